@@ -1,0 +1,8 @@
+package com.telbelia.cloud.merchantportal;
+
+/**
+ * Marker interface with no members.
+ */
+interface AeviRequest {
+
+}

@@ -1,0 +1,9 @@
+package com.telbelia.mpos.api.url;
+
+interface Checkable {
+
+    boolean isValid();
+
+    String getMessage();
+
+}

@@ -1,0 +1,270 @@
+package com.telbelia.mpos.dashboard;
+
+import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.view.View;
+
+import com.telbelia.mpos.app.SmartPosApp;
+import com.telbelia.mpos.cloud.CloudPreferences;
+import com.telbelia.mpos.core.FeatureFlags;
+import com.telbelia.mpos.database.TransactionProvider;
+import com.telbelia.mpos.helpers.AppPreferences;
+import com.telbelia.mpos.helpers.LocaleHelper;
+import com.telbelia.mpos.helpers.TransactionFactory2;
+import com.telbelia.mpos.model.transaction.Transaction;
+import com.telbelia.mpos.util.StringUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import securetrading.mpos.trust.R;
+
+/** Maintain view-model to drive presenter. */
+class DashboardModel implements Parcelable {
+
+    interface DashboardListener {
+
+        void onChanged(DashboardModel model, int... typeArgs);
+    }
+
+    private boolean connected;
+    private Locale locale;
+    private Context context;
+    private NoticeItem warning;
+    private DashboardStatusPresenter menuContent;
+    private List<MenuItem2> menuItems;
+    private MenuFactory.MenuContent menuContent2;
+    private TransactionProvider store;
+    private final List<DashboardListener> listeners = new ArrayList<>();
+    private DashboardActions callback;
+
+    DashboardModel() {}
+
+    private int countMenuItems() {
+        int n = 0;
+        n = isRefundAvailable() ? 1 : n;
+        if (FeatureFlags.isReadyForTransactions()) {
+            n += 1;
+            n = SmartPosApp.getProfile().reversalEnabled ? n + 1 : n;
+            n = SmartPosApp.getProfile().closeBatchEnabled ? n + 1 : n;
+        }
+        n = SmartPosApp.getProfile().qrPaymentEnabled ? n + 1 : n;
+        return n + 1; // settings
+    }
+
+    private DashboardModel(Parcel in) {
+        this();
+        locale = (Locale) in.readSerializable();
+    }
+
+    private boolean isRefundAvailable() {
+        if (!context.getResources().getBoolean(R.bool.feature_refund)) {
+            return false;
+        }
+        if (AppPreferences.getInstance().isCashPaymentEnabled()) {
+            return true;
+        }
+        return FeatureFlags.isReadyForTransactions() && context.getResources().getBoolean(R.bool.card_refund_enabled);
+    }
+
+    private TransactionProvider getStore() {
+        if (store == null) {
+            store = new TransactionProvider(context.getApplicationContext());
+        }
+        return store;
+    }
+
+    MenuFactory.MenuContent getMenuContent(boolean forceCreate) {
+        if (menuContent2 == null || forceCreate) {
+            MenuFactory factory = new MenuFactory();
+            menuContent2 = factory.createMenu(context);
+        }
+        return menuContent2;
+    }
+
+    DashboardWarning getWarning() {
+        return menuContent.getMessage();
+    }
+
+    void init(DashboardActions callback, DashboardStatusPresenter presenter, Context context) {
+        this.callback = callback;
+        this.menuContent = presenter;
+        this.context = context;
+        presenter.setListener(new DashboardStatusPresenter.StateListener() {
+            @Override
+            public void onStateChanged() {
+                notifyListeners(1);
+            }
+        });
+    }
+
+    void addListener(DashboardListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+            listener.onChanged(this, 1);
+        }
+    }
+
+    public void notifyListeners(int... typeArgs) {
+        for (DashboardListener listener : listeners) {
+            listener.onChanged(this, typeArgs);
+        }
+    }
+
+    int getDefaultOffset() {
+        return 0;
+    }
+
+    void removeListener(DashboardListener listener) {
+        listeners.remove(listener);
+    }
+
+    int getWelcomeVisibility() {
+        return context.getResources().getBoolean(R.bool.show_welcome_label) ? View.VISIBLE : View.GONE;
+    }
+
+    public void refresh() {
+        Locale nextLocale = new Locale(LocaleHelper.getSavedLanguage(SmartPosApp.getContext()));
+        boolean updateConnected = CloudPreferences.getInstance().isLoggedIn();
+        String username = CloudPreferences.getInstance().getUserEmail();
+        String flavour = CloudPreferences.getInstance().getUserName();
+        boolean shouldUpdate = warning == null || !StringUtils.equalsNullSafe(warning.getSummary(), username) ||
+                !StringUtils.equalsNullSafe(warning.getTitle(), flavour) || connected != updateConnected;
+        if (shouldUpdate) {
+            connected = updateConnected;
+            this.warning = createWarning();
+            notifyListeners();
+        }
+
+        // if menu options possibly changed, then generate list
+        if (menuItems == null || countMenuItems() != menuItems.size()) {
+            menuItems = createMenuItems();
+            notifyListeners();
+        }
+
+        if (locale != null && !locale.equals(nextLocale)) {
+            locale = nextLocale;
+            notifyListeners();
+        } else {
+            locale = nextLocale;
+        }
+    }
+
+    @Override public int describeContents() {
+        return 0;
+    }
+
+    NoticeItem createWarning() {
+        String username = CloudPreferences.getInstance().getUserEmail();
+        String flavour = CloudPreferences.getInstance().getUserName();
+        return new NoticeItem(flavour, username, new Runnable() {
+            @Override
+            public void run() {
+                callback.openReports();
+            }
+        });
+    }
+
+    List<MenuItem2> createMenuItems() {
+        List<MenuItem2> items = new ArrayList<>();
+
+        if (isRefundAvailable()) {
+            items.add(new ActionItem(context.getString(R.string.refund), R.drawable.ic_refund_white,
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.openSettings();
+                        }
+                    }));
+        }
+
+        if (FeatureFlags.isReadyForTransactions()) {
+            items.add(new ActionItem(context.getString(R.string.connection_test), R.drawable.ic_connection_test_white,
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.openStock();
+                        }
+                    }));
+            if (SmartPosApp.getProfile().reversalEnabled) {
+                items.add(new ActionItem(context.getString(R.string.transaction_reverse),
+                        R.drawable.ic_reverse_white, new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.openReceipts();
+                    }
+                }));
+            }
+            if (SmartPosApp.getProfile().closeBatchEnabled) {
+                items.add(new ActionItem(context.getString(R.string.close_batch),
+                        R.drawable.ic_close_batch_white, new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.openPayments();
+                            }
+                        }));
+            }
+        }
+
+        if (SmartPosApp.getProfile().qrPaymentEnabled) {
+            items.add(new ActionItem(context.getString(R.string.dashboard_trans),
+                    R.drawable.file_search, new Runnable() {
+                @Override
+                public void run() {
+                    callback.openTransactions();
+                }
+            }));
+        }
+
+        items.add(new ActionItem(context.getString(R.string.action_settings), R.drawable.ic_action_setting,
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.openSupport();
+                    }
+                }));
+
+        return items;
+    }
+
+    void onPause() {
+        menuContent.refreshState();
+    }
+
+    void onStop() {
+        menuContent.refreshState();
+    }
+
+    Transaction getLastTransaction() {
+        Transaction last = TransactionFactory2.getInstance().createHandshake();
+        getStore().countByReceiptLogo(last);
+        return last;
+    }
+
+    Transaction getPendingTransaction() {
+        Transaction pending = TransactionFactory2.getInstance().createCloseBatch();
+        getStore().countByReceiptLogo(pending);
+        return pending;
+    }
+
+    Transaction getActiveTransaction() {
+        Transaction t = getStore().findLastPurchase();
+        return t == null || !t.isApprovedCard(getStore()) ? null : t;
+    }
+
+    @Override public void writeToParcel(Parcel dest, int flags) {
+        dest.writeSerializable(locale);
+    }
+
+    public static final Creator<DashboardModel> CREATOR = new Creator<DashboardModel>() {
+        @Override public DashboardModel createFromParcel(Parcel source) {
+            return new DashboardModel(source);
+        }
+
+        @Override public DashboardModel[] newArray(int size) {
+            return new DashboardModel[size];
+        }
+    };
+}

@@ -1,0 +1,213 @@
+package com.telbelia.mpos.dashboard;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.telbelia.mpos.app.SmartPosApp;
+import com.telbelia.mpos.helpers.AppPreferences;
+import com.telbelia.mpos.ui.activity.BaseActivity;
+import com.telbelia.mpos.ui.fragment.TitledFragment;
+import com.telbelia.mpos.util.StringUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import securetrading.mpos.trust.R;
+
+public class NavigationDrawerFragment extends TitledFragment implements AdapterView.OnItemClickListener, DashboardModel.DashboardListener {
+
+    private final List<MenuItem2> items = new ArrayList<>();
+
+    private DashboardActions listener;
+
+    private DrawerLayout drawerLayout;
+    private ActionBarDrawerToggle drawerToggle;
+    private MenuAdapter drawerAdapter;
+    private NoticeItem cloudUser;
+
+    public NavigationDrawerFragment() {
+    }
+
+    @SuppressWarnings("ResourceType")
+    @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.activity_just_fragment, container, false);
+
+        BaseActivity activity = getBaseActivity();
+        LinearLayout cloudInfo = (LinearLayout) activity.findViewById(R.id.cloud_info);
+        cloudInfo.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        // first close then run intention
+                        drawerLayout.b(Gravity.LEFT, true);
+                        cloudUser.perform();
+                    }
+                }
+        );
+        updateCloudInfo();
+
+        ListView drawer = (ListView) activity.findViewById(R.id.drawer);
+        drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+
+        // Only without saved state, so a restored instance does not add a second
+        // DashboardFragment.
+        if (savedInstanceState == null) {
+            DashboardFragment dashboardFragment = new DashboardFragment();
+            dashboardFragment.g(p());
+            z().a().a(R.id.fragment_container, dashboardFragment, null).b();
+        }
+
+        drawerToggle = new ActionBarDrawerToggle(
+                activity,
+                drawerLayout,
+                R.string.drawer_open,
+                R.string.drawer_close
+        );
+        drawerLayout.setDrawerListener(drawerToggle);
+
+        final ActionBar actionBar = activity.g();
+        assert actionBar != null;
+        actionBar.b(true);
+        actionBar.e(true);
+        if (y().getBoolean(R.bool.use_dashboard_logo_drawable)) {
+            actionBar.a(R.layout.dashboard_actionbar);
+            actionBar.d(true);
+        }
+
+        // Registered before the adapter exists, which is why onChanged checks drawerAdapter for
+        // null.
+        listener.setState(this);
+        drawerAdapter = new MenuAdapter(activity, items);
+        drawer.setAdapter(drawerAdapter);
+        drawer.setOnItemClickListener(this);
+        return view;
+    }
+
+    @Override public void a(Context context) {
+        super.a(context);
+        // The context must implement DashboardActions, or this cast throws ClassCastException.
+        listener = (DashboardActions) context;
+    }
+
+    @Override public void a(Menu menu, MenuInflater inflater) {
+        // The dashboard menu is only added for a logged-in session.
+        if (SmartPosApp.getSession().isLoggedIn()) {
+            inflater.inflate(R.menu.dashboard_menu, menu);
+        }
+    }
+
+    @Override public void onChanged(DashboardModel model, int... viewsToUpdate) {
+        // Code 3 drops cloudUser so it is rebuilt. Otherwise the cloud entry is created once and
+        // kept. The menu items are rebuilt on every call.
+        for (int changes : viewsToUpdate) {
+            switch (changes) {
+                case 3:
+                    cloudUser = null;
+                    break;
+            }
+        }
+        if (cloudUser == null) {
+            cloudUser = model.createWarning();
+            updateCloudInfo();
+        }
+        items.clear();
+        items.addAll(model.createMenuItems());
+        if (drawerAdapter != null) {
+            drawerAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override public void aM_() {
+        super.aM_();
+        listener = null;
+    }
+
+    @Override public void aN_() {
+        super.aN_();
+        drawerToggle.a();
+    }
+
+    @Override public void aP_() {
+        super.aP_();
+        drawerLayout.b(drawerToggle);
+    }
+
+    @SuppressWarnings("ResourceType")
+    public void updateCloudInfo() {
+        BaseActivity activity = getBaseActivity();
+        // Returns quietly when there is no activity. The panel is visible only when feature_cloud
+        // is set and cloudUser exists.
+        if (activity == null) {
+            return;
+        }
+        LinearLayout cloudInfo = (LinearLayout) activity.findViewById(R.id.cloud_info);
+        TextView userName = (TextView) activity.findViewById(R.id.user_name);
+        TextView companyName = (TextView) activity.findViewById(R.id.company_name);
+
+        boolean isCloud = y().getBoolean(R.bool.feature_cloud);
+        if (isCloud && cloudUser != null) {
+            cloudInfo.setVisibility(View.VISIBLE);
+            userName.setText(cloudUser.getTitle());
+            companyName.setText(cloudUser.getSummary());
+        } else {
+            cloudInfo.setVisibility(View.GONE);
+        }
+    }
+
+    @Override public void b(Bundle bundle) {
+        super.b(bundle);
+        e(true);
+    }
+
+    @Override public boolean c(MenuItem item) {
+        // Pass the event to ActionBarDrawerToggle, if it returns
+        // true, then it has handled the app icon touch event
+        if (drawerToggle.onOptionsItemSelected(item)) {
+            return true;
+        }
+        // Contacts is handled here. Anything else goes to super.c.
+        if (item.getItemId() == R.id.action_contacts) {
+            listener.openContacts();
+            return true;
+        }
+        return super.c(item);
+    }
+
+    @Override public String getTitle() {
+        return AppPreferences.getInstance().getActionBarTitle();
+    }
+
+    @Override public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // Pass any configuration change to the drawer toggle
+        drawerToggle.onConfigurationChanged(newConfig);
+    }
+
+    @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // Closes the drawer before acting. position indexes items directly, so items must match
+        // what the adapter shows; notifyDataSetChanged after each change keeps them aligned.
+        drawerLayout.b(Gravity.LEFT, true);
+        items.get(position).perform();
+    }
+
+    @Override public int getTitleResId() {
+        // Same empty-name fallback as DashboardFragment.
+        return StringUtils.isEmpty(c_(R.string.app_dashboard_activity_name)) ? R.string.app_long_name : R.string.app_dashboard_activity_name;
+    }
+}

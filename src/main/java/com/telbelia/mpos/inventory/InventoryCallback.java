@@ -1,0 +1,12 @@
+package com.telbelia.mpos.inventory;
+
+import com.telbelia.mpos.app.ModelObservable;
+import com.telbelia.mpos.model.inventory.GoodsItem;
+
+/**
+ * Observer of an InventoryLoader model that also receives single loaded items.
+ */
+interface InventoryCallback extends ModelObservable<InventoryLoader> {
+
+    void onItemLoaded(GoodsItem item);
+}

@@ -1,0 +1,56 @@
+package com.telbelia.mpos.printing.bixolon;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.telbelia.mpos.helpers.AppPreferences;
+import com.telbelia.mpos.printing.Manufacturer;
+import com.telbelia.mpos.printing.PrinterDriver;
+import com.bixolon.printer.a_2;
+
+/**
+ * Barebones Bixolon printer driver that passes calls straight to the Bixolon library.
+ */
+public class BixolonDriver implements PrinterDriver {
+
+    private a_2 printer;
+
+    @Override
+    public void reset() {
+        printer.a();
+    }
+
+    @Override
+    public void init(Context context, Handler.Callback handlerCallback, Looper printThreadPriority) {
+        // Without a Looper argument the Handler binds to the calling thread's Looper. init must
+        // therefore run on a thread that has one.
+        final Handler handler = new Handler(handlerCallback);
+        printer = new a_2(context, handler, printThreadPriority);
+    }
+
+    @Override
+    public void printBitmap(Bitmap bm, int align, int width, int level, boolean dithering) {
+        printer.a(bm, align, width, level, dithering);
+    }
+
+    @Override
+    public void printText(String text) {
+        printer.a(text);
+    }
+
+    @Override
+    public void printStyledText(String str, int align, int widthMagnification, int heightMagnification, boolean underline) {
+        // The unboxing throws NullPointerException when the map has no SPP-R200II entry. The code
+        // page is sent before every styled text.
+        byte cp_idx = ((Byte) AppPreferences.getInstance().getPrinterCodePageMap().get(Manufacturer.BIXOLON_SPP_R200II)).byteValue();
+        printer.a(cp_idx);
+        printer.a(str, align, widthMagnification, heightMagnification, underline);
+    }
+
+    @Override
+    public void finish() {
+        printer.b();
+    }
+}

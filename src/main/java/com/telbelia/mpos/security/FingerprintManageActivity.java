@@ -1,0 +1,54 @@
+package com.telbelia.mpos.security;
+
+import android.os.Bundle;
+
+/**
+ * Confirms a fingerprint before turning the passcode lock on or off. The "type" extra picks which.
+ */
+public class FingerprintManageActivity extends FingerprintActivity implements FingerprintHandler.FingerprintCallback {
+
+
+    private int requestType = -1;
+
+    @Override
+    public void onFailed() {
+        showShakeAnimation();
+    }
+
+    @Override
+    public void onError() {
+        finish();
+    }
+
+    @Override
+    public void onSucceeded() {
+        // Only type 5 enables. Any other value, including -1 when the extra is missing, disables.
+        if (requestType == 5) {
+            PasscodeLockManager.getInstance().getPasscodeLockPolicy().setPasscodeEnabled(true);
+        } else {
+            PasscodeLockManager.getInstance().getPasscodeLockPolicy().setPasscodeEnabled(false);
+        }
+
+        // The caller sees result code 3 only on success. onError finishes without setting a
+        // result.
+        setResult(3);
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            requestType = extras.getInt("type", -1);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Started in onResume rather than onCreate, so listening resumes after onPause cancels it.
+        startFingerprintAuth(this);
+    }
+}

@@ -1,0 +1,52 @@
+package com.telbelia.mpos.security;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.telbelia.mpos.dashboard.DashboardActivity;
+
+/**
+ * Fingerprint unlock screen that falls back to the passcode screen on an error.
+ */
+public class FingerprintUnlockActivity extends FingerprintActivity implements FingerprintHandler.FingerprintCallback {
+
+    @Override
+    public void onFailed() {
+        showShakeAnimation();
+    }
+
+    @Override
+    public void onError() {
+        Intent intent = new Intent(getApplicationContext(), PasscodeUnlockActivity.class);
+        // Needed because the activity is started from the application context, not from an
+        // activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getApplication().startActivity(intent);
+        finish();
+    }
+
+    @Override
+    public void onSucceeded() {
+        setResult(Activity.RESULT_OK);
+        PasscodeLockManager.getInstance().getPasscodeLockPolicy().lock();
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // return to the dashboard
+        Intent intent = new Intent(this, DashboardActivity.class);
+        // CLEAR_TOP reuses an existing dashboard and removes the activities above it.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+        finish();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Restarts listening on every resume, since onPause cancels it.
+        startFingerprintAuth(this);
+    }
+
+}

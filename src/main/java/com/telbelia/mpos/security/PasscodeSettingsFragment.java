@@ -1,0 +1,134 @@
+package com.telbelia.mpos.security;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.Preference;
+
+import com.telbelia.mpos.ui.fragment.BasePreferenceFragment;
+
+import securetrading.mpos.trust.R;
+
+/**
+ * Settings screen for turning the passcode and fingerprint locks on or off and for changing the
+ * passcode.
+ */
+public class PasscodeSettingsFragment extends BasePreferenceFragment implements Preference.OnPreferenceClickListener {
+
+    private CheckBoxPreference passcodePref = null;
+    private CheckBoxPreference fingerprintPref = null;
+    private Preference changePasscodePref = null;
+
+    private void updatePreferenceStates() {
+        // Both states are re-read from the policy, and this runs after every result, so the screen
+        // follows what was stored.
+        boolean isLocked = PasscodeLockManager.getInstance().getPasscodeLockPolicy().isLocked();
+        boolean isEnabled = PasscodeLockManager.getInstance().getPasscodeLockPolicy().isEnabled();
+        passcodePref.g(isLocked);
+        fingerprintPref.a(isLocked);
+        fingerprintPref.g(isEnabled);
+        changePasscodePref.a(isLocked);
+    }
+
+    @Override
+    public int getTitleResId() {
+        return R.string.passcode_manage;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        e(R.xml.passlock_preferences);
+
+        passcodePref = (CheckBoxPreference) a("turn_passcode_on_off");
+        fingerprintPref = (CheckBoxPreference) a("turn_fingerprint_on_off");
+        changePasscodePref = a("change_passcode");
+
+        updatePreferenceStates();
+
+        passcodePref.setOnPreferenceClickListener(this);
+        fingerprintPref.setOnPreferenceClickListener(this);
+        changePasscodePref.setOnPreferenceClickListener(changePasscodeListener);
+
+        // Remove the fingerprint setting on devices older than Android 6.0
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            b().d(fingerprintPref);
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState, String rootKey) {
+
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        if (preference == passcodePref) {
+            // 1 when a passcode exists, 0 when none does. The same value is sent as the type and
+            // used as the request code, so the result handler can tell the cases apart.
+            int passcodeCode = PasscodeLockManager.getInstance().getPasscodeLockPolicy().isLocked() ? 1 : 0;
+            Intent intent = new Intent(t(), PasscodeManagePasswordActivity.class);
+            intent.putExtra("type", passcodeCode);
+            startActivityForResult(intent, passcodeCode);
+            return false;
+        } else if (preference == fingerprintPref) {
+            // 4 when fingerprint is on: it is turned off here with no screen. 5 opens the
+            // fingerprint setup screen.
+            int fingerprintCode = PasscodeLockManager.getInstance().getPasscodeLockPolicy().isEnabled() ? 4 : 5;
+            if (fingerprintCode == 4) {
+                PasscodeLockManager.getInstance().getPasscodeLockPolicy().setPasscodeEnabled(false);
+            } else {
+                Intent intent = new Intent(t(), FingerprintManageActivity.class);
+                intent.putExtra("type", fingerprintCode);
+                startActivityForResult(intent, fingerprintCode);
+            }
+            return false;
+        }
+
+        return true;
+    }
+
+    private Preference.OnPreferenceClickListener changePasscodeListener = new Preference.OnPreferenceClickListener() {
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            Intent startVerifyActivity = new Intent(t(), PasscodeManagePasswordActivity.class);
+            // Type and request code 2 mean changing the passcode.
+            startVerifyActivity.putExtra("type", 2);
+            startVerifyActivity.putExtra("message", c_(R.string.passcode_enter_old_passcode));
+            startActivityForResult(startVerifyActivity, 2);
+            return false;
+        }
+    };
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+
+        // A toast appears only for setting (0) or changing (2) a passcode. Other results only
+        // refresh the preferences.
+        if (requestCode == 0 || requestCode == 2) {
+            if (resultCode == Activity.RESULT_OK) {
+                Toast.makeText(t(), c_(R.string.passcode_set), Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        updatePreferenceStates();
+    }
+
+    @Override
+    public boolean c(MenuItem item) {
+        // Home is consumed here with no further action.
+        if (item.getItemId() == android.R.id.home) {
+            return true;
+        }
+
+        return super.c(item);
+    }
+}

@@ -1,0 +1,59 @@
+package com.telbelia.mpos.security;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.telbelia.mpos.app.GoogleAnalyticsScreen;
+import com.telbelia.mpos.dashboard.DashboardActivity;
+
+/**
+ * Passcode unlock screen. Returns -1 (RESULT_OK) once the entered passcode verifies.
+ */
+public class PasscodeUnlockActivity extends AbstractPassCodeKeyboardActivity {
+
+    @Override
+    protected void onPasscodeEntered() {
+        // Same field order as the manage screen, so entered and saved passcodes compare alike.
+        String passcode = pinCodeField1.getText().toString() + pinCodeField2.getText().toString() + pinCodeField3.getText().toString() +
+                pinCodeField4.getText();
+
+        verifyPasscodeCallback(passcode, new PasscodeResultCallback() {
+
+            @Override
+            public void onResult(boolean verified) {
+                if (verified) {
+                    PasscodeUnlockActivity.this.setResult(-1);
+                    PasscodeUnlockActivity.this.finish();
+                } else {
+                    resetPasscodeEntry();
+                    showPasscodeError();
+                    pinCodeField1.setText("");
+                    pinCodeField2.setText("");
+                    pinCodeField3.setText("");
+                    pinCodeField4.setText("");
+                    pinCodeField1.requestFocus();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        // return to the dashboard
+        Intent intent = new Intent(this, DashboardActivity.class);
+        // CLEAR_TOP reuses an existing dashboard and removes the activities above it.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Sends the screen view only on first creation, not when recreated from saved state.
+        if (savedInstanceState == null) {
+            GoogleAnalyticsScreen.Screen.OTHER_ENTER_PIN.sendScreen(this);
+        }
+    }
+
+}

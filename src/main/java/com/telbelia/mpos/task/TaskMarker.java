@@ -1,0 +1,7 @@
+package com.telbelia.mpos.task;
+
+/**
+ * This class has no fields or methods.
+ */
+public class TaskMarker {
+}

@@ -1,0 +1,12 @@
+package com.telbelia.mpos.ui.activity;
+
+import com.telbelia.mpos.ui.fragment.SettingsMcmBackendFragment;
+
+public class SettingsMcmBackendActivity extends BaseActivity {
+
+    @Override
+    protected Object resolveFragment(Object fragment) {
+        // Reuses the given fragment and creates a new one only when it is null.
+        return fragment != null ? fragment : new SettingsMcmBackendFragment();
+    }
+}

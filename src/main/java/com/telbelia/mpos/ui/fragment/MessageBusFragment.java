@@ -1,0 +1,131 @@
+package com.telbelia.mpos.ui.fragment;
+
+import android.os.Bundle;
+import android.os.Message;
+
+import com.telbelia.mpos.eventbus.EventBusHelper;
+import com.telbelia.mpos.helpers.DialogHelper;
+import com.telbelia.mpos.helpers.EventDispatcher;
+import com.telbelia.mpos.settings.cards.activation.MessageHandler;
+import com.telbelia.mpos.ui.activity.BaseActivity;
+import com.telbelia.sdk.mpos.util.Log2;
+
+import securetrading.mpos.trust.R;
+
+/**
+ * Fragment class that acts as a base for fragments that send/receive messages on the XPayBus.
+ */
+public abstract class MessageBusFragment extends BackgroundTaskFragment implements MessageHandler.MessageCallback {
+
+    /**
+     * Built from the runtime class, so subclasses log under their own name.
+     */
+    protected String tag = Log2.shortTagOf(getClass());
+    private final MessageHandler messageHandler = new MessageHandler(this);
+    private EventDispatcher presenter;
+    private boolean created;
+
+    @Override
+    public void M() {
+        super.M();
+
+        messageHandler.resumeAndFlush();
+
+        // A new EventDispatcher is made on every M(). N() uses presenter, so it needs M() to have
+        // run first.
+        presenter = new EventDispatcher(this, this);
+
+        presenter.dispatchEvents(getBaseActivity().getFragmentHelper(), getErrorMessage(), getTitleResId(), getPresenterArgs());
+    }
+
+    @Override
+    public void N() {
+        super.N();
+
+        messageHandler.pause();
+        // From here on, isReady depends only on G().
+        created = false;
+        presenter.sendToReceiver(getPresenterArgs());
+    }
+
+    protected BaseActivity getBaseActivity() {
+        return (BaseActivity) v();
+    }
+
+    protected DialogHelper getComponent() {
+        return getBaseActivity().getFragmentHelper();
+    }
+
+    protected Object[] getPresenterArgs() {
+        return new Object[0];
+    }
+
+    /**
+     * Register this event presenter on the XPayBus
+     */
+    public void registerOnBus() {
+        EventBusHelper.register(this);
+        Log2.verbose(tag, "Registering " + tag + " to message bus");
+    }
+
+    /**
+     * Un-register this event presenter on the XPayBus
+     */
+    public void unregisterFromBus() {
+        // Unregistering when not registered only logs a warning. The IllegalArgumentException is
+        // not rethrown.
+        try {
+            EventBusHelper.unregister(this);
+            Log2.verbose(tag, tag + " was unregistered from message bus");
+        } catch (IllegalArgumentException e) {
+            Log2.warn(tag, tag + " was not registered in XPayBus when unregister");
+        }
+    }
+
+    @Override
+    public boolean consumeMessage(Message xPayMessage) {
+        // Consumes nothing by default.
+        return false;
+    }
+
+    @Override
+    public void onMessage(Message msg) {
+    }
+
+    protected boolean isReady() {
+        // created is true from b(Bundle) until N().
+        return G() || created;
+    }
+
+    protected int getTitleResId() {
+        return 0;
+    }
+
+    protected CharSequence getErrorMessage() {
+        return getString(R.string.error_occurred);
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        // Handler state is restored only when a saved bundle exists.
+        if (savedInstanceState != null) {
+            messageHandler.restoreState(savedInstanceState);
+        }
+
+        created = true;
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        messageHandler.saveState(outState);
+    }
+
+    protected Message createMessage(int type) {
+        Message msg = messageHandler.obtainMessage(type);
+        // The activity sees the message before the caller gets it back.
+        getBaseActivity().onMessage(msg);
+        return msg;
+    }
+}

@@ -1,0 +1,237 @@
+package com.telbelia.mpos.ui.fragment;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.EditText;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
+
+import com.telbelia.mpos.app.GoogleAnalyticsScreen;
+import com.telbelia.mpos.app.SmartPosApp;
+import com.telbelia.mpos.helpers.CurrencyPrefs;
+import com.telbelia.mpos.helpers.PreferenceSummaryUpdater;
+import com.telbelia.mpos.settings.cards.LocationSettingsChecker;
+import com.telbelia.mpos.ui.activity.SettingsDiscountActivity;
+import com.telbelia.mpos.ui.activity.SettingsVariableSymbolActivity;
+import com.telbelia.mpos.ui.preference.EditTextPreference;
+import com.telbelia.mpos.ui.preference.ListPreference;
+import com.telbelia.sdk.mpos.util.Log2;
+
+import securetrading.mpos.trust.R;
+
+/**
+ * Sale settings: default currency, discount and reference-number submenus, and location services.
+ */
+public class SettingsSaleFragment extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener, Handler.Callback
+{
+    private static final String TAG = Log2.shortTagOf(SettingsSaleFragment.class);
+
+    private ListPreference currencyPreference;
+    private PreferenceSummaryUpdater helper;
+    private LocationSettingsChecker cardsController;
+    private Preference locationServicesPreference;
+    private Handler handler = new Handler(this);
+
+    private void updatePreferenceSummary(Preference preference)
+    {
+        helper.updateSummary(preference);
+    }
+
+    private void removePreference(PreferenceScreen prefScreen, Preference preference)
+    {
+        if (prefScreen != null && preference != null)
+        {
+            prefScreen.d(preference);
+        }
+    }
+
+    private void requestLocationPermission()
+    {
+        if (ContextCompat.checkSelfPermission(v(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        {
+            ActivityCompat.requestPermissions(v(),
+                            new String[]{
+                                    Manifest.permission.ACCESS_FINE_LOCATION
+                            },
+                    1);
+        }
+        else
+        {
+            // Reached only when fine location is already granted.
+            cardsController.checkLocationSettings(v());
+        }
+    }
+
+    private void updateCurrencyPreference()
+    {
+        // A stored default currency wins. Otherwise a profile with exactly one currency forces it,
+        // so codes [840] give "840". With several codes and no default, the preference is left
+        // untouched.
+        if (CurrencyPrefs.hasDefaultCurrency() || SmartPosApp.getProfile().getCurrencyCodes().length == 1)
+        {
+            String currencyCode = CurrencyPrefs.hasDefaultCurrency() ? String.valueOf(CurrencyPrefs.getDefaultCurrencyCode())
+                    : String.valueOf(SmartPosApp.getProfile().getCurrencyCodes()[0]);
+            currencyPreference.b(currencyCode);
+            helper.updateSummary(currencyPreference);
+        }
+    }
+
+    private void setupPreferences()
+    {
+        helper = new PreferenceSummaryUpdater(b());
+
+        currencyPreference = (ListPreference) a("prefDefaultCurrencyCode");
+        currencyPreference.a(SmartPosApp.getProfile().getCurrencyNames());
+        currencyPreference.b(SmartPosApp.getProfile().getCurrencyCodes());
+        updateCurrencyPreference();
+
+        if (!SmartPosApp.getProfile().discountEnabled)
+        {
+            PreferenceScreen salePrefs = (PreferenceScreen) a("prefSettingsSale");
+            removePreference(salePrefs, a("prefDiscountSubmenu"));
+        }
+
+        // The reference-number entry is removed if either this flag or the profile flag below is
+        // off. A second lookup that finds nothing is absorbed by the null check in
+        // removePreference.
+        if (!y().getBoolean(R.bool.feature_configurable_variable_symbol))
+        {
+            PreferenceScreen salePrefs = (PreferenceScreen) a("prefSettingsSale");
+            removePreference(salePrefs, a("prefReferenceNumber"));
+        }
+
+        if (!SmartPosApp.getProfile().referenceNumberEnabled)
+        {
+            PreferenceScreen salePrefs = (PreferenceScreen) a("prefSettingsSale");
+            removePreference(salePrefs, a("prefReferenceNumber"));
+        }
+
+        if (!y().getBoolean(R.bool.feature_default_currency_change))
+        {
+            PreferenceScreen salePrefs = (PreferenceScreen) a("prefSettingsSale");
+            removePreference(salePrefs, a("prefDefaultCurrencyCode"));
+        }
+    }
+
+    @Override
+    public void M()
+    {
+        super.M();
+        a().c().registerOnSharedPreferenceChangeListener(this);
+
+        // The checker is built on the first M() call, and only if the location preference was
+        // found. Without it, update and release are skipped.
+        if (cardsController == null && locationServicesPreference != null)
+        {
+            cardsController = new LocationSettingsChecker(locationServicesPreference, v());
+        }
+        if (cardsController != null) cardsController.update(v());
+
+        // Reapplied on every M() call, so a default currency set after setup is shown.
+        updateCurrencyPreference();
+    }
+
+    @Override
+    public void N()
+    {
+        a().c().unregisterOnSharedPreferenceChangeListener(this);
+        super.N();
+    }
+
+    @Override
+    public void O()
+    {
+        // Released before super.O().
+        if (cardsController != null) cardsController.release();
+        super.O();
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
+    {
+
+    }
+
+    @Override
+    public int getTitleResId()
+    {
+        return R.string.settings_sale;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState)
+    {
+        super.b(savedInstanceState);
+        e(R.xml.settings_sale);
+        // Kept for M(), which builds the location checker from it.
+        locationServicesPreference = b().c("prefLocationServices");
+        setupPreferences();
+    }
+
+    @Override
+    public boolean onPreferenceTreeClick(Preference preference)
+    {
+        // Returns right after the analytics call, so this entry skips the cursor handling and the
+        // superclass.
+        if ("prefDefaultCurrencyCode".equals(preference.C()))
+        {
+            GoogleAnalyticsScreen.Screen.SETTINGS_DEFAULT_CURRENCY.sendScreen(aE());
+            return false;
+        }
+
+        if ("prefLocationServices".equals(preference.C()))
+        {
+            // Falls through after the permission step, so the click still reaches the superclass.
+            requestLocationPermission();
+        }
+
+        if ("prefDiscountSubmenu".equals(preference.C()))
+        {
+            a(new Intent(v(), SettingsDiscountActivity.class));
+            return false;
+        }
+
+        if ("prefReferenceNumber".equals(preference.C()))
+        {
+            a(new Intent(v(), SettingsVariableSymbolActivity.class));
+            return false;
+        }
+
+        //handle set cursor to end for edittext methods
+        if (preference instanceof EditTextPreference)
+        {
+            EditText editText = ((EditTextPreference) preference).f();
+            editText.setSelection(editText.length());
+        }
+
+        return super.onPreferenceTreeClick(preference);
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState)
+    {
+        super.d(savedInstanceState);
+    }
+
+    @Override
+    public boolean handleMessage(Message msg)
+    {
+        return false;
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
+    {
+        Preference preference = a(key);
+        updatePreferenceSummary(preference);
+    }
+
+}

@@ -1,0 +1,165 @@
+package com.telbelia.mpos.ui.fragment;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.EditText;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
+
+import com.telbelia.mpos.helpers.PreferenceSummaryUpdater;
+import com.telbelia.mpos.ui.preference.EditTextPreference;
+import com.telbelia.mpos.wizard.WizardActivity;
+import com.telbelia.mpos.wizard.WizardCountrySettingsFragment;
+import com.telbelia.mpos.wizard.WizardReceiptFormatSettingsFragment;
+import com.telbelia.mpos.wizard.WizardVATSettingsFragment;
+import com.telbelia.mpos.wizard.WizardWorkshopSettingsFragment;
+import com.telbelia.sdk.mpos.util.Log2;
+
+import java.util.ArrayList;
+
+import securetrading.mpos.trust.R;
+
+/**
+ * Shop settings screen. Country, workshop, receipt format and VAT rows open the wizard instead of
+ * editing inline, and summaries are refreshed whenever a shared preference changes.
+ */
+public class ShopSettingsFragment extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener,
+        Handler.Callback {
+
+    private static final String tag = Log2.shortTagOf(ShopSettingsFragment.class);
+
+    private PreferenceSummaryUpdater helper;
+
+    private Handler handler = new Handler(this);
+
+    private void refreshSummary(Preference aPreference) {
+        helper.updateSummary(aPreference);
+    }
+
+    /**
+     * Both null checks let a key that is absent from the inflated XML pass without effect.
+     */
+    private void removePreference(PreferenceScreen aScreen, Preference pref) {
+        if (aScreen != null && pref != null) {
+            aScreen.d(pref);
+        }
+    }
+
+    private void hideUnsupportedPreferences() {
+        // The summary updater is created here, once the screen XML has been inflated.
+        // refreshSummary relies on it having been set.
+        helper = new PreferenceSummaryUpdater(b());
+
+        // hide cash register receipt and workshop settings if not supported
+        if (!y().getBoolean(R.bool.feature_cash_receipt_support)) {
+            removePreference((PreferenceScreen) a("prefSettingsShop"), a("prefReceiptFormatSettings"));
+            // The workshop row goes along with receipt format, because the workshop wizard also
+            // walks through the receipt format step.
+            removePreference((PreferenceScreen) a("prefSettingsShop"), a("prefWorkshopSettings"));
+        }
+
+        // hide country selection if hardcoded in resources
+        if (y().getBoolean(R.bool.skip_wizard_country)) {
+            removePreference((PreferenceScreen) a("prefSettingsShop"), a("prefCompanyCountry"));
+        }
+
+        // hide VAT settings if not supported
+        if (!y().getBoolean(R.bool.feature_vat_support)) {
+            removePreference((PreferenceScreen) a("prefSettingsShop"), a("prefVATSettings"));
+        }
+    }
+
+    @Override
+    public void M() {
+        super.M();
+        a().c().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void N() {
+        // Unregisters before super, mirroring M(), so no change callbacks arrive after this point.
+        a().c().unregisterOnSharedPreferenceChangeListener(this);
+        super.N();
+    }
+
+    @Override
+    public void O() {
+        super.O();
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState, String rootKey) {
+
+    }
+
+    @Override
+    public int getTitleResId() {
+        return R.string.settings_shop;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        e(R.xml.settings_shop);
+
+        hideUnsupportedPreferences();
+    }
+
+    @Override
+    public boolean b(Preference preference) {
+
+        Intent intent = null;
+        // The wizard rows launch WizardActivity and skip the default preference handling.
+        if ("prefCompanyCountry".equals(preference.C())) {
+            intent = WizardActivity.createIntent(v(), WizardCountrySettingsFragment.class);
+        } else if ("prefWorkshopSettings".equals(preference.C())) {
+            // Both wizard fragments are passed in this order, workshop first and receipt format
+            // second.
+            ArrayList fragments = new ArrayList<>();
+            fragments.add(WizardWorkshopSettingsFragment.class);
+            fragments.add(WizardReceiptFormatSettingsFragment.class);
+
+            intent = WizardActivity.createIntent(v(), fragments);
+        } else if ("prefReceiptFormatSettings".equals(preference.C())) {
+            intent = WizardActivity.createIntent(v(), WizardReceiptFormatSettingsFragment.class);
+        } else if ("prefVATSettings".equals(preference.C())) {
+            intent = WizardActivity.createIntent(v(), WizardVATSettingsFragment.class);
+        } else if (preference instanceof EditTextPreference) {
+            EditText fromET = ((EditTextPreference) preference).getEditText();
+            // Moves the cursor to the end of the current value before the default handling opens
+            // the editor.
+            fromET.setSelection(fromET.length());
+
+            return super.b(preference);
+        } else {
+            return super.b(preference);
+        }
+
+        a(intent);
+        return false;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        boolean isConsumed = false;
+
+        return isConsumed;
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // This fires for every shared preference key, not only the keys shown on this screen.
+        Preference pref = a(key);
+        refreshSummary(pref);
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.telbelia.sdk.mpos.bus.event.device;
+
+import com.telbelia.sdk.mpos.XPayTransactionType;
+import com.telbelia.sdk.mpos.model.arp.message.TransactionRequestMessage;
+
+/**
+ * Feel free to use this request to print an EMV receipt request.
+ */
+public class TransactionEmvPrintRequest extends XPayTransactionRequest {
+
+    /**
+     * Fixes the type to EMV_RECEIPT; the request carries no further fields.
+     */
+    public TransactionEmvPrintRequest() {
+        super(XPayTransactionType.EMV_RECEIPT);
+    }
+
+    /**
+     * There is nothing to add, so the builder is built unchanged.
+     */
+    @Override
+    public TransactionRequestMessage buildMessage(TransactionRequestMessage.TransactionRequestBuilder builder) {
+        return builder.build();
+    }
+
+    @Override
+    public String toString() {
+        return "XPayTransactionEmvPrintRequest{}";
+    }
+}

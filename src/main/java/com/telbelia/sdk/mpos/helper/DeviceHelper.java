@@ -1,0 +1,4 @@
+package com.telbelia.sdk.mpos.helper;
+
+public interface DeviceHelper {
+}

@@ -1,0 +1,18 @@
+package com.telbelia.sdk.mpos.service;
+
+import com.telbelia.sdk.mpos.service.adapter.SendResult;
+import com.telbelia.sdk.mpos.task.ConnectionManager;
+
+/**
+ * Transport to a terminal that can be enabled, reports activity and sends raw bytes.
+ */
+public interface TerminalLink extends TerminalCommunication {
+
+    boolean isEnabled();
+
+    void setListener(ConnectionManager listener);
+
+    boolean isActive();
+
+    SendResult send(byte[] data);
+}
