@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.telbelia.mpos.model.transaction.Discount;
-import com.telbelia.mpos.util.TextUtils2;
+import com.telbelia.mpos.util.StringUtils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -40,28 +40,28 @@ public class CashReceiptAmounts implements Parcelable {
     private CashReceiptAmounts(Parcel source) {
 
         String value = source.readString();
-        if (!TextUtils2.isEmpty(value)) {
+        if (!StringUtils.isEmpty(value)) {
             this.subtotal = new BigDecimal(value);
         }
         this.discount = source.readParcelable(Discount.class.getClassLoader());
         value = source.readString();
-        if (!TextUtils2.isEmpty(value)) {
+        if (!StringUtils.isEmpty(value)) {
             this.subtotalAfterDiscount = new BigDecimal(value);
         }
         value = source.readString();
-        if (!TextUtils2.isEmpty(value)) {
+        if (!StringUtils.isEmpty(value)) {
             this.rounding = new BigDecimal(value);
         }
         value = source.readString();
-        if (!TextUtils2.isEmpty(value)) {
+        if (!StringUtils.isEmpty(value)) {
             this.vatTotal = new BigDecimal(value);
         }
         value = source.readString();
-        if (!TextUtils2.isEmpty(value)) {
+        if (!StringUtils.isEmpty(value)) {
             this.total = new BigDecimal(value);
         }
         value = source.readString();
-        if (!TextUtils2.isEmpty(value)) {
+        if (!StringUtils.isEmpty(value)) {
             this.baseDiscount = new BigDecimal(value);
         }
 

@@ -25,7 +25,7 @@ import butterknife.OnLongClick;
 
 import com.telbelia.mpos.app.ModelListener;
 import com.telbelia.mpos.app.SmartPosApp;
-import com.telbelia.mpos.util.TextUtils2;
+import com.telbelia.mpos.util.StringUtils;
 import com.telbelia.sdk.mpos.XPayCurrency;
 
 import securetrading.mpos.trust.R;
@@ -124,7 +124,7 @@ public class CalculatorView extends LinearLayout implements ModelListener<Calcul
                             + "] because it is ot TextView");
         }
         CharSequence text = ((TextView) view).getText();
-        if (TextUtils2.isEmpty(text)) {
+        if (StringUtils.isEmpty(text)) {
             throw new IllegalArgumentException(
                     "Cannot get text from view " + view + " [id=" + view.getId() + ", " + getContext().getResources().getResourceEntryName(view.getId())
                             + "] because its text is null or empty");

@@ -8,7 +8,7 @@ import com.telbelia.cloud.merchantportal.IdmEmptyResponse;
 import com.telbelia.cloud.merchantportal.MerchantPortal;
 import com.telbelia.cloud.merchantportal.OnAeviIdmResponseCallback;
 import com.telbelia.cloud.merchantportal.OnAeviResponseCallback;
-import com.telbelia.mpos.util.TextUtils2;
+import com.telbelia.mpos.util.StringUtils;
 import com.telbelia.sdk.mpos.util.Log2;
 
 import java.security.InvalidParameterException;
@@ -46,7 +46,7 @@ public class MerchantPortalHelper {
         }
         // The state checks run before the argument checks, so wrong-state calls return false even
         // when the arguments are missing.
-        if (onAeviResponseCallback == null || TextUtils2.isEmpty((CharSequence) userId) || TextUtils2.isEmpty((CharSequence) password)) {
+        if (onAeviResponseCallback == null || StringUtils.isEmpty((CharSequence) userId) || StringUtils.isEmpty((CharSequence) password)) {
             Log2.error(LOG_TAG, "No callback or credentials specified for authorize!");
             throw new InvalidParameterException("No callback or credentials specified!");
         }
@@ -68,7 +68,7 @@ public class MerchantPortalHelper {
             Log2.debug(LOG_TAG, "Trying to select account since not logged.");
             return false;
         }
-        if (onAeviResponseCallback == null || TextUtils2.isEmpty((CharSequence) accountId)) {
+        if (onAeviResponseCallback == null || StringUtils.isEmpty((CharSequence) accountId)) {
             Log2.error(LOG_TAG, "No callback or credentials specified for select account!");
             throw new InvalidParameterException("No callback or credentials specified!");
         }
@@ -93,7 +93,7 @@ public class MerchantPortalHelper {
             Log2.error(LOG_TAG, "No callback specified for get configuration!");
             throw new InvalidParameterException("No callback specified!");
         }
-        if (TextUtils2.isEmpty((CharSequence) branchId)) {
+        if (StringUtils.isEmpty((CharSequence) branchId)) {
             Log2.error(LOG_TAG, "No branch id specified for get configurations");
             throw new InvalidParameterException("No branch id specified!");
         }
@@ -116,7 +116,7 @@ public class MerchantPortalHelper {
             Log2.error(LOG_TAG, "No callback specified for get configuration!");
             throw new InvalidParameterException("No callback specified!");
         }
-        if (TextUtils2.isEmpty((CharSequence) configurationName)) {
+        if (StringUtils.isEmpty((CharSequence) configurationName)) {
             Log2.error(LOG_TAG, "No configuration name specified for get configuration!");
             throw new InvalidParameterException("No configuration name specified!");
         }
@@ -139,7 +139,7 @@ public class MerchantPortalHelper {
             Log2.error(LOG_TAG, "No callback specified for get branches!");
             throw new InvalidParameterException("No callback specified!");
         }
-        if (TextUtils2.isEmpty((CharSequence) accountId)) {
+        if (StringUtils.isEmpty((CharSequence) accountId)) {
             Log2.error(LOG_TAG, "No account id specified for get branches");
             throw new InvalidParameterException("No account id specified!");
         }
@@ -158,7 +158,7 @@ public class MerchantPortalHelper {
             Log2.debug(LOG_TAG, "Trying to get account since not logged.");
             return false;
         }
-        if (onAeviResponseCallback == null || TextUtils2.isEmpty((CharSequence) username)) {
+        if (onAeviResponseCallback == null || StringUtils.isEmpty((CharSequence) username)) {
             Log2.error(LOG_TAG, "No callback or credentials specified for get accounts!");
             throw new InvalidParameterException("No callback or credentials specified!");
         }

@@ -7,7 +7,7 @@ import com.telbelia.mpos.model.CheckoutSortVariant;
 import com.telbelia.mpos.model.inventory.ArticleGroupItem;
 import com.telbelia.mpos.model.inventory.GoodsItem;
 import com.telbelia.mpos.model.inventory.VatItem;
-import com.telbelia.mpos.util.TextUtils2;
+import com.telbelia.mpos.util.StringUtils;
 import com.telbelia.sdk.mpos.util.Log2;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
@@ -62,7 +62,7 @@ public class InventoryItemProvider implements EntityProvider {
         }
 
         // Filter the search text
-        if (!TextUtils2.isEmpty(searchText)) {
+        if (!StringUtils.isEmpty(searchText)) {
             // The name is matched against the NFD-normalised search text, EAN and ANR against the text as entered
             SelectArg normalised = new SelectArg('%' + Normalizer.normalize(searchText, Normalizer.Form.NFD) + '%');
             // SelectArg binds the pattern as a parameter, so quotes in the search text cannot
@@ -222,7 +222,7 @@ public class InventoryItemProvider implements EntityProvider {
         if (searchGroup == null) {
             searchGroup = ArticleGroupItem.ALL;
         }
-        if (ArticleGroupItem.GroupType.ALL == searchGroup.getGroupType() && TextUtils2.isEmpty(searchText)) {
+        if (ArticleGroupItem.GroupType.ALL == searchGroup.getGroupType() && StringUtils.isEmpty(searchText)) {
             return getAllSorted(sort);
         }
 

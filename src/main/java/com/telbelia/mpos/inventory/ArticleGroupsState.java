@@ -16,7 +16,7 @@ import com.telbelia.mpos.database.InventoryItemProvider;
 import com.telbelia.mpos.errors.ErrorDialogs;
 import com.telbelia.mpos.model.inventory.ArticleGroupItem;
 import com.telbelia.mpos.ui.dialog.ActionDialog;
-import com.telbelia.mpos.util.TextUtils2;
+import com.telbelia.mpos.util.StringUtils;
 import com.telbelia.sdk.mpos.util.Log2;
 import com.j256.ormlite.dao.Dao;
 
@@ -155,7 +155,7 @@ class ArticleGroupsState extends ObservableModel<ArticleGroupsState> {
 
         final String trimmed = negotiate.trim();
         // An empty or blank name is rejected at once, without a database query.
-        if (TextUtils2.isEmpty(trimmed)) {
+        if (StringUtils.isEmpty(trimmed)) {
             String error = context.getString(R.string.required_field);
             if (!TextUtils.equals(error, errorMessage)) {
                 errorMessage = error;
@@ -216,7 +216,7 @@ class ArticleGroupsState extends ObservableModel<ArticleGroupsState> {
     }
 
     void saveGroup(final String categoryName, final String selectedColor) {
-        if (TextUtils2.isEmpty(categoryName) || TextUtils2.isEmpty(selectedColor)) {
+        if (StringUtils.isEmpty(categoryName) || StringUtils.isEmpty(selectedColor)) {
             throw new IllegalArgumentException("categoryName '" + categoryName + "' or selectedColor '"
                                                + selectedColor + "' is null or empty");
         }

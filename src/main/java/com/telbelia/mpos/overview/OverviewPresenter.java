@@ -26,7 +26,7 @@ import com.telbelia.mpos.payment.PaymentMethodEnum;
 import com.telbelia.mpos.payment.PaymentMethods;
 import com.telbelia.mpos.profile.ProfileSettings;
 import com.telbelia.mpos.ui.dialog.DialogBuilder;
-import com.telbelia.mpos.util.TextUtils2;
+import com.telbelia.mpos.util.StringUtils;
 import com.telbelia.sdk.mpos.XPayCurrency;
 import com.telbelia.sdk.mpos.XPayTransactionType;
 import com.telbelia.sdk.mpos.util.Log2;
@@ -187,7 +187,7 @@ class OverviewPresenter extends ObservableModel {
         VariableSymbolValidator helper = getDialogHelper();
 
         // The second symbol is compared only in double-checked mode; otherwise null is passed.
-        VariableSymbolValidity validity = helper.validate(value, isDoubleCheckedVariableSymbol() ? TextUtils2.toStringSafe
+        VariableSymbolValidity validity = helper.validate(value, isDoubleCheckedVariableSymbol() ? StringUtils.toStringSafe
                 (specificSymbol, false) : null);
 
         // The account check runs only after the format check has passed.
@@ -284,12 +284,12 @@ class OverviewPresenter extends ObservableModel {
             return;
         }
         specificSymbol = value;
-        specificSymbolValidity = validateVariableSymbol(value, TextUtils2.toStringSafe(variableSymbol, false));
+        specificSymbolValidity = validateVariableSymbol(value, StringUtils.toStringSafe(variableSymbol, false));
         notifyListeners();
     }
 
     boolean hasCustomerEmail2() {
-        return !TextUtils2.isEmpty(getTransaction().getReference());
+        return !StringUtils.isEmpty(getTransaction().getReference());
     }
 
     String getCustomerEmail() {
@@ -309,7 +309,7 @@ class OverviewPresenter extends ObservableModel {
 
         // Required only when the profile enables it and either a value is present or the
         // preference says the symbol is used.
-        return !TextUtils2.isEmpty(getVariableSymbol()) || AppPreferences.getInstance().isVariableSymbolUsed();
+        return !StringUtils.isEmpty(getVariableSymbol()) || AppPreferences.getInstance().isVariableSymbolUsed();
     }
 
     boolean isDoubleCheckedVariableSymbol() {
@@ -330,7 +330,7 @@ class OverviewPresenter extends ObservableModel {
         if (isAccountSelectionRequired()) {
             // Grows the limit to fit the current symbol, e.g. a limit of 10 with a 12-character
             // symbol gives 12.
-            maxLength = Math.max(maxLength, TextUtils2.toStringSafe(getVariableSymbol(), false).length());
+            maxLength = Math.max(maxLength, StringUtils.toStringSafe(getVariableSymbol(), false).length());
         }
         return maxLength;
     }
@@ -551,7 +551,7 @@ class OverviewPresenter extends ObservableModel {
 
     void setVatEnabled(boolean value) {
         if (value) {
-            onVariableSymbolChanged(false, TextUtils2.toStringSafe(variableSymbol, false));
+            onVariableSymbolChanged(false, StringUtils.toStringSafe(variableSymbol, false));
         } else {
             onSpecificSymbolChanged(false, specificSymbol);
         }
@@ -676,7 +676,7 @@ class OverviewPresenter extends ObservableModel {
         VariableSymbolValidity variableSymbolValidity = this.variableSymbolValidity;
         // A cached result is reused; validation runs again only after it has been cleared.
         if (variableSymbolValidity == null) {
-            variableSymbolValidity = validateVariableSymbol(TextUtils2.toStringSafe(this.variableSymbol, false), TextUtils2
+            variableSymbolValidity = validateVariableSymbol(StringUtils.toStringSafe(this.variableSymbol, false), StringUtils
                     .toStringSafe(this.specificSymbolValidity, false));
         }
         this.variableSymbolValidity = variableSymbolValidity;
@@ -690,7 +690,7 @@ class OverviewPresenter extends ObservableModel {
 
             VariableSymbolValidity specificSymbolValidity = this.specificSymbolValidity;
             if (specificSymbolValidity == null) {
-                specificSymbolValidity = validateVariableSymbol(TextUtils2.toStringSafe(null, false), TextUtils2.toStringSafe
+                specificSymbolValidity = validateVariableSymbol(StringUtils.toStringSafe(null, false), StringUtils.toStringSafe
                         (this.variableSymbol, false));
             }
             this.specificSymbolValidity = specificSymbolValidity;

@@ -3,7 +3,7 @@ package com.telbelia.mpos.receipt;
 import android.content.Context;
 
 import com.telbelia.mpos.printing.model.Alignment;
-import com.telbelia.mpos.util.TextUtils2;
+import com.telbelia.mpos.util.StringUtils;
 
 import securetrading.mpos.trust.R;
 
@@ -77,7 +77,7 @@ class ReceiptBuilder {
                 // Blank header lines are skipped. One empty line then separates the header from
                 // the rest of the receipt.
                 for (String line : TextLayout.splitLines(header)) {
-                    if (!TextUtils2.isEmpty(line)) {
+                    if (!StringUtils.isEmpty(line)) {
                         buffer.appendWrapped(TextLayout.alignLines(line, this.width, Alignment.CENTER)).appendChar('\n');
                     }
                 }
@@ -162,7 +162,7 @@ class ReceiptBuilder {
             // From here on, each optional line starts with '\n' instead of ending with one. The
             // VAT-summary branch below then closes the last open line before the double line is
             // printed.
-            buffer.appendChar('\n').appendWrapped(TextLayout.justifyPair(paidVia, TextUtils2.toStringSafe(receiptData.getPaymentInfo(), false), this.width));
+            buffer.appendChar('\n').appendWrapped(TextLayout.justifyPair(paidVia, StringUtils.toStringSafe(receiptData.getPaymentInfo(), false), this.width));
 
             if (receiptData.hasPaymentNote()) {
                 CharSequence paymentNote = "" + receiptData.getPaymentNote();
@@ -227,7 +227,7 @@ class ReceiptBuilder {
             // All lines of a block are centred against its longest line, so they share one left
             // offset and keep their alignment inside the block. A block wider than the receipt is
             // appended as is, and appendWrapped breaks its long lines.
-            int len = TextUtils2.longest(lines).length();
+            int len = StringUtils.longest(lines).length();
             if (len <= this.width) {
                 for (String line : lines) {
                     line = TextLayout.centerLine(line, len, this.width);
@@ -245,7 +245,7 @@ class ReceiptBuilder {
             CharSequence footer = receiptData.getFooter();
             if (footer.length() > 0) {
                 for (String line : TextLayout.splitLines(footer)) {
-                    if (!TextUtils2.isEmpty(line)) {
+                    if (!StringUtils.isEmpty(line)) {
                         buffer.appendWrapped(TextLayout.alignLines(line, this.width, Alignment.CENTER)).appendChar('\n');
                     }
                 }
@@ -278,7 +278,7 @@ class ReceiptBuilder {
          * themselves.
          */
         ReceiptBuffer appendWrapped(Object str) {
-            String[] lines = TextUtils2.splitLines(str.toString());
+            String[] lines = StringUtils.splitLines(str.toString());
             for (int i = 0; i < lines.length; ++i) {
                 String s = lines[i];
                 if (s.length() > this.width) {

@@ -6,7 +6,7 @@ import com.telbelia.mpos.api.url.ApiException;
 import com.telbelia.mpos.api.url.ApiTransactionRequest;
 import com.telbelia.mpos.api.url.SaleUrlParser;
 import com.telbelia.mpos.api.url.UrlParams;
-import com.telbelia.mpos.util.TextUtils2;
+import com.telbelia.mpos.util.StringUtils;
 
 /**
  * Interface to build request object for Retail sdk
@@ -25,7 +25,7 @@ public interface QrRequest {
 
 
         public static QrRequest create(String qrContent) throws QRPaymentException {
-            if(TextUtils2.isEmpty(qrContent)) {
+            if(StringUtils.isEmpty(qrContent)) {
                 throw new QRPaymentException("Empty QR code. Not able to start quick QR payment.");
             }
             if(qrContent.startsWith("com.telbelia.payment://")) {

@@ -6,7 +6,7 @@ import com.telbelia.mpos.app.GoogleAnalyticsEvents;
 import com.telbelia.mpos.kooperativa.params.SyncParams;
 import com.telbelia.mpos.model.transaction.TransactionRequest;
 import com.telbelia.mpos.util.DecimalHelper;
-import com.telbelia.mpos.util.TextUtils2;
+import com.telbelia.mpos.util.StringUtils;
 import com.telbelia.sdk.mpos.XPayCurrency;
 import com.telbelia.sdk.mpos.XPayTransactionType;
 import com.telbelia.sdk.mpos.util.Log2;
@@ -40,7 +40,7 @@ class QrTextRequest implements QrRequest {
      * @throws QRPaymentException if any of properties is missing or invalid.
      */
     QrTextRequest(String qrText) throws QRPaymentException {
-        if (TextUtils2.isEmpty(qrText)) {
+        if (StringUtils.isEmpty(qrText)) {
             throw new QRPaymentException("Empty QR code. Not able to start quick QR payment.");
         }
         // Fields are checked in this order, so only the first invalid one is reported: amount,
@@ -60,7 +60,7 @@ class QrTextRequest implements QrRequest {
     }
 
     private String validateIban(String iban) throws QRPaymentException {
-        if (TextUtils2.isEmpty(iban)) {
+        if (StringUtils.isEmpty(iban)) {
             throw new QRPaymentException("Iban ACC is null or empty.");
         }
         // Only these three ACC values are accepted; any other text, including a different letter
@@ -72,7 +72,7 @@ class QrTextRequest implements QrRequest {
     }
 
     private String parseTransactionId(String requestType, String transactionId) throws QRPaymentException {
-        if (TextUtils2.isEmpty(transactionId)) {
+        if (StringUtils.isEmpty(transactionId)) {
             if ("KOOP1".equals(requestType)) {
                 throw new QRPaymentException("X-TID is null or empty.");
             }
@@ -85,20 +85,20 @@ class QrTextRequest implements QrRequest {
         // X-VS wins over VS. With both missing or empty, the symbol is null rather than an error.
         String variableSymbol = params.get("X-VS");
 
-        if (TextUtils2.isEmpty(variableSymbol)) {
+        if (StringUtils.isEmpty(variableSymbol)) {
             variableSymbol = params.get("VS");
         }
-        if (TextUtils2.isEmpty(variableSymbol)) {
+        if (StringUtils.isEmpty(variableSymbol)) {
             return null;
         }
-        if (!TextUtils2.isAlphanumeric(variableSymbol)) {
+        if (!StringUtils.isAlphanumeric(variableSymbol)) {
             throw new QRPaymentException("VariableSymbol ('" + variableSymbol + "') is not valid format.");
         }
         return variableSymbol;
     }
 
     private XPayCurrency parseCurrency(String text) throws QRPaymentException {
-        if (TextUtils2.isEmpty(text)) {
+        if (StringUtils.isEmpty(text)) {
             throw new QRPaymentException("Currency is null or empty.");
         }
         try {
@@ -110,7 +110,7 @@ class QrTextRequest implements QrRequest {
     }
 
     private Long parseRequestId(String requestType, String prop) throws QRPaymentException {
-        if (TextUtils2.isEmpty(prop)) {
+        if (StringUtils.isEmpty(prop)) {
             if ("KOOP1".equals(requestType)) {
                 throw new QRPaymentException("X-ID is null or empty.");
             }
@@ -126,7 +126,7 @@ class QrTextRequest implements QrRequest {
     }
 
     private BigDecimal parseAmount(String text) throws QRPaymentException {
-        if (TextUtils2.isEmpty(text)) {
+        if (StringUtils.isEmpty(text)) {
             throw new QRPaymentException("There is not specified amount in payment QR code");
         }
         BigDecimal bigDecimal;

@@ -14,7 +14,7 @@ import butterknife.OnClick;
 
 import com.telbelia.mpos.app.ModelListener;
 import com.telbelia.mpos.ui.fragment.TitledFragment;
-import com.telbelia.mpos.util.TextUtils2;
+import com.telbelia.mpos.util.StringUtils;
 
 import securetrading.mpos.trust.R;
 
@@ -68,7 +68,7 @@ public class WifiWarningMessageFragment extends TitledFragment implements ModelL
     public void onStateChanged(UpdateState data) {
         // Loaded with an explicit UTF-8 charset so non-ASCII text in the message displays
         // correctly.
-        webView.loadData(TextUtils2.toStringSafe(data.getUpdateMessage(), false), "text/html; charset=utf-8", "UTF-8");
+        webView.loadData(StringUtils.toStringSafe(data.getUpdateMessage(), false), "text/html; charset=utf-8", "UTF-8");
         // Every state change re-evaluates this, so the button stays disabled until the deadline is
         // reached.
         confirmButton.setEnabled(data.isDeadlineReached());

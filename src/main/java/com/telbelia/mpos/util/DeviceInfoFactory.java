@@ -162,7 +162,7 @@ public class DeviceInfoFactory {
         // CDMA phones always get null here, as does an empty ISO code.
         if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
             String result = telephonyManager.getNetworkCountryIso();
-            if (!TextUtils2.isEmpty(result)) {
+            if (!StringUtils.isEmpty(result)) {
                 // Locale.US keeps upper-casing independent of the device locale, so 'gb' becomes
                 // 'GB'.
                 return result.toUpperCase(Locale.US);

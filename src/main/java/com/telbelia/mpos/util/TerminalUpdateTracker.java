@@ -257,7 +257,7 @@ public class TerminalUpdateTracker {
             JSONObject map = new JSONObject(jsonString);
             // optString returns an empty string for a missing MAC, which maps to null.
             String recordString = map.optString(macAddress);
-            if (TextUtils2.isEmpty(recordString)) {
+            if (StringUtils.isEmpty(recordString)) {
                 return null;
             }
             return new TerminalUpdateRecord(recordString);

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.telbelia.mpos.database.ReceiptLogoProvider;
 import com.telbelia.mpos.database.TransactionProvider;
 import com.telbelia.mpos.model.receipt.ReceiptLogo;
-import com.telbelia.mpos.util.TextUtils2;
+import com.telbelia.mpos.util.StringUtils;
 import com.telbelia.sdk.mpos.util.Log2;
 
 import java.io.File;
@@ -41,7 +41,7 @@ class UnusedLogoCleaner extends AsyncTask<Void, Void, Void> {
     }
 
     private File[] listUnusedFiles() {
-        if (TextUtils2.isEmpty(keepPath)) {
+        if (StringUtils.isEmpty(keepPath)) {
             // With no keep path, every file in the directory is a candidate.
             return directory.listFiles();
         } else {

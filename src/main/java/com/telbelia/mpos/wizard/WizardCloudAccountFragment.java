@@ -29,7 +29,7 @@ import com.telbelia.mpos.cloud.MerchantPortalHelper;
 import com.telbelia.mpos.database.ShopItemProvider;
 import com.telbelia.mpos.helpers.DialogHelper;
 import com.telbelia.mpos.ui.dialog.ResultCallback;
-import com.telbelia.mpos.util.TextUtils2;
+import com.telbelia.mpos.util.StringUtils;
 import com.telbelia.sdk.mpos.util.Log2;
 
 import java.lang.ref.WeakReference;
@@ -217,12 +217,12 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
             wizardData.putStringArray("account_config_names_key", accountConfigNames.toArray(new String[accountConfigNames.size()]));
         }
 
-        if (!TextUtils2.isEmpty(selectedAccountName)) {
+        if (!StringUtils.isEmpty(selectedAccountName)) {
             wizardData.putString("selected_account_name_key", selectedAccountName);
             CloudPreferences.getInstance().setSelectedAccountName(selectedAccountName);
         }
 
-        if (!TextUtils2.isEmpty(selectedAccountId)) {
+        if (!StringUtils.isEmpty(selectedAccountId)) {
             wizardData.putString("selected_account_id_key", selectedAccountId);
             CloudPreferences.getInstance().setSelectedAccountId(selectedAccountId);
         }
@@ -277,7 +277,7 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
         requestAccountNames();
         String restoredAccountName = wizardData.getString("selected_account_name_key");
         // Load stays disabled unless a selected account name was saved.
-        loadConfiguration.setEnabled(!TextUtils2.isEmpty(restoredAccountName));
+        loadConfiguration.setEnabled(!StringUtils.isEmpty(restoredAccountName));
         host.saveWizardState();
         host.showMessage(restoredAccountName);
     }

@@ -46,7 +46,7 @@ import com.telbelia.mpos.profile.BuildType;
 import com.telbelia.mpos.ui.dialog.ActionDialog;
 import com.telbelia.mpos.ui.dialog.ResultCallback;
 import com.telbelia.mpos.ui.dialog.TextInputDialog;
-import com.telbelia.mpos.util.TextUtils2;
+import com.telbelia.mpos.util.StringUtils;
 import com.telbelia.sdk.mpos.util.Log2;
 
 import java.lang.ref.WeakReference;
@@ -295,8 +295,8 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
         ShopItem shopItem = provider.getFirst();
         AppPreferences ap = AppPreferences.getInstance();
         final SyncRequest request =
-                new SyncRequest(branchName, new Date(), null, host.getSyncSource(), false, goodsItems, vatItems, TextUtils2.joinWith(shopItem.getBottomLines(),
-                        "\n", false), TextUtils2.joinWith(shopItem.getTopLines(), "\n", false), "", shopItem.getCity(), ap.getCurrentMerchant(),
+                new SyncRequest(branchName, new Date(), null, host.getSyncSource(), false, goodsItems, vatItems, StringUtils.joinWith(shopItem.getBottomLines(),
+                        "\n", false), StringUtils.joinWith(shopItem.getTopLines(), "\n", false), "", shopItem.getCity(), ap.getCurrentMerchant(),
                         ap.getCompanyIco(), shopItem.getStreet(), ap.getCompanyDic(), shopItem.getZipCode(), shopItem
                         .getBranchId(), shopItem.getBranchName(), ap.getCompanyCountry().getCode());
         final Intent intent = CloudSynchronizationService.createSaveConfigurationIntent(getBaseActivity(), request);
@@ -323,10 +323,10 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
         if (configNames != null && !configNames.isEmpty()) {
             wizardData.putStringArray("config_names_key", configNames.toArray(new String[configNames.size()]));
         }
-        if (!TextUtils2.isEmpty(selectedConfigName)) {
+        if (!StringUtils.isEmpty(selectedConfigName)) {
             wizardData.putString("selected_config_name_key", selectedConfigName);
         }
-        if (!TextUtils2.isEmpty(selectedConfigId)) {
+        if (!StringUtils.isEmpty(selectedConfigId)) {
             wizardData.putString("selected_config_id_key", selectedConfigId);
         }
         wizardData.putBoolean("configInProgress", configInProgress);
@@ -386,7 +386,7 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
         fetchConfigNames();
 
         selectedConfigName = wizardData.getString("selected_config_name_key");
-        loadConfiguration.setEnabled(!TextUtils2.isEmpty(selectedConfigName));
+        loadConfiguration.setEnabled(!StringUtils.isEmpty(selectedConfigName));
         host.onStepRestored();
         host.setSelectedValue(selectedConfigName);
     }
@@ -425,7 +425,7 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
     @Override
     public void applyTo(WizardData wizardData, ShopItemProvider provider) {
         // send intent to get configuration
-        if (MerchantPortalHelper.isLoggedIn() && !TextUtils2.isEmpty(wizardData.getString("selected_config_id_key")) &&
+        if (MerchantPortalHelper.isLoggedIn() && !StringUtils.isEmpty(wizardData.getString("selected_config_id_key")) &&
                 !SmartPosApp.getInstance().cloudEnabled) {
             CloudPreferences.getInstance().setConfigName(wizardData.getString("selected_config_name_key"));
             CloudPreferences.getInstance().setConfigId(wizardData.getString("selected_config_id_key"));
@@ -617,7 +617,7 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
                     // empty text syncs nothing.
                     TextInputDialog textInputDialog = (TextInputDialog) parentFragment.getComponent().getDialog();
                     CharSequence text = textInputDialog == null ? null : textInputDialog.getText();
-                    if (!TextUtils2.isEmpty(text)) {
+                    if (!StringUtils.isEmpty(text)) {
                         parentFragment.startCloudSync(text.toString());
                     }
                     break;

@@ -17,7 +17,7 @@ import com.telbelia.mpos.ui.activity.BaseActivity;
 import com.telbelia.mpos.ui.dialog.ActionDialog;
 import com.telbelia.mpos.ui.dialog.DialogBuilder;
 import com.telbelia.mpos.ui.fragment.TitledFragment;
-import com.telbelia.mpos.util.TextUtils2;
+import com.telbelia.mpos.util.StringUtils;
 import com.telbelia.sdk.mpos.XPayCurrency;
 import com.telbelia.sdk.mpos.XPayTransactionType;
 
@@ -65,7 +65,7 @@ public abstract class ApiTransactionRequest {
     }
 
     boolean hasReference() {
-        return !TextUtils2.isEmpty(transactionData.getNote());
+        return !StringUtils.isEmpty(transactionData.getNote());
     }
 
     /**

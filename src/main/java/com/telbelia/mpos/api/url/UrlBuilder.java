@@ -2,7 +2,7 @@ package com.telbelia.mpos.api.url;
 
 import android.net.Uri;
 
-import com.telbelia.mpos.util.TextUtils2;
+import com.telbelia.mpos.util.StringUtils;
 
 /**
  * Builds URI and appends all the parameters required
@@ -20,7 +20,7 @@ class UrlBuilder {
 
     // appends the parameter only when the protocol's key is not empty
     private void appendIfNotEmpty(String key, String value) {
-        if (!TextUtils2.isEmpty(key))
+        if (!StringUtils.isEmpty(key))
             builder.appendQueryParameter(key, value);
     }
 

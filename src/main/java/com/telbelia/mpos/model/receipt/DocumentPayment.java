@@ -6,7 +6,7 @@ import com.telbelia.mpos.app.SmartPosApp;
 import com.telbelia.mpos.cloud.model2.CloudParcelable;
 import com.telbelia.mpos.database.DocumentHeaderProvider;
 import com.telbelia.mpos.helpers.ParcelableMapHelper;
-import com.telbelia.mpos.util.TextUtils2;
+import com.telbelia.mpos.util.StringUtils;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -67,7 +67,7 @@ public class DocumentPayment implements CloudParcelable {
 
         // Resolve the header from the in-memory registry first, then from the database
         String documentHeaderUid = parcel.readString();
-        if (!TextUtils2.isEmpty(documentHeaderUid)) {
+        if (!StringUtils.isEmpty(documentHeaderUid)) {
             documentHeader = DocumentHeader.registry.get(documentHeaderUid);
             if (documentHeader == null) {
                 documentHeader = new DocumentHeaderProvider(SmartPosApp.getContext()).getByCode(documentHeaderUid);
@@ -128,7 +128,7 @@ public class DocumentPayment implements CloudParcelable {
         // instance rather than loading it from the database.
         String documentHeaderUid = documentHeader == null ? null : documentHeader.getUid();
         dest.writeString(documentHeaderUid);
-        if (!TextUtils2.isEmpty(documentHeaderUid)) {
+        if (!StringUtils.isEmpty(documentHeaderUid)) {
             DocumentHeader.registry.put(documentHeaderUid, documentHeader);
         }
 

@@ -12,7 +12,7 @@ import com.telbelia.mpos.receipt.ReceiptData;
 import com.telbelia.mpos.ui.helper.CloseBathUpdateHelper;
 import com.telbelia.mpos.util.CloseBatchTracker;
 import com.telbelia.mpos.util.ReceiptHelper;
-import com.telbelia.mpos.util.TextUtils2;
+import com.telbelia.mpos.util.StringUtils;
 import com.telbelia.sdk.mpos.XPayTransactionType;
 import com.telbelia.sdk.mpos.util.Log2;
 
@@ -81,7 +81,7 @@ class TransactionProcessor {
             Log2.verbose(logTag, "Processing TEST transaction. Event's terminalId is '" + terminalId + "'. Transaction's terminalId is '" + transaction.getDeviceId() + "'");
             // An empty terminal id from the event keeps the stored device. A different id replaces
             // the active device but keeps its current device type.
-            if (!TextUtils2.isEmpty(terminalId) && !terminalId.equals(transaction.getDeviceId())) {
+            if (!StringUtils.isEmpty(terminalId) && !terminalId.equals(transaction.getDeviceId())) {
                 // update active device id
                 AppPreferences.getInstance().saveActiveExternalDevice(terminalId, AppPreferences.getInstance().getExternalDeviceType());
                 transaction.setDeviceId(terminalId);

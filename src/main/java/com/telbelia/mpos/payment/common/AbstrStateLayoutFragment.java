@@ -10,7 +10,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.telbelia.mpos.ui.fragment.TitledFragment;
-import com.telbelia.mpos.util.TextUtils2;
+import com.telbelia.mpos.util.StringUtils;
 
 import securetrading.mpos.trust.R;
 
@@ -58,7 +58,7 @@ public abstract class AbstrStateLayoutFragment extends TitledFragment implements
             }
             amount = bundle.getCharSequence("amount");
         }
-        updateState(state, TextUtils2.toStringSafe(amount, false));
+        updateState(state, StringUtils.toStringSafe(amount, false));
         return view;
     }
 

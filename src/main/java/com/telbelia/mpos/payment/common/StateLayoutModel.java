@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.View;
 
-import com.telbelia.mpos.util.TextUtils2;
+import com.telbelia.mpos.util.StringUtils;
 
 /**
  * Parcelable description of how the state line looks. The repeat and unknown buttons default to
@@ -93,7 +93,7 @@ public class StateLayoutModel implements Parcelable {
      * styling spans are lost.
      */
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(TextUtils2.toStringSafe(text, true));
+        dest.writeString(StringUtils.toStringSafe(text, true));
         dest.writeInt(backgroundRes);
         dest.writeInt(progressVisibility);
         dest.writeInt(arrowVisibility);

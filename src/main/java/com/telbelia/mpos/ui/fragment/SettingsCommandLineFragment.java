@@ -29,7 +29,7 @@ import com.telbelia.mpos.app.SmartPosApp;
 import com.telbelia.mpos.helpers.CommandLineCheats;
 import com.telbelia.mpos.model.ActiveCommand;
 import com.telbelia.mpos.util.PmgEnvironment;
-import com.telbelia.mpos.util.TextUtils2;
+import com.telbelia.mpos.util.StringUtils;
 
 import java.util.List;
 
@@ -124,7 +124,7 @@ public class SettingsCommandLineFragment extends TitledFragment implements Comma
             throw new RuntimeException("Test Crash");
         }
         // Empty input only refreshes the label.
-        if (!TextUtils2.isEmpty((CharSequence) text)) {
+        if (!StringUtils.isEmpty((CharSequence) text)) {
             hideKeyboard();
             if (commandLineHelper.isKnownCheat(text)) {
 

@@ -9,7 +9,7 @@ import androidx.preference.Preference;
 import com.telbelia.mpos.helpers.PreferenceInputValidator;
 import com.telbelia.mpos.helpers.PreferenceSummaryUpdater;
 import com.telbelia.mpos.ui.preference.EditTextPreference;
-import com.telbelia.mpos.util.TextUtils2;
+import com.telbelia.mpos.util.StringUtils;
 
 import java.util.Comparator;
 
@@ -148,7 +148,7 @@ public class VariableSymbolSettingsFragment extends BasePreferenceFragment imple
 
         @Override
         public void validate(CharSequence text) throws InvalidException {
-            if (TextUtils2.isEmpty(text)) {
+            if (StringUtils.isEmpty(text)) {
                 throw new InvalidException((VariableSymbolSettingsFragment.this.a(R.string.warning_enter_number_in_interval, getMinBound(), getMaxBound())));
             }
             try {
@@ -171,7 +171,7 @@ public class VariableSymbolSettingsFragment extends BasePreferenceFragment imple
 
         @Override
         public void afterTextChanged(Editable s) {
-            String str = TextUtils2.toStringSafe(s, false);
+            String str = StringUtils.toStringSafe(s, false);
             // Drops one leading zero per change, so "05" becomes "5". Because setText triggers
             // this watcher again, "005" is reduced over two passes. The cursor is reset to the end
             // afterwards.

@@ -8,7 +8,7 @@ import android.widget.Button;
 import androidx.appcompat.app.d;
 
 import com.telbelia.mpos.ui.preference.EditTextPreference;
-import com.telbelia.mpos.util.TextUtils2;
+import com.telbelia.mpos.util.StringUtils;
 
 /**
  * TextWatcher setting error message on EditTextPreference if it is null or empty
@@ -42,7 +42,7 @@ public class EmptyTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         // Because of the trim, input made only of whitespace counts as empty.
-        boolean emptyInput = TextUtils2.isEmpty(s.toString().trim());
+        boolean emptyInput = StringUtils.isEmpty(s.toString().trim());
 
         preference.getEditText().setError(emptyInput ? "Cannot be null or empty" : null);
 

@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-public class TextUtils2 {
+public class StringUtils {
 
     /**
      * Same as the three-argument form, with the markers removed and nothing put in their place.
