@@ -67,7 +67,7 @@ public class Identification
                     e.printStackTrace();
                 }
                 identity.identifier = identifier;
-                identity.version = mpt5.printModule.info.version;
+                identity.version = mpt5.printModule.latestState.version;
                 identity.status = IdentStatus.VALID;
             }
             setState(IdentState.COMPLETED);

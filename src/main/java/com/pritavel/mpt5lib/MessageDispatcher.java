@@ -56,7 +56,7 @@ class MessageDispatcher extends NationalModules {
 		byte[] payload = new byte[counter - i - 3];
 		for (int j = i + 3; j < counter; j++) payload[j - i - 3] = response.get(j);
 		if (registrationNumber == 2017) {
-			device.identification.onIdentification(payload, 2);
+			device.identification.parseIdentification(payload, 2);
 		}
 	}
 
@@ -90,7 +90,7 @@ class MessageDispatcher extends NationalModules {
 		byte[] payload = new byte[counter - i - 2];
 		for (int j = i + 2; j < counter; j++)
 			payload[j - i - 2] = response.get(j);
-		device.jModule.handleRecord(module, recnum, payload);
+		device.driveStatisticsRequest.onResponse(module, recnum, payload);
 	}
 
 	/**
@@ -147,19 +147,19 @@ class MessageDispatcher extends NationalModules {
 		byte[] payload = new byte[counter - i - 3];
 		for (int j = i + 3; j < counter; j++) payload[j - i - 3] = response.get(j);
 
-		device.pModule.onParamValue(param_id, payload);
+		device.parameterRequester.setParam(param_id, payload);
 	}
 
 	static void handlePrintSetAnswer(ArrayList<Byte> response, int counter, int i, MPT5 device) {
-		device.printSets.onPrintSetAnswer(response.get(i));
+		device.printSets.finishWithError(response.get(i));
 	}
 
 	static void handlePrintMemoryAnswer(ArrayList<Byte> response, int counter, int i, MPT5 device) {
-		device.printUserTask.onPrintMemoryAnswer(response.get(i));
+		device.printUserTask.onPrintFailed(response.get(i));
 	}
 
 	static void handleBmpAnswer(ArrayList<Byte> response, int counter, int i, MPT5 device) {
-		device.memories.onBmpAnswer(response.get(i));
+		device.memories.setStateFromResult(response.get(i));
 	}
 
 	static void handleSystemError(ArrayList<Byte> response, int counter, int i, MPT5 device) {
@@ -170,7 +170,7 @@ class MessageDispatcher extends NationalModules {
 		if (module > ModuleIDs_t.LAST_MODULE_ID.ordinal()) return;
 		switch (ModuleIDs_t.values()[module]) {
 			case PRINT_MODULE_ID:
-				device.printUserTask.onSystemError(error);
+				device.printUserTask.onPrinterStatus(error);
 			break;
 		}
 	}
@@ -181,13 +181,13 @@ class MessageDispatcher extends NationalModules {
 		if (eventCode > EventCode.LAST_ITEM.ordinal()) return;
 		switch (EventCode.copyValues()[eventCode]) {
 			case PRINT_TASK_FINISHED:
-				device.printUserTask.onPrintTaskFinished();
+				device.printUserTask.markCompleted();
 			break;
 		}
 	}
 
 	static void handleContractStart(ArrayList<Byte> response, int counter, int i, MPT5 device) {
-		device.fixedPriceJourney.onContractStart(response.get(i));
+		device.fixedPriceJourney.handleResult(response.get(i));
 	}
 
 	static void handleListRowAnswer(ArrayList<Byte> response, int counter, int i, MPT5 device) {
@@ -212,27 +212,27 @@ class MessageDispatcher extends NationalModules {
 		// The list number selects the receiving module. Numbers outside 0-6 are ignored.
 		switch (list) {
 			case 0:
-				device.hModule.onResponse(status, param_id, payload);
+				device.taxiIdRequest.onResponse(status, param_id, payload);
 			break;
 			case 1:
-				device.gModule.onResponse(status, param_id, payload);
+				device.decimalParameter.onResponse(status, param_id, payload);
 			break;
 			case 2:
-				device.dModule.onResponse(status, param_id, payload);
+				device.integerParameter.onResponse(status, param_id, payload);
 			break;
 			case 3:
-				device.listenerModule.onResponse(status, param_id, payload);
+				device.listenerModule.parseBalanceInfo(status, param_id, payload);
 			break;
 			case 4:
-				device.fModule.onResponse(status, param_id, payload);
+				device.driverInfoRequest.onResponse(status, param_id, payload);
 			break;
 			case 5:
-				device.iModule.onResponse(status, param_id, payload);
+				device.textParameter.onResponse(status, param_id, payload);
 			break;
 			case 6:
 				// List 6 is delivered only on CZ.
 				if (device.deviceModel == MPT5.DeviceModel.CZ)
-					device.receiptListModule.onResponse(status, param_id, payload);
+					device.receiptListModule.parseReceiptRecord(status, param_id, payload);
 			break;
 		}
 	}
@@ -246,13 +246,13 @@ class MessageDispatcher extends NationalModules {
 
 		// Only list 6 on CZ is forwarded. Other list info is dropped.
 		if ((list == 6) && (device.deviceModel == MPT5.DeviceModel.CZ)) {
-			device.receiptListModule.onListInfo(status, payload);
+			device.receiptListModule.parseTariffBlock(status, payload);
 		}
 	}
 
 	static void handleActualTariff(ArrayList<Byte> response, int counter, int i, MPT5 device) {
 		byte status = response.get(i);
-		device.smartTariffModule.onActualTariff(status);
+		device.smartTariffModule.setStatus(status);
 	}
 
 	/**

@@ -19,9 +19,9 @@ public class ParameterRequester extends NationalParameters {
 
     private boolean requestParam(NationalParameters.Individual_t id) {
         // The loaded flag is cleared before sending, so an older value is not treated as current
-        // while the reply is pending. Returns false when sendCommand returns 0 or less.
+        // while the reply is pending. Returns false when sendCommand fails (below 0; 0 means sent).
         this.itemLoaded[id.ordinal()] = 0;
-        if (MessageDispatcher.sendCommand(MessageDispatcher.CommandCode.PARAM_VALUE_GET_REQ, 0, encodeParam(id), this.mpt5) <= 0) {
+        if (MessageDispatcher.sendCommand(MessageDispatcher.CommandCode.PARAM_VALUE_GET_REQ, 0, encodeParam(id), this.mpt5) < 0) {
             return false;
         }
         return true;
@@ -44,8 +44,18 @@ public class ParameterRequester extends NationalParameters {
         if (this.itemLoaded[NationalParameters.Individual_t.START_RIDE_GPS.ordinal()] == 0) {
             return true;
         }
-        this.startRideGps.send(arg0);
+        this.startRideGps.copyTo(arg0);
         return false;
+    }
+
+    // Asks for the ride's start position; true when the request could not be sent.
+    boolean isGpsBusy() {
+        return !requestStartRideGps();
+    }
+
+    // Asks for the ride's end position; true when the request could not be sent.
+    boolean hasGpsTimeout() {
+        return !requestEndRideGps();
     }
 
     boolean requestEndRideGps() {
@@ -56,7 +66,7 @@ public class ParameterRequester extends NationalParameters {
         if (this.itemLoaded[NationalParameters.Individual_t.END_RIDE_GPS.ordinal()] == 0) {
             return true;
         }
-        this.endRideGps.send(arg0);
+        this.endRideGps.copyTo(arg0);
         return false;
     }
 }

@@ -41,7 +41,7 @@ public class PrintUserTask extends UtAndBmpMemoryTypes {
 	 * CONNECTION_ERROR.
 	 */
 	ErrorIDs_t printUserData(GrowableByteBuffer[] printData) {
-		if(printer.memories.writeMemory(BmpUtMemoryIDs.USER_EXTERNAL_PRINTOUT, 
+		if(printer.memories.writeMemory(UtAndBmpMemoryTypes.BmpUtMemoryIDs.USER_EXTERNAL_PRINTOUT, 
 				printData) != UtAndBmpMemories.ErrorIDs_t.OK) {
 			return ErrorIDs_t.MEMORY_WRITE_FAIL;
 		}

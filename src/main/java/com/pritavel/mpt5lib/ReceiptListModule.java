@@ -75,8 +75,8 @@ public class ReceiptListModule extends NationalParameters {
 		// Field layout: driver name 0-30, vehicle id 31-43, page number 44-47.
 		record.pageNumber = CodecUtils.readBytesAsInt(blockBuffer, 44, 4);
 		// The two locations sit 6 bytes apart, at 48 and 54, before the raw bytes at 60-72.
-		record.startPoint = new MPT5Records().new Location(blockBuffer, 48);
-		record.endPoint = new MPT5Records().new Location(blockBuffer, 54);
+		record.startPoint = new MPT5Records().new TimeRange(blockBuffer, 48);
+		record.endPoint = new MPT5Records().new TimeRange(blockBuffer, 54);
 		
 		for(int i=0;i<13;i++)
 			record.rawBytes[i] = blockBuffer[i+60];
@@ -188,8 +188,8 @@ public class ReceiptListModule extends NationalParameters {
 			record.note = "?";
 		}
 		
-		record.startTime.decode(blockBuffer, 164);
-		record.endTime.decode(blockBuffer, 175);
+		record.startTime.parseCoordinatesAt(blockBuffer, 164);
+		record.endTime.parseCoordinatesAt(blockBuffer, 175);
 			
 		try {
 			byte[] name = new byte[25];

@@ -58,7 +58,7 @@ class RideLocationSender {
 		// Both values are read under one lock so that a step works on a consistent pair.
 		synchronized (lock) {
 			localActive = active;
-			taxiState = device.printModule.taxiModule.taxiState;
+			taxiState = device.printModule.latestState.taxiState;
 		}
 
 		if (!localActive) return;
@@ -69,8 +69,8 @@ class RideLocationSender {
 				if (taxiState == ParameterOfDrive.TaxiState.KASA && lastTaxiState == ParameterOfDrive.TaxiState.HIRED) {
 					// Returning here leaves lastTaxiState at HIRED, so the HIRED -> KASA
 					// transition is checked again on the next step until GPS is free.
-					if (device.pModule.isGpsBusy()) return;
-					if (device.pModule.hasGpsTimeout()) return;
+					if (device.parameterRequester.isGpsBusy()) return;
+					if (device.parameterRequester.hasGpsTimeout()) return;
 					setState(SenderState.WAIT_FOR_GPS);
 				}
 				lastTaxiState = taxiState;
@@ -79,7 +79,7 @@ class RideLocationSender {
 			case WAIT_FOR_GPS:
 				// Because of the &&, readEnd runs only when readStart returns false. Addresses are
 				// sent only if both flags equal 2. Either way the sender goes back to STOPPED.
-				if (!device.pModule.readStart(gcStart) && !device.pModule.readEnd(gcEnd)) {
+				if (!device.parameterRequester.sendStartRideGps(gcStart) && !device.parameterRequester.sendEndRideGps(gcEnd)) {
 					if (gcStart.flags == 2 && gcEnd.flags == 2) {
 						sendAddresses(gcStart, gcEnd);
 					}

@@ -28,6 +28,7 @@ public class StatusReader {
         public String serialNo;
         public double totalAmount;
         public String licenseNumber;
+        public int version;
     }
 
     public interface StatusListener {

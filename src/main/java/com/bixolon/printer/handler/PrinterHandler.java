@@ -28,7 +28,7 @@ import java.util.Arrays;
  *        results to the reply handler
  */
 public final class PrinterHandler extends Handler {
-	private static final boolean debugEnabled = Printer.debugEnabled;
+	private static final boolean debugEnabled = Printer.DEBUG;
 
 	/**
 	 * @brief Target we send status to
@@ -203,7 +203,7 @@ public final class PrinterHandler extends Handler {
 
 				Message msg = obtainMessage(2, 23, -1, printer.getConnectionId());
 				Bundle args = new Bundle();
-				byte[][] tracks = parser.getTracks();
+				byte[][] tracks = parser.getBlocks();
 				args.putByteArray("msr_track1", tracks[0]);
 				args.putByteArray("msr_track2", tracks[1]);
 				args.putByteArray("msr_track3", tracks[2]);
@@ -852,7 +852,7 @@ public final class PrinterHandler extends Handler {
 						response, atr);
 				msg.sendToTarget();
 
-				if (Printer.debugEnabled) {
+				if (Printer.DEBUG) {
 					Log.d("PrinterHandler",
 							"Data length: " + dataLength + ", "
 							+ "Response: " + response + ", ATR/APDU/STAT: "

@@ -14,8 +14,8 @@ class AeviIdentityManagementManagerFactory {
     private static final String TAG = "AeviIdentityManagementM";
 
     /**
-     * Appended as is: a base "x" becomes "x/api/core/external/". The trailing slash is what
-     * Retrofit requires of a base URL. A base that already ends in '/' gives a double slash.
+     * Appended to the base without its trailing '/': "x" and "x/" both become
+     * "x/api/core/external/". The trailing slash is what Retrofit requires of a base URL.
      */
     private final String API_V1_SUFFIX = "/api/core/external/";
 
@@ -25,14 +25,14 @@ class AeviIdentityManagementManagerFactory {
      */
     private final OkHttpClient HTTP_CLIENT =
             new OkHttpClient.Builder()
-                    .b(30, TimeUnit.SECONDS)
-                    .a(30, TimeUnit.SECONDS)
-                    .c(30, TimeUnit.SECONDS)
+                    .connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .writeTimeout(30, TimeUnit.SECONDS)
                     .build();
 
     final Gson GSON = new GsonBuilder()
-            .a(EmptyRequest.class, new EmptyRequest.EmptyRequestSerializer())
-            .a(EmptyResponse.class, new EmptyResponse.EmptyResponseDeserializer())
+            .registerTypeAdapter(EmptyRequest.class, new EmptyRequest.EmptyRequestSerializer())
+            .registerTypeAdapter(EmptyResponse.class, new EmptyResponse.EmptyResponseDeserializer())
 
             .create();
 
@@ -40,6 +40,9 @@ class AeviIdentityManagementManagerFactory {
     }
 
     private String appendApiVersion(String baseUrl) {
+        if (baseUrl.endsWith("/")) {
+            baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
+        }
         return baseUrl + API_V1_SUFFIX ;
     }
 

@@ -1,7 +1,7 @@
 package com.telbelia.cloud.merchantportal;
 
 import retrofit2.Call;
-import aidl.callback.Callback;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 class AeviIdmResponseCallback<T extends IdmResponse> implements Callback<T> {

@@ -31,33 +31,33 @@ class AeviMerchantPortalManagerFactory {
     private static final String TAG = "AeviMerchantPortalManag";
 
     /**
-     * Appended as is: a base "x" becomes "x/api/pos/v1/". The trailing slash is what Retrofit
-     * requires of a base URL.
+     * Appended to the base without its trailing '/': "x" and "x/" both become "x/api/pos/v1/".
+     * The trailing slash is what Retrofit requires of a base URL.
      */
     private final String API_V1_SUFFIX = "/api/pos/v1/";
 
     private final OkHttpClient HTTP_CLIENT;
 
     final Gson GSON = new GsonBuilder()
-            .a(EmptyRequest.class, new EmptyRequest.EmptyRequestSerializer())
-            .a(EmptyResponse.class, new EmptyResponse.EmptyResponseDeserializer())
+            .registerTypeAdapter(EmptyRequest.class, new EmptyRequest.EmptyRequestSerializer())
+            .registerTypeAdapter(EmptyResponse.class, new EmptyResponse.EmptyResponseDeserializer())
 
-            .a(ConfigurationNamesRequest.class, new OnlyStringRequest.OnlyStringRequestTypeAdapter())
-            .a(ConfigurationNamesResponse.class, new ConfigurationNamesResponse.ConfigurationNamesResponseDeserializer())
+            .registerTypeAdapter(ConfigurationNamesRequest.class, new OnlyStringRequest.OnlyStringRequestTypeAdapter())
+            .registerTypeAdapter(ConfigurationNamesResponse.class, new ConfigurationNamesResponse.ConfigurationNamesResponseDeserializer())
 
-            .a(AccountsResponse.class, new AccountsResponse.AccountsResponseDeserializer())
+            .registerTypeAdapter(AccountsResponse.class, new AccountsResponse.AccountsResponseDeserializer())
 
-            .a(BranchesResponse.class, new BranchesResponse.BranchesResponseDeserializer())
-            .a(ConfigurationNames.class, new ConfigurationNames.CofigurationNamesResponseDeserializer())
-            .a(GetConfigurationRequest.class, new OnlyStringRequest.OnlyStringRequestTypeAdapter())
-            .a(ImageId.class, new OnlyStringRequest.OnlyStringRequestTypeAdapter())
+            .registerTypeAdapter(BranchesResponse.class, new BranchesResponse.BranchesResponseDeserializer())
+            .registerTypeAdapter(ConfigurationNames.class, new ConfigurationNames.CofigurationNamesResponseDeserializer())
+            .registerTypeAdapter(GetConfigurationRequest.class, new OnlyStringRequest.OnlyStringRequestTypeAdapter())
+            .registerTypeAdapter(ImageId.class, new OnlyStringRequest.OnlyStringRequestTypeAdapter())
 
-            .a(ConfigurationStateResponse.class, new ConfigurationStateResponse.OnlyRequestTypeAdapter())
-            .a(TerminalsResponse.class, new TerminalsResponse.TerminalsResponseDeserializer())
+            .registerTypeAdapter(ConfigurationStateResponse.class, new ConfigurationStateResponse.OnlyRequestTypeAdapter())
+            .registerTypeAdapter(TerminalsResponse.class, new TerminalsResponse.TerminalsResponseDeserializer())
 
-            .a(ReceiptResponse.class, new OnlyStringRequest.OnlyStringRequestTypeAdapter())
+            .registerTypeAdapter(ReceiptResponse.class, new OnlyStringRequest.OnlyStringRequestTypeAdapter())
 
-            .a(EventReguest.class, new OnlyStringRequest.OnlyStringRequestTypeAdapter())
+            .registerTypeAdapter(EventReguest.class, new OnlyStringRequest.OnlyStringRequestTypeAdapter())
 
             .create();
 
@@ -66,14 +66,17 @@ class AeviMerchantPortalManagerFactory {
         // applicationId.
         HTTP_CLIENT =
                 new OkHttpClient.Builder()
-                        .b(30, TimeUnit.SECONDS)
-                        .a(30, TimeUnit.SECONDS)
-                        .c(30, TimeUnit.SECONDS)
-                        .a(new MpInterceptor(applicationId))
+                        .connectTimeout(30, TimeUnit.SECONDS)
+                        .readTimeout(30, TimeUnit.SECONDS)
+                        .writeTimeout(30, TimeUnit.SECONDS)
+                        .addInterceptor(new MpInterceptor(applicationId))
                         .build();
     }
 
     private String appendApiVersion(String baseUrl) {
+        if (baseUrl.endsWith("/")) {
+            baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
+        }
         return baseUrl + API_V1_SUFFIX ;
     }
 
@@ -127,7 +130,7 @@ class AeviMerchantPortalManagerFactory {
                         charset = contentType.charset(UTF8);
                     }
 
-                    Log.d(TAG, "Request: "+buffer.t().a(charset));
+                    Log.d(TAG, "Request: "+buffer.clone().readString(charset));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -141,7 +144,7 @@ class AeviMerchantPortalManagerFactory {
             Request original = chain.request();
 
             Request.Builder requestBuilder = original.newBuilder()
-                    .a("appId", applicationId)
+                    .header("appId", applicationId)
                     .method(original.method(), original.body());
             Request request = requestBuilder.build();
 
@@ -149,9 +152,9 @@ class AeviMerchantPortalManagerFactory {
 
             Response response = chain.proceed(request);
 
-            // Responses that fail the c() check are returned unread, so their bodies reach the
+            // Responses that fail the isSuccessful() check are returned unread, so their bodies reach the
             // caller intact.
-            if (response == null || (!response.c()))
+            if (response == null || (!response.isSuccessful()))
                 return response;
 
             ResponseBody responseBody = response.body();
@@ -176,7 +179,7 @@ class AeviMerchantPortalManagerFactory {
 
                                 Request newRequest = response.request()
                                         .newBuilder()
-                                        .a("Authorization", result.body().getBearerJwt()) // Finally, new JWT
+                                        .header("Authorization", result.body().getBearerJwt()) // Finally, new JWT
                                         .build();
 
                                 // chain.proceed runs only the interceptors after this one, so the

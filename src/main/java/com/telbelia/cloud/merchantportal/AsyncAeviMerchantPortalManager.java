@@ -24,7 +24,7 @@ class AsyncAeviMerchantPortalManager implements AeviMerchantPortalManager {
     @Override
     public void authorize(OnAeviIdmResponseCallback<IdmEmptyResponse> callback, String email, String password, boolean rememberMe) {
         AeviIdmResponseCallback<TokensResponse> callbackFilter = new AeviIdmResponseCallback<>(new TokensResponseListsener(callback));
-        aeviIdentityManagementManager.authorize(email, password, rememberMe).a(callbackFilter);
+        aeviIdentityManagementManager.authorize(email, password, rememberMe).enqueue(callbackFilter);
     }
 
     @Override
@@ -32,80 +32,80 @@ class AsyncAeviMerchantPortalManager implements AeviMerchantPortalManager {
         AeviResponseCallback<ConfigurationStateResponse> callbackFilter = new AeviResponseCallback<>(callback);
         // The stored bearer JWT is read on every call rather than cached in a field, so the token
         // current at call time is sent.
-        aeviMerchantPortalManager.checkConfiguration(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), accountId, configuration).a(callbackFilter);
+        aeviMerchantPortalManager.checkConfiguration(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), accountId, configuration).enqueue(callbackFilter);
     }
 
     @Override
     public void getAccounts(OnAeviResponseCallback<AccountsResponse> callback, String filter) {
         AeviResponseCallback<AccountsResponse> callbackFilter = new AeviResponseCallback<>(callback);
-        aeviMerchantPortalManager.getAccounts(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), filter).a(callbackFilter);
+        aeviMerchantPortalManager.getAccounts(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), filter).enqueue(callbackFilter);
     }
 
     @Override
     @Deprecated
     public void getAvailableConfigurationNames(OnAeviResponseCallback<ConfigurationNamesResponse> callback, String accountId) {
         AeviResponseCallback<ConfigurationNamesResponse> callbackFilter = new AeviResponseCallback<>(callback);
-        aeviMerchantPortalManager.getAvailableConfigurationNames(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), accountId).a(callbackFilter);
+        aeviMerchantPortalManager.getAvailableConfigurationNames(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), accountId).enqueue(callbackFilter);
     }
 
     @Override
     public void getBranches(OnAeviResponseCallback<BranchesResponse> callback, String filter) {
         AeviResponseCallback<BranchesResponse> callbackFilter = new AeviResponseCallback<>(callback);
-        aeviMerchantPortalManager.getBranches(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), filter).a(callbackFilter);
+        aeviMerchantPortalManager.getBranches(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), filter).enqueue(callbackFilter);
     }
 
     @Override
     public void getConfiguration(OnAeviResponseCallback<Configuration> callback, String name) {
         AeviResponseCallback<Configuration> callbackFilter = new AeviResponseCallback<>(callback);
-        aeviMerchantPortalManager.getConfiguration(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), name).a(callbackFilter);
+        aeviMerchantPortalManager.getConfiguration(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), name).enqueue(callbackFilter);
     }
 
     @Override
     public void getConfigurations(OnAeviResponseCallback<ConfigurationNames> callback, String accountName, String branchName) {
         AeviResponseCallback<ConfigurationNames> callbackFilter = new AeviResponseCallback<>(callback);
-        aeviMerchantPortalManager.getConfigurations(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), accountName, branchName).a(callbackFilter);
+        aeviMerchantPortalManager.getConfigurations(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), accountName, branchName).enqueue(callbackFilter);
     }
 
     @Override
     public void getCustomerReceipt(OnAeviResponseCallback<ReceiptResponse> callback, String receiptId) {
         AeviResponseCallback<ReceiptResponse> callbackFilter = new AeviResponseCallback<>(callback);
-        aeviMerchantPortalManager.getCustomerReceipt(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), receiptId).a(callbackFilter);
+        aeviMerchantPortalManager.getCustomerReceipt(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), receiptId).enqueue(callbackFilter);
     }
 
     @Override
     public void getEvent(OnAeviResponseCallback<EventResponse> callback, String eventId) {
         AeviResponseCallback<EventResponse> callbackFilter = new AeviResponseCallback<>(callback);
-        aeviMerchantPortalManager.getEvent(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), eventId).a(callbackFilter);
+        aeviMerchantPortalManager.getEvent(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), eventId).enqueue(callbackFilter);
     }
 
     @Override
     public void getEvents(OnAeviResponseCallback<EventsResponse> callback, Filtering filtering, Pagination pagination, Sorting sorting) {
         AeviResponseCallback<EventsResponse> callbackFilter = new AeviResponseCallback<>(callback);
-        aeviMerchantPortalManager.getEvents(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), filtering, pagination, sorting).a(callbackFilter);
+        aeviMerchantPortalManager.getEvents(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), filtering, pagination, sorting).enqueue(callbackFilter);
     }
 
     @Override
     public void getImage(OnAeviResponseCallback<ImageData> callback, String imageType) {
         AeviResponseCallback<ImageData> callbackFilter = new AeviResponseCallback<>(callback);
-        aeviMerchantPortalManager.getImage(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), imageType).a(callbackFilter);
+        aeviMerchantPortalManager.getImage(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), imageType).enqueue(callbackFilter);
     }
 
     @Override
     public void getMerchantReceipt(OnAeviResponseCallback<ReceiptResponse> callback, String receiptId) {
         AeviResponseCallback<ReceiptResponse> callbackFilter = new AeviResponseCallback<>(callback);
-        aeviMerchantPortalManager.getMerchantReceipt(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), receiptId).a(callbackFilter);
+        aeviMerchantPortalManager.getMerchantReceipt(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), receiptId).enqueue(callbackFilter);
     }
 
     @Override
     public void getSaleReceipt(OnAeviResponseCallback<ReceiptResponse> callback, String receiptId) {
         AeviResponseCallback<ReceiptResponse> callbackFilter = new AeviResponseCallback<>(callback);
-        aeviMerchantPortalManager.getSaleReceipt(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), receiptId).a(callbackFilter);
+        aeviMerchantPortalManager.getSaleReceipt(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), receiptId).enqueue(callbackFilter);
     }
 
     @Override
     public void getTerminals(OnAeviResponseCallback<TerminalsResponse> callback, String accountId, String branchId) {
         AeviResponseCallback<TerminalsResponse> callbackFilter = new AeviResponseCallback<>(callback);
-        aeviMerchantPortalManager.getTerminals(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), accountId, branchId).a(callbackFilter);
+        aeviMerchantPortalManager.getTerminals(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), accountId, branchId).enqueue(callbackFilter);
     }
 
     /**
@@ -115,13 +115,13 @@ class AsyncAeviMerchantPortalManager implements AeviMerchantPortalManager {
     @Override
     public void login(OnAeviResponseCallback<LoginResponse> callback, String rootToken, String idmToken, String appId) {
         AeviResponseCallback<LoginResponse> callbackFilter = new AeviResponseCallback<>(callback);
-        aeviMerchantPortalManager.login(rootToken, idmToken, appId).a(callbackFilter);
+        aeviMerchantPortalManager.login(rootToken, idmToken, appId).enqueue(callbackFilter);
     }
 
     @Override
     public void releaseLicence(OnAeviResponseCallback<EmptyResponse> callback) {
         AeviResponseCallback<EmptyResponse> callbackFilter = new AeviResponseCallback<>(callback);
-        aeviMerchantPortalManager.releaseLicence(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt()).a(callbackFilter);
+        aeviMerchantPortalManager.releaseLicence(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt()).enqueue(callbackFilter);
     }
 
     /**
@@ -132,25 +132,25 @@ class AsyncAeviMerchantPortalManager implements AeviMerchantPortalManager {
     public void renewTokens(OnAeviIdmResponseCallback<IdmEmptyResponse> callback) {
         AeviIdmResponseCallback<TokensResponse> callbackFilter = new AeviIdmResponseCallback<>(new TokensResponseListsener(callback));
         aeviIdentityManagementManager
-                .renewTokens(MerchantPortal.getInstance().getIdmToken().getRefreshToken()).a(callbackFilter);
+                .renewTokens(MerchantPortal.getInstance().getIdmToken().getRefreshToken()).enqueue(callbackFilter);
     }
 
     @Override
     public void save(OnAeviResponseCallback<EmptyResponse> callback, Event event) {
         AeviResponseCallback<EmptyResponse> callbackFilter = new AeviResponseCallback<>(callback);
-        aeviMerchantPortalManager.save(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), event).a(callbackFilter);
+        aeviMerchantPortalManager.save(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), event).enqueue(callbackFilter);
     }
 
     @Override
     public void saveConfiguration(OnAeviResponseCallback<EmptyResponse> callback, Configuration configuration) {
         AeviResponseCallback<EmptyResponse> callbackFilter = new AeviResponseCallback<>(callback);
-        aeviMerchantPortalManager.saveConfiguration(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), configuration).a(callbackFilter);
+        aeviMerchantPortalManager.saveConfiguration(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), configuration).enqueue(callbackFilter);
     }
 
     @Override
     public void saveImage(OnAeviResponseCallback<ImageId> callback, ImageData imageData) {
         AeviResponseCallback<ImageId> callbackFilter = new AeviResponseCallback<>(callback);
-        aeviMerchantPortalManager.saveImage(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), imageData).a(callbackFilter);
+        aeviMerchantPortalManager.saveImage(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), imageData).enqueue(callbackFilter);
     }
 
     /**
@@ -161,7 +161,7 @@ class AsyncAeviMerchantPortalManager implements AeviMerchantPortalManager {
     public void selectAccount(OnAeviResponseCallback<BranchesResponse> callback, String accountId, String branchId) {
         AeviResponseCallback<BranchesResponse> callbackFilter = new AeviResponseCallback<>(callback);
         aeviMerchantPortalManager.selectAccount(MerchantPortal.getInstance().getIdmToken().getTokenBearerJwt(), MerchantPortal.getInstance().getAppId(), accountId, branchId)
-                .a(callbackFilter);
+                .enqueue(callbackFilter);
     }
 
     /**

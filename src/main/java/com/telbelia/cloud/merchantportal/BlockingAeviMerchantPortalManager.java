@@ -35,7 +35,7 @@ class BlockingAeviMerchantPortalManager implements AeviMerchantPortalManagerBloc
     Response<AeviResponseMessage<T>> response = request.execute();
 
     if (!response.isSuccessful()) {
-      throw new AeviCloudCommunicationException(response.a(), response.b(), response.c(), response.f());
+      throw new AeviCloudCommunicationException(response.code(), response.message(), response.headers(), response.errorBody());
     }
 
     AeviResponseMessage<T> aeviResponseMessage = response.body();
@@ -75,7 +75,7 @@ class BlockingAeviMerchantPortalManager implements AeviMerchantPortalManagerBloc
     Response<T> response = request.execute();
 
     if (!response.isSuccessful()) {
-      throw new AeviCloudCommunicationException(response.a(), response.b(), response.c(), response.f());
+      throw new AeviCloudCommunicationException(response.code(), response.message(), response.headers(), response.errorBody());
     }
 
     return response.body();

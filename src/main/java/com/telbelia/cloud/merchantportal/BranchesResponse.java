@@ -46,14 +46,14 @@ public class BranchesResponse implements AeviResponse {
   }
 
   /**
-   * The JSON element taken through json.l() is read as a Branch array through the context, so any
+   * The JSON element taken through json.getAsJsonArray() is read as a Branch array through the context, so any
    * adapter registered for Branch applies.
    */
   static class BranchesResponseDeserializer implements JsonDeserializer<BranchesResponse> {
 
     @Override
     public BranchesResponse deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
-      Branch[] branchArray = context.deserialize(json.l(), Branch[].class);
+      Branch[] branchArray = context.deserialize(json.getAsJsonArray(), Branch[].class);
 
       // Arrays.asList gives a fixed-size list backed by the array. Calling add or remove on the
       // result of getBranches throws UnsupportedOperationException.

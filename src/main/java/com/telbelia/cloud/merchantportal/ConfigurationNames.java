@@ -45,14 +45,14 @@ public class ConfigurationNames implements AeviResponse {
     }
 
     /**
-     * Deserializes the element from json.l() as a ConfigurationName array. It is wrapped in a
+     * Deserializes the element from json.getAsJsonArray() as a ConfigurationName array. It is wrapped in a
      * fixed-size list backed by that array, so add and remove on the result fail.
      */
     static class CofigurationNamesResponseDeserializer implements JsonDeserializer<ConfigurationNames> {
 
         @Override
         public ConfigurationNames deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-            ConfigurationName[] names = context.deserialize(json.l(), ConfigurationName[].class);
+            ConfigurationName[] names = context.deserialize(json.getAsJsonArray(), ConfigurationName[].class);
             return new ConfigurationNames(Arrays.asList(names));
         }
     }

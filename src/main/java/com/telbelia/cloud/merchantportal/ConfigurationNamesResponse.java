@@ -51,14 +51,14 @@ public class ConfigurationNamesResponse implements AeviResponse {
     }
 
     /**
-     * Reads the element from json.l() as a string array and passes it through the varargs
+     * Reads the element from json.getAsJsonArray() as a string array and passes it through the varargs
      * constructor.
      */
     static class ConfigurationNamesResponseDeserializer implements JsonDeserializer<ConfigurationNamesResponse> {
 
         @Override
         public ConfigurationNamesResponse deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-            String[] values = context.deserialize(json.l(), String[].class);
+            String[] values = context.deserialize(json.getAsJsonArray(), String[].class);
             return new ConfigurationNamesResponse(values);
         }
     }

@@ -61,7 +61,7 @@ public class ConfigurationStateResponse implements AeviResponse {
             // Any exception while reading or matching the text is rethrown as a
             // JsonParseException, keeping Gson's error type.
             try {
-                String stateName = json.b();
+                String stateName = json.getAsString();
                 // Linear scan with a case-sensitive exact match against each constant name.
                 for (ConfigurationState state : ConfigurationState.values()) {
                     if (state.name().equals(stateName)) {
@@ -71,7 +71,7 @@ public class ConfigurationStateResponse implements AeviResponse {
             } catch (Exception e) {
                 throw new JsonParseException(e);
             }
-            return new ConfigurationStateResponse(null);
+            throw new JsonParseException("Unknown configuration state: " + json);
         }
 
         @Override

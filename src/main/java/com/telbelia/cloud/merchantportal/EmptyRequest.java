@@ -3,7 +3,7 @@ package com.telbelia.cloud.merchantportal;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Type;
 
@@ -30,7 +30,7 @@ public class EmptyRequest implements AeviRequest {
          */
         @Override
         public JsonElement serialize(EmptyRequest request, Type typeOfT, JsonSerializationContext context) {
-            return new m();
+            return new JsonObject();
         }
     }
 }

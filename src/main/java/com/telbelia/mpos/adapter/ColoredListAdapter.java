@@ -44,7 +44,7 @@ public class ColoredListAdapter<T> extends ArrayAdapter<T> {
         // Without a formatter the item's toString is shown, and a null item shows as "null".
         textView.setText(itemFormatter == null ? String.valueOf(data) : itemFormatter.format(data, position));
         if (textColor != 0) {
-            textView.setTextColor(androidx.core.content.a_2.c(getContext(), textColor));
+            textView.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), textColor));
         }
         return textView;
     }

@@ -63,9 +63,9 @@ public class CommandLineCheatAdapter extends RecyclerView.Adapter {
             public void onClick(View view) {
                 // Ignores a tap that arrives after the list has already been emptied.
                 if (!items.isEmpty()) {
-                    e(position);
+                    notifyItemRemoved(position);
                     listener.onRemove(items.get(position));
-                    a(position, getItemCount());
+                    notifyItemRangeChanged(position, getItemCount());
                 }
             }
         });

@@ -37,7 +37,7 @@ public class NominalAdapter extends ArrayAdapter<BigDecimal> {
         this.inflater = LayoutInflater.from(context);
         CurrencyDenominations denominations = CurrencyDenominations.getInstance();
         // The currency's fraction digits fix the rounding and display precision of every row.
-        this.scale = denominations.createDenominationSet(currency).getFractionDigits();
+        this.scale = denominations.createDenominationSet(currency).getScale();
     }
 
     @Override

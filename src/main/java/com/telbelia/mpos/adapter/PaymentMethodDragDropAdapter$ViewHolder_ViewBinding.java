@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
 /**
- * mText is found through butterknife.R.id.text and mImage through the app's R.id.image. Both ids
+ * mText is found through R.id.text and mImage through the app's R.id.image. Both ids
  * must be present in every layout this holder wraps, column_header included.
  */
 public class PaymentMethodDragDropAdapter$ViewHolder_ViewBinding implements Unbinder {

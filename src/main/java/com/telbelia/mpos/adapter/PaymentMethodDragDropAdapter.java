@@ -36,7 +36,7 @@ public class PaymentMethodDragDropAdapter extends DragItemAdapter {
         // Stable ids come from b below, so each payment method must appear in the list at most
         // once.
         setHasStableIds(true);
-        a(list);
+        setItemList(list);
     }
 
     public ViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
@@ -64,7 +64,7 @@ public class PaymentMethodDragDropAdapter extends DragItemAdapter {
         super.onBindViewHolder(holder, position);
         Resources res = holder.mText.getResources();
 
-        MethodItem item = (MethodItem) a.get(position);
+        MethodItem item = (MethodItem) mItemList.get(position);
 
         // Exact class match: any item that is not exactly OtherMethodsItem must be a
         // PaymentMethodItem, or the cast below throws.
@@ -79,7 +79,7 @@ public class PaymentMethodDragDropAdapter extends DragItemAdapter {
 
             holder.mText.setText(methodName);
             holder.mImage.setImageDrawable(res.getDrawable(methodItem.iconId));
-            holder.a.setTag(methodName);
+            holder.mGrabView.setTag(methodName);
         }
     }
 
@@ -97,8 +97,8 @@ public class PaymentMethodDragDropAdapter extends DragItemAdapter {
      * two items share an id.
      */
     @Override
-    public long b(int position) {
-        MethodItem item = (MethodItem) a.get(position);
+    public long getUniqueItemId(int position) {
+        MethodItem item = (MethodItem) mItemList.get(position);
         long id;
         if (item.getClass() == OtherMethodsItem.class) {
             // fixed id for the "another methods" item, above every enum ordinal
@@ -120,7 +120,7 @@ public class PaymentMethodDragDropAdapter extends DragItemAdapter {
     @Override
     public int getItemViewType(int position) {
         // 1 = payment method row, 2 = "another methods" header
-        return (a.get(position).getClass() == PaymentMethodItem.class) ? 1 : 2;
+        return (mItemList.get(position).getClass() == PaymentMethodItem.class) ? 1 : 2;
     }
 
     public static abstract class MethodItem {
@@ -155,7 +155,7 @@ public class PaymentMethodDragDropAdapter extends DragItemAdapter {
      */
     public class ViewHolder extends DragItemAdapter.ViewHolder {
 
-        @BindView(butterknife.R.id.text)
+        @BindView(R.id.text)
         public TextView mText;
 
         @BindView(R.id.image)
@@ -167,12 +167,12 @@ public class PaymentMethodDragDropAdapter extends DragItemAdapter {
         }
 
         @Override
-        public boolean b(View view) {
+        public boolean onItemLongClicked(View view) {
             return true;
         }
 
         @Override
-        public void a(View view) {
+        public void onItemClicked(View view) {
 
         }
     }

@@ -2,7 +2,7 @@ package com.telbelia.mpos.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.telbelia.mpos.model.transaction.TransactionReceipt;
 import com.telbelia.mpos.ui.fragment.ReceiptObjectFragment;
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * One page per receipt; a new fragment is created for each position requested.
  */
-public class ReceiptPagerAdapter extends n {
+public class ReceiptPagerAdapter extends FragmentStatePagerAdapter {
 
     private final List<TransactionReceipt> receipts;
 

@@ -147,6 +147,20 @@ public class CashReceiptAmounts implements Parcelable {
     }
 
     /**
+     * The part of the amount to pay that carries no VAT: the payment-method rounding.
+     */
+    public BigDecimal getAmountWithoutVat() {
+        return getRounding();
+    }
+
+    /**
+     * The part of the amount to pay that VAT is computed from.
+     */
+    public BigDecimal getVatLiableAmount() {
+        return getVatTotal().subtract(getAmountWithoutVat());
+    }
+
+    /**
      * Returns the internal list itself, so changes made by the caller change this object.
      */
     public List<VatAmount> getVatAmounts() {

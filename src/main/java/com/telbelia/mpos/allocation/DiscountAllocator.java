@@ -30,7 +30,7 @@ public class DiscountAllocator implements AmountCalculator {
     public CashReceiptAmounts buildAmounts(Builder builder) {
         TransactionRequest transaction = builder.transaction;
         PaymentMethodEnum paymentMethod = builder.paymentMethod;
-        boolean groupByRate = builder.groupByRate;
+        boolean groupByRate = builder.vatIncluded;
         BigDecimal subTotal = sumNonExcluded(builder);
         BigDecimal discountTotal = applyDiscount(subTotal, transaction.getDiscount());
         BigDecimal subTotalAfterDiscount = transaction.getAmount().subtract(discountTotal);
@@ -40,11 +40,11 @@ public class DiscountAllocator implements AmountCalculator {
         BigDecimal totalLiableForPayment = roundForPayment(subTotalAfterDiscount, paymentMethod, transaction.getCurrency());
         CashReceiptAmounts amounts = new CashReceiptAmounts()
                 .setDiscount(transaction.getDiscount())
-                .setAmount(transaction.getAmount())
-                .setSubTotal(subTotal)
-                .setAmountAfterDiscount(subTotalAfterDiscount)
-                .setRoundingDifference(totalLiableForPayment.subtract(subTotalAfterDiscount))
-                .setAmountToPay(totalLiableForPayment);
+                .setSubtotal(transaction.getAmount())
+                .setBaseDiscount(subTotal)
+                .setSubtotalAfterDiscount(subTotalAfterDiscount)
+                .setRounding(totalLiableForPayment.subtract(subTotalAfterDiscount))
+                .setVatTotal(totalLiableForPayment);
         BigDecimal taxTotal = BigDecimal.ZERO;
         RateGroups rateGroups = buildGroups(transaction, amounts, groupByRate);
         // Without grouping, no VAT lines are added at all, so the VAT total stays zero.
@@ -52,10 +52,10 @@ public class DiscountAllocator implements AmountCalculator {
             assert rateGroups != null;
             allocateGroups(rateGroups, builder, amounts);
             for (VatAmount item : amounts.getVatAmounts()) {
-                taxTotal = taxTotal.add(item.getTax());
+                taxTotal = taxTotal.add(item.getVatRate());
             }
         }
-        amounts.setVatTotal(taxTotal);
+        amounts.setTotal(taxTotal);
         return amounts;
     }
 
@@ -68,7 +68,7 @@ public class DiscountAllocator implements AmountCalculator {
     }
 
     public BigDecimal roundForPayment(BigDecimal afterDiscount, PaymentMethodEnum paymentMethod, XPayCurrency currency) {
-        return paymentMethod.roundAmount(afterDiscount, currency);
+        return paymentMethod.round(afterDiscount, currency);
     }
 
     @Override
@@ -77,16 +77,16 @@ public class DiscountAllocator implements AmountCalculator {
     }
 
     private RateGroups buildGroups(TransactionRequest transaction, CashReceiptAmounts amounts, boolean groupByRate) {
-        Iterable<Map.Entry<GoodsItem, ItemBasketQuantity>> basketEntries = transaction.getBasketEntries();
+        Iterable<Map.Entry<GoodsItem, ItemBasketQuantity>> basketEntries = transaction.getBasketItems();
         RateGroups rateGroups = null;
         if (groupByRate) {
             rateGroups = new RateGroups();
         }
         for (Map.Entry<GoodsItem, ItemBasketQuantity> entry : basketEntries) {
             if (rateGroups != null) {
-                rateGroups.add(entry.getKey(), entry.getValue().getQuantity());
+                rateGroups.add(entry.getKey(), entry.getValue().getTotal());
             }
-            amounts.addLineAmount(new LineAmount(entry.getKey(), entry.getValue().getQuantity(), groupByRate));
+            amounts.addLineAmount(new LineAmount(entry.getKey(), entry.getValue().getTotal(), groupByRate));
         }
         return rateGroups;
     }
@@ -97,7 +97,7 @@ public class DiscountAllocator implements AmountCalculator {
         if (discount.getValue().compareTo(BigDecimal.ZERO) == 0) {
             return BigDecimal.ZERO;
         } else {
-            return discount.calculate(subTotal);
+            return discount.toAmountOf(subTotal);
         }
     }
 
@@ -113,7 +113,7 @@ public class DiscountAllocator implements AmountCalculator {
 
         // The discount is re-derived for the non-excluded subtotal before it is applied group by
         // group.
-        Discount discount = transaction.getDiscount().forBaseAmount(amounts.getSubTotal());
+        Discount discount = transaction.getDiscount().toRelativeTo(amounts.getBaseDiscount());
 
         boolean hasZeroRate = false;
 
@@ -153,9 +153,9 @@ public class DiscountAllocator implements AmountCalculator {
     }
 
     private void allocateByRate(TransactionRequest transaction, CashReceiptAmounts amounts) {
-        if (transaction.hasVatBreakdown()) {
+        if (transaction.hasValuedAmount()) {
             boolean includesZeroRate = false;
-            for (Map.Entry<BigDecimal, BigDecimal> entry : transaction.getVatBreakdown().entrySet()) {
+            for (Map.Entry<BigDecimal, BigDecimal> entry : transaction.getAmounts().entrySet()) {
                 BigDecimal taxRate = entry.getKey();
                 if (taxRate.compareTo(BigDecimal.ZERO) == 0) {
                     includesZeroRate = true;
@@ -169,7 +169,7 @@ public class DiscountAllocator implements AmountCalculator {
             }
             // The 0% line takes whatever part of the total the rated lines did not allocate.
             if (includesZeroRate) {
-                BigDecimal overridenAmount = amounts.getTotal().subtract(amounts.getAllocatedTotal());
+                BigDecimal overridenAmount = amounts.getVatTotal().subtract(amounts.sumVatAmounts());
                 amounts.addVatAmount(new VatAmount(BigDecimal.ZERO, overridenAmount, BigDecimal.ZERO, BigDecimal.ZERO, overridenAmount));
             }
         } else {
@@ -190,7 +190,7 @@ public class DiscountAllocator implements AmountCalculator {
                 amounts.addVatAmount(new VatAmount(BigDecimal.ZERO, amounts.getAmountWithoutVat(), BigDecimal.ZERO, BigDecimal.ZERO, amounts.getAmountWithoutVat()));
             }
         } else {
-            BigDecimal subTotal = amounts.getTotal();
+            BigDecimal subTotal = amounts.getVatTotal();
             BigDecimal vatAmount = calculateVatPart(subTotal, vatRate);
             BigDecimal totalAmountIncludingPayAdjustment = grossTaxAmount(subTotal, vatRate);
             BigDecimal amount = subTotal.subtract(vatAmount);
@@ -209,9 +209,9 @@ public class DiscountAllocator implements AmountCalculator {
             return transactionRequest.getAmount();
         }
         BigDecimal totalAmount = BigDecimal.ZERO;
-        for (Map.Entry<GoodsItem, ItemBasketQuantity> entry : transactionRequest.getBasketEntries()) {
+        for (Map.Entry<GoodsItem, ItemBasketQuantity> entry : transactionRequest.getBasketItems()) {
             GoodsItem goodsItem = entry.getKey();
-            BigDecimal amount = multiplyIfNonZero(goodsItem.getPrice(), entry.getValue().getQuantity());
+            BigDecimal amount = multiplyIfNonZero(goodsItem.getPrice(), entry.getValue().getTotal());
             if (!isExcluded(builder, goodsItem)) {
                 totalAmount = totalAmount.add(amount);
             }
@@ -236,7 +236,7 @@ public class DiscountAllocator implements AmountCalculator {
         private final Map<BigDecimal, Map<GoodsItem, BigDecimal>> groupsByRate = new HashMap<>();
 
         public void add(GoodsItem item, BigDecimal amount) {
-            BigDecimal rate = item.getVat().getRate();
+            BigDecimal rate = item.getVatItem().getValue();
             Map<GoodsItem, BigDecimal> group = groupsByRate.get(rate);
             if (group == null) {
                 group = new HashMap<>();

@@ -45,11 +45,11 @@ public class LineAmount implements Parcelable {
         this.unitPrice = item.getPrice();
         this.total = item.getPrice().multiply(quantity);
         if (vatIncluded) {
-            if (item.getVatItem() == null || item.getVatItem().getRate() == null) {
+            if (item.getVatItem() == null || item.getVatItem().getValue() == null) {
                 vatRate = BigDecimal.ZERO;
                 vatAmount = BigDecimal.ZERO;
             } else {
-                vatRate = item.getVatItem().getRate();
+                vatRate = item.getVatItem().getValue();
                 vatAmount = calculateVat(total, vatRate);
             }
         } else {

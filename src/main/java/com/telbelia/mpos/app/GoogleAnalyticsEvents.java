@@ -104,7 +104,7 @@ public class GoogleAnalyticsEvents {
             params.putString("terminal_type", xPayExternalDevice.name());
         }
         if (receiptPrinted != null) {
-            params.putString("receipt_printed", receiptPrinted.getDisplayName());
+            params.putString("receipt_printed", receiptPrinted.toString());
         }
         // Inventory fields apply only to SALE. Every other type reports whether payment
         // descriptions were used instead.

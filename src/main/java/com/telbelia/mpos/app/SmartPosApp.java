@@ -68,7 +68,7 @@ import com.telbelia.mpos.ui.activity.SettingsPmgServerActivity;
 import com.telbelia.mpos.ui.activity.SettingsSaleActivity;
 import com.telbelia.mpos.ui.activity.SettingsShopActivity;
 import com.telbelia.mpos.ui.activity.SettingsVariableSymbolActivity;
-import com.telbelia.mpos.ui.fragment.McmSettingsHelper;
+import com.telbelia.mpos.ui.fragment.SettingsMcmFragment;
 import com.telbelia.mpos.update.TerminalUpdateActivity;
 import com.telbelia.mpos.util.CloseBatchTracker;
 import com.telbelia.mpos.util.DisplayFormatter;
@@ -96,12 +96,12 @@ import javax.net.ssl.SSLContext;
 
 import securetrading.mpos.trust.R;
 
-import static com.telbelia.sdk.mpos.util.LogUtils.debug;
-import static com.telbelia.sdk.mpos.util.LogUtils.error;
-import static com.telbelia.sdk.mpos.util.LogUtils.setDelegate;
-import static com.telbelia.sdk.mpos.util.LogUtils.shortTagOf;
-import static com.telbelia.sdk.mpos.util.LogUtils.verbose;
-import static com.telbelia.sdk.mpos.util.LogUtils.warn;
+import static com.telbelia.sdk.mpos.util.Log2.debug;
+import static com.telbelia.sdk.mpos.util.Log2.error;
+import static com.telbelia.sdk.mpos.util.Log2.setDelegate;
+import static com.telbelia.sdk.mpos.util.Log2.shortTagOf;
+import static com.telbelia.sdk.mpos.util.Log2.verbose;
+import static com.telbelia.sdk.mpos.util.Log2.warn;
 
 /**
  * Application subclass that publishes itself and the loaded profile through static getters, both
@@ -154,7 +154,7 @@ public class SmartPosApp extends MultiDexApplication implements SharedPreference
      */
     private void initSecurity() {
         PasscodeLockManager.getInstance().init(this);
-        PasscodeLockManager.getInstance().getPasscodeLockPolicy().setExemptActivities(getActivityClassNames());
+        PasscodeLockManager.getInstance().getPasscodeLockPolicy().setPasscodes(getActivityClassNames());
     }
 
     private String getLogFileName() {
@@ -318,8 +318,8 @@ public class SmartPosApp extends MultiDexApplication implements SharedPreference
         MerchantPortal merchantPortal = MerchantPortal.getInstance();
         merchantPortal.setDebugMode(false);
         try {
-            String apiKey = CloudPreferences.getInstance().getPortalId();
-            String apiSecret = CloudPreferences.getInstance().getPortalSecret();
+            String apiKey = CloudPreferences.getInstance().getMerchantPortalUrl();
+            String apiSecret = CloudPreferences.getInstance().getImdUrl();
             merchantPortal.init(getContext(), SmartPosApp.getAndroidId(getContext()), apiKey, apiSecret);
         } catch (GeneralSecurityException e) {
             // A failed init is only logged. The state listener below is still installed.
@@ -390,7 +390,7 @@ public class SmartPosApp extends MultiDexApplication implements SharedPreference
                 debug(FileLogWrapper.logTag, smartPosLogWrapper.describe());
             } catch (IOException e) {
                 // Uses android.util.Log directly, so this message reaches logcat without going
-                // through the LogUtils delegate.
+                // through the Log2 delegate.
                 Log.e(tag, "Cannot set SmartPosLogWrapper. Logging will be performed using logcat only.", e);
             }
         } else {
@@ -522,10 +522,10 @@ public class SmartPosApp extends MultiDexApplication implements SharedPreference
             // otherwise.
             if (cachedHostConnection.hasBackupUrl()) {
                 HostSenderUrl backupHostSenderUrl = cachedHostConnection.getUrl(false);
-                EventBusHelper.register(new HostUrlChangedEvent(primaryHostSenderUrl.address, primaryHostSenderUrl.port, backupHostSenderUrl.address,
+                EventBusHelper.post(new HostUrlChangedEvent(primaryHostSenderUrl.address, primaryHostSenderUrl.port, backupHostSenderUrl.address,
                                                                 backupHostSenderUrl.port, primaryHostSenderUrl.tls, primaryHostSenderUrl.environment));
             } else {
-                EventBusHelper.register(new HostUrlChangedEvent(primaryHostSenderUrl.address, primaryHostSenderUrl.port, primaryHostSenderUrl.tls,
+                EventBusHelper.post(new HostUrlChangedEvent(primaryHostSenderUrl.address, primaryHostSenderUrl.port, primaryHostSenderUrl.tls,
                                                                 primaryHostSenderUrl.environment));
             }
             
@@ -553,7 +553,7 @@ public class SmartPosApp extends MultiDexApplication implements SharedPreference
         }
         
         // Runs for every changed key, including the keys handled above.
-        McmSettingsHelper.resetMcmActivation(key);
+        SettingsMcmFragment.resetMcmActivation(key);
     }
 
     @Override

@@ -12,9 +12,9 @@ import com.telbelia.sdk.mpos.bus.event.device.ArpMessageEvent;
 
 import org.greenrobot.eventbus.Subscribe;
 
-import static com.telbelia.sdk.mpos.util.LogUtils.debug;
-import static com.telbelia.sdk.mpos.util.LogUtils.shortTagOf;
-import static com.telbelia.sdk.mpos.util.LogUtils.verbose;
+import static com.telbelia.sdk.mpos.util.Log2.debug;
+import static com.telbelia.sdk.mpos.util.Log2.shortTagOf;
+import static com.telbelia.sdk.mpos.util.Log2.verbose;
 
 /**
  * Requests terminal information for one terminal when the terminal is idle; otherwise retries
@@ -33,7 +33,7 @@ public class TerminalInfoTransaction implements Runnable {
     @Subscribe
     public void onCommunicationFinished(XPayEFTCommunicationFinished event) {
         verbose(tag, "onCommunicationFinished: " + event);
-        EventBusHelper.postSticky(this);
+        EventBusHelper.unregister(this);
     }
 
     @Subscribe
@@ -72,13 +72,13 @@ public class TerminalInfoTransaction implements Runnable {
     public void run() {
         if (!ExternalDeviceMonitor.getInstance().isTerminalBusy() && !com.telbelia.mpos.controller.ExternalTerminalController.getInstance().isKeepAwake()) {
 
-            EventBusHelper.post(this);
+            EventBusHelper.register(this);
 
             XPayTransactionTerminalInfoRequest request = new XPayTransactionTerminalInfoRequest(false);
-            EventBusHelper.register(request);
+            EventBusHelper.post(request);
 
             // The request time is saved when the request is issued, not when a response arrives.
-            AppPreferences.getInstance().saveTerminalInformationTime(activatedTerminalMacAddress);
+            AppPreferences.getInstance().setTerminalInformationTime(activatedTerminalMacAddress);
 
         } else {
             debug(tag, "Delaying TerminalInformationTransaction because terminal is busy.");

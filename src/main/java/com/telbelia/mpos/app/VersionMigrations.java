@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.telbelia.sdk.mpos.util.LogUtils.shortTagOf;
-import static com.telbelia.sdk.mpos.util.LogUtils.verbose;
+import static com.telbelia.sdk.mpos.util.Log2.shortTagOf;
+import static com.telbelia.sdk.mpos.util.Log2.verbose;
 
 /**
  * Builds the update migrations to run, one for each threshold above the last saved version code.

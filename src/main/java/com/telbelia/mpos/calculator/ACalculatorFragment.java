@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -32,15 +32,15 @@ public abstract class ACalculatorFragment extends TitledFragment implements Mode
      * Set on attach and cleared again later; calls made while it is null throw.
      */
     protected CalculatorScreen listener;
-    private d dialog;
+    private AlertDialog dialog;
 
     /**
      * Dismisses any dialog still showing and drops the reference so it cannot be shown again from
      * here.
      */
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
         if(dialog != null && dialog.isShowing()){
             dialog.dismiss();
         }
@@ -52,8 +52,8 @@ public abstract class ACalculatorFragment extends TitledFragment implements Mode
         final View view = inflater.inflate(R.layout.fragment_calculator, container, false);
         ButterKnife.bind(this, view);
         // Keeps the system keyboard hidden; amounts come from the on-screen keypad.
-        v().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        Typeface lightTypeface = Typeface.createFromAsset(v().getAssets(), "Roboto-Light.ttf");
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        Typeface lightTypeface = Typeface.createFromAsset(getActivity().getAssets(), "Roboto-Light.ttf");
         confirmButton.setTypeface(lightTypeface);
 
         return view;
@@ -85,8 +85,8 @@ public abstract class ACalculatorFragment extends TitledFragment implements Mode
     }
 
     @Override
-    public void aM_() {
-        super.aM_();
+    public void onDetach() {
+        super.onDetach();
         // Released so the fragment keeps no reference to the host.
         listener = null;
     }
@@ -109,7 +109,7 @@ public abstract class ACalculatorFragment extends TitledFragment implements Mode
         @Override
         public void onChanged(CalculatorViewModel model) {
             super.onChanged(model);
-            e(model.isCameraAvailable());
+            setHasOptionsMenu(model.isCameraAvailable());
         }
     }
 

@@ -25,7 +25,7 @@ public class CalculatorDialogs {
      */
     static AlertDialog showCurrencyDialog(final BaseActivity activity, final CalculatorScreen screen, final List<XPayCurrency> currencies) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(activity.getString(R.string.select_currency));
+        builder.setTitle(activity.getString(R.string.select_currency));
 
         ColoredListAdapter currencyAdapter =
                 new ColoredListAdapter(activity, currencies, new ColoredListAdapter.ItemTextFormatter<XPayCurrency>() {
@@ -45,8 +45,8 @@ public class CalculatorDialogs {
             }
         };
         builder.setAdapter(currencyAdapter, listener);
-        builder.a(false);
-        return builder.b();
+        builder.setCancelable(false);
+        return builder.create();
     }
 
 
@@ -55,10 +55,10 @@ public class CalculatorDialogs {
      */
     public static ActionDialog.MessageDialogBuilder createRepeatPaymentDialog(BaseActivity activity, int yesButtonRes, int noButtonRes) {
         return new ActionDialog.MessageDialogBuilder()
-                .withTitle(activity.getString(R.string.dialog_title_qr_payment_repeat))
-                .withMessage(activity.getString(R.string.dialog_message_qr_payment_repeat))
-                .withPositiveButton(R.string.yes, yesButtonRes)
-                .withNegativeButton(R.string.no, noButtonRes);
+                .setTitle(activity.getString(R.string.dialog_title_qr_payment_repeat))
+                .setMessage(activity.getString(R.string.dialog_message_qr_payment_repeat))
+                .setPositiveButton(R.string.yes, yesButtonRes)
+                .setNegativeButton(R.string.no, noButtonRes);
     }
 
     static void showInvalidPriceDialog(BaseActivity activity) {

@@ -198,13 +198,13 @@ public class CalculatorView extends LinearLayout implements ModelListener<Calcul
         listener.selectCurrency(selectedCurrency);
     }
 
-    @OnClick(R.id.btn_dec)
+    @OnClick(R.id.btn_decimal_point)
     public void onDecimalPointClicked(View view) {
         // Text and cursors are read at press time so the model acts on what is shown.
         listener.pressButton(ButtonType.DECIMAL_POINT, amountText.getText().toString(), amountText.getCursors(), '.');
     }
 
-    @OnClick(R.id.btn_eq)
+    @OnClick(R.id.btn_equal)
     public void onEqualsClicked(View view) {
         listener.pressButton(ButtonType.EQUALS, amountText.getText().toString(), amountText.getCursors(), '=');
     }
@@ -215,19 +215,19 @@ public class CalculatorView extends LinearLayout implements ModelListener<Calcul
         listener.pressButton(ButtonType.CE, amountText.getText().toString(), amountText.getCursors(), (char) 0);
     }
 
-    @OnClick(R.id.btn_del)
+    @OnClick(R.id.img_arrow_del)
     public void onEraseOneClicked(View view) {
         listener.pressButton(ButtonType.DEL, amountText.getText().toString(), amountText.getCursors(), (char) 0);
     }
 
-    @OnClick({R.id.btn_0, R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4, R.id.btn_5, R.id.btn_6, R.id.btn_7, R.id.btn_8, R.id.btn_9})
+    @OnClick({R.id.btn_number_0, R.id.btn_number_1, R.id.btn_number_2, R.id.btn_number_3, R.id.btn_number_4, R.id.btn_number_5, R.id.btn_number_6, R.id.btn_number_7, R.id.btn_number_8, R.id.btn_number_9})
     public void onNumberClicked(View view) {
         String buttonText = textOf(view);
         // The first character of the label is taken as the digit, so labels must start with 0-9.
         listener.pressButton(ButtonType.NUMBER, amountText.getText().toString(), amountText.getCursors(), buttonText.charAt(0));
     }
 
-    @OnClick({R.id.btn_add, R.id.btn_minus, R.id.btn_mul, R.id.btn_div})
+    @OnClick({R.id.btn_plus, R.id.btn_minus, R.id.btn_multiply, R.id.btn_divide})
     public void onOperatorClicked(View view) {
         String operatorText = textOf(view);
         // The label's first character is taken as the operator symbol.

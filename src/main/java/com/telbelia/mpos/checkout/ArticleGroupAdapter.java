@@ -77,7 +77,7 @@ class ArticleGroupAdapter extends ArrayAdapter {
     final ImageView imageView;
 
     public GroupRowHolder(View v) {
-      labelView = (CheckedTextView) v.findViewById(butterknife.R.id.text);
+      labelView = (CheckedTextView) v.findViewById(R.id.text);
       circleView = (CircleImageView) v.findViewById(R.id.circle_view);
       imageView = (ImageView) v.findViewById(R.id.image_view);
     }

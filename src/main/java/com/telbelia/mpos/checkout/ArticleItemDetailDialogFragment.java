@@ -38,7 +38,7 @@ import java.text.DecimalFormat;
 import securetrading.mpos.trust.R;
 
 public class ArticleItemDetailDialogFragment extends AppCompatDialogFragment
-        implements ModelListener<CheckoutModel>, DecimalInputEditText.AmountListener {
+        implements ModelListener<CheckoutModel>, DecimalInputEditText.OnAmountChangedListener {
 
     private static String TAG_ARTICLE_ITEM = "article_item";
 
@@ -72,7 +72,7 @@ public class ArticleItemDetailDialogFragment extends AppCompatDialogFragment
         // The item travels in the arguments bundle under this key. buildDialog reads it back and
         // throws if it is absent.
         args.putParcelable(TAG_ARTICLE_ITEM, item);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -101,7 +101,7 @@ public class ArticleItemDetailDialogFragment extends AppCompatDialogFragment
     private void bindItem(GoodsItem item) {
         loadImage(item.getImagePath());
         nameTextView.setText(item.getTextNormalized());
-        priceTextView.setText(DisplayFormatter.formatPriceWithCurrencyCode(item.getPrice(), 2, item.getCurrency(), v()));
+        priceTextView.setText(DisplayFormatter.formatPriceWithCurrencyCode(item.getPrice(), 2, item.getCurrency(), getActivity()));
         measurementTextView.setText(item.getMeasurementUnit().getLongText());
         measurementTextView2.setText(item.getMeasurementUnit().getShortText());
         imageView.requestFocus();
@@ -174,7 +174,7 @@ public class ArticleItemDetailDialogFragment extends AppCompatDialogFragment
     }
 
     @Override
-    public void onModelChanged(CheckoutModel model) {
+    public void onChanged(CheckoutModel model) {
         // The tag marks one-time setup, so the format, validator and listener are applied once,
         // not on every model change. Without it, listeners would pile up.
         if (articleCount.getTag() == null) {
@@ -202,35 +202,35 @@ public class ArticleItemDetailDialogFragment extends AppCompatDialogFragment
     }
 
     @Override
-    public void aM_() {
+    public void onDetach() {
         // callbacks is null from here on, so nothing may use it after this call.
-        super.aM_();
+        super.onDetach();
         callbacks = null;
     }
 
     @Override
-    public void aN_() {
-        super.aN_();
-        Window window = e().getWindow();
+    public void onStart() {
+        super.onStart();
+        Window window = getDialog().getWindow();
         if (window != null) {
             // Keeps the soft keyboard hidden when the dialog window is shown.
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN |
                                             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         // Registered here and removed in aO_. The two calls must stay paired.
-        callbacks.addModelListener(this);
+        callbacks.addListener(this);
     }
 
     @Override
-    public void aO_() {
-        super.aO_();
+    public void onStop() {
+        super.onStop();
         // The typed amount is committed before the listener is removed.
         commitScaled(articleCount.getAmount());
-        callbacks.removeModelListener(this);
+        callbacks.removeListener(this);
     }
 
     public AppCompatDialog buildDialog(Bundle savedInstanceState) {
-        this.item = p().getParcelable(TAG_ARTICLE_ITEM);
+        this.item = getArguments().getParcelable(TAG_ARTICLE_ITEM);
 
         if (item == null) {
             throw new NullPointerException("No item specified in the arguments");
@@ -241,21 +241,21 @@ public class ArticleItemDetailDialogFragment extends AppCompatDialogFragment
         decimalPlaces = measurementUnit == null ? 0 : measurementUnit.getDecimalPlaces();
 
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(v());
-        builder.a(R.string.ok, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setPositiveButton(R.string.ok, null);
 
         // Get the layout inflater
-        LayoutInflater inflater = LayoutInflater.from(v());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         View view = inflater.inflate(R.layout.article_item_detail, null);
         // Binding must precede bindItem, which writes to the bound views.
         ButterKnife.bind(this, view);
         bindItem(item);
-        builder.b(view);
+        builder.setView(view);
         // Create the AlertDialog object and return it
 
-        return builder.b();
+        return builder.create();
     }
 
     public static class NonFullscreenEditText extends DecimalInputEditText {

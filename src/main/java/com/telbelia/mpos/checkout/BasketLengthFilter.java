@@ -16,7 +16,7 @@ import securetrading.mpos.trust.R;
  * Input filter for basket strings: text longer than the configured maximum is replaced, and
  * anything shorter is left alone. The flag is only carried through the parcel.
  */
-class BasketLengthFilter implements NumberValidator, DecimalInputEditText.Validator {
+class BasketLengthFilter implements NumberValidator, DecimalInputEditText.InputValidator {
 
     /**
      * Read once when the class loads, from the app's resources, so the application context must

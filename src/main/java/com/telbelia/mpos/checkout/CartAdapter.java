@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telbelia.mpos.allocation.VatAmount;
+import com.telbelia.mpos.model.inventory.GoodsItem;
 import com.telbelia.sdk.mpos.XPayCurrency;
 import com.telbelia.cloud.merchantportal.Objects;
 
@@ -41,7 +42,7 @@ class CartAdapter extends RecyclerView.Adapter {
    */
   int indexOfArticle(GoodsItem article) {
     for (int i = 0; i < items.size(); i++) {
-      if (Objects.equal(article, items.get(i).getItem())) {
+      if (Objects.equals(article, items.get(i).getItem())) {
         return i;
       }
     }

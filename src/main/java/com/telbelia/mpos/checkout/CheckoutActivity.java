@@ -43,7 +43,7 @@ import securetrading.mpos.trust.R;
  */
 @GoogleAnalyticsScreen(GoogleAnalyticsScreen.Screen.SALE_PURCHASE)
 public class CheckoutActivity extends BaseActivity
-        implements FragmentManager.OnBackStackChangedListener, CheckoutView, ScannerFragment.ScannerListener {
+        implements FragmentManager.OnBackStackChangedListener, CheckoutView, ScannerFragment.CameraPermissionListener {
 
     /**
      * Message codes handled in handleMessage2. The quantity and leave dialogs are given these
@@ -73,7 +73,7 @@ public class CheckoutActivity extends BaseActivity
             }
         }
 
-        inventoryProvider = CacheHolderFragment.getOrAdd(n());
+        inventoryProvider = CacheHolderFragment.getOrAdd(getSupportFragmentManager());
 
         // The first argument tells the model whether this is a fresh start (true) or a restore
         // (false).
@@ -88,7 +88,7 @@ public class CheckoutActivity extends BaseActivity
 
     @Override
     protected void onRestoreState(Bundle savedInstanceState) {
-        n().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
         super.onRestoreState(savedInstanceState);
         // After the base restore, every message code is passed to onMessage in this fixed order.
         onMessage(getMessageHandler().obtainMessage(MSG_FINISH));
@@ -97,7 +97,7 @@ public class CheckoutActivity extends BaseActivity
         onMessage(getMessageHandler().obtainMessage(MSG_REFRESH));
         onMessage(getMessageHandler().obtainMessage(MSG_CHECKOUT_SWITCH));
 
-        EventBusHelper.post(this);
+        EventBusHelper.register(this);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class CheckoutActivity extends BaseActivity
             // from the dialog returned by the fragment helper, which must be a NumberInputDialog.
             case MSG_DIALOG_RESULT_QUANTITY: {
                 final GoodsItem item = ( GoodsItem ) ((Object[]) msg.obj)[0];
-                addArticleQuantity(item, ((NumberInputDialog) getFragmentHelper().b()).getAmount());
+                addArticleQuantity(item, ((NumberInputDialog) getFragmentHelper().getDialog()).getAmount());
                 break;
             }
             case MSG_REFRESH: {
@@ -160,7 +160,7 @@ public class CheckoutActivity extends BaseActivity
     }
 
     @Override
-    public void onSlideProgress(View view, float v) {
+    public void onDrawerSlide(View view, float v) {
         model.updatePanelOpen(v);
     }
 
@@ -187,12 +187,12 @@ public class CheckoutActivity extends BaseActivity
         final BigDecimal itemPrice = model.getItemPrice(article);
 
         NumberInputDialog dialog = CheckoutDialogs.createQuantityDialog(this, article,
-                article.getMeasurementUnit().getDigits(), model.isAttached(article),
+                article.getMeasurementUnit().getDecimalPlaces(), model.isAttached(article),
                 MSG_DIALOG_RESULT_QUANTITY,
                 MSG_DIALOG_RESULT_END_SALE,
                 itemPrice);
 
-        getFragmentHelper().a(dialog);
+        getFragmentHelper().showDialog(dialog);
 
         GoogleAnalyticsScreen.Screen.SALE_SELECT_QUANTITY.sendScreen(this);
     }
@@ -215,7 +215,7 @@ public class CheckoutActivity extends BaseActivity
     public void removeArticle(GoodsItem article) {
         ArticleItemDetailDialogFragment dialog = CheckoutDialogs.createDetailDialog(article);
 
-        getFragmentHelper().a( dialog );
+        getFragmentHelper().showDialog( dialog );
 
         GoogleAnalyticsScreen.Screen.SALE_BASKET_ITEM_DETAIL.sendScreen(this);
     }
@@ -259,8 +259,8 @@ public class CheckoutActivity extends BaseActivity
             return;
         }
 
-        if (n().d() > 0) {
-            n().b();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
             return;
         }
 
@@ -280,7 +280,7 @@ public class CheckoutActivity extends BaseActivity
         }
 
         final ActionDialog actionDialog = CheckoutDialogs.createLeaveDialog(this, MSG_FINISH);
-        getFragmentHelper().a(actionDialog);
+        getFragmentHelper().showDialog(actionDialog);
         return;
     }
 
@@ -304,7 +304,7 @@ public class CheckoutActivity extends BaseActivity
         startActivity(NewOverviewActivity.createIntent(
                 this,
                 new TransactionOptions.TransactionOptionsBuilder()
-                        .withTransactionType(model.getTransaction())
+                        .withTransactionRequest(model.getTransaction())
                         .withTitleId(R.string.dashboard_sale)
                         .build()
         ));
@@ -322,11 +322,11 @@ public class CheckoutActivity extends BaseActivity
 
     @Override
     public void closeCheckout() {
-        n().a()
-                .a(R.id.fragment_container,
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container,
                         new CheckoutBarcodeFragment(), "checkoutBarcodeFragment")
-                .a("checkoutBarcodeFragment")
-                .b();
+                .addToBackStack("checkoutBarcodeFragment")
+                .commit();
         GoogleAnalyticsScreen.Screen.SALE_CODE_READER.sendScreen(this);
     }
 
@@ -365,7 +365,7 @@ public class CheckoutActivity extends BaseActivity
     }
 
     private ScannerFragment findScannerFragment() {
-        return (ScannerFragment) n().a("barcode_scan_fragment");
+        return (ScannerFragment) getSupportFragmentManager().findFragmentByTag("barcode_scan_fragment");
     }
 
     @Override
@@ -390,7 +390,7 @@ public class CheckoutActivity extends BaseActivity
     }
 
     @Override
-    public void resetScanner() {
+    public void onCameraPermissionRevoked() {
         final ScannerFragment scannerFragment = findScannerFragment();
         if (scannerFragment != null) {
             // The scanner is marked as being removed before the switch. The switch itself runs
@@ -423,7 +423,7 @@ public class CheckoutActivity extends BaseActivity
         super.onDestroy();
 
         // Posted sticky after destruction, so subscribers registering later still receive it.
-        EventBusHelper.postSticky(this);
+        EventBusHelper.unregister(this);
     }
 
     private void hideKeyboard(IBinder windowToken) {
@@ -435,19 +435,19 @@ public class CheckoutActivity extends BaseActivity
         ScannerFragment scannerFragment = findScannerFragment();
         if (scannerFragment != null) {
             Log2.verbose("BaseActivity", "remove \u2192 scannerFragment will be remove");
-            n().a().a(scannerFragment).b();
+            getSupportFragmentManager().beginTransaction().remove(scannerFragment).commit();
         }
     }
 
     @Override
-    public void onItemIndexChanged(int i) {
+    public void onDrawerStateChanged(int i) {
     }
 
     @Override
     public void onBackStackChanged() {
         // A count of zero puts the model into checkout; any other count puts it into barcode
         // scanning.
-        if ( n().d() == 0 ) {
+        if ( getSupportFragmentManager().getBackStackEntryCount() == 0 ) {
             model.showCheckout();
         } else {
             model.showBarcodeScanning();

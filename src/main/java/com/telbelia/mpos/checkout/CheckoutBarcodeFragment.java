@@ -63,14 +63,14 @@ public class CheckoutBarcodeFragment extends CheckoutCartFragment {
 
         new ToneGenerator(4, 100).startTone(93, 200);
         if (scannerFragment != null) {
-            scannerFragment.aA().b(this);
+            scannerFragment.getViewLifecycleOwnerLiveData().removeObservers(this);
             scannerFragment.setCameraFrozen(true);
         }
     }
 
     @Override
-    public void onModelUpdated(CheckoutModel model) {
-        super.onModelUpdated(model);
+    public void onChanged(CheckoutModel model) {
+        super.onChanged(model);
 
         // A scanned item takes priority; a pending scan is only acted on when no item is waiting.
         if (model.hasScannedItem()) {
@@ -88,35 +88,35 @@ public class CheckoutBarcodeFragment extends CheckoutCartFragment {
         // highlighting happens. The highlight is posted so that it runs after the scroll has been
         // laid out.
         if (idx >= 0) {
-            gridView.getLayoutManager().e(idx);
+            gridView.getLayoutManager().scrollToPosition(idx);
             gridView.post(new HighlightArticleTask(item));
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Picks up an existing scanner by its tag, so showScanner reuses it instead of adding a
         // second one.
-        scannerFragment = (ScannerFragment) z().a("barcode_scan_fragment");
-        e(true);
+        scannerFragment = (ScannerFragment) getParentFragmentManager().findFragmentByTag("barcode_scan_fragment");
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
         showScanner();
         updateTitle();
     }
 
     @Override
-    public void N() {
+    public void onPause() {
         if (scannerFragment != null) {
             Log2.verbose(TAG, "detach \u2192 barScannerFragment will be detach");
-            z().a().b(scannerFragment).b();
+            getParentFragmentManager().beginTransaction().detach(scannerFragment).commit();
         }
-        super.N();
+        super.onPause();
     }
 
     private void stopScanner() {
@@ -130,14 +130,14 @@ public class CheckoutBarcodeFragment extends CheckoutCartFragment {
         // A new ScannerFragment is added only when none was found; otherwise the existing one is
         // shown again.
         if (scannerFragment != null) {
-            trans = z().a().c(scannerFragment);
+            trans = getParentFragmentManager().beginTransaction().attach(scannerFragment);
         } else {
             Log2.verbose(TAG, "creating new BarcodeScannerFragment");
             scannerFragment = new ScannerFragment();
             ScannerFragment scannerFragment = this.scannerFragment;
-            trans = z().a().a(R.id.camera_container, scannerFragment, "barcode_scan_fragment");
+            trans = getParentFragmentManager().beginTransaction().add(R.id.camera_container, scannerFragment, "barcode_scan_fragment");
         }
-        trans.b();
+        trans.commit();
     }
 
     @Override

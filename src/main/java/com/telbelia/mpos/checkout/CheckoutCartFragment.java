@@ -57,10 +57,10 @@ public class CheckoutCartFragment extends TitledFragment
         View view = inflater.inflate(R.layout.fragment_checkout_cart_list, container, false);
         ButterKnife.bind(this, view);
 
-        goodsList.setBackgroundColor(ContextCompat.getColor(v(),  R.color.white));
+        goodsList.setBackgroundColor(ContextCompat.getColor(getActivity(),  R.color.white));
 
         gridView.setHasFixedSize(true);
-        gridView.setLayoutManager(new LinearLayoutManager(v(), LinearLayoutManager.VERTICAL, false));
+        gridView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
         return view;
     }
@@ -95,7 +95,7 @@ public class CheckoutCartFragment extends TitledFragment
     }
 
     @Override
-    public void onModelUpdated(CheckoutModel model) {
+    public void onChanged(CheckoutModel model) {
 
         // The adapter is created once, on the first update. The VAT layout exists only if
         // suggestions were enabled at that moment; otherwise vatLayout stays null for the
@@ -103,13 +103,13 @@ public class CheckoutCartFragment extends TitledFragment
         if (gridView.getAdapter() == null) {
             if (model.isSuggestionsEnabled()) {
                 CheckoutCartVatLayout l = (CheckoutCartVatLayout)
-                        LayoutInflater.from(v())
+                        LayoutInflater.from(getActivity())
                                 .inflate(R.layout.vat_table_layout, gridView, false);
 
                 bindVatLayout(l);
             }
 
-            CartAdapter adapter = new CartAdapter(v(), cartItems, R.layout.checkout_drawer_cart_item, vatLayout);
+            CartAdapter adapter = new CartAdapter(getActivity(), cartItems, R.layout.checkout_drawer_cart_item, vatLayout);
             gridView.setAdapter(adapter);
         }
 
@@ -121,7 +121,7 @@ public class CheckoutCartFragment extends TitledFragment
         if (!cartItems.equals(newCartItems)) {
             cartItems.clear();
             cartItems.addAll(newCartItems);
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
 
         CheckoutViewUtils.setPriceButton(btnCheckout, model.canPay(), model.getTotal(), model.getCurrency());
@@ -132,7 +132,7 @@ public class CheckoutCartFragment extends TitledFragment
             bindVatLayout(vatLayout);
             updateAdapter(cartItems.isEmpty(), model.getSuggestions(), model.getCurrency());
         } else {
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -151,14 +151,14 @@ public class CheckoutCartFragment extends TitledFragment
     }
 
     @Override
-    public void aM_() {
-        super.aM_();
+    public void onDetach() {
+        super.onDetach();
         navigator = null;
     }
 
     @Override
-    public void aP_() {
-        super.aP_();
+    public void onDestroyView() {
+        super.onDestroyView();
         navigator.removeListener(this);
     }
 

@@ -40,10 +40,10 @@ final class CheckoutDialogs {
     return new NumberInputDialog.NominalInputDialogBuilder().setCurrentValue(
         BigDecimal.ZERO.compareTo(currentValue) == 0 ? null : currentValue)
         .setTitle(context.getString(R.string.select_quantity_title))
-        .setEditTextSuffix(item.getMeasurementUnit().getAbbreviation())
+        .setEditTextSuffix(item.getMeasurementUnit().getShortText())
         .setSubHeadline(context.getString(R.string.select_quantity,
                                           item.getTextNormalized(),
-                                          item.getMeasurementUnit().getName()))
+                                          item.getMeasurementUnit().getLongText()))
         .setInputAlign(Gravity.END)
         .setNumberValidator(new BasketLengthFilter(allowNegative))
         .setAllowNegative(allowNegative)

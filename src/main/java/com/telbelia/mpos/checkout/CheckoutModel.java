@@ -13,6 +13,7 @@ import com.telbelia.mpos.allocation.AmountCalculator;
 import com.telbelia.mpos.allocation.VatAmount;
 import com.telbelia.mpos.app.ObservableModel;
 import com.telbelia.mpos.cloud.CloudPreferences;
+import com.telbelia.mpos.cloud.MerchantPortalHelper;
 import com.telbelia.mpos.cloud.SyncStateChecker;
 import com.telbelia.mpos.controller.ItemQuantityChanger;
 import com.telbelia.mpos.database.InventoryGroupProvider;
@@ -31,7 +32,7 @@ import com.telbelia.mpos.ui.dialog.ActionDialog;
 import com.telbelia.mpos.util.DisplayFormatter;
 import com.telbelia.mpos.util.StringUtils;
 import com.telbelia.sdk.mpos.XPayCurrency;
-import com.google.a.a.a_2;
+import com.google.common.base.Objects;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.math.BigDecimal;
@@ -296,7 +297,7 @@ final class CheckoutModel extends ArticleGroupListener.ArticleGroupsState {
     }
 
     boolean canPay() {
-        return transaction.getBasket().isPayable();
+        return transaction.getOrCreateBasket().isNotEmpty();
     }
 
     void applyQuantity(GoodsItem item, BigDecimal quantity) {
@@ -310,14 +311,14 @@ final class CheckoutModel extends ArticleGroupListener.ArticleGroupsState {
     void prepareTransaction() {
         initCurrency();
         // The payee reference is whatever the basket's toString produces at this point.
-        transaction.payeeReference = transaction.getBasket().toString();
+        transaction.payeeReference = transaction.getOrCreateBasket().toString();
     }
 
     List<BasketItem> getCartItems() {
         final ArrayList<BasketItem> cartItems = new ArrayList<>();
         // Gives one entry for every loaded article, not only those in the basket.
         for (GoodsItem item : items) {
-            cartItems.add(new BasketItem(item, transaction.getBasket().getQuantity(item)));
+            cartItems.add(new BasketItem(item, transaction.getOrCreateBasket().getItemQuantity(item)));
         }
         return Collections.unmodifiableList(cartItems);
     }
@@ -325,7 +326,7 @@ final class CheckoutModel extends ArticleGroupListener.ArticleGroupsState {
     List<BasketItem> getPaymentEntries() {
         final Map<GoodsItem, ItemBasketQuantity> group = new LinkedHashMap<>();
         // LinkedHashMap keeps the order in which the basket reports its quantities.
-        transaction.getBasket().collectQuantities(group);
+        transaction.getOrCreateBasket().collectNonZero(group);
         final ArrayList<BasketItem> entries = new ArrayList<>();
         for (Map.Entry<GoodsItem, ItemBasketQuantity> entry : group.entrySet()) {
             entries.add(new BasketItem(entry));
@@ -338,7 +339,7 @@ final class CheckoutModel extends ArticleGroupListener.ArticleGroupsState {
     }
 
     BigDecimal getItemPrice(GoodsItem item) {
-        return transaction.getBasket().getPrice(item);
+        return transaction.getOrCreateBasket().getQuantity(item);
     }
 
     BigDecimal getTotal() {
@@ -400,7 +401,7 @@ final class CheckoutModel extends ArticleGroupListener.ArticleGroupsState {
     }
 
     private boolean isCloudLoggedIn() {
-        return CloudPreferences.getInstance().isLoggedIn();
+        return MerchantPortalHelper.isLoggedIn();
     }
 
     void refreshIfCloud() {
@@ -456,7 +457,7 @@ final class CheckoutModel extends ArticleGroupListener.ArticleGroupsState {
         boolean changed = false;
         // When the new group replaces the current one, the article list is reloaded for it in the
         // background.
-        if (!a_2.a(item, selectedGroup)) {
+        if (!Objects.equal(item, selectedGroup)) {
             changed = true;
             selectedGroup = item;
             loadArticlesTask().execute();
@@ -508,7 +509,7 @@ final class CheckoutModel extends ArticleGroupListener.ArticleGroupsState {
     void setSearchQuery(String value) {
         // Only a changed query starts a reload. Listeners hear about it when the load task
         // finishes.
-        if (!a_2.a(searchText, value)) {
+        if (!Objects.equal(searchText, value)) {
             searchText = value;
             loadArticlesTask().execute();
         }
@@ -719,7 +720,7 @@ final class CheckoutModel extends ArticleGroupListener.ArticleGroupsState {
     }
 
     private void applyQuantityChange(GoodsItem item, BigDecimal arg, boolean scanned) {
-        final ItemQuantityChanger.QuantityChange change = transaction.getBasket().changeQuantity(item, arg, scanned, transaction, attachedArticles);
+        final ItemQuantityChanger.QuantityChange change = transaction.getOrCreateBasket().changeQuantity(item, arg, scanned, transaction, attachedArticles);
         // The dialog is replaced on every quantity change. A change without a warning discards a
         // dialog that has not yet been taken.
         showWarning(warnings.get(change.ordinal()));

@@ -31,7 +31,7 @@ public class CheckoutPanelFragment extends TitledFragment implements View.OnClic
 
   private void updateTitle(String title) {
     // titleView stays null until the custom title is first inflated.
-    actionBar.a(title);
+    actionBar.setTitle(title);
     if (titleView != null) {
       titleView.setText(title);
     }
@@ -41,12 +41,12 @@ public class CheckoutPanelFragment extends TitledFragment implements View.OnClic
     if (model.isArticleGroupsSupported()) {
       // After the fragment is recreated, the group fragment is found again by its tag instead of
       // being added twice.
-      groupFragment = (SelectGroupFragment) z().findFragmentByTag("CheckoutSelectGroupFragment");
+      groupFragment = (SelectGroupFragment) getParentFragmentManager().findFragmentByTag("CheckoutSelectGroupFragment");
       if (groupFragment == null) {
         groupFragment = new SelectGroupFragment();
-        z().beginTransaction().b(R.id.group_category_panel, groupFragment, "CheckoutSelectGroupFragment").b();
+        getParentFragmentManager().beginTransaction().b(R.id.group_category_panel, groupFragment, "CheckoutSelectGroupFragment").b();
       }
-      slidingPanel.a(groupFragment);
+      slidingPanel.addPanelSlideListener(groupFragment);
     } else {
       // Without group support the panel cannot be dragged.
       slidingPanel.setEnabled(false);
@@ -55,20 +55,20 @@ public class CheckoutPanelFragment extends TitledFragment implements View.OnClic
 
   private void setCustomActionBarView(View customView) {
     boolean customView1 = customView != null;
-    actionBar.c(!customView1);
-    actionBar.d(customView1);
+    actionBar.setDisplayShowTitleEnabled(!customView1);
+    actionBar.setDisplayShowCustomEnabled(customView1);
     if (!customView1) {
       actionBar.setCustomView((View) null);
       return;
     }
-    actionBar.e(true);
-    actionBar.b(true);
+    actionBar.setHomeButtonEnabled(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
     actionBar.setCustomView(customView);
   }
 
   private void ensureCustomTitleView() {
     if (customTitleView == null) {
-      customTitleView = v().getLayoutInflater().inflate(R.layout.checkout_custom_actionbar_title, null);
+      customTitleView = getActivity().getLayoutInflater().inflate(R.layout.checkout_custom_actionbar_title, null);
       customTitleView.setOnClickListener(this);
       titleView = (TextView) customTitleView.findViewById(R.id.actionbarTitle);
     }
@@ -84,13 +84,13 @@ public class CheckoutPanelFragment extends TitledFragment implements View.OnClic
     // Child fragments are added only on first creation; after recreation the restored ones are
     // kept.
     if (savedInstanceState == null) {
-      z().beginTransaction().a(R.id.fragment_container, new CheckoutFragment(), "checkoutFragment").a(R.id.drawer_list,
+      getParentFragmentManager().beginTransaction().a(R.id.fragment_container, new CheckoutFragment(), "checkoutFragment").a(R.id.drawer_list,
                                                                                           new CheckoutCartFragment(),
                                                                                           "checkoutCartFragment").b();
     }
-    slidingPanel = (SlidingUpPanelLayout) v().findViewById(R.id.sliding_layout);
+    slidingPanel = (SlidingUpPanelLayout) getActivity().findViewById(R.id.sliding_layout);
     // Panel events go straight to the activity.
-    slidingPanel.a(listener);
+    slidingPanel.addPanelSlideListener(listener);
     // Returns null because this fragment works only on views the activity already holds.
     return null;
   }
@@ -132,22 +132,22 @@ public class CheckoutPanelFragment extends TitledFragment implements View.OnClic
     }
   }
 
-  @Override public void aM_() {
-    super.aM_();
+  @Override public void onDetach() {
+    super.onDetach();
     listener = null;
   }
 
-  @Override public void aP_() {
-    super.aP_();
+  @Override public void onDestroyView() {
+    super.onDestroyView();
     listener.removeListener(this);
   }
 
-  @Override public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
-  @Override public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  @Override public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     actionBar = getBaseActivity().getSupportActionBar();
     // An ActionBar is required; without one the fragment fails here, before listening to the
     // model.

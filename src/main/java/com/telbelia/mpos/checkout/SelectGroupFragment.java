@@ -42,7 +42,7 @@ public final class SelectGroupFragment extends TitledFragment implements Adapter
   private final List<ArticleGroupItem> groupItems = new ArrayList<>();
 
   @BindView(R.id.group_list) AbsListView groupList;
-  @BindView(butterknife.R.id.title) TextView title;
+  @BindView(R.id.title) TextView title;
   private ArticleGroupListener listener;
   private ArticleGroupItem selectedGroup;
   private ArticleGroupAdapter groupAdapter;
@@ -74,7 +74,7 @@ public final class SelectGroupFragment extends TitledFragment implements Adapter
     List<ArticleGroupItem> currentGroups = groupItems.subList(2, groupItems.size());
     // Rebuilds only when the custom groups differ, so an unchanged update neither redraws nor
     // reports a selection.
-    if (!Objects.equal(currentGroups, articleGroups)) {
+    if (!Objects.equals(currentGroups, articleGroups)) {
       groupItems.clear();
       groupItems.add(ArticleGroupItem.ALL);
       groupItems.add(ArticleGroupItem.FAVORITES);
@@ -101,7 +101,7 @@ public final class SelectGroupFragment extends TitledFragment implements Adapter
     title.setText(getTitleResId());
     int actionBarColor = AppPreferences.getInstance().getActionBarColor();
     title.setBackgroundDrawable(new ColorDrawable(actionBarColor));
-    groupAdapter = new ArticleGroupAdapter(v(), groupItems);
+    groupAdapter = new ArticleGroupAdapter(getActivity(), groupItems);
     groupList.setAdapter(groupAdapter);
     groupList.setOnItemClickListener(this);
     return view;
@@ -130,18 +130,18 @@ public final class SelectGroupFragment extends TitledFragment implements Adapter
     updateGroups(state.getArticleGroups());
   }
 
-  @Override public void aM_() {
-    super.aM_();
+  @Override public void onDetach() {
+    super.onDetach();
     listener = null;
   }
 
-  @Override public void aP_() {
-    super.aP_();
+  @Override public void onDestroyView() {
+    super.onDestroyView();
     listener.removeListener(this);
   }
 
-  @Override public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // With no saved state the fragment starts on ALL. A saved state without "selectedItem" is
     // rejected.
     ArticleGroupItem savedGroup =
@@ -170,8 +170,8 @@ public final class SelectGroupFragment extends TitledFragment implements Adapter
     }
   }
 
-  @Override public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  @Override public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     listener.addListener(this);
   }
 

@@ -1,8 +1,8 @@
 package com.telbelia.mpos.cloud;
 
-import com.telbelia.mpos.ui.activity.BaseActivity2;
+import com.telbelia.mpos.ui.activity.BaseActivity;
 
-public class AccountInfoActivity extends BaseActivity2 {
+public class AccountInfoActivity extends BaseActivity {
 
     @Override
     protected Object resolveFragment(Object stateFragment) {

@@ -18,7 +18,7 @@ import butterknife.OnClick;
 import com.telbelia.mpos.app.SmartPosApp;
 import com.telbelia.mpos.dashboard.DashboardActivity;
 import com.telbelia.mpos.settings.cards.activation.MessageHandler;
-import com.telbelia.mpos.ui.dialog.MessageDialog;
+import com.telbelia.mpos.ui.dialog.ActionDialog;
 import com.telbelia.mpos.ui.dialog.ResultCallback;
 import com.telbelia.mpos.ui.fragment.TitledFragment;
 import com.telbelia.mpos.wizard.WizardActivity;
@@ -87,7 +87,7 @@ public class AccountInfoFragment extends TitledFragment implements Handler.Callb
     }
 
     @Override
-    public void handleMessage2(Message message) {
+    public void onMessage(Message message) {
 
     }
 
@@ -97,11 +97,11 @@ public class AccountInfoFragment extends TitledFragment implements Handler.Callb
      * is not handled there.
      */
     public void showLogoutDialog() {
-        MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder()
+        ActionDialog.MessageDialogBuilder builder = new ActionDialog.MessageDialogBuilder()
                 .setMessage(getString(R.string.cloud_logout_warning_question))
                 .setNegativeButton(R.string.no, -1)
                 .setPositiveButton(R.string.logout, 268435463);
-        getDialogManager().showDialog(builder.build());
+        getComponent().showDialog(builder.build());
     }
 
 
@@ -111,9 +111,9 @@ public class AccountInfoFragment extends TitledFragment implements Handler.Callb
         if (progressShown != show) {
             progressShown = show;
             if (show) {
-                getDialogManager().showProgress(getString(R.string.please_wait));
+                getComponent().showMessage(getString(R.string.please_wait));
             } else {
-                getDialogManager().hideProgress();
+                getComponent().dismissDialog();
             }
         }
     }
@@ -125,7 +125,7 @@ public class AccountInfoFragment extends TitledFragment implements Handler.Callb
 
 
     @Override
-    public boolean onMessage2(Message message) {
+    public boolean handleWhilePaused(Message message) {
         return false;
     }
 
@@ -168,15 +168,15 @@ public class AccountInfoFragment extends TitledFragment implements Handler.Callb
         super.onResume();
         // Values are read again on every resume, so changes made in the wizard appear when the
         // user returns.
-        String company_account_name = CloudPreferences.getInstance().getCompanyName();
-        String user_account_name = CloudPreferences.getInstance().getUserAccountName();
+        String company_account_name = CloudPreferences.getInstance().getCurrentAccountName();
+        String user_account_name = CloudPreferences.getInstance().getMerchantPortalLogin();
 
         companyAccountName.setText(company_account_name);
         userAccountName.setText(user_account_name);
 
-        String company_name = CloudPreferences.getInstance().getCompanyName();
-        String branch_name = CloudPreferences.getInstance().getBranchName();
-        String config_name = CloudPreferences.getInstance().getConfigurationName();
+        String company_name = CloudPreferences.getInstance().getCurrentAccountName();
+        String branch_name = CloudPreferences.getInstance().getCurrentBrancheName();
+        String config_name = CloudPreferences.getInstance().getCurrentConfigurationName();
         companyName.setText(company_name);
         branchName.setText(branch_name);
         configurationName.setText(config_name);

@@ -11,7 +11,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import butterknife.BindView;
-import butterknife.ButterKnife;
 import butterknife.OnCheckedChanged;
 import butterknife.OnTextChanged;
 
@@ -63,16 +62,14 @@ public class CloudFakeSettings extends BaseActivity {
     protected void onSetupState(Bundle savedInstanceState) {
         super.onSetupState(savedInstanceState);
 
-        // Runs before any view is bound, so production builds fail before anything is shown or
-        // saved.
+        // Runs before anything is shown or saved, so production builds fail first. The views are
+        // already bound by BaseActivity.setContentView.
         if (SmartPosApp.getProfile().buildType == BuildType.PRODUCTION) {
             throw new IllegalStateException("This activity cannot run on PRODUCTION builds");
         }
 
-        ButterKnife.bind(this);
-
-        String portalUrl = CloudPreferences.getInstance().getPortalUrl();
-        String idmUrl = CloudPreferences.getInstance().getIdmUrl();
+        String portalUrl = CloudPreferences.getInstance().getMerchantPortalUrl();
+        String idmUrl = CloudPreferences.getInstance().getImdUrl();
 
         environments = new Environments(portalUrl, idmUrl);
 
@@ -96,8 +93,8 @@ public class CloudFakeSettings extends BaseActivity {
 
     @OnTextChanged(value = R.id.backend_primary_url, callback = OnTextChanged.Callback.AFTER_TEXT_CHANGED)
     void onPortalUrlChanged(Editable s) {
-        String originalIdmUrl = CloudPreferences.getInstance().getIdmUrl();
-        String originalPortalUrl = CloudPreferences.getInstance().getPortalUrl();
+        String originalIdmUrl = CloudPreferences.getInstance().getImdUrl();
+        String originalPortalUrl = CloudPreferences.getInstance().getMerchantPortalUrl();
         String newPortalUrl = s.toString();
 
         // Each field edits one half of the pair and saves it together with the other stored URL.
@@ -113,8 +110,8 @@ public class CloudFakeSettings extends BaseActivity {
 
     @OnTextChanged(value = R.id.idm_primary_url, callback = OnTextChanged.Callback.AFTER_TEXT_CHANGED)
     void onIdmUrlChanged(Editable s) {
-        String originalIdmUrl = CloudPreferences.getInstance().getIdmUrl();
-        String originalPortalUrl = CloudPreferences.getInstance().getPortalUrl();
+        String originalIdmUrl = CloudPreferences.getInstance().getImdUrl();
+        String originalPortalUrl = CloudPreferences.getInstance().getMerchantPortalUrl();
         String newIdmUrl = s.toString();
 
         boolean matched = Objects.equal(originalIdmUrl, newIdmUrl);
@@ -152,8 +149,8 @@ public class CloudFakeSettings extends BaseActivity {
             String portalUrl = urls.portalUrl;
             String idmUrl = urls.idmUrl;
 
-            CloudPreferences.getInstance().setPortalUrl(portalUrl);
-            CloudPreferences.getInstance().setIdmUrl(idmUrl);
+            CloudPreferences.getInstance().setMerchantPortalUrl(portalUrl);
+            CloudPreferences.getInstance().setImdUrl(idmUrl);
             // Preferences are written before the live client is switched, so both hold the same
             // pair.
             MerchantPortal.getInstance().changeUrl(portalUrl, idmUrl);

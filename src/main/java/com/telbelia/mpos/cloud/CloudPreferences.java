@@ -33,7 +33,7 @@ public class CloudPreferences {
         return instance;
     }
 
-    private void setLoginChanged(boolean isChanged) {
+    public void setLoginChanged(boolean isChanged) {
         SmartPosApp.getInstance().getPreferences().edit().putBoolean("merchant_portal_login_is_change", isChanged).apply();
     }
 
@@ -63,6 +63,17 @@ public class CloudPreferences {
 
     public void setImdUrl(String url) {
         preferences.edit().putString("imd_url", url).apply();
+    }
+
+    /**
+     * Set after a successful login at the identity server, cleared at logout.
+     */
+    public void setLoginStored(boolean loginStored) {
+        preferences.edit().putBoolean("merchant_portal_logged_in", loginStored).apply();
+    }
+
+    public boolean isLoginStored() {
+        return preferences.getBoolean("merchant_portal_logged_in", false);
     }
 
     public void setCloudSynchronized(boolean cloudSynchronized) {

@@ -100,7 +100,7 @@ public class CloudSynchronizationService extends IntentService {
      */
     private void synchronize(Intent intent) {
         try {
-            SynchronizationObjectType.fromIntent(intent).createSynchronizator(getApplicationContext(), recordStore, intent).synchronize(portalManager);
+            SynchronizationObjectType.fromIntent(intent).createSynchronizator(getApplicationContext(), recordStore, intent).execute(portalManager);
         } catch (CloudException e) {
             Log2.error(TAG, e.getMessage() + ". Synchronizing this object is skipped");
         }
@@ -112,7 +112,7 @@ public class CloudSynchronizationService extends IntentService {
      */
     private void synchronizeRecord(SaveEventRecord record) {
         try {
-            record.getType().createStoredSynchronizator(getApplicationContext(), recordStore, record).synchronize(portalManager);
+            record.getType().createStoredSynchronizator(getApplicationContext(), recordStore, record).execute(portalManager);
         } catch (CloudException e) {
             Log2.error(TAG, e.getMessage() + ". Deleting " + record + " from the DB");
             recordStore.remove(record);
@@ -123,8 +123,8 @@ public class CloudSynchronizationService extends IntentService {
     public void onDestroy() {
         super.onDestroy();
 
-        EventBusHelper.unregister(new ResetEvent());
-        EventBusHelper.register(new PingEvent());
+        EventBusHelper.unregisterSticky(new ResetEvent());
+        EventBusHelper.post(new PingEvent());
         EventBusHelper.postSticky(this);
     }
 
@@ -134,7 +134,7 @@ public class CloudSynchronizationService extends IntentService {
             Log2.debug(TAG, "CloudSynchronizationService#onHandleIntent: '" + intent);
         }
 
-        EventBusHelper.unregisterSticky(new ResetEvent());
+        EventBusHelper.postSticky(new ResetEvent());
 
         // Connectivity is read before the intent's own sync. That sync runs online or offline; the
         // check only controls the stored-records retry below.
@@ -159,13 +159,13 @@ public class CloudSynchronizationService extends IntentService {
             // CloudException itself.
             for (SaveEventRecord record : records) {
                 synchronizeRecord(record);
-                EventBusHelper.register(new BaseBusEvent());
+                EventBusHelper.post(new BaseBusEvent());
             }
         }
     }
 
     /**
-     * Callback that is handed the non-blocking portal manager.
+     * Callback that is handed the portal manager; the service hands it the blocking one.
      */
     public interface ManagerConsumer {
 
@@ -173,8 +173,8 @@ public class CloudSynchronizationService extends IntentService {
          * Interface fields are implicitly static final, so every implementor shares this one Gson.
          * Payment values go through InterfaceTypeAdapter instead of default reflection.
          */
-        Gson gson = new GsonBuilder().registerTypeAdapter(Payment.class, new InterfaceTypeAdapter()).create();
+        Gson GSON = new GsonBuilder().registerTypeAdapter(Payment.class, new InterfaceTypeAdapter()).create();
 
-        void consume(AeviMerchantPortalManager merchantPortalManager);
+        void execute(AeviMerchantPortalManager merchantPortalManager);
     }
 }

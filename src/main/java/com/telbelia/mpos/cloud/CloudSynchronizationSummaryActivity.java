@@ -63,7 +63,8 @@ public class CloudSynchronizationSummaryActivity extends BaseActivity implements
     protected void onRestoreState(Bundle savedInstanceState) {
         super.onRestoreState(savedInstanceState);
 
-        EventBusHelper.post(this);
+        // Paired with the unregister in onDestroy.
+        EventBusHelper.register(this);
     }
 
     @Override
@@ -93,7 +94,7 @@ public class CloudSynchronizationSummaryActivity extends BaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
 
-        EventBusHelper.postSticky(this);
+        EventBusHelper.unregister(this);
     }
 
     @Override

@@ -70,11 +70,11 @@ public class CloudSynchronizationSummaryFragment extends TitledFragment implemen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_cloud_events_list, container, false);
         ButterKnife.bind(this, view);
-        CloudEventsAdapter adapter = new CloudEventsAdapter(v(), events);
+        CloudEventsAdapter adapter = new CloudEventsAdapter(getActivity(), events);
         listView.setAdapter(adapter);
-        listView.setLayoutManager(new LinearLayoutManager(v()) {
+        listView.setLayoutManager(new LinearLayoutManager(getActivity()) {
             @Override
-            public boolean c() {
+            public boolean isAutoMeasureEnabled() {
                 return true;
             }
         });
@@ -129,25 +129,25 @@ public class CloudSynchronizationSummaryFragment extends TitledFragment implemen
     }
 
     @Override
-    public void aM_() {
-        super.aM_();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
     @Override
-    public void aP_() {
-        super.aP_();
+    public void onDestroyView() {
+        super.onDestroyView();
         host.removeListener(this);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public boolean c(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Other menu items return false so they fall through to other handlers.
         if (item.getItemId() == R.id.action_refresh) {
             host.startSynchronization();

@@ -65,6 +65,10 @@ public class GetImageData implements Parcelable {
         return imageFile;
     }
 
+    public boolean isImageFile(File file) {
+        return imageFile.equals(file);
+    }
+
     public boolean imageFileExists() {
         return imageFile.exists();
     }

@@ -55,7 +55,7 @@ public class MerchantPortalHelper {
         MerchantPortal.getInstance().getFactory().authorize(onAeviResponseCallback,
                 userId,
                 password,
-                CloudPreferences.getInstance().getToken());
+                CloudPreferences.getInstance().isLongTermValidity());
         return true;
     }
 
@@ -75,7 +75,7 @@ public class MerchantPortalHelper {
 
         Log2.info(LOG_TAG, "Attempt select account with account Id " + accountId);
         MerchantPortal.getInstance().getFactory().selectAccount(onAeviResponseCallback,
-                CloudPreferences.getInstance().getUsername(),
+                CloudPreferences.getInstance().getMerchantPortalLogin(),
                 accountId);
 
         return true;
@@ -170,17 +170,18 @@ public class MerchantPortalHelper {
     }
 
     /**
-     * Only sets the preference flag. The portal tokens are left untouched.
+     * Stores the login after a successful IDM authorize. The portal tokens are left untouched.
      */
     public static void markLoginRequired() {
-        CloudPreferences.getInstance().setLoginRequired(true);
+        CloudPreferences.getInstance().setLoginStored(true);
     }
 
     /**
-     * Clears the login-required flag and drops the portal's IDM tokens.
+     * Clears the stored login and the "cloud synchronized" state and drops the portal's IDM tokens.
      */
     public static void logout() {
-        CloudPreferences.getInstance().setLoginRequired(false);
+        CloudPreferences.getInstance().setLoginStored(false);
+        CloudPreferences.getInstance().setCloudSynchronized(false);
         MerchantPortal.getInstance().clearIdmTokens();
     }
 }

@@ -74,7 +74,7 @@ public class TransactionEventParcel implements Parcelable {
      */
     private Receipt toCloudReceipt(TransactionReceipt receipt) {
         return new Receipt(receipt.getFooter(), receipt.getHeader(),
-                receipt.getLogo() == null ? null : receipt.getLogo().getContent(), receipt.getText(),
+                receipt.getLogo() == null ? null : receipt.getLogo().getLogoId(), receipt.getText(),
                 CloudMapper.toCloudReceiptType(receipt.getReceiptType()));
     }
 
@@ -119,7 +119,7 @@ public class TransactionEventParcel implements Parcelable {
 
         TransactionReceipt cashReceipt = findCashReceipt(transaction);
 
-        BigInteger receiptNumberBig = transaction.getDocumentHeader() == null ? null : transaction.getDocumentHeader().getNumber();
+        BigInteger receiptNumberBig = transaction.getDocumentHeader() == null ? null : transaction.getDocumentHeader().getDocumentNumber();
         // intValue keeps only the low 32 bits of the document number.
         Integer receiptNumber = receiptNumberBig == null ? null : receiptNumberBig.intValue();
 
@@ -148,16 +148,10 @@ public class TransactionEventParcel implements Parcelable {
             if (discount.getType() == Discount.Type.RELATIVE) {
                 discountRate = discount.getValue().longValue();
             }
-            Amount discountAmount;
-
-            if (discount.getType() == Discount.Type.RELATIVE) {
-                BigDecimal discountRateDec = discount.getValue().divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP);
-                BigDecimal finalAmountDec = transaction.getAmount().add(discountRateDec);
-                discountAmount = new Amount(finalAmountDec.longValue(), 100, currency);
-            } else {
-                BigDecimal finalAmountDec = transaction.getAmount().add(discount.getValue());
-                discountAmount = new Amount(finalAmountDec.longValue(), 100, currency);
-            }
+            // The discount amount is the one the amounts were allocated with: the subtotal less
+            // the subtotal after the discount, in cents.
+            Amount discountAmount = CloudMapper.toCloudAmount(
+                    paymentSummary.getSubtotal().subtract(paymentSummary.getSubtotalAfterDiscount()), currencyCode);
 
             saleBuilderFinalAmount = saleBuilderDiscountRate
                     .setDiscountRate(discountRate)
@@ -187,7 +181,7 @@ public class TransactionEventParcel implements Parcelable {
         // becomes 2100 / 100.
         if (paymentSummary.hasVatAmounts()) {
             for (VatAmount vatAmount : paymentSummary.getVatAmounts()) {
-                Amount totalInclVatAmount = CloudMapper.toCloudAmount(vatAmount.getTotalAmount(), currencyCode);
+                Amount totalInclVatAmount = CloudMapper.toCloudAmount(vatAmount.getGrossAmount(), currencyCode);
                 DecimalNumber reportedVatRate = CloudMapper.toCloudDecimalNumber(vatAmount.getVatRate(), 2);
 
                 Amount reportedTotalExVatAmount;
@@ -197,9 +191,9 @@ public class TransactionEventParcel implements Parcelable {
                 // included slot. Otherwise the base amount fills both slots.
                 if (BigDecimal.ZERO.compareTo(vatAmount.getVatRate()) == 0) {
                     reportedTotalExVatAmount = CloudMapper.toCloudAmount(BigDecimal.ZERO, currencyCode);
-                    vatIncludedInTotalAmount = CloudMapper.toCloudAmount(vatAmount.getBaseAmount(), currencyCode);
+                    vatIncludedInTotalAmount = CloudMapper.toCloudAmount(vatAmount.getNetAmount(), currencyCode);
                 } else {
-                    reportedTotalExVatAmount = CloudMapper.toCloudAmount(vatAmount.getBaseAmount(), currencyCode);
+                    reportedTotalExVatAmount = CloudMapper.toCloudAmount(vatAmount.getNetAmount(), currencyCode);
                     vatIncludedInTotalAmount = reportedTotalExVatAmount;
                 }
 
@@ -215,9 +209,9 @@ public class TransactionEventParcel implements Parcelable {
         SaleBuilderInterfaces.SaleBuilderArticleItem saleBuilderArticleItem = saleBuilderVatSummary.doneWithVatSummary();
         if (paymentSummary.hasLineAmounts()) {
             // The company country's calculator decides how VAT is computed for each article line.
-            AmountCalculator amountCalculator = AppPreferences.getInstance().getCompanyCountry().getAmountCalculator();
+            AmountCalculator amountCalculator = AppPreferences.getInstance().getCompanyCountry().createAmountCalculator();
             for (LineAmount lineAmount : paymentSummary.getLineAmounts()) {
-                saleBuilderArticleItem.addArticleItem(lineAmount.item.calculateVat(lineAmount.quantity, amountCalculator));
+                saleBuilderArticleItem.addArticleItem(lineAmount.item.toArticleItem(lineAmount.quantity, amountCalculator));
             }
 
             // A non-zero rounding is added as an extra rounding article item, and only when line

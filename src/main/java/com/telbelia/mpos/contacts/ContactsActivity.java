@@ -47,7 +47,7 @@ public class ContactsActivity extends BaseActivity implements ContactsCallback {
             return;
         }
         // pop the whole back stack
-        n().a(null, 1);
+        getSupportFragmentManager().popBackStack(null, 1);
         Intent toDashboard = new Intent(this, DashboardActivity.class);
         // CLEAR_TOP brings back an existing dashboard in the task and finishes the activities
         // above it.

@@ -54,9 +54,9 @@ public class ContactsFragment extends TitledFragment implements ContactsModel.Mo
             }
         }
 
-        androidx.appcompat.app.a_2 actionBar = activity.g();
+        androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(toolbarTitle);
+            actionBar.setTitle(toolbarTitle);
         }
     }
 
@@ -90,7 +90,7 @@ public class ContactsFragment extends TitledFragment implements ContactsModel.Mo
     @Override
     public void onModelChanged(ContactsModel model, int... whatChanged) {
         if (model.hasMultipleProfiles()) {
-            this.e(true);
+            this.setHasOptionsMenu(true);
         }
         if (model.hasSelection()) {
             showContacts(model.getProfiles(), model.isTelephonyAvailable());
@@ -101,20 +101,20 @@ public class ContactsFragment extends TitledFragment implements ContactsModel.Mo
     }
 
     @Override
-    public void aM_() {
-        super.aM_();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
     @Override
-    public void aP_() {
-        super.aP_();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with the addListener call in onCreateView.
         callback.removeListener(this);
     }
 
     @Override
-    public boolean c(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
@@ -122,12 +122,12 @@ public class ContactsFragment extends TitledFragment implements ContactsModel.Mo
             callback.showContactPicker();
             return true;
         }
-        return super.c(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
     }
 
 }

@@ -70,7 +70,7 @@ class ContactsModel implements Parcelable {
      * before findProfile, which throws for a name that profileList does not know.
      */
     void selectEntry(ContactEntry entry) {
-        if (!com.google.a.a.a_2.a(entry.getName(), selectedProfileName)) {
+        if (!com.google.common.base.Objects.equal(entry.getName(), selectedProfileName)) {
             selectedProfileName = entry.getName();
             AppPreferences.getInstance().setContactsProfileName(selectedProfileName);
             this.profiles.clear();

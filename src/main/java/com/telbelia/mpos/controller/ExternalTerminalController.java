@@ -58,7 +58,7 @@ public class ExternalTerminalController {
                                                           .getRemoteDevice(AppPreferences.getInstance()
                                                                                          .getIcmpDeviceAddress());
         BluetoothDeviceInfo bluetoothDeviceInfo = new BluetoothDeviceInfo(bluetoothDevice, externalDevice);
-        serviceStarted = XPaySdk.getInstance().startService(SmartPosApp.getContext(), bluetoothDeviceInfo,
+        serviceStarted = XPaySdk.getInstance().activateDevice(SmartPosApp.getContext(), bluetoothDeviceInfo,
                 SmartPosApp.getInstance().getHostConnection());
     }
 

@@ -45,9 +45,9 @@ public interface TransactionCancelHandler {
             activityRef = new WeakReference<>(paymentView);
             messageHandler = new BackMessageHandler();
             // messages the payment view sends back to this handler
-            paymentView.registerDialogMessage(messageHandler.obtainMessage(268435714));
-            paymentView.registerDialogMessage(messageHandler.obtainMessage(268435713));
-            paymentView.registerDialogMessage(messageHandler.obtainMessage(268435712));
+            paymentView.onMessage(messageHandler.obtainMessage(268435714));
+            paymentView.onMessage(messageHandler.obtainMessage(268435713));
+            paymentView.onMessage(messageHandler.obtainMessage(268435712));
         }
 
         /**
@@ -70,7 +70,7 @@ public interface TransactionCancelHandler {
         private void saveTransaction(PaymentView pv, Transaction transaction) {
             if (transaction != null && !transaction.isPending()) {
                 TransactionProvider transactionProvider = new TransactionProvider(pv.getViewContext());
-                transactionProvider.delete3(transaction);
+                transactionProvider.save(transaction);
             }
         }
 
@@ -172,9 +172,9 @@ public interface TransactionCancelHandler {
             activityRef = new WeakReference<>(paymentView);
             messageHandler = new ReversalMessageHandler();
             // messages the payment view sends back to this handler
-            paymentView.registerDialogMessage(messageHandler.obtainMessage(268435714));
-            paymentView.registerDialogMessage(messageHandler.obtainMessage(268435712));
-            paymentView.registerDialogMessage(messageHandler.obtainMessage(268435713));
+            paymentView.onMessage(messageHandler.obtainMessage(268435714));
+            paymentView.onMessage(messageHandler.obtainMessage(268435712));
+            paymentView.onMessage(messageHandler.obtainMessage(268435713));
         }
 
         /**
@@ -298,8 +298,8 @@ public interface TransactionCancelHandler {
             activityRef = new WeakReference<>(paymentView);
             messageHandler = new EftMessageHandler();
             // messages the payment view sends back to this handler
-            paymentView.registerDialogMessage(messageHandler.obtainMessage(268435712));
-            paymentView.registerDialogMessage(messageHandler.obtainMessage(268435713));
+            paymentView.onMessage(messageHandler.obtainMessage(268435712));
+            paymentView.onMessage(messageHandler.obtainMessage(268435713));
         }
 
         @Override

@@ -14,7 +14,7 @@ interface DashboardActions {
 
     void openRefunds();
 
-    void openStock();
+    void openConnectionTest();
 
     void openCustomers();
 

@@ -134,7 +134,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     private boolean isTerminalConnected() {
         // Connected means exactly the CONNECTED status; every other status counts as not
         // connected.
-        return ExternalDeviceMonitor.getInstance().getDeviceState().status == XPayExternalDeviceStatus.CONNECTED;
+        return ExternalDeviceMonitor.getInstance().getExternalDeviceState().status == XPayExternalDeviceStatus.CONNECTED;
     }
 
     private void clearCloudSyncState() {
@@ -193,10 +193,10 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
 
         // The retained object is taken to be the block-check task from before recreation. This
         // lets shouldStartBlockCheck see a check that is still running and not start a second one.
-        blockCheckTask = ((DeviceApiClient) getRetainedObject());
+        blockCheckTask = ((DeviceApiClient) getLastCustomNonConfigurationInstance());
 
         // Start cloud sync service, which will check if there is some pending request in the queue.
-        if (CloudPreferences.getInstance().isSynchronized()) {
+        if (CloudPreferences.getInstance().isCloudSynchronized()) {
             // Pending stored cloud events are flushed only once the cloud account is synchronized.
             Log2.debug("BaseActivity", "Cloud is synchronized - starting service to check if there is some old requests.");
             startService(CloudSynchronizationService.createStoredEventsIntent(this));
@@ -282,7 +282,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
 
                 // After logout the cloud wizard is offered only when cloud login is enabled in the
                 // configuration.
-                if (SmartPosApp.getConfiguration().cloudLoginEnabled) {
+                if (SmartPosApp.getProfile().cloudLoginForced) {
                     startWizardScenario();
                 }
                 break;
@@ -303,21 +303,21 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
         if (progressShown != shown) {
             progressShown = shown;
             if (shown) {
-                getFragmentHelper().showProgressDialog(getString(R.string.please_wait));
+                getFragmentHelper().showMessage(getString(R.string.please_wait));
             } else {
-                getFragmentHelper().hideProgressDialog();
+                getFragmentHelper().dismissDialog();
             }
         }
     }
 
     @Override
-    protected void requestStoragePermission(AppPreferences appPreferences) {
+    protected void onFilterChanged(AppPreferences appPreferences) {
         // The storage permission request is deferred while the first-run wizard is still to be
         // shown.
         if (appPreferences.isWizardNeeded()) {
             Log2.debug("BaseActivity", "Skipping SD card permission request because wizard is going to be displayed.");
         } else {
-            super.requestStoragePermission(appPreferences);
+            super.onFilterChanged(appPreferences);
         }
     }
 
@@ -369,7 +369,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
      * Both listener callbacks below clear the field, so a later onResume can start the next check.
      */
     private boolean shouldStartBlockCheck() {
-        return (blockCheckTask == null || !blockCheckTask.isRunning())
+        return (blockCheckTask == null || !blockCheckTask.isBusy())
                 && (DeviceBlockChecker.isBlocked() && (!DeviceBlockChecker.isRetryDue()));
     }
 
@@ -386,7 +386,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
         onMessage(getMessageHandler().obtainMessage(MESSAGE_OPEN_TRANSACTIONS));
         onMessage(getMessageHandler().obtainMessage(MESSAGE_QR_SCANED));
         onMessage(getMessageHandler().obtainMessage(MESSAGE_SHOW_UNSUPPORTED_ANDROID_VERSION_ALREADY_SHOWN));
-        EventBusHelper.post(this);
+        EventBusHelper.register(this);
 
         // The old OS warning is shown only on a fresh start below KitKat, and only while the
         // stored flag is set.
@@ -408,7 +408,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     @Override
-    public Object getBlockCheckTask() {
+    public Object onRetainCustomNonConfigurationInstance() {
         return blockCheckTask;
     }
 
@@ -470,7 +470,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
         runAction("close batch", new ActivityAction() {
             @Override
             public void onAction(BaseActivity activity) {
-                activity.showDialog(DashboardDialogs.closeBatchDialog(activity, MESSAGE_OPEN_CLOSE_BATCH, MESSAGE_REPEAT_EXTERNAL_PAYMENT_CANCEL_ACTION));
+                activity.showDialog(DashboardDialogs.closeBatchDialog(activity, MESSAGE_OPEN_CLOSE_BATCH, MESSAGE_REPEAT_EXTERNAL_PAYMENT_CANCEL_ACTION).build());
             }
         });
     }
@@ -485,7 +485,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
 
                 // The handshake runs as a card transaction, with the model's handshake transaction
                 // id passed to the payment screen.
-                Transaction transaction = model.getHandshakeTransaction();
+                Transaction transaction = model.getLastTransaction();
                 Intent intent = new Intent(activity, PaymentCardActivity.class);
                 intent.putExtra("transactionIdDb", transaction.getId());
                 intent.putExtra("transaction_request", transactionRequest);
@@ -510,19 +510,19 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
 
     @Override
     public void openReceipts() {
-        startActivity(new Intent(this, ContactsActivity.class));
+        // A null active transaction shows a warning instead. Otherwise the transaction's
+        // card payment id is passed as the last transaction id to the card reversal.
+        Transaction transaction = model.getActiveTransaction();
+        if (transaction != null) {
+            startReverseAction(transaction.getPaymentIdCard(), PaymentMethodEnum.CARD);
+        } else {
+            DashboardDialogs.showReverseWarning(this);
+        }
     }
 
     @Override
     public void openContacts() {
-        // A null active transaction shows a warning instead. Otherwise the transaction's
-        // getUriOrCard value is passed as the last transaction id to the card reversal.
-        Transaction transaction = model.getActiveTransaction();
-        if (transaction != null) {
-            startReverseAction(transaction.getUriOrCard(), PaymentMethodEnum.CARD);
-        } else {
-            DashboardDialogs.showReverseWarning(this);
-        }
+        startActivity(new Intent(this, ContactsActivity.class));
     }
 
     @Override
@@ -541,7 +541,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbarWithDrawable(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     private void handleQrCode(String code) {
@@ -556,7 +556,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
             // Any QR parsing or building failure offers a retry. MESSAGE_OPEN_STOCK reopens the
             // scanner through openCustomers. MESSAGE_OPEN_TRANSACTIONS has no case in
             // handleMessage2, so it goes to super.handleMessage2.
-            showDialog(CalculatorDialogs.createRepeatPaymentDialog(this, MESSAGE_OPEN_STOCK, MESSAGE_OPEN_TRANSACTIONS));
+            showDialog(CalculatorDialogs.createRepeatPaymentDialog(this, MESSAGE_OPEN_STOCK, MESSAGE_OPEN_TRANSACTIONS).build());
         }
     }
 
@@ -574,8 +574,8 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
             }
         } else {
             Log2.warn("BaseActivity", "Unable to start " + actionName + " action. Terminal is not connected, waiting for its connection");
-            showDialog(AppPreferences.getInstance().isIcmpDeviceType() ? getNavigationHelper().unsupportedTerminalDialog(DashboardActivity.this) :
-                    getNavigationHelper().notConnectedDialog(DashboardActivity.this));
+            showDialog((AppPreferences.getInstance().isIcmpDeviceType() ? getNavigationHelper().unsupportedTerminalDialog(DashboardActivity.this) :
+                    getNavigationHelper().notConnectedDialog(DashboardActivity.this)).build());
         }
     }
 
@@ -591,7 +591,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
             menuController = null;
         }
 
-        EventBusHelper.postSticky(this);
+        EventBusHelper.unregister(this);
     }
 
     @Subscribe(sticky = true)
@@ -618,12 +618,11 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
         super.onResume();
         model.refresh();
 
-        // The cloud wizard is started on every resume while these conditions hold: wizard allowed
-        // with auto login, cloud login enabled, cloud not synchronized and the first-run wizard
+        // The cloud wizard is started on every resume while these conditions hold: cloud login
+        // forced by the profile, cloud not synchronized and the first-run wizard
         // not needed.
-        if (SmartPosApp.getConfiguration().wizardAllowedWhenAutoLoginSet &&
-                SmartPosApp.getConfiguration().cloudLoginEnabled &&
-                !CloudPreferences.getInstance().isSynchronized() && !AppPreferences.getInstance().isWizardNeeded()) {
+        if (SmartPosApp.getProfile().cloudLoginForced &&
+                !CloudPreferences.getInstance().isCloudSynchronized() && !AppPreferences.getInstance().isWizardNeeded()) {
             startWizardScenario();
         }
 
@@ -680,7 +679,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
 
         // Stored preference colors take precedence. The resource colors are only defaults, which
         // differ between the dark and light drawer themes.
-        if (SmartPosApp.getConfiguration().darkDrawerTheme) {
+        if (SmartPosApp.getProfile().menuBlack) {
             DrawableCompat.setTint(wrappedDrawable, getIntPreference("prefDashboardMenuIconTintColor",
                     getResources().getColor(R.color.gray_335)));
 
@@ -752,7 +751,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
         if (branLogoTint) {
             brandDrawable.setBounds(0, 0, iconActualSize, iconActualSize);
             Drawable brand = DrawableCompat.wrap(brandDrawable);
-            if (SmartPosApp.getConfiguration().darkDrawerTheme) {
+            if (SmartPosApp.getProfile().menuBlack) {
                 DrawableCompat.setTint(brand, getResources().getColor(R.color.gray_335));
             } else {
                 DrawableCompat.setTint(brand, getResources().getColor(R.color.action_bar_background));

@@ -55,14 +55,14 @@ public class DashboardFragment extends TitledFragment implements DashboardModel.
     @Override public int getTitleResId() {
         // When the dashboard activity name resolves to an empty string, the long app name is used
         // instead, so the title is never blank.
-        return StringUtils.isEmpty(c_(R.string.app_dashboard_activity_name)) ? R.string.app_long_name : R.string.app_dashboard_activity_name;
+        return StringUtils.isEmpty(getString(R.string.app_dashboard_activity_name)) ? R.string.app_long_name : R.string.app_dashboard_activity_name;
     }
 
     /**
      * listener must already be assigned by a(Context) before this runs. The views are bound before
      * setState hands this fragment on, because onChanged reads row1, row2 and the warning fields.
      */
-    @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dashboard, container, false);
         ButterKnife.bind(this, view);
 
@@ -84,27 +84,27 @@ public class DashboardFragment extends TitledFragment implements DashboardModel.
         return view;
     }
 
-    @Override public void a(Context context) {
-        super.a(context);
-        // Whatever v() returns must implement DashboardActions, or this cast throws
+    @Override public void onAttach(Context context) {
+        super.onAttach(context);
+        // Whatever getActivity() returns must implement DashboardActions, or this cast throws
         // ClassCastException.
-        listener = (DashboardActions) v();
+        listener = (DashboardActions) getActivity();
     }
 
-    @Override public void M() {
-        super.M();
+    @Override public void onResume() {
+        super.onResume();
         // Registration is what lets knzSynchronizationFinished receive KnzMarker events.
         EventBusHelper.register(this);
     }
 
-    @Override public void N() {
-        super.N();
-        EventBusHelper.postSticky(this);
+    @Override public void onPause() {
+        super.onPause();
+        EventBusHelper.unregister(this);
     }
 
     /**
      * The sync bar and the grid are refreshed on every call, even with no codes. Code 1 re-reads
-     * the top warning from the model and code 2 recreates v(). Any other code is ignored.
+     * the top warning from the model and code 2 recreates getActivity(). Any other code is ignored.
      */
     @Override public void onChanged(DashboardModel model, int... viewsToUpdate) {
         refreshSyncStatus(false);
@@ -115,7 +115,7 @@ public class DashboardFragment extends TitledFragment implements DashboardModel.
                     showTopWarning(model.getWarning());
                     break;
                 case 2:
-                    v().recreate();
+                    getActivity().recreate();
                     break;
             }
         }
@@ -132,15 +132,15 @@ public class DashboardFragment extends TitledFragment implements DashboardModel.
         }
     }
 
-    @Override public void aM_() {
+    @Override public void onDetach() {
         // From here on, launchShortcut and aP_ would throw NullPointerException, since both
         // dereference listener.
         listener = null;
-        super.aM_();
+        super.onDetach();
     }
 
-    @Override public void aP_() {
-        super.aP_();
+    @Override public void onDestroyView() {
+        super.onDestroyView();
         listener.updateState(this);
         // The listener is detached so later state changes no longer reach showTopWarning. The null
         // check makes a repeated call skip the presenter.
@@ -158,7 +158,7 @@ public class DashboardFragment extends TitledFragment implements DashboardModel.
     private void renderGrid(MenuFactory.MenuContent menuContent) {
         row1.removeAllViews();
         row2.removeAllViews();
-        boolean useGrid = y().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        boolean useGrid = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         // Exactly four icons gives a fixed 2x2 layout: row1 holds adapter items 0 and 1, row2
         // holds 2 and 3. Any other count shows only two tiles, so the adapter must hold at least
         // items 0 and 1.
@@ -243,10 +243,10 @@ public class DashboardFragment extends TitledFragment implements DashboardModel.
         // Only sessions with koopEnabled show a sync bar. A positive last sync time is shown as a
         // failure, with a red bar that retries on click. A SQLException leaves -1, which takes the
         // success path.
-        if (SmartPosApp.getSession().koopEnabled) {
+        if (SmartPosApp.getProfile().knzSupported) {
             long lastAttemptTime = -1;
             try {
-                SyncState syncState = new SyncState(t());
+                SyncState syncState = new SyncState(getContext());
                 lastAttemptTime = syncState.getLastSyncTime();
             } catch (SQLException e) {
                 Log2.error(logTag, e.getMessage());
@@ -254,20 +254,20 @@ public class DashboardFragment extends TitledFragment implements DashboardModel.
 
             if (lastAttemptTime > 0) {
                 // knzErrorMessage defaults to an empty value when it was never stored.
-                final String text = String.format(c_(R.string.koop_send_error),
+                final String text = String.format(getString(R.string.koop_send_error),
                         SmartPosApp.getInstance().getPreferences().getString("knzErrorMessage", ""));
                 View.OnClickListener action = new View.OnClickListener() {
                     @Override public void onClick(View view) {
                         startSync();
                     }
                 };
-                showBottomWarning(new DashboardWarning(ContextCompat.getColor(t(), R.color.red), text, action));
+                showBottomWarning(new DashboardWarning(ContextCompat.getColor(getContext(), R.color.red), text, action));
             } else {
                 // showDialog is true only on the path from knzSynchronizationFinished, so a plain
                 // redraw never pops the dialog.
                 if (showDialog) {
                     ActionDialog dialog = ActionDialog
-                            .create(c_(R.string.koop_send_ok), c_(R.string.koop_send_ok_description));
+                            .create(getString(R.string.koop_send_ok), getString(R.string.koop_send_ok_description));
                     getBaseActivity().showDialog(dialog);
                 }
                 showBottomWarning(null);
@@ -287,12 +287,12 @@ public class DashboardFragment extends TitledFragment implements DashboardModel.
     }
 
     private void launchShortcut(int idx) {
-        // In a usesDashboard session only codes 1 and 2 act. Otherwise 0 to 3 map to inventory
-        // sale, quick sale, transactions and refunds. Unmapped codes do nothing.
-        if (SmartPosApp.getSession().usesDashboard) {
+        // On the quick-QR dashboard only codes 1 (QR payment) and 2 act. Otherwise 0 to 3 map to
+        // inventory sale, quick sale, transactions and refunds. Unmapped codes do nothing.
+        if (isQuickQrDashboard()) {
             switch (idx) {
                 case 1:
-                    listener.openPayments();
+                    listener.openCustomers();
                     break;
                 case 2:
                     listener.openQuickSale();
@@ -317,13 +317,21 @@ public class DashboardFragment extends TitledFragment implements DashboardModel.
     }
 
     /**
+     * The two-tile QR and calculator dashboard that MenuFactory builds for quick-QR profiles
+     * without inventory.
+     */
+    private boolean isQuickQrDashboard() {
+        return !getResources().getBoolean(R.bool.feature_inventory_support) && SmartPosApp.getProfile().quickQrEnabled;
+    }
+
+    /**
      * Fresh params for each tile. Width 0 with weight 1 splits the row evenly. Tablets get dim_5
      * on all four sides, other devices dim_2.
      */
     private TableRow.LayoutParams tileLayoutParams() {
         TableRow.LayoutParams params = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT);
         params.weight = 1;
-        int margin = y().getBoolean(R.bool.isTablet) ? y().getDimensionPixelSize(R.dimen.dim_5) : y().getDimensionPixelSize(R.dimen.dim_2);
+        int margin = getResources().getBoolean(R.bool.isTablet) ? getResources().getDimensionPixelSize(R.dimen.dim_5) : getResources().getDimensionPixelSize(R.dimen.dim_2);
         params.rightMargin = margin;
         params.leftMargin = margin;
         params.topMargin = margin;
@@ -347,8 +355,8 @@ public class DashboardFragment extends TitledFragment implements DashboardModel.
             new Handler().postDelayed(
                     new Runnable() {
                         @Override public void run() {
-                            // Skips the refresh if G() is false once the delay has passed.
-                            if (G()) {
+                            // Skips the refresh if isResumed() is false once the delay has passed.
+                            if (isResumed()) {
                                 refreshSyncStatus(true);
                             }
                         }
@@ -361,11 +369,11 @@ public class DashboardFragment extends TitledFragment implements DashboardModel.
         // remembered so that the result is not shown too early
         syncStartMillis = System.currentTimeMillis();
 
-        Intent i = KNZSynchronizationService.createIntent(v());
-        v().startService(i);
+        Intent i = KNZSynchronizationService.createIntent(getActivity());
+        getActivity().startService(i);
         DashboardWarning warning = new DashboardWarning(
-                ContextCompat.getColor(t(), R.color.warning_yellow),
-                c_(R.string.koop_sending),
+                ContextCompat.getColor(getContext(), R.color.warning_yellow),
+                getString(R.string.koop_sending),
                 null);
         // The yellow sending bar has no click action, so a retry cannot start until
         // refreshSyncStatus replaces the bar.

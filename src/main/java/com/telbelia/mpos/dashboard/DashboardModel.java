@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.telbelia.mpos.app.SmartPosApp;
 import com.telbelia.mpos.cloud.CloudPreferences;
+import com.telbelia.mpos.cloud.MerchantPortalHelper;
 import com.telbelia.mpos.core.FeatureFlags;
 import com.telbelia.mpos.database.TransactionProvider;
 import com.telbelia.mpos.helpers.AppPreferences;
@@ -47,10 +48,10 @@ class DashboardModel implements Parcelable {
         n = isRefundAvailable() ? 1 : n;
         if (FeatureFlags.isReadyForTransactions()) {
             n += 1;
-            n = SmartPosApp.getProfile().reversalEnabled ? n + 1 : n;
+            n = SmartPosApp.getProfile().reverseSupported ? n + 1 : n;
             n = SmartPosApp.getProfile().closeBatchEnabled ? n + 1 : n;
         }
-        n = SmartPosApp.getProfile().qrPaymentEnabled ? n + 1 : n;
+        n = SmartPosApp.getProfile().quickQrEnabled ? n + 1 : n;
         return n + 1; // settings
     }
 
@@ -127,9 +128,9 @@ class DashboardModel implements Parcelable {
 
     public void refresh() {
         Locale nextLocale = new Locale(LocaleHelper.getSavedLanguage(SmartPosApp.getContext()));
-        boolean updateConnected = CloudPreferences.getInstance().isLoggedIn();
-        String username = CloudPreferences.getInstance().getUserEmail();
-        String flavour = CloudPreferences.getInstance().getUserName();
+        boolean updateConnected = MerchantPortalHelper.isLoggedIn();
+        String username = CloudPreferences.getInstance().getMerchantPortalLogin();
+        String flavour = CloudPreferences.getInstance().getCurrentAccountName();
         boolean shouldUpdate = warning == null || !StringUtils.equalsNullSafe(warning.getSummary(), username) ||
                 !StringUtils.equalsNullSafe(warning.getTitle(), flavour) || connected != updateConnected;
         if (shouldUpdate) {
@@ -157,8 +158,8 @@ class DashboardModel implements Parcelable {
     }
 
     NoticeItem createWarning() {
-        String username = CloudPreferences.getInstance().getUserEmail();
-        String flavour = CloudPreferences.getInstance().getUserName();
+        String username = CloudPreferences.getInstance().getMerchantPortalLogin();
+        String flavour = CloudPreferences.getInstance().getCurrentAccountName();
         return new NoticeItem(flavour, username, new Runnable() {
             @Override
             public void run() {
@@ -185,10 +186,10 @@ class DashboardModel implements Parcelable {
                     new Runnable() {
                         @Override
                         public void run() {
-                            callback.openStock();
+                            callback.openConnectionTest();
                         }
                     }));
-            if (SmartPosApp.getProfile().reversalEnabled) {
+            if (SmartPosApp.getProfile().reverseSupported) {
                 items.add(new ActionItem(context.getString(R.string.transaction_reverse),
                         R.drawable.ic_reverse_white, new Runnable() {
                     @Override
@@ -208,7 +209,7 @@ class DashboardModel implements Parcelable {
             }
         }
 
-        if (SmartPosApp.getProfile().qrPaymentEnabled) {
+        if (SmartPosApp.getProfile().quickQrEnabled) {
             items.add(new ActionItem(context.getString(R.string.dashboard_trans),
                     R.drawable.file_search, new Runnable() {
                 @Override
@@ -239,13 +240,13 @@ class DashboardModel implements Parcelable {
 
     Transaction getLastTransaction() {
         Transaction last = TransactionFactory2.getInstance().createHandshake();
-        getStore().countByReceiptLogo(last);
+        getStore().create(last);
         return last;
     }
 
     Transaction getPendingTransaction() {
         Transaction pending = TransactionFactory2.getInstance().createCloseBatch();
-        getStore().countByReceiptLogo(pending);
+        getStore().create(pending);
         return pending;
     }
 

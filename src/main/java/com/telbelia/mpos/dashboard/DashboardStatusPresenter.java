@@ -98,7 +98,7 @@ public class DashboardStatusPresenter implements WarningActions {
         runWhenConnected("close batch", new ActivityAction() {
             @Override
             public void onAction(BaseActivity activity) {
-                activity.showDialog(DashboardDialogs.closeBatchDialog(activity, 268435458, 268435457));
+                activity.showDialog(DashboardDialogs.closeBatchDialog(activity, 268435458, 268435457).build());
             }
         });
     }
@@ -132,7 +132,7 @@ public class DashboardStatusPresenter implements WarningActions {
             else {
                 dialog = getDialogFactory().notConnectedDialog(this.activity);
             }
-            activity.showDialog(dialog);
+            activity.showDialog(dialog.build());
         }
     }
 

@@ -123,8 +123,8 @@ class DashboardWarnings {
     private static WarningSource batchWarning(final Context context, final WarningActions actions) {
         return new WarningSource() {
             @Override public DashboardWarning getWarning() {
-                if (FeatureFlags.closeBatchAvailable && FeatureFlags.isReadyForTransactions()) {
-                    if (CloseBatchTracker.getInstance().getCloseBatchStatus().required) {
+                if (FeatureFlags.offlineModeEnabled && FeatureFlags.isReadyForTransactions()) {
+                    if (CloseBatchTracker.getInstance().getCloseBatchStatus().due) {
                         CharSequence text = context.getString(R.string.close_batch_notify_text);
                         View.OnClickListener action = new View.OnClickListener() {
                             @Override

@@ -59,12 +59,12 @@ class MenuAdapter extends ArrayAdapter<MenuItem2> {
                 // Prepare the icon image for being displayed on the left / start of the text view
                 int size = getContext().getResources().getDimensionPixelSize(R.dimen.tex_size_xxlarge);
                 icon.setBounds(0, 0, size, size);
-                icon = DrawableCompat.g(icon);
-                if (SmartPosApp.getProfile().darkTheme) {
-                    DrawableCompat.a(icon, getPrefInt("prefDashboardMenuIconTintColor", getContext().getResources().getColor(R.color.white)));
+                icon = DrawableCompat.wrap(icon);
+                if (SmartPosApp.getProfile().menuBlack) {
+                    DrawableCompat.setTint(icon, getPrefInt("prefDashboardMenuIconTintColor", getContext().getResources().getColor(R.color.white)));
                     tv.setTextColor(getPrefInt("prefDashboardMenuTextColor", getContext().getResources().getColor(R.color.gray_335)));
                 } else {
-                    DrawableCompat.a(icon, getPrefInt("prefDashboardMenuIconTintColor", getContext().getResources().getColor(R.color.brand_secondary_color)));
+                    DrawableCompat.setTint(icon, getPrefInt("prefDashboardMenuIconTintColor", getContext().getResources().getColor(R.color.brand_secondary_color)));
                     tv.setTextColor(getPrefInt("prefDashboardMenuTextColor", getContext().getResources().getColor(R.color.gray_35)));
                 }
                 DrawableCompat.setTintMode(icon, PorterDuff.Mode.SRC_IN);

@@ -64,7 +64,7 @@ class MenuFactory {
                     new DashboardIcon.IconModel(R.drawable.ic_calculator_96_dashboard, R.string.dashboard_calc),
                     new DashboardIcon.IconModel(R.drawable.ic_transactions_96_dashboard, R.string.dashboard_trans),
                     new DashboardIcon.IconModel(R.drawable.ic_inventory_96_dashboard, R.string.dashboard_items)};
-        } else if (SmartPosApp.getProfile().qrPaymentEnabled) {
+        } else if (SmartPosApp.getProfile().quickQrEnabled) {
             icons = new DashboardIcon.IconModel[]{new DashboardIcon.IconModel(R.drawable.ic_qr_code_96_dashboard, R.string.koop_quick_qr_payment),
                     new DashboardIcon.IconModel(R.drawable.ic_calculator_96_dashboard, R.string.dashboard_calc_no_inv)};
         } else {

@@ -20,6 +20,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.telbelia.mpos.app.SmartPosApp;
+import com.telbelia.mpos.cloud.CloudPreferences;
 import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.mpos.ui.activity.BaseActivity;
 import com.telbelia.mpos.ui.fragment.TitledFragment;
@@ -45,7 +46,7 @@ public class NavigationDrawerFragment extends TitledFragment implements AdapterV
     }
 
     @SuppressWarnings("ResourceType")
-    @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_just_fragment, container, false);
 
         BaseActivity activity = getBaseActivity();
@@ -55,8 +56,8 @@ public class NavigationDrawerFragment extends TitledFragment implements AdapterV
                     @Override
                     public void onClick(View view) {
                         // first close then run intention
-                        drawerLayout.b(Gravity.LEFT, true);
-                        cloudUser.perform();
+                        drawerLayout.closeDrawer(Gravity.LEFT, true);
+                        cloudUser.run();
                     }
                 }
         );
@@ -69,8 +70,8 @@ public class NavigationDrawerFragment extends TitledFragment implements AdapterV
         // DashboardFragment.
         if (savedInstanceState == null) {
             DashboardFragment dashboardFragment = new DashboardFragment();
-            dashboardFragment.g(p());
-            z().a().a(R.id.fragment_container, dashboardFragment, null).b();
+            dashboardFragment.setArguments(getArguments());
+            getParentFragmentManager().beginTransaction().add(R.id.fragment_container, dashboardFragment, null).commit();
         }
 
         drawerToggle = new ActionBarDrawerToggle(
@@ -81,13 +82,13 @@ public class NavigationDrawerFragment extends TitledFragment implements AdapterV
         );
         drawerLayout.setDrawerListener(drawerToggle);
 
-        final ActionBar actionBar = activity.g();
+        final ActionBar actionBar = activity.getSupportActionBar();
         assert actionBar != null;
-        actionBar.b(true);
-        actionBar.e(true);
-        if (y().getBoolean(R.bool.use_dashboard_logo_drawable)) {
-            actionBar.a(R.layout.dashboard_actionbar);
-            actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        if (getResources().getBoolean(R.bool.use_dashboard_logo_drawable)) {
+            actionBar.setCustomView(R.layout.dashboard_actionbar);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         // Registered before the adapter exists, which is why onChanged checks drawerAdapter for
@@ -99,15 +100,15 @@ public class NavigationDrawerFragment extends TitledFragment implements AdapterV
         return view;
     }
 
-    @Override public void a(Context context) {
-        super.a(context);
+    @Override public void onAttach(Context context) {
+        super.onAttach(context);
         // The context must implement DashboardActions, or this cast throws ClassCastException.
         listener = (DashboardActions) context;
     }
 
-    @Override public void a(Menu menu, MenuInflater inflater) {
+    @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The dashboard menu is only added for a logged-in session.
-        if (SmartPosApp.getSession().isLoggedIn()) {
+        if (CloudPreferences.getInstance().getMerchantPortalLogin() != null) {
             inflater.inflate(R.menu.dashboard_menu, menu);
         }
     }
@@ -133,19 +134,19 @@ public class NavigationDrawerFragment extends TitledFragment implements AdapterV
         }
     }
 
-    @Override public void aM_() {
-        super.aM_();
+    @Override public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
-    @Override public void aN_() {
-        super.aN_();
-        drawerToggle.a();
+    @Override public void onStart() {
+        super.onStart();
+        drawerToggle.syncState();
     }
 
-    @Override public void aP_() {
-        super.aP_();
-        drawerLayout.b(drawerToggle);
+    @Override public void onDestroyView() {
+        super.onDestroyView();
+        drawerLayout.removeDrawerListener(drawerToggle);
     }
 
     @SuppressWarnings("ResourceType")
@@ -160,7 +161,7 @@ public class NavigationDrawerFragment extends TitledFragment implements AdapterV
         TextView userName = (TextView) activity.findViewById(R.id.user_name);
         TextView companyName = (TextView) activity.findViewById(R.id.company_name);
 
-        boolean isCloud = y().getBoolean(R.bool.feature_cloud);
+        boolean isCloud = getResources().getBoolean(R.bool.feature_cloud);
         if (isCloud && cloudUser != null) {
             cloudInfo.setVisibility(View.VISIBLE);
             userName.setText(cloudUser.getTitle());
@@ -170,12 +171,12 @@ public class NavigationDrawerFragment extends TitledFragment implements AdapterV
         }
     }
 
-    @Override public void b(Bundle bundle) {
-        super.b(bundle);
-        e(true);
+    @Override public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
     }
 
-    @Override public boolean c(MenuItem item) {
+    @Override public boolean onOptionsItemSelected(MenuItem item) {
         // Pass the event to ActionBarDrawerToggle, if it returns
         // true, then it has handled the app icon touch event
         if (drawerToggle.onOptionsItemSelected(item)) {
@@ -186,7 +187,7 @@ public class NavigationDrawerFragment extends TitledFragment implements AdapterV
             listener.openContacts();
             return true;
         }
-        return super.c(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override public String getTitle() {
@@ -202,12 +203,12 @@ public class NavigationDrawerFragment extends TitledFragment implements AdapterV
     @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Closes the drawer before acting. position indexes items directly, so items must match
         // what the adapter shows; notifyDataSetChanged after each change keeps them aligned.
-        drawerLayout.b(Gravity.LEFT, true);
+        drawerLayout.closeDrawer(Gravity.LEFT, true);
         items.get(position).perform();
     }
 
     @Override public int getTitleResId() {
         // Same empty-name fallback as DashboardFragment.
-        return StringUtils.isEmpty(c_(R.string.app_dashboard_activity_name)) ? R.string.app_long_name : R.string.app_dashboard_activity_name;
+        return StringUtils.isEmpty(getString(R.string.app_dashboard_activity_name)) ? R.string.app_long_name : R.string.app_dashboard_activity_name;
     }
 }

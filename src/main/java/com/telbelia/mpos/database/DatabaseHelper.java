@@ -143,14 +143,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper implements DaoProvid
         Log2.info(TAG, "onUpgrade - upgrading from " + oldVersion + " to " + newVersion);
 
         // A missing vat_items table marks scheme v1, whatever oldVersion says. DatabaseMigrator
-        // handles the whole upgrade, and the steps below are skipped.
+        // brings it to version 7, and the steps below go on from there.
         if (!tableExists(db, "vat_items")) {
             // Schema v2 table does not exist, it is from version 1
             Log2.info(TAG, "Table 'vat_items' does not exist. We are doing update from scheme v1 to scheme v2");
             DatabaseMigrator dbMigrator = new DatabaseMigrator(DatabaseHelper.this);
             int migratedVersion = dbMigrator.onUpgrade(db, cs, oldVersion, newVersion);
             Log2.info(TAG, "Upgrade to scheme v2 finished successfully with current oldVersion=" + migratedVersion);
-            return;
+            oldVersion = migratedVersion;
         }
 
         // Version 2 data in these three tables is discarded before the schema is rebuilt.
@@ -290,7 +290,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper implements DaoProvid
         }
 
         // Migrations are applied in list order, from oldVersion up to newVersion.
-        List<DatabaseMigrations.Migration> migrations = new DatabaseUpgradeBuilder().getMigrations(this, oldVersion, newVersion);
+        DatabaseMigrations migrations = new DatabaseUpgradeBuilder().build(this, oldVersion, newVersion);
         for (DatabaseMigrations.Migration migration : migrations) {
             migration.apply();
         }

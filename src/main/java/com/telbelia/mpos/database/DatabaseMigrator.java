@@ -242,8 +242,8 @@ class DatabaseMigrator {
                 databaseHelper.getVatItemDao().create(VatItem.DEFAULT);
                 TableUtils.createTable(connectionSource, MeasurementUnitItem.class);
                 databaseHelper.getMeasurementUnitDao().create(MeasurementUnitItem.DEFAULT_COMMON_UNITS);
-                databaseHelper.getMeasurementUnitDao().create(MeasurementUnitItem.KILOGRAMS);
-                databaseHelper.getMeasurementUnitDao().create(MeasurementUnitItem.PIECES);
+                databaseHelper.getMeasurementUnitDao().create(MeasurementUnitItem.KILOGRAM);
+                databaseHelper.getMeasurementUnitDao().create(MeasurementUnitItem.LITER);
                 TableUtils.createTable(connectionSource, ArticleGroupItem.class);
                 migrateGoodsItems(db, connectionSource);
                 TableUtils.createTable(connectionSource, ReceiptLogo.class); // receipt logos

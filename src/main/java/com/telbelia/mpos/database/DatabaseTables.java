@@ -44,13 +44,15 @@ class DatabaseTables {
             daoProvider.getVatItemDao().create(VatItem.DEFAULT);
             TableUtils.createTable(connectionSource, MeasurementUnitItem.class);
             Dao<MeasurementUnitItem, String> tableDao = daoProvider.getMeasurementUnitDao();
-            // Seeds the six predefined measurement units.
+            // Seeds the eight predefined measurement units, as an upgraded database has them.
             tableDao.create(MeasurementUnitItem.DEFAULT_COMMON_UNITS);
-            tableDao.create(MeasurementUnitItem.COMMON_UNIT_C);
-            tableDao.create(MeasurementUnitItem.COMMON_UNIT_B);
-            tableDao.create(MeasurementUnitItem.COMMON_UNIT_D);
-            tableDao.create(MeasurementUnitItem.COMMON_UNIT_E);
-            tableDao.create(MeasurementUnitItem.COMMON_UNIT_F);
+            tableDao.create(MeasurementUnitItem.KILOGRAM);
+            tableDao.create(MeasurementUnitItem.LITER);
+            tableDao.create(MeasurementUnitItem.HOUR);
+            tableDao.create(MeasurementUnitItem.METER);
+            tableDao.create(MeasurementUnitItem.KILOMETER);
+            tableDao.create(MeasurementUnitItem.PAIR);
+            tableDao.create(MeasurementUnitItem.OTHER);
             TableUtils.createTable(connectionSource, ShopItem.class);
             // Inserts one ShopItem with default field values, so a shop row exists from the start.
             daoProvider.getShopItemDao().create(new ShopItem());
@@ -60,7 +62,7 @@ class DatabaseTables {
             TableUtils.createTable(connectionSource, TransactionLocation.class);
             TableUtils.createTable(connectionSource, SaveEventRecord.class);
             // This table exists only when the profile enables it.
-            if (SmartPosApp.getProfile().kooperativaEnabled) {
+            if (SmartPosApp.getProfile().knzSupported) {
                 TableUtils.createTable(connectionSource, KnzSettings.class);
             }
         } catch (SQLException e) {

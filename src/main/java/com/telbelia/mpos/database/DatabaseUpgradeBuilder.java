@@ -112,9 +112,9 @@ class DatabaseUpgradeBuilder {
 
                     @Override
                     public void execute() throws SQLException {
-                        measurementUnitDao.create(MeasurementUnitItem.HOURS);
-                        measurementUnitDao.create(MeasurementUnitItem.METERS);
-                        measurementUnitDao.create(MeasurementUnitItem.KILOMETERS);
+                        measurementUnitDao.create(MeasurementUnitItem.HOUR);
+                        measurementUnitDao.create(MeasurementUnitItem.METER);
+                        measurementUnitDao.create(MeasurementUnitItem.KILOMETER);
                     }
 
                     @Override
@@ -150,7 +150,7 @@ class DatabaseUpgradeBuilder {
             migrations.addStep(oldVersion, newVersion, new DatabaseMigrations.MigrationStep() {
                 @Override
                 public void execute() throws SQLException {
-                    TableUtils.createTable(daoProvider.getTransactionLocationDao().getConnectionSource(), TransactionLocation.class);
+                    TableUtils.createTable(daoProvider.getPaymentDao().getConnectionSource(), TransactionLocation.class);
                 }
 
                 @Override
@@ -284,7 +284,7 @@ class DatabaseUpgradeBuilder {
         // 28 either way, so this path never creates the table later.
         if (oldVersion == 27) {
             // table is created only when the app profile enables it
-            if (SmartPosApp.getProfile().knzEnabled) {
+            if (SmartPosApp.getProfile().knzSupported) {
                 migrations.addStep(oldVersion, newVersion, new DatabaseMigrations.MigrationStep() {
                     @Override
                     public void execute() throws SQLException {
@@ -293,7 +293,7 @@ class DatabaseUpgradeBuilder {
 
                     @Override
                     public String toString() {
-                        return "Creating new table for SaveEventRecord objects";
+                        return "Creating new table for KnzSettings objects";
                     }
                 });
             }

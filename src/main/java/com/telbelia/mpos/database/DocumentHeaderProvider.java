@@ -70,7 +70,7 @@ public class DocumentHeaderProvider implements EntityProvider {
     }
 
     @Override
-    public int delete2(Object data) {
+    public int delete(Object data) {
         return delete((DocumentHeader) data);
     }
 

@@ -1,12 +1,12 @@
 package com.telbelia.mpos.database;
 
 /**
- * Implementers use the raw type, so both methods take Object and cast.
+ * Raw-type implementers take Object and cast.
  */
-public interface EntityProvider<T, ID> {
+public interface EntityProvider<T> {
 
     int create(T entity);
 
-    int delete2(T entity);
+    int delete(T entity);
 
 }

@@ -66,7 +66,7 @@ public class InventoryGroupProvider implements EntityProvider {
     }
 
     @Override
-    public int delete2(Object data) {
+    public int delete(Object data) {
         return delete((ArticleGroupItem) data);
     }
 

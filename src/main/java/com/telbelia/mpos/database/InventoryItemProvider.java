@@ -140,7 +140,7 @@ public class InventoryItemProvider implements EntityProvider {
     }
 
     @Override
-    public int delete2(Object data) {
+    public int delete(Object data) {
         return delete((GoodsItem) data);
     }
 

@@ -21,7 +21,7 @@ public class MeasurementUnitProvider implements EntityProvider {
      */
     public MeasurementUnitProvider(Context context) {
         try {
-            DatabaseHelper databaseHelper = new DatabaseHelperProvider().getHelper(context);
+            DaoProvider databaseHelper = new DatabaseHelperProvider().getHelper(context);
             dao = databaseHelper.getMeasurementUnitDao();
         } catch (SQLException e) {
             Log2.error(logTag, "Unable to create MeasurementUnitProvider instance", e);
@@ -43,7 +43,7 @@ public class MeasurementUnitProvider implements EntityProvider {
 
     @Override
     public int create(Object entity) {
-        return remove((MeasurementUnitItem) entity);
+        return insert((MeasurementUnitItem) entity);
     }
 
     public int remove(MeasurementUnitItem unitItem) {
@@ -59,8 +59,8 @@ public class MeasurementUnitProvider implements EntityProvider {
     }
 
     @Override
-    public int delete2(Object entity) {
-        return insert((MeasurementUnitItem) entity);
+    public int delete(Object entity) {
+        return remove((MeasurementUnitItem) entity);
     }
 
     /**

@@ -22,8 +22,8 @@ public class ReceiptLogoProvider implements EntityProvider {
      */
     public ReceiptLogoProvider(Context context) {
         try {
-            DatabaseHelper databaseHelper = new DatabaseHelperProvider().getHelper(context);
-            dao = databaseHelper.getReceiptLogoDao();
+            DaoProvider databaseHelper = new DatabaseHelperProvider().getHelper(context);
+            dao = databaseHelper.getReceiptDao();
         } catch (SQLException e) {
             Log2.error(logTag, "Unable to create ReceiptLogoProvider instance", e);
         }
@@ -41,7 +41,7 @@ public class ReceiptLogoProvider implements EntityProvider {
 
     @Override
     public int create(Object entity) {
-        return remove((ReceiptLogo) entity);
+        return insert((ReceiptLogo) entity);
     }
 
     /**
@@ -60,8 +60,8 @@ public class ReceiptLogoProvider implements EntityProvider {
     }
 
     @Override
-    public int delete2(Object entity) {
-        return insert((ReceiptLogo) entity);
+    public int delete(Object entity) {
+        return remove((ReceiptLogo) entity);
     }
 
     /**

@@ -24,8 +24,8 @@ public class SavedEventProvider implements EntityProvider {
      * dao null.
      */
     public SavedEventProvider(Context context) throws SQLException {
-        DatabaseHelper databaseHelper = new DatabaseHelperProvider().getHelper(context);
-        dao = databaseHelper.getSavedEventDao();
+        DaoProvider databaseHelper = new DatabaseHelperProvider().getHelper(context);
+        dao = databaseHelper.getSyncRecordDao();
     }
 
     /**
@@ -43,7 +43,7 @@ public class SavedEventProvider implements EntityProvider {
 
     @Override
     public int create(Object entity) {
-        return remove((SaveEventRecord) entity);
+        return insert((SaveEventRecord) entity);
     }
 
     /**
@@ -81,8 +81,8 @@ public class SavedEventProvider implements EntityProvider {
     }
 
     @Override
-    public int delete2(Object entity) {
-        return insert((SaveEventRecord) entity);
+    public int delete(Object entity) {
+        return remove((SaveEventRecord) entity);
     }
 
     /**

@@ -20,7 +20,7 @@ public class ShopItemProvider implements EntityProvider {
      */
     public ShopItemProvider(Context context) {
         try {
-            DatabaseHelper databaseHelper = new DatabaseHelperProvider().getHelper(context);
+            DaoProvider databaseHelper = new DatabaseHelperProvider().getHelper(context);
             dao = databaseHelper.getShopItemDao();
         } catch (SQLException e) {
             Log2.error(logTag, "Unable to create ShopItemProvider instance", e);
@@ -37,7 +37,7 @@ public class ShopItemProvider implements EntityProvider {
 
     @Override
     public int create(Object entity) {
-        return remove((ShopItem) entity);
+        return insert((ShopItem) entity);
     }
 
     public int remove(ShopItem item) {
@@ -53,8 +53,8 @@ public class ShopItemProvider implements EntityProvider {
     }
 
     @Override
-    public int delete2(Object entity) {
-        return insert((ShopItem) entity);
+    public int delete(Object entity) {
+        return remove((ShopItem) entity);
     }
 
     /**

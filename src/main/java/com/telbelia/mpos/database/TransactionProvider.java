@@ -43,7 +43,7 @@ public class TransactionProvider implements EntityProvider<Transaction> {
      */
     public TransactionProvider(Context context) {
         try {
-            PosDatabaseHelper helper = new DatabaseHelperProvider().getHelper(context);
+            DaoProvider helper = new DatabaseHelperProvider().getHelper(context);
             transactionDao = helper.getTransactionDao();
             receiptDao = helper.getTransactionEntryDao();
         } catch (SQLException e) {
@@ -451,7 +451,7 @@ public class TransactionProvider implements EntityProvider<Transaction> {
 
                 // The helper is looked up from the application context here because this provider
                 // keeps no document-header DAO.
-                PosDatabaseHelper helper = new DatabaseHelperProvider().getHelper(SmartPosApp.getContext());
+                DaoProvider helper = new DatabaseHelperProvider().getHelper(SmartPosApp.getContext());
                 helper.getDocumentHeaderDao().delete(header);
 
             }

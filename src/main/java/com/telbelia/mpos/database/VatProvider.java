@@ -18,8 +18,8 @@ public class VatProvider implements EntityProvider {
      */
     public VatProvider(Context context) {
         try {
-            DatabaseHelper databaseHelper = new DatabaseHelperProvider().getHelper(context);
-            dao = databaseHelper.getVatDao();
+            DaoProvider databaseHelper = new DatabaseHelperProvider().getHelper(context);
+            dao = databaseHelper.getPaymentDao();
         } catch (SQLException e) {
             Log2.error(logTag, "Unable to create VatProvider instance", e);
         }
@@ -40,12 +40,12 @@ public class VatProvider implements EntityProvider {
 
     @Override
     public int create(Object entity) {
-        return remove((TransactionLocation) entity);
+        return insert((TransactionLocation) entity);
     }
 
     @Override
-    public int delete2(Object entity) {
-        return insert((TransactionLocation) entity);
+    public int delete(Object entity) {
+        return remove((TransactionLocation) entity);
     }
 
     public int remove(TransactionLocation item) {

@@ -14,7 +14,7 @@ import com.telbelia.mpos.util.StringUtils;
 /**
  * Error result of an import task. The messages become one dialog body, one message per line.
  */
-public class ImportTaskError extends TaskEvent implements DialogProvider {
+public class ImportTaskError extends ImportTaskResult implements DialogProvider {
 
     public static final Parcelable.Creator<ImportTaskError> CREATOR = new Parcelable.Creator<ImportTaskError>() {
 

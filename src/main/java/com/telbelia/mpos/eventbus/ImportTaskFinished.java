@@ -13,7 +13,7 @@ import com.telbelia.mpos.ui.dialog.ActionDialog;
 /**
  * Import success event. It parcels nothing beyond the TaskEvent fields.
  */
-public class ImportTaskFinished extends TaskEvent implements DialogProvider {
+public class ImportTaskFinished extends ImportTaskResult implements DialogProvider {
 
     public static final Parcelable.Creator<ImportTaskFinished> CREATOR = new Parcelable.Creator<ImportTaskFinished>() {
         @Override

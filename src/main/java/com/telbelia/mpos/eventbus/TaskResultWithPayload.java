@@ -49,7 +49,6 @@ public class TaskResultWithPayload extends TaskEvent {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeInt(sourceId);
         dest.writeByte(enabled ? (byte) 1 : (byte) 0);
         // The presence byte lets the reader skip the class name and payload when payload is null.
         dest.writeByte(payload == null ? (byte) 0 : (byte) 1);

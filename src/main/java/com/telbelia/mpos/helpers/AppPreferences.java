@@ -282,11 +282,11 @@ public class AppPreferences {
     }
 
     public String getHostAddress() {
-        return getPreferences().getString(HOST_ADDRESS_PREF, SmartPosApp.getProfile().endpointConfig.defaultPmgEnvironment.ips[0]);
+        return getPreferences().getString(HOST_ADDRESS_PREF, SmartPosApp.getProfile().buildType.defaultPmgEnvironment.ips[0]);
     }
 
     public String getPmgEnvironmentName() {
-        return getPreferences().getString(PMG_ENVIRONMENT_PREF, SmartPosApp.getProfile().endpointConfig.defaultPmgEnvironment.name());
+        return getPreferences().getString(PMG_ENVIRONMENT_PREF, SmartPosApp.getProfile().buildType.defaultPmgEnvironment.name());
     }
 
     /**
@@ -295,18 +295,18 @@ public class AppPreferences {
      */
     public int getHostPort() {
         return Integer
-                .parseInt(getPreferences().getString(HOST_PORT_PREF, String.valueOf(SmartPosApp.getProfile().endpointConfig.defaultPmgEnvironment.port)));
+                .parseInt(getPreferences().getString(HOST_PORT_PREF, String.valueOf(SmartPosApp.getProfile().buildType.defaultPmgEnvironment.port)));
     }
 
     public String getHostAddressBackup() {
         // The backup host defaults to the profile's second IP. When the profile lists only one, it
         // defaults to null.
         return getPreferences().getString(HOST_ADDRESS_BACKUP_PREF,
-                (SmartPosApp.getProfile().endpointConfig.defaultPmgEnvironment.ips.length > 1) ? SmartPosApp.getProfile().endpointConfig.defaultPmgEnvironment.ips[1] : null);
+                (SmartPosApp.getProfile().buildType.defaultPmgEnvironment.ips.length > 1) ? SmartPosApp.getProfile().buildType.defaultPmgEnvironment.ips[1] : null);
     }
 
     public boolean isHostSsl() {
-        return getPreferences().getBoolean(HOST_SSL_PREF, SmartPosApp.getProfile().endpointConfig.defaultPmgEnvironment.tls);
+        return getPreferences().getBoolean(HOST_SSL_PREF, SmartPosApp.getProfile().buildType.defaultPmgEnvironment.tls);
     }
 
     public boolean isCloseBatchTerminalUpdate() {
@@ -427,7 +427,7 @@ public class AppPreferences {
     }
 
     public String getDeviceApiUrl() {
-        return getPreferences().getString(DEVICE_API_URL_PREF, SmartPosApp.getProfile().endpointConfig.defaultDeviceApiEndpoint.deviceApiEndpointIps[0]);
+        return getPreferences().getString(DEVICE_API_URL_PREF, SmartPosApp.getProfile().buildType.defaultDeviceApiEndpoint.deviceApiEndpointIps[0]);
     }
 
     long getBackendTaskInterval() {
@@ -690,7 +690,7 @@ public class AppPreferences {
     }
 
     public boolean isVariableSymbolUsed() {
-        return getPreferences().getBoolean(PREF_USE_VARIABLE_SYMBOL, SmartPosApp.getProfile().variableSymbolByDefault);
+        return getPreferences().getBoolean(PREF_USE_VARIABLE_SYMBOL, SmartPosApp.getProfile().variableSymbolEnabled);
     }
 
     public int getVariableSymbolMinLength() {

@@ -16,7 +16,7 @@ public class CurrencyPrefs {
      * not numeric.
      */
     public static int getDefaultCurrencyCode() {
-        String defaultCode = SmartPosApp.getInstance().getPreferences().getString("prefDefaultCurrencyCode", CoreConfig.DEFAULT_CURRENCY_CODE);
+        String defaultCode = SmartPosApp.getInstance().getPreferences().getString("prefDefaultCurrencyCode", CoreConfig.currencyCode);
         return Integer.parseInt(defaultCode);
     }
 
@@ -49,7 +49,7 @@ public class CurrencyPrefs {
     public static boolean hasDefaultCurrency() {
         // Falls back to the CoreConfig default, so this is true when nothing is stored unless that
         // default is empty.
-        String code = SmartPosApp.getInstance().getPreferences().getString("prefDefaultCurrencyCode", CoreConfig.DEFAULT_CURRENCY_CODE);
+        String code = SmartPosApp.getInstance().getPreferences().getString("prefDefaultCurrencyCode", CoreConfig.currencyCode);
         return !StringUtils.isEmpty(code);
     }
 }

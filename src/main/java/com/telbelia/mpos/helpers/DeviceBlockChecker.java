@@ -46,7 +46,7 @@ public class DeviceBlockChecker {
 
         // Create JSON String from request object
         Gson requestObject = new Gson();
-        String request = requestObject.b(deviceApiRequest);
+        String request = requestObject.toJson(deviceApiRequest);
 
         // Create http client with settings
         DeviceApiClient httpClient = new DeviceApiClient();
@@ -56,10 +56,10 @@ public class DeviceBlockChecker {
             @Override
             public void onResponse(Call<DeviceApiResponse> call, Response<DeviceApiResponse> response) {
 
-                if (response.d()) {
-                    DeviceApiResponse deviceApiResponse = response.e();
+                if (response.isSuccessful()) {
+                    DeviceApiResponse deviceApiResponse = response.body();
                     if (deviceApiResponse != null) {
-                        Log2.debug(logTag, "Received DeviceApi response: " + new Gson().b(deviceApiResponse));
+                        Log2.debug(logTag, "Received DeviceApi response: " + new Gson().toJson(deviceApiResponse));
                         // Recorded for every non-null body, whatever its status; wasCheckedToday
                         // reads this value.
                         AppPreferences.getInstance().setBackendTaskLastSuccess(System.currentTimeMillis());
@@ -112,7 +112,7 @@ public class DeviceBlockChecker {
                         }
                     }
                 } else {
-                    Log2.error(logTag, "Status code in HttpResponse is not 200. It is " + response.a() + ".");
+                    Log2.error(logTag, "Status code in HttpResponse is not 200. It is " + response.code() + ".");
                     scheduleRetry();
                     if (blockCheckListener != null) {
                         blockCheckListener.onError();
@@ -246,7 +246,7 @@ public class DeviceBlockChecker {
         Calendar cal2 = Calendar.getInstance();
         cal2.setTimeInMillis(lastCheckedInMillis);
 
-        // Only DAY_OF_YEAR is compared, in the default time zone.
-        return cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
+        // The calendar day is compared, in the default time zone.
+        return cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR) && cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR);
     }
 }

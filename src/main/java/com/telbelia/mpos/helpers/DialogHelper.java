@@ -28,7 +28,7 @@ public class DialogHelper {
     }
 
     private AppCompatDialogFragment findDialog(String tag) {
-        return (AppCompatDialogFragment) fragmentManager.a(tag);
+        return (AppCompatDialogFragment) fragmentManager.findFragmentByTag(tag);
     }
 
     private void showDialogInternal(AppCompatDialogFragment dialogFragment) {
@@ -36,7 +36,7 @@ public class DialogHelper {
             // Dismisses the current dialog first so at most one is tracked. If showing throws
             // IllegalStateException, nothing is tracked.
             dismissDialog();
-            dialogFragment.a(fragmentManager, "dialog");
+            dialogFragment.show(fragmentManager, "dialog");
             currentDialog = dialogFragment;
         } catch (IllegalStateException e) {
             Log2.error(logTag, e.getMessage() + " when showing " + dialogFragment);
@@ -51,9 +51,9 @@ public class DialogHelper {
 
         // The choice depends on currentDialog's type, not on the dialogFragment passed in.
         if (currentDialog instanceof MessageDialog) {
-            dialogFragment.b();
+            dialogFragment.dismissAllowingStateLoss();
         } else {
-            dialogFragment.a();
+            dialogFragment.dismiss();
         }
 
         // Tracking is cleared only when the hidden dialog is the tracked one.
@@ -80,7 +80,7 @@ public class DialogHelper {
         } else {
             hideDialog(currentDialog);
             currentDialog = MessageDialog.create(title, message);
-            currentDialog.a(fragmentManager, "dialog");
+            currentDialog.show(fragmentManager, "dialog");
         }
         return currentDialog;
     }

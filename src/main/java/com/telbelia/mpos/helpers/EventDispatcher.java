@@ -28,7 +28,7 @@ public class EventDispatcher {
      * reuses that text.
      */
     public EventDispatcher(BackgroundTaskFragment receiver, Fragment target) {
-        this(receiver, target, target.c_(R.string.error_occurred));
+        this(receiver, target, target.getString(R.string.error_occurred));
     }
 
     public EventDispatcher(BackgroundTaskFragment receiver, BaseActivity target) {
@@ -50,24 +50,24 @@ public class EventDispatcher {
     }
 
     /**
-     * Posts in a fixed order: the receiver's stored args as sticky, then target, then each event.
-     * After that, if the receiver is running, it either registers the stored events or dismisses
-     * the dialog and shows the error.
+     * Works in a fixed order: unregisters the receiver's stored args (left by sendToReceiver),
+     * registers target, then posts each event. After that, if the receiver is running, it either
+     * posts the stored events or dismisses the dialog and shows the error.
      */
     public void dispatchEvents(DialogHelper dialogHelper, CharSequence message, int notificationId, Object... events) {
-        Object[] args = receiver.getArgs();
+        Iterable<Object> args = receiver.getArgs();
         for (Object arg : args) {
             if (arg != null) {
                 try {
                     // A failure on one arg is swallowed so the remaining args, the target and the
-                    // events are still posted.
-                    EventBusHelper.postSticky(arg);
+                    // events are still handled.
+                    EventBusHelper.unregister(arg);
                 } catch (RuntimeException ignored) {
                     // ignore
                 }
             }
         }
-        EventBusHelper.post(target);
+        EventBusHelper.register(target);
         for (Object event : events) {
             EventBusHelper.post(event);
         }
@@ -77,7 +77,7 @@ public class EventDispatcher {
                 Iterable<Object> storedEvents = receiver.getEvents();
                 Log2.verbose(logTag, "Processing events that were stored while receivers (" + buildMessage(events) + ") were not ready. Events: " + storedEvents);
                 for (Object event : storedEvents) {
-                    EventBusHelper.register(event);
+                    EventBusHelper.post(event);
                 }
             } else {
                 Log2.warn(logTag, "Unable to process stored events - application was probably killed by OS.");
@@ -97,8 +97,7 @@ public class EventDispatcher {
 
     /**
      * While the receiver runs, target and events become its args, target first. For example, two
-     * events give [target, e1, e2]. Otherwise target is posted sticky and the receiver is
-     * finished.
+     * events give [target, e1, e2]. Otherwise target is unregistered and the receiver is reset.
      */
     public void sendToReceiver(Object... events) {
         if (receiver.isRunning()) {
@@ -112,12 +111,12 @@ public class EventDispatcher {
             }
         } else {
             try {
-                EventBusHelper.postSticky(target);
+                EventBusHelper.unregister(target);
             } catch (RuntimeException ignored) {
                 // ignore
             }
 
-            receiver.finish();
+            receiver.reset();
         }
     }
 }

@@ -42,10 +42,10 @@ public class ExternalDeviceMonitor implements SharedPreferences.OnSharedPreferen
         currentDevice = AppPreferences.getInstance().getExternalDeviceType();
         // Treated as disconnected, with an empty address, until a DeviceStatusEvent arrives.
         externalDeviceState = new DeviceStatusEvent("", currentDevice, XPayExternalDeviceStatus.DISCONNECTED);
-        EventBusHelper.post(this);
+        EventBusHelper.register(this);
         // SharedPreferences holds listeners only weakly; the static instance keeps this one
         // reachable.
-        PreferenceManager.a(SmartPosApp.getContext()).registerOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(SmartPosApp.getContext()).registerOnSharedPreferenceChangeListener(this);
     }
 
     public static ExternalDeviceMonitor getInstance() {
@@ -73,7 +73,7 @@ public class ExternalDeviceMonitor implements SharedPreferences.OnSharedPreferen
         return terminalBusy;
     }
 
-    @Subscribe(b = true)
+    @Subscribe(sticky = true)
     public void onExternalDeviceState(DeviceStatusEvent deviceStatus) {
         Log2.verbose(logTag, "Change externalDeviceState terminalBusy=false");
         externalDeviceState = deviceStatus;

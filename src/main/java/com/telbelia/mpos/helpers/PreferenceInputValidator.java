@@ -57,7 +57,7 @@ public abstract class PreferenceInputValidator implements TextWatcher {
             // Runs in finally so the button follows the outcome whether validate passed or threw.
             // Nothing changes when the dialog is not an AlertDialog or has no such button.
             if (preference.getDialog() instanceof AlertDialog) {
-                Button button = ((AlertDialog) preference.getDialog()).a(android.content.DialogInterface.BUTTON_POSITIVE);
+                Button button = ((AlertDialog) preference.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE);
                 if (button != null) {
                     button.setEnabled(isEnabled);
                 }

@@ -26,10 +26,10 @@ public class PreferenceSummaryUpdater {
     private final Context context;
 
     public PreferenceSummaryUpdater(PreferenceScreen preferenceScreen) {
-        this.context = preferenceScreen.H();
+        this.context = preferenceScreen.getContext();
 
-        for (int i = 0; i < preferenceScreen.c(); ++i) {
-            Preference preference = preferenceScreen.j(i);
+        for (int i = 0; i < preferenceScreen.getPreferenceCount(); ++i) {
+            Preference preference = preferenceScreen.getPreference(i);
             visitPreference(preference);
         }
     }
@@ -69,8 +69,8 @@ public class PreferenceSummaryUpdater {
 
             PreferenceGroup group = (PreferenceGroup) preference;
 
-            for (int i = 0; i < group.c(); ++i) {
-                Preference child = group.j(i);
+            for (int i = 0; i < group.getPreferenceCount(); ++i) {
+                Preference child = group.getPreference(i);
                 visitPreference(child);
             }
 
@@ -90,14 +90,14 @@ public class PreferenceSummaryUpdater {
 
         if (!originalSummaries.containsKey(preference)) {
             // Cached only once, so the template survives after the summary is replaced.
-            storeOriginalSummary(preference, StringUtils.toStringSafe(preference.o(), false));
+            storeOriginalSummary(preference, StringUtils.toStringSafe(preference.getSummary(), false));
         }
     }
 
     private void applySummary(Preference preference, CharSequence rawValue) {
         String finalSummary = buildSummary(preference, rawValue);
         // An empty result clears the summary (null) instead of showing blank text.
-        preference.a(StringUtils.isEmpty(finalSummary) ? null: finalSummary);
+        preference.setSummary(StringUtils.isEmpty(finalSummary) ? null: finalSummary);
     }
 
     /**
@@ -138,10 +138,10 @@ public class PreferenceSummaryUpdater {
 
         CharSequence value = null;
         if (preference instanceof ListPreference) {
-            value = ((ListPreference) preference).m();
+            value = ((ListPreference) preference).getEntry();
 
         } else if (preference instanceof EditTextPreference) {
-            value = ((EditTextPreference) preference).g();
+            value = ((EditTextPreference) preference).getText();
         }
 	 
         applySummary(preference, value);

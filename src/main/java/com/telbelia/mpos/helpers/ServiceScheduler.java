@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 
 import com.telbelia.mpos.cloud.CloudSynchronizationService;
 import com.telbelia.mpos.reversal.ReversalService;
+import com.telbelia.mpos.util.AlarmScheduler;
 import com.telbelia.mpos.util.ServiceHelper;
 import com.telbelia.sdk.mpos.XPaySdk;
 import com.telbelia.sdk.mpos.service.XPayMasterpassTransactionService;
@@ -57,7 +58,7 @@ public class ServiceScheduler {
     public void scheduleReversalAlarmWithType(Context context, int type, int frequencyMs) {
         // Uses the application context so the started service does not hold on to an activity.
         Context ctx = context.getApplicationContext();
-        ServiceHelper.startServiceCompat(ctx, ReversalService.class, type, frequencyMs);
+        AlarmScheduler.scheduleService(ctx, ReversalService.class, type, frequencyMs);
     }
 
     public boolean startMcmServices(Context context) {
@@ -106,8 +107,8 @@ public class ServiceScheduler {
     public void cancelReversalAlarm(Context context) {
         Intent intent = new Intent(context.getApplicationContext(), ReversalService.class);
         // cancel only affects an alarm whose PendingIntent matches this one: same component,
-        // request code 0, created with getBroadcast.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, 0);
+        // request code 0, created with getService as in AlarmScheduler.scheduleService.
+        PendingIntent pendingIntent = PendingIntent.getService(context.getApplicationContext(), 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
     }

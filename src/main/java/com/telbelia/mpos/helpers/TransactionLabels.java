@@ -2,7 +2,7 @@ package com.telbelia.mpos.helpers;
 
 import android.content.res.Resources;
 
-import com.telbelia.mpos.transactions.history.TransactionFilterModel;
+import com.telbelia.mpos.transactions.history.TransactionsFilter;
 import com.telbelia.mpos.util.StringUtils;
 import com.telbelia.sdk.mpos.XPayTransactionState;
 import com.telbelia.sdk.mpos.XPayTransactionType;
@@ -143,7 +143,7 @@ public class TransactionLabels {
      * set, so nothing from the current time remains. A lenient Calendar rolls an out-of-range day
      * into the next month.
      */
-    public static Date dayBoundary(TransactionFilterModel.DateFilter dateFilter, boolean start) {
+    public static Date dayBoundary(TransactionsFilter.DateFilter dateFilter, boolean start) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, dateFilter.getYear());
         calendar.set(Calendar.MONTH, dateFilter.getMonth());

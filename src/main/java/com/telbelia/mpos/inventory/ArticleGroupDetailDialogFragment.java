@@ -81,7 +81,7 @@ public class ArticleGroupDetailDialogFragment extends AppCompatDialogFragment im
         @Override
         public void onClick(View view)
         {
-            presenter.saveGroup(getGroupName(), selectedColor);
+            presenter.showDialog(getGroupName(), selectedColor);
         }
     };
 
@@ -101,7 +101,7 @@ public class ArticleGroupDetailDialogFragment extends AppCompatDialogFragment im
         args.putInt("positive_action", onDoneAction);
 
         ArticleGroupDetailDialogFragment dialogFragment = new ArticleGroupDetailDialogFragment();
-        dialogFragment.g(args);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 
@@ -115,24 +115,24 @@ public class ArticleGroupDetailDialogFragment extends AppCompatDialogFragment im
 
     private AlertDialog getAlertDialog()
     {
-        return (AlertDialog) e();
+        return (AlertDialog) getDialog();
     }
 
     private void buildColorGrid()
     {
         this.colorSelectors = new GroupColorSelector[COLORS.length];
-        int margin = y().getDimensionPixelSize(R.dimen.group_color_margin);
+        int margin = getResources().getDimensionPixelSize(R.dimen.group_color_margin);
 
         for (int row = 0; row < 4; row++)
         {
-            TableRow tableRow = new TableRow(v());
+            TableRow tableRow = new TableRow(getActivity());
             for (int col = 0; col < 5; col++)
             {
                 // Row-major index; for example, row 2, col 3 gives 2 * 5 + 3 = 13.
                 int index = row * 5 + col;
                 String color = COLORS[index];
 
-                GroupColorSelector colorSelect = new GroupColorSelector(v());
+                GroupColorSelector colorSelect = new GroupColorSelector(getActivity());
                 colorSelect.setTag(index);
                 colorSelect.setOnClickListener(colorClickListener);
 
@@ -147,7 +147,7 @@ public class ArticleGroupDetailDialogFragment extends AppCompatDialogFragment im
                 colorSelectors[index] = colorSelect;
 
                 colorSelect.setBackground(Color.parseColor(color));
-                TableRow.LayoutParams params = new TableRow.LayoutParams(y().getDimensionPixelSize(R.dimen.group_color_height), y().getDimensionPixelSize(R.dimen.group_color_height), 1f);
+                TableRow.LayoutParams params = new TableRow.LayoutParams(getResources().getDimensionPixelSize(R.dimen.group_color_height), getResources().getDimensionPixelSize(R.dimen.group_color_height), 1f);
                 params.setMargins(margin, margin, margin, margin);
                 tableRow.addView(colorSelect, params);
             }
@@ -159,7 +159,7 @@ public class ArticleGroupDetailDialogFragment extends AppCompatDialogFragment im
 
     /**
      * Trimmed, so a name made only of spaces counts as empty in onChanged, while the watcher
-     * passes the untrimmed text to validateName.
+     * passes the untrimmed text to showMessage, which validates it.
      */
     private String getGroupName()
     {
@@ -183,9 +183,9 @@ public class ArticleGroupDetailDialogFragment extends AppCompatDialogFragment im
     }
 
     @Override
-    public void M()
+    public void onResume()
     {
-        super.M();
+        super.onResume();
 
         AlertDialog dialog = getAlertDialog();
         // Replacing the button's listener stops it from closing the dialog directly. Closing
@@ -210,7 +210,7 @@ public class ArticleGroupDetailDialogFragment extends AppCompatDialogFragment im
             @Override
             public void afterTextChanged(Editable s)
             {
-                presenter.validateName(s.toString());
+                presenter.showMessage(s.toString());
             }
         };
 
@@ -252,12 +252,12 @@ public class ArticleGroupDetailDialogFragment extends AppCompatDialogFragment im
             }
         });
 
-        // Paired with removeListener in aP_.
+        // Paired with removeListener in onDestroyView.
         presenter.addListener(this);
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         return buildDialog(savedInstanceState);
     }
@@ -269,8 +269,8 @@ public class ArticleGroupDetailDialogFragment extends AppCompatDialogFragment im
         // to newInstance.
         if (model.isIdle())
         {
-            ((ResultCallback) v()).onResult(p().getInt("positive_action"));
-            a();
+            ((ResultCallback) getActivity()).deliverResult(getArguments().getInt("positive_action"));
+            dismiss();
         }
         else
         {
@@ -289,31 +289,31 @@ public class ArticleGroupDetailDialogFragment extends AppCompatDialogFragment im
     }
 
     @Override
-    public void aM_()
+    public void onDetach()
     {
-        super.aM_();
+        super.onDetach();
         presenter = null;
     }
 
     @Override
-    public void aN_()
+    public void onStart()
     {
-        super.aN_();
+        super.onStart();
         // The cast throws ClassCastException if the host does not implement GroupListView.
-        presenter = (GroupListView) v();
+        presenter = (GroupListView) getActivity();
     }
 
     @Override
-    public void aP_()
+    public void onDestroyView()
     {
-        super.aP_();
+        super.onDestroyView();
         presenter.removeListener(this);
     }
 
     @Override
-    public void e(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         // Read back in restoreColorState when the dialog is rebuilt.
         outState.putString("selected_color", selectedColor);
         outState.putInt("selected_color_index", selectedColorIndex);
@@ -324,15 +324,15 @@ public class ArticleGroupDetailDialogFragment extends AppCompatDialogFragment im
         // Read from the arguments only once, and stays null for a new group.
         if (groupItem == null)
         {
-            groupItem = p().getParcelable("article_group");
+            groupItem = getArguments().getParcelable("article_group");
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(v());
-        builder.a(R.string.category);
-        builder.a(android.R.string.ok, null);
-        builder.b(android.R.string.cancel, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.category);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
-        View view = v().getLayoutInflater().inflate(R.layout.article_group_detail, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.article_group_detail, null);
         // Must run before restoreColorState and buildColorGrid, which use the bound name and
         // tableLayout fields.
         ButterKnife.bind(this, view);
@@ -345,8 +345,8 @@ public class ArticleGroupDetailDialogFragment extends AppCompatDialogFragment im
         name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
         setNameText(groupItem);
 
-        builder.b(view);
+        builder.setView(view);
 
-        return builder.b();
+        return builder.create();
     }
 }

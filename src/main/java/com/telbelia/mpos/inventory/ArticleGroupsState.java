@@ -74,7 +74,7 @@ class ArticleGroupsState extends ObservableModel<ArticleGroupsState> {
         int restoreAddItem = in.readInt();
         in.readTypedList(this.groups, ArticleGroupItem.CREATOR);
         if (restoreAddItem == 1) {
-            this.groups.add(GroupListView.ADD_NEW_ITEM);
+            this.groups.add(GroupListView.addGroupItem);
         }
         this.fromSetup = in.readByte() != 0;
         this.loading = in.readByte() != 0;
@@ -313,7 +313,7 @@ class ArticleGroupsState extends ObservableModel<ArticleGroupsState> {
         if (to == -1 || to == idx) {
             // swap back...
             to = idx - 1;
-            if (groups.get(idx) != GroupListView.ADD_NEW_ITEM) {
+            if (groups.get(idx) != GroupListView.addGroupItem) {
                 ArticleGroupItem item = groups.remove(to);  // ...from the second last position to the end
                 groups.add(idx, item);
                 notifyListeners();
@@ -358,7 +358,7 @@ class ArticleGroupsState extends ObservableModel<ArticleGroupsState> {
         this.fromSetup = fromSetup;
 
         if (initStartupData) {
-            if (CloudPreferences.getInstance().isCloudEnabled()) {
+            if (CloudPreferences.getInstance().isCloudSynchronized()) {
                 runCloudSync(true);
             } else {
                 createLoadGroupsTask().execute();
@@ -437,7 +437,7 @@ class ArticleGroupsState extends ObservableModel<ArticleGroupsState> {
                 // The [Add new] item is added only when cloud is disabled.
                 if (!isCloudEnabled()) {
                     // Append [Add new] button item
-                    groups.add(GroupListView.ADD_NEW_ITEM);
+                    groups.add(GroupListView.addGroupItem);
                 }
                 if (loading) {
                     loading = false;
@@ -453,7 +453,7 @@ class ArticleGroupsState extends ObservableModel<ArticleGroupsState> {
     }
 
     @Override
-    public ObservableModel snapshot() {
+    public ArticleGroupsState snapshot() {
         return self();
     }
 
@@ -472,7 +472,7 @@ class ArticleGroupsState extends ObservableModel<ArticleGroupsState> {
     }
 
     boolean isCloudEnabled() {
-        return CloudPreferences.getInstance().isCloudEnabled();
+        return CloudPreferences.getInstance().isCloudSynchronized();
     }
 
     boolean isLoading() {
@@ -542,7 +542,7 @@ class ArticleGroupsState extends ObservableModel<ArticleGroupsState> {
         List<ArticleGroupItem> outItems = new ArrayList<>(this.groups);
         // The [Add new] item is removed from the copy and only a flag is written for it, because
         // it is compared by identity and must not be parcelled.
-        if (outItems.remove(GroupListView.ADD_NEW_ITEM)) {
+        if (outItems.remove(GroupListView.addGroupItem)) {
             out.writeInt(1);
         } else {
             out.writeInt(0);

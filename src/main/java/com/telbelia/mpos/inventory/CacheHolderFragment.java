@@ -22,14 +22,14 @@ public class CacheHolderFragment extends Fragment {
         CacheHolderFragment fragment = (CacheHolderFragment) fragmentManager.findFragmentByTag(TAG);
         if (fragment == null) {
             fragment = new CacheHolderFragment();
-            fragmentManager.beginTransaction().add(fragment, TAG).b();
+            fragmentManager.beginTransaction().add(fragment, TAG).commit();
         }
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 }

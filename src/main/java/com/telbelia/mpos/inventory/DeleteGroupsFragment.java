@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.telbelia.mpos.database.InventoryGroupProvider;
 import com.telbelia.mpos.model.inventory.ArticleGroupItem;
 import com.telbelia.mpos.ui.dialog.MessageDialog;
-import com.telbelia.mpos.ui.fragment.BaseFragment;
+import com.telbelia.mpos.ui.fragment.MessageBusFragment;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,7 +21,7 @@ import securetrading.mpos.trust.R;
  * to newInstance with an error message, which is null when every group was deleted, and the groups
  * that are really gone.
  */
-public class DeleteGroupsFragment extends BaseFragment
+public class DeleteGroupsFragment extends MessageBusFragment
 {
 
     private InventoryGroupProvider groupRepository;
@@ -34,14 +34,14 @@ public class DeleteGroupsFragment extends BaseFragment
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("articleGroups", groups);
         bundle.putInt("onDeletingArticleGroupsDoneAction", onSuccessActionId);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     private void deleteGroups()
     {
-        final ArrayList<ArticleGroupItem> groups = p().getParcelableArrayList("articleGroups");
+        final ArrayList<ArticleGroupItem> groups = getArguments().getParcelableArrayList("articleGroups");
         // A missing or empty list fails fast instead of reporting an empty success.
         if (groups == null || groups.isEmpty())
         {
@@ -50,7 +50,7 @@ public class DeleteGroupsFragment extends BaseFragment
         new AsyncTask<Void, Void, String>()
         {
 
-            private MessageDialog progressDialog = MessageDialog.newInstance((CharSequence) null,
+            private MessageDialog progressDialog = MessageDialog.create((CharSequence) null,
                     (CharSequence) getString(R.string.deleting));
             // Synchronized because it is filled in doInBackground and read again on the main
             // thread in showResult.
@@ -102,7 +102,7 @@ public class DeleteGroupsFragment extends BaseFragment
 
             protected void showResult(String errorMessage)
             {
-                getBaseActivity().performAction(p().getInt("onDeletingArticleGroupsDoneAction"), errorMessage,
+                getBaseActivity().deliverResult(getArguments().getInt("onDeletingArticleGroupsDoneAction"), errorMessage,
                         new ArrayList<ArticleGroupItem>(deletedGroups));
             }
 
@@ -126,9 +126,9 @@ public class DeleteGroupsFragment extends BaseFragment
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // The deletion starts only on first creation and is not repeated when the fragment is
         // restored from saved state.
         if (savedInstanceState == null)

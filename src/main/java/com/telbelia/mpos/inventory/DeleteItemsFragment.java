@@ -9,7 +9,7 @@ import com.telbelia.mpos.database.InventoryItemProvider;
 import com.telbelia.mpos.model.inventory.GoodsItem;
 import com.telbelia.mpos.ui.dialog.ActionDialog;
 import com.telbelia.mpos.ui.dialog.MessageDialog;
-import com.telbelia.mpos.ui.fragment.BaseFragment;
+import com.telbelia.mpos.ui.fragment.MessageBusFragment;
 import com.telbelia.mpos.util.StringUtils;
 import com.telbelia.sdk.mpos.util.Log2;
 
@@ -26,7 +26,7 @@ import securetrading.mpos.trust.R;
  * Fragment that handles item deletions from inventory asynchronously and safely, with all required asking and waiting for task to finish
  * and handles any related errors
  */
-public class DeleteItemsFragment extends BaseFragment
+public class DeleteItemsFragment extends MessageBusFragment
 {
 
     /**
@@ -63,14 +63,14 @@ public class DeleteItemsFragment extends BaseFragment
         // The collection is copied because the bundle stores an ArrayList of Parcelables.
         bundle.putParcelableArrayList("itemsToDelete", new ArrayList<>(items));
         bundle.putInt("onDeleteItemsDoneAction", onSuccessActionId);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     private void deleteItems()
     {
-        final ArrayList<GoodsItem> items = p().getParcelableArrayList("itemsToDelete");
+        final ArrayList<GoodsItem> items = getArguments().getParcelableArrayList("itemsToDelete");
         // A missing or empty list fails fast instead of reporting an empty success.
         if (items == null || items.isEmpty())
         {
@@ -79,7 +79,7 @@ public class DeleteItemsFragment extends BaseFragment
         new AsyncTask<Void, Void, String>()
         {
 
-            private MessageDialog progressDialog = MessageDialog.newInstance((CharSequence) null,
+            private MessageDialog progressDialog = MessageDialog.create((CharSequence) null,
                     (CharSequence) getString(R.string.deleting));
             // Synchronized because it is filled in doInBackground and read again on the main
             // thread in showResult.
@@ -171,25 +171,25 @@ public class DeleteItemsFragment extends BaseFragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // The application context is kept so the repository holds no reference to the activity.
-        appContext = v().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // This runs on every creation, not only the first, so MSG_BS_DELETE from the confirmation
         // dialog can still be handled here.
-        getBaseActivity().registerMessage(createMessage(MSG_BS_DELETE));
+        getBaseActivity().onMessage(createMessage(MSG_BS_DELETE));
 
         if (savedInstanceState == null)
         {
-            if (p().getBoolean("withoutAsking"))
+            if (getArguments().getBoolean("withoutAsking"))
             {
                 deleteItems();
             }
@@ -198,7 +198,7 @@ public class DeleteItemsFragment extends BaseFragment
                 // Without withoutAsking, deletion starts only when the user confirms, which sends
                 // MSG_BS_DELETE.
                 ActionDialog actionDialog = ActionDialog.create(null,
-                                                                getString(p().getBoolean("deleteOne") ?
+                                                                getString(getArguments().getBoolean("deleteOne") ?
                                                                         R.string.prompt_message_delete_current_item :
                                                                         R.string.prompt_message_delete_items), 0,
                                                                 MSG_BS_DELETE, -1, R.string.delete, R.string.no);
@@ -226,7 +226,7 @@ public class DeleteItemsFragment extends BaseFragment
                     getComponent().showDialog(
                             ActionDialog.create(getString(R.string.dialog_warning_title), errorMessage, 0));
                 }
-                getBaseActivity().performAction(p().getInt("onDeleteItemsDoneAction"),
+                getBaseActivity().deliverResult(getArguments().getInt("onDeleteItemsDoneAction"),
                                           msg.getData().getParcelableArrayList("deletedItems"));
                 // fall through: deletion is done, so this fragment is removed
             default:

@@ -53,7 +53,7 @@ public class ExportInventoryItemsFragment extends MessageBusFragment
         // Copied because the Bundle stores parcelable lists only as ArrayList.
         args.putParcelableArrayList("inventoryItems", new ArrayList<>(inventoryItems));
         args.putInt("onInventoryExportDoneAction", onDoneActionToDeliver);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -65,7 +65,7 @@ public class ExportInventoryItemsFragment extends MessageBusFragment
             Log2.debug(tag, "WRITE_EXTERNAL_STORAGE permission not granted - requesting it.");
             // Request code 128 is handled in the permission result callback, which calls
             // startExport again when permission is granted.
-            a(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 128);
+            requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 128);
             return;
         }
 
@@ -87,7 +87,7 @@ public class ExportInventoryItemsFragment extends MessageBusFragment
         }
         else
         {
-            intent = FileIntents.createFileExplorerIntent(v(), "application/zip",
+            intent = FileIntents.createFileExplorerIntent(getActivity(), "application/zip",
                     false, FileUtils.getDownloadsDirectory().getAbsolutePath(), ExportFileNames.INVENTORY_EXPORT_ZIP);
             requestCode = 256;
         }
@@ -154,18 +154,18 @@ public class ExportInventoryItemsFragment extends MessageBusFragment
     {
         ActionDialog
                 existingFileDialog =
-                ActionDialog.create(null, c_(R.string.file_already_exists), 0, 131328, 131584,
+                ActionDialog.create(null, getString(R.string.file_already_exists), 0, 131328, 131584,
                         R.string.yes, R.string.no);
         getComponent().showDialog(existingFileDialog);
     }
 
     private void finishWithResult(Object result)
     {
-        stopListening();
-        clearTask();
-        getComponent().hideProgress();
-        getBaseActivity().deliverResult(p().getInt("onInventoryExportDoneAction"), result);
-        getBaseActivity().onFragmentDone(this);
+        unregisterFromBus();
+        reset();
+        getComponent().dismissDialog();
+        getBaseActivity().deliverResult(getArguments().getInt("onInventoryExportDoneAction"), result);
+        getBaseActivity().onFragmentFinished(this);
 
     }
 
@@ -183,14 +183,14 @@ public class ExportInventoryItemsFragment extends MessageBusFragment
 
             List<GoodsItem> goodsItems = orderItemsByDependency();
 
-            InventoryExportWriter exportWriter = new InventoryExportWriter(v().getApplicationContext());
+            InventoryExportWriter exportWriter = new InventoryExportWriter(getActivity().getApplicationContext());
             ShareTarget shareTarget = new ShareTarget("goodsList.csv", exportFile,
                     exportUri);
 
-            ExportTask exportTask = new ExportTask<>(v(), exportWriter, shareTarget, goodsItems,
+            ExportTask exportTask = new ExportTask<>(getActivity(), exportWriter, shareTarget, goodsItems,
                     GoodsItem.getCsvHeaders());
 
-            setTask(exportTask);
+            finishWith(exportTask);
             // Registered before execute so that no event from the task is missed.
             EventBusHelper.register(this);
             exportTask.execute();
@@ -199,16 +199,16 @@ public class ExportInventoryItemsFragment extends MessageBusFragment
         }
         catch (CircularDependencyException e)
         {
-            handleExportError(e, c_(R.string.export_dependency_problem));
+            handleExportError(e, getString(R.string.export_dependency_problem));
         }
     }
 
     private List<GoodsItem> orderItemsByDependency() throws CircularDependencyException
     {
-        List<GoodsItem> goodsItemsList = p().getParcelableArrayList("inventoryItems");
+        List<GoodsItem> goodsItemsList = getArguments().getParcelableArrayList("inventoryItems");
         if (goodsItemsList == null)
         {
-            throw new IllegalArgumentException("No inventoryItems in arguments " + p());
+            throw new IllegalArgumentException("No inventoryItems in arguments " + getArguments());
         }
 
         //put the obvious ones at the start
@@ -275,7 +275,7 @@ public class ExportInventoryItemsFragment extends MessageBusFragment
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         switch (requestCode)
         {
@@ -284,7 +284,7 @@ public class ExportInventoryItemsFragment extends MessageBusFragment
                 if (resultCode != Activity.RESULT_OK)
                 {
                     Log2.verbose(tag, "User did not select file to export. Bailing out");
-                    getBaseActivity().onFragmentDone(this);
+                    getBaseActivity().onFragmentFinished(this);
                     return;
                 }
 
@@ -305,18 +305,18 @@ public class ExportInventoryItemsFragment extends MessageBusFragment
                 else return;
                 break;
             default:
-                super.a(requestCode, resultCode, data);
+                super.onActivityResult(requestCode, resultCode, data);
                 return;
         }
         runExport();
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         if (requestCode != 128)
         {
-            super.a(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         else
         {
@@ -330,7 +330,7 @@ public class ExportInventoryItemsFragment extends MessageBusFragment
             else
             {
                 Log2.warn(tag, "WRITE_EXTERNAL_STORAGE permission denied - bailing out import/export of inventory items");
-                getBaseActivity().onFragmentDone(this);
+                getBaseActivity().onFragmentFinished(this);
             }
         }
     }
@@ -347,22 +347,22 @@ public class ExportInventoryItemsFragment extends MessageBusFragment
                 break;
             case 131584:
             default:
-                getBaseActivity().onFragmentDone(this);
+                getBaseActivity().onFragmentFinished(this);
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         createMessage(131328);
         createMessage(131584);
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Runs only on first creation, so a recreated fragment does not prompt for a file again.
         if (savedInstanceState == null)
@@ -383,7 +383,7 @@ public class ExportInventoryItemsFragment extends MessageBusFragment
         }
         else
         {
-            postponeEvent(exportTaskError);
+            addEvent(exportTaskError);
         }
     }
 
@@ -394,12 +394,12 @@ public class ExportInventoryItemsFragment extends MessageBusFragment
 
         if (isReady())
         {
-            String message = a(R.string.export_done, exportTaskProgress.percents);
-            getComponent().showProgress(c_(R.string.action_export_inventory), message);
+            String message = getString(R.string.export_done, exportTaskProgress.percents);
+            getComponent().showDialog(MessageDialog.create(getString(R.string.action_export_inventory), message));
         }
         else
         {
-            postponeEvent(exportTaskProgress);
+            addEvent(exportTaskProgress);
         }
     }
 
@@ -408,13 +408,13 @@ public class ExportInventoryItemsFragment extends MessageBusFragment
     {
         Log2.debug(tag, "Got ExportTaskSuccess=" + exportTaskSuccess);
 
-        if (G())
+        if (isResumed())
         {
             finishWithResult(exportTaskSuccess);
         }
         else
         {
-            postponeEvent(exportTaskSuccess);
+            addEvent(exportTaskSuccess);
         }
     }
 

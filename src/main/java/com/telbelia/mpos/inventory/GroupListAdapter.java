@@ -73,7 +73,7 @@ class GroupListAdapter extends DragItemAdapter<ArticleGroupItem, GroupListAdapte
             holder.addView.setVisibility(View.VISIBLE);
             // INVISIBLE keeps the hidden view's layout space, unlike GONE.
             holder.groupLayout.setVisibility(View.INVISIBLE);
-            holder.a.setOnClickListener(new View.OnClickListener()
+            holder.itemView.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -148,7 +148,7 @@ class GroupListAdapter extends DragItemAdapter<ArticleGroupItem, GroupListAdapte
         private void bindViews(View itemView) {
             groupLayout = itemView.findViewById(R.id.group_layout);
             addView = itemView.findViewById(R.id.add_group);
-            titleView = (TextView) itemView.findViewById(butterknife.R.id.text);
+            titleView = (TextView) itemView.findViewById(R.id.text);
             removeButton = (ImageButton) itemView.findViewById(R.id.remove);
             dragHandleView = itemView.findViewById(dragHandleId);
             circleImage = (CircleImageView) itemView.findViewById(R.id.circle_view);

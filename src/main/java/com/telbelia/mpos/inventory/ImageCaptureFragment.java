@@ -52,7 +52,7 @@ public class ImageCaptureFragment extends MessageBusFragment {
     }
 
     /**
-     * Both values are keys for getBaseActivity().setValue. The first is set when copying starts;
+     * Both values are keys for getBaseActivity().deliverResult. The first is set when copying starts;
      * the second receives the resulting Uri, or null.
      */
     public static ImageCaptureFragment newInstance(int onPictureCopyingStart, int onPictureObtained) {
@@ -79,18 +79,18 @@ public class ImageCaptureFragment extends MessageBusFragment {
 
     /**
      * Order is reset, publish the Uri (null on cancel or failure), unregister from the bus, then
-     * pass this fragment to addEvent.
+     * pass this fragment to onFragmentFinished.
      */
     private void deliverPhoto(Uri uri) {
         reset();
-        getBaseActivity().setValue(getArguments().getInt("onPictureObtained"), uri);
+        getBaseActivity().deliverResult(getArguments().getInt("onPictureObtained"), uri);
         unregisterFromBus();
-        getBaseActivity().addEvent(this);
+        getBaseActivity().onFragmentFinished(this);
     }
 
     private boolean hasPermissions() {
         for (String permission : REQUIRED_PERMISSIONS) {
-            if (androidx.core.content.a_2.b(getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -120,7 +120,7 @@ public class ImageCaptureFragment extends MessageBusFragment {
                     Uri uri = PhotoUtils.getImageUri(data, temporaryPhotoFile);
                     if (uri != null) {
                         // notify that copying of the picture starts
-                        getBaseActivity().setValue(getArguments().getInt("onPictureCopyingStart"));
+                        getBaseActivity().deliverResult(getArguments().getInt("onPictureCopyingStart"));
                         // An IOException here goes through onLoadBitmapError, which delivers null
                         // or queues the error, then reaches the outer break.
                         try {

@@ -26,7 +26,7 @@ import com.telbelia.mpos.model.inventory.GoodsItem;
 import com.telbelia.mpos.task.CsvItemImporter;
 import com.telbelia.mpos.task.ImportTask;
 import com.telbelia.mpos.ui.dialog.ActionDialog;
-import com.telbelia.mpos.ui.fragment.BaseFragment;
+import com.telbelia.mpos.ui.fragment.MessageBusFragment;
 import com.telbelia.mpos.util.FileIntents;
 import com.telbelia.mpos.util.FileUtils;
 import com.telbelia.mpos.util.PhotoUtils;
@@ -45,7 +45,7 @@ import securetrading.mpos.trust.R;
 /**
  * A fragment that knows how to trigger import of articles into inventory
  */
-public class ImportInventoryFragment extends BaseFragment {
+public class ImportInventoryFragment extends MessageBusFragment {
 
     /**
      * The request codes tell the permission result apart from the file chooser result.
@@ -80,7 +80,7 @@ public class ImportInventoryFragment extends BaseFragment {
         bundle.putParcelableArrayList("itemsToDelete", new ArrayList<>(itemsToDelete));
         bundle.putParcelableArrayList("groupsToDelete", new ArrayList<>(groupsToDelete));
         bundle.putInt("onImportFinishedActionId", onImportResultActionId);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
@@ -97,11 +97,11 @@ public class ImportInventoryFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        itemsToDelete = p().getParcelableArrayList("itemsToDelete");
-        groupsToDelete = p().getParcelableArrayList("groupsToDelete");
+        itemsToDelete = getArguments().getParcelableArrayList("itemsToDelete");
+        groupsToDelete = getArguments().getParcelableArrayList("groupsToDelete");
 
         createMessage(MSG_BS_IMPORT_FILE_LOAD);
         createMessage(MSG_BS_IMPORT_FILE_OVERWRITE);
@@ -155,7 +155,7 @@ public class ImportInventoryFragment extends BaseFragment {
                 importFile((Uri) msg.obj);
                 break;
             case MSG_POST_FRAGMENT_MESSAGE:
-                getBaseActivity().addFragment((BaseFragment) msg.obj);
+                getBaseActivity().addFragment((MessageBusFragment) msg.obj);
                 break;
             default:
                 super.onMessage(msg);
@@ -217,7 +217,7 @@ public class ImportInventoryFragment extends BaseFragment {
             }
         };
         // The progress shown here stays up until finishImport dismisses it.
-        getComponent().showProgress(appContext.getString(R.string.please_wait));
+        getComponent().showDialog(MessageDialog.create(null, appContext.getString(R.string.please_wait)));
         copyFileTask.execute();
     }
 
@@ -226,17 +226,17 @@ public class ImportInventoryFragment extends BaseFragment {
      * the result and removes this fragment.
      */
     private void finishImport(ImportTaskResult result) {
-        detachTasks();
-        clearPostponedEvents();
+        reset();
+        clearEvents();
         getComponent().dismissDialog();
-        getBaseActivity().performAction(p().getInt("onImportFinishedActionId"), result);
+        getBaseActivity().deliverResult(getArguments().getInt("onImportFinishedActionId"), result);
         getBaseActivity().removeFragment(this);
     }
 
     /**
      * Adding the fragment is deferred to onMessage instead of happening during the current call.
      */
-    private void postFragmentMessage(BaseFragment fragment) {
+    private void postFragmentMessage(MessageBusFragment fragment) {
         Message msg = createMessage(MSG_POST_FRAGMENT_MESSAGE);
         msg.obj = fragment;
         msg.sendToTarget();
@@ -268,7 +268,7 @@ public class ImportInventoryFragment extends BaseFragment {
         if (fromStart && getImportFile().exists()) {
             showOverwriteDialog();
         } else {
-            Intent chooseFile = FileIntents.createFileChooserIntent(v(), getString(R.string.choose_file),
+            Intent chooseFile = FileIntents.createFileChooserIntent(getActivity(), getString(R.string.choose_file),
                     "application/zip",
                     FileUtils.getDownloadsDirectory().getAbsolutePath(),
                     true);
@@ -367,13 +367,13 @@ public class ImportInventoryFragment extends BaseFragment {
 
     private void runImport() {
         EventBusHelper.post(this);
-        if (v() != null) {
+        if (getActivity() != null) {
             GoogleAnalyticsEvents.logInventoryAction(GoogleAnalyticsEvents.InventoryItemsAction.IMPORT);
         }
         try {
             CsvItemImporter importer = new CsvItemImporter(appContext, goodsImporter, new InventoryGroupProvider(appContext));
             ImportTask<GoodsItem> importTask = new ImportTask<>(appContext, importer, goodsImporter, new InventoryItemProvider(appContext));
-            registerTask(importTask);
+            finishWith(importTask);
             importTask.execute();
         } catch (IOException e) {
             EventBusHelper.register(new ImportTaskError(null, Collections.singletonList(e.getMessage())));
@@ -384,19 +384,19 @@ public class ImportInventoryFragment extends BaseFragment {
     public void onImportTaskError(ImportTaskError error) {
         Log2.debug(tag, "Got ImportTaskError " + error);
         // When the error cannot be handled now, it is postponed instead of lost.
-        if (G()) {
+        if (isResumed()) {
             finishImport(error);
         } else {
-            postponeEvent(error);
+            addEvent(error);
         }
     }
 
     @Subscribe
     public void onImportTaskFinished(ImportTaskFinished event) {
-        if (G()) {
+        if (isResumed()) {
             finishImport(event);
         } else {
-            postponeEvent(event);
+            addEvent(event);
         }
     }
 
@@ -404,11 +404,11 @@ public class ImportInventoryFragment extends BaseFragment {
     public void onImportTaskProgress(ImportTaskProgress event) {
         Log2.debug(tag, "Got ImportTaskProgress " + event);
         // Progress that cannot be shown now is postponed like the other events.
-        if (canShowDialogs()) {
-            getComponent().showProgress(getString(R.string.action_import_inventory),
-                    getString(R.string.export_done, event.percents));
+        if (isReady()) {
+            getComponent().showDialog(MessageDialog.create(getString(R.string.action_import_inventory),
+                    getString(R.string.export_done, event.percents)));
         } else {
-            postponeEvent(event);
+            addEvent(event);
         }
     }
 

@@ -39,10 +39,10 @@ public class InventoryGroupManagementFragment extends TitledFragment implements 
 
     @Override
     public int getTitleResId() {
-        // The pickup title is used only when p() is non-null and holds the pickup key. In every
+        // The pickup title is used only when getArguments() is non-null and holds the pickup key. In every
         // other case the title is the category manager.
-        return p() == null ? R.string.category_manager
-                : (p().containsKey("pickupArticleGroupAction")
+        return getArguments() == null ? R.string.category_manager
+                : (getArguments().containsKey("pickupArticleGroupAction")
                 ? R.string.title_pickup_article_group : R.string.category_manager);
     }
 
@@ -54,11 +54,11 @@ public class InventoryGroupManagementFragment extends TitledFragment implements 
     }
 
     @Override
-    public void a(int position, int columnId) {
+    public void onItemDragStarted(int position, int columnId) {
     }
 
     @Override
-    public void a(int oldColumn, int oldPosition, int newColumn, int newPosition) {
+    public void onItemDragEnded(int oldColumn, int oldPosition, int newColumn, int newPosition) {
         // Only row positions go to the host, and the column indexes are dropped. The host gets a
         // read-only view of the list the adapter shows.
         if (host != null) {
@@ -67,7 +67,27 @@ public class InventoryGroupManagementFragment extends TitledFragment implements 
     }
 
     @Override
-    public void c(int column, int x) {
+    public void onItemChangedColumn(int column, int x) {
+    }
+
+    @Override
+    public void onItemChangedPosition(int oldColumn, int oldRow, int newColumn, int newRow) {
+    }
+
+    @Override
+    public void onFocusedColumnChanged(int oldColumn, int newColumn) {
+    }
+
+    @Override
+    public void onColumnDragStarted(int position) {
+    }
+
+    @Override
+    public void onColumnDragChangedPosition(int oldPosition, int newPosition) {
+    }
+
+    @Override
+    public void onColumnDragEnded(int oldPosition, int newPosition) {
     }
 
     /**
@@ -75,7 +95,7 @@ public class InventoryGroupManagementFragment extends TitledFragment implements 
      * refills of that list reach it directly.
      */
     private void setupBoard(List<ArticleGroupItem> groups, boolean dragEnabled) {
-        boardView.setHorizontalScrollEnabled(false);
+        boardView.setHorizontalScrollBarEnabled(false);
         boardView.setSnapToColumnsWhenScrolling(true);
         boardView.setSnapToColumnWhenDragging(true);
         boardView.setSnapDragItemToTouch(false);
@@ -84,8 +104,8 @@ public class InventoryGroupManagementFragment extends TitledFragment implements 
         // groups do not appear twice.
         items.addAll(groups);
         adapter = new GroupListAdapter(items, R.layout.article_group_list_item, R.id.drag_drop, false, dragEnabled, this);
-        boardView.setCustomDragItem(new CustomDragItem(v()));
-        boardView.a(adapter, null, false);
+        boardView.setCustomDragItem(new CustomDragItem(getActivity()));
+        boardView.addColumn(adapter, null, null, false);
     }
 
     @Override
@@ -97,7 +117,7 @@ public class InventoryGroupManagementFragment extends TitledFragment implements 
     }
 
     @Override
-    public void renderState(ArticleGroupsState state) {
+    public void onChanged(ArticleGroupsState state) {
         boolean loading = state.isLoading();
         // INVISIBLE keeps the board's layout space while loading. The empty view's visibility is
         // only updated once loading ends.
@@ -123,13 +143,13 @@ public class InventoryGroupManagementFragment extends TitledFragment implements 
         emptyLayout.setProgressVisible(loading && !state.isSyncFailed());
 
         Drawable drawable = state.isSyncFailed()
-                ? ContextCompat.getDrawable(v(), R.drawable.merchant_portal_sync_black_vector_animation) : null;
+                ? ContextCompat.getDrawable(getActivity(), R.drawable.merchant_portal_sync_black_vector_animation) : null;
         emptyLayout.setDrawable(drawable);
         // A failed sync takes priority over the loading and empty messages.
         emptyLayout.setMessage(state.isSyncFailed() ? R.string.cloud_synchronisation_in_progress :
                 (state.isLoading() ? R.string.please_wait : R.string.checkout_list_empty_message));
 
-        if (state.hasDialog4()) {
+        if (state.hasDialog()) {
             getBaseActivity().showDialog(state.takeDialog().create());
         }
     }
@@ -148,9 +168,9 @@ public class InventoryGroupManagementFragment extends TitledFragment implements 
     }
 
     @Override
-    public void aP_() {
-        super.aP_();
-        // This removes the listener that d() adds to the host.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // This removes the listener that onActivityCreated adds to the host.
         host.removeListener(this);
     }
 
@@ -165,16 +185,16 @@ public class InventoryGroupManagementFragment extends TitledFragment implements 
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         host.addListener(this);
     }
 
     private class CustomDragItem extends DragItem {
 
         CustomDragItem(Context context) {
-            super(context);
-            a(false);
+            super(context, R.layout.article_group_list_item);
+            setSnapToTouch(false);
         }
     }
 }

@@ -26,7 +26,7 @@ import com.telbelia.mpos.model.inventory.GoodsItem;
 import com.telbelia.mpos.model.inventory.MeasurementUnitItem;
 import com.telbelia.mpos.model.inventory.VatItem;
 import com.telbelia.mpos.scan.ScanFeatures;
-import com.telbelia.mpos.ui.dialog.MessageDialogBuilder;
+import com.telbelia.mpos.ui.dialog.ActionDialog.MessageDialogBuilder;
 import com.telbelia.mpos.util.FileUtils;
 import com.telbelia.mpos.util.PhotoUtils;
 import com.telbelia.mpos.util.StringUtils;
@@ -60,7 +60,7 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
     private String articleNumber = "";
     private String priceText = "";
 
-    private List<CharSequence> currencies = Arrays.asList(SmartPosApp.getProfile().getCurrencies());
+    private List<CharSequence> currencies = Arrays.asList(SmartPosApp.getProfile().getCurrencyNames());
     private String articleNumberError;
     private String priceError;
 
@@ -245,9 +245,9 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
                     PhotoUtils.deleteUri(pendingImageUri);
 
                     if (loadedImageUri == null) {
-                        item.setImagePath(null);
+                        item.setNote(null);
                     } else {
-                        item.setImagePath(loadedImageUri.getPath());
+                        item.setNote(loadedImageUri.getPath());
                     }
 
                     pendingImageUri = loadedImageUri;
@@ -384,7 +384,14 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
     }
 
     boolean isCloudEnabled() {
-        return CloudPreferences.getInstance().isCloudEnabled();
+        return CloudPreferences.getInstance().isCloudSynchronized();
+    }
+
+    /**
+     * An item kept by the cloud cannot be edited here.
+     */
+    boolean isReadOnly() {
+        return isCloudEnabled();
     }
 
     public InventoryItemEditState self() {
@@ -433,14 +440,14 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
 
     void setArticleGroup(ArticleGroupItem group) {
         if (!Objects.equal(group, item.getGroup())) {
-            item.setArticleGroup(group);
+            item.setGroup(group);
             notifyListeners();
         }
     }
 
     void setAttachedArticle(GoodsItem article) {
         if (!Objects.equal(article, item.getParent())) {
-            item.setAttachedArticle(article);
+            item.setParent(article);
             notifyListeners();
         }
     }
@@ -454,7 +461,7 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
 
     void setVatItem(VatItem item) {
         if (!Objects.equal(item, this.item.getTax())) {
-            this.item.setVatItem(item);
+            this.item.setTax(item);
             notifyListeners();
         }
     }
@@ -624,7 +631,7 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
      * Returns this same instance, not a copy.
      */
     @Override
-    public ObservableModel snapshot() {
+    public InventoryItemEditState snapshot() {
         return self();
     }
 

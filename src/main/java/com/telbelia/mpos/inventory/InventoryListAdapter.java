@@ -299,7 +299,7 @@ public class InventoryListAdapter extends ArrayAdapter<GoodsItem> {
             }
 
             @Override
-            public void setTask(BitmapLoadTask task) {
+            public void onTaskCreated(BitmapLoadTask task) {
                 this.taskRef = new WeakReference<>(task);
             }
         }

@@ -121,12 +121,12 @@ class InventoryListState extends ArticleGroupListener.ArticleGroupsState {
                 final ArrayList<Parcelable> parcelables = bundle.getParcelableArrayList("inventoryItems");
                 if (parcelables != null) {
                     items.clear();
-                    items.addAll((Collection<? extends GoodsItem>) parcelables);
+                    items.addAll((Collection<? extends GoodsItem>) (Collection<?>) parcelables);
                 }
                 final ArrayList<Parcelable> groupParcels = bundle.getParcelableArrayList("inventoryGroups");
                 if (groupParcels != null) {
                     groups.clear();
-                    groups.addAll((Collection<? extends ArticleGroupItem>) groupParcels);
+                    groups.addAll((Collection<? extends ArticleGroupItem>) (Collection<?>) groupParcels);
                 }
                 // Cleared only after both lists have been replaced, so listeners never see
                 // loading=false with stale data.
@@ -463,7 +463,7 @@ class InventoryListState extends ArticleGroupListener.ArticleGroupsState {
         // Removes entries from the shown list only, matching them by GoodsItem equality.
         items.removeAll(toRemove);
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -497,7 +497,7 @@ class InventoryListState extends ArticleGroupListener.ArticleGroupsState {
         }
 
         if (context.getResources().getBoolean(R.bool.feature_cloud)) {
-            if (CloudPreferences.getInstance().isSynchronized()) {
+            if (CloudPreferences.getInstance().isCloudSynchronized()) {
                 runCloudCheck(true);
             } else {
                 createLoadTask().execute();
@@ -570,7 +570,7 @@ class InventoryListState extends ArticleGroupListener.ArticleGroupsState {
     }
 
     boolean isCloudSynced() {
-        return CloudPreferences.getInstance().isSynchronized();
+        return CloudPreferences.getInstance().isCloudSynchronized();
     }
 
     boolean isCloudSyncNeeded() {
@@ -595,7 +595,7 @@ class InventoryListState extends ArticleGroupListener.ArticleGroupsState {
         if (!isCloudSynced()) {
             throw new IllegalStateException("onCloudSyncInventory: Cloud is not synchronized");
         }
-        String configId = CloudPreferences.getInstance().getConfigurationId();
+        String configId = CloudPreferences.getInstance().getCurrentConfigurationId();
         if (StringUtils.isEmpty(configId)) {
             throw new IllegalStateException("onCloudSyncInventory: Configuration ID is null or empty");
         }

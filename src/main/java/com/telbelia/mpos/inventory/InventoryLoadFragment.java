@@ -28,7 +28,7 @@ public class InventoryLoadFragment extends MessageBusFragment {
         return new AsyncTask<Void, Void, Bundle>() {
             final InventoryItemProvider itemStore = getItemStore();
             // Created with the task, before it runs, and shown in onPreExecute.
-            private MessageDialog progressDialog = MessageDialog.create(null, c_(R.string.processing));
+            private MessageDialog progressDialog = MessageDialog.create(null, getString(R.string.processing));
 
             @Override
             protected void onPreExecute() {
@@ -39,7 +39,7 @@ public class InventoryLoadFragment extends MessageBusFragment {
             protected Bundle doInBackground(Void... voids) {
                 final Bundle result = new Bundle();
                 // Loads every item, with no group or search filter.
-                final Collection<GoodsItem> items = itemStore.getAll();
+                final Collection<GoodsItem> items = itemStore.getAllItems();
                 result.putParcelableArrayList("inventoryItems", new ArrayList<>(items));
                 return result;
             }
@@ -70,7 +70,7 @@ public class InventoryLoadFragment extends MessageBusFragment {
         InventoryLoadFragment fragment = new InventoryLoadFragment();
         Bundle arguments = new Bundle();
         arguments.putInt("onLoadArticleItemsDoneAction", whatIsDone);
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -80,7 +80,7 @@ public class InventoryLoadFragment extends MessageBusFragment {
         switch (message.what) {
             case 327682:
                 getComponent().dismissDialog();
-                getBaseActivity().handleLoadedItems(p().getInt("onLoadArticleItemsDoneAction"), message.getData().getParcelableArrayList("inventoryItems"));
+                getBaseActivity().deliverResult(getArguments().getInt("onLoadArticleItemsDoneAction"), message.getData().getParcelableArrayList("inventoryItems"));
                 break;
         }
         // We're done with this fragment
@@ -88,18 +88,18 @@ public class InventoryLoadFragment extends MessageBusFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The application context is kept so the item store does not hold on to the activity.
-        context = v().getApplicationContext();
+        context = getActivity().getApplicationContext();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The message is registered before the load task starts, so the result can be routed when
         // it arrives.
-        getBaseActivity().registerMessage(createMessage(327682));
+        getBaseActivity().onMessage(createMessage(327682));
         createLoadTask().execute();
     }
 }

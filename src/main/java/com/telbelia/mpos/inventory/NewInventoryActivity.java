@@ -24,6 +24,7 @@ import com.telbelia.mpos.model.inventory.ArticleBuilder;
 import com.telbelia.mpos.model.inventory.ArticleGroupItem;
 import com.telbelia.mpos.model.inventory.GoodsItem;
 import com.telbelia.mpos.ui.activity.BaseActivity;
+import com.telbelia.mpos.ui.dialog.MessageDialog;
 import com.telbelia.mpos.util.ShareUtils;
 import com.telbelia.mpos.wizard.WizardActivity;
 import com.telbelia.mpos.wizard.WizardCloudConfigFragment;
@@ -41,7 +42,7 @@ import securetrading.mpos.trust.R;
  * Activity to show a list of inventory items, and allow users to add/edit items, and also manage groups
  */
 @GoogleAnalyticsScreen(GoogleAnalyticsScreen.Screen.INVENTORY_LIST)
-public class NewInventoryActivity extends BaseActivity implements ActionMode.Callback, FilterListener {
+public class NewInventoryActivity extends BaseActivity implements ActionMode.Callback, ItemListView {
 
     /**
      * Holds all screen state. It is saved under the key "model" in onSaveInstanceState and read
@@ -89,12 +90,12 @@ public class NewInventoryActivity extends BaseActivity implements ActionMode.Cal
 
         // These are the same message codes that handleMessage2 handles and that are passed to the
         // dialog fragments. Any new code must be added in all three places.
-        restorePendingMessage(getMessageHandler().obtainMessage(65537));
-        restorePendingMessage(getMessageHandler().obtainMessage(65538));
-        restorePendingMessage(getMessageHandler().obtainMessage(65539));
-        restorePendingMessage(getMessageHandler().obtainMessage(65540));
-        restorePendingMessage(getMessageHandler().obtainMessage(65541));
-        restorePendingMessage(getMessageHandler().obtainMessage(65542));
+        onMessage(getMessageHandler().obtainMessage(65537));
+        onMessage(getMessageHandler().obtainMessage(65538));
+        onMessage(getMessageHandler().obtainMessage(65539));
+        onMessage(getMessageHandler().obtainMessage(65540));
+        onMessage(getMessageHandler().obtainMessage(65541));
+        onMessage(getMessageHandler().obtainMessage(65542));
         // Paired with the unregister in onDestroy.
         EventBusHelper.register(this);
     }
@@ -147,8 +148,8 @@ public class NewInventoryActivity extends BaseActivity implements ActionMode.Cal
         // and only then leave the screen.
         if (model.isPanelExpanded()) {
             model.collapsePanel();
-        } else if (model.hasActionMode2()) {
-            model.getActionMode().c();
+        } else if (model.hasActionMode()) {
+            model.getActionMode().finish();
         } else {
             super.onBackPressed();
         }
@@ -210,7 +211,7 @@ public class NewInventoryActivity extends BaseActivity implements ActionMode.Cal
             case 65541: {
                 ArrayList articleItem = (ArrayList) ((Object[]) msg.obj)[0];
                 if (articleItem != null) {
-                    addFragment(ImportInventoryFragment.newInstance(articleItem, model.getAllItems(), 65539));
+                    addFragment(ImportInventoryFragment.newInstance(articleItem, model.getArticleGroups(), 65539));
                     return;
                 } else {
                     errorMessage = "ON_IMPORT_INVENTORY_ITEMS_ACTION with null articleItem";
@@ -246,14 +247,14 @@ public class NewInventoryActivity extends BaseActivity implements ActionMode.Cal
      * The mode is stored in the model so that onBackPressed can finish it later.
      */
     @Override
-    public boolean a(ActionMode mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         model.setActionMode(mode);
         mode.getMenuInflater().inflate(R.menu.goods_list_discard, menu);
         return true;
     }
 
     @Override
-    public boolean b(ActionMode mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         model.refreshSelection();
         // Returning false tells the action mode that the menu did not change.
         return false;
@@ -391,7 +392,7 @@ public class NewInventoryActivity extends BaseActivity implements ActionMode.Cal
     @Override
     public void showProgress() {
         // This progress dialog is dismissed only in onCloudSynchronizationFinished.
-        getFragmentHelper().showProgressDialog(getString(R.string.please_wait));
+        getFragmentHelper().showDialog(MessageDialog.create(null, getString(R.string.please_wait)));
         model.startCloudSync();
     }
 
@@ -421,7 +422,7 @@ public class NewInventoryActivity extends BaseActivity implements ActionMode.Cal
 
     @Subscribe
     public void onCloudSynchronizationFinished(PingEvent event) {
-        getFragmentHelper().dismissProgressDialog();
+        getFragmentHelper().dismissDialog();
         model.checkCloudIfEnabled();
     }
 

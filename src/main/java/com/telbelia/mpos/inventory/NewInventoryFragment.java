@@ -41,9 +41,9 @@ public class NewInventoryFragment extends TitledFragment implements View.OnClick
 
     /**
      * The host activity, set in onAttach and cleared in aM_. The cast fails if the host does not
-     * implement FilterListener.
+     * implement ItemListView.
      */
-    private FilterListener listener;
+    private ItemListView listener;
 
     private SelectGroupFragment selectGroupFragment;
     private TextView actionBarTitle;
@@ -65,20 +65,20 @@ public class NewInventoryFragment extends TitledFragment implements View.OnClick
         // The list fragment is added only on first creation. After recreation the fragment manager
         // restores it, so adding it again would create a duplicate.
         if (savedInstanceState == null) {
-            z().beginTransaction()
-                    .a(R.id.fragment_inner_container, new NewInventoryListFragment(), "inventoryListFragment")
-                    .b();
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.fragment_inner_container, new NewInventoryListFragment(), "inventoryListFragment")
+                    .commit();
         }
 
-        slidingUpPanel.a(listener);
+        slidingUpPanel.addPanelSlideListener(listener);
         return view;
     }
 
     @Override
-    public void b(Bundle arguments) {
-        super.b(arguments);
+    public void onCreate(Bundle arguments) {
+        super.onCreate(arguments);
 
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -94,19 +94,19 @@ public class NewInventoryFragment extends TitledFragment implements View.OnClick
         // Integer.MAX_VALUE lets the expanded search view take the full toolbar width.
         searchView.setMaxWidth(Integer.MAX_VALUE);
         searchView.setOnQueryTextListener(this);
-        searchView.setQueryHint(c_(R.string.search_hint));
+        searchView.setQueryHint(getString(R.string.search_hint));
         MenuItemCompat.setOnActionExpandListener(searchMenuItem, this);
 
-        // The listener is registered once the menu exists. Before that, onModelChanged skips all
+        // The listener is registered once the menu exists. Before that, onChanged skips all
         // menu work because menu is null.
         listener.addListener(this);
     }
 
     @Override
-    public void aM_() {
+    public void onDetach() {
         listener.removeListener(this);
         listener = null;
-        super.aM_();
+        super.onDetach();
     }
 
     @Override
@@ -144,12 +144,12 @@ public class NewInventoryFragment extends TitledFragment implements View.OnClick
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        listener = (FilterListener) context;
+        listener = (ItemListView) context;
     }
 
     @Override
-    public boolean b(String newText) {
-        // A non-null tag marks an expand or collapse driven by onModelChanged. Text changes during
+    public boolean onQueryTextChange(String newText) {
+        // A non-null tag marks an expand or collapse driven by onChanged. Text changes during
         // that window are not forwarded back to the model.
         if (searchView.getTag() == null) {
             listener.showMessage(newText);
@@ -159,7 +159,7 @@ public class NewInventoryFragment extends TitledFragment implements View.OnClick
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         if (searchView.getTag() == null) {
             listener.showMessage(query);
         }
@@ -168,13 +168,13 @@ public class NewInventoryFragment extends TitledFragment implements View.OnClick
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onMenuItemActionExpand(MenuItem menuItem) {
         listener.showEmptyState();
         return true;
     }
 
     @Override
-    public boolean b(MenuItem menuItem) {
+    public boolean onMenuItemActionCollapse(MenuItem menuItem) {
         listener.hideEmptyState();
         return true;
     }
@@ -185,7 +185,7 @@ public class NewInventoryFragment extends TitledFragment implements View.OnClick
     }
 
     @Override
-    public void onModelChanged(InventoryListState model) {
+    public void onChanged(InventoryListState model) {
         // Setup is retried on every model change until it succeeds. The field is reset after a
         // failure because setupGroupPanel assigns it before it can throw.
         if (selectGroupFragment == null) {
@@ -208,8 +208,8 @@ public class NewInventoryFragment extends TitledFragment implements View.OnClick
 
         if (currentState == SlidingUpPanelLayout.PanelState.EXPANDED) {
             ActionBar actionBar = getBaseActivity().getSupportActionBar();
-            if (actionBar != null && actionBar.g()) {
-                actionBar.f();
+            if (actionBar != null && actionBar.isShowing()) {
+                actionBar.hide();
             }
         }
 
@@ -221,16 +221,16 @@ public class NewInventoryFragment extends TitledFragment implements View.OnClick
         }
 
         if (menu != null) {
-            boolean expanded = MenuItemCompat.d(searchMenuItem);
+            boolean expanded = MenuItemCompat.isActionViewExpanded(searchMenuItem);
 
             boolean searchMode = model.isSearchMode();
             String searchQuery = model.getSearchQuery();
             if (expanded != searchMode) {
                 searchView.setTag(getClass());
                 if (searchMode) {
-                    MenuItemCompat.b(searchMenuItem);
+                    MenuItemCompat.expandActionView(searchMenuItem);
                 } else {
-                    MenuItemCompat.c(searchMenuItem);
+                    MenuItemCompat.collapseActionView(searchMenuItem);
                 }
                 searchView.setTag(null);
             }
@@ -247,7 +247,7 @@ public class NewInventoryFragment extends TitledFragment implements View.OnClick
             menu.findItem(R.id.action_add_goods_item).setVisible(!cloudSynced && !searchMode);
             menu.findItem(R.id.action_import_inventory).setVisible(!cloudSynced && !searchMode);
             menu.findItem(R.id.action_sync).setVisible(cloudSynced &&
-                    !searchMode && !StringUtils.isEmpty((CharSequence) CloudPreferences.getInstance().getCloudToken()));
+                    !searchMode && !StringUtils.isEmpty((CharSequence) CloudPreferences.getInstance().getCurrentConfigurationId()));
 
             // Without group support, this item keeps whatever visibility the menu resource gives
             // it.
@@ -259,8 +259,8 @@ public class NewInventoryFragment extends TitledFragment implements View.OnClick
             searchView.setQuery(searchQuery, true);
 
             // takeDialog removes the dialog from the model, so it is shown only once.
-            if (model.hasDialog6()) {
-                getBaseActivity().displayDialog(model.takeDialog().getContent());
+            if (model.hasDialog()) {
+                getBaseActivity().showDialog(model.takeDialog().create());
             }
         }
     }
@@ -270,29 +270,29 @@ public class NewInventoryFragment extends TitledFragment implements View.OnClick
             String tag = "CheckoutSelectGroupFragment";
             // The fragment is looked up by its tag first, so a restored instance is reused instead
             // of being added twice.
-            selectGroupFragment = (SelectGroupFragment) z().findFragmentByTag(tag);
+            selectGroupFragment = (SelectGroupFragment) getChildFragmentManager().findFragmentByTag(tag);
 
             if (selectGroupFragment == null) {
                 selectGroupFragment = new SelectGroupFragment();
             }
 
-            slidingUpPanel.a(selectGroupFragment);
+            slidingUpPanel.addPanelSlideListener(selectGroupFragment);
 
-            z().beginTransaction().b(R.id.group_category_panel, selectGroupFragment, tag).c();
+            getChildFragmentManager().beginTransaction().replace(R.id.group_category_panel, selectGroupFragment, tag).commitAllowingStateLoss();
 
             ActionBar actionBar = getBaseActivity().getSupportActionBar();
-            // Caught in onModelChanged, which then retries on the next change.
+            // Caught in onChanged, which then retries on the next change.
             if (actionBar == null) {
                 throw new IllegalStateException("Activity '" + getBaseActivity() + "' does not have any ActionBar");
             }
 
-            actionBar.e(true);
-            actionBar.b(true);
-            actionBar.d(true);
-            actionBar.c(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             // Clicks on this title go to onClick, which forwards them to the listener.
-            View view = LayoutInflater.from(v()).inflate(R.layout.checkout_custom_actionbar_title, null);
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.checkout_custom_actionbar_title, null);
             view.setOnClickListener(this);
             actionBarTitle = view.findViewById(R.id.actionbarTitle);
             actionBar.setCustomView(view);

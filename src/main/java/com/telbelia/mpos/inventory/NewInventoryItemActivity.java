@@ -238,7 +238,7 @@ public class NewInventoryItemActivity extends BaseActivity implements InventoryI
     public void pickImage() {
         // The two codes are the messages handled in handleMessage2: 65537 starts the loading
         // indicator and 65538 delivers the picked Uri.
-        showSupportFragment(ImageCaptureFragment
+        addFragment(ImageCaptureFragment
                 .newInstance(65537, 65538));
     }
 
@@ -254,8 +254,8 @@ public class NewInventoryItemActivity extends BaseActivity implements InventoryI
         // Deleting is only possible for an item already stored. An unsaved item only produces a
         // log entry and no dialog.
         if (selItem != null) {
-            showSupportFragment(DeleteItemsFragment
-                    .newInstanceForItems(selItem, false, 65541));
+            addFragment(DeleteItemsFragment
+                    .newInstanceForItem(selItem, false, 65541));
         } else {
             Log2.error("BaseActivity", "Unable to delete item with id '" + editModel.getItemUid() + "' because it was not found in DB");
         }

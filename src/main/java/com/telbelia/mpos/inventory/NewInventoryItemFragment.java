@@ -235,12 +235,12 @@ public class NewInventoryItemFragment extends TitledFragment implements
         menu.findItem(R.id.action_discard_item).setVisible(!getArguments().getBoolean("creatingNewItem"));
         optionsMenu = menu;
         // Registration for renders is tied to menu creation; the matching removeListener call is
-        // in aP_.
+        // in onDestroyView.
         listener.addListener(this);
     }
 
     @Override
-    public void render(InventoryItemEditState editModel) {
+    public void onChanged(InventoryItemEditState editModel) {
         // Once saved, nothing else is rendered, because the view is closing.
         if (editModel.isSaved()) {
             // closes view and exits with result
@@ -317,15 +317,15 @@ public class NewInventoryItemFragment extends TitledFragment implements
 
         saveButton.setEnabled(editModel.isValid());
 
-        if (editModel.hasDialog5()) {
+        if (editModel.hasDialog()) {
             // The dialog model is consumed, so a later render does not show the same dialog again.
             ActionDialog.MessageDialogBuilder model = editModel.consumeDialogModel();
-            aC().a(model.create());
+            getBaseActivity().showDialog(model.create());
         }
     }
 
     @Override
-    public void addAmountListener(BigDecimal amount) {
+    public void onAmountChanged(BigDecimal amount) {
         // A null amount means the text did not form an amount. The US-locale text is forwarded
         // instead, so the state still receives what was typed.
         listener.setPrice(
@@ -372,23 +372,23 @@ public class NewInventoryItemFragment extends TitledFragment implements
     }
 
     @Override
-    public void aM_() {
+    public void onDetach() {
         listener = null;
-        super.aM_();
+        super.onDetach();
     }
 
     @Override
-    public void aP_() {
-        super.aP_();
+    public void onDestroyView() {
+        super.onDestroyView();
         listener.removeListener(this);
         EventBusHelper.postSticky(this);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -475,19 +475,19 @@ public class NewInventoryItemFragment extends TitledFragment implements
         barcodeLayout.setVisibility(model.isScannerAvailable() ? View.VISIBLE : View.GONE);
         attachedArticleLayout.setVisibility(model.isAttachedArticleSupported() ? View.VISIBLE : View.GONE);
 
-        ColoredListAdapter currencyAdapter = new ColoredListAdapter<>(v(),
+        ColoredListAdapter currencyAdapter = new ColoredListAdapter<>(getActivity(),
                 model.getCurrencies(),
                 createCurrencyFormatter(),
                 R.color.black);
         currencySpinner.setAdapter(currencyAdapter);
 
-        ColoredListAdapter muAdapter = new ColoredListAdapter<>(v(),
+        ColoredListAdapter muAdapter = new ColoredListAdapter<>(getActivity(),
                 model.getMeasurementUnits(),
                 createMeasurementFormatter(),
                 R.color.black);
         measurementUnitSpinner.setAdapter(muAdapter);
 
-        ColoredListAdapter vatAdapter = new ColoredListAdapter<>(v(),
+        ColoredListAdapter vatAdapter = new ColoredListAdapter<>(getActivity(),
                 model.getVatItems(),
                 createVatFormatter(),
                 R.color.black);

@@ -82,8 +82,8 @@ public class NewInventoryListFragment extends TitledFragment implements ModelLis
 
         // The discard action is enabled only while at least one item is selected.
         if (state.isSelectionMode() && state.hasActionMode() ){
-            state.getActionMode().b(state.getTitle());
-            MenuItem discardAction = state.getActionMode().b().findItem(R.id.action_discard_goods_item);
+            state.getActionMode().setTitle(state.getTitle());
+            MenuItem discardAction = state.getActionMode().getMenu().findItem(R.id.action_discard_goods_item);
             if (discardAction != null)
             discardAction.setEnabled(!state.getSelection().isEmpty());
         }
@@ -106,7 +106,7 @@ public class NewInventoryListFragment extends TitledFragment implements ModelLis
         // progress indicator. The message order is sync, then loading, then empty list.
         emptyLayout.setProgressVisible(state.isLoading() && !state.isCloudSyncNeeded());
 
-        Drawable drawable = !state.isCloudSyncNeeded() ? null : ContextCompat.getDrawable(v(), R.drawable.merchant_portal_sync_black_vector_animation);
+        Drawable drawable = !state.isCloudSyncNeeded() ? null : ContextCompat.getDrawable(getActivity(), R.drawable.merchant_portal_sync_black_vector_animation);
 
         emptyLayout.setDrawable(drawable);
 
@@ -126,17 +126,17 @@ public class NewInventoryListFragment extends TitledFragment implements ModelLis
         }
 
         // One extra grid column on non-tablets with a screen diagonal above 4.69
-        boolean isTablet = y().getBoolean(R.bool.isTablet);
+        boolean isTablet = getResources().getBoolean(R.bool.isTablet);
         if (!isTablet) {
-            double screenDiagonal = DeviceInfoFactory.getScreenDiagonal(v().getWindowManager());
+            double screenDiagonal = DeviceInfoFactory.getScreenDiagonal(getActivity().getWindowManager());
             if (screenDiagonal > 4.69) {
                 // Example: if grid_columns is 3, a qualifying phone shows 4 columns.
-                int appColumns = y().getInteger(R.integer.grid_columns);
+                int appColumns = getResources().getInteger(R.integer.grid_columns);
                 gridView.setNumColumns(appColumns + 1);
             }
         }
 
-        inventoryItemsAdapter = new InventoryListAdapter(v(), items, selectionSet, this, imageCache,
+        inventoryItemsAdapter = new InventoryListAdapter(getActivity(), items, selectionSet, this, imageCache,
                 AppPreferences.getInstance().isVatTaxpayer());
         gridView.setAdapter(inventoryItemsAdapter);
     }
@@ -144,20 +144,20 @@ public class NewInventoryListFragment extends TitledFragment implements ModelLis
     @Override
     public boolean accept(GoodsItem goodsItem, boolean isSelected) {
         // The host's answer decides the outcome of the tap.
-        return callbacks.onItemClicked(goodsItem, isSelected);
+        return callbacks.setItemSelected(goodsItem, isSelected);
     }
 
     @Override
-    public void aM_() {
-        // Unregisters from the host before dropping it; this pairs with the addListener call in d.
+    public void onDetach() {
+        // Unregisters from the host before dropping it; this pairs with the addListener call in onActivityCreated.
         callbacks.removeListener(this);
         callbacks = null;
-        super.aM_();
+        super.onDetach();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         callbacks.addListener(this);
     }
 
@@ -172,7 +172,7 @@ public class NewInventoryListFragment extends TitledFragment implements ModelLis
         for(int i =0; i < currentItems.size(); i++){
             GoodsItem current = items.get(i);
             GoodsItem newItem = currentItems.get(i);
-            if (!current.isSameAs(newItem)){
+            if (!current.differsFrom(newItem)){
                 return false;
             }
         }

@@ -55,7 +55,7 @@ public class PickupAttachedArticleActivity extends BaseActivity implements Inven
             }
         }
 
-        CacheHolderFragment holderFragment = CacheHolderFragment.getOrAdd(n());
+        CacheHolderFragment holderFragment = CacheHolderFragment.getOrAdd(getSupportFragmentManager());
 
         String itemToPickAttachedItemToUid = getIntent().getStringExtra(ITEM_TO_PICK_ATTACHED_ITEM_TO_UID);
 

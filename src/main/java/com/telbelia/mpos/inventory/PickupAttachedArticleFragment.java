@@ -66,7 +66,7 @@ public class PickupAttachedArticleFragment extends TitledFragment implements Mod
     public void onChanged(InventoryLoader model) {
 
         if (inventoryItemsAdapter == null) {
-            initAdapter(model.getImageCache());
+            initAdapter(model.getListener());
         }
 
 
@@ -87,17 +87,17 @@ public class PickupAttachedArticleFragment extends TitledFragment implements Mod
         }
 
         // One extra grid column on non-tablets with a screen diagonal above 4.69
-        boolean isTablet = y().getBoolean(R.bool.isTablet);
+        boolean isTablet = getResources().getBoolean(R.bool.isTablet);
         if (!isTablet) {
-            double screenDiagonal = DeviceInfoFactory.getScreenDiagonal(v().getWindowManager());
+            double screenDiagonal = DeviceInfoFactory.getScreenDiagonal(getActivity().getWindowManager());
             if (screenDiagonal > 4.69) {
-                int appColumns = y().getInteger(R.integer.grid_columns);
+                int appColumns = getResources().getInteger(R.integer.grid_columns);
                 gridView.setNumColumns(appColumns + 1);
             }
         }
 
         // A fresh, empty selection is used, so no item ever starts out selected.
-        inventoryItemsAdapter = new InventoryListAdapter(v(), items, new SelectionSet(), this, imageCache,
+        inventoryItemsAdapter = new InventoryListAdapter(getActivity(), items, new SelectionSet(), this, imageCache,
                 AppPreferences.getInstance().isVatTaxpayer());
         gridView.setAdapter(inventoryItemsAdapter);
         gridView.setEmptyView(emptyView);
@@ -111,21 +111,21 @@ public class PickupAttachedArticleFragment extends TitledFragment implements Mod
     }
 
     @Override
-    public void aM_() {
+    public void onDetach() {
         callbacks = null;
-        super.aM_();
+        super.onDetach();
     }
 
     @Override
-    public void aP_() {
-        super.aP_();
+    public void onDestroyView() {
+        super.onDestroyView();
         // callbacks must still be set here; it is cleared only in aM_.
         callbacks.removeListener(this);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         callbacks.addListener(this);
     }
 

@@ -18,7 +18,7 @@ public class KNZSynchronizationService extends IntentService {
         super("KNZSynchronizationService");
     }
 
-    public static Intent createIntent(androidx.fragment.app.d fragment) {
+    public static Intent createIntent(androidx.fragment.app.FragmentActivity fragment) {
         return null;
     }
 

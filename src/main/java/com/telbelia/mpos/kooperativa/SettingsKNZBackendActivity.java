@@ -1,14 +1,14 @@
 package com.telbelia.mpos.kooperativa;
 
-import com.telbelia.mpos.ui.activity.BaseActivity2;
+import com.telbelia.mpos.ui.activity.BaseActivity;
 
-public class SettingsKNZBackendActivity extends BaseActivity2 {
+public class SettingsKNZBackendActivity extends BaseActivity {
 
     /**
-     * Override of the BaseActivity2 hook. The form data arrives untyped as Object.
+     * Override of the BaseActivity hook. The form data arrives untyped as Object.
      */
     @Override
-    protected Object buildSettings(Object formData) {
+    protected Object resolveFragment(Object formData) {
         return null;
     }
 }

@@ -86,7 +86,7 @@ public class BugReportFragment extends MessageBusFragment {
      * ExportTask that zips it into the downloads directory.
      */
     private void exportBugReport() {
-        EventBusHelper.post(this);
+        EventBusHelper.register(this);
 
         runTask(new AsyncTask<Void, Void, List<File>>() {
 
@@ -138,7 +138,7 @@ public class BugReportFragment extends MessageBusFragment {
             @Override
             protected void onPreExecute() {
                 // Runs on the main thread before doInBackground, so progress starts at 0 percent.
-                EventBusHelper.register(new ExportTaskProgress(0));
+                EventBusHelper.post(new ExportTaskProgress(0));
             }
         }.execute());
     }
@@ -190,8 +190,8 @@ public class BugReportFragment extends MessageBusFragment {
                     // ExportTaskError, the same way a failed export reports.
                     Log2.warn(logTag, "WRITE_EXTERNAL_STORAGE permission denied - bailing out exporting of bug report");
                     dismissFragment(this);
-                    EventBusHelper.post(this);
-                    EventBusHelper.register(
+                    EventBusHelper.register(this);
+                    EventBusHelper.post(
                             new ExportTaskError(this, Collections.singletonList(getString(R.string.sd_card_not_available))));
                 }
 
@@ -231,7 +231,7 @@ public class BugReportFragment extends MessageBusFragment {
 
             dialogHelper.showErrorDialog(getString(R.string.error_occurred), exportTaskError.messages);
 
-            EventBusHelper.postSticky(this);
+            EventBusHelper.unregister(this);
             reset();
             activity.showFragment(this);
         } else {
@@ -257,7 +257,7 @@ public class BugReportFragment extends MessageBusFragment {
             // With no "message" argument the email body is empty.
             sendBugReportEmail(exportTaskSuccess.uri, getArguments().getString("message", ""));
 
-            EventBusHelper.postSticky(this);
+            EventBusHelper.unregister(this);
             reset();
             activity.showFragment(this);
         } else {

@@ -52,7 +52,7 @@ public enum CountryEnum {
             createVatItem(BigDecimal.valueOf(19), DateParser.parseDate("2015/01/01"), new Date(Long.MAX_VALUE))
     ),
 
-    MALTA(R.string.country_malta, "mlt", "MLT", XPayCurrency.EUR, 1, DiscountAllocator.class,
+    MALTA(R.string.country_malta, "MT", "MLT", XPayCurrency.EUR, 1, DiscountAllocator.class,
             createVatItem(BigDecimal.valueOf(5), DateParser.parseDate("2015/01/01"), new Date(Long.MAX_VALUE)),
             createVatItem(BigDecimal.valueOf(18), DateParser.parseDate("2015/01/01"), new Date(Long.MAX_VALUE))
     ),
@@ -88,7 +88,7 @@ public enum CountryEnum {
 
     public static CountryEnum fromIsoAlpha3(String isoAlpha3Value) {
         for (CountryEnum country : CountryEnum.values()) {
-            if (com.google.a.a.a_2.a(isoAlpha3Value, country.isoAlpha3Value)) {
+            if (com.google.common.base.Objects.equal(isoAlpha3Value, country.isoAlpha3Value)) {
                 return country;
             }
         }

@@ -261,10 +261,10 @@ public class DeviceInfoReport {
         }
         sb.append("\n");
 
-        sb.append(new com.google.gson.f()
-                .a()
-                .b()
-                .b(request));
+        sb.append(new com.google.gson.GsonBuilder()
+                .setPrettyPrinting()
+                .create()
+                .toJson(request));
 
         return sb.toString();
     }

@@ -30,7 +30,7 @@ import securetrading.mpos.trust.R;
  * One discount field switchable between relative and absolute. Each type keeps its own amount and
  * validator, keyed by Discount.Type ordinal.
  */
-public class DiscountLayout extends LinearLayout implements View.OnTouchListener, StringFormatter, DecimalInputEditText.AmountListener {
+public class DiscountLayout extends LinearLayout implements View.OnTouchListener, StringFormatter, DecimalInputEditText.OnAmountChangedListener {
 
     @BindView(R.id.discount_edit_text)
     DiscountEditText discountEditText;
@@ -40,7 +40,7 @@ public class DiscountLayout extends LinearLayout implements View.OnTouchListener
      * Keys here and SavedState.selectedIndex are enum ordinals, so they depend on Discount.Type
      * declaration order.
      */
-    private SparseArray<DecimalInputEditText.Validator> validators = new SparseArray<>();
+    private SparseArray<DecimalInputEditText.InputValidator> validators = new SparseArray<>();
     private SparseArray<BigDecimal> amounts = new SparseArray<>();
     private final GestureDetector gestureDetector;
     private DiscountChangeListener listener;
@@ -59,7 +59,7 @@ public class DiscountLayout extends LinearLayout implements View.OnTouchListener
     private void refresh() {
         Discount.Type currentType = discountSwitch.getSelectedType();
 
-        DecimalInputEditText.Validator validator = validators.get(currentType.ordinal());
+        DecimalInputEditText.InputValidator validator = validators.get(currentType.ordinal());
 
         // Cloned so changing the fraction digits affects only this field's copy.
         DecimalFormat numberFormat = (DecimalFormat) DisplayFormatter.getAmountFormat().clone();

@@ -11,7 +11,7 @@ import securetrading.mpos.trust.R;
  * Rejects amounts equal to or above maxValue, and reports the largest value that is still
  * accepted.
  */
-class MaxValueInputFilter implements DecimalInputEditText.Validator {
+class MaxValueInputFilter implements DecimalInputEditText.InputValidator {
 
   private final StringFormatter formatter;
   private final BigDecimal maxValue;

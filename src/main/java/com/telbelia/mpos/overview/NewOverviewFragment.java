@@ -165,7 +165,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
      * Choosing one passes that item to the callbacks.
      */
     private PopupMenu createVatMenu(List<VatItem> inventoryItems) {
-        final PopupMenu popupMenu = new PopupMenu(v(), vatTextView, Gravity.END);
+        final PopupMenu popupMenu = new PopupMenu(getActivity(), vatTextView, Gravity.END);
         final Menu menu = popupMenu.getMenu();
 
         for (int i = 0; i < inventoryItems.size(); i++) {
@@ -223,7 +223,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
      * one passes that account to the callbacks.
      */
     private PopupMenu createAccountMenu(List<AccountItem> accountItems) {
-        final PopupMenu popupMenu = new PopupMenu(v(), accountEditText, Gravity.END);
+        final PopupMenu popupMenu = new PopupMenu(getActivity(), accountEditText, Gravity.END);
         final Menu menu = popupMenu.getMenu();
 
         for (int i = 0; i < accountItems.size(); i++) {
@@ -261,7 +261,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
             return;
         }
 
-        final LayoutInflater inflater = LayoutInflater.from(v());
+        final LayoutInflater inflater = LayoutInflater.from(getActivity());
         // Rows are ordered by ascending gross amount.
         Collections.sort(vatAmountList, new Comparator<VatAmount>() {
             @Override
@@ -285,8 +285,8 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
         callbacks.hidePaymentDialog();
         stopRefresh();
     }
@@ -295,7 +295,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
     public int getTitleResId() {
         // Falls back to the overview title when there are no arguments or no
         // "overviewActivityParams" options.
-        Bundle params = p();
+        Bundle params = getArguments();
 
         if (params == null) {
             return R.string.title_activity_overview;
@@ -324,7 +324,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
         refresher.setListener(new DashboardStatusPresenter.StateListener() {
             @Override
             public void onStateChanged() {
-                if (D()) {
+                if (isAdded()) {
                     showWarning(refresher.getMessage());
                 }
             }
@@ -406,7 +406,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
 
             if (model.isAccountSelectionRequired()) {
                 variableSymbolEditText.setFocusableInTouchMode(false);
-                variableSymbolEditText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(v(), android.R.color.transparent));
+                variableSymbolEditText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), android.R.color.transparent));
             }
 
             final int maxLength = model.getVariableSymbolMaxLength();
@@ -503,7 +503,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
             TextViewHelper.setTextPreservingSelection(documentNumber, StringUtils.toStringOr(model.getAmount(), null));
         }
 
-        TextViewHelper.setTextPreservingSelection(vatTextView, DisplayFormatter.formatPercent(model.getVat().getVatRate()));
+        TextViewHelper.setTextPreservingSelection(vatTextView, DisplayFormatter.formatPercent(model.getVat().getValue()));
         TextViewHelper.setTextPreservingSelection(accountEditText, model.getAccount().getTypeLabel());
 
         TextViewHelper.setTextPreservingSelection(basketPriceTextView, formatAmount(model.getTotal(), model.getCurrency()));
@@ -533,15 +533,15 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
     }
 
     @Override
-    public void aM_() {
-        super.aM_();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
         refresher = null;
     }
 
     @Override
-    public void aP_() {
-        super.aP_();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // refresher may already be null here. Unregistering and dropping the listener stops state
         // changes from reaching this fragment.
@@ -589,7 +589,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
     }
 
     @Override
-    public void c(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         Log2.verbose(logTag, "OverviewFragment visibility changed to " + (hidden ? "hidden" : "visible"));
 
         if (!hidden) {
@@ -598,11 +598,11 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         callbacks.addModelListener(this);
 
-        ((ResultCallback) v()).onMessage(handler.obtainMessage(FragmentHandler.OPEN_DASHBOARD));
+        ((ResultCallback) getActivity()).onMessage(handler.obtainMessage(FragmentHandler.OPEN_DASHBOARD));
     }
 
     public void startRefresh() {
@@ -618,8 +618,8 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
     }
 
     public void openDashboard() {
-        z().a(null, 1);
-        final Intent intent = new Intent(v(), DashboardActivity.class);
+        getParentFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        final Intent intent = new Intent(getActivity(), DashboardActivity.class);
         // CLEAR_TOP finishes any activities above an existing DashboardActivity in the task
         // instead of stacking a second one.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -690,7 +690,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
 
     @OnFocusChange({R.id.text_description})
     public void onDescriptionsViewFocusChange(View v, boolean hasFocus) {
-        if (!G()) {
+        if (!isResumed()) {
             return;
         }
 

@@ -25,37 +25,37 @@ import securetrading.mpos.trust.R;
  * with that method, and the cancel button delivers the negative action. Both results go through
  * ResultCallback, so the receiver must implement it or the cast throws ClassCastException.
  */
-public class OtherPaymentMethodsDialog extends androidx.appcompat.app.j implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener {
+public class OtherPaymentMethodsDialog extends androidx.appcompat.app.AppCompatDialogFragment implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener {
 
     private ArrayList<PaymentMethodEnum> paymentMethods;
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         return buildDialog(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // buildDialog reads the list from the arguments, not from outState, so this saved copy is
         // not read back in this class.
-        if (e() != null) {
+        if (getDialog() != null) {
             outState.putSerializable("methodsEnum", paymentMethods);
         }
     }
 
-    public androidx.appcompat.app.i buildDialog(Bundle savedInstanceState) {
-        Bundle configuration = p();
+    public androidx.appcompat.app.AppCompatDialog buildDialog(Bundle savedInstanceState) {
+        Bundle configuration = getArguments();
 
-        LayoutInflater inflater = v().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // The key must match the one written by Builder.setPositiveAction. If it was never set,
         // this is null and the loop below throws NullPointerException.
         paymentMethods = (ArrayList<PaymentMethodEnum>) configuration.getSerializable("methodsEnum");
 
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(v());
-        builder.a(R.string.other_payment_options_dialog_title);
-        builder.b(R.string.cancel, this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.other_payment_options_dialog_title);
+        builder.setNegativeButton(R.string.cancel, this);
 
         View layout = inflater.inflate(R.layout.other_payment_methods_dialog, null);
         ListView listView = (ListView) layout.findViewById(android.R.id.list);
@@ -64,26 +64,26 @@ public class OtherPaymentMethodsDialog extends androidx.appcompat.app.j implemen
         // also an index into paymentMethods.
         List<String> paymentMethodNames = new ArrayList<>(paymentMethods.size());
         for (PaymentMethodEnum paymentMethod : paymentMethods) {
-            paymentMethodNames.add(c_(paymentMethod.paymentButtonStringId));
+            paymentMethodNames.add(getString(paymentMethod.paymentButtonStringId));
         }
-        listView.setAdapter(new ArrayAdapter<>(v(), android.R.layout.simple_list_item_1, paymentMethodNames));
+        listView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, paymentMethodNames));
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setOnItemClickListener(this);
 
-        builder.b(layout);
+        builder.setView(layout);
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
-        ((ResultCallback) v()).deliverResult(p().getInt("negative_action"));
+        ((ResultCallback) getActivity()).deliverResult(getArguments().getInt("negative_action"));
     }
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        ((ResultCallback) v()).deliverResult(p().getInt("positive_action"), paymentMethods.get(position));
-        a();
+        ((ResultCallback) getActivity()).deliverResult(getArguments().getInt("positive_action"), paymentMethods.get(position));
+        dismiss();
     }
 
     public static class Builder implements DialogBuilder {
@@ -140,12 +140,12 @@ public class OtherPaymentMethodsDialog extends androidx.appcompat.app.j implemen
 
         public OtherPaymentMethodsDialog build2() {
             OtherPaymentMethodsDialog dialog = new OtherPaymentMethodsDialog();
-            dialog.g(arguments);
+            dialog.setArguments(arguments);
             return dialog;
         }
 
         @Override
-        public androidx.appcompat.app.j build() {
+        public androidx.appcompat.app.AppCompatDialogFragment build() {
             return build2();
         }
 

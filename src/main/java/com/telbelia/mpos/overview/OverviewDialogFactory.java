@@ -41,19 +41,19 @@ class OverviewDialogFactory extends DefaultDialogProvider implements PaymentDial
   @Override
   public DialogBuilder getErrorDialog(Context context) {
     String message = context.getString(R.string.error_occurred_payment_cannot_continue);
-    return new ActionDialog.Builder().setMessage(message);
+    return new ActionDialog.MessageDialogBuilder().setMessage(message);
   }
 
   @Override
   public DialogBuilder getEmptyResultDialog(Context context) {
     String message = context.getString(R.string.dialog_warning_service_unavailable);
-    return new ActionDialog.Builder().setMessage(message);
+    return new ActionDialog.MessageDialogBuilder().setMessage(message);
   }
 
   @Override
   public DialogBuilder getNoNetworkDialog(Context context) {
     String message = context.getString(R.string.no_network_available);
-    return new ActionDialog.Builder().setMessage(message);
+    return new ActionDialog.MessageDialogBuilder().setMessage(message);
   }
 
   @Override
@@ -71,12 +71,12 @@ class OverviewDialogFactory extends DefaultDialogProvider implements PaymentDial
     // Two messages joined by a single space into one text.
     String message = context.getString(R.string.variable_symbols_do_not_match)
         + " " + context.getString(R.string.variable_symbols_write_again);
-    return new ActionDialog.Builder().setMessage(message);
+    return new ActionDialog.MessageDialogBuilder().setMessage(message);
   }
 
   DialogBuilder createSelectAccountDialog(Context context) {
     String message = context.getString(R.string.select_account);
-    return new ActionDialog.Builder().setMessage(message);
+    return new ActionDialog.MessageDialogBuilder().setMessage(message);
   }
 
   /**

@@ -209,7 +209,7 @@ class OverviewPresenter extends ObservableModel {
 
         // Only a valid value is written to the transaction, and both cached results are set to it.
         if (validity.validity == VALID) {
-            getTransaction().setVariableSymbol(value);
+            getTransaction().setNote(value);
             specificSymbolValidity = validity;
             variableSymbolValidity = validity;
         }
@@ -220,7 +220,7 @@ class OverviewPresenter extends ObservableModel {
         paymentInProgress = false;
         // transactionLaunched stays true only on success. A failure clears it so a payment button
         // works again.
-        transactionLaunched = paymentResult.isSuccessful2();
+        transactionLaunched = paymentResult.isSuccessful();
         if (transactionLaunched) {
             pendingTransaction = paymentResult.getTransaction();
             // Message.obtain copies the template, so resultMessage stays usable for later results.
@@ -348,11 +348,11 @@ class OverviewPresenter extends ObservableModel {
     }
 
     CharSequence getSpecificSymbolError() {
-        return accountValidity == null ? null : accountValidity.message;
+        return specificSymbolValidity == null ? null : specificSymbolValidity.message;
     }
 
     CharSequence getAccountError() {
-        return specificSymbolValidity == null ? null : specificSymbolValidity.message;
+        return accountValidity == null ? null : accountValidity.message;
     }
 
     public OverviewPresenter self() {
@@ -429,10 +429,10 @@ class OverviewPresenter extends ObservableModel {
     void setAccount(AccountItem selectedAccount) {
         // Does nothing for the same account. Otherwise it updates the transaction's virtual
         // account id and revalidates the symbol against the new account.
-        boolean changed = !com.google.a.a.a_2.a(this.selectedAccount, selectedAccount);
+        boolean changed = !com.google.common.base.Objects.equal(this.selectedAccount, selectedAccount);
         if (changed) {
             Log2.verbose("ContentValues", "Changing transaction Account from " + this.selectedAccount + " to " + selectedAccount);
-            getTransaction().setVirtualAccountId(selectedAccount.getVirtualId());
+            getTransaction().setDescription(selectedAccount.getVirtualId());
             this.selectedAccount = selectedAccount;
             variableSymbolValidity = validateVariableSymbol(variableSymbol, specificSymbol);
             notifyListeners();
@@ -443,7 +443,7 @@ class OverviewPresenter extends ObservableModel {
      * @param selectedVat the selected VAT to use
      */
     void setVat(VatItem selectedVat) {
-        boolean changed = !com.google.a.a.a_2.a(this.selectedVat, selectedVat);
+        boolean changed = !com.google.common.base.Objects.equal(this.selectedVat, selectedVat);
         if (changed) {
             Log2.verbose("ContentValues", "Changing transaction VAT from " + this.selectedVat + " to " + selectedVat);
 
@@ -459,7 +459,7 @@ class OverviewPresenter extends ObservableModel {
         // Stored even when the discount itself is unchanged.
         this.discountApplied = discountApplied;
 
-        if (!com.google.a.a.a_2.a(discount, getTransaction().getDiscount())) {
+        if (!com.google.common.base.Objects.equal(discount, getTransaction().getDiscount())) {
             getTransaction().setDiscount(discount);
 
             notifyListeners();
@@ -534,7 +534,7 @@ class OverviewPresenter extends ObservableModel {
     }
 
     void setDescription(String payeeName, List<String> descriptions) {
-        if (!com.google.a.a.a_2.a(getTransaction().payeeName, payeeName)) {
+        if (!com.google.common.base.Objects.equal(getTransaction().payeeName, payeeName)) {
             getTransaction().payeeName = payeeName;
             Log2.verbose("ContentValues", "Setting transaction descriptions to '" + payeeName + "'.");
             notifyListeners();
@@ -543,8 +543,8 @@ class OverviewPresenter extends ObservableModel {
     }
 
     void setAmount(BigInteger amount) {
-        if (!com.google.a.a.a_2.a(getTransaction().getSequenceNumber(), amount)) {
-            getTransaction().setAmount(amount);
+        if (!com.google.common.base.Objects.equal(getTransaction().getSequenceNumber(), amount)) {
+            getTransaction().setSequenceNumber(amount);
             notifyListeners();
         }
     }
@@ -569,7 +569,7 @@ class OverviewPresenter extends ObservableModel {
         }
         this.overviewState = overviewState;
         this.cashReceiptRequested = cashReceiptRequested;
-        this.variableSymbol = overviewState.getTransactionRequest().getDescription();
+        this.variableSymbol = overviewState.getTransactionRequest().getNote();
         this.vatEnabled = AppPreferences.getInstance().isSmartPosBlocked();
 
         // When any condition in isDiscountAllowed holds, a relative discount from
@@ -677,7 +677,7 @@ class OverviewPresenter extends ObservableModel {
         // A cached result is reused; validation runs again only after it has been cleared.
         if (variableSymbolValidity == null) {
             variableSymbolValidity = validateVariableSymbol(StringUtils.toStringSafe(this.variableSymbol, false), StringUtils
-                    .toStringSafe(this.specificSymbolValidity, false));
+                    .toStringSafe(this.specificSymbol, false));
         }
         this.variableSymbolValidity = variableSymbolValidity;
 
@@ -690,7 +690,7 @@ class OverviewPresenter extends ObservableModel {
 
             VariableSymbolValidity specificSymbolValidity = this.specificSymbolValidity;
             if (specificSymbolValidity == null) {
-                specificSymbolValidity = validateVariableSymbol(StringUtils.toStringSafe(null, false), StringUtils.toStringSafe
+                specificSymbolValidity = validateVariableSymbol(StringUtils.toStringSafe(this.specificSymbol, false), StringUtils.toStringSafe
                         (this.variableSymbol, false));
             }
             this.specificSymbolValidity = specificSymbolValidity;

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 import securetrading.mpos.trust.R;
 
-public class PaymentDescriptionDialog extends androidx.appcompat.app.j implements DialogInterface.OnClickListener, View.OnTouchListener, AdapterView.OnItemSelectedListener {
+public class PaymentDescriptionDialog extends androidx.appcompat.app.AppCompatDialogFragment implements DialogInterface.OnClickListener, View.OnTouchListener, AdapterView.OnItemSelectedListener {
 
 
     private boolean spinnerTouched;
@@ -36,7 +36,7 @@ public class PaymentDescriptionDialog extends androidx.appcompat.app.j implement
     private ArrayList<String> history;
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         return createDialog(savedInstanceState);
     }
 
@@ -49,18 +49,18 @@ public class PaymentDescriptionDialog extends androidx.appcompat.app.j implement
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        if (e() != null) {
+        if (getDialog() != null) {
             outState.putString("currValue", getCurrentValue());
             outState.putStringArrayList("history", history);
         }
     }
 
-    public androidx.appcompat.app.i createDialog(Bundle savedInstanceState) {
-        Bundle bundle = p();
-        LayoutInflater inflater = v().getLayoutInflater();
+    public androidx.appcompat.app.AppCompatDialog createDialog(Bundle savedInstanceState) {
+        Bundle bundle = getArguments();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         /*
          * Take the current value and the history from the arguments, or from the saved state
@@ -79,17 +79,17 @@ public class PaymentDescriptionDialog extends androidx.appcompat.app.j implement
             history = savedInstanceState.getStringArrayList("history");
         }
 
-        final androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(v());
-        builder.a(R.string.payment_description_title);
-        builder.a(R.string.ok, this);
-        builder.b(R.string.cancel, this);
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.payment_description_title);
+        builder.setPositiveButton(R.string.ok, this);
+        builder.setNegativeButton(R.string.cancel, this);
         View view = inflater.inflate(R.layout.payment_description_dialog, null);
 
         variableSymbolEditText = (EditText) view.findViewById(R.id.payment_description_edit_text);
         historySpinner = (Spinner) view.findViewById(R.id.payment_description_history_spinner);
         noHistoryText = (TextView) view.findViewById(R.id.payment_description_no_history_tw);
         historySpinner.setOnTouchListener(this);
-        ArrayAdapter<String> adapter = new HistoryAdapter(v(), android.R.layout.simple_list_item_1);
+        ArrayAdapter<String> adapter = new HistoryAdapter(getActivity(), android.R.layout.simple_list_item_1);
         historySpinner.setAdapter(adapter);
 
         // A missing current value is shown as an empty field.
@@ -99,24 +99,24 @@ public class PaymentDescriptionDialog extends androidx.appcompat.app.j implement
         // Fewer than two entries means at most the placeholder. Example: ["", "A"] has count 2 and
         // shows the spinner, while [""] shows the no-history text.
         updateHistoryVisibility(adapter.getCount() < 2);
-        builder.b(view);
-        return builder.b();
+        builder.setView(view);
+        return builder.create();
     }
 
     public void onClick(DialogInterface dialog, int which) {
         // The object cast here must implement ResultCallback, or the cast throws.
-        ResultCallback resultCallback = (ResultCallback) v();
+        ResultCallback resultCallback = (ResultCallback) getActivity();
         // the first history entry is the empty placeholder and is not delivered
         if (which == Dialog.BUTTON_POSITIVE) {
-            int positiveAction = p().getInt("positive_action");
+            int positiveAction = getArguments().getInt("positive_action");
             // subList is a view over the live history, starting after the placeholder. The list
             // must hold at least the placeholder, or subList(1, size) throws.
             resultCallback.deliverResult(positiveAction, getCurrentValue(), history.subList(1, history.size()));
         } else {
-            int negativeAction = p().getInt("negative_action");
+            int negativeAction = getArguments().getInt("negative_action");
             // Cancelling discards edits and returns the original value from the arguments, but
             // history entries removed in the dialog stay removed in the delivered list.
-            resultCallback.deliverResult(negativeAction, p().getString("currValue"), history.subList(1, history.size()));
+            resultCallback.deliverResult(negativeAction, getArguments().getString("currValue"), history.subList(1, history.size()));
         }
     }
 
@@ -154,12 +154,12 @@ public class PaymentDescriptionDialog extends androidx.appcompat.app.j implement
 
         public PaymentDescriptionDialog create() {
             PaymentDescriptionDialog dialog = new PaymentDescriptionDialog();
-            dialog.g(args);
+            dialog.setArguments(args);
             return dialog;
         }
 
         @Override
-        public androidx.appcompat.app.j build() {
+        public androidx.appcompat.app.AppCompatDialogFragment build() {
             return create();
         }
 
@@ -209,7 +209,7 @@ public class PaymentDescriptionDialog extends androidx.appcompat.app.j implement
     @Override
     public void onNothingSelected(AdapterView<?> parent) {
         // With nothing selected, the field goes back to the value passed in the arguments.
-        variableSymbolEditText.setText(p().getString("currValue"));
+        variableSymbolEditText.setText(getArguments().getString("currValue"));
     }
 
     @Override

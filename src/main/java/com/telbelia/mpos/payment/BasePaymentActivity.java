@@ -176,7 +176,7 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
     @Override
     public void showCloudError(TransactionEventParcel transactionEventParcel) {
         // Nothing is started while cloud synchronization is disabled.
-        if (CloudPreferences.getInstance().isSynchronizationEnabled()) {
+        if (CloudPreferences.getInstance().isCloudSynchronized()) {
             Intent intent = CloudSynchronizationService.createTransactionIntent(this, transactionEventParcel);
             startService(intent);
         }

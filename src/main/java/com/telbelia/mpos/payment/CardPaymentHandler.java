@@ -59,9 +59,9 @@ class CardPaymentHandler implements PaymentHandler {
             // With the ICMP device type, a missing connection is reported as an unsupported
             // terminal rather than as "not connected".
             if (AppPreferences.getInstance().isIcmpDeviceType()) {
-                return new PaymentResult(dialogs.getUnsupportedTerminalDialog(context));
+                return new PaymentResult(dialogs.unsupportedTerminalDialog(context));
             } else {
-                return new PaymentResult(dialogs.getNotConnectedDialog(context));
+                return new PaymentResult(dialogs.notConnectedDialog(context));
             }
         }
 
@@ -73,7 +73,7 @@ class CardPaymentHandler implements PaymentHandler {
             stringBuilder.append("isTerminalServiceBusy=").append(ExternalTerminalController.getInstance().isKeepAwake()).append(" ");
             stringBuilder.append("isTerminalBusy=").append(ExternalDeviceMonitor.getInstance().isTerminalBusy());
             Log2.warn(TAG, "Terminal is busy, unable to start card transaction action! " + stringBuilder.toString());
-            return new PaymentResult(dialogs.getBusyDialog(context));
+            return new PaymentResult(dialogs.busyDialog(context));
         }
 
         if (DeviceBlockChecker.needsUpdateNotice()) {
@@ -94,7 +94,7 @@ class CardPaymentHandler implements PaymentHandler {
             new DocumentHeaderProvider(context).create(transaction.getDocumentHeader());
 
             TransactionProvider transactionProvider = new TransactionProvider(context);
-            transactionProvider.countByReceiptLogo(transaction);
+            transactionProvider.create(transaction);
 
             return new PaymentResult(transaction);
         } catch (TransactionFactory.DocumentHeaderException e) {
@@ -105,10 +105,10 @@ class CardPaymentHandler implements PaymentHandler {
     private Transaction createTransaction(Context context, TransactionRequest request) throws TransactionFactory.DocumentHeaderException {
         // Build order is create, then card-specific init, then the receipt header with the next
         // document numbers.
-        Transaction transaction = TransactionFactory.createTransaction(context, request, request.getSummary().getTotal(), request.type, request.getNote());
+        Transaction transaction = TransactionFactory.createTransaction(context, request, request.getSelectedPaymentConfig().getVatTotal(), request.type, request.getNote());
         transaction = TransactionFactory.initCardTransaction(transaction);
         transaction = TransactionFactory.buildReceiptHeader(transaction, new NextDocumentNumbers(new DocumentHeaderProvider(context)),
-                request.getReceiptOptions(), request.getDocumentSettings(), request.getSequenceNumber());
+                request.getAmountCalculator(), request.getSelectedPaymentConfigBuilder(), request.getSequenceNumber());
         return transaction;
     }
 

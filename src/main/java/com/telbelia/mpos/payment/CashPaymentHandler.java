@@ -43,7 +43,7 @@ class CashPaymentHandler implements PaymentHandler {
             new DocumentHeaderProvider(context).create(transaction.getDocumentHeader());
 
             TransactionProvider transactionProvider = new TransactionProvider(context);
-            transactionProvider.countByReceiptLogo(transaction);
+            transactionProvider.create(transaction);
 
             return new PaymentResult(transaction);
         } catch (TransactionFactory.DocumentHeaderException e) {
@@ -52,12 +52,12 @@ class CashPaymentHandler implements PaymentHandler {
     }
 
     private Transaction createTransaction(Context context, TransactionRequest request) throws TransactionFactory.DocumentHeaderException {
-        Transaction transaction = TransactionFactory.createTransaction(context, request, request.getSummary().getTotal(), request.type,
+        Transaction transaction = TransactionFactory.createTransaction(context, request, request.getSelectedPaymentConfig().getVatTotal(), request.type,
                 request.getNote());
         // The cash init step needs the context, unlike the card init.
         transaction = TransactionFactory.initCashTransaction(context, transaction);
         transaction = TransactionFactory.buildReceiptHeader(transaction, new NextDocumentNumbers(new DocumentHeaderProvider(context)),
-                request.getReceiptOptions(), request.getDocumentSettings(), request.getSequenceNumber());
+                request.getAmountCalculator(), request.getSelectedPaymentConfigBuilder(), request.getSequenceNumber());
         return transaction;
     }
 

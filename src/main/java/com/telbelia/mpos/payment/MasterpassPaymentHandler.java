@@ -67,7 +67,7 @@ class MasterpassPaymentHandler implements PaymentHandler {
 
         // The amount is rounded half-up to 2 decimals. For example, 10.005 becomes 10.01 and
         // 10.004 becomes 10.00.
-        BigDecimal amount = DecimalHelper.setScaleHalfUp(request.getSummary().getTotal(), 2);
+        BigDecimal amount = DecimalHelper.setScaleHalfUp(request.getSelectedPaymentConfig().getVatTotal(), 2);
         XPayCurrency currency = request.getCurrency();
         // A missing currency throws instead of returning a dialog.
         if (currency == null) {
@@ -104,7 +104,7 @@ class MasterpassPaymentHandler implements PaymentHandler {
                                 new DocumentHeaderProvider(context).create(transaction.getDocumentHeader());
 
                                 TransactionProvider transactionProvider = new TransactionProvider(context);
-                                transactionProvider.countByReceiptLogo(transaction);
+                                transactionProvider.create(transaction);
 
                                 result = new PaymentResult(transaction);
                             } catch (TransactionFactory.DocumentHeaderException e) {
@@ -153,13 +153,13 @@ class MasterpassPaymentHandler implements PaymentHandler {
         // The pairing URL is stored in the request extras, where getIntent reads it back.
         request.getExtras().putString("pairingURL", pairingUrl);
 
-        Transaction transaction = TransactionFactory.createTransaction(context, request, request.getSummary().getTotal(), request.type,
+        Transaction transaction = TransactionFactory.createTransaction(context, request, request.getSelectedPaymentConfig().getVatTotal(), request.type,
                 request.getNote());
         // The init step attaches the registered transaction id and order number returned in the
         // response.
         transaction = TransactionFactory.initMcmTransaction(context, transaction, transactionId, orderNumber);
         transaction = TransactionFactory.buildReceiptHeader(transaction, new NextDocumentNumbers(new DocumentHeaderProvider(context)),
-                request.getReceiptOptions(), request.getDocumentSettings(), request.getSequenceNumber());
+                request.getAmountCalculator(), request.getSelectedPaymentConfigBuilder(), request.getSequenceNumber());
         return transaction;
     }
 

@@ -74,7 +74,7 @@ public class ReceiptExportFragment extends MessageBusFragment implements Receipt
         bundle.putString("customerEmail", customerEmail);
         bundle.putParcelable("documentConfiguration", documentConfiguration);
 
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -169,16 +169,16 @@ public class ReceiptExportFragment extends MessageBusFragment implements Receipt
     // <editor-fold defaultstate="collapsed" desc="Fragment HandledActivity">
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        this.d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
         // May be null; newInstanceForReceipt passes null when the activity has no transaction
         // request.
-        customerEmail = p().getString("customerEmail");
+        customerEmail = getArguments().getString("customerEmail");
 
         // De-serialize receipt from fragment args
-        TransactionReceipt receipt = p().getParcelable("receipt");
+        TransactionReceipt receipt = getArguments().getParcelable("receipt");
 
         // Fails at creation rather than later, inside the export.
         if (receipt == null) {
@@ -193,23 +193,23 @@ public class ReceiptExportFragment extends MessageBusFragment implements Receipt
             exportReceipt();
         } else {
             // Ask for permission than
-            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_REQUEST_CODE);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_REQUEST_CODE);
         }
     }
 
     // </editor-fold>
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
         // N uses this dispatcher, so M must have run before N.
         loaderHelper = new EventDispatcher(this, this);
         loaderHelper.dispatchEventsFromFailure(getComponent(), new Object[0]);
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
         loaderHelper.sendToReceiver();
     }
 
@@ -217,11 +217,11 @@ public class ReceiptExportFragment extends MessageBusFragment implements Receipt
 
     private void exportReceipt() {
         // Signature and page settings may be null; newInstanceForReceipt passes null for both.
-        Bitmap signature = p().getParcelable("signature");
-        ReceiptPdfExporter.PageSettings documentConfiguration = p().getParcelable("documentConfiguration");
+        Bitmap signature = getArguments().getParcelable("signature");
+        ReceiptPdfExporter.PageSettings documentConfiguration = getArguments().getParcelable("documentConfiguration");
 
         // De-serialize receipt from fragment args
-        TransactionReceipt receipt = p().getParcelable("receipt");
+        TransactionReceipt receipt = getArguments().getParcelable("receipt");
 
         // The receipt is read again because this method can run later, from the permission
         // callback.
@@ -256,7 +256,7 @@ public class ReceiptExportFragment extends MessageBusFragment implements Receipt
      * @param grantResults
      */
     @Override
-    public void a(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                   String[] permissions,
                   int[] grantResults) {
         // Request codes not owned by this fragment go to super.
@@ -267,17 +267,17 @@ public class ReceiptExportFragment extends MessageBusFragment implements Receipt
             } else {
                 Log2.warn(tag, "User rejected WRITE_EXTERNAL_STORAGE permission. Bailing out.");
                 // Close dialog
-                b(this);
+                finishWith(this);
                 // Notify about error
                 EventBus bus = EventBusHelper.getBus();
-                bus.a(this);
+                bus.register(this);
                 // Reuses the export error path, so the user sees the same error handling as a
                 // failed export.
-                bus.d(new ExportTaskError(this,
-                        Collections.singletonList(c_(R.string.sd_card_not_available))));
+                bus.post(new ExportTaskError(this,
+                        Collections.singletonList(getString(R.string.sd_card_not_available))));
             }
         } else {
-            super.a(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -292,9 +292,9 @@ public class ReceiptExportFragment extends MessageBusFragment implements Receipt
         // Announce we'll be saving the file now
         EventBusHelper.post(new ShowProgressDialog(
                 null,
-                c_(R.string.progress_exporting)));
+                getString(R.string.progress_exporting)));
         // Kick off task
-        b(task);
+        finishWith(task);
         task.execute();
     }
 
@@ -302,32 +302,32 @@ public class ReceiptExportFragment extends MessageBusFragment implements Receipt
 
     @Subscribe
     public void onExportTaskSuccess(final ExportTaskSuccess event) {
-        // When G() is false, the event goes to a(event) instead of being handled here.
-        if (G()) {
-            getComponent().a();
+        // When isResumed() is false, the event goes to addEvent(event) instead of being handled here.
+        if (isResumed()) {
+            getComponent().dismissDialog();
 
             // A non-zero action id receives the exported file's URI. Zero means the receipt is
             // shared by e-mail instead.
-            if (p().getInt("successActionId") != 0) {
-                getBaseActivity().a(p().getInt("successActionId"), event.uri, getBaseActivity());
+            if (getArguments().getInt("successActionId") != 0) {
+                getBaseActivity().deliverResult(getArguments().getInt("successActionId"), event.uri, getBaseActivity());
             } else {
                 // Throws IllegalArgumentException if receiptType belongs to no ReceiptType group.
                 ReceiptType rt = ReceiptType.fromReceiptTypeEnum(receiptType);
-                TransactionReceipt receipt = p().getParcelable("receipt");
+                TransactionReceipt receipt = getArguments().getParcelable("receipt");
                 assert receipt != null;
 
                 // shareReceipt returns false when nothing can handle the share; the user is then
                 // told no e-mail client was found.
-                if (!exporter.shareReceipt(v(), event.uri, rt.toExportedReceiptType(receipt), customerEmail)) {
-                    Toast.makeText(v(), c_(R.string.error_no_email_client_found), Toast.LENGTH_SHORT).show();
+                if (!exporter.shareReceipt(getActivity(), event.uri, rt.toExportedReceiptType(receipt), customerEmail)) {
+                    Toast.makeText(getActivity(), getString(R.string.error_no_email_client_found), Toast.LENGTH_SHORT).show();
                 }
             }
 
             // Remove / dismiss this popup
-            aF();
-            getBaseActivity().a(this);
+            reset();
+            getBaseActivity().onFragmentFinished(this);
         } else {
-            a(event);
+            addEvent(event);
         }
     }
 
@@ -335,24 +335,24 @@ public class ReceiptExportFragment extends MessageBusFragment implements Receipt
     public void onExportTaskError(final ExportTaskError event) {
         // Shows the collected error messages, then removes this fragment the same way a successful
         // export does.
-        if (G()) {
-            getComponent().a(c_(R.string.error_occurred), event.messages);
+        if (isResumed()) {
+            getComponent().showListDialog(getString(R.string.error_occurred), event.messages);
 
             // Remove / dismiss this popup
-            aF();
-            getBaseActivity().a(this);
+            reset();
+            getBaseActivity().onFragmentFinished(this);
         } else {
-            a(event);
+            addEvent(event);
         }
     }
 
     @Subscribe
     public void onShowProgressDialog(ShowProgressDialog event) {
-        if (G()) {
-            getComponent().a(StringUtils.toStringSafe(event.message, false));
+        if (isResumed()) {
+            getComponent().showMessage(StringUtils.toStringSafe(event.message, false));
 
         } else {
-            a(event);
+            addEvent(event);
         }
     }
 

@@ -49,7 +49,7 @@ public class ReceiptPrintFragment extends MessageBusFragment implements PrintJob
         ReceiptPrintFragment instance = new ReceiptPrintFragment();
         Bundle args = new Bundle();
         args.putParcelable(RECEIPT, receipt);
-        instance.g(args);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -86,7 +86,7 @@ public class ReceiptPrintFragment extends MessageBusFragment implements PrintJob
                     // settings.
                     showPrintToast(msg, true, false, true);
                 } else {
-                    ActionDialog warning = ActionDialog.create(c_(R.string.dialog_warning_title), msg, 0);
+                    ActionDialog warning = ActionDialog.create(getString(R.string.dialog_warning_title), msg, 0);
                     getBaseActivity().showDialog(warning);
                 }
                 break;
@@ -96,7 +96,7 @@ public class ReceiptPrintFragment extends MessageBusFragment implements PrintJob
                     // Unlike a failure, a busy printer still respects the toast setting.
                     showPrintToast(msg, true, false, false);
                 } else {
-                    ActionDialog warning = ActionDialog.create(c_(R.string.dialog_warning_title), msg, 0);
+                    ActionDialog warning = ActionDialog.create(getString(R.string.dialog_warning_title), msg, 0);
                     getBaseActivity().showDialog(warning);
                 }
                 break;
@@ -125,7 +125,7 @@ public class ReceiptPrintFragment extends MessageBusFragment implements PrintJob
     private boolean applyJobState(PrintJobState newState) {
         BaseActivity activity = getBaseActivity();
         Log2.verbose(TAG, "onUpdate with PrintJobState='" + newState + "' when activity " + (activity == null ? "is null" : "is not null") +
-                " and fragment " + (G() ? "is resumed" : "is not resumed"));
+                " and fragment " + (isResumed() ? "is resumed" : "is not resumed"));
         String msg = getStateDescription(newState);
         showStateToast(newState, msg);
         if (newState != PrintJobState.IN_PROGRESS) {
@@ -169,7 +169,7 @@ public class ReceiptPrintFragment extends MessageBusFragment implements PrintJob
      * The exact class is compared, so subclasses do not match.
      */
     @Override
-    public void M() {
+    public void onResume() {
         for (Object event : getSavedEvents()) {
             if (event.getClass() == PrintingDoneEvent.class) {
                 Log2.info(TAG, "Processing saved PrintingDone event. Removing this fragment from the activity");
@@ -177,18 +177,18 @@ public class ReceiptPrintFragment extends MessageBusFragment implements PrintJob
             }
         }
         clearSavedEvents();
-        super.M();
+        super.onResume();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // result code 1 reports a failed print job
         if (requestCode == PRINT_REQ_CODE && resultCode == 1) {
             // The task id is -1 when the extra is missing, and it then goes through the same
             // ownership check as any other id.
             onJobStateChanged(data.getIntExtra("printerTaskId", -1), PrintJobState.FAILED);
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -200,20 +200,20 @@ public class ReceiptPrintFragment extends MessageBusFragment implements PrintJob
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The application context is kept so that strings and toasts do not hold on to the
         // activity.
-        appContext = v().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
         printer = PrinterManager.getInstance();
         // Removed again when the printer is unavailable, or after a disconnect ends the job.
         printer.addCallback(this);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        toastRoot = v().findViewById(R.id.toast_layout_root);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        toastRoot = getActivity().findViewById(R.id.toast_layout_root);
         if (savedInstanceState != null) {
             // Restores the task saved in e(). A task id already present there stops the receipt
             // from being printed a second time after recreation.
@@ -230,8 +230,8 @@ public class ReceiptPrintFragment extends MessageBusFragment implements PrintJob
         }
         // in case there is no printer available simply don't register to the bus for any events.
         if (!printer.canPrint()) {
-            String msg = c_(R.string.printer_not_connected);
-            ActionDialog printerUnavailable = ActionDialog.create(c_(R.string.dialog_warning_title), msg, 0, 0);
+            String msg = getString(R.string.printer_not_connected);
+            ActionDialog printerUnavailable = ActionDialog.create(getString(R.string.dialog_warning_title), msg, 0, 0);
             getBaseActivity().showDialog(printerUnavailable);
             // The callback and the bus registration are dropped here because no job will report
             // back.
@@ -242,7 +242,7 @@ public class ReceiptPrintFragment extends MessageBusFragment implements PrintJob
             // Registered before print() so that a disconnect raised while printing reaches
             // onPrinterNotConnected.
             registerOnBus();
-            TransactionReceipt receipt = p().getParcelable(RECEIPT);
+            TransactionReceipt receipt = getArguments().getParcelable(RECEIPT);
             if (receipt == null) {
                 throw new IllegalStateException(
                         "No receipt set. Use static method #create(TransactionReceipt) to create proper instance of the ReceiptPrintFragment");
@@ -255,8 +255,8 @@ public class ReceiptPrintFragment extends MessageBusFragment implements PrintJob
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Read back in d() so that a recreated fragment knows its job.
         outState.putParcelable(PRINT_TASK_ID, printTask);
     }

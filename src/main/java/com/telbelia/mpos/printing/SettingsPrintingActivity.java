@@ -7,13 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.telbelia.mpos.ui.activity.BaseActivity2;
+import com.telbelia.mpos.ui.activity.BaseActivity;
 
 /**
  * Forwards Bluetooth on/off and bond changes to the settings fragment while the activity is
  * started.
  */
-public class SettingsPrintingActivity extends BaseActivity2 {
+public class SettingsPrintingActivity extends BaseActivity {
 
     private SettingsPrintingFragment presenter;
     private BluetoothStateReceiver bluetoothReceiver;

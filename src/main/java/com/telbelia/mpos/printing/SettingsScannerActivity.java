@@ -3,12 +3,12 @@ package com.telbelia.mpos.printing;
 import android.os.Bundle;
 
 import com.telbelia.mpos.app.GoogleAnalyticsScreen;
-import com.telbelia.mpos.ui.activity.BaseActivity2;
+import com.telbelia.mpos.ui.activity.BaseActivity;
 
 import securetrading.mpos.trust.R;
 
 @GoogleAnalyticsScreen(GoogleAnalyticsScreen.Screen.SETTINGS_SCANNER)
-public class SettingsScannerActivity extends BaseActivity2 {
+public class SettingsScannerActivity extends BaseActivity {
 
     @Override
     protected Object resolveFragment(Object existingFragment) {

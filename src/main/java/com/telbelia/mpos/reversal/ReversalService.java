@@ -57,7 +57,7 @@ public class ReversalService extends Service {
     public void onCreate() {
         super.onCreate();
         transactionRepository = new TransactionProvider(getApplicationContext());
-        EventBusHelper.post(this);
+        EventBusHelper.register(this);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class ReversalService extends Service {
         Log2.verbose(logTag, "Destroying the service.");
         controller.release();
         try {
-            EventBusHelper.postSticky(this);
+            EventBusHelper.unregister(this);
         } catch (IllegalArgumentException iae) {
             // Ignored.
         }
@@ -141,7 +141,7 @@ public class ReversalService extends Service {
         if (notBeingReversed) {
             Log2.info(logTag, "Processing reverse of MCM transaction " + transaction);
             pendingReversals.put(transaction.getId(), transaction);
-            EventBusHelper.register(new TransactionVoidRequest(transaction.getPaymentId()));
+            EventBusHelper.post(new TransactionVoidRequest(transaction.getPaymentId()));
         }
         return notBeingReversed;
     }

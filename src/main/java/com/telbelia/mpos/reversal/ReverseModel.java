@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.appcompat.app.j;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.telbelia.mpos.app.ObservableModel;
 import com.telbelia.mpos.dashboard.DefaultDialogProvider;
@@ -50,7 +50,7 @@ final class ReverseModel extends ObservableModel {
     /**
      * Single-use: takeDialog hands it out once and clears it.
      */
-    private j dialog;
+    private AppCompatDialogFragment dialog;
     private DefaultDialogProvider helper;
     private ReverseParams params;
     private ReverseController controller;
@@ -203,11 +203,11 @@ final class ReverseModel extends ObservableModel {
         return dialog != null;
     }
 
-    j takeDialog() {
+    AppCompatDialogFragment takeDialog() {
         if (dialog == null) {
             throw new IllegalStateException("No dialog set. Check with #hasDialog()");
         }
-        final j d = dialog;
+        final AppCompatDialogFragment d = dialog;
         this.dialog = null;
         return d;
     }

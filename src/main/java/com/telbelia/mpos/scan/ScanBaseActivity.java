@@ -22,11 +22,11 @@ public abstract class ScanBaseActivity extends BaseActivity {
 
     @Override public void onPause() {
         super.onPause();
-        EventBusHelper.postSticky(this);
+        EventBusHelper.unregister(this);
     }
 
     @Override protected void onResume() {
         super.onResume();
-        EventBusHelper.post(this);
+        EventBusHelper.register(this);
     }
 }

@@ -159,7 +159,7 @@ public class FingerprintActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar returns null when the theme has no action bar.
         if (actionBar != null) {
-            actionBar.a(new ColorDrawable(actionBarBackground));
+            actionBar.setBackgroundDrawable(new ColorDrawable(actionBarBackground));
         }
     }
 

@@ -3,7 +3,6 @@ package com.telbelia.mpos.security;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.telbelia.mpos.dashboard.DashboardActivity;
 
 /**
  * Fingerprint unlock screen that falls back to the passcode screen on an error.
@@ -34,12 +33,9 @@ public class FingerprintUnlockActivity extends FingerprintActivity implements Fi
 
     @Override
     public void onBackPressed() {
-        // return to the dashboard
-        Intent intent = new Intent(this, DashboardActivity.class);
-        // CLEAR_TOP reuses an existing dashboard and removes the activities above it.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intent);
-        finish();
+        // Leaves the app with this screen still on top: the dashboard is exempt from the lock, so
+        // opening it here would bypass the passcode.
+        moveTaskToBack(true);
     }
 
     @Override

@@ -118,7 +118,7 @@ public class PasscodeLockManager2 extends PasscodeLockPolicy {
 
         if (isLocked()) {
             if (Build.VERSION.SDK_INT < 14) {
-                EventBusHelper.post(lifecycleCallbacks);
+                EventBusHelper.register(lifecycleCallbacks);
             } else {
                 // Unregistering first keeps the callbacks from being added twice. An
                 // IllegalArgumentException from the unregister is ignored, so the registration
@@ -207,6 +207,10 @@ public class PasscodeLockManager2 extends PasscodeLockPolicy {
         // Required by implementation
     }
 
+    public void onActivityDestroyed(Activity activity) {
+        // Required by implementation
+    }
+
     @Override
     public boolean isLocked() {
         // A legacy passcode alone also counts as locked.
@@ -276,10 +280,10 @@ public class PasscodeLockManager2 extends PasscodeLockPolicy {
             return;
         }
 
-        // Below API 14 the policy is posted as a sticky event instead of being unregistered.
+        // Below API 14 the policy is unregistered from the bus instead.
         if (Build.VERSION.SDK_INT < 14) {
             try {
-                EventBusHelper.postSticky(lifecycleCallbacks);
+                EventBusHelper.unregister(lifecycleCallbacks);
             } catch (IllegalArgumentException ignored) {}
         } else {
             application.unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) lifecycleCallbacks);

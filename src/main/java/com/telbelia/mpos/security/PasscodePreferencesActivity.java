@@ -21,7 +21,7 @@ public class PasscodePreferencesActivity extends BaseActivity {
 
     @Override
     protected void onSetupState(Bundle savedInstanceState) {
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getResources().getText(R.string.passcode_manage));
     }
 }

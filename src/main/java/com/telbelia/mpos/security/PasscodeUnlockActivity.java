@@ -1,10 +1,8 @@
 package com.telbelia.mpos.security;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.telbelia.mpos.app.GoogleAnalyticsScreen;
-import com.telbelia.mpos.dashboard.DashboardActivity;
 
 /**
  * Passcode unlock screen. Returns -1 (RESULT_OK) once the entered passcode verifies.
@@ -39,12 +37,9 @@ public class PasscodeUnlockActivity extends AbstractPassCodeKeyboardActivity {
 
     @Override
     public void onBackPressed() {
-        // return to the dashboard
-        Intent intent = new Intent(this, DashboardActivity.class);
-        // CLEAR_TOP reuses an existing dashboard and removes the activities above it.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intent);
-        finish();
+        // Leaves the app with this screen still on top: the dashboard is exempt from the lock, so
+        // opening it here would bypass the passcode.
+        moveTaskToBack(true);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class BatchImportTask extends AsyncTask {
             progressValue = processResult.progressValue;
             totalDeleted += processResult.count;
         }
-        // Success needs the summed delete2 counts to equal the item count exactly.
+        // Success needs the summed delete counts to equal the item count exactly.
         if (itemTotal != totalDeleted) {
             result = false;
         }
@@ -66,18 +66,18 @@ public class BatchImportTask extends AsyncTask {
     }
 
     protected void deliverResult(Boolean result) {
-        EventBusHelper.register(new DeleteResultEvent(this, result));
+        EventBusHelper.post(new DeleteResultEvent(this, result));
     }
 
     protected void updateProgress(Double... values) {
         // intValue truncates, so 33.3 reports 33.
         progressEvent.progress = values[0].intValue();
-        EventBusHelper.register(progressEvent);
+        EventBusHelper.post(progressEvent);
     }
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return runImport((Void[]) params);
+        return runImport();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class BatchImportTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         // An initial event with progress 0 is posted before any work starts.
-        EventBusHelper.register(progressEvent);
+        EventBusHelper.post(progressEvent);
     }
 
     @Override
@@ -99,12 +99,12 @@ public class BatchImportTask extends AsyncTask {
 
     public static class ItemBatch<T> {
 
-        private EntityProvider<T, ?> provider;
+        private EntityProvider<T> provider;
         private List<T> itemList;
 
         private final ItemCallback<T> callback;
 
-        public ItemBatch(List<T> itemList, EntityProvider<T, ?> provider, ItemCallback<T> callback) {
+        public ItemBatch(List<T> itemList, EntityProvider<T> provider, ItemCallback<T> callback) {
             if (provider == null) {
                 throw new IllegalArgumentException("Provider (param provide) cannot be null");
             }
@@ -121,7 +121,7 @@ public class BatchImportTask extends AsyncTask {
                     // The callback sees each item before it is deleted.
                     callback.onItem(item);
                 }
-                processResult.count += provider.delete2(item);
+                processResult.count += provider.delete(item);
                 processResult.progressValue += progressStepValue;
                 caller.publishProgress(new Double[]{processResult.progressValue});
             }

@@ -53,7 +53,7 @@ public class BitmapLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return loadBitmap((String[]) params);
+        return loadBitmap(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

@@ -78,7 +78,7 @@ public class CsvItemImporter implements FileImporter {
             String[] header, String[] row) throws ParseException {
         // Returns null when there is no header.
         return (header != null && header.length != 0) ?
-               ArticleBuilder.fromCsv(context, streamProvider, itemSource, header, row) : null;
+               ArticleBuilder.parse(context, streamProvider, itemSource, header, row) : null;
     }
 
     @Override

@@ -4,12 +4,13 @@ import com.telbelia.mpos.api.device.DeviceApiResponse;
 import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.sdk.mpos.util.Log2;
 
-import okhttp3.aa;
-import okhttp3.v;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import retrofit2.b_2;
-import retrofit2.d;
-import retrofit2.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Simple Device API client.
@@ -27,15 +28,15 @@ public class DeviceApiClient {
      * The trailing slash matters because the service posts to "./". Without it, relative
      * resolution would drop the last path segment of the URL.
      */
-    final r retrofit = new r.a_2().a(url.endsWith("/") ? url : url + "/")
-                                .a(retrofit2.a.a.a_2.a())
-                                .a()
+    final Retrofit retrofit = new Retrofit.Builder().baseUrl(url.endsWith("/") ? url : url + "/")
+                                .addConverterFactory(GsonConverterFactory.create())
+                                .build()
                                 ;
 
     /**
      * Only the most recent call is kept, and isBusy() reflects that call alone.
      */
-    b_2<DeviceApiResponse> call;
+    Call<DeviceApiResponse> call;
 
     /**
      * Sends the request to the Device API.
@@ -43,11 +44,11 @@ public class DeviceApiClient {
      * @param jsonRequest the request in JSON format.
      * @param callback the callback to notify the result to.
      */
-    public void send(String jsonRequest, d<DeviceApiResponse> callback) {
+    public void send(String jsonRequest, Callback<DeviceApiResponse> callback) {
         Log2.debug(TAG, "Sending DeviceApi request to '" + url + "'. Request: " + jsonRequest);
-        aa body = aa.a(v.b("text/plain"), jsonRequest);
-        call = retrofit.a(DeviceApiService.class).send(body);
-        call.a(callback);
+        RequestBody body = RequestBody.create(MediaType.parse("text/plain"), jsonRequest);
+        call = retrofit.create(DeviceApiService.class).send(body);
+        call.enqueue(callback);
     }
 
     /**
@@ -56,6 +57,6 @@ public class DeviceApiClient {
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     public boolean isBusy() {
         // Before any send() the client is never busy.
-        return call != null && !call.d() && !call.b();
+        return call != null && !call.isCanceled() && !call.isExecuted();
     }
 }

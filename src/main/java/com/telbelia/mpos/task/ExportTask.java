@@ -32,7 +32,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import a.a.a.a.c_2;
+import au.com.bytecode.opencsv.CSVWriter;
 import securetrading.mpos.trust.R;
 
 /**
@@ -77,7 +77,7 @@ public class ExportTask<T> extends AsyncTask {
             // The CSV is built in memory in UTF-16LE and added as one zip entry after all image
             // entries.
             Writer csvWriter = new OutputStreamWriter(itemsCsv, Charset.forName("UTF_16LE"));
-            final c_2 csvOut = new c_2(csvWriter);
+            final CSVWriter csvOut = new CSVWriter(csvWriter);
             closeables.add(csvOut);
             // 65279 is U+FEFF, the byte-order mark, written first. The import side strips it from
             // the first cell.
@@ -93,7 +93,7 @@ public class ExportTask<T> extends AsyncTask {
             final ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(outputStreamToUse));
             closeables.add(zipOut);
             if (header != null) {
-                csvOut.a(header);
+                csvOut.writeNext(header);
             }
             ArchiveVisitor archiveVisitor = new ArchiveVisitor() {
 
@@ -102,7 +102,7 @@ public class ExportTask<T> extends AsyncTask {
 
                 @Override
                 public void onEntryNames(String[] names) {
-                    csvOut.a(names);
+                    csvOut.writeNext(names);
                 }
 
                 @Override
@@ -131,7 +131,7 @@ public class ExportTask<T> extends AsyncTask {
                 publishProgress(new Integer[]{++processed});
             }
 
-            csvOut.a();
+            csvOut.flush();
             publishProgress(new Integer[]{++processed});
 
             byte[] itemsData = itemsCsv.toByteArray();
@@ -168,21 +168,21 @@ public class ExportTask<T> extends AsyncTask {
         // Per-item failures still count as success when a URI results, and they travel with the
         // success event.
         if (result == null) {
-            EventBusHelper.register(new ExportTaskError(this, failures));
+            EventBusHelper.post(new ExportTaskError(this, failures));
         } else {
-            EventBusHelper.register(new ExportTaskSuccess(this, result, failures));
+            EventBusHelper.post(new ExportTaskSuccess(this, result, failures));
         }
     }
 
     protected void updateProgress(Integer... values) {
         // For example, 8 items gives a denominator of 10, so value 5 reports 50.
         float progress = (float) values[0] / (items.size() + 2) * 100;
-        EventBusHelper.register(new ExportTaskProgress(Math.round(progress)));
+        EventBusHelper.post(new ExportTaskProgress(Math.round(progress)));
     }
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return doExport((Void[]) params);
+        return doExport();
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.telbelia.mpos.eventbus.ExportTaskError;
 import com.telbelia.mpos.eventbus.ExportTaskSuccess;
 import com.telbelia.mpos.util.FileUtils;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.Collections;
@@ -19,7 +19,7 @@ import java.util.Collections;
 public abstract class FileTask extends AsyncTask {
 
     protected final String tag;
-    protected c_2 bus;
+    protected EventBus bus;
     private Exception failure;
 
     /**
@@ -35,9 +35,9 @@ public abstract class FileTask extends AsyncTask {
         // A stored failure wins over any result. With a null result and no failure, nothing is
         // posted.
         if (failure != null) {
-            bus.d(new ExportTaskError(this, Collections.singletonList(failure.getMessage())));
+            bus.post(new ExportTaskError(this, Collections.singletonList(failure.getMessage())));
         } else if (result != null) {
-            bus.d(new ExportTaskSuccess(this, FileUtils.getFileUri(result), Collections.<String>emptyList()));
+            bus.post(new ExportTaskSuccess(this, FileUtils.getFileUri(result), Collections.<String>emptyList()));
         }
     }
 

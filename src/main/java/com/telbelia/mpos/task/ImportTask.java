@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import a.a.a.a.b_2;
+import au.com.bytecode.opencsv.CSVReader;
 import securetrading.mpos.trust.R;
 
 /**
@@ -47,7 +47,7 @@ public class ImportTask<T> extends AsyncTask implements EntryStreamProvider {
     private final Context context;
     private final FileImporter<T> itemSource;
     private final List<Integer> failedRows = new ArrayList<>();
-    private final EntityProvider<T, ?> itemDao;
+    private final EntityProvider<T> itemDao;
     private final ZipFile zipFile;
     private final FileDestination csvFile;
 
@@ -59,7 +59,7 @@ public class ImportTask<T> extends AsyncTask implements EntryStreamProvider {
     private float progressStep;
 
     public ImportTask(Context context, FileImporter<T> itemSource, FileDestination csvFile,
-            EntityProvider<T, ?> itemDao) throws IOException {
+            EntityProvider<T> itemDao) throws IOException {
         this.context = context.getApplicationContext();
         this.itemSource = itemSource;
         this.itemDao = itemDao;
@@ -138,8 +138,8 @@ public class ImportTask<T> extends AsyncTask implements EntryStreamProvider {
     /**
      * An empty CSV has no first line and is rejected as an IOException.
      */
-    private String[] readHeader(b_2 reader) throws IOException {
-        String[] header = reader.a();
+    private String[] readHeader(CSVReader reader) throws IOException {
+        String[] header = reader.readNext();
         if (header != null) {
             stripBom(header);
         } else {
@@ -172,7 +172,7 @@ public class ImportTask<T> extends AsyncTask implements EntryStreamProvider {
             // Tracked so the entry stream is closed in the finally block, also on error.
             byte[] csvData = readAll(closeables.track(zipFile.getInputStream(entry)));
             Charset charset = FileUtils.detectCharset(csvData);
-            b_2 reader = closeables.track(new b_2(
+            CSVReader reader = closeables.track(new CSVReader(
                     new InputStreamReader(new ByteArrayInputStream(csvData), charset)));
 
             // A header is read only when itemSource.isEmpty() is true. Otherwise rows are parsed
@@ -183,7 +183,7 @@ public class ImportTask<T> extends AsyncTask implements EntryStreamProvider {
             // file.
             RowState rowState = new RowState(itemSource.isEmpty() ? 1 : 0);
             String[] row;
-            while ((row = reader.a()) != null) {
+            while ((row = reader.readNext()) != null) {
                 try {
                     importRow(row, header, rowState);
                 } finally {
@@ -226,10 +226,10 @@ public class ImportTask<T> extends AsyncTask implements EntryStreamProvider {
     }
 
     /**
-     * The values are ignored, and the reported number comes from advanceProgress().
+     * Reports the published value, or the current progress when none was published.
      */
     protected void updateProgress(Float... values) {
-        EventBusHelper.register(new ImportTaskProgress(Math.round(advanceProgress())));
+        EventBusHelper.post(new ImportTaskProgress(Math.round(values.length > 0 ? values[0] : progress)));
     }
 
     /**
@@ -237,15 +237,15 @@ public class ImportTask<T> extends AsyncTask implements EntryStreamProvider {
      */
     protected void deliverResult(String result) {
         if (result != null) {
-            EventBusHelper.register(new ImportTaskError(this, Collections.singletonList(result)));
+            EventBusHelper.post(new ImportTaskError(this, Collections.singletonList(result)));
         } else {
-            EventBusHelper.register(new ImportTaskFinished(this));
+            EventBusHelper.post(new ImportTaskFinished(this));
         }
     }
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return doImport((Void[]) params);
+        return doImport();
     }
 
     @Override

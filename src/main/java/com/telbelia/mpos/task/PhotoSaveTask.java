@@ -134,9 +134,9 @@ public class PhotoSaveTask extends AsyncTask {
     protected void notifyResult(Uri uri) {
         // An error takes precedence. A null URI with no error posts no event.
         if (errorMessage != null) {
-            EventBusHelper.register(new LoadBitmapError(errorMessage));
+            EventBusHelper.post(new LoadBitmapError(errorMessage));
         } else if (uri != null) {
-            EventBusHelper.register(new LoadBitmapSuccessEvent(this, uri));
+            EventBusHelper.post(new LoadBitmapSuccessEvent(this, uri));
         }
     }
 
@@ -146,7 +146,7 @@ public class PhotoSaveTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return savePhoto((Uri[]) params);
+        return savePhoto(java.util.Arrays.copyOf(params, params.length, Uri[].class));
     }
 
     @Override

@@ -88,7 +88,7 @@ public class PreparingUpdateFragment extends TitledFragment implements ModelList
         buttonsLayout.setVisibility(state.hasButtons() ? View.VISIBLE : View.GONE);
 
         if (state.hasButtons()) {
-            ButtonState buttonState = state.getButtonState();
+            ButtonState buttonState = state.getButtons();
             leftButton.setVisibility(buttonState.hasLeftButton() ? View.VISIBLE : View.GONE);
             if (buttonState.hasLeftButton()) {
                 leftButton.setText(buttonState.getLeftButtonText());

@@ -114,8 +114,8 @@ public class TerminalUpdateFragment extends MessageBusFragment {
         String message = SmartPosApp.getContext().getString(R.string.terminal_update_starting);
 
         // For a non-wifi update both values are null, as set in createInstance.
-        EventBusHelper.register(new XPayTransactionUpdateTerminalRequest(p().getString("ssid"), p().getString("wifiPassword")));
-        EventBusHelper.register(new ShowProgressDialog(title, message));
+        EventBusHelper.post(new XPayTransactionUpdateTerminalRequest(p().getString("ssid"), p().getString("wifiPassword")));
+        EventBusHelper.post(new ShowProgressDialog(title, message));
     }
 
     //region Communication events from terminal
@@ -182,7 +182,7 @@ public class TerminalUpdateFragment extends MessageBusFragment {
 
             // The result is posted back on the bus and reaches onTaskFinished. Its enabled flag
             // carries isApproved.
-            EventBusHelper.register(new TaskResultWithPayload(this, isApproved, dialog));
+            EventBusHelper.post(new TaskResultWithPayload(this, isApproved, dialog));
         } else {
             addEvent(arpMessageEvent);
         }

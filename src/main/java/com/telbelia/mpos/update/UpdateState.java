@@ -251,7 +251,7 @@ class UpdateState extends ObservableModel {
         if (info.isSuccess()) {
             // The flow moves to SSID selection even when no networks came back, with the failure
             // text shown instead.
-            wifiNetworksAvailable = info.hasWifiInfo2();
+            wifiNetworksAvailable = info.hasWifiInfo();
             steps.push(UpdateProcessStep.SELECTING_WIFI_SSID);
             if (wifiNetworksAvailable) {
                 wifiNetworks = new WifiNetworks(info.getWifiMacAddress(), info.getAvailableWifiNetworks());
@@ -421,7 +421,7 @@ class UpdateState extends ObservableModel {
      */
     void handleTransactionError(XPayTransactionResponse response) {
         // null-safe comparison
-        if (!com.google.a.a.a_2.a(response.responseCode, 0)) {
+        if (!com.google.common.base.Objects.equal(response.responseCode, 0)) {
             setDeviceNotConnected();
             notifyListeners();
         }
@@ -586,7 +586,7 @@ class UpdateState extends ObservableModel {
         }
 
         ButtonState newButtonState = new ButtonState(R.string.try_again, tryAgainActionId, 0, 0);
-        if (!com.google.a.a.a_2.a(buttons, newButtonState)) {
+        if (!com.google.common.base.Objects.equal(buttons, newButtonState)) {
             change = true;
             buttons = newButtonState;
         }

@@ -1,11 +1,13 @@
 package com.telbelia.mpos.util;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -35,6 +37,7 @@ public class CloseBatchSystemNotificationHelper extends BroadcastReceiver {
      * between a show and a cancel leaves the earlier notification up.
      */
     public static int notificationId = 123456;
+    private static final String CHANNEL_ID = "close_batch";
     private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
     /**
@@ -71,12 +74,19 @@ public class CloseBatchSystemNotificationHelper extends BroadcastReceiver {
 
     public static void showNotification() {
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(SmartPosApp.getContext());
-        mBuilder.a(R.drawable.notification);
+        NotificationManager notificationManager = (NotificationManager) SmartPosApp
+                .getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        // From Android O on a notification without a channel is not shown.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    SmartPosApp.getContext().getString(R.string.close_batch), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(SmartPosApp.getContext(), CHANNEL_ID);
+        mBuilder.setSmallIcon(R.drawable.notification);
         // The regex "\\$" matches a literal dollar sign, so every '$' is removed from the text
         // before it is shown.
-        mBuilder.a(SmartPosApp.getContext().getString(R.string.close_batch_notify_text).toString().replaceAll("\\$", ""));
-        mBuilder.c(SmartPosApp.getContext().getResources().getColor(R.color.action_bar_background));
+        mBuilder.setContentTitle(SmartPosApp.getContext().getString(R.string.close_batch_notify_text).toString().replaceAll("\\$", ""));
+        mBuilder.setColor(SmartPosApp.getContext().getResources().getColor(R.color.action_bar_background));
         Intent resultIntent = new Intent(SmartPosApp.getContext(), DashboardActivity.class);
         // MAIN plus LAUNCHER makes the tap open DashboardActivity with the same intent shape as
         // the launcher icon.
@@ -85,10 +95,8 @@ public class CloseBatchSystemNotificationHelper extends BroadcastReceiver {
 
         PendingIntent resultPendingIntent = PendingIntent
                 .getActivity(SmartPosApp.getContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(resultPendingIntent);
-        NotificationManager notificationManager = (NotificationManager) SmartPosApp
-                .getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationId, mBuilder.b());
+        mBuilder.setContentIntent(resultPendingIntent);
+        notificationManager.notify(notificationId, mBuilder.build());
     }
 
     public static void cancelNotification() {

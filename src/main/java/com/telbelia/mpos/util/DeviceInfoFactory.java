@@ -142,7 +142,7 @@ public class DeviceInfoFactory {
     public static void saveDeviceInfo(DeviceInfoReport info, File infoFile) {
         try {
             ByteArrayInputStream bufferStream = new ByteArrayInputStream(info.toString().getBytes(Charset.forName("UTF-8")));
-            UriHelper.writeStreamToPathUri(bufferStream, infoFile.getAbsolutePath());
+            FileUtils.writeStreamToPathUri(bufferStream, infoFile.getAbsolutePath());
         } catch (IOException e) {
             Log2.error(TAG, "Cannot create device info.", e);
         }

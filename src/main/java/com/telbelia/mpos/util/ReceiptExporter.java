@@ -64,7 +64,7 @@ public class ReceiptExporter {
                 String body = context.getString(R.string.send_receipt_email_body_merchant);
                 // The merchant name is appended only when the profile carries one. There is no
                 // fallback to the stored merchant here, unlike CUSTOMER.
-                return SmartPosApp.getProfile().hasMerchantName ? body + "\n\n" + ReceiptHelper.getReceiptMerchantName(context) : body;
+                return SmartPosApp.getProfile().emailMerchantNameFromProfile ? body + "\n\n" + ReceiptHelper.getReceiptMerchantName(context) : body;
             }
         }),
         CLOSE_BATCH(new ReceiptTextProvider() {

@@ -25,8 +25,8 @@ public class ReceiptHelper {
         AppPreferences appPreferences = AppPreferences.getInstance();
         CharSequence name = "";
 
-        if (SmartPosApp.getProfile().hasMerchantName) {
-            name = SmartPosApp.getProfile().getMerchantName();
+        if (SmartPosApp.getProfile().emailMerchantNameFromProfile) {
+            name = SmartPosApp.getProfile().getProfileName();
         } else if (!StringUtils.isEmpty(appPreferences.getCurrentMerchant())) {
             name = appPreferences.getCurrentMerchant();
         } else {

@@ -33,8 +33,8 @@ public class TerminalUpdateTracker {
     private Date roundToCutoff(Date date) {
         DateTime dateTime = new DateTime(date.getTime());
         return dateTime
-                .a(FeatureFlags.maxRetryCount)
-                .n();
+                .plusDays(FeatureFlags.maxRetryCount)
+                .toDate();
     }
 
     /**
@@ -208,12 +208,12 @@ public class TerminalUpdateTracker {
         if (lastUpdateTime != 0) {
             Calendar updateDate = Calendar.getInstance();
             updateDate.setTimeInMillis(lastUpdateTime);
-            // Compares the day of year alone in the default time zone, so an update at 23:00
+            // Compares the calendar day in the default time zone, so an update at 23:00
             // checked at 01:00 the next day gives false.
             int updateDayOfYear = updateDate.get(Calendar.DAY_OF_YEAR);
             Calendar todayDate = Calendar.getInstance();
             int todayDayOfYear = todayDate.get(Calendar.DAY_OF_YEAR);
-            return updateDayOfYear == todayDayOfYear;
+            return updateDayOfYear == todayDayOfYear && updateDate.get(Calendar.YEAR) == todayDate.get(Calendar.YEAR);
         } else {
             return false;
         }

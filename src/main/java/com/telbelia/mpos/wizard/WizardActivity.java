@@ -19,6 +19,7 @@ import butterknife.OnClick;
 
 import com.telbelia.mpos.app.SmartPosApp;
 import com.telbelia.mpos.cloud.CloudPreferences;
+import com.telbelia.mpos.cloud.MerchantPortalHelper;
 import com.telbelia.mpos.dashboard.DashboardActivity;
 import com.telbelia.mpos.database.InventoryItemProvider;
 import com.telbelia.mpos.database.ShopItemProvider;
@@ -84,7 +85,7 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
     private void configureScenario() {
         // Logged-in cloud users skip the VAT, workshop and receipt pages and see cloud config;
         // others get the reverse.
-        if (CloudPreferences.getInstance().isLoggedIn()) {
+        if (MerchantPortalHelper.isLoggedIn()) {
             scenario.addToBlacklist(WizardVATSettingsFragment.class);
             scenario.addToBlacklist(WizardWorkshopSettingsFragment.class);
             scenario.addToBlacklist(WizardReceiptFormatSettingsFragment.class);
@@ -593,7 +594,7 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
                 if (scenario.isTrailingBlacklisted(fragmentClass)) {
                     int oldMinimum = minimumStep;
                     minimumStep = oldMinimum - 1;
-                    int newMinimum = Math.max(oldMinimum, oldMinimum);
+                    int newMinimum = Math.max(0, minimumStep);
                     Log2.verbose(TAG, "White-listing last blacklisted step. Decrementing minimum from " + minimumStep + " to " + newMinimum);
                     minimumStep = newMinimum;
                 }

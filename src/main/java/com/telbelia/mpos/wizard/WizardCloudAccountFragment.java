@@ -144,7 +144,7 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
 
     private void requestAccountNames() {
         CloudPreferences cloudPreferences = CloudPreferences.getInstance();
-        String accountId = cloudPreferences.getAccountId();
+        String accountId = cloudPreferences.getCurrentAccountId();
         if (accountId != null) {
             errorLayout.setVisibility(View.GONE);
             // Marks the request as in flight with names treated as downloaded, so no error shows
@@ -194,7 +194,7 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
             return accountConfigNames.size() == 1 ? 0 : -1;
         }
 
-        String configName = CloudPreferences.getInstance().getConfigName();
+        String configName = CloudPreferences.getInstance().getCurrentConfigurationName();
         return configName != null ? accountConfigNames.indexOf(configName) : -1;
     }
 
@@ -219,12 +219,12 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
 
         if (!StringUtils.isEmpty(selectedAccountName)) {
             wizardData.putString("selected_account_name_key", selectedAccountName);
-            CloudPreferences.getInstance().setSelectedAccountName(selectedAccountName);
+            CloudPreferences.getInstance().setCurrentAccountName(selectedAccountName);
         }
 
         if (!StringUtils.isEmpty(selectedAccountId)) {
             wizardData.putString("selected_account_id_key", selectedAccountId);
-            CloudPreferences.getInstance().setSelectedAccountId(selectedAccountId);
+            CloudPreferences.getInstance().setCurrentAccountId(selectedAccountId);
         }
 
         wizardData.putBoolean("accountInProgress", accountInProgress);
@@ -294,8 +294,8 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
     void onAccountSelected(Account account) {
         Log2.debug(TAG, "An account selected " + account.toString());
         showProgress(true);
-        CloudPreferences.getInstance().setSelectedAccountId(account.getAccountId());
-        CloudPreferences.getInstance().setSelectedAccountName(account.getName());
+        CloudPreferences.getInstance().setCurrentAccountId(account.getAccountId());
+        CloudPreferences.getInstance().setCurrentAccountName(account.getName());
         boolean requested = MerchantPortalHelper.selectAccount2(new SelectAccountCallback(), account.getAccountId());
 
         // false means no callback will dismiss the dialog, so it is dismissed here.

@@ -167,7 +167,7 @@ public class WizardCloudBranchFragment extends BaseWizardFragment implements Rad
 
     private void loadBranches()
     {
-        String accountId = CloudPreferences.getInstance().getAccountId();
+        String accountId = CloudPreferences.getInstance().getCurrentAccountId();
         if (accountId != null)
         {
             errorLayout.setVisibility(View.GONE);
@@ -227,7 +227,7 @@ public class WizardCloudBranchFragment extends BaseWizardFragment implements Rad
             return branchNames.size() == 1 ? 0 : -1;
         }
 
-        String selectedName = CloudPreferences.getInstance().getSelectedBranchName();
+        String selectedName = CloudPreferences.getInstance().getCurrentBrancheName();
         if (selectedName != null)
         {
             return branchNames.indexOf(selectedName);
@@ -256,14 +256,14 @@ public class WizardCloudBranchFragment extends BaseWizardFragment implements Rad
         {
             // pass back branch name
             data.putString("selected_branch_name_key", selectedBranchName);
-            CloudPreferences.getInstance().setSelectedBranchName(selectedBranchName);
+            CloudPreferences.getInstance().setCurrentBrancheName(selectedBranchName);
         }
 
         if(!StringUtils.isEmpty(selectedBranchId))
         {
             // pass back branch ID
             data.putString("selected_branch_id_key", selectedBranchId);
-            CloudPreferences.getInstance().setSelectedBranchId(selectedBranchId);
+            CloudPreferences.getInstance().setCurrentBrancheId(selectedBranchId);
         }
 
         // createContentView reads these two flags back under the same keys. A missing key there

@@ -189,7 +189,7 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
         if (host.getCallingVariant() == WizardCallingVariant.WIZARD_FIRST) {
             defaultSelectedIndex = configNames.size() == 1 ? 0 : -1; // default to first item in list IF there is only 1
         } else {
-            String configId = CloudPreferences.getInstance().getConfigName();
+            String configId = CloudPreferences.getInstance().getCurrentConfigurationName();
             if (configId != null) {
                 defaultSelectedIndex = configNames.indexOf(configId);
             }
@@ -202,7 +202,7 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
      * nothing is requested and the views stay as they are.
      */
     private void fetchConfigNames() {
-        String brancheId = CloudPreferences.getInstance().getBranchId();
+        String brancheId = CloudPreferences.getInstance().getCurrentBrancheId();
         if (brancheId != null) {
             errorLayout.setVisibility(View.GONE);
             // Marks loading with profiles presumed loaded, so the radio group hides and no error
@@ -295,10 +295,10 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
         ShopItem shopItem = provider.getFirst();
         AppPreferences ap = AppPreferences.getInstance();
         final SyncRequest request =
-                new SyncRequest(branchName, new Date(), null, host.getSyncSource(), false, goodsItems, vatItems, StringUtils.joinWith(shopItem.getBottomLines(),
+                new SyncRequest(branchName, new Date(), null, host.isDicVisible(), false, goodsItems, vatItems, StringUtils.joinWith(shopItem.getBottomLines(),
                         "\n", false), StringUtils.joinWith(shopItem.getTopLines(), "\n", false), "", shopItem.getCity(), ap.getCurrentMerchant(),
                         ap.getCompanyIco(), shopItem.getStreet(), ap.getCompanyDic(), shopItem.getZipCode(), shopItem
-                        .getBranchId(), shopItem.getBranchName(), ap.getCompanyCountry().getCode());
+                        .getBranchId(), shopItem.getBranchName(), ap.getCompanyCountry().getIsoAlpha3Value());
         final Intent intent = CloudSynchronizationService.createSaveConfigurationIntent(getBaseActivity(), request);
         getBaseActivity().startService(intent);
     }
@@ -427,8 +427,8 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
         // send intent to get configuration
         if (MerchantPortalHelper.isLoggedIn() && !StringUtils.isEmpty(wizardData.getString("selected_config_id_key")) &&
                 !SmartPosApp.getInstance().cloudEnabled) {
-            CloudPreferences.getInstance().setConfigName(wizardData.getString("selected_config_name_key"));
-            CloudPreferences.getInstance().setConfigId(wizardData.getString("selected_config_id_key"));
+            CloudPreferences.getInstance().setCurrentConfigurationName(wizardData.getString("selected_config_name_key"));
+            CloudPreferences.getInstance().setCurrentConfigurationId(wizardData.getString("selected_config_id_key"));
             final Intent intent = CloudSynchronizationService.createGetConfigurationIntent(
                     v(), wizardData.getString("selected_config_id_key"));
             v().startService(intent);
@@ -473,7 +473,7 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
                 ConfigurationSynchronizer configurationSynchronizer = new ConfigurationSynchronizer(t());
                 configurationSynchronizer.clear();
                 boolean profilesHaveChanged = configurationSynchronizer.synchronize(configuration);
-                EventBusHelper.register(new EnabledState(profilesHaveChanged));
+                EventBusHelper.post(new EnabledState(profilesHaveChanged));
             }
             updateLoadingState(false, true, false, false);
             // Posted to the UI thread so the dialog is shown on the main thread, whatever thread
@@ -499,8 +499,8 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
      */
     public void downloadSelectedConfig() {
         updateLoadingState(false, true, true, false); // proceed loading
-        CloudPreferences.getInstance().setConfigName(selectedConfigName);
-        CloudPreferences.getInstance().setConfigId(selectedConfigId);
+        CloudPreferences.getInstance().setCurrentConfigurationName(selectedConfigName);
+        CloudPreferences.getInstance().setCurrentConfigurationId(selectedConfigId);
         boolean configCallCorrect = MerchantPortalHelper.getConfiguration2(new ConfigurationCallback(), selectedConfigId);
         if(!configCallCorrect){
             updateLoadingState(false, false, false, false);
@@ -637,8 +637,8 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
         host.finishStep(1);
         ConfigurationSynchronizer configurationSynchronizer = new ConfigurationSynchronizer(t());
         configurationSynchronizer.clear();
-        CloudPreferences.getInstance().setConfigName("");
-        CloudPreferences.getInstance().setConfigId("");
+        CloudPreferences.getInstance().setCurrentConfigurationName("");
+        CloudPreferences.getInstance().setCurrentConfigurationId("");
     }
 
     @OnClick(R.id.try_again)

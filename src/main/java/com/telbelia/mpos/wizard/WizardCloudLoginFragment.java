@@ -128,20 +128,20 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
         super.onStateRestored(savedInstanceState, data);
         // When logged in, the fields are disabled by setLoginState. The password field only gets a
         // fixed placeholder, never the stored password.
-        boolean isLoggedIn = CloudPreferences.getInstance().isLoggedIn();
+        boolean isLoggedIn = MerchantPortalHelper.isLoggedIn();
         if (isLoggedIn) {
             if (StringUtils.isEmpty(userEmail.getText())) {
-                userEmail.setText(CloudPreferences.getInstance().getUserName());
+                userEmail.setText(CloudPreferences.getInstance().getMerchantPortalLogin());
             }
             if (StringUtils.isEmpty(password.getText())) {
                 password.setText("XXXXXXXX");
             }
         } else {
             if (SmartPosApp.getProfile().buildType == BuildType.DEBUG) {
-                userEmail.setText(CloudPreferences.getInstance().getUserName());
+                userEmail.setText(CloudPreferences.getInstance().getMerchantPortalLogin());
                 password.setText("<debug-password>");
             } else if (getResources().getBoolean(R.bool.cloud_login_forced)) {
-                userEmail.setText(CloudPreferences.getInstance().getUserName());
+                userEmail.setText(CloudPreferences.getInstance().getMerchantPortalLogin());
             }
         }
 
@@ -230,8 +230,8 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
         // Show progress while the selection request runs. The account is stored before the
         // response arrives.
         setLoginState(true, true);
-        CloudPreferences.getInstance().setAccountId(account.getAccountId());
-        CloudPreferences.getInstance().setAccountName(account.getName());
+        CloudPreferences.getInstance().setCurrentAccountId(account.getAccountId());
+        CloudPreferences.getInstance().setCurrentAccountName(account.getName());
         // A false return is treated as the request not being sent, so the form goes back to logged
         // out.
         if (!MerchantPortalHelper.selectAccount2(new SelectAccountCallback(), account.getAccountId())) {
@@ -257,7 +257,7 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
         String email = userEmail.getText().toString();
         String pass = password.getText().toString();
         // The user name is saved before authorization, so it is kept even when the login fails.
-        CloudPreferences.getInstance().setUserName(email);
+        CloudPreferences.getInstance().setMerchantPortalLogin(email);
         setLoginState(true, false);
         if (!MerchantPortalHelper.authorize2(new IdmLoginCallback(email), email, pass)) {
             setLoginState(false, false);
@@ -444,12 +444,12 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
         // Debug builds prefill test credentials again. When login is forced, the user name is kept
         // so only the password must be retyped.
         if (SmartPosApp.getProfile().buildType == BuildType.DEBUG) {
-            userEmail.setText(CloudPreferences.getInstance().getUserName());
+            userEmail.setText(CloudPreferences.getInstance().getMerchantPortalLogin());
             password.setText("<debug-password>");
         } else {
             boolean userInputForced = getResources().getBoolean(R.bool.cloud_login_forced);
             if (userInputForced) {
-                userEmail.setText(CloudPreferences.getInstance().getUserName());
+                userEmail.setText(CloudPreferences.getInstance().getMerchantPortalLogin());
             } else {
                 userEmail.setText("");
             }
@@ -487,7 +487,7 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
         // Back from the accounts list returns to the login form instead of leaving the page.
         if (showAccountsView) {
             showAccounts(null, false, true);
-            notifyActivity(CloudPreferences.getInstance().isLoggedIn());
+            notifyActivity(MerchantPortalHelper.isLoggedIn());
             return false;
         }
 
@@ -497,7 +497,7 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
                 && host.getCallingVariant() == WizardCallingVariant.ONLY_FRAGMENT
                 && SmartPosApp.getProfile().homeLaunch
                 && SmartPosApp.getProfile().lockMode
-                && !CloudPreferences.getInstance().isLoggedIn()) {
+                && !MerchantPortalHelper.isLoggedIn()) {
             Intent intentClose = new Intent(Intent.ACTION_MAIN);
             intentClose.addCategory(Intent.CATEGORY_HOME);
             intentClose.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -515,7 +515,7 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
         boolean dataIsValid = userEmail.getError() == null && password.getError() == null
                 && !StringUtils.isEmpty(userEmail.getText()) && !StringUtils.isEmpty(password.getText());
 
-        boolean isLoggedIn = CloudPreferences.getInstance().isLoggedIn();
+        boolean isLoggedIn = MerchantPortalHelper.isLoggedIn();
 
         boolean doNotContinuneWizard = (getResources().getBoolean(R.bool.cloud_login_forced) ||
                 !StringUtils.isEmpty(userEmail.getText())) &&
@@ -532,7 +532,7 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
     private Uri getPasswordResetUri() {
         URL url = null;
         try {
-            url = new URL(CloudPreferences.getInstance().getPortalUrl());
+            url = new URL(CloudPreferences.getInstance().getMerchantPortalUrl());
         } catch (MalformedURLException ex) {
             Log2.error(TAG, "UrlPassReset " + ex);
         }
@@ -601,8 +601,8 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
                     // If the account was not changed, the stored account is reused without asking.
                     // The rebuilt Account has an empty third field.
                     if (!CloudPreferences.getInstance().isAccountChanged()) {
-                        String accountId = CloudPreferences.getInstance().getAccountId();
-                        String accountName = CloudPreferences.getInstance().getAccountName();
+                        String accountId = CloudPreferences.getInstance().getCurrentAccountId();
+                        String accountName = CloudPreferences.getInstance().getCurrentAccountName();
                         if (!StringUtils.isEmpty(accountId)) {
                             selectAccount(new Account(accountId, accountName, ""));
                             return;

@@ -73,7 +73,7 @@ public class WizardCountrySettingsFragment extends BaseWizardFragment
     /**
      * Read once, when the fragment is constructed. When it is true the radio buttons are disabled.
      */
-    private final boolean cloudEnabled = CloudPreferences.getInstance().isCloudEnabled();
+    private final boolean cloudEnabled = CloudPreferences.getInstance().isCloudSynchronized();
 
     /**
      * Receives the VAT dialog result: 222 means confirm and 111 means cancel, matching the codes
@@ -295,7 +295,7 @@ public class WizardCountrySettingsFragment extends BaseWizardFragment
             countriesRadioGroup.setOnCheckedChangeListener(this);
         }
         updateWarningVisibility();
-        EventBusHelper.post(this);
+        EventBusHelper.register(this);
         cloudSynchronizedWarning.setVisibility(cloudEnabled ? View.VISIBLE : View.GONE);
         if (cloudEnabled) {
             refreshVatRates();
@@ -325,7 +325,7 @@ public class WizardCountrySettingsFragment extends BaseWizardFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBusHelper.postSticky(this);
+        EventBusHelper.unregister(this);
     }
 
     @Override

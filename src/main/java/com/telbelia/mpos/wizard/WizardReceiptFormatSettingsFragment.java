@@ -91,7 +91,7 @@ public class WizardReceiptFormatSettingsFragment extends BaseWizardFragment
     private ReceiptLogoProvider receiptLogoStore;
     private boolean started = false;
     private Handler handler = new Handler();
-    private final boolean cloudEnabled = CloudPreferences.getInstance().isEnabled();
+    private final boolean cloudEnabled = CloudPreferences.getInstance().isCloudSynchronized();
 
     /**
      * Makes the next restore rebuild the header from the shop item and makes getResultCode report
@@ -279,7 +279,7 @@ public class WizardReceiptFormatSettingsFragment extends BaseWizardFragment
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        EventBusHelper.post(this);
+        EventBusHelper.register(this);
     }
 
     @Override
@@ -700,7 +700,7 @@ public class WizardReceiptFormatSettingsFragment extends BaseWizardFragment
 
     @Override
     public void onDetach() {
-        EventBusHelper.postSticky(this);
+        EventBusHelper.unregister(this);
         super.onDetach();
     }
 

@@ -186,7 +186,7 @@ public class WizardVATSettingsFragment extends BaseWizardFragment implements Vat
      * Read once when the fragment is constructed; a later change to the cloud setting does not
      * affect this instance.
      */
-    private final boolean cloudSynchronized = CloudPreferences.getInstance().isCloudEnabled();
+    private final boolean cloudSynchronized = CloudPreferences.getInstance().isCloudSynchronized();
     /**
      * Set by onCountryChanged and consumed once in onStateRestored. A null value means no country
      * change is pending.
@@ -610,7 +610,7 @@ public class WizardVATSettingsFragment extends BaseWizardFragment implements Vat
         // With no saved step state the host's flag is used.
         vatTaxPayerSelected = stateOnStart.isEmpty() ? host.isDicVisible() : stateOnStart.getBoolean("vatTaxPayer");
         getBaseActivity().invalidateOptionsMenu();
-        EventBusHelper.post(this);
+        EventBusHelper.register(this);
 
         // In cloud mode the rates come only from sync: the taxpayer toggle and the add button are
         // disabled and a warning is shown.
@@ -814,7 +814,7 @@ public class WizardVATSettingsFragment extends BaseWizardFragment implements Vat
     @Override
     public void onStopListening() {
         super.onStopListening();
-        EventBusHelper.postSticky(this);
+        EventBusHelper.unregister(this);
     }
 
     @Override

@@ -269,7 +269,7 @@ public class WizardWorkshopSettingsFragment extends BaseWizardFragment
     }
 
     private boolean isCloudSyncing() {
-        return CloudPreferences.getInstance().isSyncing();
+        return CloudPreferences.getInstance().isCloudSynchronized();
     }
 
     /**

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.zebra.zq110.BuildConfig;
+import com.zebra.zq110.Config;
 
 /**
  * Shared state and thread handling for a printer link. write() needs state 2, and stop() always
@@ -13,7 +13,7 @@ import com.zebra.zq110.BuildConfig;
  */
 public abstract class ConnectionBase {
     private static final String TAG = ConnectionBase.class.getSimpleName();
-    protected static final boolean DEBUG = BuildConfig.DEBUG;
+    protected static final boolean DEBUG = Config.DEBUG;
 
     protected final Handler handler;
     protected int state = 0;
@@ -39,7 +39,7 @@ public abstract class ConnectionBase {
      * Posts what 1 with the new state as arg1, but only on a real change. Repeating the current
      * state sends nothing, so a second stop() is silent.
      */
-    protected synchronized void setState3(final int state) {
+    protected synchronized void setState(final int state) {
         if (DEBUG) Log.d(TAG, "setState() " + this.state + " -> " + state);
         if (this.state != state) {
             this.state = state;
@@ -78,7 +78,7 @@ public abstract class ConnectionBase {
             connectedThread.cancel();
             connectedThread = null;
         }
-        setState3(0);
+        setState(0);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.zebra.zq110.BuildConfig;
+import com.zebra.zq110.Config;
 import com.zebra.zq110.encoding.SentinelParser;
 import com.zebra.zq110.util.ByteUtil;
 import com.zebra.zq110.util.PrinterCommands;
@@ -23,7 +23,7 @@ import java.util.List;
  */
 public final class PrinterHandler extends Handler {
 
-    private static final boolean DEBUG = BuildConfig.DEBUG;
+    private static final boolean DEBUG = Config.DEBUG;
     // message type
     private static final int STANDARD_RESPONSE = 1;
     private static final int EXTENDED_RESPONSE = 2;

@@ -56,9 +56,9 @@ public class ApiRequestActivity extends BaseActivity {
         // The current parameter set is tried first, with the legacy set as a fallback for
         // authorities it does not support.
         UrlParamSet urlParamSet = new UrlParams();
-        if (!urlParamSet.isSupported(authority)) {
+        if (!urlParamSet.isSupportedType(authority)) {
             urlParamSet = new LegacyUrlApiConfig();
-            if (!urlParamSet.isSupported(authority)) {
+            if (!urlParamSet.isSupportedType(authority)) {
                 ApiException exception = new ApiException("Not supported authority '" + authority + "'", false);
                 bailOutWithError(exception);
             }

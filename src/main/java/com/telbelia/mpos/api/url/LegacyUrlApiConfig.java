@@ -152,4 +152,8 @@ class LegacyUrlApiConfig implements UrlParamSet {
         return "MCM";
     }
 
+    @Override
+    public String getBusyStatus() {
+        return "BUSY";
+    }
 }

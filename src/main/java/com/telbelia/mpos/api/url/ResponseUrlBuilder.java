@@ -57,42 +57,42 @@ public final class ResponseUrlBuilder implements Bailable {
             builder.appendKeyValue(amountMinorUnits);
         }
         builder.appendMandatoryValue(getStatusName(transaction.getState()));
-        builder.appendMethod(getMethodName(transaction.getPaymentMethod()));
+        builder.appendPaymentMethod(getMethodName(transaction.getPaymentMethod()));
         builder.appendDateTime(Long.toString(transaction.getDate().getTime() / 1000)); // seconds
         if (transaction.getResponseCode() != null) {
             builder.appendIntValue(transaction.getResponseCode());
         }
         if (!StringUtils.isEmpty(getPaymentId(transaction))) {
-            builder.appendPaymentId(getPaymentId(transaction));
+            builder.appendId(getPaymentId(transaction));
         }
         if (!StringUtils.isEmpty(transaction.getVariableSymbol())) {
-            builder.appendVariableSymbol(transaction.getVariableSymbol());
+            builder.appendReferenceNumber(transaction.getVariableSymbol());
         }
         if (transaction.getTransactionType() != XPayTransactionType.CLOSE_BATCH) {
             if (!StringUtils.isEmpty(transaction.getAuthCode())) {
-                builder.appendAuthCode(transaction.getAuthCode());
+                builder.appendAuthId(transaction.getAuthCode());
             }
         }
         if (!StringUtils.isEmpty(transaction.getDeviceId())) {
-            builder.appendDeviceId(transaction.getDeviceId());
+            builder.appendTransactionId(transaction.getDeviceId());
         }
         if (transaction.getBatchId() != null) {
             builder.appendBatchNumber(transaction.getBatchId());
         }
         if (!StringUtils.isEmpty(transaction.getAid())) {
-            builder.appendAid(transaction.getAid());
+            builder.appendAccountCode(transaction.getAid());
         }
         if (!StringUtils.isEmpty(transaction.getPan())) {
-            builder.appendPan(transaction.getPan());
+            builder.appendPanNumber(transaction.getPan());
         }
         if (!StringUtils.isEmpty(transaction.getCardType())) {
             builder.appendCardType(transaction.getCardType());
         }
         if (transaction.getCurrencyCode() != null) {
-            builder.appendCurrency(Integer.toString(transaction.getCurrencyCode().getValue()));
+            builder.appendCurrencyCode(Integer.toString(transaction.getCurrencyCode().getValue()));
         }
         if (!StringUtils.isEmpty(transaction.getPaymentToken())) {
-            builder.appendPaymentToken(transaction.getPaymentToken());
+            builder.appendPaymentType(transaction.getPaymentToken());
         }
         return builder.buildValidUri();
     }
@@ -104,11 +104,11 @@ public final class ResponseUrlBuilder implements Bailable {
             builder.appendKeyValue(amountMinorUnits);
         }
         if (!StringUtils.isEmpty(currencyCode)) {
-            builder.appendCurrency(currencyCode);
+            builder.appendCurrencyCode(currencyCode);
         }
         String reference = request.getReference();
         if (!StringUtils.isEmpty(reference)) {
-            builder.appendVariableSymbol(reference);
+            builder.appendReferenceNumber(reference);
         }
         return builder.buildValidUri();
     }
@@ -121,7 +121,7 @@ public final class ResponseUrlBuilder implements Bailable {
             builder.appendDefaultMandatory();
         }
         if (!StringUtils.isEmpty(reference)) {
-            builder.appendVariableSymbol(reference);
+            builder.appendReferenceNumber(reference);
         }
         return builder.buildValidUri();
     }

@@ -29,11 +29,11 @@ class UrlBuilder {
      * buildValidUri.
      */
     void appendDefaultMandatory() {
-        builder.appendQueryParameter(protocol.status(), protocol.errorState());
+        builder.appendQueryParameter(protocol.getStateParam(), protocol.getErrorStatus());
     }
 
     void appendAlternateMandatory() {
-        builder.appendQueryParameter(protocol.status(), protocol.busyState());
+        builder.appendQueryParameter(protocol.getStateParam(), protocol.getBusyStatus());
     }
 
     /**
@@ -41,19 +41,19 @@ class UrlBuilder {
      * getQueryParameter reads the first one.
      */
     void appendMandatoryValue(String value) {
-        builder.appendQueryParameter(protocol.status(), value);
+        builder.appendQueryParameter(protocol.getStateParam(), value);
     }
 
     void appendIntValue(int value) {
-        builder.appendQueryParameter(protocol.responseCode(), String.valueOf(value));
+        builder.appendQueryParameter(protocol.getResponseCodeParam(), String.valueOf(value));
     }
 
     void appendKeyValue(String key) {
-        builder.appendQueryParameter(protocol.amount(), key);
+        builder.appendQueryParameter(protocol.getAmountParam(), key);
     }
 
     void appendId(String value) {
-        builder.appendQueryParameter(protocol.id(), value);
+        builder.appendQueryParameter(protocol.getPaymentIdParam(), value);
     }
 
     /**
@@ -61,54 +61,54 @@ class UrlBuilder {
      * even if a value is present.
      */
     void appendCurrencyCode(String value) {
-        appendIfNotEmpty(protocol.currencyCode(), value);
+        appendIfNotEmpty(protocol.getCurrencyParam(), value);
     }
 
     void appendReferenceNumber(String value) {
-        builder.appendQueryParameter(protocol.referenceNumber(), value);
+        builder.appendQueryParameter(protocol.getVariableSymbolParam(), value);
     }
 
     void appendPaymentMethod(String value) {
-        builder.appendQueryParameter(protocol.paymentMethod(), value);
+        builder.appendQueryParameter(protocol.getMethodParam(), value);
     }
 
     void appendTransactionId(String paymentId) {
-        appendIfNotEmpty(protocol.transactionId(), paymentId);
+        appendIfNotEmpty(protocol.getTransactionIdParam(), paymentId);
     }
 
     void appendBatchNumber(String value) {
-        appendIfNotEmpty(protocol.batchNumber(), value);
+        appendIfNotEmpty(protocol.getBatchNumberParam(), value);
     }
 
     void appendAuthId(String value) {
-        appendIfNotEmpty(protocol.authId(), value);
+        appendIfNotEmpty(protocol.getAuthIdParam(), value);
     }
 
     void appendPanNumber(String value) {
-        appendIfNotEmpty(protocol.panNumber(), value);
+        appendIfNotEmpty(protocol.getPanParam(), value);
     }
 
     void appendAccountCode(String value) {
-        appendIfNotEmpty(protocol.accountCode(), value);
+        appendIfNotEmpty(protocol.getAccountCodeParam(), value);
     }
 
     void appendDateTime(String value) {
-        appendIfNotEmpty(protocol.dateTime(), value);
+        appendIfNotEmpty(protocol.getDateTimeParam(), value);
     }
 
     void appendCardType(String value) {
-        appendIfNotEmpty(protocol.cardType(), value);
+        appendIfNotEmpty(protocol.getCardTypeParam(), value);
     }
 
     void appendPaymentType(String value) {
-        appendIfNotEmpty(protocol.paymentType(), value);
+        appendIfNotEmpty(protocol.getPaymentTypeParam(), value);
     }
 
     Uri buildValidUri() {
         Uri uri = builder.build();
         // Fails immediately instead of sending the caller a reply without a status.
-        if (uri.getQueryParameter(protocol.status()) == null) {
-            throw new IllegalStateException("Cannot build valid uri. Uri " + uri + " does not contain mandatory parameter " + protocol.status());
+        if (uri.getQueryParameter(protocol.getStateParam()) == null) {
+            throw new IllegalStateException("Cannot build valid uri. Uri " + uri + " does not contain mandatory parameter " + protocol.getStateParam());
         }
         return uri;
     }

@@ -5,40 +5,40 @@ import java.util.List;
 
 /**
  * Maps each operation name and parameter key to the short string used in version "1" URLs;
- * isSupported accepts only the three operation names in the list below.
+ * isSupportedType accepts only the three operation names in the list below.
  */
 public class UrlParams implements UrlParamSet {
 
     /**
-     * Must hold exactly the values returned by purchase(), closeBatch() and reversal(), or
-     * isSupported rejects an operation this class itself names.
+     * Must hold exactly the values returned by getPurchaseType(), getCloseBatchType() and
+     * getReversalType(), or isSupportedType rejects an operation this class itself names.
      */
     private static final List<String> supportedOperations = Arrays.asList("purchaseV2", "closeBatchV2", "reversalV2");
 
     @Override
-    public String version() {
+    public String getApiVersion() {
         return "1";
     }
 
     @Override
-    public String purchase() {
+    public String getPurchaseType() {
         return "purchaseV2";
     }
 
     @Override
-    public boolean isSupported(String operation) {
+    public boolean isSupportedType(String operation) {
         // Exact, case-sensitive match, so "purchasev2" is rejected and a null operation returns
         // false.
         return supportedOperations.contains(operation);
     }
 
     @Override
-    public String closeBatch() {
+    public String getCloseBatchType() {
         return "closeBatchV2";
     }
 
     @Override
-    public String reversal() {
+    public String getReversalType() {
         return "reversalV2";
     }
 
@@ -47,92 +47,97 @@ public class UrlParams implements UrlParamSet {
      * each names a different URL value.
      */
     @Override
-    public String amount() {
+    public String getAmountParam() {
         return "AM";
     }
 
     @Override
-    public String currencyCode() {
+    public String getCurrencyParam() {
         return "CC";
     }
 
     @Override
-    public String referenceNumber() {
+    public String getVariableSymbolParam() {
         return "RN";
     }
 
     @Override
-    public String email() {
+    public String getEmailParam() {
         return "EM";
     }
 
-    @Override
     public String description() {
         return "DS";
     }
 
     @Override
-    public String businessUnit() {
+    public String getApiVersionParam() {
+        // These URLs carry no version parameter.
+        return null;
+    }
+
+    @Override
+    public String getBackUrlParam() {
         return "BU";
     }
 
     @Override
-    public String status() {
+    public String getStateParam() {
         return "ST";
     }
 
     @Override
-    public String batchNumber() {
+    public String getBatchNumberParam() {
         return "BN";
     }
 
     @Override
-    public String authId() {
+    public String getAuthIdParam() {
         return "AI";
     }
 
     @Override
-    public String panNumber() {
+    public String getPanParam() {
         return "PN";
     }
 
     @Override
-    public String accountCode() {
+    public String getAccountCodeParam() {
         return "AC";
     }
 
     @Override
-    public String dateTime() {
+    public String getDateTimeParam() {
         return "DT";
     }
 
     @Override
-    public String cardType() {
+    public String getCardTypeParam() {
         return "CT";
     }
 
     @Override
-    public String transactionId() {
+    public String getTransactionIdParam() {
         return "TI";
     }
 
     @Override
-    public String paymentMethod() {
+    public String getMethodParam() {
         return "PM";
     }
 
     @Override
-    public String id() {
+    public String getPaymentIdParam() {
         return "ID";
     }
 
     @Override
-    public String paymentType() {
+    public String getPaymentTypeParam() {
         return "PT";
     }
 
     @Override
-    public String responseCode() {
+    public String getResponseCodeParam() {
         return "RC";
     }
 
@@ -141,27 +146,32 @@ public class UrlParams implements UrlParamSet {
      * codes.
      */
     @Override
-    public String canceledState() {
+    public String getDefaultResponse() {
         return "CANCELED";
     }
 
     @Override
-    public String errorState() {
+    public String getErrorStatus() {
         return "ERROR";
     }
 
     @Override
-    public String busyState() {
+    public String getErrorCode() {
+        return getErrorStatus();
+    }
+
+    @Override
+    public String getBusyStatus() {
         return "BUSY";
     }
 
     @Override
-    public String cardState() {
+    public String getCardMethod() {
         return "CARD";
     }
 
     @Override
-    public String mcmCode() {
+    public String getMcmMethod() {
         return "MCM";
     }
 }

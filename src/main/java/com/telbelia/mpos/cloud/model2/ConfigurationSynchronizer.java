@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.telbelia.cloud.merchantportal.Configuration;
 import com.telbelia.cloud.merchantportal.MerchantConfiguration;
+import com.telbelia.mpos.cloud.CloudPreferences;
 import com.telbelia.mpos.cloud.SyncDialogHelper;
 import com.telbelia.mpos.cloud.exception.CloudException;
 import com.telbelia.sdk.mpos.util.Log2;
@@ -38,6 +39,7 @@ public class ConfigurationSynchronizer {
             merchantSynchronizer.synchronize(new MerchantInfo(configuration.getMerchantConfiguration(), configuration.getBranchId()));
             vatSynchronizer.synchronize(configuration);
             inventorySynchronizer.synchronize(configuration.getInventory());
+            CloudPreferences.getInstance().setCloudSynchronized(true);
             return true;
         } catch (CloudException e) {
             Log2.error(tag, "Some error occurs during cloud configuration synchronization: " + e.getMessage(), e);

@@ -42,15 +42,16 @@ class InventoryItemConverter extends Converter<InventoryItem, GoodsItem> {
         try {
             ArticleBuilder builder = ArticleBuilder.builder();
 
-            // The cloud name becomes the article code, and anr becomes the uid.
+            // The cloud name becomes the article code; uid and anr are kept as they are.
             builder.setCode(inventoryItem.getName());
             String currency = currencyConverter.convert(inventoryItem.getCurrency()).toString();
-            builder.setCurrency(currency);
+            builder.setComment(currency);
             builder.setPrice(decimalConverter.convert(inventoryItem.getPrice()));
             builder.setMeasurementUnit(measurementUnitConverter.convert(inventoryItem.getMeasurementUnit()));
-            builder.setUid(inventoryItem.getAnr());
-            builder.setEan(inventoryItem.getEan());
-            builder.setFavorite(inventoryItem.isFavourite());
+            builder.setUid(inventoryItem.getUid());
+            builder.setName(inventoryItem.getAnr());
+            builder.setDescription(inventoryItem.getEan());
+            builder.setAvailable(inventoryItem.isFavourite());
             // May insert a new group row into the database.
             builder.setGroup(articleGroupConverter.getOrCreate(inventoryItem.getCategory()));
             builder.setTax(vatRateConverter.convert(inventoryItem.getVatRate()));
@@ -59,7 +60,7 @@ class InventoryItemConverter extends Converter<InventoryItem, GoodsItem> {
             // fetches it asynchronously, so the item can be saved before its image arrives.
             if (!StringUtils.isEmpty(inventoryItem.getImageId())) {
                 File itemImpageFile = PhotoUtils.getItemPhotoFile(context, inventoryItem.getImageId());
-                builder.setImagePath(itemImpageFile.getAbsolutePath());
+                builder.setNote(itemImpageFile.getAbsolutePath());
                 uploadImage(inventoryItem.getImageId(), itemImpageFile);
             }
 

@@ -26,7 +26,7 @@ class MeasurementUnitConverter extends Converter<MeasurementUnit, MeasurementUni
 
     static {
         unitMap.put(MeasurementUnit.KG.ordinal(), MeasurementUnitItem.KILOGRAM);
-        unitMap.put(MeasurementUnit.L.ordinal(), MeasurementUnitItem.LITRE);
+        unitMap.put(MeasurementUnit.L.ordinal(), MeasurementUnitItem.LITER);
         unitMap.put(MeasurementUnit.M.ordinal(), MeasurementUnitItem.METER);
         // PIECE maps to the same item as the fallback, so an unknown unit reads back as a piece.
         unitMap.put(MeasurementUnit.PIECE.ordinal(), MeasurementUnitItem.DEFAULT_COMMON_UNITS);

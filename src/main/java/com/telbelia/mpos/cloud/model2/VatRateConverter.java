@@ -32,7 +32,7 @@ class VatRateConverter extends Converter<DecimalNumber, VatItem> {
             vatItem = new VatItem();
             vatItem.setValue(vatRateValue);
             vatItem.setTimestamp(System.currentTimeMillis());
-            vatRateDao.insert(vatItem);
+            vatRateDao.create(vatItem);
         }
         return vatItem;
     }

@@ -42,7 +42,7 @@ class VatSynchronizer extends SyncStep<Configuration> {
                 vatItem.setIndex(vat.getCode());
                 vatItem.setTimestamp(System.currentTimeMillis());
                 vatItem.setValue(vatValue);
-                vatRateDao.insert(vatItem);
+                vatRateDao.create(vatItem);
             }
         }
     }

@@ -99,7 +99,7 @@ abstract class BaseSynchronizator<INPUT_OBJECT, TO_PROCESS_OBJECT, RESPONSE exte
 
     // serialises the object to process to JSON
     private String serializeProcessObject() {
-        return GSON.b(processObject);
+        return GSON.toJson(processObject);
     }
 
     /**

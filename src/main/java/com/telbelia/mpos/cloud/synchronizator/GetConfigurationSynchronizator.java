@@ -75,7 +75,7 @@ class GetConfigurationSynchronizator extends BaseSynchronizator<String, String, 
                         getContext().getString(R.string.cloud_configuration_downloaded, configuration.getName()));
             }
             // Posted only for a non-null configuration, and carries whether anything was updated.
-            EventBusHelper.register(new EnabledState(somethingUpdated));
+            EventBusHelper.post(new EnabledState(somethingUpdated));
         }
     }
 

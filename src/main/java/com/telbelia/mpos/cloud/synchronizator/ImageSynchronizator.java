@@ -15,11 +15,12 @@ import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.mpos.util.PhotoUtils;
 import com.telbelia.sdk.mpos.util.Log2;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Fetches a receipt logo image into the file named by GetImageData, then updates the cash-receipt
- * logo preference.
+ * Fetches an image (a receipt logo or an item photo) into the file named by GetImageData. For the
+ * receipt logo it then updates the cash-receipt logo preference.
  */
 class ImageSynchronizator extends BaseSynchronizator<GetImageData, GetImageData, ImageData> {
 
@@ -49,16 +50,22 @@ class ImageSynchronizator extends BaseSynchronizator<GetImageData, GetImageData,
             String base64 = response.getBase64();
             // A flags value of 0 is Base64.DEFAULT.
             byte[] imageData = Base64.decode(base64, 0);
+            File logoFile = PhotoUtils.getCloudReceiptLogoFile(getContext(), getProcessObject().getImageId());
             try {
                 Bitmap imageBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                 PhotoUtils.saveBitmap(imageBitmap, Bitmap.CompressFormat.PNG, 100, getProcessObject().getImageFile());
-                // Set to true only after saveBitmap returns without an IOException.
-                AppPreferences.getInstance().setCashReceiptLogo(true);
+                // Set to true only after saveBitmap returns without an IOException, and only for
+                // the receipt logo (item photos leave it alone).
+                if (getProcessObject().isImageFile(logoFile)) {
+                    AppPreferences.getInstance().setCashReceiptLogo(true);
+                }
             } catch (IOException e) {
                 Log2.error(logTag, "Unable to save bitmap to file. " + getProcessObject(), e);
-                // Cleared when the PNG cannot be written, so the preference never points at a
-                // missing logo.
-                AppPreferences.getInstance().setCashReceiptLogo(false);
+                // Cleared when the logo PNG cannot be written, so the preference never points at
+                // a missing logo.
+                if (getProcessObject().isImageFile(logoFile)) {
+                    AppPreferences.getInstance().setCashReceiptLogo(false);
+                }
             }
         }
     }

@@ -73,7 +73,7 @@ public enum SynchronizationObjectType {
                 SaveEventRecord stored) throws CloudException {
             // The stored JSON holds the converted Event, not the TransactionEventParcel, because
             // BaseSynchronizator records the process object.
-            Event transaction = CloudSynchronizationService.ManagerConsumer.GSON.a(stored.getJsonValue(), Event.class);
+            Event transaction = CloudSynchronizationService.ManagerConsumer.GSON.fromJson(stored.getJsonValue(), Event.class);
             return new TransactionSynchronizator(context, owner, transaction, stored);
         }
 
@@ -95,7 +95,7 @@ public enum SynchronizationObjectType {
         public CloudSynchronizationService.ManagerConsumer createStoredSynchronizator(Context context, SavedEventProvider owner,
                 SaveEventRecord stored) throws CloudException {
             // For this type the stored JSON is the configuration id string.
-            String request = CloudSynchronizationService.ManagerConsumer.GSON.a(stored.getJsonValue(), String.class);
+            String request = CloudSynchronizationService.ManagerConsumer.GSON.fromJson(stored.getJsonValue(), String.class);
             return new GetConfigurationSynchronizator(context, owner, request, stored);
         }
 
@@ -121,7 +121,7 @@ public enum SynchronizationObjectType {
                 SaveEventRecord stored) throws CloudException {
             // The stored record holds the Configuration produced by toConfiguration, not the
             // original SyncRequest.
-            Configuration configuration = CloudSynchronizationService.ManagerConsumer.GSON.a(stored.getJsonValue(), Configuration.class);
+            Configuration configuration = CloudSynchronizationService.ManagerConsumer.GSON.fromJson(stored.getJsonValue(), Configuration.class);
             return new SaveConfigurationSynchronizator(context, owner, configuration, stored);
         }
 
@@ -143,7 +143,7 @@ public enum SynchronizationObjectType {
         @Override
         public CloudSynchronizationService.ManagerConsumer createStoredSynchronizator(Context context, SavedEventProvider owner,
                 SaveEventRecord stored) throws CloudException {
-            GetImageData request = CloudSynchronizationService.ManagerConsumer.GSON.a(stored.getJsonValue(), GetImageData.class);
+            GetImageData request = CloudSynchronizationService.ManagerConsumer.GSON.fromJson(stored.getJsonValue(), GetImageData.class);
             return new ImageSynchronizator(context, owner, request, stored);
         }
 

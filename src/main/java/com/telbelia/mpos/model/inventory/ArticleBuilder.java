@@ -90,25 +90,25 @@ public final class ArticleBuilder implements Parcelable {
 
     private ArticleBuilder(GoodsItem goods) {
         uid = goods.getUid();
-        name = goods.getName();
-        description = goods.getDescription();
+        name = goods.getAnr();
+        description = goods.getEan();
 
-        available = goods.isAvailable();
-        group = goods.getGroup();
-        parent = goods.getParent();
+        available = goods.isFavorite();
+        group = goods.getArticleGroup();
+        parent = goods.getAttachedArticle();
 
-        code = goods.getCode();
+        code = goods.getText();
         price = goods.getPrice();
-        tax = goods.getTax();
+        tax = goods.getVatItem();
 
         measurementUnit = goods.getMeasurementUnit();
-        comment = goods.getComment();
-        stock = goods.getStock();
-        quantity = goods.getQuantity();
-        note = goods.getNote();
+        comment = goods.getCurrency();
+        stock = goods.getCreatedTimestamp();
+        quantity = goods.getFrequencyIndex();
+        note = goods.getImagePath();
     }
 
-    /*package-private*/ArticleBuilder setUid(String uid) {
+    public ArticleBuilder setUid(String uid) {
         this.uid = uid;
         return this;
     }
@@ -148,7 +148,7 @@ public final class ArticleBuilder implements Parcelable {
      */
     public ArticleBuilder setCode(String code) throws ValueException {
         try {
-            GoodsItem.VALIDATOR.validateCode(code);
+            GoodsItem.VALIDATOR.validateText(code);
             this.code = code;
         } catch (ValueException e) {
             this.code = "";

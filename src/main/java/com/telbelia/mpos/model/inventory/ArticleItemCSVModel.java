@@ -190,11 +190,11 @@ enum ArticleItemCSVModel {
                 // The cell must be an exact XPayCurrency constant name and also one the current
                 // profile supports, otherwise the import fails.
                 XPayCurrency currency = XPayCurrency.valueOf(value);
-                if (!SmartPosApp.getProfile().getSupportedCurrencies().contains(currency)) {
+                if (!SmartPosApp.getProfile().getCurrencies().contains(currency)) {
                     throw new ParseException("Unsupported currency: " + value);
                 }
 
-                builder.setCurrency(value);
+                builder.setComment(value);
             } catch (IllegalArgumentException e) {
                 throw new ParseException("Wrong format of currency: " + value);
             }
@@ -295,7 +295,7 @@ enum ArticleItemCSVModel {
             // Empty and unknown rates both fall back to VatItem.DEFAULT. Only a cell that is not a
             // number fails the import.
             if (StringUtils.isEmpty(value)) {
-                builder.setVatItem(VatItem.DEFAULT);
+                builder.setTax(VatItem.DEFAULT);
                 return;
             }
 
@@ -309,7 +309,7 @@ enum ArticleItemCSVModel {
                     vatItem = VatItem.DEFAULT;
                 }
 
-                builder.setVatItem(vatItem);
+                builder.setTax(vatItem);
             } catch (NumberFormatException e) {
                 throw new ParseException(e.getMessage() + ". Unable to parse vat rate from value: " + value);
             }
@@ -340,7 +340,7 @@ enum ArticleItemCSVModel {
                     PhotoUtils.downscaleImage(imageFile);
                     // if we got here without exceptions, then image is ok,
                     // and we can continue with it's value being saved to ArticleItem
-                    builder.setImagePath(imageFile.getPath());
+                    builder.setNote(imageFile.getPath());
                 } catch (IOException | NullPointerException e) {
                     throw new ParseException("An error occurred when copying image named '" + value
                             + "' to target directory.");
@@ -362,7 +362,7 @@ enum ArticleItemCSVModel {
                 ArticleBuilder builder, String value) {
             // Only the exact lowercase string "true" marks a favorite; "TRUE", "1" or empty all
             // give false.
-            builder.setFavorite(value.equals("true"));
+            builder.setAvailable(value.equals("true"));
         }
     }
 
@@ -376,7 +376,7 @@ enum ArticleItemCSVModel {
         public void importValue(Context context, EntryStreamProvider streamProvider, FileImporter<GoodsItem> itemImporter,
                 ArticleBuilder builder, String value) {
             // Empty article numbers are stored as null, not as empty strings.
-            builder.setArticleNumber(StringUtils.toNullIfEmpty(value));
+            builder.setName(StringUtils.toNullIfEmpty(value));
         }
     }
 
@@ -390,7 +390,7 @@ enum ArticleItemCSVModel {
         public void importValue(Context context, EntryStreamProvider streamProvider, FileImporter<GoodsItem> itemImporter,
                 ArticleBuilder builder, String value) {
             // Empty EANs are stored as null, not as empty strings.
-            builder.setEan(StringUtils.toNullIfEmpty(value));
+            builder.setDescription(StringUtils.toNullIfEmpty(value));
         }
     }
 
@@ -422,7 +422,7 @@ enum ArticleItemCSVModel {
                 throw new ParseException("No attached article was found for UID: " + value + ". "
                         + "Attached articles must be imported in order before the origin articles.");
             }
-            builder.setAttachedArticle(attachedArticleCandidate);
+            builder.setParent(attachedArticleCandidate);
         }
     }
 
@@ -494,7 +494,7 @@ enum ArticleItemCSVModel {
 
             ArticleGroupItem group = inventoryGroupProvider.getByName(value);
             if (group != null) {
-                builder.setArticleGroup(group);
+                builder.setGroup(group);
             } else {
                 // Unknown names create a new custom group with order -1 and color "" as markers.
                 // OrderColumnProcessor and ColorColumnProcessor fill those in only while the
@@ -504,7 +504,7 @@ enum ArticleItemCSVModel {
                 group.setOrder(-1);
                 group.setColor("");
 
-                builder.setArticleGroup(group);
+                builder.setGroup(group);
                 inventoryGroupProvider.create(group);
             }
 
@@ -523,7 +523,7 @@ enum ArticleItemCSVModel {
                 ArticleBuilder builder, String value) throws ParseException {
             // Reads the group set by the name column, so the name cell must be processed before
             // this one in the same row.
-            ArticleGroupItem group = builder.getArticleGroup();
+            ArticleGroupItem group = builder.getGroup();
             // Editable only for a custom group; no group or a built-in one counts as not editable.
             boolean canEdit = !(group == null || group.getGroupType() != ArticleGroupItem.GroupType.CUSTOM);
 
@@ -567,7 +567,7 @@ enum ArticleItemCSVModel {
         public void importValue(Context context, EntryStreamProvider streamProvider, FileImporter<GoodsItem> itemImporter,
                 ArticleBuilder builder, String value) throws ParseException {
             // Reads the group set by the name column, so the name cell must come first in the row.
-            ArticleGroupItem group = builder.getArticleGroup();
+            ArticleGroupItem group = builder.getGroup();
             boolean canEdit = !(group == null || group.getGroupType() != ArticleGroupItem.GroupType.CUSTOM);
 
             if (StringUtils.isEmpty(value)) {

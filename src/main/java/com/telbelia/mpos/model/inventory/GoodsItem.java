@@ -13,7 +13,7 @@ import com.telbelia.mpos.app.SmartPosApp;
 import com.telbelia.mpos.cloud.CloudMapper;
 import com.telbelia.mpos.cloud.model2.CloudParcelable;
 import com.telbelia.mpos.core.CoreConfig;
-import com.telbelia.mpos.database.DatabaseHelper;
+import com.telbelia.mpos.database.DaoProvider;
 import com.telbelia.mpos.database.DatabaseHelperProvider;
 import com.telbelia.mpos.database.InventoryItemProvider;
 import com.telbelia.mpos.helpers.ParcelableMapHelper;
@@ -104,7 +104,7 @@ public class GoodsItem implements CloudParcelable, Comparable<GoodsItem> {
 
     static {
         DatabaseHelperProvider databaseHelperProvider = new DatabaseHelperProvider();
-        DatabaseHelper databaseHelper = databaseHelperProvider.getHelper(SmartPosApp.getContext());
+        DaoProvider databaseHelper = databaseHelperProvider.getHelper(SmartPosApp.getContext());
         try {
             goodsItemDao = databaseHelper.getGoodsItemDao();
         } catch (SQLException e) {
@@ -166,7 +166,7 @@ public class GoodsItem implements CloudParcelable, Comparable<GoodsItem> {
             }
             try {
                 XPayCurrency currency = XPayCurrency.valueOf(currencyStr);
-                if (!SmartPosApp.getProfile().getSupportedCurrencies().contains(currency)) {
+                if (!SmartPosApp.getProfile().getCurrencies().contains(currency)) {
                     throw new ValueException(R.string.invalid_field_value, currencyStr, "currency");
                 }
             } catch (IllegalArgumentException e) {
@@ -298,7 +298,7 @@ public class GoodsItem implements CloudParcelable, Comparable<GoodsItem> {
     public ArticleItem toArticleItem(BigDecimal quantity, AmountCalculator amountCalculator) {
         XPayCurrency currency1 = XPayCurrency.valueOf(currency.toUpperCase());
         Currency cloudCurrency = CloudMapper.parseCurrency(currency);
-        MeasurementUnit measurementUnit1 = measurementUnit.toCloudUnit();
+        MeasurementUnit measurementUnit1 = measurementUnit.toMeasurementUnit();
         Amount unitGrossAmount = CloudMapper.toCloudAmount(price, currency1);
         Amount totalGrossAmount = CloudMapper.toCloudAmount(price.multiply(quantity), currency1);
 
@@ -619,7 +619,7 @@ public class GoodsItem implements CloudParcelable, Comparable<GoodsItem> {
                 null,
                 uid,
                 favorite,
-                measurementUnit.toCloudUnit(),
+                measurementUnit.toMeasurementUnit(),
                 unitGrossAmount,
                 vatItem == null ? null : vatItem.toDecimalNumber());
     }

@@ -285,6 +285,10 @@ public class MeasurementUnitItem implements CloudParcelable {
         return decimalPlaces;
     }
 
+    public String getText() {
+        return text;
+    }
+
     @Override
     public int hashCode() {
         // A null and an empty attribute map both hash to 0, mirroring equals.

@@ -114,13 +114,13 @@ public class DocumentItem implements CloudParcelable {
         this.setEan(goodsItem.getEan());
         this.setAnrCode(goodsItem.getAnr());
         this.setText(goodsItem.getTextNormalized());
-        this.setVatIndex(goodsItem.getVatItem().getIndex());
+        this.setVatIndex(goodsItem.getVatItem().getValue());
         this.setQuantity(quantity);
         this.setPriceWithVat(goodsItem.getPrice());
         this.setCurrency(goodsItem.getCurrency());
 
         this.setMeasurementUnitText(goodsItem.getMeasurementUnit().getText());
-        this.setMeasurementUnitScale(goodsItem.getMeasurementUnit().getScale());
+        this.setMeasurementUnitScale(goodsItem.getMeasurementUnit().getDecimalPlaces());
     }
 
     /**

@@ -102,7 +102,7 @@ public class ShopItem implements CloudParcelable {
         if (topLines == null) {
             topLines = new ArrayList<>();
         }
-        int characterCount = StringUtils.toStringOr(topLine, false).length();
+        int characterCount = StringUtils.toStringSafe(topLine, false).length();
         for (String line : topLines) {
             int lineCharCount = line.length();
             // Each stored line must also fit the per-line maximum from resources; this is checked
@@ -146,7 +146,7 @@ public class ShopItem implements CloudParcelable {
         if (bottomLines == null) {
             bottomLines = new ArrayList<>();
         }
-        int characterCount = StringUtils.toStringOr(bottomLine, false).length();
+        int characterCount = StringUtils.toStringSafe(bottomLine, false).length();
         for (String line : bottomLines) {
             int lineCharCount = line.length();
             if (lineCharCount > maxCharsPerLine) {

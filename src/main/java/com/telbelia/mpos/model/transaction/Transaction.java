@@ -282,7 +282,7 @@ public class Transaction implements Parcelable {
     private ForeignCollection<TransactionReceipt> ensureReceipts() {
         if (receipts == null) {
             try {
-                new DatabaseHelperProvider().getHelper(SmartPosApp.getContext()).getDao()
+                new DatabaseHelperProvider().getHelper(SmartPosApp.getContext()).getTransactionDao()
                         .assignEmptyForeignCollection(this, "transactionReceipts");
             } catch (SQLException se) {
                 // Receipts stay unassigned
@@ -588,7 +588,7 @@ public class Transaction implements Parcelable {
         }
         txnData[16] = StringUtils.toStringSafe(getAuthCode(), true);
         txnData[17] = getItemsSummary();
-        txnData[18] = StringUtils.toStringSafe(shopItemProvider.getFirst().getName(), true);
+        txnData[18] = StringUtils.toStringSafe(shopItemProvider.getFirst().getCompanyName(), true);
         txnData[19] = StringUtils.toStringSafe(getGuid(), true);
         txnData[20] = StringUtils.objectToString(getDocumentNumber(), true);
         txnData[21] = StringUtils.toStringSafe(getBatchId(), true);

@@ -19,7 +19,7 @@ import com.telbelia.mpos.util.DecimalHelper;
 import com.telbelia.mpos.util.StringUtils;
 import com.telbelia.sdk.mpos.XPayCurrency;
 import com.telbelia.sdk.mpos.XPayTransactionType;
-import com.telbelia.cloud.merchantportal.Objects;
+import com.google.common.base.Objects;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -61,6 +61,7 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
     private ItemBasket basket;
     private Bundle extras;
     private XPayCurrency currency;
+    private BigDecimal vatRate = BigDecimal.ZERO;
 
     public TransactionRequest(XPayTransactionType type, GoogleAnalyticsEvents.PaymentType paymentType,
             PaymentMethodEnum paymentMethod, Set<GoodsItem> items) {
@@ -72,7 +73,7 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         // Starts from the preferred currency when one is configured. Otherwise currency stays null
         // until it is set.
         if (CurrencyPrefs.hasDefaultCurrency()) {
-            currency = XPayCurrency.a(CurrencyPrefs.getDefaultCurrencyCode());
+            currency = XPayCurrency.fromValue(CurrencyPrefs.getDefaultCurrencyCode());
         }
 
         this.type = type;
@@ -176,6 +177,25 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         this.amount = amount;
         this.currency = currency;
         updateSelectedPaymentConfig();
+    }
+
+    /**
+     * The single VAT rate chosen on the overview for an amount without items; the allocation
+     * splits the amount to pay by it.
+     */
+    public void setVatRate(BigDecimal vatRate) {
+        if (!Objects.equal(this.vatRate, vatRate)) {
+            this.vatRate = vatRate;
+            updateSelectedPaymentConfig();
+        }
+    }
+
+    public BigDecimal getVatRate() {
+        return vatRate;
+    }
+
+    public boolean hasItems() {
+        return items != null && !items.isEmpty();
     }
 
     public void setSequenceNumber(BigInteger sequenceNumber) {
@@ -364,6 +384,7 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         // The item set is flattened to a list for the parcel and rebuilt as a HashSet on read.
         dest.writeTypedList(new ArrayList<>(items));
         dest.writeBundle(extras);
+        dest.writeSerializable(vatRate);
     }
 
     public BigDecimal getAmountDue() {
@@ -398,6 +419,7 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         in.readTypedList(list, GoodsItem.CREATOR);
         this.items = new HashSet<>(list);
         this.extras = in.readBundle(getClass().getClassLoader());
+        this.vatRate = (BigDecimal) in.readSerializable();
     }
 
     /**

@@ -201,7 +201,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
     }
 
     private void postMessage(CharSequence message, StateLayoutModel model) {
-        EventBusHelper.register(new ShowMessageEvent(System.identityHashCode(this), message, model));
+        EventBusHelper.post(new ShowMessageEvent(System.identityHashCode(this), message, model));
     }
 
     /**
@@ -237,33 +237,33 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
      */
     private void processCommunicationResult(boolean isResumePending) {
         getPaymentActivity().removePaymentListener(this);
-        ResultResolver resultResolver = new ResultResolver();
-        ExternalDeviceResponseCode errorCode = resultResolver.resolveDeviceCode(transaction);
+        ReceiptSelector resultResolver = new ReceiptSelector();
+        ExternalDeviceResponseCode errorCode = resultResolver.getResponseCode(transaction);
         if (errorCode != null) {
             String message = StringUtils.toStringSafe(getDeclineMessage(errorCode), false);
-            StateLayoutModel model = getStateFactory().declinedLayout(y());
+            StateLayoutModel model = getStateFactory().declinedLayout(getResources());
             markPendingResume();
             onShowMessage(new ShowMessageEvent(System.identityHashCode(this), message, model));
         }
 
-        ReceiptToShow receiptToShow = resultResolver.resolveReceipt(transaction, getReceiptProcessor());
+        ReceiptToShow receiptToShow = resultResolver.selectReceipt(transaction, getReceiptProcessor());
         if (receiptToShow != null) {
             markPendingResume();
             onShowReceiptOnScreen(receiptToShow);
         }
 
-        boolean shouldConfirm = !isResumePending && resultResolver.isResponsePending(transaction);
+        boolean shouldConfirm = !isResumePending && resultResolver.isUnknownState(transaction);
 
-        if (!resultResolver.isRepeatable(transaction)) {
+        if (!resultResolver.isTerminalRequested(transaction)) {
             // The terminal left the result open but already reported a card transaction id, so the
             // last response is asked for again. The answer comes back through onResponseDuplicate.
             if (shouldConfirm && !StringUtils.isEmpty(transaction.getPaymentIdCard())) {
                 Log2.verbose(tag, "Transaction finished in " + transaction.getState() + " state. Trying to obtain last transaction response.");
                 ObtainResponseDuplicateEvent event = new ObtainResponseDuplicateEvent();
-                EventBusHelper.register(event);
-            } else if (resultResolver.isUpdateScheduled(getTerminalUpdateHandler())) {
+                EventBusHelper.post(event);
+            } else if (resultResolver.isUpdateRequired(getTerminalUpdateHandler())) {
                 Log2.verbose(tag, "Terminal update is scheduled by action " + getTerminalUpdateHandler().getState());
-                EventBusHelper.register(new TerminalUpdateEvent(getTerminalUpdateHandler().getState()));
+                EventBusHelper.post(new TerminalUpdateEvent(getTerminalUpdateHandler().getState()));
             } else {
                 // The result is open and there is no id to ask the terminal about, so the
                 // transaction can only be shown as unknown.
@@ -292,9 +292,9 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
             }
         }
 
-        resultResolver.applyResult(transaction, isResumePending);
+        resultResolver.scheduleTerminalInfoRequest(transaction, isResumePending);
 
-        if (resultResolver.shouldClearDocumentNumber(transaction, isResumePending)) {
+        if (resultResolver.isRequestRequired(transaction, isResumePending)) {
             clearDocumentNumber();
         }
 
@@ -372,7 +372,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
             // saved state. getReceiptDuplicate and repeatTransaction swap in a transaction of
             // another type, so the factory is rebuilt from the current type.
             stateFactory = null;
-            StateLayoutModel stateLayoutModel = getStateFactory().inProcessLayout(y());
+            StateLayoutModel stateLayoutModel = getStateFactory().inProcessLayout(getResources());
             String message = getWaitMessage();
             changeFragment(PaymentShowMessageFragment.newInstance(message, stateLayoutModel, getAmountText()));
             postMessage(message, stateLayoutModel);
@@ -448,8 +448,8 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
                 Objects.requireNonNull(transactionRequest);
                 transactionType = transactionRequest.type;
             }
-            int resId = PaymentFlowFactory.getStateResId(transactionType);
-            stateFactory = new TransactionStateFactory(resId, 1, 102, 103, 104);
+            boolean showAmount = TransactionCommandFactory.hasAmount(transactionType);
+            stateFactory = new TransactionStateFactory(showAmount, 1, 102, 103, 104);
         }
         return stateFactory;
     }
@@ -468,7 +468,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         Log2.verbose(tag,
                      "Creating transaction request for transaction " + transaction + ". ReverseId=" + reverseId + ". KnzPayment=" + kooperativaPayment);
         String reference = kooperativaPayment != null ? kooperativaPayment.getDescription() : defaultReference;
-        return PaymentFlowFactory.createCallback(transaction, reverseId, reference);
+        return TransactionCommandFactory.createCommand(transaction, reverseId, reference);
     }
 
     private ReceiptCollection getReceiptProcessor() {
@@ -499,7 +499,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
     }
 
     private void showUnknownState() {
-        StateLayoutModel stateLayoutModel = getStateFactory().unknownLayout(y());
+        StateLayoutModel stateLayoutModel = getStateFactory().unknownLayout(getResources());
         String message = getString(R.string.unknown_state_message);
         onShowMessage(new ShowMessageEvent(System.identityHashCode(this), message, stateLayoutModel));
     }
@@ -540,7 +540,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
 
     private void setInternalErrorState() {
         Log2.error(tag, "setInternalErrorState");
-        final StateLayoutModel stateLayoutModel = getStateFactory().errorLayout(y());
+        final StateLayoutModel stateLayoutModel = getStateFactory().errorLayout(getResources());
         sendToFragment(stateLayoutModel, "");
         final ActionDialog.MessageDialogBuilder dialogBuilder = new ActionDialog.MessageDialogBuilder().setTitle(getString(R.string.dialog_warning_title))
                 .setMessage(getString(R.string.error_occurred_payment_cannot_continue))
@@ -705,7 +705,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         SignatureSaver signatureSaver = new SignatureSaver(bitmap);
         try {
             signatureSaver.saveToFile(appContext, transaction);
-            StateLayoutModel stateLayoutModel = getStateFactory().inProcessLayout(y());
+            StateLayoutModel stateLayoutModel = getStateFactory().inProcessLayout(getResources());
             changeFragment(getSignatureHelper().createSignatureFragment(bitmap, stateLayoutModel, getAmountText()));
             GoogleAnalyticsScreen.Screen.SALE_SIGNATURE_VERIFICATION.sendScreen(getActivity());
         } catch (CouldNotSaveSignature e) {
@@ -755,7 +755,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
     void onApproveResponse(XPayConfirmationType type, XPayConfirmationState state) {
         Log2.verbose(tag, "onApproveResponse for " + type + ", Confirmation state " + state);
         getSignatureHelper().postConfirmation(type, state);
-        postMessage(getString(R.string.please_wait), getStateFactory().inProcessLayout(y()));
+        postMessage(getString(R.string.please_wait), getStateFactory().inProcessLayout(getResources()));
     }
 
     /**
@@ -788,7 +788,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
                 handleApprovedTransaction(transactionResponse.terminalId);
                 transactionStore.update(transaction);
                 Log2.verbose(tag, "Getting transaction response duplicate finished. Transaction= " + transaction);
-                final TransactionStateEvent event = new TransactionStateEvent(lastTransactionResponse.transactionState);
+                final TransactionStateHolder event = new TransactionStateHolder(lastTransactionResponse.transactionState);
                 onSetState(event);
             } else {
                 Log2.verbose(tag,
@@ -823,17 +823,17 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         } else {
             Log2.error(tag, "An error occurred during transaction start (database or argument error probably). No transaction exists yet so we are going to finish " +
                     "this payment. This fragment is " + (resumed ? "" : "not ") + "resumed");
-            EventBusHelper.register(new InternalErrorEvent());
+            EventBusHelper.post(new InternalErrorEvent());
         }
     }
 
     @Override
-    public void aM_() {
+    public void onDetach() {
         FragmentActivity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             removeEmvReceipt(transaction);
         }
-        super.aM_();
+        super.onDetach();
     }
 
     /**
@@ -862,7 +862,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
             persistPendingLocation();
         }
         transactionIdDb = duplicateReceipt.getId();
-        StateLayoutModel stateLayoutModel = getStateFactory().inProcessLayout(y());
+        StateLayoutModel stateLayoutModel = getStateFactory().inProcessLayout(getResources());
         changeFragment(PaymentShowMessageFragment.newInstance(getWaitMessage(), stateLayoutModel, getAmountText()));
         startPaymentProcess();
     }
@@ -892,7 +892,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         final boolean resumed = isResumed();
         Log2.error(tag, "An error occurred when the app was in the background (OS killed the app probably). This transaction could not be " +
                 "finished properly and we will act as it ends in unknown state. This fragment is " + (resumed ? "" : "not ") + "resumed");
-        EventBusHelper.register(new PaymentCommonMarker());
+        EventBusHelper.post(new PaymentCommonMarker());
     }
 
     @Override
@@ -1114,11 +1114,11 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
             StateLayoutModel stateLayoutModel;
             switch (message.confirmationType) {
                 case CARD:
-                    stateLayoutModel = getStateFactory().inProcessLayout(y());
+                    stateLayoutModel = getStateFactory().inProcessLayout(getResources());
                     changeFragment(getSignatureHelper().createConfirmationFragment(message, stateLayoutModel, getAmountText()));
                     break;
                 case SIGNATURE:
-                    stateLayoutModel = getStateFactory().inProcessLayout(y());
+                    stateLayoutModel = getStateFactory().inProcessLayout(getResources());
                     final ShowMessageEvent event =
                             new ShowMessageEvent(System.identityHashCode(this), "", stateLayoutModel);
                     onShowMessage(event);
@@ -1183,8 +1183,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         // this run no longer reach this fragment.
         if (resumed) {
             unregisterFromBus();
-            FragmentEvent fragmentEvent = FragmentEvent.create(300);
-            getBaseActivity().showFragmentFor(fragmentEvent);
+            getBaseActivity().addFragment(DuplicateReceiptFragment.newInstance(300));
         } else {
             addEvent(event);
         }
@@ -1213,11 +1212,11 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
      * @param event keeps state info
      */
     @Subscribe
-    public void onSetState(TransactionStateEvent event) {
+    public void onSetState(TransactionStateHolder event) {
         final boolean resumed = isResumed();
         Log2.verbose(tag, "onSetState with TransactionState '" + event + "'. This fragment " + (resumed ? "is" : "is not") + " resumed");
         if (resumed) {
-            changeFragment(getStateFactory().createFragment(event.state, y(), getAmountText()));
+            changeFragment(getStateFactory().createFragment(event.state, getResources(), getAmountText()));
             GoogleAnalyticsScreen.Screen.SALE_RESULT_STATE.sendScreen(getActivity());
         } else {
             addEvent(event);
@@ -1269,11 +1268,11 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
                 changeFragment(PaymentShowMessageFragment.newInstance(message, model, amount));
             }
         } else {
-            TransactionStateFragment fragment = getStateFactory().createFragment(transaction.getState(), y(), getAmountText());
+            TransactionStateFragment fragment = getStateFactory().createFragment(transaction.getState(), getResources(), getAmountText());
             Log2.verbose(tag, "Showing message '" + message + "' on new fragment " + fragment);
             changeFragment(fragment);
             GoogleAnalyticsScreen.Screen.SALE_RESULT_STATE.sendScreen(getActivity());
-            fragment.updateState(getStateFactory().unknownLayout(y()), getAmountText());
+            fragment.updateState(getStateFactory().unknownLayout(getResources()), getAmountText());
             fragment.setMessage(message);
         }
     }
@@ -1287,7 +1286,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
             // The receipt list must not be empty, because the first entry is shown directly.
             getPaymentActivity().showReceipt(receipts.get(0));
             final ReceiptFragment receiptFragment;
-            StateLayoutModel stateLayoutModel = getStateFactory().approvedLayout(y());
+            StateLayoutModel stateLayoutModel = getStateFactory().approvedLayout(getResources());
             ReceiptTypeEnum receiptType = showReceipt.type;
             Objects.requireNonNull(getArguments());
             receiptFragment = ReceiptFragment.newInstance(receipts,
@@ -1313,7 +1312,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
             // ASK_UPDATE only asks the user. DO_UPDATE starts the update directly. Other states
             // are ignored here.
             if (event.getState() == TerminalUpdate.ASK_UPDATE) {
-                final androidx.appcompat.app.j dialog = CloseBathUpdateHelper.buildCloseBatchDialog(y(), 201, 202);
+                final androidx.appcompat.app.AppCompatDialogFragment dialog = CloseBathUpdateHelper.buildCloseBatchDialog(getResources(), 201, 202);
                 getBaseActivity().showDialog(dialog);
             } else if (event.getState() == TerminalUpdate.DO_UPDATE) {
                 onTerminalUpdateAction(TerminalUpdate.DO_UPDATE);
@@ -1396,7 +1395,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         // This is set before onSetState. If the fragment is paused, the state event is queued, and
         // the later communication result will not reset the fragment before that event is shown.
         markPendingResume();
-        onSetState(new TransactionStateEvent(resolvedXPayTransactionState));
+        onSetState(new TransactionStateHolder(resolvedXPayTransactionState));
     }
 
     @Subscribe
@@ -1413,7 +1412,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         boolean resumed = isResumed();
         Log2.verbose(tag, "onTransactionShowMessage with message '" + event.text + "'. This fragment " +
                 (resumed ? "is" : "is not") + " resumed");
-        onShowMessage(new ShowMessageEvent(System.identityHashCode(this), event.text, getStateFactory().inProcessLayout(y())));
+        onShowMessage(new ShowMessageEvent(System.identityHashCode(this), event.text, getStateFactory().inProcessLayout(getResources())));
     }
 
     @Subscribe
@@ -1424,9 +1423,9 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
             StateLayoutModel stateLayoutModel;
             // Only DECLINED and CONNECTION_ERROR have a repeat layout. Any other state throws.
             if (event.state == XPayTransactionState.DECLINED) {
-                stateLayoutModel = getStateFactory().declinedLayout(y());
+                stateLayoutModel = getStateFactory().declinedLayout(getResources());
             } else if (event.state == XPayTransactionState.CONNECTION_ERROR) {
-                stateLayoutModel = getStateFactory().connectionErrorLayout(y());
+                stateLayoutModel = getStateFactory().connectionErrorLayout(getResources());
             } else {
                 throw new IllegalStateException("Repeat payment is supported only for DECLINED or CONNECTION_ERROR transactions. Supplied state was " +
                                                         event.state);

@@ -44,25 +44,25 @@ class CardPaymentHandler extends Handler {
                     controller.finishCallByApi();
                     break;
                 case 100:
-                    controller.onStartError();
-                    break;
-                case 101:
                     controller.scheduleCardPrompt();
                     break;
-                case 102:
+                case 101:
                     controller.scheduleFinishScreen();
                     break;
-                case 103:
+                case 102:
                     controller.repeatTransaction();
                     break;
-                case 104:
+                case 103:
                     controller.openContacts();
+                    break;
+                case 104:
+                    controller.getReceiptDuplicate();
                     break;
                 case 400:
                     controller.onBackgroundKill();
                     break;
                 case 401:
-                    controller.getReceiptDuplicate();
+                    controller.onStartError();
                     break;
                 case 300:
                     controller.onResponseDuplicate((XPayTransactionResponse) ((Object[]) msg.obj)[0]);

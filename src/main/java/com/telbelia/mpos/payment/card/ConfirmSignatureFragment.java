@@ -49,7 +49,7 @@ public class ConfirmSignatureFragment extends AbstrStateLayoutFragment {
         args.putCharSequence("amount", amountText);
         args.putInt("yes", yesId);
         args.putInt("no", noId);
-        instance.g(args);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -57,31 +57,31 @@ public class ConfirmSignatureFragment extends AbstrStateLayoutFragment {
         // The dialog is not cancelable, so it closes only through one of its two buttons. Each
         // button returns the matching id from the arguments.
         return new ActionDialog.MessageDialogBuilder()
-                .setMessage(c_(R.string.signature_confirmation_answer))
+                .setMessage(getString(R.string.signature_confirmation_answer))
                 .setCancelable(false)
                 .setConfirmationType(DialogInterface.BUTTON_POSITIVE, XPayConfirmationType.SIGNATURE)
                 .setConfirmationType(DialogInterface.BUTTON_NEGATIVE, XPayConfirmationType.SIGNATURE)
-                .setPositiveButton(R.string.yes, p().getInt("yes"))
-                .setNegativeButton(R.string.no, p().getInt("no"));
+                .setPositiveButton(R.string.yes, getArguments().getInt("yes"))
+                .setNegativeButton(R.string.no, getArguments().getInt("no"));
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Kept only until aM_(), which clears it.
         hostActivity = activity;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Without arguments, the image is left empty.
-        if (p() != null) {
-            signatureView.setImageBitmap(BitmapScaler.decodeBytes(p().getByteArray("signature")));
+        if (getArguments() != null) {
+            signatureView.setImageBitmap(BitmapScaler.decodeBytes(getArguments().getByteArray("signature")));
         }
     }
 
     @Override
-    public void aM_() {
+    public void onDetach() {
         // Phones get sensor orientation back here; tablets keep their orientation.
         boolean isTablet = hostActivity.getResources().getBoolean(R.bool.isTablet);
         if (!isTablet) {
@@ -90,7 +90,7 @@ public class ConfirmSignatureFragment extends AbstrStateLayoutFragment {
             hostActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         hostActivity = null;
-        super.aM_();
+        super.onDetach();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class ConfirmSignatureFragment extends AbstrStateLayoutFragment {
                 break;
             case R.id.btn_no:
                 Log2.verbose(TAG, "Signature rejected by click on 'no' button");
-                callback.deliverResult(p().getInt("no"), XPayConfirmationType.SIGNATURE);
+                callback.deliverResult(getArguments().getInt("no"), XPayConfirmationType.SIGNATURE);
                 break;
             default:
         }

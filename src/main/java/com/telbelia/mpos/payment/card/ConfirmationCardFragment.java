@@ -37,13 +37,13 @@ public class ConfirmationCardFragment extends AbstrStateLayoutFragment {
         args.putInt("no", noId);
         args.putParcelable("state", state);
         args.putCharSequence("amount", amountText);
-        instance.g(args);
+        instance.setArguments(args);
         return instance;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        message.setText(p().getCharSequence("msg"));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        message.setText(getArguments().getCharSequence("msg"));
     }
 
     @Override
@@ -57,10 +57,10 @@ public class ConfirmationCardFragment extends AbstrStateLayoutFragment {
         // Any other view id delivers nothing.
         switch (v.getId()) {
             case R.id.btn_yes:
-                callback.deliverResult(p().getInt("yes"), XPayConfirmationType.CARD);
+                callback.deliverResult(getArguments().getInt("yes"), XPayConfirmationType.CARD);
                 break;
             case R.id.btn_no:
-                callback.deliverResult(p().getInt("no"), XPayConfirmationType.CARD);
+                callback.deliverResult(getArguments().getInt("no"), XPayConfirmationType.CARD);
                 break;
             default:
         }

@@ -35,19 +35,19 @@ public class DuplicateReceiptFragment extends MessageBusFragment {
         DuplicateReceiptFragment fragment = new DuplicateReceiptFragment();
         Bundle args = new Bundle();
         args.putInt("onFinish", onFinishAction);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         registerOnBus();
         // The request is sent only on first creation, not when state is restored, so the terminal
         // is not asked twice.
         if (savedInstanceState == null) {
             Log2.verbose(tag,"Sending XPayTransactionDuplicateResponseRequest to the terminal");
-            EventBusHelper.register(new TransactionDuplicateResponseRequest());
+            EventBusHelper.post(new TransactionDuplicateResponseRequest());
         }
     }
 
@@ -59,7 +59,7 @@ public class DuplicateReceiptFragment extends MessageBusFragment {
         unregisterFromBus();
         BaseActivity activity = getBaseActivity();
         activity.onFragmentDone(this);
-        activity.deliverResult(p().getInt("onFinish"), transactionResponse);
+        activity.deliverResult(getArguments().getInt("onFinish"), transactionResponse);
     }
 
     @Subscribe

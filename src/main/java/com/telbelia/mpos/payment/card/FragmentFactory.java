@@ -42,6 +42,6 @@ class FragmentFactory {
      * The response is handed to EventBusHelper.register, not returned to the caller.
      */
     void postConfirmation(XPayConfirmationType type, XPayConfirmationState state) {
-        EventBusHelper.register(new XPayConfirmationResponse(type, state));
+        EventBusHelper.post(new XPayConfirmationResponse(type, state));
     }
 }

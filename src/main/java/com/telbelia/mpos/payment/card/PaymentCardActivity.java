@@ -47,11 +47,11 @@ public class PaymentCardActivity extends BasePaymentActivity implements PaymentV
 	protected Object resolveFragment(Object args) {
 		// Reuses the fragment tagged "cardController" if one survived recreation, so only one is
 		// ever added. A new fragment receives the intent extras.
-		cardFragment = (CardPaymentFragment) n().a("cardController");
+		cardFragment = (CardPaymentFragment) getSupportFragmentManager().findFragmentByTag("cardController");
 		if (cardFragment == null) {
 			cardFragment = new CardPaymentFragment();
-			cardFragment.g(getIntent().getExtras());
-			n().a().a(cardFragment, "cardController").b();
+			cardFragment.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction().add(cardFragment, "cardController").commit();
 		}
 		return null;
 	}
@@ -77,9 +77,9 @@ public class PaymentCardActivity extends BasePaymentActivity implements PaymentV
 		// Zero means no title was passed, so the default title is kept.
 		if (titleId != 0) {
 			setTitle(titleId);
-			ActionBar actionBar = g();
+			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.c(titleId);
+				actionBar.setTitle(titleId);
 			}
 		}
 	}

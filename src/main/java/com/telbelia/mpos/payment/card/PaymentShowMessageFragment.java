@@ -50,7 +50,7 @@ public class PaymentShowMessageFragment extends AbstrStateLayoutFragment impleme
         args.putCharSequence("msg", msg);
         args.putParcelable("state", stateLayoutModel);
         args.putCharSequence("amount", amount);
-        paymentShowMessageFragment.g(args);
+        paymentShowMessageFragment.setArguments(args);
         return paymentShowMessageFragment;
     }
 
@@ -60,7 +60,7 @@ public class PaymentShowMessageFragment extends AbstrStateLayoutFragment impleme
         // both the saved state and the "msg" argument.
         if (messageText == null) {
             if (savedInstanceState == null) {
-                messageText = p().getCharSequence("msg");
+                messageText = getArguments().getCharSequence("msg");
             } else {
                 messageText = savedInstanceState.getCharSequence("msg");
             }
@@ -109,7 +109,7 @@ public class PaymentShowMessageFragment extends AbstrStateLayoutFragment impleme
                 .isPmgDemo2Enabled()) {
             String pmgEnvironment = PreferenceManager.getDefaultSharedPreferences(SmartPosApp.getContext())
                     .getString("prefPmgEnvironment", "");
-            title = String.format("%s (%s)", c_(getTitleResId()), pmgEnvironment);
+            title = String.format("%s (%s)", getString(getTitleResId()), pmgEnvironment);
         }
 
         return title;

@@ -72,7 +72,7 @@ public class ReceiptFragment extends AbstrStateLayoutFragment {
         args.putInt("stateLayout", stateLayoutResult);
         args.putParcelable("state", stateLayoutModel);
         args.putCharSequence("amount", amount);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -94,9 +94,9 @@ public class ReceiptFragment extends AbstrStateLayoutFragment {
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         // The list must hold at least one receipt, because index 0 is read below without a check.
-        List<TransactionReceipt> receipts = p().getParcelableArrayList("receipts");
+        List<TransactionReceipt> receipts = getArguments().getParcelableArrayList("receipts");
 
-        pagerAdapter = new ReceiptPagerAdapter(v().n(), receipts);
+        pagerAdapter = new ReceiptPagerAdapter(getActivity().getSupportFragmentManager(), receipts);
         // Bullets appear only for several receipts. With one receipt they keep the layout's
         // visibility.
         if (receipts.size() > 1) {
@@ -105,11 +105,11 @@ public class ReceiptFragment extends AbstrStateLayoutFragment {
         }
         // On each reported position, the bullets, the transaction shown by the host and the
         // too-wide warning are all updated for that receipt.
-        receiptViewPager.a(new ViewPager.OnPageChangeListener() {
+        receiptViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(final int position) {
+            public void onPageSelected(final int position) {
                 bulletsLayout.setBullets(receipts.size(), position);
-                host.showTransaction(receipts.get(position));
+                host.showReceipt(receipts.get(position));
                 receiptTooWideWarning.setVisibility(receipts.get(position).isTooLong() ? View.VISIBLE : View.GONE);
             }
 
@@ -118,7 +118,7 @@ public class ReceiptFragment extends AbstrStateLayoutFragment {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -126,7 +126,7 @@ public class ReceiptFragment extends AbstrStateLayoutFragment {
         // Sets the warning for the first receipt, which is the one shown initially.
         receiptTooWideWarning.setVisibility(receipts.get(0).isTooLong() ? View.VISIBLE : View.GONE);
 
-        int sendButtonVisibility = p().getBoolean("sendHidden") ? View.GONE : View.VISIBLE;
+        int sendButtonVisibility = getArguments().getBoolean("sendHidden") ? View.GONE : View.VISIBLE;
         send.setVisibility(sendButtonVisibility);
         // The print button is only ever made visible here. Without an external printer it keeps
         // the layout's visibility.
@@ -149,13 +149,13 @@ public class ReceiptFragment extends AbstrStateLayoutFragment {
     public void onClick(final View view) {
         ResultCallback resultCallback = getBaseActivity();
         if (view == send) {
-            resultCallback.deliverResult(p().getInt("send"));
+            resultCallback.deliverResult(getArguments().getInt("send"));
         } else if (view == print) {
-            resultCallback.deliverResult(p().getInt("print"));
+            resultCallback.deliverResult(getArguments().getInt("print"));
         } else if (view == stateLine) {
-            resultCallback.deliverResult(p().getInt("stateLayout"));
+            resultCallback.deliverResult(getArguments().getInt("stateLayout"));
         } else if (view.getId() == R.id.btn_payment_repeat) {
-            resultCallback.deliverResult(p().getInt("repeat"));
+            resultCallback.deliverResult(getArguments().getInt("repeat"));
         }
     }
 }

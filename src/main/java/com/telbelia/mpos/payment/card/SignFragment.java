@@ -174,7 +174,7 @@ public class SignFragment extends AbstrStateLayoutFragment implements SignatureV
     @Override
     protected void onStateChanged(StateLayoutModel model, String amount) {
         transactionInfoPrice.setText(amount);
-        CharSequence id = p().getCharSequence("transactionId");
+        CharSequence id = getArguments().getCharSequence("transactionId");
         transactionInfoId.setText(id);
     }
 
@@ -188,8 +188,8 @@ public class SignFragment extends AbstrStateLayoutFragment implements SignatureV
         btnRunAnimation.setVisibility(View.VISIBLE);
     }
 
-    @Override public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    @Override public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // Hidden while the demo plays; a touch on the signature area or a change in signature
         // state shows it again.
         btnRunAnimation.setVisibility(View.INVISIBLE);
@@ -258,7 +258,7 @@ public class SignFragment extends AbstrStateLayoutFragment implements SignatureV
             // if we are running on a phone, we may have action bar
             ActionBar actionBar = ctx.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.f();
+                actionBar.hide();
             }
         }
     }
@@ -279,7 +279,7 @@ public class SignFragment extends AbstrStateLayoutFragment implements SignatureV
             Log2.verbose(TAG, "OK button pressed. Bitmap will be send to the controller");
             ResultCallback callback = getBaseActivity();
             Bitmap bitmap = getSignatureBitmap();
-            callback.deliverResult(p().getInt("ok"), bitmap);
+            callback.deliverResult(getArguments().getInt("ok"), bitmap);
 
         } else if (id == R.id.btn_clear) {
             Log2.verbose(TAG, "Clear button pressed. Signature is clearing");
@@ -307,12 +307,12 @@ public class SignFragment extends AbstrStateLayoutFragment implements SignatureV
         return false;
     }
 
-    @Override public void aP_() {
+    @Override public void onDestroyView() {
         animator.showSignature();
         // Drops the pending frame callback so no frame is posted after this point; showSignature
         // also sets stopped, which ends any run already queued.
         signatureImageView.removeCallbacks(animator);
-        super.aP_();
+        super.onDestroyView();
     }
 
     private LinearLayout.LayoutParams resizeSignatureLayout(LinearLayout.LayoutParams parameters, BaseActivity activity) {

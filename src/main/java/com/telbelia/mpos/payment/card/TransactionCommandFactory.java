@@ -48,7 +48,7 @@ class TransactionCommandFactory {
                         // Read at execute time, so amount changes made after creation are sent. A
                         // null amount or currency throws here rather than in createCommand.
                         BigDecimal extractedAmount = getAbsoluteAmount(transaction);
-                        EventBusHelper.register(new XPayTransactionSaleRequest(extractedAmount, transaction.getCurrencyCode(),
+                        EventBusHelper.post(new XPayTransactionSaleRequest(extractedAmount, transaction.getCurrencyCode(),
                                 StringUtils.toStringSafe(transaction.getVariableSymbol(), false), null, virtualId));
                     }
                 };
@@ -57,7 +57,7 @@ class TransactionCommandFactory {
                     @Override
                     public void execute() {
                         BigDecimal extractedAmount = getAbsoluteAmount(transaction);
-                        EventBusHelper.register(new RefundRequest(extractedAmount, transaction.getCurrencyCode(),
+                        EventBusHelper.post(new RefundRequest(extractedAmount, transaction.getCurrencyCode(),
                                 StringUtils.toStringSafe(transaction.getVariableSymbol(), false)));
                     }
                 };
@@ -65,7 +65,7 @@ class TransactionCommandFactory {
                 return new PaymentCallback() {
                     @Override
                     public void execute() {
-                        EventBusHelper.register(new TransactionCloseBatchRequest());
+                        EventBusHelper.post(new TransactionCloseBatchRequest());
                     }
                 };
             case VOID:
@@ -77,7 +77,7 @@ class TransactionCommandFactory {
                     @Override
                     public void execute() {
                         BigDecimal extractedAmount = getAbsoluteAmount(transaction);
-                        EventBusHelper.register(new XPayTransactionVoidRequest(extractedAmount, reverseId,
+                        EventBusHelper.post(new XPayTransactionVoidRequest(extractedAmount, reverseId,
                                 transaction.getCurrencyCode()));
                     }
                 };
@@ -85,28 +85,28 @@ class TransactionCommandFactory {
                 return new PaymentCallback() {
                     @Override
                     public void execute() {
-                        EventBusHelper.register(new HandshakeRequest());
+                        EventBusHelper.post(new HandshakeRequest());
                     }
                 };
             case DUPLICATE_RECEIPT:
                 return new PaymentCallback() {
                     @Override
                     public void execute() {
-                        EventBusHelper.register(new TransactionDuplicateReceiptRequest());
+                        EventBusHelper.post(new TransactionDuplicateReceiptRequest());
                     }
                 };
             case SUBTOTAL:
                 return new PaymentCallback() {
                     @Override
                     public void execute() {
-                        EventBusHelper.register(new XPayTransactionSubtotalRequest());
+                        EventBusHelper.post(new XPayTransactionSubtotalRequest());
                     }
                 };
             case EMV_RECEIPT:
                 return new PaymentCallback() {
                     @Override
                     public void execute() {
-                        EventBusHelper.register(new TransactionEmvPrintRequest());
+                        EventBusHelper.post(new TransactionEmvPrintRequest());
                     }
                 };
             default:

@@ -54,7 +54,7 @@ public class NegativeTransactionOverviewFragment extends TitledFragment implemen
      */
     private TransactionProvider getReceiptBuilder() {
         if (receiptBuilder == null) {
-            receiptBuilder = new TransactionProvider(v());
+            receiptBuilder = new TransactionProvider(getActivity());
         }
         return receiptBuilder;
     }
@@ -62,21 +62,21 @@ public class NegativeTransactionOverviewFragment extends TitledFragment implemen
     @Override
     public int getTitleResId() {
         // Falls back to the refund title when there are no arguments or no "title" key.
-        return p() == null ? R.string.refund : p().getInt("title", R.string.refund);
+        return getArguments() == null ? R.string.refund : getArguments().getInt("title", R.string.refund);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.fragment_payment_negative_amount, container, false);
         ButterKnife.bind(this, fragment);
         return fragment;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Bundle.getInt gives 0 when the key is missing.
-        final int transactionId = p().getInt("transactionIdDb");
+        final int transactionId = getArguments().getInt("transactionIdDb");
         Transaction transaction = getReceiptBuilder().findById(transactionId);
         // The currency must be set before createDenominationSet and formatAmount use it.
         currency = transaction.getCurrencyCode();
@@ -85,18 +85,18 @@ public class NegativeTransactionOverviewFragment extends TitledFragment implemen
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The object here must implement PaymentFragmentProvider and return a
         // ReturnCashController, or the casts throw.
-        cashController = (ReturnCashController) ((PaymentFragmentProvider) v()).getFragment();
+        cashController = (ReturnCashController) ((PaymentFragmentProvider) getActivity()).getFragment();
         currencyFormat = CurrencyDenominations.getInstance().createDenominationSet(currency);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        TransactionRequest request = p().getParcelable("transaction_request");
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        TransactionRequest request = getArguments().getParcelable("transaction_request");
         // Asserts run only when enabled, so a missing request fails on the next line instead.
         assert request != null;
         // The amount to return is the VAT total of the cash receipt amounts.
@@ -105,8 +105,8 @@ public class NegativeTransactionOverviewFragment extends TitledFragment implemen
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -118,12 +118,12 @@ public class NegativeTransactionOverviewFragment extends TitledFragment implemen
                     // Built first, so a NotEnoughException stops everything before the keyboard,
                     // printing or result screen is touched.
                     TransactionReceipt receipt = cashController.buildTransactionReceipt(getReceiptBuilder());
-                    View focusedView = K();
+                    View focusedView = getView();
                     if (focusedView != null) {
-                        InputMethodManager imm = (InputMethodManager) aB().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                     }
-                    PaymentView paymentView = (PaymentView) aB();
+                    PaymentView paymentView = (PaymentView) requireActivity();
                     cashController.buildCashReceipt(paymentView);
                     cashController.cancelPrinting();
                     paymentView.showTransactionResult(receipt);
@@ -133,8 +133,8 @@ public class NegativeTransactionOverviewFragment extends TitledFragment implemen
                 }
                 break;
             case R.id.btn_cancel:
-                if (v() != null) {
-                    v().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
                 break;
         }

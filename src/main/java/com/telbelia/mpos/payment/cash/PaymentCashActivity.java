@@ -92,7 +92,7 @@ public class PaymentCashActivity extends BasePaymentActivity implements PaymentF
         returnCashController = getInventory();
         if (returnCashController == null) {
             returnCashController = ReturnCashController.newInstance(getTransaction(), transactionRequest, getIntent().getExtras());
-            n().a().a(returnCashController, "returnCashController").b();
+            getSupportFragmentManager().beginTransaction().add(returnCashController, "returnCashController").commit();
         }
     }
 
@@ -222,7 +222,7 @@ public class PaymentCashActivity extends BasePaymentActivity implements PaymentF
      */
     public ReturnCashController getInventory() {
         if (returnCashController == null) {
-            returnCashController = (ReturnCashController)n().a("returnCashController");
+            returnCashController = (ReturnCashController)getSupportFragmentManager().findFragmentByTag("returnCashController");
         }
         return returnCashController;
     }

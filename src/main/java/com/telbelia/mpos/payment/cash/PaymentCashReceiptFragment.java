@@ -57,8 +57,8 @@ public class PaymentCashReceiptFragment extends TitledFragment {
       return fragment;
    }
 
-   @Override public void M() {
-      super.M();
+   @Override public void onResume() {
+      super.onResume();
       BaseActivity activity = getBaseActivity();
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
          activity.supportInvalidateOptionsMenu();
@@ -69,14 +69,14 @@ public class PaymentCashReceiptFragment extends TitledFragment {
 
    @Override public int getTitleResId() {
       // Falls back to the generic payment title when no "title" argument was stored.
-      return p().getInt("title", R.string.title_activity_payment);
+      return getArguments().getInt("title", R.string.title_activity_payment);
    }
 
    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = inflater.inflate(R.layout.fragment_payment_cash_receipt, container, false);
       ButterKnife.bind(this, view);
 
-      TransactionReceipt cashReceipt = p().getParcelable("cash_receipt");
+      TransactionReceipt cashReceipt = getArguments().getParcelable("cash_receipt");
       // Without a receipt the receipt view is removed from layout, and the send button keeps the
       // visibility the layout gives it.
       if (cashReceipt == null) {
@@ -86,7 +86,7 @@ public class PaymentCashReceiptFragment extends TitledFragment {
          sendButton.setVisibility(View.VISIBLE);
       }
 
-      Transaction transaction = p().getParcelable("transaction");
+      Transaction transaction = getArguments().getParcelable("transaction");
       // Both the transaction and its currency must be present, because formatPrice below uses
       // them.
       assert transaction != null && transaction.getCurrency() != null;
@@ -95,9 +95,9 @@ public class PaymentCashReceiptFragment extends TitledFragment {
 
       // The payment is finished at this point, so the state is drawn as approved and the progress
       // indicator is hidden.
-      ViewCompat.setBackground(transactionStateLayout, ContextCompat.getDrawable(v(), R.drawable.state_layout_background_approved));
-      priceLayout.setBackgroundColor(ContextCompat.getColor(v(), R.color.approved_state_price_layout_background));
-      transactionState.setText(c_(R.string.done));
+      ViewCompat.setBackground(transactionStateLayout, ContextCompat.getDrawable(getActivity(), R.drawable.state_layout_background_approved));
+      priceLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.approved_state_price_layout_background));
+      transactionState.setText(getString(R.string.done));
       transactionStateArrow.setVisibility(View.VISIBLE);
       transactionStateProgress.setVisibility(View.GONE);
 
@@ -112,14 +112,14 @@ public class PaymentCashReceiptFragment extends TitledFragment {
    @Override public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
 
-      Transaction transaction = p().getParcelable("transaction");
+      Transaction transaction = getArguments().getParcelable("transaction");
 
-      ((PaymentView) v()).showTransaction(transaction);
+      ((PaymentView) getActivity()).showTransaction(transaction);
    }
 
    @OnClick(R.id.layout_state) public void onConfirm() {
-      PaymentView activity = (PaymentView) v();
-      // The click is ignored when v() returns null.
+      PaymentView activity = (PaymentView) getActivity();
+      // The click is ignored when getActivity() returns null.
       if (activity == null) {
          return;
       }
@@ -128,14 +128,14 @@ public class PaymentCashReceiptFragment extends TitledFragment {
    }
 
    @OnClick(R.id.btn_print_receipt) public void onPrint() {
-      PaymentView activity = (PaymentView) v();
+      PaymentView activity = (PaymentView) getActivity();
       if (activity != null) {
          activity.resetPayment();
       }
    }
 
    @OnClick(R.id.btn_send_receipt) public void onSend() {
-      PaymentView activity = (PaymentView) v();
+      PaymentView activity = (PaymentView) getActivity();
       if (activity != null) {
          activity.hideProgress();
       }

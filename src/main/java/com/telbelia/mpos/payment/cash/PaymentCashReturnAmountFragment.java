@@ -156,7 +156,7 @@ public class PaymentCashReturnAmountFragment extends TitledFragment implements V
     */
    @Override public void onAttach(Context context) {
       super.onAttach(context);
-      int idDb = p().getInt("transactionIdDb");
+      int idDb = getArguments().getInt("transactionIdDb");
       Transaction transactionResult = getCashHelper().findById(idDb);
       payCurrency = transactionResult.getCurrency();
       ((PaymentView) context).showTransaction(transactionResult);
@@ -168,7 +168,7 @@ public class PaymentCashReturnAmountFragment extends TitledFragment implements V
       // On first creation the flag comes from the activity. After recreation it comes from saved
       // state.
       if (savedInstanceState == null) {
-         calledByApi = ((PaymentView)v()).isProcessing();
+         calledByApi = ((PaymentView)getActivity()).isProcessing();
       } else {
          calledByApi = savedInstanceState.getBoolean("called_by_api");
          lastAmount = (BigDecimal) savedInstanceState.getSerializable("lastAmount");
@@ -176,20 +176,20 @@ public class PaymentCashReturnAmountFragment extends TitledFragment implements V
 
       // The host activity must implement both PaymentView and PaymentFragmentProvider, and its
       // fragment must be a ReturnCashController.
-      controller = (ReturnCashController) ((PaymentFragmentProvider)v()).getFragment();
+      controller = (ReturnCashController) ((PaymentFragmentProvider)getActivity()).getFragment();
       currencyConfig = CurrencyDenominations.getInstance().createDenominationSet(payCurrency);
    }
 
    @Override
-   public void d(Bundle savedInstanceState) {
-      super.d(savedInstanceState);
+   public void onActivityCreated(Bundle savedInstanceState) {
+      super.onActivityCreated(savedInstanceState);
 
-      TransactionRequest transactionRequest = p().getParcelable("transaction_request");
+      TransactionRequest transactionRequest = getArguments().getParcelable("transaction_request");
       assert transactionRequest != null;
       BigDecimal amount = transactionRequest.getAmount().getTotal();
       totalAmount.setText(formatAmount(amount));
 
-      LayoutInflater inflater = LayoutInflater.from(v());
+      LayoutInflater inflater = LayoutInflater.from(getActivity());
       // Notes are laid out in rows of notesPerRow. For example, 7 notes in 3 columns give rows of
       // 3, 3 and 1. A full row is added when the next one starts, and the last row is added after
       // the loop. An empty list hides the table.
@@ -205,7 +205,7 @@ public class PaymentCashReturnAmountFragment extends TitledFragment implements V
                if (row != null) {
                   notesLayout.addView(row, new TableLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
                }
-               row = new TableRow(v());
+               row = new TableRow(getActivity());
             }
             BigDecimal value = notes[i];
             BankNoteView note = (BankNoteView) inflater.inflate(R.layout.payment_note_coin_layout, row, false);
@@ -268,8 +268,8 @@ public class PaymentCashReturnAmountFragment extends TitledFragment implements V
             }
             break;
          case R.id.btn_cancel:
-            if (v() != null) {
-               v().onBackPressed();
+            if (getActivity() != null) {
+               getActivity().onBackPressed();
             }
             break;
          case View.NO_ID:
@@ -289,7 +289,7 @@ public class PaymentCashReturnAmountFragment extends TitledFragment implements V
     */
    private TransactionProvider getCashHelper() {
       if (cashHelper == null) {
-         cashHelper = new TransactionProvider(v());
+         cashHelper = new TransactionProvider(getActivity());
       }
       return cashHelper;
    }

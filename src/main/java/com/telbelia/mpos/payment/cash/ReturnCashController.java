@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 
-import androidx.appcompat.app.j;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.telbelia.mpos.database.InventoryItemProvider;
 import com.telbelia.mpos.database.ReceiptLogoProvider;
@@ -68,7 +68,7 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
         TransactionReceipt cashReceipt = new TransactionReceipt();
         cashReceipt.setType(ReceiptTypeEnum.CASH_RECEIPT.getValue());
         cashReceipt.setText(receiptData.render(context));
-        ReceiptLogoProvider receiptLogoProvider = new ReceiptLogoProvider(v());
+        ReceiptLogoProvider receiptLogoProvider = new ReceiptLogoProvider(getActivity());
         cashReceipt.setLogo(AppPreferences.getInstance().isReceiptLogo() ? receiptLogoProvider.getCurrent() : null);
         return cashReceipt;
     }
@@ -86,7 +86,7 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
             t.addReceipt(receipt);
         }
 
-        TransactionRequest request = (TransactionRequest) p().getParcelable("transaction_request");
+        TransactionRequest request = (TransactionRequest) getArguments().getParcelable("transaction_request");
         if (request != null) {
             attachReceiptParams(request);
         }
@@ -106,7 +106,7 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
         Bundle args = new Bundle();
         args.putParcelable("uiModel", f.model);
         args.putAll(extras);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -127,7 +127,7 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
             updateTransactionLocation();
         }
 
-        PaymentView paymentView = (PaymentView) v();
+        PaymentView paymentView = (PaymentView) getActivity();
         if (paymentView == null) {
             throw new CannotPerformTransaction("paymentActivity == null");
         }
@@ -175,7 +175,7 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
 
     private InventoryItemProvider getReceiptBuilder() {
         if (receiptBuilder == null) {
-            receiptBuilder = new InventoryItemProvider(v());
+            receiptBuilder = new InventoryItemProvider(getActivity());
         }
         return receiptBuilder;
     }
@@ -197,7 +197,7 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
         return model;
     }
 
-    private j createTooLowDialog() {
+    private AppCompatDialogFragment createTooLowDialog() {
         return new ActionDialog.MessageDialogBuilder()
                 .setTitle(context.getString(R.string.dialog_warning_title))
                 .setMessage(context.getString(R.string.received_amount_too_low))
@@ -282,8 +282,8 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
@@ -305,9 +305,9 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
     }
 
     @Override
-    public void aM_() {
+    public void onDetach() {
         context = null;
-        super.aM_();
+        super.onDetach();
     }
 
     @Override
@@ -317,8 +317,8 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Needs the context stored in a(), so it must run after that.
         transactionProcessor = new TransactionProvider(context);
 
@@ -326,7 +326,7 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
 
         // A saved instance wins over the "uiModel" entry, so amounts typed before recreation are
         // kept.
-        model = (CashReceiptState) (savedInstanceState == null ? p().getParcelable("uiModel") : savedInstanceState.getParcelable("uiModel"));
+        model = (CashReceiptState) (savedInstanceState == null ? getArguments().getParcelable("uiModel") : savedInstanceState.getParcelable("uiModel"));
         assert model != null;
 
         try {
@@ -348,14 +348,14 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
             } else {
                 f = new PaymentCashReturnAmountFragment();
             }
-            f.g(p());
+            f.setArguments(getArguments());
             getBaseActivity().showFragment(f);
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Same "uiModel" key that b() reads back.
         outState.putParcelable("uiModel", model);
     }
@@ -365,9 +365,9 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
      * Carries the warning dialog so the caller can show it.
      */
     public static class NotEnoughException extends Exception {
-        public final j dialog;
+        public final AppCompatDialogFragment dialog;
 
-        NotEnoughException(j dialog) {
+        NotEnoughException(AppCompatDialogFragment dialog) {
             this.dialog = dialog;
         }
     }

@@ -37,11 +37,11 @@ public abstract class AbstrStateLayoutFragment extends TitledFragment implements
     @Override
     public final int getTitleResId() {
         // Falls back to R.string.payment when no "title" entry is given.
-        return p().getInt("title", R.string.payment);
+        return getArguments().getInt("title", R.string.payment);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = createView(inflater, container, savedInstanceState);
         ButterKnife.bind(this, view);
 
@@ -50,8 +50,8 @@ public abstract class AbstrStateLayoutFragment extends TitledFragment implements
         if (state == null) {
             Bundle bundle;
             if (savedInstanceState == null) {
-                state = p().getParcelable("state");
-                bundle = p();
+                state = getArguments().getParcelable("state");
+                bundle = getArguments();
             } else {
                 state = savedInstanceState.getParcelable("state");
                 bundle = savedInstanceState;
@@ -70,14 +70,14 @@ public abstract class AbstrStateLayoutFragment extends TitledFragment implements
     }
 
     /**
-     * Values are stored before the D() check, so an update that arrives early is applied later by
+     * Values are stored before the isAdded() check, so an update that arrives early is applied later by
      * a().
      */
     @Override
     public void updateState(StateLayoutModel state, String amount) {
         this.state = state;
         this.amount = amount;
-        if (!D()) {
+        if (!isAdded()) {
             return;
         }
         if (price != null) {
@@ -87,18 +87,18 @@ public abstract class AbstrStateLayoutFragment extends TitledFragment implements
             rightArrow.setVisibility(this.state.getArrowVisibility());
             rightProgressBar.setVisibility(this.state.getProgressVisibility());
             priceLine.setVisibility(this.state.getPriceLineVisibility());
-            priceLine.setBackgroundColor(y().getColor(this.state.getPriceLineColor()));
+            priceLine.setBackgroundColor(getResources().getColor(this.state.getPriceLineColor()));
             onStateChanged(this.state, amount);
         } else {
-            stateLabel.setText(c_(R.string.transaction_state_created).toUpperCase());
+            stateLabel.setText(getString(R.string.transaction_state_created).toUpperCase());
         }
     }
 
     protected abstract View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Keys must match the ones read in a().
         outState.putParcelable("state", state);
         outState.putCharSequence("amount", amount);

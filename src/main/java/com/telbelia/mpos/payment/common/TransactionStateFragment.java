@@ -41,12 +41,12 @@ public class TransactionStateFragment extends AbstrStateLayoutFragment implement
         extras.putInt("repeat", repeatPager);
         extras.putInt("contacts", contactsPager);
         extras.putInt("receiptDuplicate", duplicateReceiptPager);
-        f.g(extras);
+        f.setArguments(extras);
         return f;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // A message set through setMessage before the view existed takes priority over the saved
         // one.
         if (message == null && savedInstanceState != null) {
@@ -76,8 +76,8 @@ public class TransactionStateFragment extends AbstrStateLayoutFragment implement
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putCharSequence("message", message);
     }
 
@@ -85,19 +85,19 @@ public class TransactionStateFragment extends AbstrStateLayoutFragment implement
     public void onClick(View v) {
         ResultCallback resultCallback = getResultCallback();
         if (v == stateLine) {
-            resultCallback.deliverResult(p().getInt("finalState"));
+            resultCallback.deliverResult(getArguments().getInt("finalState"));
             return;
         }
 
         switch (v.getId()) {
             case R.id.btn_payment_repeat:
-                resultCallback.deliverResult(p().getInt("repeat"));
+                resultCallback.deliverResult(getArguments().getInt("repeat"));
                 break;
             case R.id.receipt_duplicate_btn:
-                resultCallback.deliverResult(p().getInt("receiptDuplicate"));
+                resultCallback.deliverResult(getArguments().getInt("receiptDuplicate"));
                 break;
             case R.id.show_contacts_btn:
-                resultCallback.deliverResult(p().getInt("contacts"));
+                resultCallback.deliverResult(getArguments().getInt("contacts"));
                 break;
         }
     }

@@ -8,18 +8,18 @@ import android.os.Looper;
 import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.mpos.printing.Manufacturer;
 import com.telbelia.mpos.printing.PrinterDriver;
-import com.bixolon.printer.a_2;
+import com.bixolon.printer.Printer;
 
 /**
  * Barebones Bixolon printer driver that passes calls straight to the Bixolon library.
  */
 public class BixolonDriver implements PrinterDriver {
 
-    private a_2 printer;
+    private Printer printer;
 
     @Override
     public void reset() {
-        printer.a();
+        printer.disconnect();
     }
 
     @Override
@@ -27,17 +27,17 @@ public class BixolonDriver implements PrinterDriver {
         // Without a Looper argument the Handler binds to the calling thread's Looper. init must
         // therefore run on a thread that has one.
         final Handler handler = new Handler(handlerCallback);
-        printer = new a_2(context, handler, printThreadPriority);
+        printer = new Printer(context, handler, printThreadPriority);
     }
 
     @Override
     public void printBitmap(Bitmap bm, int align, int width, int level, boolean dithering) {
-        printer.a(bm, align, width, level, dithering);
+        printer.printBitmap(bm, align, width, level, dithering);
     }
 
     @Override
     public void printText(String text) {
-        printer.a(text);
+        printer.connect(text);
     }
 
     @Override
@@ -45,12 +45,12 @@ public class BixolonDriver implements PrinterDriver {
         // The unboxing throws NullPointerException when the map has no SPP-R200II entry. The code
         // page is sent before every styled text.
         byte cp_idx = ((Byte) AppPreferences.getInstance().getPrinterCodePageMap().get(Manufacturer.BIXOLON_SPP_R200II)).byteValue();
-        printer.a(cp_idx);
-        printer.a(str, align, widthMagnification, heightMagnification, underline);
+        printer.setCodePage(cp_idx);
+        printer.printText(str, align, widthMagnification, heightMagnification, underline);
     }
 
     @Override
     public void finish() {
-        printer.b();
+        printer.getStatus();
     }
 }

@@ -15,40 +15,40 @@ import com.telbelia.mpos.printing.PrinterDriver;
  */
 public class ZebraPrinterAdapter implements PrinterDriver {
 
-    private com.zebra.zq110.a_2 printer;
+    private com.zebra.zq110.ZQ110Printer printer;
 
     @Override
     public void reset() {
-        printer.a();
+        printer.disconnect();
     }
 
     @Override
     public void init(Context context, Handler.Callback callback, Looper looper) {
         // The Handler binds to the calling thread's looper, so init needs a thread that has one.
         Handler handler = new Handler(callback);
-        printer = new com.zebra.zq110.a_2(context, handler, looper);
+        printer = new com.zebra.zq110.ZQ110Printer(context, handler, looper);
     }
 
     @Override
     public void printBitmap(Bitmap bitmap, int width, int height, int rollId, boolean b) {
-        printer.a(bitmap, width, height, rollId, b);
+        printer.printBitmap(bitmap, width, height, rollId, b);
     }
 
     @Override
     public void printText(String message) {
-        printer.a(message);
+        printer.connect(message);
     }
 
     @Override
     public void printStyledText(String text, int bold, int underline, int doubleHeight, boolean align) {
         // The code page is set before every styled text. The map must hold an entry for
         // ZEBRA_ZQ110.
-        printer.a(AppPreferences.getInstance().getPrinterCodePageMap().get(Manufacturer.ZEBRA_ZQ110).byteValue());
-        printer.a(text, bold, underline, doubleHeight, align);
+        printer.setCodePage(AppPreferences.getInstance().getPrinterCodePageMap().get(Manufacturer.ZEBRA_ZQ110).byteValue());
+        printer.printText(text, bold, underline, doubleHeight, align);
     }
 
     @Override
     public void finish() {
-        printer.b();
+        printer.getStatus();
     }
 }

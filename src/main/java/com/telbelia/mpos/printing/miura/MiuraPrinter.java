@@ -17,13 +17,13 @@ import com.telbelia.mpos.printing.bus.PrinterStatus;
 import com.telbelia.mpos.printing.model.PrintJobState;
 import com.telbelia.mpos.ui.activity.BaseActivity;
 import com.telbelia.sdk.mpos.util.Log2;
-import com.dallemex.miuralibrary.api.callback.a_2;
+import com.dallemex.miuralibrary.api.callback.ResultCallback;
 import com.dallemex.miuralibrary.api.executor.MiuraManager;
 import com.dallemex.miuralibrary.enums.BatteryData;
 import com.dallemex.miuralibrary.enums.DeviceStatus;
 import com.dallemex.miuralibrary.enums.M012Printer;
-import com.dallemex.miuralibrary.g;
-import com.dallemex.miuralibrary.tlv.b_2;
+import com.dallemex.miuralibrary.MiuraListener;
+import com.dallemex.miuralibrary.tlv.CardData;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,47 +48,47 @@ public class MiuraPrinter implements PrintAdapter {
     private int jobCounter;
     private final Context context;
 
-    private g printerListener = new g() {
+    private MiuraListener printerListener = new MiuraListener() {
 
         @Override
-        public void a() {
+        public void onReady() {
             Log2.debug(logTag, "Printer connected ");
         }
 
         @Override
-        public void a(int i) {
+        public void onProgress(int i) {
 
         }
 
         @Override
-        public void a(BatteryData batteryData) {
+        public void onBatteryChanged(BatteryData batteryData) {
 
         }
 
         @Override
-        public void a(DeviceStatus deviceStatus, String s) {
+        public void onDeviceStatus(DeviceStatus deviceStatus, String s) {
 
         }
 
         @Override
-        public void a(M012Printer m012Printer) {
+        public void onPrinterStatus(M012Printer m012Printer) {
 
         }
 
         @Override
-        public void a(b_2 tlvData) {
+        public void onCardData(CardData tlvData) {
 
         }
 
         @Override
-        public void a(String s) {
+        public void onMessage(String s) {
 
         }
 
         // wasConnected must be read before onConnectionChanged overwrites connected, or the edge
         // tests below could never see a transition.
         @Override
-        public void a(boolean enabled) {
+        public void onStateChanged(boolean enabled) {
             Log2.debug(logTag, "Printer connectionState " + enabled);
             final boolean wasConnected = connected;
             onConnectionChanged(enabled);
@@ -109,7 +109,7 @@ public class MiuraPrinter implements PrintAdapter {
         }
 
         @Override
-        public void b() {
+        public void onDisconnected() {
             Log2.debug(logTag, "Printer disconnected ");
             onConnectionChanged(false);
         }
@@ -181,9 +181,9 @@ public class MiuraPrinter implements PrintAdapter {
         job.setTaskId(++jobCounter);
         for (String line : lines) {
             index++;
-            MiuraManager.a().a(line, new a_2() {
+            MiuraManager.getInstance().spoolPrintText(line, new ResultCallback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     completed[0]++;
                     if (completed[0] == size) {
                         final PrintJobState jobState = failureCount[0] == 0 ? PrintJobState.PRINTED : PrintJobState.FAILED;
@@ -192,7 +192,7 @@ public class MiuraPrinter implements PrintAdapter {
                 }
 
                 @Override
-                public void b() {
+                public void onFailure() {
                     completed[0]++;
                     failureCount[0]++;
                     if (completed[0] == size) {
@@ -204,30 +204,30 @@ public class MiuraPrinter implements PrintAdapter {
 
             // Print the spooled lines after the last line and after every 50 lines
             if (size == index) {
-                MiuraManager.a().a(new a_2() {
+                MiuraManager.getInstance().spoolPrint(new ResultCallback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                     }
 
                     // A failed final flush reports FAILED on its own, apart from the per-line
                     // count.
                     @Override
-                    public void b() {
+                    public void onFailure() {
                         final PrintJobState jobState = PrintJobState.FAILED;
                         notifyJobState(jobState, job);
                         Log2.debug(logTag, "Print receipt error");
                     }
                 });
             } else if (index % 50 == 0) {
-                MiuraManager.a().a(new a_2() {
+                MiuraManager.getInstance().spoolPrint(new ResultCallback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                     }
 
                     // An intermediate flush failure only raises failureCount, so it changes the
                     // result only if it arrives before the last line callback.
                     @Override
-                    public void b() {
+                    public void onFailure() {
                         failureCount[0]++;
                         Log2.debug(logTag, "Print receipt error");
                     }
@@ -266,8 +266,8 @@ public class MiuraPrinter implements PrintAdapter {
             MiuraPrinterSdk.getInstance().setEnabled(false);
         }
 
-        MiuraManager.a().a(MiuraManager.DeviceType.POS);
-        MiuraManager.a().a(printerListener);
+        MiuraManager.getInstance().setDeviceType(MiuraManager.DeviceType.POS);
+        MiuraManager.getInstance().setListener(printerListener);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class MiuraPrinter implements PrintAdapter {
     @Override
     public void setPrinter(Printer printer) {
         EventBusHelper.post(this);
-        if (!com.google.a.a.a_2.a(printer, printerDevice)) {
+        if (!com.google.common.base.Objects.equal(printer, printerDevice)) {
             this.printerDevice = printer;
             AppPreferences preferences = AppPreferences.getInstance();
             preferences.setPrinterName(printer.getAddress());

@@ -3,12 +3,13 @@ package com.telbelia.mpos.printing.miura;
 import android.util.Log;
 
 import com.telbelia.sdk.mpos.util.Log2;
-import com.dallemex.miuralibrary.b_2;
-import com.dallemex.miuralibrary.c_2;
+import com.dallemex.miuralibrary.MiuraConnector;
+import com.dallemex.miuralibrary.MiuraDevice;
+import com.dallemex.miuralibrary.MiuraListener;
 import com.dallemex.miuralibrary.enums.BatteryData;
 import com.dallemex.miuralibrary.enums.DeviceStatus;
 import com.dallemex.miuralibrary.enums.M012Printer;
-import com.dallemex.miuralibrary.g;
+import com.dallemex.miuralibrary.tlv.CardData;
 
 /**
  * Wraps the vendor printer and manager objects behind one lazily created shared instance, used by
@@ -20,16 +21,16 @@ public class MiuraPrinterSdk {
 
     private static MiuraPrinterSdk instance;
 
-    private c_2 printer;
-    private b_2 manager;
+    private MiuraDevice printer;
+    private MiuraConnector manager;
 
     private MiuraPrinterSdk() {
         if (printer == null) {
-            printer = c_2.a();
+            printer = MiuraDevice.getInstance();
         }
 
         if (manager == null) {
-            manager = b_2.a();
+            manager = MiuraConnector.getInstance();
         }
 
         Log.d(logTag, manager.toString());
@@ -49,49 +50,49 @@ public class MiuraPrinterSdk {
     public void printText(String text) {
 
         // Every callback is empty, so nothing from this print request reaches the caller.
-        manager.a(printer, text, new g() {
+        manager.connect(printer, text, new MiuraListener() {
             @Override
-            public void a() {
+            public void onReady() {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onProgress(int i) {
 
             }
 
             @Override
-            public void a(BatteryData batteryData) {
+            public void onBatteryChanged(BatteryData batteryData) {
 
             }
 
             @Override
-            public void a(DeviceStatus deviceStatus, String s) {
+            public void onDeviceStatus(DeviceStatus deviceStatus, String s) {
 
             }
 
             @Override
-            public void a(M012Printer m012Printer) {
+            public void onPrinterStatus(M012Printer m012Printer) {
 
             }
 
             @Override
-            public void a(com.dallemex.miuralibrary.tlv.b_2 tlvData) {
+            public void onCardData(CardData tlvData) {
 
             }
 
             @Override
-            public void a(String s) {
+            public void onMessage(String s) {
 
             }
 
             @Override
-            public void a(boolean b) {
+            public void onStateChanged(boolean b) {
 
             }
 
             @Override
-            public void b() {
+            public void onDisconnected() {
 
             }
         }, null);
@@ -99,17 +100,17 @@ public class MiuraPrinterSdk {
     }
 
     public void setEnabled(boolean b) {
-        printer.a(b);
+        printer.setEnabled(b);
     }
 
     public void disconnect() {
-        printer.d();
+        printer.disconnect();
     }
 
     /**
      * MiuraPrinter treats a status of 0 as not connected.
      */
     public int getStatus() {
-        return printer.c();
+        return printer.getStatus();
     }
 }

@@ -6,7 +6,8 @@ import android.bluetooth.BluetoothDevice;
 import com.telbelia.mpos.app.SmartPosApp;
 import com.telbelia.mpos.util.BluetoothUtils;
 import com.telbelia.sdk.mpos.XPayExternalDevice;
-import com.telbelia.sdk.mpos.model.d;
+import com.telbelia.sdk.mpos.XPaySdk;
+import com.telbelia.sdk.mpos.model.BluetoothDeviceInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,20 +18,20 @@ import java.util.Locale;
 class PaymentDeviceRegistry {
 
     /**
-     * Orders by b(), with a() breaking ties.
+     * Orders by device name, with the address breaking ties.
      */
-    private static final Comparator<? super d> DEVICE_ORDER = new Comparator<d>() {
+    private static final Comparator<? super BluetoothDeviceInfo> DEVICE_ORDER = new Comparator<BluetoothDeviceInfo>() {
 
-        public int compareDevices(final d lhs, final d rhs) {
-            int result = lhs.b().compareTo(rhs.b());
+        public int compareDevices(final BluetoothDeviceInfo lhs, final BluetoothDeviceInfo rhs) {
+            int result = lhs.getExternalDeviceName().compareTo(rhs.getExternalDeviceName());
             if (result == 0) {
-                result = lhs.a().compareTo(rhs.a());
+                result = lhs.getAddress().compareTo(rhs.getAddress());
             }
             return result;
         }
 
         @Override
-        public int compare(final d lhs, final d rhs) {
+        public int compare(final BluetoothDeviceInfo lhs, final BluetoothDeviceInfo rhs) {
             return compareDevices(lhs, rhs);
         }
 
@@ -43,23 +44,23 @@ class PaymentDeviceRegistry {
     public static String resolveDeviceName(final String address) {
         if (!BluetoothUtils.isBluetoothAvailable()) return address;
         String name = null;
-        for (d device : getDevices()) {
-            if (device.a().equalsIgnoreCase(address) &&
+        for (BluetoothDeviceInfo device : getDevices()) {
+            if (device.getAddress().equalsIgnoreCase(address) &&
                     BluetoothAdapter.checkBluetoothAddress(address) &&
                     BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address.toUpperCase(Locale.US)).getBondState() == BluetoothDevice.BOND_BONDED) {
-                name = device.b();
+                name = device.getExternalDeviceName();
                 break;
             }
         }
         return name;
     }
 
-    private static void addExternalDevices(final ArrayList<d> devices) {
+    private static void addExternalDevices(final ArrayList<BluetoothDeviceInfo> devices) {
         // Without this flag the list stays empty and hasDevices() is false.
         if (!SettingsFlags.supportsJellyBean) {
             return;
         }
-        devices.addAll(com.telbelia.sdk.mpos.b_2.a().a(SmartPosApp.getContext(), XPayExternalDevice.MP_CASTLES));
+        devices.addAll(XPaySdk.getInstance().findDevices(SmartPosApp.getContext(), XPayExternalDevice.MP_CASTLES));
     }
 
     /**
@@ -72,9 +73,9 @@ class PaymentDeviceRegistry {
     /**
      * @return sorted list of the available payment devices
      */
-    static List<d> getDevices() {
+    static List<BluetoothDeviceInfo> getDevices() {
         // Built fresh on every call, so each caller gets its own sorted list.
-        ArrayList<d> bluetoothDevices = new ArrayList<>();
+        ArrayList<BluetoothDeviceInfo> bluetoothDevices = new ArrayList<>();
 
         addExternalDevices(bluetoothDevices);
 

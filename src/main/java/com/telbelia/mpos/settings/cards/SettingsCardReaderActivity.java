@@ -7,14 +7,14 @@ import com.telbelia.mpos.app.GoogleAnalyticsScreen;
 import com.telbelia.mpos.logging.BugReportFragment;
 import com.telbelia.mpos.logging.BugReportMailer;
 import com.telbelia.mpos.helpers.AppPreferences;
-import com.telbelia.mpos.ui.activity.BaseActivity2;
+import com.telbelia.mpos.ui.activity.BaseActivity;
 import com.telbelia.mpos.ui.dialog.BugReportDialogFragment;
 import com.telbelia.mpos.ui.fragment.MessageBusFragment;
 
 import securetrading.mpos.trust.R;
 
 @GoogleAnalyticsScreen(GoogleAnalyticsScreen.Screen.SETTINGS_PAYMENT_CARD)
-public class SettingsCardReaderActivity extends BaseActivity2 implements Refreshable {
+public class SettingsCardReaderActivity extends BaseActivity implements Refreshable {
 
     /**
      * These ids must not clash with messages that fall through to super.handleMessage.
@@ -38,7 +38,7 @@ public class SettingsCardReaderActivity extends BaseActivity2 implements Refresh
     }
 
     @Override
-    protected Object createContent(final Object savedObject) {
+    protected Object resolveFragment(final Object savedObject) {
         return savedObject != null ? savedObject : new SettingsCardReaderFragment();
     }
 
@@ -47,11 +47,11 @@ public class SettingsCardReaderActivity extends BaseActivity2 implements Refresh
      */
     @Override
     public void refresh() {
-        getHandler().sendEmptyMessage(MSG_OPEN_BUG_REPORT_DIALOG);
+        getMessageHandler().sendEmptyMessage(MSG_OPEN_BUG_REPORT_DIALOG);
     }
 
     @Override
-    public void handleMessage(final Message msg) {
+    public void handleMessage2(final Message msg) {
         MessageBusFragment f = null;
         switch (msg.what) {
             case MSG_OPEN_BUG_REPORT_DIALOG:
@@ -70,20 +70,20 @@ public class SettingsCardReaderActivity extends BaseActivity2 implements Refresh
                 return;
             }
             default:
-                super.handleMessage(msg);
+                super.handleMessage2(msg);
                 return;
         }
 
         // Reached only by the two cases that set f.
-        showFragment(f);
+        addFragment(f);
     }
 
     @Override
-    protected void initActivity(final Bundle state) {
-        super.initActivity(state);
+    protected void onSetupState(final Bundle state) {
+        super.onSetupState(state);
         // Every id handled in handleMessage is registered here.
-        registerMessage(getHandler().obtainMessage(MSG_OPEN_BUG_REPORT_DIALOG));
-        registerMessage(getHandler().obtainMessage(MSG_OPEN_BUG_REPORT_FRAGMENT));
-        registerMessage(getHandler().obtainMessage(MSG_SEND_BUG_REPORT));
+        onMessage(getMessageHandler().obtainMessage(MSG_OPEN_BUG_REPORT_DIALOG));
+        onMessage(getMessageHandler().obtainMessage(MSG_OPEN_BUG_REPORT_FRAGMENT));
+        onMessage(getMessageHandler().obtainMessage(MSG_SEND_BUG_REPORT));
     }
 }

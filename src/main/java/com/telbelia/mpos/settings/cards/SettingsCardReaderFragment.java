@@ -184,7 +184,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
      * @param device the device to bind
      */
     private void activateDevice(BluetoothDeviceInfo device) {
-        final FragmentActivity activity = v();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             Log2.warn(logTag, "activateDevice '" + device + "' called when this fragment is not associated with any activity. Skipping this request");
             return;
@@ -247,8 +247,8 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         e(R.xml.settings_icmp);
 
         handler = new MessageHandler(this);
@@ -265,7 +265,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
         pmgSectionPreference = b().c("prefPmgSection");
         cardsActivatedPreference = (CheckBoxPreference) a((CharSequence) "prefCardsIsActivated");
 
-        b().c("prefSupportedPrinters").a(new SupportedDevicesFormatter(v()).getDescription());
+        b().c("prefSupportedPrinters").a(new SupportedDevicesFormatter(getActivity()).getDescription());
 
         if (SmartPosApp.getProfile().buildType == BuildType.PRODUCTION) {
             pmgSectionPreference.b(false);
@@ -325,7 +325,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
 
         closeBatchIntervalPreference.b(String.valueOf(FeatureFlags.getPinRetryCount()));
 
-        final String[] closeBatchIntervalValues = y().getStringArray(R.array.closeBatchIntervalValues);
+        final String[] closeBatchIntervalValues = getResources().getStringArray(R.array.closeBatchIntervalValues);
         final CharSequence[] closeBatchIntervalNames = new CharSequence[closeBatchIntervalValues.length];
 
         // Entries must parse as integers, or parseInt throws NumberFormatException. Positive
@@ -336,7 +336,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
             if (closeBatchIntValue > 0) {
                 closeBatchIntervalNames[i] = a(R.string.h_long_format, closeBatchIntValue);
             } else {
-                closeBatchIntervalNames[i] = c_(R.string.never);
+                closeBatchIntervalNames[i] = getString(R.string.never);
             }
         }
 
@@ -385,19 +385,19 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
      * Each cast requires the hosting activity to implement ResultCallback.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Subscribe to core messages
-        ((ResultCallback) v()).onMessage(handler.obtainMessage(2));
-        ((ResultCallback) v()).onMessage(handler.obtainMessage(3));
-        ((ResultCallback) v()).onMessage(handler.obtainMessage(4));
-        ((ResultCallback) v()).onMessage(handler.obtainMessage(6));
-        ((ResultCallback) v()).onMessage(handler.obtainMessage(7));
-        ((ResultCallback) v()).onMessage(handler.obtainMessage(8));
-        ((ResultCallback) v()).onMessage(handler.obtainMessage(9));
+        ((ResultCallback) getActivity()).onMessage(handler.obtainMessage(2));
+        ((ResultCallback) getActivity()).onMessage(handler.obtainMessage(3));
+        ((ResultCallback) getActivity()).onMessage(handler.obtainMessage(4));
+        ((ResultCallback) getActivity()).onMessage(handler.obtainMessage(6));
+        ((ResultCallback) getActivity()).onMessage(handler.obtainMessage(7));
+        ((ResultCallback) getActivity()).onMessage(handler.obtainMessage(8));
+        ((ResultCallback) getActivity()).onMessage(handler.obtainMessage(9));
 
         // Looked up again by tag so that an activation still pending after recreation is found.
         // activateDevice then skips new requests.
-        activationFragment = v().getSupportFragmentManager().a("terminal_activation_fragment");
+        activationFragment = getActivity().getSupportFragmentManager().a("terminal_activation_fragment");
 
         // The device list and selection are refreshed first. setCardsEnabled then recomputes
         // enablement from the stored card flag.
@@ -405,14 +405,14 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
         refreshTerminalList();
 
         boolean terminalsActivated = AppPreferences.getInstance().isCardsActivated();
-        cardsActivatedPreference.g(terminalsActivated);
+        cardsActivatedPreference.setArguments(terminalsActivated);
         setCardsEnabled(terminalsActivated);
 
-        if (v() instanceof WizardActivity) {
+        if (getActivity() instanceof WizardActivity) {
             configureWizardPreferences();
         }
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     private void setCardsEnabled(boolean enabled) {
@@ -422,8 +422,8 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
     }
 
     private void configureWizardPreferences() {
-        if (K() != null) {
-            RecyclerView recyclerView = (RecyclerView) K().findViewById(R.id.recycler_view);
+        if (getView() != null) {
+            RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
             recyclerView.getItemAnimator().b(0);
             recyclerView.getItemAnimator().d(0);
             recyclerView.getItemAnimator().a(0);
@@ -434,7 +434,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
         // In the wizard, card acceptance is forced on before its checkbox is removed. This way the
         // wizard cannot leave cards disabled with no control left to change them.
         if (!cardsActivatedPreference.b()) {
-            cardsActivatedPreference.g(true);
+            cardsActivatedPreference.setArguments(true);
             setCardsEnabled(true);
             toggleCardAcceptance();
         }
@@ -453,8 +453,8 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
      * handler. That call runs after this resume finishes, against the refreshed list.
      */
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
         refreshTerminalList();
         if (icmpDiscoveryPreference.getDialog() != null && icmpDiscoveryPreference.getDialog().isShowing()) {
             icmpDiscoveryPreference.getDialog().dismiss();
@@ -494,7 +494,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
                 break;
             case 6:
                 if (resultCode == 6) {
-                    ((Refreshable) v()).refresh();
+                    ((Refreshable) getActivity()).refresh();
                 }
                 break;
             // Request code 4 is the one startTerminalUpdate uses. Every terminal update result
@@ -566,20 +566,20 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
 
     private void showNoTerminalDialog() {
         Log2.verbose(logTag, "No payment terminal available when showing 'Select payment terminal' dialog");
-        BaseActivity activity = (BaseActivity) v();
+        BaseActivity activity = (BaseActivity) getActivity();
         if (activity == null) {
             return;
         }
 
-        activity.showDialog(new ActionDialog.Builder()
-                .setTitle(c_(R.string.device_list_empty_message))
-                .setMessage(c_(R.string.activation_help_pair))
+        activity.showDialog(new ActionDialog.MessageDialogBuilder()
+                .setTitle(getString(R.string.device_list_empty_message))
+                .setMessage(getString(R.string.activation_help_pair))
                 .setPositiveButton(R.string.ok, -1)
                 .create());
     }
 
     private void disableCloseBatchUpdate() {
-        closeBatchUpdatePreference.g(false);
+        closeBatchUpdatePreference.setArguments(false);
     }
 
     /**
@@ -608,15 +608,15 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
      */
     @Override
     public void notifyChanged() {
-        z().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        Intent dashboardIntent = new Intent(v(), DashboardActivity.class);
+        getParentFragmentManager().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        Intent dashboardIntent = new Intent(getActivity(), DashboardActivity.class);
         dashboardIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         a(dashboardIntent);
     }
 
     @Override
-    public void aM_() {
-        super.aM_();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -635,7 +635,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
         // The PMG section and the card toggle are matched by key, the rest by instance. Every
         // click still reaches super.
         if ("prefPmgSection".equals(preference.C())) {
-            Intent i = new Intent(v(), SettingsPmgServerActivity.class);
+            Intent i = new Intent(getActivity(), SettingsPmgServerActivity.class);
             a(i);
         } else if ("prefCardsIsActivated".equals(preference.C())) {
             toggleCardAcceptance();
@@ -657,10 +657,10 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
                 @Override
                 public void onAction(BaseActivity activity) {
                     Transaction transaction = TransactionFactory2.getInstance().createHandshake();
-                    new TransactionProvider(v()).countByReceiptLogo(transaction);
+                    new TransactionProvider(getActivity()).countByReceiptLogo(transaction);
                     TransactionRequest transactionRequest = new TransactionRequest(XPayTransactionType.HANDSHAKE, GoogleAnalyticsEvents.PaymentType.UNSPECIFIED, PaymentMethodEnum.CARD,
-                            new InventoryItemProvider(t()).getAttachedItems());
-                    Intent paymentCardIntent = new Intent(v(), PaymentCardActivity.class);
+                            new InventoryItemProvider(getContext()).getAttachedItems());
+                    Intent paymentCardIntent = new Intent(getActivity(), PaymentCardActivity.class);
                     // The stored transaction id and the request go to PaymentCardActivity as
                     // extras, and the title goes as a resource id.
                     paymentCardIntent.putExtra("transactionIdDb", transaction.getId());
@@ -675,10 +675,10 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
                 @Override
                 public void onAction(BaseActivity activity) {
                     Transaction transaction = TransactionFactory2.getInstance().createSubtotal();
-                    new TransactionProvider(v()).countByReceiptLogo(transaction);
+                    new TransactionProvider(getActivity()).countByReceiptLogo(transaction);
                     TransactionRequest transactionRequest = new TransactionRequest(XPayTransactionType.SUBTOTAL, GoogleAnalyticsEvents.PaymentType.UNSPECIFIED, PaymentMethodEnum.CARD,
-                            new InventoryItemProvider(t()).getAttachedItems());
-                    Intent paymentCardIntent = new Intent(t(), PaymentCardActivity.class);
+                            new InventoryItemProvider(getContext()).getAttachedItems());
+                    Intent paymentCardIntent = new Intent(getContext(), PaymentCardActivity.class);
                     paymentCardIntent.putExtra("title", R.string.subtotal);
                     paymentCardIntent.putExtra("transactionIdDb", transaction.getId());
                     paymentCardIntent.putExtra("transaction_request", transactionRequest);
@@ -688,7 +688,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
             runDeviceAction("Subtotal", a);
         }
 
-        return super.b(preference);
+        return super.onCreate(preference);
     }
 
     /**
@@ -699,7 +699,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
     private void startTerminalUpdate(boolean explicitAction) {
         if (ExternalDeviceMonitor.getInstance().isTerminalBusy()) {
             Log2.warn(logTag, "Terminal is busy, unable to start update action!");
-            ActionDialog dialog = ActionDialog.create(c_(R.string.terminal_busy), c_(R.string.terminal_busy_description), 0);
+            ActionDialog dialog = ActionDialog.create(getString(R.string.terminal_busy), getString(R.string.terminal_busy_description), 0);
             getBaseActivity().showDialog(dialog);
         } else {
 
@@ -708,7 +708,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
                 throw new IllegalStateException("#doTerminalUpdate called when there is no activated device type stored in the SettingsHelper");
             }
 
-            startActivityForResult(TerminalUpdateActivity.newIntent(v(), deviceType, explicitAction, 4), 4);
+            startActivityForResult(TerminalUpdateActivity.newIntent(getActivity(), deviceType, explicitAction, 4), 4);
         }
     }
 
@@ -751,14 +751,14 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
                 // valid Bluetooth address.
                 BluetoothDevice device = btAdapter.getRemoteDevice(AppPreferences.getInstance().getIcmpDeviceAddress());
                 BluetoothDeviceInfo di = new BluetoothDeviceInfo(device, deviceType);
-                XPaySdk.getInstance().connect(SmartPosApp.getContext(), di, SmartPosApp.getInstance().getHostConnection());
+                XPaySdk.getInstance().activateDevice(SmartPosApp.getContext(), di, SmartPosApp.getInstance().getHostConnection());
             }
         } else {
-            XPaySdk.getInstance().disconnect();
+            XPaySdk.getInstance().deactivateDevice();
         }
     }
 
     private void showProcessingToast() {
-        Toast.makeText(v(), c_(R.string.processing), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getString(R.string.processing), Toast.LENGTH_SHORT).show();
     }
 }

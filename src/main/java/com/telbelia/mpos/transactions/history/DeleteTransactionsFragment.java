@@ -94,21 +94,21 @@ public class DeleteTransactionsFragment extends MessageBusFragment {
         Log2.info(LOG_TAG, "Doing delete of items matching type '" + deleteType.getMonths() + "' [months]");
         // A null or empty result goes to the "nothing to delete" branch, so no empty batch task is
         // started.
-        List matchingTransactions = TransactionHistoryUtils.findTransactions(deleteType, getTransactionRepository());
+        List matchingTransactions = TransactionHistoryUtils.findTransactionsForPeriod(deleteType, getTransactionRepository());
         if (matchingTransactions != null && !matchingTransactions.isEmpty()) {
             Log2.info(LOG_TAG, "Starting deleting of " + matchingTransactions.size() + " transactions");
             GoogleAnalyticsEvents.logTransactionAction(GoogleAnalyticsEvents.TransactionAction.DELETE);
 
             // The progress message stays up until onDeleteTaskResult dismisses it.
             DialogHelper dialogHelper = getComponent();
-            dialogHelper.showMessage(c_(R.string.deleting));
+            dialogHelper.showMessage(getString(R.string.deleting));
 
             // The batch deletes the matching items from the repository and passes the app files
             // directory to SignatureFileDeleter.
             BatchImportTask.ItemBatch deleteBatch =
-                    new BatchImportTask.ItemBatch<>(matchingTransactions, getTransactionRepository(), new SignatureFileDeleter(v().getFilesDir()));
+                    new BatchImportTask.ItemBatch<>(matchingTransactions, getTransactionRepository(), new SignatureFileDeleter(getActivity().getFilesDir()));
             BatchImportTask deletingTask = new BatchImportTask(deleteBatch);
-            trackTask(deletingTask);
+            finishWith(deletingTask);
             // Registering before execute ensures the DeleteResultEvent sent at the end of the task
             // is not missed.
             registerOnBus();
@@ -143,7 +143,7 @@ public class DeleteTransactionsFragment extends MessageBusFragment {
      */
     void startBackup() {
         Log2.verbose(LOG_TAG, "Doing backup before the deletion");
-        getBaseActivity().deliverResult(p().getInt(ARGUMENT_BACKUP_FIRST_ACTION));
+        getBaseActivity().deliverResult(getArguments().getInt(ARGUMENT_BACKUP_FIRST_ACTION));
     }
 
     /**
@@ -152,26 +152,26 @@ public class DeleteTransactionsFragment extends MessageBusFragment {
      */
     private void onDeletingDone(BaseActivity activity) {
         Log2.verbose(LOG_TAG, "onDeletingDone");
-        clearState();
+        reset();
         unregisterFromBus();
-        activity.onFragmentDone(this);
+        activity.onFragmentFinished(this);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // This code is also handed to DeleteTransactionsHandler so the post-backup result can be
         // routed back here.
-        continueDeletionAction = p().getInt(ARGUMENT_CONTINUE_DELETION_AFTER_BACKUP_ACTION);
+        continueDeletionAction = getArguments().getInt(ARGUMENT_CONTINUE_DELETION_AFTER_BACKUP_ACTION);
 
         deleteHandler = new DeleteTransactionsHandler(this, continueDeletionAction);
         // The checks and dialogs run only on first creation. A restored fragment does not start
         // the flow again.
         if (savedInstanceState == null) {
-            if (p().getBoolean(ARGUMENT_IS_EMPTY)) {
+            if (getArguments().getBoolean(ARGUMENT_IS_EMPTY)) {
                 Log2.verbose(LOG_TAG, "Transaction list is empty");
             } else {
-                Parcelable[] deleteTypes = p().getParcelableArray(ARGUMENT_DELETE_TRANSACTION_TYPES);
+                Parcelable[] deleteTypes = getArguments().getParcelableArray(ARGUMENT_DELETE_TRANSACTION_TYPES);
                 assert deleteTypes != null;
                 // Only a single period is pre-checked here. With several options the confirm
                 // dialog is always shown, and emptiness is checked after the user chooses.
@@ -195,15 +195,15 @@ public class DeleteTransactionsFragment extends MessageBusFragment {
     private boolean hasNoTransactionsToDelete(Parcelable[] parsedDeleteTypes) {
         DeletionPeriod deleteType = (DeletionPeriod) parsedDeleteTypes[0];
         if (deleteType.getMonths() > 0) {
-            List matchingTransactions = TransactionHistoryUtils.findTransactions(deleteType, getTransactionRepository());
+            List matchingTransactions = TransactionHistoryUtils.findTransactionsForPeriod(deleteType, getTransactionRepository());
             return matchingTransactions.isEmpty();
         }
         return false;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // dialog actions: 100 cancel, 104 backup first, 105 continue, 106 delete type chosen
         ResultCallback activity = getBaseActivity();
         activity.onMessage(deleteHandler.obtainMessage(100));
@@ -222,7 +222,7 @@ public class DeleteTransactionsFragment extends MessageBusFragment {
      * Asks user which precise period to delete and proceed to deleting of transactions matching that time period.
      */
     void chooseDeleteType() {
-        Parcelable[] deleteTypes = p().getParcelableArray(ARGUMENT_DELETE_TRANSACTION_TYPES);
+        Parcelable[] deleteTypes = getArguments().getParcelableArray(ARGUMENT_DELETE_TRANSACTION_TYPES);
         assert deleteTypes != null;
         // With one option there is nothing to choose, so the dialog is skipped.
         if (deleteTypes.length == 1) {
@@ -232,7 +232,7 @@ public class DeleteTransactionsFragment extends MessageBusFragment {
         } else {
             Log2.verbose(LOG_TAG, "Asking user what to delete. Options are " + Arrays.toString(deleteTypes));
             // The dialog reports 106 when a period is picked and 100 on cancel.
-            androidx.appcompat.app.j dialog = TransactionHistoryUtils.buildDeleteTypeDialog(v(), deleteTypes, 106, 100);
+            androidx.appcompat.app.AppCompatDialogFragment dialog = TransactionHistoryUtils.createDeleteChoiceDialog(getActivity(), deleteTypes, 106, 100);
             getBaseActivity().showDialog(dialog);
         }
     }
@@ -242,22 +242,22 @@ public class DeleteTransactionsFragment extends MessageBusFragment {
      */
     private TransactionProvider getTransactionRepository() {
         if (transactionRepository == null) {
-            transactionRepository = new TransactionProvider(v().getApplicationContext());
+            transactionRepository = new TransactionProvider(getActivity().getApplicationContext());
         }
         return transactionRepository;
     }
 
     private void showNothingToDelete() {
         Log2.verbose(LOG_TAG, "showing NothingToDelete");
-        androidx.appcompat.app.j dialog = TransactionHistoryUtils.buildNothingToDeleteDialog(v());
+        androidx.appcompat.app.AppCompatDialogFragment dialog = TransactionHistoryUtils.createNoTransactionsToDeleteDialog(getActivity());
         getBaseActivity().showDialog(dialog);
     }
 
     private void showDeleteConfirmDialog() {
         Log2.verbose(LOG_TAG, "Showing delete confirm dialog");
-        ActionDialog.Builder builder = new ActionDialog.Builder()
-                .setTitle(c_(R.string.dialog_warning_title))
-                .setMessage(c_(R.string.delete_transactions_question))
+        ActionDialog.MessageDialogBuilder builder = new ActionDialog.MessageDialogBuilder()
+                .setTitle(getString(R.string.dialog_warning_title))
+                .setMessage(getString(R.string.delete_transactions_question))
                 .setPositiveButton(R.string.continue_noun, 105)
                 .setNegativeButton(R.string.cancel, 100);
         // The backup option (104) is offered only before Android P. From P on, the only choices
@@ -276,7 +276,7 @@ public class DeleteTransactionsFragment extends MessageBusFragment {
     /**
      * Triggered by EventBus when the delete task finishes.
      */
-    @org.greenrobot.eventbus.l
+    @org.greenrobot.eventbus.Subscribe
     public void onDeleteTaskResult(DeleteResultEvent event) {
         Log2.verbose(LOG_TAG, "onDeleteTaskResult when fragment is" + (isResumed() ? "" : " not") + " resumed with event " + event);
         // Events that arrive while the fragment is paused are queued rather than dropped.
@@ -286,7 +286,7 @@ public class DeleteTransactionsFragment extends MessageBusFragment {
             // On failure the error dialog is shown, but the lists are still refreshed and the flow
             // still finishes.
             if (!event.success) {
-                dialogHelper.showErrorDialog(c_(R.string.error_occurred), c_(R.string.error_deleting_items));
+                dialogHelper.showErrorDialog(getString(R.string.error_occurred), getString(R.string.error_deleting_items));
             }
             // The host activity must be a TransactionsListActivity, or this cast throws.
             TransactionsListActivity activity = (TransactionsListActivity) getBaseActivity();
@@ -295,7 +295,7 @@ public class DeleteTransactionsFragment extends MessageBusFragment {
 
             onDeletingDone(activity);
         } else {
-            queueEvent(event);
+            addEvent(event);
         }
     }
 }

@@ -117,12 +117,12 @@ public class ExportTransactionsFragment extends MessageBusFragment {
      */
     private void notifyBackupDone(boolean hasBackupFinished) {
         Log2.verbose(tag, "notifyBackupDone. Backup finished " + (hasBackupFinished ? "successfully" : "with error or was canceled"));
-        getBaseActivity().deliverResult(p().getInt(ARGUMENT_DO_BACKUP_BEFORE_DELETE_DONE), hasBackupFinished);
+        getBaseActivity().deliverResult(getArguments().getInt(ARGUMENT_DO_BACKUP_BEFORE_DELETE_DONE), hasBackupFinished);
     }
 
     private void showNoSdCard() {
         Log2.verbose(tag, "showNoSd");
-        ActionDialog dialog = ExportDialogs.noSdCardDialog(v());
+        ActionDialog dialog = ExportDialogs.createSdCardUnavailableDialog(getActivity());
         getComponent().showDialog(dialog);
     }
 
@@ -130,36 +130,36 @@ public class ExportTransactionsFragment extends MessageBusFragment {
         Log2.verbose(tag, "onExportFinished");
         // A failed cleanup is only logged, so finishing always goes ahead.
         try {
-            FileUtils.deleteAllExports(v(), true);
+            FileUtils.deleteAllExports(getActivity(), true);
         } catch (IOException e){
             Log2.error(tag, "Unable to delete exported files. " + e.getMessage());
         }
         // Unregisters before the activity is told the fragment is done.
         unregisterFromBus();
-        getBaseActivity().onFragmentDone(this);
+        getBaseActivity().onFragmentFinished(this);
     }
 
     private void showExportDone(String uriPath) {
         Log2.verbose(tag, "showExportDone, path='" + uriPath + "'");
-        ActionDialog dialog = ExportDialogs.exportDoneDialog(v(), uriPath, 1003, 1002);
+        ActionDialog dialog = ExportDialogs.createExportDoneDialog(getActivity(), uriPath, 1003, 1002);
         getComponent().showDialog(dialog);
     }
 
     private void showExportWarning() {
         Log2.verbose(tag, "showExportWarning");
-        ActionDialog dialog = ExportDialogs.exportWarningDialog(v(), 1001, 1002);
+        ActionDialog dialog = ExportDialogs.createExportConfirmDialog(getActivity(), 1001, 1002);
         getComponent().showDialog(dialog);
     }
 
     private void showNothingToExport() {
         Log2.verbose(tag, "showNothingToExport");
-        ActionDialog dialog = ExportDialogs.nothingToExportDialog(v());
+        ActionDialog dialog = ExportDialogs.createNoTransactionsDialog(getActivity());
         getComponent().showDialog(dialog);
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
         // value stored when the storage permission was granted
         Object permissionGranted = getValue(111);
         if (permissionGranted != null) {
@@ -181,13 +181,13 @@ public class ExportTransactionsFragment extends MessageBusFragment {
         ExportTaskError error;
         try {
             // Earlier export files are removed before a new one is written.
-            FileUtils.deleteAllExports(v(), false);
-            ReceiptPdfExporter exporter = new ReceiptPdfExporter(v().getApplicationContext());
+            FileUtils.deleteAllExports(getActivity(), false);
+            ReceiptPdfExporter exporter = new ReceiptPdfExporter(getActivity().getApplicationContext());
             File file = new File(FileUtils.getDownloadsDirectory(), ExportFileNames.transactionsFileName());
             ShareTarget shareTarget = new ShareTarget("transactionList.csv", file, parseUri(fileUriArg));
 
-            ExportTask task = new ExportTask<>(v(), exporter, shareTarget, transactions, Transaction.getExportHeaders());
-            trackTask(task);
+            ExportTask task = new ExportTask<>(getActivity(), exporter, shareTarget, transactions, Transaction.getExportHeaders());
+            finishWith(task);
             task.execute(new Void[0]);
             // On success the task reports through the bus events. The error path below is only for
             // failures while setting the task up.
@@ -234,11 +234,11 @@ public class ExportTransactionsFragment extends MessageBusFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         handler = new ExportHandler(this);
-        fileUriArg = p().getString(ARGUMENT_FILE_URI);
+        fileUriArg = getArguments().getString(ARGUMENT_FILE_URI);
 
         // Checked before anything else. Without a Uri an unmounted medium ends the fragment
         // immediately.
@@ -255,7 +255,7 @@ public class ExportTransactionsFragment extends MessageBusFragment {
             finishExport();
 
         } else {
-            backupBeforeDelete = p().getBoolean(ARGUMENT_DOING_BACKUP_BEFORE_DELETE);
+            backupBeforeDelete = getArguments().getBoolean(ARGUMENT_DOING_BACKUP_BEFORE_DELETE);
             if (savedInstanceState != null) {
                 // On recreation only the exported Uri is restored, and the export is not started
                 // again.
@@ -263,8 +263,8 @@ public class ExportTransactionsFragment extends MessageBusFragment {
             } else {
                 // The class loader must be set before unparcelling the list, or the Transaction
                 // Parcelables cannot be read.
-                p().setClassLoader(getClass().getClassLoader());
-                transactions = p().getParcelableArrayList(ARGUMENT_TRANSACTIONS);
+                getArguments().setClassLoader(getClass().getClassLoader());
+                transactions = getArguments().getParcelableArrayList(ARGUMENT_TRANSACTIONS);
                 if (transactions == null || transactions.isEmpty()) {
                     Log2.verbose(tag, "Nothing to export. Transactions are null or empty");
                     showNothingToExport();
@@ -290,8 +290,8 @@ public class ExportTransactionsFragment extends MessageBusFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ResultCallback activity = getBaseActivity();
         // Gives the activity a message for each action code of the handler: 1001 confirm, 1002
         // cancel, 1003 send.
@@ -315,7 +315,7 @@ public class ExportTransactionsFragment extends MessageBusFragment {
     void sendEmail() {
         Log2.verbose(tag, "onSendEmailAction, uri='" + exportUri + "'");
         if (exportUri != null) {
-            getBaseActivity().deliverResult(p().getInt(ARGUMENT_SEND_EMAIL_DONE), exportUri);
+            getBaseActivity().deliverResult(getArguments().getInt(ARGUMENT_SEND_EMAIL_DONE), exportUri);
             finishExport();
         } else {
             finishExport();
@@ -329,17 +329,17 @@ public class ExportTransactionsFragment extends MessageBusFragment {
      * If fragment resumed, then displays error dialog
      * If not resumed, then queue it to be processed later
      */
-    @org.greenrobot.eventbus.l
+    @org.greenrobot.eventbus.Subscribe
     public void onExportTaskError(final ExportTaskError event) {
         Log2.debug(tag, "Got ExportTaskError event when fragment is" + (isResumed() ? ' ' : " not ") + "resumed. Event=" + event);
         if (isResumed()) {
             // State is cleared and the fragment finished before the error list is shown.
-            clearState();
+            reset();
             finishExport();
-            v().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getComponent().showListDialog(c_(R.string.error_occurred), event.messages);
+                    getComponent().showListDialog(getString(R.string.error_occurred), event.messages);
                 }
             });
             // In the backup flow the caller learns the backup failed, so deletion does not
@@ -348,7 +348,7 @@ public class ExportTransactionsFragment extends MessageBusFragment {
                 notifyBackupDone(false);
             }
         } else {
-            queueEvent(event);
+            addEvent(event);
         }
     }
 
@@ -358,14 +358,14 @@ public class ExportTransactionsFragment extends MessageBusFragment {
      * If fragment resumed, then event is immediately processed and message to display is shown via DialogHelper
      * If not resumed, then queue it to be processed later
      */
-    @org.greenrobot.eventbus.l
+    @org.greenrobot.eventbus.Subscribe
     public void onExportTaskProgress(ExportTaskProgress event) {
         Log2.debug(tag, "Got ExportTaskProgress event when fragment is" + (isResumed() ? ' ' : " not ") + "resumed. Event=" + event);
         if (isResumed()) {
             // event.percents is formatted into the export_done string.
             getComponent().showMessage(getString(R.string.export_done, event.percents));
         } else {
-            queueEvent(event);
+            addEvent(event);
         }
     }
 
@@ -375,12 +375,12 @@ public class ExportTransactionsFragment extends MessageBusFragment {
      * If fragment resumed, then event is immediately processed and next dialog or delivered result is sent to BaseActivity
      * If not resumed, then queue it to be processed later
      */
-    @org.greenrobot.eventbus.l
+    @org.greenrobot.eventbus.Subscribe
     public void onExportTaskSuccess(final ExportTaskSuccess event) {
         Log2.debug(tag, "Got ExportTaskSuccess event when fragment is" + (isResumed() ? ' ' : " not ") + "resumed. Event=" + event);
         if (isResumed()) {
             Uri uri = event.uri;
-            clearState();
+            reset();
             getComponent().dismissDialog();
 
             // A backup skips the done dialog and goes straight back to the caller with success.
@@ -394,7 +394,7 @@ public class ExportTransactionsFragment extends MessageBusFragment {
                 showExportDone(uri.getPath());
             }
         } else {
-            queueEvent(event);
+            addEvent(event);
         }
     }
 }

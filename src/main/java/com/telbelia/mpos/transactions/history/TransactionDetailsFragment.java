@@ -115,8 +115,8 @@ public class TransactionDetailsFragment extends TitledFragment implements View.O
         }
 
         ActionBar actionBar = getBaseActivity().getSupportActionBar();
-        actionBar.c();
-        actionBar.d(0);
+        actionBar.removeAllTabs();
+        actionBar.setNavigationMode(0);
 
         return view;
     }
@@ -135,21 +135,21 @@ public class TransactionDetailsFragment extends TitledFragment implements View.O
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         // Without arguments transaction stays null and the screen shows the no-transaction
         // warning.
-        if (p() != null) {
-            transaction = p().getParcelable("transaction_key");
+        if (getArguments() != null) {
+            transaction = getArguments().getParcelable("transaction_key");
         }
 
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public boolean c(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_refund) {
             startRefund();
             return true;
@@ -161,7 +161,7 @@ public class TransactionDetailsFragment extends TitledFragment implements View.O
     private void startRefund() {
         // The refund carries the currently attached inventory items and the original amount and
         // currency.
-        Set<GoodsItem> itemsList = new InventoryItemProvider(v()).getAttachedItems();
+        Set<GoodsItem> itemsList = new InventoryItemProvider(getActivity()).getAttachedItems();
         TransactionRequest request = new TransactionRequest(XPayTransactionType.REFUND, GoogleAnalyticsEvents.PaymentType.UNSPECIFIED, null, itemsList);
         request.setAmountAndCurrency(transaction.getAmount(), transaction.getCurrencyCode());
 
@@ -169,10 +169,10 @@ public class TransactionDetailsFragment extends TitledFragment implements View.O
         // Without a document header no document number or VAT table is set; a null VAT table is
         // sent as an empty map.
         if (documentHeader != null) {
-            request.setDocumentNumber(documentHeader.getDocumentNumber());
+            request.setSequenceNumber(documentHeader.getDocumentNumber());
 
             Map<BigDecimal, BigDecimal> vatTable = documentHeader.getVatTable();
-            request.setVatTable(vatTable == null ? Collections.emptyMap() : vatTable);
+            request.setAmounts(vatTable == null ? Collections.emptyMap() : vatTable);
         }
 
         // The card option is hidden unless card refunds are enabled, and the original document
@@ -192,9 +192,9 @@ public class TransactionDetailsFragment extends TitledFragment implements View.O
         // A non-empty variable symbol is copied into the refund and locked against editing.
         if (!StringUtils.isEmpty(variableSymbol)) {
             builder.withVariableSymbolNotEditable(true);
-            request.setVariableSymbol(variableSymbol);
+            request.setReference(variableSymbol);
         }
-        startActivity(NewOverviewActivity.DirectRefundOverviewActivity.createIntent(v(), builder.build()));
+        startActivity(NewOverviewActivity.DirectRefundOverviewActivity.createIntent(getActivity(), builder.build()));
     }
 
     /**
@@ -204,11 +204,11 @@ public class TransactionDetailsFragment extends TitledFragment implements View.O
      */
     private void bindDetails() {
         if (transaction != null) {
-            dateTextView.setText(TransactionViews.dateTimeText(v(), transaction.getDate()));
-            transactionTypeTextView.setText(TransactionViews.amountTypeLabel(v(), transaction.getTransactionType()));
-            amountWithCurrencyEditText.setText(TransactionViews.transactionTypeText(v(), transaction));
+            dateTextView.setText(TransactionViews.dateTimeText(getActivity(), transaction.getDate()));
+            transactionTypeTextView.setText(TransactionViews.amountTypeLabel(getActivity(), transaction.getTransactionType()));
+            amountWithCurrencyEditText.setText(TransactionViews.transactionTypeText(getActivity(), transaction));
             transactionId.setText(TransactionViews.amountText(transaction));
-            stateTextView.setText(TransactionViews.transactionStateText(v(), transaction.getEffectiveState()));
+            stateTextView.setText(TransactionViews.transactionStateText(getActivity(), transaction.getEffectiveState()));
 
             paymentMethodImage.setImageResource(TransactionViews.paymentMethodIcon(transaction.getPaymentMethod()));
 
@@ -228,7 +228,7 @@ public class TransactionDetailsFragment extends TitledFragment implements View.O
                 // Its single row carries only the payment-method summary; the null value hides the
                 // value field.
                 TransactionDetailSectionView sectionView = createSection(getString(R.string.title_transaction_unknown_warning));
-                sectionView.addView(addRow(sectionView, TransactionViews.paymentMethodSummary(v(), transaction.getPaymentMethod()), null),
+                sectionView.addView(addRow(sectionView, TransactionViews.paymentMethodSummary(getActivity(), transaction.getPaymentMethod()), null),
                         createLayoutParams());
                 layoutContent.addView(sectionView, createLayoutParams());
             }
@@ -240,7 +240,7 @@ public class TransactionDetailsFragment extends TitledFragment implements View.O
                             createLayoutParams());
                 }
 
-                if (transaction.hasAmount()) {
+                if (transaction.hasTip()) {
                     sectionView.addView(addRow(sectionView, getString(R.string.title_amount) + ":", getAmountFormatted()),
                             createLayoutParams());
                     // The tip row always follows the amount; a missing tip is shown as zero.
@@ -304,7 +304,7 @@ public class TransactionDetailsFragment extends TitledFragment implements View.O
                 // After removing signatures, adapter index i matches child i of receiptListView,
                 // which onClick relies on.
                 transactionReceipts.removeAll(signatureReceipts);
-                receiptListAdapter = new TransactionsReceiptListAdapter(v(), transactionReceipts);
+                receiptListAdapter = new TransactionsReceiptListAdapter(getActivity(), transactionReceipts);
 
                 for (int i = 0; i < transactionReceipts.size(); i++) {
                     // Each row is built once from the adapter and added straight to the
@@ -371,10 +371,10 @@ public class TransactionDetailsFragment extends TitledFragment implements View.O
         TransactionReceiptDetailFragment transactionReceiptDetailFragment = TransactionReceiptDetailFragment.newInstance(transaction, receipt);
 
         // Opens the receipt detail in R.id.fragment_container under this fragment's TAG.
-        z().a()
-                .a(R.id.fragment_container, transactionReceiptDetailFragment, TAG)
-                .a(TAG)
-                .b();
+        getParentFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, transactionReceiptDetailFragment, TAG)
+                .addToBackStack(TAG)
+                .commit();
     }
 
     /**

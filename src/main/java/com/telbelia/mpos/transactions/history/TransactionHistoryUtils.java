@@ -16,14 +16,14 @@ import securetrading.mpos.trust.R;
 
 public class TransactionHistoryUtils {
 
-    public static androidx.appcompat.app.j createNoTransactionsToDeleteDialog(Context context) {
+    public static androidx.appcompat.app.AppCompatDialogFragment createNoTransactionsToDeleteDialog(Context context) {
         String title = context.getString(R.string.dialog_warning_title);
         String message = context.getString(R.string.no_transaction_to_delete);
 
         return new ActionDialog.MessageDialogBuilder().setTitle(title).setMessage(message).setCancelable(false).create();
     }
 
-    public static androidx.appcompat.app.j createDeleteChoiceDialog(
+    public static androidx.appcompat.app.AppCompatDialogFragment createDeleteChoiceDialog(
             Context context, Parcelable[] options, int requestCode, int parentRequestCode) {
         String title = context.getString(R.string.which_transaction_delete);
 

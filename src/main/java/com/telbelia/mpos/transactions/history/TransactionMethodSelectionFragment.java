@@ -47,7 +47,7 @@ public class TransactionMethodSelectionFragment extends TitledFragment implement
     private TransactionsTypeAdapter adapter;
     private ActionBar actionBar;
 
-    @BindView(butterknife.R.id.title)
+    @BindView(R.id.title)
     TextView title;
 
     @BindView(R.id.group_list)
@@ -68,8 +68,8 @@ public class TransactionMethodSelectionFragment extends TitledFragment implement
     }
 
     @Override
-    public void aM_() {
-        super.aM_();
+    public void onDetach() {
+        super.onDetach();
         // actionBar and listener are cleared together; onPanelSlide checks only actionBar, relying
         // on both being null or both set.
         actionBar = null;
@@ -79,7 +79,7 @@ public class TransactionMethodSelectionFragment extends TitledFragment implement
     @Override
     public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
         if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
-            GoogleAnalyticsScreen.Screen.TRANSACTION_CATEGORY_SELECT.sendScreen(v());
+            GoogleAnalyticsScreen.Screen.TRANSACTION_CATEGORY_SELECT.sendScreen(getActivity());
         }
     }
 
@@ -92,13 +92,13 @@ public class TransactionMethodSelectionFragment extends TitledFragment implement
         // 0.6 splits the slide range: above it onPanelExpanded is reported, at or below it
         // onPanelCollapsed, each only when actionBar.g() is in the matching state.
         if (slideOffset > 0.6) {
-            if (currentAPIVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && actionBar.g()) {
-                actionBar.f();
+            if (currentAPIVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && actionBar.isShowing()) {
+                actionBar.hide();
                 listener.onPanelExpanded();
             }
         } else {
-            if (currentAPIVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !actionBar.g()) {
-                actionBar.e();
+            if (currentAPIVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !actionBar.isShowing()) {
+                actionBar.show();
                 listener.onPanelCollapsed();
             }
         }
@@ -112,7 +112,7 @@ public class TransactionMethodSelectionFragment extends TitledFragment implement
     }
 
     private void setupGroupList() {
-        adapter = new TransactionsTypeAdapter(v(), transactionTypes, this, new ColoredListAdapter.ItemTextFormatter<TransactionsTypeEnum>() {
+        adapter = new TransactionsTypeAdapter(getActivity(), transactionTypes, this, new ColoredListAdapter.ItemTextFormatter<TransactionsTypeEnum>() {
             @Override
             public String format(TransactionsTypeEnum item, int position) {
                 // Row text is the enum's description string resource.
@@ -129,11 +129,11 @@ public class TransactionMethodSelectionFragment extends TitledFragment implement
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The host activity must implement SelectionListener; otherwise this cast throws
         // ClassCastException.
-        listener = (SelectionListener) v();
+        listener = (SelectionListener) getActivity();
         transactionTypes = new ArrayList<>(TransactionsTypeEnum.values().length);
         transactionTypes.add(TransactionsTypeEnum.FINANCIAL);
 
@@ -160,17 +160,17 @@ public class TransactionMethodSelectionFragment extends TitledFragment implement
         if (savedInstanceState != null) {
             boolean actionBarShown = savedInstanceState.getBoolean("actionBarShown");
             if (!actionBarShown) {
-                actionBar.f();
+                actionBar.hide();
             }
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the enum ordinal; a null selection is saved as 0.
         outState.putInt("selectedItem", selectedType == null ? 0 : selectedType.ordinal());
-        outState.putBoolean("actionBarShown", actionBar.g());
+        outState.putBoolean("actionBarShown", actionBar.isShowing());
     }
 
     @Override

@@ -65,7 +65,7 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
         Bundle arguments = new Bundle(2);
         arguments.putParcelable("receipt", receipt);
         arguments.putParcelable("transaction", transaction);
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -110,7 +110,7 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
 
         try {
             // The stored signature value is used as a file name relative to getFilesDir().
-            File file = new File(v().getFilesDir(), transactionHolder.getSignatureOrFileName());
+            File file = new File(getActivity().getFilesDir(), transactionHolder.getSignatureOrFileName());
             if (file.exists()) {
                 return file;
             } else {
@@ -123,8 +123,8 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
         // A new dispatcher is built on every call. loadRequest is assigned when the view is
         // created, and callbacks in d(Bundle), so both must already be set here.
         receiptLoader = new EventDispatcher(callbacks, this);
@@ -133,10 +133,10 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
         // Assumes M() ran first; otherwise receiptLoader is still null.
-        receiptLoader.cancel();
+        receiptLoader.sendToReceiver();
     }
 
     @Override
@@ -145,15 +145,15 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_receipt_detail, container, false);
 
         ButterKnife.bind(this, view);
 
-        e(true);
+        setHasOptionsMenu(true);
 
         // Clears any tabs left on the platform action bar and returns it to standard navigation.
-        ActionBar bar = v().getActionBar();
+        ActionBar bar = getActivity().getActionBar();
         if (bar != null) {
             bar.removeAllTabs();
             bar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
@@ -171,7 +171,7 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
             case CASH_RECEIPT:
                 receiptView.setReceipt(receipt);
                 receiptTooWideWarning.setVisibility(receipt.isTooLong() ? View.VISIBLE : View.GONE);
-                GoogleAnalyticsScreen.Screen.TRANSACTION_RECEIPT.sendScreen(v());
+                GoogleAnalyticsScreen.Screen.TRANSACTION_RECEIPT.sendScreen(getActivity());
                 break;
             case SIGNATURE:
                 receiptTooWideWarning.setVisibility(View.GONE);
@@ -183,7 +183,7 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
                     Log2.verbose(TAG, "Loaded signature bitmap of size [" + bitmap.getWidth() + ";" + bitmap.getHeight() + "]");
                     signatureImage.setImageBitmap(bitmap);
                 }
-                GoogleAnalyticsScreen.Screen.TRANSACTION_SIGNATURE.sendScreen(v());
+                GoogleAnalyticsScreen.Screen.TRANSACTION_SIGNATURE.sendScreen(getActivity());
                 break;
         }
 
@@ -194,20 +194,20 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Cleared first so items added earlier do not remain. Signature receipts get no mail or
         // print actions.
         menu.clear();
         if (receipt.getType() != ReceiptTypeEnum.SIGNATURE.getValue()) {
             inflater.inflate(R.menu.transaction_receipt_detail, menu);
             // Printing is offered only when an external printer is configured.
-            menu.findItem(R.id.action_print).setVisible(AppPreferences.getInstance().isExternalPrinterConfigured());
+            menu.findItem(R.id.action_print).setVisible(AppPreferences.getInstance().isPrinterConfigured());
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Saved state takes precedence, and the arguments fill only the fields that are still
         // null.
         if (savedInstanceState != null) {
@@ -215,17 +215,17 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
             transaction = savedInstanceState.getParcelable("transaction");
         }
         if (receipt == null) {
-            receipt = p().getParcelable(
+            receipt = getArguments().getParcelable(
                     "receipt");
         }
         if (transaction == null) {
-            transaction = p().getParcelable(
+            transaction = getArguments().getParcelable(
                     "transaction");
         }
     }
 
     @Override
-    public boolean c(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // Unhandled items return false so that other handlers can still act on them.
         switch (item.getItemId()) {
@@ -240,15 +240,15 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         callbacks = getBackgroundTask();
 
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved under the same keys as the arguments, so b(Bundle) can read from either source.
         outState.putParcelable("receipt", receipt);
         outState.putParcelable("transaction", transaction);

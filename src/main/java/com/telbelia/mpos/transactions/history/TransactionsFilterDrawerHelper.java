@@ -34,7 +34,7 @@ public class TransactionsFilterDrawerHelper implements DrawerLayout.DrawerListen
     private final DrawerLayout drawerLayout;
     private final TransactionsListFilterFragment filterFragment;
     private final TransactionsFilter filter;
-    private final androidx.appcompat.app.a_2 drawerToggle;
+    private final androidx.appcompat.app.ActionBar drawerToggle;
     private final FilterDrawerListener listener;
 
     // flag persisting whether the filter view is expanded
@@ -45,7 +45,7 @@ public class TransactionsFilterDrawerHelper implements DrawerLayout.DrawerListen
     private TransactionsFilter pendingFilter;
 
 
-    public TransactionsFilterDrawerHelper(Fragment filterView, DrawerLayout drawerLayout, androidx.appcompat.app.a_2 mDrawerToggle, FilterDrawerListener listener) {
+    public TransactionsFilterDrawerHelper(Fragment filterView, DrawerLayout drawerLayout, androidx.appcompat.app.ActionBar mDrawerToggle, FilterDrawerListener listener) {
         this.drawerLayout = drawerLayout;
         // A given TransactionsListFilterFragment keeps its own filter model. Otherwise a new
         // fragment and an empty filter are created, and the filter is passed as the
@@ -80,10 +80,10 @@ public class TransactionsFilterDrawerHelper implements DrawerLayout.DrawerListen
     }
 
     public void toggleDrawer() {
-        if (drawerLayout.g(Gravity.RIGHT)) {
-            drawerLayout.f(Gravity.RIGHT);
+        if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+            drawerLayout.closeDrawer(Gravity.RIGHT);
         } else {
-            drawerLayout.e(Gravity.RIGHT);
+            drawerLayout.openDrawer(Gravity.RIGHT);
         }
     }
 
@@ -97,7 +97,7 @@ public class TransactionsFilterDrawerHelper implements DrawerLayout.DrawerListen
     public void restoreState(Bundle savedInstanceState) {
         filterExpanded = savedInstanceState.getBoolean("filter_view_expanded");
         if (filterExpanded) {
-            drawerToggle.f();
+            drawerToggle.hide();
         }
     }
 
@@ -105,10 +105,23 @@ public class TransactionsFilterDrawerHelper implements DrawerLayout.DrawerListen
     }
 
     /**
+     * Re-syncs the helper with the drawer as it is now, after a restore or a reset: an open drawer
+     * gets a fresh snapshot and is reported as open.
+     */
+    public void onDrawerSettled() {
+        if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+            bindNewPendingFilter();
+            if (listener != null) {
+                listener.onFilterDrawerSlid(true, filter.hasAnyFilter());
+            }
+        }
+    }
+
+    /**
      * Notifies listener about the current filter.
      */
     public void applyFilterAndNotify() {
-        if (drawerLayout.g(Gravity.RIGHT)) {
+        if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
             notifyFilterChanged();
         } else {
             notifyFilterChanged();
@@ -116,11 +129,11 @@ public class TransactionsFilterDrawerHelper implements DrawerLayout.DrawerListen
     }
 
     public void applyFilterIfOpen() {
-        if (drawerLayout.g(Gravity.RIGHT)) {
+        if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
             // Copies the snapshot from opening back into the live filter before the drawer closes,
             // then refreshes the views to match.
             unbindPendingFilter();
-            drawerLayout.f(Gravity.RIGHT);
+            drawerLayout.closeDrawer(Gravity.RIGHT);
             filterFragment.refreshViews();
         }
     }
@@ -129,7 +142,7 @@ public class TransactionsFilterDrawerHelper implements DrawerLayout.DrawerListen
      * @return true when the drawer is not open
      */
     public boolean isDrawerClosed() {
-        return !drawerLayout.g(Gravity.RIGHT);
+        return !drawerLayout.isDrawerOpen(Gravity.RIGHT);
     }
 
     public void resetFilter() {
@@ -172,8 +185,8 @@ public class TransactionsFilterDrawerHelper implements DrawerLayout.DrawerListen
     public void onDrawerOpened(View view) {
         // The snapshot is retaken on every open, replacing any earlier one.
         bindNewPendingFilter();
-        if (filterFragment != null && filterFragment.v() != null) {
-            GoogleAnalyticsScreen.Screen.TRANSACTION_FILTER.sendScreen(filterFragment.v());
+        if (filterFragment != null && filterFragment.getActivity() != null) {
+            GoogleAnalyticsScreen.Screen.TRANSACTION_FILTER.sendScreen(filterFragment.getActivity());
         }
     }
 

@@ -80,9 +80,9 @@ public class TransactionsListActivity extends BaseActivity
         return name + "_Fragment";
     }
 
-    private void hideFragment(TransactionsTypeEnum previousType, androidx.fragment.app.o transaction) {
+    private void hideFragment(TransactionsTypeEnum previousType, androidx.fragment.app.FragmentTransaction transaction) {
         String tag = fragmentTag(previousType);
-        transaction.b(n().a(tag));
+        transaction.detach(getSupportFragmentManager().findFragmentByTag(tag));
     }
 
     /**
@@ -96,9 +96,9 @@ public class TransactionsListActivity extends BaseActivity
     }
 
     private void setActionBarTitle(String title) {
-        androidx.appcompat.app.a_2 actionBar = g();
-        if (actionBar.a() != null) {
-            View view = actionBar.a().findViewById(R.id.actionbarTitle);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar.getCustomView() != null) {
+            View view = actionBar.getCustomView().findViewById(R.id.actionbarTitle);
             if (view != null) {
                 ((TextView) view).setText(title);
             }
@@ -110,7 +110,7 @@ public class TransactionsListActivity extends BaseActivity
      * delete is never allowed.
      */
     private boolean canUseDelete(TransactionProvider transactionProvider) {
-        List<Integer> profileList = SmartPosApp.getProfile().k();
+        List<Integer> profileList = SmartPosApp.getProfile().getTransactionsDeletePeriods();
         Integer profileId = null;
         if (profileList.size() == 1) {
             profileId = profileList.get(0);
@@ -122,7 +122,7 @@ public class TransactionsListActivity extends BaseActivity
         } else {
             return false;
         }
-        return TransactionHistoryUtils.canDelete(profileId, transactionProvider);
+        return TransactionHistoryUtils.hasTransactionsToDelete(profileId, transactionProvider);
     }
 
     @Override
@@ -146,13 +146,13 @@ public class TransactionsListActivity extends BaseActivity
     }
 
     private void setCustomTitleBar(boolean showCustomTitleBar) {
-        final androidx.appcompat.app.a_2 actionBar = g();
+        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) {
             return;
         }
 
-        actionBar.c(!showCustomTitleBar);
-        actionBar.d(showCustomTitleBar);
+        actionBar.setDisplayShowTitleEnabled(!showCustomTitleBar);
+        actionBar.setDisplayShowCustomEnabled(showCustomTitleBar);
         if (!showCustomTitleBar) {
             return;
         }
@@ -165,7 +165,7 @@ public class TransactionsListActivity extends BaseActivity
             }
 
         });
-        actionBar.a(customTitle);
+        actionBar.setCustomView(customTitle);
 
     }
 
@@ -190,23 +190,23 @@ public class TransactionsListActivity extends BaseActivity
         this.selectedType = type;
         // Runs after selectedType has been updated, so it looks up the fragment for the newly
         // chosen type.
-        FilterListener fragment = getCurrentFragment();
+        FilterListener fragment = getSelectedFragment();
         Log2.verbose(BaseActivity.class.getSimpleName(),
                 "Selected tab for " + type + ". Current SalesFragment is " + fragment);
-        androidx.fragment.app.o transaction = n().a();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         if (fragment == null) {
             Log2.verbose(BaseActivity.class.getSimpleName(), "Creating new fragment for " + type);
             fragment = (FilterListener) createFragment(type, type.isReversibleInBackground());
-            transaction.a(R.id.fragment_container, (Fragment) fragment, tag);
+            transaction.add(R.id.fragment_container, (Fragment) fragment, tag);
         }
-        transaction.c((Fragment) fragment);
+        transaction.attach((Fragment) fragment);
         // The previous fragment is hidden only when the type actually changed, so reselecting the
         // same type keeps it shown.
         if (selectedType != previousType) {
             hideFragment(previousType, transaction);
         }
-        transaction.b();
+        transaction.commit();
         setActionBarTitle(getString(selectedType.getActionBarTitleId()));
         slidingUpPanel.setPanelState(PanelState.COLLAPSED);
         // Fragments receive the filter only while they are visible, so a newly shown list gets the
@@ -216,7 +216,7 @@ public class TransactionsListActivity extends BaseActivity
         }
     }
 
-    private FilterListener getCurrentFragment() {
+    private FilterListener getSelectedFragment() {
         return fragments.get(selectedType.ordinal());
     }
 
@@ -224,7 +224,7 @@ public class TransactionsListActivity extends BaseActivity
     public void onFilterChanged(TransactionsFilter filter) {
         this.pageInfo = filter;
         // Only the visible fragment is told; the others catch up when they are next selected.
-        getCurrentFragment().onStateChanged(filter);
+        getSelectedFragment().onStateChanged(filter);
         finishView();
         headline.setVisibility(pageInfo.hasAnyFilter() ? View.VISIBLE : View.GONE);
     }
@@ -249,7 +249,7 @@ public class TransactionsListActivity extends BaseActivity
         } else {
             headlineText.setVisibility(View.VISIBLE);
         }
-        s_();
+        supportInvalidateOptionsMenu();
         onConfirmed();
     }
 
@@ -266,6 +266,10 @@ public class TransactionsListActivity extends BaseActivity
     public void expandFilter() {
         filterController.applyFilterAndNotify();
 
+    }
+
+    public void showFilter() {
+        filterController.toggleDrawer();
     }
 
     public void collapseFilter() {
@@ -337,14 +341,14 @@ public class TransactionsListActivity extends BaseActivity
 
         // Found by tag when the activity is recreated, and added only when absent so a restored
         // fragment is not duplicated.
-        Fragment filterFragment = n().a(FILTER_FRAGMENT_TAG);
-        filterController = new TransactionsFilterDrawerHelper(filterFragment, drawerLayout, g(), this);
+        Fragment filterFragment = getSupportFragmentManager().findFragmentByTag(FILTER_FRAGMENT_TAG);
+        filterController = new TransactionsFilterDrawerHelper(filterFragment, drawerLayout, getSupportActionBar(), this);
 
         if (filterFragment == null) {
-            n()
-                    .a()
-                    .a(R.id.drawer, filterController.getFilterFragment(), FILTER_FRAGMENT_TAG)
-                    .b();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.drawer, filterController.getFilterFragment(), FILTER_FRAGMENT_TAG)
+                    .commit();
         }
 
         if (savedInstanceState != null) {
@@ -357,19 +361,19 @@ public class TransactionsListActivity extends BaseActivity
             for (int ordinal : ordinals) {
                 TransactionsTypeEnum type = TransactionsTypeEnum.values()[ordinal];
                 String tag = fragmentTag(type);
-                Fragment fragment = n().a(tag);
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
                 if (fragment != null) {
                     fragments.put(ordinal, (FilterListener) fragment);
                 }
             }
             TransactionMethodSelectionFragment sidebarFragment =
-                    (TransactionMethodSelectionFragment) n().a(TransactionMethodSelectionFragment.TAG);
-            slidingUpPanel.a(sidebarFragment);
+                    (TransactionMethodSelectionFragment) getSupportFragmentManager().findFragmentByTag(TransactionMethodSelectionFragment.TAG);
+            slidingUpPanel.addPanelSlideListener(sidebarFragment);
 
         } else {
             TransactionMethodSelectionFragment sidebarFragment = new TransactionMethodSelectionFragment();
-            slidingUpPanel.a(sidebarFragment);
-            n().a()
+            slidingUpPanel.addPanelSlideListener(sidebarFragment);
+            getSupportFragmentManager().beginTransaction()
                     .b(R.id.group_layout, sidebarFragment, TransactionMethodSelectionFragment.TAG)
                     .b();
             // A first launch starts on FINANCIAL.
@@ -378,14 +382,14 @@ public class TransactionsListActivity extends BaseActivity
         headlineText.setOnTouchListener(this);
 
         // Looked up by tag so a restored instance is reused instead of a second one being added.
-        backgroundTask = (RetainedTaskFragment) n().a("background_task_fragment_tag");
+        backgroundTask = (RetainedTaskFragment) getSupportFragmentManager().findFragmentByTag("background_task_fragment_tag");
         if (backgroundTask == null) {
             backgroundTask = new RetainedTaskFragment();
 
-            n()
-                    .a()
-                    .a(backgroundTask, "background_task_fragment_tag")
-                    .b();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(backgroundTask, "background_task_fragment_tag")
+                    .commit();
         }
 
         // Only a restored filter fragment needs settling.
@@ -403,12 +407,12 @@ public class TransactionsListActivity extends BaseActivity
         // While the filter is open the title names the filter and no menu is shown, because false
         // is returned.
         if (filterExpanded) {
-            g().a(
+            getSupportActionBar().a(
                     getString(R.string.transaction_filter));
             setCustomTitleBar(false);
             return false;
         }
-        g().a(
+        getSupportActionBar().a(
                 getString(R.string.title_activity_transactions_list));
         setCustomTitleBar(true);
 
@@ -421,7 +425,7 @@ public class TransactionsListActivity extends BaseActivity
             menu.findItem(R.id.action_backup).setVisible(false);
         }
         // Delete stays visible only when the profile's j() holds and canUseDelete passes.
-        if (!SmartPosApp.getProfile().j() || !canUseDelete(transactionProvider)) {
+        if (!SmartPosApp.getProfile().isDeleteTransactionEnabled() || !canUseDelete(transactionProvider)) {
             menu.findItem(R.id.action_delete).setVisible(false);
         }
         return true;
@@ -442,7 +446,7 @@ public class TransactionsListActivity extends BaseActivity
         api14ActionBarCoverView.post(new Runnable() {
             @Override
             public void run() {
-                int actionBarHeight = g().d();
+                int actionBarHeight = getSupportActionBar().getHeight();
                 if (actionBarHeight == 0) {
                     TypedValue tv = new TypedValue();
                     if (getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
@@ -486,9 +490,9 @@ public class TransactionsListActivity extends BaseActivity
 
     public static class RetainedTaskFragment extends com.telbelia.mpos.ui.fragment.BackgroundTaskFragment {
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
-            d(true);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setRetainInstance(true);
         }
     }
 

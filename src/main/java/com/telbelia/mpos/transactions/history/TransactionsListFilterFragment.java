@@ -58,14 +58,14 @@ public class TransactionsListFilterFragment extends TitledFragment
 
     //region LifeCycle
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
         resumed = false;
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
         resumed = true;
     }
 
@@ -138,7 +138,7 @@ public class TransactionsListFilterFragment extends TitledFragment
             headlineHeight = headline.getHeight();
         } else {
             TypedValue typedValue = new TypedValue();
-            if (v().getTheme().resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) {
+            if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) {
                 int actionBarHeight = TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
                 headlineHeight = actionBarHeight + getResources().getDimensionPixelSize(R.dimen.dim_3);
             }
@@ -157,7 +157,7 @@ public class TransactionsListFilterFragment extends TitledFragment
         }
         // Throws ClassCastException unless the returned object implements
         // TransactionDialogCallback.
-        filterListener = (TransactionDialogCallback) v();
+        filterListener = (TransactionDialogCallback) getActivity();
 
         transactionFrom.setOnClickListener(this);
         transactionTo.setOnClickListener(this);
@@ -166,12 +166,12 @@ public class TransactionsListFilterFragment extends TitledFragment
         // The adapter lists keys in map order; onItemSelected turns positions back into values
         // with valueAt on this same map.
         transactionTypesByName = com.telbelia.mpos.helpers.TransactionLabels.typeFilterOptions(getResources());
-        ArrayAdapter<String> typesAdapter = new ArrayAdapter<>(v(), android.R.layout.simple_spinner_dropdown_item,
+        ArrayAdapter<String> typesAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item,
                 new ArrayList<>(transactionTypesByName.keySet()));
         transactionTypesSpinner.setAdapter(typesAdapter);
         transactionTypesSpinner.setOnItemSelectedListener(this);
         transactionStatesByName = com.telbelia.mpos.helpers.TransactionLabels.stateFilterOptions(getResources());
-        ArrayAdapter<String> stateAdapter = new ArrayAdapter<>(v(), android.R.layout.simple_spinner_dropdown_item,
+        ArrayAdapter<String> stateAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item,
                 new ArrayList<>(transactionStatesByName.keySet()));
         transactionStateSpinner.setAdapter(stateAdapter);
         transactionStateSpinner.setOnItemSelectedListener(this);
@@ -223,7 +223,7 @@ public class TransactionsListFilterFragment extends TitledFragment
         // recorded in pendingViewId.
         if (savedInstanceState != null) {
             pendingViewId = savedInstanceState.getInt("view_id", -1);
-            DatePickerDialog picker = (DatePickerDialog) v().n().findFragmentByTag("datePicker");
+            DatePickerDialog picker = (DatePickerDialog) getActivity().getSupportFragmentManager().findFragmentByTag("datePicker");
             if (picker != null && pendingViewId != -1) {
                 picker.setOnDateSetListener(createDateSetListener(pendingViewId));
                 picker.setOnCancelListener(createCancelListener(pendingViewId));
@@ -279,13 +279,13 @@ public class TransactionsListFilterFragment extends TitledFragment
 
     //region Lifecycle
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The "filter_model_arg" parcelable is required; this fragment edits that instance in
         // place.
-        filterModel = p().getParcelable("filter_model_arg");
+        filterModel = getArguments().getParcelable("filter_model_arg");
         validator = new FilterValidator();
-        d(true);
+        setRetainInstance(true);
     }
 
     @Override
@@ -402,7 +402,7 @@ public class TransactionsListFilterFragment extends TitledFragment
     private String formatDate(TransactionsFilter.DateFilter date) {
         // Uses the same dayBoundary(date, true) that the validator compares, so the shown date and
         // the checked date agree.
-        return DisplayFormatter.format(TransactionLabels.dayBoundary(date, true), 2);
+        return DisplayFormatter.formatLocalDate(TransactionLabels.dayBoundary(date, true), 2);
     }
 
     private void updateDateViews() {
@@ -458,8 +458,8 @@ public class TransactionsListFilterFragment extends TitledFragment
     }
 
     private void updateAmounts() {
-        amountFrom.setText(StringUtils.toStringSafe(filterModel.getMinAmount(), false));
-        amountTo.setText(StringUtils.toStringSafe(filterModel.getMaxAmount(), false));
+        amountFrom.setText(StringUtils.objectToString(filterModel.getMinAmount(), false));
+        amountTo.setText(StringUtils.objectToString(filterModel.getMaxAmount(), false));
     }
 
     private void showDatePicker(View v) {
@@ -468,11 +468,11 @@ public class TransactionsListFilterFragment extends TitledFragment
         // Opens at the stored date even when that bound is disabled. The "datePicker" tag is what
         // onCreateView looks up after recreation.
         DatePickerDialog picker = DatePickerDialog.newInstance(listener, date.getYear(), date.getMonth(), date.getDay());
-        picker.e(R.string.clear);
+        picker.setCancelText(R.string.clear);
         picker.setOnCancelListener(createCancelListener(v.getId()));
-        picker.n(false);
-        picker.d(SmartPosApp.getContext().getResources().getColor(R.color.action_bar_background));
-        picker.show(v().n(), "datePicker");
+        picker.setThemeDark(false);
+        picker.setAccentColor(SmartPosApp.getContext().getResources().getColor(R.color.action_bar_background));
+        picker.show(getActivity().getSupportFragmentManager(), "datePicker");
     }
 
     private TransactionsFilter.DateFilter getDateForView(View v) {
@@ -569,7 +569,7 @@ public class TransactionsListFilterFragment extends TitledFragment
             Date dateFrom = TransactionLabels.dayBoundary(from, true);
             Date dateTo = TransactionLabels.dayBoundary(to, true);
             if (dateFrom.after(dateTo)) {
-                error.append(c_(R.string.filter_error_date_from_bigger_to));
+                error.append(getString(R.string.filter_error_date_from_bigger_to));
             }
         }
 
@@ -577,7 +577,7 @@ public class TransactionsListFilterFragment extends TitledFragment
             Date dateFrom = TransactionLabels.dayBoundary(from, true);
             if (dateFrom.after(new Date())) {
                 error.append(error.length() == 0 ? "" : "\n\n");
-                error.append(c_(R.string.filter_error_date_from_bigger_today));
+                error.append(getString(R.string.filter_error_date_from_bigger_today));
             }
         }
 
@@ -587,7 +587,7 @@ public class TransactionsListFilterFragment extends TitledFragment
             if (!StringUtils.isEmpty(amountFrom.getText())
                     && !StringUtils.isEmpty(amountTo.getText())
                     && amountFrom.getAmount().compareTo(amountTo.getAmount()) > 0) {
-                return c_(R.string.filter_error_amount);
+                return getString(R.string.filter_error_amount);
             }
             return null;
         }

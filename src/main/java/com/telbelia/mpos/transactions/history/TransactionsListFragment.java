@@ -83,7 +83,7 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
     /**
      * Holds a filter that arrived before the views were bound; it is applied once they exist.
      */
-    private TransactionFilterModel pendingFilter;
+    private TransactionsFilter pendingFilter;
 
     public static TransactionsListFragment newInstance(TransactionsTypeEnum type, boolean allowPullToRefresh) {
         TransactionsListFragment fragment = new TransactionsListFragment();
@@ -92,7 +92,7 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
         // saved argument resolves to.
         args.putInt("paymentMethod", type == null ? -1 : type.ordinal());
         args.putBoolean("allowPullToRefresh", allowPullToRefresh);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -117,12 +117,12 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
     }
 
     private void showTransactionDetails(Transaction transaction) {
-        a(TransactionDetailsActivity.newIntent(v(), transaction));
+        startActivity(TransactionDetailsActivity.newIntent(getActivity(), transaction));
     }
 
     private TransactionsTypeEnum getTransactionsType() {
         // Falls back to ordinal 0, which is FINANCIAL, when no argument was stored.
-        int typeOrdinal = p().getInt("paymentMethod", 0);
+        int typeOrdinal = getArguments().getInt("paymentMethod", 0);
         return TransactionsTypeEnum.values()[typeOrdinal];
     }
 
@@ -131,7 +131,7 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
     }
 
     private void openSales() {
-        a(new Intent(v(), SalesActivity.class));
+        startActivity(new Intent(getActivity(), SalesActivity.class));
     }
 
     @Override public int getTitleResId() {
@@ -142,17 +142,17 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
         // The flag makes the next M() call continue with sendDeleteRequest instead of hiding the
         // keyboard.
         askingForPassword = true;
-        PasscodeLockManager.getInstance().getPasscodeLockPolicy().requestPasscode(v());
+        PasscodeLockManager.getInstance().getPasscodeLockPolicy().attachActivity(getActivity());
     }
 
-    @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         uiHandler = new TransactionsListHandler(this);
 
         View rootView = inflater.inflate(R.layout.fragment_transaction_list, container, false);
         ButterKnife.bind(this, rootView);
-        e(true);
-        repository = new TransactionProvider(v());
-        adapter = new TransactionsListAdapter(v(), transactions);
+        setHasOptionsMenu(true);
+        repository = new TransactionProvider(getActivity());
+        adapter = new TransactionsListAdapter(getActivity(), transactions);
         transactionListView.setOnScrollListener(this);
 
         // Position and fetched count are restored before setupList so the first fetch covers every
@@ -181,8 +181,8 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
         this.offset = offset;
     }
 
-    @Override public void a(Context context) {
-        super.a(context);
+    @Override public void onAttach(Context context) {
+        super.onAttach(context);
         parentActivity = (TransactionsListActivity) context;
     }
 
@@ -199,13 +199,13 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
             List<Transaction> allTransactions = repository.findAllSorted();
             ExportTransactionsFragment exportTransactionsFragment =
                     ExportTransactionsFragment.newEmailInstance(allTransactions, 303, exportUri);
-            getBaseActivity().showDialogFragment(exportTransactionsFragment);
+            getBaseActivity().addFragment(exportTransactionsFragment);
             GoogleAnalyticsEvents.logTransactionAction(GoogleAnalyticsEvents.TransactionAction.BACKUP);
         }
     }
 
     @Override
-    public void onStateChanged(TransactionFilterModel filter) {
+    public void onStateChanged(TransactionsFilter filter) {
         // emptyView is null until the views are bound, so the filter is kept and replayed after
         // inflation.
         if (emptyView == null) {
@@ -287,7 +287,7 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
         // A passcode is asked only if it is enabled, a policy exists, and that policy requires it
         // for deletion.
         return passcodeLockManager.isPasscodeEnabled() && passcodeLockManager.getPasscodeLockPolicy() != null &&
-                passcodeLockManager.getPasscodeLockPolicy().isRequiredForDeletion();
+                passcodeLockManager.getPasscodeLockPolicy().isLocked();
     }
 
     /**
@@ -298,7 +298,7 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
     void continueDeletion(boolean passcodeValidated) {
         Log2.verbose(TAG, "continueDeletion - " + (passcodeValidated ? "continue" : "canceled by user or error occurred"));
         // 304 is the result code DeleteTransactionsFragment is created with in sendDeleteRequest.
-        parentActivity.sendResult(304, new Object[]{passcodeValidated});
+        parentActivity.deliverResult(304, new Object[]{passcodeValidated});
     }
 
     private void updateEmptyText(boolean filtered) {
@@ -309,17 +309,17 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
         return filtered ? R.string.no_transaction_match_filter : R.string.transactions_list_empty;
     }
 
-    @Override public void M() {
-        super.M();
+    @Override public void onResume() {
+        super.onResume();
         // With a passcode request pending, deletion continues here. Otherwise the soft keyboard is
-        // hidden after 500 ms, which is skipped if v() gives null by then.
+        // hidden after 500 ms, which is skipped if getActivity() gives null by then.
         if (askingForPassword) {
             askingForPassword = false;
             sendDeleteRequest();
         } else {
             uiHandler.postDelayed(new Runnable() {
                 @Override public void run() {
-                    androidx.fragment.app.d d = v();
+                    androidx.fragment.app.FragmentActivity d = getActivity();
                     if (d != null) {
                         InputMethodManager imm = (InputMethodManager) d.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(transactionListView.getWindowToken(), 0);
@@ -332,13 +332,13 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
     @Override public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
-    @Override public void aM_() {
-        super.aM_();
+    @Override public void onDetach() {
+        super.onDetach();
         this.parentActivity = null;
     }
 
-    @Override public void aO_() {
-        super.aO_();
+    @Override public void onStop() {
+        super.onStop();
         // These are kept in fields so a view rebuilt by this instance restores them even without a
         // saved state.
         scrolledPosition = transactionListView.getFirstVisiblePosition();
@@ -353,14 +353,14 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
     void sendExportedTransactions(Uri exportedFileUri) {
         Log2.verbose(TAG, "Sending transactions exported to '" + exportedFileUri + "'");
         ShareUtils.ShareIntentBuilder shareIntentBuilder = new ShareUtils.ShareIntentBuilder()
-                .setSubject(c_(R.string.transaction_export_title_android))
-                .setText(a(R.string.attached_file_contains_transactions, new Object[]{c_(R.string.app_name)}))
+                .setSubject(getString(R.string.transaction_export_title_android))
+                .setText(a(R.string.attached_file_contains_transactions, new Object[]{getString(R.string.app_name)}))
                 .setStream(exportedFileUri);
-        boolean fileWasSent = ShareUtils.share(v(), c_(R.string.action_send_export_title), shareIntentBuilder);
+        boolean fileWasSent = ShareUtils.share(getActivity(), getString(R.string.action_send_export_title), shareIntentBuilder);
         // This is false when no app handles the share intent; the user then sees a toast.
         if (!fileWasSent) {
             Log2.warn(TAG, "Could not send the file. No activity for sending email installed!");
-            Toast.makeText(v(), c_(R.string.error_no_email_client_found), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.error_no_email_client_found), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -375,7 +375,7 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
         }
     }
 
-    @Override public boolean c(MenuItem item) {
+    @Override public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case R.id.action_backup:
             exportTransactions(null);
@@ -394,7 +394,7 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
             parentActivity.showFilter();
             return true;
         }
-        return super.c(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void sendDeleteRequest() {
@@ -405,7 +405,7 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
         } else {
             // One DeletionPeriod is built per profile entry, in profile order. 301 and 304 are the
             // result codes the dialog reports with.
-            List<Integer> daysArray = SmartPosApp.getProfile().getDeletionPeriodsInDays();
+            List<Integer> daysArray = SmartPosApp.getProfile().getTransactionsDeletePeriods();
             DeletionPeriod[] deletionPeriods = new DeletionPeriod[daysArray.size()];
             for (int i = 0; i < daysArray.size(); i++) {
                 deletionPeriods[i] = new DeletionPeriod(daysArray.get(i));
@@ -413,7 +413,7 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
             deleteFragment = DeleteTransactionsFragment.newInstance(deletionPeriods, 301, 304);
         }
 
-        getBaseActivity().showDialogFragment(deleteFragment);
+        getBaseActivity().addFragment(deleteFragment);
     }
 
     @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -423,18 +423,18 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
         }
     }
 
-    @Override public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // These are the result messages the parent activity sends back to uiHandler. This relies
         // on uiHandler and parentActivity being set already.
-        parentActivity.registerResultMessage(uiHandler.obtainMessage(303));
-        parentActivity.registerResultMessage(uiHandler.obtainMessage(301));
-        parentActivity.registerResultMessage(uiHandler.obtainMessage(302));
-        parentActivity.registerResultMessage(uiHandler.obtainMessage(300));
+        parentActivity.onMessage(uiHandler.obtainMessage(303));
+        parentActivity.onMessage(uiHandler.obtainMessage(301));
+        parentActivity.onMessage(uiHandler.obtainMessage(302));
+        parentActivity.onMessage(uiHandler.obtainMessage(300));
     }
 
-    @Override public void e(Bundle outState) {
-        super.e(outState);
+    @Override public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The view and adapter are null if state is saved before the view was created.
         if (transactionListView != null) {
             outState.putInt("scrolled_position_key", transactionListView.getFirstVisiblePosition());
@@ -454,7 +454,7 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
         List<Transaction> allTransactions = repository.findAllSorted();
         ExportTransactionsFragment exportTransactionsFragment =
                 ExportTransactionsFragment.newBackupInstance(allTransactions, 302);
-        getBaseActivity().showDialogFragment(exportTransactionsFragment);
+        getBaseActivity().addFragment(exportTransactionsFragment);
         GoogleAnalyticsEvents.logTransactionAction(GoogleAnalyticsEvents.TransactionAction.BACKUP);
     }
 

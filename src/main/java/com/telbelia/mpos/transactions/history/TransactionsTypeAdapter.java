@@ -71,17 +71,17 @@ class TransactionsTypeAdapter extends ColoredListAdapter<TransactionsTypeEnum> i
         final CheckedTextView checkedView;
 
         public ViewHolder(View view) {
-            titleView = (TextView) view.findViewById(butterknife.R.id.title);
-            checkedView = (CheckedTextView) view.findViewById(butterknife.R.id.text);
+            titleView = (TextView) view.findViewById(R.id.title);
+            checkedView = (CheckedTextView) view.findViewById(R.id.text);
         }
 
         public void bind(TransactionsTypeEnum item, int position) {
-            boolean hasTitle = item.hasTitle();
+            boolean hasTitle = item.hasListTitle();
             // Title rows hide the header entirely when the item has no title, because rows are
             // recycled.
             titleView.setVisibility(hasTitle ? View.VISIBLE : View.GONE);
             if (hasTitle) {
-                titleView.setText(titleView.getContext().getString(item.getTitleResId()));
+                titleView.setText(titleView.getContext().getString(item.getListTitleId()));
                 titleView.setOnTouchListener(TransactionsTypeAdapter.this);
                 titleView.setOnClickListener(TransactionsTypeAdapter.this);
             }

@@ -71,10 +71,10 @@ public class SalesActivity extends BaseActivity
     private CurrencyTotals loadStatistics(StatisticsTypeEnum statisticsType){return statistics.getSummary(statisticsType);
     }
 
-    private SalesFragment findFragment(String fragmentTag){return (SalesFragment) n().a(fragmentTag);
+    private SalesFragment findFragment(String fragmentTag){return (SalesFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
     }
 
-    private void detachFragment(StatisticsTypeEnum statisticsType, FragmentTransaction transaction){transaction.b(findFragment(fragmentTag(statisticsType)));
+    private void detachFragment(StatisticsTypeEnum statisticsType, FragmentTransaction transaction){transaction.detach(findFragment(fragmentTag(statisticsType)));
     }
 
     /**
@@ -87,33 +87,33 @@ public class SalesActivity extends BaseActivity
         String currentFragmentTag = statisticsType != null ? fragmentTag(statisticsType) : null;
         SalesFragment currentFragment = currentFragmentTag != null ? findFragment(currentFragmentTag) : null;
 
-        FragmentTransaction transaction = n().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         if (currentFragment != null)
-            transaction.b(currentFragment);
+            transaction.detach(currentFragment);
 
-        if (fragment.E())
-            transaction.c(fragment);
-        else if (!fragment.D())
-            transaction.a(R.id.fragment_container, fragment, tag);
+        if (fragment.isDetached())
+            transaction.attach(fragment);
+        else if (!fragment.isAdded())
+            transaction.add(R.id.fragment_container, fragment, tag);
 
-        transaction.a(tag).b();
+        transaction.addToBackStack(tag).commit();
     }
 
     private SalesFragment createFragment(StatisticsTypeEnum statisticsType){return SalesFragment.newInstance(statisticsType, loadStatistics(statisticsType), vatTaxPayer);
     }
 
-    private void showSupportFragment(Fragment fragment) {
+    private void showVatSubtitle(Fragment fragment) {
         // The cast is made only while currentVatTag is set. onBackStackChanged sets that tag only
         // for an exact VatStatisticsFragment. With no VAT screen the subtitle is null.
         String subtitle = currentVatTag != null ? ((VatStatisticsFragment) fragment).getSubtitle() : null;
-        g().b(subtitle);
+        getSupportActionBar().setSubtitle(subtitle);
     }
 
     private void setActionBarTitle(String title){
-        ActionBar actionbar = g();
-        if (actionbar.a() != null) {
-            View titleView = actionbar.a().findViewById(R.id.actionbarTitle);
+        ActionBar actionbar = getSupportActionBar();
+        if (actionbar.getCustomView() != null) {
+            View titleView = actionbar.getCustomView().findViewById(R.id.actionbarTitle);
             if (titleView != null)
                 ((TextView) titleView).setText(title);
         }
@@ -127,11 +127,11 @@ public class SalesActivity extends BaseActivity
     private void updateActionBar(boolean expanded) {
         slidingUpPanel.setEnabled(expanded);
 
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar == null) return;
 
-        actionBar.c(!expanded);
-        actionBar.d(expanded);
+        actionBar.setDisplayShowTitleEnabled(!expanded);
+        actionBar.setDisplayShowCustomEnabled(expanded);
 
         if (!expanded) return;
 
@@ -143,7 +143,7 @@ public class SalesActivity extends BaseActivity
             }
         });
 
-        actionBar.a(tabTitle);
+        actionBar.setCustomView(tabTitle);
         // statisticsType must already be set; onCreate assigns it in both branches before calling
         // updateActionBarMode.
         setActionBarTitle(getString(statisticsType.getDescId()));
@@ -164,7 +164,7 @@ public class SalesActivity extends BaseActivity
         api14ActionBarCoverView.post(new Runnable() {
             @Override
             public void run() {
-                int actionBarHeight = g().d();
+                int actionBarHeight = getSupportActionBar().getHeight();
                 if (actionBarHeight == 0) { // fall back to the theme's action bar size
                     TypedValue tv = new TypedValue();
                     if (getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
@@ -183,9 +183,9 @@ public class SalesActivity extends BaseActivity
     }
 
     private void restoreVatFragment(){
-        Fragment f = n().a(currentVatTag);
+        Fragment f = getSupportFragmentManager().findFragmentByTag(currentVatTag);
         if (f != null)
-            showSupportFragment(f);
+            showVatSubtitle(f);
     }
 
     private void updateActionBarMode() {
@@ -199,15 +199,15 @@ public class SalesActivity extends BaseActivity
      */
     @Override
     public void onBackStackChanged() {
-        Fragment f = n().a(R.id.fragment_container);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         Log2.verbose("BaseActivity", "BackStack changed. Now displaying fragment " + f);
 
         boolean isVat = f != null && f.getClass() == VatStatisticsFragment.class;
-        currentVatTag = isVat ? f.o() : null;
+        currentVatTag = isVat ? f.getTag() : null;
 
         updateActionBarMode();
 
-        showSupportFragment(f);
+        showVatSubtitle(f);
     }
 
     @Override protected int getLayoutResId() { return R.layout.activity_sales; }
@@ -217,7 +217,7 @@ public class SalesActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         beforeOnStart = true;
 
-        n().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         // On restore the tabs fragment already exists in the manager, so it is looked up by TAG
         // rather than created again.
@@ -228,18 +228,18 @@ public class SalesActivity extends BaseActivity
             int selectedTab = savedInstanceState.getInt("selected_tab");
             statisticsType = StatisticsTypeEnum.values()[selectedTab];
 
-            SalesMethodSelectionFragment tabsFragment = (SalesMethodSelectionFragment) n().a(SalesMethodSelectionFragment.TAG);
-            slidingUpPanel.a(tabsFragment);
+            SalesMethodSelectionFragment tabsFragment = (SalesMethodSelectionFragment) getSupportFragmentManager().findFragmentByTag(SalesMethodSelectionFragment.TAG);
+            slidingUpPanel.addPanelSlideListener(tabsFragment);
 
         } else{
             statistics = new VatStatisticsCollection();
             SalesMethodSelectionFragment tabsFragment = new SalesMethodSelectionFragment();
-            slidingUpPanel.a(tabsFragment);
+            slidingUpPanel.addPanelSlideListener(tabsFragment);
 
-            n()
-                .a()
-                .b(R.id.group_category_panel, tabsFragment, SalesMethodSelectionFragment.TAG)
-                .b();
+            getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.group_category_panel, tabsFragment, SalesMethodSelectionFragment.TAG)
+                .commit();
 
             // ALL is the type shown on a fresh start.
             statisticsType = StatisticsTypeEnum.ALL;
@@ -295,24 +295,24 @@ public class SalesActivity extends BaseActivity
         Log2.verbose("BaseActivity", "Selected tab for " + statisticsType + ". "
                 + "Current SalesFragment is " + fragment);
 
-        FragmentTransaction transaction = n().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         if(fragment == null){
             Log2.verbose("BaseActivity", "Creating new fragment for " + statisticsType);
             fragment = createFragment(statisticsType);
 
             // add new fragment
-            transaction.a(R.id.fragment_container, fragment, currentFragmentTag);
+            transaction.add(R.id.fragment_container, fragment, currentFragmentTag);
         }
 
-        transaction.c(fragment);
+        transaction.attach(fragment);
 
         // detach previous fragment
         if(lastStatisticsType != statisticsType) {
             detachFragment(lastStatisticsType, transaction);
         }
 
-        transaction.b();
+        transaction.commit();
 
         setActionBarTitle(getString(statisticsType.getTitleId()));
 

@@ -30,7 +30,7 @@ import securetrading.mpos.trust.R;
 
 /**
  * Shows the totals of one StatisticsTypeEnum across seven intervals, from today to this year.
- * Totals come from p(), saved state, or a background load delivered as a LoadStatisticsSuccess
+ * Totals come from getArguments(), saved state, or a background load delivered as a LoadStatisticsSuccess
  * event.
  */
 public class SalesFragment extends TitledFragment
@@ -73,7 +73,7 @@ public class SalesFragment extends TitledFragment
         arguments.putString("statisticsType", statisticsType.name());
         arguments.putBoolean("vatTaxPayer", isVatTaxPayer);
         arguments.putParcelable("statistics", statistics);
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
 
         return fragment;
     }
@@ -84,7 +84,7 @@ public class SalesFragment extends TitledFragment
      * on-screen order.
      */
     private SalesRecordsContainer addIntervalContainer(Interval interval) {
-        SalesRecordsContainer container = (SalesRecordsContainer) LayoutInflater.from(v())
+        SalesRecordsContainer container = (SalesRecordsContainer) LayoutInflater.from(getActivity())
                 .inflate(R.layout.sales_interval_layout, salesLayout, false);
 
         container.setInteval(interval);
@@ -106,20 +106,20 @@ public class SalesFragment extends TitledFragment
         // one row per map entry, in the map's iteration order.
         if (count == 0) return; // Show sums only for values > 0
 
-        String label = c_(titleByType.get(salesType.ordinal()));
+        String label = getString(titleByType.get(salesType.ordinal()));
 
         for (Map.Entry<XPayCurrency, BigDecimal> entry : map.entrySet()) {
             String currencyCode = entry.getKey().toString();
             BigDecimal total = entry.getValue();
 
             // Every currency is formatted with two fraction digits.
-            String fullValue = DisplayFormatter.formatPriceWithCurrencyCode(total, 2, currencyCode, v());
+            String fullValue = DisplayFormatter.formatPriceWithCurrencyCode(total, 2, currencyCode, getActivity());
             addValueRow(container, label, fullValue);
         }
     }
 
     private void addValueRow(ViewGroup container, String label, String value){
-        View vatLayout = LayoutInflater.from(v())
+        View vatLayout = LayoutInflater.from(getActivity())
                 .inflate(R.layout.view_statistics_currency_value, container, false);
 
         TextView labelView = (TextView) vatLayout.findViewById(R.id.valueLabel);
@@ -142,18 +142,18 @@ public class SalesFragment extends TitledFragment
                             long tertiaryTotal, HashMap<XPayCurrency, BigDecimal> tertiaryTotalByCurrency){
 
         addValueRow(container,
-                c_(R.string.value_of_purchase_transactions), primaryTotal + "");
+                getString(R.string.value_of_purchase_transactions), primaryTotal + "");
 
         addCurrencyValues(container, primaryTotal, primaryTotalByCurrency, SalesTypeEnum.PURCHASE);
 
-        boolean refundEnabled = y().getBoolean(R.bool.feature_refund);
+        boolean refundEnabled = getResources().getBoolean(R.bool.feature_refund);
         if(refundEnabled) {
-            addValueRow(container, c_(R.string.value_of_refund_transactions), secondaryTotal + "");
+            addValueRow(container, getString(R.string.value_of_refund_transactions), secondaryTotal + "");
             addCurrencyValues(container, secondaryTotal, secondaryTotalByCurrency, SalesTypeEnum.REFUND);
         }
 
         if(tertiaryTotal > 0){
-            addValueRow(container, c_(R.string.value_of_tip_transactions), tertiaryTotal + "");
+            addValueRow(container, getString(R.string.value_of_tip_transactions), tertiaryTotal + "");
             addCurrencyValues(container, tertiaryTotal, tertiaryTotalByCurrency, SalesTypeEnum.TIP);
         }
     }
@@ -171,49 +171,49 @@ public class SalesFragment extends TitledFragment
      * ClassCastException.
      */
     @Override public void onRecordsClick(View view, Interval type) {
-        ((VatStatisticsListener) v()).removeStatistics(type, statisticsType);
+        ((VatStatisticsListener) getActivity()).removeStatistics(type, statisticsType);
     }
 
     /**
-     * The type is read from p() under "statisticsType" in both branches. Totals come from saved
-     * state when present, else from p().
+     * The type is read from getArguments() under "statisticsType" in both branches. Totals come from saved
+     * state when present, else from getArguments().
      */
-    @Override public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         loader = getBackgroundTask();
 
         if (savedInstanceState != null) {
-            statisticsType = StatisticsTypeEnum.valueOf(p().getString("statisticsType"));
+            statisticsType = StatisticsTypeEnum.valueOf(getArguments().getString("statisticsType"));
             // When "hide_dialog" is absent, the field keeps its current value.
             hideDialog = savedInstanceState.getBoolean("hide_dialog", hideDialog);
         } else {
-            savedInstanceState = p();
+            savedInstanceState = getArguments();
         }
 
         statistics = savedInstanceState.getParcelable("statistics");
 
         if (statisticsType == null) {
-            statisticsType = StatisticsTypeEnum.valueOf(p().getString("statisticsType"));
+            statisticsType = StatisticsTypeEnum.valueOf(getArguments().getString("statisticsType"));
         }
 
-        vatTaxPayer = p().getBoolean("vatTaxPayer");
+        vatTaxPayer = getArguments().getBoolean("vatTaxPayer");
     }
 
-    @Override public void M() {
-        super.M();
+    @Override public void onResume() {
+        super.onResume();
         // A new dispatcher is made here and released in N, so the two calls must stay paired.
         helper = new EventDispatcher(loader, this);
         helper.dispatchEventsFromFailure(getComponent(), new Object[0]);
     }
 
-    @Override public void N() {
-        super.N();
-        helper.release();
+    @Override public void onPause() {
+        super.onPause();
+        helper.sendToReceiver();
     }
 
-    @Override public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // With no saved state and no totals a load starts. With totals they are drawn. Saved state
         // without totals does neither.
@@ -224,15 +224,15 @@ public class SalesFragment extends TitledFragment
         }
     }
 
-    @Override public void e(Bundle outState) {
-        super.e(outState);
+    @Override public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("statistics", statistics);
         outState.putString("statisticsType", statisticsType.name());
         outState.putBoolean("hide_dialog", hideDialog);
     }
 
     private void loadStatistics() {
-        EventBusHelper.post(this);
+        EventBusHelper.register(this);
 
         new AsyncTask<Void, Void, CurrencyTotals>() {
 
@@ -253,7 +253,7 @@ public class SalesFragment extends TitledFragment
 
             private void publishTotals(CurrencyTotals s){
                 LoadStatisticsSuccess success = new LoadStatisticsSuccess(s, statisticsType);
-                EventBusHelper.register(success);
+                EventBusHelper.post(success);
             }
 
         }.execute();
@@ -317,7 +317,7 @@ public class SalesFragment extends TitledFragment
     }
 
     /**
-     * Only events for this fragment's type apply. While G() is false the event goes to loader
+     * Only events for this fragment's type apply. While isResumed() is false the event goes to loader
      * instead of the screen.
      */
     @Subscribe public void onStatisticsLoaded(LoadStatisticsSuccess event) {
@@ -327,11 +327,11 @@ public class SalesFragment extends TitledFragment
         }
 
         Log2.verbose(TAG, this + " got event " + event + " when this fragment is "
-                + (G() ? "" : "not ") + "resumed");
+                + (isResumed() ? "" : "not ") + "resumed");
 
-        EventBusHelper.postSticky(this);
+        EventBusHelper.unregister(this);
 
-        if (!G()) {
+        if (!isResumed()) {
             loader.addEvent(event);
         } else {
             loader.reset();
@@ -340,7 +340,7 @@ public class SalesFragment extends TitledFragment
             // the host's cache and drawn.
             if (event.getPaymentMethod() != null) {
                 statistics = event.getPaymentMethod();
-                ((StatisticsCallback) v()).onStatisticsLoaded(event.getPaymentMethod(), event.getStatisticsType());
+                ((StatisticsCallback) getActivity()).onStatisticsLoaded(event.getPaymentMethod(), event.getStatisticsType());
                 showStatistics();
             }
         }

@@ -41,7 +41,7 @@ public class SalesMethodSelectionFragment extends TitledFragment implements Adap
     private SelectionListener listener;
     @BindView(R.id.group_list)
     AbsListView groupList;
-    @BindView(butterknife.R.id.title)
+    @BindView(R.id.title)
     TextView title;
 
     private List<StatisticsTypeEnum> statisticsTypes;
@@ -137,7 +137,7 @@ public class SalesMethodSelectionFragment extends TitledFragment implements Adap
         // order, e.g. ALL, CASH, CARD when only cash and card are configured.
         statisticsTypes = new ArrayList<>(StatisticsTypeEnum.values().length);
         statisticsTypes.add(StatisticsTypeEnum.ALL);
-        for (PaymentMethodEnum paymentMethodEnum : SmartPosApp.getInstance().getPaymentMethods()) {
+        for (PaymentMethodEnum paymentMethodEnum : SmartPosApp.getProfile().getPaymentMethods()) {
             // fromPaymentMethod throws for a payment method that has no matching type.
             statisticsTypes.add(StatisticsTypeEnum.fromPaymentMethod(paymentMethodEnum));
         }

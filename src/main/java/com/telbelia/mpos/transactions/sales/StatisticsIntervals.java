@@ -19,21 +19,21 @@ class StatisticsIntervals {
      * labelRes travels with the interval and later becomes the lowercased subtitle text.
      */
     private static Interval dayInterval(DateTime day, int labelRes) {
-        LocalDate today = day.d();
-        LocalDate tomorrow = day.a(1).d();
-        DateTime from = today.a(day.m());
-        DateTime toDate = tomorrow.a(day.m());
-        return new Interval(from.n(), toDate.n(), labelRes);
+        LocalDate today = day.toLocalDate();
+        LocalDate tomorrow = day.plusDays(1).toLocalDate();
+        DateTime from = today.toDateTimeAtStartOfDay(day.getZone());
+        DateTime toDate = tomorrow.toDateTimeAtStartOfDay(day.getZone());
+        return new Interval(from.toDate(), toDate.toDate(), labelRes);
     }
 
     static Interval yesterday() {
-        return dayInterval(new DateTime().d(1), R.string.yesterday);
+        return dayInterval(new DateTime().minusDays(1), R.string.yesterday);
     }
 
     private static Interval weekInterval(DateTime instant, int labelRes) {
-        DateTime first = instant.e(1).c();
-        DateTime last = instant.e(7).a(1).c();
-        return new Interval(first.n(), last.n(), labelRes);
+        DateTime first = instant.withDayOfWeek(1).withTimeAtStartOfDay();
+        DateTime last = instant.withDayOfWeek(7).plusDays(1).withTimeAtStartOfDay();
+        return new Interval(first.toDate(), last.toDate(), labelRes);
     }
 
     static Interval thisWeek() {
@@ -41,13 +41,13 @@ class StatisticsIntervals {
     }
 
     private static Interval monthInterval(DateTime instant, int labelRes) {
-        DateTime first = instant.f().e().c();
-        DateTime last = instant.f().d().a(1).c();
-        return new Interval(first.n(), last.n(), labelRes);
+        DateTime first = instant.dayOfMonth().withMinimumValue().withTimeAtStartOfDay();
+        DateTime last = instant.dayOfMonth().withMaximumValue().plusDays(1).withTimeAtStartOfDay();
+        return new Interval(first.toDate(), last.toDate(), labelRes);
     }
 
     static Interval lastWeek() {
-        return weekInterval(new DateTime().c(1), R.string.last_week);
+        return weekInterval(new DateTime().minusWeeks(1), R.string.last_week);
     }
 
     static Interval thisMonth() {
@@ -55,7 +55,7 @@ class StatisticsIntervals {
     }
 
     static Interval lastMonth() {
-        return monthInterval(new DateTime().b(1), R.string.last_month);
+        return monthInterval(new DateTime().minusMonths(1), R.string.last_month);
     }
 
     /**
@@ -64,8 +64,8 @@ class StatisticsIntervals {
      */
     static Interval thisYear() {
         DateTime today = new DateTime();
-        DateTime firstDayOfThisYear = today.e().e().c();
-        DateTime firstDayOfNextYear = today.e().d().a(1).c();
-        return new Interval(firstDayOfThisYear.n(), firstDayOfNextYear.n(), R.string.year);
+        DateTime firstDayOfThisYear = today.dayOfYear().withMinimumValue().withTimeAtStartOfDay();
+        DateTime firstDayOfNextYear = today.dayOfYear().withMaximumValue().plusDays(1).withTimeAtStartOfDay();
+        return new Interval(firstDayOfThisYear.toDate(), firstDayOfNextYear.toDate(), R.string.year);
     }
 }

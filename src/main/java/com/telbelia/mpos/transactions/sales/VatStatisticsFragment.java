@@ -56,7 +56,7 @@ public class VatStatisticsFragment extends TitledFragment {
         arguments.putParcelable("interval", interval);
         arguments.putInt("type", type.ordinal());
         arguments.putParcelable("vatStatistics", vatStatistics);
-        vatStatisticsFragment.g(arguments);
+        vatStatisticsFragment.setArguments(arguments);
 
         return vatStatisticsFragment;
     }
@@ -68,11 +68,11 @@ public class VatStatisticsFragment extends TitledFragment {
     private String getRowTitle(VatStatistics.CurrencyVatStatisticsType type, BigDecimal vatRate) {
         switch (type) {
             case TOTAL_WITH_VAT:
-                return c_(R.string.vat_statistics_total_with_vat);
+                return getString(R.string.vat_statistics_total_with_vat);
             case TOTAL_VAT:
-                return c_(R.string.vat_statistics_total_vat);
+                return getString(R.string.vat_statistics_total_vat);
             case TOTAL_WITHOUT_VAT:
-                return c_(R.string.vat_statistics_total_without_vat);
+                return getString(R.string.vat_statistics_total_without_vat);
             case ENTRY:
                 return a(R.string.vat_statistics_vat_for_rate, DisplayFormatter.formatPercent(vatRate));
             default:
@@ -85,7 +85,7 @@ public class VatStatisticsFragment extends TitledFragment {
      * added explicitly.
      */
     private void addValueRow(ViewGroup valuesLayout, String name, String value) {
-        View view = LayoutInflater.from(v()).inflate(R.layout.view_statistics_currency_value, valuesLayout, false);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.view_statistics_currency_value, valuesLayout, false);
         TextView valueLabel = view.findViewById(R.id.valueLabel);
         TextView valueText = view.findViewById(R.id.text_value);
         valueLabel.setText(name);
@@ -100,7 +100,7 @@ public class VatStatisticsFragment extends TitledFragment {
      */
     private void showStatistics(VatStatistics vatStatistics) {
         for (XPayCurrency currency : vatStatistics) {
-            View view = LayoutInflater.from(v()).inflate(R.layout.sales_vat_detail_statistics, fragmentContainer, false);
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.sales_vat_detail_statistics, fragmentContainer, false);
             TextView currencyHeadline = view.findViewById(R.id.headline);
             ViewGroup detailLayout = view.findViewById(R.id.vat_details_layout);
 
@@ -141,7 +141,7 @@ public class VatStatisticsFragment extends TitledFragment {
 
             @Override
             protected void onPostExecute(VatStatistics vatStatistics) {
-                EventBusHelper.register(new LoadVatStatisticsDone(vatStatistics, interval, type));
+                EventBusHelper.post(new LoadVatStatisticsDone(vatStatistics, interval, type));
             }
         }.execute();
     }
@@ -161,8 +161,8 @@ public class VatStatisticsFragment extends TitledFragment {
      * Uses host, which b assigns, so b must already have run.
      */
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
         this.presenter = new EventDispatcher(host, this);
         presenter.dispatchEventsFromFailure(getComponent());
     }
@@ -171,9 +171,15 @@ public class VatStatisticsFragment extends TitledFragment {
      * Detaches the presenter created in M.
      */
     @Override
-    public void N() {
-        super.N();
-        presenter.detach();
+    public void onPause() {
+        super.onPause();
+        presenter.sendToReceiver();
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBusHelper.unregister(this);
+        super.onDestroyView();
     }
 
     @Override
@@ -182,16 +188,16 @@ public class VatStatisticsFragment extends TitledFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_vat_statistics, container, false);
         ButterKnife.bind(this, rootView);
         // Arguments are read again on every view creation; these fields are set only here.
-        interval = p().getParcelable("interval");
-        statisticsType = StatisticsTypeEnum.values()[p().getInt("type")];
+        interval = getArguments().getParcelable("interval");
+        statisticsType = StatisticsTypeEnum.values()[getArguments().getInt("type")];
         // Statistics restored in b are shown directly. Otherwise a load starts only when there is
         // no saved state, so a recreated fragment does not start a second computation.
         if (statistics == null) {
-            EventBusHelper.post(this);
+            EventBusHelper.register(this);
             if (savedInstanceState == null) {
                 loadStatistics(interval, statisticsType);
             }
@@ -203,19 +209,19 @@ public class VatStatisticsFragment extends TitledFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // host must be set before the presenter and the load task use it.
         host = getBackgroundTask();
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Saved state takes precedence. On first creation this is whatever was passed to
         // newInstance, which may be null.
-        Bundle args = savedInstanceState == null ? p() : savedInstanceState;
+        Bundle args = savedInstanceState == null ? getArguments() : savedInstanceState;
         statistics = args.getParcelable("vatStatistics");
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Keeps the computed result, so recreation shows it without recomputing.
         outState.putParcelable("vatStatistics", statistics);
     }
@@ -227,15 +233,15 @@ public class VatStatisticsFragment extends TitledFragment {
     public String getSubtitle() {
         // Reads the arguments directly, because the interval and type fields are set only once the
         // view exists.
-        Interval interval = p().getParcelable("interval");
-        StatisticsTypeEnum type = StatisticsTypeEnum.values()[p().getInt("type")];
+        Interval interval = getArguments().getParcelable("interval");
+        StatisticsTypeEnum type = StatisticsTypeEnum.values()[getArguments().getInt("type")];
         // Lowercases with the app's saved language rather than the device default, so case rules
         // match the displayed language.
         Locale locale = new Locale(LocaleHelper.getSavedLanguage(SmartPosApp.getContext()));
-        String intervalLabel = c_(interval.getLabelRes()).toLowerCase(locale);
-        String statisticsTypeLabel = c_(type.getDescId()).toLowerCase(locale);
+        String intervalLabel = getString(interval.getLabelRes()).toLowerCase(locale);
+        String statisticsTypeLabel = getString(type.getDescId()).toLowerCase(locale);
 
-        return a(R.string.vat_sales_subtitle, intervalLabel, statisticsTypeLabel);
+        return getString(R.string.vat_sales_subtitle, intervalLabel, statisticsTypeLabel);
     }
 
     @Subscribe
@@ -246,10 +252,11 @@ public class VatStatisticsFragment extends TitledFragment {
         if (event.type != this.statisticsType || !event.interval.equals(this.interval)) {
             Log2.warn(tag, "This event is not for us - event.type=" + event.type + " != this.type=" + this.statisticsType +
                     " or event.interval=" + event.interval + " not equal to this.interval=" + this.interval);
+            return;
         }
-        // When G() is false the event is parked in host instead of touching the view. Otherwise
+        // When isResumed() is false the event is parked in host instead of touching the view. Otherwise
         // host is reset before the result is stored and shown.
-        if (!G()) {
+        if (!isResumed()) {
             host.addEvent(event);
             return;
         }
@@ -258,7 +265,7 @@ public class VatStatisticsFragment extends TitledFragment {
         // Stored before showing, so e saves it on the next state save.
         statistics = event.statistics;
 
-        ((VatStatisticsListener) v()).recordStatistics(event.statistics, event.interval, event.type);
+        ((VatStatisticsListener) getActivity()).recordStatistics(event.statistics, event.interval, event.type);
 
         showStatistics(event.statistics);
     }

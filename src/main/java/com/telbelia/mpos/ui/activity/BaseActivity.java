@@ -16,7 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.j;
+import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.core.app.ActivityCompat;
 
 import butterknife.BindView;
@@ -58,7 +58,6 @@ import securetrading.mpos.trust.R;
  */
 public abstract class BaseActivity extends AppCompatActivity implements
     SharedPreferences.OnSharedPreferenceChangeListener,
-    MessageHandler.MessageCallback,
     ResultCallback {
 
     private static final String[] writePermissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
@@ -90,7 +89,19 @@ public abstract class BaseActivity extends AppCompatActivity implements
     public Context baseContext;
 
     {
-        messageHandler = new MessageHandler(this);
+        // ResultCallback.onMessage registers a message, so the handler's callbacks go to
+        // handleMessage2 and handleWhilePaused instead.
+        messageHandler = new MessageHandler(new MessageHandler.MessageCallback() {
+            @Override
+            public void onMessage(Message msg) {
+                handleMessage2(msg);
+            }
+
+            @Override
+            public boolean handleWhilePaused(Message msg) {
+                return BaseActivity.this.handleWhilePaused(msg);
+            }
+        });
     }
 
     /**
@@ -104,9 +115,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
         getFragmentManager().beginTransaction().replace(R.id.fragment_container, newFragment, mainFragmentTag).commit();
     }
 
-    private void showSupportFragment(androidx.fragment.app.Fragment newFragment) {
-        newFragment.g(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().b(R.id.fragment_container, newFragment, mainFragmentTag).b();
+    public void showSupportFragment(androidx.fragment.app.Fragment newFragment) {
+        newFragment.setArguments(getIntent().getExtras());
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, newFragment, mainFragmentTag).commit();
     }
 
     private void showFragmentFor(Object currentFragment) {
@@ -190,12 +201,11 @@ public abstract class BaseActivity extends AppCompatActivity implements
         }
     }
 
-    @Override
     public void handleMessage2(Message message) {
 
     }
 
-    public void showDialog(j dialog) {
+    public void showDialog(AppCompatDialogFragment dialog) {
         getFragmentHelper().showDialog(dialog);
     }
 
@@ -250,10 +260,10 @@ public abstract class BaseActivity extends AppCompatActivity implements
         // platform fragment there is left alone.
         if (fragment instanceof androidx.fragment.app.Fragment) {
 
-            transaction.a((androidx.fragment.app.Fragment) fragment);
+            transaction.remove((androidx.fragment.app.Fragment) fragment);
 
         }
-        transaction.b(R.id.fragment_container, expected, mainFragmentTag).b();
+        transaction.replace(R.id.fragment_container, expected, mainFragmentTag).commit();
     }
 
     @Override
@@ -272,14 +282,13 @@ public abstract class BaseActivity extends AppCompatActivity implements
         try {
             // Tagged by simple class name, so two fragments of the same class share a tag. If the
             // commit throws, the error is logged and the fragment is not added.
-            getSupportFragmentManager().beginTransaction().add(messageBusFragment, messageBusFragment.getClass().getSimpleName()).b();
+            getSupportFragmentManager().beginTransaction().add(messageBusFragment, messageBusFragment.getClass().getSimpleName()).commit();
         } catch (IllegalStateException ise) {
             Log2.error(logTag, ise.getMessage() + " occurred during committing BaseControllerFragment " + messageBusFragment);
         }
     }
 
-    @Override
-    public boolean onMessage2(Message message) {
+    public boolean handleWhilePaused(Message message) {
         return false;
     }
 
@@ -341,9 +350,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
      * Returns false when the commit throws IllegalStateException, and the caller then queues the
      * fragment.
      */
-    private boolean removeFragment(MessageBusFragment finishingFragment) {
+    public boolean removeFragment(MessageBusFragment finishingFragment) {
         try {
-            getSupportFragmentManager().beginTransaction().a(finishingFragment).b();
+            getSupportFragmentManager().beginTransaction().remove(finishingFragment).commit();
             return true;
         } catch (IllegalStateException e) {
             Log2.warn(logTag, "Unable to remove fragment '" + finishingFragment + "' from fragment manager. " + e.getMessage());
@@ -369,7 +378,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         controller.startTerminalService();
 
         if(getSupportActionBar() != null) {
-            getSupportActionBar().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // Must come before getCurrentFragment below, because setContentView binds
         // fragmentContainer.
@@ -522,11 +531,11 @@ public abstract class BaseActivity extends AppCompatActivity implements
      */
     protected void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (com.telbelia.sdk.mpos.XPaySdk.getInstance().getConnectivityNotification() == null) {
+            if (com.telbelia.sdk.mpos.XPaySdk.getInstance().getHostConfig() == null) {
                 ConnectivityNotification connectivityNotification = new ConnectivityNotification()
                     .setContentTitle(getResources().getString(R.string.connectivity_notification_title))
                     .setChannelName(getResources().getString(R.string.connectivity_notification_channel_name)).setEnabled(true);
-                com.telbelia.sdk.mpos.XPaySdk.getInstance().setConnectivityNotification(connectivityNotification);
+                com.telbelia.sdk.mpos.XPaySdk.getInstance().setHostConfig(connectivityNotification);
             }
         }
     }

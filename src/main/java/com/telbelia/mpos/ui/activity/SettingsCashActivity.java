@@ -8,7 +8,7 @@ import com.telbelia.mpos.ui.fragment.SettingsCashFragment;
 import securetrading.mpos.trust.R;
 
 @GoogleAnalyticsScreen(GoogleAnalyticsScreen.Screen.SETTINGS_CASH)
-public class SettingsCashActivity extends BaseActivity2 {
+public class SettingsCashActivity extends BaseActivity {
     @Override
     protected Object resolveFragment(Object retainedFragment) {
         return retainedFragment != null ? retainedFragment : new SettingsCashFragment();

@@ -4,7 +4,7 @@ import com.telbelia.mpos.app.GoogleAnalyticsScreen;
 import com.telbelia.mpos.ui.fragment.SettingsCommandLineFragment;
 
 @GoogleAnalyticsScreen(GoogleAnalyticsScreen.Screen.SETTINGS_COMMAND_LINE)
-public class SettingsCommandLineActivity extends BaseActivity2 {
+public class SettingsCommandLineActivity extends BaseActivity {
     /**
      * Reuses the retained fragment after recreation.
      */

@@ -2,7 +2,7 @@ package com.telbelia.mpos.ui.activity;
 
 import com.telbelia.mpos.ui.fragment.SettingsDeviceApiFragment;
 
-public class SettingsDeviceApiBackendActivity extends BaseActivity2 {
+public class SettingsDeviceApiBackendActivity extends BaseActivity {
 
     /**
      * Reuses the retained fragment after recreation.

@@ -4,7 +4,7 @@ import com.telbelia.mpos.app.GoogleAnalyticsScreen;
 import com.telbelia.mpos.ui.fragment.SettingsDiscountFragment;
 
 @GoogleAnalyticsScreen(GoogleAnalyticsScreen.Screen.SETTINGS_DISCOUNT)
-public class SettingsDiscountActivity extends BaseActivity2 {
+public class SettingsDiscountActivity extends BaseActivity {
 
     /**
      * Reuses the retained fragment after recreation.

@@ -4,7 +4,7 @@ import com.telbelia.mpos.app.GoogleAnalyticsScreen;
 import com.telbelia.mpos.ui.fragment.SettingsFavouritePaymentMethodsFragment;
 
 @GoogleAnalyticsScreen(GoogleAnalyticsScreen.Screen.SETTINGS_PREFERRED_PAYMENT)
-public class SettingsFavouritePaymentMethodsActivity extends BaseActivity2 {
+public class SettingsFavouritePaymentMethodsActivity extends BaseActivity {
 
 
     /**

@@ -8,7 +8,7 @@ import com.telbelia.mpos.ui.fragment.BasePreferenceFragment;
 import securetrading.mpos.trust.R;
 
 @GoogleAnalyticsScreen(GoogleAnalyticsScreen.Screen.SETTINGS_DATA_SHARING)
-public class SettingsGoogleAnalyticsActivity extends BaseActivity2 {
+public class SettingsGoogleAnalyticsActivity extends BaseActivity {
 
     @Override
     protected Object resolveFragment(Object fragment) {

@@ -8,7 +8,7 @@ import com.telbelia.mpos.ui.fragment.SettingsMcmFragment;
 import securetrading.mpos.trust.R;
 
 @GoogleAnalyticsScreen(GoogleAnalyticsScreen.Screen.SETTINGS_MASTER_PASS)
-public class SettingsMcmActivity extends BaseActivity2 {
+public class SettingsMcmActivity extends BaseActivity {
 
     @Override
     protected Object resolveFragment(Object fragment) {

@@ -2,7 +2,7 @@ package com.telbelia.mpos.ui.activity;
 
 import com.telbelia.mpos.ui.fragment.PresaleCustomizationsFragment;
 
-public class SettingsPresaleCustomizationsActivity extends BaseActivity2 {
+public class SettingsPresaleCustomizationsActivity extends BaseActivity {
 
     @Override
     protected Object resolveFragment(Object fragment) {

@@ -4,7 +4,7 @@ import com.telbelia.mpos.app.GoogleAnalyticsScreen;
 import com.telbelia.mpos.ui.fragment.VariableSymbolSettingsFragment;
 
 @GoogleAnalyticsScreen(GoogleAnalyticsScreen.Screen.SETTINGS_REFERENCE_NUMBER)
-public class SettingsVariableSymbolActivity extends BaseActivity2 {
+public class SettingsVariableSymbolActivity extends BaseActivity {
 
     @Override
     protected Object resolveFragment(Object fragment) {

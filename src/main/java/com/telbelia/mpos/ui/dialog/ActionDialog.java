@@ -10,10 +10,10 @@ import java.io.Serializable;
 
 /**
  * Configured entirely from bundle keys written by MessageDialogBuilder. A button click maps to an
- * integer action code, which is delivered through v() cast to ResultCallback. That object must
+ * integer action code, which is delivered through getActivity() cast to ResultCallback. That object must
  * implement it or a ClassCastException is thrown.
  */
-public class ActionDialog extends androidx.appcompat.app.j implements DialogInterface.OnClickListener {
+public class ActionDialog extends androidx.appcompat.app.AppCompatDialogFragment implements DialogInterface.OnClickListener {
 
     /**
      * Overloads chain down to the full create. Missing actions default to 0 (no callback) and
@@ -70,7 +70,7 @@ public class ActionDialog extends androidx.appcompat.app.j implements DialogInte
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         return createDialog(savedInstanceState);
     }
 
@@ -79,8 +79,8 @@ public class ActionDialog extends androidx.appcompat.app.j implements DialogInte
      * @param savedInstanceState bundle
      * @return AlertDialog
      */
-    public androidx.appcompat.app.i createDialog(Bundle savedInstanceState) {
-        return createBuilder(savedInstanceState).b();
+    public androidx.appcompat.app.AppCompatDialog createDialog(Bundle savedInstanceState) {
+        return createBuilder(savedInstanceState).create();
     }
 
     /**
@@ -88,27 +88,27 @@ public class ActionDialog extends androidx.appcompat.app.j implements DialogInte
      * @param args saved state handed into onCreateDialog
      * @return AlertDialog Builder
      */
-    protected androidx.appcompat.app.d.a_2 createBuilder(Bundle args) {
+    protected androidx.appcompat.app.AlertDialog.Builder createBuilder(Bundle args) {
         // The positive button is always added, defaulting to android.R.string.ok, even when
         // positive_action is 0.
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(v())
-                .b(p().getCharSequence("message"))
-                .a(p().getCharSequence("title"))
-                .c(p().getInt("icon"))
-                .a(p().getInt("positive_text", android.R.string.ok), this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                .setMessage(getArguments().getCharSequence("message"))
+                .setTitle(getArguments().getCharSequence("title"))
+                .setIcon(getArguments().getInt("icon"))
+                .setPositiveButton(getArguments().getInt("positive_text", android.R.string.ok), this);
         // Negative and neutral buttons appear only for a non-zero action. The neutral text has no
         // default resource.
-        if (p().getInt("negative_action") != 0) {
-            builder.b(p().getInt("negative_text", android.R.string.cancel), this);
+        if (getArguments().getInt("negative_action") != 0) {
+            builder.setNegativeButton(getArguments().getInt("negative_text", android.R.string.cancel), this);
         }
-        if (p().getInt("neutral_action") != 0) {
-            builder.c(p().getInt("neutral_text"), this);
+        if (getArguments().getInt("neutral_action") != 0) {
+            builder.setNeutralButton(getArguments().getInt("neutral_text"), this);
         }
-        // Both builder.a(false) and a(false) are called. When the flag is unset, cancelable state
+        // Both builder.setCancelable(false) and setCancelable(false) are called. When the flag is unset, cancelable state
         // is left at its default.
-        if (p().getBoolean("notCancelable")) {
-            builder.a(false);
-            a(false);
+        if (getArguments().getBoolean("notCancelable")) {
+            builder.setCancelable(false);
+            setCancelable(false);
         }
         return builder;
     }
@@ -118,13 +118,13 @@ public class ActionDialog extends androidx.appcompat.app.j implements DialogInte
         int actionCode;
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                actionCode = p().getInt("positive_action");
+                actionCode = getArguments().getInt("positive_action");
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
-                actionCode = p().getInt("negative_action");
+                actionCode = getArguments().getInt("negative_action");
                 break;
             case DialogInterface.BUTTON_NEUTRAL:
-                actionCode = p().getInt("neutral_action");
+                actionCode = getArguments().getInt("neutral_action");
                 break;
             // Any other which value is ignored.
             default:
@@ -139,12 +139,12 @@ public class ActionDialog extends androidx.appcompat.app.j implements DialogInte
             String serializableKey = "customDataSerializable" + which;
             // If both kinds were attached to one button, the Parcelable wins. At most one data
             // item is passed.
-            if (p().containsKey(key)) {
-                ((ResultCallback) v()).deliverResult(actionCode, p().getParcelable(key));
-            } else if (p().containsKey(serializableKey)) {
-                ((ResultCallback) v()).deliverResult(actionCode, p().getSerializable(serializableKey));
+            if (getArguments().containsKey(key)) {
+                ((ResultCallback) getActivity()).deliverResult(actionCode, getArguments().getParcelable(key));
+            } else if (getArguments().containsKey(serializableKey)) {
+                ((ResultCallback) getActivity()).deliverResult(actionCode, getArguments().getSerializable(serializableKey));
             } else {
-                ((ResultCallback) v()).deliverResult(actionCode);
+                ((ResultCallback) getActivity()).deliverResult(actionCode);
             }
         }
     }
@@ -152,14 +152,14 @@ public class ActionDialog extends androidx.appcompat.app.j implements DialogInte
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // r() may return null, in which case nothing is notified.
-        if (r() != null) {
-            r().a(s(), 2, null);
+        // getTargetFragment() may return null, in which case nothing is notified.
+        if (getTargetFragment() != null) {
+            getTargetFragment().onActivityResult(getTargetRequestCode(), 2, null);
         }
     }
 
     /**
-     * Accumulates every setting in one Bundle, hands that Bundle to g() of each dialog it creates,
+     * Accumulates every setting in one Bundle, hands that Bundle to setArguments of each dialog it creates,
      * and parcels exactly that Bundle.
      */
     public static class MessageDialogBuilder implements DialogBuilder {
@@ -240,7 +240,7 @@ public class ActionDialog extends androidx.appcompat.app.j implements DialogInte
         }
 
         @Override
-        public androidx.appcompat.app.j build() {
+        public androidx.appcompat.app.AppCompatDialogFragment build() {
             return create();
         }
 
@@ -291,7 +291,7 @@ public class ActionDialog extends androidx.appcompat.app.j implements DialogInte
 
         public ActionDialog create() {
             ActionDialog dialog = new ActionDialog();
-            dialog.g(args);
+            dialog.setArguments(args);
             return dialog;
         }
 

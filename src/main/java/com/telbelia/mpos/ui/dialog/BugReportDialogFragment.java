@@ -58,7 +58,7 @@ public class BugReportDialogFragment extends MessageBusFragment implements Dialo
      */
     private int step = 0;
     private String whatHappened = "";
-    private DateTime selectedDateTime = DateTime.ba_();
+    private DateTime selectedDateTime = DateTime.now();
 
     /**
      * positiveAction comes back as the result code to the hosting activity, which must implement
@@ -68,7 +68,7 @@ public class BugReportDialogFragment extends MessageBusFragment implements Dialo
         BugReportDialogFragment instance = new BugReportDialogFragment();
         Bundle args = new Bundle();
         args.putInt("positive_action", positiveAction);
-        instance.g(args);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -95,8 +95,8 @@ public class BugReportDialogFragment extends MessageBusFragment implements Dialo
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The screen is reported only on first creation, not after recreation.
         if (savedInstanceState == null) {
             GoogleAnalyticsScreen.Screen.SETTINGS_BUG_REPORT.sendScreen(getBaseActivity());
@@ -104,8 +104,8 @@ public class BugReportDialogFragment extends MessageBusFragment implements Dialo
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Restored state skips the permission check and reopens the step that was showing.
         if (savedInstanceState != null) {
             step = savedInstanceState.getInt("step");
@@ -124,17 +124,17 @@ public class BugReportDialogFragment extends MessageBusFragment implements Dialo
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // These keys must match the ones read in d(); the spelling "whatHappendMessage" has to
         // stay the same in both places.
         outState.putInt("step", step);
         outState.putString("whatHappendMessage", whatHappened);
         outState.putSerializable("selectedDateTime", selectedDateTime);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     private View createWhatView(ViewGroup parent) {
-        View root = v().getLayoutInflater().inflate(R.layout.bug_report_dialog_what, parent, false);
+        View root = getActivity().getLayoutInflater().inflate(R.layout.bug_report_dialog_what, parent, false);
         EditText whatHappened = (EditText) root.findViewById(R.id.what_happened_et);
         whatHappened.setText(this.whatHappened);
         whatHappened.setSelection(this.whatHappened.length()); // move cursor to the end
@@ -144,18 +144,18 @@ public class BugReportDialogFragment extends MessageBusFragment implements Dialo
     }
 
     private View createWhenView(ViewGroup parent) {
-        View root = v().getLayoutInflater().inflate(R.layout.bug_report_dialog_when, parent, false);
+        View root = getActivity().getLayoutInflater().inflate(R.layout.bug_report_dialog_when, parent, false);
         DatePicker datePicker = (DatePicker) root.findViewById(R.id.bug_report_date_picker);
         TimePicker timePicker = (TimePicker) root.findViewById(R.id.bug_report_time_picker);
 
         timePicker.setIs24HourView(true);
 
-        int year = selectedDateTime.g();
-        int month = selectedDateTime.i() - 1; // joda uses 2 as Feb, datepicker uses 1 for Feb
-        int day = selectedDateTime.j();
+        int year = selectedDateTime.getYear();
+        int month = selectedDateTime.getMonthOfYear() - 1; // joda uses 2 as Feb, datepicker uses 1 for Feb
+        int day = selectedDateTime.getDayOfMonth();
 
-        int hour = selectedDateTime.k();
-        int minute = selectedDateTime.l();
+        int hour = selectedDateTime.getHourOfDay();
+        int minute = selectedDateTime.getMinuteOfHour();
 
         // setHour and setMinute exist only from API 23; older devices use the older setters.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -172,7 +172,7 @@ public class BugReportDialogFragment extends MessageBusFragment implements Dialo
             public void onDateChanged(DatePicker view, int year, int month, int day) {
                 // datepicker months start at 0, joda months start at 1
                 selectedDateTime = new DateTime(year, month + 1, day,
-                        selectedDateTime.k(), selectedDateTime.l());
+                        selectedDateTime.getHourOfDay(), selectedDateTime.getMinuteOfHour());
             }
         });
 
@@ -180,8 +180,8 @@ public class BugReportDialogFragment extends MessageBusFragment implements Dialo
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
             public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
-                selectedDateTime = new DateTime(selectedDateTime.g(),
-                        selectedDateTime.i(), selectedDateTime.j(), hourOfDay, minute);
+                selectedDateTime = new DateTime(selectedDateTime.getYear(),
+                        selectedDateTime.getMonthOfYear(), selectedDateTime.getDayOfMonth(), hourOfDay, minute);
             }
         });
 
@@ -192,24 +192,24 @@ public class BugReportDialogFragment extends MessageBusFragment implements Dialo
      * Step one has OK and Cancel and holds the text field.
      */
     private AppCompatDialog createStepOneDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(v());
-        builder.a(R.string.action_bugreport);
-        builder.a(R.string.ok, NO_OP_LISTENER);
-        builder.b(R.string.cancel, NO_OP_LISTENER);
-        builder.b(createWhatView(null));
-        return builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.action_bugreport);
+        builder.setPositiveButton(R.string.ok, NO_OP_LISTENER);
+        builder.setNegativeButton(R.string.cancel, NO_OP_LISTENER);
+        builder.setView(createWhatView(null));
+        return builder.create();
     }
 
     /**
      * Step two has OK and Back and holds the date and time pickers.
      */
     private AppCompatDialog createStepTwoDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(v());
-        builder.a(R.string.action_bugreport);
-        builder.a(R.string.ok, NO_OP_LISTENER);
-        builder.b(R.string.back, NO_OP_LISTENER);
-        builder.b(createWhenView(null));
-        return builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.action_bugreport);
+        builder.setPositiveButton(R.string.ok, NO_OP_LISTENER);
+        builder.setNegativeButton(R.string.back, NO_OP_LISTENER);
+        builder.setView(createWhenView(null));
+        return builder.create();
     }
 
     /**
@@ -248,11 +248,11 @@ public class BugReportDialogFragment extends MessageBusFragment implements Dialo
         final AlertDialog alertDialog = (AlertDialog) dialogInterface;
         // The buttons exist only once the dialog is shown, which is why their handlers are set
         // here.
-        positiveButton = alertDialog.a(DialogInterface.BUTTON_POSITIVE);
+        positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ResultCallback callback = (ResultCallback) v();
+                ResultCallback callback = (ResultCallback) getActivity();
                 switch (step) {
                     case 0:
                         // Moving from step 0 to 1 swaps the content inside the same dialog instead
@@ -264,7 +264,7 @@ public class BugReportDialogFragment extends MessageBusFragment implements Dialo
                     case 1:
                         // Delivers positive_action together with the text and the formatted date
                         // and time.
-                        callback.deliverResult(p().getInt("positive_action"), whatHappened,
+                        callback.deliverResult(getArguments().getInt("positive_action"), whatHappened,
                                 formatSelectedDateTime());
                         dialogInterface.dismiss();
                         break;
@@ -278,7 +278,7 @@ public class BugReportDialogFragment extends MessageBusFragment implements Dialo
             positiveButton.setEnabled(whatHappened.length() > 0);
         }
 
-        Button negativeButton = alertDialog.a(DialogInterface.BUTTON_NEGATIVE);
+        Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -307,7 +307,7 @@ public class BugReportDialogFragment extends MessageBusFragment implements Dialo
             step = 0;
             showStep(step);
             // showStep only sets the Back label, so the Cancel label is restored here.
-            dialog.a(DialogInterface.BUTTON_NEGATIVE).setText(R.string.cancel);
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(R.string.cancel);
         } else {
             dialog.dismiss();
         }
@@ -317,7 +317,7 @@ public class BugReportDialogFragment extends MessageBusFragment implements Dialo
         View view = dialog.findViewById(R.id.what_happened_et);
         // The text field is absent while step 1 is shown; in that case nothing is hidden.
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager) v().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
@@ -337,7 +337,7 @@ public class BugReportDialogFragment extends MessageBusFragment implements Dialo
                 break;
             case 1:
                 parentView.addView(createWhenView(parentView));
-                ((AlertDialog) dialog).a(DialogInterface.BUTTON_NEGATIVE).setText(R.string.back);
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).setText(R.string.back);
                 break;
         }
     }
@@ -363,7 +363,7 @@ public class BugReportDialogFragment extends MessageBusFragment implements Dialo
         // time.
         return DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT,
                 new Locale(LocaleHelper.getSavedLanguage(SmartPosApp.getContext())))
-                .format(selectedDateTime.n());
+                .format(selectedDateTime.toDate());
 
     }
 }

@@ -17,11 +17,11 @@ public class CameraDelayDialog extends androidx.appcompat.app.AppCompatDialogFra
     }
 
     public androidx.appcompat.app.AppCompatDialog buildDialog(Bundle savedInstanceState) {
-        a(true);
+        setCancelable(true);
 
         LineItem lineItem = new LineItem();
-        lineItem.setTitle(c_(R.string.camera_settings_summary));
-        lineItem.setSubtitle(c_(R.string.camera_delay) + ":");
+        lineItem.setTitle(getString(R.string.camera_settings_summary));
+        lineItem.setSubtitle(getString(R.string.camera_delay) + ":");
         // Range 0 to 5 in steps of 0.5 gives 5 / 0.5 = 10 seek bar positions.
         lineItem.setCount(5);
         lineItem.setAmount(0.5);
@@ -29,9 +29,9 @@ public class CameraDelayDialog extends androidx.appcompat.app.AppCompatDialogFra
 
         // The preference is stored in milliseconds and the slider shows seconds. For example, 1500
         // ms shows as 1.5.
-        SliderDialog dialog = new SliderDialog(v(), currentValue / 1000.0F, lineItem);
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, c_(R.string.ok), this);
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, c_(R.string.cancel), this);
+        SliderDialog dialog = new SliderDialog(getActivity(), currentValue / 1000.0F, lineItem);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), this);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), this);
 
         return dialog;
     }
@@ -40,7 +40,7 @@ public class CameraDelayDialog extends androidx.appcompat.app.AppCompatDialogFra
     public void onClick(DialogInterface dialogInterface, int which) {
         // Only OK stores a value. Cancel leaves the preference unchanged.
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            SliderDialog sliderDialog = (SliderDialog) e();
+            SliderDialog sliderDialog = (SliderDialog) getDialog();
             // Converts seconds back to milliseconds, so "2.5" becomes 2500.
             long value = (long) (Double.parseDouble(sliderDialog.getValue()) * 1000);
             AppPreferences.getInstance().setCameraDelayValue(value);

@@ -22,38 +22,38 @@ public class CheckBoxDialogFragment extends ActionDialog {
     CheckBox checkBox;
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         return createDialog(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // checkBox is null until the dialog is created. In that case no key is written, and a
         // restored dialog starts unchecked.
         if (checkBox != null) {
             outState.putBoolean("is_checked", checkBox.isChecked());
         }
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
     public AppCompatDialog createDialog(Bundle savedInstanceState) {
-        a(true);
+        setCancelable(true);
 
         AlertDialog.Builder builder = createBuilder(savedInstanceState);
-        View views = View.inflate(t(), R.layout.checkbox, null);
+        View views = View.inflate(getContext(), R.layout.checkbox, null);
         checkBox = (CheckBox) views.findViewById(R.id.checkbox);
-        checkBox.setText(p().getCharSequence("check_box_text"));
+        checkBox.setText(getArguments().getCharSequence("check_box_text"));
 
         // Starts from the arguments; after recreation the saved value is used instead, so the
         // user's toggle is kept.
         if (savedInstanceState == null) {
-            checkBox.setChecked(p().getBoolean("is_checked"));
+            checkBox.setChecked(getArguments().getBoolean("is_checked"));
         } else {
             checkBox.setChecked(savedInstanceState.getBoolean("is_checked"));
         }
-        builder.b(views);
-        return builder.b();
+        builder.setView(views);
+        return builder.create();
     }
 
     @Override
@@ -65,18 +65,18 @@ public class CheckBoxDialogFragment extends ActionDialog {
             case DialogInterface.BUTTON_POSITIVE:
                 if (checkBox.isChecked()) {
                     source = "positive_action";
-                    args = p();
+                    args = getArguments();
                 } else {
-                    args = p();
+                    args = getArguments();
                 }
                 break;
             case DialogInterface.BUTTON_NEUTRAL:
                 source = "neutral_action";
-                args = p();
+                args = getArguments();
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 source = "negative_action";
-                args = p();
+                args = getArguments();
                 break;
             default:
                 return;
@@ -93,12 +93,12 @@ public class CheckBoxDialogFragment extends ActionDialog {
         String customDataSerializableKey = "customDataSerializable" + id;
         // A Parcelable is looked up before a Serializable; when neither is present, only the code
         // is delivered.
-        if (p().containsKey(customDataKey)) {
-            ((ResultCallback) v()).deliverResult(resultCode, p().getParcelable(customDataKey));
-        } else if (p().containsKey(customDataSerializableKey)) {
-            ((ResultCallback) v()).deliverResult(resultCode, p().getSerializable(customDataSerializableKey));
+        if (getArguments().containsKey(customDataKey)) {
+            ((ResultCallback) getActivity()).deliverResult(resultCode, getArguments().getParcelable(customDataKey));
+        } else if (getArguments().containsKey(customDataSerializableKey)) {
+            ((ResultCallback) getActivity()).deliverResult(resultCode, getArguments().getSerializable(customDataSerializableKey));
         } else {
-            ((ResultCallback) v()).deliverResult(resultCode);
+            ((ResultCallback) getActivity()).deliverResult(resultCode);
         }
     }
 
@@ -121,7 +121,7 @@ public class CheckBoxDialogFragment extends ActionDialog {
         public CheckBoxDialogFragment createCheckBoxDialog() {
             CheckBoxDialogFragment dialog = new CheckBoxDialogFragment();
             // The builder's argument bundle becomes the new fragment's arguments.
-            dialog.g(getArgs());
+            dialog.setArguments(getArgs());
             return dialog;
         }
 

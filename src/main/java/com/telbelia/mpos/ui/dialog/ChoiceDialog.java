@@ -34,7 +34,7 @@ public class ChoiceDialog extends androidx.appcompat.app.AppCompatDialogFragment
     public androidx.appcompat.app.AppCompatDialog buildDialog(Bundle savedInstanceState) {
         // The "values" argument is required. If it is missing, this throws instead of showing an
         // empty list.
-        Parcelable[] values = p().getParcelableArray("values");
+        Parcelable[] values = getArguments().getParcelableArray("values");
 
         if (values == null) {
             throw new IllegalStateException("No argument with key 'values'");
@@ -46,12 +46,12 @@ public class ChoiceDialog extends androidx.appcompat.app.AppCompatDialogFragment
 
         // The layout depends on whether a current value exists: plain rows without one,
         // single-choice rows with one.
-        if (p().getParcelable("current_value") == null) {
-            listAdapter = new ArrayAdapter<>(v(), android.R.layout.simple_list_item_1, values);
+        if (getArguments().getParcelable("current_value") == null) {
+            listAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, values);
         } else {
-            listAdapter = new ArrayAdapter<>(v(), android.R.layout.simple_list_item_single_choice, values);
+            listAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_single_choice, values);
             // Stays -1 when the current value matches no element, so nothing is checked.
-            itemSelected = indexOf(values, p().getParcelable("current_value"));
+            itemSelected = indexOf(values, getArguments().getParcelable("current_value"));
         }
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -59,29 +59,29 @@ public class ChoiceDialog extends androidx.appcompat.app.AppCompatDialogFragment
             public void onClick(DialogInterface dialog, int which) {
                 // The "base" id is delivered with the value so the receiver can tell which dialog
                 // answered.
-                int base = p().getInt("base");
+                int base = getArguments().getInt("base");
                 // The adapter wraps the same array, so "which" is an index into values.
                 Parcelable result = listAdapter.getItem(which);
-                ((ResultCallback) v()).deliverResult(base, result);
-                a();
+                ((ResultCallback) getActivity()).deliverResult(base, result);
+                dismiss();
             }
         };
 
-        a(false);
+        setCancelable(false);
 
-        return new androidx.appcompat.app.AlertDialog.Builder(v()).a(p().getCharSequence("title"))
-                .c(p().getInt("icon"))
+        return new androidx.appcompat.app.AlertDialog.Builder(getActivity()).setTitle(getArguments().getCharSequence("title"))
+                .setIcon(getArguments().getInt("icon"))
                 .setSingleChoiceItems(listAdapter, itemSelected, listener)
-                .a(false)
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setCancelable(false)
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel delivers only the cancel action id, with no value.
-                        int cancel = p().getInt("cancel_action");
-                        ((ResultCallback) v()).deliverResult(cancel);
+                        int cancel = getArguments().getInt("cancel_action");
+                        ((ResultCallback) getActivity()).deliverResult(cancel);
                     }
                 })
-                .b();
+                .create();
     }
 
     /**
@@ -136,7 +136,7 @@ public class ChoiceDialog extends androidx.appcompat.app.AppCompatDialogFragment
 
         public ChoiceDialog create() {
             ChoiceDialog dialog = new ChoiceDialog();
-            dialog.g(arguments);
+            dialog.setArguments(arguments);
             return dialog;
         }
 

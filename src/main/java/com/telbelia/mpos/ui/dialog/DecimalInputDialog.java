@@ -19,7 +19,7 @@ import securetrading.mpos.trust.R;
 /**
  * Displays a dialog containing a DecimalInputEditText for an amount value.
  */
-class DecimalInputDialog extends androidx.appcompat.app.d implements
+class DecimalInputDialog extends androidx.appcompat.app.AlertDialog implements
         DecimalInputEditText.OnAmountChangedListener, DecimalInputEditText.InputValidator {
 
     /**
@@ -47,7 +47,7 @@ class DecimalInputDialog extends androidx.appcompat.app.d implements
     private void setupViews(CharSequence subHeadline, CharSequence bottomMessage, CharSequence editTextSuffix) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogLayout = inflater.inflate(R.layout.dialog_number_picker, null);
-        a(dialogLayout);
+        setView(dialogLayout);
 
         amountInput = ((DecimalInputEditText) dialogLayout.findViewById(R.id.vat_rate));
         
@@ -113,7 +113,7 @@ class DecimalInputDialog extends androidx.appcompat.app.d implements
      * @return either the CharSequence if formatting should be applied, or null for no change.
      */
     @Override
-    public CharSequence formatInput(DecimalInputEditText editText, CharSequence input) {
+    public CharSequence validate(DecimalInputEditText editText, CharSequence input) {
         return validator.formatInput(getContext(), input);
     }
 
@@ -142,7 +142,7 @@ class DecimalInputDialog extends androidx.appcompat.app.d implements
         super.onStart();
         // Fetched after super.onStart(). An empty field then runs validation once with null, which
         // disables OK.
-        okButton = a(BUTTON_POSITIVE);
+        okButton = getButton(BUTTON_POSITIVE);
         if (StringUtils.isEmpty(amountInput.getText())) {
             onAmountChanged(null);
         }

@@ -7,5 +7,5 @@ import android.os.Parcelable;
  */
 public interface DialogBuilder extends Parcelable {
 
-    androidx.appcompat.app.j build();
+    androidx.appcompat.app.AppCompatDialogFragment build();
 }

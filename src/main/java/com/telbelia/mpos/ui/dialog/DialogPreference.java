@@ -57,22 +57,22 @@ public abstract class DialogPreference extends Preference implements DialogInter
     public DialogPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
 
-        // indices below point into the DialogPreference styleable
+        // the app attributes of the DialogPreference styleable
         TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.Styleables.DialogPreference,
                 defStyleAttr, defStyleRes);
-        // Falls back to y() when the styleable gives no dialog title.
-        dialogTitle = attributes.getString(9);
+        // Falls back to the title when the styleable gives no dialog title.
+        dialogTitle = attributes.getString(R.styleable.DialogPreference_dialogTitle);
         if (dialogTitle == null) {
-            dialogTitle = y();
+            dialogTitle = getTitle();
         }
 
-        dialogMessage = attributes.getString(8);
-        dialogIcon = attributes.getDrawable(6);
-        positiveButtonText = attributes.getString(11);
-        negativeButtonText = attributes.getString(10);
+        dialogMessage = attributes.getString(R.styleable.DialogPreference_dialogMessage);
+        dialogIcon = attributes.getDrawable(R.styleable.DialogPreference_dialogIcon);
+        positiveButtonText = attributes.getString(R.styleable.DialogPreference_positiveButtonText);
+        negativeButtonText = attributes.getString(R.styleable.DialogPreference_negativeButtonText);
         // Stays 0 when the attribute is absent. A value of 0 means no custom layout, so
         // createDialogView returns null and the plain message is shown.
-        dialogLayoutResId = attributes.getResourceId(7, dialogLayoutResId);
+        dialogLayoutResId = attributes.getResourceId(R.styleable.DialogPreference_dialogLayout, dialogLayoutResId);
 
         // Recycle only after every attribute has been read; reading from the TypedArray afterwards
         // is not allowed.
@@ -110,7 +110,7 @@ public abstract class DialogPreference extends Preference implements DialogInter
     }
 
     @Override
-    protected void h() {
+    protected void onClick() {
         // A repeated trigger is ignored while the dialog is up, so a second dialog is never
         // stacked on the first.
         if (dialog != null && dialog.isShowing())
@@ -119,26 +119,26 @@ public abstract class DialogPreference extends Preference implements DialogInter
     }
 
     protected void showDialog(Bundle state) {
-        Context context = H();
+        Context context = getContext();
 
         // Reset to negative before each show. Closing the dialog without pressing a button, for
         // example with back or an outside touch, then reports a negative result.
         clickWhich = DialogInterface.BUTTON_NEGATIVE;
 
         dialogBuilder = new AlertDialog.Builder(context)
-                .a(dialogTitle)
+                .setTitle(dialogTitle)
                 .setIcon(dialogIcon)
-                .a(positiveButtonText, this)
-                .b(negativeButtonText, this);
+                .setPositiveButton(positiveButtonText, this)
+                .setNegativeButton(negativeButtonText, this);
 
         View contentView = createDialogView();
         // A custom layout replaces the plain message; bindDialogView copies the message into that
         // layout.
         if (contentView != null) {
             bindDialogView(contentView);
-            dialogBuilder.b(contentView);
+            dialogBuilder.setView(contentView);
         } else {
-            dialogBuilder.b(dialogMessage);
+            dialogBuilder.setMessage(dialogMessage);
         }
 
         // This hook runs after the defaults are set and before the dialog is created, so
@@ -152,7 +152,7 @@ public abstract class DialogPreference extends Preference implements DialogInter
         }
 
         // Create the dialog
-        AppCompatDialog dialog = this.dialog = dialogBuilder.b();
+        AppCompatDialog dialog = this.dialog = dialogBuilder.create();
         if (needInputMethod()) {
             applySoftInputMode(dialog);
         }
@@ -176,7 +176,7 @@ public abstract class DialogPreference extends Preference implements DialogInter
 
         // Needs dialogBuilder to exist already, so this may only run after the builder has been
         // created in showDialog.
-        LayoutInflater inflater = LayoutInflater.from(dialogBuilder.a());
+        LayoutInflater inflater = LayoutInflater.from(dialogBuilder.getContext());
         return inflater.inflate(dialogLayoutResId, null);
     }
 
@@ -224,8 +224,8 @@ public abstract class DialogPreference extends Preference implements DialogInter
     }
 
     @Override
-    protected Parcelable l() {
-        final Parcelable superState = super.l();
+    protected Parcelable onSaveInstanceState() {
+        final Parcelable superState = super.onSaveInstanceState();
         // Extra state is saved only for a showing dialog. Otherwise the parent state is returned
         // as is, and restore takes the plain parent path.
         if (dialog == null || !dialog.isShowing()) {

@@ -19,33 +19,33 @@ public class LinkDialog extends ActionDialog implements DialogInterface.OnClickL
      * message view is skipped.
      */
     @Override
-    public void M() {
-        super.M();
-        TextView message = (TextView)((androidx.appcompat.app.i) e()).findViewById(android.R.id.message);
+    public void onResume() {
+        super.onResume();
+        TextView message = (TextView)((androidx.appcompat.app.AppCompatDialog) getDialog()).findViewById(android.R.id.message);
         if (message != null) {
             message.setMovementMethod(LinkMovementMethod.getInstance());
         }
     }
 
     @Override
-    protected androidx.appcompat.app.d.a_2 createBuilder(Bundle args) {
+    protected androidx.appcompat.app.AlertDialog.Builder createBuilder(Bundle args) {
 
 
-        androidx.appcompat.app.d.a_2 builder = super.createBuilder(args);
+        androidx.appcompat.app.AlertDialog.Builder builder = super.createBuilder(args);
         // onClick is overridden, so the "#" URL is not opened; a() is called and linkAction is
         // delivered instead.
         URLSpan span = new URLSpan("#") {
             @Override public void onClick(View widget) {
-                ResultCallback callback = (ResultCallback)v();
-                a();
+                ResultCallback callback = (ResultCallback)getActivity();
+                dismiss();
                 // linkAction defaults to 0 and, unlike ActionDialog buttons, is delivered even
                 // then.
-                callback.deliverResult(p().getInt("linkAction"));
+                callback.deliverResult(getArguments().getInt("linkAction"));
             }
         };
         // Replaces the message set by super with one where the text between markers carries the
         // span.
-        builder.b(StringUtils.spanBetweenMarkers(p().getCharSequence("message"), span));
+        builder.setMessage(StringUtils.spanBetweenMarkers(getArguments().getCharSequence("message"), span));
 
         return builder;
     }
@@ -54,7 +54,7 @@ public class LinkDialog extends ActionDialog implements DialogInterface.OnClickL
 
         public LinkDialog createLinkDialog() {
             LinkDialog dialog = new LinkDialog();
-            dialog.g(getArgs());
+            dialog.setArguments(getArgs());
             return dialog;
         }
 
@@ -66,7 +66,7 @@ public class LinkDialog extends ActionDialog implements DialogInterface.OnClickL
         }
 
         @Override
-        public androidx.appcompat.app.j build() {
+        public androidx.appcompat.app.AppCompatDialogFragment build() {
             return createLinkDialog();
         }
 

@@ -31,7 +31,7 @@ public class ManufacturerDialog extends androidx.appcompat.app.AppCompatDialogFr
         // The printer is passed back unchanged with the chosen manufacturer when a row is clicked.
         arguments.putParcelable("bluetoothDevice", printer);
         arguments.putInt("callbackId", callbackId);
-        dialog.g(arguments);
+        dialog.setArguments(arguments);
         return dialog;
     }
 
@@ -58,11 +58,11 @@ public class ManufacturerDialog extends androidx.appcompat.app.AppCompatDialogFr
         Set<CharSequence> identifiers = manufacturersByName.keySet();
         names = identifiers.toArray(new CharSequence[identifiers.size()]);
 
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(v());
-        builder.a(R.string.select_print_manufacturer)
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.select_print_manufacturer)
                 .setItems(names, this);
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
@@ -71,9 +71,9 @@ public class ManufacturerDialog extends androidx.appcompat.app.AppCompatDialogFr
         // i is the clicked row position, which indexes names.
         CharSequence selectedManufacturer = names[i];
         Manufacturer manufacturer = manufacturersByName.get(selectedManufacturer);
-        Printer printer = p().getParcelable("bluetoothDevice");
+        Printer printer = getArguments().getParcelable("bluetoothDevice");
 
-        int callbackId = p().getInt("callbackId");
-        ((ResultCallback) v()).deliverResult(callbackId, manufacturer, printer);
+        int callbackId = getArguments().getInt("callbackId");
+        ((ResultCallback) getActivity()).deliverResult(callbackId, manufacturer, printer);
     }
 }

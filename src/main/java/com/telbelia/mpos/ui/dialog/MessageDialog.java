@@ -47,7 +47,7 @@ public class MessageDialog extends androidx.appcompat.app.AppCompatDialogFragmen
         // No "button" key is stored, so buildDialog adds no negative button to these dialogs.
         arguments.putBoolean("indeterminate", true);
         arguments.putInt("iconId", indeterminateIcon);
-        dialog.g(arguments);
+        dialog.setArguments(arguments);
         return dialog;
     }
 
@@ -70,20 +70,20 @@ public class MessageDialog extends androidx.appcompat.app.AppCompatDialogFragmen
         arguments.putCharSequence("button", button);
         arguments.putInt("button_on_click", buttonOnClick);
         arguments.putBoolean("dismiss_on_on_button_click", dismissOnButtonAction);
-        dialog.g(arguments);
+        dialog.setArguments(arguments);
         return dialog;
     }
 
     private Button getNegativeButton() {
-        androidx.appcompat.app.AlertDialog alertDialog = (androidx.appcompat.app.AlertDialog) e();
+        androidx.appcompat.app.AlertDialog alertDialog = (androidx.appcompat.app.AlertDialog) getDialog();
         // Null when no dialog exists yet, so callers must check.
         return alertDialog != null ? alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE) : null;
     }
 
     @Override
-    public void M() {
-        super.M();
-        final androidx.appcompat.app.AppCompatDialog dialog = (androidx.appcompat.app.AppCompatDialog) e();
+    public void onResume() {
+        super.onResume();
+        final androidx.appcompat.app.AppCompatDialog dialog = (androidx.appcompat.app.AppCompatDialog) getDialog();
         if (dialog != null) {
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
@@ -106,14 +106,14 @@ public class MessageDialog extends androidx.appcompat.app.AppCompatDialogFragmen
      */
     public void setTitle(String title) {
         this.title = title;
-        if (e() != null) {
-            e().setTitle(title);
+        if (getDialog() != null) {
+            getDialog().setTitle(title);
         }
     }
 
     @Override
-    public void aN_() {
-        super.aN_();
+    public void onStart() {
+        super.onStart();
         // The button may not have existed when setButtonVisibility ran, so the stored visibility
         // is applied again here.
         Button button = getNegativeButton();
@@ -122,15 +122,15 @@ public class MessageDialog extends androidx.appcompat.app.AppCompatDialogFragmen
         }
 
         // This cast relies on buildDialog returning a ProgressDialog.
-        ProgressDialog dialog = (ProgressDialog) e();
+        ProgressDialog dialog = (ProgressDialog) getDialog();
         dialog.setTitle(title);
-        dialog.a(message);
+        dialog.setMessage(message);
     }
 
     public void setMessage(String message) {
         this.message = message;
-        if (e() != null) {
-            ((androidx.appcompat.app.AlertDialog) e()).a(message);
+        if (getDialog() != null) {
+            ((androidx.appcompat.app.AlertDialog) getDialog()).setMessage(message);
         }
     }
 
@@ -143,41 +143,41 @@ public class MessageDialog extends androidx.appcompat.app.AppCompatDialogFragmen
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putCharSequence("message", message);
         outState.putCharSequence("title", title);
         outState.putInt("button_visibility", buttonVisibility);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public ProgressDialog buildDialog(Bundle savedInstanceState) {
-        ProgressDialog progressDialog = new ProgressDialog(v());
+        ProgressDialog progressDialog = new ProgressDialog(getActivity());
         // Saved state overrides only title, message and visibility. Icon, indeterminate and button
         // are always read from the arguments.
-        Bundle arguments = savedInstanceState != null ? savedInstanceState : p();
+        Bundle arguments = savedInstanceState != null ? savedInstanceState : getArguments();
         title = arguments.getCharSequence("title");
         message = arguments.getCharSequence("message");
         // Defaults to VISIBLE because the factories never put "button_visibility".
         buttonVisibility = arguments.getInt("button_visibility", Button.VISIBLE);
 
         progressDialog.setTitle(title);
-        progressDialog.a(message);
+        progressDialog.setMessage(message);
         // set cancelable to false so that back button is disabled even if setOnKeyListener is not called
         progressDialog.setCancelable(false);
         // disable touching outside the dialog
         progressDialog.setCanceledOnTouchOutside(false);
         // Dialogs from createWithButton or Builder store no "iconId", so this reads 0.
-        progressDialog.b(p().getInt("iconId"));
-        progressDialog.setIndeterminate(p().getBoolean("indeterminate"));
+        progressDialog.setIcon(getArguments().getInt("iconId"));
+        progressDialog.setIndeterminate(getArguments().getBoolean("indeterminate"));
         // The negative button exists only when the dialog was created with a "button" text.
-        if (p().containsKey("button")) {
+        if (getArguments().containsKey("button")) {
             progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
-                    p().getCharSequence("button"), new DialogInterface.OnClickListener() {
+                    getArguments().getCharSequence("button"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Delivers only the callback id.
-                            int callbackId = p().getInt("button_on_click");
-                            ((ResultCallback) v()).deliverResult(callbackId);
+                            int callbackId = getArguments().getInt("button_on_click");
+                            ((ResultCallback) getActivity()).deliverResult(callbackId);
                         }
                     });
         }
@@ -207,7 +207,7 @@ public class MessageDialog extends androidx.appcompat.app.AppCompatDialogFragmen
 
         public MessageDialog create() {
             MessageDialog dialog = new MessageDialog();
-            dialog.g(arguments);
+            dialog.setArguments(arguments);
             return dialog;
         }
 

@@ -17,30 +17,30 @@ import securetrading.mpos.trust.R;
 
 /**
  * Rebuilds a DecimalInputDialog from bundle keys and reports positive and negative clicks through
- * v() cast to ResultCallback.
+ * getActivity() cast to ResultCallback.
  */
-public class NumberInputDialog extends androidx.appcompat.app.j implements DialogInterface.OnClickListener {
+public class NumberInputDialog extends androidx.appcompat.app.AppCompatDialogFragment implements DialogInterface.OnClickListener {
 
-    @Override public Dialog a(Bundle savedInstanceState) {
+    @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
         return createDialog(savedInstanceState);
     }
 
     public BigDecimal getAmount() {
-        return ((DecimalInputDialog)e()).getAmount();
+        return ((DecimalInputDialog) getDialog()).getAmount();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The amount is saved under currValue, which createDialog reads back on recreation. It may
         // be null.
-        if (e() != null) {
-            outState.putSerializable("currValue", ((DecimalInputDialog)e()).getAmount());
+        if (getDialog() != null) {
+            outState.putSerializable("currValue", ((DecimalInputDialog) getDialog()).getAmount());
         }
     }
 
-    public androidx.appcompat.app.i createDialog(Bundle savedInstanceState) {
-        final Bundle args = p();
+    public androidx.appcompat.app.AppCompatDialog createDialog(Bundle savedInstanceState) {
+        final Bundle args = getArguments();
         BigDecimal currentValue;
         // A fresh start uses the builder's current value; recreation uses the saved one.
         if (savedInstanceState == null) {
@@ -72,7 +72,7 @@ public class NumberInputDialog extends androidx.appcompat.app.j implements Dialo
 
         boolean allowNegative = args.getBoolean("allow_negative_numbers");
 
-        DecimalInputDialog dialog = new DecimalInputDialog(v(), currentValue,
+        DecimalInputDialog dialog = new DecimalInputDialog(getActivity(), currentValue,
                                                            excludedValues, subHeadline, bottomMessage, editTextSuffix,
                                                            numberValidator, digitsAfterDecimal, inputAlignment, allowNegative);
 
@@ -84,30 +84,30 @@ public class NumberInputDialog extends androidx.appcompat.app.j implements Dialo
         // Button texts default to the app's R.string.ok and R.string.cancel resources.
         int positiveText = args.getInt("positive_text", R.string.ok);
         // Only positive and negative buttons are added.
-        dialog.a(DialogInterface.BUTTON_POSITIVE, c_(positiveText), this);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(positiveText), this);
 
         int negativeText = args.getInt("negative_text", R.string.cancel);
-        dialog.a(DialogInterface.BUTTON_NEGATIVE, c_(negativeText), this);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(negativeText), this);
         return dialog;
     }
 
     @Override public void onClick(DialogInterface dialog, int which) {
         // Hides the soft keyboard before delivering the result, only if some view has focus.
-        InputMethodManager imm = (InputMethodManager) t().getSystemService(Context.INPUT_METHOD_SERVICE);
-        View currentFocus = e().getCurrentFocus();
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        View currentFocus = getDialog().getCurrentFocus();
         if (currentFocus != null) {
             imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
         }
-        ResultCallback callback = (ResultCallback) v();
+        ResultCallback callback = (ResultCallback) getActivity();
         String dataKey = "result_data_prefix_" + which;
-        Parcelable parcelable = p().getParcelable(dataKey);
+        Parcelable parcelable = getArguments().getParcelable(dataKey);
         // Any button other than positive maps to negative_action.
         String actionKey = which == DialogInterface.BUTTON_POSITIVE ? "positive_action" : "negative_action";
         if (parcelable == null) {
             // An unset action delivers 0, which is still delivered here.
-            callback.deliverResult(p().getInt(actionKey));
+            callback.deliverResult(getArguments().getInt(actionKey));
         } else {
-            callback.deliverResult(p().getInt(actionKey), parcelable);
+            callback.deliverResult(getArguments().getInt(actionKey), parcelable);
         }
     }
 
@@ -162,7 +162,7 @@ public class NumberInputDialog extends androidx.appcompat.app.j implements Dialo
 
         public NumberInputDialog create() {
             NumberInputDialog dialog = new NumberInputDialog();
-            dialog.g(args);
+            dialog.setArguments(args);
             return dialog;
         }
 

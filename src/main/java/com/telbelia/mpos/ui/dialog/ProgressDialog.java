@@ -101,10 +101,10 @@ public class ProgressDialog extends androidx.appcompat.app.AlertDialog {
      * into its own message view. Before onCreate the text is stored in title and replayed.
      */
     @Override
-    public void a(CharSequence message) {
+    public void setMessage(CharSequence message) {
         if (progressBar != null) {
             if (style == STYLE_HORIZONTAL) {
-                super.a(message);
+                super.setMessage(message);
             } else {
                 messageView.setText(message);
             }
@@ -220,7 +220,7 @@ public class ProgressDialog extends androidx.appcompat.app.AlertDialog {
             progressBar = (ProgressBar) view.findViewById(R.id.progress);
             messageView = (TextView) view.findViewById(R.id.message);
         }
-        a(view);
+        setView(view);
         // Only positive stored values are replayed. Zero or negative values leave the bar's
         // defaults in place.
         if (max > 0) {
@@ -245,7 +245,7 @@ public class ProgressDialog extends androidx.appcompat.app.AlertDialog {
             setIndeterminateDrawable(indeterminateDrawable);
         }
         if (title != null) {
-            a(title);
+            setMessage(title);
         }
         // Applied unconditionally, so a stored false is applied too.
         setIndeterminate(indeterminate);

@@ -34,7 +34,7 @@ public class SliderDialog extends androidx.appcompat.app.AlertDialog {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(R.layout.dialog_slider, null);
-        a(view);
+        setView(view);
 
         final TextView bottomMessage = (TextView) view.findViewById(R.id.bottom_message);
         final TextView valueLabel = (TextView) view.findViewById(R.id.valueLabel);

@@ -19,19 +19,19 @@ public class TextInputDialog extends ActionDialog {
     private EditText input;
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         return createDialog(savedInstanceState);
     }
 
     @Override
-    public void aN_() {
-        super.aN_();
+    public void onStart() {
+        super.onStart();
         // The soft keyboard is forced visible only once the input gains focus, and only while e()
         // returns non-null.
         input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus && e() != null) {
-                    e().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+                if (hasFocus && getDialog() != null) {
+                    getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
             }
         });
@@ -42,8 +42,8 @@ public class TextInputDialog extends ActionDialog {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // input is assigned only in createDialog. Before that, nothing is saved and a restore sets
         // null text.
         if (input != null) {
@@ -52,29 +52,29 @@ public class TextInputDialog extends ActionDialog {
     }
 
     @Override
-    public androidx.appcompat.app.i createDialog(Bundle savedInstanceState) {
-        androidx.appcompat.app.d.a_2 builder = createBuilder(savedInstanceState);
-        input = new EditText(v());
-        input.setInputType(p().getInt("inputType", InputType.TYPE_CLASS_TEXT));
+    public androidx.appcompat.app.AppCompatDialog createDialog(Bundle savedInstanceState) {
+        androidx.appcompat.app.AlertDialog.Builder builder = createBuilder(savedInstanceState);
+        input = new EditText(getActivity());
+        input.setInputType(getArguments().getInt("inputType", InputType.TYPE_CLASS_TEXT));
         // The length limit applies only when the key is present. setFilters replaces any filters
         // already on the EditText.
-        if (p().containsKey("maximumInputLength")) {
-            input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(p().getInt("maximumInputLength"))});
+        if (getArguments().containsKey("maximumInputLength")) {
+            input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getArguments().getInt("maximumInputLength"))});
         }
-        input.setGravity(p().getInt("inputAlign", Gravity.LEFT | Gravity.START));
+        input.setGravity(getArguments().getInt("inputAlign", Gravity.LEFT | Gravity.START));
         // A fresh start takes the builder's value. After recreation the saved text wins, even when
         // it is null.
         if (savedInstanceState == null) {
-            input.setText(p().getCharSequence("value"));
+            input.setText(getArguments().getCharSequence("value"));
         } else {
             input.setText(savedInstanceState.getString("value"));
         }
 
-        if (p().getBoolean("select_text")) {
+        if (getArguments().getBoolean("select_text")) {
             input.selectAll();
         }
-        builder.b(input);
-        return builder.b();
+        builder.setView(input);
+        return builder.create();
     }
 
     /**
@@ -83,21 +83,21 @@ public class TextInputDialog extends ActionDialog {
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        ((androidx.appcompat.app.i) dialog).getWindow()
+        ((androidx.appcompat.app.AppCompatDialog) dialog).getWindow()
                 .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         super.onCancel(dialog);
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ((androidx.appcompat.app.i) dialog).getWindow()
+        ((androidx.appcompat.app.AppCompatDialog) dialog).getWindow()
                 .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         super.onClick(dialog, which);
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        ((androidx.appcompat.app.i) dialog).getWindow()
+        ((androidx.appcompat.app.AppCompatDialog) dialog).getWindow()
                 .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         super.onDismiss(dialog);
     }
@@ -119,12 +119,12 @@ public class TextInputDialog extends ActionDialog {
 
         public TextInputDialog createTextDialog() {
             TextInputDialog dialog = new TextInputDialog();
-            dialog.g(getArgs());
+            dialog.setArguments(getArgs());
             return dialog;
         }
 
         @Override
-        public androidx.appcompat.app.j build() {
+        public androidx.appcompat.app.AppCompatDialogFragment build() {
             return createTextDialog();
         }
 

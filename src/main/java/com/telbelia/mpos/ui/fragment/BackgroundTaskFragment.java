@@ -35,8 +35,8 @@ public class BackgroundTaskFragment extends Fragment {
     private Object[] taskArgs;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             // Only a single TaskEvent is restored. Any other queued events are not carried over.
@@ -47,12 +47,12 @@ public class BackgroundTaskFragment extends Fragment {
             }
         }
 
-        d(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putInt("running_task", runningTaskId);
 
@@ -126,7 +126,7 @@ public class BackgroundTaskFragment extends Fragment {
                 message,
                 getString(R.string.background_task_error),
                 0, messageResId);
-        ((BaseActivity) v()).showDialog(alertDialog);
+        ((BaseActivity) getActivity()).showDialog(alertDialog);
     }
 
     public void setArgs(Object... taskArgs) {

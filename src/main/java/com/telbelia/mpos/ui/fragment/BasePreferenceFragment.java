@@ -21,8 +21,8 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
     private FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
 
         @Override
-        public void P_() {
-            // Unlike TitledFragment, the title is updated even when F() is true.
+        public void onBackStackChanged() {
+            // Unlike TitledFragment, the title is updated even when isHidden() is true.
             updateTitle();
         }
     };
@@ -30,29 +30,29 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
     public abstract int getTitleResId();
 
     @Override
-    public boolean c(MenuItem item) {
-        return super.c(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        z().a(backStackListener);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getParentFragmentManager().addOnBackStackChangedListener(backStackListener);
         updateTitle();
         applyActionBarColor();
     }
 
     @Override
-    public void O() {
-        // The listener is removed before super.O().
-        z().b(backStackListener);
-        super.O();
+    public void onDestroy() {
+        // The listener is removed before super.onDestroy().
+        getParentFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onDestroy();
     }
 
     @Override
-    public void M() {
-        super.M();
-        if (!F()) {
+    public void onResume() {
+        super.onResume();
+        if (!isHidden()) {
             applyActionBarColor();
         }
     }
@@ -63,12 +63,12 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
             titleResIdToUse = getTitleResId();
         }
 
-        if (v() != null) {
-            v().setTitle(titleResIdToUse);
+        if (getActivity() != null) {
+            getActivity().setTitle(titleResIdToUse);
             // Uses the activity's framework getActionBar(), while applyActionBarColor works
             // through g().
-            if (v().getActionBar() != null) {
-                v().getActionBar().setTitle(titleResIdToUse);
+            if (getActivity().getActionBar() != null) {
+                getActivity().getActionBar().setTitle(titleResIdToUse);
             }
         }
     }
@@ -78,14 +78,14 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
 
         BaseActivity activity = getBaseActivity();
         if (activity != null) {
-            ActionBar actionBar = activity.g();
+            ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(new ColorDrawable(newColor));
+                actionBar.setBackgroundDrawable(new ColorDrawable(newColor));
             }
         }
     }
 
     protected final BaseActivity getBaseActivity() {
-        return (BaseActivity) v();
+        return (BaseActivity) getActivity();
     }
 }

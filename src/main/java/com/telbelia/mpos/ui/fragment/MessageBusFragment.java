@@ -26,12 +26,12 @@ public abstract class MessageBusFragment extends BackgroundTaskFragment implemen
     private boolean created;
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
 
         messageHandler.resumeAndFlush();
 
-        // A new EventDispatcher is made on every M(). N() uses presenter, so it needs M() to have
+        // A new EventDispatcher is made on every onResume. onPause uses presenter, so it needs onResume to have
         // run first.
         presenter = new EventDispatcher(this, this);
 
@@ -39,17 +39,17 @@ public abstract class MessageBusFragment extends BackgroundTaskFragment implemen
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
 
         messageHandler.pause();
-        // From here on, isReady depends only on G().
+        // From here on, isReady depends only on isResumed().
         created = false;
         presenter.sendToReceiver(getPresenterArgs());
     }
 
     protected BaseActivity getBaseActivity() {
-        return (BaseActivity) v();
+        return (BaseActivity) getActivity();
     }
 
     protected DialogHelper getComponent() {
@@ -83,6 +83,10 @@ public abstract class MessageBusFragment extends BackgroundTaskFragment implemen
     }
 
     @Override
+    public boolean handleWhilePaused(Message msg) {
+        return consumeMessage(msg);
+    }
+
     public boolean consumeMessage(Message xPayMessage) {
         // Consumes nothing by default.
         return false;
@@ -93,8 +97,8 @@ public abstract class MessageBusFragment extends BackgroundTaskFragment implemen
     }
 
     protected boolean isReady() {
-        // created is true from b(Bundle) until N().
-        return G() || created;
+        // created is true from onCreate until onPause.
+        return isResumed() || created;
     }
 
     protected int getTitleResId() {
@@ -106,8 +110,8 @@ public abstract class MessageBusFragment extends BackgroundTaskFragment implemen
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Handler state is restored only when a saved bundle exists.
         if (savedInstanceState != null) {
             messageHandler.restoreState(savedInstanceState);
@@ -117,8 +121,8 @@ public abstract class MessageBusFragment extends BackgroundTaskFragment implemen
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         messageHandler.saveState(outState);
     }
 

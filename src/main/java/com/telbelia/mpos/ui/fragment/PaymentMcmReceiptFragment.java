@@ -78,7 +78,7 @@ public class PaymentMcmReceiptFragment extends TitledFragment {
         args.putParcelable("transaction", transaction);
         args.putParcelable("cashReceipt", receipt);
         args.putBoolean("hideSendReceiptButton", calledByApi);
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -95,7 +95,7 @@ public class PaymentMcmReceiptFragment extends TitledFragment {
         View view = inflater.inflate(R.layout.fragment_payment_mcm_receipt, container, false);
         ButterKnife.bind(this, view);
 
-        sendReceipt.setVisibility(p().getBoolean("hideSendReceiptButton") ? View.GONE : View.VISIBLE);
+        sendReceipt.setVisibility(getArguments().getBoolean("hideSendReceiptButton") ? View.GONE : View.VISIBLE);
         // The print button keeps its layout visibility unless an external printer is configured.
         // This code only ever shows it.
         if (AppPreferences.getInstance().isExternalPrinterConfigured()) {
@@ -117,25 +117,25 @@ public class PaymentMcmReceiptFragment extends TitledFragment {
     }
 
     @Override
-    public void aM_() {
-        super.aM_();
+    public void onDetach() {
+        super.onDetach();
         // finishWithResult checks for this null, so a state click after this point does nothing.
         this.activity = null;
     }
 
     @Override
-    public void aP_() {
-        super.aP_();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBusHelper.postSticky(this);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        transaction = p().getParcelable("transaction");
-        cashReceipt = p().getParcelable("cashReceipt");
-        calledByApi = p().getBoolean("called_by_api");
+        transaction = getArguments().getParcelable("transaction");
+        cashReceipt = getArguments().getParcelable("cashReceipt");
+        calledByApi = getArguments().getBoolean("called_by_api");
     }
 
     @OnClick({R.id.layout_state, R.id.btn_send_receipt, R.id.btn_print_receipt})
@@ -156,12 +156,12 @@ public class PaymentMcmReceiptFragment extends TitledFragment {
     private void showApprovedState() {
         price.setText(DisplayFormatter.formatPrice(transaction.getAmount(), transaction.getCurrencyCode()));
 
-        priceLayout.setBackgroundColor(y().getColor(R.color.approved_state_price_layout_background));
-        stateLayout.setBackgroundDrawable(y().getDrawable(R.drawable.state_layout_background_approved));
+        priceLayout.setBackgroundColor(getResources().getColor(R.color.approved_state_price_layout_background));
+        stateLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.state_layout_background_approved));
         progressBar.setVisibility(View.GONE);
         right.setVisibility(View.VISIBLE);
         // toUpperCase with no argument uses the default locale.
-        state.setText(c_(R.string.transaction_state_approved).toUpperCase());
+        state.setText(getString(R.string.transaction_state_approved).toUpperCase());
         receipt.setReceipt(cashReceipt);
     }
 

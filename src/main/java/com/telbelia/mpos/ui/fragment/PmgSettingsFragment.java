@@ -28,14 +28,14 @@ public class PmgSettingsFragment extends BasePreferenceFragment implements Share
     @Override
     public void M()
     {
-        super.M();
+        super.onResume();
         b().I().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void N()
     {
-        super.N();
+        super.onPause();
         b().I().unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -80,9 +80,9 @@ public class PmgSettingsFragment extends BasePreferenceFragment implements Share
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         e(R.xml.settings_icmp_pmg);
 
         preferenceHelper = new PreferenceSummaryUpdater(b());

@@ -76,11 +76,11 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
      */
     private void loadLogoFromUri(Uri logoUri)
     {
-        PhotoUtils.deleteTempPhotos(v());
+        PhotoUtils.deleteTempPhotos(getActivity());
         Bitmap bitmap;
         try
         {
-            bitmap = MediaStore.Images.Media.getBitmap(v().getContentResolver(), logoUri);
+            bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), logoUri);
         }
         catch (Exception e)
         {
@@ -110,7 +110,7 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
         }
         else
         {
-            startActivityForResult(PhotoUtils.createLogoPickerIntent(v()), 1);
+            startActivityForResult(PhotoUtils.createLogoPickerIntent(getActivity()), 1);
         }
     }
 
@@ -146,27 +146,27 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
      */
     private File getLogoDirectory()
     {
-        return new File(v().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "brand_logos");
+        return new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "brand_logos");
     }
 
     private void resetLogo()
     {
         // Clearing the stored uri makes d() fall back to the built-in logo on the next run.
         AppPreferences.getInstance().setBrandLogo((Uri) null);
-        showLogo(BitmapFactory.decodeResource(y(), R.drawable.brand_logo));
+        showLogo(BitmapFactory.decodeResource(getResources(), R.drawable.brand_logo));
     }
 
     @Override
     public void M()
     {
-        super.M();
+        super.onResume();
         b().I().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void N()
     {
-        super.N();
+        super.onPause();
         b().I().unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -191,7 +191,7 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
                         showLogoProgress(true);
 
                         // start new task to copy the logo to the logo directory
-                        PhotoSaveTask copyTask = new PhotoSaveTask(v(), Bitmap.CompressFormat.PNG, 100, logoDir, "BrandLogo_", "png");
+                        PhotoSaveTask copyTask = new PhotoSaveTask(getActivity(), Bitmap.CompressFormat.PNG, 100, logoDir, "BrandLogo_", "png");
                         // Handed to the background fragment before execute(), so the task is
                         // registered with it before it starts.
                         backgroundTaskFragment.finishWith(copyTask);
@@ -244,7 +244,7 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
     public void aM_()
     {
         EventBusHelper.postSticky(this);
-        super.aM_();
+        super.onDetach();
     }
 
     @Override
@@ -259,20 +259,20 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
      */
     public BackgroundTaskFragment getBackgroundTaskFragment()
     {
-        BackgroundTaskFragment backgroundTaskFragment = (BackgroundTaskFragment) z().a(
+        BackgroundTaskFragment backgroundTaskFragment = (BackgroundTaskFragment) getParentFragmentManager().a(
                 "background_task_fragment_tag");
         if (backgroundTaskFragment == null)
         {
             backgroundTaskFragment = new BackgroundTaskFragment();
-            z().a().a(backgroundTaskFragment, "background_task_fragment_tag").b();
+            getParentFragmentManager().a().a(backgroundTaskFragment, "background_task_fragment_tag").b();
         }
         return backgroundTaskFragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         e(R.xml.settings_presale_customizations);
 
         final EditTextPreference actionBarTitle = (EditTextPreference) a("prefActionBarTitle");
@@ -303,38 +303,38 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
                 resetInProgress = true;
 
                 actionBarTitle.a("");
-                actionBarColor.i(y().getColor(R.color.action_bar_background));
+                actionBarColor.i(getResources().getColor(R.color.action_bar_background));
 
                 // Called directly because the listener skips the action bar colour while the flag
                 // is set.
                 applyActionBarColor();
 
                 ColorPreference btnPrimaryEnabled = (ColorPreference) a("prefPrimaryButtonEnabledColor");
-                btnPrimaryEnabled.i(y().getColor(R.color.btn_confirm_normal));
+                btnPrimaryEnabled.i(getResources().getColor(R.color.btn_confirm_normal));
 
                 ColorPreference btnPrimaryDisabled = (ColorPreference) a("prefPrimaryButtonDisabledColor");
-                btnPrimaryDisabled.i(y().getColor(R.color.btn_confirm_disabled));
+                btnPrimaryDisabled.i(getResources().getColor(R.color.btn_confirm_disabled));
 
                 ColorPreference btnPrimaryText = (ColorPreference) a("prefPrimaryButtonTextColor");
-                btnPrimaryText.i(y().getColor(R.color.confirm_button_text_color));
+                btnPrimaryText.i(getResources().getColor(R.color.confirm_button_text_color));
 
                 ColorPreference btnPrimarySecondaryEnabled = (ColorPreference) a("prefSecondaryButtonEnabledColor");
-                btnPrimarySecondaryEnabled.i(y().getColor(R.color.btn_cancel_normal));
+                btnPrimarySecondaryEnabled.i(getResources().getColor(R.color.btn_cancel_normal));
 
                 ColorPreference btnPrimarySecondaryDisabled = (ColorPreference) a("prefSecondaryButtonDisabledColor");
-                btnPrimarySecondaryDisabled.i(y().getColor(R.color.btn_cancel_disabled));
+                btnPrimarySecondaryDisabled.i(getResources().getColor(R.color.btn_cancel_disabled));
 
                 ColorPreference btnPrimarySecondaryText = (ColorPreference) a("prefSecondaryButtonTextColor");
-                btnPrimarySecondaryText.i(y().getColor(R.color.cancel_button_text_color));
+                btnPrimarySecondaryText.i(getResources().getColor(R.color.cancel_button_text_color));
 
                 ColorPreference dashboardBackground = (ColorPreference) a("prefDashboardMenuBackgroundColor");
-                dashboardBackground.i(y().getColor(R.color.drawable_black));
+                dashboardBackground.i(getResources().getColor(R.color.drawable_black));
 
                 ColorPreference dashboardMenuIconTintColor = (ColorPreference) a("prefDashboardMenuIconTintColor");
-                dashboardMenuIconTintColor.i(y().getColor(R.color.white));
+                dashboardMenuIconTintColor.i(getResources().getColor(R.color.white));
 
                 ColorPreference dashboardMenuTextColor = (ColorPreference) a("prefDashboardMenuTextColor");
-                dashboardMenuTextColor.i(y().getColor(R.color.gray_335));
+                dashboardMenuTextColor.i(getResources().getColor(R.color.gray_335));
 
                 primaryButtonPreview.areAllButtonsReady();
                 secondaryButtonPreview.areAllButtonsReady();
@@ -354,9 +354,9 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // Must be set before any bitmap event is handled, because both handlers use it without a
         // null check.
         backgroundTaskFragment = getBackgroundTaskFragment();
@@ -375,19 +375,19 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
     @Subscribe
     public void onLoadBitmapError(final LoadBitmapError error)
     {
-        boolean resumed = G();
+        boolean resumed = isResumed();
         Log2.verbose(TAG, "Got " + error + " when fragment is " + (resumed ? "" : "not ") + "resumed");
-        // When G() is false, the event is parked on the background fragment with addEvent instead
+        // When isResumed() is false, the event is parked on the background fragment with addEvent instead
         // of being applied.
         if (resumed)
         {
             backgroundTaskFragment.reset();
             // if failure happened then reset logo selection
-            if (v() != null)
+            if (getActivity() != null)
             {
                 // The logo preference is touched only on the UI thread. Loading a null uri keeps
                 // the current logo and hides the progress indicator.
-                v().runOnUiThread(new Runnable()
+                getActivity().runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
@@ -408,9 +408,9 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
     @Subscribe
     public void onLoadBitmapSuccess(LoadBitmapSuccessEvent event)
     {
-        boolean resumed = G();
+        boolean resumed = isResumed();
         Log2.verbose(TAG, "Got " + event + " when fragment is " + (resumed ? "" : "not ") + "resumed");
-        if (G())
+        if (isResumed())
         {
             backgroundTaskFragment.reset();
             // succesful operation => show selected image

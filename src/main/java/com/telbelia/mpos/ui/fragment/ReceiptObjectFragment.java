@@ -29,7 +29,7 @@ public class ReceiptObjectFragment extends Fragment {
         Fragment f = new ReceiptObjectFragment();
         Bundle args = new Bundle();
         args.putParcelable("transactionreceipt", transactionReceipt);
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -40,7 +40,7 @@ public class ReceiptObjectFragment extends Fragment {
         ButterKnife.bind(this, rootView);
 
         // Read again on every view creation, so a recreated view shows the same receipt.
-        TransactionReceipt receipt = p().getParcelable("transactionreceipt");
+        TransactionReceipt receipt = getArguments().getParcelable("transactionreceipt");
         this.receiptView.setReceipt(receipt);
 
         return rootView;

@@ -94,9 +94,9 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
   private int titleResId2;
 
   private void showInternalErrorDialog() {
-    AlertDialog.Builder dialog = new AlertDialog.Builder(v());
-    dialog.a(c_(R.string.scanner_internal_error_title_android));
-    dialog.b(c_(R.string.scanner_internal_error_message_android));
+    AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+    dialog.a(getString(R.string.scanner_internal_error_title_android));
+    dialog.b(getString(R.string.scanner_internal_error_message_android));
     dialog.a(R.string.ok, null);
     dialog.c();
   }
@@ -116,7 +116,7 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
   }
 
   private void resumeCamera() {
-    if (G()) {
+    if (isResumed()) {
       startCamera();
       setCameraFrozen(false);
     }
@@ -138,7 +138,7 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
   }
 
   private void updateFlashVisibility() {
-    hasFlash = FlashHelper.hasFlash(v());
+    hasFlash = FlashHelper.hasFlash(getActivity());
     if (!hasFlash) {
       toggleFlash.setVisibility(View.GONE);
     } else {
@@ -157,8 +157,8 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
   }
 
   private void setKeepScreenOn(boolean val) {
-    Activity activity = v();
-    // Does nothing when v() returns null.
+    Activity activity = getActivity();
+    // Does nothing when getActivity() returns null.
     if (activity == null) {
       return;
     }
@@ -170,21 +170,21 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
   }
 
   @Override
-  public void M() {
+  public void onResume() {
     Log2.verbose(logTag, "onResume fragment [" + Integer.toHexString(System.identityHashCode(this)) + "] \u2192 starting scanner");
-    super.M();
+    super.onResume();
 
     // Scanning starts only when the fragment is not marked for removal and camera permission is
     // granted. Otherwise d asks for the permission.
-    if (!fragmentBeingRemoved && androidx.core.content.a_2.b(v(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+    if (!fragmentBeingRemoved && androidx.core.content.a_2.b(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
       updateFlashVisibility();
       startScanning();
     }
   }
 
   @Override
-  public void N() {
-    super.N();
+  public void onPause() {
+    super.onPause();
     mScannerView.b();
     setKeepScreenOn(false);
   }
@@ -216,7 +216,7 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
     // The autofocus warning is decided only on first creation. After recreation the saved
     // visibility is restored, falling back to the current one, and the frozen indicator is hidden.
     if (savedInstanceState == null) {
-      if (!v().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS)) {
+      if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS)) {
         warningText.setVisibility(View.VISIBLE);
       }
     } else {
@@ -236,8 +236,8 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
       boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
       if (!permissionGranted) {
         Log2.warn(logTag, "User revoked the permission CAMERA. Barcode scanning is disabled");
-        if (v() instanceof CameraPermissionListener) {
-          ((CameraPermissionListener) v()).onCameraPermissionRevoked();
+        if (getActivity() instanceof CameraPermissionListener) {
+          ((CameraPermissionListener) getActivity()).onCameraPermissionRevoked();
         }
       }
     }
@@ -260,7 +260,7 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
 
     // From API 18 the current orientation can be locked directly.
     if (Build.VERSION.SDK_INT >= 18) {
-      v().setRequestedOrientation(
+      getActivity().setRequestedOrientation(
           (forceLock ? ActivityInfo.SCREEN_ORIENTATION_LOCKED : ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR));
       return;
     }
@@ -270,7 +270,7 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
 
       // Before API 18 the current rotation is mapped to a fixed orientation, for example
       // ROTATION_90 to LANDSCAPE. An unknown rotation leaves the request unchanged.
-      switch (v().getWindowManager().getDefaultDisplay().getRotation()) {
+      switch (getActivity().getWindowManager().getDefaultDisplay().getRotation()) {
         case Surface.ROTATION_0:
           orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
           break;
@@ -287,20 +287,20 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
           return;
       }
 
-      v().setRequestedOrientation(orientation);
+      getActivity().setRequestedOrientation(orientation);
     } else {
-      v().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+      getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
     }
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     // On first creation flash support is probed. On recreation the flags come from saved state,
     // and the "dialog" lookup can still set showingDialog.
     if (savedInstanceState == null) {
-      hasFlash = FlashHelper.hasFlash(v());
+      hasFlash = FlashHelper.hasFlash(getActivity());
       showingDialog = false;
     } else {
       hasFlash = savedInstanceState.getBoolean("hasFlash");
@@ -308,7 +308,7 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
       fragmentBeingRemoved = savedInstanceState.getBoolean("fragmentIsBeingRemoved");
       showingDialog = savedInstanceState.getBoolean("showingDialog");
       if (!showingDialog) {
-        showingDialog = v().n().a("dialog") != null;
+        showingDialog = getActivity().getSupportFragmentManager().a("dialog") != null;
       }
     }
   }
@@ -322,12 +322,12 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
     // showingDialog is set before the request so that startScanning keeps the camera off while the
     // prompt is up.
-    if (!fragmentBeingRemoved && androidx.core.content.a_2.b(v(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+    if (!fragmentBeingRemoved && androidx.core.content.a_2.b(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
       showingDialog = true;
       a(cameraPermissions, 1);
     }
@@ -337,8 +337,8 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
    * These keys must match the ones read in b and onCreateView.
    */
   @Override
-  public void e(Bundle outState) {
-    super.e(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putInt("warningTextVisibility", warningText.getVisibility());
     outState.putBoolean("hasFlash", hasFlash);
     outState.putBoolean("flashOn", flashOn);
@@ -347,11 +347,11 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
   }
 
   /**
-   * Does nothing unless G() is true. A camera held back for the permission prompt is started
+   * Does nothing unless isResumed() is true. A camera held back for the permission prompt is started
    * fresh; otherwise mScannerView.a is called with this handler.
    */
   public void resumeScanning() {
-    if (G()) {
+    if (isResumed()) {
       if (showingDialog) {
         resumeCamera();
         showingDialog = false;

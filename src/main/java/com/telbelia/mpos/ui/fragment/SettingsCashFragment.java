@@ -59,10 +59,10 @@ public class SettingsCashFragment extends TitledFragment
     }
 
     @Override
-    public void P_() {
+    public void onBackStackChanged() {
         // The title shows the currency name while the nominals screen is in fragment_container,
         // and is empty otherwise.
-        Fragment currentFragment = z().a(R.id.fragment_container);
+        Fragment currentFragment = getParentFragmentManager().a(R.id.fragment_container);
         String title = "";
         if (currentFragment instanceof SettingsCashNominalsFragment) {
             title = ((SettingsCashNominalsFragment) currentFragment).currency.name();
@@ -73,12 +73,12 @@ public class SettingsCashFragment extends TitledFragment
     @Override
     public int getTitleResId() {
         // With force_cash set, the cash switch is hidden, so this screen takes the nominals title.
-        boolean forceCash = y().getBoolean(R.bool.force_cash);
+        boolean forceCash = getResources().getBoolean(R.bool.force_cash);
         return forceCash ? R.string.cash_nominals_title : R.string.cash;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.settings_cash_fragment, container, false);
         ButterKnife.bind(this, view);
 
@@ -86,12 +86,12 @@ public class SettingsCashFragment extends TitledFragment
 
         // force_cash hides the switch and shows the spacer in its place. The stored preference
         // still decides whether the nominals are visible.
-        if (y().getBoolean(R.bool.force_cash)) {
+        if (getResources().getBoolean(R.bool.force_cash)) {
             cashEnabledCheckbox.setVisibility(View.GONE);
             forceCashSpacer.setVisibility(View.VISIBLE);
         }
 
-        ColoredListAdapter<XPayCurrency> colouredAdapter = new ColoredListAdapter<XPayCurrency>(v(), currencies, this) {
+        ColoredListAdapter<XPayCurrency> colouredAdapter = new ColoredListAdapter<XPayCurrency>(getActivity(), currencies, this) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView textView = (TextView) super.getView(position, convertView, parent);
@@ -117,14 +117,14 @@ public class SettingsCashFragment extends TitledFragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Must be set before the view is created, because both the adapter and onItemClick index
         // into this list.
         currencies = SmartPosApp.getProfile().getSupportedCurrencies();
 
-        z().a((androidx.fragment.app.i.b_2) this);
+        getParentFragmentManager().a((androidx.fragment.app.i.b_2) this);
         // The empty title is set only on first creation. On recreation the title is left as it is.
         if (savedInstanceState == null) {
             getBaseActivity().g().b("");
@@ -153,12 +153,12 @@ public class SettingsCashFragment extends TitledFragment
                 .newInstance(selectedCurrency, CurrencyDenominations.getInstance().getDenominations(selectedCurrency));
 
         // The back stack entry is named "manageNominals" with the currency appended.
-        z().a()
+        getParentFragmentManager().a()
                 .a(R.anim.from_right, R.anim.to_left, R.anim.from_left, R.anim.to_right)
                 .b(R.id.fragment_container, cashNominalsFragment, "manageNominals")
                 .a("manageNominals" + selectedCurrency)
                 .b();
 
-        GoogleAnalyticsScreen.Screen.SETTINGS_NOMINALS.sendScreen(v());
+        GoogleAnalyticsScreen.Screen.SETTINGS_NOMINALS.sendScreen(getActivity());
     }
 }

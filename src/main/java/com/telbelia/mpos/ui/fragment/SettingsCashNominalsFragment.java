@@ -64,7 +64,7 @@ public class SettingsCashNominalsFragment extends TitledFragment implements View
         Bundle args = new Bundle(2);
         args.putSerializable("currency", currency.name());
         args.putSerializable("nominals", denominations);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -158,7 +158,7 @@ public class SettingsCashNominalsFragment extends TitledFragment implements View
                 .setInputAlign(Gravity.END)
                 .setNumberValidator(new NominalInputValidator(currency))
                 .setEditTextSuffix(currency.name())
-                .setTitle(c_((value == null) ? R.string.wizard_add_nominal : R.string.wizard_change_nominal))
+                .setTitle(getString((value == null) ? R.string.wizard_add_nominal : R.string.wizard_change_nominal))
                 .setPositiveText(android.R.string.ok)
                 .setNegativeText(android.R.string.cancel)
                 .setPositiveAction(11)
@@ -176,7 +176,7 @@ public class SettingsCashNominalsFragment extends TitledFragment implements View
     }
 
     private void setupAdapter() {
-        adapter = new NominalAdapter(v(), android.R.layout.simple_list_item_1, nominals, this, currency);
+        adapter = new NominalAdapter(getActivity(), android.R.layout.simple_list_item_1, nominals, this, currency);
         nominalsLayout.setAdapter(adapter);
     }
 
@@ -186,7 +186,7 @@ public class SettingsCashNominalsFragment extends TitledFragment implements View
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.settings_cash_nominals_fragment, container, false);
         ButterKnife.bind(this, view);
 
@@ -197,8 +197,8 @@ public class SettingsCashNominalsFragment extends TitledFragment implements View
 
     @Override
     public void onRemove(BigDecimal nominal) {
-        String message = c_(R.string.cash_nominals_remove_confirmation);
-        String title = c_(R.string.dialog_warning_title);
+        String message = getString(R.string.cash_nominals_remove_confirmation);
+        String title = getString(R.string.dialog_warning_title);
         ActionDialog removeConfirmationDialog = new ActionDialog.MessageDialogBuilder()
                 .setTitle(title)
                 .setMessage(message)
@@ -212,16 +212,16 @@ public class SettingsCashNominalsFragment extends TitledFragment implements View
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // valueOf throws if the stored name matches no constant.
-        currency = XPayCurrency.valueOf(p().getString("currency"));
+        currency = XPayCurrency.valueOf(getArguments().getString("currency"));
 
         // The arguments seed the list only on first creation. After that, the list saved in e() is
         // used, because the arguments never see later edits.
         if (savedInstanceState == null) {
-            BigDecimal[] denominations = (BigDecimal[]) p().getSerializable("nominals");
+            BigDecimal[] denominations = (BigDecimal[]) getArguments().getSerializable("nominals");
             if (denominations == null) {
                 throw new IllegalStateException("No supplied nominals for currency " + currency);
             }
@@ -233,18 +233,18 @@ public class SettingsCashNominalsFragment extends TitledFragment implements View
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Register for the dialog results the activity delivers
-        ((ResultCallback) v()).onMessage(handler.obtainMessage(1));
-        ((ResultCallback) v()).onMessage(handler.obtainMessage(11));
-        ((ResultCallback) v()).onMessage(handler.obtainMessage(12));
+        ((ResultCallback) getActivity()).onMessage(handler.obtainMessage(1));
+        ((ResultCallback) getActivity()).onMessage(handler.obtainMessage(11));
+        ((ResultCallback) getActivity()).onMessage(handler.obtainMessage(12));
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Uses the same key as the arguments, but on recreation b() reads this value from the
         // saved state instead.
@@ -263,11 +263,11 @@ public class SettingsCashNominalsFragment extends TitledFragment implements View
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // Picks up a NumberInputDialog still shown under the tag "dialog" after recreation, so
         // addOrUpdateNominal can read its amount.
-        androidx.appcompat.app.j possibleDialog = (androidx.appcompat.app.j) v().n().a("dialog");
+        androidx.appcompat.app.AppCompatDialogFragment possibleDialog = (androidx.appcompat.app.AppCompatDialogFragment) getActivity().getSupportFragmentManager().a("dialog");
         if (possibleDialog instanceof NumberInputDialog) {
             dialog = (NumberInputDialog) possibleDialog;
         }

@@ -94,14 +94,14 @@ public class SettingsCommandLineFragment extends TitledFragment implements Comma
     }
 
     @Override
-    public void aP_() {
-        super.aP_();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         loadCommands();
     }
 
@@ -218,7 +218,7 @@ public class SettingsCommandLineFragment extends TitledFragment implements Comma
      * Needs the bound views and a loaded commands list.
      */
     private void setupRecyclerView() {
-        Typeface typeface = Typeface.createFromAsset(v().getAssets(), "Roboto-Light.ttf");
+        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "Roboto-Light.ttf");
         confirmButton.setTypeface(typeface);
 
         adapter = new CommandLineCheatAdapter(commands, this);
@@ -239,11 +239,11 @@ public class SettingsCommandLineFragment extends TitledFragment implements Comma
     }
 
     private void hideKeyboard() {
-        View hack = v().getCurrentFocus();
+        View hack = getActivity().getCurrentFocus();
         // Falls back to a new View when nothing has focus, so getWindowToken is never called on
         // null.
-        hack = hack == null ? new View(v()) : hack;
-        InputMethodManager imm = (InputMethodManager) v().getSystemService(
+        hack = hack == null ? new View(getActivity()) : hack;
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(hack.getWindowToken(), 0);
     }

@@ -77,7 +77,7 @@ public class SettingsFavouritePaymentMethodsFragment extends BasePreferenceFragm
 
     private void setupBoard() {
         adapter = new PaymentMethodDragDropAdapter(items, R.layout.payment_method_list_item, R.id.drag_drop, false);
-        boardView.setCustomDragItem(new CustomDragItem(v()));
+        boardView.setCustomDragItem(new CustomDragItem(getActivity()));
         boardView.a(adapter, null, true);
     }
 
@@ -145,7 +145,7 @@ public class SettingsFavouritePaymentMethodsFragment extends BasePreferenceFragm
     }
 
     @Override
-    public void aO_() {
+    public void onStop() {
         // Only PaymentMethodItem entries are kept, in list order, so the separator position itself
         // is not saved.
         List<PaymentMethodEnum> order = new ArrayList<>();
@@ -156,8 +156,8 @@ public class SettingsFavouritePaymentMethodsFragment extends BasePreferenceFragm
             }
         }
 
-        // Saved before super.aO_() runs.
+        // Saved before super.onStop() runs.
         AppPreferences.getInstance().setPaymentButtonsOrder(order);
-        super.aO_();
+        super.onStop();
     }
 }

@@ -65,8 +65,8 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
      * entries, or the cast or the index throws.
      */
     private String formatBugReport(Object[] messages) {
-        return c_(R.string.what_happened) + ":\n" + (String) messages[0]
-               + "\n\n" + c_(R.string.when_it_happened) + ":\n" + (String) messages[1];
+        return getString(R.string.what_happened) + ":\n" + (String) messages[0]
+               + "\n\n" + getString(R.string.when_it_happened) + ":\n" + (String) messages[1];
     }
 
     private void bindPreference(Preference preference) {
@@ -90,17 +90,17 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
         // Registered here and unregistered in N(), so summaries are refreshed only between those
         // two calls.
         a().c().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void N() {
+    public void onPause() {
         a().c().unregisterOnSharedPreferenceChangeListener(this);
-        super.N();
+        super.onPause();
     }
 
     /**
@@ -128,7 +128,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
         CharSequence[][] arrays = new CharSequence[2][variants.length];
         int index = 0;
         for (CheckoutSortVariant variant : variants) {
-            arrays[0][index] = c_(variant.a()); // text
+            arrays[0][index] = getString(variant.a()); // text
             arrays[1][index] = variant.name(); // value
             index++;
         }
@@ -143,7 +143,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
             return;
         }
 
-        if (!y().getBoolean(R.bool.feature_pos_settings)) {
+        if (!getResources().getBoolean(R.bool.feature_pos_settings)) {
             b().d(category);
         }
     }
@@ -178,9 +178,9 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
         prefHelper.updateSummary(sortPreference);
 
         // hide shop settings when the profile or the enabled features don't need them
-        if (SmartPosApp.getProfile().hideShopSettings || (!y().getBoolean(R.bool.feature_cash_receipt_support) &&
-                y().getBoolean(R.bool.skip_wizard_country) &&
-                !y().getBoolean(R.bool.feature_vat_support))) {
+        if (SmartPosApp.getProfile().hideShopSettings || (!getResources().getBoolean(R.bool.feature_cash_receipt_support) &&
+                getResources().getBoolean(R.bool.skip_wizard_country) &&
+                !getResources().getBoolean(R.bool.feature_vat_support))) {
             Preference pref = a("prefShop");
             PreferenceCategory category = (PreferenceCategory) a("prefCategoryPointOfSale");
             removePreferenceFrom(category, pref);
@@ -194,21 +194,21 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
         }
 
         // hide scanner without inventory or barcode scanning support
-        if (!y().getBoolean(R.bool.feature_inventory_support) || !y().getBoolean(R.bool.feature_barcode_scanning)) {
+        if (!getResources().getBoolean(R.bool.feature_inventory_support) || !getResources().getBoolean(R.bool.feature_barcode_scanning)) {
             Preference pref = a("prefScannerSwitch");
             PreferenceCategory category = (PreferenceCategory) a("prefCategoryPeripherals");
             removePreferenceFrom(category, pref);
         }
 
         // hide inventory sort options if inventory is not enabled
-        if (!y().getBoolean(R.bool.feature_inventory_support)) {
+        if (!getResources().getBoolean(R.bool.feature_inventory_support)) {
             Preference pref = a("prefCheckoutSort");
             PreferenceCategory category = (PreferenceCategory) a("prefCategoryPersonal");
             removePreferenceFrom(category, pref);
         }
 
         // hide payment methods from builds that don't support payment methods
-        if (!y().getBoolean(R.bool.feature_mcm_support) && !y().getBoolean(R.bool.feature_cash_support)) {
+        if (!getResources().getBoolean(R.bool.feature_mcm_support) && !getResources().getBoolean(R.bool.feature_cash_support)) {
             Preference pref = a("prefPaymentMethods");
             PreferenceCategory category = (PreferenceCategory) a("prefCategoryPointOfSale");
             removePreferenceFrom(category, pref);
@@ -216,8 +216,8 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         e(R.xml.settings);
 
@@ -238,32 +238,32 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
     public boolean b(Preference preference) {
         // handle each preference click
         if ("prefInfo".equals(preference.C())) {
-            a(new Intent(v(), SettingsAppInfoActivity.class));
+            a(new Intent(getActivity(), SettingsAppInfoActivity.class));
             // Entries that open another screen return false here and skip super.b.
             return false;
         } else if ("prefSale".equals(preference.C())) {
-            a(new Intent(v(), SettingsSaleActivity.class));
+            a(new Intent(getActivity(), SettingsSaleActivity.class));
             return false;
         } else if ("prefShop".equals(preference.C())) {
-            a(new Intent(v(), SettingsShopActivity.class));
+            a(new Intent(getActivity(), SettingsShopActivity.class));
             return false;
         } else if ("prefPrintSwitch".equals(preference.C())) {
-            a(new Intent(v(), SettingsPrintingActivity.class));
+            a(new Intent(getActivity(), SettingsPrintingActivity.class));
             return false;
         } else if ("prefScannerSwitch".equals(preference.C())) {
-            a(new Intent(v(), SettingsScannerActivity.class));
+            a(new Intent(getActivity(), SettingsScannerActivity.class));
             return false;
         } else if ("prefCreditCards".equals(preference.C())) {
-            a(new Intent(v(), SettingsCardReaderActivity.class));
+            a(new Intent(getActivity(), SettingsCardReaderActivity.class));
             return false;
         } else if ("prefSecurityPinSpecialActions".equals(preference.C())) {
-            a(new Intent(v(), PasscodePreferencesActivity.class));
+            a(new Intent(getActivity(), PasscodePreferencesActivity.class));
             return false;
         } else if ("prefVATSettings".equals(preference.C())) {
-            a(WizardActivity.createIntent(v(), WizardVATSettingsFragment.class));
+            a(WizardActivity.createIntent(getActivity(), WizardVATSettingsFragment.class));
             return false;
         } else if ("prefPaymentMethods".equals(preference.C())) {
-            a(new Intent(v(), SettingsPaymentMethodsActivity.class));
+            a(new Intent(getActivity(), SettingsPaymentMethodsActivity.class));
             return false;
         } else if ("prefDefaultCurrencyCode".equals(preference.C())) {
             GoogleAnalyticsScreen.Screen.SETTINGS_DEFAULT_CURRENCY.sendScreen(getBaseActivity());
@@ -275,15 +275,15 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
             // 30 is the message code handled in handleMessage. The description step returns to
             // this fragment through that code.
             BugReportDialogFragment fragment = BugReportDialogFragment.newInstance(30);
-            ((BaseActivity) v()).addFragment(fragment);
+            ((BaseActivity) getActivity()).addFragment(fragment);
         }
 
         if ("prefLanguageCode".equals(preference.C())) {
-            GoogleAnalyticsScreen.Screen.SETTINGS_LANGUAGE.sendScreen(v());
+            GoogleAnalyticsScreen.Screen.SETTINGS_LANGUAGE.sendScreen(getActivity());
         }
 
         if ("prefLanguageCode".equals(preference.C())) {
-            GoogleAnalyticsScreen.Screen.SETTINGS_LANGUAGE.sendScreen(v());
+            GoogleAnalyticsScreen.Screen.SETTINGS_LANGUAGE.sendScreen(getActivity());
         }
 
         // Check for "move cursor to end" preferences
@@ -292,23 +292,23 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
             editText.setSelection(editText.length());
         }
 
-        return super.b(preference);
+        return super.onCreate(preference);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The hosting activity must implement ResultCallback, or this cast throws. Codes 20 and 30
         // are the handler messages it gets, and they match the cases in handleMessage.
-        ResultCallback bugLogger = (ResultCallback) v();
+        ResultCallback bugLogger = (ResultCallback) getActivity();
         bugLogger.onMessage(handler.obtainMessage(20));
         bugLogger.onMessage(handler.obtainMessage(30));
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Keeps the bug report text across recreation. It is read back in setupPreferences.
         outState.putString(BUG_REPORT_MESSAGE, bugReportMessage);
     }
@@ -320,7 +320,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
         switch (msg.what) {
             case 30:
                 // bug report described, let the user pick a recipient
-                BaseActivity activity = ((BaseActivity) v());
+                BaseActivity activity = ((BaseActivity) getActivity());
                 // Passes 20 on, so picking the recipient comes back to case 20 below.
                 activity.addFragment(BugReportFragment.newInstance(formatBugReport((Object[]) msg.obj), 20));
 
@@ -331,7 +331,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
                 BugReportRecipient recipient = (BugReportRecipient) addRecipientArgs[0];
                 if (recipient != null) {
                     AppPreferences.getInstance().setContactsProfileName(recipient.getContactName());
-                    BugReportMailer.sendBugReport(v(), recipient.email, bugReportMessage, recipient.attachmentUri);
+                    BugReportMailer.sendBugReport(getActivity(), recipient.email, bugReportMessage, recipient.attachmentUri);
                 }
                 return true;
         }

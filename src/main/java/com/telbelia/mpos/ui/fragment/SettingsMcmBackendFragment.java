@@ -30,8 +30,8 @@ public class SettingsMcmBackendFragment extends BasePreferenceFragment implement
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         e(R.xml.settings_mcm_backend);
 
@@ -99,13 +99,13 @@ public class SettingsMcmBackendFragment extends BasePreferenceFragment implement
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
         b().I().unregisterOnSharedPreferenceChangeListener(this);
     }
 

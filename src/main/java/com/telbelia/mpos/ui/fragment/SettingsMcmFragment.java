@@ -117,24 +117,24 @@ public class SettingsMcmFragment extends BasePreferenceFragment
      * shows a warning and nothing is sent.
      */
     private void startServiceActivation() {
-        if (StringUtils.isEmpty(DirectApiSettings.getInstance().getMerchantId(v()))) {
+        if (StringUtils.isEmpty(DirectApiSettings.getInstance().getMerchantId(getActivity()))) {
             Log2.verbose(TAG, "Merchant ID empty. Skipping MCM Service activation.");
             getBaseActivity().showDialog(ActionDialog
-                            .create(c_(R.string.dialog_warning_title), c_(R.string.merchant_id_mandatory)));
+                            .create(getString(R.string.dialog_warning_title), getString(R.string.merchant_id_mandatory)));
             return;
         }
 
-        if (StringUtils.isEmpty(DirectApiSettings.getInstance().getAcquirerCode(v()))) {
+        if (StringUtils.isEmpty(DirectApiSettings.getInstance().getAcquirerCode(getActivity()))) {
             Log2.verbose(TAG, "No bank selected. Skipping MCM Service activation.");
             getBaseActivity().showDialog(ActionDialog
-                            .create(c_(R.string.dialog_warning_title), c_(R.string.warning_bank_missing)));
+                            .create(getString(R.string.dialog_warning_title), getString(R.string.warning_bank_missing)));
             return;
         }
 
-        if (NetworkUtils.isOnline(v())) {
+        if (NetworkUtils.isOnline(getActivity())) {
             progressDialog = ActivationProgressDialog.newInstance(this);
             // The dialog is added under a fixed tag so M() can find it again after recreation.
-            z().a().a(progressDialog, "PROGRESS_DIALOG_FRAGMENT_TAG").b();
+            getParentFragmentManager().a().a(progressDialog, "PROGRESS_DIALOG_FRAGMENT_TAG").b();
             TransactionRegisterRequest request =
                     new TransactionRegisterRequest(BigDecimal.ZERO, XPayCurrency.CZK, null, null);
             // The dialog is registered before the request is posted, so it is already subscribed
@@ -144,8 +144,8 @@ public class SettingsMcmFragment extends BasePreferenceFragment
         } else {
             Log2.verbose(TAG, "Device is offline. Skipping MCM Service activation.");
             ActionDialog dialog =
-                    ActionDialog.create(c_(R.string.dialog_warning_title),
-                                        c_(R.string.settings_mcm_service_activation_offline), 0);
+                    ActionDialog.create(getString(R.string.dialog_warning_title),
+                                        getString(R.string.settings_mcm_service_activation_offline), 0);
             getBaseActivity().showDialog(dialog);
         }
     }
@@ -173,26 +173,26 @@ public class SettingsMcmFragment extends BasePreferenceFragment
     private void setMcmEnabled(boolean enable) {
         ServiceScheduler helper = ServiceScheduler.getInstance();
         if (enable) {
-            helper.startMcmServices(v());
-            helper.scheduleReversalAlarm(v(), 0);
+            helper.startMcmServices(getActivity());
+            helper.scheduleReversalAlarm(getActivity(), 0);
         } else {
-            helper.stopMcmServices(v());
+            helper.stopMcmServices(getActivity());
 
             // The reversal alarm is kept when reversal is enabled on its own. It is only cancelled
             // when neither feature needs it.
             if (!helper.isReversalEnabled()) {
-                helper.cancelReversalAlarm(v());
+                helper.cancelReversalAlarm(getActivity());
             }
         }
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
         a().c().registerOnSharedPreferenceChangeListener(this);
 
         // update progress dialog to new instance
-        progressDialog = (ActivationProgressDialog) z().a("PROGRESS_DIALOG_FRAGMENT_TAG");
+        progressDialog = (ActivationProgressDialog) getParentFragmentManager().a("PROGRESS_DIALOG_FRAGMENT_TAG");
         if (progressDialog != null) {
             progressDialog.attachTo(this);
         }
@@ -207,7 +207,7 @@ public class SettingsMcmFragment extends BasePreferenceFragment
     }
 
     @Override
-    public void N() {
+    public void onPause() {
         a().c().unregisterOnSharedPreferenceChangeListener(this);
 
         // detach from progress dialog
@@ -217,7 +217,7 @@ public class SettingsMcmFragment extends BasePreferenceFragment
             progressDialog.attachTo((SettingsMcmFragment) null);
         }
 
-        super.N();
+        super.onPause();
     }
 
     /**
@@ -227,7 +227,7 @@ public class SettingsMcmFragment extends BasePreferenceFragment
     public void onWizardFinished(WizardCallingVariant wizardCallingVariant) {
         if (isActivatedPref != null) {
             if (!isActivatedPref.b()) {
-                isActivatedPref.g(true);
+                isActivatedPref.setArguments(true);
                 setPreferencesEnabled(true);
             }
             b().d(isActivatedPref);
@@ -244,7 +244,7 @@ public class SettingsMcmFragment extends BasePreferenceFragment
 
         int messageId = statusMessages.get(response.status.ordinal());
         ActionDialog dialog = ActionDialog
-                .create(c_(R.string.settings_mcm_service_activation), c_(messageId));
+                .create(getString(R.string.settings_mcm_service_activation), getString(messageId));
         getBaseActivity().showDialog(dialog);
         // The dialog dismisses itself after calling this, so the reference is dropped.
         progressDialog = null;
@@ -256,8 +256,8 @@ public class SettingsMcmFragment extends BasePreferenceFragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         e(R.xml.settings_mcm);
 
@@ -285,9 +285,9 @@ public class SettingsMcmFragment extends BasePreferenceFragment
 
         // The enabled state set by onWizardFinished is then replaced by the profile and activation
         // rule below.
-        if (v() instanceof WizardActivity) {
+        if (getActivity() instanceof WizardActivity) {
             // if it was started from welcome wizard enable these
-            onWizardFinished(((WizardActivity) v()).getCallingVariant());
+            onWizardFinished(((WizardActivity) getActivity()).getCallingVariant());
         }
 
         // enable these only if the profile supports MCM and it is activated
@@ -325,7 +325,7 @@ public class SettingsMcmFragment extends BasePreferenceFragment
     public boolean b(Preference preference) {
         // handle each preference click
         if ("prefMcmEndpoint".equals(preference.C())) {
-            a(new Intent(v(), SettingsMcmBackendActivity.class));
+            a(new Intent(getActivity(), SettingsMcmBackendActivity.class));
             return false;
         }
 
@@ -343,7 +343,7 @@ public class SettingsMcmFragment extends BasePreferenceFragment
             return false;
         }
 
-        return super.b(preference);
+        return super.onCreate(preference);
     }
 
     @Override
@@ -381,7 +381,7 @@ public class SettingsMcmFragment extends BasePreferenceFragment
             args.putCharSequence("title", activity.c_(R.string.settings_mcm_service_activation));
             args.putCharSequence("message", activity.c_(R.string.please_wait));
             args.putBoolean("indeterminate", true);
-            dialog.g(args);
+            dialog.setArguments(args);
             return dialog;
         }
 

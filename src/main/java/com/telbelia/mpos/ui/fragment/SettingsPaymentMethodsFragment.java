@@ -77,7 +77,7 @@ public class SettingsPaymentMethodsFragment extends BasePreferenceFragment imple
         helper = new PreferenceSummaryUpdater(b());
 
         //remove mcm if it's not needed
-        if (!y().getBoolean(R.bool.feature_mcm_support))
+        if (!getResources().getBoolean(R.bool.feature_mcm_support))
         {
             Preference mcmSupport = a("prefMCM");
             PreferenceScreen settingsPaymentMethodsScreen = (PreferenceScreen) a("prefSettingsPaymentMethods");
@@ -85,7 +85,7 @@ public class SettingsPaymentMethodsFragment extends BasePreferenceFragment imple
         }
 
         //remove cash if it's not needed
-        if (!y().getBoolean(R.bool.feature_cash_support))
+        if (!getResources().getBoolean(R.bool.feature_cash_support))
         {
             Preference cashPm = a("prefCash");
             PreferenceScreen settingsPaymentMethodsScreen = (PreferenceScreen) a("prefSettingsPaymentMethods");
@@ -96,7 +96,7 @@ public class SettingsPaymentMethodsFragment extends BasePreferenceFragment imple
     @Override
     public void M()
     {
-        super.M();
+        super.onResume();
         // Registered here and unregistered in N(), so summaries follow changes only between those
         // two calls.
         a().c().registerOnSharedPreferenceChangeListener(this);
@@ -109,9 +109,9 @@ public class SettingsPaymentMethodsFragment extends BasePreferenceFragment imple
     @Override
     public void N()
     {
-        // Unregistered before super.N(), the mirror of registering after super.M().
+        // Unregistered before super.onPause(), the mirror of registering after super.onResume().
         a().c().unregisterOnSharedPreferenceChangeListener(this);
-        super.N();
+        super.onPause();
     }
 
     @Override
@@ -127,9 +127,9 @@ public class SettingsPaymentMethodsFragment extends BasePreferenceFragment imple
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         e(R.xml.settings_payment_methods);
         // Runs after e() has been given the screen's XML, because every lookup by key in
         // setupPreferences needs those preferences.
@@ -142,14 +142,14 @@ public class SettingsPaymentMethodsFragment extends BasePreferenceFragment imple
         Intent intent;
         if ("prefFavouritePaymentMethods".equals(preference.C()))
         {
-            intent = new Intent(v(), SettingsFavouritePaymentMethodsActivity.class);
+            intent = new Intent(getActivity(), SettingsFavouritePaymentMethodsActivity.class);
         }
         else if ("prefMCM".equals(preference.C()))
         {
-            intent = new Intent(v(), SettingsMcmActivity.class);
+            intent = new Intent(getActivity(), SettingsMcmActivity.class);
         } else if ("prefCash".equals(preference.C()))
         {
-            intent = new Intent(v(), SettingsCashActivity.class);
+            intent = new Intent(getActivity(), SettingsCashActivity.class);
         }
         else
         {
@@ -172,9 +172,9 @@ public class SettingsPaymentMethodsFragment extends BasePreferenceFragment imple
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override

@@ -55,9 +55,9 @@ public class SettingsSaleFragment extends BasePreferenceFragment implements Shar
 
     private void requestLocationPermission()
     {
-        if (ContextCompat.checkSelfPermission(v(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
-            ActivityCompat.requestPermissions(v(),
+            ActivityCompat.requestPermissions(getActivity(),
                             new String[]{
                                     Manifest.permission.ACCESS_FINE_LOCATION
                             },
@@ -66,7 +66,7 @@ public class SettingsSaleFragment extends BasePreferenceFragment implements Shar
         else
         {
             // Reached only when fine location is already granted.
-            cardsController.checkLocationSettings(v());
+            cardsController.checkLocationSettings(getActivity());
         }
     }
 
@@ -102,7 +102,7 @@ public class SettingsSaleFragment extends BasePreferenceFragment implements Shar
         // The reference-number entry is removed if either this flag or the profile flag below is
         // off. A second lookup that finds nothing is absorbed by the null check in
         // removePreference.
-        if (!y().getBoolean(R.bool.feature_configurable_variable_symbol))
+        if (!getResources().getBoolean(R.bool.feature_configurable_variable_symbol))
         {
             PreferenceScreen salePrefs = (PreferenceScreen) a("prefSettingsSale");
             removePreference(salePrefs, a("prefReferenceNumber"));
@@ -114,7 +114,7 @@ public class SettingsSaleFragment extends BasePreferenceFragment implements Shar
             removePreference(salePrefs, a("prefReferenceNumber"));
         }
 
-        if (!y().getBoolean(R.bool.feature_default_currency_change))
+        if (!getResources().getBoolean(R.bool.feature_default_currency_change))
         {
             PreferenceScreen salePrefs = (PreferenceScreen) a("prefSettingsSale");
             removePreference(salePrefs, a("prefDefaultCurrencyCode"));
@@ -124,16 +124,16 @@ public class SettingsSaleFragment extends BasePreferenceFragment implements Shar
     @Override
     public void M()
     {
-        super.M();
+        super.onResume();
         a().c().registerOnSharedPreferenceChangeListener(this);
 
         // The checker is built on the first M() call, and only if the location preference was
         // found. Without it, update and release are skipped.
         if (cardsController == null && locationServicesPreference != null)
         {
-            cardsController = new LocationSettingsChecker(locationServicesPreference, v());
+            cardsController = new LocationSettingsChecker(locationServicesPreference, getActivity());
         }
-        if (cardsController != null) cardsController.update(v());
+        if (cardsController != null) cardsController.update(getActivity());
 
         // Reapplied on every M() call, so a default currency set after setup is shown.
         updateCurrencyPreference();
@@ -143,15 +143,15 @@ public class SettingsSaleFragment extends BasePreferenceFragment implements Shar
     public void N()
     {
         a().c().unregisterOnSharedPreferenceChangeListener(this);
-        super.N();
+        super.onPause();
     }
 
     @Override
     public void O()
     {
-        // Released before super.O().
+        // Released before super.onDestroy().
         if (cardsController != null) cardsController.release();
-        super.O();
+        super.onDestroy();
     }
 
     @Override
@@ -167,9 +167,9 @@ public class SettingsSaleFragment extends BasePreferenceFragment implements Shar
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         e(R.xml.settings_sale);
         // Kept for M(), which builds the location checker from it.
         locationServicesPreference = b().c("prefLocationServices");
@@ -183,7 +183,7 @@ public class SettingsSaleFragment extends BasePreferenceFragment implements Shar
         // superclass.
         if ("prefDefaultCurrencyCode".equals(preference.C()))
         {
-            GoogleAnalyticsScreen.Screen.SETTINGS_DEFAULT_CURRENCY.sendScreen(aE());
+            GoogleAnalyticsScreen.Screen.SETTINGS_DEFAULT_CURRENCY.sendScreen(requireActivity());
             return false;
         }
 
@@ -195,13 +195,13 @@ public class SettingsSaleFragment extends BasePreferenceFragment implements Shar
 
         if ("prefDiscountSubmenu".equals(preference.C()))
         {
-            a(new Intent(v(), SettingsDiscountActivity.class));
+            a(new Intent(getActivity(), SettingsDiscountActivity.class));
             return false;
         }
 
         if ("prefReferenceNumber".equals(preference.C()))
         {
-            a(new Intent(v(), SettingsVariableSymbolActivity.class));
+            a(new Intent(getActivity(), SettingsVariableSymbolActivity.class));
             return false;
         }
 
@@ -216,9 +216,9 @@ public class SettingsSaleFragment extends BasePreferenceFragment implements Shar
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Shar
         helper = new PreferenceSummaryUpdater(b());
 
         // hide cash register receipt and workshop settings if not supported
-        if (!y().getBoolean(R.bool.feature_cash_receipt_support)) {
+        if (!getResources().getBoolean(R.bool.feature_cash_receipt_support)) {
             removePreference((PreferenceScreen) a("prefSettingsShop"), a("prefReceiptFormatSettings"));
             // The workshop row goes along with receipt format, because the workshop wizard also
             // walks through the receipt format step.
@@ -63,32 +63,32 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Shar
         }
 
         // hide country selection if hardcoded in resources
-        if (y().getBoolean(R.bool.skip_wizard_country)) {
+        if (getResources().getBoolean(R.bool.skip_wizard_country)) {
             removePreference((PreferenceScreen) a("prefSettingsShop"), a("prefCompanyCountry"));
         }
 
         // hide VAT settings if not supported
-        if (!y().getBoolean(R.bool.feature_vat_support)) {
+        if (!getResources().getBoolean(R.bool.feature_vat_support)) {
             removePreference((PreferenceScreen) a("prefSettingsShop"), a("prefVATSettings"));
         }
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
         a().c().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void N() {
+    public void onPause() {
         // Unregisters before super, mirroring M(), so no change callbacks arrive after this point.
         a().c().unregisterOnSharedPreferenceChangeListener(this);
-        super.N();
+        super.onPause();
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -102,8 +102,8 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Shar
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         e(R.xml.settings_shop);
 
         hideUnsupportedPreferences();
@@ -115,7 +115,7 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Shar
         Intent intent = null;
         // The wizard rows launch WizardActivity and skip the default preference handling.
         if ("prefCompanyCountry".equals(preference.C())) {
-            intent = WizardActivity.createIntent(v(), WizardCountrySettingsFragment.class);
+            intent = WizardActivity.createIntent(getActivity(), WizardCountrySettingsFragment.class);
         } else if ("prefWorkshopSettings".equals(preference.C())) {
             // Both wizard fragments are passed in this order, workshop first and receipt format
             // second.
@@ -123,20 +123,20 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Shar
             fragments.add(WizardWorkshopSettingsFragment.class);
             fragments.add(WizardReceiptFormatSettingsFragment.class);
 
-            intent = WizardActivity.createIntent(v(), fragments);
+            intent = WizardActivity.createIntent(getActivity(), fragments);
         } else if ("prefReceiptFormatSettings".equals(preference.C())) {
-            intent = WizardActivity.createIntent(v(), WizardReceiptFormatSettingsFragment.class);
+            intent = WizardActivity.createIntent(getActivity(), WizardReceiptFormatSettingsFragment.class);
         } else if ("prefVATSettings".equals(preference.C())) {
-            intent = WizardActivity.createIntent(v(), WizardVATSettingsFragment.class);
+            intent = WizardActivity.createIntent(getActivity(), WizardVATSettingsFragment.class);
         } else if (preference instanceof EditTextPreference) {
             EditText fromET = ((EditTextPreference) preference).getEditText();
             // Moves the cursor to the end of the current value before the default handling opens
             // the editor.
             fromET.setSelection(fromET.length());
 
-            return super.b(preference);
+            return super.onCreate(preference);
         } else {
-            return super.b(preference);
+            return super.onCreate(preference);
         }
 
         a(intent);
@@ -144,8 +144,8 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Shar
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override

@@ -29,44 +29,44 @@ public abstract class TitledFragment extends Fragment {
     private FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
 
         @Override
-        public void P_() {
-            if (!F()) {
+        public void onBackStackChanged() {
+            if (!isHidden()) {
                 updateTitle();
             }
         }
     };
 
     @Override
-    public void M() {
-        super.M();
-        if (!F()) {
+    public void onResume() {
+        super.onResume();
+        if (!isHidden()) {
             updateTitle();
             applyActionBarColor();
         }
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDestroy() {
+        super.onDestroy();
         // Removes the listener added in d(Bundle).
-        z().b(backStackListener);
+        getParentFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
     public abstract int getTitleResId();
 
     public BackgroundTaskFragment getBackgroundTask() {
         // Looks up the shared instance by tag and adds a new one only when none is found.
-        BackgroundTaskFragment fragment = (BackgroundTaskFragment) z().a("background_task_fragment_tag");
+        BackgroundTaskFragment fragment = (BackgroundTaskFragment) getParentFragmentManager().findFragmentByTag("background_task_fragment_tag");
         if (fragment == null) {
             fragment = new BackgroundTaskFragment();
-            z().a().a(fragment, "background_task_fragment_tag").b();
+            getParentFragmentManager().beginTransaction().add(fragment, "background_task_fragment_tag").commit();
         }
 
         return fragment;
     }
 
     public BaseActivity getBaseActivity() {
-        return (BaseActivity) v();
+        return (BaseActivity) getActivity();
     }
 
     public DialogHelper getComponent() {
@@ -78,17 +78,17 @@ public abstract class TitledFragment extends Fragment {
 
         BaseActivity activity = getBaseActivity();
         if (activity != null) {
-            ActionBar actionBar = activity.g();
+            ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(new ColorDrawable(newColor));
+                actionBar.setBackgroundDrawable(new ColorDrawable(newColor));
             }
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        z().a(backStackListener);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getParentFragmentManager().addOnBackStackChangedListener(backStackListener);
         updateTitle();
     }
 
@@ -107,15 +107,15 @@ public abstract class TitledFragment extends Fragment {
         if (titleString != null) {
             if (activity != null) {
                 activity.setTitle(titleString);
-                ActionBar actionBar = activity.g();
+                ActionBar actionBar = activity.getSupportActionBar();
                 if (actionBar != null) {
                     // The dashboard shows the brand logo with blank title text when the profile
                     // asks for it.
-                    if (SmartPosApp.getProfile().showBrandLogo && this instanceof DashboardFragment) {
-                        actionBar.a("");
-                        actionBar.b(R.drawable.brand_logo_action_bar);
+                    if (SmartPosApp.getProfile().actionBarLogo && this instanceof DashboardFragment) {
+                        actionBar.setTitle("");
+                        actionBar.setLogo(R.drawable.brand_logo_action_bar);
                     } else {
-                        actionBar.a(titleString);
+                        actionBar.setTitle(titleString);
                     }
                 }
             }
@@ -134,13 +134,13 @@ public abstract class TitledFragment extends Fragment {
 
         if (activity != null) {
             activity.setTitle(titleResIdToUse);
-            ActionBar actionBar = activity.g();
+            ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                if (SmartPosApp.getProfile().showBrandLogo && this instanceof DashboardFragment) {
-                    actionBar.a("");
-                    actionBar.b(R.drawable.brand_logo_action_bar);
+                if (SmartPosApp.getProfile().actionBarLogo && this instanceof DashboardFragment) {
+                    actionBar.setTitle("");
+                    actionBar.setLogo(R.drawable.brand_logo_action_bar);
                 } else {
-                    actionBar.c(titleResIdToUse);
+                    actionBar.setTitle(titleResIdToUse);
                 }
             }
         }

@@ -30,14 +30,14 @@ public class VariableSymbolSettingsFragment extends BasePreferenceFragment imple
     private static final String maxValue = String.valueOf(40);
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
         b().I().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
         b().I().unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -52,8 +52,8 @@ public class VariableSymbolSettingsFragment extends BasePreferenceFragment imple
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         e(R.xml.settings_variable_symbol);
 

@@ -2,7 +2,7 @@ package com.telbelia.mpos.ui.helper;
 
 import android.content.res.Resources;
 
-import androidx.appcompat.app.j;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.mpos.ui.dialog.ActionDialog;

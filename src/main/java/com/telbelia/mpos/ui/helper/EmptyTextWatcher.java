@@ -5,7 +5,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.Button;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import com.telbelia.mpos.ui.preference.EditTextPreference;
 import com.telbelia.mpos.util.StringUtils;

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.EditText;
 
-import androidx.core.content.a.g;
+import androidx.core.content.res.TypedArrayUtils;
 import androidx.preference.Preference;
 
 import com.telbelia.mpos.ui.dialog.DialogPreference;
@@ -32,7 +32,7 @@ public class EditTextPreference extends DialogPreference {
 
     public EditTextPreference(Context context, AttributeSet attrs) {
         this(context, attrs,
-                g.a(context, R.attr.editTextPreferenceStyle, R.attr.editTextPreferenceStyle));
+                TypedArrayUtils.getAttr(context, R.attr.editTextPreferenceStyle, R.attr.editTextPreferenceStyle));
     }
 
     public EditTextPreference(Context context, AttributeSet attrs, int defStyle) {
@@ -50,18 +50,18 @@ public class EditTextPreference extends DialogPreference {
     }
 
     @Override
-    protected Object a(TypedArray a, int index) {
+    protected Object onGetDefaultValue(TypedArray a, int index) {
         // The default value is read as a string.
         return a.getString(index);
     }
 
     @Override
-    protected void a(Parcelable state) {
+    protected void onRestoreInstanceState(Parcelable state) {
         // Only this class's SavedState is restored; anything else hands EMPTY_STATE to the
         // superclass.
         if (state instanceof SavedState) {
             SavedState myState = (SavedState) state;
-            super.a(myState.getSuperState());
+            super.onRestoreInstanceState(myState.getSuperState());
 
             // The saved text goes back into the EditText, not into value, so in-progress edits
             // survive.
@@ -71,7 +71,7 @@ public class EditTextPreference extends DialogPreference {
             getEditText().setSelection(Math.min(myState.selection, myState.text.length()));
             return;
         }
-        super.a(Preference.a_2.EMPTY_STATE);
+        super.onRestoreInstanceState(Preference.BaseSavedState.EMPTY_STATE);
     }
 
     protected void attachEditText(View view, EditText editText) {
@@ -90,19 +90,19 @@ public class EditTextPreference extends DialogPreference {
      */
     public void setValue(String value) {
         // k() is evaluated before and after the change so d() runs only when its result flips,
-        // e.g. value going from "" to "x" when super.k() is false.
+        // e.g. value going from "" to "x" when super.shouldDisableDependents() is false.
         boolean wasBlocking = k();
         this.value = value;
-        e(value);
+        persistString(value);
         boolean isBlocking = k();
         if (isBlocking != wasBlocking) {
-            d(isBlocking);
+            notifyDependencyChange(isBlocking);
         }
     }
 
     @Override
-    protected void a(boolean restoreValue, Object defaultValue) {
-        setValue(restoreValue ? f(value) : (String) defaultValue);
+    protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
+        setValue(restoreValue ? getPersistedString(value) : (String) defaultValue);
     }
 
     @Override
@@ -151,21 +151,21 @@ public class EditTextPreference extends DialogPreference {
         // The typed text is stored only on a positive close and only if b() accepts it.
         if (positiveResult) {
             String value = editText.getText().toString();
-            if (b((Object) value)) {
+            if (callChangeListener(value)) {
                 setValue(value);
             }
         }
     }
 
     @Override
-    public boolean k() {
+    public boolean shouldDisableDependents() {
         // Reports true whenever value is null or empty, regardless of the superclass.
-        return TextUtils.isEmpty(this.value) || super.k();
+        return TextUtils.isEmpty(this.value) || super.shouldDisableDependents();
     }
 
     @Override
-    protected Parcelable l() {
-        final Parcelable superState = super.l();
+    protected Parcelable onSaveInstanceState() {
+        final Parcelable superState = super.onSaveInstanceState();
 
         final SavedState myState = new SavedState(superState);
         // Saves the EditText contents and cursor, not value.

@@ -8,10 +8,10 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import androidx.core.content.a.g;
+import androidx.core.content.res.TypedArrayUtils;
 import androidx.preference.Preference;
 
-import com.telbelia.mpos.res.Styleables;
+import com.telbelia.mpos.AppResources.Styleables;
 import com.telbelia.mpos.ui.dialog.DialogPreference;
 
 import securetrading.mpos.trust.R;
@@ -35,7 +35,7 @@ public class ListPreference extends DialogPreference {
     }
 
     public ListPreference(Context context, AttributeSet attrs) {
-        this(context, attrs, g.a(context, R.attr.dialogPreferenceStyle,
+        this(context, attrs, TypedArrayUtils.getAttr(context, R.attr.dialogPreferenceStyle,
                 android.R.attr.dialogPreferenceStyle));
     }
 
@@ -48,12 +48,12 @@ public class ListPreference extends DialogPreference {
 
         TypedArray a = context.obtainStyledAttributes(attrs,
                 Styleables.ListPreference, defStyleAttr, defStyleRes);
-        entries = g.d(a, 2, 0);
-        entryValues = g.d(a, 3, 1);
+        entries = TypedArrayUtils.getTextArray(a, R.styleable.ListPreference_entries, R.styleable.ListPreference_android_entries);
+        entryValues = TypedArrayUtils.getTextArray(a, R.styleable.ListPreference_entryValues, R.styleable.ListPreference_android_entryValues);
         a.recycle();
 
         a = context.obtainStyledAttributes(attrs, Styleables.Preference, defStyleAttr, defStyleRes);
-        summaryFormat = g.b(a, 32, 7);
+        summaryFormat = TypedArrayUtils.getString(a, R.styleable.Preference_summary, R.styleable.Preference_android_summary);
         a.recycle();
     }
 
@@ -62,24 +62,24 @@ public class ListPreference extends DialogPreference {
     }
 
     @Override
-    protected Object a(TypedArray a, int index) {
+    protected Object onGetDefaultValue(TypedArray a, int index) {
         return a.getString(index);
     }
 
     @Override
-    protected void a(Parcelable state) {
+    protected void onRestoreInstanceState(Parcelable state) {
         if (state instanceof SavedState) {
             SavedState myState = (SavedState) state;
-            super.a(myState.getSuperState());
+            super.onRestoreInstanceState(myState.getSuperState());
             // Restoring goes through setValue, so it takes the same store and notify path as a
             // user pick.
             setValue(myState.value);
         }
-        super.a(Preference.a_2.EMPTY_STATE);
+        super.onRestoreInstanceState(Preference.BaseSavedState.EMPTY_STATE);
     }
 
     @Override
-    protected void onPrepareDialogBuilder(androidx.appcompat.app.d.a_2 builder) {
+    protected void onPrepareDialogBuilder(androidx.appcompat.app.AlertDialog.Builder builder) {
         super.onPrepareDialogBuilder(builder);
 
         // Both arrays must be set before the dialog is built.
@@ -91,7 +91,7 @@ public class ListPreference extends DialogPreference {
         // Seeded with the current value's index, or -1 when value is not among entryValues;
         // onDialogClosed stores nothing while it is -1.
         clickedIndex = getValueIndex();
-        builder.a(entries, clickedIndex, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(entries, clickedIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Recorded before the positive click is simulated, so the index is in place when
@@ -112,14 +112,14 @@ public class ListPreference extends DialogPreference {
          * click-on-an-item dismiss the dialog instead of the user having to
          * press 'Ok'.
          */
-        builder.a((CharSequence) null, (DialogInterface.OnClickListener) null);
+        builder.setPositiveButton((CharSequence) null, (DialogInterface.OnClickListener) null);
     }
 
     @Override
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         // Keeps summaryFormat in step with the summary: null clears it and any other text replaces
         // it, so o() then formats with that text.
-        super.a(summary);
+        super.setSummary(summary);
         if (summary == null && summaryFormat != null) {
             summaryFormat = null;
         } else if (summary != null && !summary.equals(summaryFormat)) {
@@ -128,8 +128,8 @@ public class ListPreference extends DialogPreference {
     }
 
     @Override
-    protected void a(boolean restoreValue, Object defaultValue) {
-        setValue(restoreValue ? f(value) : (String) defaultValue);
+    protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
+        setValue(restoreValue ? getPersistedString(value) : (String) defaultValue);
     }
 
     /**
@@ -174,9 +174,9 @@ public class ListPreference extends DialogPreference {
         if (changed || !valueSet) {
             this.value = value;
             valueSet = true;
-            e(value);
+            persistString(value);
             if (changed) {
-                j();
+                notifyChanged();
             }
         }
     }
@@ -239,7 +239,7 @@ public class ListPreference extends DialogPreference {
         // Nothing is stored unless an item index is known and b() accepts its value.
         if (positiveResult && clickedIndex >= 0 && entryValues != null) {
             String value = entryValues[clickedIndex].toString();
-            if (b((Object) value)) {
+            if (callChangeListener(value)) {
                 setValue(value);
             }
         }
@@ -247,11 +247,11 @@ public class ListPreference extends DialogPreference {
 
     /* Formats the summary with the entry of the current value. */
     @Override
-    public CharSequence o() {
+    public CharSequence getSummary() {
         CharSequence entry = getEntry();
 
         if (summaryFormat == null) {
-            return super.o();
+            return super.getSummary();
         }
 
         // E.g. summaryFormat "Device: %s" with entry "Reader" gives "Device: Reader"; a missing
@@ -260,8 +260,8 @@ public class ListPreference extends DialogPreference {
     }
 
     @Override
-    protected Parcelable l() {
-        final Parcelable superState = super.l();
+    protected Parcelable onSaveInstanceState() {
+        final Parcelable superState = super.onSaveInstanceState();
 
         final SavedState myState = new SavedState(superState);
         // Only value is saved; entries and entryValues are not.

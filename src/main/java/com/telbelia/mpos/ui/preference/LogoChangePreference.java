@@ -7,9 +7,9 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
-import androidx.preference.l;
+import androidx.preference.PreferenceViewHolder;
 
-import com.telbelia.mpos.res.Styleables;
+import com.telbelia.mpos.AppResources.Styleables;
 import com.telbelia.mpos.wizard.ReceiptLogoView;
 
 import securetrading.mpos.trust.R;
@@ -41,9 +41,9 @@ public class LogoChangePreference extends Preference {
     private void readAttributes(AttributeSet attrs) {
         // The layout is set before attributes are read; the title comes from the first attribute
         // of the styleable.
-        a_(R.layout.preference_logo_change);
+        setLayoutResource(R.layout.preference_logo_change);
 
-        TypedArray typedArray = H().obtainStyledAttributes(attrs, Styleables.LogoChangePreference);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleables.LogoChangePreference);
         title = typedArray.getString(0);
     }
 
@@ -55,14 +55,14 @@ public class LogoChangePreference extends Preference {
     }
 
     @Override
-    public void a(l holder) {
-        super.a(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // Each bind replaces the reference with the view of the current holder and reapplies the
         // stored logo.
-        logoView = (ReceiptLogoView) holder.a(R.id.logo_layout);
+        logoView = (ReceiptLogoView) holder.findViewById(R.id.logo_layout);
         logoView.setBitmap(logo);
 
-        TextView titleText = (TextView) holder.a(butterknife.R.id.title);
+        TextView titleText = (TextView) holder.findViewById(butterknife.R.id.title);
         titleText.setText(title);
     }
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.preference.Preference;
-import androidx.preference.l;
+import androidx.preference.PreferenceViewHolder;
 
 import com.telbelia.mpos.app.SmartPosApp;
 import com.telbelia.mpos.helpers.AppPreferences;
@@ -95,13 +95,13 @@ public class MenuViewPreference extends Preference {
      * attrs is not used; only the layout is set.
      */
     private void initLayout(AttributeSet attrs) {
-        a_(R.layout.preference_drawable_menu_view);
+        setLayoutResource(R.layout.preference_drawable_menu_view);
     }
 
     private void applyActionBarColor() {
         // The resource color is used when no color is stored under this key.
         int actionBarColor = getPreferenceColor("prefActionBarBColor",
-                H().getResources().getColor(R.color.action_bar_background));
+                getContext().getResources().getColor(R.color.action_bar_background));
         actionBarView.setBackgroundColor(actionBarColor);
     }
 
@@ -110,9 +110,9 @@ public class MenuViewPreference extends Preference {
         // Defaults follow the current profile's dark theme; a stored color always takes
         // precedence.
         if (SmartPosApp.getProfile().darkTheme) {
-            defaultColor = H().getResources().getColor(R.color.white);
+            defaultColor = getContext().getResources().getColor(R.color.white);
         } else {
-            defaultColor = H().getResources().getColor(R.color.brand_secondary_color);
+            defaultColor = getContext().getResources().getColor(R.color.brand_secondary_color);
         }
         int color = getPreferenceColor("prefDashboardMenuIconTintColor", defaultColor);
 
@@ -126,9 +126,9 @@ public class MenuViewPreference extends Preference {
     private void applyBackgroundColor() {
         int defaultColor;
         if (SmartPosApp.getProfile().darkTheme) {
-            defaultColor = H().getResources().getColor(R.color.drawable_black);
+            defaultColor = getContext().getResources().getColor(R.color.drawable_black);
         } else {
-            defaultColor = H().getResources().getColor(R.color.white);
+            defaultColor = getContext().getResources().getColor(R.color.white);
         }
         int color = getPreferenceColor("prefDashboardMenuBackgroundColor", defaultColor);
 
@@ -138,9 +138,9 @@ public class MenuViewPreference extends Preference {
     private void applyTextColor() {
         int defaultColor;
         if (SmartPosApp.getProfile().darkTheme) {
-            defaultColor = H().getResources().getColor(R.color.gray_335);
+            defaultColor = getContext().getResources().getColor(R.color.gray_335);
         } else {
-            defaultColor = H().getResources().getColor(R.color.gray_35);
+            defaultColor = getContext().getResources().getColor(R.color.gray_35);
         }
         int color = getPreferenceColor("prefDashboardMenuTextColor", defaultColor);
 
@@ -165,24 +165,24 @@ public class MenuViewPreference extends Preference {
     }
 
     @Override
-    public void a(l holder) {
-        super.a(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        logoView = (ImageView) holder.a(R.id.logo);
-        row1 = holder.a(R.id.menu_row1);
-        row2 = holder.a(R.id.menu_row2);
-        row3 = holder.a(R.id.menu_row3);
-        row4 = holder.a(R.id.menu_row4);
-        row5 = holder.a(R.id.menu_row5);
+        logoView = (ImageView) holder.findViewById(R.id.logo);
+        row1 = holder.findViewById(R.id.menu_row1);
+        row2 = holder.findViewById(R.id.menu_row2);
+        row3 = holder.findViewById(R.id.menu_row3);
+        row4 = holder.findViewById(R.id.menu_row4);
+        row5 = holder.findViewById(R.id.menu_row5);
 
-        iconRow1 = (ColorPanelView) holder.a(R.id.menu_icon_row1);
-        iconRow2 = (ColorPanelView) holder.a(R.id.menu_icon_row2);
-        iconRow3 = (ColorPanelView) holder.a(R.id.menu_icon_row3);
-        iconRow4 = (ColorPanelView) holder.a(R.id.menu_icon_row4);
-        iconRow5 = (ColorPanelView) holder.a(R.id.menu_icon_row5);
+        iconRow1 = (ColorPanelView) holder.findViewById(R.id.menu_icon_row1);
+        iconRow2 = (ColorPanelView) holder.findViewById(R.id.menu_icon_row2);
+        iconRow3 = (ColorPanelView) holder.findViewById(R.id.menu_icon_row3);
+        iconRow4 = (ColorPanelView) holder.findViewById(R.id.menu_icon_row4);
+        iconRow5 = (ColorPanelView) holder.findViewById(R.id.menu_icon_row5);
 
-        drawableView = (RelativeLayout) holder.a(R.id.drawable_view);
-        actionBarView = holder.a(R.id.action_bar_view);
+        drawableView = (RelativeLayout) holder.findViewById(R.id.drawable_view);
+        actionBarView = holder.findViewById(R.id.action_bar_view);
 
         // Must be set before refresh(), which does nothing while unbound.
         bound = true;

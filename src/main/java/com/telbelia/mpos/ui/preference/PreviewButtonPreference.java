@@ -45,7 +45,7 @@ public class PreviewButtonPreference extends Preference {
         boolean isSecondaryButton = a.getBoolean(0, false);
         // Both layouts must contain the disableBtn and enableBtn ids that onBindViewHolder looks
         // up.
-        a_(isSecondaryButton ? R.layout.preference_buttons_secondary : R.layout.preference_buttons_primary);
+        setLayoutResource(isSecondaryButton ? R.layout.preference_buttons_secondary : R.layout.preference_buttons_primary);
     }
 
     @Override

@@ -29,16 +29,24 @@ public class BusProvider {
         }
 
         /**
-         * a and b always forward straight to the delegate on the calling thread.
+         * register and unregister always forward straight to the delegate on the calling thread.
          */
         @Override
-        public void a(Object event) {
-            delegate.a(event);
+        public void register(Object subscriber) {
+            delegate.register(subscriber);
         }
 
         @Override
-        public void b(Object event) {
-            delegate.b(event);
+        public void unregister(Object subscriber) {
+            delegate.unregister(subscriber);
+        }
+
+        /**
+         * Drops the sticky event of the given event's type, so that later subscribers no longer
+         * receive it.
+         */
+        public void unregisterSticky(Object event) {
+            delegate.removeStickyEvent(event.getClass());
         }
 
         /**
@@ -47,33 +55,33 @@ public class BusProvider {
          * delivered synchronously on the caller's thread.
          */
         @Override
-        public void c(final Object event) {
+        public void post(final Object event) {
             if (Looper.myLooper() != Looper.getMainLooper() && (event instanceof BusEvent)) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        delegate.c(event);
+                        delegate.post(event);
                     }
                 });
             } else {
-                delegate.c(event);
+                delegate.post(event);
             }
         }
 
         /**
-         * Same thread rule as c.
+         * Same thread rule as post.
          */
         @Override
-        public void d(final Object event) {
+        public void postSticky(final Object event) {
             if (Looper.myLooper() != Looper.getMainLooper() && (event instanceof BusEvent)) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        delegate.d(event);
+                        delegate.postSticky(event);
                     }
                 });
             } else {
-                delegate.d(event);
+                delegate.postSticky(event);
             }
         }
     }

@@ -7,6 +7,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import com.telbelia.sdk.mpos.AppResourceIds;
 import com.telbelia.sdk.mpos.XPaySdk;
 import com.telbelia.sdk.mpos.XPayExternalDeviceStatus;
@@ -26,7 +28,7 @@ public class ConnectivityNotificationHelper {
      */
     @TargetApi(Build.VERSION_CODES.O)
     public static Notification buildNotification(Context context, XPayExternalDeviceStatus deviceStatus) {
-        ConnectivityNotification connectivityNotification = XPaySdk.getInstance().getConnectivityNotification();
+        ConnectivityNotification connectivityNotification = XPaySdk.getInstance().getHostConfig();
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String channelId = Build.VERSION.SDK_INT >= 26 ? createChannel(manager,
@@ -37,15 +39,14 @@ public class ConnectivityNotificationHelper {
         int resource = (deviceStatus == XPayExternalDeviceStatus.CONNECTED) ? AppResourceIds.TerminalIds.terminal :
                 AppResourceIds.TerminalIds.terminal_disconnected;
 
-        // Shrunk notification builder of the support library; the casts select its CharSequence setters
-        androidx.core.app.h.d builder = new androidx.core.app.h.d(context, channelId).a(true)
-                .a(resource)
-                .a((CharSequence) ((connectivityNotification != null) ? connectivityNotification.getContentTitle() : null))
-                .b((CharSequence) ((connectivityNotification != null) ? connectivityNotification.getContentText() : null))
-                .b(-1)
-                .a("service");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId).setOngoing(true)
+                .setSmallIcon(resource)
+                .setContentTitle((connectivityNotification != null) ? connectivityNotification.getContentTitle() : null)
+                .setContentText((connectivityNotification != null) ? connectivityNotification.getContentText() : null)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE);
 
-        return builder.b();
+        return builder.build();
     }
 
     @TargetApi(Build.VERSION_CODES.O)
@@ -66,7 +67,7 @@ public class ConnectivityNotificationHelper {
      * @return true if the SDK is configured for showing any connectivity information to the user, false otherwise
      */
     public static boolean isEnabled() {
-        ConnectivityNotification connectivityNotification = XPaySdk.getInstance().getConnectivityNotification();
+        ConnectivityNotification connectivityNotification = XPaySdk.getInstance().getHostConfig();
         if (connectivityNotification != null) {
             return connectivityNotification.isEnabled();
         }

@@ -1,8 +1,8 @@
 package com.telbelia.sdk.mpos.service;
 
 import static com.telbelia.sdk.mpos.util.Log2.debug;
-import static com.telbelia.sdk.mpos.util.ResourceUtil.closeQuietly;
-import static com.telbelia.sdk.mpos.util.ResourceUtil.shutdownPool;
+import static com.telbelia.sdk.mpos.util.CommonUtils.closeQuietly;
+import static com.telbelia.sdk.mpos.util.CommonUtils.shutdownPool;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;

@@ -2,7 +2,7 @@ package com.telbelia.sdk.mpos.service;
 
 import static com.telbelia.sdk.mpos.util.Log2.debug;
 import static com.telbelia.sdk.mpos.util.Log2.verbose;
-import static com.telbelia.sdk.mpos.util.ResourceUtil.closeQuietly;
+import static com.telbelia.sdk.mpos.util.CommonUtils.closeQuietly;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;

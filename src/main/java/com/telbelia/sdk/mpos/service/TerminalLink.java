@@ -15,4 +15,10 @@ public interface TerminalLink extends TerminalCommunication {
     boolean isActive();
 
     SendResult send(byte[] data);
+
+    /**
+     * Closes the host connection at the next host ACK or after a timeout; false when there is
+     * no connection.
+     */
+    boolean scheduleDisconnect();
 }

@@ -416,7 +416,7 @@ public class TerminalTransactionService {
                 return;
             }
             sdkState = 1;
-            BusProvider.getBus().postEvent(new SdkStatusEvent(XPaySdkStatus.READY));
+            BusProvider.getBus().postSticky(new SdkStatusEvent(XPaySdkStatus.READY));
         } else {
             if (event.hasFlags(2) && event.hasFlags(4)) {
                 return;
@@ -426,7 +426,7 @@ public class TerminalTransactionService {
                 return;
             }
             sdkState = -1;
-            BusProvider.getBus().postEvent(new SdkStatusEvent(XPaySdkStatus.STOPPED));
+            BusProvider.getBus().postSticky(new SdkStatusEvent(XPaySdkStatus.STOPPED));
         }
     }
 
@@ -459,7 +459,7 @@ public class TerminalTransactionService {
             Log2.debug(TAG, "Terminal state changed " + event.toString());
 
             DeviceStatusEvent deviceStatusEvent = new DeviceStatusEvent(externalDevice.getAddress(), event.device, event.state);
-            BusProvider.getBus().postEvent(deviceStatusEvent);
+            BusProvider.getBus().postSticky(deviceStatusEvent);
         }
     }
 
@@ -603,8 +603,8 @@ public class TerminalTransactionService {
         public TransactionResponse createResponse() {
             // The response is built by the request's own task. It is used as the reply when the
             // terminal is not ready.
-            T result = task.newResponse(transactionType);
-            task.fillResponse(result, transactionType, false, false);
+            T result = task.createResult(transactionType);
+            task.processEmptyResponse(result, transactionType, false, false);
             return result;
         }
 

@@ -5,7 +5,7 @@ import static com.telbelia.sdk.mpos.util.Log2.debug;
 import static com.telbelia.sdk.mpos.util.Log2.shortTagOf;
 import static com.telbelia.sdk.mpos.util.Log2.verbose;
 import static com.telbelia.sdk.mpos.util.Log2.warn;
-import static com.telbelia.sdk.mpos.util.ResourceUtil.closeQuietly;
+import static com.telbelia.sdk.mpos.util.CommonUtils.closeQuietly;
 
 import android.app.Notification;
 import android.app.Service;

@@ -100,7 +100,7 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
                 return true;
             case 116:
                 try {
-                    result.setTransactionDate(DateUtils.parseDate(field.value));
+                    result.setTransactionDate(DateUtils.parse2(field.value));
                 } catch(ArpException e) {
                     Log2.error(logTag, e.getMessage());
                 }
@@ -190,7 +190,7 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
         boolean cardResultOk;
         CardResult result = EventHelper.parseCardResult(fields);
         if(result != null) {
-            if(result.sequence % 2 == 0) {
+            if(result.type % 2 == 0) {
                 // even line is also sent as transaction progress
                 sendTransactionProgress(fields);
             }
@@ -218,7 +218,7 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
 
     private void sendTransactionProgress(List<ArpFid> fields) {
         XPayTransactionProgress evt = new XPayTransactionProgress(fields);
-        if(evt.isValid()) {
+        if(evt.hasAnyValue()) {
             sendObject(evt);
         }
     }
@@ -351,7 +351,7 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
         // charAt throw.
         for(ArpFid arpFid : fields) {
             if(arpFid.isTopLevel()) {
-                if(arpFid.fid == FidEnum.EVENT_TYPE.getId()) {
+                if(arpFid.fid == FidEnum.EVENT_TYPE.getCode()) {
                     eventType = arpFid.value.charAt(0);
                     break;
                 }

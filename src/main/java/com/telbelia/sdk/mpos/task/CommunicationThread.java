@@ -171,7 +171,7 @@ public class CommunicationThread extends Thread {
 		outputStream = null;
 		socket = null;
 
-		BusProvider.getBus().d(new HostCommunicationFinishedNotification());
+		BusProvider.getBus().post(new HostCommunicationFinishedNotification());
 	}
 
 	public void connect4(long maxWaitTime) {
@@ -242,7 +242,7 @@ public class CommunicationThread extends Thread {
 
 			Log2.debug(logTag, "Connected to " + host + ':' + port + (useTls ? (" using " + TLS_VERSION) : " not using TLS"));
 
-			BusProvider.getBus().d(new HostCommunicationStartedNotification());
+			BusProvider.getBus().post(new HostCommunicationStartedNotification());
 			connected.set(true);
 			receiveLoop();
 		} catch (ListeningIsOver e) {

@@ -51,7 +51,7 @@ public class DirectApiAsyncTask extends AsyncTask<Bundle, Object, String> {
 		URI endpointUri = request.getEndpoint(context);
 		httpPost.setURI(endpointUri);
 
-		StringEntity stringEntity = new StringEntity(requestBody, "UTF_8");
+		StringEntity stringEntity = new StringEntity(requestBody, "UTF-8");
 		stringEntity.setContentType("application/json");
 		httpPost.setEntity(stringEntity);
 
@@ -118,7 +118,7 @@ public class DirectApiAsyncTask extends AsyncTask<Bundle, Object, String> {
 
 	protected void deliverResult(String result) {
 		McmResponse response = request.getResponseParser().parse(result);
-		BusProvider.getBus().d(response);
+		BusProvider.getBus().post(response);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import com.telbelia.sdk.mpos.util.arp.ArpUtils;
 
 import org.greenrobot.eventbus.Subscribe;
 
-public class ExternalDeviceTask extends TerminalAsyncTask {
+public class ExternalDeviceTask extends TerminalAsyncTask<TerminalLink, XPayTransactionResponse> {
 
 	private static final String logTag = Log2.shortTagOf(ExternalDeviceTask.class);
 
@@ -50,7 +50,7 @@ public class ExternalDeviceTask extends TerminalAsyncTask {
 				break;
 			default:
 				Log2.warn(logTag, "Unable to send message to host (" + result + "). Sending NACK to the terminal");
-				terminal.cancel();
+				terminal.onTaskFinished();
 				break;
 		}
 
@@ -59,14 +59,14 @@ public class ExternalDeviceTask extends TerminalAsyncTask {
 
 		if (messageCode == MessageType.DISCONNECT.getCode()) {
 			Log2.debug(logTag, "==> Got DISCONNECT message -- scheduling disconnect");
-			if (!getTerminal().isActive2()) {
+			if (!getTerminal().scheduleDisconnect()) {
 				Log2.debug(logTag, "==> Scheduling disconnect failed -- nothing to disconnect. Sending ACK to the terminal");
-				terminal.release();
+				terminal.onTaskStarted();
 			}
 			disconnect = true;
 		} else if (messageCode == MessageType.TRANSACTION_RES.getCode()) {
 			Log2.debug(logTag, "==> Got TRANSACTION RESPONSE message -- scheduling disconnect");
-			getTerminal().isActive2();
+			getTerminal().scheduleDisconnect();
 			disconnect = true;
 		}
 		return disconnect ? MessageTask.TASK_FINISHED_MESSAGE : MessageTask.HANDLED_MESSAGE;
@@ -82,7 +82,7 @@ public class ExternalDeviceTask extends TerminalAsyncTask {
 	}
 
 	private void applyTerminalTimeouts() {
-		BusProvider.getBus().d(new DeviceDisconnectedEvent());
+		BusProvider.getBus().post(new DeviceDisconnectedEvent());
 	}
 
 	/**

@@ -87,9 +87,9 @@ public class MessageTask<T extends TerminalCommunication, RESULT extends Transac
     private final TaskCallbacks<RESULT> callback;
 
     public MessageTask(TaskCallbacks<RESULT> callback, T service, XPayTransactionType transactionType) {
-        // setTask runs before the fields below are assigned, so any call into this task from there
+        // setTerminalLink runs before the fields below are assigned, so any call into this task from there
         // sees null service, callback and timeout.
-        callback.setTask(this);
+        callback.setTerminalLink(this);
         this.timeout = new TransactionTimeout();
         this.transactionType = transactionType;
         this.service = service;
@@ -254,14 +254,14 @@ public class MessageTask<T extends TerminalCommunication, RESULT extends Transac
             // createResult.
             assert transactionType != null;
             result = callback.createResult(transactionType);
-            // The result is delivered even when handleField or processResponse throws. If
+            // The result is delivered even when handleField or processEmptyResponse throws. If
             // createResult itself throws, nothing is delivered, but the outer finally still
             // releases the task.
             try {
                 if (resultFiels != null) {
                     callback.handleField(resultFiels, result);
                 } else {
-                    callback.processResponse(result, transactionType, requestSent, firstMessageOk);
+                    callback.processEmptyResponse(result, transactionType, requestSent, firstMessageOk);
                 }
             } catch (Exception e) {
                 Log2.error(TAG, e.getMessage(), e);
@@ -276,7 +276,7 @@ public class MessageTask<T extends TerminalCommunication, RESULT extends Transac
             unregisterTask();
             service.cancel();
             service.reset();
-            callback.finish();
+            callback.sendCancelEvent();
         }
     }
 

@@ -146,14 +146,14 @@ class PaymentResponseHandler extends BaseTaskHandler {
     }
 
     @Override
-    public TransactionResponse createResponse(XPayTransactionType transactionType) {
+    public TransactionResponse createResult(XPayTransactionType transactionType) {
         return createPaymentResponse(transactionType);
     }
 
     @Override
-    public void fillEmptyResponse(TransactionResponse paymentResponse, XPayTransactionType transactionType, boolean transactionWasStarted,
+    public void processEmptyResponse(TransactionResponse paymentResponse, XPayTransactionType transactionType, boolean transactionWasStarted,
                                   boolean receivedMessage) {
-        // The response must come from createResponse of this handler, otherwise the cast throws
+        // The response must come from createResult of this handler, otherwise the cast throws
         // ClassCastException.
         fillEmptyResponse((XPayTransactionResponse) paymentResponse, transactionType, transactionWasStarted, receivedMessage);
     }
@@ -178,7 +178,7 @@ class PaymentResponseHandler extends BaseTaskHandler {
         String fidValue = fid.value;
         switch (fid.fid) {
             case 'S':
-                paymentResponse.stan = fidValue;
+                paymentResponse.merchantReferenceNumber = fidValue;
                 break;
             case 'D':
                 paymentResponse.description = fidValue;
@@ -221,7 +221,7 @@ class PaymentResponseHandler extends BaseTaskHandler {
                 parseCardField(fid, paymentResponse);
                 break;
             case 'P':
-                paymentResponse.merchantReferenceNumber = fidValue;
+                paymentResponse.truncatedPAN = fidValue;
                 break;
             case '9':
                 parseCardChipField(fid, paymentResponse);

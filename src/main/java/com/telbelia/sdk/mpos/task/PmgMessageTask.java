@@ -83,7 +83,7 @@ public class PmgMessageTask<RESULT extends TransactionResponse> extends Terminal
                 default:
                     String hexCode = Integer.toHexString(msgType);
                     Log2.error(logTag, "Sending message of type '0x" + hexCode + "' to host failed. Sending Nack to the terminal");
-                    AckHelper.sendNak();
+                    terminal.onTaskFinished();
                     break;
             }
             if (msgType == MessageType.DISCONNECT.getCode()) {
@@ -92,7 +92,7 @@ public class PmgMessageTask<RESULT extends TransactionResponse> extends Terminal
                 // ACK here instead of waiting for one.
                 if (!getTerminal().scheduleDisconnect()) {
                     Log2.debug(logTag, "==> Scheduling disconnect failed -- nothing to disconnect. Sending ACK to the terminal");
-                    AckHelper.sendAck();
+                    terminal.onTaskStarted();
                 }
             }
             // Returned for every forwarded message, whatever the send result, so no ARP message is
@@ -130,19 +130,19 @@ public class PmgMessageTask<RESULT extends TransactionResponse> extends Terminal
     /** Receives the customer recognition response via Bus. */
     @Subscribe
     public void onCustomerRecognitionResponse(XPayCustomerRecognitionResponse response) throws ArpException, SendArpTimeoutException {
-        super.handleCustomerRecognitionResponse(response);
+        super.onDeviceEventH(response);
     }
 
     /** Receives the final amount response via Bus. */
     @Subscribe
     public void onFinalAmountResponse(XPayFinalAmountResponse response) throws ArpException, SendArpTimeoutException {
-        super.handleFinalAmountResponse(response);
+        super.onDeviceEventK(response);
     }
 
     /** Receives the input response via Bus. */
     @Subscribe
     public void onInputResponse(InputResponse response) throws ArpException, SendArpTimeoutException {
-        super.handleInputResponse(response);
+        super.onDeviceEventM(response);
     }
 
     /** Receives the transaction request via Bus. */

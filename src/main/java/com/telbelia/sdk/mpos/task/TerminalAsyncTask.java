@@ -104,7 +104,7 @@ public abstract class TerminalAsyncTask<T extends TerminalCommunication, RESULT 
      * handleCancelled runs.
      */
     TerminalAsyncTask(TaskCallbacks<RESULT> callbacks, MessageTask terminal) {
-        callbacks.setTask(this);
+        callbacks.setTransport(this);
         this.terminal = terminal;
         registerBus();
     }
@@ -114,12 +114,13 @@ public abstract class TerminalAsyncTask<T extends TerminalCommunication, RESULT 
         // Timeouts are read from the SDK singleton each time a task starts. A changed SDK value
         // applies only to tasks started afterwards.
         TransactionTimeout timeout = terminal.getTimeout();
-        timeout.setResponseTimeout(sdk.getResponseTimeout());
-        timeout.setConfirmationTimeout(sdk.getConfirmationTimeout());
-        timeout.setCardReadTimeout(sdk.getCardReadTimeout());
-        timeout.setPinEntryTimeout(sdk.getPinEntryTimeout());
-        timeout.setSignatureTimeout(sdk.getSignatureTimeout());
-        timeout.setReceiptTimeout(sdk.getReceiptTimeout());
+        // A null value keeps the default. The error code is the app's longest transaction time.
+        timeout.setAcceptRequestTimeout(sdk.getStatusCode());
+        timeout.setCardConfirmationTimeout(sdk.getCardCode());
+        timeout.setTerminalInfoTimeout(sdk.getTerminalCode());
+        timeout.setSignatureConfirmationTimeout(sdk.getResultCode());
+        timeout.setNextMessageTimeout(sdk.getErrorCode());
+        timeout.setConnectionTimeout(sdk.getSdkCode());
     }
 
     private void registerBus() {
@@ -197,8 +198,7 @@ public abstract class TerminalAsyncTask<T extends TerminalCommunication, RESULT 
     @SuppressWarnings("SpellCheckingInspection")
     @Override
     public byte[] serialize(ArpMessage message) throws ArpException, SendArpTimeoutException {
-        // The encoded message is turned into hex bytes before it goes on the wire.
-        return ArpUtils.toHex(ArpEncoder.encode(message));
+        return ArpUtils.toByteArray(ArpEncoder.encode(message));
     }
 
     @Override

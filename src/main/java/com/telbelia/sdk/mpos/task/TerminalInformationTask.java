@@ -77,7 +77,7 @@ class TerminalInformationTask extends BaseTaskHandler {
         String originalPayApp = "";
         boolean paymentAppUnavailable = false;
         for (ArpFid fid : fids) {
-            switch (fid.id) {
+            switch (fid.fid) {
                 case 'T':
                     originalPayApp = fid.value;
                     break;
@@ -86,9 +86,9 @@ class TerminalInformationTask extends BaseTaskHandler {
                     // a sub-sub id and are accepted through binaryFids.
                     if (isKnownFid(fid) || isBinaryFid(fid)) {
                         String value = fid.value;
-                        switch (fid.subId) {
+                        switch (fid.subFid) {
                             case 'F':
-                                switch (fid.subSubId) {
+                                switch (fid.subSubFid) {
                                     case 'A':
                                         // Integer.valueOf is not caught here. A non-numeric value
                                         // throws NumberFormatException out of applyFields.
@@ -167,7 +167,7 @@ class TerminalInformationTask extends BaseTaskHandler {
                                 break;
                             case 'b':
                                 // Only sub-sub id P of fid b is used. Other b entries are ignored.
-                                if (fid.subSubId == 'P') {
+                                if (fid.subSubFid == 'P') {
                                     result.setChargingIndicator(Boolean.valueOf("1".equals(value)));
                                 }
                                 break;
@@ -208,11 +208,11 @@ class TerminalInformationTask extends BaseTaskHandler {
     }
 
     private boolean isKnownFid(ArpFid fid) {
-        return fid.hasSubFidOnly() && Arrays.binarySearch(knownFids, fid.subId) >= 0;
+        return fid.hasSubFidOnly() && Arrays.binarySearch(knownFids, fid.subFid) >= 0;
     }
 
     private boolean isBinaryFid(ArpFid fid) {
-        return Arrays.binarySearch(binaryFids, fid.subId) >= 0;
+        return Arrays.binarySearch(binaryFids, fid.subFid) >= 0;
     }
 
     private String[] splitPipeValues(String value) {
@@ -236,7 +236,7 @@ class TerminalInformationTask extends BaseTaskHandler {
     }
 
     @Override
-    public void processResponse(TransactionResponse result, XPayTransactionType transactionType, boolean success, boolean npTransaction) {
+    public void processEmptyResponse(TransactionResponse result, XPayTransactionType transactionType, boolean success, boolean npTransaction) {
         // Only logs. The result stays exactly as createTerminalInfo built it.
         processEmptyResponse((XPayTransactionTerminalInfoResponse) result, transactionType, success, npTransaction);
     }
@@ -264,7 +264,7 @@ class TerminalInformationTask extends BaseTaskHandler {
     }
 
     @Override
-    void handleField2(ArpFid fid, TransactionResponse response) {
+    void parseField(ArpFid fid, TransactionResponse response) {
         handleTerminalInfoField(fid, (XPayTransactionTerminalInfoResponse) response);
     }
 

@@ -85,14 +85,14 @@ class TopupResponseHandler extends BaseTaskHandler {
     }
 
     @Override
-    public TransactionResponse createResponse(XPayTransactionType transactionType) {
+    public TransactionResponse createResult(XPayTransactionType transactionType) {
         return createTopupResponse(transactionType);
     }
 
     @Override
-    public void fillEmptyResponse(TransactionResponse paymentResponse, XPayTransactionType transactionType, boolean transactionWasStarted,
+    public void processEmptyResponse(TransactionResponse paymentResponse, XPayTransactionType transactionType, boolean transactionWasStarted,
                                   boolean receivedMessage) {
-        // The response must come from createResponse of this handler, otherwise the cast throws
+        // The response must come from createResult of this handler, otherwise the cast throws
         // ClassCastException.
         fillEmptyResponse((MnoTopupResponse) paymentResponse, transactionType, transactionWasStarted, receivedMessage);
     }

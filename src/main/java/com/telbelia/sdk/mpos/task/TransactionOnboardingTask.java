@@ -17,7 +17,7 @@ class TransactionOnboardingTask extends BaseTaskHandler {
 
     private void applyOnboardingField(ArpFid fid, OnboardingResponse result) {
         // Other sub ids of + are ignored without logging.
-        if (fid.subId == FidEnum.J.getValue()) {
+        if (fid.subFid == FidEnum.J.getCode()) {
             result.json = fid.value;
         }
     }
@@ -28,7 +28,7 @@ class TransactionOnboardingTask extends BaseTaskHandler {
     }
 
     @Override
-    public void processResponse(TransactionResponse result, XPayTransactionType transactionType, boolean success, boolean npTransaction) {
+    public void processEmptyResponse(TransactionResponse result, XPayTransactionType transactionType, boolean success, boolean npTransaction) {
         // Only logs. The result stays as createOnboardingResult built it.
         processEmptyResponse((OnboardingResponse) result, transactionType, success, npTransaction);
     }
@@ -53,13 +53,13 @@ class TransactionOnboardingTask extends BaseTaskHandler {
     }
 
     @Override
-    void handleField2(ArpFid fid, TransactionResponse response) {
+    void parseField(ArpFid fid, TransactionResponse response) {
         handleOnboardingField(fid, (OnboardingResponse) response);
     }
 
     void handleOnboardingField(ArpFid fid, OnboardingResponse response) {
         // Any fid other than + is logged and skipped.
-        if (fid.id == '+') {
+        if (fid.fid == '+') {
             applyOnboardingField(fid, response);
         } else {
             Log2.warn(logTag, "Unknown fid '" + fid.encode() + "' found in TransactionResponse");

@@ -124,7 +124,7 @@ public class TransactionTimeout {
 	public void onCardConfirmation() {
 		timeoutType = TransactionTimeoutType.CARD_CONFIRMATION_TIMEOUT;
 		extendDeadline(cardConfirmationTimeout);
-		Log2.debug(logTag, "On Signature confirmation. " + this);
+		Log2.debug(logTag, "On Card confirmation. " + this);
 	}
 
 	/**

@@ -49,14 +49,14 @@ class ValueAddedServiceResponseHandler extends BaseTaskHandler {
     }
 
     @Override
-    public TransactionResponse createResponse(XPayTransactionType transactionType) {
+    public TransactionResponse createResult(XPayTransactionType transactionType) {
         return createVasResponse(transactionType);
     }
 
     @Override
-    public void fillEmptyResponse(TransactionResponse paymentResponse, XPayTransactionType transactionType, boolean transactionWasStarted,
+    public void processEmptyResponse(TransactionResponse paymentResponse, XPayTransactionType transactionType, boolean transactionWasStarted,
                                   boolean receivedMessage) {
-        // The response must come from createResponse of this handler, otherwise the cast throws
+        // The response must come from createResult of this handler, otherwise the cast throws
         // ClassCastException.
         fillEmptyResponse((XPayTransactionVASResponse) paymentResponse, transactionType, transactionWasStarted, receivedMessage);
     }

@@ -79,6 +79,20 @@ public class Log2 {
 		}
 	}
 
+	public static void debug(final String tag, final String message, final Throwable throwable) {
+		final String tag2 = padTag(tag);
+		if (delegate == null || !delegate.handle(Log.DEBUG, tag2, message, throwable)) {
+			printLine("\u2705\ufe0f", "DEBUG__", tag2, message, throwable);
+		}
+	}
+
+	public static void verbose(final String tag, final String message, final Throwable throwable) {
+		final String tag2 = padTag(tag);
+		if (delegate == null || !delegate.handle(Log.VERBOSE, tag2, message, throwable)) {
+			printLine("\u2139\ufe0f", "VERBOSE", tag2, message, throwable);
+		}
+	}
+
 	private static void printErrLine(String icon, String level, String tag, String message) {
 		final String format = icon+" [" + level + "] " + tag + " " + message;
 		System.err.println(format);

@@ -9,8 +9,8 @@ import com.telbelia.mpos.app.GoogleAnalyticsEvents;
 import com.telbelia.mpos.app.SmartPosApp;
 import com.telbelia.mpos.eventbus.EventBusHelper;
 import com.telbelia.mpos.model.transaction.Transaction;
-import com.telbelia.mpos.settings.cards.activation.ActivationDialog.ActivationCanceledEvent;
-import com.telbelia.mpos.settings.cards.activation.ActivationDialog.ActivationView;
+import com.telbelia.mpos.settings.cards.activation.DeviceActivator.ActivationCanceledEvent;
+import com.telbelia.mpos.settings.cards.activation.DeviceActivator.ActivationView;
 import com.telbelia.sdk.mpos.XPayExternalDevice;
 import com.telbelia.sdk.mpos.util.Log2;
 

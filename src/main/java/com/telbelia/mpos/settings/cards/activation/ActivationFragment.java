@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
 
-import androidx.appcompat.app.i;
-import androidx.appcompat.app.j;
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.telbelia.mpos.controller.ExternalTerminalController;
 import com.telbelia.mpos.eventbus.EventBusHelper;
@@ -65,16 +65,16 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
         args.putInt("updatePreferenceSummaryAction", updatePreferenceSummaryAction);
         args.putInt("disableAutomaticUpdatesAction", disableAutomaticUpdatesAction);
         args.putInt("setTerminalAsPrinter", setTerminalAsPrinter);
-        instance.g(args);
+        instance.setArguments(args);
         return instance;    
     }
 
     
     
     @Override
-    public void M() {
+    public void onResume() {
         // super shall be called at the almost the beginning
-        super.M();
+        super.onResume();
         
         handler.resume();
 
@@ -86,8 +86,8 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
         
         if (!isActive()) {
             queueEvents();
@@ -99,8 +99,8 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDestroy() {
+        super.onDestroy();
         
         // Leaving cancels the running activation, which can start a revert through
         // onActivationCanceled.
@@ -117,7 +117,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
     
     @Override
     protected CharSequence getErrorMessage() {
-        ActivationRequest device = p().getParcelable("deviceToActivate");
+        ActivationRequest device = getArguments().getParcelable("deviceToActivate");
         assert device != null;
         
         return a(R.string.terminal_activated_failed, device.getName());
@@ -125,8 +125,8 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
 
     
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // On restore, neither state nor activator is created. The restored flag makes all later
         // callbacks return early.
         if (savedInstanceState == null) {
@@ -137,14 +137,14 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
             return;
         }
         
-        ActivationRequest request = p().getParcelable("deviceToActivate");
+        ActivationRequest request = getArguments().getParcelable("deviceToActivate");
         // A missing request fails before any Bluetooth work starts.
         if (request == null) {
             throw new NullPointerException("deviceToActivate == null");
         }
 
         activator = new DeviceActivator(
-                v().getApplicationContext(), state, this, request, 0x4001);
+                getActivity().getApplicationContext(), state, this, request, 0x4001);
         // Subscribed before start(), so results posted from start() already find this fragment
         // listening.
         subscribe(this);
@@ -153,8 +153,8 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
         
         dialog = findDialog();
 
@@ -180,7 +180,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
             return;
         }
         
-        boolean onStartCalled = G();
+        boolean onStartCalled = isResumed();
         
         Log2.verbose(tag, "Got event " + event + " when fragment is " + (onStartCalled ? "" : "not ") + "resumed");
         
@@ -188,9 +188,9 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
             ActivationDialogs.Dialog2 config = event.dialog;
         
             // An id of zero gives empty text instead of a resource lookup.
-            String title = config.titleId == 0 ? "" : c_(config.titleId);
-            String message = config.messageId == 0 ? "" : c_(config.messageId);
-            String buttonText = config.negativeButton.labelId != 0 ? c_(config.negativeButton.labelId) : ""; // negative button in our dialogs at this moment
+            String title = config.titleId == 0 ? "" : getString(config.titleId);
+            String message = config.messageId == 0 ? "" : getString(config.messageId);
+            String buttonText = config.negativeButton.labelId != 0 ? getString(config.negativeButton.labelId) : ""; // negative button in our dialogs at this moment
             int action = config.negativeButton.actionCode;
             int visibility = config.negativeButton.visibility;
 
@@ -247,7 +247,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
      * @param closeWindow - true when the task has finished
      */
     public void showWhenResumed(Object message, boolean closeWindow) {
-        if (G()) {
+        if (isResumed()) {
             if (closeWindow) {
                 finishTask();
                 unregisterView();
@@ -276,7 +276,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
         dismissDialog();
        
         // Update terminal summary accordingly
-        getContainer().performAction(p().getInt("updatePreferenceSummaryAction"));
+        getContainer().performAction(getArguments().getInt("updatePreferenceSummaryAction"));
         
         StringBuilder sb = new StringBuilder();
         // Null entries are skipped. Each entry is a format string given terminalName, e.g. "%s
@@ -298,17 +298,17 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
         // starts it and No goes to the dashboard.
         if (!updateTerminalNow) {
             positiveText = R.string.ok;
-            positiveAction = p().getInt("goToDashboardAction");
+            positiveAction = getArguments().getInt("goToDashboardAction");
         } else {
             positiveText = R.string.yes;
-            positiveAction = p().getInt("startTerminalUpdateAction");
+            positiveAction = getArguments().getInt("startTerminalUpdateAction");
             negativeText = R.string.no;
-            negativeAction = p().getInt("goToDashboardAction");
+            negativeAction = getArguments().getInt("goToDashboardAction");
         }
         
         if (device == XPayExternalDevice.MP200) {
             // disable automatic updates
-            getContainer().performAction(p().getInt("disableAutomaticUpdatesAction"));
+            getContainer().performAction(getArguments().getInt("disableAutomaticUpdatesAction"));
         }
 
         if (AppPreferences.getInstance().isTerminalPrinterAvailable()) {
@@ -316,14 +316,14 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
             BluetoothDevice bluetoothDevice = getBluetoothDevice();
 
             if (bluetoothDevice != null) {
-                getContainer().performAction(p().getInt("setTerminalAsPrinter"), bluetoothDevice, device);
+                getContainer().performAction(getArguments().getInt("setTerminalAsPrinter"), bluetoothDevice, device);
             } else {
                 Log2.warn(tag, "Terminal " + terminalName + " (" + device
                         + ") will not be set as printer because it was not possible to obtain it from BT adapter.");
             }
         }
 
-        ActionDialog.Builder builder = new ActionDialog.Builder()
+        ActionDialog.MessageDialogBuilder builder = new ActionDialog.MessageDialogBuilder()
                 .setTitle(a(R.string.terminal_activated, terminalName))
                 .setMessage(sb)
                 .setPositiveButton(positiveText, positiveAction);
@@ -352,14 +352,14 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
         dismissDialog();
 
         // Update terminal summary accordingly
-        getContainer().performAction(p().getInt("updatePreferenceSummaryAction"));
+        getContainer().performAction(getArguments().getInt("updatePreferenceSummaryAction"));
 
         MessageDialogFragment dialogFragment = MessageDialogFragment.newInstance(
-                c_(R.string.terminal_activated_failed),
+                getString(R.string.terminal_activated_failed),
                 messages,
                 terminalName,
                 sendToSupport,
-                p().getInt("sendBugReportAction"));
+                getArguments().getInt("sendBugReportAction"));
 
         getContainer().showDialog(dialogFragment);
 
@@ -379,10 +379,10 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
         finishTask();
         
         // Update terminal summary accordingly
-        getContainer().performAction(p().getInt("updatePreferenceSummaryAction"));
+        getContainer().performAction(getArguments().getInt("updatePreferenceSummaryAction"));
 
-        ActionDialog dialog = ActionDialog.create(c_(R.string.cancelled_by_user),
-                                                                  c_(messageId),
+        ActionDialog dialog = ActionDialog.create(getString(R.string.cancelled_by_user),
+                                                                  getString(messageId),
                                                                   0);
         
         getContainer().showDialog(dialog);
@@ -398,7 +398,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
 
         BluetoothDevice device = null;
         if (defaultAdapter != null) {
-            ActivationRequest request = p().getParcelable("deviceToActivate");
+            ActivationRequest request = getArguments().getParcelable("deviceToActivate");
 
             if (request != null) {
                 device = defaultAdapter.getRemoteDevice(request.getAddress());
@@ -415,13 +415,13 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
     }
 
     private j findDialog() {
-        return (j) getContainer().n().a("dialog");
+        return (j) getContainer().getSupportFragmentManager().a("dialog");
     }
 
     
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         
         handler.saveState(outState);
     }
@@ -445,7 +445,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
             return;
         }
         
-        if (G()) {
+        if (isResumed()) {
             showResultDialog(terminalName, updateTerminalNow, device, message);
         } else {
             // Not resumed: the arguments travel in a Bundle through the handler. The device type
@@ -482,7 +482,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
             return;
         }
 
-        if (G()) {
+        if (isResumed()) {
             showFailDialog(sendException, terminalName, message);
         } else {
             Bundle bundle = new Bundle();
@@ -502,7 +502,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
             return;
         }
         
-        if (G()) {
+        if (isResumed()) {
             showCancelledDialog(messageId);
         } else {
             Bundle bundle = new Bundle();

@@ -3,7 +3,7 @@ package com.telbelia.mpos.settings.cards.activation;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
-import com.telbelia.mpos.settings.cards.activation.ActivationDialog.ActivationView;
+import com.telbelia.mpos.settings.cards.activation.DeviceActivator.ActivationView;
 import com.telbelia.sdk.mpos.XPayExternalDevice;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.telbelia.mpos.eventbus.EventBusHelper;
-import com.telbelia.mpos.settings.cards.activation.ActivationDialog.ActivationView;
+import com.telbelia.mpos.settings.cards.activation.DeviceActivator.ActivationView;
 
 /**
  * Implement this and set dialog2.button and dialog2.message to current state of task

@@ -14,7 +14,7 @@ import com.telbelia.mpos.helpers.ExternalDeviceMonitor;
 import com.telbelia.mpos.helpers.TransactionFactory2;
 import com.telbelia.mpos.model.transaction.Transaction;
 import com.telbelia.mpos.model.transaction.TransactionReceipt;
-import com.telbelia.mpos.settings.cards.activation.ActivationDialog.ActivationView;
+import com.telbelia.mpos.settings.cards.activation.DeviceActivator.ActivationView;
 import com.telbelia.sdk.mpos.XPayExternalDevice;
 import com.telbelia.sdk.mpos.XPayTransactionState;
 import com.telbelia.sdk.mpos.bus.event.device.ArpMessageEvent;
@@ -183,7 +183,7 @@ class ConnectionTestTask extends BaseActivationTask {
     public void onNotificationTransactionRequestRefused(ArpMessageEvent event) {
         // A refused request becomes a DECLINED response followed by end of communication. The
         // waiting test therefore finishes with approved false.
-        XPayTransactionResponse response = new XPayTransactionResponse(event.getMessage().getTransactionId());
+        XPayTransactionResponse response = new XPayTransactionResponse(event.getMessage().getTransactionType());
         response.transactionState = XPayTransactionState.DECLINED;
         onTransactionResponse(response);
         onCommunicationFinished(new XPayEFTCommunicationFinished());

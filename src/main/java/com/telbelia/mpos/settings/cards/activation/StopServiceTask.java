@@ -32,7 +32,7 @@ class StopServiceTask extends BaseActivationTask {
       publishProgress();
 
       // Nothing from stop() is checked; approved is set to true unconditionally.
-      XPaySdk.getInstance().stop();
+      XPaySdk.getInstance().deactivateDevice();
       approved = true;
       return null;
    }

@@ -347,7 +347,7 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
      * only when the thread is not already marked. Returns false only when there is no thread.
      */
     @Override
-    public synchronized boolean isActive2() {
+    public synchronized boolean scheduleDisconnect() {
         if (thread == null) {
             Log2.debug(LOG_TAG,
                     "Communication thread is null. Cannot schedule disconnect on null communication thread");

@@ -5,7 +5,37 @@ import com.telbelia.sdk.mpos.model.arp.message.ArpMessage;
 import com.telbelia.sdk.mpos.model.arp.message.KeepAliveMessage;
 import com.telbelia.sdk.mpos.model.arp.message.NakMessage;
 
-class ArpEncoder {
+public class ArpEncoder {
+
+    /**
+     * Builds a whole frame: STX, type, body length (low byte first), body, LRC and ETX. The LRC is
+     * the XOR of the type, length and body bytes.
+     */
+    public static int[] encode(ArpMessage arpMessage) throws ArpException {
+        IntArrayWriter messageContent = new IntArrayWriter(new int[100], 4);
+        messageContent.values[0] = 0x02;
+        messageContent.values[1] = arpMessage.getType().getCode();
+        encodeMessage(arpMessage, messageContent);
+        int bodyLength = messageContent.length - 4;
+        messageContent.values[2] = bodyLength & 0xff;
+        messageContent.values[3] = (bodyLength >> 8) & 0xff;
+        messageContent.ensureCapacity(2, 2);
+        messageContent.values[messageContent.length++] = lrc(messageContent.values, messageContent.length - 1);
+        messageContent.values[messageContent.length++] = 0x03;
+        messageContent.trim();
+        return messageContent.values;
+    }
+
+    /**
+     * XOR of the bytes from index 1 (the type) up to, not including, index end.
+     */
+    public static int lrc(int[] frame, int end) {
+        int lrc = 0;
+        for (int i = 1; i < end; i++) {
+            lrc ^= frame[i];
+        }
+        return lrc & 0xff;
+    }
 
     static void encodeMessage(ArpMessage arpMessage, IntArrayWriter messageContent) throws ArpException {
         // Index 1 already holds the message type. Only the body is appended here, from length

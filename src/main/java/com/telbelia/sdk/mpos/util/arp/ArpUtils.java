@@ -14,15 +14,14 @@ public class ArpUtils {
 
   private static final String TAG = Log2.shortTagOf(ArpUtils.class);
 
-  private static final char[] HEX_DIGITS = new char[]{
-  };
+  private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
   /**
    * Describes fid as its printable codes followed by its value.
    */
   public static String describeFid(ArpFid fid) {
 
-    StringBuilder fidDescr = new StringBuilder("" + filterPrintable(fid.fid, fid.subFid, fid.subSubFid));
+    StringBuilder fidDescr = new StringBuilder("(" + filterPrintable(fid.fid, fid.subFid, fid.subSubFid));
     fidDescr.append(")='").append(fid.value).append('\'');
     return fidDescr.toString();
   }

@@ -1,5 +1,7 @@
 package com.telbelia.sdk.mpos.bus.event.device;
 
+import com.telbelia.sdk.mpos.XPayTransactionType;
+
 import com.telbelia.sdk.mpos.model.arp.fid.FidEnum;
 import com.telbelia.sdk.mpos.model.arp.message.TransactionRequestMessage;
 import com.telbelia.sdk.mpos.task.TaskCallbacks;
@@ -43,6 +45,6 @@ public class OnboardingRequest extends ResultTransactionRequest<OnboardingRespon
     }
 
     protected OnboardingRequest() {
-        super(null);
+        super(XPayTransactionType.ONBOARDING);
     }
 }

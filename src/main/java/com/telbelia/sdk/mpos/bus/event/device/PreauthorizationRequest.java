@@ -1,5 +1,7 @@
 package com.telbelia.sdk.mpos.bus.event.device;
 
+import com.telbelia.sdk.mpos.XPayTransactionType;
+
 import com.telbelia.sdk.mpos.XPayCurrency;
 import com.telbelia.sdk.mpos.model.arp.fid.FidEnum;
 import com.telbelia.sdk.mpos.model.arp.message.TransactionRequestMessage;
@@ -51,6 +53,6 @@ public class PreauthorizationRequest extends XPayTransactionRequest {
     }
 
     protected PreauthorizationRequest() {
-        super(null);
+        super(XPayTransactionType.PREAUTHORIZATION);
     }
 }

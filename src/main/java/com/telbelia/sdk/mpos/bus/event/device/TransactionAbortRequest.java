@@ -1,5 +1,7 @@
 package com.telbelia.sdk.mpos.bus.event.device;
 
+import com.telbelia.sdk.mpos.XPayTransactionType;
+
 import com.telbelia.sdk.mpos.model.arp.message.TransactionRequestMessage;
 
 /**
@@ -21,7 +23,7 @@ public class TransactionAbortRequest extends XPayTransactionRequest {
      * Passes a null transaction type to the superclass; buildMessage adds no fields of its own.
      */
     protected TransactionAbortRequest() {
-        super(null);
+        super(XPayTransactionType.ABORT_REQUEST);
     }
 
 }

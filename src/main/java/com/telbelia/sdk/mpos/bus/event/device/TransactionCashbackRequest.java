@@ -1,5 +1,7 @@
 package com.telbelia.sdk.mpos.bus.event.device;
 
+import com.telbelia.sdk.mpos.XPayTransactionType;
+
 import com.telbelia.sdk.mpos.model.arp.message.TransactionRequestMessage;
 
 import java.math.BigDecimal;
@@ -37,10 +39,9 @@ public class TransactionCashbackRequest extends XPayTransactionSaleRequest {
     }
 
     /**
-     * Passes nulls for every superclass argument; the sale fields are public and are assigned
-     * afterwards.
+     * A cashback with no sale values; only cashbackAmount can be assigned afterwards.
      */
     protected TransactionCashbackRequest() {
-        super(null, null, null, null, null);
+        super(XPayTransactionType.CASHBACK, null, null, null, null, null, null, null, null, null, null, null);
     }
 }

@@ -1,5 +1,7 @@
 package com.telbelia.sdk.mpos.bus.event.device;
 
+import com.telbelia.sdk.mpos.XPayTransactionType;
+
 import com.telbelia.sdk.mpos.XPayCurrency;
 import com.telbelia.sdk.mpos.model.arp.fid.FidEnum;
 import com.telbelia.sdk.mpos.model.arp.message.TransactionRequestMessage;
@@ -90,6 +92,6 @@ public class TransactionCompletionRequest extends XPayTransactionRequest {
      * after construction.
      */
     protected TransactionCompletionRequest() {
-        super(null);
+        super(XPayTransactionType.COMPLETION);
     }
 }

@@ -1,5 +1,7 @@
 package com.telbelia.sdk.mpos.bus.event.device;
 
+import com.telbelia.sdk.mpos.XPayTransactionType;
+
 import com.telbelia.sdk.mpos.model.arp.fid.FidEnum;
 import com.telbelia.sdk.mpos.model.arp.message.TransactionRequestMessage;
 
@@ -17,7 +19,7 @@ public class TransactionReconcilableRefundRequest extends XPayTransactionRequest
      * unchecked.
      */
     protected TransactionReconcilableRefundRequest() {
-        super(null);
+        super(XPayTransactionType.RECONCILABLE_REFUND);
     }
 
     public BigDecimal amount;

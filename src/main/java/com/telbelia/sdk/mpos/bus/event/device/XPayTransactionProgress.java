@@ -15,7 +15,7 @@ public class XPayTransactionProgress implements BusEvent {
 
     public static final String TAG = Log2.shortTagOf(XPayTransactionProgress.class);
 
-    public final String terminalId;
+    public final String transactionId;
     public final Integer amount, cashbackAmount;
     public final String description, stan, truncatedPan;
     public final String cardBrand, cardExpiration;
@@ -26,7 +26,7 @@ public class XPayTransactionProgress implements BusEvent {
     public XPayTransactionProgress(final List<ArpFid> fids) {
         FidMap map = new FidMap(fids);
 
-        terminalId = map.getString(FidEnum.p);
+        transactionId = map.getString(FidEnum.p);
         amount = map.getInteger(FidEnum.A);
         cashbackAmount = map.getInteger(FidEnum.E);
         description = map.getString(FidEnum.D);
@@ -47,7 +47,7 @@ public class XPayTransactionProgress implements BusEvent {
      * False when the list was empty or held none of the eight FIDs read above.
      */
     public boolean hasAnyValue() {
-        return anyNonNull(terminalId, amount, cashbackAmount, description, stan, truncatedPan, cardBrand, cardExpiration);
+        return anyNonNull(transactionId, amount, cashbackAmount, description, stan, truncatedPan, cardBrand, cardExpiration);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class XPayTransactionProgress implements BusEvent {
 
         return new StringBuilder()
                 .append("XPayTransactionProgress{")
-                .append("terminalId='").append(terminalId).append("'")
+                .append("transactionId='").append(transactionId).append("'")
                 .append(", amount=").append(amount)
                 .append(", cashbackAmount=").append(cashbackAmount)
                 .append(", description='").append(description).append("'")

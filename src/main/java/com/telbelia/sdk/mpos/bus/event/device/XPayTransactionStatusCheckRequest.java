@@ -1,5 +1,7 @@
 package com.telbelia.sdk.mpos.bus.event.device;
 
+import com.telbelia.sdk.mpos.XPayTransactionType;
+
 import com.telbelia.sdk.mpos.model.arp.fid.FidEnum;
 import com.telbelia.sdk.mpos.model.arp.message.TransactionRequestMessage;
 
@@ -14,7 +16,7 @@ public class XPayTransactionStatusCheckRequest extends XPayTransactionRequest {
      * the public fields after construction.
      */
     protected XPayTransactionStatusCheckRequest() {
-        super(null);
+        super(XPayTransactionType.STATUS_CHECK);
     }
 
     public String merchantReferenceNumber;

@@ -1,10 +1,12 @@
 package com.telbelia.sdk.mpos.bus.event.topup;
 
+import com.telbelia.sdk.mpos.XPayTransactionType;
+
 import com.telbelia.sdk.mpos.bus.event.device.MnoTopupResponse;
 import com.telbelia.sdk.mpos.bus.event.device.ResultTransactionRequest;
 import com.telbelia.sdk.mpos.model.arp.fid.FidEnum;
 import com.telbelia.sdk.mpos.model.arp.message.TransactionRequestMessage;
-import com.telbelia.sdk.mpos.model.arp.message.TransactionRequestMessage.TransactionRequestMessageBuilder;
+import com.telbelia.sdk.mpos.model.arp.message.TransactionRequestMessage.TransactionRequestBuilder;
 import com.telbelia.sdk.mpos.task.TaskCallbacks;
 import com.telbelia.sdk.mpos.task.TaskFactory;
 
@@ -21,7 +23,7 @@ public class XPayTransactionMNOTopupRequest extends ResultTransactionRequest<Mno
     private String authorizationCode;
 
     protected XPayTransactionMNOTopupRequest() {
-        super(null);
+        super(XPayTransactionType.TOPUP);
     }
 
     /**
@@ -31,7 +33,7 @@ public class XPayTransactionMNOTopupRequest extends ResultTransactionRequest<Mno
      * @return the payment request message
      */
     @Override
-    public TransactionRequestMessage buildMessage(TransactionRequestMessageBuilder builder) {
+    public TransactionRequestMessage buildMessage(TransactionRequestBuilder builder) {
         builder.addFid(FidEnum.a, authorizationCode);
         builder.addIntegerFid(FidEnum.A, amount);
         builder.addNumericFid(FidEnum.PLUS, 88, operationType.getServiceName());

@@ -1,10 +1,12 @@
 package com.telbelia.sdk.mpos.bus.event.topup;
 
+import com.telbelia.sdk.mpos.XPayTransactionType;
+
 import com.telbelia.sdk.mpos.bus.event.device.ResultTransactionRequest;
 import com.telbelia.sdk.mpos.bus.event.device.XPayTransactionVASResponse;
 import com.telbelia.sdk.mpos.model.arp.fid.FidEnum;
 import com.telbelia.sdk.mpos.model.arp.message.TransactionRequestMessage;
-import com.telbelia.sdk.mpos.model.arp.message.TransactionRequestMessage.TransactionRequestMessageBuilder;
+import com.telbelia.sdk.mpos.model.arp.message.TransactionRequestMessage.TransactionRequestBuilder;
 import com.telbelia.sdk.mpos.task.TaskCallbacks;
 import com.telbelia.sdk.mpos.task.TaskFactory;
 
@@ -21,7 +23,7 @@ public class XPayTransactionVASRequest extends ResultTransactionRequest<XPayTran
     private String merchantReferenceNumber;
 
     protected XPayTransactionVASRequest() {
-        super(null);
+        super(XPayTransactionType.VALUE_ADDED_SERVICE);
     }
 
     /**
@@ -31,7 +33,7 @@ public class XPayTransactionVASRequest extends ResultTransactionRequest<XPayTran
      * @return the payment request message
      */
     @Override
-    public TransactionRequestMessage buildMessage(TransactionRequestMessageBuilder builder) {
+    public TransactionRequestMessage buildMessage(TransactionRequestBuilder builder) {
         builder.addFid(FidEnum.a, authorizationCode);
         builder.addFid(FidEnum.S, merchantReferenceNumber);
         builder.addIntegerFid(FidEnum.A, amount);

@@ -38,7 +38,7 @@ public abstract class ArpMessage {
 
     public String dump() {
         StringBuilder b = new StringBuilder(type.name());
-        b.append("");
+        b.append('[');
         b.append(Integer.toHexString(type.getCode()));
         b.append(']');
 

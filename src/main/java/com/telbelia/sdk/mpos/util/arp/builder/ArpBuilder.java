@@ -25,7 +25,7 @@ public abstract class ArpBuilder {
             return this;
         }
 
-        ArpFid fid = new ArpFid(fidEnum.getFid(), subFid, subSubFid).setValue(value);
+        ArpFid fid = new ArpFid(fidEnum.getCode(), subFid, subSubFid).setValue(value);
         fids.add(fid);
         return this;
     }
@@ -39,7 +39,7 @@ public abstract class ArpBuilder {
             return this;
         }
 
-        ArpFid fid = new ArpFid(fidEnum.getFid(), subFid).setValue(value);
+        ArpFid fid = new ArpFid(fidEnum.getCode(), subFid).setValue(value);
         fids.add(fid);
         return this;
     }

@@ -1,0 +1,8 @@
+// Stand-in for the printer vendor's code page charset (the vendor library is not served by a registry).
+package com.zebra.zq110.charset;
+
+public final class CodePage26Charset extends PrinterCharset {
+    public CodePage26Charset() {
+        super(26, "windows-1257");
+    }
+}

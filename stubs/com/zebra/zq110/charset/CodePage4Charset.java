@@ -1,0 +1,8 @@
+// Stand-in for the printer vendor's code page charset (the vendor library is not served by a registry).
+package com.zebra.zq110.charset;
+
+public final class CodePage4Charset extends PrinterCharset {
+    public CodePage4Charset() {
+        super(4, "IBM863");
+    }
+}
