@@ -29,6 +29,7 @@ public class PrinterConnection {
     private int modelCode;
     private int status;
     private int mode;
+    private int attempt;
 
     public PrinterConnection(Context context, Handler replyHandler, Looper looper) {
         handler = looper == null
@@ -42,6 +43,7 @@ public class PrinterConnection {
 
     public synchronized void connect(final String address) {
         close();
+        final int mine = ++attempt;
         this.address = address;
         handler.resetState();
         handler.obtainMessage(1, 1, -1).sendToTarget();
@@ -69,10 +71,11 @@ public class PrinterConnection {
                 } catch (IOException | RuntimeException e) {
                     handler.obtainMessage(5, e.toString()).sendToTarget();
                 }
+                // Only the latest attempt reports the link as gone; an older one was replaced.
                 boolean current;
                 synchronized (PrinterConnection.this) {
-                    current = socket == s || socket == null;
-                    if (socket == s) {
+                    current = attempt == mine;
+                    if (current) {
                         close();
                     }
                 }

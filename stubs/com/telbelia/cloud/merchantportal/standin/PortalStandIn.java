@@ -168,7 +168,8 @@ public class PortalStandIn {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
+        // A path starting with "//" parses as an authority, so the raw request target is used.
+        String path = exchange.getRequestURI().toString().replaceAll("\\?.*", "").replaceAll("/+", "/");
         requestPaths.add(path);
         JsonElement body;
         try (InputStream in = exchange.getRequestBody()) {

@@ -37,7 +37,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * sends an ACK; for payments (sale, cashback, refund, void, preauthorization, completion) it then
  * sends one receipt event (e, T) and waits for the phone's answer (h); finally it sends the
  * transaction response (c) and waits for the phone's ACK. Every transaction is approved (r=0)
- * except an amount of {@link #DECLINED_AMOUNT} minor units (6.66), which is declined (r=5).
+ * except an amount of {@link #DECLINED_AMOUNT} minor units (6.66), which is declined (r=5). For an
+ * amount of {@link #CONFIRM_CARD_AMOUNT} (7.77) it first asks the phone to confirm the card (e, M,
+ * menu 0D1B) and declines when the phone rejects it (u=1). For {@link #FINAL_AMOUNT_AMOUNT} (8.88)
+ * it asks for the final amount (e, F) and charges the amount the phone answers.
  * Terminal info (sT) is answered with the terminal id, version, serial and model.
  * <p>
  * Run it for a LAN terminal: {@code java ... com.telbelia.sdk.mpos.standin.StandInTerminal PORT}
@@ -47,6 +50,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class StandInTerminal {
 
     public static final String DECLINED_AMOUNT = "666";
+    public static final String CONFIRM_CARD_AMOUNT = "777";
+    public static final String FINAL_AMOUNT_AMOUNT = "888";
     public static final String TERMINAL_ID = "TERM0001";
 
     private static final long ANSWER_TIMEOUT_SECONDS = 10;
@@ -109,6 +114,34 @@ public class StandInTerminal {
 
         boolean payment = type != null && type.length() == 1 && "PERXAZ".contains(type);
         boolean declined = DECLINED_AMOUNT.equals(amount);
+        if (payment && CONFIRM_CARD_AMOUNT.equals(amount)) {
+            List<ArpFid> prompt = new ArrayList<>();
+            prompt.add(new ArpFid(FidEnum.EVENT_TYPE.getCode()).setValue("M"));
+            prompt.add(new ArpFid('e', 'L').setValue("Confirm card VISA ****1234"));
+            prompt.add(new ArpFid('e', 'M').setValue("0D1B"));
+            write(output, new EventRequestMessage(sorted(prompt)));
+            byte[] answer = await(frames, MessageType.EVENT_RES);
+            if (answer == null) {
+                return;
+            }
+            write(output, new AckMessage());
+            declined = !"0".equals(value(ArpMessageParser.parse(ArpUtils.toUnsignedIntArray(answer)), FidEnum.u.getCode(), 0));
+        }
+        if (payment && FINAL_AMOUNT_AMOUNT.equals(amount)) {
+            List<ArpFid> ask = new ArrayList<>();
+            ask.add(new ArpFid(FidEnum.EVENT_TYPE.getCode()).setValue("F"));
+            ask.add(new ArpFid('e', 'o').setValue("60"));
+            write(output, new EventRequestMessage(sorted(ask)));
+            byte[] answer = await(frames, MessageType.EVENT_RES);
+            if (answer == null) {
+                return;
+            }
+            write(output, new AckMessage());
+            String finalAmount = value(ArpMessageParser.parse(ArpUtils.toUnsignedIntArray(answer)), FidEnum.A.getCode(), 0);
+            if (finalAmount != null) {
+                amount = finalAmount;
+            }
+        }
         if (payment) {
             List<ArpFid> receipt = new ArrayList<>();
             receipt.add(new ArpFid(FidEnum.EVENT_TYPE.getCode()).setValue("T"));

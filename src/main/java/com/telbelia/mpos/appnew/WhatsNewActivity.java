@@ -61,15 +61,15 @@ public class WhatsNewActivity extends AppCompatActivity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (g() != null) {
-            g().f();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
         setContentView(R.layout.activity_whats_new);
         ButterKnife.bind(this);
 
         // A missing extra reads as -1, which WhatsNewPages treats as having no previous version.
         List<WhatsNewPage> pages = WhatsNewPages.listPages("securetrading.mpos.trust", getIntent().getIntExtra("oldAppVersion", -1));
-        pagerAdapter = new WhatsNewPagerAdapter(n(), pages);
+        pagerAdapter = new WhatsNewPagerAdapter(getSupportFragmentManager(), pages);
         // With one page or none the bullets stay as the layout declares them; with several, the
         // first bullet starts selected.
         if (pages.size() > 1) {
@@ -77,17 +77,17 @@ public class WhatsNewActivity extends AppCompatActivity {
             bulletsLayout.setBullets(pages.size(), 0);
         }
 
-        viewPager.a(new ViewPager.f() {
-            @Override public void a(int position, float positionOffset, int positionOffsetPixels) {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
-            @Override public void a(int position) {
+            @Override public void onPageSelected(int position) {
                 // Keeps the selected bullet in step with the page at this position.
                 bulletsLayout.setBullets(pages.size(), position);
             }
 
-            @Override public void b(int state) {
+            @Override public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -37,7 +37,7 @@ public class WhatsNewObjectFragment extends Fragment {
         args.putInt("titleid", title);
         args.putInt("textid", description);
         args.putInt("gravity", gravity);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -46,13 +46,13 @@ public class WhatsNewObjectFragment extends Fragment {
         View rootView = inflater.inflate(
                 R.layout.fragment_whats_new_page, container, false);
         ButterKnife.bind(this, rootView);
-        Bundle args = p();
+        Bundle args = getArguments();
         // A resource id of 0 means no image, so the layout's own image is left as it is.
         if (args.getInt("imgid") != 0) {
             image.setImageResource(args.getInt("imgid"));
         }
-        title.setText(c_(args.getInt("titleid")));
-        description.setText(c_(args.getInt("textid")));
+        title.setText(getString(args.getInt("titleid")));
+        description.setText(getString(args.getInt("textid")));
         // Gravity applies to the description only; the title keeps its layout gravity.
         description.setGravity(args.getInt("gravity"));
         return rootView;

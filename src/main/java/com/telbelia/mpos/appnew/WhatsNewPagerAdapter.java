@@ -2,14 +2,14 @@ package com.telbelia.mpos.appnew;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
 /**
  * Builds a new fragment for each position from the same list the activity uses.
  */
-class WhatsNewPagerAdapter extends n {
+class WhatsNewPagerAdapter extends FragmentPagerAdapter {
 
     private final List<WhatsNewPage> pages;
 
@@ -18,12 +18,12 @@ class WhatsNewPagerAdapter extends n {
         this.pages = pages;
     }
 
-    @Override public Fragment a(int position) {
+    @Override public Fragment getItem(int position) {
         // The position must lie within the list, or get throws.
         return pages.get(position).createFragment();
     }
 
-    @Override public int b() {
+    @Override public int getCount() {
         return pages.size();
     }
 }

@@ -150,7 +150,7 @@ class CalculatorState implements Parcelable {
     }
 
     private int numberLengthBeforeCursor(SelectionCursors selection) {
-        int[] cursors = selection.getCursors();
+        int[] cursors = selection.toArray();
         String afterEdit = textAfterEdit(selection);
         StringBuilder sb = new StringBuilder();
         prependNumberChars(afterEdit, sb, cursors[0] - 1);

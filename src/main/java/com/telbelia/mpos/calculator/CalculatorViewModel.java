@@ -85,7 +85,7 @@ class CalculatorViewModel extends ObservableModel {
     void setCurrency(XPayCurrency currency) {
         if (this.currency != currency) {
             this.currency = currency;
-            transactionRequest.setAmount(transactionRequest.getAmount(), currency);
+            transactionRequest.setAmountAndCurrency(transactionRequest.getAmount(), currency);
             CurrencyPrefs.setDefaultCurrencyIfUnset(currency);
             notifyListeners();
         }
@@ -123,7 +123,7 @@ class CalculatorViewModel extends ObservableModel {
         try {
             BigDecimal total = new BigDecimal(state.toString());
             DecimalHelper.checkMaxPrice(total);
-            this.transactionRequest.setAmount(total, currency);
+            this.transactionRequest.setAmountAndCurrency(total, currency);
             if (!CurrencyPrefs.hasDefaultCurrency()) {
                 CurrencyPrefs.setDefaultCurrencyIfUnset(getCurrency());
             }

@@ -44,7 +44,7 @@ public class CheckoutPanelFragment extends TitledFragment implements View.OnClic
       groupFragment = (SelectGroupFragment) getParentFragmentManager().findFragmentByTag("CheckoutSelectGroupFragment");
       if (groupFragment == null) {
         groupFragment = new SelectGroupFragment();
-        getParentFragmentManager().beginTransaction().b(R.id.group_category_panel, groupFragment, "CheckoutSelectGroupFragment").b();
+        getParentFragmentManager().beginTransaction().replace(R.id.group_category_panel, groupFragment, "CheckoutSelectGroupFragment").commit();
       }
       slidingPanel.addPanelSlideListener(groupFragment);
     } else {
@@ -84,9 +84,9 @@ public class CheckoutPanelFragment extends TitledFragment implements View.OnClic
     // Child fragments are added only on first creation; after recreation the restored ones are
     // kept.
     if (savedInstanceState == null) {
-      getParentFragmentManager().beginTransaction().a(R.id.fragment_container, new CheckoutFragment(), "checkoutFragment").a(R.id.drawer_list,
+      getParentFragmentManager().beginTransaction().add(R.id.fragment_container, new CheckoutFragment(), "checkoutFragment").add(R.id.drawer_list,
                                                                                           new CheckoutCartFragment(),
-                                                                                          "checkoutCartFragment").b();
+                                                                                          "checkoutCartFragment").commit();
     }
     slidingPanel = (SlidingUpPanelLayout) getActivity().findViewById(R.id.sliding_layout);
     // Panel events go straight to the activity.

@@ -32,7 +32,6 @@ import com.telbelia.sdk.mpos.XPayTransactionType;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.math.RoundingMode;
 import java.util.Currency;
 
 /**

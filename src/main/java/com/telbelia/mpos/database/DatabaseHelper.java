@@ -143,14 +143,27 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper implements DaoProvid
         Log2.info(TAG, "onUpgrade - upgrading from " + oldVersion + " to " + newVersion);
 
         // A missing vat_items table marks scheme v1, whatever oldVersion says. DatabaseMigrator
-        // brings it to version 7, and the steps below go on from there.
+        // rebuilds the tables it knows in the current schema, and the steps below are skipped. The
+        // tables and units that only later steps add are created here.
         if (!tableExists(db, "vat_items")) {
             // Schema v2 table does not exist, it is from version 1
             Log2.info(TAG, "Table 'vat_items' does not exist. We are doing update from scheme v1 to scheme v2");
             DatabaseMigrator dbMigrator = new DatabaseMigrator(DatabaseHelper.this);
             int migratedVersion = dbMigrator.onUpgrade(db, cs, oldVersion, newVersion);
             Log2.info(TAG, "Upgrade to scheme v2 finished successfully with current oldVersion=" + migratedVersion);
-            oldVersion = migratedVersion;
+            try {
+                TableUtils.createTableIfNotExists(cs, Discount.class);
+                TableUtils.createTableIfNotExists(cs, TransactionLocation.class);
+                TableUtils.createTableIfNotExists(cs, SaveEventRecord.class);
+                for (MeasurementUnitItem unit : new MeasurementUnitItem[]{MeasurementUnitItem.HOUR, MeasurementUnitItem.METER,
+                        MeasurementUnitItem.KILOMETER, MeasurementUnitItem.PAIR, MeasurementUnitItem.OTHER}) {
+                    getMeasurementUnitDao().createIfNotExists(unit);
+                }
+            } catch (SQLException e) {
+                Log2.error(TAG, "Can't create the tables added after scheme v2", e);
+                throw new RuntimeException(e);
+            }
+            return;
         }
 
         // Version 2 data in these three tables is discarded before the schema is rebuilt.

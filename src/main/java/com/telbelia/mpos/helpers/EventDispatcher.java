@@ -50,9 +50,9 @@ public class EventDispatcher {
     }
 
     /**
-     * Works in a fixed order: unregisters the receiver's stored args (left by sendToReceiver),
-     * registers target, then posts each event. After that, if the receiver is running, it either
-     * posts the stored events or dismisses the dialog and shows the error.
+     * Posts in a fixed order: the receiver's stored args as sticky, then target, then each event.
+     * After that, if the receiver is running, it either posts the stored events again or dismisses
+     * the dialog and shows the error.
      */
     public void dispatchEvents(DialogHelper dialogHelper, CharSequence message, int notificationId, Object... events) {
         Iterable<Object> args = receiver.getArgs();
@@ -60,14 +60,14 @@ public class EventDispatcher {
             if (arg != null) {
                 try {
                     // A failure on one arg is swallowed so the remaining args, the target and the
-                    // events are still handled.
-                    EventBusHelper.unregister(arg);
+                    // events are still posted.
+                    EventBusHelper.postSticky(arg);
                 } catch (RuntimeException ignored) {
                     // ignore
                 }
             }
         }
-        EventBusHelper.register(target);
+        EventBusHelper.post(target);
         for (Object event : events) {
             EventBusHelper.post(event);
         }
@@ -97,7 +97,7 @@ public class EventDispatcher {
 
     /**
      * While the receiver runs, target and events become its args, target first. For example, two
-     * events give [target, e1, e2]. Otherwise target is unregistered and the receiver is reset.
+     * events give [target, e1, e2]. Otherwise target is posted sticky and the receiver is reset.
      */
     public void sendToReceiver(Object... events) {
         if (receiver.isRunning()) {
@@ -111,7 +111,7 @@ public class EventDispatcher {
             }
         } else {
             try {
-                EventBusHelper.unregister(target);
+                EventBusHelper.postSticky(target);
             } catch (RuntimeException ignored) {
                 // ignore
             }

@@ -141,7 +141,7 @@ public class PreferenceSummaryUpdater {
             value = ((ListPreference) preference).getEntry();
 
         } else if (preference instanceof EditTextPreference) {
-            value = ((EditTextPreference) preference).getText();
+            value = ((EditTextPreference) preference).getValue();
         }
 	 
         applySummary(preference, value);

@@ -67,7 +67,7 @@ public class TransactionLabels {
      * Null gives the "all" text as it is. Listed states are upper-cased. Any other constant falls
      * back to its enum name.
      */
-    private static String stateLabel(XPayTransactionState transactionState, Resources resources) {
+    public static String stateLabel(XPayTransactionState transactionState, Resources resources) {
         if (transactionState == null) {
             return resources.getString(R.string.all);
         } else {
@@ -100,7 +100,7 @@ public class TransactionLabels {
      * VOID is shown with the reversal label and SALE with the purchase label. Unlisted constants
      * return the enum name without a resource lookup.
      */
-    private static String typeLabel(XPayTransactionType transactionType, Resources resources) {
+    public static String typeLabel(XPayTransactionType transactionType, Resources resources) {
         int stringRes;
         if (transactionType == null) {
             stringRes = R.string.all;

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.webkit.MimeTypeMap;
 
+import com.telbelia.mpos.ui.dialog.MessageDialog;
 import com.telbelia.mpos.app.GoogleAnalyticsEvents;
 import com.telbelia.mpos.eventbus.EventBusHelper;
 import com.telbelia.mpos.eventbus.ExportTaskError;
@@ -82,7 +83,7 @@ public class ExportInventoryItemsFragment extends MessageBusFragment
             intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension("zip"));
-            intent.putExtra(Intent.EXTRA_TITLE, ExportFileNames.transactionsFileName());
+            intent.putExtra(Intent.EXTRA_TITLE, ExportFileNames.INVENTORY_EXPORT_ZIP);
             requestCode = 1000;
         }
         else
@@ -302,7 +303,12 @@ public class ExportInventoryItemsFragment extends MessageBusFragment
                 {
                     exportUri = data.getData();
                 }
-                else return;
+                else
+                {
+                    // Cancelling the document picker ends the fragment too, as for the explorer.
+                    getBaseActivity().onFragmentFinished(this);
+                    return;
+                }
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);

@@ -125,7 +125,7 @@ public class ImageCaptureFragment extends MessageBusFragment {
                         // or queues the error, then reaches the outer break.
                         try {
                             PhotoSaveTask task = new PhotoSaveTask(getContext().getApplicationContext());
-                            EventBusHelper.post(this);
+                            EventBusHelper.register(this);
                             finishWith(task);
                             task.execute(uri);
                             break;

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.telbelia.mpos.ui.dialog.MessageDialog;
 import com.telbelia.mpos.app.GoogleAnalyticsEvents;
 import com.telbelia.mpos.database.InventoryGroupProvider;
 import com.telbelia.mpos.database.InventoryItemProvider;
@@ -366,7 +367,7 @@ public class ImportInventoryFragment extends MessageBusFragment {
     }
 
     private void runImport() {
-        EventBusHelper.post(this);
+        EventBusHelper.register(this);
         if (getActivity() != null) {
             GoogleAnalyticsEvents.logInventoryAction(GoogleAnalyticsEvents.InventoryItemsAction.IMPORT);
         }
@@ -376,7 +377,7 @@ public class ImportInventoryFragment extends MessageBusFragment {
             finishWith(importTask);
             importTask.execute();
         } catch (IOException e) {
-            EventBusHelper.register(new ImportTaskError(null, Collections.singletonList(e.getMessage())));
+            EventBusHelper.post(new ImportTaskError(null, Collections.singletonList(e.getMessage())));
         }
     }
 

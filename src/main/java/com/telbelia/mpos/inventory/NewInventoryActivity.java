@@ -189,8 +189,8 @@ public class NewInventoryActivity extends BaseActivity implements ActionMode.Cal
                 Uri uri = (Uri) ((Object[]) msg.obj)[0];
                 ShareUtils.ShareIntentBuilder builder = new ShareUtils.ShareIntentBuilder()
                         .setSubject(getString(R.string.inventory_export_title))
-                        .setBody(getString(R.string.attached_file_contains_inventory, getString(R.string.app_name)))
-                        .setAttachment(uri);
+                        .setText(getString(R.string.attached_file_contains_inventory, getString(R.string.app_name)))
+                        .setStream(uri);
                 if (!ShareUtils.share(this, getString(R.string.action_send_export_title), builder)) {
                     Toast.makeText(this, getString(R.string.error_no_email_client_found), Toast.LENGTH_SHORT).show();
                 }

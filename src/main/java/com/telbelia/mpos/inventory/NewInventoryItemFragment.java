@@ -224,7 +224,7 @@ public class NewInventoryItemFragment extends TitledFragment implements
         // The host activity must implement InventoryItemEditCallbacks; any other host fails here
         // with a ClassCastException.
         listener = (InventoryItemEditCallbacks) activity;
-        EventBusHelper.post(this);
+        EventBusHelper.register(this);
     }
 
     @Override
@@ -381,7 +381,7 @@ public class NewInventoryItemFragment extends TitledFragment implements
     public void onDestroyView() {
         super.onDestroyView();
         listener.removeListener(this);
-        EventBusHelper.postSticky(this);
+        EventBusHelper.unregister(this);
     }
 
     @Override

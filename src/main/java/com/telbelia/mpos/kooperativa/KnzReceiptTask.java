@@ -5,6 +5,9 @@ import com.telbelia.mpos.kooperativa.params.SyncParams;
 import com.telbelia.mpos.model.transaction.Transaction;
 import com.telbelia.sdk.mpos.util.Log2;
 
+/**
+ * A finished KOOP1 payment whose receipt is to be reported to the KNZ backend.
+ */
 public class KnzReceiptTask {
 
     /**
@@ -12,7 +15,26 @@ public class KnzReceiptTask {
      */
     private static final String TAG = Log2.shortTagOf(KnzReceiptTask.class);
 
-    public KnzReceiptTask(SyncParams syncParams, Transaction transaction, CashReceiptAmounts cashReceiptAmounts) {
+    private final SyncParams syncParams;
+    private final Transaction transaction;
+    private final CashReceiptAmounts cashReceiptAmounts;
 
+    public KnzReceiptTask(SyncParams syncParams, Transaction transaction, CashReceiptAmounts cashReceiptAmounts) {
+        this.syncParams = syncParams;
+        this.transaction = transaction;
+        this.cashReceiptAmounts = cashReceiptAmounts;
+        Log2.debug(TAG, "KNZ receipt task for " + syncParams);
+    }
+
+    public SyncParams getSyncParams() {
+        return syncParams;
+    }
+
+    public Transaction getTransaction() {
+        return transaction;
+    }
+
+    public CashReceiptAmounts getCashReceiptAmounts() {
+        return cashReceiptAmounts;
     }
 }

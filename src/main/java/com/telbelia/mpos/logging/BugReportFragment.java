@@ -88,7 +88,7 @@ public class BugReportFragment extends MessageBusFragment {
     private void exportBugReport() {
         EventBusHelper.register(this);
 
-        runTask(new AsyncTask<Void, Void, List<File>>() {
+        finishWith(new AsyncTask<Void, Void, List<File>>() {
 
             // Only the zip file in the downloads directory is used for this export. The csv name
             // is a required argument.
@@ -189,7 +189,7 @@ public class BugReportFragment extends MessageBusFragment {
                     // On denial the fragment is dismissed and the error is delivered as an
                     // ExportTaskError, the same way a failed export reports.
                     Log2.warn(logTag, "WRITE_EXTERNAL_STORAGE permission denied - bailing out exporting of bug report");
-                    dismissFragment(this);
+                    getBaseActivity().onFragmentFinished(this);
                     EventBusHelper.register(this);
                     EventBusHelper.post(
                             new ExportTaskError(this, Collections.singletonList(getString(R.string.sd_card_not_available))));
@@ -223,34 +223,34 @@ public class BugReportFragment extends MessageBusFragment {
     @Subscribe
     public void onExportTaskError(ExportTaskError exportTaskError) {
         // When detached, the event is passed to handleEvent instead of touching the activity.
-        if (isAttached()) {
+        if (isReady()) {
             BaseActivity activity = getBaseActivity();
             // Dismiss "progress" dialog
             DialogHelper dialogHelper = activity.getFragmentHelper();
             dialogHelper.dismissDialog();
 
-            dialogHelper.showErrorDialog(getString(R.string.error_occurred), exportTaskError.messages);
+            dialogHelper.showListDialog(getString(R.string.error_occurred), exportTaskError.messages);
 
             EventBusHelper.unregister(this);
             reset();
-            activity.showFragment(this);
+            activity.onFragmentFinished(this);
         } else {
-            handleEvent(exportTaskError);
+            addEvent(exportTaskError);
         }
     }
 
     @Subscribe
     public void onExportTaskProgress(ExportTaskProgress exportTaskProgress) {
-        if (isAttached()) {
+        if (isReady()) {
             getBaseActivity().getFragmentHelper().showMessage(getString(R.string.export_done, exportTaskProgress.percents));
         } else {
-            handleEvent(exportTaskProgress);
+            addEvent(exportTaskProgress);
         }
     }
 
     @Subscribe
     public void onExportTaskSuccess(ExportTaskSuccess exportTaskSuccess) {
-        if (isAttached()) {
+        if (isReady()) {
             BaseActivity activity = getBaseActivity();
             activity.getFragmentHelper().dismissDialog();
 
@@ -259,9 +259,9 @@ public class BugReportFragment extends MessageBusFragment {
 
             EventBusHelper.unregister(this);
             reset();
-            activity.showFragment(this);
+            activity.onFragmentFinished(this);
         } else {
-            handleEvent(exportTaskSuccess);
+            addEvent(exportTaskSuccess);
         }
     }
 

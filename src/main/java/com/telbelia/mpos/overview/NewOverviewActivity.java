@@ -111,7 +111,7 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
                 Object[] args = (Object[]) msg.obj;
                 PaymentMethodEnum method = (PaymentMethodEnum) args[0];
                 if (method != null) {
-                    onPaymentMethodChosen(method);
+                    onPaymentMethodSelected(method);
                 }
                 break;
             // Negative dialog action, swallowed so it doesn't reach the superclass.
@@ -137,7 +137,7 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
 
     private void checkDeviceBlock() {
         // Payment is shown before the check. Payment methods follow on either error or result.
-        model.showPayment();
+        model.clearPaymentInProgress();
         DeviceBlockChecker.sendDeviceApiCheck(new BlockCheckListener() {
             void onCheckFinished() {
                 model.showPaymentMethods();
@@ -207,7 +207,7 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
     }
 
     @Override
-    public boolean isRefund() {
+    public boolean isCalledByApi() {
         return model.isRefund();
     }
 
@@ -215,7 +215,7 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
     public void showPaymentDialog() {
         // Copied into an ArrayList for the dialog builder.
         ArrayList sortedItems = new ArrayList<>(model.getVatRates());
-        showDialog(new PaymentDescriptionDialog.PaymentDescriptionDialogBuilder()
+        showTransaction(new PaymentDescriptionDialog.PaymentDescriptionDialogBuilder()
                 .setPositiveAction(101010)
                 .setNegativeAction(-1)
                 .setCurrentValue(model.getDescription())
@@ -244,13 +244,13 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
     }
 
     @Override
-    public void showOverflowMethods(ArrayList<PaymentMethodEnum> overflowPayments) {
-        showDialog(new OtherPaymentMethodsDialog.Builder().setNegativeAction(-1).setPositiveAction(overflowPayments,
+    public void onOverflowMethodsSelected(ArrayList<PaymentMethodEnum> overflowPayments) {
+        showTransaction(new OtherPaymentMethodsDialog.Builder().setNegativeAction(-1).setPositiveAction(overflowPayments,
                 100100));
     }
 
     @Override
-    public void setDiscount(Discount discount, boolean forcePrint) {
+    public void onDiscountChanged(Discount discount, boolean forcePrint) {
         model.setDiscount(discount, forcePrint);
     }
 
@@ -265,7 +265,7 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
     }
 
     @Override
-    public void onPaymentMethodChosen(PaymentMethodEnum methodEnum) {
+    public void onPaymentMethodSelected(PaymentMethodEnum methodEnum) {
         // The keyboard is hidden before the presenter handles the chosen method.
         View view = getCurrentFocus();
         if (view != null) {
@@ -279,7 +279,7 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
 
     @Override
     public void onBackPressed() {
-        if (isRefund()) {
+        if (isCalledByApi()) {
             // Backing out of a refund reports RESULT_CANCELED with the launching intent.
             setResult(RESULT_CANCELED, getIntent());
         }

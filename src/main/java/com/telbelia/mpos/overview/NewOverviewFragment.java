@@ -423,7 +423,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
                 discountView.setImeOptions(EditorInfo.IME_ACTION_NEXT);
             }
 
-            if (model.hasCustomerEmail()) {
+            if (model.hasCustomerEmail2()) {
                 emailLayout.setVisibility(View.VISIBLE);
                 TextViewHelper.setTextPreservingSelection(emailEditText, model.getCustomerEmail());
             }
@@ -440,7 +440,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
 
         // The accounts row and menu appear only when the profile enables accounts. Like the VAT
         // menu, the menu is rebuilt only when the list differs.
-        if (SmartPosApp.getProfile().accountsEnabled && !com.google.common.base.Objects.equal(accountItems, model.getAccountList())) {
+        if (SmartPosApp.getProfile().accountsListSupported && !com.google.common.base.Objects.equal(accountItems, model.getAccountList())) {
             accountsLayout.setVisibility(View.VISIBLE);
             accountItems.clear();
             accountItems.addAll(model.getAccountList());
@@ -477,11 +477,11 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
         accountEditText.setError(model.getAccountError());
         variableSymbolDoubleCheckEditText.setError(model.getSpecificSymbolError());
 
-        final SyncParams koopParams = model.getTransaction().getSyncParams();
+        final SyncParams koopParams = model.getTransaction().getAcquirer();
 
         // The KOOP1 reference starts the sync flow instead of showing payment buttons.
         // startKoopPayment runs its body only once per fragment instance.
-        if (SmartPosApp.getProfile().kooperativaEnabled && koopParams != null && "KOOP1".equals(koopParams.getReference())) {
+        if (SmartPosApp.getProfile().knzSupported && koopParams != null && "KOOP1".equals(koopParams.getReference())) {
             startKoopPayment(model);
         } else {
             showPaymentButtons(model);
@@ -514,7 +514,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
         // processing remembers the last seen payment-in-progress state. The current dialog is
         // dismissed only on the change from in progress to finished. Then the model's pending
         // dialog is shown, so the dismissal cannot close the new dialog.
-        if (model.hasPendingDialog()) {
+        if (model.hasDialog7()) {
             final boolean nowProcessing = model.isPaymentInProgress();
 
             if (processing != nowProcessing) {
@@ -525,7 +525,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
                 }
             }
 
-            getBaseActivity().showDialog(model.takeDialog());
+            getBaseActivity().showTransaction(model.takeDialog());
         } else if (processing && !model.isPaymentInProgress()) {
             processing = false;
             getComponent().dismissDialog();
@@ -551,7 +551,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
             refresher = null;
         }
 
-        callbacks.removeModelListener(this);
+        callbacks.removeListener(this);
     }
 
     public void showProgressDialog() {
@@ -563,7 +563,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
     }
 
     public void showPaymentButtons(OverviewPresenter model) {
-        if (!model.isPaymentButtonsHidden()) {
+        if (!model.isVatEnabled()) {
             new PaymentMethodFilter(callbacks, model.getPaymentMethods()).showButtons(paymentsButtons, model.isRefund(), callbacks);
         }
     }
@@ -584,7 +584,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
 
         showProgressDialog();
 
-        SyncRequestBuilder.getInstance().build().withOption(new Object() {
+        SyncRequestBuilder.create().build().withOption(new Object() {
         });
     }
 
@@ -600,7 +600,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        callbacks.addModelListener(this);
+        callbacks.addListener(this);
 
         ((ResultCallback) getActivity()).onMessage(handler.obtainMessage(FragmentHandler.OPEN_DASHBOARD));
     }

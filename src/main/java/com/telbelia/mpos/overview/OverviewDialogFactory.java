@@ -59,7 +59,7 @@ class OverviewDialogFactory extends DefaultDialogProvider implements PaymentDial
   @Override
   public DialogBuilder getFailedDialog(Context context) {
     String message = context.getString(R.string.warning_message_wrong_credentials);
-    LinkDialog.Builder builder = new LinkDialog.Builder();
+    LinkDialog.WarningDialogBuilder builder = new LinkDialog.WarningDialogBuilder();
     builder.setMessage(message);
     // warningCode becomes the link action, so it decides where the link in the wrong-credentials
     // dialog leads.

@@ -21,7 +21,7 @@ public class PaymentMethodFilter {
 
             // A method is dropped when its own checker rejects the context, or when the call comes
             // through the API and the method does not support API payment.
-            if (!method.createTransactionProceedChecker().isAllowed(filterContext) ||
+            if (!method.createTransactionProceedChecker().accepts(filterContext) ||
                     (filterContext.isCalledByApi() && !method.supportsPaymentViaApi)) {
                 iterator.remove();
             }

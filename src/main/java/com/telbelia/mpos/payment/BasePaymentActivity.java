@@ -184,7 +184,7 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
 
     @Override
     public void showKooperativaStatus(KnzReceiptTask knzReceiptTask) {
-        if (SmartPosApp.getProfile().knzSynchronizationEnabled) {
+        if (SmartPosApp.getProfile().knzSupported) {
             Intent intent = KNZSynchronizationService.createPaymentIntent(this, knzReceiptTask);
             startService(intent);
         }
@@ -212,7 +212,7 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
     }
 
     @Override
-    public void setCashReceipt(TransactionReceipt cashReceipt) {
+    public void showReceipt(TransactionReceipt cashReceipt) {
         this.cashReceipt = cashReceipt;
     }
 
@@ -435,17 +435,17 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
     /**
      * Exports Cash Receipt so it can be shared, using {@link ReceiptExportFragment}.
      * <p>
-     * <b>NOTE: You MUST call #setCashReceipt method before calling this method!</b><br/>
+     * <b>NOTE: You MUST call #showReceipt method before calling this method!</b><br/>
      */
     @Override
     public final void hideProgress() {
-        // setCashReceipt must be called first. The request reference is passed as the customer
+        // showReceipt must be called first. The request reference is passed as the customer
         // e-mail, or null when the intent has no TransactionRequest.
         if (cashReceipt == null) {
             throw new IllegalStateException("printReceipt called when cashReceipt is null");
         }
         TransactionRequest transactionRequest = getIntent().getParcelableExtra(TRANSACTION_REQUEST);
-        showSupportFragment(ReceiptExportFragment.newInstanceForReceipt(
+        addFragment(ReceiptExportFragment.newInstanceForReceipt(
                 cashReceipt,
                 null,
                 transactionRequest == null ? null : transactionRequest.getReference()));
@@ -455,12 +455,12 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
 
     @Override
     public final void resetPayment() {
-        // setCashReceipt must be called first.
+        // showReceipt must be called first.
         if (cashReceipt == null) {
             throw new IllegalStateException("printReceipt called when cashReceipt is null");
         }
 
-        showSupportFragment(ReceiptPrintFragment.newInstance(cashReceipt));
+        addFragment(ReceiptPrintFragment.newInstance(cashReceipt));
         // Recorded so the analytics sent from onDestroy include the printer manufacturer.
         receiptPrinted = true;
     }

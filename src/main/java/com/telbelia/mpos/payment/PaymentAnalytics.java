@@ -26,7 +26,7 @@ final class PaymentAnalytics {
         // Only approved transactions log basket, discount and description details. Every other
         // state logs the response code, the network type and the effective state instead.
         if (transaction.getState() == XPayTransactionState.APPROVED) {
-            boolean containsDiscount = !transaction.getDiscountOrDefault().isEmpty();
+            boolean containsDiscount = !transaction.getDiscountOrDefault().isZero();
             boolean containsVariableSymbol = !StringUtils.isEmpty(transaction.getVariableSymbol());
             boolean containsDescription = !StringUtils.isEmpty(transaction.getDescriptions());
             int basketItemCount = request.getBasketItemCount();

@@ -25,7 +25,7 @@ import securetrading.mpos.trust.R;
 /**
  * Prints one receipt and reports the job's progress as toasts or warning dialogs. Updates arrive
  * both as PrintJobListener callbacks and as bus events. Once a final state is reached, the
- * fragment hands itself back to the activity through showFragment.
+ * fragment hands itself back to the activity through onFragmentFinished.
  */
 public class ReceiptPrintFragment extends MessageBusFragment implements PrintJobListener {
 
@@ -111,7 +111,7 @@ public class ReceiptPrintFragment extends MessageBusFragment implements PrintJob
             Log2.warn(TAG, "Showing printing toast '" + msg + "' when printer is null. This is weird...");
             return;
         }
-        if (forceAdd || printer.getPrinter().getSettings().isToastEnabled()) {
+        if (forceAdd || printer.getPrinter().getManufacturer().isShowToastMessages()) {
             activeToast = new PrintToast(appContext, msg, toastRoot);
             activeToast.showToast(shortLive, longDisplay ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
         }
@@ -131,9 +131,9 @@ public class ReceiptPrintFragment extends MessageBusFragment implements PrintJob
         if (newState != PrintJobState.IN_PROGRESS) {
             unregisterFromBus();
             if (activity != null) {
-                activity.showFragment(this);
+                activity.onFragmentFinished(this);
             } else {
-                saveEvent(new PrintingDoneEvent());
+                addEvent(new PrintingDoneEvent());
             }
             return true;
         }
@@ -170,13 +170,13 @@ public class ReceiptPrintFragment extends MessageBusFragment implements PrintJob
      */
     @Override
     public void onResume() {
-        for (Object event : getSavedEvents()) {
+        for (Object event : getEvents()) {
             if (event.getClass() == PrintingDoneEvent.class) {
                 Log2.info(TAG, "Processing saved PrintingDone event. Removing this fragment from the activity");
-                getBaseActivity().showFragment(this);
+                getBaseActivity().onFragmentFinished(this);
             }
         }
-        clearSavedEvents();
+        clearEvents();
         super.onResume();
     }
 
@@ -225,7 +225,7 @@ public class ReceiptPrintFragment extends MessageBusFragment implements PrintJob
         if (printTask.getTaskId() != null) {
             Log2.info(TAG, "This fragment '" + this + "' already got an printTaskId (" + printTask +
                     "). The receipt will not be printed again");
-            getBaseActivity().showFragment(this);
+            getBaseActivity().onFragmentFinished(this);
             return;
         }
         // in case there is no printer available simply don't register to the bus for any events.
@@ -237,7 +237,7 @@ public class ReceiptPrintFragment extends MessageBusFragment implements PrintJob
             // back.
             printer.removeCallback(this);
             unregisterFromBus();
-            getBaseActivity().showFragment(this);
+            getBaseActivity().onFragmentFinished(this);
         } else {
             // Registered before print() so that a disconnect raised while printing reaches
             // onPrinterNotConnected.

@@ -79,8 +79,8 @@ class AndroidPrintingController implements Handler.Callback, PrintAdapter {
         // of the most recent print call.
         taskId.setTaskId(++requestCounter);
 
-        float width = com.lowagie.text.y.k.y();
-        float height = com.lowagie.text.y.k.v();
+        float width = com.lowagie.text.PageSize.A4.getWidth();
+        float height = com.lowagie.text.PageSize.A4.getHeight();
 
         // Page size is the float width and height rounded to whole units.
         ReceiptPdfExporter.PageSettings pageSettings = new ReceiptPdfExporter.PageSettings(
@@ -115,8 +115,8 @@ class AndroidPrintingController implements Handler.Callback, PrintAdapter {
         Manufacturer manufacturer = AppPreferences.getInstance().getPrinterManufacturer();
 
         if (manufacturer == Manufacturer.ANDROID_PRINTING_FRAMEWORK) {
-            EventBusHelper.register(new PrinterConnectedEvent());
-            EventBusHelper.register(new PrinterStatus(PrinterStatus.State.NORMAL));
+            EventBusHelper.post(new PrinterConnectedEvent());
+            EventBusHelper.post(new PrinterStatus(PrinterStatus.State.NORMAL));
         }
 
         return true;
@@ -151,7 +151,7 @@ class AndroidPrintingController implements Handler.Callback, PrintAdapter {
      * @param pdfFile the PDF file.
      */
     private void startPrintDialog(Activity activity, Uri pdfFile) {
-        ((BaseActivity)activity).getFragments().findFragment(ReceiptPrintFragment.class.getSimpleName())
+        ((BaseActivity)activity).getSupportFragmentManager().findFragmentByTag(ReceiptPrintFragment.class.getSimpleName())
                 .startActivityForResult(AndroidPrintingFrameworkActivity.createIntent(activity, pdfFile, requestCounter), 123);
     }
 }

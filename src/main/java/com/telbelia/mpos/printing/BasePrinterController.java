@@ -249,7 +249,7 @@ public abstract class BasePrinterController extends BroadcastReceiver implements
                 break;
             case CONNECTED:
                 // Posts the connected event, then lets queued jobs print.
-                EventBusHelper.register(new PrinterConnectedEvent());
+                EventBusHelper.post(new PrinterConnectedEvent());
                 getPrintQueue().resume();
                 break;
         }

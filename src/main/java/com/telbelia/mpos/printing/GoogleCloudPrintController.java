@@ -65,8 +65,8 @@ class GoogleCloudPrintController implements Handler.Callback, PrintAdapter {
 
         taskId.setTaskId(++requestCounter);
 
-        float width = com.lowagie.text.y.k.y();
-        float height = com.lowagie.text.y.k.v();
+        float width = com.lowagie.text.PageSize.A4.getWidth();
+        float height = com.lowagie.text.PageSize.A4.getHeight();
 
         ReceiptPdfExporter.PageSettings pageSettings = new ReceiptPdfExporter.PageSettings(
                 new Point(Math.round(width), Math.round(height)),
@@ -100,8 +100,8 @@ class GoogleCloudPrintController implements Handler.Callback, PrintAdapter {
         Manufacturer manufacturer = AppPreferences.getInstance().getPrinterManufacturer();
 
         if (manufacturer == Manufacturer.GOOGLE_CLOUD_PRINT) {
-            EventBusHelper.register(new PrinterConnectedEvent());
-            EventBusHelper.register(new PrinterStatus(PrinterStatus.State.NORMAL));
+            EventBusHelper.post(new PrinterConnectedEvent());
+            EventBusHelper.post(new PrinterStatus(PrinterStatus.State.NORMAL));
         }
 
         return true;

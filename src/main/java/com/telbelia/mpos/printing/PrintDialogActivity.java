@@ -30,7 +30,6 @@ public class PrintDialogActivity extends BaseActivity {
     /**
      * Shows or hides the progress bar.
      */
-    @Override
     public void setProgressVisible(boolean visible) {
         progressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }

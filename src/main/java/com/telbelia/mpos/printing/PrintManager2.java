@@ -37,9 +37,10 @@ import java.util.concurrent.Executors;
 
 /**
  * Prints receipts through the VEGA3000 terminal by posting PrintTextRequest chunks on the event
- * bus. Each chunk waits for a PRINT_TEXT response before the next one is sent.
+ * bus. Each chunk waits for a PRINT_TEXT response before the next one is sent. Public, as the bus
+ * can only call subscriber methods of public classes.
  */
-class PrintManager2 implements PrintAdapter {
+public class PrintManager2 implements PrintAdapter {
 
     private final Context context;
     private Printer config;
@@ -138,10 +139,12 @@ class PrintManager2 implements PrintAdapter {
 
     @Override
     public void setPrinter(Printer config) {
-        // Register to hear about external device status
+        // Register to hear about external device status. The constructor registered already
+        // unless disconnect() ran since, so that registration is dropped first.
+        EventBusHelper.unregister(this);
         EventBusHelper.register(this);
 
-        if (com.google.a.a.a_2.a(config, this.config)) {
+        if (com.google.common.base.Objects.equal(config, this.config)) {
             // Ignore spurious request to set up the same printer
             return;
         }
@@ -240,8 +243,8 @@ class PrintManager2 implements PrintAdapter {
     }
 
     @SuppressWarnings("WeakerAccess")
-    // Subscriber's method should be visible
-    private static class PrintTask extends AsyncTask<Void, Void, Void> {
+    // Subscriber's method should be visible, and so its class
+    public static class PrintTask extends AsyncTask<Void, Void, Void> {
         private final PrinterTaskId job;
         private final PrintManager2 manager;
         private final List<String> texts;
@@ -357,7 +360,7 @@ class PrintManager2 implements PrintAdapter {
                     // FAILED.
                     state = r.transactionState == XPayTransactionState.UNKNOWN || r.responseCode == null ? PrintJobState.FAILED :
                             r.transactionState == XPayTransactionState.CONNECTION_ERROR ? PrintJobState.DISCONNECTED :
-                                    com.google.a.a.a_2.a(r.responseCode, 0) ? PrintJobState.PRINTED : PrintJobState.FAILED;
+                                    com.google.common.base.Objects.equal(r.responseCode, 0) ? PrintJobState.PRINTED : PrintJobState.FAILED;
                     // Wakes the print thread waiting for this chunk's reply.
                     lock.notify();
                 }

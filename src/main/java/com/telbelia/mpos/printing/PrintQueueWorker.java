@@ -23,6 +23,10 @@ public class PrintQueueWorker implements Runnable {
     private static final String TAG = PrintQueueWorker.class.getSimpleName();
 
     private volatile boolean stopped;
+    /**
+     * While set, queued jobs stay queued and the worker starts none of them.
+     */
+    private volatile boolean paused;
     private final Semaphore jobSignal = new Semaphore(0);
     private final PrinterDriver driver;
 
@@ -145,6 +149,7 @@ public class PrintQueueWorker implements Runnable {
      * return at once from processJob until resume runs.
      */
     public synchronized void resume() {
+        paused = false;
         if (jobQueue.isEmpty()) {
             return;
         }
@@ -170,6 +175,13 @@ public class PrintQueueWorker implements Runnable {
         return job.jobId;
     }
 
+    /**
+     * Keeps the queue; the job being printed runs to its end, the next one waits for resume.
+     */
+    public void pause() {
+        paused = true;
+    }
+
     public synchronized void cancelAll() {
         // Tell the worker to stop before printing the next element.
         stopped = true;
@@ -183,7 +195,7 @@ public class PrintQueueWorker implements Runnable {
         // Never exits. An interrupt is logged and the loop goes back to polling and waiting.
         while (true) {
 
-            final PrintJob job = nextJob();
+            final PrintJob job = paused ? null : nextJob();
             if (job != null) {
                 processJob(job);
                 // Add some idle time between jobs

@@ -30,6 +30,10 @@ public class PrintScheduler {
         return jobCounter;
     }
 
+    public void pause() {
+        worker.pause();
+    }
+
     public void resume() {
         worker.resume();
     }

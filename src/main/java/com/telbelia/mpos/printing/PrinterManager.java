@@ -89,7 +89,7 @@ public class PrinterManager {
     }
 
     public void setPrinter(Printer printer) {
-        if (com.google.a.a.a_2.a(printer, getPrinter())) {
+        if (com.google.common.base.Objects.equal(printer, getPrinter())) {
             Log2.warn(TAG, "Trying to set printer which is already set. Printer: " + printer);
             return;
         }
@@ -207,7 +207,7 @@ public class PrinterManager {
     public boolean canPrint() {
         // Checked before any adapter state, so an unconfigured external printer always gives
         // false.
-        if (!AppPreferences.getInstance().isExternalPrinterConfigured()) {
+        if (!AppPreferences.getInstance().isPrinterConfigured()) {
             return false;
         }
 

@@ -178,14 +178,14 @@ class PritavelPrinter implements com.telbelia.mpos.printing.taxi.TaxiStateMonito
     /**
      * One bitmap element per pixel line. Each packs 8 pixels per byte, most significant bit first.
      */
-    private com.pritavel.mpt5lib.r[] bitmapToRows(ReceiptLogo logo, UtAndBmpMemories.ControlCharIDs_t position) {
+    private com.pritavel.mpt5lib.GrowableByteBuffer[] bitmapToRows(ReceiptLogo logo, UtAndBmpMemories.ControlCharIDs_t position) {
         Bitmap bitmap = toMonochrome(logo.getBitmap());
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
 
         Log2.verbose(LOG_TAG, "Going to print bitmap of size " + width + "x" + height);
 
-        com.pritavel.mpt5lib.r[] rowBuffers = new com.pritavel.mpt5lib.r[height];
+        com.pritavel.mpt5lib.GrowableByteBuffer[] rowBuffers = new com.pritavel.mpt5lib.GrowableByteBuffer[height];
         byte[] row;
 
         // Rounded up to whole bytes, e.g. a width of 100 gives 13 bytes with the last 4 bits left
@@ -220,29 +220,29 @@ class PritavelPrinter implements com.telbelia.mpos.printing.taxi.TaxiStateMonito
                     break;
             }
 
-            rowBuffers[linePosition] = new com.pritavel.mpt5lib.r(1);
-            rowBuffers[linePosition].c = UtAndBmpMemories.BmpUtElementIDs_t.BITMAP_LINE;
+            rowBuffers[linePosition] = new com.pritavel.mpt5lib.GrowableByteBuffer(1);
+            rowBuffers[linePosition].elementId = UtAndBmpMemories.BmpUtElementIDs_t.BITMAP_LINE;
 
             // type of line alignment
-            rowBuffers[linePosition].a((byte) position.ordinal());
+            rowBuffers[linePosition].append((byte) position.ordinal());
 
             // position of the line
-            rowBuffers[linePosition].a((byte) (verticalPositionBasedOnAlignment >> 8));
-            rowBuffers[linePosition].a((byte) verticalPositionBasedOnAlignment);
-            rowBuffers[linePosition].a((byte) 0);
+            rowBuffers[linePosition].append((byte) (verticalPositionBasedOnAlignment >> 8));
+            rowBuffers[linePosition].append((byte) verticalPositionBasedOnAlignment);
+            rowBuffers[linePosition].append((byte) 0);
 
             // data lenght
-            rowBuffers[linePosition].a((byte) ((lineLength * 8) >> 8));
-            rowBuffers[linePosition].a((byte) (lineLength * 8));
+            rowBuffers[linePosition].append((byte) ((lineLength * 8) >> 8));
+            rowBuffers[linePosition].append((byte) (lineLength * 8));
 
             //data
             for (byte b : row) {
-                rowBuffers[linePosition].a(b);
+                rowBuffers[linePosition].append(b);
             }
 
             // Kept length is the six bytes written above (alignment, two position bytes, zero, two
             // length bytes) plus the pixel bytes, e.g. 19 for a 100-pixel-wide logo.
-            rowBuffers[linePosition].d = Arrays.copyOf(rowBuffers[linePosition].d, lineLength + 6);
+            rowBuffers[linePosition].buffer = Arrays.copyOf(rowBuffers[linePosition].buffer, lineLength + 6);
         }
         return rowBuffers;
     }
@@ -250,26 +250,26 @@ class PritavelPrinter implements com.telbelia.mpos.printing.taxi.TaxiStateMonito
     /**
      * One text element per receipt line, each starting with the same six configuration bytes.
      */
-    private com.pritavel.mpt5lib.r[] textToRows(TransactionReceipt receipt) {
+    private com.pritavel.mpt5lib.GrowableByteBuffer[] textToRows(TransactionReceipt receipt) {
         String[] lines = receipt.getLines(this.context);
         int length = lines.length;
-        com.pritavel.mpt5lib.r[] rows = new com.pritavel.mpt5lib.r[length];
+        com.pritavel.mpt5lib.GrowableByteBuffer[] rows = new com.pritavel.mpt5lib.GrowableByteBuffer[length];
 
-        com.pritavel.mpt5lib.r data;
+        com.pritavel.mpt5lib.GrowableByteBuffer data;
         for (int i = 0; i < length; i++) {
             String line = lines[i];
 
-            data = new com.pritavel.mpt5lib.r(1);
+            data = new com.pritavel.mpt5lib.GrowableByteBuffer(1);
             rows[i] = data;
 
             //configuring printer
-            data.c = UtAndBmpMemories.BmpUtElementIDs_t.TEXT_ROW;
-            data.a(ARIAL_FONT_ID);           //font
-            data.a((byte) 1);                //commands bits
-            data.a((byte) 10);               //space between lines
-            data.a(LEFT_ALIGN_ID);           //alignment
-            data.a((byte) 0);                //left line border
-            data.a((byte) 0);                //right line border
+            data.elementId = UtAndBmpMemories.BmpUtElementIDs_t.TEXT_ROW;
+            data.append(ARIAL_FONT_ID);           //font
+            data.append((byte) 1);                //commands bits
+            data.append((byte) 10);               //space between lines
+            data.append(LEFT_ALIGN_ID);           //alignment
+            data.append((byte) 0);                //left line border
+            data.append((byte) 0);                //right line border
 
             //adding the text
             if (line.length() > 0) {
@@ -282,22 +282,22 @@ class PritavelPrinter implements com.telbelia.mpos.printing.taxi.TaxiStateMonito
                     }
 
                     for (byte rowByte : rowBytes) {
-                        data.a(rowByte);
+                        data.append(rowByte);
                     }
                 } catch (UnsupportedEncodingException e) {
                     Log2.error(LOG_TAG, e.getMessage());
                 }
             } else {
                 // an empty line is sent as a single blank space
-                data.a((byte) ' ');
+                data.append((byte) ' ');
             }
 
             //terminating zero
-            data.a((byte) 0);
+            data.append((byte) 0);
 
             // Every text row gets the fixed size 75 + 24 = 99, unlike bitmap rows, which are
             // trimmed to their content.
-            data.d = Arrays.copyOf(data.d, 75 + 24);
+            data.buffer = Arrays.copyOf(data.buffer, 75 + 24);
         }
         return rows;
     }
@@ -312,9 +312,9 @@ class PritavelPrinter implements com.telbelia.mpos.printing.taxi.TaxiStateMonito
     private void updatePrinterStatus() {
         Manufacturer printerType = AppPreferences.getInstance().getPrinterManufacturer();
         if (printerType == Manufacturer.PRITAVEL) {
-            EventBusHelper.register(printerState == PrinterStatus.State.NORMAL ?
+            EventBusHelper.post(printerState == PrinterStatus.State.NORMAL ?
                     new PrinterConnectedEvent() : new PrinterDisconnectedEvent());
-            EventBusHelper.register(new PrinterStatus(printerState));
+            EventBusHelper.post(new PrinterStatus(printerState));
         }
     }
 
@@ -354,7 +354,7 @@ class PritavelPrinter implements com.telbelia.mpos.printing.taxi.TaxiStateMonito
 
     @Override
     public void setPrinter(Printer printer) {
-        if (!com.google.a.a.a_2.a(printer, settings)) {
+        if (!com.google.common.base.Objects.equal(printer, settings)) {
             settings = printer;
             AppPreferences instance = AppPreferences.getInstance();
             instance.setPrinterName(printer.getAddress());
@@ -404,7 +404,7 @@ class PritavelPrinter implements com.telbelia.mpos.printing.taxi.TaxiStateMonito
                     if (isConnected()) {
                         Log2.verbose(LOG_TAG, "Printer is connected. Going to print the receipt");
 
-                        com.pritavel.mpt5lib.r[] rows;
+                        com.pritavel.mpt5lib.GrowableByteBuffer[] rows;
                         // The logo goes out as a separate call before the text. Its result is only
                         // logged; the job state comes from the text print alone.
                         if (receipt.getLogo() != null) {
@@ -414,14 +414,14 @@ class PritavelPrinter implements com.telbelia.mpos.printing.taxi.TaxiStateMonito
                             Log2.verbose(LOG_TAG, "Generation printing payload took " + (currentTimeMillis - start) + " ms");
 
                             start = System.currentTimeMillis();
-                            PrintUserTask.ErrorIDs_t ret = com.pritavel.mpt5lib.NationalSpecific.a_2.a(rows);
+                            PrintUserTask.ErrorIDs_t ret = com.pritavel.mpt5lib.NationalSpecific.ResponseListener.sendMemoryBlocks(rows);
                             currentTimeMillis = System.currentTimeMillis();
                             Log2.verbose(LOG_TAG, "Printing bitmap took " + (currentTimeMillis - start) + " ms and ended with " + ret + " state");
                         }
 
                         long start = System.currentTimeMillis();
                         rows = textToRows(receipt);
-                        PrintUserTask.ErrorIDs_t ret = com.pritavel.mpt5lib.NationalSpecific.a_2.a(rows);
+                        PrintUserTask.ErrorIDs_t ret = com.pritavel.mpt5lib.NationalSpecific.ResponseListener.sendMemoryBlocks(rows);
                         currentTimeMillis = System.currentTimeMillis();
                         Log2.verbose(LOG_TAG, "Printing payload took " + (currentTimeMillis - start) + " ms and ended with " + ret + " state");
 

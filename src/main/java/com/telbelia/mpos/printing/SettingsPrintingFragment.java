@@ -123,11 +123,11 @@ public class SettingsPrintingFragment extends BasePreferenceFragment
             return;
         }
 
-        CodePageTable.CodePages[] values = CodePageTable.getCodePageNames();
+        CodePageTable.CodePage[] values = CodePageTable.getCodePageNames();
 
         CharSequence[] list = new CharSequence[values.length];
         int index = 0;
-        for (CodePageTable.CodePages value : values) {
+        for (CodePageTable.CodePage value : values) {
             list[index++] = value.toString();
         }
         defaultCodePagePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -378,7 +378,7 @@ public class SettingsPrintingFragment extends BasePreferenceFragment
 
             for (Printer printer : printers) {
                 if (printer.getName().equals(key)) {
-                    ManufacturerDialog manufacturerDialog = ManufacturerDialog.newInstance(printer, 3);
+                    ManufacturerDialog manufacturerDialog = ManufacturerDialog.create(printer, 3);
                     getBaseActivity().showDialog(manufacturerDialog);
                     return true;
                 }

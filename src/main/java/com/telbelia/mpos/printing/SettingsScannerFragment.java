@@ -98,8 +98,6 @@ public class SettingsScannerFragment extends BasePreferenceFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pairs with the register() call in onCreate().
-        EventBusHelper.unregister(this);
     }
 
     @Override
@@ -112,7 +110,6 @@ public class SettingsScannerFragment extends BasePreferenceFragment
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.settings_scanner);
         getPreferenceScreen().findPreference("prefSupportedScanner").setSummary(getString(R.string.settings_scanner_supported_scanners));
-        EventBusHelper.register(this);
 
         setupPreferences();
     }
@@ -126,7 +123,7 @@ public class SettingsScannerFragment extends BasePreferenceFragment
 
         if (preference instanceof EditTextPreference) {
             // Puts the cursor at the end of the existing text.
-            EditText editText = ((EditTextPreference) preference).f();
+            EditText editText = ((EditTextPreference) preference).getEditText();
             editText.setSelection(editText.length());
         }
         return super.onPreferenceTreeClick(preference);

@@ -47,7 +47,7 @@ class SunmiPrinter implements ServiceConnection, PrintAdapter {
      * instance.
      */
     private int jobCount = 0;
-    private c.a.a.b_2 printerService;
+    private woyou.aidlservice.jiuiv5.IWoyouService printerService;
 
     SunmiPrinter(Context context) {
         this.context = context;
@@ -65,7 +65,7 @@ class SunmiPrinter implements ServiceConnection, PrintAdapter {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 
-    private class ReceiptPrintCallback extends c.a.a.a_2.a_3 implements ReceiptLogo.BitmapCallback {
+    private class ReceiptPrintCallback extends aidl.callback.Callback.Stub implements ReceiptLogo.BitmapCallback {
 
         private final PrinterTaskId job;
         private final TransactionReceipt receipt;
@@ -81,13 +81,13 @@ class SunmiPrinter implements ServiceConnection, PrintAdapter {
         }
 
         @Override
-        public void a(int i, String s) throws RemoteException {
+        public void notifyResult(int i, String s) throws RemoteException {
             Log2.error(TAG, "onRaiseException for " + job + ", code=" + i + ", msg='" + s + "'");
             dispatchStatus(PrintJobState.FAILED, job);
         }
 
         @Override
-        public void a(String s) throws RemoteException {
+        public void notifyMessage(String s) throws RemoteException {
             Log2.debug(TAG, "onReturnString for " + job + ", result='" + s + "'");
         }
 
@@ -96,7 +96,7 @@ class SunmiPrinter implements ServiceConnection, PrintAdapter {
          * Any failed result reports FAILED.
          */
         @Override
-        public void a(boolean result) throws RemoteException {
+        public void notifyStatus(boolean result) throws RemoteException {
             Log2.debug(TAG, "onRunResult for " + job + " when " + (printingText ? "" : "not ") + "printing text, isSuccess=" + result);
 
             if (printingText) {
@@ -119,14 +119,14 @@ class SunmiPrinter implements ServiceConnection, PrintAdapter {
                 try {
                     if (bitmap != null) {
                         Bitmap data = scaleBitmap(bitmap);
-                        printerService.b(1, null);
-                        printerService.a(data, this);
-                        printerService.a(2, null);
-                        printerService.b(0, null);
+                        printerService.setAlignment(1, null);
+                        printerService.printBitmap(data, this);
+                        printerService.lineWrap(2, null);
+                        printerService.setAlignment(0, null);
                     }
                     printingText = true;
-                    printerService.b(text, this);
-                    printerService.a(4, null);
+                    printerService.printText(text, this);
+                    printerService.lineWrap(4, null);
                 } catch (RemoteException e) {
                     Log2.error(TAG, "Printing thew an exception: " + e.getMessage());
                     dispatchStatus(PrintJobState.FAILED, job);
@@ -228,8 +228,8 @@ class SunmiPrinter implements ServiceConnection, PrintAdapter {
         // Events are posted only when this adapter's manufacturer is the one selected in
         // preferences. The reported state is always NORMAL.
         if (printerType == getManufacturer()) {
-            EventBusHelper.register(printerService != null ? new PrinterConnectedEvent() : new PrinterDisconnectedEvent());
-            EventBusHelper.register(new PrinterStatus(PrinterStatus.State.NORMAL));
+            EventBusHelper.post(printerService != null ? new PrinterConnectedEvent() : new PrinterDisconnectedEvent());
+            EventBusHelper.post(new PrinterStatus(PrinterStatus.State.NORMAL));
         }
     }
 
@@ -295,7 +295,7 @@ class SunmiPrinter implements ServiceConnection, PrintAdapter {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         // Status is refreshed before queued jobs are replayed.
-        printerService = c.a.a.b_2.a_2.a(iBinder);
+        printerService = woyou.aidlservice.jiuiv5.IWoyouService.Stub.asInterface(iBinder);
 
         updatePrinterStatus();
 

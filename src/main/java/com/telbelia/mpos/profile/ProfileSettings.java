@@ -81,6 +81,12 @@ public class ProfileSettings {
     public final boolean actionBarLogo;                     /* Does this build have action bar logo */
     public final boolean skipWizardLanguage;                /* Does this build need skip wizard language */
     public final boolean closeBatchEnabled;                 /* Does this build support close batch */
+    public final boolean hideShopSettings;                  /* Does this build hide the shop settings */
+    public final boolean homeLaunch;                        /* Is the app the device's home screen */
+    public final boolean lockMode;                          /* Is the device locked to this app */
+    public final boolean branchesEnabled;                   /* Does the cloud account use branches */
+    public final boolean dashboardOnLogout;                 /* Does a cloud logout return to the dashboard */
+    public final boolean defaultExceptionHandler;           /* Are cloud configuration updates applied without a notice */
 
     /**
      * Suffix of package name
@@ -185,6 +191,12 @@ public class ProfileSettings {
         actionBarLogo = resources.getBoolean(R.bool.feature_action_bar_logo);
         skipWizardLanguage = resources.getBoolean(R.bool.skip_wizard_language);
         closeBatchEnabled = resources.getBoolean(R.bool.feature_closebatch);
+        hideShopSettings = resources.getBoolean(R.bool.feature_hide_shop_settings);
+        homeLaunch = resources.getBoolean(R.bool.feature_home_launch);
+        lockMode = resources.getBoolean(R.bool.feature_lock_mode);
+        branchesEnabled = resources.getBoolean(R.bool.feature_cloud_branches);
+        dashboardOnLogout = resources.getBoolean(R.bool.feature_dashboard_on_logout);
+        defaultExceptionHandler = resources.getBoolean(R.bool.feature_silent_configuration_update);
 
         LinkedHashMap<String, String> languageNamesMap = new LinkedHashMap<>();
         String[] codes = context.getResources().getStringArray(R.array.languageCodesValues);

@@ -71,8 +71,8 @@ class ReceiptBuilder {
         boolean printed;
 
         // header
-        if (receiptData.hasHeader()) {
-            CharSequence header = receiptData.getHeader();
+        if (receiptData.isReceiptHeaderVisible()) {
+            CharSequence header = receiptData.getReceiptHeader();
             if (header.length() > 0) {
                 // Blank header lines are skipped. One empty line then separates the header from
                 // the rest of the receipt.
@@ -85,41 +85,41 @@ class ReceiptBuilder {
             }
         }
 
-        if (receiptData.hasTransactionNumber()) {
+        if (receiptData.isTransactionNumberVisible()) {
             CharSequence transactionNumber = receiptData.getTransactionNumber();
             String txnStr = context.getString(R.string.transaction_number) + ": " + transactionNumber.toString();
             buffer.appendWrapped(txnStr).appendChar('\n');
         }
-        if (receiptData.hasDate()) {
-            CharSequence dateTimeStr = context.getString(R.string.date) + ": " + receiptData.getDate();
+        if (receiptData.isTransactionDateVisible()) {
+            CharSequence dateTimeStr = context.getString(R.string.date) + ": " + receiptData.getTransactionDate();
             buffer.appendWrapped(dateTimeStr).appendChar('\n');
         }
-        if (receiptData.hasRefundedReceiptNumber()) {
-            CharSequence refundStr = context.getString(R.string.refunded_receipt_number_short) + ": " + receiptData.getRefundedReceiptNumber();
+        if (receiptData.isRefundedTransactionNumberVisible()) {
+            CharSequence refundStr = context.getString(R.string.refunded_receipt_number_short) + ": " + receiptData.getRefundedTransactionNumber();
             buffer.appendWrapped(refundStr).appendChar('\n');
         }
-        if (receiptData.hasVariableSymbol()) {
+        if (receiptData.isVariableSymbolVisible()) {
             CharSequence variableSymbol = receiptData.getVariableSymbol();
             CharSequence variableSymbolStr = context.getString(R.string.title_variable_symbol) + ": " + variableSymbol;
             variableSymbolStr = TextLayout.alignLines(variableSymbolStr, this.width, Alignment.LEFT);
             buffer.appendWrapped(variableSymbolStr).appendChar('\n');
         }
 
-        if (receiptData.hasAmounts()) {
+        if (receiptData.isReceiptItemsLayoutVisible()) {
             buffer.appendWrapped(this.dashLine).appendChar('\n');
 
-            if (receiptData.hasDescription()) {
-                buffer.appendWrapped(TextLayout.alignLines(receiptData.getDescription(), this.width, Alignment.LEFT));
+            if (receiptData.isPaymentDescriptionVisible()) {
+                buffer.appendWrapped(TextLayout.alignLines(receiptData.getPaymentDescription(), this.width, Alignment.LEFT));
                 buffer.appendChar('\n').appendWrapped(this.dashLine).appendChar('\n');
             }
 
             // receiptItemList
-            if (receiptData.hasItems()) {
+            if (receiptData.isItemsVisible()) {
 
                 CharSequence[] items;
                 // The heading row and every item row must use the same VAT-column flag and the
                 // same column starts, or the rows will not line up under their headings.
-                if (receiptData.isVatColumnShown()) {
+                if (receiptData.isVatTaxPayer()) {
                     items = new CharSequence[]{context.getString(R.string.item), context.getString(R.string.vat), context.getString(R.string.amount)};
                 } else {
                     items = new CharSequence[]{context.getString(R.string.item), context.getString(R.string.amount)};
@@ -129,67 +129,67 @@ class ReceiptBuilder {
                 buffer.appendWrapped(TextLayout.formatRow(columns, this.width, (Object[]) items)).appendChar('\n');
 
                 for (ReceiptItem item : receiptData.getItems()) {
-                    buffer.appendWrapped(item.formatLines(columns, this.width, receiptData.isVatColumnShown())).appendChar('\n');
+                    buffer.appendWrapped(item.formatLines(columns, this.width, receiptData.isVatTaxPayer())).appendChar('\n');
                 }
                 buffer.appendWrapped(this.dashLine).appendChar('\n');
             }
 
             // optional subtotal
-            if (receiptData.hasRounding() || receiptData.hasDiscount()) {
-                buffer.appendWrapped(TextLayout.justifyPair(context.getString(R.string.subtotal), receiptData.getSubtotal(), this.width)).appendChar('\n');
+            if (receiptData.isRoundingAmountVisible() || receiptData.isDiscountVisible()) {
+                buffer.appendWrapped(TextLayout.justifyPair(context.getString(R.string.subtotal), receiptData.getSubtotalAmount(), this.width)).appendChar('\n');
                 // optional base discount subtotal
-                if (receiptData.hasBaseDiscount()) {
-                    buffer.appendWrapped(TextLayout.justifyPair(context.getString(R.string.subtotal_base_discount), receiptData.getSubtotalBaseDiscount(), this.width)).appendChar('\n');
+                if (receiptData.isDiscountBaseVisible()) {
+                    buffer.appendWrapped(TextLayout.justifyPair(context.getString(R.string.subtotal_base_discount), receiptData.getDiscountBase(), this.width)).appendChar('\n');
                 }
                 // optional discount and subtotal after discount
-                if (receiptData.hasDiscount()) {
+                if (receiptData.isDiscountVisible()) {
                     buffer.appendWrapped(TextLayout.justifyPair(context.getString(R.string.title_discount), receiptData.getDiscount(), this.width)).appendChar('\n');
-                    buffer.appendWrapped(TextLayout.justifyPair(context.getString(R.string.subtotal_after_discount), receiptData.getSubtotalAfterDiscount(), this.width)).appendChar('\n');
+                    buffer.appendWrapped(TextLayout.justifyPair(context.getString(R.string.subtotal_after_discount), receiptData.getSubtotalAfterDiscountAmount(), this.width)).appendChar('\n');
                 }
                 // optional rounding
-                if (receiptData.hasRounding()) {
-                    buffer.appendWrapped(TextLayout.justifyPair(context.getString(R.string.round), receiptData.getRounding(), this.width)).appendChar('\n');
+                if (receiptData.isRoundingAmountVisible()) {
+                    buffer.appendWrapped(TextLayout.justifyPair(context.getString(R.string.round), receiptData.getRoundingAmount(), this.width)).appendChar('\n');
                 }
             }
 
             // total
-            buffer.appendWrapped(TextLayout.justifyPair(receiptData.getTotalLabel(), receiptData.getTotal(), this.width));
+            buffer.appendWrapped(TextLayout.justifyPair(receiptData.getTransactionOperationType(), receiptData.getTotalPrice(), this.width));
             buffer.appendChar('\n');
 
             // payment method and its details
-            String paidVia = receiptData.getPaymentMethod().toString();
+            String paidVia = receiptData.getReceivedAmountMethod().toString();
 
             // From here on, each optional line starts with '\n' instead of ending with one. The
             // VAT-summary branch below then closes the last open line before the double line is
             // printed.
-            buffer.appendChar('\n').appendWrapped(TextLayout.justifyPair(paidVia, StringUtils.toStringSafe(receiptData.getPaymentInfo(), false), this.width));
+            buffer.appendChar('\n').appendWrapped(TextLayout.justifyPair(paidVia, StringUtils.toStringSafe(receiptData.getReceivedAmount(), false), this.width));
 
-            if (receiptData.hasPaymentNote()) {
-                CharSequence paymentNote = "" + receiptData.getPaymentNote();
+            if (receiptData.isApprovalCodeVisible()) {
+                CharSequence paymentNote = "" + receiptData.getApprovalCode();
                 buffer.appendChar('\n').appendWrapped(paymentNote);
             }
 
             // optional STAN
-            if (receiptData.hasStan()) {
+            if (receiptData.isStanVisible()) {
                 CharSequence stan = receiptData.getStan();
                 CharSequence stanStr = context.getString(R.string.stan) + ": " + stan;
                 buffer.appendChar('\n').appendWrapped(stanStr);
             }
 
             // optional batchId
-            if (receiptData.hasBatchId()) {
+            if (receiptData.isBatchIdVisible()) {
                 CharSequence batchId = receiptData.getBatchId();
                 CharSequence batchIdStr = context.getString(R.string.batchId) + ": " + batchId;
                 buffer.appendChar('\n').appendWrapped(batchIdStr);
             }
 
             // optional change
-            if (receiptData.hasChange()) {
-                buffer.appendChar('\n').appendWrapped(TextLayout.justifyPair(context.getString(R.string.to_return), receiptData.getChange(), this.width));
+            if (receiptData.isReturnAmountVisible()) {
+                buffer.appendChar('\n').appendWrapped(TextLayout.justifyPair(context.getString(R.string.to_return), receiptData.getReturnAmount(), this.width));
             }
 
             // receipt with vats
-            if (!receiptData.hasVatSummary()) {
+            if (!receiptData.isVatsVisible()) {
                 buffer.appendChar('\n');
             } else {
                 buffer.appendChar('\n').appendWrapped(this.dashLine).appendChar('\n');
@@ -197,15 +197,15 @@ class ReceiptBuilder {
                 CharSequence[] vats = new CharSequence[]{"%", context.getString(R.string.without_vat), context.getString(R.string.vat), context.getString(R.string.with_vat)};
                 int[] cols = columnStarts(vats);
                 buffer.appendWrapped(TextLayout.formatRow(cols, this.width, (Object[]) vats)).appendChar('\n');
-                for (ReceiptVat v : receiptData.getVatSummary()) {
+                for (ReceiptVat v : receiptData.getVats()) {
                     buffer.appendWrapped(v.formatLines(cols, this.width)).appendChar('\n');
                 }
             }
             buffer.appendWrapped(this.doubleLine).appendChar('\n');
 
             // receipt response
-            if (receiptData.hasResponse()) {
-                CharSequence[] responseLines = receiptData.getResponseLines();
+            if (receiptData.isResponseDescVisible()) {
+                CharSequence[] responseLines = receiptData.getResponseDesc();
                 for (CharSequence line : responseLines) {
                     line = TextLayout.alignLines(line, this.width, Alignment.CENTER);
                     buffer.appendWrapped(line).appendChar('\n');
@@ -219,7 +219,7 @@ class ReceiptBuilder {
         // This flag makes sure the dash separator is printed only between text blocks, never
         // before the first one.
         printed = false;
-        for (String t : receiptData.getTextBlocks()) {
+        for (String t : receiptData.getCustomerReceipts()) {
             if (printed) {
                 buffer.appendWrapped(this.dashLine).appendChar('\n').appendChar('\n');
             }
@@ -241,8 +241,8 @@ class ReceiptBuilder {
         }
 
         // optional footer
-        if (receiptData.hasFooter()) {
-            CharSequence footer = receiptData.getFooter();
+        if (receiptData.isReceiptFooterVisible()) {
+            CharSequence footer = receiptData.getReceiptFooter();
             if (footer.length() > 0) {
                 for (String line : TextLayout.splitLines(footer)) {
                     if (!StringUtils.isEmpty(line)) {

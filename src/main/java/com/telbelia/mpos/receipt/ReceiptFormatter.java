@@ -46,9 +46,9 @@ public class ReceiptFormatter {
             //set the transaction number
             receiptData.setTransactionNumber(String.valueOf(transaction.getDocumentHeader().getDocumentNumber()));
             //set the reference number of the refunded transaction
-            if (transaction.getDocumentHeader().getRefundedDocumentNumber() != null) {
+            if (transaction.getDocumentHeader().getOriginalDocumentNumber() != null) {
                 receiptData.setRefundedTransactionNumber(
-                        transaction.getDocumentHeader().getRefundedDocumentNumber().toString());
+                        transaction.getDocumentHeader().getOriginalDocumentNumber().toString());
             }
             if(!StringUtils.isEmpty(transaction.getVariableSymbol())) {
                 receiptData.setVariableSymbol(transaction.getVariableSymbol());

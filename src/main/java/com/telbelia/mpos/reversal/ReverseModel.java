@@ -90,7 +90,7 @@ final class ReverseModel extends ObservableModel {
             params.getTransactionRequest().setAmountAndCurrency(transaction.getAmount(), transaction.getCurrencyCode());
             Transaction trx = TransactionFactory2.getInstance().createReversal(transaction);
             getTransactionRepository().update(transaction);
-            getTransactionRepository().countByReceiptLogo(trx);
+            getTransactionRepository().create(trx);
             reversedTransaction = trx;
             return true;
         } catch (ArithmeticException e) {
@@ -101,7 +101,7 @@ final class ReverseModel extends ObservableModel {
 
     private void showTerminalNotConnected() {
         Log2.warn(logTag, "Terminal is not connected, unable to start reverse transaction action!");
-        dialog = helper.notConnectedDialog(context).create();
+        dialog = helper.notConnectedDialog(context).build();
     }
 
     private void showTerminalBusy() {

@@ -182,8 +182,8 @@ class QrTextRequest implements QrRequest {
         // Always a SALE of payment type CZ_QR; the parsed SyncParams travel with the request.
         TransactionRequest request = new TransactionRequest(XPayTransactionType.SALE, GoogleAnalyticsEvents.PaymentType.CZ_QR,
                 null, Collections.emptySet());
-        request.setVariableSymbol(variableSymbol);
-        request.setAmount(amount, currency);
+        request.setNote(variableSymbol);
+        request.setAmountAndCurrency(amount, currency);
         request.setSyncParams(kooperativaRequest);
 
         return new OverviewUrlRequest(request);

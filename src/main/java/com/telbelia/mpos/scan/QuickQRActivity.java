@@ -41,7 +41,7 @@ public class QuickQRActivity extends ScanBaseActivity implements ScannerFragment
     /**
      * Cancel returns no data intent.
      */
-    @Override public void onCancelled() {
+    @Override public void onCameraPermissionRevoked() {
         setResult(RESULT_CANCELED);
         finish();
     }

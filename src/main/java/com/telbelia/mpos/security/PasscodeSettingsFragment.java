@@ -29,10 +29,10 @@ public class PasscodeSettingsFragment extends BasePreferenceFragment implements 
         // follows what was stored.
         boolean isLocked = PasscodeLockManager.getInstance().getPasscodeLockPolicy().isLocked();
         boolean isEnabled = PasscodeLockManager.getInstance().getPasscodeLockPolicy().isEnabled();
-        passcodePref.g(isLocked);
-        fingerprintPref.a(isLocked);
-        fingerprintPref.g(isEnabled);
-        changePasscodePref.a(isLocked);
+        passcodePref.setChecked(isLocked);
+        fingerprintPref.setEnabled(isLocked);
+        fingerprintPref.setChecked(isEnabled);
+        changePasscodePref.setEnabled(isLocked);
     }
 
     @Override
@@ -41,14 +41,14 @@ public class PasscodeSettingsFragment extends BasePreferenceFragment implements 
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        e(R.xml.passlock_preferences);
+        addPreferencesFromResource(R.xml.passlock_preferences);
 
-        passcodePref = (CheckBoxPreference) a("turn_passcode_on_off");
-        fingerprintPref = (CheckBoxPreference) a("turn_fingerprint_on_off");
-        changePasscodePref = a("change_passcode");
+        passcodePref = (CheckBoxPreference) findPreference("turn_passcode_on_off");
+        fingerprintPref = (CheckBoxPreference) findPreference("turn_fingerprint_on_off");
+        changePasscodePref = findPreference("change_passcode");
 
         updatePreferenceStates();
 
@@ -58,12 +58,12 @@ public class PasscodeSettingsFragment extends BasePreferenceFragment implements 
 
         // Remove the fingerprint setting on devices older than Android 6.0
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            b().d(fingerprintPref);
+            getPreferenceScreen().removePreference(fingerprintPref);
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
     }
 
@@ -73,7 +73,7 @@ public class PasscodeSettingsFragment extends BasePreferenceFragment implements 
             // 1 when a passcode exists, 0 when none does. The same value is sent as the type and
             // used as the request code, so the result handler can tell the cases apart.
             int passcodeCode = PasscodeLockManager.getInstance().getPasscodeLockPolicy().isLocked() ? 1 : 0;
-            Intent intent = new Intent(t(), PasscodeManagePasswordActivity.class);
+            Intent intent = new Intent(getContext(), PasscodeManagePasswordActivity.class);
             intent.putExtra("type", passcodeCode);
             startActivityForResult(intent, passcodeCode);
             return false;
@@ -84,7 +84,7 @@ public class PasscodeSettingsFragment extends BasePreferenceFragment implements 
             if (fingerprintCode == 4) {
                 PasscodeLockManager.getInstance().getPasscodeLockPolicy().setPasscodeEnabled(false);
             } else {
-                Intent intent = new Intent(t(), FingerprintManageActivity.class);
+                Intent intent = new Intent(getContext(), FingerprintManageActivity.class);
                 intent.putExtra("type", fingerprintCode);
                 startActivityForResult(intent, fingerprintCode);
             }
@@ -98,24 +98,24 @@ public class PasscodeSettingsFragment extends BasePreferenceFragment implements 
 
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            Intent startVerifyActivity = new Intent(t(), PasscodeManagePasswordActivity.class);
+            Intent startVerifyActivity = new Intent(getContext(), PasscodeManagePasswordActivity.class);
             // Type and request code 2 mean changing the passcode.
             startVerifyActivity.putExtra("type", 2);
-            startVerifyActivity.putExtra("message", c_(R.string.passcode_enter_old_passcode));
+            startVerifyActivity.putExtra("message", getString(R.string.passcode_enter_old_passcode));
             startActivityForResult(startVerifyActivity, 2);
             return false;
         }
     };
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // A toast appears only for setting (0) or changing (2) a passcode. Other results only
         // refresh the preferences.
         if (requestCode == 0 || requestCode == 2) {
             if (resultCode == Activity.RESULT_OK) {
-                Toast.makeText(t(), c_(R.string.passcode_set), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.passcode_set), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -123,12 +123,12 @@ public class PasscodeSettingsFragment extends BasePreferenceFragment implements 
     }
 
     @Override
-    public boolean c(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Home is consumed here with no further action.
         if (item.getItemId() == android.R.id.home) {
             return true;
         }
 
-        return super.c(item);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -2,103 +2,213 @@ package com.telbelia.mpos.update;
 
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.SpinnerAdapter;
+
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Every setter ignores its argument and every getter returns null, 0 or false, so code given this
- * bar must cope with a null view from a() and never sees its settings take effect.
+ * bar must cope with a null view from getCustomView() and never sees its settings take effect.
  */
-class NoOpActionBar extends androidx.appcompat.app.a_2 {
+class NoOpActionBar extends ActionBar {
     @Override
-    public void a(CharSequence title) {
+    public void setCustomView(View arg0) {
     }
 
     @Override
-    public void b(boolean enable) {
-
+    public void setCustomView(View arg0, LayoutParams arg1) {
     }
 
     @Override
-    public void b(int resId) {
-
+    public void setCustomView(int arg0) {
     }
 
     @Override
-    public void a(int resId) {
-
+    public void setIcon(int arg0) {
     }
 
     @Override
-    public void c(int logoRes) {
-
+    public void setIcon(Drawable arg0) {
     }
 
     @Override
-    public void a(Drawable dr) {
-
+    public void setLogo(int arg0) {
     }
 
     @Override
-    public void d(int iconRes) {
-
+    public void setLogo(Drawable arg0) {
     }
 
     @Override
-    public void d(boolean show) {
-
+    public void setListNavigationCallbacks(SpinnerAdapter arg0, OnNavigationListener arg1) {
     }
 
     @Override
-    public void c(boolean useLogo) {
-
+    public void setSelectedNavigationItem(int arg0) {
     }
 
     @Override
-    public void b(CharSequence subtitle) {
-
+    public int getSelectedNavigationIndex() {
+        return 0;
     }
 
     @Override
-    public void a(boolean show) {
-
+    public int getNavigationItemCount() {
+        return 0;
     }
 
     @Override
-    public View a() {
+    public void setTitle(CharSequence arg0) {
+    }
+
+    @Override
+    public void setTitle(int arg0) {
+    }
+
+    @Override
+    public void setSubtitle(CharSequence arg0) {
+    }
+
+    @Override
+    public void setSubtitle(int arg0) {
+    }
+
+    @Override
+    public void setDisplayOptions(int arg0) {
+    }
+
+    @Override
+    public void setDisplayOptions(int arg0, int arg1) {
+    }
+
+    @Override
+    public void setDisplayUseLogoEnabled(boolean arg0) {
+    }
+
+    @Override
+    public void setDisplayShowHomeEnabled(boolean arg0) {
+    }
+
+    @Override
+    public void setDisplayHomeAsUpEnabled(boolean arg0) {
+    }
+
+    @Override
+    public void setDisplayShowTitleEnabled(boolean arg0) {
+    }
+
+    @Override
+    public void setDisplayShowCustomEnabled(boolean arg0) {
+    }
+
+    @Override
+    public void setBackgroundDrawable(Drawable arg0) {
+    }
+
+    @Override
+    public View getCustomView() {
         return null;
     }
 
     @Override
-    public int b() {
+    public CharSequence getTitle() {
+        return null;
+    }
+
+    @Override
+    public CharSequence getSubtitle() {
+        return null;
+    }
+
+    @Override
+    public int getNavigationMode() {
         return 0;
     }
 
     @Override
-    public void a(View view) {
-
+    public void setNavigationMode(int arg0) {
     }
 
     @Override
-    public boolean g() {
+    public int getDisplayOptions() {
+        return 0;
+    }
+
+    @Override
+    public Tab newTab() {
+        return null;
+    }
+
+    @Override
+    public void addTab(Tab arg0) {
+    }
+
+    @Override
+    public void addTab(Tab arg0, boolean arg1) {
+    }
+
+    @Override
+    public void addTab(Tab arg0, int arg1) {
+    }
+
+    @Override
+    public void addTab(Tab arg0, int arg1, boolean arg2) {
+    }
+
+    @Override
+    public void removeTab(Tab arg0) {
+    }
+
+    @Override
+    public void removeTabAt(int arg0) {
+    }
+
+    @Override
+    public void removeAllTabs() {
+    }
+
+    @Override
+    public void selectTab(Tab arg0) {
+    }
+
+    @Override
+    public Tab getSelectedTab() {
+        return null;
+    }
+
+    @Override
+    public Tab getTabAt(int arg0) {
+        return null;
+    }
+
+    @Override
+    public int getTabCount() {
+        return 0;
+    }
+
+    @Override
+    public int getHeight() {
+        return 0;
+    }
+
+    @Override
+    public void show() {
+    }
+
+    @Override
+    public void hide() {
+    }
+
+    @Override
+    public boolean isShowing() {
         return false;
     }
 
     @Override
-    public int d() {
-        return 0;
+    public void addOnMenuVisibilityListener(OnMenuVisibilityListener arg0) {
     }
 
     @Override
-    public void c() {
-
-    }
-
-    @Override
-    public void e() {
-
-    }
-
-    @Override
-    public void f() {
-
+    public void removeOnMenuVisibilityListener(OnMenuVisibilityListener arg0) {
     }
 }

@@ -38,8 +38,8 @@ public class PreparingUpdateFragment extends TitledFragment implements ModelList
     private UpdateView host;
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
@@ -52,10 +52,10 @@ public class PreparingUpdateFragment extends TitledFragment implements ModelList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_update_please_wait, container, false);
         ButterKnife.bind(this, view);
-        // Registration comes after ButterKnife.bind because onStateChanged writes to the bound
+        // Registration comes after ButterKnife.bind because onChanged writes to the bound
         // views. host is already set here because the framework calls onAttach before
         // onCreateView.
-        host.registerListener(this);
+        host.addListener(this);
         return view;
     }
 
@@ -68,20 +68,20 @@ public class PreparingUpdateFragment extends TitledFragment implements ModelList
     }
 
     @Override
-    public void onStateChanged(UpdateState state) {
+    public void onChanged(UpdateState state) {
         // A skipped state leaves whatever the previous state drew on screen.
-        if (state.shouldSkipDisplay()) {
+        if (state.isSelectingUpdateMethod()) {
             return;
         }
 
-        progressBar.setVisibility(state.isInProgress() ? View.VISIBLE : View.GONE);
+        progressBar.setVisibility(state.isWaitingForTerminal() ? View.VISIBLE : View.GONE);
 
-        String headlineString = state.getHeadline();
-        // getHeadline must not return null. An empty headline collapses the view instead of
+        String headlineString = state.getTitle();
+        // getTitle must not return null. An empty headline collapses the view instead of
         // leaving a blank line.
         headline.setVisibility(headlineString.isEmpty() ? View.GONE : View.VISIBLE);
         headline.setText(headlineString);
-        message.setText(state.getMessage());
+        message.setText(state.getDescription());
 
         // With no buttons only the container is hidden, so each button keeps its old text,
         // visibility and tag.
@@ -104,9 +104,9 @@ public class PreparingUpdateFragment extends TitledFragment implements ModelList
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        host.unregisterListener(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        host.removeListener(this);
     }
 
     @OnClick({R.id.btn_one, R.id.btn_two})

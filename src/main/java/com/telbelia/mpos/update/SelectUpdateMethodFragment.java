@@ -21,8 +21,8 @@ public class SelectUpdateMethodFragment extends TitledFragment {
     private UpdateView host;
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
@@ -52,7 +52,7 @@ public class SelectUpdateMethodFragment extends TitledFragment {
 
     @OnClick({R.id.bluetooth, R.id.wifi})
     void onClick(View view) {
-        // host is cleared in onStop, so a click that arrives after stop is ignored.
+        // host is cleared in onDetach, so a click that arrives after detaching is ignored.
         if (host == null) {
             return;
         }

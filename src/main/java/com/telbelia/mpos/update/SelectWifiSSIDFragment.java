@@ -40,8 +40,8 @@ public class SelectWifiSSIDFragment extends TitledFragment implements ModelListe
     private UpdateView host;
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
@@ -56,10 +56,10 @@ public class SelectWifiSSIDFragment extends TitledFragment implements ModelListe
         ButterKnife.bind(this, view);
         // Runs only on a fresh creation, not when the fragment is rebuilt from saved state.
         if (savedInstanceState == null) {
-            z().a().a(R.id.fragment_inner_container, new PreparingUpdateFragment(), null).b();
+            getChildFragmentManager().beginTransaction().add(R.id.fragment_inner_container, new PreparingUpdateFragment(), null).commit();
         }
-        // Registered after binding because onStateChanged touches the bound views.
-        host.registerListener(this);
+        // Registered after binding because onChanged touches the bound views.
+        host.addListener(this);
         return view;
     }
 
@@ -71,18 +71,18 @@ public class SelectWifiSSIDFragment extends TitledFragment implements ModelListe
     }
 
     @Override
-    public void onStateChanged(UpdateState state) {
+    public void onChanged(UpdateState state) {
         // The progress pane stays visible while busy or until the SSID list is available
-        boolean showProgressFragment = state.isInProgress() || !state.hasSsidList();
+        boolean showProgressFragment = state.isWaitingForTerminal() || !state.areWifiNetworksAvailable();
         progressFragmentContainer.setVisibility(showProgressFragment ? View.VISIBLE : View.GONE);
         // Refresh is hidden only while work is in progress, so it shows even before any list
         // exists.
-        refreshButton.setVisibility(state.isInProgress() ? View.GONE : View.VISIBLE);
-        if (state.hasSsidList()) {
-            List<String> ssids = state.getSsids();
+        refreshButton.setVisibility(state.isWaitingForTerminal() ? View.GONE : View.VISIBLE);
+        if (state.areWifiNetworksAvailable()) {
+            List<String> ssids = state.getAvailableWifiNetworks();
             // A new adapter is built for every state that carries a list. The formatter shows each
             // SSID unchanged.
-            availableSSIDs.setAdapter(new ColoredListAdapter(v(), ssids, new ColoredListAdapter.ItemTextFormatter<String>() {
+            availableSSIDs.setAdapter(new ColoredListAdapter(getActivity(), ssids, new ColoredListAdapter.ItemTextFormatter<String>() {
                 @Override
                 public String format(String input, int position) {
                     return input;
@@ -96,9 +96,9 @@ public class SelectWifiSSIDFragment extends TitledFragment implements ModelListe
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        host.unregisterListener(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        host.removeListener(this);
     }
 
     @OnItemClick(R.id.ssids)

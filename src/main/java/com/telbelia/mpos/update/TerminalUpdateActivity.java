@@ -174,7 +174,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
 
         if (backgroundEventsFragment == null) {
             backgroundEventsFragment = new BackgroundTaskFragment();
-            getSupportFragmentManager().beginTransaction().add(backgroundEventsFragment, "BackgroundEventsFragment").b();
+            getSupportFragmentManager().beginTransaction().add(backgroundEventsFragment, "BackgroundEventsFragment").commit();
         }
 
         // Only on first creation does the flow start or report a disconnected terminal; a restored
@@ -213,8 +213,8 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
     }
 
     @Override
-    public ActionBar g() {
-        ActionBar actionBar = super.g();
+    public ActionBar getSupportActionBar() {
+        ActionBar actionBar = super.getSupportActionBar();
         // Callers always get a non-null ActionBar.
         return actionBar != null ? actionBar : new NoOpActionBar();
     }
@@ -227,8 +227,8 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
             finish();
         } else {
             if (model.canGoBack()) {
-                getSupportFragmentManager().b();
-                model.onGoingBack2();
+                getSupportFragmentManager().popBackStack();
+                model.onGoingBack();
             }
         }
     }
@@ -263,7 +263,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
     public void onPause() {
         super.onPause();
         // errorHelper is created in onPostResume; this relies on that having run before the pause.
-        errorHelper.cancel();
+        errorHelper.sendToReceiver();
         resumed2 = false;
     }
 
@@ -458,7 +458,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
         public void perform(TerminalUpdateActivity activity) {
             // updateInfo is added without a container; the container then shows the preparing
             // fragment, with no back-stack entry.
-            activity.getSupportFragmentManager().beginTransaction().add((Fragment) updateInfo, (String) null).b(R.id.fragment_container, activity.getPreparingFragment(), null).b();
+            activity.getSupportFragmentManager().beginTransaction().add((Fragment) updateInfo, (String) null).replace(R.id.fragment_container, activity.getPreparingFragment(), null).commit();
         }
     }
 
@@ -473,9 +473,9 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
                 return;
             }
             fragmentManager.beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-                    .b(R.id.fragment_container, fragment)
+                    .replace(R.id.fragment_container, fragment)
                     .addToBackStack((String) null)
-                    .b();
+                    .commit();
         }
     }
 
@@ -484,7 +484,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
         @Override
         public void perform(TerminalUpdateActivity activity) {
             // No back-stack entry, so back does not return to the replaced screen.
-            activity.getSupportFragmentManager().beginTransaction().b(R.id.fragment_container, activity.getPreparingFragment()).b();
+            activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, activity.getPreparingFragment()).commit();
         }
     }
 
@@ -493,9 +493,9 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
         @Override
         public void perform(TerminalUpdateActivity activity) {
             activity.getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-                    .b(R.id.fragment_container, new WifiSettingsFragment())
+                    .replace(R.id.fragment_container, new WifiSettingsFragment())
                     .addToBackStack((String) null)
-                    .b();
+                    .commit();
         }
     }
 
@@ -504,9 +504,9 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
         @Override
         public void perform(TerminalUpdateActivity activity) {
             activity.getSupportFragmentManager().beginTransaction()
-                    .b(R.id.fragment_container, new SelectWifiSSIDFragment())
+                    .replace(R.id.fragment_container, new SelectWifiSSIDFragment())
                     .addToBackStack((String) null)
-                    .b();
+                    .commit();
         }
     }
 
@@ -515,9 +515,9 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
         @Override
         public void perform(TerminalUpdateActivity activity) {
             activity.getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-                    .b(R.id.fragment_container, new WifiWarningMessageFragment())
+                    .replace(R.id.fragment_container, new WifiWarningMessageFragment())
                     .addToBackStack((String) null)
-                    .b();
+                    .commit();
         }
     }
 
@@ -527,9 +527,9 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
         public void perform(TerminalUpdateActivity activity) {
             activity.getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-                    .b(R.id.fragment_container, new SelectUpdateMethodFragment())
+                    .replace(R.id.fragment_container, new SelectUpdateMethodFragment())
                     .addToBackStack((String) null)
-                    .b();
+                    .commit();
         }
     }
 

@@ -68,7 +68,7 @@ public class TerminalUpdateFragment extends MessageBusFragment {
         bundle.putBoolean("useWifi", isWifiUpdate);
         bundle.putString("ssid", isWifiUpdate ? ssid : null);
         bundle.putString("wifiPassword", isWifiUpdate ? wifiPassword : null);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
@@ -78,10 +78,10 @@ public class TerminalUpdateFragment extends MessageBusFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        transactionStore = new TransactionProvider(v().getApplicationContext());
+        transactionStore = new TransactionProvider(getActivity().getApplicationContext());
 
         // Keep-awake is set and the request is sent only on first creation, so a recreated
         // fragment does not send a second update request.
@@ -93,28 +93,28 @@ public class TerminalUpdateFragment extends MessageBusFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // After recreation, this looks up the fragment tagged "dialog" again so onTaskFinished can
         // still dismiss it. The result may be null.
-        dialog = (AppCompatDialogFragment) z().a("dialog");
+        dialog = (AppCompatDialogFragment) getParentFragmentManager().findFragmentByTag("dialog");
     }
 
     private void startUpdate() {
-        b(this);
+        finishWith(this);
 
         // This registers before the request is posted, so responses to that request reach this
         // fragment.
         registerOnBus();
 
         transaction = TransactionFactory2.getInstance().createUpdateTerminalTransaction();
-        transactionStore.countByReceiptLogo(transaction);
+        transactionStore.create(transaction);
 
         String title = SmartPosApp.getContext().getString(R.string.settings_terminal_update);
         String message = SmartPosApp.getContext().getString(R.string.terminal_update_starting);
 
         // For a non-wifi update both values are null, as set in createInstance.
-        EventBusHelper.post(new XPayTransactionUpdateTerminalRequest(p().getString("ssid"), p().getString("wifiPassword")));
+        EventBusHelper.post(new XPayTransactionUpdateTerminalRequest(getArguments().getString("ssid"), getArguments().getString("wifiPassword")));
         EventBusHelper.post(new ShowProgressDialog(title, message));
     }
 
@@ -122,9 +122,9 @@ public class TerminalUpdateFragment extends MessageBusFragment {
 
     @Subscribe
     public void onTransactionResponse(final XPayTransactionResponse xPayTransactionResponse) {
-        Log2.verbose(tag, "onIcmpTransactionResponse with message " + xPayTransactionResponse + ". Fragment " + (G() ? "is resumed" :
+        Log2.verbose(tag, "onIcmpTransactionResponse with message " + xPayTransactionResponse + ". Fragment " + (isResumed() ? "is resumed" :
                 "is not resumed"));
-        if (G()) {
+        if (isResumed()) {
             transaction.setState(xPayTransactionResponse.transactionState);
             transaction.setDeviceId(xPayTransactionResponse.terminalId);
             transaction.setPaymentIdCard(xPayTransactionResponse.stan);
@@ -136,7 +136,7 @@ public class TerminalUpdateFragment extends MessageBusFragment {
 
     @Subscribe
     public void onNotificationTransactionRequestRefused(ArpMessageEvent communicationEvent) {
-        XPayTransactionResponse xPayTransactionResponse = new XPayTransactionResponse(communicationEvent.getMessage().b());
+        XPayTransactionResponse xPayTransactionResponse = new XPayTransactionResponse(communicationEvent.getMessage().getTransactionType());
         // A refused request is treated as a declined response
         xPayTransactionResponse.transactionState = XPayTransactionState.DECLINED;
         // This must run before onCommunicationFinished, which reads the DECLINED state to pick the
@@ -148,14 +148,14 @@ public class TerminalUpdateFragment extends MessageBusFragment {
 
     @Subscribe
     public void onCommunicationFinished(final XPayEFTCommunicationFinished arpMessageEvent) {
-        Log2.verbose(tag, "onCommunicationFinished with message " + arpMessageEvent + ". Fragment " + (G() ? "is resumed" : "is not " +
+        Log2.verbose(tag, "onCommunicationFinished with message " + arpMessageEvent + ". Fragment " + (isResumed() ? "is resumed" : "is not " +
                 "resumed"));
 
         // Keep-awake is cleared whether or not the fragment is resumed. onTaskFinished turns it
         // back on only for an approved update.
         ExternalTerminalController.getInstance().setKeepAwake(false);
 
-        if (G()) {
+        if (isResumed()) {
             // Any state other than APPROVED counts as a failure, including the DECLINED state set
             // for a refused request.
             boolean isApproved = transaction.getState() == XPayTransactionState.APPROVED;
@@ -166,17 +166,17 @@ public class TerminalUpdateFragment extends MessageBusFragment {
             if (isApproved) {
                 TerminalUpdateTracker.getInstance().markUpdated(AppPreferences.getInstance().getIcmpDeviceAddress());
                 // The success text depends on the useWifi argument given at creation.
-                int messageRes = p().getBoolean("useWifi") ?
+                int messageRes = getArguments().getBoolean("useWifi") ?
                         R.string.terminal_update_sent_approvement_wifi_android
                         : R.string.terminal_update_sent_approvement_bluetooth_android;
-                message = c_(messageRes);
-                title = c_(R.string.terminal_update_sent_android);
+                message = getString(messageRes);
+                title = getString(R.string.terminal_update_sent_android);
             } else {
-                message = c_(R.string.terminal_update_failed);
-                title = c_(R.string.terminal_update_failed);
+                message = getString(R.string.terminal_update_failed);
+                title = getString(R.string.terminal_update_failed);
             }
 
-            int actionId = p().getInt("doneAction");
+            int actionId = getArguments().getInt("doneAction");
 
             ShowMessageDialog dialog = new ShowMessageDialog(title, message, 0, actionId, true);
 
@@ -198,8 +198,8 @@ public class TerminalUpdateFragment extends MessageBusFragment {
 
     private void handleReceiptEvent(CardResult cardResult) {
         TransactionReceipt receipt = new TransactionReceipt();
-        receipt.a(cardResult.a);
-        receipt.a(cardResult.b);
+        receipt.setText(cardResult.text);
+        receipt.setType(cardResult.type);
         transaction.addReceipt(receipt);
         transactionStore.update(transaction);
     }
@@ -207,17 +207,17 @@ public class TerminalUpdateFragment extends MessageBusFragment {
     @Subscribe
     public void onShowProgressDialog(final ShowProgressDialog showProgressDialog) {
 
-        boolean useIntegratedUI = p().getBoolean("useIntegratedUI");
+        boolean useIntegratedUI = getArguments().getBoolean("useIntegratedUI");
         Log2.verbose(tag, "onShowProgressDialog, event=" + showProgressDialog + ". " +
                 (useIntegratedUI ? "We will display a dialog" : "No dialog will be displayed") +
-                ". Fragment " + (G() ? "is resumed" : "is not resumed"));
+                ". Fragment " + (isResumed() ? "is resumed" : "is not resumed"));
 
         // Without the integrated UI, the event is dropped rather than queued, so no progress
         // dialog is ever shown.
         if (useIntegratedUI) {
-            if (G()) {
+            if (isResumed()) {
                 dialog = MessageDialog.create(showProgressDialog.title, showProgressDialog.message);
-                getBaseActivity().a(dialog);
+                getBaseActivity().showDialog(dialog);
             } else {
                 addEvent(showProgressDialog);
             }
@@ -226,12 +226,12 @@ public class TerminalUpdateFragment extends MessageBusFragment {
 
     @Subscribe
     public void onTaskFinished(final TaskResultWithPayload result) {
-        boolean useIntegratedUI = p().getBoolean("useIntegratedUI");
-        Log2.verbose(tag, "onTaskFinished, event=" + result + ". Fragment " + (G() ? "is resumed" : "is not resumed"));
-        if (G()) {
+        boolean useIntegratedUI = getArguments().getBoolean("useIntegratedUI");
+        Log2.verbose(tag, "onTaskFinished, event=" + result + ". Fragment " + (isResumed() ? "is resumed" : "is not resumed"));
+        if (isResumed()) {
             // The progress dialog is removed before the result dialog is shown.
             if (dialog != null) {
-                z().a().a(dialog).b();
+                getParentFragmentManager().beginTransaction().remove(dialog).commit();
                 dialog = null;
             }
 
@@ -243,7 +243,7 @@ public class TerminalUpdateFragment extends MessageBusFragment {
                         .create(showMessageDialog.title, showMessageDialog.message, showMessageDialog.iconId, showMessageDialog.actionId,
                                 showMessageDialog.secondActionId, android.R.string.ok, showMessageDialog.secondButtonId,
                                 showMessageDialog.notCancelable);
-                getBaseActivity().a(actionDialog);
+                getBaseActivity().showDialog(actionDialog);
             }
 
             // enabled is true only for an approved update.
@@ -252,7 +252,7 @@ public class TerminalUpdateFragment extends MessageBusFragment {
             }
 
             reset();
-            getBaseActivity().a(this);
+            getBaseActivity().onFragmentFinished(this);
         } else {
             addEvent(result);
         }

@@ -233,7 +233,7 @@ class UpdateState extends ObservableModel {
         }
     }
 
-    private void askToStartUpdate() {
+    void askToStartUpdate() {
         // Message.obtain copies completionMessage, so the stored message stays reusable. No step
         // is pushed in this case.
         if (interactive) {
@@ -409,7 +409,7 @@ class UpdateState extends ObservableModel {
 
     @Subscribe
     public void onNotificationTransactionRequestRefused(ArpMessageEvent communicationEvent) {
-        XPayTransactionResponse xPayTransactionResponse = new XPayTransactionResponse(communicationEvent.getMessage().b());
+        XPayTransactionResponse xPayTransactionResponse = new XPayTransactionResponse(communicationEvent.getMessage().getTransactionType());
         // A refused request is treated as a declined response
         xPayTransactionResponse.transactionState = XPayTransactionState.DECLINED;
         handleTransactionError(xPayTransactionResponse);
@@ -611,7 +611,6 @@ class UpdateState extends ObservableModel {
         return buttons;
     }
 
-    @Override
     public UpdateState self() {
         return this;
     }

@@ -36,9 +36,9 @@ public class WifiSettingsFragment extends TitledFragment implements ModelListene
     private UpdateView listener;
 
     @Override
-    public void O() {
-        // Drops the host reference taken in a(Context).
-        super.O();
+    public void onDetach() {
+        // Drops the host reference taken in onAttach(Context).
+        super.onDetach();
         listener = null;
     }
 
@@ -48,36 +48,36 @@ public class WifiSettingsFragment extends TitledFragment implements ModelListene
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_update_wifi_settings, container, false);
         ButterKnife.bind(this, view);
         confirmButton.setVisibility(View.VISIBLE);
         confirmButton.setText(R.string.terminal_update_password_btn_update);
         secondButton.setVisibility(View.GONE);
-        // Registered here and removed in aP_, so state changes reach message only while the view
+        // Registered here and removed in onDestroyView, so state changes reach message only while the view
         // exists.
         listener.addListener(this);
         return view;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement UpdateView; any other host makes the cast throw.
         listener = (UpdateView) context;
     }
 
     @Override
-    public void onStateChanged(UpdateState data) {
+    public void onChanged(UpdateState data) {
         // The info text is HTML with the selected SSID and the available SSID as format arguments.
-        Spanned text = Html.fromHtml(t().getString(R.string.terminal_update_password_info,
+        Spanned text = Html.fromHtml(getContext().getString(R.string.terminal_update_password_info,
                 data.getSsid(), data.getAvailableSsid()));
         message.setText(text);
     }
 
     @Override
-    public void aP_() {
-        super.aP_();
+    public void onDestroyView() {
+        super.onDestroyView();
         listener.removeListener(this);
     }
 

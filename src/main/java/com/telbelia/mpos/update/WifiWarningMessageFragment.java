@@ -34,8 +34,8 @@ public class WifiWarningMessageFragment extends TitledFragment implements ModelL
     private UpdateView listener;
 
     @Override
-    public void O() {
-        super.O();
+    public void onDestroy() {
+        super.onDestroy();
         listener = null;
     }
 
@@ -45,27 +45,27 @@ public class WifiWarningMessageFragment extends TitledFragment implements ModelL
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_update_warning, container, false);
         ButterKnife.bind(this, result);
         confirmButton.setVisibility(View.VISIBLE);
         confirmButton.setText(R.string.ok);
         secondButton.setVisibility(View.GONE);
-        // Registered here and removed in aP_, so state changes reach the views only while they
+        // Registered here and removed in onDestroyView, so state changes reach the views only while they
         // exist.
         listener.addListener(this);
         return result;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement UpdateView; any other host makes the cast throw.
         listener = (UpdateView) context;
     }
 
     @Override
-    public void onStateChanged(UpdateState data) {
+    public void onChanged(UpdateState data) {
         // Loaded with an explicit UTF-8 charset so non-ASCII text in the message displays
         // correctly.
         webView.loadData(StringUtils.toStringSafe(data.getUpdateMessage(), false), "text/html; charset=utf-8", "UTF-8");
@@ -75,8 +75,8 @@ public class WifiWarningMessageFragment extends TitledFragment implements ModelL
     }
 
     @Override
-    public void aP_() {
-        super.aP_();
+    public void onDestroyView() {
+        super.onDestroyView();
         listener.removeListener(this);
     }
 

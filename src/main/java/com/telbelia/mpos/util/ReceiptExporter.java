@@ -29,7 +29,7 @@ public class ReceiptExporter {
      */
     private static final DateFormat fileNameFormat = new SimpleDateFormat("yyyyMMdd_HHmm", Locale.US);
 
-    private final ReceiptFiles.ReceiptStorage storage;
+    private final ReceiptPdfExporter.ReceiptPart storage;
     private final Context context;
     private final ReceiptExportListener exportListener;
 
@@ -102,13 +102,13 @@ public class ReceiptExporter {
         String getBody(Context context);
     }
 
-    public ReceiptExporter(ReceiptFiles.ReceiptStorage storage, Context context, ReceiptExportListener exportListener) {
+    public ReceiptExporter(ReceiptPdfExporter.ReceiptPart storage, Context context, ReceiptExportListener exportListener) {
         this.storage = storage;
         this.context = context;
         this.exportListener = exportListener;
     }
 
-    private FileTask createTask(Bitmap bitmap, String fileName, ReceiptFiles.ReceiptTaskListener listener) {
+    private FileTask createTask(Bitmap bitmap, String fileName, ReceiptPdfExporter.PageSettings listener) {
         return new ReceiptPdfTask(context.getApplicationContext(), fileName, bitmap, listener);
     }
 
@@ -116,7 +116,7 @@ public class ReceiptExporter {
      * Only MERCHANT passes the bitmap on to the PDF task. Every other type gets null, so the
      * bitmap never reaches those files.
      */
-    private FileTask createTypedTask(ReceiptTypeEnum type, Bitmap bitmap, String fileName, ReceiptFiles.ReceiptTaskListener listener) {
+    private FileTask createTypedTask(ReceiptTypeEnum type, Bitmap bitmap, String fileName, ReceiptPdfExporter.PageSettings listener) {
         return type == ReceiptTypeEnum.MERCHANT ?
                 new ReceiptPdfTask(context.getApplicationContext(), fileName, bitmap, listener, storage) :
                 new ReceiptPdfTask(context.getApplicationContext(), fileName, null, listener, storage);
@@ -141,14 +141,14 @@ public class ReceiptExporter {
         return String.format(Locale.US, fileNameTemplate, time);
     }
 
-    private void sendSignature(Bitmap signatureBitmap, Date saleTime, ReceiptFiles.ReceiptTaskListener listener) {
+    private void sendSignature(Bitmap signatureBitmap, Date saleTime, ReceiptPdfExporter.PageSettings listener) {
         String signatureFileName = buildReceiptFileName(ReceiptTypeEnum.SIGNATURE, saleTime);
 
         FileTask task = createTask(signatureBitmap, signatureFileName, listener);
         exportListener.onReceiptReady(task, ReceiptTypeEnum.SIGNATURE);
     }
 
-    private void sendReceipt(ReceiptTypeEnum type, Date saleTime, Bitmap customerSignature, ReceiptFiles.ReceiptTaskListener listener) {
+    private void sendReceipt(ReceiptTypeEnum type, Date saleTime, Bitmap customerSignature, ReceiptPdfExporter.PageSettings listener) {
         String receiptFileName = buildReceiptFileName(type, saleTime);
 
         FileTask task = createTypedTask(type, customerSignature, receiptFileName, listener);
@@ -160,7 +160,7 @@ public class ReceiptExporter {
      * SIGNATURE requires a bitmap and throws without one. Other types accept null, because only
      * MERCHANT uses it. The listener is called synchronously, before this method returns.
      */
-    public void exportReceipt(Bitmap signatureBitmap, ReceiptTypeEnum type, Date saleTime, ReceiptFiles.ReceiptTaskListener listener) {
+    public void exportReceipt(Bitmap signatureBitmap, ReceiptTypeEnum type, Date saleTime, ReceiptPdfExporter.PageSettings listener) {
         if (type == ReceiptTypeEnum.SIGNATURE) {
             if (signatureBitmap == null) {
                 throw new IllegalStateException("signatureBitmap is null for receiptType " + type);

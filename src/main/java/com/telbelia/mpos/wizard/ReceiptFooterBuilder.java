@@ -181,7 +181,7 @@ public class ReceiptFooterBuilder {
      * from defaults. An edited footer keeps the user's text, and only the standard phrases are
      * swapped from the old language to the saved one.
      */
-    public void adjustReceiptLanguage(WizardReceiptFormatSettingsFragment.ReceiptLinesHolder receiptLinesHolder, Locale oldReceiptLanguage, boolean isVatPayer) {
+    public void adjustReceiptLanguage(WizardReceiptFormatSettingsFragment.ReceiptLines receiptLinesHolder, Locale oldReceiptLanguage, boolean isVatPayer) {
         boolean isHeaderEmpty = !AppPreferences.getInstance().isReceiptHeaderChangedByUser();
         boolean isFooterEmpty = !AppPreferences.getInstance().isReceiptFooterChangedByUser();
 
@@ -236,7 +236,7 @@ public class ReceiptFooterBuilder {
      * Only adds or removes the not-VAT-payer text. Lines held by the screen are preferred over
      * stored ones, so unsaved edits are kept.
      */
-    public void adjustReceiptFooter(WizardReceiptFormatSettingsFragment.ReceiptLinesHolder receiptLinesHolder, boolean isVatPayer) {
+    public void adjustReceiptFooter(WizardReceiptFormatSettingsFragment.ReceiptLines receiptLinesHolder, boolean isVatPayer) {
         boolean isHeaderEmpty = !AppPreferences.getInstance().isReceiptHeaderChangedByUser();
 
         ShopItemProvider shopItemProvider = new ShopItemProvider(context);

@@ -146,17 +146,17 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
             }
             return;
         }
-        androidx.fragment.app.o transaction = n().a();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         direction.applyTransition(transaction);
         if (currentFragment != null) {
-            transaction.b(currentFragment);
+            transaction.hide(currentFragment);
         }
-        if (wizardFragment.E()) {
-            transaction.c(wizardFragment);
+        if (wizardFragment.isAdded()) {
+            transaction.show(wizardFragment);
         } else {
-            transaction.a(R.id.fragment_container, wizardFragment, FRAGMENT_TAG);
+            transaction.add(R.id.fragment_container, wizardFragment, FRAGMENT_TAG);
         }
-        transaction.b();
+        transaction.commit();
         // Assigned before refreshUi, which rebuilds the menu, buttons and bullets for the new
         // current fragment.
         currentFragment = wizardFragment;
@@ -277,7 +277,7 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
         // Runs only while no fragment is cached, so a restored activity or a rebuilt scenario with
         // cached fragments skips nothing.
         if (fragmentCache.isEmpty()) {
-            androidx.fragment.app.o transaction = n().a();
+            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             BaseWizardFragment fragment;
             Class<? extends BaseWizardFragment> fragmentClazz;
             for (int i = 0; i < startIndex; i++) {
@@ -286,12 +286,12 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
                 // ends with currentStep raised by startIndex.
                 fragmentClazz = advanceAndGetClass(Direction.NONE);
                 fragment = getFragment(fragmentClazz);
-                transaction.a(fragment, fragment.getClass().getSimpleName());
+                transaction.add(fragment, fragment.getClass().getSimpleName());
                 startScenario(ScenarioBlacklist.ADD, fragmentClazz);
                 Log2.verbose(TAG, "Creating and adding skipped fragment to the cache. Fragment " + fragmentClazz.getSimpleName());
                 currentStep++;
             }
-            transaction.b();
+            transaction.commit();
         }
     }
 
@@ -392,7 +392,7 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
                 // Language is inserted at startStep. If the start is 0 the order is [Language,
                 // Country]; if it is 1 it is [Country, Language], and index 0 is the page to skip.
                 scenario.add(WizardCountrySettingsFragment.class);
-                if (!SmartPosApp.getProfile().languageHidden) {
+                if (!SmartPosApp.getProfile().skipWizardLanguage) {
                     scenario.add(startStep, WizardLanguageSettingsFragment.class);
                 }
                 appendCountryScenario(scenario, getCountry());
@@ -459,7 +459,7 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
         if (!isDicVisible()) {
             AppPreferences.getInstance().setCompanyDic(null);
         }
-        footerBuilder.adjustReceiptFooter(new WizardReceiptFormatSettingsFragment.ReceiptFormatData(wizardState), isDicVisible());
+        footerBuilder.adjustReceiptFooter(new WizardReceiptFormatSettingsFragment.ReceiptLines(wizardState), isDicVisible());
     }
 
     @Override
@@ -534,7 +534,7 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
             currentStep = savedInstanceState.getInt(CURRENT_STEP, currentStep);
             callingVariant = WizardCallingVariant.values()[savedInstanceState.getInt(CALLING_STATE)];
             wizardData = savedInstanceState.getParcelable(WIZARD_DATA);
-            fragmentCache.restoreFragments(savedInstanceState, n());
+            fragmentCache.restoreFragments(savedInstanceState, getSupportFragmentManager());
 
             ArrayList<Integer> pageChanges = savedInstanceState.getIntegerArrayList(POST_CHANGES);
             if (pageChanges != null) {
@@ -542,7 +542,7 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
             }
             pendingFragment = (Class) savedInstanceState.getSerializable(TO_LOAD);
 
-            currentFragment = (BaseWizardFragment) n().a(FRAGMENT_TAG);
+            currentFragment = (BaseWizardFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
             scenario = savedInstanceState.getParcelable(SCENARIO);
         }
         // ONLY_FRAGMENT hides both the bullets and the buttons layout.
@@ -736,16 +736,16 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        androidx.appcompat.app.a_2 actionBar = g();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         // The variant is read from the intent here, defaulting to ordinal 0.
         int callingState = getIntent().getIntExtra(CALLING_STATE, 0);
 
         WizardCallingVariant callingVariant  = WizardCallingVariant.values()[callingState];
 
         if (actionBar != null && callingVariant == WizardCallingVariant.WIZARD_FIRST) {
-            actionBar.e(false);
-            actionBar.b(false);
-            actionBar.a(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setHomeButtonEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
         }
     }
 
@@ -793,7 +793,7 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
             fragment.getResultCode(getWizardData().getOrCreateNested(fragment.getClass()));
         }
 
-        fragmentCache.saveFragments(outState, n());
+        fragmentCache.saveFragments(outState, getSupportFragmentManager());
         outState.putIntegerArrayList(POST_CHANGES, postChanges);
         outState.putParcelable(WIZARD_DATA, this.wizardData);
         outState.putInt(MINIMUM_STEP, minimumStep);
@@ -818,7 +818,7 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
             boolean company_is_vat_taxpayer = AppPreferences.getInstance().isVatTaxpayer();
             int max_characters_per_line_at_receipt = getResources().getInteger(R.integer.max_characters_per_line_at_receipt);
             ReceiptFooterBuilder footerBuilder = new ReceiptFooterBuilder(this, max_characters_per_line_at_receipt);
-            footerBuilder.adjustReceiptLanguage(new WizardReceiptFormatSettingsFragment.ReceiptFormatData(getState(WizardReceiptFormatSettingsFragment.class)), locale, company_is_vat_taxpayer);
+            footerBuilder.adjustReceiptLanguage(new WizardReceiptFormatSettingsFragment.ReceiptLines(getState(WizardReceiptFormatSettingsFragment.class)), locale, company_is_vat_taxpayer);
             CloseBatchTracker.getInstance().updateNotification();
         }
     }

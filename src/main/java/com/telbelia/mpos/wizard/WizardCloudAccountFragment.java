@@ -82,9 +82,9 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
     private boolean progressDialogShown;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        ResultCallback resultCallback = (ResultCallback) v();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ResultCallback resultCallback = (ResultCallback) getActivity();
         // Of these message codes, only 4 is acted on by FragmentHandler, where it shows page 1.
         // The others fall to its default branch.
         resultCallback.onMessage(handler.obtainMessage(1));
@@ -94,9 +94,9 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
 
     private void showProgress(boolean visible) {
         if (visible) {
-            getDialogHelper().showMessage(c_(R.string.please_wait));
+            getComponent().showMessage(getString(R.string.please_wait));
         } else {
-            getDialogHelper().dismissDialog();
+            getComponent().dismissDialog();
         }
     }
 
@@ -115,10 +115,10 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
             this.accountNamesDownloaded = accountNamesDownloaded;
             waitingIndicator.setVisibility(isAccountInProgress ? View.VISIBLE : View.GONE);
             if (accountNamesDownloaded && accountConfigNames.isEmpty() && !isAccountInProgress) {
-                errorMessage.setText(c_(R.string.cloud_config_not_found));
+                errorMessage.setText(getString(R.string.cloud_config_not_found));
                 errorLayout.setVisibility(View.VISIBLE);
             } else if (!accountNamesDownloaded && !isAccountInProgress) {
-                errorMessage.setText(c_(R.string.cloud_get_config_names_failed_response));
+                errorMessage.setText(getString(R.string.cloud_get_config_names_failed_response));
                 errorLayout.setVisibility(View.VISIBLE);
             } else if (accountNamesDownloaded && !accountConfigNames.isEmpty()) {
                 errorLayout.setVisibility(View.GONE);
@@ -133,9 +133,9 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
             configRadioGroup.setVisibility(isAccountInProgress || !accountNamesDownloaded ? View.INVISIBLE : View.VISIBLE);
             configRadioGroup.setEnabled(!isAccountInProgress);
 
-            DialogHelper dialogHelper = getDialogHelper();
+            DialogHelper dialogHelper = getComponent();
             if (progressDialogShown) {
-                dialogHelper.showMessage(c_(R.string.please_wait));
+                dialogHelper.showMessage(getString(R.string.please_wait));
             } else {
                 dialogHelper.dismissDialog();
             }
@@ -150,7 +150,7 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
             // Marks the request as in flight with names treated as downloaded, so no error shows
             // while waiting.
             updateViewState(true, true, false, false);
-            boolean requested = MerchantPortalHelper.getAccounts2(new AccountsCallback(), accountId);
+            boolean requested = MerchantPortalHelper.getAccounts2(new AccountsCallback(), cloudPreferences.getMerchantPortalLogin());
             // false means no callback will arrive, so the state drops to "not downloaded" and the
             // failure message with retry appears.
             if (!requested) {
@@ -237,8 +237,8 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
         View wizardLayout = layoutInflater.inflate(R.layout.fragment_wizard_cloud_config, container, false);
         ButterKnife.bind(this, wizardLayout);
         this.layoutInflater = layoutInflater;
-        loadConfiguration.setText(y().getString(R.string.load_account));
-        titleView.setText(y().getString(R.string.merchant_cloud_account_names_title));
+        loadConfiguration.setText(getResources().getString(R.string.load_account));
+        titleView.setText(getResources().getString(R.string.merchant_cloud_account_names_title));
 
         // Missing keys default to true, so a first display shows the spinner and no error.
         boolean isAccountInProgress = !wizardData.containsKey("accountInProgress") || wizardData.getBoolean("accountInProgress");
@@ -311,7 +311,7 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
 
     @Override
     protected void onSetup() {
-        this.e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -419,7 +419,7 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
 
             // Passes downloaded=true even for a null response, so an emptied list shows "config
             // not found" rather than the failure message.
-            if (!E()) {
+            if (!isAdded()) {
                 updateViewState(false, true, false, false);
             }
         }
@@ -442,7 +442,7 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
          * button.
          */
         private void handleFailure() {
-            if (!E()) {
+            if (!isAdded()) {
                 updateViewState(false, false, false, false);
             }
         }
@@ -471,14 +471,14 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
         public void onFailure(Throwable throwable) {
             Log2.error(TAG, "Failure during select account attempt. Throwable " + throwable);
             showProgress(false);
-            Toast.makeText(v(), R.string.cloud_account_failure, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.cloud_account_failure, Toast.LENGTH_LONG).show();
         }
 
         @Override
         public void onFailedResponse(ResponseHeader responseHeader) {
             Log2.error(TAG, "Failed response for select account attempt. Response header: " + responseHeader);
             showProgress(false);
-            Toast.makeText(v(), R.string.cloud_account_failed_response, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.cloud_account_failed_response, Toast.LENGTH_LONG).show();
         }
     }
 }

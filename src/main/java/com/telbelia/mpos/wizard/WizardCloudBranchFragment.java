@@ -128,13 +128,13 @@ public class WizardCloudBranchFragment extends BaseWizardFragment implements Rad
             // visibility.
             if (branchNamesSuccessfullyDownloaded && branchNames.isEmpty() && !branchInProgress)
             {
-                errorMessage.setText(c_(R.string.cloud_config_not_found));
+                errorMessage.setText(getString(R.string.cloud_config_not_found));
                 errorLayout.setVisibility(View.VISIBLE);
             }
             else
             {
                 if (!branchNamesSuccessfullyDownloaded && !branchInProgress){
-                    errorMessage.setText(c_(R.string.cloud_get_config_names_failed_response));
+                    errorMessage.setText(getString(R.string.cloud_get_config_names_failed_response));
                     errorLayout.setVisibility(View.VISIBLE);
                 }
                 else if (branchNamesSuccessfullyDownloaded && !branchNames.isEmpty())
@@ -156,7 +156,7 @@ public class WizardCloudBranchFragment extends BaseWizardFragment implements Rad
             DialogHelper dialogHelper = getComponent();
             if (displayProgressDialog)
             {
-                 dialogHelper.showMessage(c_(R.string.please_wait));
+                 dialogHelper.showMessage(getString(R.string.please_wait));
             }
             else
             {
@@ -281,8 +281,8 @@ public class WizardCloudBranchFragment extends BaseWizardFragment implements Rad
         View view = inflater.inflate(R.layout.fragment_wizard_cloud_config, container, false);
         ButterKnife.bind(this, view);
         layoutInflater = inflater;
-        loadConfiguration.setText(y().getString(R.string.load_branch));
-        titleView.setText(y().getString(R.string.merchant_cloud_branch_names_title));
+        loadConfiguration.setText(getResources().getString(R.string.load_branch));
+        titleView.setText(getResources().getString(R.string.merchant_cloud_branch_names_title));
 
 
         // Missing keys default to true, so the first display shows loading without a failure
@@ -353,13 +353,13 @@ public class WizardCloudBranchFragment extends BaseWizardFragment implements Rad
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        // v() must implement ResultCallback, or this cast throws. Of these messages, this
+        // getActivity() must implement ResultCallback, or this cast throws. Of these messages, this
         // fragment's handler acts only on 4, which opens page 1.
-        ResultCallback dialogCallback = (ResultCallback) v();
+        ResultCallback dialogCallback = (ResultCallback) getActivity();
         dialogCallback.onMessage(handler.obtainMessage(1));
         dialogCallback.onMessage(handler.obtainMessage(2));
         dialogCallback.onMessage(handler.obtainMessage(4));
@@ -368,7 +368,7 @@ public class WizardCloudBranchFragment extends BaseWizardFragment implements Rad
     @Override
     protected void onSetup()
     {
-        setNextEnabled(true);
+        setHasOptionsMenu(true);
     }
 
     @Override

@@ -130,14 +130,14 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
             // An empty list after a successful load is shown as "not found", separate from a
             // failed request in the last branch.
             if (successfullyLoadedProfiles && configNames.isEmpty() && !configInProgress) {
-                errorMessage.setText(c_(R.string.cloud_config_not_found));
+                errorMessage.setText(getString(R.string.cloud_config_not_found));
                 errorLayout.setVisibility(View.VISIBLE);
             } else if (successfullyLoadedProfiles || configInProgress) {
                 if (successfullyLoadedProfiles && !configNames.isEmpty()) {
                     errorLayout.setVisibility(View.GONE);
                 }
             } else {
-                errorMessage.setText(c_(R.string.cloud_get_config_names_failed_response));
+                errorMessage.setText(getString(R.string.cloud_get_config_names_failed_response));
                 errorLayout.setVisibility(View.VISIBLE);
             }
             // On the first wizard run the load button keeps its layout visibility.
@@ -151,9 +151,9 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
             // driven by configInProgress.
             DialogHelper helper = getComponent();
             if (showWaiting) {
-                helper.showProgress(c_(R.string.please_wait));
+                helper.showMessage(getString(R.string.please_wait));
             } else {
-                helper.hideProgress();
+                helper.dismissDialog();
             }
         }
     }
@@ -289,9 +289,9 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
      * must exist, since its fields are read directly.
      */
     private void startCloudSync(String branchName) {
-        List<GoodsItem> goodsItems = new InventoryItemProvider(v()).getAllAlphabetical();
-        List<VatItem> vatItems = new VatProvider2(v()).findAll();
-        final ShopItemProvider provider = new ShopItemProvider(v());
+        List<GoodsItem> goodsItems = new InventoryItemProvider(getActivity()).getAllAlphabetical();
+        List<VatItem> vatItems = new VatProvider2(getActivity()).findAll();
+        final ShopItemProvider provider = new ShopItemProvider(getActivity());
         ShopItem shopItem = provider.getFirst();
         AppPreferences ap = AppPreferences.getInstance();
         final SyncRequest request =
@@ -354,7 +354,7 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
             downloadedNamesSuccessfully = false;
         }
 
-        Intent intent = v().getIntent();
+        Intent intent = getActivity().getIntent();
         switchToFetchConfiguration = intent.getIntExtra("switchToFetchConfiguration", 0);
         // Must exist before updateLoadingState, which reads configNames.
         configNames = new ArrayList<>();
@@ -387,8 +387,8 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
 
         selectedConfigName = wizardData.getString("selected_config_name_key");
         loadConfiguration.setEnabled(!StringUtils.isEmpty(selectedConfigName));
-        host.onStepRestored();
-        host.setSelectedValue(selectedConfigName);
+        host.goNext();
+        host.showMessage(selectedConfigName);
     }
 
     /**
@@ -398,16 +398,16 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
     @Override
     protected void addMenuItems(Menu menu, MenuInflater menuInflater, WizardData data) {
         super.addMenuItems(menu, menuInflater, data);
-        if (SmartPosApp.getInstance().buildType == BuildType.DEBUG) {
+        if (SmartPosApp.getProfile().buildType == BuildType.DEBUG) {
             menu.add("Save config").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     final ActionDialog actionDialog = new TextInputDialog.TextDialogBuilder()
                             .setValue("abc")
-                            .setInputType2(InputType.TYPE_CLASS_TEXT)
+                            .setInputType(InputType.TYPE_CLASS_TEXT)
                             .setTitle("Save config")
                             .setPositiveButton(R.string.ok, MSG_SAVE_CONFIG_MESSAGE)
-                            .build();
+                            .create();
 
                     getBaseActivity().showDialog(actionDialog);
 
@@ -426,17 +426,17 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
     public void applyTo(WizardData wizardData, ShopItemProvider provider) {
         // send intent to get configuration
         if (MerchantPortalHelper.isLoggedIn() && !StringUtils.isEmpty(wizardData.getString("selected_config_id_key")) &&
-                !SmartPosApp.getInstance().cloudEnabled) {
+                !SmartPosApp.getProfile().cloudEnabled) {
             CloudPreferences.getInstance().setCurrentConfigurationName(wizardData.getString("selected_config_name_key"));
             CloudPreferences.getInstance().setCurrentConfigurationId(wizardData.getString("selected_config_id_key"));
             final Intent intent = CloudSynchronizationService.createGetConfigurationIntent(
-                    v(), wizardData.getString("selected_config_id_key"));
-            v().startService(intent);
+                    getActivity(), wizardData.getString("selected_config_id_key"));
+            getActivity().startService(intent);
         }
     }
 
     public void showSyncSuccess(String name) {
-        final ActionDialog actionDialog = ActionDialog.create(c_(R.string.cloud_synchronisation_success), a(
+        final ActionDialog actionDialog = ActionDialog.create(getString(R.string.cloud_synchronisation_success), getString(
                 R.string.cloud_configuration_downloaded, new Object[]{name}), 0, MSG_SHOW_NEXT_WIZARD_PAGE);
         getBaseActivity().showDialog(actionDialog);
     }
@@ -470,7 +470,7 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
             Log2.debug(LOG_TAG, "Get configuration successful.");
             if (configuration != null) {
                 // remove old configuration from persistent storage
-                ConfigurationSynchronizer configurationSynchronizer = new ConfigurationSynchronizer(t());
+                ConfigurationSynchronizer configurationSynchronizer = new ConfigurationSynchronizer(getContext());
                 configurationSynchronizer.clear();
                 boolean profilesHaveChanged = configurationSynchronizer.synchronize(configuration);
                 EventBusHelper.post(new EnabledState(profilesHaveChanged));
@@ -478,10 +478,10 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
             updateLoadingState(false, true, false, false);
             // Posted to the UI thread so the dialog is shown on the main thread, whatever thread
             // delivered the response. It is shown only with cloud enabled.
-            v().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (SmartPosApp.getInstance().cloudEnabled) {
+                    if (SmartPosApp.getProfile().cloudEnabled) {
                         if (configuration != null) {
                             showSyncSuccess(configuration.getName());
                         } else {
@@ -508,7 +508,7 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
     }
 
     public void showDownloadFailure() {
-        final ActionDialog actionDialog = ActionDialog.create(c_(R.string.cloud_saving_configuration), a(
+        final ActionDialog actionDialog = ActionDialog.create(getString(R.string.cloud_saving_configuration), getString(
                 R.string.cloud_configuration_download_failed, new Object[]{""}), 0, 0);
         getBaseActivity().showDialog(actionDialog);
     }
@@ -518,9 +518,9 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
      * the cast throws ClassCastException.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        ResultCallback callback = (ResultCallback) v();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ResultCallback callback = (ResultCallback) getActivity();
         callback.onMessage(handler.obtainMessage(MSG_TRIGGER_NEXT));
         callback.onMessage(handler.obtainMessage(MSG_ENABLE_NEXT));
         callback.onMessage(handler.obtainMessage(MSG_SAVE_CONFIG_MESSAGE));
@@ -529,7 +529,7 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
 
     @Override
     protected void onSetup() {
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -538,7 +538,7 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
      */
     @Override
     public boolean isNextAllowed() {
-        if (SmartPosApp.getInstance().cloudEnabled) {
+        if (SmartPosApp.getProfile().cloudEnabled) {
             downloadSelectedConfig();
             return false;
         } else {
@@ -564,7 +564,7 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
                 if (selectedConfigName.equals(config.getName())) {
                     loadConfiguration.setEnabled(true);
                     selectedConfigId = config.getId();
-                    host.setSelectedValue(selectedConfigId);
+                    host.showMessage(selectedConfigId);
                 }
             }
         }
@@ -576,8 +576,8 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
      */
     @OnClick(R.id.load_configuration)
     public void onSeeConfigurationsClick(View view) {
-        final ActionDialog actionDialog = ActionDialog.create(c_(R.string.load_configuration),
-                c_(R.string.dialog_message_load_configuration),
+        final ActionDialog actionDialog = ActionDialog.create(getString(R.string.load_configuration),
+                getString(R.string.dialog_message_load_configuration),
                 0, MSG_TRIGGER_NEXT,
                 MSG_ENABLE_NEXT,
                 R.string.confirm, R.string.cancel);
@@ -606,10 +606,10 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
 
             switch (msg.what) {
                 case MSG_TRIGGER_NEXT:
-                    if (SmartPosApp.getInstance().cloudEnabled) {
+                    if (SmartPosApp.getProfile().cloudEnabled) {
                         parentFragment.downloadSelectedConfig();
                     } else {
-                        parentFragment.host.finishStep(1);
+                        parentFragment.host.showPage(1);
                     }
                     break;
                 case MSG_SAVE_CONFIG_MESSAGE:
@@ -622,7 +622,7 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
                     }
                     break;
                 case MSG_SHOW_NEXT_WIZARD_PAGE:
-                    parentFragment.host.finishStep(1);
+                    parentFragment.host.showPage(1);
                     break;
             }
         }
@@ -634,8 +634,8 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
      */
     @OnClick(R.id.skip_configuration)
     public void onSkipConfigurationClick() {
-        host.finishStep(1);
-        ConfigurationSynchronizer configurationSynchronizer = new ConfigurationSynchronizer(t());
+        host.showPage(1);
+        ConfigurationSynchronizer configurationSynchronizer = new ConfigurationSynchronizer(getContext());
         configurationSynchronizer.clear();
         CloudPreferences.getInstance().setCurrentConfigurationName("");
         CloudPreferences.getInstance().setCurrentConfigurationId("");

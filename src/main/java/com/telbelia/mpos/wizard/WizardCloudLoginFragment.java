@@ -171,7 +171,7 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
     }
 
     @Override
-    public void handleMessage3(Message message) {
+    public void onMessage(Message message) {
         // 286326785 is the message id of the confirmed logout
         if (message.what == 286326785) {
             // Progress is shown here, then resetLoginFields ends with setLoginState(false, false),
@@ -182,7 +182,7 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
     }
 
     @Override
-    public boolean handleOtherMessage(Message message) {
+    public boolean handleWhilePaused(Message message) {
         return false;
     }
 
@@ -417,9 +417,9 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
             loginInProgress = communicationInProcess;
             loginBtn.setEnabled(!communicationInProcess && userEmail.getError() == null && password.getError() == null);
             if (communicationInProcess) {
-                getComponent().showProgress(getString(R.string.please_wait));
+                getComponent().showMessage(getString(R.string.please_wait));
             } else {
-                getComponent().hideProgress();
+                getComponent().dismissDialog();
             }
         }
 
@@ -553,7 +553,7 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
     protected void onSetup() {
         // Options menu (fake cloud settings) only in non-production builds.
         setHasOptionsMenu(SmartPosApp.getProfile().buildType != BuildType.PRODUCTION);
-        host.sendMessage(presenter.obtainMessage(286326785));
+        host.onMessage(presenter.obtainMessage(286326785));
     }
 
     private class IdmLoginCallback implements OnAeviIdmResponseCallback {

@@ -20,7 +20,7 @@ import com.telbelia.mpos.cloud.CloudPreferences;
 import com.telbelia.mpos.core.CoreConfig;
 import com.telbelia.mpos.database.InventoryItemProvider;
 import com.telbelia.mpos.database.ShopItemProvider;
-import com.telbelia.mpos.database.VatItemProvider;
+import com.telbelia.mpos.database.VatProvider2;
 import com.telbelia.mpos.errors.ErrorDialogs;
 import com.telbelia.mpos.eventbus.BaseBusEvent;
 import com.telbelia.mpos.eventbus.EventBusHelper;
@@ -118,14 +118,14 @@ public class WizardCountrySettingsFragment extends BaseWizardFragment
             item.clearVatItem();
             inventoryItemProvider.update(item);
         }
-        VatItemProvider vatItemProvider = ((WizardActivity) getActivity()).getProfileHelper();
+        VatProvider2 vatItemProvider = ((WizardActivity) getActivity()).getProfileHelper();
         vatItemProvider.deleteAll();
-        vatItemProvider.insert(VatItem.DEFAULT);
+        vatItemProvider.create(VatItem.DEFAULT);
         for (VatItem countryVatItem : countryEnum.getVatItems()) {
             if (WizardVATSettingsFragment.isVatItemActive(countryVatItem)) {
                 Log2.verbose(LOG_TAG,
                     "Vat rate " + countryVatItem.getValue().toString() + "% added to DB, because it is country vat rate.");
-                vatItemProvider.insert(countryVatItem);
+                vatItemProvider.create(countryVatItem);
             }
         }
     }
@@ -335,8 +335,8 @@ public class WizardCountrySettingsFragment extends BaseWizardFragment
 
     // Hands the dialog result messages to the hosting activity.
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ((ResultCallback) getActivity()).onMessage(handler.obtainMessage(111));
         ((ResultCallback) getActivity()).onMessage(handler.obtainMessage(222));
     }

@@ -101,7 +101,7 @@ public class WizardLanguageSettingsFragment extends BaseWizardFragment
         selectedLanguage = LocaleHelper.getSavedLanguage(SmartPosApp.getContext());
         // Ids run from 1 in map iteration order; for example, three languages get ids 1, 2 and 3.
         int id = 1;
-        for (Map.Entry<String, String> entry : SmartPosApp.getProfile().getLanguages().entrySet()) {
+        for (Map.Entry<String, String> entry : SmartPosApp.getProfile().getLanguageNames().entrySet()) {
             String languageCode = entry.getKey();
             String languageName = entry.getValue();
             languageEntries.put(id, new String[]{languageCode, languageName});

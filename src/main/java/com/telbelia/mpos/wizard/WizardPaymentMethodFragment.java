@@ -42,7 +42,7 @@ public class WizardPaymentMethodFragment extends BaseWizardFragment implements C
      * state also reaches the flags.
      */
     private void configureCheckbox(CheckBox checkbox, boolean value, int enabledVariable, int forcedVariable) {
-        if (!y().getBoolean(enabledVariable)) {
+        if (!getResources().getBoolean(enabledVariable)) {
             Log2.verbose(LOG_TAG, "Checkbox '" + checkbox.getText() + "' is disabled in the application profile. Removing from the screen");
             checkbox.setVisibility(View.GONE);
             return;
@@ -50,7 +50,7 @@ public class WizardPaymentMethodFragment extends BaseWizardFragment implements C
 
         checkbox.setOnCheckedChangeListener(this);
 
-        if (y().getBoolean(forcedVariable)) {
+        if (getResources().getBoolean(forcedVariable)) {
             Log2.verbose(LOG_TAG, "Checkbox '" + checkbox.getText() + "' is forced in the application profile. Selecting and disabling it");
             checkbox.setChecked(true);
             checkbox.setEnabled(false);
@@ -100,9 +100,9 @@ public class WizardPaymentMethodFragment extends BaseWizardFragment implements C
 
             // Disable scenarios when needed
             if (host == null) {
-                host = (WizardHost) v();
+                host = (WizardHost) getActivity();
             }
-            if (H()) {
+            if (isVisible()) {
                 // A selected method removes its settings step from the blacklist; an unselected
                 // one adds it.
                 host.startScenario(cardsSelected ? ScenarioBlacklist.REMOVE : ScenarioBlacklist.ADD,
@@ -136,7 +136,7 @@ public class WizardPaymentMethodFragment extends BaseWizardFragment implements C
             cashSelected = appPreferences.isCashPaymentEnabled();
             cardsSelected = appPreferences.isCardsActivated();
             // MCM starts checked only if the profile offers it and it was activated before.
-            mcmSelected = SmartPosApp.getProfile().mcmAvailable && appPreferences.isMcmActivated();
+            mcmSelected = SmartPosApp.getProfile().mcmSupported && appPreferences.isMcmActivated();
         }
         configureCheckbox(cashCheckbox, cashSelected, R.bool.feature_cash_support, R.bool.force_cash);
         configureCheckbox(cardsCheckbox, cardsSelected, R.bool.feature_card_support, R.bool.force_card_method);
@@ -148,7 +148,7 @@ public class WizardPaymentMethodFragment extends BaseWizardFragment implements C
     public void applyTo(WizardData wizardData, ShopItemProvider shopItemProvider) {
         AppPreferences preferences = AppPreferences.getInstance();
         // Reads the keys getResultCode writes.
-        preferences.setCashCheckboxState(wizardData.getBoolean("payment_method_cash"));
+        preferences.setCashActivated(wizardData.getBoolean("payment_method_cash"));
         preferences.setCardsActivated(wizardData.getBoolean("payment_method_cards"));
         preferences.setMcmActivated(wizardData.getBoolean("payment_method_mcm"));
     }

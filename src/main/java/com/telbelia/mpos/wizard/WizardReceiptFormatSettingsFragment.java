@@ -746,8 +746,8 @@ public class WizardReceiptFormatSettingsFragment extends BaseWizardFragment
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // logoLoader must be set before a picked logo comes back or a bitmap event arrives.
         logoLoader = getBackgroundTask();
     }

@@ -363,7 +363,7 @@ public class WizardVATSettingsFragment extends BaseWizardFragment implements Vat
             try {
                 AsyncTask.execute(new CloudSyncRunnable(this, synchronizationInProgressLayout));
             } catch (SQLException e) {
-                getBaseActivity().showDialog(ErrorDialogs.createErrorDialog(getActivity()).getDialog());
+                getBaseActivity().showDialog(ErrorDialogs.createErrorDialog(getActivity()).build());
             }
         }
     }
@@ -628,7 +628,7 @@ public class WizardVATSettingsFragment extends BaseWizardFragment implements Vat
     public void onAttach(Activity activity) {
         // The activity must implement WizardListenerRegistry.
         super.onAttach(activity);
-        ((WizardListenerRegistry) activity).addListener(this);
+        ((WizardCountryCallbacks) activity).addCountryListener(this);
     }
 
     @Override
@@ -756,7 +756,7 @@ public class WizardVATSettingsFragment extends BaseWizardFragment implements Vat
         }
 
         for (VatItem addedVatRate : vatChanges.values()) {
-            getVatItemStore().insert(addedVatRate);
+            getVatItemStore().create(addedVatRate);
         }
 
         for (VatItem deletedVatRate : oldNewVatMap.values()) {
@@ -807,13 +807,13 @@ public class WizardVATSettingsFragment extends BaseWizardFragment implements Vat
 
     @Override
     public void onDetach() {
-        ((WizardListenerRegistry) host).removeListener(this);
+        ((WizardCountryCallbacks) host).removeCountryListener(this);
         super.onDetach();
     }
 
     @Override
-    public void onStopListening() {
-        super.onStopListening();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBusHelper.unregister(this);
     }
 

@@ -47,7 +47,9 @@ public class ApiRequestActivity extends BaseActivity {
 
         Uri uri = getIntent().getData();
         if (uri == null) {
-            bailOutWithError(new ApiException("No Uri specified in supplied intent", false));
+            // Without a Uri there is no back URL to reply to, so the activity just closes.
+            Log2.error(LOG_TAG, "No Uri specified in supplied intent");
+            finish();
             return;
         }
 
@@ -59,15 +61,17 @@ public class ApiRequestActivity extends BaseActivity {
         if (!urlParamSet.isSupportedType(authority)) {
             urlParamSet = new LegacyUrlApiConfig();
             if (!urlParamSet.isSupportedType(authority)) {
-                ApiException exception = new ApiException("Not supported authority '" + authority + "'", false);
-                bailOutWithError(exception);
+                // requestHandler is not built yet, so the reply comes from the raw Uri.
+                Log2.error(LOG_TAG, "Not supported authority '" + authority + "'");
+                bailOut(new BailIntentFactory(uri, urlParamSet), false);
+                return;
             }
         }
 
         // Both ApiException subclasses are caught before ApiException itself, each with its own
         // handling.
         try {
-            ApiTransactionRequest apiRequest = BaseUrlRequest.create(uri, urlParamSet).validateBackUrl(true);
+            ApiTransactionRequest apiRequest = BaseUrlRequest.create(uri, urlParamSet).buildRequest(true);
             requestHandler = new ResponseUrlBuilder(apiRequest, urlParamSet);
 
             // Checked before the busy test, so an unconfigured app reports a plain error rather
@@ -96,13 +100,13 @@ public class ApiRequestActivity extends BaseActivity {
 
             if (savedInstanceState == null) {
                 // After recreation the child screen is already running, so nothing is relaunched.
-                requestHandler.ensurePaymentMethod(new OverviewListener());
+                requestHandler.checkPaymentMethods(new OverviewListener());
 
                 // When canStart holds, the overview opens first (request 321). Otherwise the
                 // transaction starts directly (request 322).
                 if (requestHandler.canStart()) {
                     // continue immediately
-                    showTransaction(null);
+                    showTransaction((Transaction) null);
                 } else {
                     startTransaction();
                 }

@@ -160,7 +160,7 @@ public abstract class ApiTransactionRequest {
                 .setCancelable(false);
             // The exception rides in the fragment's arguments so it survives recreation.
             Fragment fragment = TerminalBusyFragment.newInstance(requestCode, this);
-            baseActivity.n().a().a(fragment, (String) null).b();
+            baseActivity.getSupportFragmentManager().beginTransaction().add(fragment, (String) null).commit();
         }
     }
 
@@ -188,29 +188,29 @@ public abstract class ApiTransactionRequest {
             Bundle arguments = new Bundle();
             arguments.putInt("activityStopWaitingForTerminal", activityStopWaitingForTerminal);
             arguments.putParcelable("exception", exception);
-            fragment.g(arguments);
+            fragment.setArguments(arguments);
             return fragment;
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
-            exception = p().getParcelable("exception");
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            exception = getArguments().getParcelable("exception");
         }
 
         @Override
-        public void d(Bundle savedInstanceState) {
-            super.d(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             // The handler's message is passed to the activity before the dialog is shown, so the
             // button's 555849880 code can reach handleMessage.
             getBaseActivity().onMessage(handler.obtainMessage(555849880));
-            getBaseActivity().showDialog(exception.dialogToShow);
+            getBaseActivity().showDialog(exception.dialogToShow.build());
         }
 
         @Override
         public boolean handleMessage(Message message) {
             if (message.what == 555849880) {
-                int activityStopWaitingForTerminal = p().getInt("activityStopWaitingForTerminal");
+                int activityStopWaitingForTerminal = getArguments().getInt("activityStopWaitingForTerminal");
                 // Returns the exception under the stored request code; ApiRequestActivity passes
                 // 445.
                 getBaseActivity().deliverResult(activityStopWaitingForTerminal, exception);

@@ -26,7 +26,7 @@ final class CloseBatchOverviewRequest extends ApiTransactionRequest {
     }
 
     private void checkPaymentsEnabled(Transaction transaction) throws ApiException {
-        if (!transaction.getPaymentMethod().createChecker().isValid()) {
+        if (!transaction.getPaymentMethod().createChecker().isEnabled()) {
             throw new ApiException(transaction.getPaymentMethod() + " payments are not enabled", false);
         }
     }
@@ -85,7 +85,7 @@ final class CloseBatchOverviewRequest extends ApiTransactionRequest {
         Transaction transaction = TransactionFactory2.getInstance().createCloseBatch();
         checkPaymentsEnabled(transaction);
         TransactionProvider tp = new TransactionProvider(context);
-        long id = tp.countByReceiptLogo(transaction);
+        long id = tp.create(transaction);
         if (id != 1) {
             throw new ApiException("Could not save transaction to DB. Transaction " + transaction, false);
         }

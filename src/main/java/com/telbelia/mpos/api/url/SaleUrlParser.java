@@ -25,7 +25,7 @@ public class SaleUrlParser extends BaseUrlRequest {
     }
 
     private void checkCurrency(String currencyString) throws InvalidRequestApiException {
-        if (!Arrays.asList(SmartPosApp.getProfile().getSupportedCurrencyCodes()).contains(currencyString)) {
+        if (!Arrays.asList(SmartPosApp.getProfile().getCurrencyCodes()).contains(currencyString)) {
             throw new InvalidRequestApiException("Currency with code " + currencyString + " is not supported by application");
         }
         try {
@@ -84,9 +84,9 @@ public class SaleUrlParser extends BaseUrlRequest {
         boolean showOverview = isApiVersionMatch();
         GoogleAnalyticsEvents.PaymentType paymentType = config.getClass() == UrlParams.class ? GoogleAnalyticsEvents.PaymentType.URL_v2 : GoogleAnalyticsEvents.PaymentType.URL_v1;
         TransactionRequest trParams = new TransactionRequest(XPayTransactionType.SALE, paymentType, null, Collections.emptySet());
-        trParams.setAmount(amount, getCurrency());
-        trParams.setEmail(email);
-        trParams.setVariableSymbol(getVariableSymbol());
+        trParams.setAmountAndCurrency(amount, getCurrency());
+        trParams.setReference(email);
+        trParams.setNote(getVariableSymbol());
         return new SaleUrlRequest(trParams, backUri, showOverview, alternate);
     }
 

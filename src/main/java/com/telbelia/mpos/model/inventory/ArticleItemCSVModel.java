@@ -241,7 +241,12 @@ enum ArticleItemCSVModel {
         @Override
         public String exportValue(GoodsItem item) {
             MeasurementUnitItem measurementUnit = item.getMeasurementUnit();
-            return measurementUnit == null ? null : measurementUnit.toPosUnit();
+            if (measurementUnit == null) {
+                return null;
+            }
+            // A unit without a POS code (pair, other) goes out as its index, which the import reads back.
+            String posUnit = measurementUnit.toPosUnit();
+            return posUnit != null ? posUnit : String.valueOf(measurementUnit.getIndex());
         }
 
         @Override
@@ -435,8 +440,8 @@ enum ArticleItemCSVModel {
         @Override
         public void importValue(Context context, EntryStreamProvider streamProvider, FileImporter<GoodsItem> itemImporter,
                 ArticleBuilder builder, String value) throws ParseException {
-            // Passed on as written, including an empty string.
-            builder.setUid(value);
+            // An empty cell gives no uid, so the item gets a new one.
+            builder.setUid(StringUtils.toNullIfEmpty(value));
         }
     }
 

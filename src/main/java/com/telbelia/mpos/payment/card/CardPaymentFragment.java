@@ -167,12 +167,12 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
     private void removeEmvReceipt(Transaction transaction) {
         if (transaction != null && transaction.getTransactionType() == XPayTransactionType.EMV_RECEIPT) {
             Log2.verbose(tag, "Removing EMV_RECEIPT transaction from DB.");
-            transactionStore.delete3(transaction);
+            transactionStore.delete(transaction);
         }
     }
 
     private void attachRequestParams(TransactionRequest request) {
-        request.attachItemProvider(getReceiptHelper());
+        request.reportItems(getReceiptHelper());
     }
 
     /**
@@ -195,7 +195,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         Objects.requireNonNull(fragment.getArguments());
         Bundle bundle = fragment.getArguments();
         bundle.putAll(getArguments());
-        getBaseActivity().showFragment(fragment);
+        getBaseActivity().showTitledFragment(fragment);
         Log2.verbose(tag, "Changing fragment " + currentFragment + " to " + fragment);
         currentFragment = fragment;
     }
@@ -300,10 +300,10 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
 
         BaseActivity activity = getBaseActivity();
         if (activity != null) {
-            if (PaymentView.CLOUD_TRANSACTION_TYPES.contains(transaction.getTransactionType())) {
+            if (PaymentView.TRANSACTION_TYPES.contains(transaction.getTransactionType())) {
                 getPaymentActivity().showCloudError(new TransactionEventParcel(transaction, transactionRequestData));
             }
-            if (SmartPosApp.getProfile().kooperativaEnabled) {
+            if (SmartPosApp.getProfile().knzSupported) {
                 SyncParams kooperativaPayment = this.kooperativaPayment;
                 // The receipt task is started only for kooperativa payments whose reference is
                 // exactly "KOOP1".
@@ -400,7 +400,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         // The default limit is 180 seconds. A refund with the long-timeout option gets 15 * 60 =
         // 900 seconds, and every other type keeps 180.
         int maxTransactionTime = 180;
-        if (CommandLineCheats.getInstance().isLongRefundTimeoutEnabled()) {
+        if (CommandLineCheats.getInstance().isRetailCheatEnabled()) {
             if (transaction.getTransactionType() == XPayTransactionType.REFUND) {
                 maxTransactionTime = 15 * 60; // 15 minutes
             }
@@ -851,7 +851,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         receiptBuilder.clearValues(true);
         getReceiptProcessor().clear();
         Transaction duplicateReceipt = TransactionFactory2.getInstance().createDuplicateReceipt();
-        transactionStore.countByReceiptLogo(duplicateReceipt);
+        transactionStore.create(duplicateReceipt);
         receiptBuilder.clearValues(true);
         getReceiptProcessor().clear();
         if (isCallByApi) {
@@ -916,7 +916,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
             Objects.requireNonNull(getArguments());
             TransactionRequest request = getArguments().getParcelable("transaction_request");
             Objects.requireNonNull(request);
-            this.transactionRequestData = request.getCashAmounts();
+            this.transactionRequestData = request.getPaymentMethod() == null ? null : request.getSelectedPaymentConfig();
             this.kooperativaPayment = request.getAcquirer();
             this.defaultReference = request.getDescription();
         }
@@ -969,21 +969,21 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
 
         // These codes are the same ones handed to the state, signature, receipt and dialog
         // factories and to the delayed messages. Changing one side requires changing the other.
-        baseActivity.registerMessage(uiHandler.obtainMessage(1));
-        baseActivity.registerMessage(uiHandler.obtainMessage(102));
-        baseActivity.registerMessage(uiHandler.obtainMessage(103));
-        baseActivity.registerMessage(uiHandler.obtainMessage(104));
-        baseActivity.registerMessage(uiHandler.obtainMessage(100));
-        baseActivity.registerMessage(uiHandler.obtainMessage(101));
-        baseActivity.registerMessage(uiHandler.obtainMessage(12));
-        baseActivity.registerMessage(uiHandler.obtainMessage(11));
-        baseActivity.registerMessage(uiHandler.obtainMessage(10));
-        baseActivity.registerMessage(uiHandler.obtainMessage(200));
-        baseActivity.registerMessage(uiHandler.obtainMessage(201));
-        baseActivity.registerMessage(uiHandler.obtainMessage(202));
-        baseActivity.registerMessage(uiHandler.obtainMessage(300));
-        baseActivity.registerMessage(uiHandler.obtainMessage(400));
-        baseActivity.registerMessage(uiHandler.obtainMessage(401));
+        baseActivity.onMessage(uiHandler.obtainMessage(1));
+        baseActivity.onMessage(uiHandler.obtainMessage(102));
+        baseActivity.onMessage(uiHandler.obtainMessage(103));
+        baseActivity.onMessage(uiHandler.obtainMessage(104));
+        baseActivity.onMessage(uiHandler.obtainMessage(100));
+        baseActivity.onMessage(uiHandler.obtainMessage(101));
+        baseActivity.onMessage(uiHandler.obtainMessage(12));
+        baseActivity.onMessage(uiHandler.obtainMessage(11));
+        baseActivity.onMessage(uiHandler.obtainMessage(10));
+        baseActivity.onMessage(uiHandler.obtainMessage(200));
+        baseActivity.onMessage(uiHandler.obtainMessage(201));
+        baseActivity.onMessage(uiHandler.obtainMessage(202));
+        baseActivity.onMessage(uiHandler.obtainMessage(300));
+        baseActivity.onMessage(uiHandler.obtainMessage(400));
+        baseActivity.onMessage(uiHandler.obtainMessage(401));
 
     }
 
@@ -1051,8 +1051,8 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
                     Log2.verbose(tag, "Repeat transaction of type " + transaction.getTransactionType() + ". Creating transaction copy.");
                     try {
                         removeEmvReceipt(transaction);
-                        Transaction transaction2 = PaymentTransactionFactory.copyTransaction(transaction, new DocumentHeaderProvider(appContext));
-                        transactionStore.countByReceiptLogo(transaction2);
+                        Transaction transaction2 = PaymentTransactionFactory.copyWithHeader(transaction, new DocumentHeaderProvider(appContext));
+                        transactionStore.create(transaction2);
                         receiptBuilder.clearValues(true);
                         getReceiptProcessor().clear();
                         this.transaction = transaction2;

@@ -59,8 +59,8 @@ public class ConfirmSignatureFragment extends AbstrStateLayoutFragment {
         return new ActionDialog.MessageDialogBuilder()
                 .setMessage(getString(R.string.signature_confirmation_answer))
                 .setCancelable(false)
-                .setConfirmationType(DialogInterface.BUTTON_POSITIVE, XPayConfirmationType.SIGNATURE)
-                .setConfirmationType(DialogInterface.BUTTON_NEGATIVE, XPayConfirmationType.SIGNATURE)
+                .setButtonSerializable(DialogInterface.BUTTON_POSITIVE, XPayConfirmationType.SIGNATURE)
+                .setButtonSerializable(DialogInterface.BUTTON_NEGATIVE, XPayConfirmationType.SIGNATURE)
                 .setPositiveButton(R.string.yes, getArguments().getInt("yes"))
                 .setNegativeButton(R.string.no, getArguments().getInt("no"));
     }
@@ -100,13 +100,13 @@ public class ConfirmSignatureFragment extends AbstrStateLayoutFragment {
 
     @OnClick({R.id.btn_yes, R.id.btn_no})
     public void onClick(View v) {
-        ResultCallback callback = getResultCallback();
+        ResultCallback callback = getBaseActivity();
         switch (v.getId()) {
             case R.id.btn_yes:
                 Log2.verbose(TAG, "Signature confirmed by click on 'yes' button");
                 // Accepting asks once more through a dialog, while rejecting delivers the "no" id
                 // straight away.
-                getResultCallback().requestDialog(buildConfirmationDialog());
+                getBaseActivity().showTransaction(buildConfirmationDialog());
                 break;
             case R.id.btn_no:
                 Log2.verbose(TAG, "Signature rejected by click on 'no' button");

@@ -53,7 +53,7 @@ public class ConfirmationCardFragment extends AbstrStateLayoutFragment {
 
     @OnClick({R.id.btn_yes, R.id.btn_no})
     public void onClick(View v) {
-        ResultCallback callback = getResultCallback();
+        ResultCallback callback = getBaseActivity();
         // Any other view id delivers nothing.
         switch (v.getId()) {
             case R.id.btn_yes:

@@ -58,7 +58,7 @@ public class DuplicateReceiptFragment extends MessageBusFragment {
         // Unregisters before delivering, so no later bus event reaches a fragment that is done.
         unregisterFromBus();
         BaseActivity activity = getBaseActivity();
-        activity.onFragmentDone(this);
+        activity.onFragmentFinished(this);
         activity.deliverResult(getArguments().getInt("onFinish"), transactionResponse);
     }
 

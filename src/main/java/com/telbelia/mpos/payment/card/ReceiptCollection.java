@@ -19,6 +19,7 @@ import com.telbelia.sdk.mpos.bus.event.device.CardResult;
 import com.telbelia.sdk.mpos.util.Log2;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -70,7 +71,7 @@ class ReceiptCollection implements Parcelable {
      * or empty list does nothing.
      */
     public void printFirstReceipt(Transaction transaction) throws ReceiptHelper.MerchantNotFoundException {
-        List<TransactionReceipt> receipts = transaction.getReceipts();
+        Collection<TransactionReceipt> receipts = transaction.getReceipts();
         if (transaction.getReceipts() != null) {
             for (TransactionReceipt receipt : receipts) {
                 ReceiptHelper.storeMerchantName(receipt);

@@ -51,7 +51,7 @@ public class ReceiptFragment extends AbstrStateLayoutFragment {
     PaymentView host;
     ReceiptPagerAdapter pagerAdapter;
 
-    public static TitledFragment newInstance(final List<TransactionReceipt> receipts,
+    public static ReceiptFragment newInstance(final List<TransactionReceipt> receipts,
                                              final ReceiptTypeEnum receiptType,
                                              final StateLayoutModel stateLayoutModel,
                                              final CharSequence amount,
@@ -130,7 +130,7 @@ public class ReceiptFragment extends AbstrStateLayoutFragment {
         send.setVisibility(sendButtonVisibility);
         // The print button is only ever made visible here. Without an external printer it keeps
         // the layout's visibility.
-        if (AppPreferences.getInstance().isExternalPrinterConfigured()) {
+        if (AppPreferences.getInstance().isPrinterConfigured()) {
             print.setVisibility(View.VISIBLE);
         }
     }

@@ -100,7 +100,7 @@ public class NegativeTransactionOverviewFragment extends TitledFragment implemen
         // Asserts run only when enabled, so a missing request fails on the next line instead.
         assert request != null;
         // The amount to return is the VAT total of the cash receipt amounts.
-        final BigDecimal vatTotal = request.getCashReceiptAmounts().getVatTotal();
+        final BigDecimal vatTotal = request.getSelectedPaymentConfig().getVatTotal();
         amountToReturn.setText(formatAmount(vatTotal));
     }
 
@@ -124,12 +124,12 @@ public class NegativeTransactionOverviewFragment extends TitledFragment implemen
                         imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                     }
                     PaymentView paymentView = (PaymentView) requireActivity();
-                    cashController.buildCashReceipt(paymentView);
+                    cashController.sendCloudEvent(paymentView);
                     cashController.cancelPrinting();
-                    paymentView.showTransactionResult(receipt);
+                    paymentView.showReceipt(receipt);
                 } catch (ReturnCashController.NotEnoughException ex) {
                     // Shows the dialog carried by the exception; the screen stays as it was.
-                    aC().a(ex.dialog);
+                    getComponent().showDialog(ex.dialog);
                 }
                 break;
             case R.id.btn_cancel:

@@ -77,21 +77,21 @@ public class PaymentCashActivity extends BasePaymentActivity implements PaymentF
         if (transactionRequest == null) {
             TransactionRequest extractedTransactionRequest = getIntent().getParcelableExtra("transaction_request");
             assert extractedTransactionRequest != null;
-            transactionRequest = extractedTransactionRequest.getCashReceiptAmounts();
+            transactionRequest = extractedTransactionRequest.getSelectedPaymentConfig();
         }
 
         // The amount becomes the VAT total and is persisted only once, not on recreation.
         if (savedInstanceState == null) {
             BigDecimal vatTotal = transactionRequest.getVatTotal();
-            getTransaction().setAmount(vatTotal);
-            getRepository().update(getTransaction());
+            finishView().setAmount(vatTotal);
+            getRepository().update(finishView());
 
         }
         // An existing controller is reused by tag, so it survives recreation. A new one is added
         // under the same tag that getInventory looks up.
         returnCashController = getInventory();
         if (returnCashController == null) {
-            returnCashController = ReturnCashController.newInstance(getTransaction(), transactionRequest, getIntent().getExtras());
+            returnCashController = ReturnCashController.newInstance(finishView(), transactionRequest, getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().add(returnCashController, "returnCashController").commit();
         }
     }
@@ -101,26 +101,26 @@ public class PaymentCashActivity extends BasePaymentActivity implements PaymentF
         return getInventory();
     }
 
-    private void showReceipt(TransactionReceipt receipt) {
+    private void showReceiptScreen(TransactionReceipt receipt) {
         // The receipt screen takes its title from the controller's "title" argument.
-        showFragment(PaymentCashReceiptFragment.newInstance(getTransaction(), receipt, returnCashController.p().getInt("title")));
+        showTitledFragment(PaymentCashReceiptFragment.newInstance(finishView(), receipt, returnCashController.getArguments().getInt("title")));
         GoogleAnalyticsScreen.Screen.SALE_RESULT_STATE.sendScreen(this);
     }
 
     @Override
-    public void showTransactionResult(TransactionReceipt receipt) {
-        super.showTransactionResult(receipt);
+    public void showReceipt(TransactionReceipt receipt) {
+        super.showReceipt(receipt);
         // The receipt may be null. The shown transaction is then left as is, but showReceipt still
         // runs.
         if (receipt != null) {
             showTransaction(receipt.getTransaction());
         }
-        showReceipt(receipt);
+        showReceiptScreen(receipt);
     }
 
     @Override
-    public void showFragment(TitledFragment fragment) {
-        super.showFragment(fragment);
+    public void showTitledFragment(TitledFragment fragment) {
+        super.showTitledFragment(fragment);
         this.fragment = fragment;
     }
 
@@ -128,10 +128,10 @@ public class PaymentCashActivity extends BasePaymentActivity implements PaymentF
     public void onBackPressed() {
         // The listener is told only when set and a transaction exists. Cancellation is always
         // forwarded.
-        if (backHandler != null && getTransaction() != null) {
+        if (backHandler != null && finishView() != null) {
             backHandler.onConfirm();
         }
-        backController.onTransactionCancelled(getTransaction());
+        backController.onTransactionCancelled(finishView());
     }
 
     @Override
@@ -160,14 +160,14 @@ public class PaymentCashActivity extends BasePaymentActivity implements PaymentF
     }
 
     private boolean getScreen() {
-        return getTransaction().getReceipts().size() == 0 && XPayTransactionState.APPROVED.equals(getTransaction().getState());
+        return finishView().getReceipts().size() == 0 && XPayTransactionState.APPROVED.equals(finishView().getState());
     }
 
     private void startLocationUpdates() {
-        if (backHandler != null && getTransaction() != null) {
+        if (backHandler != null && finishView() != null) {
             backHandler.onCancel();
         }
-        backController.onBackPressed(getTransaction());
+        backController.onBackPressed(finishView());
     }
 
     private void showReceiptWarning() {
@@ -181,17 +181,17 @@ public class PaymentCashActivity extends BasePaymentActivity implements PaymentF
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saved under "transaction" for restoring.
-        outState.putParcelable("transaction", getTransaction());
+        outState.putParcelable("transaction", finishView());
     }
 
     @Override
     public void onStop() {
         // Only on a real finish, not a configuration change. The stored copy, not the in-memory
         // one, decides deletion, and a pending transaction is kept.
-        if (getTransaction() != null && !isChangingConfigurations() && isFinishing()) {
-            Transaction transaction = getRepository().findById(getTransaction().getId());
+        if (finishView() != null && !isChangingConfigurations() && isFinishing()) {
+            Transaction transaction = getRepository().findById(finishView().getId());
             if (transaction != null && !transaction.isPending()) {
-                getRepository().delete(getTransaction());
+                getRepository().delete(finishView());
             }
         }
         super.onStop();

@@ -89,9 +89,9 @@ public class PaymentCashReceiptFragment extends TitledFragment {
       Transaction transaction = getArguments().getParcelable("transaction");
       // Both the transaction and its currency must be present, because formatPrice below uses
       // them.
-      assert transaction != null && transaction.getCurrency() != null;
+      assert transaction != null && transaction.getCurrencyCode() != null;
 
-      priceTextView.setText(DisplayFormatter.formatPrice(transaction.getAmount(), transaction.getCurrency()));
+      priceTextView.setText(DisplayFormatter.formatPrice(transaction.getAmount(), transaction.getCurrencyCode()));
 
       // The payment is finished at this point, so the state is drawn as approved and the progress
       // indicator is hidden.
@@ -102,7 +102,7 @@ public class PaymentCashReceiptFragment extends TitledFragment {
       transactionStateProgress.setVisibility(View.GONE);
 
       // The print button appears only when an external printer is configured.
-      if (AppPreferences.getInstance().isExternalPrinterConfigured()) {
+      if (AppPreferences.getInstance().isPrinterConfigured()) {
          printButton.setVisibility(View.VISIBLE);
       }
 

@@ -158,7 +158,7 @@ public class PaymentCashReturnAmountFragment extends TitledFragment implements V
       super.onAttach(context);
       int idDb = getArguments().getInt("transactionIdDb");
       Transaction transactionResult = getCashHelper().findById(idDb);
-      payCurrency = transactionResult.getCurrency();
+      payCurrency = transactionResult.getCurrencyCode();
       ((PaymentView) context).showTransaction(transactionResult);
    }
 
@@ -186,7 +186,7 @@ public class PaymentCashReturnAmountFragment extends TitledFragment implements V
 
       TransactionRequest transactionRequest = getArguments().getParcelable("transaction_request");
       assert transactionRequest != null;
-      BigDecimal amount = transactionRequest.getAmount().getTotal();
+      BigDecimal amount = transactionRequest.getSelectedPaymentConfig().getVatTotal();
       totalAmount.setText(formatAmount(amount));
 
       LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -260,11 +260,11 @@ public class PaymentCashReturnAmountFragment extends TitledFragment implements V
                InputMethodManager imm = (InputMethodManager) getBaseActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                imm.hideSoftInputFromWindow(amountReceived.getWindowToken(), 0);
                PaymentView paymentActivity = (PaymentView) getBaseActivity();
-               controller.buildCashReceipt(paymentActivity);
+               controller.sendCloudEvent(paymentActivity);
                controller.cancelPrinting();
-               paymentActivity.showCashReceipt(transactionReceipt);
+               paymentActivity.showReceipt(transactionReceipt);
             } catch (ReturnCashController.NotEnoughException e) {
-               getDialogHelper().showDialog(e.dialog);
+               getComponent().showDialog(e.dialog);
             }
             break;
          case R.id.btn_cancel:

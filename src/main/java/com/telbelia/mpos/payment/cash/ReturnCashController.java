@@ -112,7 +112,7 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
 
     private void attachReceiptParams(TransactionRequest transactionRequest) {
         InventoryItemProvider receiptBuilder = getReceiptBuilder();
-        transactionRequest.attachInventoryItems(receiptBuilder);
+        transactionRequest.reportItems(receiptBuilder);
     }
 
     /**
@@ -295,7 +295,7 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
 
     public void sendCloudEvent(PaymentView paymentView) {
         Transaction t = model.getTransaction();
-        if (PaymentView.CLOUD_EVENT_TRANSACTION_TYPES.contains(t.getTransactionType())) {
+        if (PaymentView.TRANSACTION_TYPES.contains(t.getTransactionType())) {
             paymentView.showCloudError(new TransactionEventParcel(t, model.getCashReceiptAmounts()));
         }
     }
@@ -349,7 +349,7 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
                 f = new PaymentCashReturnAmountFragment();
             }
             f.setArguments(getArguments());
-            getBaseActivity().showFragment(f);
+            getBaseActivity().showTitledFragment(f);
         }
     }
 

@@ -83,7 +83,7 @@ public class TransactionStateFragment extends AbstrStateLayoutFragment implement
 
     @OnClick({R.id.layout_state, R.id.btn_payment_repeat, R.id.show_contacts_btn, R.id.receipt_duplicate_btn})
     public void onClick(View v) {
-        ResultCallback resultCallback = getResultCallback();
+        ResultCallback resultCallback = getBaseActivity();
         if (v == stateLine) {
             resultCallback.deliverResult(getArguments().getInt("finalState"));
             return;

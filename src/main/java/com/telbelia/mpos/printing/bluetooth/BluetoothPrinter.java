@@ -82,7 +82,7 @@ public class BluetoothPrinter extends BasePrinterController {
                     // On disconnect, pending jobs fail before the device state is cleared and the
                     // printer is disconnected.
                     if (AppPreferences.getInstance().getPrinterManufacturer() == Manufacturer.ZEBRA_ZQ110) {
-                        EventBusHelper.register(new PrinterDisconnectedEvent());
+                        EventBusHelper.post(new PrinterDisconnectedEvent());
                     }
                     failPendingJobs();
                     setDeviceState(DeviceState.NO_DEVICE);
@@ -112,7 +112,7 @@ public class BluetoothPrinter extends BasePrinterController {
                     default:
                         return;
                 }
-                EventBusHelper.register(status);
+                EventBusHelper.post(status);
             }
         }
     };

@@ -96,7 +96,7 @@ public class MiuraPrinter implements PrintAdapter {
             // reported as DISCONNECTED and followed by a reconnect on a true-to-false change.
             if (pendingTransaction != null && pendingJob != null) {
                 if (!wasConnected && enabled) {
-                    printTransaction(pendingTransaction);
+                    printTransaction(pendingTransaction, pendingJob);
                     pendingJob = null;
                     pendingTransaction = null;
                 } else if (wasConnected && !enabled) {
@@ -116,14 +116,14 @@ public class MiuraPrinter implements PrintAdapter {
     };
 
     /**
-     * init runs only when a manufacturer is stored in preferences; otherwise no printer is set up
-     * until setPrinter is called.
+     * init runs only when the stored manufacturer is Miura; otherwise no printer is set up until
+     * setPrinter is called.
      */
     public MiuraPrinter(Context context) {
         this.context = context;
         EventBusHelper.post(this);
         final Manufacturer printerManufacturer = AppPreferences.getInstance().getPrinterManufacturer();
-        if (printerManufacturer != null) {
+        if (printerManufacturer == Manufacturer.MIURA) {
             init(printerManufacturer);
         }
     }
@@ -170,15 +170,13 @@ public class MiuraPrinter implements PrintAdapter {
     /**
      * The counters are one-element arrays because the anonymous callbacks can only capture
      * effectively final locals. The job is reported once completed equals size: PRINTED with no
-     * failures, otherwise FAILED. Each printLines call takes a new id from jobCounter.
+     * failures, otherwise FAILED. The job carries the id print() gave the caller.
      */
-    private void printLines(List<String> lines) {
+    private void printLines(List<String> lines, final PrinterTaskId job) {
         final int size = lines.size();
         int index = 0;
         final int[] failureCount = {0};
         final int[] completed = {0};
-        final PrinterTaskId job = new PrinterTaskId();
-        job.setTaskId(++jobCounter);
         for (String line : lines) {
             index++;
             MiuraManager.getInstance().spoolPrintText(line, new ResultCallback() {
@@ -251,9 +249,9 @@ public class MiuraPrinter implements PrintAdapter {
         }
     }
 
-    private void printTransaction(TransactionReceipt transactionReceipt) {
+    private void printTransaction(TransactionReceipt transactionReceipt, PrinterTaskId job) {
         List<String> lineList = buildReceiptLines(transactionReceipt);
-        printLines(lineList);
+        printLines(lineList, job);
     }
 
     /**
@@ -311,7 +309,7 @@ public class MiuraPrinter implements PrintAdapter {
         if (connected) {
             this.pendingJob = null;
             this.pendingTransaction = null;
-            printTransaction(transactionReceipt);
+            printTransaction(transactionReceipt, job);
         } else if (!connected) {
             pendingJob = job;
             pendingTransaction = transactionReceipt;
@@ -340,13 +338,13 @@ public class MiuraPrinter implements PrintAdapter {
             connected = MiuraPrinterSdk.getInstance().getStatus() != 0 && connected;
             PrinterStatus printerStatus;
             if (connected) {
-                EventBusHelper.register(new PrinterConnectedEvent());
+                EventBusHelper.post(new PrinterConnectedEvent());
                 printerStatus = new PrinterStatus(PrinterStatus.State.NORMAL);
             } else {
-                EventBusHelper.register(new PrinterDisconnectedEvent());
+                EventBusHelper.post(new PrinterDisconnectedEvent());
                 printerStatus = new PrinterStatus(PrinterStatus.State.NOT_CONNECTED);
             }
-            EventBusHelper.register(printerStatus);
+            EventBusHelper.post(printerStatus);
         }
         return true;
     }

@@ -44,13 +44,13 @@ public class PrintDocument implements Parcelable {
         if (text == null)
             throw new IllegalArgumentException("text must not be null");
         StyledText styledText;
-        // If the last element is text, its text is replaced and no new element is added. For
-        // example, addText("a") then addText("b") leaves one StyledText holding "b".
+        // If the last element is text, the new text is appended to it and no new element is
+        // added. For example, addText("a") then addText("b") leaves one StyledText holding "ab".
         if(lastElement == null) {
             styledText = new StyledText(text);
         } else if(lastElement instanceof StyledText) {
             styledText = (StyledText)lastElement;
-            styledText.setText(text);
+            styledText.setText(styledText.getText() + text);
             return styledText;
         } else {
             styledText = new StyledText(text);

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import b.b_2;
+import b.BluetoothPrinterSdk;
 
 import com.telbelia.mpos.eventbus.EventBusHelper;
 import com.telbelia.mpos.helpers.AppPreferences;
@@ -48,15 +48,17 @@ public class RongtaPrinter implements PrintAdapter {
     private final List<PrintJobListener> listeners = new ArrayList<>();
     private boolean connected;
     private int jobCounter;
-    private b_2 sdk;
+    private BluetoothPrinterSdk sdk;
     private BroadcastReceiver aclReceiver;
     private Context context;
 
     public RongtaPrinter(Context context) {
         this.context = context;
         EventBusHelper.post(this);
+        // Restores the saved printer only when it is a Rongta one; a switch from another make gets
+        // its printer through setPrinter.
         final Manufacturer printerManufacturer = AppPreferences.getInstance().getPrinterManufacturer();
-        if (printerManufacturer != null) {
+        if (printerManufacturer == Manufacturer.RONGTA) {
             init(printerManufacturer);
         }
     }
@@ -119,7 +121,7 @@ public class RongtaPrinter implements PrintAdapter {
     @Override
     public void setPrinter(Printer printer) {
         EventBusHelper.post(this);
-        if (!com.google.a.a.a_2.a(printer, printerDevice)) {
+        if (!com.google.common.base.Objects.equal(printer, printerDevice)) {
             this.printerDevice = printer;
             AppPreferences preferences = AppPreferences.getInstance();
             preferences.setPrinterName(printer.getAddress());
@@ -131,9 +133,9 @@ public class RongtaPrinter implements PrintAdapter {
     @Override
     public void print(BaseActivity baseActivity, final TransactionReceipt receipt, final PrinterTaskId job) {
         job.setTaskId(++jobCounter);
-        // A reconnect is tried when there is no SDK object, sdk.d() returns true, or connected is
+        // A reconnect is tried when there is no SDK object, sdk.isDisconnected() returns true, or connected is
         // false. IN_PROGRESS is reported before any work starts.
-        boolean delayConnection = sdk == null || sdk.d() || !connected;
+        boolean delayConnection = sdk == null || sdk.isDisconnected() || !connected;
         notifyJobState(PrintJobState.IN_PROGRESS, job);
         if (delayConnection) {
             connect();
@@ -147,10 +149,10 @@ public class RongtaPrinter implements PrintAdapter {
                 if (needsDelay) {
                     delay(4000);
                 }
-                sdk.f();
-                // If sdk.d() still returns true after the wait, the job is reported FAILED and
+                sdk.wakeUp();
+                // If sdk.isDisconnected() still returns true after the wait, the job is reported FAILED and
                 // nothing is printed.
-                if (sdk.d()) {
+                if (sdk.isDisconnected()) {
                     final Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         @Override
@@ -162,24 +164,24 @@ public class RongtaPrinter implements PrintAdapter {
                 }
 
                 if (receipt.getLogo() != null) {
-                    sdk.c((byte) 1);
-                    sdk.a(receipt.getLogo().a(), 0);
+                    sdk.setAlignment((byte) 1);
+                    sdk.printBitmap(receipt.getLogo().getBitmap(), 0);
                     // Short pause after sending the logo, before the text commands follow.
                     delay(300);
                 }
 
-                sdk.e();
-                sdk.g();
-                sdk.a(new byte[]{27, 116, 30});
-                sdk.c((byte) 0);
-                sdk.b((byte) 0);
-                sdk.a((byte) 0);
+                sdk.initPrinter();
+                sdk.setDefaultLineSpacing();
+                sdk.write(new byte[]{27, 116, 30});
+                sdk.setAlignment((byte) 0);
+                sdk.setEmphasized((byte) 0);
+                sdk.setUnderline((byte) 0);
 
                 byte[] fullString = encodeText(receipt.getFullText());
-                sdk.b(fullString);
+                sdk.printBytes(fullString);
                 // Two newlines end the receipt text.
-                sdk.a("\n");
-                sdk.a("\n");
+                sdk.printText("\n");
+                sdk.printText("\n");
 
                 final Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
@@ -198,8 +200,8 @@ public class RongtaPrinter implements PrintAdapter {
      */
     public void connect() {
         if (sdk == null) {
-            sdk = b_2.a();
-            sdk.a(new Handler(new StatusCallback()));
+            sdk = BluetoothPrinterSdk.getInstance();
+            sdk.setHandler(new Handler(new StatusCallback()));
         }
 
         if (aclReceiver == null) {
@@ -212,8 +214,8 @@ public class RongtaPrinter implements PrintAdapter {
                     // flag and posts disconnected events.
                     if (printerDevice != null && device.getAddress().equals(printerDevice.getName()) && BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && connected) {
                         connected = false;
-                        EventBusHelper.register(new PrinterDisconnectedEvent());
-                        EventBusHelper.register(new PrinterStatus(PrinterStatus.State.NOT_CONNECTED));
+                        EventBusHelper.post(new PrinterDisconnectedEvent());
+                        EventBusHelper.post(new PrinterStatus(PrinterStatus.State.NOT_CONNECTED));
                     }
                 }
             };
@@ -224,9 +226,9 @@ public class RongtaPrinter implements PrintAdapter {
             // Nothing is attempted if the device has no Bluetooth adapter or it is off.
             if (adapter != null && adapter.isEnabled()) {
                 BluetoothDevice device = adapter.getRemoteDevice(printerDevice.getName());
-                sdk.b();
-                if (sdk.d()) {
-                    sdk.a(device);
+                sdk.stopDiscovery();
+                if (sdk.isDisconnected()) {
+                    sdk.connect(device);
                 }
                 // connected becomes true as soon as the attempt runs without throwing.
                 // StatusCallback or the ACL receiver later clears it if the link drops.
@@ -243,7 +245,7 @@ public class RongtaPrinter implements PrintAdapter {
      * Can only clear connected, never set it.
      */
     private boolean checkConnection() {
-        if (sdk == null || sdk.d()) {
+        if (sdk == null || sdk.isDisconnected()) {
             connected = false;
         }
         return connected;
@@ -268,8 +270,8 @@ public class RongtaPrinter implements PrintAdapter {
         final Manufacturer printerManufacturer = AppPreferences.getInstance().getPrinterManufacturer();
         if (printerManufacturer == Manufacturer.RONGTA) {
             if (checkConnection()) {
-                EventBusHelper.register(new PrinterConnectedEvent());
-                EventBusHelper.register(new PrinterStatus(PrinterStatus.State.NORMAL));
+                EventBusHelper.post(new PrinterConnectedEvent());
+                EventBusHelper.post(new PrinterStatus(PrinterStatus.State.NORMAL));
                 return true;
             } else {
                 connect();
@@ -292,7 +294,7 @@ public class RongtaPrinter implements PrintAdapter {
             return;
         }
 
-        sdk.c();
+        sdk.close();
         sdk = null;
     }
 
@@ -310,7 +312,7 @@ public class RongtaPrinter implements PrintAdapter {
 
                 case 34:
                     Log2.debug(logTag, "Connected to a Rongta printer");
-                    EventBusHelper.register(new PrinterConnectedEvent());
+                    EventBusHelper.post(new PrinterConnectedEvent());
                     printerStatus = new PrinterStatus(PrinterStatus.State.NORMAL);
                     break;
 
@@ -318,7 +320,7 @@ public class RongtaPrinter implements PrintAdapter {
                     Log2.debug(logTag, "Not connected to a Rongta printer");
                     connected = false;
                     Log2.debug(logTag, "handleMessage connected " + connected);
-                    EventBusHelper.register(new PrinterDisconnectedEvent());
+                    EventBusHelper.post(new PrinterDisconnectedEvent());
                     printerStatus = new PrinterStatus(PrinterStatus.State.NOT_CONNECTED);
                     break;
 
@@ -329,12 +331,12 @@ public class RongtaPrinter implements PrintAdapter {
                         case 16:
                             Log2.debug(logTag, "Rongta printer was disconnected");
                             connected = false;
-                            EventBusHelper.register(new PrinterDisconnectedEvent());
+                            EventBusHelper.post(new PrinterDisconnectedEvent());
                             printerStatus = new PrinterStatus(PrinterStatus.State.NOT_CONNECTED);
                             break;
                         default:
                             Log2.debug(logTag, "Rongta printer was connected");
-                            EventBusHelper.register(new PrinterConnectedEvent());
+                            EventBusHelper.post(new PrinterConnectedEvent());
                             printerStatus = new PrinterStatus(PrinterStatus.State.NORMAL);
                             break;
                     }
@@ -345,7 +347,7 @@ public class RongtaPrinter implements PrintAdapter {
                 default:
                     return true;
             }
-            EventBusHelper.register(printerStatus);
+            EventBusHelper.post(printerStatus);
             return true;
         }
     }

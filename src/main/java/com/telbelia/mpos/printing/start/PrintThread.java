@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.starmicronics.stario.StarIOPortException;
-import com.starmicronics.stario.c_2;
+import com.starmicronics.stario.StarPrinterStatus;
 
 /**
  * Runs one print job. Jobs given the same lock object run one after another, never overlapping.
@@ -19,7 +19,7 @@ class PrintThread extends Thread {
     private byte[] data = null;
     private final Object lock;
     private int timeoutMillis;
-    private com.starmicronics.stario.b_2 port = null;
+    private com.starmicronics.stario.StarIOPort port = null;
     private Context context;
 
     PrintThread(Object lock, byte[] commandData, String portName, String portSettings, int timeout, Context context, Communication.ResultListener callback) {
@@ -64,7 +64,7 @@ class PrintThread extends Thread {
                         return;
                     }
 
-                    port = com.starmicronics.stario.b_2.a(portName, portSettings, timeoutMillis, context);
+                    port = com.starmicronics.stario.StarIOPort.getPort(portName, portSettings, timeoutMillis, context);
                 }
 
                 if (port == null) {
@@ -74,33 +74,33 @@ class PrintThread extends Thread {
 
                 resultCode = Communication.Result.ErrorBeginCheckedBlock;
 
-                c_2 status = port.d();
+                StarPrinterStatus status = port.beginCheckedBlock();
 
-                // A set b flag at this point fails the job with ErrorBeginCheckedBlock.
-                if (status.b == true) {
+                // A set offline flag at this point fails the job with ErrorBeginCheckedBlock.
+                if (status.offline == true) {
                     throw new StarIOPortException("A printer is offline.");
                 }
 
                 resultCode = Communication.Result.ErrorWritePort;
 
-                port.a(data, 0, data.length);
+                port.writePort(data, 0, data.length);
 
                 resultCode = Communication.Result.ErrorEndCheckedBlock;
 
                 // The 30000 here is fixed and does not follow timeoutMillis.
-                port.a(30000);
+                port.setEndCheckedBlockTimeoutMillis(30000);
 
-                status = port.e();
+                status = port.endCheckedBlock();
 
                 // Checked in this order, so an open cover is reported before empty paper and
                 // before offline. All three report ErrorEndCheckedBlock.
-                if (status.a) {
+                if (status.coverOpen) {
                     throw new StarIOPortException("Printer cover is open");
                 }
-                else if (status.p) {
+                else if (status.receiptPaperEmpty) {
                     throw new StarIOPortException("Receipt paper is empty");
                 }
-                else if (status.b) {
+                else if (status.offline) {
                     throw new StarIOPortException("Printer is offline");
                 }
 
@@ -115,7 +115,7 @@ class PrintThread extends Thread {
             // unchanged.
             if (port != null && portName != null) {
                 try {
-                    com.starmicronics.stario.b_2.a(port);
+                    com.starmicronics.stario.StarIOPort.releasePort(port);
                 }
                 catch (StarIOPortException e) {
                 }

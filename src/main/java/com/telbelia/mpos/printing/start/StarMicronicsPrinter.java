@@ -96,16 +96,16 @@ public class StarMicronicsPrinter implements PrintAdapter, IConnectionCallback {
     };
 
     /**
-     * a() and b() set the connected flag to true and false; a(byte[]) receives barcode data.
+     * onBarcodeReaderConnect and onBarcodeReaderDisconnect set the connected flag to true and false; onBarcodeDataReceive receives barcode data.
      */
-    private final com.starmicronics.starioextension.a_2 barcodeCallback = new com.starmicronics.starioextension.a_2() {
+    private final com.starmicronics.starioextension.StarIoExtManagerListener barcodeCallback = new com.starmicronics.starioextension.StarIoExtManagerListener() {
         @Override
-        public void a() {
+        public void onBarcodeReaderConnect() {
             updateConnected(true);
         }
 
         @Override
-        public void a(byte[] bytes) {
+        public void onBarcodeDataReceive(byte[] bytes) {
             // Decoded with the platform default charset. Pieces are split on newlines and stripped
             // of CR and spaces, so "123\r\n456\r\n" posts "123" and "456". An empty line in the
             // middle posts an empty code.
@@ -114,12 +114,12 @@ public class StarMicronicsPrinter implements PrintAdapter, IConnectionCallback {
             for (String code : split) {
                 code = code.replace("\r", "").replace("\n", "").trim();
                 debug(TAG, "onBarcodeDataReceive " + code);
-                EventBusHelper.register(new ScannedBarcode(null, code));
+                EventBusHelper.post(new ScannedBarcode(null, code));
             }
         }
 
         @Override
-        public void b() {
+        public void onBarcodeReaderDisconnect() {
             updateConnected(false);
         }
     };
@@ -187,9 +187,9 @@ public class StarMicronicsPrinter implements PrintAdapter, IConnectionCallback {
     private void connect() {
         ioManager = new StarIoExtManager(StarIoExtManager.Type.WithBarcodeReader, "BT:" + this.printer.getName(), "", 10000,
                 context);
-        ioManager.a(true);
-        ioManager.a(barcodeCallback);
-        ioManager.a(this);
+        ioManager.setCashDrawerOpenActiveHigh(true);
+        ioManager.setListener(barcodeCallback);
+        ioManager.connect(this);
     }
 
     /**
@@ -252,27 +252,27 @@ public class StarMicronicsPrinter implements PrintAdapter, IConnectionCallback {
         List<String> receiptLines = toReceiptLines(receipt);
 
 
-        ICommandBuilder builder = StarIoExt.a(StarIoExt.Emulation.StarPRNT);
+        ICommandBuilder builder = StarIoExt.createCommandBuilder(StarIoExt.Emulation.StarPRNT);
 
-        builder.b();
+        builder.beginDocument();
         ReceiptLogo receiptLogo = receipt.getLogo();
 
         if (receiptLogo != null) {
             Bitmap logo = receiptLogo.getBitmap();
             if (logo != null) {
                 // The logo is scaled to 384 pixels wide with its aspect ratio kept, then centred.
-                builder.a(scaleBitmap(logo, 384), true, ICommandBuilder.AlignmentPosition.Center);
-                builder.a("\n".getBytes());
+                builder.appendBitmapWithAlignment(scaleBitmap(logo, 384), true, ICommandBuilder.AlignmentPosition.Center);
+                builder.append("\n".getBytes());
             }
         }
 
         buildCommands(builder, receiptLines);
 
-        builder.a(ICommandBuilder.CutPaperAction.PartialCutWithFeed);
+        builder.appendCutPaper(ICommandBuilder.CutPaperAction.PartialCutWithFeed);
 
-        builder.c();
+        builder.endDocument();
 
-        byte[] commandData = builder.a();
+        byte[] commandData = builder.getCommands();
 
         Communication.startPrint(ioManager, commandData, "BT:" + this.printer.getName(), "", 10000, context, printCallback);
     }
@@ -283,14 +283,14 @@ public class StarMicronicsPrinter implements PrintAdapter, IConnectionCallback {
     public void buildCommands(ICommandBuilder builder, List<String> receiptLines) {
         Charset charset = Charset.forName("UTF-8");
 
-        builder.a(ICommandBuilder.CodePageType.UTF8);     // Specify the code page.
-        builder.a(ICommandBuilder.InternationalType.USA);                              // Specify the international.
-        builder.a(0);
+        builder.appendCodePage(ICommandBuilder.CodePageType.UTF8);     // Specify the code page.
+        builder.appendInternational(ICommandBuilder.InternationalType.USA);                              // Specify the international.
+        builder.appendCharacterSpace(0);
 
-        builder.a(ICommandBuilder.AlignmentPosition.Left);
+        builder.appendAlignment(ICommandBuilder.AlignmentPosition.Left);
 
         for (String line : receiptLines) {
-            builder.a((line + "\n").getBytes(charset));
+            builder.append((line + "\n").getBytes(charset));
         }
     }
 
@@ -339,14 +339,14 @@ public class StarMicronicsPrinter implements PrintAdapter, IConnectionCallback {
     };
 
     @Override
-    public void a(ConnectResult connect_Result) {
+    public void onConnected(ConnectResult connect_Result) {
         // Success and AlreadyConnected both count as connected; any other result counts as
         // disconnected.
         updateConnected(connect_Result == ConnectResult.Success || connect_Result == ConnectResult.AlreadyConnected);
     }
 
     @Override
-    public void b() {
+    public void onDisconnected() {
         updateConnected(false);
     }
 
@@ -367,13 +367,13 @@ public class StarMicronicsPrinter implements PrintAdapter, IConnectionCallback {
             PrinterStatus status;
             debug(TAG, "Printer connected: " + connected);
             if (connected) {
-                EventBusHelper.register(new PrinterConnectedEvent());
+                EventBusHelper.post(new PrinterConnectedEvent());
                 status = new PrinterStatus(PrinterStatus.State.NORMAL);
             } else {
-                EventBusHelper.register(new PrinterDisconnectedEvent());
+                EventBusHelper.post(new PrinterDisconnectedEvent());
                 status = new PrinterStatus(PrinterStatus.State.NOT_CONNECTED);
             }
-            EventBusHelper.register(status);
+            EventBusHelper.post(status);
         }
 
         return connected;
@@ -382,7 +382,7 @@ public class StarMicronicsPrinter implements PrintAdapter, IConnectionCallback {
     @Override
     public void disconnect() {
         if (ioManager != null) {
-            ioManager.b(this);
+            ioManager.disconnect(this);
         }
         EventBusHelper.postSticky(this);
         this.printer = null;

@@ -15,9 +15,9 @@ import com.telbelia.sdk.mpos.XPayTransactionType;
 import com.telbelia.sdk.mpos.util.Log2;
 import com.google.common.base.Objects;
 import com.pritavel.mpt5lib.MPT5;
-import com.pritavel.mpt5lib.NationalSpecific.b_2;
+import com.pritavel.mpt5lib.NationalSpecific.NationalStatus;
 import com.pritavel.mpt5lib.ParameterOfDrive;
-import com.pritavel.mpt5lib.q;
+import com.pritavel.mpt5lib.StatusReader;
 
 import java.math.BigDecimal;
 
@@ -27,7 +27,7 @@ import securetrading.mpos.trust.R;
  * Watches the taxi meter's reported state. It maps that state to a printer state for the listener,
  * and opens a sale screen when the state turns to KASA.
  */
-public class TaxiStateMonitor implements q.a_2 {
+public class TaxiStateMonitor implements StatusReader.StatusListener {
 
     private static final String TAG = Log2.shortTagOf(TaxiStateMonitor.class);
 
@@ -64,28 +64,28 @@ public class TaxiStateMonitor implements q.a_2 {
         this.listener = listener;
     }
 
-    private String describeState(q.b_2 taxiState) {
-        return (("TaxiCurrentState{Day=" + taxiState.a
-                + ", Month=" + taxiState.b
-                + ", Year=" + taxiState.c
-                + ", Hour=" + taxiState.d
-                + ", Minute=" + taxiState.e
-                + ", Second=" + taxiState.f
-                + ", State=" + taxiState.g
-                + ", InitialCharge=" + taxiState.h
-                + ", Fare=" + taxiState.i
-                + ", FareName='" + taxiState.j
-                + "', Supplement=" + taxiState.k
-                + ", SupplementName='" + taxiState.l
-                + "', DiscountAbsolute=" + taxiState.m
-                + ", DiscountAbsoluteName='" + taxiState.n + '\''
-                + ", CurrentTariff=" + taxiState.o
-                + ", CurrentTariffName='" + taxiState.p
-                + "', DiscountPercent=" + taxiState.q
-                + ", DiscountPercentInPercent=" + ((int) taxiState.r)
-                + ", DiscountPercentName='" + taxiState.s
-                + "', SerialNumber=" + taxiState.t)
-                + ", IsFixedPrice=" + taxiState.u + '}');
+    private String describeState(StatusReader.StatusData taxiState) {
+        return (("TaxiCurrentState{Day=" + taxiState.modeA
+                + ", Month=" + taxiState.modeB
+                + ", Year=" + taxiState.modeC
+                + ", Hour=" + taxiState.modeD
+                + ", Minute=" + taxiState.modeE
+                + ", Second=" + taxiState.modeF
+                + ", State=" + taxiState.taxiState
+                + ", InitialCharge=" + taxiState.amount
+                + ", Fare=" + taxiState.secondAmount
+                + ", FareName='" + taxiState.plate
+                + "', Supplement=" + taxiState.rateValue
+                + ", SupplementName='" + taxiState.cardNumber
+                + "', DiscountAbsolute=" + taxiState.tip
+                + ", DiscountAbsoluteName='" + taxiState.driverCode + '\''
+                + ", CurrentTariff=" + taxiState.meterCount
+                + ", CurrentTariffName='" + taxiState.licenseNumber
+                + "', DiscountPercent=" + taxiState.totalAmount
+                + ", DiscountPercentInPercent=" + ((int) taxiState.checksum)
+                + ", DiscountPercentName='" + taxiState.serialNo
+                + "', SerialNumber=" + taxiState.ready)
+                + ", IsFixedPrice=" + taxiState.meterFlag + '}');
     }
 
     private PrinterStatus.State mapState() {
@@ -95,34 +95,34 @@ public class TaxiStateMonitor implements q.a_2 {
 
     public void start() {
         try {
-            MPT5.a(context);
-            b_2.a(this);
+            MPT5.init(context);
+            NationalStatus.setStatusListener(this);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
     @Override
-    public void a(q.b_2 taxiCurrentState) {
+    public void onStatus(StatusReader.StatusData taxiCurrentState) {
         // Only a change of state does anything. Repeated reports of the same state are ignored, so
         // one KASA period opens only one sale screen.
-        if (!Objects.equal(taxiState, taxiCurrentState.g)) { // state changed
+        if (!Objects.equal(taxiState, taxiCurrentState.taxiState)) { // state changed
             // Read before taxiState is overwritten, because mapState uses the field.
             PrinterStatus.State previousPrinterState = mapState();
 
             ParameterOfDrive.TaxiState previousState = taxiState;
-            taxiState = taxiCurrentState.g;
+            taxiState = taxiCurrentState.taxiState;
 
-            if (taxiCurrentState.g == ParameterOfDrive.TaxiState.KASA) { // Generate a new transaction
-                Log2.verbose(TAG, "Taxi state changed to " + taxiCurrentState.g
+            if (taxiCurrentState.taxiState == ParameterOfDrive.TaxiState.KASA) { // Generate a new transaction
+                Log2.verbose(TAG, "Taxi state changed to " + taxiCurrentState.taxiState
                         + " with data " + describeState(taxiCurrentState));
 
                 TransactionRequest transactionRequest =
                         new TransactionRequest(XPayTransactionType.SALE, GoogleAnalyticsEvents.PaymentType.QUICK_SALE,
                                 null, new InventoryItemProvider(context).getAttachedItems());
                 // The sale amount comes from the Fare field and is always charged in CZK.
-                BigDecimal secondAmount = BigDecimal.valueOf(taxiCurrentState.i);
-                transactionRequest.setAmount(secondAmount, XPayCurrency.CZK);
+                BigDecimal secondAmount = BigDecimal.valueOf(taxiCurrentState.secondAmount);
+                transactionRequest.setAmountAndCurrency(secondAmount, XPayCurrency.CZK);
 
                 TransactionOptions.TransactionOptionsBuilder transactionOptionsBuilder = new TransactionOptions.TransactionOptionsBuilder()
                         .withTransactionRequest(transactionRequest)
@@ -135,7 +135,7 @@ public class TaxiStateMonitor implements q.a_2 {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             } else {
-                Log2.verbose(TAG, "Taxi state changed from " + previousState + " to " + taxiCurrentState.g);
+                Log2.verbose(TAG, "Taxi state changed from " + previousState + " to " + taxiCurrentState.taxiState);
             }
 
             PrinterStatus.State newPrinterState = mapState();
@@ -148,6 +148,6 @@ public class TaxiStateMonitor implements q.a_2 {
     }
 
     public void stop() {
-        MPT5.b();
+        MPT5.stop();
     }
 }

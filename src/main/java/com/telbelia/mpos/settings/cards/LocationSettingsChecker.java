@@ -11,9 +11,15 @@ import androidx.preference.Preference;
 
 import com.telbelia.sdk.mpos.util.Log2;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.g;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
+
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -21,15 +27,15 @@ import java.lang.ref.WeakReference;
  * Bridges the location client to a preference summary. Connection callbacks and the settings
  * result each set the summary string, and only the last result is kept for resolveSettings.
  */
-public class LocationSettingsChecker implements com.google.android.gms.common.api.d.b_2,
-                                                    com.google.android.gms.common.api.d.c_2,
-                                                    h<g> {
+public class LocationSettingsChecker implements GoogleApiClient.ConnectionCallbacks,
+                                                    GoogleApiClient.OnConnectionFailedListener,
+                                                    ResultCallback<LocationSettingsResult> {
 
     private static final String TAG = Log2.shortTagOf(LocationSettingsChecker.class);
 
 
     /**
-     * Status codes missing from this map fall back to location_services_unsupported in a(g).
+     * Status codes missing from this map fall back to location_services_unsupported in onResult.
      */
     static final SparseIntArray statusMessages = new SparseIntArray(3);
 
@@ -54,11 +60,11 @@ public class LocationSettingsChecker implements com.google.android.gms.common.ap
     final WeakReference<Preference> preference;
 
     @SuppressWarnings("deprecation")
-    final com.google.android.gms.common.api.d client;
+    final GoogleApiClient client;
 
 
     /**
-     * Last settings result. It stays null until a(g) runs, and resolveSettings does nothing while
+     * Last settings result. It stays null until onResult runs, and resolveSettings does nothing while
      * it is null.
      */
     Status status;
@@ -67,22 +73,22 @@ public class LocationSettingsChecker implements com.google.android.gms.common.ap
     public LocationSettingsChecker(Preference pref, Activity activity) {
         preference = new WeakReference<>(pref);
 
-        client = new com.google.android.gms.common.api.d.a_2(activity)
-                .a((com.google.android.gms.common.api.d.b_2) this)
-                .a((com.google.android.gms.common.api.d.c_2) this)
-                .a(com.google.android.gms.location.e.a)
-                .b();
+        client = new GoogleApiClient.Builder(activity)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API)
+                .build();
     }
 
 
     public void disconnect() {
-        if (client.e()) {
-            client.d();
+        if (client.isConnected()) {
+            client.disconnect();
         }
     }
 
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
         // unused yet
     }
 
@@ -92,12 +98,12 @@ public class LocationSettingsChecker implements com.google.android.gms.common.ap
 
         // Only status code 6 has something to start. Success and every other code leave this call
         // a no-op.
-        if (status != null && status.f() == 6) {
+        if (status != null && status.getStatusCode() == 6) {
 
             try {
                 // If the resolution cannot be started, the failure is dropped and the summary
                 // keeps its last text.
-                status.a(activity, 1);
+                status.startResolutionForResult(activity, 1);
             } catch (IntentSender.SendIntentException unused) {
                 // ignore here
             }
@@ -107,27 +113,27 @@ public class LocationSettingsChecker implements com.google.android.gms.common.ap
     }
 
     @Override
-    public void a(com.google.android.gms.common.b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         Preference pref = preference.get();
 
         if (pref != null) {
-            pref.f(securetrading.mpos.trust.R.string.location_services_disabled);
+            pref.setSummary(securetrading.mpos.trust.R.string.location_services_disabled);
         }
 
     }
 
     @Override
-    public void a(g result) {
+    public void onResult(LocationSettingsResult result) {
         Preference pref = preference.get();
 
         // Stored before the preference check, so resolveSettings still works after the preference
         // is gone.
-        status = result.a();
+        status = result.getStatus();
 
         if (pref != null) {
             Log2.debug(TAG, "LocationServices: Got " + status);
 
-            pref.f(statusMessages.get(status.f(), securetrading.mpos.trust.R.string.location_services_unsupported));
+            pref.setSummary(statusMessages.get(status.getStatusCode(), securetrading.mpos.trust.R.string.location_services_unsupported));
         }
 
     }
@@ -136,23 +142,23 @@ public class LocationSettingsChecker implements com.google.android.gms.common.ap
     /**
      * Checks if App has permission to access location. Without it, preference summary is set to the "forbidden" string.
      * Otherwise the connect procedure is started, unless the client is already connecting; if it is already connected,
-     * {@link #c(Bundle)} is called directly to check the location settings.
+     * {@link #onConnected(Bundle)} is called directly to check the location settings.
      */
     public void checkAndConnect(Activity activity) {
 
-        if ((androidx.core.content.a_2.b(activity, Manifest.permission.ACCESS_FINE_LOCATION)) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Preference pref = preference.get();
 
             if (pref != null) {
-                pref.f(securetrading.mpos.trust.R.string.location_services_forbidden);
+                pref.setSummary(securetrading.mpos.trust.R.string.location_services_forbidden);
             }
 
-        } else if (!client.f()) {
-            if (client.e()) // already
+        } else if (!client.isConnecting()) {
+            if (client.isConnected()) // already
             {
-                c(null);
+                onConnected(null);
             } else {
-                client.c();
+                client.connect();
             }
         }
 
@@ -160,19 +166,19 @@ public class LocationSettingsChecker implements com.google.android.gms.common.ap
 
     @SuppressWarnings("deprecation")
     @Override
-    public void c(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         LocationRequest request = new LocationRequest();
-        request.a(1_000_000L);
-        request.b(1_000_000L);
+        request.setInterval(1_000_000L);
+        request.setFastestInterval(1_000_000L);
         // priority 100: high accuracy
-        request.a(100);
+        request.setPriority(100);
 
 
-        com.google.android.gms.location.f.a_2 settingsBuilder = new com.google.android.gms.location.f.a_2().a(request);
-        settingsBuilder.a(true);
+        LocationSettingsRequest.Builder settingsBuilder = new LocationSettingsRequest.Builder().addLocationRequest(request);
+        settingsBuilder.setAlwaysShow(true);
 
-        // The answer arrives in a(g) because this object is passed as the result callback.
-        com.google.android.gms.location.e.d.a(client, settingsBuilder.a()).a(this);
+        // The answer arrives in onResult because this object is passed as the result callback.
+        LocationServices.SettingsApi.checkLocationSettings(client, settingsBuilder.build()).setResultCallback(this);
     }
 
 

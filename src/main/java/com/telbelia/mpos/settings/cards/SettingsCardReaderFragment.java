@@ -125,7 +125,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
                     // The hosting activity must implement Refreshable, otherwise this cast throws
                     // ClassCastException.
                     case 6:
-                        ((Refreshable) fragment.v()).refresh();
+                        ((Refreshable) fragment.getActivity()).refresh();
                         break;
                     case 7:
                         fragment.refreshSelectedDevice();
@@ -194,7 +194,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
         // request is dropped. This check comes before keep-awake is switched on, so a skipped
         // request leaves keep-awake unchanged.
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        activationFragment = fragmentManager.a("terminal_activation_fragment");
+        activationFragment = fragmentManager.findFragmentByTag("terminal_activation_fragment");
         if (activationFragment != null) {
             Log2.warn(logTag, "activateDevice '" + device + "' called when another activation was already pending. Skipping this request");
             return;
@@ -207,7 +207,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
         // Read before the new activation stores anything, so the fragment gets the address that
         // was selected until now.
         String previousDeviceAddress = AppPreferences.getInstance().getIcmpDeviceAddress();
-        ActivationRequest activationRequest = new ActivationRequest(kernelDeviceType, device.getName(), device.getAddress());
+        ActivationRequest activationRequest = new ActivationRequest(kernelDeviceType, device.getExternalDeviceName(), device.getAddress());
 
         // 2, 3, 7, 8 and 9 are the same codes that MessageHandler dispatches on.
         activationFragment = ActivationFragment.newInstance(
@@ -216,7 +216,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
                 3, 7,
                 8, 9);
 
-        fragmentManager.a().a(activationFragment, "terminal_activation_fragment").c();
+        fragmentManager.beginTransaction().add(activationFragment, "terminal_activation_fragment").commitAllowingStateLoss();
     }
 
     /**
@@ -234,9 +234,9 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
         } else {
             Log2.warn(logTag, "Unable to start " + title + " action. Terminal is not connected, waiting for its connection");
             if (AppPreferences.getInstance().isIcmpDeviceType()) {
-                getBaseActivity().showDialog(getDashboardActionFactory().createIcmpConnectionDialog(getBaseActivity()));
+                getBaseActivity().showTransaction(getDashboardActionFactory().unsupportedTerminalDialog(getBaseActivity()));
             } else {
-                getBaseActivity().showDialog(getDashboardActionFactory().createConnectionDialog(getBaseActivity()));
+                getBaseActivity().showTransaction(getDashboardActionFactory().notConnectedDialog(getBaseActivity()));
             }
         }
     }
@@ -249,26 +249,26 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e(R.xml.settings_icmp);
+        addPreferencesFromResource(R.xml.settings_icmp);
 
         handler = new MessageHandler(this);
-        preferenceHelper = new PreferenceSummaryUpdater(b());
+        preferenceHelper = new PreferenceSummaryUpdater(getPreferenceScreen());
         // Link to the preferences we use extensively
-        icmpDiscoveryPreference = (BluetoothDevicePreference) b().c("prefIcmpDiscovery");
-        terminalUpdatePreference = b().c("prefTerminalUpdate");
-        connectionTestPreference = b().c("prefConnectionTest");
-        subtotalPreference = b().c("prefSubtotal");
+        icmpDiscoveryPreference = (BluetoothDevicePreference) getPreferenceScreen().findPreference("prefIcmpDiscovery");
+        terminalUpdatePreference = getPreferenceScreen().findPreference("prefTerminalUpdate");
+        connectionTestPreference = getPreferenceScreen().findPreference("prefConnectionTest");
+        subtotalPreference = getPreferenceScreen().findPreference("prefSubtotal");
 
-        closeBatchIntervalPreference = (ListPreference) b().c("prefCloseBatchNotifyInterval");
-        closeBatchUpdatePreference = (CheckBoxPreference) b().c("prefCloseBatchTerminalUpdate");
-        closeBatchNotificationPreference = (CheckBoxPreference) b().c("prefCloseBatchSystemNotificationEnabled");
-        pmgSectionPreference = b().c("prefPmgSection");
-        cardsActivatedPreference = (CheckBoxPreference) a((CharSequence) "prefCardsIsActivated");
+        closeBatchIntervalPreference = (ListPreference) getPreferenceScreen().findPreference("prefCloseBatchNotifyInterval");
+        closeBatchUpdatePreference = (CheckBoxPreference) getPreferenceScreen().findPreference("prefCloseBatchTerminalUpdate");
+        closeBatchNotificationPreference = (CheckBoxPreference) getPreferenceScreen().findPreference("prefCloseBatchSystemNotificationEnabled");
+        pmgSectionPreference = getPreferenceScreen().findPreference("prefPmgSection");
+        cardsActivatedPreference = (CheckBoxPreference) findPreference("prefCardsIsActivated");
 
-        b().c("prefSupportedPrinters").a(new SupportedDevicesFormatter(getActivity()).getDescription());
+        getPreferenceScreen().findPreference("prefSupportedPrinters").setSummary(new SupportedDevicesFormatter(getActivity()).getDescription());
 
         if (SmartPosApp.getProfile().buildType == BuildType.PRODUCTION) {
-            pmgSectionPreference.b(false);
+            pmgSectionPreference.setVisible(false);
         }
 
         // Returning true lets the checkbox keep the new value once the dependent preferences are
@@ -313,17 +313,14 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
                 if (!icmpDiscoveryPreference.selected) {
                     Log2.debug(logTag, "User selected terminal with MAC address " + newValue);
                     String address = newValue.toString();
-                    String name = icmpDiscoveryPreference.findDeviceByAddress(address);
-                    // The summary shows the device name found for the chosen address, not the
-                    // address.
-                    setIcmpDiscoveryAddress(name);
+                    activateDevice(icmpDiscoveryPreference.findDeviceByAddress(address));
                 }
 
                 return false;
             }
         });
 
-        closeBatchIntervalPreference.b(String.valueOf(FeatureFlags.getPinRetryCount()));
+        closeBatchIntervalPreference.setValue(String.valueOf(FeatureFlags.getPinRetryCount()));
 
         final String[] closeBatchIntervalValues = getResources().getStringArray(R.array.closeBatchIntervalValues);
         final CharSequence[] closeBatchIntervalNames = new CharSequence[closeBatchIntervalValues.length];
@@ -334,13 +331,13 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
         for (int i = 0; i < closeBatchIntervalValues.length; i++) {
             int closeBatchIntValue = Integer.parseInt(closeBatchIntervalValues[i]);
             if (closeBatchIntValue > 0) {
-                closeBatchIntervalNames[i] = a(R.string.h_long_format, closeBatchIntValue);
+                closeBatchIntervalNames[i] = getString(R.string.h_long_format, closeBatchIntValue);
             } else {
                 closeBatchIntervalNames[i] = getString(R.string.never);
             }
         }
 
-        closeBatchIntervalPreference.a(closeBatchIntervalNames);
+        closeBatchIntervalPreference.setEntries(closeBatchIntervalNames);
 
         // Names run parallel to values. A value not in the list leaves the summary unchanged, and
         // the change is still accepted.
@@ -349,7 +346,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 for (int i = 0; i < closeBatchIntervalValues.length; i++) {
                     if (closeBatchIntervalValues[i].equals(newValue)) {
-                        closeBatchIntervalPreference.a(closeBatchIntervalNames[i]);
+                        closeBatchIntervalPreference.setSummary(closeBatchIntervalNames[i]);
                         break;
                     }
                 }
@@ -367,16 +364,16 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
         // Feature flags and the profile remove these preferences entirely rather than just
         // disabling them.
         if (!resources.getBoolean(R.bool.feature_closebatch_notifications)) {
-            b().d(closeBatchIntervalPreference);
-            b().d(closeBatchNotificationPreference);
+            getPreferenceScreen().removePreference(closeBatchIntervalPreference);
+            getPreferenceScreen().removePreference(closeBatchNotificationPreference);
         }
 
         if (!resources.getBoolean(R.bool.feature_subtotal)) {
-            b().d(subtotalPreference);
+            getPreferenceScreen().removePreference(subtotalPreference);
         }
 
-        if (!SmartPosApp.getProfile().closeBatchTerminalUpdateEnabled) {
-            b().d(closeBatchUpdatePreference);
+        if (!SmartPosApp.getProfile().closeBatchEnabled) {
+            getPreferenceScreen().removePreference(closeBatchUpdatePreference);
         }
 
     }
@@ -397,7 +394,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
 
         // Looked up again by tag so that an activation still pending after recreation is found.
         // activateDevice then skips new requests.
-        activationFragment = getActivity().getSupportFragmentManager().a("terminal_activation_fragment");
+        activationFragment = getActivity().getSupportFragmentManager().findFragmentByTag("terminal_activation_fragment");
 
         // The device list and selection are refreshed first. setCardsEnabled then recomputes
         // enablement from the stored card flag.
@@ -405,7 +402,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
         refreshTerminalList();
 
         boolean terminalsActivated = AppPreferences.getInstance().isCardsActivated();
-        cardsActivatedPreference.setArguments(terminalsActivated);
+        cardsActivatedPreference.setChecked(terminalsActivated);
         setCardsEnabled(terminalsActivated);
 
         if (getActivity() instanceof WizardActivity) {
@@ -417,35 +414,35 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
 
     private void setCardsEnabled(boolean enabled) {
         updatePreferenceState(AppPreferences.getInstance().getIcmpDeviceAddress(), enabled);
-        icmpDiscoveryPreference.a(enabled);
-        pmgSectionPreference.a(enabled);
+        icmpDiscoveryPreference.setEnabled(enabled);
+        pmgSectionPreference.setEnabled(enabled);
     }
 
     private void configureWizardPreferences() {
         if (getView() != null) {
             RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
-            recyclerView.getItemAnimator().b(0);
-            recyclerView.getItemAnimator().d(0);
-            recyclerView.getItemAnimator().a(0);
-            recyclerView.getItemAnimator().c(0);
+            recyclerView.getItemAnimator().setChangeDuration(0);
+            recyclerView.getItemAnimator().setRemoveDuration(0);
+            recyclerView.getItemAnimator().setAddDuration(0);
+            recyclerView.getItemAnimator().setMoveDuration(0);
             ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
 
         // In the wizard, card acceptance is forced on before its checkbox is removed. This way the
         // wizard cannot leave cards disabled with no control left to change them.
-        if (!cardsActivatedPreference.b()) {
-            cardsActivatedPreference.setArguments(true);
+        if (!cardsActivatedPreference.isChecked()) {
+            cardsActivatedPreference.setChecked(true);
             setCardsEnabled(true);
             toggleCardAcceptance();
         }
 
-        b().d(cardsActivatedPreference);
-        b().d(terminalUpdatePreference);
-        b().d(connectionTestPreference);
-        b().d(subtotalPreference);
-        b().d(closeBatchIntervalPreference);
-        b().d(closeBatchUpdatePreference);
-        b().d(closeBatchNotificationPreference);
+        getPreferenceScreen().removePreference(cardsActivatedPreference);
+        getPreferenceScreen().removePreference(terminalUpdatePreference);
+        getPreferenceScreen().removePreference(connectionTestPreference);
+        getPreferenceScreen().removePreference(subtotalPreference);
+        getPreferenceScreen().removePreference(closeBatchIntervalPreference);
+        getPreferenceScreen().removePreference(closeBatchUpdatePreference);
+        getPreferenceScreen().removePreference(closeBatchNotificationPreference);
     }
 
     /**
@@ -461,14 +458,14 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    icmpDiscoveryPreference.getValueIndex();
+                    icmpDiscoveryPreference.showDeviceDialog();
                 }
             });
         }
         // Production builds hide the PMG section in onCreate, so only other builds show the
         // environment name.
         if (SmartPosApp.getProfile().buildType != BuildType.PRODUCTION) {
-            pmgSectionPreference.a(AppPreferences.getInstance().getPmgEnvironmentName());
+            pmgSectionPreference.setSummary(AppPreferences.getInstance().getPmgEnvironmentName());
         }
 
     }
@@ -481,7 +478,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
                     // User has turned bluetooth on via the Intent sent above. We can now check bonded devices!
                     if (PaymentDeviceRegistry.hasDevices()) {
                         refreshTerminalList();
-                        icmpDiscoveryPreference.getValueIndex();
+                        icmpDiscoveryPreference.showDeviceDialog();
                     } else {
                         // No bonded devices, ask the user to pair a terminal first.
                         icmpDiscoveryPreference.getDialog().dismiss();
@@ -524,13 +521,13 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
         String value = icmpDiscoveryPreference.getValue();
         // Only update the device state when the device has changed
         if (!Objects.equal(value, icmpDiscoveryAddress)) {
-            updatePreferenceState(icmpDiscoveryAddress, cardsActivatedPreference.b());
+            updatePreferenceState(icmpDiscoveryAddress, cardsActivatedPreference.isChecked());
         }
         setIcmpDiscoveryAddress(deviceName);
     }
 
     private void refreshTerminalList() {
-        List<String> deviceAddresses = PaymentDeviceRegistry.getDevices();
+        List<BluetoothDeviceInfo> deviceAddresses = PaymentDeviceRegistry.getDevices();
         icmpDiscoveryPreference.setDevices(deviceAddresses);
         refreshSelectedDevice();
         Log2.verbose(logTag, "Available payment terminals: " + deviceAddresses);
@@ -543,13 +540,13 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
      */
     private void updatePreferenceState(String deviceAddress, boolean enabled) {
         boolean deviceEnabled = deviceAddress != null && enabled;
-        terminalUpdatePreference.a(deviceEnabled);
-        connectionTestPreference.a(deviceEnabled);
-        subtotalPreference.a(deviceEnabled);
-        closeBatchIntervalPreference.a(deviceEnabled);
-        closeBatchNotificationPreference.a(deviceEnabled);
-        if (!SmartPosApp.getProfile().closeBatchTerminalUpdateEnabled) {
-            closeBatchUpdatePreference.a(deviceEnabled);
+        terminalUpdatePreference.setEnabled(deviceEnabled);
+        connectionTestPreference.setEnabled(deviceEnabled);
+        subtotalPreference.setEnabled(deviceEnabled);
+        closeBatchIntervalPreference.setEnabled(deviceEnabled);
+        closeBatchNotificationPreference.setEnabled(deviceEnabled);
+        if (!SmartPosApp.getProfile().closeBatchEnabled) {
+            closeBatchUpdatePreference.setEnabled(deviceEnabled);
         }
         if (deviceAddress == null) {
             return;
@@ -579,7 +576,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
     }
 
     private void disableCloseBatchUpdate() {
-        closeBatchUpdatePreference.setArguments(false);
+        closeBatchUpdatePreference.setChecked(false);
     }
 
     /**
@@ -608,10 +605,10 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
      */
     @Override
     public void notifyChanged() {
-        getParentFragmentManager().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getParentFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         Intent dashboardIntent = new Intent(getActivity(), DashboardActivity.class);
         dashboardIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        a(dashboardIntent);
+        startActivity(dashboardIntent);
     }
 
     @Override
@@ -631,23 +628,23 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
     }
 
     @Override
-    public boolean b(Preference preference) {
+    public boolean onPreferenceTreeClick(Preference preference) {
         // The PMG section and the card toggle are matched by key, the rest by instance. Every
         // click still reaches super.
-        if ("prefPmgSection".equals(preference.C())) {
+        if ("prefPmgSection".equals(preference.getKey())) {
             Intent i = new Intent(getActivity(), SettingsPmgServerActivity.class);
-            a(i);
-        } else if ("prefCardsIsActivated".equals(preference.C())) {
+            startActivity(i);
+        } else if ("prefCardsIsActivated".equals(preference.getKey())) {
             toggleCardAcceptance();
         } else if (preference == terminalUpdatePreference) {
             // The default is 0, so the first click always passes. The gap must be strictly over
             // 1000 ms: clicks at t and t+600 start one update, while a click at t+1200 starts a
             // second. A gap of exactly 1000 ms is ignored.
-            long lastCheckDate = terminalUpdatePreference.u().getLong("lastUpdateTime", 0);
+            long lastCheckDate = terminalUpdatePreference.getExtras().getLong("lastUpdateTime", 0);
 
             // Ignore repeated requests within one second (double click).
             if (System.currentTimeMillis() - lastCheckDate > 1000) {
-                terminalUpdatePreference.u().putLong("lastUpdateTime", System.currentTimeMillis());
+                terminalUpdatePreference.getExtras().putLong("lastUpdateTime", System.currentTimeMillis());
                 startTerminalUpdate(true);
             } else {
                 Log2.warn(logTag, "Ignoring terminal update request because last terminal update request was performed less than one second ago - seems like double click");
@@ -657,7 +654,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
                 @Override
                 public void onAction(BaseActivity activity) {
                     Transaction transaction = TransactionFactory2.getInstance().createHandshake();
-                    new TransactionProvider(getActivity()).countByReceiptLogo(transaction);
+                    new TransactionProvider(getActivity()).create(transaction);
                     TransactionRequest transactionRequest = new TransactionRequest(XPayTransactionType.HANDSHAKE, GoogleAnalyticsEvents.PaymentType.UNSPECIFIED, PaymentMethodEnum.CARD,
                             new InventoryItemProvider(getContext()).getAttachedItems());
                     Intent paymentCardIntent = new Intent(getActivity(), PaymentCardActivity.class);
@@ -666,7 +663,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
                     paymentCardIntent.putExtra("transactionIdDb", transaction.getId());
                     paymentCardIntent.putExtra("transaction_request", transactionRequest);
                     paymentCardIntent.putExtra("title", R.string.connection_test);
-                    a(paymentCardIntent);
+                    startActivity(paymentCardIntent);
                 }
             };
             runDeviceAction("Connection Test", a);
@@ -675,20 +672,20 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
                 @Override
                 public void onAction(BaseActivity activity) {
                     Transaction transaction = TransactionFactory2.getInstance().createSubtotal();
-                    new TransactionProvider(getActivity()).countByReceiptLogo(transaction);
+                    new TransactionProvider(getActivity()).create(transaction);
                     TransactionRequest transactionRequest = new TransactionRequest(XPayTransactionType.SUBTOTAL, GoogleAnalyticsEvents.PaymentType.UNSPECIFIED, PaymentMethodEnum.CARD,
                             new InventoryItemProvider(getContext()).getAttachedItems());
                     Intent paymentCardIntent = new Intent(getContext(), PaymentCardActivity.class);
                     paymentCardIntent.putExtra("title", R.string.subtotal);
                     paymentCardIntent.putExtra("transactionIdDb", transaction.getId());
                     paymentCardIntent.putExtra("transaction_request", transactionRequest);
-                    a(paymentCardIntent);
+                    startActivity(paymentCardIntent);
                 }
             };
             runDeviceAction("Subtotal", a);
         }
 
-        return super.onCreate(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 
     /**

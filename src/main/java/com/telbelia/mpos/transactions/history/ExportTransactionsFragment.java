@@ -214,7 +214,7 @@ public class ExportTransactionsFragment extends MessageBusFragment {
                     setValue(111, new Object());
                 } else {
                     Log2.warn(tag, "WRITE_EXTERNAL_STORAGE permission denied - bailing out exporting of transactions");
-                    finishExport();
+                    onExportCanceled();
                 }
                 break;
             default:

@@ -194,7 +194,7 @@ public class TransactionDetailsFragment extends TitledFragment implements View.O
             builder.withVariableSymbolNotEditable(true);
             request.setReference(variableSymbol);
         }
-        startActivity(NewOverviewActivity.DirectRefundOverviewActivity.createIntent(getActivity(), builder.build()));
+        startActivity(NewOverviewActivity.DirectRefundOverviewActivity.createRefundIntent(getActivity(), builder.build()));
     }
 
     /**

@@ -295,14 +295,13 @@ public class TransactionsListActivity extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1000 with a returned Uri makes every list fragment created so far export
-        // its transactions to that Uri.
+        // Request code 1000 with a returned Uri makes the shown list fragment, whose menu asked
+        // for the document, export the transactions to that Uri once.
         if (requestCode == 1000 && data != null && data.getData() != null) {
             Uri uri = data.getData();
-            for (int i = 0; i < fragments.size(); i++) {
-                final int key = fragments.keyAt(i);
-                final TransactionsListFragment fragment = (TransactionsListFragment) fragments.get(key);
-                fragment.exportTransactions(uri);
+            FilterListener fragment = getSelectedFragment();
+            if (fragment != null) {
+                ((TransactionsListFragment) fragment).exportTransactions(uri);
             }
         }
     }
@@ -374,8 +373,8 @@ public class TransactionsListActivity extends BaseActivity
             TransactionMethodSelectionFragment sidebarFragment = new TransactionMethodSelectionFragment();
             slidingUpPanel.addPanelSlideListener(sidebarFragment);
             getSupportFragmentManager().beginTransaction()
-                    .b(R.id.group_layout, sidebarFragment, TransactionMethodSelectionFragment.TAG)
-                    .b();
+                    .replace(R.id.group_layout, sidebarFragment, TransactionMethodSelectionFragment.TAG)
+                    .commit();
             // A first launch starts on FINANCIAL.
             selectedType = TransactionsTypeEnum.FINANCIAL;
         }
@@ -407,12 +406,12 @@ public class TransactionsListActivity extends BaseActivity
         // While the filter is open the title names the filter and no menu is shown, because false
         // is returned.
         if (filterExpanded) {
-            getSupportActionBar().a(
+            getSupportActionBar().setTitle(
                     getString(R.string.transaction_filter));
             setCustomTitleBar(false);
             return false;
         }
-        getSupportActionBar().a(
+        getSupportActionBar().setTitle(
                 getString(R.string.title_activity_transactions_list));
         setCustomTitleBar(true);
 

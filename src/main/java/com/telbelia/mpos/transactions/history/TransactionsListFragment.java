@@ -354,7 +354,7 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
         Log2.verbose(TAG, "Sending transactions exported to '" + exportedFileUri + "'");
         ShareUtils.ShareIntentBuilder shareIntentBuilder = new ShareUtils.ShareIntentBuilder()
                 .setSubject(getString(R.string.transaction_export_title_android))
-                .setText(a(R.string.attached_file_contains_transactions, new Object[]{getString(R.string.app_name)}))
+                .setText(getString(R.string.attached_file_contains_transactions, new Object[]{getString(R.string.app_name)}))
                 .setStream(exportedFileUri);
         boolean fileWasSent = ShareUtils.share(getActivity(), getString(R.string.action_send_export_title), shareIntentBuilder);
         // This is false when no app handles the share intent; the user then sees a toast.

@@ -74,7 +74,7 @@ public class VatStatisticsFragment extends TitledFragment {
             case TOTAL_WITHOUT_VAT:
                 return getString(R.string.vat_statistics_total_without_vat);
             case ENTRY:
-                return a(R.string.vat_statistics_vat_for_rate, DisplayFormatter.formatPercent(vatRate));
+                return getString(R.string.vat_statistics_vat_for_rate, DisplayFormatter.formatPercent(vatRate));
             default:
                 throw new IllegalStateException("Unsupported CurrencyVatStatisticsType=" + type);
         }

@@ -88,20 +88,25 @@ public abstract class BaseActivity extends AppCompatActivity implements
      */
     public Context baseContext;
 
+    /**
+     * The handler holds its callback weakly, so the activity keeps it alive.
+     */
+    private final MessageHandler.MessageCallback messageCallback = new MessageHandler.MessageCallback() {
+        @Override
+        public void onMessage(Message msg) {
+            handleMessage2(msg);
+        }
+
+        @Override
+        public boolean handleWhilePaused(Message msg) {
+            return BaseActivity.this.handleWhilePaused(msg);
+        }
+    };
+
     {
         // ResultCallback.onMessage registers a message, so the handler's callbacks go to
         // handleMessage2 and handleWhilePaused instead.
-        messageHandler = new MessageHandler(new MessageHandler.MessageCallback() {
-            @Override
-            public void onMessage(Message msg) {
-                handleMessage2(msg);
-            }
-
-            @Override
-            public boolean handleWhilePaused(Message msg) {
-                return BaseActivity.this.handleWhilePaused(msg);
-            }
-        });
+        messageHandler = new MessageHandler(messageCallback);
     }
 
     /**

@@ -56,24 +56,24 @@ public class PaymentMcmActivity extends BasePaymentActivity implements PaymentVi
      * After the base handling, replaces the current screen with the receipt.
      */
     @Override
-    public void showKooperativaStatus(TransactionReceipt transactionReceipt) {
-        super.showKooperativaStatus(transactionReceipt);
+    public void showReceipt(TransactionReceipt transactionReceipt) {
+        super.showReceipt(transactionReceipt);
 
-        showReceipt(transactionReceipt);
+        showReceiptScreen(transactionReceipt);
     }
 
     /**
      * hide_share_button defaults to false. currentFragment is updated so later swaps act on the
      * receipt.
      */
-    private void showReceipt(TransactionReceipt transactionReceipt) {
-        PaymentMcmReceiptFragment receiptFragment = PaymentMcmReceiptFragment.newInstance(getTransaction(), transactionReceipt,
+    private void showReceiptScreen(TransactionReceipt transactionReceipt) {
+        PaymentMcmReceiptFragment receiptFragment = PaymentMcmReceiptFragment.newInstance(finishView(), transactionReceipt,
                 getIntent().getBooleanExtra("hide_share_button", false));
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (currentFragment != null) {
-            transaction.a(currentFragment);
+            transaction.remove(currentFragment);
         }
-        transaction.a(fragmentContainer.getId(), receiptFragment, "receiptFragment").commit();
+        transaction.add(fragmentContainer.getId(), receiptFragment, "receiptFragment").commit();
         currentFragment = receiptFragment;
     }
 
@@ -82,10 +82,10 @@ public class PaymentMcmActivity extends BasePaymentActivity implements PaymentVi
      */
     @Override
     public void onBackPressed() {
-        if (getTransaction() != null && listener != null) {
-            listener.onBackPressed();
+        if (finishView() != null && listener != null) {
+            listener.onConfirm();
         }
-        controller2.onTransactionCancelled(getTransaction());
+        controller2.onTransactionCancelled(finishView());
     }
 
     /**
@@ -100,10 +100,10 @@ public class PaymentMcmActivity extends BasePaymentActivity implements PaymentVi
     }
 
     private void startLocationUpdates() {
-        if (getTransaction() != null && listener != null) {
-            listener.onHomePressed();
+        if (finishView() != null && listener != null) {
+            listener.onCancel();
         }
-        controller2.onBackPressed(getTransaction());
+        controller2.onBackPressed(finishView());
     }
 
     @Override
@@ -118,8 +118,8 @@ public class PaymentMcmActivity extends BasePaymentActivity implements PaymentVi
     @Override
     public void showLoading() {
         if (isProcessing()) {
-            int statusCode = (getTransaction().getState() == XPayTransactionState.APPROVED) ? RESULT_OK : RESULT_FIRST_USER;
-            showTransactionResult(statusCode, getTransaction());
+            int statusCode = (finishView().getState() == XPayTransactionState.APPROVED) ? RESULT_OK : RESULT_FIRST_USER;
+            showTransactionResult(statusCode, finishView());
         }
         super.onBackPressed();
     }

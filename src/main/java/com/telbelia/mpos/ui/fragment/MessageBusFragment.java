@@ -126,6 +126,41 @@ public abstract class MessageBusFragment extends BackgroundTaskFragment implemen
         messageHandler.saveState(outState);
     }
 
+    /**
+     * Keeps events that arrive while this fragment cannot handle them. The task is marked running,
+     * so onResume posts them again.
+     */
+    protected void queueEvents(Object... events) {
+        if (!isRunning()) {
+            startTask(null, 1);
+        }
+        for (Object event : events) {
+            addEvent(event);
+        }
+    }
+
+    /**
+     * Ends the task: the fragment leaves the bus and its stored events are dropped.
+     */
+    protected void finishTask() {
+        unregisterFromBus();
+        reset();
+    }
+
+    /**
+     * Closes the dialog shown through the activity's DialogHelper.
+     */
+    protected void closeWindow() {
+        getComponent().dismissDialog();
+    }
+
+    /**
+     * The message code that closes this fragment's window; 0 means none.
+     */
+    protected int getFinishMessageCode() {
+        return 0;
+    }
+
     protected Message createMessage(int type) {
         Message msg = messageHandler.obtainMessage(type);
         // The activity sees the message before the caller gets it back.

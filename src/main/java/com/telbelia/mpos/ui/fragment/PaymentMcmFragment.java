@@ -133,7 +133,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        EventBusHelper.post(this);
+        EventBusHelper.register(this);
         View rootView = inflater.inflate(R.layout.fragment_payment_mcm_qr, container, false);
         ButterKnife.bind(this, rootView);
 
@@ -141,7 +141,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
         notifyActivity();
 
         assert transactionRequest.getCurrency() != null;
-        String priceStr = DisplayFormatter.formatPrice(transactionRequest.getCashReceiptAmounts().getVatTotal(), transactionRequest.getCurrency());
+        String priceStr = DisplayFormatter.formatPrice(transactionRequest.getSelectedPaymentConfig().getVatTotal(), transactionRequest.getCurrency());
 
         price.setText(priceStr);
 
@@ -239,7 +239,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
         transactionManager = null;
         try {
             // An IllegalArgumentException from postSticky is ignored so teardown continues.
-            EventBusHelper.postSticky(this);
+            EventBusHelper.unregister(this);
         } catch (IllegalArgumentException e) {
             // Ignore
         }
@@ -393,7 +393,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
                 updateState(TransactionState.IN_PROCESS);
             } else if (status.equalsIgnoreCase("APPROVED")) {
                 // Approval is acted on after the transaction is saved, through the approved flag.
-                EventBusHelper.postSticky(this);
+                EventBusHelper.unregister(this);
                 transaction.setAuthCode(event.authCode);
                 transaction.setReversal(false);
 
@@ -404,8 +404,8 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
         }
         
         if (!status.equalsIgnoreCase("APPROVED")) {
-            if (status.equalsIgnoreCase("EXPIRED")
-                && status.equalsIgnoreCase("DECLINED")) {
+            if (!status.equalsIgnoreCase("EXPIRED")
+                && !status.equalsIgnoreCase("DECLINED")) {
                 Date now = new Date();
                 if (now.after(checkingEndDate)) {
                     declineTransaction(true);
@@ -429,18 +429,18 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
         transactionManager.update(transaction);
 
         if (transaction.isPending()) {
-            CashReceiptAmounts cra = transactionRequest.getCashReceiptAmounts();
-            // Cloud events go only for types in CLOUD_TRANSACTION_TYPES. The Kooperativa receipt
+            CashReceiptAmounts cra = transactionRequest.getSelectedPaymentConfig();
+            // Cloud events go only for types in TRANSACTION_TYPES. The Kooperativa receipt
             // task runs only when the profile enables it and the acquirer reference is KOOP1.
-            if (PaymentView.CLOUD_TRANSACTION_TYPES.contains(transaction.getTransactionType())) {
+            if (PaymentView.TRANSACTION_TYPES.contains(transaction.getTransactionType())) {
                 TransactionEventParcel tp = new TransactionEventParcel(transaction, cra);
-                paymentActivity.sendTransactionEvent(tp);
+                paymentActivity.showCloudError(tp);
             }
 
             SyncParams syncParams = transactionRequest.getAcquirer();
 
-            if (SmartPosApp.getProfile().kooperativaEnabled && syncParams != null && "KOOP1".equals(syncParams.getReference())) {
-                paymentActivity.runKnzReceiptTask(new KnzReceiptTask(syncParams, transaction, cra));
+            if (SmartPosApp.getProfile().knzSupported && syncParams != null && "KOOP1".equals(syncParams.getReference())) {
+                paymentActivity.showKooperativaStatus(new KnzReceiptTask(syncParams, transaction, cra));
             }
 
             GoogleAnalyticsScreen.Screen.SALE_RESULT_STATE.sendScreen(getActivity());
@@ -483,7 +483,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
 
     private void setReceiptPrinter(TransactionRequest transactionRequest) {
         InventoryItemProvider printer = getReceiptPrinter();
-        transactionRequest.setInventoryItemProvider(printer);
+        transactionRequest.reportItems(printer);
     }
 
     private InventoryItemProvider getReceiptPrinter() {
@@ -501,7 +501,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
         ShopItemProvider shopItemProvider = new ShopItemProvider(getActivity());
         ShopItem shopItem = shopItemProvider.getFirst();
 
-        CashReceiptAmounts cra = transactionRequest.getCashReceiptAmounts();
+        CashReceiptAmounts cra = transactionRequest.getSelectedPaymentConfig();
         ReceiptFormatter.fillReceipt(getActivity(), receiptData, shopItem, transaction, cra);
         return receiptData;
     }
@@ -609,7 +609,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
      * show the DECLINED screen.
      */
     private void declineTransaction(boolean transactionReversal) {
-        EventBusHelper.postSticky(this);
+        EventBusHelper.unregister(this);
         if (timer != null) {
             timer.cancel();
         }
@@ -624,7 +624,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
      * polling and shows EXPIRED.
      */
     private void expireTransaction() {
-        EventBusHelper.postSticky(this);
+        EventBusHelper.unregister(this);
 
         transaction.setReversal(false);
 
@@ -710,7 +710,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
         if (transaction.getPaymentId() == null) {
             return;
         }
-        EventBusHelper.register(new TransactionStatusRequest(transaction.getPaymentId()));
+        EventBusHelper.post(new TransactionStatusRequest(transaction.getPaymentId()));
     }
 
     private enum TransactionState {

@@ -98,7 +98,7 @@ public class PaymentMcmReceiptFragment extends TitledFragment {
         sendReceipt.setVisibility(getArguments().getBoolean("hideSendReceiptButton") ? View.GONE : View.VISIBLE);
         // The print button keeps its layout visibility unless an external printer is configured.
         // This code only ever shows it.
-        if (AppPreferences.getInstance().isExternalPrinterConfigured()) {
+        if (AppPreferences.getInstance().isPrinterConfigured()) {
             printReceipt.setVisibility(View.VISIBLE);
         }
 
@@ -135,7 +135,7 @@ public class PaymentMcmReceiptFragment extends TitledFragment {
 
         transaction = getArguments().getParcelable("transaction");
         cashReceipt = getArguments().getParcelable("cashReceipt");
-        calledByApi = getArguments().getBoolean("called_by_api");
+        calledByApi = getArguments().getBoolean("hideSendReceiptButton");
     }
 
     @OnClick({R.id.layout_state, R.id.btn_send_receipt, R.id.btn_print_receipt})

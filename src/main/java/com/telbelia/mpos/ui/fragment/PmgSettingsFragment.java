@@ -26,17 +26,17 @@ public class PmgSettingsFragment extends BasePreferenceFragment implements Share
     private PreferenceSummaryUpdater preferenceHelper;
 
     @Override
-    public void M()
+    public void onResume()
     {
         super.onResume();
-        b().I().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void N()
+    public void onPause()
     {
         super.onPause();
-        b().I().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -56,11 +56,11 @@ public class PmgSettingsFragment extends BasePreferenceFragment implements Share
                                  CheckBoxPreference sslEnabled,
                                  ListPreference preferenceCertificate)
     {
-        defaultEditText.a(environment.ips[0]);
-        backupEditText.a(environment.ips.length > 1 ? environment.ips[1] : "");
-        editTextPort.a(String.valueOf(environment.port));
-        sslEnabled.g(environment.tls);
-        preferenceCertificate.b(environment.getServerCertificate());
+        defaultEditText.setValue(environment.ips[0]);
+        backupEditText.setValue(environment.ips.length > 1 ? environment.ips[1] : "");
+        editTextPort.setValue(String.valueOf(environment.port));
+        sslEnabled.setChecked(environment.tls);
+        preferenceCertificate.setValue(environment.getEnvironmentName());
     }
 
     @Override
@@ -71,34 +71,34 @@ public class PmgSettingsFragment extends BasePreferenceFragment implements Share
 
     public void updateSummaries()
     {
-        preferenceHelper.updateSummary(a("prefPmgEnvironment"));
-        preferenceHelper.updateSummary(a("prefHostAddress"));
-        preferenceHelper.updateSummary(a("prefHostAddressBackup"));
-        preferenceHelper.updateSummary(a("prefHostPort"));
-        preferenceHelper.updateSummary(a("prefHostSsl"));
-        preferenceHelper.updateSummary(a("prefServerCertificate"));
+        preferenceHelper.updateSummary(findPreference("prefPmgEnvironment"));
+        preferenceHelper.updateSummary(findPreference("prefHostAddress"));
+        preferenceHelper.updateSummary(findPreference("prefHostAddressBackup"));
+        preferenceHelper.updateSummary(findPreference("prefHostPort"));
+        preferenceHelper.updateSummary(findPreference("prefHostSsl"));
+        preferenceHelper.updateSummary(findPreference("prefServerCertificate"));
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        e(R.xml.settings_icmp_pmg);
+        addPreferencesFromResource(R.xml.settings_icmp_pmg);
 
-        preferenceHelper = new PreferenceSummaryUpdater(b());
+        preferenceHelper = new PreferenceSummaryUpdater(getPreferenceScreen());
 
-        final EditTextPreference hostAddressPreference = (EditTextPreference) a("prefHostAddress");
-        final EditTextPreference hostAddressBackupPreference = (EditTextPreference) a("prefHostAddressBackup");
-        final EditTextPreference hostPortPreference = (EditTextPreference) a("prefHostPort");
-        final CheckBoxPreference hostSslPreference = (CheckBoxPreference) a("prefHostSsl");
-        final ListPreference serverCertificatePreference = (ListPreference) a("prefServerCertificate");
+        final EditTextPreference hostAddressPreference = (EditTextPreference) findPreference("prefHostAddress");
+        final EditTextPreference hostAddressBackupPreference = (EditTextPreference) findPreference("prefHostAddressBackup");
+        final EditTextPreference hostPortPreference = (EditTextPreference) findPreference("prefHostPort");
+        final CheckBoxPreference hostSslPreference = (CheckBoxPreference) findPreference("prefHostSsl");
+        final ListPreference serverCertificatePreference = (ListPreference) findPreference("prefServerCertificate");
 
         // The watchers are built only for their effect on the given preferences; the instances are
         // not kept.
         new EmptyTextWatcher(hostAddressPreference);
         new ZeroTextWatcher(hostPortPreference);
 
-        Preference prefPmgEnvironment = a("prefPmgEnvironment");
+        Preference prefPmgEnvironment = findPreference("prefPmgEnvironment");
         prefPmgEnvironment.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {
             @Override
@@ -118,10 +118,10 @@ public class PmgSettingsFragment extends BasePreferenceFragment implements Share
 
         // First run only: with no stored environment, the profile default is stored and applied,
         // and summaries are refreshed here directly instead of through the change listener.
-        if (!a().c().contains("prefPmgEnvironment"))
+        if (!getPreferenceManager().getSharedPreferences().contains("prefPmgEnvironment"))
         {
-            PmgEnvironment environment = SmartPosApp.getProfile().config.defaultPmgEnvironment;
-            ((ListPreference) prefPmgEnvironment).b(environment.name());
+            PmgEnvironment environment = SmartPosApp.getProfile().buildType.defaultPmgEnvironment;
+            ((ListPreference) prefPmgEnvironment).setValue(environment.name());
             applyEnvironment(environment, hostAddressPreference, hostAddressBackupPreference, hostPortPreference, hostSslPreference, serverCertificatePreference);
             updateSummaries();
         }
@@ -130,7 +130,7 @@ public class PmgSettingsFragment extends BasePreferenceFragment implements Share
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         preferenceHelper.updateSummary(preference);
     }
 }

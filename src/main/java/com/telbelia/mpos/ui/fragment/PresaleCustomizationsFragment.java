@@ -28,7 +28,7 @@ import com.telbelia.mpos.util.ColorUtils;
 import com.telbelia.mpos.util.FileUtils;
 import com.telbelia.mpos.util.PhotoUtils;
 import com.telbelia.sdk.mpos.util.Log2;
-import com.jaredrummler.android.colorpicker.ColorPreference;
+import com.jaredrummler.android.colorpicker.ColorPreferenceCompat;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -106,7 +106,7 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
     {
         if (!FileUtils.hasStoragePermission())
         {
-            a(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
+            requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
         }
         else
         {
@@ -157,17 +157,17 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
     }
 
     @Override
-    public void M()
+    public void onResume()
     {
         super.onResume();
-        b().I().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void N()
+    public void onPause()
     {
         super.onPause();
-        b().I().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
     public void onAttach(Context context)
     {
         super.onAttach(context);
-        EventBusHelper.post(this);
+        EventBusHelper.register(this);
     }
 
     @Override
@@ -241,9 +241,9 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
     }
 
     @Override
-    public void aM_()
+    public void onDetach()
     {
-        EventBusHelper.postSticky(this);
+        EventBusHelper.unregister(this);
         super.onDetach();
     }
 
@@ -259,12 +259,11 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
      */
     public BackgroundTaskFragment getBackgroundTaskFragment()
     {
-        BackgroundTaskFragment backgroundTaskFragment = (BackgroundTaskFragment) getParentFragmentManager().a(
-                "background_task_fragment_tag");
+        BackgroundTaskFragment backgroundTaskFragment = (BackgroundTaskFragment) getParentFragmentManager().findFragmentByTag("background_task_fragment_tag");
         if (backgroundTaskFragment == null)
         {
             backgroundTaskFragment = new BackgroundTaskFragment();
-            getParentFragmentManager().a().a(backgroundTaskFragment, "background_task_fragment_tag").b();
+            getParentFragmentManager().beginTransaction().add(backgroundTaskFragment, "background_task_fragment_tag").commit();
         }
         return backgroundTaskFragment;
     }
@@ -273,16 +272,16 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        e(R.xml.settings_presale_customizations);
+        addPreferencesFromResource(R.xml.settings_presale_customizations);
 
-        final EditTextPreference actionBarTitle = (EditTextPreference) a("prefActionBarTitle");
-        final ColorPreference actionBarColor = (ColorPreference) a("prefActionBarBColor");
-        final Preference actionBarResetPreference = a("prefActionBarReset");
+        final EditTextPreference actionBarTitle = (EditTextPreference) findPreference("prefActionBarTitle");
+        final ColorPreferenceCompat actionBarColor = (ColorPreferenceCompat) findPreference("prefActionBarBColor");
+        final Preference actionBarResetPreference = findPreference("prefActionBarReset");
 
-        primaryButtonPreview = (PreviewButtonPreference) a("primary_button");
-        secondaryButtonPreview = (PreviewButtonPreference) a("secondary_button");
+        primaryButtonPreview = (PreviewButtonPreference) findPreference("primary_button");
+        secondaryButtonPreview = (PreviewButtonPreference) findPreference("secondary_button");
 
-        logoPreference = (LogoChangePreference) a("prefDashboardMenuLogo");
+        logoPreference = (LogoChangePreference) findPreference("prefDashboardMenuLogo");
         logoPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
@@ -302,46 +301,46 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
             {
                 resetInProgress = true;
 
-                actionBarTitle.a("");
-                actionBarColor.i(getResources().getColor(R.color.action_bar_background));
+                actionBarTitle.setValue("");
+                actionBarColor.saveValue(getResources().getColor(R.color.action_bar_background));
 
                 // Called directly because the listener skips the action bar colour while the flag
                 // is set.
                 applyActionBarColor();
 
-                ColorPreference btnPrimaryEnabled = (ColorPreference) a("prefPrimaryButtonEnabledColor");
-                btnPrimaryEnabled.i(getResources().getColor(R.color.btn_confirm_normal));
+                ColorPreferenceCompat btnPrimaryEnabled = (ColorPreferenceCompat) findPreference("prefPrimaryButtonEnabledColor");
+                btnPrimaryEnabled.saveValue(getResources().getColor(R.color.btn_confirm_normal));
 
-                ColorPreference btnPrimaryDisabled = (ColorPreference) a("prefPrimaryButtonDisabledColor");
-                btnPrimaryDisabled.i(getResources().getColor(R.color.btn_confirm_disabled));
+                ColorPreferenceCompat btnPrimaryDisabled = (ColorPreferenceCompat) findPreference("prefPrimaryButtonDisabledColor");
+                btnPrimaryDisabled.saveValue(getResources().getColor(R.color.btn_confirm_disabled));
 
-                ColorPreference btnPrimaryText = (ColorPreference) a("prefPrimaryButtonTextColor");
-                btnPrimaryText.i(getResources().getColor(R.color.confirm_button_text_color));
+                ColorPreferenceCompat btnPrimaryText = (ColorPreferenceCompat) findPreference("prefPrimaryButtonTextColor");
+                btnPrimaryText.saveValue(getResources().getColor(R.color.confirm_button_text_color));
 
-                ColorPreference btnPrimarySecondaryEnabled = (ColorPreference) a("prefSecondaryButtonEnabledColor");
-                btnPrimarySecondaryEnabled.i(getResources().getColor(R.color.btn_cancel_normal));
+                ColorPreferenceCompat btnPrimarySecondaryEnabled = (ColorPreferenceCompat) findPreference("prefSecondaryButtonEnabledColor");
+                btnPrimarySecondaryEnabled.saveValue(getResources().getColor(R.color.btn_cancel_normal));
 
-                ColorPreference btnPrimarySecondaryDisabled = (ColorPreference) a("prefSecondaryButtonDisabledColor");
-                btnPrimarySecondaryDisabled.i(getResources().getColor(R.color.btn_cancel_disabled));
+                ColorPreferenceCompat btnPrimarySecondaryDisabled = (ColorPreferenceCompat) findPreference("prefSecondaryButtonDisabledColor");
+                btnPrimarySecondaryDisabled.saveValue(getResources().getColor(R.color.btn_cancel_disabled));
 
-                ColorPreference btnPrimarySecondaryText = (ColorPreference) a("prefSecondaryButtonTextColor");
-                btnPrimarySecondaryText.i(getResources().getColor(R.color.cancel_button_text_color));
+                ColorPreferenceCompat btnPrimarySecondaryText = (ColorPreferenceCompat) findPreference("prefSecondaryButtonTextColor");
+                btnPrimarySecondaryText.saveValue(getResources().getColor(R.color.cancel_button_text_color));
 
-                ColorPreference dashboardBackground = (ColorPreference) a("prefDashboardMenuBackgroundColor");
-                dashboardBackground.i(getResources().getColor(R.color.drawable_black));
+                ColorPreferenceCompat dashboardBackground = (ColorPreferenceCompat) findPreference("prefDashboardMenuBackgroundColor");
+                dashboardBackground.saveValue(getResources().getColor(R.color.drawable_black));
 
-                ColorPreference dashboardMenuIconTintColor = (ColorPreference) a("prefDashboardMenuIconTintColor");
-                dashboardMenuIconTintColor.i(getResources().getColor(R.color.white));
+                ColorPreferenceCompat dashboardMenuIconTintColor = (ColorPreferenceCompat) findPreference("prefDashboardMenuIconTintColor");
+                dashboardMenuIconTintColor.saveValue(getResources().getColor(R.color.white));
 
-                ColorPreference dashboardMenuTextColor = (ColorPreference) a("prefDashboardMenuTextColor");
-                dashboardMenuTextColor.i(getResources().getColor(R.color.gray_335));
+                ColorPreferenceCompat dashboardMenuTextColor = (ColorPreferenceCompat) findPreference("prefDashboardMenuTextColor");
+                dashboardMenuTextColor.saveValue(getResources().getColor(R.color.gray_335));
 
                 primaryButtonPreview.areAllButtonsReady();
                 secondaryButtonPreview.areAllButtonsReady();
 
                 resetLogo();
 
-                MenuViewPreference menuView = (MenuViewPreference) a("prefMenuView");
+                MenuViewPreference menuView = (MenuViewPreference) findPreference("prefMenuView");
                 menuView.refresh();
 
                 resetInProgress = false;
@@ -350,7 +349,7 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
             }
         });
 
-        helper = new PreferenceSummaryUpdater(b());
+        helper = new PreferenceSummaryUpdater(getPreferenceScreen());
     }
 
     @Override
@@ -427,7 +426,7 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         helper.updateSummary(preference);
 
         // Summaries are still updated during a reset; everything below is skipped.
@@ -455,11 +454,11 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
                     // A new enabled colour also rewrites the disabled colour (lightened) and the
                     // text colour (contrasting). Those writes re-enter this listener under their
                     // own keys, which only refresh the preview, so there is no loop.
-                    preference = a("prefPrimaryButtonDisabledColor");
-                    ((ColorPreference) preference).i(ColorUtils.lighten(newColor));
+                    preference = findPreference("prefPrimaryButtonDisabledColor");
+                    ((ColorPreferenceCompat) preference).saveValue(ColorUtils.lighten(newColor));
 
-                    preference = a("prefPrimaryButtonTextColor");
-                    ((ColorPreference) preference).i(ColorUtils.contrastingTextColor(newColor));
+                    preference = findPreference("prefPrimaryButtonTextColor");
+                    ((ColorPreferenceCompat) preference).saveValue(ColorUtils.contrastingTextColor(newColor));
                 }
                 catch (IllegalStateException ignored)
                 {
@@ -478,11 +477,11 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
                 int newColor = sharedPreferences.getInt("prefSecondaryButtonEnabledColor", -1);
                 try
                 {
-                    preference = a("prefSecondaryButtonDisabledColor");
-                    ((ColorPreference) preference).i(ColorUtils.lighten(newColor));
+                    preference = findPreference("prefSecondaryButtonDisabledColor");
+                    ((ColorPreferenceCompat) preference).saveValue(ColorUtils.lighten(newColor));
 
-                    preference = a("prefSecondaryButtonTextColor");
-                    ((ColorPreference) preference).i(ColorUtils.contrastingTextColor(newColor));
+                    preference = findPreference("prefSecondaryButtonTextColor");
+                    ((ColorPreferenceCompat) preference).saveValue(ColorUtils.contrastingTextColor(newColor));
                 }
                 catch (IllegalStateException ignored)
                 {
@@ -495,7 +494,7 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
         {
             try
             {
-                MenuViewPreference menuView = (MenuViewPreference) a("prefMenuView");
+                MenuViewPreference menuView = (MenuViewPreference) findPreference("prefMenuView");
                 menuView.refreshLogo();
             }
             catch (IllegalStateException ignored)
@@ -506,7 +505,7 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
         // Menu colours are reapplied for every key outside a reset, not only for colour keys.
         try
         {
-            MenuViewPreference menuView = (MenuViewPreference) a("prefMenuView");
+            MenuViewPreference menuView = (MenuViewPreference) findPreference("prefMenuView");
             menuView.applyColors();
         }
         catch (IllegalStateException ignored)

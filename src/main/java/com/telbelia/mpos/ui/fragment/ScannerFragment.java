@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -95,10 +96,10 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
 
   private void showInternalErrorDialog() {
     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-    dialog.a(getString(R.string.scanner_internal_error_title_android));
-    dialog.b(getString(R.string.scanner_internal_error_message_android));
-    dialog.a(R.string.ok, null);
-    dialog.c();
+    dialog.setTitle(getString(R.string.scanner_internal_error_title_android));
+    dialog.setMessage(getString(R.string.scanner_internal_error_message_android));
+    dialog.setPositiveButton(R.string.ok, null);
+    dialog.show();
   }
 
   /**
@@ -128,7 +129,7 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
    */
   private void startCamera() {
     try {
-      mScannerView.a();
+      mScannerView.startCamera();
       setFlash(flashOn);
     } catch (RuntimeException e) {
       FirebaseCrashlytics.getInstance().recordException(e);
@@ -176,7 +177,7 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
 
     // Scanning starts only when the fragment is not marked for removal and camera permission is
     // granted. Otherwise d asks for the permission.
-    if (!fragmentBeingRemoved && androidx.core.content.a_2.b(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+    if (!fragmentBeingRemoved && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
       updateFlashVisibility();
       startScanning();
     }
@@ -185,7 +186,7 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
   @Override
   public void onPause() {
     super.onPause();
-    mScannerView.b();
+    mScannerView.stopCamera();
     setKeepScreenOn(false);
   }
 
@@ -245,8 +246,8 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
 
   @Override
   public void handleResult(Result rawResult) {
-    Log2.debug(logTag, "Scanned QR code text '" + rawResult.a() + "'. Type " + rawResult.d());
-    EventBusHelper.register(new ScannedBarcode(rawResult.d(), rawResult.a()));
+    Log2.debug(logTag, "Scanned QR code text '" + rawResult.getText() + "'. Type " + rawResult.getBarcodeFormat());
+    EventBusHelper.post(new ScannedBarcode(rawResult.getBarcodeFormat(), rawResult.getText()));
   }
 
   /**
@@ -308,7 +309,7 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
       fragmentBeingRemoved = savedInstanceState.getBoolean("fragmentIsBeingRemoved");
       showingDialog = savedInstanceState.getBoolean("showingDialog");
       if (!showingDialog) {
-        showingDialog = getActivity().getSupportFragmentManager().a("dialog") != null;
+        showingDialog = getActivity().getSupportFragmentManager().findFragmentByTag("dialog") != null;
       }
     }
   }
@@ -327,9 +328,9 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
 
     // showingDialog is set before the request so that startScanning keeps the camera off while the
     // prompt is up.
-    if (!fragmentBeingRemoved && androidx.core.content.a_2.b(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+    if (!fragmentBeingRemoved && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
       showingDialog = true;
-      a(cameraPermissions, 1);
+      requestPermissions(cameraPermissions, 1);
     }
   }
 
@@ -356,7 +357,7 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
         resumeCamera();
         showingDialog = false;
       } else {
-        mScannerView.a(this);
+        mScannerView.resumeCameraPreview(this);
       }
       setCameraFrozen(false);
     }

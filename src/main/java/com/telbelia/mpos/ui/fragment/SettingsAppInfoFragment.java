@@ -91,7 +91,7 @@ public class SettingsAppInfoFragment extends BasePreferenceFragment implements S
             otherSettingsScreen.removePreference(findPreference("prefDeviceApiSettings"));
         }
 
-        if (!SmartPosApp.getProfile().knzEnabled || SmartPosApp.getProfile().buildType == BuildType.PRODUCTION) {
+        if (!SmartPosApp.getProfile().knzSupported || SmartPosApp.getProfile().buildType == BuildType.PRODUCTION) {
             otherSettingsScreen.removePreference(findPreference("prefKNZSettings"));
         }
 
@@ -176,7 +176,7 @@ public class SettingsAppInfoFragment extends BasePreferenceFragment implements S
 
     private boolean isPresaleEnabled() {
         // Needs the presale flag plus either the command line cheat or a non-production build
-        if (!SmartPosApp.getProfile().presaleEnabled) {
+        if (!SmartPosApp.getProfile().presaleCustomizations) {
             return false;
         }
         return CommandLineCheats.getInstance().isPresalesEnabled() || SmartPosApp.getProfile().buildType != BuildType.PRODUCTION;
@@ -199,7 +199,7 @@ public class SettingsAppInfoFragment extends BasePreferenceFragment implements S
         backgroundTask.attachHost(this);
 
         Preference presalePreference = findPreference("prefPresaleCustomizations");
-        presalePreference.b(isPresaleEnabled());
+        presalePreference.setVisible(isPresaleEnabled());
     }
 
     @Override
@@ -235,7 +235,7 @@ public class SettingsAppInfoFragment extends BasePreferenceFragment implements S
 
         private BlockCheckRunnable pendingCheck;
 
-        private SettingsAppInfoFragment getHost() {
+        private SettingsAppInfoFragment getHostFragment() {
             if (hostRef == null) {
                 return null;
             }
@@ -273,7 +273,7 @@ public class SettingsAppInfoFragment extends BasePreferenceFragment implements S
 
         @Override
         public void onError() {
-            SettingsAppInfoFragment  host = getHost();
+            SettingsAppInfoFragment  host = getHostFragment();
 
             if (host == null) {
                 pendingCallback = "onError";
@@ -290,7 +290,7 @@ public class SettingsAppInfoFragment extends BasePreferenceFragment implements S
 
         @Override
         public void onResult(DeviceApiResponse response) {
-            SettingsAppInfoFragment host = getHost();
+            SettingsAppInfoFragment host = getHostFragment();
             if (host == null) {
                 pendingCallback = "onResult";
                 // The response is kept only until it is delivered and is cleared after that.
@@ -310,7 +310,7 @@ public class SettingsAppInfoFragment extends BasePreferenceFragment implements S
                 if (blocked || outOfDate) {
                     host.getBaseActivity().showDialog(DeviceBlockChecker.createWarningDialog(getActivity(), blocked, outOfDate));
                 } else {
-                    host.getBaseActivity().showDialog(DeviceBlockChecker.createNotBlockedDialog(getActivity()));
+                    host.getBaseActivity().showDialog(DeviceBlockChecker.createNotBlockedDialog(getActivity()).create());
                 }
                 // Clear the request so the outcome dialog appears once per account block request.
                 host.accountBlockRequested = false;
@@ -493,7 +493,7 @@ public class SettingsAppInfoFragment extends BasePreferenceFragment implements S
                     blockDialog = (MessageDialog) fragment;
                 }
                 if (blockDialog == null) {
-                    blockDialog = DeviceBlockChecker.createProgressDialog(getActivity()).build();
+                    blockDialog = DeviceBlockChecker.createProgressDialog(getActivity()).create();
                     getBaseActivity().showDialog(blockDialog);
                 }
             }

@@ -10,6 +10,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -32,7 +33,7 @@ import securetrading.mpos.trust.R;
  * opens SettingsCashNominalsFragment for it in fragment_container.
  */
 public class SettingsCashFragment extends TitledFragment
-        implements View.OnClickListener, AdapterView.OnItemClickListener, androidx.fragment.app.i.b_2,
+        implements View.OnClickListener, AdapterView.OnItemClickListener, FragmentManager.OnBackStackChangedListener,
         ColoredListAdapter.ItemTextFormatter<XPayCurrency> {
 
     @BindView(R.id.is_cash_enabled_checkbox)
@@ -62,12 +63,12 @@ public class SettingsCashFragment extends TitledFragment
     public void onBackStackChanged() {
         // The title shows the currency name while the nominals screen is in fragment_container,
         // and is empty otherwise.
-        Fragment currentFragment = getParentFragmentManager().a(R.id.fragment_container);
+        Fragment currentFragment = getParentFragmentManager().findFragmentById(R.id.fragment_container);
         String title = "";
         if (currentFragment instanceof SettingsCashNominalsFragment) {
             title = ((SettingsCashNominalsFragment) currentFragment).currency.name();
         }
-        getBaseActivity().g().b(title);
+        getBaseActivity().getSupportActionBar().setSubtitle(title);
     }
 
     @Override
@@ -97,7 +98,7 @@ public class SettingsCashFragment extends TitledFragment
                 TextView textView = (TextView) super.getView(position, convertView, parent);
                 // Puts the arrow on the right side of every currency row.
                 textView.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                        SettingsCashFragment.this.y().getDrawable(R.drawable.ic_arrow_48_black), null);
+                        SettingsCashFragment.this.getResources().getDrawable(R.drawable.ic_arrow_48_black), null);
                 return textView;
             }
         };
@@ -112,7 +113,7 @@ public class SettingsCashFragment extends TitledFragment
     }
 
     @Override
-    public String getCurrencyLabel(XPayCurrency value, int position) {
+    public String format(XPayCurrency value, int position) {
         return value.name();
     }
 
@@ -122,12 +123,12 @@ public class SettingsCashFragment extends TitledFragment
 
         // Must be set before the view is created, because both the adapter and onItemClick index
         // into this list.
-        currencies = SmartPosApp.getProfile().getSupportedCurrencies();
+        currencies = SmartPosApp.getProfile().getCurrencies();
 
-        getParentFragmentManager().a((androidx.fragment.app.i.b_2) this);
+        getParentFragmentManager().addOnBackStackChangedListener(this);
         // The empty title is set only on first creation. On recreation the title is left as it is.
         if (savedInstanceState == null) {
-            getBaseActivity().g().b("");
+            getBaseActivity().getSupportActionBar().setSubtitle("");
         }
     }
 
@@ -153,11 +154,11 @@ public class SettingsCashFragment extends TitledFragment
                 .newInstance(selectedCurrency, CurrencyDenominations.getInstance().getDenominations(selectedCurrency));
 
         // The back stack entry is named "manageNominals" with the currency appended.
-        getParentFragmentManager().a()
-                .a(R.anim.from_right, R.anim.to_left, R.anim.from_left, R.anim.to_right)
-                .b(R.id.fragment_container, cashNominalsFragment, "manageNominals")
-                .a("manageNominals" + selectedCurrency)
-                .b();
+        getParentFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.from_right, R.anim.to_left, R.anim.from_left, R.anim.to_right)
+                .replace(R.id.fragment_container, cashNominalsFragment, "manageNominals")
+                .addToBackStack("manageNominals" + selectedCurrency)
+                .commit();
 
         GoogleAnalyticsScreen.Screen.SETTINGS_NOMINALS.sendScreen(getActivity());
     }

@@ -56,7 +56,7 @@ public class SettingsCashNominalsFragment extends TitledFragment implements View
     private NumberInputDialog dialog;
 
     /**
-     * The currency is stored as its name and restored with valueOf in b(), so it must match an
+     * The currency is stored as its name and restored with valueOf in onCreate, so it must match an
      * XPayCurrency constant.
      */
     public static SettingsCashNominalsFragment newInstance(XPayCurrency currency, BigDecimal[] denominations) {
@@ -148,7 +148,7 @@ public class SettingsCashNominalsFragment extends TitledFragment implements View
         List<BigDecimal> excludedValues = new ArrayList<>(nominals);
         excludedValues.remove(value);
 
-        int inputType = CurrencyDenominations.getInstance().createDenominationSet(currency).getInputType();
+        int inputType = CurrencyDenominations.getInstance().createDenominationSet(currency).getScale();
         Bundle args = new Bundle();
         args.putSerializable("value", value);
 
@@ -246,7 +246,7 @@ public class SettingsCashNominalsFragment extends TitledFragment implements View
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Uses the same key as the arguments, but on recreation b() reads this value from the
+        // Uses the same key as the arguments, but on recreation onCreate reads this value from the
         // saved state instead.
         outState.putSerializable("nominals", nominals);
     }
@@ -267,7 +267,7 @@ public class SettingsCashNominalsFragment extends TitledFragment implements View
         super.onViewStateRestored(savedInstanceState);
         // Picks up a NumberInputDialog still shown under the tag "dialog" after recreation, so
         // addOrUpdateNominal can read its amount.
-        androidx.appcompat.app.AppCompatDialogFragment possibleDialog = (androidx.appcompat.app.AppCompatDialogFragment) getActivity().getSupportFragmentManager().a("dialog");
+        androidx.appcompat.app.AppCompatDialogFragment possibleDialog = (androidx.appcompat.app.AppCompatDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
         if (possibleDialog instanceof NumberInputDialog) {
             dialog = (NumberInputDialog) possibleDialog;
         }

@@ -134,7 +134,7 @@ public class SettingsCommandLineFragment extends TitledFragment implements Comma
                     if (!rejectExcludedCommand(text)) {
                         commandLineHelper.setCheat(text, true);
                         commands.add(new ActiveCommand(text, commandLineHelper.getCheatTitle(text)));
-                        adapter.d(commands.size()); // Add at the end
+                        adapter.notifyItemInserted(commands.size()); // Add at the end
                         inputCommandPrompt.getText().clear();
 
                         // Runs after setCheat, so applyPmgEnvironment sees the new flag.
@@ -196,10 +196,10 @@ public class SettingsCommandLineFragment extends TitledFragment implements Comma
                 environment = PmgEnvironment.UAT_TEST;
             }
         } else {
-            environment = SmartPosApp.getProfile().defaults.defaultPmgEnvironment;
+            environment = SmartPosApp.getProfile().buildType.defaultPmgEnvironment;
         }
 
-        SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(SmartPosApp.getAppContext()).edit();
+        SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(SmartPosApp.getContext()).edit();
         preferences.putString("prefPmgEnvironment", environment.name());
         // ips must hold at least one entry or this throws ArrayIndexOutOfBoundsException. A
         // one-address environment stores an empty backup.
@@ -207,7 +207,7 @@ public class SettingsCommandLineFragment extends TitledFragment implements Comma
         preferences.putString("prefHostAddressBackup", environment.ips.length > 1 ? environment.ips[1] : "");
         preferences.putString("prefHostPort", String.valueOf(environment.port));
         preferences.putBoolean("prefHostSsl", environment.tls);
-        preferences.putString("prefServerCertificate", environment.getServerCertificate());
+        preferences.putString("prefServerCertificate", environment.getEnvironmentName());
         // apply() writes to disk in the background. Readers of the same preferences in this
         // process see the new values at once.
         preferences.apply();
@@ -222,15 +222,15 @@ public class SettingsCommandLineFragment extends TitledFragment implements Comma
         confirmButton.setTypeface(typeface);
 
         adapter = new CommandLineCheatAdapter(commands, this);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(SmartPosApp.getAppContext()) {
+        LinearLayoutManager layoutManager = new LinearLayoutManager(SmartPosApp.getContext()) {
             @Override
-            public boolean c() {
+            public boolean supportsPredictiveItemAnimations() {
                 return true;
             }
         };
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
-        recyclerView.a(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);

@@ -28,6 +28,7 @@ public class SettingsDeviceApiFragment extends BasePreferenceFragment implements
     @Override
     public void onResume() {
         super.onResume();
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override

@@ -62,7 +62,6 @@ public class SettingsFavouritePaymentMethodsFragment extends BasePreferenceFragm
         final View view = inflater.inflate(R.layout.fragment_settings_favourite_payment_methods, container, false);
         ButterKnife.bind(this, view);
 
-        boardView.setHorizontalScrollEnabled(false);
         boardView.setSnapToColumnsWhenScrolling(true);
         boardView.setSnapToColumnWhenDragging(true);
         boardView.setSnapDragItemToTouch(false);
@@ -78,7 +77,7 @@ public class SettingsFavouritePaymentMethodsFragment extends BasePreferenceFragm
     private void setupBoard() {
         adapter = new PaymentMethodDragDropAdapter(items, R.layout.payment_method_list_item, R.id.drag_drop, false);
         boardView.setCustomDragItem(new CustomDragItem(getActivity()));
-        boardView.a(adapter, null, true);
+        boardView.addColumn(adapter, null, null, true);
     }
 
     private List<PaymentMethodDragDropAdapter.MethodItem> buildItems() {
@@ -101,22 +100,47 @@ public class SettingsFavouritePaymentMethodsFragment extends BasePreferenceFragm
     }
 
     @Override
-    public void a(int column, int row) {
+    public void onItemDragStarted(int column, int row) {
 
     }
 
     @Override
-    public void a(int initialColumn, int initialRow, int finalColumn, int finalRow) {
+    public void onItemDragEnded(int initialColumn, int initialRow, int finalColumn, int finalRow) {
         // findSeparatorIndex throws when there is no separator, which buildItems adds only for
         // more than three methods.
-        if (adapter.b() > 3) {
+        if (adapter.getItemCount() > 3) {
             int ometIndex = findSeparatorIndex();
-            adapter.e(ometIndex, 2);
+            adapter.changeItemPosition(ometIndex, 2);
         }
     }
 
     @Override
-    public void c(int oldColumn, int newColumn) {
+    public void onItemChangedColumn(int oldColumn, int newColumn) {
+
+    }
+
+    @Override
+    public void onItemChangedPosition(int oldColumn, int oldRow, int newColumn, int newRow) {
+
+    }
+
+    @Override
+    public void onFocusedColumnChanged(int oldColumn, int newColumn) {
+
+    }
+
+    @Override
+    public void onColumnDragStarted(int position) {
+
+    }
+
+    @Override
+    public void onColumnDragChangedPosition(int oldPosition, int newPosition) {
+
+    }
+
+    @Override
+    public void onColumnDragEnded(int fromPosition, int toPosition) {
 
     }
 
@@ -138,8 +162,8 @@ public class SettingsFavouritePaymentMethodsFragment extends BasePreferenceFragm
     private class CustomDragItem extends DragItem {
 
         public CustomDragItem(Context context) {
-            super(context);
-            a(false);
+            super(context, R.layout.payment_method_list_item);
+            setSnapToTouch(false);
 
         }
     }

@@ -81,11 +81,11 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
         if (screen == null || preference == null) {
             return;
         }
-        screen.d(preference);
+        screen.removePreference(preference);
     }
 
     @Override
-    public void a(Bundle args, String key) {
+    public void onCreatePreferences(Bundle args, String key) {
 
     }
 
@@ -94,12 +94,12 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
         super.onResume();
         // Registered here and unregistered in N(), so summaries are refreshed only between those
         // two calls.
-        a().c().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onPause() {
-        a().c().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onPause();
     }
 
@@ -128,7 +128,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
         CharSequence[][] arrays = new CharSequence[2][variants.length];
         int index = 0;
         for (CheckoutSortVariant variant : variants) {
-            arrays[0][index] = getString(variant.a()); // text
+            arrays[0][index] = getString(variant.getStringId()); // text
             arrays[1][index] = variant.name(); // value
             index++;
         }
@@ -138,13 +138,13 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
     private void hideCashSettingsIfUnsupported() {
         // Returns early if the category is not found, such as when the settings XML has no such
         // category.
-        PreferenceCategory category = (PreferenceCategory) a("prefCategoryCash");
+        PreferenceCategory category = (PreferenceCategory) findPreference("prefCategoryCash");
         if (category == null) {
             return;
         }
 
         if (!getResources().getBoolean(R.bool.feature_pos_settings)) {
-            b().d(category);
+            getPreferenceScreen().removePreference(category);
         }
     }
 
@@ -154,63 +154,63 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
      * further down, so those lookups still find them.
      */
     private void setupPreferences() {
-        prefHelper = new PreferenceSummaryUpdater(b());
+        prefHelper = new PreferenceSummaryUpdater(getPreferenceScreen());
         // On recreation, restores the bug report text saved in e(Bundle).
         if (savedState != null) {
             bugReportMessage = savedState.getString(BUG_REPORT_MESSAGE);
         }
 
         // App language
-        ListPreference preference = (ListPreference) a("prefLanguageCode");
-        CharSequence[][] values = toEntryArrays(SmartPosApp.getProfile().getLanguages());
-        preference.a(values[0]);
-        preference.b(values[1]);
-        preference.b(LocaleHelper.getSavedLanguage(SmartPosApp.getContext()));
+        ListPreference preference = (ListPreference) findPreference("prefLanguageCode");
+        CharSequence[][] values = toEntryArrays(SmartPosApp.getProfile().getLanguageNames());
+        preference.setEntries(values[0]);
+        preference.setEntryValues(values[1]);
+        preference.setValue(LocaleHelper.getSavedLanguage(SmartPosApp.getContext()));
 
         prefHelper.updateSummary(preference);
 
         // Check-out sort option
-        ListPreference sortPreference = (ListPreference) a("prefCheckoutSort");
+        ListPreference sortPreference = (ListPreference) findPreference("prefCheckoutSort");
         CharSequence[][] sortEntries = toSortEntryArrays(CheckoutSortVariant.values());
-        sortPreference.a(sortEntries[0]);
-        sortPreference.b(sortEntries[1]);
-        sortPreference.b(AppPreferences.getInstance().getCheckoutSortVariant().name());
+        sortPreference.setEntries(sortEntries[0]);
+        sortPreference.setEntryValues(sortEntries[1]);
+        sortPreference.setValue(AppPreferences.getInstance().getCheckoutSortVariant().name());
         prefHelper.updateSummary(sortPreference);
 
         // hide shop settings when the profile or the enabled features don't need them
         if (SmartPosApp.getProfile().hideShopSettings || (!getResources().getBoolean(R.bool.feature_cash_receipt_support) &&
                 getResources().getBoolean(R.bool.skip_wizard_country) &&
                 !getResources().getBoolean(R.bool.feature_vat_support))) {
-            Preference pref = a("prefShop");
-            PreferenceCategory category = (PreferenceCategory) a("prefCategoryPointOfSale");
+            Preference pref = findPreference("prefShop");
+            PreferenceCategory category = (PreferenceCategory) findPreference("prefCategoryPointOfSale");
             removePreferenceFrom(category, pref);
         }
 
         // hide language settings if the profile says so
-        if (SmartPosApp.getProfile().hideLanguageSettings) {
-            Preference pref = a("prefLanguageCode");
-            PreferenceCategory category = (PreferenceCategory) a("prefCategoryPersonal");
+        if (SmartPosApp.getProfile().skipWizardLanguage) {
+            Preference pref = findPreference("prefLanguageCode");
+            PreferenceCategory category = (PreferenceCategory) findPreference("prefCategoryPersonal");
             removePreferenceFrom(category, pref);
         }
 
         // hide scanner without inventory or barcode scanning support
         if (!getResources().getBoolean(R.bool.feature_inventory_support) || !getResources().getBoolean(R.bool.feature_barcode_scanning)) {
-            Preference pref = a("prefScannerSwitch");
-            PreferenceCategory category = (PreferenceCategory) a("prefCategoryPeripherals");
+            Preference pref = findPreference("prefScannerSwitch");
+            PreferenceCategory category = (PreferenceCategory) findPreference("prefCategoryPeripherals");
             removePreferenceFrom(category, pref);
         }
 
         // hide inventory sort options if inventory is not enabled
         if (!getResources().getBoolean(R.bool.feature_inventory_support)) {
-            Preference pref = a("prefCheckoutSort");
-            PreferenceCategory category = (PreferenceCategory) a("prefCategoryPersonal");
+            Preference pref = findPreference("prefCheckoutSort");
+            PreferenceCategory category = (PreferenceCategory) findPreference("prefCategoryPersonal");
             removePreferenceFrom(category, pref);
         }
 
         // hide payment methods from builds that don't support payment methods
         if (!getResources().getBoolean(R.bool.feature_mcm_support) && !getResources().getBoolean(R.bool.feature_cash_support)) {
-            Preference pref = a("prefPaymentMethods");
-            PreferenceCategory category = (PreferenceCategory) a("prefCategoryPointOfSale");
+            Preference pref = findPreference("prefPaymentMethods");
+            PreferenceCategory category = (PreferenceCategory) findPreference("prefCategoryPointOfSale");
             removePreferenceFrom(category, pref);
         }
     }
@@ -219,7 +219,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        e(R.xml.settings);
+        addPreferencesFromResource(R.xml.settings);
 
         // Must be assigned before setupPreferences, which reads the saved bug report text from it.
         savedState = savedInstanceState;
@@ -235,54 +235,54 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
     }
 
     @Override
-    public boolean b(Preference preference) {
+    public boolean onPreferenceTreeClick(Preference preference) {
         // handle each preference click
-        if ("prefInfo".equals(preference.C())) {
-            a(new Intent(getActivity(), SettingsAppInfoActivity.class));
-            // Entries that open another screen return false here and skip super.b.
+        if ("prefInfo".equals(preference.getKey())) {
+            startActivity(new Intent(getActivity(), SettingsAppInfoActivity.class));
+            // Entries that open another screen return false here and skip super.onPreferenceTreeClick.
             return false;
-        } else if ("prefSale".equals(preference.C())) {
-            a(new Intent(getActivity(), SettingsSaleActivity.class));
+        } else if ("prefSale".equals(preference.getKey())) {
+            startActivity(new Intent(getActivity(), SettingsSaleActivity.class));
             return false;
-        } else if ("prefShop".equals(preference.C())) {
-            a(new Intent(getActivity(), SettingsShopActivity.class));
+        } else if ("prefShop".equals(preference.getKey())) {
+            startActivity(new Intent(getActivity(), SettingsShopActivity.class));
             return false;
-        } else if ("prefPrintSwitch".equals(preference.C())) {
-            a(new Intent(getActivity(), SettingsPrintingActivity.class));
+        } else if ("prefPrintSwitch".equals(preference.getKey())) {
+            startActivity(new Intent(getActivity(), SettingsPrintingActivity.class));
             return false;
-        } else if ("prefScannerSwitch".equals(preference.C())) {
-            a(new Intent(getActivity(), SettingsScannerActivity.class));
+        } else if ("prefScannerSwitch".equals(preference.getKey())) {
+            startActivity(new Intent(getActivity(), SettingsScannerActivity.class));
             return false;
-        } else if ("prefCreditCards".equals(preference.C())) {
-            a(new Intent(getActivity(), SettingsCardReaderActivity.class));
+        } else if ("prefCreditCards".equals(preference.getKey())) {
+            startActivity(new Intent(getActivity(), SettingsCardReaderActivity.class));
             return false;
-        } else if ("prefSecurityPinSpecialActions".equals(preference.C())) {
-            a(new Intent(getActivity(), PasscodePreferencesActivity.class));
+        } else if ("prefSecurityPinSpecialActions".equals(preference.getKey())) {
+            startActivity(new Intent(getActivity(), PasscodePreferencesActivity.class));
             return false;
-        } else if ("prefVATSettings".equals(preference.C())) {
-            a(WizardActivity.createIntent(getActivity(), WizardVATSettingsFragment.class));
+        } else if ("prefVATSettings".equals(preference.getKey())) {
+            startActivity(WizardActivity.createIntent(getActivity(), WizardVATSettingsFragment.class));
             return false;
-        } else if ("prefPaymentMethods".equals(preference.C())) {
-            a(new Intent(getActivity(), SettingsPaymentMethodsActivity.class));
+        } else if ("prefPaymentMethods".equals(preference.getKey())) {
+            startActivity(new Intent(getActivity(), SettingsPaymentMethodsActivity.class));
             return false;
-        } else if ("prefDefaultCurrencyCode".equals(preference.C())) {
+        } else if ("prefDefaultCurrencyCode".equals(preference.getKey())) {
             GoogleAnalyticsScreen.Screen.SETTINGS_DEFAULT_CURRENCY.sendScreen(getBaseActivity());
             return false;
-        } else if ("prefCheckoutSort".equals(preference.C())) {
+        } else if ("prefCheckoutSort".equals(preference.getKey())) {
             GoogleAnalyticsScreen.Screen.SETTINGS_INVENTORY_SORT.sendScreen(getBaseActivity());
             return false;
-        } else if ("prefBugReport".equals(preference.C())) {
+        } else if ("prefBugReport".equals(preference.getKey())) {
             // 30 is the message code handled in handleMessage. The description step returns to
             // this fragment through that code.
             BugReportDialogFragment fragment = BugReportDialogFragment.newInstance(30);
             ((BaseActivity) getActivity()).addFragment(fragment);
         }
 
-        if ("prefLanguageCode".equals(preference.C())) {
+        if ("prefLanguageCode".equals(preference.getKey())) {
             GoogleAnalyticsScreen.Screen.SETTINGS_LANGUAGE.sendScreen(getActivity());
         }
 
-        if ("prefLanguageCode".equals(preference.C())) {
+        if ("prefLanguageCode".equals(preference.getKey())) {
             GoogleAnalyticsScreen.Screen.SETTINGS_LANGUAGE.sendScreen(getActivity());
         }
 
@@ -292,7 +292,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
             editText.setSelection(editText.length());
         }
 
-        return super.onCreate(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 
     @Override
@@ -322,7 +322,8 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
                 // bug report described, let the user pick a recipient
                 BaseActivity activity = ((BaseActivity) getActivity());
                 // Passes 20 on, so picking the recipient comes back to case 20 below.
-                activity.addFragment(BugReportFragment.newInstance(formatBugReport((Object[]) msg.obj), 20));
+                bugReportMessage = formatBugReport((Object[]) msg.obj);
+                activity.addFragment(BugReportFragment.newInstance(bugReportMessage, 20));
 
                 return true;
             case 20:
@@ -342,6 +343,6 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Refreshes the summary of whichever preference was changed.
-        bindPreference(a(key));
+        bindPreference(findPreference(key));
     }
 }

@@ -25,7 +25,7 @@ public class SettingsMcmBackendFragment extends BasePreferenceFragment implement
     private PreferenceSummaryUpdater prefHelper;
 
     @Override
-    public void a(Bundle args, String key) {
+    public void onCreatePreferences(Bundle args, String key) {
 
     }
 
@@ -33,24 +33,24 @@ public class SettingsMcmBackendFragment extends BasePreferenceFragment implement
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        e(R.xml.settings_mcm_backend);
+        addPreferencesFromResource(R.xml.settings_mcm_backend);
 
         // Read before anything below sets the environment value. It records whether the user or an
         // earlier run had already stored a choice.
-        boolean selectionPersisted = a().c().contains("prefEnvironment");
+        boolean selectionPersisted = getPreferenceManager().getSharedPreferences().contains("prefEnvironment");
 
-        prefHelper = new PreferenceSummaryUpdater(b());
+        prefHelper = new PreferenceSummaryUpdater(getPreferenceScreen());
 
         // MCM direct endpoint
-        final EditTextPreference primaryEndpoint = (EditTextPreference) a("prefMcmDirectApiUrlA");
+        final EditTextPreference primaryEndpoint = (EditTextPreference) findPreference("prefMcmDirectApiUrlA");
         // One EmptyTextWatcher is attached to each endpoint URL field.
         new EmptyTextWatcher(primaryEndpoint);
-        EditTextPreference secondaryEndpoint = (EditTextPreference) a("prefMcmDirectApiUrlB");
+        EditTextPreference secondaryEndpoint = (EditTextPreference) findPreference("prefMcmDirectApiUrlB");
         new EmptyTextWatcher(secondaryEndpoint);
 
         final EditTextPreference secondaryUrlPreference = secondaryEndpoint;
         // set entries
-        ListPreference preference = (ListPreference) a("prefEnvironment");
+        ListPreference preference = (ListPreference) findPreference("prefEnvironment");
         // The list entries are the MasterpassEndpoint constant names, so each selected value can
         // go back through valueOf.
         List<CharSequence> keys = new ArrayList<>();
@@ -58,9 +58,9 @@ public class SettingsMcmBackendFragment extends BasePreferenceFragment implement
                 MasterpassEndpoint.values()) {
             keys.add(paymentMethod.name());
         }
-        preference.a(keys.toArray(new CharSequence[keys.size()]));
+        preference.setEntries(keys.toArray(new CharSequence[keys.size()]));
 
-        preference.b(preference.g());
+        preference.setEntryValues(preference.getEntries());
         Preference.OnPreferenceChangeListener onPreferenceChangeListener =
                 new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -70,22 +70,22 @@ public class SettingsMcmBackendFragment extends BasePreferenceFragment implement
                         // the second address, or the first again when the endpoint has only one,
                         // so B is never left empty.
                         MasterpassEndpoint endpoint = MasterpassEndpoint.valueOf((String) newValue);
-                        primaryEndpoint.a(endpoint.masterPassEndpointIps[0]);
-                        secondaryUrlPreference.a((endpoint.masterPassEndpointIps.length > 1) ? endpoint.masterPassEndpointIps[1] :
+                        primaryEndpoint.setValue(endpoint.masterPassEndpointIps[0]);
+                        secondaryUrlPreference.setValue((endpoint.masterPassEndpointIps.length > 1) ? endpoint.masterPassEndpointIps[1] :
                                                    endpoint.masterPassEndpointIps[0]);
                         return true;
                     }
                 };
         preference.setOnPreferenceChangeListener(onPreferenceChangeListener);
 
-        b().I().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
         // On first open, stores the profile's default endpoint. The listener is called directly so
         // both URL fields get that default's addresses as well.
         if (!selectionPersisted) {
             //set the default endpoint from the profile
             String key = SmartPosApp.getProfile().buildType.defaultMasterPassEndpoint.name();
-            preference.b(key);
+            preference.setValue(key);
             onPreferenceChangeListener.onPreferenceChange(preference, key);
         }
 
@@ -101,16 +101,17 @@ public class SettingsMcmBackendFragment extends BasePreferenceFragment implement
     @Override
     public void onResume() {
         super.onResume();
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        b().I().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        prefHelper.updateSummary(a(key));
+        prefHelper.updateSummary(findPreference(key));
     }
 }

@@ -72,7 +72,7 @@ public class SettingsMcmFragment extends BasePreferenceFragment
     private ActivationProgressDialog progressDialog = null;
 
     @Override
-    public void a(Bundle args, String key) {
+    public void onCreatePreferences(Bundle args, String key) {
 
     }
 
@@ -105,11 +105,11 @@ public class SettingsMcmFragment extends BasePreferenceFragment
      * disabled.
      */
     private void setPreferencesEnabled(boolean value) {
-        merchantIdPref.a(value);
-        aquirerCodePref.a(value);
-        secretTokenPref.a(value);
-        terminalIdPref.a(value);
-        serviceActivationPref.a(value);
+        merchantIdPref.setEnabled(value);
+        aquirerCodePref.setEnabled(value);
+        secretTokenPref.setEnabled(value);
+        terminalIdPref.setEnabled(value);
+        serviceActivationPref.setEnabled(value);
     }
 
     /**
@@ -134,7 +134,7 @@ public class SettingsMcmFragment extends BasePreferenceFragment
         if (NetworkUtils.isOnline(getActivity())) {
             progressDialog = ActivationProgressDialog.newInstance(this);
             // The dialog is added under a fixed tag so M() can find it again after recreation.
-            getParentFragmentManager().a().a(progressDialog, "PROGRESS_DIALOG_FRAGMENT_TAG").b();
+            getParentFragmentManager().beginTransaction().add(progressDialog, "PROGRESS_DIALOG_FRAGMENT_TAG").commit();
             TransactionRegisterRequest request =
                     new TransactionRegisterRequest(BigDecimal.ZERO, XPayCurrency.CZK, null, null);
             // The dialog is registered before the request is posted, so it is already subscribed
@@ -154,14 +154,14 @@ public class SettingsMcmFragment extends BasePreferenceFragment
         boolean active = AppPreferences.getInstance().isMcmServiceActive();
         int activationResId = active ? R.string.settings_mcm_service_activation_active :
                 R.string.settings_mcm_service_activation_inactive;
-        serviceActivationPref.f(activationResId);
+        serviceActivationPref.setSummary(activationResId);
     }
 
     /**
      * If MCM is activated it is enabled.
      */
     private void syncActivation() {
-        boolean isActivated = isActivatedPref.b();
+        boolean isActivated = isActivatedPref.isChecked();
         setMcmEnabled(isActivated);
     }
 
@@ -189,10 +189,10 @@ public class SettingsMcmFragment extends BasePreferenceFragment
     @Override
     public void onResume() {
         super.onResume();
-        a().c().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
         // update progress dialog to new instance
-        progressDialog = (ActivationProgressDialog) getParentFragmentManager().a("PROGRESS_DIALOG_FRAGMENT_TAG");
+        progressDialog = (ActivationProgressDialog) getParentFragmentManager().findFragmentByTag("PROGRESS_DIALOG_FRAGMENT_TAG");
         if (progressDialog != null) {
             progressDialog.attachTo(this);
         }
@@ -200,15 +200,15 @@ public class SettingsMcmFragment extends BasePreferenceFragment
         updateActivationSummary();
 
         if (SmartPosApp.getProfile().buildType != BuildType.PRODUCTION) {
-            Preference pref = b().c("prefMcmEndpoint");
+            Preference pref = getPreferenceScreen().findPreference("prefMcmEndpoint");
             // Shows the stored environment name, or an empty summary when none is stored yet.
-            pref.a(a().c().getString("prefEnvironment", ""));
+            pref.setSummary(getPreferenceManager().getSharedPreferences().getString("prefEnvironment", ""));
         }
     }
 
     @Override
     public void onPause() {
-        a().c().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 
         // detach from progress dialog
         if (progressDialog != null) {
@@ -226,11 +226,11 @@ public class SettingsMcmFragment extends BasePreferenceFragment
      */
     public void onWizardFinished(WizardCallingVariant wizardCallingVariant) {
         if (isActivatedPref != null) {
-            if (!isActivatedPref.b()) {
-                isActivatedPref.setArguments(true);
+            if (!isActivatedPref.isChecked()) {
+                isActivatedPref.setChecked(true);
                 setPreferencesEnabled(true);
             }
-            b().d(isActivatedPref);
+            getPreferenceScreen().removePreference(isActivatedPref);
         }
 
         setMcmEnabled(true);
@@ -259,29 +259,29 @@ public class SettingsMcmFragment extends BasePreferenceFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        e(R.xml.settings_mcm);
+        addPreferencesFromResource(R.xml.settings_mcm);
 
-        prefHelper = new PreferenceSummaryUpdater(b());
+        prefHelper = new PreferenceSummaryUpdater(getPreferenceScreen());
 
         // MCM service activation
-        aquirerCodePref = (ListPreference) a("prefMcmAquirerCode");
+        aquirerCodePref = (ListPreference) findPreference("prefMcmAquirerCode");
         // Names and codes come from the profile as parallel arrays. The same index is the same
         // acquirer.
-        aquirerCodePref.a(SmartPosApp.getProfile().getAcquirerNames());
-        CharSequence[] aquirerCodes = SmartPosApp.getProfile().getAcquirerCodes();
-        aquirerCodePref.b(aquirerCodes);
+        aquirerCodePref.setEntries(SmartPosApp.getProfile().getBankNames());
+        CharSequence[] aquirerCodes = SmartPosApp.getProfile().getBankCodes();
+        aquirerCodePref.setEntryValues(aquirerCodes);
 
         // Special case for profiles with a single aquirer
         if (aquirerCodes.length == 1) {
-            aquirerCodePref.i(0); // set first aquirer code
+            aquirerCodePref.setValueIndex(0); // set first aquirer code
         }
         bindPreference(aquirerCodePref);
 
-        isActivatedPref = (TwoStatePreference) a("prefMcmIsActivated");
-        merchantIdPref = a("prefMcmMerchantId");
-        secretTokenPref = a("prefMcmSecretToken");
-        terminalIdPref = a("prefMcmTerminalId");
-        serviceActivationPref = a("prefMcmServiceActivation");
+        isActivatedPref = (TwoStatePreference) findPreference("prefMcmIsActivated");
+        merchantIdPref = findPreference("prefMcmMerchantId");
+        secretTokenPref = findPreference("prefMcmSecretToken");
+        terminalIdPref = findPreference("prefMcmTerminalId");
+        serviceActivationPref = findPreference("prefMcmServiceActivation");
 
         // The enabled state set by onWizardFinished is then replaced by the profile and activation
         // rule below.
@@ -291,7 +291,7 @@ public class SettingsMcmFragment extends BasePreferenceFragment
         }
 
         // enable these only if the profile supports MCM and it is activated
-        if (SmartPosApp.getProfile().mcmSupport && AppPreferences.getInstance().isMcmActivated()) {
+        if (SmartPosApp.getProfile().mcmSupported && AppPreferences.getInstance().isMcmActivated()) {
             setPreferencesEnabled(true);
         } else {
             setPreferencesEnabled(false);
@@ -300,7 +300,7 @@ public class SettingsMcmFragment extends BasePreferenceFragment
         isActivatedPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                if (((CheckBoxPreference) preference).b()) {
+                if (((CheckBoxPreference) preference).isChecked()) {
                     setPreferencesEnabled(false);
                 } else {
                     setPreferencesEnabled(true);
@@ -312,20 +312,20 @@ public class SettingsMcmFragment extends BasePreferenceFragment
 
         // hide MCM backend options in production builds
         if (SmartPosApp.getProfile().buildType == BuildType.PRODUCTION) {
-            b().d(a("prefMcmEndpoint"));
+            getPreferenceScreen().removePreference(findPreference("prefMcmEndpoint"));
         }
 
         // hide aquirer code if there's only one
         if (aquirerCodes.length == 1) {
-            b().d(a("prefMcmAquirerCode"));
+            getPreferenceScreen().removePreference(findPreference("prefMcmAquirerCode"));
         }
     }
 
     @Override
-    public boolean b(Preference preference) {
+    public boolean onPreferenceTreeClick(Preference preference) {
         // handle each preference click
-        if ("prefMcmEndpoint".equals(preference.C())) {
-            a(new Intent(getActivity(), SettingsMcmBackendActivity.class));
+        if ("prefMcmEndpoint".equals(preference.getKey())) {
+            startActivity(new Intent(getActivity(), SettingsMcmBackendActivity.class));
             return false;
         }
 
@@ -335,7 +335,7 @@ public class SettingsMcmFragment extends BasePreferenceFragment
         }
 
         // Activation is handled differently
-        if (preference.C().equals("prefMcmIsActivated")) {
+        if (preference.getKey().equals("prefMcmIsActivated")) {
             syncActivation();
             return false;
         } else if (preference == serviceActivationPref) {
@@ -343,12 +343,12 @@ public class SettingsMcmFragment extends BasePreferenceFragment
             return false;
         }
 
-        return super.onCreate(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        bindPreference(a(key));
+        bindPreference(findPreference(key));
 
         // The activation flag is not a preference on this screen, so its summary is updated
         // separately.
@@ -373,13 +373,13 @@ public class SettingsMcmFragment extends BasePreferenceFragment
          */
         public static ActivationProgressDialog newInstance(SettingsMcmFragment activity) {
             ActivationProgressDialog dialog = new ActivationProgressDialog();
-            dialog.d(true);
+            dialog.setRetainInstance(true);
 
             dialog.attachTo(activity);
 
             Bundle args = new Bundle();
-            args.putCharSequence("title", activity.c_(R.string.settings_mcm_service_activation));
-            args.putCharSequence("message", activity.c_(R.string.please_wait));
+            args.putCharSequence("title", activity.getString(R.string.settings_mcm_service_activation));
+            args.putCharSequence("message", activity.getString(R.string.please_wait));
             args.putBoolean("indeterminate", true);
             dialog.setArguments(args);
             return dialog;
@@ -395,7 +395,7 @@ public class SettingsMcmFragment extends BasePreferenceFragment
             // pass pending response to the fragment if any
             if (pendingResponse != null && activity != null) {
                 activity.onActivationResponse(pendingResponse);
-                a();
+                dismiss();
                 pendingResponse = null;
             }
         }
@@ -410,7 +410,7 @@ public class SettingsMcmFragment extends BasePreferenceFragment
 
             if (parentFragment != null) {
                 parentFragment.onActivationResponse(response);
-                a();
+                dismiss();
             }
         }
     }

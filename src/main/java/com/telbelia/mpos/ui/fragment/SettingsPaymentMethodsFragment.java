@@ -44,7 +44,7 @@ public class SettingsPaymentMethodsFragment extends BasePreferenceFragment imple
     {
         if (prefScreen != null && preference != null)
         {
-            prefScreen.d(preference);
+            prefScreen.removePreference(preference);
         }
     }
 
@@ -57,7 +57,7 @@ public class SettingsPaymentMethodsFragment extends BasePreferenceFragment imple
         int supportedPmCount = 0;
         for (PaymentMethodEnum paymentMethod : PaymentMethodEnum.values())
         {
-            if (paymentMethod.createChecker().isSupported())
+            if (paymentMethod.createChecker().isEnabled())
             {
                 supportedPmCount++;
                 if (supportedPmCount > 1)
@@ -74,43 +74,43 @@ public class SettingsPaymentMethodsFragment extends BasePreferenceFragment imple
     {
         // The helper must exist before any change event arrives, because onSharedPreferenceChanged
         // uses it without a check.
-        helper = new PreferenceSummaryUpdater(b());
+        helper = new PreferenceSummaryUpdater(getPreferenceScreen());
 
         //remove mcm if it's not needed
         if (!getResources().getBoolean(R.bool.feature_mcm_support))
         {
-            Preference mcmSupport = a("prefMCM");
-            PreferenceScreen settingsPaymentMethodsScreen = (PreferenceScreen) a("prefSettingsPaymentMethods");
+            Preference mcmSupport = findPreference("prefMCM");
+            PreferenceScreen settingsPaymentMethodsScreen = (PreferenceScreen) findPreference("prefSettingsPaymentMethods");
             removePreference(settingsPaymentMethodsScreen, mcmSupport);
         }
 
         //remove cash if it's not needed
         if (!getResources().getBoolean(R.bool.feature_cash_support))
         {
-            Preference cashPm = a("prefCash");
-            PreferenceScreen settingsPaymentMethodsScreen = (PreferenceScreen) a("prefSettingsPaymentMethods");
+            Preference cashPm = findPreference("prefCash");
+            PreferenceScreen settingsPaymentMethodsScreen = (PreferenceScreen) findPreference("prefSettingsPaymentMethods");
             removePreference(settingsPaymentMethodsScreen, cashPm);
         }
     }
 
     @Override
-    public void M()
+    public void onResume()
     {
         super.onResume();
         // Registered here and unregistered in N(), so summaries follow changes only between those
         // two calls.
-        a().c().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
         // The favourite-methods entry gets the result of hasMultiplePaymentMethods(), recomputed
         // on every M() call rather than once at setup.
-        a("prefFavouritePaymentMethods").b(hasMultiplePaymentMethods());
+        findPreference("prefFavouritePaymentMethods").setVisible(hasMultiplePaymentMethods());
     }
 
     @Override
-    public void N()
+    public void onPause()
     {
         // Unregistered before super.onPause(), the mirror of registering after super.onResume().
-        a().c().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onPause();
     }
 
@@ -130,7 +130,7 @@ public class SettingsPaymentMethodsFragment extends BasePreferenceFragment imple
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        e(R.xml.settings_payment_methods);
+        addPreferencesFromResource(R.xml.settings_payment_methods);
         // Runs after e() has been given the screen's XML, because every lookup by key in
         // setupPreferences needs those preferences.
         setupPreferences();
@@ -140,14 +140,14 @@ public class SettingsPaymentMethodsFragment extends BasePreferenceFragment imple
     public boolean onPreferenceTreeClick(Preference preference)
     {
         Intent intent;
-        if ("prefFavouritePaymentMethods".equals(preference.C()))
+        if ("prefFavouritePaymentMethods".equals(preference.getKey()))
         {
             intent = new Intent(getActivity(), SettingsFavouritePaymentMethodsActivity.class);
         }
-        else if ("prefMCM".equals(preference.C()))
+        else if ("prefMCM".equals(preference.getKey()))
         {
             intent = new Intent(getActivity(), SettingsMcmActivity.class);
-        } else if ("prefCash".equals(preference.C()))
+        } else if ("prefCash".equals(preference.getKey()))
         {
             intent = new Intent(getActivity(), SettingsCashActivity.class);
         }
@@ -158,7 +158,7 @@ public class SettingsPaymentMethodsFragment extends BasePreferenceFragment imple
             {
                 // Puts the cursor after the existing text, so typing extends the current value
                 // instead of starting at position 0.
-                EditText editText = ((EditTextPreference) preference).f();
+                EditText editText = ((EditTextPreference) preference).getEditText();
                 editText.setSelection(editText.length());
             }
 
@@ -167,7 +167,7 @@ public class SettingsPaymentMethodsFragment extends BasePreferenceFragment imple
 
         // Submenu entries start their activity and return false. Every other key goes to the
         // superclass in the else branch.
-        a(intent);
+        startActivity(intent);
         return false;
     }
 
@@ -186,7 +186,7 @@ public class SettingsPaymentMethodsFragment extends BasePreferenceFragment imple
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         updatePreferenceSummary(preference);
     }
 }

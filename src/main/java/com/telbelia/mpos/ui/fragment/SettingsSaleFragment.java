@@ -49,7 +49,7 @@ public class SettingsSaleFragment extends BasePreferenceFragment implements Shar
     {
         if (prefScreen != null && preference != null)
         {
-            prefScreen.d(preference);
+            prefScreen.removePreference(preference);
         }
     }
 
@@ -66,7 +66,7 @@ public class SettingsSaleFragment extends BasePreferenceFragment implements Shar
         else
         {
             // Reached only when fine location is already granted.
-            cardsController.checkLocationSettings(getActivity());
+            cardsController.resolveSettings(getActivity());
         }
     }
 
@@ -79,24 +79,24 @@ public class SettingsSaleFragment extends BasePreferenceFragment implements Shar
         {
             String currencyCode = CurrencyPrefs.hasDefaultCurrency() ? String.valueOf(CurrencyPrefs.getDefaultCurrencyCode())
                     : String.valueOf(SmartPosApp.getProfile().getCurrencyCodes()[0]);
-            currencyPreference.b(currencyCode);
+            currencyPreference.setValue(currencyCode);
             helper.updateSummary(currencyPreference);
         }
     }
 
     private void setupPreferences()
     {
-        helper = new PreferenceSummaryUpdater(b());
+        helper = new PreferenceSummaryUpdater(getPreferenceScreen());
 
-        currencyPreference = (ListPreference) a("prefDefaultCurrencyCode");
-        currencyPreference.a(SmartPosApp.getProfile().getCurrencyNames());
-        currencyPreference.b(SmartPosApp.getProfile().getCurrencyCodes());
+        currencyPreference = (ListPreference) findPreference("prefDefaultCurrencyCode");
+        currencyPreference.setEntries(SmartPosApp.getProfile().getCurrencyNames());
+        currencyPreference.setEntryValues(SmartPosApp.getProfile().getCurrencyCodes());
         updateCurrencyPreference();
 
         if (!SmartPosApp.getProfile().discountEnabled)
         {
-            PreferenceScreen salePrefs = (PreferenceScreen) a("prefSettingsSale");
-            removePreference(salePrefs, a("prefDiscountSubmenu"));
+            PreferenceScreen salePrefs = (PreferenceScreen) findPreference("prefSettingsSale");
+            removePreference(salePrefs, findPreference("prefDiscountSubmenu"));
         }
 
         // The reference-number entry is removed if either this flag or the profile flag below is
@@ -104,28 +104,28 @@ public class SettingsSaleFragment extends BasePreferenceFragment implements Shar
         // removePreference.
         if (!getResources().getBoolean(R.bool.feature_configurable_variable_symbol))
         {
-            PreferenceScreen salePrefs = (PreferenceScreen) a("prefSettingsSale");
-            removePreference(salePrefs, a("prefReferenceNumber"));
+            PreferenceScreen salePrefs = (PreferenceScreen) findPreference("prefSettingsSale");
+            removePreference(salePrefs, findPreference("prefReferenceNumber"));
         }
 
-        if (!SmartPosApp.getProfile().referenceNumberEnabled)
+        if (!SmartPosApp.getProfile().variableSymbolEnabled)
         {
-            PreferenceScreen salePrefs = (PreferenceScreen) a("prefSettingsSale");
-            removePreference(salePrefs, a("prefReferenceNumber"));
+            PreferenceScreen salePrefs = (PreferenceScreen) findPreference("prefSettingsSale");
+            removePreference(salePrefs, findPreference("prefReferenceNumber"));
         }
 
         if (!getResources().getBoolean(R.bool.feature_default_currency_change))
         {
-            PreferenceScreen salePrefs = (PreferenceScreen) a("prefSettingsSale");
-            removePreference(salePrefs, a("prefDefaultCurrencyCode"));
+            PreferenceScreen salePrefs = (PreferenceScreen) findPreference("prefSettingsSale");
+            removePreference(salePrefs, findPreference("prefDefaultCurrencyCode"));
         }
     }
 
     @Override
-    public void M()
+    public void onResume()
     {
         super.onResume();
-        a().c().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
         // The checker is built on the first M() call, and only if the location preference was
         // found. Without it, update and release are skipped.
@@ -133,24 +133,24 @@ public class SettingsSaleFragment extends BasePreferenceFragment implements Shar
         {
             cardsController = new LocationSettingsChecker(locationServicesPreference, getActivity());
         }
-        if (cardsController != null) cardsController.update(getActivity());
+        if (cardsController != null) cardsController.checkAndConnect(getActivity());
 
         // Reapplied on every M() call, so a default currency set after setup is shown.
         updateCurrencyPreference();
     }
 
     @Override
-    public void N()
+    public void onPause()
     {
-        a().c().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onPause();
     }
 
     @Override
-    public void O()
+    public void onDestroy()
     {
         // Released before super.onDestroy().
-        if (cardsController != null) cardsController.release();
+        if (cardsController != null) cardsController.disconnect();
         super.onDestroy();
     }
 
@@ -170,9 +170,9 @@ public class SettingsSaleFragment extends BasePreferenceFragment implements Shar
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        e(R.xml.settings_sale);
+        addPreferencesFromResource(R.xml.settings_sale);
         // Kept for M(), which builds the location checker from it.
-        locationServicesPreference = b().c("prefLocationServices");
+        locationServicesPreference = getPreferenceScreen().findPreference("prefLocationServices");
         setupPreferences();
     }
 
@@ -181,34 +181,34 @@ public class SettingsSaleFragment extends BasePreferenceFragment implements Shar
     {
         // Returns right after the analytics call, so this entry skips the cursor handling and the
         // superclass.
-        if ("prefDefaultCurrencyCode".equals(preference.C()))
+        if ("prefDefaultCurrencyCode".equals(preference.getKey()))
         {
             GoogleAnalyticsScreen.Screen.SETTINGS_DEFAULT_CURRENCY.sendScreen(requireActivity());
             return false;
         }
 
-        if ("prefLocationServices".equals(preference.C()))
+        if ("prefLocationServices".equals(preference.getKey()))
         {
             // Falls through after the permission step, so the click still reaches the superclass.
             requestLocationPermission();
         }
 
-        if ("prefDiscountSubmenu".equals(preference.C()))
+        if ("prefDiscountSubmenu".equals(preference.getKey()))
         {
-            a(new Intent(getActivity(), SettingsDiscountActivity.class));
+            startActivity(new Intent(getActivity(), SettingsDiscountActivity.class));
             return false;
         }
 
-        if ("prefReferenceNumber".equals(preference.C()))
+        if ("prefReferenceNumber".equals(preference.getKey()))
         {
-            a(new Intent(getActivity(), SettingsVariableSymbolActivity.class));
+            startActivity(new Intent(getActivity(), SettingsVariableSymbolActivity.class));
             return false;
         }
 
         //handle set cursor to end for edittext methods
         if (preference instanceof EditTextPreference)
         {
-            EditText editText = ((EditTextPreference) preference).f();
+            EditText editText = ((EditTextPreference) preference).getEditText();
             editText.setSelection(editText.length());
         }
 
@@ -230,7 +230,7 @@ public class SettingsSaleFragment extends BasePreferenceFragment implements Shar
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         updatePreferenceSummary(preference);
     }
 

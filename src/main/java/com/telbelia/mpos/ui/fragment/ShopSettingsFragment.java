@@ -45,44 +45,44 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Shar
      */
     private void removePreference(PreferenceScreen aScreen, Preference pref) {
         if (aScreen != null && pref != null) {
-            aScreen.d(pref);
+            aScreen.removePreference(pref);
         }
     }
 
     private void hideUnsupportedPreferences() {
         // The summary updater is created here, once the screen XML has been inflated.
         // refreshSummary relies on it having been set.
-        helper = new PreferenceSummaryUpdater(b());
+        helper = new PreferenceSummaryUpdater(getPreferenceScreen());
 
         // hide cash register receipt and workshop settings if not supported
         if (!getResources().getBoolean(R.bool.feature_cash_receipt_support)) {
-            removePreference((PreferenceScreen) a("prefSettingsShop"), a("prefReceiptFormatSettings"));
+            removePreference((PreferenceScreen) findPreference("prefSettingsShop"), findPreference("prefReceiptFormatSettings"));
             // The workshop row goes along with receipt format, because the workshop wizard also
             // walks through the receipt format step.
-            removePreference((PreferenceScreen) a("prefSettingsShop"), a("prefWorkshopSettings"));
+            removePreference((PreferenceScreen) findPreference("prefSettingsShop"), findPreference("prefWorkshopSettings"));
         }
 
         // hide country selection if hardcoded in resources
         if (getResources().getBoolean(R.bool.skip_wizard_country)) {
-            removePreference((PreferenceScreen) a("prefSettingsShop"), a("prefCompanyCountry"));
+            removePreference((PreferenceScreen) findPreference("prefSettingsShop"), findPreference("prefCompanyCountry"));
         }
 
         // hide VAT settings if not supported
         if (!getResources().getBoolean(R.bool.feature_vat_support)) {
-            removePreference((PreferenceScreen) a("prefSettingsShop"), a("prefVATSettings"));
+            removePreference((PreferenceScreen) findPreference("prefSettingsShop"), findPreference("prefVATSettings"));
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        a().c().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onPause() {
         // Unregisters before super, mirroring M(), so no change callbacks arrive after this point.
-        a().c().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onPause();
     }
 
@@ -92,7 +92,7 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Shar
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
     }
 
@@ -104,19 +104,19 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Shar
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e(R.xml.settings_shop);
+        addPreferencesFromResource(R.xml.settings_shop);
 
         hideUnsupportedPreferences();
     }
 
     @Override
-    public boolean b(Preference preference) {
+    public boolean onPreferenceTreeClick(Preference preference) {
 
         Intent intent = null;
         // The wizard rows launch WizardActivity and skip the default preference handling.
-        if ("prefCompanyCountry".equals(preference.C())) {
+        if ("prefCompanyCountry".equals(preference.getKey())) {
             intent = WizardActivity.createIntent(getActivity(), WizardCountrySettingsFragment.class);
-        } else if ("prefWorkshopSettings".equals(preference.C())) {
+        } else if ("prefWorkshopSettings".equals(preference.getKey())) {
             // Both wizard fragments are passed in this order, workshop first and receipt format
             // second.
             ArrayList fragments = new ArrayList<>();
@@ -124,9 +124,9 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Shar
             fragments.add(WizardReceiptFormatSettingsFragment.class);
 
             intent = WizardActivity.createIntent(getActivity(), fragments);
-        } else if ("prefReceiptFormatSettings".equals(preference.C())) {
+        } else if ("prefReceiptFormatSettings".equals(preference.getKey())) {
             intent = WizardActivity.createIntent(getActivity(), WizardReceiptFormatSettingsFragment.class);
-        } else if ("prefVATSettings".equals(preference.C())) {
+        } else if ("prefVATSettings".equals(preference.getKey())) {
             intent = WizardActivity.createIntent(getActivity(), WizardVATSettingsFragment.class);
         } else if (preference instanceof EditTextPreference) {
             EditText fromET = ((EditTextPreference) preference).getEditText();
@@ -134,12 +134,12 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Shar
             // the editor.
             fromET.setSelection(fromET.length());
 
-            return super.onCreate(preference);
+            return super.onPreferenceTreeClick(preference);
         } else {
-            return super.onCreate(preference);
+            return super.onPreferenceTreeClick(preference);
         }
 
-        a(intent);
+        startActivity(intent);
         return false;
     }
 
@@ -158,7 +158,7 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Shar
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // This fires for every shared preference key, not only the keys shown on this screen.
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         refreshSummary(pref);
     }
 

@@ -32,17 +32,17 @@ public class VariableSymbolSettingsFragment extends BasePreferenceFragment imple
     @Override
     public void onResume() {
         super.onResume();
-        b().I().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        b().I().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
     }
 
@@ -55,10 +55,10 @@ public class VariableSymbolSettingsFragment extends BasePreferenceFragment imple
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        e(R.xml.settings_variable_symbol);
+        addPreferencesFromResource(R.xml.settings_variable_symbol);
 
-        final EditTextPreference minVSPreference = (EditTextPreference) a("prefVariableSymbolMinLength");
-        final EditTextPreference maxVSPreference = (EditTextPreference) a("prefVariableSymbolMaxLength");
+        final EditTextPreference minVSPreference = (EditTextPreference) findPreference("prefVariableSymbolMinLength");
+        final EditTextPreference maxVSPreference = (EditTextPreference) findPreference("prefVariableSymbolMaxLength");
         // The minimum is rejected when lhs - rhs > 0, meaning it is above the stored maximum. For
         // example, min 12 with max 10 gives 2 and is rejected, while equal values are accepted.
         RangeInputValidator minVSInputValidator = new RangeInputValidator(minVSPreference, maxVSPreference, new Comparator<Integer>() {
@@ -104,12 +104,12 @@ public class VariableSymbolSettingsFragment extends BasePreferenceFragment imple
             }
         });
 
-        helper = new PreferenceSummaryUpdater(b());
+        helper = new PreferenceSummaryUpdater(getPreferenceScreen());
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference aPreference = a(key);
+        Preference aPreference = findPreference(key);
         helper.updateSummary(aPreference);
     }
 
@@ -149,7 +149,7 @@ public class VariableSymbolSettingsFragment extends BasePreferenceFragment imple
         @Override
         public void validate(CharSequence text) throws InvalidException {
             if (StringUtils.isEmpty(text)) {
-                throw new InvalidException((VariableSymbolSettingsFragment.this.a(R.string.warning_enter_number_in_interval, getMinBound(), getMaxBound())));
+                throw new InvalidException((VariableSymbolSettingsFragment.this.getString(R.string.warning_enter_number_in_interval, getMinBound(), getMaxBound())));
             }
             try {
                 int newSetting = Integer.parseInt(text.toString());
@@ -158,14 +158,14 @@ public class VariableSymbolSettingsFragment extends BasePreferenceFragment imple
                 int otherSetting = Integer.parseInt(otherPreference.getValue());
 
                 if (newSetting < 0 || newSetting > 40) {
-                    throw new InvalidException((VariableSymbolSettingsFragment.this.a(R.string.warning_enter_number_in_interval, getMinBound(), getMaxBound())));
+                    throw new InvalidException((VariableSymbolSettingsFragment.this.getString(R.string.warning_enter_number_in_interval, getMinBound(), getMaxBound())));
                 }
 
                 if (comparator.compare(newSetting, otherSetting) > 0) {
-                    throw new InvalidException(VariableSymbolSettingsFragment.this.c_(R.string.reference_number_wrong_range));
+                    throw new InvalidException(VariableSymbolSettingsFragment.this.getString(R.string.reference_number_wrong_range));
                 }
             } catch (NumberFormatException e) {
-                throw new InvalidException((VariableSymbolSettingsFragment.this.a(R.string.warning_enter_number_in_interval, getMinBound(), getMaxBound())));
+                throw new InvalidException((VariableSymbolSettingsFragment.this.getString(R.string.warning_enter_number_in_interval, getMinBound(), getMaxBound())));
             }
         }
 

@@ -17,7 +17,7 @@ public class CloseBathUpdateHelper {
 
     public enum UpdateAction {ASK, UPDATE, NOTHING}
 
-    public static j buildCloseBatchDialog(Resources resources, int image, int tint) {
+    public static AppCompatDialogFragment buildCloseBatchDialog(Resources resources, int image, int tint) {
         return ActionDialog.create(resources.getString(R.string.update), resources.getString(R.string.terminal_update_close_batch), 0, image,
                 tint, R.string.terminal_update_close_batch_now, R.string.terminal_update_close_batch_not_now);
     }

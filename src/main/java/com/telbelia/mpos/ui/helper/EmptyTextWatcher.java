@@ -26,12 +26,12 @@ public class EmptyTextWatcher implements TextWatcher {
     private void updateOkButton(boolean inputIsEmpty) {
         // The dialog may not exist yet. In that case only the error text is set and the button
         // state is left as it is.
-        d dialog = (d) preference.getDialog();
+        AlertDialog dialog = (AlertDialog) preference.getDialog();
         if (dialog == null) {
             return;
         }
 
-        Button btnPositive = dialog.a(DialogInterface.BUTTON_POSITIVE);
+        Button btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (btnPositive == null) {
             return;
         }

@@ -50,7 +50,7 @@ public class BluetoothDevicePreference extends ListPreference {
 
         for (int i = 0; i < devices.size(); i++) {
             BluetoothDeviceInfo device = devices.get(i);
-            String title = device.getName() + '\n';
+            String title = device.getExternalDeviceName() + '\n';
             String address = device.getAddress();
 
             SpannableStringBuilder spb = new SpannableStringBuilder(title + address);
@@ -65,6 +65,13 @@ public class BluetoothDevicePreference extends ListPreference {
 
         setEntries(entries);
         setEntryValues(entryValues);
+    }
+
+    /**
+     * Shows the current entries and summary again after they changed.
+     */
+    public void refresh() {
+        notifyChanged();
     }
 
     /**

@@ -91,10 +91,10 @@ public class EditTextPreference extends DialogPreference {
     public void setValue(String value) {
         // k() is evaluated before and after the change so d() runs only when its result flips,
         // e.g. value going from "" to "x" when super.shouldDisableDependents() is false.
-        boolean wasBlocking = k();
+        boolean wasBlocking = shouldDisableDependents();
         this.value = value;
         persistString(value);
-        boolean isBlocking = k();
+        boolean isBlocking = shouldDisableDependents();
         if (isBlocking != wasBlocking) {
             notifyDependencyChange(isBlocking);
         }

@@ -17,7 +17,7 @@ public class EditTextPreferenceSummaryHint extends EditTextPreference {
     }
 
     @Override
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         CharSequence summaryToUse = summary;
         // A null or empty summary is replaced by the EditText hint, which is passed on as is, even
         // when null.
@@ -25,7 +25,7 @@ public class EditTextPreferenceSummaryHint extends EditTextPreference {
             // Fill in with the hint
             summaryToUse = getEditText().getHint();
         }
-        super.a(summaryToUse);
+        super.setSummary(summaryToUse);
     }
 
 }

@@ -62,7 +62,7 @@ public class LogoChangePreference extends Preference {
         logoView = (ReceiptLogoView) holder.findViewById(R.id.logo_layout);
         logoView.setBitmap(logo);
 
-        TextView titleText = (TextView) holder.findViewById(butterknife.R.id.title);
+        TextView titleText = (TextView) holder.findViewById(R.id.title);
         titleText.setText(title);
     }
 

@@ -109,7 +109,7 @@ public class MenuViewPreference extends Preference {
         int defaultColor;
         // Defaults follow the current profile's dark theme; a stored color always takes
         // precedence.
-        if (SmartPosApp.getProfile().darkTheme) {
+        if (SmartPosApp.getProfile().menuBlack) {
             defaultColor = getContext().getResources().getColor(R.color.white);
         } else {
             defaultColor = getContext().getResources().getColor(R.color.brand_secondary_color);
@@ -125,7 +125,7 @@ public class MenuViewPreference extends Preference {
 
     private void applyBackgroundColor() {
         int defaultColor;
-        if (SmartPosApp.getProfile().darkTheme) {
+        if (SmartPosApp.getProfile().menuBlack) {
             defaultColor = getContext().getResources().getColor(R.color.drawable_black);
         } else {
             defaultColor = getContext().getResources().getColor(R.color.white);
@@ -137,7 +137,7 @@ public class MenuViewPreference extends Preference {
 
     private void applyTextColor() {
         int defaultColor;
-        if (SmartPosApp.getProfile().darkTheme) {
+        if (SmartPosApp.getProfile().menuBlack) {
             defaultColor = getContext().getResources().getColor(R.color.gray_335);
         } else {
             defaultColor = getContext().getResources().getColor(R.color.gray_35);

@@ -3,14 +3,14 @@ package com.telbelia.mpos.ui.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.g;
+import androidx.appcompat.widget.AppCompatButton;
 
 import com.telbelia.mpos.util.DisplayFormatter;
 import com.telbelia.sdk.mpos.XPayCurrency;
 
 import java.math.BigDecimal;
 
-public class BankNoteView extends g {
+public class BankNoteView extends AppCompatButton {
 
     private BigDecimal amount;
 

@@ -18,7 +18,7 @@ import securetrading.mpos.trust.R;
 
 public class InventorySearchView extends SearchView {
 
-    private static final String TAG = Log2.createTag(InventorySearchView.class);
+    private static final String TAG = Log2.shortTagOf(InventorySearchView.class);
 
     public InventorySearchView(Context context) {
         // Delegates with null attrs, so the same setup runs for code-created instances.

@@ -165,7 +165,8 @@ public class XPayGenericTransactionService extends Service implements MessageLis
      * Starts the connection loop, or restarts the connection when it runs already.
      */
     public synchronized void resetConnection() {
-        sdkState.addFlags(4);
+        // 4 = started; 8 = a device is configured
+        sdkState.addFlags(prefs().getString(addressPrefKey, null) != null ? 12 : 4);
         if (thread != null && thread.isAlive()) {
             closeConnection();
         } else {

@@ -118,7 +118,7 @@ public class PmgMessageTask<RESULT extends TransactionResponse> extends Terminal
     public void onBluetoothDeviceState(DeviceStatusEvent deviceStatusEvent) {
         // This is a sticky subscription, as in TerminalMessageTask, so the latest device state is
         // delivered on registration.
-        super.writeObject(deviceStatusEvent);
+        super.onDeviceStatus(deviceStatusEvent);
     }
 
     /** Receives the confirmation response via Bus. */

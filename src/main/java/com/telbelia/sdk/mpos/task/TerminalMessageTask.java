@@ -58,7 +58,7 @@ public class TerminalMessageTask<RESULT extends TransactionResponse> extends Ter
     public void onBluetoothDeviceState(DeviceStatusEvent deviceStatusEvent) {
         // With a sticky subscription, the last posted DeviceStatusEvent is also delivered when the
         // task registers, so the current device state is seen even if it was posted earlier.
-        super.writeObject(deviceStatusEvent);
+        super.onDeviceStatus(deviceStatusEvent);
     }
 
     /** Receives the confirmation response via Bus. */

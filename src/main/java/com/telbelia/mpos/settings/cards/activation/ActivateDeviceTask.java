@@ -44,7 +44,7 @@ class ActivateDeviceTask extends BaseActivationTask {
     }
 
     @Override
-    protected Void doInBackground(Void... parameters) {
+    protected Object doInBackground(Object[] parameters) {
         // Set before publishProgress() so the progress update carries this message.
         dialogs.getDialog().messageId = R.string.external_device_stop_services;
 

@@ -95,7 +95,7 @@ class ActivationController {
                 event = new ActivationFailResult(this, activationScenario.getTargetDevice(),
                                                  SmartPosApp.getContext().getString(R.string.external_device_not_bound));
             }
-            EventBusHelper.register(event);
+            EventBusHelper.post(event);
         } else {
             // The head stays in the list while it runs so that indexOfTask can match its events.
             // It is removed only in removeTask.
@@ -153,7 +153,7 @@ class ActivationController {
         activationDone = false;
         dialogs.createDialog(cancelCode, R.string.external_device_init_services);
         dialogButton.showProgress();
-        EventBusHelper.post(this);
+        EventBusHelper.register(this);
 
         Log2.debug(tag, "Starting activation of " + activationScenario.getTargetDevice() + ". "
                 + (revertScenario.getCurrentDevice() != null
@@ -202,7 +202,7 @@ class ActivationController {
     // EVENTS ---------------------------------------------------------------------------------------------------------
 
     public void register() {
-        EventBusHelper.postSticky(this);
+        EventBusHelper.unregister(this);
     }
 
     public void cancel() {
@@ -251,7 +251,7 @@ class ActivationController {
             Log2.debug(tag, message);
             // The queue does not advance; the fail result ends the run and the remaining tasks
             // stay listed.
-            EventBusHelper.register(new ActivationFailResult(this, error.device, error.messages));
+            EventBusHelper.post(new ActivationFailResult(this, error.device, error.messages));
         }
     }
 
@@ -271,7 +271,7 @@ class ActivationController {
             Log2.debug(tag, "No more tasks will be executed -- canceled by user. Next task was " + (
                     tasks.isEmpty() ? "NULL" : tasks.get(0)));
             tasks.clear(); // no more tasks for this device session
-            EventBusHelper.register(new ActivationCanceledEvent(this));
+            EventBusHelper.post(new ActivationCanceledEvent(this));
             return;
         }
 

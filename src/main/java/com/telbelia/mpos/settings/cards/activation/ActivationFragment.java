@@ -19,6 +19,8 @@ import com.telbelia.mpos.ui.fragment.MessageBusFragment;
 import com.telbelia.sdk.mpos.XPayExternalDevice;
 import com.telbelia.sdk.mpos.util.Log2;
 
+import org.greenrobot.eventbus.Subscribe;
+
 import securetrading.mpos.trust.R;
 
 /**
@@ -29,7 +31,7 @@ import securetrading.mpos.trust.R;
 public class ActivationFragment extends MessageBusFragment implements DeviceActivator.ActivationView, MessageHandler.MessageCallback {
 
     
-    private j dialog = null;
+    private AppCompatDialogFragment dialog = null;
     
     private MessageHandler handler = new MessageHandler(this);
 
@@ -44,7 +46,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
 
 
     /**
-     * The int arguments are action codes later passed to getContainer().performAction().
+     * The int arguments are action codes later passed to getBaseActivity().deliverResult().
      */
     public static ActivationFragment newInstance(
             ActivationRequest deviceToActivate,
@@ -76,7 +78,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
         // super shall be called at the almost the beginning
         super.onResume();
         
-        handler.resume();
+        handler.resumeAndFlush();
 
         // After a restore no activator exists and every view callback is ignored, so the window
         // closes as soon as it resumes.
@@ -89,7 +91,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
     public void onPause() {
         super.onPause();
         
-        if (!isActive()) {
+        if (!isReady()) {
             queueEvents();
         } else {
             queueEvents(this);
@@ -120,7 +122,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
         ActivationRequest device = getArguments().getParcelable("deviceToActivate");
         assert device != null;
         
-        return a(R.string.terminal_activated_failed, device.getName());
+        return getString(R.string.terminal_activated_failed, device.getName());
     }
 
     
@@ -147,7 +149,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
                 getActivity().getApplicationContext(), state, this, request, 0x4001);
         // Subscribed before start(), so results posted from start() already find this fragment
         // listening.
-        subscribe(this);
+        registerOnBus();
 
         activator.start();
     }
@@ -160,12 +162,12 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
 
         // Queued in this order: first cancel and show the revert wait dialog, then close
         // everything.
-        getContainer().queueMessage(handler.obtainMessage(0x4001));
+        getBaseActivity().onMessage(handler.obtainMessage(0x4001));
         
-        getContainer().queueMessage(handler.obtainMessage(0x4005));
+        getBaseActivity().onMessage(handler.obtainMessage(0x4005));
     }
 
-    @org.greenrobot.eventbus.l
+    @Subscribe
     public void onHideDialogTaskFinished(TaskFinishedEvent event) {
         if (restored) {
             return;
@@ -174,7 +176,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
         showWhenResumed(event, true);
     }
 
-    @org.greenrobot.eventbus.l
+    @Subscribe
     public void onShowDialog(ShowOrUpdateDialog event) {
         if (restored) {
             return;
@@ -201,7 +203,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
             // it may be from previous start
             if (dialog != null) {
                 // A dialog whose e() is null or that is not showing is dropped and replaced.
-                i dlg = (i) dialog.e();
+                AppCompatDialog dlg = (AppCompatDialog) dialog.getDialog();
                 if (dlg == null || !dlg.isShowing()) {
                     dialog = null;
                 }
@@ -211,16 +213,16 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
             // replaced.
             if (!(dialog instanceof MessageDialog)) {
                 if (dialog != null) {
-                    dialog.a();
+                    dialog.dismiss();
                 }
                 dialog = MessageDialog.createWithButton(title, message, buttonText, action, false);
-                getContainer().showDialog(dialog);
+                getBaseActivity().showDialog(dialog);
             }
 
             // Applied even to a freshly created dialog, so the create path and the update path end
             // in the same state.
             MessageDialog dialog2 = (MessageDialog) dialog;
-            dialog2.setTitle2(title);
+            dialog2.setTitle(title);
             dialog2.setMessage(message);
             dialog2.setButtonVisibility(visibility);
         } else {
@@ -228,7 +230,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
         }
     }
 
-    @org.greenrobot.eventbus.l
+    @Subscribe
     public void onHideDialog(EmptyPlaceholder event) {
         if (restored) {
             return;
@@ -262,13 +264,13 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
     private void dismissDialog() {
         // The cached dialog can be stale after recreation, so it is looked up again by the
         // "dialog" tag.
-        if (dialog == null || dialog.e() == null) {
+        if (dialog == null || dialog.getDialog() == null) {
             // dialog not attached by any reason
             dialog = findDialog();
         }
 
-        if (dialog != null && dialog.e() != null) {
-            dialog.a();
+        if (dialog != null && dialog.getDialog() != null) {
+            dialog.dismiss();
         }
     }
     
@@ -276,7 +278,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
         dismissDialog();
        
         // Update terminal summary accordingly
-        getContainer().performAction(getArguments().getInt("updatePreferenceSummaryAction"));
+        getBaseActivity().deliverResult(getArguments().getInt("updatePreferenceSummaryAction"));
         
         StringBuilder sb = new StringBuilder();
         // Null entries are skipped. Each entry is a format string given terminalName, e.g. "%s
@@ -308,7 +310,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
         
         if (device == XPayExternalDevice.MP200) {
             // disable automatic updates
-            getContainer().performAction(getArguments().getInt("disableAutomaticUpdatesAction"));
+            getBaseActivity().deliverResult(getArguments().getInt("disableAutomaticUpdatesAction"));
         }
 
         if (AppPreferences.getInstance().isTerminalPrinterAvailable()) {
@@ -316,7 +318,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
             BluetoothDevice bluetoothDevice = getBluetoothDevice();
 
             if (bluetoothDevice != null) {
-                getContainer().performAction(getArguments().getInt("setTerminalAsPrinter"), bluetoothDevice, device);
+                getBaseActivity().deliverResult(getArguments().getInt("setTerminalAsPrinter"), bluetoothDevice, device);
             } else {
                 Log2.warn(tag, "Terminal " + terminalName + " (" + device
                         + ") will not be set as printer because it was not possible to obtain it from BT adapter.");
@@ -324,7 +326,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
         }
 
         ActionDialog.MessageDialogBuilder builder = new ActionDialog.MessageDialogBuilder()
-                .setTitle(a(R.string.terminal_activated, terminalName))
+                .setTitle(getString(R.string.terminal_activated, terminalName))
                 .setMessage(sb)
                 .setPositiveButton(positiveText, positiveAction);
 
@@ -332,9 +334,9 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
             builder.setNegativeButton(negativeText, negativeAction);
         }
 
-        ActionDialog dialog = builder.build();
+        ActionDialog dialog = builder.create();
 
-        getContainer().showDialog(dialog);
+        getBaseActivity().showDialog(dialog);
 
         // Kept so a later dismissDialog() can close it.
         this.dialog = dialog;
@@ -352,7 +354,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
         dismissDialog();
 
         // Update terminal summary accordingly
-        getContainer().performAction(getArguments().getInt("updatePreferenceSummaryAction"));
+        getBaseActivity().deliverResult(getArguments().getInt("updatePreferenceSummaryAction"));
 
         MessageDialogFragment dialogFragment = MessageDialogFragment.newInstance(
                 getString(R.string.terminal_activated_failed),
@@ -361,7 +363,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
                 sendToSupport,
                 getArguments().getInt("sendBugReportAction"));
 
-        getContainer().showDialog(dialogFragment);
+        getBaseActivity().showDialog(dialogFragment);
 
         dialog = dialogFragment;
 
@@ -379,13 +381,13 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
         finishTask();
         
         // Update terminal summary accordingly
-        getContainer().performAction(getArguments().getInt("updatePreferenceSummaryAction"));
+        getBaseActivity().deliverResult(getArguments().getInt("updatePreferenceSummaryAction"));
 
         ActionDialog dialog = ActionDialog.create(getString(R.string.cancelled_by_user),
                                                                   getString(messageId),
                                                                   0);
         
-        getContainer().showDialog(dialog);
+        getBaseActivity().showDialog(dialog);
         
         unregisterView();
     }
@@ -411,11 +413,11 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
         // just in case
         ExternalTerminalController.getInstance().setKeepAwake(false);
 
-        getContainer().removeFragment(this);
+        getBaseActivity().removeFragment(this);
     }
 
-    private j findDialog() {
-        return (j) getContainer().getSupportFragmentManager().a("dialog");
+    private AppCompatDialogFragment findDialog() {
+        return (AppCompatDialogFragment) getBaseActivity().getSupportFragmentManager().findFragmentByTag("dialog");
     }
 
     
@@ -436,7 +438,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
             return;
         }
 
-        EventBusHelper.register(new EmptyPlaceholder());
+        EventBusHelper.post(new EmptyPlaceholder());
     }
     
     @Override
@@ -473,7 +475,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
             return;
         }
 
-        EventBusHelper.register(new ShowOrUpdateDialog(state.getDialog()));
+        EventBusHelper.post(new ShowOrUpdateDialog(state.getDialog()));
     }
 
     @Override
@@ -524,7 +526,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
             return;
         }    
         
-        EventBusHelper.register(new ShowOrUpdateDialog(state.getDialog()));
+        EventBusHelper.post(new ShowOrUpdateDialog(state.getDialog()));
     }
 
     @Override
@@ -540,7 +542,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
                 dialog.messageId = R.string.please_wait;
                 dialog.negativeButton = new ActivationDialogs.DialogButton();
                 dialog.negativeButton.visibility = View.GONE;
-                EventBusHelper.register(new ShowOrUpdateDialog(dialog));
+                EventBusHelper.post(new ShowOrUpdateDialog(dialog));
                 break;
                 
            case 0x4002:

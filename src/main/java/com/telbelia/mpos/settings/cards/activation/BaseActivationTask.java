@@ -77,7 +77,7 @@ abstract class BaseActivationTask extends AsyncTask implements ActivationTask {
             result = getError();
         }
 
-        EventBusHelper.register(result);
+        EventBusHelper.post(result);
     }
 
     @Override

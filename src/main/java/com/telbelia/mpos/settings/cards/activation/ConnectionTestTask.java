@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.telbelia.mpos.database.TransactionProvider;
@@ -87,7 +88,7 @@ class ConnectionTestTask extends BaseActivationTask {
 
     @Override
     public void close() throws IOException {
-        EventBusHelper.postSticky(this);
+        EventBusHelper.unregister(this);
     }
 
     protected Void runConnectionTest(Void... nothing) {
@@ -97,15 +98,16 @@ class ConnectionTestTask extends BaseActivationTask {
         while (externalDeviceMonitor.isTerminalBusy()) {
             Log2.verbose(tag, "Terminal is busy with sending messages to PMG. Delaying the test.");
             showBusyMessage();
+            SystemClock.sleep(1000);
         }
         // Edited on the background thread and shown via publishProgress. The dialog and its
         // negative button must already exist, or this throws NullPointerException.
         dialogs.getDialog().messageId = R.string.external_device_connection_host_test_message;
         dialogs.getDialog().negativeButton.visibility = View.GONE;
-        transactionStore.countByReceiptLogo(transaction);
+        transactionStore.create(transaction);
         publishProgress(new Void[0]);
         // Sent only after the dialog update. The outcome arrives through the event handlers below.
-        EventBusHelper.register(new HandshakeRequest());
+        EventBusHelper.post(new HandshakeRequest());
         // wait until the terminal reports the end of communication
         synchronized (lock) {
             // There is no timeout. Only onCommunicationFinished ends the wait, and an interrupt
@@ -193,7 +195,7 @@ class ConnectionTestTask extends BaseActivationTask {
     protected void onPreExecute() {
         // Runs on the main thread before doInBackground, so this happens before the handshake
         // request is sent.
-        EventBusHelper.post(this);
+        EventBusHelper.register(this);
     }
 
     @SuppressWarnings("UnusedDeclaration")

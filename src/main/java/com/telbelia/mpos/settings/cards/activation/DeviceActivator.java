@@ -136,7 +136,7 @@ class DeviceActivator {
                 ActivationScenarioFactory.createRevertScenario(context, mposDevice, newDevice, device, icmpDevice, view, dialogState);
         process = new ActivationController(newDevice, activationScenario, revertScenario, requestCode, view, dialogState);
 
-        EventBusHelper.post(this);
+        EventBusHelper.register(this);
 
         // Flags and messages are reset before process.start(), so events from this run never see
         // values left by an earlier one.
@@ -161,7 +161,7 @@ class DeviceActivator {
      * Events
      */
 
-    @org.greenrobot.eventbus.l
+    @org.greenrobot.eventbus.Subscribe
     @SuppressWarnings("unused")
     public void onActivationCanceled(ActivationCanceledEvent event) {
         ActivationController currentProcess = event.process;
@@ -186,7 +186,7 @@ class DeviceActivator {
         currentProcess.startRevert(mposDevice, deviceProvider.getDevice());
     }
 
-    @org.greenrobot.eventbus.l
+    @org.greenrobot.eventbus.Subscribe
     @SuppressWarnings("unused")
     public void onActivationFailResult(ActivationFailResult result) {
         if (result.process != process) {
@@ -212,7 +212,7 @@ class DeviceActivator {
         int p = messages.length;
         messages = Arrays.copyOf(messages, p + result.messages.length);
         System.arraycopy(result.messages, 0, messages, p, result.messages.length);
-        EventBusHelper.postSticky(this);
+        EventBusHelper.unregister(this);
         process.register();
 
         // failed revert!
@@ -221,7 +221,7 @@ class DeviceActivator {
         showResult(true, deviceProvider.getName(), messages);
     }
 
-    @org.greenrobot.eventbus.l
+    @org.greenrobot.eventbus.Subscribe
     @SuppressWarnings("unused")
     public void onActivationSuccessResult(ActivationContext result) {
         // Also fires when a revert finishes. failureHandled tells the two cases apart.
@@ -230,7 +230,7 @@ class DeviceActivator {
             return;
         }
 
-        EventBusHelper.postSticky(this);
+        EventBusHelper.unregister(this);
         process.register();
         
         view.hideDialog();

@@ -36,7 +36,7 @@ class DeviceWaitTask extends BaseActivationTask {
       this.terminalDevice = device;
       this.reactivation = reactivation;
       this.timeoutMillis = timeoutMillis;
-      EventBusHelper.post(this);
+      EventBusHelper.register(this);
    }
 
    @Override public ActivationError getError() {
@@ -78,7 +78,7 @@ class DeviceWaitTask extends BaseActivationTask {
    }
 
    @Override public void close() throws IOException {
-      EventBusHelper.postSticky(this);
+      EventBusHelper.unregister(this);
    }
 
    @Override protected Object doInBackground(Object[] params) {

@@ -31,8 +31,8 @@ class StopServiceTask extends BaseActivationTask {
       dialogs.getDialog().messageId = R.string.external_device_stop_services;
       publishProgress();
 
-      // Nothing from stop() is checked; approved is set to true unconditionally.
-      XPaySdk.getInstance().deactivateDevice();
+      // Nothing from stopService is checked; approved is set to true unconditionally.
+      XPaySdk.getInstance().stopService(context);
       approved = true;
       return null;
    }

@@ -64,7 +64,7 @@ class TerminalConnectionTestTask extends BaseActivationTask {
       communicationFinished.set(false);
       // The request is posted only after the flag reset, so a finish event from this request
       // cannot be cleared by the reset.
-      EventBusHelper.register(new XPayTransactionTerminalInfoRequest(false));
+      EventBusHelper.post(new XPayTransactionTerminalInfoRequest(false));
       synchronized (lock) {
          // The loop re-checks the flag after every wakeup. Interrupts are swallowed, so the thread
          // leaves only once communicationFinished is true.
@@ -113,7 +113,7 @@ class TerminalConnectionTestTask extends BaseActivationTask {
    }
 
    @Override public void close() throws IOException {
-      EventBusHelper.postSticky(this);
+      EventBusHelper.unregister(this);
    }
 
    @Override protected Object doInBackground(Object[] params) {
@@ -155,7 +155,7 @@ class TerminalConnectionTestTask extends BaseActivationTask {
    }
 
    @Override protected void onPreExecute() {
-      EventBusHelper.post(this);
+      EventBusHelper.register(this);
    }
 
    @Subscribe public void onTransactionTerminalInfoResponse(XPayTransactionTerminalInfoResponse terminalInfoResponse) {

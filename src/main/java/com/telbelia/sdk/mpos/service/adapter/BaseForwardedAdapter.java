@@ -9,6 +9,7 @@ import com.telbelia.sdk.mpos.exception.ArpException;
 import com.telbelia.sdk.mpos.exception.SendArpTimeoutException;
 import com.telbelia.sdk.mpos.helper.RandomPool;
 import com.telbelia.sdk.mpos.model.ReceivedMessage;
+import com.telbelia.sdk.mpos.model.arp.message.ArpMessage;
 import com.telbelia.sdk.mpos.model.arp.message.MessageType;
 import com.telbelia.sdk.mpos.model.arp.message.NakMessage;
 import com.telbelia.sdk.mpos.service.TerminalLink;
@@ -279,7 +280,7 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
             // Registered before the task starts, so its DeviceDisconnectedEvent cannot be missed.
             BusProvider.getBus().register(eventListener);
 
-            backgroundTask.executeOnExecutor(TerminalAsyncTask.EXECUTOR);
+            backgroundTask.executeOnExecutor(TerminalAsyncTask.EXECUTOR, new ArpMessage[0]);
         } else {
             Log2.debug(LOG_TAG, "Message queue is locked now - message will be" +
                     " processed in task that locked the queue.");

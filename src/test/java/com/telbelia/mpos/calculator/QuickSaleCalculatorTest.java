@@ -1,0 +1,76 @@
+package com.telbelia.mpos.calculator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.telbelia.mpos.app.GoogleAnalyticsEvents;
+import com.telbelia.mpos.app.SmartPosApp;
+import com.telbelia.mpos.database.TestDatabase;
+import com.telbelia.mpos.helpers.CurrencyPrefs;
+import com.telbelia.mpos.model.transaction.TransactionRequest;
+import com.telbelia.mpos.overview.NewOverviewActivity;
+import com.telbelia.mpos.overview.TransactionOptions;
+import com.telbelia.sdk.mpos.XPayTransactionType;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+
+import securetrading.mpos.trust.R;
+
+/** The quick-sale calculator as the dashboard opens it: keys typed, confirm, overview opened. */
+@RunWith(RobolectricTestRunner.class)
+public class QuickSaleCalculatorTest {
+
+    @Before
+    public void setUp() {
+        TestDatabase.reset();
+        CurrencyPrefs.setDefaultCurrencyIfUnset(SmartPosApp.getProfile().getCurrencies().get(0));
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void typedExpressionOpensTheOverviewWithItsTotal() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CalculatorActivity.class);
+        intent.putExtra("transaction_request", new TransactionRequest(XPayTransactionType.SALE,
+                GoogleAnalyticsEvents.PaymentType.QUICK_SALE, null, Collections.emptySet()));
+        Activity calculator = Robolectric.buildActivity(CalculatorActivity.class, intent).setup().get();
+        idle();
+        assertFalse(calculator.findViewById(R.id.btn_confirm).isEnabled());
+
+        for (int id : new int[]{R.id.btn_number_1, R.id.btn_number_0, R.id.btn_plus, R.id.btn_number_2,
+                R.id.btn_decimal_point, R.id.btn_number_5}) {
+            calculator.findViewById(id).performClick();
+            idle();
+        }
+        assertTrue(calculator.findViewById(R.id.btn_confirm).isEnabled());
+        calculator.findViewById(R.id.btn_confirm).performClick();
+        idle();
+
+        Intent overview = shadowOf(calculator).getNextStartedActivity();
+        assertNotNull(overview);
+        assertEquals(NewOverviewActivity.class.getName(), overview.getComponent().getClassName());
+        TransactionOptions options = overview.getParcelableExtra("overviewActivityParams");
+        TransactionRequest request = options.getTransactionRequest();
+        assertEquals(0, new BigDecimal("12.5").compareTo(request.getAmount()));
+        assertEquals(SmartPosApp.getProfile().getCurrencies().get(0), request.getCurrency());
+    }
+}

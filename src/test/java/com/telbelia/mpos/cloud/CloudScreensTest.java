@@ -1,0 +1,111 @@
+package com.telbelia.mpos.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telbelia.cloud.merchantportal.MerchantPortal;
+import com.telbelia.mpos.app.SmartPosApp;
+import com.telbelia.mpos.database.SavedEventProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import securetrading.mpos.trust.R;
+
+/** The cloud screens: account info with logout, the endpoint switcher, the pending-sync list, the sync dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudScreensTest {
+
+    @Test
+    public void accountInfoShowsTheStoredNamesAndLogsOut() {
+        CloudPreferences preferences = CloudPreferences.getInstance();
+        preferences.setMerchantPortalLogin("user@shop.test");
+        preferences.setCurrentAccountName("Demo Shop Ltd");
+        preferences.setCurrentBrancheName("Main street");
+        preferences.setCurrentConfigurationName("Demo");
+        preferences.setLoginStored(true);
+        preferences.setCloudSynchronized(true);
+
+        AccountInfoActivity activity = Robolectric.buildActivity(AccountInfoActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("user@shop.test", ((TextView) activity.findViewById(R.id.user_account_name)).getText().toString());
+        assertEquals("Demo Shop Ltd", ((TextView) activity.findViewById(R.id.company_name)).getText().toString());
+        assertEquals("Main street", ((TextView) activity.findViewById(R.id.branch_name)).getText().toString());
+        assertEquals("Demo", ((TextView) activity.findViewById(R.id.configuration_name)).getText().toString());
+
+        activity.findViewById(R.id.logout).performClick();
+        ShadowLooper.idleMainLooper();
+        androidx.fragment.app.DialogFragment dialog = null;
+        for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof androidx.fragment.app.DialogFragment) {
+                dialog = (androidx.fragment.app.DialogFragment) fragment;
+            }
+        }
+        ((android.content.DialogInterface.OnClickListener) dialog)
+                .onClick(dialog.getDialog(), android.content.DialogInterface.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(preferences.isLoginStored());
+        assertFalse(preferences.isCloudSynchronized());
+        assertTrue(MerchantPortal.getInstance().isRequireLogin());
+    }
+
+    @Test
+    public void endpointSwitcherStoresOnlyValidUrls() throws Exception {
+        CloudSynchronizationTest.useDebugBuild();
+        CloudFakeSettings activity = Robolectric.buildActivity(CloudFakeSettings.class).setup().get();
+        String idm = CloudPreferences.getInstance().getImdUrl();
+
+        ((EditText) activity.findViewById(R.id.backend_primary_url)).setText("not a url");
+        assertFalse("not a url".equals(CloudPreferences.getInstance().getMerchantPortalUrl()));
+
+        ((EditText) activity.findViewById(R.id.backend_primary_url)).setText("http://127.0.0.1:8085/");
+        assertEquals("http://127.0.0.1:8085/", CloudPreferences.getInstance().getMerchantPortalUrl());
+        assertEquals(idm, CloudPreferences.getInstance().getImdUrl());
+    }
+
+    @Test
+    public void pendingListShowsAHeaderAndOneRowPerStoredRecord() throws Exception {
+        // No portal listens there, so the download fails and stays stored.
+        CloudSynchronizationTest.startPortalClient((SmartPosApp) RuntimeEnvironment.getApplication(), "http://127.0.0.1:9");
+        CloudPreferences.getInstance().setCloudSynchronized(true);
+        Intent intent = CloudSynchronizationService.createGetConfigurationIntent(RuntimeEnvironment.getApplication(), "c1");
+        CloudSynchronizationService service = Robolectric.buildService(CloudSynchronizationService.class, intent).create().get();
+        service.onHandleIntent(intent);
+        assertEquals(1, new SavedEventProvider(RuntimeEnvironment.getApplication()).getAll().size());
+
+        CloudSynchronizationSummaryActivity activity = Robolectric.buildActivity(CloudSynchronizationSummaryActivity.class).setup().get();
+        // The records load on an AsyncTask thread and reach the list through the main looper.
+        RecyclerView list = activity.findViewById(R.id.list_transactions);
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 2); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void syncDialogBroadcastIsShownByTheActivity() {
+        Robolectric.buildActivity(AccountInfoActivity.class).setup();
+        SyncDialogHelper.sendDialogBroadcast(RuntimeEnvironment.getApplication(), "Synchronization finished", "The configuration Demo was downloaded.");
+        ShadowLooper.idleMainLooper();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("The configuration Demo was downloaded.", org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+    }
+}

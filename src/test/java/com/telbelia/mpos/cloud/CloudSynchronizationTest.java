@@ -1,0 +1,229 @@
+package com.telbelia.mpos.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.google.gson.JsonObject;
+import com.telbelia.cloud.merchantportal.IdmEmptyResponse;
+import com.telbelia.cloud.merchantportal.MerchantPortal;
+import com.telbelia.cloud.merchantportal.OnAeviIdmResponseCallback;
+import com.telbelia.cloud.merchantportal.standin.PortalStandIn;
+import com.telbelia.mpos.allocation.CashReceiptAmounts;
+import com.telbelia.mpos.app.SmartPosApp;
+import com.telbelia.mpos.database.InventoryItemProvider;
+import com.telbelia.mpos.database.SavedEventProvider;
+import com.telbelia.mpos.database.ShopItemProvider;
+import com.telbelia.mpos.database.VatProvider2;
+import com.telbelia.mpos.model.inventory.GoodsItem;
+import com.telbelia.mpos.model.inventory.VatItem;
+import com.telbelia.mpos.model.shop.ShopItem;
+import com.telbelia.mpos.model.transaction.Transaction;
+import com.telbelia.mpos.payment.PaymentMethodEnum;
+import com.telbelia.mpos.profile.BuildType;
+import com.telbelia.mpos.profile.ProfileSettings;
+import com.telbelia.sdk.mpos.XPayCurrency;
+import com.telbelia.sdk.mpos.XPayTransactionState;
+import com.telbelia.sdk.mpos.XPayTransactionType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Cloud jobs against the portal stand-in: log in, download and apply a configuration, upload a
+ * sale (stored first, retried when the portal is back, with a token renewed on the way).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudSynchronizationTest {
+
+    private PortalStandIn portal;
+    private SmartPosApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (SmartPosApp) RuntimeEnvironment.getApplication();
+        portal = PortalStandIn.withDemoData();
+        portal.start(0);
+        startPortalClient(app, portal.getUrl() + "/");
+    }
+
+    /**
+     * The app initialised the portal client at start, before the URLs and the device id were set;
+     * start it again as the app does.
+     */
+    static void startPortalClient(SmartPosApp app, String url) throws Exception {
+        useDebugBuild();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        CloudPreferences.getInstance().setMerchantPortalUrl(url);
+        CloudPreferences.getInstance().setImdUrl(url);
+        Field instance = MerchantPortal.class.getDeclaredField("ourInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        app.initMerchantCloud();
+    }
+
+    /** The shipped profile is a production build, which ignores stored portal URLs; tests run a debug build. */
+    static void useDebugBuild() throws Exception {
+        Field buildType = ProfileSettings.class.getDeclaredField("buildType");
+        buildType.setAccessible(true);
+        buildType.set(SmartPosApp.getProfile(), BuildType.DEBUG);
+    }
+
+    @After
+    public void tearDown() {
+        portal.stop();
+    }
+
+    private void logIn() throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        final boolean[] ok = new boolean[1];
+        assertTrue(MerchantPortalHelper.authorize2(new OnAeviIdmResponseCallback<IdmEmptyResponse>() {
+            @Override
+            public void onSuccessfulResponse(IdmEmptyResponse response) {
+                ok[0] = true;
+                done.countDown();
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                done.countDown();
+            }
+        }, PortalStandIn.DEMO_USER, PortalStandIn.DEMO_PASSWORD));
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(ok[0]);
+        MerchantPortalHelper.markLoginRequired();
+    }
+
+    private void runService(Intent intent) {
+        CloudSynchronizationService service = Robolectric.buildService(CloudSynchronizationService.class, intent).create().get();
+        service.onHandleIntent(intent);
+    }
+
+    private void downloadDemoConfiguration() throws Exception {
+        logIn();
+        runService(CloudSynchronizationService.createGetConfigurationIntent(app, PortalStandIn.DEMO_CONFIGURATION_ID));
+    }
+
+    @Test
+    public void loginAndConfigurationDownloadFillTheShop() throws Exception {
+        assertFalse(MerchantPortalHelper.isLoggedIn());
+        logIn();
+        assertTrue(MerchantPortalHelper.isLoggedIn());
+
+        runService(CloudSynchronizationService.createGetConfigurationIntent(app, PortalStandIn.DEMO_CONFIGURATION_ID));
+
+        ShopItem shop = new ShopItemProvider(app).getFirst();
+        assertEquals("b1", shop.getBranchId());
+        assertEquals("Main street", shop.getBranchName());
+        assertEquals("Brno", shop.getCity());
+        List<BigDecimal> rates = new ArrayList<>();
+        for (VatItem vat : new VatProvider2(app).findAll()) {
+            rates.add(vat.getValue().stripTrailingZeros());
+        }
+        assertTrue(rates.toString(), rates.contains(new BigDecimal("21")) && rates.contains(new BigDecimal("15")));
+        List<GoodsItem> goods = new InventoryItemProvider(app).getAllAlphabetical();
+        assertEquals(2, goods.size());
+        assertEquals("Croissant", goods.get(0).getText());
+        assertEquals(0, new BigDecimal("32.00").compareTo(goods.get(0).getPrice()));
+        assertEquals("22222222-2222-2222-2222-222222222222", goods.get(0).getUid());
+        assertEquals("A-2", goods.get(0).getAnr());
+        assertTrue(CloudPreferences.getInstance().isCloudSynchronized());
+        assertTrue(new SavedEventProvider(app).getAll().isEmpty());
+
+        MerchantPortalHelper.logout();
+        assertFalse(MerchantPortalHelper.isLoggedIn());
+        assertFalse(CloudPreferences.getInstance().isCloudSynchronized());
+    }
+
+    private static Transaction cashSale(String amount) {
+        Transaction sale = new Transaction();
+        sale.setAmount(new BigDecimal(amount));
+        sale.setCurrencyCode(XPayCurrency.CZK);
+        sale.setDate(new Date());
+        sale.setPaymentMethod(PaymentMethodEnum.CASH);
+        sale.setTransactionType(XPayTransactionType.SALE);
+        sale.setState(XPayTransactionState.APPROVED);
+        return sale;
+    }
+
+    @Test
+    public void saleIsStoredUploadedAndRetried() throws Exception {
+        downloadDemoConfiguration();
+        Transaction sale = cashSale("45.00");
+        TransactionEventParcel parcel = new TransactionEventParcel(sale, new CashReceiptAmounts());
+
+        // The portal cannot be reached: the event stays stored.
+        MerchantPortal.getInstance().changeUrl("http://127.0.0.1:9", "http://127.0.0.1:9");
+        runService(CloudSynchronizationService.createTransactionIntent(app, parcel));
+        SavedEventProvider records = new SavedEventProvider(app);
+        assertEquals(1, records.getUnprocessed().size());
+        assertTrue(portal.getEvents().isEmpty());
+
+        // Back online with an expired token: the stored event is sent after a token renewal.
+        MerchantPortal.getInstance().changeUrl(portal.getUrl(), portal.getUrl());
+        portal.expireTokens();
+        runService(CloudSynchronizationService.createStoredEventsIntent(app));
+
+        assertTrue(records.getAll().isEmpty());
+        assertEquals(1, portal.getEvents().size());
+        JsonObject event = portal.getEvents().get(0);
+        JsonObject finalAmount = event.getAsJsonObject("sale").getAsJsonObject("finalAmount");
+        assertEquals(4500, finalAmount.get("longValue").getAsLong());
+        assertEquals("CZK", finalAmount.get("currency").getAsString());
+        assertEquals("b1", event.getAsJsonObject("sale").get("branchId").getAsString());
+        assertEquals(sale.getGuid(), event.getAsJsonObject("sale").get("uid").getAsString());
+        assertEquals("CASH", event.getAsJsonArray("payments").get(0).getAsJsonObject().get("paymentType").getAsString());
+        assertTrue(portal.getRequestPaths().contains("/api/core/external/renew-tokens"));
+    }
+
+    @Test
+    public void localDataIsUploadedAsAConfiguration() throws Exception {
+        downloadDemoConfiguration();
+        SyncRequest request = new SyncRequest("Copy", new Date(), null, true, false,
+                new InventoryItemProvider(app).getAllAlphabetical(), new VatProvider2(app).findAll(), "Thank you", "Demo Shop Ltd",
+                "", "Brno", "Demo Shop Ltd", "12345678", "Main street 1", "CZ12345678", "60200", "b1", "Main street", "CZE");
+
+        runService(CloudSynchronizationService.createSaveConfigurationIntent(app, request));
+
+        assertTrue(new SavedEventProvider(app).getAll().isEmpty());
+        JsonObject saved = null;
+        for (JsonObject configuration : portal.getConfigurations().values()) {
+            if ("Copy".equals(configuration.get("name").getAsString())) {
+                saved = configuration;
+            }
+        }
+        assertEquals("b1", saved.get("branchId").getAsString());
+        assertEquals(2, saved.getAsJsonArray("inventory").size());
+        assertEquals(2, saved.getAsJsonArray("vats").size());
+        assertEquals("CZE", saved.getAsJsonObject("merchantConfiguration").get("country").getAsString());
+    }
+
+    @Test
+    public void failedConfigurationDownloadStaysPending() throws Exception {
+        logIn();
+        SyncStateChecker checker = new SyncStateChecker(app);
+        assertTrue(checker.isConfigurationSynced());
+        portal.stop();
+
+        runService(CloudSynchronizationService.createGetConfigurationIntent(app, PortalStandIn.DEMO_CONFIGURATION_ID));
+
+        assertFalse(checker.isConfigurationSynced());
+        assertFalse(CloudPreferences.getInstance().isCloudSynchronized());
+    }
+}

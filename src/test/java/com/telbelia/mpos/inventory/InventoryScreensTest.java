@@ -1,0 +1,234 @@
+package com.telbelia.mpos.inventory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.view.View;
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.zxing.BarcodeFormat;
+import com.telbelia.mpos.database.InventoryGroupProvider;
+import com.telbelia.mpos.eventbus.EventBusHelper;
+import com.telbelia.mpos.eventbus.ScannedBarcode;
+import com.telbelia.mpos.model.inventory.ArticleGroupItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.fakes.RoboMenuItem;
+
+import android.widget.GridView;
+
+import com.telbelia.mpos.app.SmartPosApp;
+import com.telbelia.mpos.database.InventoryItemProvider;
+import com.telbelia.mpos.database.TestDatabase;
+import com.telbelia.mpos.helpers.CurrencyPrefs;
+import com.telbelia.mpos.model.inventory.ArticleBuilder;
+import com.telbelia.mpos.model.inventory.GoodsItem;
+
+import org.junit.Before;
+import com.telbelia.mpos.app.SmartPosTestApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import securetrading.mpos.trust.R;
+
+/** The inventory list and the item editor, started as the program starts them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SmartPosTestApp.class)
+public class InventoryScreensTest {
+
+    private Context context;
+    private InventoryItemProvider items;
+
+    @Before
+    public void setUp() {
+        TestDatabase.reset();
+        context = RuntimeEnvironment.getApplication();
+        items = new InventoryItemProvider(context);
+        // as the setup wizard leaves it
+        CurrencyPrefs.setDefaultCurrencyIfUnset(SmartPosApp.getProfile().getCurrencies().get(0));
+    }
+
+    private static String currency() {
+        return SmartPosApp.getProfile().getCurrencies().get(0).name();
+    }
+
+    /** Runs the main looper until the background work the screen started has delivered. */
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    @Test
+    public void listShowsTheStoredItemsAndAddOpensTheEditor() throws Exception {
+        for (String name : new String[]{"Tea", "Coffee"}) {
+            items.create(ArticleBuilder.builder().setCode(name).setPrice(BigDecimal.ONE).setComment(currency()).build());
+        }
+
+        Activity activity = Robolectric.buildActivity(NewInventoryActivity.class).setup().get();
+        final GridView grid = activity.findViewById(R.id.items_list_gridview);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+
+        shadowOf(activity).clickMenuItem(R.id.action_add_goods_item);
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NewInventoryItemActivity.class.getName(), editor.getComponent().getClassName());
+        assertTrue(editor.getBooleanExtra("creatingNewItem", false));
+    }
+
+    @Test
+    public void editorSavesANewItem() throws Exception {
+        Intent intent = NewInventoryItemActivity.createIntent(context, ArticleBuilder.builder(), true);
+        final Activity activity = Robolectric.buildActivity(NewInventoryItemActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((EditText) activity.findViewById(R.id.goods_item_name)).setText("Espresso");
+        ((EditText) activity.findViewById(R.id.article_number_edittext)).setText("A-17");
+        ((EditText) activity.findViewById(R.id.goods_item_price)).setText("2.5");
+        ((EditText) activity.findViewById(R.id.goods_item_barcode)).setText("8594001234567");
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_save).performClick();
+        await(activity::isFinishing);
+
+        List<GoodsItem> stored = items.getAllItems();
+        assertEquals(1, stored.size());
+        GoodsItem item = stored.get(0);
+        assertEquals("Espresso", item.getText());
+        assertEquals("A-17", item.getAnr());
+        assertEquals("8594001234567", item.getEan());
+        assertEquals(0, new BigDecimal("2.5").compareTo(item.getPrice()));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void scannedBarcodeReachesTheEditor() throws Exception {
+        shadowOf(context.getPackageManager()).setSystemFeature("android.hardware.camera", true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Intent intent = NewInventoryItemActivity.createIntent(context, ArticleBuilder.builder(), true);
+        Activity editor = Robolectric.buildActivity(NewInventoryItemActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.scan_bar_btn).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(BarcodeScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
+
+        Activity scanner = Robolectric.buildActivity(BarcodeScannerActivity.class, scan.intent).setup().get();
+        EventBusHelper.post(new ScannedBarcode(BarcodeFormat.EAN_13, "4006381333931"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scanner.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+
+        shadowOf(editor).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("4006381333931", ((EditText) editor.findViewById(R.id.goods_item_barcode)).getText().toString());
+    }
+
+    @Test
+    public void attachedArticlePickerOffersNoItemThatWouldCloseACycle() throws Exception {
+        GoodsItem edited = ArticleBuilder.builder().setCode("Crate").setPrice(BigDecimal.ONE).setComment(currency()).build();
+        items.create(edited);
+        GoodsItem holder = ArticleBuilder.builder().setCode("Beer").setPrice(BigDecimal.ONE).setComment(currency())
+                .setParent(edited).build();
+        items.create(holder);
+        GoodsItem free = ArticleBuilder.builder().setCode("Bottle").setPrice(BigDecimal.ONE).setComment(currency()).build();
+        items.create(free);
+
+        Intent intent = PickupAttachedArticleActivity.createIntent(context, edited.getUid(), currency());
+        final Activity picker = Robolectric.buildActivity(PickupAttachedArticleActivity.class, intent).setup().get();
+        final GridView grid = picker.findViewById(R.id.items_list_gridview);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        assertEquals(1, grid.getAdapter().getCount());
+
+        View cell = grid.getAdapter().getView(0, null, grid);
+        cell.findViewById(R.id.overlay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(picker.isFinishing());
+        GoodsItem picked = shadowOf(picker).getResultIntent().getParcelableExtra("pickupedAttachedArticle");
+        assertEquals("Bottle", picked.getText());
+    }
+
+    @Test
+    public void newCategoryIsStored() throws Exception {
+        InventoryGroupManagementActivity activity =
+                Robolectric.buildActivity(InventoryGroupManagementActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.showEmpty();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.group_item_name)).setText("Drinks");
+        InventoryGroupProvider groups = new InventoryGroupProvider(context);
+        await(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> groups.getByName("Drinks") != null);
+
+        assertEquals(ArticleGroupItem.FAVORITE_ORDER + 1, groups.getByName("Drinks").getOrder());
+    }
+
+    @Test
+    public void selectedItemIsDeletedAfterConfirmation() throws Exception {
+        for (String name : new String[]{"Tea", "Coffee"}) {
+            items.create(ArticleBuilder.builder().setCode(name).setPrice(BigDecimal.ONE).setComment(currency()).build());
+        }
+        NewInventoryActivity activity = Robolectric.buildActivity(NewInventoryActivity.class).setup().get();
+        final GridView grid = activity.findViewById(R.id.items_list_gridview);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+
+        shadowOf(activity).clickMenuItem(R.id.action_select_items);
+        shadowOf(Looper.getMainLooper()).idle();
+        GoodsItem first = (GoodsItem) grid.getAdapter().getItem(0);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.overlay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onActionItemClicked(null, new RoboMenuItem(R.id.action_discard_goods_item));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
+        await(() -> items.count() == 1);
+
+        assertFalse(items.exists(first.getUid()));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void deletedCategoryIsClearedFromItsItems() throws Exception {
+        InventoryGroupProvider groups = new InventoryGroupProvider(context);
+        ArticleGroupItem drinks = new ArticleGroupItem();
+        drinks.setText("Drinks");
+        drinks.setColor("#FF0000");
+        drinks.setOrder(3);
+        groups.create(drinks);
+        GoodsItem tea = ArticleBuilder.builder().setCode("Tea").setPrice(BigDecimal.ONE).setComment(currency())
+                .setGroup(drinks).build();
+        items.create(tea);
+        InventoryGroupManagementActivity activity =
+                Robolectric.buildActivity(InventoryGroupManagementActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.removeGroup(groups.getByName("Drinks"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
+        await(() -> groups.getAll().isEmpty());
+
+        assertEquals(null, items.getById(tea.getUid()).getArticleGroup());
+        assertFalse(activity.isFinishing());
+    }
+}
