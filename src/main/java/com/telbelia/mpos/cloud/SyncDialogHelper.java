@@ -23,7 +23,8 @@ public class SyncDialogHelper {
         dialogIntent.putExtra("dialogText", text);
         // Limits delivery to receivers in this app's own package.
         dialogIntent.setPackage(context.getPackageName());
-        context.sendBroadcast(dialogIntent);
+        // Ordered, so the first receiver (the newest activity) can abort it and one dialog shows.
+        context.sendOrderedBroadcast(dialogIntent, null);
     }
 
     public static void registerDialogReceiver(final Activity context) {
@@ -66,6 +67,8 @@ public class SyncDialogHelper {
         static void register(Activity activity) {
             DialogResultReceiver receiver = new DialogResultReceiver(activity);
             IntentFilter filter = new IntentFilter("SyncDialog.INTENT_DISPLAY_RESULT");
+            // A later activity gets a higher priority and so the broadcast first.
+            filter.setPriority(receiversByActivity.size());
             // RECEIVER_NOT_EXPORTED is only passed on API 33 and later, where this overload
             // exists.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -29,7 +29,7 @@ public class SmartPosAppTest {
     public void applicationLoadsTheMarketProfile() {
         assertSame(RuntimeEnvironment.getApplication(), SmartPosApp.getInstance());
         assertTrue(SmartPosApp.getProfile().profileParsed);
-        assertEquals("Trust Payments", SmartPosApp.getProfile().getProfileName().toString());
+        assertEquals("mPOS", SmartPosApp.getProfile().getProfileName().toString());
         assertEquals(BuildType.PRODUCTION, SmartPosApp.getProfile().buildType);
         assertEquals(4300, AppPreferences.getInstance().getBackendTaskLastVersion());
     }

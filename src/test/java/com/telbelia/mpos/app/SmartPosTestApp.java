@@ -2,7 +2,9 @@ package com.telbelia.mpos.app;
 
 import com.telbelia.cloud.merchantportal.MerchantPortal;
 import com.telbelia.mpos.database.TestDatabase;
+import com.telbelia.mpos.helpers.CommandLineCheats;
 import com.telbelia.mpos.helpers.ExternalDeviceMonitor;
+import com.telbelia.sdk.mpos.XPaySdk;
 import com.telbelia.sdk.mpos.bus.BusProvider;
 
 import org.greenrobot.eventbus.EventBus;
@@ -15,7 +17,10 @@ import java.lang.reflect.Field;
  * static state that a new process would not have is reset first: the event bus, which would keep
  * the previous tests' subscribers and sticky events (and with it the device monitor registered on
  * it), the merchant cloud, which may be initialised
- * only once per process, the database helper, which would keep the previous test's database open,
+ * only once per process, the SDK facade, which would keep the previous test's terminal service
+ * (registered on the old bus) and host config, the cheats, which would keep the previous test's
+ * preferences, the database helper, which would keep the previous
+ * test's database open,
  * and the click debouncer of the view binder, which stays shut when a test ends
  * between a click and the main-thread turn that opens it again.
  */
@@ -27,6 +32,8 @@ public class SmartPosTestApp extends SmartPosApp {
         setField(BusProvider.getBus(), "delegate", EventBus.getDefault());
         setStatic(ExternalDeviceMonitor.class, "instance", null);
         setStatic(MerchantPortal.class, "ourInstance", null);
+        setStatic(XPaySdk.class, "instance", null);
+        setStatic(CommandLineCheats.class, "instance", null);
         TestDatabase.reset();
         setStatic(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
         super.onCreate();

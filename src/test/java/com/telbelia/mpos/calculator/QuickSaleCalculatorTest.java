@@ -31,7 +31,7 @@ import java.util.Collections;
 
 import securetrading.mpos.trust.R;
 
-/** The quick-sale calculator as the dashboard opens it: keys typed, confirm, overview opened. */
+/** The quick-sale and refund calculators as the dashboard opens them: keys typed, confirm, overview opened. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickSaleCalculatorTest {
 
@@ -72,5 +72,26 @@ public class QuickSaleCalculatorTest {
         TransactionRequest request = options.getTransactionRequest();
         assertEquals(0, new BigDecimal("12.5").compareTo(request.getAmount()));
         assertEquals(SmartPosApp.getProfile().getCurrencies().get(0), request.getCurrency());
+    }
+
+    @Test
+    public void refundAmountOpensTheOverviewForARefund() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RefundActivity.class);
+        intent.putExtra("transaction_request", new TransactionRequest(XPayTransactionType.REFUND,
+                GoogleAnalyticsEvents.PaymentType.UNSPECIFIED, null, Collections.emptySet()));
+        Activity calculator = Robolectric.buildActivity(RefundActivity.class, intent).setup().get();
+        idle();
+        for (int id : new int[]{R.id.btn_number_4, R.id.btn_number_2}) {
+            calculator.findViewById(id).performClick();
+            idle();
+        }
+        calculator.findViewById(R.id.btn_confirm).performClick();
+        idle();
+
+        Intent overview = shadowOf(calculator).getNextStartedActivity();
+        TransactionOptions options = overview.getParcelableExtra("overviewActivityParams");
+        assertEquals(XPayTransactionType.REFUND, options.getTransactionType());
+        assertTrue(options.isHideMcm());
+        assertEquals(0, new BigDecimal("42").compareTo(options.getTransactionRequest().getAmount()));
     }
 }

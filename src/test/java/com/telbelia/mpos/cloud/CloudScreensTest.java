@@ -99,13 +99,16 @@ public class CloudScreensTest {
     }
 
     @Test
-    public void syncDialogBroadcastIsShownByTheActivity() {
+    public void syncDialogBroadcastIsShownByTheNewestActivityOnly() {
         Robolectric.buildActivity(AccountInfoActivity.class).setup();
+        AccountInfoActivity top = Robolectric.buildActivity(AccountInfoActivity.class).setup().get();
         SyncDialogHelper.sendDialogBroadcast(RuntimeEnvironment.getApplication(), "Synchronization finished", "The configuration Demo was downloaded.");
         ShadowLooper.idleMainLooper();
 
+        assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
+        assertTrue(((android.content.ContextWrapper) dialog.getContext()).getBaseContext() == top);
         assertEquals("The configuration Demo was downloaded.", org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
     }
 }

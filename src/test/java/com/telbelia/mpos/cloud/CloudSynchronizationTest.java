@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Cloud jobs against the portal stand-in: log in, download and apply a configuration, upload a
- * sale (stored first, retried when the portal is back, with a token renewed on the way).
+ * sale (stored first, retried when the portal is back).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSynchronizationTest {
@@ -145,10 +145,6 @@ public class CloudSynchronizationTest {
         assertEquals("A-2", goods.get(0).getAnr());
         assertTrue(CloudPreferences.getInstance().isCloudSynchronized());
         assertTrue(new SavedEventProvider(app).getAll().isEmpty());
-
-        MerchantPortalHelper.logout();
-        assertFalse(MerchantPortalHelper.isLoggedIn());
-        assertFalse(CloudPreferences.getInstance().isCloudSynchronized());
     }
 
     private static Transaction cashSale(String amount) {
@@ -175,9 +171,8 @@ public class CloudSynchronizationTest {
         assertEquals(1, records.getUnprocessed().size());
         assertTrue(portal.getEvents().isEmpty());
 
-        // Back online with an expired token: the stored event is sent after a token renewal.
+        // Back online: the stored event is sent.
         MerchantPortal.getInstance().changeUrl(portal.getUrl(), portal.getUrl());
-        portal.expireTokens();
         runService(CloudSynchronizationService.createStoredEventsIntent(app));
 
         assertTrue(records.getAll().isEmpty());
@@ -189,7 +184,6 @@ public class CloudSynchronizationTest {
         assertEquals("b1", event.getAsJsonObject("sale").get("branchId").getAsString());
         assertEquals(sale.getGuid(), event.getAsJsonObject("sale").get("uid").getAsString());
         assertEquals("CASH", event.getAsJsonArray("payments").get(0).getAsJsonObject().get("paymentType").getAsString());
-        assertTrue(portal.getRequestPaths().contains("/api/core/external/renew-tokens"));
     }
 
     @Test

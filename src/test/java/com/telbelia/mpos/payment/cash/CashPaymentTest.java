@@ -33,16 +33,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.util.Collections;
 
 import securetrading.mpos.trust.R;
 
-/** A cash sale as the overview starts it: amount to pay, cash received, change, stored payment. */
+/** A cash sale as the overview starts it: amount to pay, cash received, change, stored payment, receipt PDF. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SmartPosApp.class)
 public class CashPaymentTest {
 
     private Context context;
@@ -120,5 +119,16 @@ public class CashPaymentTest {
         Transaction stored = new TransactionProvider(context).findById(id);
         assertEquals(XPayTransactionState.APPROVED, stored.getState());
         assertEquals(0, new BigDecimal("13").compareTo(stored.getAmount()));
+
+        // the cash receipt, exported as a PDF to share
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        payment.findViewById(R.id.btn_send_receipt).performClick();
+        String noMailApp = context.getString(R.string.error_no_email_client_found);
+        for (int i = 0; i < 50 && !noMailApp.equals(String.valueOf(ShadowToast.getTextOfLatestToast())); i++) {
+            idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        // the PDF was written; this machine has no e-mail app to share it with
+        assertEquals(noMailApp, String.valueOf(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -10,13 +10,19 @@ import com.telbelia.mpos.app.SmartPosTestApp;
 import com.telbelia.mpos.settings.cards.activation.ActivationFragment;
 import com.telbelia.mpos.ui.preference.BluetoothDevicePreference;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +33,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SmartPosTestApp.class)
 public class SettingsCardReaderFragmentTest {
+
+    /** Runs the activation's background steps, so that none is still binding the SDK service when the test ends. */
+    private final ExecutorService background = Executors.newSingleThreadExecutor();
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        background.shutdown();
+        assertTrue(background.awaitTermination(10, TimeUnit.SECONDS));
+    }
 
     @Test
     public void pickingAPairedTerminalStartsItsActivation() {
