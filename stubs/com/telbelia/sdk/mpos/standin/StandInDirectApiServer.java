@@ -68,7 +68,8 @@ public class StandInDirectApiServer implements HttpHandler {
                 long id = nextId.incrementAndGet();
                 states.put(id, "APPROVED");
                 response.put("transactionId", id);
-                response.put("orderNumber", request.getString("merOrderNumber"));
+                // a registration without an order number (the app's service activation) gets the payment's id
+                response.put("orderNumber", request.optString("merOrderNumber", String.valueOf(id)));
                 response.put("pairingURL", getBaseUrl() + "pair/" + id);
             } else if (path.endsWith("/getPaymentStatus")) {
                 long id = request.getLong("transactionId");

@@ -6,6 +6,7 @@ import com.telbelia.sdk.mpos.model.arp.message.AckMessage;
 import com.telbelia.sdk.mpos.model.arp.message.ArpMessage;
 import com.telbelia.sdk.mpos.model.arp.message.EventRequestMessage;
 import com.telbelia.sdk.mpos.model.arp.message.MessageType;
+import com.telbelia.sdk.mpos.model.arp.message.NakMessage;
 import com.telbelia.sdk.mpos.model.arp.message.TransactionResponseMessage;
 import com.telbelia.sdk.mpos.task.MessageListener;
 import com.telbelia.sdk.mpos.util.arp.ArpEncoder;
@@ -39,8 +40,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * transaction response (c) and waits for the phone's ACK. Every transaction is approved (r=0)
  * except an amount of {@link #DECLINED_AMOUNT} minor units (6.66), which is declined (r=5). For an
  * amount of {@link #CONFIRM_CARD_AMOUNT} (7.77) it first asks the phone to confirm the card (e, M,
- * menu 0D1B) and declines when the phone rejects it (u=1). For {@link #FINAL_AMOUNT_AMOUNT} (8.88)
- * it asks for the final amount (e, F) and charges the amount the phone answers.
+ * menu 0D1B) and declines when the phone rejects it (u=1). For {@link #SIGNATURE_AMOUNT} (9.99) it
+ * asks for the customer's signature (e, M, menu 3031) and declines unless the phone accepts it
+ * (u=31). For {@link #FINAL_AMOUNT_AMOUNT} (8.88)
+ * it asks for the final amount (e, F) and charges the amount the phone answers. A request for
+ * {@link #UNREADABLE_AMOUNT} (5.55) is answered with a NAK, as a frame the terminal could not read.
+ * A duplicate receipt (sC) sends the last payment receipt again before its response.
  * Terminal info (sT) is answered with the terminal id, version, serial and model.
  * <p>
  * Run it for a LAN terminal: {@code java ... com.telbelia.sdk.mpos.standin.StandInTerminal PORT}
@@ -52,12 +57,15 @@ public class StandInTerminal {
     public static final String DECLINED_AMOUNT = "666";
     public static final String CONFIRM_CARD_AMOUNT = "777";
     public static final String FINAL_AMOUNT_AMOUNT = "888";
+    public static final String SIGNATURE_AMOUNT = "999";
+    public static final String UNREADABLE_AMOUNT = "555";
     public static final String TERMINAL_ID = "TERM0001";
 
     private static final long ANSWER_TIMEOUT_SECONDS = 10;
 
     private final List<ArpMessage> requests = Collections.synchronizedList(new ArrayList<ArpMessage>());
     private int stan = 1;
+    private String lastReceipt;
 
     /** The transaction requests received so far. */
     public List<ArpMessage> getRequests() {
@@ -110,22 +118,27 @@ public class StandInTerminal {
         requests.add(request);
         String type = value(request, FidEnum.X.getCode(), 0);
         String amount = value(request, FidEnum.A.getCode(), 0);
+        if (UNREADABLE_AMOUNT.equals(amount)) {
+            write(output, new NakMessage());
+            return;
+        }
         write(output, new AckMessage());
 
         boolean payment = type != null && type.length() == 1 && "PERXAZ".contains(type);
         boolean declined = DECLINED_AMOUNT.equals(amount);
-        if (payment && CONFIRM_CARD_AMOUNT.equals(amount)) {
+        boolean signature = SIGNATURE_AMOUNT.equals(amount);
+        if (payment && (CONFIRM_CARD_AMOUNT.equals(amount) || signature)) {
             List<ArpFid> prompt = new ArrayList<>();
             prompt.add(new ArpFid(FidEnum.EVENT_TYPE.getCode()).setValue("M"));
-            prompt.add(new ArpFid('e', 'L').setValue("Confirm card VISA ****1234"));
-            prompt.add(new ArpFid('e', 'M').setValue("0D1B"));
+            prompt.add(new ArpFid('e', 'L').setValue(signature ? "Customer signature" : "Confirm card VISA ****1234"));
+            prompt.add(new ArpFid('e', 'M').setValue(signature ? "3031" : "0D1B"));
             write(output, new EventRequestMessage(sorted(prompt)));
             byte[] answer = await(frames, MessageType.EVENT_RES);
             if (answer == null) {
                 return;
             }
             write(output, new AckMessage());
-            declined = !"0".equals(value(ArpMessageParser.parse(ArpUtils.toUnsignedIntArray(answer)), FidEnum.u.getCode(), 0));
+            declined = !(signature ? "31" : "0").equals(value(ArpMessageParser.parse(ArpUtils.toUnsignedIntArray(answer)), FidEnum.u.getCode(), 0));
         }
         if (payment && FINAL_AMOUNT_AMOUNT.equals(amount)) {
             List<ArpFid> ask = new ArrayList<>();
@@ -143,11 +156,13 @@ public class StandInTerminal {
             }
         }
         if (payment) {
+            lastReceipt = "STAND-IN TERMINAL " + TERMINAL_ID + "\n" + type + " " + amount + "\n" + (declined ? "DECLINED" : "APPROVED");
+        }
+        if (payment || ("sC".equals(type) && lastReceipt != null)) {
             List<ArpFid> receipt = new ArrayList<>();
             receipt.add(new ArpFid(FidEnum.EVENT_TYPE.getCode()).setValue("T"));
             receipt.add(new ArpFid('e', 't').setValue("2"));
-            receipt.add(new ArpFid('e', 'T').setValue("STAND-IN TERMINAL " + TERMINAL_ID + "\n" + type + " " + amount
-                    + "\n" + (declined ? "DECLINED" : "APPROVED")));
+            receipt.add(new ArpFid('e', 'T').setValue(lastReceipt));
             write(output, new EventRequestMessage(sorted(receipt)));
             if (await(frames, MessageType.EVENT_RES) == null) {
                 return;

@@ -70,12 +70,11 @@ public class InventoryItemProvider implements EntityProvider {
             SelectArg eanSearch = new SelectArg("%" + searchText + "%");
             SelectArg anrSearch = new SelectArg("%" + searchText + "%");
 
-            // and() is only added when the group switch has already added a clause. For ALL, the
-            // text conditions are the first clause.
-            if (ArticleGroupItem.GroupType.ALL != group.getGroupType()) {
-                where.and();
-            }
             where.like("name", normalised).or().like("ean", eanSearch).or().like("anr", anrSearch);
+            // The text conditions are joined to the group clause as a whole; for ALL there is none.
+            if (ArticleGroupItem.GroupType.ALL != group.getGroupType()) {
+                where.and(2);
+            }
         }
 
         // Sort the result

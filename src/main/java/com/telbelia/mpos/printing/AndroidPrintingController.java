@@ -93,7 +93,7 @@ class AndroidPrintingController implements Handler.Callback, PrintAdapter {
                 1
         );
 
-        activity.showSupportFragment(ReceiptExportFragment.newInstance(268435457, receipt, null, null, pageSettings));
+        activity.addFragment(ReceiptExportFragment.newInstance(268435457, receipt, null, null, pageSettings));
     }
 
     @Override

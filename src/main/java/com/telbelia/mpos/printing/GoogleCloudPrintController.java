@@ -78,7 +78,7 @@ class GoogleCloudPrintController implements Handler.Callback, PrintAdapter {
                 1
         );
 
-        activity.showSupportFragment(ReceiptExportFragment.newInstance(268435457, receipt, null, null, pageSettings));
+        activity.addFragment(ReceiptExportFragment.newInstance(268435457, receipt, null, null, pageSettings));
     }
 
     @Override

@@ -59,6 +59,7 @@ public class PrintDialogActivity extends BaseActivity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
+            setProgressVisible(false);
             // The scripts are only injected into the print dialog page itself, not into pages it
             // navigates to.
             if (PRINT_URL.equals(url)) {
@@ -135,14 +136,6 @@ public class PrintDialogActivity extends BaseActivity {
         // The progress bar stays visible until a page finishes loading.
         setProgressVisible(true);
         webView.loadUrl(PRINT_URL);
-
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public void onPageFinished(WebView view, String url) {
-                super.onPageFinished(view, url);
-                setProgressVisible(false);
-            }
-        });
     }
 
 }

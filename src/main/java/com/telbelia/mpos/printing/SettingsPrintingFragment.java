@@ -241,7 +241,7 @@ public class SettingsPrintingFragment extends BasePreferenceFragment
         // Requires the host activity to be a BaseActivity, otherwise the cast throws
         // ClassCastException.
         ReceiptPrintFragment receiptPrintFragment = ReceiptPrintFragment.newInstance(model);
-        ((BaseActivity) getActivity()).showSupportFragment(receiptPrintFragment);
+        ((BaseActivity) getActivity()).addFragment(receiptPrintFragment);
     }
 
     /**

@@ -49,8 +49,8 @@ public class ReverseFragment extends TitledFragment implements ModelListener<Rev
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
@@ -95,10 +95,11 @@ public class ReverseFragment extends TitledFragment implements ModelListener<Rev
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Stops updates while paused; the listener is added in onActivityCreated.
+    public void onDestroyView() {
+        // The listener is added in onActivityCreated, so it stays while the screen is only
+        // covered, e.g. by the card payment it started.
         callback.removeListener(this);
+        super.onDestroyView();
     }
 
     @Override

@@ -20,6 +20,9 @@ public class PasscodeUnlockActivity extends AbstractPassCodeKeyboardActivity {
             @Override
             public void onResult(boolean verified) {
                 if (verified) {
+                    // As after a fingerprint: the app counts as active from now, so the screen
+                    // below does not lock again when it resumes.
+                    PasscodeLockManager.getInstance().getPasscodeLockPolicy().lock();
                     PasscodeUnlockActivity.this.setResult(-1);
                     PasscodeUnlockActivity.this.finish();
                 } else {

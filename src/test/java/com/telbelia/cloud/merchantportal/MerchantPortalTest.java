@@ -18,11 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -175,10 +175,12 @@ public class MerchantPortalTest {
         server.enqueue(ok("[{\"accountId\":\"a1\",\"name\":\"Shop Ltd\",\"role\":\"OWNER\"},{\"accountId\":\"a2\",\"name\":\"Cafe\",\"role\":\"USER\"}]"));
         CountDownLatch done = new CountDownLatch(1);
         AtomicReference<AccountsResponse> result = new AtomicReference<>();
+        AtomicReference<Thread> thread = new AtomicReference<>();
         portal.getFactory().getAccounts(new OnAeviResponseCallback<AccountsResponse>() {
             @Override
             public void onSuccessfulResponse(AccountsResponse response) {
                 result.set(response);
+                thread.set(Thread.currentThread());
                 done.countDown();
             }
 
@@ -193,7 +195,13 @@ public class MerchantPortalTest {
             }
         }, "user@shop.test");
 
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        // The answer is delivered on the main thread, as on a device.
+        for (int i = 0; i < 500 && done.getCount() > 0; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(0, done.getCount());
+        assertEquals(android.os.Looper.getMainLooper().getThread(), thread.get());
         assertEquals("{\"request\":\"user@shop.test\"}", server.takeRequest().getBody().readUtf8());
         List<Account> accounts = result.get().getAccounts();
         assertEquals(2, accounts.size());

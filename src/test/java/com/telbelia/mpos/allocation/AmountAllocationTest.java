@@ -63,4 +63,13 @@ public class AmountAllocationTest {
         assertAmount("0.00", amounts.getVatAmounts().get(1).getGrossAmount());
         assertAmount("0.10", amounts.getVatAmounts().get(1).getNetAmount());
     }
+
+    @Test
+    public void cashInACurrencyWithCoinsForCentsIsNotRounded() {
+        request.setAmountAndCurrency(new BigDecimal("121"), XPayCurrency.EUR);
+        request.setPaymentMethod(PaymentMethodEnum.CASH);
+        CashReceiptAmounts amounts = request.getSelectedPaymentConfig();
+        assertAmount("108.90", amounts.getVatTotal());
+        assertAmount("0.00", amounts.getRounding());
+    }
 }

@@ -3,7 +3,9 @@ package com.telbelia.mpos.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
@@ -13,7 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.telbelia.cloud.merchantportal.MerchantPortal;
 import com.telbelia.mpos.app.SmartPosApp;
+import com.telbelia.mpos.dashboard.DashboardActivity;
 import com.telbelia.mpos.database.SavedEventProvider;
+import com.telbelia.mpos.helpers.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +43,17 @@ public class CloudScreensTest {
         preferences.setLoginStored(true);
         preferences.setCloudSynchronized(true);
 
-        AccountInfoActivity activity = Robolectric.buildActivity(AccountInfoActivity.class).setup().get();
+        // The dashboard's drawer shows the cloud user; a tap opens the account info.
+        AppPreferences.getInstance().setWizardRequired(false);
+        AppPreferences.getInstance().saveOldAppVersionCode();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        dashboard.findViewById(R.id.cloud_info).performClick();
+        Intent opened = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(AccountInfoActivity.class.getName(), opened.getComponent().getClassName());
+
+        AccountInfoActivity activity = Robolectric.buildActivity(AccountInfoActivity.class, opened).setup().get();
         ShadowLooper.idleMainLooper();
 
         assertEquals("user@shop.test", ((TextView) activity.findViewById(R.id.user_account_name)).getText().toString());

@@ -3,9 +3,18 @@ package com.telbelia.mpos.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+
+import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
 import com.telbelia.cloud.merchantportal.IdmEmptyResponse;
@@ -14,6 +23,7 @@ import com.telbelia.cloud.merchantportal.OnAeviIdmResponseCallback;
 import com.telbelia.cloud.merchantportal.standin.PortalStandIn;
 import com.telbelia.mpos.allocation.CashReceiptAmounts;
 import com.telbelia.mpos.app.SmartPosApp;
+import com.telbelia.mpos.dashboard.DashboardActivity;
 import com.telbelia.mpos.database.InventoryItemProvider;
 import com.telbelia.mpos.database.SavedEventProvider;
 import com.telbelia.mpos.database.ShopItemProvider;
@@ -25,6 +35,12 @@ import com.telbelia.mpos.model.transaction.Transaction;
 import com.telbelia.mpos.payment.PaymentMethodEnum;
 import com.telbelia.mpos.profile.BuildType;
 import com.telbelia.mpos.profile.ProfileSettings;
+import com.telbelia.mpos.ui.dialog.ActionDialog;
+import com.telbelia.mpos.wizard.BaseWizardFragment;
+import com.telbelia.mpos.wizard.WizardActivity;
+import com.telbelia.mpos.wizard.WizardCloudBranchFragment;
+import com.telbelia.mpos.wizard.WizardCloudConfigFragment;
+import com.telbelia.mpos.wizard.WizardCloudLoginFragment;
 import com.telbelia.sdk.mpos.XPayCurrency;
 import com.telbelia.sdk.mpos.XPayTransactionState;
 import com.telbelia.sdk.mpos.XPayTransactionType;
@@ -36,6 +52,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
@@ -43,11 +62,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+
+import securetrading.mpos.trust.R;
 
 /**
  * Cloud jobs against the portal stand-in: log in, download and apply a configuration, upload a
- * sale (stored first, retried when the portal is back).
+ * sale (stored first, retried when the network comes back).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSynchronizationTest {
@@ -90,6 +110,91 @@ public class CloudSynchronizationTest {
         portal.stop();
     }
 
+    /** Async portal answers arrive on the main thread, as on a device: run it until the condition holds. */
+    static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void confirmDialog(WizardActivity activity) {
+        ShadowLooper.idleMainLooper();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ActionDialog) {
+                ((ActionDialog) fragment).onClick(((ActionDialog) fragment).getDialog(), DialogInterface.BUTTON_POSITIVE);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void pickFirst(WizardActivity activity) throws InterruptedException {
+        RadioGroup group = shown(activity).getView().findViewById(R.id.config_radio_group);
+        idleUntil(() -> group.getChildCount() == 1);
+        group.getChildAt(0).performClick();
+        shown(activity).getView().findViewById(R.id.load_configuration).performClick();
+    }
+
+    private static Fragment shown(WizardActivity activity) {
+        Fragment shown = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.isVisible() && fragment.getId() == R.id.fragment_container) {
+                shown = fragment;
+            }
+        }
+        return shown;
+    }
+
+    @Test
+    public void wizardCloudPagesLogInAndApplyTheChosenConfiguration() throws Exception {
+        // The pages the dashboard opens (DashboardActivity.startWizardScenario).
+        ArrayList<Class<? extends BaseWizardFragment>> pages = new ArrayList<>();
+        pages.add(WizardCloudLoginFragment.class);
+        pages.add(WizardCloudBranchFragment.class);
+        pages.add(WizardCloudConfigFragment.class);
+        WizardActivity activity = Robolectric.buildActivity(WizardActivity.class, WizardActivity.createIntent(app, pages)).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        ((EditText) activity.findViewById(R.id.email)).setText(PortalStandIn.DEMO_USER);
+        ((EditText) activity.findViewById(R.id.password)).setText(PortalStandIn.DEMO_PASSWORD);
+        activity.findViewById(R.id.btn_login).performClick();
+        // The only account is picked at once and the branch page follows.
+        idleUntil(() -> shown(activity) instanceof WizardCloudBranchFragment);
+        assertTrue(MerchantPortalHelper.isLoggedIn());
+        assertEquals("a1", CloudPreferences.getInstance().getCurrentAccountId());
+
+        pickFirst(activity);
+        idleUntil(() -> shown(activity) instanceof WizardCloudConfigFragment);
+        pickFirst(activity);
+        confirmDialog(activity);
+        idleUntil(() -> !new InventoryItemProvider(app).getAllAlphabetical().isEmpty());
+        confirmDialog(activity);
+
+        ShopItem shop = new ShopItemProvider(app).getFirst();
+        assertEquals("Demo Shop Ltd", shop.getCompanyName());
+        assertEquals("b1", shop.getBranchId());
+        assertEquals("Main street", shop.getBranchName());
+        assertEquals("Brno", shop.getCity());
+        List<BigDecimal> rates = new ArrayList<>();
+        for (VatItem vat : new VatProvider2(app).findAll()) {
+            rates.add(vat.getValue().stripTrailingZeros());
+        }
+        assertTrue(rates.toString(), rates.contains(new BigDecimal("21")) && rates.contains(new BigDecimal("15")));
+        List<GoodsItem> goods = new InventoryItemProvider(app).getAllAlphabetical();
+        assertEquals(2, goods.size());
+        assertEquals("Croissant", goods.get(0).getText());
+        assertEquals("Espresso", goods.get(1).getText());
+        assertEquals(0, new BigDecimal("32.00").compareTo(goods.get(0).getPrice()));
+        assertEquals("22222222-2222-2222-2222-222222222222", goods.get(0).getUid());
+        assertEquals("A-2", goods.get(0).getAnr());
+        assertEquals("Demo", CloudPreferences.getInstance().getCurrentConfigurationName());
+        assertTrue(CloudPreferences.getInstance().isCloudSynchronized());
+        // The wizard ends on the dashboard.
+        assertEquals(DashboardActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
     private void logIn() throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
         final boolean[] ok = new boolean[1];
@@ -105,7 +210,7 @@ public class CloudSynchronizationTest {
                 done.countDown();
             }
         }, PortalStandIn.DEMO_USER, PortalStandIn.DEMO_PASSWORD));
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        idleUntil(() -> done.getCount() == 0);
         assertTrue(ok[0]);
         MerchantPortalHelper.markLoginRequired();
     }
@@ -118,33 +223,6 @@ public class CloudSynchronizationTest {
     private void downloadDemoConfiguration() throws Exception {
         logIn();
         runService(CloudSynchronizationService.createGetConfigurationIntent(app, PortalStandIn.DEMO_CONFIGURATION_ID));
-    }
-
-    @Test
-    public void loginAndConfigurationDownloadFillTheShop() throws Exception {
-        assertFalse(MerchantPortalHelper.isLoggedIn());
-        logIn();
-        assertTrue(MerchantPortalHelper.isLoggedIn());
-
-        runService(CloudSynchronizationService.createGetConfigurationIntent(app, PortalStandIn.DEMO_CONFIGURATION_ID));
-
-        ShopItem shop = new ShopItemProvider(app).getFirst();
-        assertEquals("b1", shop.getBranchId());
-        assertEquals("Main street", shop.getBranchName());
-        assertEquals("Brno", shop.getCity());
-        List<BigDecimal> rates = new ArrayList<>();
-        for (VatItem vat : new VatProvider2(app).findAll()) {
-            rates.add(vat.getValue().stripTrailingZeros());
-        }
-        assertTrue(rates.toString(), rates.contains(new BigDecimal("21")) && rates.contains(new BigDecimal("15")));
-        List<GoodsItem> goods = new InventoryItemProvider(app).getAllAlphabetical();
-        assertEquals(2, goods.size());
-        assertEquals("Croissant", goods.get(0).getText());
-        assertEquals(0, new BigDecimal("32.00").compareTo(goods.get(0).getPrice()));
-        assertEquals("22222222-2222-2222-2222-222222222222", goods.get(0).getUid());
-        assertEquals("A-2", goods.get(0).getAnr());
-        assertTrue(CloudPreferences.getInstance().isCloudSynchronized());
-        assertTrue(new SavedEventProvider(app).getAll().isEmpty());
     }
 
     private static Transaction cashSale(String amount) {
@@ -164,19 +242,31 @@ public class CloudSynchronizationTest {
         Transaction sale = cashSale("45.00");
         TransactionEventParcel parcel = new TransactionEventParcel(sale, new CashReceiptAmounts());
 
-        // The portal cannot be reached: the event stays stored.
+        // Offline: the event stays stored and a retry waits for the network.
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setActiveNetworkInfo(null);
         MerchantPortal.getInstance().changeUrl("http://127.0.0.1:9", "http://127.0.0.1:9");
         runService(CloudSynchronizationService.createTransactionIntent(app, parcel));
         SavedEventProvider records = new SavedEventProvider(app);
         assertEquals(1, records.getUnprocessed().size());
         assertTrue(portal.getEvents().isEmpty());
 
-        // Back online: the stored event is sent.
+        // The network comes back, meanwhile the portal's token has expired: the app renews it and
+        // sends the stored event again.
         MerchantPortal.getInstance().changeUrl(portal.getUrl(), portal.getUrl());
-        runService(CloudSynchronizationService.createStoredEventsIntent(app));
+        portal.expireTokens();
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        while (shadowOf(app).getNextStartedService() != null) {
+            // earlier starts
+        }
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        runService(shadowOf(app).getNextStartedService());
 
         assertTrue(records.getAll().isEmpty());
         assertEquals(1, portal.getEvents().size());
+        assertTrue(portal.getRequestPaths().toString(), portal.getRequestPaths().contains("/api/core/external/renew-tokens"));
         JsonObject event = portal.getEvents().get(0);
         JsonObject finalAmount = event.getAsJsonObject("sale").getAsJsonObject("finalAmount");
         assertEquals(4500, finalAmount.get("longValue").getAsLong());

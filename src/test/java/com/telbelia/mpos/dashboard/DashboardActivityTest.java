@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -16,6 +17,8 @@ import androidx.fragment.app.Fragment;
 import com.telbelia.mpos.checkout.CheckoutActivity;
 import com.telbelia.mpos.contacts.ContactsActivity;
 import com.telbelia.mpos.helpers.AppPreferences;
+import com.telbelia.mpos.overview.NewOverviewActivity;
+import com.telbelia.mpos.scan.QuickQRActivity;
 import com.telbelia.mpos.transactions.history.TransactionsListActivity;
 
 import org.junit.Before;
@@ -29,7 +32,8 @@ import securetrading.mpos.trust.R;
 
 /**
  * The home screen: its tile grid opens the sale and the history, the toolbar's contacts item opens
- * the contacts, and terminal actions without a connected terminal end in a dialog.
+ * the contacts, a scanned payment QR opens its overview, and terminal actions without a connected
+ * terminal end in a dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
@@ -80,6 +84,19 @@ public class DashboardActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shadowOf(dashboard).getNextStartedActivity());
         assertNotNull(shownDialog());
+    }
+
+    @Test
+    public void scannedPaymentQrOpensTheOverview() {
+        dashboard.openCustomers();
+        Intent scan = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(QuickQRActivity.class.getName(), scan.getComponent().getClassName());
+
+        Intent result = new Intent().putExtra("code_text", "SPD*1.0*ACC:CZ5708000000000002226222*AM:450.00*CC:CZK");
+        shadowOf(dashboard).receiveResult(scan, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent overview = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(NewOverviewActivity.class.getName(), overview.getComponent().getClassName());
     }
 
     private AppCompatDialogFragment shownDialog() {

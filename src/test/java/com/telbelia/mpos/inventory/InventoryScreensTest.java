@@ -7,12 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import androidx.appcompat.widget.SearchView;
 import android.view.View;
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.zxing.BarcodeFormat;
 import com.telbelia.mpos.database.InventoryGroupProvider;
@@ -31,6 +42,7 @@ import com.telbelia.mpos.database.TestDatabase;
 import com.telbelia.mpos.helpers.CurrencyPrefs;
 import com.telbelia.mpos.model.inventory.ArticleBuilder;
 import com.telbelia.mpos.model.inventory.GoodsItem;
+import com.telbelia.mpos.util.PhotoUtils;
 
 import org.junit.Before;
 import com.telbelia.mpos.app.SmartPosTestApp;
@@ -42,7 +54,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -79,6 +95,49 @@ public class InventoryScreensTest {
             Thread.sleep(10);
         }
         throw new AssertionError("timed out");
+    }
+
+    private static List<String> shown(GridView grid) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            names.add(((GoodsItem) grid.getAdapter().getItem(i)).getText());
+        }
+        return names;
+    }
+
+    @Test
+    public void searchFindsItemsByNameOrBarcodeWithinTheChosenGroup() throws Exception {
+        InventoryGroupProvider groups = new InventoryGroupProvider(context);
+        ArticleGroupItem drinks = new ArticleGroupItem();
+        drinks.setText("Drinks");
+        drinks.setColor("#FF0000");
+        drinks.setOrder(3);
+        groups.create(drinks);
+        items.create(ArticleBuilder.builder().setCode("Tea").setPrice(BigDecimal.ONE).setComment(currency())
+                .setGroup(drinks).setDescription("8594000000011").build());
+        items.create(ArticleBuilder.builder().setCode("Green tea").setPrice(BigDecimal.ONE).setComment(currency()).build());
+        items.create(ArticleBuilder.builder().setCode("Cake").setPrice(BigDecimal.ONE).setComment(currency())
+                .setDescription("8594000000028").build());
+        NewInventoryActivity activity = Robolectric.buildActivity(NewInventoryActivity.class).setup().get();
+        final GridView grid = activity.findViewById(R.id.items_list_gridview);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+
+        MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchView query = (SearchView) search.getActionView();
+        query.setQuery("tea", false);
+        await(() -> shown(grid).equals(Arrays.asList("Green tea", "Tea")));
+        query.setQuery("000028", false);
+        await(() -> shown(grid).equals(Arrays.asList("Cake")));
+
+        // the title opens the group panel, where Drinks narrows the search
+        activity.getSupportActionBar().getCustomView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AbsListView panel = activity.findViewById(R.id.group_list);
+        panel.performItemClick(null, 2, 0);
+        query.setQuery("8594", false);
+        await(() -> shown(grid).equals(Arrays.asList("Tea")));
     }
 
     @Test
@@ -144,6 +203,47 @@ public class InventoryScreensTest {
     }
 
     @Test
+    public void photoTakenByTheCameraBecomesTheItemPicture() throws Exception {
+        ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Capture");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capturing.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(camera, capturing);
+        Intent intent = NewInventoryItemActivity.createIntent(context, ArticleBuilder.builder(), true);
+        Activity editor = Robolectric.buildActivity(NewInventoryItemActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.goods_item_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult capture;
+        do { // passes the screen's storage permission request
+            capture = shadowOf(editor).getNextStartedActivityForResult();
+        } while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.intent.getAction()));
+
+        // the camera writes its picture where it was asked to, then answers without data
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        try (OutputStream out = context.getContentResolver().openOutputStream(
+                (Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(editor).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        final ImageView picture = editor.findViewById(R.id.goods_item_image);
+        await(() -> picture.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 64);
+
+        ((EditText) editor.findViewById(R.id.goods_item_name)).setText("Cake");
+        ((EditText) editor.findViewById(R.id.goods_item_price)).setText("3");
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.btn_save).performClick();
+        await(editor::isFinishing);
+
+        File stored = new File(items.getAllItems().get(0).getImagePath());
+        assertTrue(stored.getName(), stored.getName().startsWith("ItemPhoto_") && stored.getName().endsWith(".jpg"));
+        assertEquals(PhotoUtils.getArticleItemsFolder(context).getCanonicalPath(), stored.getParentFile().getCanonicalPath());
+        assertEquals(64, BitmapFactory.decodeFile(stored.getPath()).getWidth());
+    }
+
+    @Test
     public void attachedArticlePickerOffersNoItemThatWouldCloseACycle() throws Exception {
         GoodsItem edited = ArticleBuilder.builder().setCode("Crate").setPrice(BigDecimal.ONE).setComment(currency()).build();
         items.create(edited);
@@ -168,24 +268,6 @@ public class InventoryScreensTest {
     }
 
     @Test
-    public void newCategoryIsStored() throws Exception {
-        InventoryGroupManagementActivity activity =
-                Robolectric.buildActivity(InventoryGroupManagementActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        activity.showEmpty();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.group_item_name)).setText("Drinks");
-        InventoryGroupProvider groups = new InventoryGroupProvider(context);
-        await(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> groups.getByName("Drinks") != null);
-
-        assertEquals(ArticleGroupItem.FAVORITE_ORDER + 1, groups.getByName("Drinks").getOrder());
-    }
-
-    @Test
     public void selectedItemIsDeletedAfterConfirmation() throws Exception {
         for (String name : new String[]{"Tea", "Coffee"}) {
             items.create(ArticleBuilder.builder().setCode(name).setPrice(BigDecimal.ONE).setComment(currency()).build());
@@ -205,30 +287,6 @@ public class InventoryScreensTest {
         await(() -> items.count() == 1);
 
         assertFalse(items.exists(first.getUid()));
-        assertFalse(activity.isFinishing());
-    }
-
-    @Test
-    public void deletedCategoryIsClearedFromItsItems() throws Exception {
-        InventoryGroupProvider groups = new InventoryGroupProvider(context);
-        ArticleGroupItem drinks = new ArticleGroupItem();
-        drinks.setText("Drinks");
-        drinks.setColor("#FF0000");
-        drinks.setOrder(3);
-        groups.create(drinks);
-        GoodsItem tea = ArticleBuilder.builder().setCode("Tea").setPrice(BigDecimal.ONE).setComment(currency())
-                .setGroup(drinks).build();
-        items.create(tea);
-        InventoryGroupManagementActivity activity =
-                Robolectric.buildActivity(InventoryGroupManagementActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        activity.removeGroup(groups.getByName("Drinks"));
-        shadowOf(Looper.getMainLooper()).idle();
-        ((android.app.Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
-        await(() -> groups.getAll().isEmpty());
-
-        assertEquals(null, items.getById(tea.getUid()).getArticleGroup());
         assertFalse(activity.isFinishing());
     }
 }

@@ -12,9 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A receipt printer at the far end of Robolectric's Bluetooth socket: it records every byte the app
  * writes and answers the ESC/POS queries a printer answers (GS I 67 model, GS I 66 maker, DLE EOT
- * status) with the given model and maker names.
+ * status, GS ( E card reader sentinels) with the given model and maker names, and a card reader's
+ * spool print commands (MPI frames) with success.
  */
-class StandInPrinter extends Thread {
+public class StandInPrinter extends Thread {
 
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final InputStream fromApp;
@@ -23,7 +24,7 @@ class StandInPrinter extends Thread {
     private final String maker;
     private int scanned;
 
-    StandInPrinter(BluetoothSocket socket, String model, String maker) {
+    public StandInPrinter(BluetoothSocket socket, String model, String maker) {
         super("StandInPrinter");
         this.fromApp = shadowOf(socket).getOutputStreamSink();
         this.toApp = shadowOf(socket).getInputStreamFeeder();
@@ -32,7 +33,7 @@ class StandInPrinter extends Thread {
         setDaemon(true);
     }
 
-    synchronized byte[] received() {
+    public synchronized byte[] received() {
         return received.toByteArray();
     }
 
@@ -49,7 +50,27 @@ class StandInPrinter extends Thread {
                 }
                 for (; scanned + 2 < all.length; scanned++) {
                     byte a = all[scanned], b = all[scanned + 1], c = all[scanned + 2];
-                    if (a == 0x1D && b == 0x49 && c == 0x43) {
+                    if ((a == 0x01 || a == 0x02) && b == 0x00 && scanned + 4 < all.length
+                            && all[scanned + 3] == (byte) 0xD0 && all[scanned + 4] == 0x11) {
+                        // a card reader's spool print command: answered with status word 90 00
+                        int end = scanned + 3 + (c & 0xFF);
+                        if (end >= all.length) {
+                            break;
+                        }
+                        toApp.write(new byte[] { a, 0x00, 0x02, (byte) 0x90, 0x00, (byte) (a ^ 0x02 ^ 0x90) });
+                        toApp.flush();
+                        scanned = end;
+                    } else if (a == 0x1D && b == 0x28 && c == 0x45) {
+                        if (scanned + 6 >= all.length) {
+                            break;
+                        }
+                        // card reader track sentinels: '7' 0x81 track start 0x1F end NUL
+                        int track = all[scanned + 6];
+                        toApp.write(new byte[] { '7', (byte) 0x81, (byte) ('0' + track),
+                                (byte) (track == 1 ? '%' : ';'), 0x1F, '?', 0 });
+                        toApp.flush();
+                        scanned += 6;
+                    } else if (a == 0x1D && b == 0x49 && c == 0x43) {
                         answer("_" + model + "\0");
                     } else if (a == 0x1D && b == 0x49 && c == 0x42) {
                         answer("_" + maker + "\0");

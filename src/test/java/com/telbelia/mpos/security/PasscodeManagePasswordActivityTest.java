@@ -1,6 +1,7 @@
 package com.telbelia.mpos.security;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -8,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import securetrading.mpos.trust.R;
@@ -19,7 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 4: a PIN typed twice on the keyboard is stored through the lock policy, a different second
- * entry is refused, and the stored PIN then verifies.
+ * entry is refused, and the stored PIN then verifies; changing and disabling it need the current
+ * PIN; a screen that is not exempt from the lock asks for the PIN after a pause.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PasscodeManagePasswordActivityTest {
@@ -61,5 +64,63 @@ public class PasscodeManagePasswordActivityTest {
 
         assertFalse(activity.isFinishing());
         assertEquals(activity.getString(R.string.passcode_enter_passcode), activity.topMessage.getText().toString());
+    }
+
+    @Test
+    public void pinIsChangedAndDisabledOnlyWithTheCurrentPin() {
+        PasscodeLockPolicy policy = PasscodeLockManager.getInstance().getPasscodeLockPolicy();
+        assertTrue(policy.savePasscode("1234"));
+
+        PasscodeManagePasswordActivity change = start(2);
+        type(change, "1234");
+        type(change, "5678");
+        type(change, "5678");
+        assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
+        assertTrue(policy.verifyPasscode("5678"));
+        assertFalse(policy.verifyPasscode("1234"));
+
+        PasscodeManagePasswordActivity disable = start(1);
+        type(disable, "1234");
+        assertFalse(disable.isFinishing());
+        type(disable, "5678");
+        assertEquals(Activity.RESULT_OK, shadowOf(disable).getResultCode());
+        assertFalse(policy.isLocked());
+    }
+
+    @Test
+    public void lockedScreenAsksForThePinAfterAPause() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(PasscodeLockManager.getInstance().getPasscodeLockPolicy().savePasscode("1234"));
+        // the passcode settings are not exempt from the lock: with a PIN and no activity yet they ask at once
+        ActivityController<PasscodePreferencesActivity> screen = Robolectric.buildActivity(PasscodePreferencesActivity.class).setup();
+        Intent unlock = nextUnlock(app);
+        assertEquals(PasscodeUnlockActivity.class.getName(), unlock.getComponent().getClassName());
+
+        screen.pause();
+        PasscodeUnlockActivity unlockScreen = Robolectric.buildActivity(PasscodeUnlockActivity.class, unlock).setup().get();
+        type(unlockScreen, "9999");
+        assertFalse(unlockScreen.isFinishing());
+        // typing takes longer than the lock timeout (one second)
+        Thread.sleep(1100);
+        type(unlockScreen, "1234");
+        assertEquals(Activity.RESULT_OK, shadowOf(unlockScreen).getResultCode());
+        screen.resume();
+        assertEquals(null, nextUnlock(app));
+
+        screen.pause();
+        Thread.sleep(1100);
+        screen.resume();
+        assertEquals(PasscodeUnlockActivity.class.getName(), nextUnlock(app).getComponent().getClassName());
+    }
+
+    /** The next unlock screen started from the application, or null. */
+    private static Intent nextUnlock(Application app) {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null && started.getComponent().getClassName().startsWith(PasscodeUnlockActivity.class.getPackage().getName())) {
+                return started;
+            }
+        }
+        return null;
     }
 }

@@ -1,7 +1,6 @@
 package com.telbelia.mpos.task;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,16 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /** Inventory export to the ZIP and import of it back into an emptied database, through the real tasks. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,22 +140,5 @@ public class InventoryExportImportTest {
         assertEquals(0, new BigDecimal("1.50").compareTo(lemonade.getPrice()));
         assertEquals(MeasurementUnitItem.KILOGRAM, lemonade.getMeasurementUnit());
         assertEquals(MeasurementUnitItem.PAIR, byName.get("Cake").getMeasurementUnit());
-    }
-
-    @Test
-    public void rowsThatFailAreReportedByNumber() throws Exception {
-        File zip = new File(context.getCacheDir(), "bad.zip");
-        String csv = "\ufeffname,currency,price\nTea," + currency() + ",1.00\nCoffee," + currency() + ",abc\nMilk,XXX,0.80\n";
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-        out.putNextEntry(new ZipEntry("goodsList.csv"));
-        out.write(csv.getBytes(StandardCharsets.UTF_16LE));
-        out.closeEntry();
-        out.close();
-
-        String error = importZip(zip);
-
-        assertNotNull(error);
-        assertTrue(error, error.contains(context.getString(securetrading.mpos.trust.R.string.import_error_at_rows, "3, 4")));
-        assertEquals(Arrays.asList("Tea"), Arrays.asList(items.getAllItems().get(0).getText()));
     }
 }

@@ -476,7 +476,11 @@ public class GoodsItem implements CloudParcelable, Comparable<GoodsItem> {
 
     @Override
     public int hashCode() {
-        int result = uid != null ? uid.hashCode() : 0;
+        // equals holds on an equal uid alone, so the uid alone decides the hash when there is one
+        if (uid != null) {
+            return uid.hashCode();
+        }
+        int result = 0;
         result = 31 * result + (anr != null ? anr.hashCode() : 0);
         result = 31 * result + (ean != null ? ean.hashCode() : 0);
         result = 31 * result + (articleGroup != null ? articleGroup.hashCode() : 0);

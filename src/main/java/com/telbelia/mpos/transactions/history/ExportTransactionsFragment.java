@@ -188,6 +188,8 @@ public class ExportTransactionsFragment extends MessageBusFragment {
 
             ExportTask task = new ExportTask<>(getActivity(), exporter, shareTarget, transactions, Transaction.getExportHeaders());
             finishWith(task);
+            // Registered before execute so the task's result events reach this fragment.
+            registerOnBus();
             task.execute(new Void[0]);
             // On success the task reports through the bus events. The error path below is only for
             // failures while setting the task up.

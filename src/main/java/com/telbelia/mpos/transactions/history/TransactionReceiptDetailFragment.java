@@ -88,13 +88,13 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
         // Void transactions are exported without a signature even when one is stored.
         Bitmap signature = receipt.getTransaction().getTransactionType() == XPayTransactionType.VOID ? null : loadSignatureBitmap();
         ReceiptExportFragment receiptFragment = ReceiptExportFragment.newInstanceForReceipt(receipt, signature, null);
-        getBaseActivity().showSupportFragment(receiptFragment);
+        getBaseActivity().addFragment(receiptFragment);
 
     }
 
     private void printReceipt() {
         ReceiptPrintFragment receiptFragment = ReceiptPrintFragment.newInstance(receipt);
-        getBaseActivity().showSupportFragment(receiptFragment);
+        getBaseActivity().addFragment(receiptFragment);
     }
 
     /**

@@ -120,7 +120,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         getFragmentManager().beginTransaction().replace(R.id.fragment_container, newFragment, mainFragmentTag).commit();
     }
 
-    public void showSupportFragment(androidx.fragment.app.Fragment newFragment) {
+    private void showSupportFragment(androidx.fragment.app.Fragment newFragment) {
         newFragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, newFragment, mainFragmentTag).commit();
     }

@@ -397,7 +397,7 @@ public class SettingsAppInfoFragment extends BasePreferenceFragment implements S
             return true;
         }
         if ("prefSendLog".equals(preference.getKey())) {
-            ((BaseActivity) getActivity()).showSupportFragment(BugReportFragment.newInstance("", 20));
+            ((BaseActivity) getActivity()).addFragment(BugReportFragment.newInstance("", 20));
         }
 
         // Put the cursor after the existing text so editing starts at the end.

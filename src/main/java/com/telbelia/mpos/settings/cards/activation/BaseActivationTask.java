@@ -82,7 +82,8 @@ abstract class BaseActivationTask extends AsyncTask implements ActivationTask {
 
     @Override
     protected void onProgressUpdate(Object[] nothing) {
-        onProgress((Void[]) nothing);
+        // publishProgress() on the raw task passes an Object[], never a Void[]: no values are read
+        onProgress();
     }
 
     /**

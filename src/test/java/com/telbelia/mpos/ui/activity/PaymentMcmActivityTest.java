@@ -1,0 +1,157 @@
+package com.telbelia.mpos.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.telbelia.mpos.app.GoogleAnalyticsEvents;
+import com.telbelia.mpos.app.SmartPosApp;
+import com.telbelia.mpos.app.SmartPosTestApp;
+import com.telbelia.mpos.database.TransactionProvider;
+import com.telbelia.mpos.helpers.AppPreferences;
+import com.telbelia.mpos.helpers.CurrencyPrefs;
+import com.telbelia.mpos.model.ReceiptTypeEnum;
+import com.telbelia.mpos.model.transaction.Transaction;
+import com.telbelia.mpos.model.transaction.TransactionReceipt;
+import com.telbelia.mpos.model.transaction.TransactionRequest;
+import com.telbelia.mpos.overview.NewOverviewActivity;
+import com.telbelia.mpos.overview.TransactionOptions;
+import com.telbelia.mpos.ui.fragment.PaymentMcmReceiptFragment;
+import com.telbelia.sdk.mpos.XPayCurrency;
+import com.telbelia.sdk.mpos.XPayTransactionState;
+import com.telbelia.sdk.mpos.XPayTransactionType;
+import com.telbelia.sdk.mpos.service.XPayMasterpassTransactionService;
+import com.telbelia.sdk.mpos.standin.StandInDirectApiServer;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.math.BigDecimal;
+import java.security.Security;
+import java.util.Collections;
+
+import securetrading.mpos.trust.R;
+
+/** A Masterpass payment from the overview's button, paid through the Direct API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SmartPosTestApp.class)
+public class PaymentMcmActivityTest {
+
+    private Application app;
+    private StandInDirectApiServer server;
+    private ServiceController<XPayMasterpassTransactionService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        // Android's platform provider signs the requests; on the JVM it is BouncyCastle
+        Security.addProvider(new BouncyCastleProvider());
+        app = RuntimeEnvironment.getApplication();
+        server = new StandInDirectApiServer(0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("prefMcmDirectApiUrlA", server.getBaseUrl())
+                .putString("prefMcmDirectApiUrlB", server.getBaseUrl())
+                .putString("prefMcmSecretToken", "token")
+                .putString("prefMcmMerchantId", "merchant")
+                .putString("prefMcmAquirerCode", "acquirer")
+                .putString("prefMcmTerminalId", "T1")
+                .commit();
+        AppPreferences.getInstance().setMcmActivated(true);
+        AppPreferences.getInstance().setMcmServiceActive(true);
+        service = Robolectric.buildService(XPayMasterpassTransactionService.class).create();
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+        server.stop();
+    }
+
+    private static void pause() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private Intent startMcmPaymentFromOverview(BigDecimal amount) {
+        XPayCurrency currency = SmartPosApp.getProfile().getCurrencies().get(0);
+        CurrencyPrefs.setDefaultCurrencyIfUnset(currency);
+        TransactionRequest request = new TransactionRequest(XPayTransactionType.SALE,
+                GoogleAnalyticsEvents.PaymentType.QUICK_SALE, null, Collections.emptySet());
+        request.setAmountAndCurrency(amount, currency);
+        TransactionOptions options = new TransactionOptions.TransactionOptionsBuilder()
+                .withTransactionRequest(request)
+                .withTransactionType(XPayTransactionType.SALE)
+                .build();
+        Activity overview = Robolectric.buildActivity(NewOverviewActivity.class,
+                NewOverviewActivity.createIntent(app, options)).setup().get();
+        ((EditText) overview.findViewById(R.id.editVariableSymbol)).setText("1234567890");
+        ((EditText) overview.findViewById(R.id.editDoubleCheckVariableSymbol)).setText("1234567890");
+        pause();
+        Button mcm = null;
+        for (int id : new int[]{R.id.btn_pay_1, R.id.btn_pay_2, R.id.btn_pay_3}) {
+            Button button = overview.findViewById(id);
+            if (button.isShown() && button.getText().toString().equals(app.getString(R.string.btn_title_pay_by_mcm))) {
+                mcm = button;
+            }
+        }
+        assertNotNull("no Masterpass button on the overview", mcm);
+        mcm.performClick();
+        // the payment is registered on a background thread
+        for (int i = 0; i < 500; i++) {
+            pause();
+            Intent started = shadowOf(overview).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                assertEquals(PaymentMcmActivity.class.getName(), started.getComponent().getClassName());
+                return started;
+            }
+        }
+        throw new AssertionError("the overview started no Masterpass screen");
+    }
+
+    @Test
+    public void paidPaymentIsStoredApprovedAndEndsOnItsCashReceipt() {
+        Intent intent = startMcmPaymentFromOverview(new BigDecimal("12.50"));
+        int id = intent.getIntExtra("transactionIdDb", -1);
+        PaymentMcmActivity screen = Robolectric.buildActivity(PaymentMcmActivity.class, intent).setup().get();
+
+        // the screen polls the payment's status; the stand-in's customer pays at once
+        PaymentMcmReceiptFragment receipt = null;
+        for (int i = 0; i < 500 && receipt == null; i++) {
+            pause();
+            receipt = (PaymentMcmReceiptFragment) screen.getSupportFragmentManager().findFragmentByTag("receiptFragment");
+        }
+
+        assertNotNull("the paid payment showed no receipt", receipt);
+        Transaction stored = new TransactionProvider(app).findById(id);
+        assertEquals(XPayTransactionState.APPROVED, stored.getState());
+        assertEquals("A" + stored.getPaymentId(), stored.getAuthCode());
+        assertEquals(0, new BigDecimal("12.50").compareTo(stored.getAmount()));
+        boolean cashReceipt = false;
+        for (TransactionReceipt r : stored.getReceipts()) {
+            cashReceipt |= r.getType() == ReceiptTypeEnum.CASH_RECEIPT.getValue();
+        }
+        assertTrue("no cash receipt was stored", cashReceipt);
+    }
+}
