@@ -111,6 +111,12 @@ public class BixolonPrintingTest {
         app.sendBroadcast(bondChange(bluetooth.getRemoteDevice(MAC), BluetoothDevice.BOND_NONE));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(adapter.getPrinter());
+        // The printer's link thread, started by setPrinter, takes the host's one shared socket: let
+        // it take this test's before the test ends, or it may take the next test's
+        long end = System.currentTimeMillis() + 5000;
+        while (!socket.isConnected() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
     }
 
     private static Intent bondChange(BluetoothDevice device, int state) {
