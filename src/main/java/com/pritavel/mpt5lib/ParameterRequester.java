@@ -48,16 +48,6 @@ public class ParameterRequester extends NationalParameters {
         return false;
     }
 
-    // Asks for the ride's start position; true when the request could not be sent.
-    boolean isGpsBusy() {
-        return !requestStartRideGps();
-    }
-
-    // Asks for the ride's end position; true when the request could not be sent.
-    boolean hasGpsTimeout() {
-        return !requestEndRideGps();
-    }
-
     boolean requestEndRideGps() {
         return requestParam(NationalParameters.Individual_t.END_RIDE_GPS);
     }

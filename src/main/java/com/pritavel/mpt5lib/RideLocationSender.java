@@ -69,8 +69,8 @@ class RideLocationSender {
 				if (taxiState == ParameterOfDrive.TaxiState.KASA && lastTaxiState == ParameterOfDrive.TaxiState.HIRED) {
 					// Returning here leaves lastTaxiState at HIRED, so the HIRED -> KASA
 					// transition is checked again on the next step until GPS is free.
-					if (device.parameterRequester.isGpsBusy()) return;
-					if (device.parameterRequester.hasGpsTimeout()) return;
+					if (!device.parameterRequester.requestStartRideGps()) return;
+					if (!device.parameterRequester.requestEndRideGps()) return;
 					setState(SenderState.WAIT_FOR_GPS);
 				}
 				lastTaxiState = taxiState;

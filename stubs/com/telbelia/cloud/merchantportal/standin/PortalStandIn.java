@@ -125,14 +125,6 @@ public class PortalStandIn {
         configurations.put(id, configuration);
     }
 
-    public synchronized void addImage(String id, String name, String base64) {
-        JsonObject image = new JsonObject();
-        image.addProperty("name", name);
-        image.addProperty("base64", base64);
-        image.addProperty("type", "PNG");
-        images.put(id, image);
-    }
-
     /** Makes every access token issued so far invalid, as if it had expired. */
     public synchronized void expireTokens() {
         accessTokens.clear();

@@ -16,25 +16,13 @@ public class KnzReceiptTask {
     private static final String TAG = Log2.shortTagOf(KnzReceiptTask.class);
 
     private final SyncParams syncParams;
-    private final Transaction transaction;
-    private final CashReceiptAmounts cashReceiptAmounts;
 
     public KnzReceiptTask(SyncParams syncParams, Transaction transaction, CashReceiptAmounts cashReceiptAmounts) {
         this.syncParams = syncParams;
-        this.transaction = transaction;
-        this.cashReceiptAmounts = cashReceiptAmounts;
         Log2.debug(TAG, "KNZ receipt task for " + syncParams);
     }
 
     public SyncParams getSyncParams() {
         return syncParams;
-    }
-
-    public Transaction getTransaction() {
-        return transaction;
-    }
-
-    public CashReceiptAmounts getCashReceiptAmounts() {
-        return cashReceiptAmounts;
     }
 }

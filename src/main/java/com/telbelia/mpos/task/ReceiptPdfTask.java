@@ -23,17 +23,8 @@ public class ReceiptPdfTask extends FileTask {
     private final ReceiptPdfExporter.PageSettings pageSettings;
     private final ReceiptPdfExporter.ReceiptPart[] parts;
 
-    public ReceiptPdfTask(Context context, String fileName, Bitmap signature, ReceiptPdfExporter.PageSettings pageSettings) {
-        this(context, fileName, signature, pageSettings, new ReceiptPdfExporter.ReceiptPart[0]);
-    }
-
     public ReceiptPdfTask(Context context, String fileName, Bitmap signature, ReceiptPdfExporter.PageSettings pageSettings,
-                          ReceiptPdfExporter.ReceiptPart part) {
-        this(context, fileName, signature, pageSettings, new ReceiptPdfExporter.ReceiptPart[]{part});
-    }
-
-    private ReceiptPdfTask(Context context, String fileName, Bitmap signature, ReceiptPdfExporter.PageSettings pageSettings,
-                           ReceiptPdfExporter.ReceiptPart[] parts) {
+                          ReceiptPdfExporter.ReceiptPart... parts) {
         super(Log2.shortTagOf(ReceiptPdfTask.class));
         this.context = context;
         this.fileName = fileName;

@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.telbelia.mpos.app.GoogleAnalyticsEvents;
 import com.telbelia.mpos.app.SmartPosApp;
-import com.telbelia.mpos.database.TestDatabase;
 import com.telbelia.mpos.helpers.CurrencyPrefs;
 import com.telbelia.mpos.model.transaction.TransactionRequest;
 import com.telbelia.mpos.overview.NewOverviewActivity;
@@ -43,7 +42,6 @@ public class QuickSaleCalculatorTest {
 
     @Before
     public void setUp() {
-        TestDatabase.reset();
         CurrencyPrefs.setDefaultCurrencyIfUnset(SmartPosApp.getProfile().getCurrencies().get(0));
     }
 

@@ -23,7 +23,6 @@ import com.telbelia.mpos.app.SmartPosApp;
 import com.telbelia.mpos.app.SmartPosTestApp;
 import com.telbelia.mpos.database.InventoryGroupProvider;
 import com.telbelia.mpos.database.InventoryItemProvider;
-import com.telbelia.mpos.database.TestDatabase;
 import com.telbelia.mpos.model.inventory.ArticleBuilder;
 import com.telbelia.mpos.model.inventory.ArticleGroupItem;
 import com.telbelia.mpos.model.inventory.GoodsItem;
@@ -56,7 +55,6 @@ public class InventoryGroupsTest {
 
     @Before
     public void setUp() {
-        TestDatabase.reset();
         context = RuntimeEnvironment.getApplication();
         groups = new InventoryGroupProvider(context);
     }

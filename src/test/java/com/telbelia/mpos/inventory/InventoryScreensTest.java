@@ -38,7 +38,6 @@ import android.widget.GridView;
 
 import com.telbelia.mpos.app.SmartPosApp;
 import com.telbelia.mpos.database.InventoryItemProvider;
-import com.telbelia.mpos.database.TestDatabase;
 import com.telbelia.mpos.helpers.CurrencyPrefs;
 import com.telbelia.mpos.model.inventory.ArticleBuilder;
 import com.telbelia.mpos.model.inventory.GoodsItem;
@@ -74,7 +73,6 @@ public class InventoryScreensTest {
 
     @Before
     public void setUp() {
-        TestDatabase.reset();
         context = RuntimeEnvironment.getApplication();
         items = new InventoryItemProvider(context);
         // as the setup wizard leaves it

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.telbelia.mpos.app.SmartPosApp;
 import com.telbelia.mpos.app.SmartPosTestApp;
 import com.telbelia.mpos.database.InventoryItemProvider;
-import com.telbelia.mpos.database.TestDatabase;
 import com.telbelia.mpos.model.inventory.ArticleBuilder;
 import com.telbelia.mpos.model.inventory.GoodsItem;
 
@@ -56,7 +55,6 @@ public class InventoryTransferScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        TestDatabase.reset();
         context = RuntimeEnvironment.getApplication();
         items = new InventoryItemProvider(context);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -18,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.telbelia.mpos.app.GoogleAnalyticsEvents;
 import com.telbelia.mpos.app.SmartPosApp;
-import com.telbelia.mpos.database.TestDatabase;
 import com.telbelia.mpos.database.TransactionProvider;
 import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.mpos.helpers.CurrencyPrefs;
@@ -49,7 +48,6 @@ public class OverviewBlockedDeviceTest {
 
     @Test
     public void blockedDeviceShowsTheBlockedDialogInsteadOfPaying() {
-        TestDatabase.reset();
         Context context = RuntimeEnvironment.getApplication();
         CurrencyPrefs.setDefaultCurrencyIfUnset(SmartPosApp.getProfile().getCurrencies().get(0));
         AppPreferences.getInstance().setCardsActivated(true);

@@ -18,7 +18,6 @@ import android.widget.EditText;
 
 import com.telbelia.mpos.app.GoogleAnalyticsEvents;
 import com.telbelia.mpos.app.SmartPosApp;
-import com.telbelia.mpos.database.TestDatabase;
 import com.telbelia.mpos.database.TransactionProvider;
 import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.mpos.helpers.CurrencyPrefs;
@@ -64,7 +63,6 @@ public class McmPaymentTest {
     public void setUp() throws Exception {
         // Android's platform provider signs the Direct API requests; on the JVM it is BouncyCastle
         Security.addProvider(new BouncyCastleProvider());
-        TestDatabase.reset();
         app = RuntimeEnvironment.getApplication();
         server = new StandInDirectApiServer(0);
         PreferenceManager.getDefaultSharedPreferences(app).edit()

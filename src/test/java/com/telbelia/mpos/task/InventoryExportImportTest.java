@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.telbelia.mpos.app.SmartPosApp;
 import com.telbelia.mpos.database.InventoryGroupProvider;
 import com.telbelia.mpos.database.InventoryItemProvider;
-import com.telbelia.mpos.database.TestDatabase;
 import com.telbelia.mpos.eventbus.EventBusHelper;
 import com.telbelia.mpos.eventbus.ExportTaskSuccess;
 import com.telbelia.mpos.eventbus.ImportTaskError;
@@ -53,7 +52,6 @@ public class InventoryExportImportTest {
 
     @Before
     public void setUp() {
-        TestDatabase.reset();
         context = RuntimeEnvironment.getApplication();
         items = new InventoryItemProvider(context);
         groups = new InventoryGroupProvider(context);

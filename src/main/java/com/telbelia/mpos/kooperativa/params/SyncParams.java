@@ -72,10 +72,6 @@ public class SyncParams implements Parcelable {
         return account;
     }
 
-    public String getKeyStore() {
-        return keyStore;
-    }
-
     @Override
     public int describeContents() {
         return 0;

@@ -39,27 +39,12 @@ public class StyledText implements PrintElement {
         return fontStyle;
     }
 
-    public StyledText setFontStyle(FontStyle fontStyle) {
-        this.fontStyle = fontStyle;
-        return this;
-    }
-
     public Alignment getAlignment() {
         return alignment;
     }
 
-    public StyledText setAlignment(Alignment alignment) {
-        this.alignment = alignment;
-        return this;
-    }
-
     public Underline getUnderlineStyle() {
         return underlineStyle;
-    }
-
-    public StyledText setUnderlineStyle(Underline underlineStyle) {
-        this.underlineStyle = underlineStyle;
-        return this;
     }
 
     @Override

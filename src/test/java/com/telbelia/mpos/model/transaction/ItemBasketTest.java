@@ -9,7 +9,6 @@ import com.telbelia.mpos.app.SmartPosApp;
 import com.telbelia.mpos.app.SmartPosTestApp;
 import com.telbelia.mpos.database.InventoryGroupProvider;
 import com.telbelia.mpos.database.InventoryItemProvider;
-import com.telbelia.mpos.database.TestDatabase;
 import com.telbelia.mpos.helpers.CurrencyPrefs;
 import com.telbelia.mpos.model.inventory.ArticleBuilder;
 import com.telbelia.mpos.model.inventory.ArticleGroupItem;
@@ -33,7 +32,6 @@ public class ItemBasketTest {
 
     @Test
     public void articleReachedThroughAnAttachedChainSharesItsLine() throws Exception {
-        TestDatabase.reset();
         Context context = RuntimeEnvironment.getApplication();
         CurrencyPrefs.setDefaultCurrencyIfUnset(SmartPosApp.getProfile().getCurrencies().get(0));
         String currency = SmartPosApp.getProfile().getCurrencies().get(0).name();

@@ -25,7 +25,6 @@ import androidx.fragment.app.Fragment;
 
 import com.telbelia.mpos.app.GoogleAnalyticsEvents;
 import com.telbelia.mpos.app.SmartPosApp;
-import com.telbelia.mpos.database.TestDatabase;
 import com.telbelia.mpos.database.TransactionProvider;
 import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.mpos.helpers.CurrencyPrefs;
@@ -84,7 +83,6 @@ public class CardPaymentTest {
 
     @Before
     public void setUp() throws Exception {
-        TestDatabase.reset();
         app = RuntimeEnvironment.getApplication();
         currency = SmartPosApp.getProfile().getCurrencies().get(0);
         CurrencyPrefs.setDefaultCurrencyIfUnset(currency);

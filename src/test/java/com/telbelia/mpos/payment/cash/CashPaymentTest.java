@@ -24,7 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.telbelia.mpos.app.GoogleAnalyticsEvents;
 import com.telbelia.mpos.calculator.RefundActivity;
 import com.telbelia.mpos.app.SmartPosApp;
-import com.telbelia.mpos.database.TestDatabase;
 import com.telbelia.mpos.database.TransactionProvider;
 import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.mpos.helpers.CurrencyPrefs;
@@ -72,7 +71,6 @@ public class CashPaymentTest {
 
     @Before
     public void setUp() {
-        TestDatabase.reset();
         context = RuntimeEnvironment.getApplication();
         currency = SmartPosApp.getProfile().getCurrencies().get(0);
         CurrencyPrefs.setDefaultCurrencyIfUnset(currency);

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.telbelia.mpos.database.TransactionProvider;
 import com.telbelia.mpos.model.transaction.Transaction;
-import com.telbelia.mpos.model.transaction.TransactionRequest;
 import com.telbelia.mpos.overview.NewOverviewActivity;
 import com.telbelia.mpos.payment.PaymentMethodEnum;
 import com.telbelia.sdk.mpos.XPayCurrency;
