@@ -10,9 +10,10 @@ import java.io.OutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A taxi meter at the far end of Robolectric's Bluetooth socket: it reports its state (free) in a
- * status frame every 200 ms, keeps the memory blocks the app writes, answers each write with
- * success and a print request with the print-task-finished event.
+ * A taxi meter at the far end of Robolectric's Bluetooth socket: it reports its state (free, hired,
+ * or the cash-register state with the fare at the end of a ride) in a status frame every 200 ms,
+ * keeps the memory blocks the app writes, answers each write with success and a print request
+ * with the print-task-finished event.
  */
 public class StandInMeter extends Thread {
 
@@ -20,12 +21,26 @@ public class StandInMeter extends Thread {
     private final ByteArrayOutputStream printout = new ByteArrayOutputStream();
     private final InputStream fromApp;
     private final OutputStream toApp;
+    private volatile int state = 2; // free
+    private volatile int fareCents;
 
     public StandInMeter(BluetoothSocket socket) {
         super("StandInMeter");
         fromApp = shadowOf(socket).getOutputStreamSink();
         toApp = shadowOf(socket).getInputStreamFeeder();
         setDaemon(true);
+    }
+
+    /** The driver starts a ride. */
+    public void hire() {
+        fareCents = 0;
+        state = 10;
+    }
+
+    /** The driver ends the ride: the meter turns to its cash-register state with the fare. */
+    public void endRide(int fare) {
+        fareCents = fare;
+        state = 11;
     }
 
     /** The bytes written to the memory of the external printout, in offset order. */
@@ -40,9 +55,13 @@ public class StandInMeter extends Thread {
             public void run() {
                 byte[] data = new byte[2 + 131];
                 data[0] = 1;
-                data[2 + 10] = 2; // free
                 try {
                     while (true) {
+                        data[2 + 10] = (byte) state; // read before the fare, which is set first
+                        int fare = fareCents;
+                        for (int i = 0; i < 4; i++) {
+                            data[2 + 70 + i] = (byte) (fare >> (24 - 8 * i)); // fare in hundredths
+                        }
                         send(8, data);
                         Thread.sleep(200);
                     }

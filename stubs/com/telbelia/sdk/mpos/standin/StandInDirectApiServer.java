@@ -21,18 +21,24 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * STAND-IN for the Masterpass Direct API server (outside server, not had): a loopback HTTP server
  * on 127.0.0.1 that keeps payments in memory. registerPayment stores a payment and answers its
- * transaction id and order number; the stand-in customer pays at once, so getPaymentStatus answers
- * APPROVED with an auth code; reversePayment marks the payment REVERSAL. A request for an unknown
- * transaction id, or a body without header and request, is answered with header status FAIL.
+ * transaction id and order number; the first getPaymentStatus answers INPROCESS (the customer is
+ * paying), later ones APPROVED with an auth code, except for an amount of {@link #DECLINED_AMOUNT}
+ * minor units (6.66), which ends DECLINED; reversePayment marks the payment REVERSAL. A request
+ * for an unknown transaction id, or a body without header and request, is answered with header
+ * status FAIL.
  * <p>
  * Run it: {@code java ... com.telbelia.sdk.mpos.standin.StandInDirectApiServer PORT} and set the
  * preference prefMcmDirectApiUrlA to http://127.0.0.1:PORT/.
  */
 public class StandInDirectApiServer implements HttpHandler {
 
+    /** The amount in minor units (6.66) whose payment the stand-in customer's bank declines. */
+    public static final int DECLINED_AMOUNT = 666;
+
     private final HttpServer server;
     private final AtomicLong nextId = new AtomicLong(1000);
     private final Map<Long, String> states = new ConcurrentHashMap<>();
+    private final Map<Long, String> outcomes = new ConcurrentHashMap<>();
 
     public StandInDirectApiServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -66,7 +72,8 @@ public class StandInDirectApiServer implements HttpHandler {
             boolean ok = true;
             if (path.endsWith("/registerPayment")) {
                 long id = nextId.incrementAndGet();
-                states.put(id, "APPROVED");
+                states.put(id, "INPROCESS");
+                outcomes.put(id, request.optInt("amount") == DECLINED_AMOUNT ? "DECLINED" : "APPROVED");
                 response.put("transactionId", id);
                 // a registration without an order number (the app's service activation) gets the payment's id
                 response.put("orderNumber", request.optString("merOrderNumber", String.valueOf(id)));
@@ -75,6 +82,10 @@ public class StandInDirectApiServer implements HttpHandler {
                 long id = request.getLong("transactionId");
                 String state = states.get(id);
                 ok = state != null;
+                if ("INPROCESS".equals(state)) {
+                    // the customer has paid by the next poll
+                    states.put(id, outcomes.get(id));
+                }
                 response.put("transactionStatus", state);
                 response.put("authCode", "A" + id);
             } else if (path.endsWith("/reversePayment")) {

@@ -57,9 +57,17 @@ public class ExternalTerminalController {
         BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter()
                                                           .getRemoteDevice(AppPreferences.getInstance()
                                                                                          .getIcmpDeviceAddress());
-        BluetoothDeviceInfo bluetoothDeviceInfo = new BluetoothDeviceInfo(bluetoothDevice, externalDevice);
+        activateDevice(new BluetoothDeviceInfo(bluetoothDevice, externalDevice));
+    }
+
+    /**
+     * Activates the terminal in the SDK. Once it is active, startTerminalService does not start it
+     * again, which would drop its link.
+     */
+    public boolean activateDevice(BluetoothDeviceInfo bluetoothDeviceInfo) {
         serviceStarted = XPaySdk.getInstance().activateDevice(SmartPosApp.getContext(), bluetoothDeviceInfo,
                 SmartPosApp.getInstance().getHostConnection());
+        return serviceStarted;
     }
 
     public void setKeepAwake(boolean keepAwake) {

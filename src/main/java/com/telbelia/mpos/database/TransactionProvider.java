@@ -18,6 +18,7 @@ import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
@@ -382,12 +383,21 @@ public class TransactionProvider implements EntityProvider<Transaction> {
     }
 
     /**
-     * excludedIds removes rows already known to the caller from the result.
+     * Rows of the filter's payment method dated within its period (from inclusive, to exclusive,
+     * null for open); excludedIds removes rows already known to the caller from the result.
      */
-    public List<Transaction> findForReversal(Iterable<Integer> excludedIds) {
+    public List<Transaction> findForReversal(PeriodFilter filter, Iterable<Integer> excludedIds) {
         try {
             QueryBuilder<Transaction, Integer> qb = transactionDao.queryBuilder();
-            qb.where().isNotNull("paymentId").and().eq("reversal", true).and().notIn("id", excludedIds);
+            Where<Transaction, Integer> where = qb.where();
+            where.isNotNull("paymentId").and().eq("reversal", true).and().notIn("id", excludedIds)
+                    .and().eq("paymentMethod", new SelectArg(filter.paymentMethod));
+            if (filter.from != null) {
+                where.and().ge("date", new SelectArg(filter.from));
+            }
+            if (filter.to != null) {
+                where.and().lt("date", new SelectArg(filter.to));
+            }
             PreparedQuery<Transaction> prepare = qb.prepare();
             return transactionDao.query(prepare);
         } catch (SQLException e) {

@@ -3,12 +3,19 @@ package com.telbelia.mpos.printing;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.telbelia.mpos.ui.activity.BaseActivity;
+import com.telbelia.mpos.util.StreamUtils;
+import com.telbelia.sdk.mpos.util.Log2;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import securetrading.mpos.trust.R;
 
@@ -91,6 +98,44 @@ public class PrintDialogActivity extends BaseActivity {
      * JavaScript interface exposed to the dialog as AndroidPrintDialog.
      */
     final class PrintDialogJsBridge {
+
+        @JavascriptInterface
+        public String getType() {
+            return launchIntent.getType();
+        }
+
+        @JavascriptInterface
+        public String getTitle() {
+            return launchIntent.getStringExtra("title");
+        }
+
+        /**
+         * The document at the intent's Uri, base64-encoded; empty when it cannot be read.
+         */
+        @JavascriptInterface
+        public String getContent() {
+            try (InputStream in = getContentResolver().openInputStream(launchIntent.getData())) {
+                return Base64.encodeToString(StreamUtils.readAllBytes(in), Base64.NO_WRAP);
+            } catch (IOException e) {
+                Log2.error("PrintDialogActivity", "Cannot read the print document " + launchIntent.getData(), e);
+                return "";
+            }
+        }
+
+        @JavascriptInterface
+        public String getEncoding() {
+            return "base64";
+        }
+
+        /**
+         * Closes the dialog when the page posts its close message.
+         */
+        @JavascriptInterface
+        public void onPostMessage(String message) {
+            if (message.startsWith(CLOSE_POST_MESSAGE_NAME)) {
+                finish();
+            }
+        }
     }
 
 
@@ -99,6 +144,11 @@ public class PrintDialogActivity extends BaseActivity {
      * stops script injection.
      */
     private static final String PRINT_URL = "https://www.google.com/cloudprint/dialog.html";
+
+    /**
+     * The message the dialog page posts when the user closes it.
+     */
+    private static final String CLOSE_POST_MESSAGE_NAME = "cp-dialog-on-close";
 
     /**
      * Passes the print document from the JavaScript interface to the dialog.

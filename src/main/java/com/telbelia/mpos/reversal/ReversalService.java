@@ -28,8 +28,9 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Sends void requests for stored MCM transactions awaiting reversal. It reschedules itself when
- * the list can't be read, a void fails, or there is no connectivity.
+ * Sends void requests for stored MCM transactions awaiting reversal for longer than the reversal
+ * timeout. It reschedules itself when the list can't be read, a void fails, or there is no
+ * connectivity.
  */
 public class ReversalService extends Service {
 
@@ -79,10 +80,10 @@ public class ReversalService extends Service {
         final Iterable<Integer> pendingIds = getPendingIds();
         DirectApiSettings apiSettings = DirectApiSettings.getInstance();
         // Cut-off is now minus the reversal timeout, e.g. 60000 ms gives the moment one minute
-        // ago.
+        // ago; only MCM payments started before it are voided.
         final Date ageFilter = getCutoffDate(apiSettings.getReversalTimeoutMillis(this));
-        new TransactionProvider.PeriodFilter(PaymentMethodEnum.MCM, ageFilter, null);
-        final List<Transaction> unreversedTransactions = transactionRepository.findForReversal(pendingIds);
+        final TransactionProvider.PeriodFilter filter = new TransactionProvider.PeriodFilter(PaymentMethodEnum.MCM, null, ageFilter);
+        final List<Transaction> unreversedTransactions = transactionRepository.findForReversal(filter, pendingIds);
         // A null list means the lookup failed, unlike an empty list, which means nothing is left
         // to reverse.
         if (unreversedTransactions == null) {

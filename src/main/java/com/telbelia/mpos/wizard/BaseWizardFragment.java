@@ -113,15 +113,6 @@ public abstract class BaseWizardFragment extends TitledFragment implements Wizar
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        // Each save of instance state runs onInitialize and then advances the host with goNext.
-        onInitialize(savedInstanceState);
-        host.goNext();
-    }
-
-    @Deprecated
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
 
         // Covers the case where onCreateView did not set the state.
         if (state == null) {
@@ -130,6 +121,15 @@ public abstract class BaseWizardFragment extends TitledFragment implements Wizar
 
         // Store the current field values in the wizard state
         getResultCode(state);
+    }
+
+    @Deprecated
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Once created, the page runs onInitialize and tells the host it is ready (goNext).
+        onInitialize(savedInstanceState);
+        host.goNext();
     }
 
     protected void onSetup() {

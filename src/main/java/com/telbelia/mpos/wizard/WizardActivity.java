@@ -153,6 +153,8 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
         }
         if (wizardFragment.isAdded()) {
             transaction.show(wizardFragment);
+            // A page created before (shown again after Back) is ready at once.
+            goNext();
         } else {
             transaction.add(R.id.fragment_container, wizardFragment, FRAGMENT_TAG);
         }

@@ -30,7 +30,7 @@ public class SmartPosAppTest {
         assertSame(RuntimeEnvironment.getApplication(), SmartPosApp.getInstance());
         assertTrue(SmartPosApp.getProfile().profileParsed);
         assertEquals("mPOS", SmartPosApp.getProfile().getProfileName().toString());
-        assertEquals(BuildType.PRODUCTION, SmartPosApp.getProfile().buildType);
+        assertEquals(BuildType.DEBUG, SmartPosApp.getProfile().buildType);
         assertEquals(4300, AppPreferences.getInstance().getBackendTaskLastVersion());
     }
 

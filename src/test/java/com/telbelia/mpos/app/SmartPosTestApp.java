@@ -71,6 +71,8 @@ public class SmartPosTestApp extends SmartPosApp {
         setStatic(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
         ((java.util.Map<?, ?>) get(com.telbelia.mpos.profile.ProfileSettings.class, "cache")).clear();
         ((java.util.Map<?, ?>) get(androidx.core.content.FileProvider.class, "sCache")).clear();
+        // A device has an Android ID; the cloud client takes it as its app id at start.
+        android.provider.Settings.Secure.putString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "device-1");
         super.onCreate();
     }
 

@@ -14,10 +14,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telbelia.cloud.merchantportal.MerchantPortal;
-import com.telbelia.mpos.app.SmartPosApp;
 import com.telbelia.mpos.dashboard.DashboardActivity;
 import com.telbelia.mpos.database.SavedEventProvider;
 import com.telbelia.mpos.helpers.AppPreferences;
+import com.telbelia.mpos.wizard.WizardActivity;
+import com.telbelia.mpos.wizard.WizardCloudLoginFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,9 +80,11 @@ public class CloudScreensTest {
     }
 
     @Test
-    public void endpointSwitcherStoresOnlyValidUrls() throws Exception {
-        CloudSynchronizationTest.useDebugBuild();
-        CloudFakeSettings activity = Robolectric.buildActivity(CloudFakeSettings.class).setup().get();
+    public void endpointSwitcherStoresOnlyValidUrls() {
+        // Opened from the wizard login page's menu (non-production builds).
+        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, WizardActivity.createIntent(RuntimeEnvironment.getApplication(), WizardCloudLoginFragment.class)).setup().get();
+        assertTrue(shadowOf(wizard).clickMenuItem(R.id.settings));
+        CloudFakeSettings activity = Robolectric.buildActivity(CloudFakeSettings.class, shadowOf(wizard).getNextStartedActivity()).setup().get();
         String idm = CloudPreferences.getInstance().getImdUrl();
 
         ((EditText) activity.findViewById(R.id.backend_primary_url)).setText("not a url");
@@ -95,7 +98,7 @@ public class CloudScreensTest {
     @Test
     public void pendingListShowsAHeaderAndOneRowPerStoredRecord() throws Exception {
         // No portal listens there, so the download fails and stays stored.
-        CloudSynchronizationTest.startPortalClient((SmartPosApp) RuntimeEnvironment.getApplication(), "http://127.0.0.1:9");
+        CloudSynchronizationTest.pointPortalAt("http://127.0.0.1:9");
         CloudPreferences.getInstance().setCloudSynchronized(true);
         Intent intent = CloudSynchronizationService.createGetConfigurationIntent(RuntimeEnvironment.getApplication(), "c1");
         CloudSynchronizationService service = Robolectric.buildService(CloudSynchronizationService.class, intent).create().get();

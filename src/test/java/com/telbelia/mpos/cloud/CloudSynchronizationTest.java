@@ -10,7 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.provider.Settings;
+import android.text.Editable;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
@@ -33,9 +34,8 @@ import com.telbelia.mpos.model.inventory.VatItem;
 import com.telbelia.mpos.model.shop.ShopItem;
 import com.telbelia.mpos.model.transaction.Transaction;
 import com.telbelia.mpos.payment.PaymentMethodEnum;
-import com.telbelia.mpos.profile.BuildType;
-import com.telbelia.mpos.profile.ProfileSettings;
 import com.telbelia.mpos.ui.dialog.ActionDialog;
+import com.telbelia.mpos.ui.dialog.TextInputDialog;
 import com.telbelia.mpos.wizard.BaseWizardFragment;
 import com.telbelia.mpos.wizard.WizardActivity;
 import com.telbelia.mpos.wizard.WizardCloudBranchFragment;
@@ -52,11 +52,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
@@ -80,29 +81,14 @@ public class CloudSynchronizationTest {
         app = (SmartPosApp) RuntimeEnvironment.getApplication();
         portal = PortalStandIn.withDemoData();
         portal.start(0);
-        startPortalClient(app, portal.getUrl() + "/");
+        pointPortalAt(portal.getUrl() + "/");
     }
 
-    /**
-     * The app initialised the portal client at start, before the URLs and the device id were set;
-     * start it again as the app does.
-     */
-    static void startPortalClient(SmartPosApp app, String url) throws Exception {
-        useDebugBuild();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        CloudPreferences.getInstance().setMerchantPortalUrl(url);
-        CloudPreferences.getInstance().setImdUrl(url);
-        Field instance = MerchantPortal.class.getDeclaredField("ourInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        app.initMerchantCloud();
-    }
-
-    /** The shipped profile is a production build, which ignores stored portal URLs; tests run a debug build. */
-    static void useDebugBuild() throws Exception {
-        Field buildType = ProfileSettings.class.getDeclaredField("buildType");
-        buildType.setAccessible(true);
-        buildType.set(SmartPosApp.getProfile(), BuildType.DEBUG);
+    /** Types the portal and identity server URL on the app's cloud endpoint screen, which switches the running client. */
+    static void pointPortalAt(String url) {
+        CloudFakeSettings screen = Robolectric.buildActivity(CloudFakeSettings.class).setup().get();
+        ((EditText) screen.findViewById(R.id.backend_primary_url)).setText(url);
+        ((EditText) screen.findViewById(R.id.idm_primary_url)).setText(url);
     }
 
     @After
@@ -279,11 +265,29 @@ public class CloudSynchronizationTest {
     @Test
     public void localDataIsUploadedAsAConfiguration() throws Exception {
         downloadDemoConfiguration();
-        SyncRequest request = new SyncRequest("Copy", new Date(), null, true, false,
-                new InventoryItemProvider(app).getAllAlphabetical(), new VatProvider2(app).findAll(), "Thank you", "Demo Shop Ltd",
-                "", "Brno", "Demo Shop Ltd", "12345678", "Main street 1", "CZ12345678", "60200", "b1", "Main street", "CZE");
+        WizardActivity activity = Robolectric.buildActivity(WizardActivity.class, WizardActivity.createIntent(app, WizardCloudConfigFragment.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // earlier starts
+        }
 
-        runService(CloudSynchronizationService.createSaveConfigurationIntent(app, request));
+        // The config page's menu (DEBUG builds) saves the local data under the name typed in its dialog.
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if ("Save config".contentEquals(menu.getItem(i).getTitle())) {
+                ((RoboMenuItem) menu.getItem(i)).click();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof TextInputDialog) {
+                Editable name = (Editable) ((TextInputDialog) fragment).getText();
+                name.replace(0, name.length(), "Copy");
+            }
+        }
+        confirmDialog(activity);
+        runService(shadowOf(app).getNextStartedService());
 
         assertTrue(new SavedEventProvider(app).getAll().isEmpty());
         JsonObject saved = null;

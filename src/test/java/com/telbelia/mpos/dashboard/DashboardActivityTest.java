@@ -9,7 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.fragment.app.Fragment;
@@ -31,9 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import securetrading.mpos.trust.R;
 
 /**
- * The home screen: its tile grid opens the sale and the history, the toolbar's contacts item opens
- * the contacts, a scanned payment QR opens its overview, and terminal actions without a connected
- * terminal end in a dialog.
+ * The home screen: its tiles show icon and label and open the sale and the history, the toolbar's
+ * contacts item opens the contacts, a scanned payment QR opens its overview, and terminal actions
+ * without a connected terminal end in a dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
@@ -64,6 +66,21 @@ public class DashboardActivityTest {
         row2.getChildAt(0).performClick();
         Intent history = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(TransactionsListActivity.class.getName(), history.getComponent().getClassName());
+    }
+
+    @Test
+    public void tilesShowTheirLabelBelowTheIconInsideTheTile() {
+        for (int row : new int[]{R.id.dashboard_grid_1, R.id.dashboard_grid_2}) {
+            ViewGroup tiles = dashboard.findViewById(row);
+            for (int i = 0; i < tiles.getChildCount(); i++) {
+                View tile = tiles.getChildAt(i);
+                TextView label = tile.findViewById(R.id.label);
+                View image = tile.findViewById(R.id.image);
+                assertTrue(label.isShown() && label.getText().length() > 0);
+                assertTrue(image.getHeight() > 0 && image.getBottom() <= label.getTop());
+                assertTrue(label.getHeight() > 0 && label.getBottom() <= tile.getHeight());
+            }
+        }
     }
 
     @Test

@@ -1,16 +1,19 @@
 package com.telbelia.mpos.helpers;
 
-import android.provider.Settings;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.telbelia.mpos.api.device.BlockCheckListener;
 import com.telbelia.mpos.api.device.DeviceApiResponse;
 import com.telbelia.mpos.api.device.DeviceApiServer;
-import com.telbelia.mpos.app.SmartPosApp;
+import com.telbelia.mpos.ui.activity.SettingsAppInfoActivity;
+import com.telbelia.mpos.ui.activity.SettingsDeviceApiBackendActivity;
+import com.telbelia.mpos.ui.preference.EditTextPreference;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -19,6 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 8: the device check against the Device API stand-in sets and clears the blocked and
@@ -32,8 +36,13 @@ public class DeviceBlockCheckerTest {
     @Before
     public void setUp() throws Exception {
         server.start();
-        Settings.Secure.putString(SmartPosApp.getContext().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        SmartPosApp.getInstance().getPreferences().edit().putString("prefDeviceApiUrlA", server.getUrl()).commit();
+        // The URL is typed on the Device API backend screen, opened from App info (non-production builds).
+        SettingsAppInfoActivity info = Robolectric.buildActivity(SettingsAppInfoActivity.class).setup().get();
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) info.getSupportFragmentManager().findFragmentByTag("main_fragment");
+        settings.onPreferenceTreeClick(settings.findPreference("prefDeviceApiSettings"));
+        SettingsDeviceApiBackendActivity backend = Robolectric.buildActivity(SettingsDeviceApiBackendActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
+        PreferenceFragmentCompat screen = (PreferenceFragmentCompat) backend.getSupportFragmentManager().findFragmentByTag("main_fragment");
+        ((EditTextPreference) screen.findPreference("prefDeviceApiUrlA")).setValue(server.getUrl());
     }
 
     @After

@@ -1,6 +1,7 @@
 package com.telbelia.mpos.overview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,11 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import securetrading.mpos.trust.R;
 
-/** The overview's variable symbol and its double check, as a payment button checks them. */
+/**
+ * The overview's rows and payment buttons, and its variable symbol and double check as a payment
+ * button checks them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OverviewVariableSymbolTest {
 
@@ -39,8 +45,8 @@ public class OverviewVariableSymbolTest {
         }
     }
 
-    @Test
-    public void unconfirmedSymbolIsReportedOnTheConfirmationFieldAndNoPaymentStarts() {
+    /** The overview of a sale of 100 with cash as the only payment method. */
+    private static Activity openCashOverview() {
         Context context = RuntimeEnvironment.getApplication();
         CurrencyPrefs.setDefaultCurrencyIfUnset(SmartPosApp.getProfile().getCurrencies().get(0));
         AppPreferences.getInstance().setCashActivated(true);
@@ -51,6 +57,28 @@ public class OverviewVariableSymbolTest {
                 new TransactionOptions.TransactionOptionsBuilder().withTransactionRequest(request)
                         .withTransactionType(XPayTransactionType.SALE).build())).setup().get();
         idle();
+        return overview;
+    }
+
+    @Test
+    public void withoutAccountsSupportNoAccountsRowAndOneButtonPerMethod() {
+        Activity overview = openCashOverview();
+        assertFalse(SmartPosApp.getProfile().accountsListSupported);
+        assertFalse(overview.findViewById(R.id.accounts_layout).isShown());
+        List<String> shown = new ArrayList<>();
+        for (int id : new int[]{R.id.btn_pay_1, R.id.btn_pay_2, R.id.btn_pay_3}) {
+            Button button = overview.findViewById(id);
+            if (button.isShown()) {
+                shown.add(button.getText().toString());
+            }
+        }
+        assertEquals(Collections.singletonList(overview.getString(R.string.btn_title_pay_by_cash)), shown);
+    }
+
+    @Test
+    public void unconfirmedSymbolIsReportedOnTheConfirmationFieldAndNoPaymentStarts() {
+        Context context = RuntimeEnvironment.getApplication();
+        Activity overview = openCashOverview();
         EditText first = overview.findViewById(R.id.editVariableSymbol);
         EditText second = overview.findViewById(R.id.editDoubleCheckVariableSymbol);
         first.setText("1234567890");

@@ -134,18 +134,31 @@ public class McmPaymentTest {
         assertEquals(PaymentMethodEnum.MCM, stored.getPaymentMethod());
         assertEquals(0, new BigDecimal("12.50").compareTo(stored.getAmount()));
         // the payment the server registered, and its pairing address for the screen's code
-        assertEquals("APPROVED", server.getState(stored.getPaymentId()));
+        assertEquals("INPROCESS", server.getState(stored.getPaymentId()));
         assertEquals(server.getBaseUrl() + "pair/" + stored.getPaymentId(), started.getStringExtra("master_pass_pairing_url"));
+    }
+
+    /** Dates the stored payment ten minutes back, beyond the reversal timeout. */
+    private void startedLongAgo(int id) {
+        TransactionProvider transactions = new TransactionProvider(app);
+        Transaction open = transactions.findById(id);
+        open.setDate(new Date(System.currentTimeMillis() - 10 * 60 * 1000));
+        transactions.update(open);
     }
 
     @Test
     public void reversalServiceVoidsAnMcmPaymentLeftOpenBeyondTheTimeout() {
         int id = payByMcm(new BigDecimal("12.50")).getIntExtra("transactionIdDb", -1);
         TransactionProvider transactions = new TransactionProvider(app);
-        Transaction open = transactions.findById(id);
-        open.setDate(new Date(System.currentTimeMillis() - 10 * 60 * 1000));
-        transactions.update(open);
+        // a payment still in progress is left alone
+        Robolectric.buildService(ReversalService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 25; i++) {
+            pause();
+        }
+        assertTrue(transactions.findById(id).isReversal());
+        assertEquals("INPROCESS", server.getState(transactions.findById(id).getPaymentId()));
 
+        startedLongAgo(id);
         Robolectric.buildService(ReversalService.class).create().startCommand(0, 1);
         for (int i = 0; i < 500 && transactions.findById(id).isReversal(); i++) {
             pause();
@@ -159,6 +172,7 @@ public class McmPaymentTest {
     @Test
     public void voidTheServerDoesNotAnswerIsRetriedInAMinute() {
         int id = payByMcm(new BigDecimal("12.50")).getIntExtra("transactionIdDb", -1);
+        startedLongAgo(id);
         // the server cannot be reached any more
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("prefMcmDirectApiUrlA", "http://127.0.0.1:1/")

@@ -11,6 +11,7 @@ import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -47,8 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 3 through the Android printing framework: the test print of the printer settings screen
  * exports the receipt as a PDF, opens the print activity for it, and the activity hands the PDF
  * whole to the system print service; when the service is done the PDF is deleted. The cloud print
- * dialog (the system option below API 19) gives its page the print scripts and scan links to the
- * scanner app.
+ * dialog (the system option below API 19) opened by the same test print gives its page the print
+ * scripts, the receipt PDF through its bridge, and scan links to the scanner app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidPrintingTest.ShadowPrintService.class)
@@ -66,11 +67,10 @@ public class AndroidPrintingTest {
         }
     }
 
-    @Test
-    public void testPrintHandsTheReceiptPdfToThePrintService() throws Exception {
+    /** Picks the printer on the printer settings screen and starts its test print. */
+    private static SettingsPrintingActivity testPrint(Manufacturer printer) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowPrintService.adapter = null;
         SettingsPrintingActivity settings = Robolectric.buildActivity(SettingsPrintingActivity.class).setup().get();
         SettingsPrintingFragment fragment = null;
         for (Fragment f : settings.getSupportFragmentManager().getFragments()) {
@@ -80,9 +80,16 @@ public class AndroidPrintingTest {
         }
         fragment.onPreferenceChange(fragment.findPreference("prefPrintingAllowed"), true);
         BluetoothDevicePreference printers = fragment.findPreference("prefAvailablePrinters");
-        fragment.onPreferenceChange(printers, Manufacturer.ANDROID_PRINTING_FRAMEWORK.toString());
+        fragment.onPreferenceChange(printers, printer.toString());
         Preference testPrint = fragment.findPreference("prefPrintingTest");
         fragment.onPreferenceTreeClick(testPrint);
+        return settings;
+    }
+
+    @Test
+    public void testPrintHandsTheReceiptPdfToThePrintService() throws Exception {
+        ShadowPrintService.adapter = null;
+        SettingsPrintingActivity settings = testPrint(Manufacturer.ANDROID_PRINTING_FRAMEWORK);
 
         ShadowActivity shadowSettings = shadowOf(settings);
         ShadowActivity.IntentForResult started = null;
@@ -124,9 +131,17 @@ public class AndroidPrintingTest {
     }
 
     @Test
-    public void cloudPrintDialogInjectsItsScriptsAndSendsScanLinksToTheScanner() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrintDialogActivity.class)
-                .setDataAndType(Uri.parse("file:///receipt.pdf"), "application/pdf");
+    public void cloudPrintDialogGetsTheReceiptPdfAndSendsScanLinksToTheScanner() throws Exception {
+        SettingsPrintingActivity settings = testPrint(Manufacturer.GOOGLE_CLOUD_PRINT);
+        Intent intent = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (intent == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(settings).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertNotNull("print dialog started", intent);
+        assertEquals(PrintDialogActivity.class.getName(), intent.getComponent().getClassName());
         PrintDialogActivity dialog = Robolectric.buildActivity(PrintDialogActivity.class, intent).setup().get();
         WebView webView = dialog.findViewById(R.id.webview);
         ShadowWebView web = shadowOf(webView);
@@ -140,5 +155,19 @@ public class AndroidPrintingTest {
         web.getWebViewClient().shouldOverrideUrlLoading(webView, "http://zxing.appspot.com/scan");
         assertEquals("com.google.zxing.client.android.SCAN",
                 shadowOf(dialog).getNextStartedActivityForResult().intent.getAction());
+
+        // the scripts hand the page the document through the bridge, and its close message ends the dialog
+        PrintDialogActivity.PrintDialogJsBridge bridge =
+                (PrintDialogActivity.PrintDialogJsBridge) web.getJavascriptInterface("AndroidPrintDialog");
+        assertEquals("application/pdf", bridge.getType());
+        assertEquals(dialog.getString(R.string.receipt), bridge.getTitle());
+        byte[] pdf = Files.readAllBytes(new File(intent.getData().getPath()).toPath());
+        assertTrue(new String(pdf, 0, 5, "US-ASCII").equals("%PDF-"));
+        assertTrue(Arrays.equals(pdf, Base64.decode(bridge.getContent(), Base64.DEFAULT)));
+        assertEquals("base64", bridge.getEncoding());
+        bridge.onPostMessage("cp-dialog-on-load");
+        assertFalse(dialog.isFinishing());
+        bridge.onPostMessage("cp-dialog-on-close");
+        assertTrue(dialog.isFinishing());
     }
 }

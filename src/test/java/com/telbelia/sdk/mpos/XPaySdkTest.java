@@ -12,7 +12,9 @@ import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
+import com.telbelia.mpos.app.SmartPosApp;
 import com.telbelia.sdk.mpos.bus.BusProvider;
 import com.telbelia.sdk.mpos.bus.event.device.XPayTransactionResponse;
 import com.telbelia.sdk.mpos.bus.event.device.XPayTransactionSaleRequest;
@@ -129,7 +131,10 @@ public class XPaySdkTest {
     public void terminalFramesAreRelayedToTheGatewayFromTheHostSettings() throws Exception {
         StandInPaymentGateway gateway = new StandInPaymentGateway(0);
         try {
-            XPayHostSettings host = new XPayHostSettings("127.0.0.1", gateway.getPort(), false, XPayHostEnvironmentType.SIMULATOR);
+            // The app's PMG host settings (the card terminal settings' PMG section) point at the stand-in.
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefHostAddress", "127.0.0.1")
+                    .putString("prefHostPort", String.valueOf(gateway.getPort())).putBoolean("prefHostSsl", false).commit();
+            XPayHostSettings host = SmartPosApp.getInstance().getHostConnection();
             assertTrue(XPaySdk.getInstance().activateDevice(app, new BluetoothDeviceInfo(terminalDevice, XPayExternalDevice.MP10), host));
             shadowOf(Looper.getMainLooper()).idle();
             BluetoothSocket socket = awaitSocket();

@@ -748,7 +748,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
                 // valid Bluetooth address.
                 BluetoothDevice device = btAdapter.getRemoteDevice(AppPreferences.getInstance().getIcmpDeviceAddress());
                 BluetoothDeviceInfo di = new BluetoothDeviceInfo(device, deviceType);
-                XPaySdk.getInstance().activateDevice(SmartPosApp.getContext(), di, SmartPosApp.getInstance().getHostConnection());
+                ExternalTerminalController.getInstance().activateDevice(di);
             }
         } else {
             XPaySdk.getInstance().deactivateDevice();

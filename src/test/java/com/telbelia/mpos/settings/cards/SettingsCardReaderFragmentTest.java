@@ -16,11 +16,13 @@ import com.telbelia.mpos.database.TransactionProvider;
 import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.mpos.model.transaction.TransactionRequest;
 import com.telbelia.mpos.payment.card.PaymentCardActivity;
+import com.telbelia.mpos.payment.common.TransactionStateFragment;
 import com.telbelia.mpos.ui.dialog.ActionDialog;
 import com.telbelia.mpos.ui.dialog.MessageDialogFragment;
 import com.telbelia.mpos.ui.preference.BluetoothDevicePreference;
 import com.telbelia.sdk.mpos.RealSleepSystemClock;
 import com.telbelia.sdk.mpos.XPayExternalDevice;
+import com.telbelia.sdk.mpos.XPayTransactionState;
 import com.telbelia.sdk.mpos.XPaySdk;
 import com.telbelia.sdk.mpos.XPayTransactionType;
 import com.telbelia.sdk.mpos.service.XPayGenericTransactionService;
@@ -70,6 +72,8 @@ public class SettingsCardReaderFragmentTest {
     private final ExecutorService background = Executors.newCachedThreadPool();
     private Application app;
     private ServiceController<XPayGenericTransactionService> service;
+    /** The socket a stand-in terminal serves, if any. */
+    private BluetoothSocket served;
 
     @Before
     public void setUp() {
@@ -87,8 +91,17 @@ public class SettingsCardReaderFragmentTest {
     }
 
     @After
-    public void tearDown() throws InterruptedException {
+    public void tearDown() throws Exception {
+        Field field = XPayGenericTransactionService.class.getDeclaredField("thread");
+        field.setAccessible(true);
+        Thread link = (Thread) field.get(service.get());
         XPaySdk.getInstance().deactivateDevice();
+        // the socket shadow's close() leaves the service's read waiting: the terminal hangs up, so
+        // that the link ends within this test and reports nothing to the next one
+        if (served != null && link != null) {
+            shadowOf(served).getInputStreamFeeder().close();
+            link.join(5000);
+        }
         service.destroy();
         background.shutdown();
         assertTrue(background.awaitTermination(10, TimeUnit.SECONDS));
@@ -125,6 +138,18 @@ public class SettingsCardReaderFragmentTest {
         assertEquals(XPayTransactionType.HANDSHAKE, ((TransactionRequest) test.getParcelableExtra("transaction_request")).type);
         assertEquals(XPayTransactionType.HANDSHAKE,
                 new TransactionProvider(app).findById(test.getIntExtra("transactionIdDb", 0)).getTransactionType());
+
+        // the card screen reaches the terminal over the link the activation opened, and shows its answer
+        PaymentCardActivity payment = Robolectric.buildActivity(PaymentCardActivity.class, test).setup().get();
+        Fragment shown = null;
+        for (int i = 0; i < 1000 && !(shown instanceof TransactionStateFragment); i++) {
+            pause();
+            shown = payment.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        }
+        assertEquals(3, terminal.getRequests().size());
+        assertTrue("the card screen showed no result", shown instanceof TransactionStateFragment);
+        assertEquals(XPayTransactionState.APPROVED,
+                new TransactionProvider(app).findById(test.getIntExtra("transactionIdDb", 0)).getState());
     }
 
     @Test
@@ -169,7 +194,8 @@ public class SettingsCardReaderFragmentTest {
         }
     }
 
-    private static StandInTerminal serveTerminal(final BluetoothSocket socket) {
+    private StandInTerminal serveTerminal(final BluetoothSocket socket) {
+        served = socket;
         final StandInTerminal terminal = new StandInTerminal();
         Thread thread = new Thread(new Runnable() {
             @Override

@@ -1,6 +1,7 @@
 package com.telbelia.mpos.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.telbelia.mpos.app.GoogleAnalyticsEvents;
 import com.telbelia.mpos.app.SmartPosApp;
@@ -136,7 +138,8 @@ public class PaymentMcmActivityTest {
         int id = intent.getIntExtra("transactionIdDb", -1);
         PaymentMcmActivity screen = Robolectric.buildActivity(PaymentMcmActivity.class, intent).setup().get();
 
-        // the screen polls the payment's status; the stand-in's customer pays at once
+        // the screen polls the payment's status: in process while the customer pays, then approved
+        awaitState(screen, R.string.transaction_state_inprocess);
         PaymentMcmReceiptFragment receipt = null;
         for (int i = 0; i < 500 && receipt == null; i++) {
             pause();
@@ -153,5 +156,28 @@ public class PaymentMcmActivityTest {
             cashReceipt |= r.getType() == ReceiptTypeEnum.CASH_RECEIPT.getValue();
         }
         assertTrue("no cash receipt was stored", cashReceipt);
+    }
+
+    @Test
+    public void declinedPaymentEndsDeclinedOnTheQrScreen() {
+        Intent intent = startMcmPaymentFromOverview(new BigDecimal("6.66"));
+        PaymentMcmActivity screen = Robolectric.buildActivity(PaymentMcmActivity.class, intent).setup().get();
+
+        awaitState(screen, R.string.transaction_state_declined);
+        Transaction stored = new TransactionProvider(app).findById(intent.getIntExtra("transactionIdDb", -1));
+        assertEquals(XPayTransactionState.DECLINED, stored.getState());
+        assertFalse(stored.isReversal());
+    }
+
+    private static void awaitState(Activity screen, int label) {
+        String expected = screen.getString(label).toUpperCase();
+        for (int i = 0; i < 500; i++) {
+            pause();
+            TextView state = screen.findViewById(R.id.lbl_state);
+            if (state != null && expected.equals(state.getText().toString())) {
+                return;
+            }
+        }
+        throw new AssertionError("the screen never showed " + expected);
     }
 }

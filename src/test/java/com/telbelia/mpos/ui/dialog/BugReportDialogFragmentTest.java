@@ -8,12 +8,14 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.telbelia.mpos.app.SmartPosTestApp;
 import com.telbelia.mpos.logging.BugReportFragment;
 import com.telbelia.mpos.ui.activity.SettingsActivity;
+import com.telbelia.mpos.ui.activity.SettingsAppInfoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The bug report from the settings list: what happened, then when, then the report is handed on
- * with both.
+ * with both; and App info's Send log, which starts the same report.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SmartPosTestApp.class)
@@ -45,15 +47,7 @@ public class BugReportDialogFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentByTag("main_fragment");
-        final List<Bundle> reports = new ArrayList<>();
-        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-            @Override
-            public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
-                if (f instanceof BugReportFragment) {
-                    reports.add(f.getArguments());
-                }
-            }
-        }, false);
+        List<Bundle> reports = recordReports(activity);
 
         settings.onPreferenceTreeClick(settings.findPreference("prefBugReport"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -67,5 +61,33 @@ public class BugReportDialogFragmentTest {
         String message = reports.get(0).getString("message");
         assertTrue(message, message.contains("the printer stopped"));
         assertTrue(message, message.contains(activity.getString(R.string.when_it_happened)));
+    }
+
+    @Test
+    public void sendLogFromAppInfoStartsTheLogReport() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The Send log row of App info (non-production builds).
+        SettingsAppInfoActivity info = Robolectric.buildActivity(SettingsAppInfoActivity.class).setup().get();
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) info.getSupportFragmentManager().findFragmentByTag("main_fragment");
+        List<Bundle> reports = recordReports(info);
+        settings.onPreferenceTreeClick(settings.findPreference("prefSendLog"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, reports.size());
+        assertEquals("", reports.get(0).getString("message"));
+    }
+
+    /** The arguments of each bug report the activity starts. */
+    private static List<Bundle> recordReports(FragmentActivity activity) {
+        final List<Bundle> reports = new ArrayList<>();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+                if (f instanceof BugReportFragment) {
+                    reports.add(f.getArguments());
+                }
+            }
+        }, false);
+        return reports;
     }
 }

@@ -1,6 +1,8 @@
 package com.telbelia.mpos.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
@@ -8,10 +10,12 @@ import android.graphics.Color;
 import android.preference.PreferenceManager;
 
 import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.jaredrummler.android.colorpicker.ColorPreferenceCompat;
 import com.telbelia.mpos.app.SmartPosTestApp;
 import com.telbelia.mpos.helpers.AppPreferences;
+import com.telbelia.mpos.ui.activity.SettingsAppInfoActivity;
 import com.telbelia.mpos.ui.activity.SettingsPresaleCustomizationsActivity;
 import com.telbelia.mpos.ui.preference.EditTextPreference;
 import com.telbelia.mpos.util.ColorUtils;
@@ -33,7 +37,12 @@ public class PresaleCustomizationsFragmentTest {
     @Test
     public void titleAndButtonColourAreStoredForTheAppAndResetRestoresTheDefaults() {
         Application app = RuntimeEnvironment.getApplication();
-        SettingsPresaleCustomizationsActivity activity = Robolectric.buildActivity(SettingsPresaleCustomizationsActivity.class).setup().get();
+        // Opened from App info (non-production builds).
+        SettingsAppInfoActivity info = Robolectric.buildActivity(SettingsAppInfoActivity.class).setup().get();
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) info.getSupportFragmentManager().findFragmentByTag("main_fragment");
+        assertTrue(settings.findPreference("prefPresaleCustomizations").isVisible());
+        settings.onPreferenceTreeClick(settings.findPreference("prefPresaleCustomizations"));
+        SettingsPresaleCustomizationsActivity activity = Robolectric.buildActivity(SettingsPresaleCustomizationsActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
         PresaleCustomizationsFragment presale = (PresaleCustomizationsFragment) activity.getSupportFragmentManager().findFragmentByTag("main_fragment");
         EditTextPreference title = (EditTextPreference) presale.findPreference("prefActionBarTitle");
 

@@ -88,7 +88,11 @@ public class SettingsMcmFragmentTest {
 
     @Test
     public void backendEnvironmentFillsBothDirectApiUrlsAlsoAfterAPause() {
-        ActivityController<SettingsMcmBackendActivity> controller = Robolectric.buildActivity(SettingsMcmBackendActivity.class).setup();
+        // The backend row of the Masterpass settings (non-production builds) opens the screen.
+        SettingsMcmActivity mcm = Robolectric.buildActivity(SettingsMcmActivity.class).setup().get();
+        SettingsMcmFragment settings = (SettingsMcmFragment) mcm.getSupportFragmentManager().findFragmentByTag("main_fragment");
+        settings.onPreferenceTreeClick(settings.findPreference("prefMcmEndpoint"));
+        ActivityController<SettingsMcmBackendActivity> controller = Robolectric.buildActivity(SettingsMcmBackendActivity.class, shadowOf(mcm).getNextStartedActivity()).setup();
         controller.pause().resume();
         SettingsMcmBackendFragment backend = (SettingsMcmBackendFragment) controller.get().getSupportFragmentManager().findFragmentByTag("main_fragment");
         ListPreference environment = (ListPreference) backend.findPreference("prefEnvironment");

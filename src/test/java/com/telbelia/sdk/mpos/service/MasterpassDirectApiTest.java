@@ -71,6 +71,10 @@ public class MasterpassDirectApiTest {
         assertEquals("ORDER-1", registered.orderNumber);
         assertNotNull(registered.transactionId);
 
+        // in process while the customer pays, approved at the next poll
+        BusProvider.getBus().post(new TransactionStatusRequest(registered.transactionId));
+        assertEquals("INPROCESS", bus.await(MasterpassStatusResponse.class).state);
+        bus.events.clear();
         BusProvider.getBus().post(new TransactionStatusRequest(registered.transactionId));
         MasterpassStatusResponse status = bus.await(MasterpassStatusResponse.class);
         assertEquals("APPROVED", status.state);

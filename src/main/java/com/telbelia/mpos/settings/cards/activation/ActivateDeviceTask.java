@@ -3,9 +3,8 @@ package com.telbelia.mpos.settings.cards.activation;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
-import com.telbelia.mpos.app.SmartPosApp;
+import com.telbelia.mpos.controller.ExternalTerminalController;
 import com.telbelia.sdk.mpos.XPayExternalDevice;
-import com.telbelia.sdk.mpos.XPaySdk;
 import com.telbelia.sdk.mpos.model.BluetoothDeviceInfo;
 import com.telbelia.sdk.mpos.util.Log2;
 
@@ -53,8 +52,7 @@ class ActivateDeviceTask extends BaseActivationTask {
         BluetoothDeviceInfo deviceInfo = new BluetoothDeviceInfo(device, device2);
 
         // doInBackground always returns null. The SDK's answer is read from approved.
-        approved = XPaySdk.getInstance()
-                .activateDevice(context.getApplicationContext(), deviceInfo, SmartPosApp.getInstance().getHostConnection());
+        approved = ExternalTerminalController.getInstance().activateDevice(deviceInfo);
 
         return null;
     }
