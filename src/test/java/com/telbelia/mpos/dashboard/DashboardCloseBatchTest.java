@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +25,7 @@ import com.telbelia.mpos.payment.card.PaymentCardActivity;
 import com.telbelia.sdk.mpos.XPayExternalDeviceStatus;
 import com.telbelia.sdk.mpos.XPayTransactionState;
 import com.telbelia.sdk.mpos.XPayTransactionType;
+import com.telbelia.sdk.mpos.StandInTerminalLink;
 import com.telbelia.sdk.mpos.service.XPayGenericTransactionService;
 import com.telbelia.sdk.mpos.standin.StandInTerminal;
 
@@ -39,7 +39,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
@@ -87,7 +86,7 @@ public class DashboardCloseBatchTest {
     @Test
     public void closeBatchRunsOnTheConnectedTerminal() throws Exception {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        StandInTerminal terminal = serveTerminal(awaitSocket());
+        StandInTerminal terminal = StandInTerminalLink.serve(StandInTerminalLink.awaitSocket(service.get(), DashboardCloseBatchTest::pause));
         for (int i = 0; i < 500 && ExternalDeviceMonitor.getInstance().getExternalDeviceState().status
                 != XPayExternalDeviceStatus.CONNECTED; i++) {
             pause();
@@ -118,35 +117,5 @@ public class DashboardCloseBatchTest {
         assertTrue(!terminal.getRequests().isEmpty());
     }
 
-    private StandInTerminal serveTerminal(final BluetoothSocket socket) {
-        final StandInTerminal terminal = new StandInTerminal();
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    terminal.serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-                } catch (IOException ignored) {
-                }
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
-        return terminal;
-    }
 
-    /** The socket the SDK's service opened to the terminal. */
-    private BluetoothSocket awaitSocket() throws Exception {
-        Field field = XPayGenericTransactionService.class.getDeclaredField("connector");
-        field.setAccessible(true);
-        for (int i = 0; i < 500; i++) {
-            Object connector = field.get(service.get());
-            if (connector != null) {
-                java.lang.reflect.Method getSocket = connector.getClass().getSuperclass().getDeclaredMethod("getSocket");
-                getSocket.setAccessible(true);
-                return (BluetoothSocket) getSocket.invoke(connector);
-            }
-            pause();
-        }
-        throw new AssertionError("The service opened no socket");
-    }
 }

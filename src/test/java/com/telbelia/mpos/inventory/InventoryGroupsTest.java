@@ -41,7 +41,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import securetrading.mpos.trust.R;
 
@@ -59,17 +58,6 @@ public class InventoryGroupsTest {
         groups = new InventoryGroupProvider(context);
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
-    }
-
     private ArticleGroupItem group(String name, int order) {
         ArticleGroupItem group = new ArticleGroupItem();
         group.setText(name);
@@ -83,7 +71,7 @@ public class InventoryGroupsTest {
         InventoryGroupManagementActivity activity =
                 Robolectric.buildActivity(InventoryGroupManagementActivity.class, intent).setup().get();
         BoardView board = activity.findViewById(R.id.board_view);
-        await(() -> board.getColumnCount() > 0);
+        InventoryScreensTest.await(() -> board.getColumnCount() > 0);
         return activity;
     }
 
@@ -106,7 +94,7 @@ public class InventoryGroupsTest {
 
     private static AlertDialog saveDialog() throws Exception {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        await(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        InventoryScreensTest.await(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return dialog;
     }
@@ -120,7 +108,7 @@ public class InventoryGroupsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.group_item_name)).setText("Drinks");
         saveDialog();
-        await(() -> groups.getByName("Drinks") != null);
+        InventoryScreensTest.await(() -> groups.getByName("Drinks") != null);
 
         assertEquals(ArticleGroupItem.FAVORITE_ORDER + 1, groups.getByName("Drinks").getOrder());
     }
@@ -137,11 +125,11 @@ public class InventoryGroupsTest {
         TableLayout colours = dialog.findViewById(R.id.table_colors);
         ((TableRow) colours.getChildAt(0)).getChildAt(1).performClick();
         saveDialog();
-        await(() -> groups.getByName("Beverages") != null);
+        InventoryScreensTest.await(() -> groups.getByName("Beverages") != null);
 
         assertEquals("#FFCCBC", groups.getByName("Beverages").getColor());
         assertEquals(Arrays.asList("Beverages"), namesInOrder());
-        await(() -> shadowOf(activity).getResultIntent().getBooleanExtra("articleGroupsHaveChanged", false));
+        InventoryScreensTest.await(() -> shadowOf(activity).getResultIntent().getBooleanExtra("articleGroupsHaveChanged", false));
     }
 
     @Test
@@ -156,7 +144,7 @@ public class InventoryGroupsTest {
         tile(activity, 0).findViewById(R.id.remove).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
-        await(() -> groups.getAll().isEmpty());
+        InventoryScreensTest.await(() -> groups.getAll().isEmpty());
 
         assertNull(items.getById(tea.getUid()).getArticleGroup());
         assertFalse(activity.isFinishing());
@@ -179,7 +167,7 @@ public class InventoryGroupsTest {
         // what the board does while Bakery is dragged below Fruit, and when it is dropped there
         board.getAdapter(0).changeItemPosition(0, 2);
         screen.onItemDragEnded(0, 0, 0, 2);
-        await(() -> namesInOrder().equals(Arrays.asList("Drinks", "Fruit", "Bakery")));
+        InventoryScreensTest.await(() -> namesInOrder().equals(Arrays.asList("Drinks", "Fruit", "Bakery")));
     }
 
     @Test

@@ -79,12 +79,12 @@ public class InventoryScreensTest {
         CurrencyPrefs.setDefaultCurrencyIfUnset(SmartPosApp.getProfile().getCurrencies().get(0));
     }
 
-    private static String currency() {
+    static String currency() {
         return SmartPosApp.getProfile().getCurrencies().get(0).name();
     }
 
     /** Runs the main looper until the background work the screen started has delivered. */
-    private static void await(Callable<Boolean> done) throws Exception {
+    static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) {

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.telbelia.mpos.app.SmartPosApp;
 import com.telbelia.mpos.app.SmartPosTestApp;
 import com.telbelia.mpos.database.InventoryItemProvider;
 import com.telbelia.mpos.model.inventory.ArticleBuilder;
@@ -37,7 +36,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -59,32 +57,17 @@ public class InventoryTransferScreensTest {
         items = new InventoryItemProvider(context);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (String name : new String[]{"Tea", "Coffee"}) {
-            items.create(ArticleBuilder.builder().setCode(name).setPrice(BigDecimal.ONE).setComment(currency()).build());
+            items.create(ArticleBuilder.builder().setCode(name).setPrice(BigDecimal.ONE).setComment(InventoryScreensTest.currency()).build());
         }
         activity = Robolectric.buildActivity(NewInventoryActivity.class).setup().get();
         final GridView grid = activity.findViewById(R.id.items_list_gridview);
-        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
-    }
-
-    private static String currency() {
-        return SmartPosApp.getProfile().getCurrencies().get(0).name();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
+        InventoryScreensTest.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
     }
 
     /** Waits for the screen to ask the host for a file, and returns that request. */
     private ShadowActivity.IntentForResult awaitFileRequest() throws Exception {
         final ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
-        await(() -> (request[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        InventoryScreensTest.await(() -> (request[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
         return request[0];
     }
 
@@ -106,7 +89,7 @@ public class InventoryTransferScreensTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
         assertTrue(create.intent.getStringExtra(Intent.EXTRA_TITLE).endsWith("_InventoryExport.zip"));
         shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(document));
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        InventoryScreensTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ((Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1) != null);
         clickPositive();
         shadowOf(Looper.getMainLooper()).idle();
@@ -126,7 +109,7 @@ public class InventoryTransferScreensTest {
     @Test
     public void importReplacesTheItemsAndReportsFailedRowsByNumber() throws Exception {
         File zip = new File(context.getCacheDir(), "chosen.zip");
-        String csv = "\ufeffname,currency,price\nMilk," + currency() + ",0.80\nBread," + currency() + ",abc\nJuice,XXX,1.20\n";
+        String csv = "\ufeffname,currency,price\nMilk," + InventoryScreensTest.currency() + ",0.80\nBread," + InventoryScreensTest.currency() + ",abc\nJuice,XXX,1.20\n";
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("goodsList.csv"));
             out.write(csv.getBytes(StandardCharsets.UTF_16LE));
@@ -134,12 +117,12 @@ public class InventoryTransferScreensTest {
         }
 
         shadowOf(activity).clickMenuItem(R.id.action_import_inventory);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        InventoryScreensTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         clickPositive(); // everything will be replaced
         ShadowActivity.IntentForResult choose = awaitFileRequest();
         shadowOf(activity).receiveResult(choose.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
         final String rows = context.getString(R.string.import_error_at_rows, "3, 4");
-        await(() -> {
+        InventoryScreensTest.await(() -> {
             Dialog dialog = (Dialog) ShadowDialog.getLatestDialog();
             TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
             return message != null && message.getText().toString().contains(rows);
@@ -149,6 +132,6 @@ public class InventoryTransferScreensTest {
         GoodsItem milk = items.getAllItems().get(0);
         assertEquals("Milk", milk.getText());
         GridView grid = activity.findViewById(R.id.items_list_gridview);
-        await(() -> grid.getAdapter().getCount() == 1);
+        InventoryScreensTest.await(() -> grid.getAdapter().getCount() == 1);
     }
 }

@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.security.Security;
 import java.util.Collections;
@@ -59,12 +60,11 @@ public class McmPaymentTest {
     private StandInDirectApiServer server;
     private ServiceController<XPayMasterpassTransactionService> service;
 
-    @Before
-    public void setUp() throws Exception {
+    /** The Direct API stand-in, with the app's Masterpass settings pointing at it. */
+    public static StandInDirectApiServer startDirectApi(Application app) throws IOException {
         // Android's platform provider signs the Direct API requests; on the JVM it is BouncyCastle
         Security.addProvider(new BouncyCastleProvider());
-        app = RuntimeEnvironment.getApplication();
-        server = new StandInDirectApiServer(0);
+        StandInDirectApiServer server = new StandInDirectApiServer(0);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("prefMcmDirectApiUrlA", server.getBaseUrl())
                 .putString("prefMcmDirectApiUrlB", server.getBaseUrl())
@@ -73,9 +73,16 @@ public class McmPaymentTest {
                 .putString("prefMcmAquirerCode", "acquirer")
                 .putString("prefMcmTerminalId", "T1")
                 .commit();
-        CurrencyPrefs.setDefaultCurrencyIfUnset(SmartPosApp.getProfile().getCurrencies().get(0));
         AppPreferences.getInstance().setMcmActivated(true);
         AppPreferences.getInstance().setMcmServiceActive(true);
+        return server;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = startDirectApi(app);
+        CurrencyPrefs.setDefaultCurrencyIfUnset(SmartPosApp.getProfile().getCurrencies().get(0));
         // the screens ask the system to run the MCM service; here it is created directly
         service = Robolectric.buildService(XPayMasterpassTransactionService.class).create();
     }
@@ -94,7 +101,7 @@ public class McmPaymentTest {
     }
 
     /** Taps the overview's MCM button for the amount; returns the screen the overview started. */
-    private Intent payByMcm(BigDecimal amount) {
+    public static Intent payByMcm(Application app, BigDecimal amount) {
         XPayCurrency currency = SmartPosApp.getProfile().getCurrencies().get(0);
         TransactionRequest request = new TransactionRequest(XPayTransactionType.SALE,
                 GoogleAnalyticsEvents.PaymentType.QUICK_SALE, null, Collections.emptySet());
@@ -128,7 +135,7 @@ public class McmPaymentTest {
 
     @Test
     public void mcmButtonRegistersThePaymentAndOpensTheMcmScreenWithItsPairingCode() {
-        Intent started = payByMcm(new BigDecimal("12.50"));
+        Intent started = payByMcm(app, new BigDecimal("12.50"));
         assertEquals(PaymentMcmActivity.class.getName(), started.getComponent().getClassName());
         Transaction stored = new TransactionProvider(app).findById(started.getIntExtra("transactionIdDb", -1));
         assertEquals(PaymentMethodEnum.MCM, stored.getPaymentMethod());
@@ -148,7 +155,7 @@ public class McmPaymentTest {
 
     @Test
     public void reversalServiceVoidsAnMcmPaymentLeftOpenBeyondTheTimeout() {
-        int id = payByMcm(new BigDecimal("12.50")).getIntExtra("transactionIdDb", -1);
+        int id = payByMcm(app, new BigDecimal("12.50")).getIntExtra("transactionIdDb", -1);
         TransactionProvider transactions = new TransactionProvider(app);
         // a payment still in progress is left alone
         Robolectric.buildService(ReversalService.class).create().startCommand(0, 1);
@@ -171,7 +178,7 @@ public class McmPaymentTest {
 
     @Test
     public void voidTheServerDoesNotAnswerIsRetriedInAMinute() {
-        int id = payByMcm(new BigDecimal("12.50")).getIntExtra("transactionIdDb", -1);
+        int id = payByMcm(app, new BigDecimal("12.50")).getIntExtra("transactionIdDb", -1);
         startedLongAgo(id);
         // the server cannot be reached any more
         PreferenceManager.getDefaultSharedPreferences(app).edit()

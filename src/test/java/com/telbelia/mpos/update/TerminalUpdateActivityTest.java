@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.widget.TextView;
@@ -22,6 +21,7 @@ import com.telbelia.sdk.mpos.XPayExternalDevice;
 import com.telbelia.sdk.mpos.XPayExternalDeviceStatus;
 import com.telbelia.sdk.mpos.model.arp.fid.FidEnum;
 import com.telbelia.sdk.mpos.model.arp.message.ArpMessage;
+import com.telbelia.sdk.mpos.StandInTerminalLink;
 import com.telbelia.sdk.mpos.service.XPayGenericTransactionService;
 import com.telbelia.sdk.mpos.standin.StandInTerminal;
 import com.telbelia.sdk.mpos.util.arp.ArpFid;
@@ -34,8 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -68,7 +66,7 @@ public class TerminalUpdateActivityTest {
 
         // what every screen does on creation: start the terminal service, here to the stand-in
         ExternalTerminalController.getInstance().startTerminalService();
-        StandInTerminal terminal = serve(awaitSocket(service.get()));
+        StandInTerminal terminal = StandInTerminalLink.serve(StandInTerminalLink.awaitSocket(service.get(), TerminalUpdateActivityTest::pause));
         for (int i = 0; i < 500 && !isConnected(); i++) {
             pause();
         }
@@ -128,35 +126,5 @@ public class TerminalUpdateActivityTest {
         }
     }
 
-    private static StandInTerminal serve(final BluetoothSocket socket) {
-        final StandInTerminal terminal = new StandInTerminal();
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    terminal.serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-                } catch (IOException ignored) {
-                }
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
-        return terminal;
-    }
 
-    /** The socket the SDK's service opened to the terminal. */
-    private static BluetoothSocket awaitSocket(XPayGenericTransactionService service) throws Exception {
-        Field field = XPayGenericTransactionService.class.getDeclaredField("connector");
-        field.setAccessible(true);
-        for (int i = 0; i < 500; i++) {
-            Object connector = field.get(service);
-            if (connector != null) {
-                java.lang.reflect.Method getSocket = connector.getClass().getSuperclass().getDeclaredMethod("getSocket");
-                getSocket.setAccessible(true);
-                return (BluetoothSocket) getSocket.invoke(connector);
-            }
-            pause();
-        }
-        throw new AssertionError("The service opened no socket");
-    }
 }

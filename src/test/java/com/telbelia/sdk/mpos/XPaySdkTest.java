@@ -26,7 +26,6 @@ import com.telbelia.sdk.mpos.service.BusRecorder;
 import com.telbelia.sdk.mpos.service.XPayGenericTransactionService;
 import com.telbelia.sdk.mpos.service.XPayMasterpassTransactionService;
 import com.telbelia.sdk.mpos.standin.StandInPaymentGateway;
-import com.telbelia.sdk.mpos.standin.StandInTerminal;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +42,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -100,19 +98,7 @@ public class XPaySdkTest {
         assertTrue(XPaySdk.getInstance().activateDevice(app, new BluetoothDeviceInfo(terminalDevice, XPayExternalDevice.MP10), null));
         shadowOf(Looper.getMainLooper()).idle();
 
-        final BluetoothSocket socket = awaitSocket();
-        final StandInTerminal terminal = new StandInTerminal();
-        Thread terminalThread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    terminal.serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-                } catch (IOException ignored) {
-                }
-            }
-        });
-        terminalThread.setDaemon(true);
-        terminalThread.start();
+        StandInTerminalLink.serve(StandInTerminalLink.awaitSocket(service.get(), XPaySdkTest::pause));
 
         DeviceStatusEvent status = bus.await(DeviceStatusEvent.class);
         assertEquals(XPayExternalDeviceStatus.CONNECTED, status.status);
@@ -137,7 +123,7 @@ public class XPaySdkTest {
             XPayHostSettings host = SmartPosApp.getInstance().getHostConnection();
             assertTrue(XPaySdk.getInstance().activateDevice(app, new BluetoothDeviceInfo(terminalDevice, XPayExternalDevice.MP10), host));
             shadowOf(Looper.getMainLooper()).idle();
-            BluetoothSocket socket = awaitSocket();
+            BluetoothSocket socket = StandInTerminalLink.awaitSocket(service.get(), XPaySdkTest::pause);
             bus.await(DeviceStatusEvent.class);
             OutputStream toPhone = shadowOf(socket).getInputStreamFeeder();
             InputStream fromPhone = shadowOf(socket).getOutputStreamSink();
@@ -166,6 +152,14 @@ public class XPaySdkTest {
         assertEquals(XPayMasterpassTransactionService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
+    private static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Reads one whole frame (STX, type, length, body, LRC, ETX). */
     private static byte[] readFrame(InputStream input) throws IOException {
         byte[] head = new byte[4];
@@ -174,22 +168,5 @@ public class XPaySdkTest {
         byte[] frame = Arrays.copyOf(head, length + 6);
         new DataInputStream(input).readFully(frame, 4, length + 2);
         return frame;
-    }
-
-    /** The socket the service opened to the terminal. */
-    private BluetoothSocket awaitSocket() throws Exception {
-        Field field = XPayGenericTransactionService.class.getDeclaredField("connector");
-        field.setAccessible(true);
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            Object connector = field.get(service.get());
-            if (connector != null) {
-                java.lang.reflect.Method getSocket = connector.getClass().getSuperclass().getDeclaredMethod("getSocket");
-                getSocket.setAccessible(true);
-                return (BluetoothSocket) getSocket.invoke(connector);
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("The service opened no socket");
     }
 }

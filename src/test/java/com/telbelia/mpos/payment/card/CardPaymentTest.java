@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -40,8 +39,8 @@ import com.telbelia.sdk.mpos.XPayCurrency;
 import com.telbelia.sdk.mpos.XPayExternalDeviceStatus;
 import com.telbelia.sdk.mpos.XPayTransactionState;
 import com.telbelia.sdk.mpos.XPayTransactionType;
+import com.telbelia.sdk.mpos.StandInTerminalLink;
 import com.telbelia.sdk.mpos.service.XPayGenericTransactionService;
-import com.telbelia.sdk.mpos.standin.StandInTerminal;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,8 +54,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.HashSet;
@@ -123,7 +120,7 @@ public class CardPaymentTest {
         Activity overview = Robolectric.buildActivity(NewOverviewActivity.class,
                 NewOverviewActivity.createIntent(app, options)).setup().get();
         if (!served) {
-            serveTerminal(awaitSocket());
+            StandInTerminalLink.serve(StandInTerminalLink.awaitSocket(service.get(), CardPaymentTest::pause));
             served = true;
         }
         for (int i = 0; i < 500 && ExternalDeviceMonitor.getInstance().getExternalDeviceState().status
@@ -297,34 +294,5 @@ public class CardPaymentTest {
         assertTrue(reverse.get().isFinishing());
     }
 
-    private void serveTerminal(final BluetoothSocket socket) {
-        final StandInTerminal terminal = new StandInTerminal();
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    terminal.serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-                } catch (IOException ignored) {
-                }
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
-    }
 
-    /** The socket the SDK's service opened to the terminal. */
-    private BluetoothSocket awaitSocket() throws Exception {
-        Field field = XPayGenericTransactionService.class.getDeclaredField("connector");
-        field.setAccessible(true);
-        for (int i = 0; i < 500; i++) {
-            Object connector = field.get(service.get());
-            if (connector != null) {
-                java.lang.reflect.Method getSocket = connector.getClass().getSuperclass().getDeclaredMethod("getSocket");
-                getSocket.setAccessible(true);
-                return (BluetoothSocket) getSocket.invoke(connector);
-            }
-            pause();
-        }
-        throw new AssertionError("The service opened no socket");
-    }
 }

@@ -25,6 +25,7 @@ import com.telbelia.sdk.mpos.XPayExternalDevice;
 import com.telbelia.sdk.mpos.XPayTransactionState;
 import com.telbelia.sdk.mpos.XPaySdk;
 import com.telbelia.sdk.mpos.XPayTransactionType;
+import com.telbelia.sdk.mpos.StandInTerminalLink;
 import com.telbelia.sdk.mpos.service.XPayGenericTransactionService;
 import com.telbelia.sdk.mpos.standin.StandInTerminal;
 
@@ -39,7 +40,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.ExecutorService;
@@ -114,7 +114,8 @@ public class SettingsCardReaderFragmentTest {
         BluetoothDevicePreference terminals = (BluetoothDevicePreference) settings.findPreference("prefIcmpDiscovery");
 
         terminals.getOnPreferenceChangeListener().onPreferenceChange(terminals, MAC);
-        StandInTerminal terminal = serveTerminal(awaitSocket());
+        served = StandInTerminalLink.awaitSocket(service.get(), SettingsCardReaderFragmentTest::pause);
+        StandInTerminal terminal = StandInTerminalLink.serve(served);
         ActionDialog result = null;
         for (int i = 0; i < 1000 && result == null; i++) {
             pause();
@@ -194,36 +195,5 @@ public class SettingsCardReaderFragmentTest {
         }
     }
 
-    private StandInTerminal serveTerminal(final BluetoothSocket socket) {
-        served = socket;
-        final StandInTerminal terminal = new StandInTerminal();
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    terminal.serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-                } catch (IOException ignored) {
-                }
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
-        return terminal;
-    }
 
-    /** The socket the SDK's service opened to the terminal. */
-    private BluetoothSocket awaitSocket() throws Exception {
-        Field field = XPayGenericTransactionService.class.getDeclaredField("connector");
-        field.setAccessible(true);
-        for (int i = 0; i < 500; i++) {
-            Object connector = field.get(service.get());
-            if (connector != null) {
-                java.lang.reflect.Method getSocket = connector.getClass().getSuperclass().getDeclaredMethod("getSocket");
-                getSocket.setAccessible(true);
-                return (BluetoothSocket) getSocket.invoke(connector);
-            }
-            pause();
-        }
-        throw new AssertionError("The service opened no socket");
-    }
 }

@@ -10,31 +10,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.telbelia.mpos.app.GoogleAnalyticsEvents;
 import com.telbelia.mpos.app.SmartPosApp;
 import com.telbelia.mpos.app.SmartPosTestApp;
 import com.telbelia.mpos.database.TransactionProvider;
-import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.mpos.helpers.CurrencyPrefs;
 import com.telbelia.mpos.model.ReceiptTypeEnum;
 import com.telbelia.mpos.model.transaction.Transaction;
 import com.telbelia.mpos.model.transaction.TransactionReceipt;
-import com.telbelia.mpos.model.transaction.TransactionRequest;
-import com.telbelia.mpos.overview.NewOverviewActivity;
-import com.telbelia.mpos.overview.TransactionOptions;
+import com.telbelia.mpos.payment.McmPaymentTest;
 import com.telbelia.mpos.ui.fragment.PaymentMcmReceiptFragment;
-import com.telbelia.sdk.mpos.XPayCurrency;
 import com.telbelia.sdk.mpos.XPayTransactionState;
-import com.telbelia.sdk.mpos.XPayTransactionType;
 import com.telbelia.sdk.mpos.service.XPayMasterpassTransactionService;
 import com.telbelia.sdk.mpos.standin.StandInDirectApiServer;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,8 +36,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.math.BigDecimal;
-import java.security.Security;
-import java.util.Collections;
 
 import securetrading.mpos.trust.R;
 
@@ -62,20 +50,9 @@ public class PaymentMcmActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // Android's platform provider signs the requests; on the JVM it is BouncyCastle
-        Security.addProvider(new BouncyCastleProvider());
         app = RuntimeEnvironment.getApplication();
-        server = new StandInDirectApiServer(0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("prefMcmDirectApiUrlA", server.getBaseUrl())
-                .putString("prefMcmDirectApiUrlB", server.getBaseUrl())
-                .putString("prefMcmSecretToken", "token")
-                .putString("prefMcmMerchantId", "merchant")
-                .putString("prefMcmAquirerCode", "acquirer")
-                .putString("prefMcmTerminalId", "T1")
-                .commit();
-        AppPreferences.getInstance().setMcmActivated(true);
-        AppPreferences.getInstance().setMcmServiceActive(true);
+        server = McmPaymentTest.startDirectApi(app);
+        CurrencyPrefs.setDefaultCurrencyIfUnset(SmartPosApp.getProfile().getCurrencies().get(0));
         service = Robolectric.buildService(XPayMasterpassTransactionService.class).create();
     }
 
@@ -97,39 +74,9 @@ public class PaymentMcmActivityTest {
     }
 
     private Intent startMcmPaymentFromOverview(BigDecimal amount) {
-        XPayCurrency currency = SmartPosApp.getProfile().getCurrencies().get(0);
-        CurrencyPrefs.setDefaultCurrencyIfUnset(currency);
-        TransactionRequest request = new TransactionRequest(XPayTransactionType.SALE,
-                GoogleAnalyticsEvents.PaymentType.QUICK_SALE, null, Collections.emptySet());
-        request.setAmountAndCurrency(amount, currency);
-        TransactionOptions options = new TransactionOptions.TransactionOptionsBuilder()
-                .withTransactionRequest(request)
-                .withTransactionType(XPayTransactionType.SALE)
-                .build();
-        Activity overview = Robolectric.buildActivity(NewOverviewActivity.class,
-                NewOverviewActivity.createIntent(app, options)).setup().get();
-        ((EditText) overview.findViewById(R.id.editVariableSymbol)).setText("1234567890");
-        ((EditText) overview.findViewById(R.id.editDoubleCheckVariableSymbol)).setText("1234567890");
-        pause();
-        Button mcm = null;
-        for (int id : new int[]{R.id.btn_pay_1, R.id.btn_pay_2, R.id.btn_pay_3}) {
-            Button button = overview.findViewById(id);
-            if (button.isShown() && button.getText().toString().equals(app.getString(R.string.btn_title_pay_by_mcm))) {
-                mcm = button;
-            }
-        }
-        assertNotNull("no Masterpass button on the overview", mcm);
-        mcm.performClick();
-        // the payment is registered on a background thread
-        for (int i = 0; i < 500; i++) {
-            pause();
-            Intent started = shadowOf(overview).getNextStartedActivity();
-            if (started != null && started.getComponent() != null) {
-                assertEquals(PaymentMcmActivity.class.getName(), started.getComponent().getClassName());
-                return started;
-            }
-        }
-        throw new AssertionError("the overview started no Masterpass screen");
+        Intent started = McmPaymentTest.payByMcm(app, amount);
+        assertEquals(PaymentMcmActivity.class.getName(), started.getComponent().getClassName());
+        return started;
     }
 
     @Test
