@@ -24,6 +24,8 @@ interface DashboardActions {
 
     void openTransactions();
 
+    void openCloudSynchronization();
+
     void openSupport();
 
     /**

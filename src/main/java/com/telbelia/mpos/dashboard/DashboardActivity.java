@@ -39,6 +39,7 @@ import com.telbelia.mpos.checkout.CheckoutActivity;
 import com.telbelia.mpos.cloud.AccountInfoActivity;
 import com.telbelia.mpos.cloud.CloudPreferences;
 import com.telbelia.mpos.cloud.CloudSynchronizationService;
+import com.telbelia.mpos.cloud.CloudSynchronizationSummaryActivity;
 import com.telbelia.mpos.cloud.MerchantPortalHelper;
 import com.telbelia.mpos.contacts.ContactsActivity;
 import com.telbelia.mpos.controller.ExternalTerminalController;
@@ -459,6 +460,11 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     @Override
     public void openTransactions() {
         startActivity(new Intent(this, TransactionsListActivity.class));
+    }
+
+    @Override
+    public void openCloudSynchronization() {
+        startActivity(new Intent(this, CloudSynchronizationSummaryActivity.class));
     }
 
     private Set<GoodsItem> getInventoryItems() {

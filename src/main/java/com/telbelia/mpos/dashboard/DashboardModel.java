@@ -52,6 +52,7 @@ class DashboardModel implements Parcelable {
             n = SmartPosApp.getProfile().closeBatchEnabled ? n + 1 : n;
         }
         n = SmartPosApp.getProfile().quickQrEnabled ? n + 1 : n;
+        n = CloudPreferences.getInstance().isCloudSynchronized() ? n + 1 : n;
         return n + 1; // settings
     }
 
@@ -215,6 +216,16 @@ class DashboardModel implements Parcelable {
                 @Override
                 public void run() {
                     callback.openTransactions();
+                }
+            }));
+        }
+
+        if (CloudPreferences.getInstance().isCloudSynchronized()) {
+            items.add(new ActionItem(context.getString(R.string.title_activity_cloud_events),
+                    R.drawable.merchant_portal_sync_black_vector_animation, new Runnable() {
+                @Override
+                public void run() {
+                    callback.openCloudSynchronization();
                 }
             }));
         }

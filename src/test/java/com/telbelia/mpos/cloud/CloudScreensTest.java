@@ -9,11 +9,13 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telbelia.cloud.merchantportal.MerchantPortal;
+import com.telbelia.mpos.allocation.CashReceiptAmounts;
 import com.telbelia.mpos.dashboard.DashboardActivity;
 import com.telbelia.mpos.database.SavedEventProvider;
 import com.telbelia.mpos.helpers.AppPreferences;
@@ -28,9 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import securetrading.mpos.trust.R;
 
-/** The cloud screens: account info with logout, the endpoint switcher, the pending-sync list, the sync dialog. */
+/** The cloud screens: account info with logout, the endpoint switcher, the pending-sync list from the drawer, the sync dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudScreensTest {
 
@@ -95,18 +100,46 @@ public class CloudScreensTest {
         assertEquals(idm, CloudPreferences.getInstance().getImdUrl());
     }
 
+    /** The drawer's items of a new dashboard, by title, as the drawer lists them. */
+    private static DashboardActivity dashboardWithDrawer(List<String> titles) {
+        AppPreferences.getInstance().setWizardRequired(false);
+        AppPreferences.getInstance().saveOldAppVersionCode();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView drawer = dashboard.findViewById(R.id.drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            titles.add(drawer.getAdapter().getItem(i).toString());
+        }
+        return dashboard;
+    }
+
     @Test
-    public void pendingListShowsAHeaderAndOneRowPerStoredRecord() throws Exception {
-        // No portal listens there, so the download fails and stays stored.
+    public void drawerOpensThePendingListWithTheCloudOnly() throws Exception {
+        List<String> titles = new ArrayList<>();
+        dashboardWithDrawer(titles);
+        String title = RuntimeEnvironment.getApplication().getString(R.string.title_activity_cloud_events);
+        assertFalse(titles.contains(title));
+
+        // A sale sent while no portal listens stays stored.
         CloudSynchronizationTest.pointPortalAt("http://127.0.0.1:9");
         CloudPreferences.getInstance().setCloudSynchronized(true);
-        Intent intent = CloudSynchronizationService.createGetConfigurationIntent(RuntimeEnvironment.getApplication(), "c1");
+        Intent intent = CloudSynchronizationService.createTransactionIntent(RuntimeEnvironment.getApplication(),
+                new TransactionEventParcel(CloudSynchronizationTest.cashSale("45.00"), new CashReceiptAmounts()));
         CloudSynchronizationService service = Robolectric.buildService(CloudSynchronizationService.class, intent).create().get();
         service.onHandleIntent(intent);
         assertEquals(1, new SavedEventProvider(RuntimeEnvironment.getApplication()).getAll().size());
 
-        CloudSynchronizationSummaryActivity activity = Robolectric.buildActivity(CloudSynchronizationSummaryActivity.class).setup().get();
-        // The records load on an AsyncTask thread and reach the list through the main looper.
+        titles.clear();
+        DashboardActivity dashboard = dashboardWithDrawer(titles);
+        ListView drawer = dashboard.findViewById(R.id.drawer);
+        drawer.performItemClick(null, titles.indexOf(title), 0);
+        Intent opened = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(CloudSynchronizationSummaryActivity.class.getName(), opened.getComponent().getClassName());
+
+        CloudSynchronizationSummaryActivity activity = Robolectric.buildActivity(CloudSynchronizationSummaryActivity.class, opened).setup().get();
+        // The records load on an AsyncTask thread and reach the list through the main looper:
+        // a header and the sale.
         RecyclerView list = activity.findViewById(R.id.list_transactions);
         for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 2); i++) {
             Thread.sleep(20);

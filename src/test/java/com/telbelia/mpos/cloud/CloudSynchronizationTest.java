@@ -211,7 +211,7 @@ public class CloudSynchronizationTest {
         runService(CloudSynchronizationService.createGetConfigurationIntent(app, PortalStandIn.DEMO_CONFIGURATION_ID));
     }
 
-    private static Transaction cashSale(String amount) {
+    static Transaction cashSale(String amount) {
         Transaction sale = new Transaction();
         sale.setAmount(new BigDecimal(amount));
         sale.setCurrencyCode(XPayCurrency.CZK);

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The settings list and the message routing every screen rests on (BaseActivity).
+ * The settings list, App info's version rows, and the message routing every screen rests on (BaseActivity).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SmartPosTestApp.class)
@@ -47,6 +47,19 @@ public class SettingsActivityTest {
         fragment.onPreferenceTreeClick(fragment.findPreference("prefSale"));
 
         assertEquals(SettingsSaleActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void appInfoShowsTheVersionBuildAndSdkVersion() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentByTag("main_fragment");
+        fragment.onPreferenceTreeClick(fragment.findPreference("prefInfo"));
+        SettingsAppInfoActivity info = Robolectric.buildActivity(SettingsAppInfoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        PreferenceFragmentCompat rows = (PreferenceFragmentCompat) info.getSupportFragmentManager().findFragmentByTag("main_fragment");
+
+        assertEquals("4.3.0", rows.findPreference("prefVersion").getSummary().toString());
+        assertEquals("4300", rows.findPreference("prefBuildNumber").getSummary().toString());
+        assertEquals("4.3.0", rows.findPreference("prefSdkVersion").getSummary().toString());
     }
 
     @Test
