@@ -50,11 +50,7 @@ public class CloudScreensTest {
         preferences.setCloudSynchronized(true);
 
         // The dashboard's drawer shows the cloud user; a tap opens the account info.
-        AppPreferences.getInstance().setWizardRequired(false);
-        AppPreferences.getInstance().saveOldAppVersionCode();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        DashboardActivity dashboard = dashboardWithDrawer(new ArrayList<>());
         dashboard.findViewById(R.id.cloud_info).performClick();
         Intent opened = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(AccountInfoActivity.class.getName(), opened.getComponent().getClassName());
