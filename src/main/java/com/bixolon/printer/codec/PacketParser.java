@@ -62,9 +62,8 @@ public final class PacketParser
 	
 	public boolean parse(byte[] buf)
 	{
-		// The second test accepts any buffer where ByteUtils.indexOf finds ETX CR LF past index 0,
-		// without checking the header. A type byte outside A to F then matches no case, leaves the
-		// blocks from the previous parse untouched, and still returns true.
+		// The second test also requires ByteUtils.indexOf to find ETX CR LF past index 0. The header
+		// check limits the type byte to A to F, so one of the cases always replaces the blocks.
 		if ((buf.length > 8 &&
 			buf[0] == 0x02 && 
 			(buf[1] >= 0x41 && buf[1] <= 0x46) && 
@@ -73,7 +72,7 @@ public final class PacketParser
 			buf[4] == 0x1C &&
 			buf[buf.length - 3] == 0x03 &&
 			buf[buf.length - 2] == 0x0D &&
-			buf[buf.length - 1] == 0x0A) || 
+			buf[buf.length - 1] == 0x0A) && 
 		ByteUtils.indexOf(buf, new byte[] { 3, 13, 10 }) > 0)
 		{
 			switch (buf[1])
