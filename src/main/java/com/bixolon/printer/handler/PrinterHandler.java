@@ -622,7 +622,7 @@ public final class PrinterHandler extends Handler {
 
 			// Model name after connecting
 			case 22: {
-				String model = new String(receiveBuffer.array()).trim();
+				String model = new String(receiveBuffer.array(), 0, receiveBuffer.position()).trim();
 				if ((receiveBuffer.get(0) != 0x5F || receiveBuffer
 						.get(receiveBuffer.position() - 1) != 0x00)
 						&& model.indexOf("300") < 0) {

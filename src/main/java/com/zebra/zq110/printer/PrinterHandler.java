@@ -298,7 +298,7 @@ public final class PrinterHandler extends Handler {
             // A supported printer starts the sentinel reads at state 17. Otherwise state returns
             // to 0 and the connection is reset.
             case 13: {
-                String printerId = new String(receiveBuffer.array()).trim();
+                String printerId = new String(receiveBuffer.array(), 0, receiveBuffer.position()).trim();
                 if (receiveBuffer.get(0) == '_' && receiveBuffer.get(receiveBuffer.position() - 1) == 0) {
                     if (connection.isSupported(printerId)) {
                         this.state = 17;
