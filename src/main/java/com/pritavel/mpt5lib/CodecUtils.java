@@ -190,7 +190,7 @@ class CodecUtils {
                 default:
                     // Characters from space upward that are not in the table keep their own code.
                     // Control characters and anything outside the range become a space (0x20).
-                    if (aText.charAt(i) <= 128 && aText.charAt(i) >= 32) {
+                    if (aText.charAt(i) < 128 && aText.charAt(i) >= 32) {
                         result[i] = (byte) (aText.charAt(i));
                     } else {
                         result[i] = 0x20;
