@@ -247,6 +247,13 @@ public class Drivers
                                 setState(DriverState.COMPLETED);
                             }
                         break;
+                    case LOADING_LOGOUT:
+                        if (CodecUtils.isExpired(lastActionTime, 2000))
+                            {
+                                result = new DriverResult("", 0, false, "Timeout Expired");
+                                setState(DriverState.COMPLETED);
+                            }
+                        break;
                 }
         }
     }
