@@ -186,12 +186,16 @@ public class GPS
                                         @Override
                                         public void onProviderDisabled(String provider)
                                             {
+                                                if (locationManager != null)
+                                                    locationManager.removeUpdates(this);
                                                 locationManager = null;
                                             }
                                     };
                                     if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
                                         if (Build.VERSION.SDK_INT < 23 || (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
                                             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
+                                        else
+                                            locationManager = null;
                                 }
                         }
                 }
