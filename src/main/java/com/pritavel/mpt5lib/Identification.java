@@ -62,7 +62,9 @@ public class Identification
                 try {
                     identifier = new String(data, "ASCII");
 
-                    identifier = identifier.substring(0, identifier.indexOf(0));
+                    int end = identifier.indexOf(0);
+                    if (end >= 0)
+                        identifier = identifier.substring(0, end);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
