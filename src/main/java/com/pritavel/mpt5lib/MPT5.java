@@ -14,8 +14,8 @@ import java.util.ArrayList;
  */
 public class MPT5 {
 	int seq;
-	private static boolean btThreadIdle=true;
-	private static boolean ftdiThreadIdle=true;
+	private static volatile boolean btThreadIdle=true;
+	private static volatile boolean ftdiThreadIdle=true;
 	static MPT5 instance;
 	/**
 	 * Filled by the link listener and moved into frameBuffer by rxThread. Both sides lock on this
@@ -43,7 +43,7 @@ public class MPT5 {
 	GPS gps;
 	
 	String pendingLabel="";
-	boolean stopRequested = false;
+	volatile boolean stopRequested = false;
 	
 	private MPT5(String aBtLabel, Context c){
 		seq=0;
@@ -210,7 +210,7 @@ public class MPT5 {
 			}
 		}
 	};
-	boolean rxDone = false;
+	volatile boolean rxDone = false;
 	Thread rxThread=new Thread(){
 		@Override
 		public void run() {
@@ -294,7 +294,7 @@ public class MPT5 {
 				parameterOfDrive.handleReply(frameBuffer,length,payloadLen,frameHead,payloadStart,handler);
 			}
 		}
-		if (frameBuffer.size() <= payloadLen) frameBuffer.subList(0, payloadLen).clear();
+		if (frameBuffer.size() >= payloadLen) frameBuffer.subList(0, payloadLen).clear();
 		else frameBuffer.set(0,(byte) 0xFF);
 	}
 
