@@ -167,7 +167,7 @@ class MessageDispatcher extends NationalModules {
 		byte error = response.get(i + 2);
 		// Module ids above LAST_MODULE_ID are ignored. Only errors from the print module are
 		// forwarded.
-		if (module > ModuleIDs_t.LAST_MODULE_ID.ordinal()) return;
+		if (module < 0 || module > ModuleIDs_t.LAST_MODULE_ID.ordinal()) return;
 		switch (ModuleIDs_t.values()[module]) {
 			case PRINT_MODULE_ID:
 				device.printUserTask.onPrinterStatus(error);
@@ -178,7 +178,7 @@ class MessageDispatcher extends NationalModules {
 	static void handleOtherEvent(ArrayList<Byte> response, int counter, int i, MPT5 device) {
 		byte eventCode = response.get(i);
 		// Event codes above LAST_ITEM are ignored. Only PRINT_TASK_FINISHED is acted on.
-		if (eventCode > EventCode.LAST_ITEM.ordinal()) return;
+		if (eventCode < 0 || eventCode > EventCode.LAST_ITEM.ordinal()) return;
 		switch (EventCode.copyValues()[eventCode]) {
 			case PRINT_TASK_FINISHED:
 				device.printUserTask.markCompleted();
@@ -195,7 +195,7 @@ class MessageDispatcher extends NationalModules {
 		int list = response.get(i + 1);
 		list = list * 256 + response.get(i + 2);
 		int param_id = response.get(i + 3);
-		param_id = param_id * 256 + response.get(i + 4);
+		param_id = param_id * 256 + (response.get(i + 4) & 0xFF);
 		byte[] payload;
 		// On CZ, row data starts at i+5. Other models carry an extra byte there, so their data
 		// starts at i+6.

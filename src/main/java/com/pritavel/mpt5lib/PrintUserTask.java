@@ -72,8 +72,8 @@ public class PrintUserTask extends UtAndBmpMemoryTypes {
 	
 
 	void onPrinterStatus(byte statusCode) {
-		// Status codes at or above LAST_ITEM (8) are ignored and leave the state as it is.
-		if(statusCode >= PrintErrorCode.LAST_ITEM.ordinal()) {
+		// Negative status codes and those at or above LAST_ITEM (8) are ignored and leave the state as it is.
+		if(statusCode < 0 || statusCode >= PrintErrorCode.LAST_ITEM.ordinal()) {
 			return;
 		}
 		
