@@ -199,9 +199,9 @@ public class ReceiptListModule extends NationalParameters {
 			
 			int i=0;
 			for(;i<name.length;i++) {
-				if(blockBuffer[i+176] == 0)
+				if(blockBuffer[i+186] == 0)
 					break;
-				name[i] = blockBuffer[i+176];
+				name[i] = blockBuffer[i+186];
 			}
 			record.plate = new String(name, 0, i, "windows-1250");
 		} catch (UnsupportedEncodingException e) {
@@ -216,9 +216,9 @@ public class ReceiptListModule extends NationalParameters {
 			
 			int i=0;
 			for(;i<name.length;i++) {
-				if(blockBuffer[i+201] == 0)
+				if(blockBuffer[i+211] == 0)
 					break;
-				name[i] = blockBuffer[i+201];
+				name[i] = blockBuffer[i+211];
 			}
 			record.cityCode = new String(name, 0, i, "windows-1250");
 		} catch (UnsupportedEncodingException e) {
