@@ -139,7 +139,7 @@ class RideLocationSender {
 				}
 			}
 		}
-		if (knownAddresses.size() == 0) {
+		if (knownAddresses == null || knownAddresses.size() == 0) {
 			return true;
 		}
 		try {
@@ -159,7 +159,7 @@ class RideLocationSender {
 			if (street.length() + location.length() > 23) {
 				if (street.length() <= 15){
 					location = punctuate(location.substring(0, 22 - street.length()));
-					if (street!="") {
+					if (!street.isEmpty()) {
 						location = street + "," + location;
 					}
 				} else {
@@ -169,7 +169,7 @@ class RideLocationSender {
 						location = punctuate(location.substring(0, 22 - street.length()));
 					location = street + "," + location;
 				}
-			} else if (street != ""){
+			} else if (!street.isEmpty()){
 				location = street + "," + location;
 			}
 			// Final cap at 24 characters.
