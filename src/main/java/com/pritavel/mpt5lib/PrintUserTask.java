@@ -131,8 +131,7 @@ public class PrintUserTask extends UtAndBmpMemoryTypes {
 	}
 	
 	void waitForRequest() {
-		// 1000 passes of 10 ms give roughly a 10 s limit. An interrupted sleep does not count
-		// down, so interrupts extend the wait.
+		// 1000 passes of 10 ms give roughly a 10 s limit. An interrupt ends the wait and is kept.
 		int loopCount = 1000;
 		
 		while(getState() == PrintState.REQUEST_SENDED) {
@@ -140,7 +139,8 @@ public class PrintUserTask extends UtAndBmpMemoryTypes {
 				Thread.sleep(10);
 				loopCount--;
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 			if(loopCount < 0)
 				break;

@@ -110,7 +110,11 @@ public class UtAndBmpMemories {
 		int totalBytes;
 		
 		for(int i=0;i<requests.length;i++) {
-			sendBytes.addAll(encodeRequest(requests[i]));
+			ArrayList<Byte> encoded = encodeRequest(requests[i]);
+			if(encoded == null) {
+				return ErrorIDs_t.WRITE_FAILED;
+			}
+			sendBytes.addAll(encoded);
 		}
 		sendBytes.addAll(encodeRequest(endSubset));
 		
@@ -162,7 +166,8 @@ public class UtAndBmpMemories {
 				Thread.sleep(10);
 				loopCount--;
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 			if(loopCount < 0)
 				break;
