@@ -21,7 +21,7 @@ public class AuthorizeRequest implements IdmRequest {
     public String toString() {
         return "AuthorizeRequest{" +
                 "email='" + email + '\'' +
-                ", password='" + password + '\'' +
+                ", password='***'" +
                 ", longTermValidity=" + longTermValidity +
                 '}';
     }
