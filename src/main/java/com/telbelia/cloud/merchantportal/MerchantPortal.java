@@ -27,7 +27,7 @@ public class MerchantPortal {
     /**
      * Created lazily by getInstance and never replaced once set.
      */
-    private static MerchantPortal ourInstance;
+    private static volatile MerchantPortal ourInstance;
 
     private String appId;
     private AeviIdentityManagementRequestsFactoryImpl factoryIdm;
