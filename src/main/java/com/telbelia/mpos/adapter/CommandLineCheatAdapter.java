@@ -52,20 +52,21 @@ public class CommandLineCheatAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The click handler below keeps the position this row was bound with.
+     * The click handler below looks up the row's current position when tapped.
      */
-    public void bindCheat(CommandLineCheatViewHolder holder, final int position) {
+    public void bindCheat(final CommandLineCheatViewHolder holder, final int position) {
         holder.lblActiveCheat.setText(items.get(position).getName());
         holder.lblCheatDescription.setText(items.get(position).getDescription());
         holder.imgRemoveIcon.setImageDrawable(holder.drawableRemoveIcon);
         holder.imgRemoveIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Ignores a tap that arrives after the list has already been emptied.
-                if (!items.isEmpty()) {
-                    notifyItemRemoved(position);
-                    listener.onRemove(items.get(position));
-                    notifyItemRangeChanged(position, getItemCount());
+                // Ignores a tap on a row that is no longer in the list.
+                int current = holder.getAdapterPosition();
+                if (current != RecyclerView.NO_POSITION && current < items.size()) {
+                    listener.onRemove(items.get(current));
+                    notifyItemRemoved(current);
+                    notifyItemRangeChanged(current, getItemCount());
                 }
             }
         });
