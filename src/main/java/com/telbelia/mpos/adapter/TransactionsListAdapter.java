@@ -147,9 +147,11 @@ public class TransactionsListAdapter extends ArrayAdapter<Transaction> {
             }
 
             int typeImageId = TransactionViews.transactionTypeIcon(transaction.getTransactionType());
-            // A zero resource id means no icon; the image the row already shows is kept.
+            // A zero resource id means no icon; any image the row already shows is cleared.
             if (typeImageId != 0) {
                 transactionTypeImage.setImageResource(typeImageId);
+            } else {
+                transactionTypeImage.setImageDrawable(null);
             }
             transactionTypeTextView.setText(TransactionViews.transactionTypeLabel(transactionTypeTextView.getContext(),
                     transaction.getTransactionType()));
