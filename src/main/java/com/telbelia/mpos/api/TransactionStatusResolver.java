@@ -62,6 +62,8 @@ public class TransactionStatusResolver extends ContentProvider {
 
         // A missing transaction is an exception, not an empty cursor.
         if (cursor.getCount() == 0) {
+            cursor.close();
+            dbHelper.close();
             throw new IllegalStateException("Transaction with supplied variable symbol '" + uri.getPathSegments().get(1) + "' was not found");
         }
 
