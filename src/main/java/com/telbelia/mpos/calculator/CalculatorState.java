@@ -83,9 +83,10 @@ class CalculatorState implements Parcelable {
 
     private void setText(String s, SelectionCursors selection, boolean grow) {
         // When text grows, the cursor goes one past selectionStart, just after the inserted char.
-        // Otherwise it goes one before cursorStart. Both are clamped to the text: inserting at 2
-        // gives 3, and a result of length 4 gives 4.
-        int newPosition = grow ? selection.getSelectionStart() + 1 : selection.getCursorStart() - 1;
+        // Otherwise it goes to selectionStart for a selection, or one before cursorStart. Both are
+        // clamped to the text: inserting at 2 gives 3, and a result of length 4 gives 4.
+        int newPosition = grow ? selection.getSelectionStart() + 1
+                : selection.hasSelection() ? selection.getSelectionStart() : selection.getCursorStart() - 1;
         newPosition = Math.max(0, newPosition);
         newPosition = Math.min(newPosition, s.length());
         expression = s;
@@ -127,7 +128,7 @@ class CalculatorState implements Parcelable {
         String currentText = expression;
         int pos;
         if (!selection.hasSelection()) {
-            pos = selection.getSelectionStart() - 1;
+            pos = Math.max(selection.getSelectionStart() - 1, 0);
         } else {
             pos = selection.getSelectionStart();
         }
@@ -181,7 +182,7 @@ class CalculatorState implements Parcelable {
         if (!InputRules.isDigitBoundary(textBeforeCursor(selectionModel), numberLengthBeforeCursor(selectionModel))) {
             return false;
         }
-        String updatedExpression = insertAt(expression, operator, selectionModel.getSelectionStart());
+        String updatedExpression = insertAt(textAfterEdit(selectionModel), operator, selectionModel.getSelectionStart());
         setText(updatedExpression, selectionModel, true);
         resultShown = false;
         return true;
@@ -199,7 +200,7 @@ class CalculatorState implements Parcelable {
         int length = numberLengthBeforeCursor(selection);
         final boolean canInsertDigit = InputRules.canInsertDigit(digit, text, length);
         if (canInsertDigit) {
-            String updatedExpression = insertAt(expression, digit, selection.getSelectionStart());
+            String updatedExpression = insertAt(textAfterEdit(selection), digit, selection.getSelectionStart());
             setText(updatedExpression, selection, true);
             return true;
         }
@@ -217,7 +218,7 @@ class CalculatorState implements Parcelable {
         if (!InputRules.canAddDecimalPoint(numberLengthBeforeCursor(selectionModel), number)) {
             return false;
         }
-        final String updatedExpression = insertAt(expression, ".", selectionModel.getSelectionStart());
+        final String updatedExpression = insertAt(textAfterEdit(selectionModel), ".", selectionModel.getSelectionStart());
         setText(updatedExpression, selectionModel, true);
         resultShown = false;
         return true;

@@ -68,7 +68,7 @@ class SelectionCursors implements Parcelable {
     }
 
     public int getCursorStart() {
-        return selectionStart;
+        return selectionEnd;
     }
 
     @Override
