@@ -60,7 +60,8 @@ class CalculatorViewModel extends ObservableModel {
      */
     private CalculatorViewModel(Parcel parcel) {
         state = parcel.readParcelable(CalculatorState.class.getClassLoader());
-        currency = XPayCurrency.valueOf(parcel.readString());
+        String currencyName = parcel.readString();
+        currency = currencyName != null ? XPayCurrency.valueOf(currencyName) : null;
         transactionRequest = parcel.readParcelable(TransactionRequest.class.getClassLoader());
     }
 
@@ -179,8 +180,8 @@ class CalculatorViewModel extends ObservableModel {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(state, flags);
-        // currency must be set before the model is parcelled, because its name is written.
-        dest.writeString(currency.name());
+        // The currency name is written, or null while no currency has been picked.
+        dest.writeString(currency != null ? currency.name() : null);
         dest.writeParcelable(transactionRequest, flags);
     }
 }
