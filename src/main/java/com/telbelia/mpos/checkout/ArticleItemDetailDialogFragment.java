@@ -225,7 +225,12 @@ public class ArticleItemDetailDialogFragment extends AppCompatDialogFragment
     public void onStop() {
         super.onStop();
         // The typed amount is committed before the listener is removed.
-        commitScaled(articleCount.getAmount());
+        BigDecimal amount = articleCount.getAmount();
+        if (amount == null) {
+            commitAmount(BigDecimal.ZERO);
+        } else {
+            commitScaled(amount);
+        }
         callbacks.removeListener(this);
     }
 
