@@ -123,6 +123,7 @@ public class CheckoutActivity extends BaseActivity
             }
             case MSG_CHECKOUT_SWITCH: {
                 showGroupSelection();
+                break;
             }
             default:
                 super.handleMessage2(msg);
