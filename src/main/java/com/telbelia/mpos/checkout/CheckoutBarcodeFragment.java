@@ -30,6 +30,8 @@ public class CheckoutBarcodeFragment extends CheckoutCartFragment {
 
     private ScannerFragment scannerFragment;
 
+    private ToneGenerator toneGenerator;
+
     @BindView(R.id.camera_container)
     FrameLayout scanContainer;
 
@@ -61,7 +63,10 @@ public class CheckoutBarcodeFragment extends CheckoutCartFragment {
     protected void onBarcodeScanned(GoodsItem item) {
         scrollToArticle(item);
 
-        new ToneGenerator(4, 100).startTone(93, 200);
+        if (toneGenerator == null) {
+            toneGenerator = new ToneGenerator(4, 100);
+        }
+        toneGenerator.startTone(93, 200);
         if (scannerFragment != null) {
             scannerFragment.getViewLifecycleOwnerLiveData().removeObservers(this);
             scannerFragment.setCameraFrozen(true);
@@ -117,6 +122,15 @@ public class CheckoutBarcodeFragment extends CheckoutCartFragment {
             getParentFragmentManager().beginTransaction().detach(scannerFragment).commit();
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
+        super.onDestroy();
     }
 
     private void stopScanner() {
