@@ -661,18 +661,21 @@ final class CheckoutModel extends ArticleGroupListener.ArticleGroupsState {
             // The calculator is created on the calling thread, from the company country at that
             // moment.
             private final AmountCalculator calculator = getPaymentProvider();
+            private final boolean payable = canPay();
+            private final Set<GoodsItem> articles = new HashSet<>(attachedArticles);
+            private final TransactionRequest request = copyTransaction();
 
             @Override
             protected List<VatAmount> doInBackground(Void... params) {
                 // An unpayable basket yields no suggestions rather than calling the calculator.
-                if (!canPay()) {
+                if (!payable) {
                     return Collections.emptyList();
                 }
                 final AmountCalculator.Builder builder = new AmountCalculator.Builder()
-                        .setItems(attachedArticles)
+                        .setItems(articles)
                         .setPaymentMethod(PaymentMethodEnum.CARD)
                         .setVatIncluded(true)
-                        .setTransaction(transaction);
+                        .setTransaction(request);
                 final List<VatAmount> vatAmounts = calculator.buildAmounts(builder).getVatAmounts();
                 // Suggestions are ordered by gross amount, smallest first.
                 Collections.sort(vatAmounts, new Comparator<VatAmount>() {
@@ -698,6 +701,17 @@ final class CheckoutModel extends ArticleGroupListener.ArticleGroupsState {
         final CountryEnum country = AppPreferences.getInstance().getCompanyCountry();
         // With no company country set, the OTHER calculator is used.
         return (country == null ? CountryEnum.OTHER : country).createAmountCalculator();
+    }
+
+    private TransactionRequest copyTransaction() {
+        final Parcel parcel = Parcel.obtain();
+        try {
+            parcel.writeParcelable(transaction, 0);
+            parcel.setDataPosition(0);
+            return parcel.readParcelable(TransactionRequest.class.getClassLoader());
+        } finally {
+            parcel.recycle();
+        }
     }
 
     boolean isOffline() {
