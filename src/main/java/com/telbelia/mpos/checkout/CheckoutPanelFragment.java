@@ -140,6 +140,7 @@ public class CheckoutPanelFragment extends TitledFragment implements View.OnClic
   @Override public void onDestroyView() {
     super.onDestroyView();
     listener.removeListener(this);
+    slidingPanel.removePanelSlideListener(listener);
   }
 
   @Override public void onCreate(Bundle savedInstanceState) {
