@@ -136,6 +136,11 @@ public class CloudMapper {
      */
     public static String loadImageAsBase64(String file, Context context) {
         File imgFile = new File(context.getFilesDir(), file);
-        return encodeBitmapToBase64(BitmapFactory.decodeFile(imgFile.getAbsolutePath()));
+        Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+        // A missing or unreadable signature file is sent like no signature.
+        if (bitmap == null) {
+            return "";
+        }
+        return encodeBitmapToBase64(bitmap);
     }
 }

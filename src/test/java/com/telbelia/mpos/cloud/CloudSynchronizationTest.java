@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -260,6 +261,24 @@ public class CloudSynchronizationTest {
         assertEquals("b1", event.getAsJsonObject("sale").get("branchId").getAsString());
         assertEquals(sale.getGuid(), event.getAsJsonObject("sale").get("uid").getAsString());
         assertEquals("CASH", event.getAsJsonArray("payments").get(0).getAsJsonObject().get("paymentType").getAsString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // images decode as on a device: a missing file gives no bitmap
+    public void cardSaleWhoseSignatureFileIsMissingIsUploadedWithoutSignature() throws Exception {
+        downloadDemoConfiguration();
+        Transaction sale = cashSale("99.00");
+        sale.setPaymentMethod(PaymentMethodEnum.CARD);
+        // signed on the terminal, but no signature file was kept on this device
+        sale.setSignatureFileName("1");
+
+        runService(CloudSynchronizationService.createTransactionIntent(app, new TransactionEventParcel(sale, new CashReceiptAmounts())));
+
+        assertTrue(new SavedEventProvider(app).getAll().isEmpty());
+        assertEquals(1, portal.getEvents().size());
+        JsonObject payment = portal.getEvents().get(0).getAsJsonArray("payments").get(0).getAsJsonObject();
+        assertEquals("CARD", payment.get("paymentType").getAsString());
+        assertEquals("", payment.get("cardholderSignature").getAsString());
     }
 
     @Test
