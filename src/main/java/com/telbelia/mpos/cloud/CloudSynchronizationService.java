@@ -125,7 +125,7 @@ public class CloudSynchronizationService extends IntentService {
 
         EventBusHelper.unregisterSticky(new ResetEvent());
         EventBusHelper.post(new PingEvent());
-        EventBusHelper.postSticky(this);
+        EventBusHelper.post(this);
     }
 
     @Override

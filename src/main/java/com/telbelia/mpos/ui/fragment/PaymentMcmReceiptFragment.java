@@ -126,7 +126,7 @@ public class PaymentMcmReceiptFragment extends TitledFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBusHelper.postSticky(this);
+        EventBusHelper.post(this);
     }
 
     @Override
