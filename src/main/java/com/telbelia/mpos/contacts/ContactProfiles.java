@@ -40,8 +40,8 @@ public class ContactProfiles {
      */
     public ProfileSettings findProfile(CharSequence profileName) throws NoSuchElementException {
         String s = StringUtils.toStringSafe(profileName, false);
-        for (int index = 0; index < names.length; index++) {
-            if (s.equals(StringUtils.toStringSafe(names[index], true))) {
+        for (int index = 0; index < namesByIndex.size(); index++) {
+            if (s.equals(StringUtils.toStringSafe(namesByIndex.get(index), true))) {
                 return profiles.get(index);
             }
         }
