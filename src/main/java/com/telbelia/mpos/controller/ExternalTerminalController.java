@@ -54,9 +54,14 @@ public class ExternalTerminalController {
     private void connectDevice(XPayExternalDevice externalDevice) {
         // getDefaultAdapter returns null on a device without Bluetooth, and getRemoteDevice throws
         // IllegalArgumentException for a malformed address from preferences.
-        BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter()
-                                                          .getRemoteDevice(AppPreferences.getInstance()
-                                                                                         .getIcmpDeviceAddress());
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        String deviceAddress = AppPreferences.getInstance().getIcmpDeviceAddress();
+        if (bluetoothAdapter == null || deviceAddress == null
+                || !BluetoothAdapter.checkBluetoothAddress(deviceAddress)) {
+            Log2.debug(TAG, "Starting terminal service skipped because Bluetooth or the terminal address is unavailable");
+            return;
+        }
+        BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(deviceAddress);
         activateDevice(new BluetoothDeviceInfo(bluetoothDevice, externalDevice));
     }
 
