@@ -105,6 +105,7 @@ public interface TransactionCancelHandler {
             }
 
             if (isUnfinished(transaction)) {
+                pendingTransaction = transaction;
                 showWarningDialog(pv, R.string.warning_transaction_cancel_text_back,
                         268435714);
             } else {
