@@ -218,6 +218,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper implements DaoProvid
             }
         }
 
+        if (oldVersion == 6) {
+            oldVersion = 7;
+        }
+
         // Duplicate EANs must be cleared before the unique index is created, or creating it fails.
         // The first item with a given EAN, in query order, keeps it. With three items sharing
         // "123", the second and third are cleared and updated. Null EANs are skipped, since a
