@@ -6,7 +6,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 public class DatabaseHelperProvider {
 
-    private static DaoProvider instance = null;
+    private static volatile DaoProvider instance = null;
 
     /**
      * Returns one helper shared by the whole process. It is built from the application context on
