@@ -26,8 +26,8 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Upgrades the older schema versions, 2 through 6, in place. Each block raises oldVersion by one,
- * so the blocks run one after another in a single call.
+ * Upgrades the older schema versions, 2 through 6, in place. Each block raises oldVersion, so the
+ * blocks run one after another in a single call.
  */
 class DatabaseMigrator {
 
@@ -186,7 +186,23 @@ class DatabaseMigrator {
                 TableUtils.dropTable(connectionSource, TransactionReceipt.class, true);
                 db.execSQL("drop table if exists `goods_items`");
                 onCreate(connectionSource);
-                oldVersion = 3;
+                // The recreated tables already have the current columns, so the rest of the
+                // current schema is created here and the later steps are skipped.
+                TableUtils.createTable(connectionSource, GoodsItem.class);
+                TableUtils.createTable(connectionSource, VatItem.class);
+                databaseHelper.getVatItemDao().create(VatItem.DEFAULT);
+                TableUtils.createTable(connectionSource, MeasurementUnitItem.class);
+                databaseHelper.getMeasurementUnitDao().create(MeasurementUnitItem.DEFAULT_COMMON_UNITS);
+                databaseHelper.getMeasurementUnitDao().create(MeasurementUnitItem.KILOGRAM);
+                databaseHelper.getMeasurementUnitDao().create(MeasurementUnitItem.LITER);
+                TableUtils.createTable(connectionSource, ArticleGroupItem.class);
+                TableUtils.createTable(connectionSource, ReceiptLogo.class);
+                TableUtils.createTable(connectionSource, ShopItem.class);
+                databaseHelper.getShopItemDao().create(new ShopItem());
+                TableUtils.createTable(connectionSource, DocumentHeader.class);
+                TableUtils.createTable(connectionSource, DocumentPayment.class);
+                TableUtils.createTable(connectionSource, DocumentItem.class);
+                oldVersion = 7;
             } catch (SQLException e) {
                 Log2.error(tag, "Can't drop databases", e);
                 throw new RuntimeException(e);
