@@ -31,6 +31,7 @@ public class DocumentHeaderProvider implements EntityProvider {
             clientDao = daoProvider.getDocumentHeaderDao();
         } catch (SQLException e) {
             Log2.error(logTag, "Unable to create VatProvider instance", e);
+            throw new IllegalStateException("Unable to create VatProvider instance", e);
         }
     }
 

@@ -27,6 +27,7 @@ public class InventoryGroupProvider implements EntityProvider {
             groupDao = daoProvider.getArticleGroupDao();
         } catch (SQLException e) {
             Log2.error(logTag, "Unable to create InventoryProvider instance", e);
+            throw new IllegalStateException("Unable to create InventoryProvider instance", e);
         }
     }
 

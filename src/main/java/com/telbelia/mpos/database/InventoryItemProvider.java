@@ -40,6 +40,7 @@ public class InventoryItemProvider implements EntityProvider {
             groupDao = daoProvider.getArticleGroupDao();
         } catch (SQLException e) {
             Log2.error(logTag, "Unable to create InventoryProvider instance", e);
+            throw new IllegalStateException("Unable to create InventoryProvider instance", e);
         }
     }
 

@@ -25,6 +25,7 @@ public class MeasurementUnitProvider implements EntityProvider {
             dao = databaseHelper.getMeasurementUnitDao();
         } catch (SQLException e) {
             Log2.error(logTag, "Unable to create MeasurementUnitProvider instance", e);
+            throw new IllegalStateException("Unable to create MeasurementUnitProvider instance", e);
         }
     }
 

@@ -26,6 +26,7 @@ public class ReceiptLogoProvider implements EntityProvider {
             dao = databaseHelper.getReceiptDao();
         } catch (SQLException e) {
             Log2.error(logTag, "Unable to create ReceiptLogoProvider instance", e);
+            throw new IllegalStateException("Unable to create ReceiptLogoProvider instance", e);
         }
     }
 

@@ -24,6 +24,7 @@ public class ShopItemProvider implements EntityProvider {
             dao = databaseHelper.getShopItemDao();
         } catch (SQLException e) {
             Log2.error(logTag, "Unable to create ShopItemProvider instance", e);
+            throw new IllegalStateException("Unable to create ShopItemProvider instance", e);
         }
     }
 

@@ -49,6 +49,7 @@ public class TransactionProvider implements EntityProvider<Transaction> {
             receiptDao = helper.getTransactionEntryDao();
         } catch (SQLException e) {
             Log2.error(logTag, "Unable to create TransactionsProvider instance", e);
+            throw new IllegalStateException("Unable to create TransactionsProvider instance", e);
         }
     }
 

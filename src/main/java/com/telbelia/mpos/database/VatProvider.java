@@ -22,6 +22,7 @@ public class VatProvider implements EntityProvider {
             dao = databaseHelper.getPaymentDao();
         } catch (SQLException e) {
             Log2.error(logTag, "Unable to create VatProvider instance", e);
+            throw new IllegalStateException("Unable to create VatProvider instance", e);
         }
     }
 

@@ -27,6 +27,7 @@ public class VatProvider2 implements EntityProvider<VatItem> {
             vatDao = new DatabaseHelperProvider().getHelper(context).getVatItemDao();
         } catch (SQLException e) {
             Log2.error(logTag, "Unable to create VatProvider instance", e);
+            throw new IllegalStateException("Unable to create VatProvider instance", e);
 
         }
     }
