@@ -425,6 +425,9 @@ public class InventoryItemProvider implements EntityProvider {
     public Set<GoodsItem> getAttachedItems() {
         Set<GoodsItem> resultList = new HashSet<GoodsItem>();
         List<GoodsItem> goodsItems = getAllAlphabetical();
+        if (goodsItems == null) {
+            return resultList;
+        }
         for (GoodsItem goodsItem : goodsItems) {
             if (goodsItem.getAttachedArticle() != null) {
                 resultList.add(goodsItem.getAttachedArticle());
