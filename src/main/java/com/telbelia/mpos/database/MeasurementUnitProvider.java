@@ -91,13 +91,14 @@ public class MeasurementUnitProvider implements EntityProvider {
     }
 
     /**
-     * Same lookup on the "index" column. A failed query yields null without logging.
+     * Same lookup on the "index" column. A failed query is logged and yields null.
      */
     public MeasurementUnitItem findByIndex(int index) {
         try {
             List<MeasurementUnitItem> items = dao.queryForEq("index", index);
             return items.isEmpty() ? null : items.get(0);
         } catch (SQLException e) {
+            Log2.error(logTag, "Unable to get MeasurementUnitItem with index " + index, e);
             return null;
         }
     }
