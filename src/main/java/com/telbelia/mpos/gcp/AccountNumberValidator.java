@@ -108,6 +108,9 @@ public class AccountNumberValidator {
         for (int i = 0; i < length - 1; ) {
             int decValue = Character.getNumericValue(vsBuilder.charAt(i++));
             if (i % 2 == 1) {
+                if (decValue < 0) {
+                    return false;
+                }
                 decValue = mod10[decValue % 10];
             }
             sum += decValue;
