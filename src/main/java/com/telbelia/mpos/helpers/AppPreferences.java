@@ -775,7 +775,7 @@ public class AppPreferences {
             return StringUtils.isEmpty(country) ? null : CountryEnum.valueOf(country);
         } catch (IllegalArgumentException e) {
             Log2.error(TAG, "No country for name '" + country + "', changing to " + CountryEnum.OTHER);
-            setCompanyCountry(CountryEnum.OTHER);
+            getPreferences().edit().putString(COMPANY_COUNTRY_PREF, CountryEnum.OTHER.name()).apply();
             return CountryEnum.OTHER;
         }
     }

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.telbelia.mpos.dashboard.DashboardActivity;
@@ -169,5 +171,20 @@ public class WizardActivityTest {
 
         assertTrue(wizard.get().isFinishing());
         assertEquals("Corner Shop Ltd", new ShopItemProvider(RuntimeEnvironment.getApplication()).getFirst().getTopLines().get(0));
+    }
+
+    @Test
+    public void countryPageFallsBackToOtherForACountryNoLongerListed() {
+        Context app = RuntimeEnvironment.getApplication();
+        // A company country stored by an earlier version whose country this one no longer lists.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("company_country", "SVK").apply();
+
+        ActivityController<WizardActivity> wizard = Robolectric.buildActivity(WizardActivity.class,
+                WizardActivity.createIntent(app, WizardCountrySettingsFragment.class)).setup();
+
+        assertEquals(WizardCountrySettingsFragment.class, shownPage(wizard.get()));
+        RadioGroup countries = view(wizard, R.id.countries_group);
+        assertEquals(CountryEnum.OTHER.ordinal(), countries.getCheckedRadioButtonId());
+        assertEquals(CountryEnum.OTHER, AppPreferences.getInstance().getCompanyCountry());
     }
 }
