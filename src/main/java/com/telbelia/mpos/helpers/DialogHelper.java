@@ -79,8 +79,15 @@ public class DialogHelper {
             ((MessageDialog) currentDialog).setMessage(message);
         } else {
             hideDialog(currentDialog);
-            currentDialog = MessageDialog.create(title, message);
-            currentDialog.show(fragmentManager, "dialog");
+            AppCompatDialogFragment dialog = MessageDialog.create(title, message);
+            try {
+                dialog.show(fragmentManager, "dialog");
+                currentDialog = dialog;
+            } catch (IllegalStateException e) {
+                Log2.error(logTag, e.getMessage() + " when showing " + dialog);
+                currentDialog = null;
+                return dialog;
+            }
         }
         return currentDialog;
     }
