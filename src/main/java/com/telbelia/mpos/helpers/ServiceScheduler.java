@@ -46,7 +46,7 @@ public class ServiceScheduler {
         if (connectivityReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             connectivityReceiver = new ConnectivityReceiver();
-            context.registerReceiver(connectivityReceiver, intentFilter);
+            context.getApplicationContext().registerReceiver(connectivityReceiver, intentFilter);
         }
     }
 
