@@ -257,6 +257,7 @@ class ArticleGroupsState extends ObservableModel<ArticleGroupsState> {
                     // Editing category; check if name has changed, if no then do not update it
                     boolean updateNeeded = false;
                     String oldName = editingItem.getText();
+                    String oldColor = editingItem.getColor();
                     if (!categoryName.equals(oldName)) {
                         editingItem.setText(categoryName);
                         updateNeeded = true;
@@ -271,6 +272,8 @@ class ArticleGroupsState extends ObservableModel<ArticleGroupsState> {
                         Dao.CreateOrUpdateStatus status = getGroupDao().createOrUpdate(editingItem);
                         // The save counts as successful only when exactly one row was written.
                         if (status.getNumLinesChanged() != 1) {
+                            editingItem.setText(oldName);
+                            editingItem.setColor(oldColor);
                             return ArticleGroupsState.this.context.getString(R.string.error_occurred);
                         }
                     }
