@@ -86,6 +86,7 @@ class GroupListAdapter extends DragItemAdapter<ArticleGroupItem, GroupListAdapte
         {
             holder.addView.setVisibility(View.INVISIBLE);
             holder.groupLayout.setVisibility(View.VISIBLE);
+            holder.itemView.setOnClickListener(null);
             holder.titleView.setText(item.getText());
             // Color.parseColor throws IllegalArgumentException for text it can't parse, so
             // getColor must return a valid color such as "#FF0000".
