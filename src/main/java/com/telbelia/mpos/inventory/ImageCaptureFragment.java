@@ -152,22 +152,24 @@ public class ImageCaptureFragment extends MessageBusFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == CAMERA_REQUEST_PERMISSION) {
             // Results are looked up by name. A permission missing from the arrays counts as
-            // granted.
+            // refused.
             List<String> permList = Arrays.asList(permissions);
             int storageIndex = permList.indexOf(Manifest.permission.READ_EXTERNAL_STORAGE);
             int cameraIndex = permList.indexOf(Manifest.permission.CAMERA);
-            boolean cameraGranted = cameraIndex < 0 || grantResults[cameraIndex] == PackageManager.PERMISSION_GRANTED;
-            boolean readFileGranted = storageIndex < 0 || grantResults[storageIndex] == PackageManager.PERMISSION_GRANTED;
+            boolean cameraGranted = cameraIndex >= 0 && grantResults[cameraIndex] == PackageManager.PERMISSION_GRANTED;
+            boolean readFileGranted = storageIndex >= 0 && grantResults[storageIndex] == PackageManager.PERMISSION_GRANTED;
             Log2.info(tag, "onRequestPermissionsResult: camera "
                     + (cameraGranted ? "granted" : "revoked")
                     + ", storage " + (readFileGranted ? "granted" : "revoked"));
             // On P or later the camera launches regardless. With storage but no camera, the picker
-            // opens with no temp file. If both are refused, nothing opens.
+            // opens with no temp file. If both are refused, nothing opens and null is delivered.
             if (FileUtils.isPOrLater() || cameraGranted) {
                 launchCamera();
             } else if (readFileGranted) {
                 Log2.warn(tag, "User revoked the permission CAMERA. Camera will be disabled");
                 startCameraIntent(PhotoUtils.createLogoPickerIntent(getContext()), null);
+            } else {
+                deliverPhoto(null);
             }
         }
     }
