@@ -172,6 +172,7 @@ public class InventoryGroupManagementFragment extends TitledFragment implements 
         super.onDestroyView();
         // This removes the listener that onActivityCreated adds to the host.
         host.removeListener(this);
+        adapter = null;
     }
 
     @Override
