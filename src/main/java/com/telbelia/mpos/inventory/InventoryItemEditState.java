@@ -179,6 +179,7 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
         itemSaved = src.readByte() == 1;
         attachedToAnother = src.readByte() == 1;
         groupsChanged = src.readByte() == 1;
+        itemsAdded = src.readByte() == 1;
 
         dialogModel = src.readParcelable(MessageDialogBuilder.class.getClassLoader());
 
@@ -204,6 +205,7 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
         dest.writeByte((byte) (itemSaved ? 1 : 0));
         dest.writeByte((byte) (attachedToAnother ? 1 : 0));
         dest.writeByte((byte) (groupsChanged ? 1 : 0));
+        dest.writeByte((byte) (itemsAdded ? 1 : 0));
 
         dest.writeParcelable(dialogModel, flags);
 
@@ -618,10 +620,10 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
                 throw new ValueException(R.string.warning_goods_item_price_invalid);
             }
         } catch (ValueException e) {
-            priceError = context.getString(e.errorTextId, e.getArguments());
             // The builder's price is cleared so that isValid() cannot build with a stale valid
             // price after bad input.
             applyPrice(null);
+            priceError = context.getString(e.errorTextId, e.getArguments());
         }
 
         notifyListeners();
