@@ -422,8 +422,8 @@ class InventoryListState extends ArticleGroupListener.ArticleGroupsState {
             @Override
             protected void onPostExecute(List<GoodsItem> items) {
                 Integer indexOfItemWithUid = null;
-                // An empty full reload falls through to the warning and leaves the list unchanged.
-                if (items != null && !items.isEmpty()) {
+                // An empty full reload clears the list; a null result falls through to the warning.
+                if (items != null && (uid == null || !items.isEmpty())) {
                     if (uid == null) {
                         InventoryListState.this.items.clear();
                         InventoryListState.this.items.addAll(items);
