@@ -96,7 +96,9 @@ class InventoryLoader extends ObservableModel {
             @Override
             protected void onPostExecute(List<GoodsItem> allItems) {
                 items.clear();
-                items.addAll(allItems);
+                if (allItems != null) {
+                    items.addAll(allItems);
+                }
                 needsRefresh = false;
                 notifyListeners();
             }
