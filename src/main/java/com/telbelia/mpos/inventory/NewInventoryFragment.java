@@ -198,7 +198,7 @@ public class NewInventoryFragment extends TitledFragment implements View.OnClick
         }
 
         // The panel state is set only when it differs. The action bar check below uses the state
-        // from before this change.
+        // requested by this change.
         SlidingUpPanelLayout.PanelState currentState = slidingUpPanel.getPanelState();
         SlidingUpPanelLayout.PanelState newState = model.isPanelExpanded()
                 ? SlidingUpPanelLayout.PanelState.EXPANDED : SlidingUpPanelLayout.PanelState.COLLAPSED;
@@ -206,7 +206,7 @@ public class NewInventoryFragment extends TitledFragment implements View.OnClick
             slidingUpPanel.setPanelState(newState);
         }
 
-        if (currentState == SlidingUpPanelLayout.PanelState.EXPANDED) {
+        if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
             ActionBar actionBar = getBaseActivity().getSupportActionBar();
             if (actionBar != null && actionBar.isShowing()) {
                 actionBar.hide();
@@ -256,7 +256,9 @@ public class NewInventoryFragment extends TitledFragment implements View.OnClick
             }
             menu.findItem(R.id.action_fetch_configuration).setVisible(cloudSynced && !searchMode);
 
+            searchView.setTag(getClass());
             searchView.setQuery(searchQuery, true);
+            searchView.setTag(null);
 
             // takeDialog removes the dialog from the model, so it is shown only once.
             if (model.hasDialog()) {
