@@ -58,6 +58,9 @@ public class NewInventoryListFragment extends TitledFragment implements ModelLis
         ButterKnife.bind(this, view);
 
         gridView.setEmptyView(emptyLayout);
+        if (inventoryItemsAdapter != null) {
+            gridView.setAdapter(inventoryItemsAdapter);
+        }
 
         return view;
     }
