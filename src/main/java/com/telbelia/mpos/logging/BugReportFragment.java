@@ -178,9 +178,9 @@ public class BugReportFragment extends MessageBusFragment {
 
                 Log2.debug(logTag, "onRequestPermissionsResult with results " + perms);
 
-                // An absent entry, as with empty result arrays, counts as granted.
+                // An absent entry, as with empty result arrays, counts as denied.
                 Integer writePermissionResult = perms.get(WRITE_EXTERNAL_STORAGE);
-                boolean writePermission = (writePermissionResult != null ? writePermissionResult : PackageManager.PERMISSION_GRANTED) == PackageManager.PERMISSION_GRANTED;
+                boolean writePermission = (writePermissionResult != null ? writePermissionResult : PackageManager.PERMISSION_DENIED) == PackageManager.PERMISSION_GRANTED;
 
                 if (writePermission) {
                     Log2.debug(logTag, "WRITE_EXTERNAL_STORAGE permission granted - starting export of bug report.");
