@@ -161,7 +161,7 @@ public class FileLogWrapper implements Log2.LogHandler {
         // Logcat echo is limited to non-production builds and to DEBUG or VERBOSE. The file record
         // is written in every case.
         if (BuildType.PRODUCTION != SmartPosApp.getProfile().buildType && (logLevel == Log.DEBUG || logLevel == Log.VERBOSE)) {
-            logToAndroid(logLevel, logTag, logMessage, throwable, parameters);
+            logToAndroid(logLevel, logTag, logRecord.getMessage(), throwable, parameters);
         }
 
         return true;
@@ -170,12 +170,13 @@ public class FileLogWrapper implements Log2.LogHandler {
     private String[] getCallerInfo() {
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
 
-        // Frames whose class name starts with SmartPosApp's or Log2's name, including their nested
+        // Frames whose class name starts with this class's, SmartPosApp's or Log2's name, including their nested
         // classes, are skipped. If none remain, both entries are null.
         for (int i = 2; i < stackTrace.length; i++) {
             StackTraceElement caller = stackTrace[i];
 
-            if (!caller.getClassName().startsWith(SmartPosApp.class.getName()) &&
+            if (!caller.getClassName().startsWith(FileLogWrapper.class.getName()) &&
+                !caller.getClassName().startsWith(SmartPosApp.class.getName()) &&
                 !caller.getClassName().startsWith(Log2.class.getName())) {
                 return new String[] { caller.getClassName(), caller.getMethodName() };
             }
