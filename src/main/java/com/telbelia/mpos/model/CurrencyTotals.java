@@ -118,6 +118,20 @@ public class CurrencyTotals implements Parcelable {
         writeMap(dest, declinesByCurrency);
         writeMap(dest, approvalsByCurrency);
         writeMap(dest, balancesByCurrency);
+        dest.writeLong(preauthCount);
+        dest.writeLong(voidCount);
+        dest.writeLong(refundCount);
+        writeMap(dest, cashbackByCurrency);
+        writeMap(dest, feesByCurrency);
+        writeMap(dest, surchargesByCurrency);
+        dest.writeLong(creationCount);
+        dest.writeLong(cancelCount);
+        dest.writeLong(completionCount);
+        dest.writeLong(tipCount);
+        writeMap(dest, discountsByCurrency);
+        writeMap(dest, adjustmentsByCurrency);
+        writeMap(dest, reversalsByCurrency);
+        writeMap(dest, chargebacksByCurrency);
     }
 
     /**
@@ -183,6 +197,20 @@ public class CurrencyTotals implements Parcelable {
         readMap(in, declinesByCurrency);
         readMap(in, approvalsByCurrency);
         readMap(in, balancesByCurrency);
+        preauthCount = in.readLong();
+        voidCount = in.readLong();
+        refundCount = in.readLong();
+        readMap(in, cashbackByCurrency);
+        readMap(in, feesByCurrency);
+        readMap(in, surchargesByCurrency);
+        creationCount = in.readLong();
+        cancelCount = in.readLong();
+        completionCount = in.readLong();
+        tipCount = in.readLong();
+        readMap(in, discountsByCurrency);
+        readMap(in, adjustmentsByCurrency);
+        readMap(in, reversalsByCurrency);
+        readMap(in, chargebacksByCurrency);
     }
 
     /**

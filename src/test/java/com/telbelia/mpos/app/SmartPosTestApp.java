@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
  * (registered on the old bus) and host config, the terminal controller, which would keep the
  * previous test's started service and keep-awake flag, the cheats and the passcode store, which
  * would keep the previous test's preferences (and with them its PIN), the database helper, which would keep the previous
- * test's database open (and the close-batch tracker that reads it),
+ * test's database open (and the close-batch tracker and the sales statistics repository that read it),
  * the click debouncer of the view binder, which stays shut when a test ends
  * between a click and the main-thread turn that opens it again,
  * the loaded profiles, which a test may have changed, the service scheduler, whose
@@ -68,12 +68,21 @@ public class SmartPosTestApp extends SmartPosApp {
         setStatic(com.telbelia.mpos.printing.PrinterManager.class, "instance", null);
         TestDatabase.reset();
         setStatic(CloseBatchTracker.class, "instance", null);
+        setStatic(type("com.telbelia.mpos.transactions.sales.StatisticsRepository"), "instance", null);
         setStatic(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
         ((java.util.Map<?, ?>) get(com.telbelia.mpos.profile.ProfileSettings.class, "cache")).clear();
         ((java.util.Map<?, ?>) get(androidx.core.content.FileProvider.class, "sCache")).clear();
         // A device has an Android ID; the cloud client takes it as its app id at start.
         android.provider.Settings.Secure.putString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "device-1");
         super.onCreate();
+    }
+
+    private static Class<?> type(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void setStatic(Class<?> type, String name, Object value) {

@@ -3,7 +3,9 @@ package com.telbelia.mpos.transactions.sales;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -77,5 +80,34 @@ public class SalesActivityTest {
         assertTrue(today, today.contains("35.00"));
         assertTrue(today, today.contains("4.00"));
         assertTrue(today, !today.contains("99.00") && !today.contains("134.00"));
+    }
+
+    @Test
+    public void screenRestoredAfterProcessDeathStillShowsTodaysTips() throws Exception {
+        Transaction tipped = payment(XPayTransactionType.SALE, XPayTransactionState.APPROVED, "10.00");
+        tipped.setTipAmount(new BigDecimal("2.50"));
+        new TransactionProvider(RuntimeEnvironment.getApplication()).create(tipped);
+
+        ActivityController<SalesActivity> controller = Robolectric.buildActivity(SalesActivity.class).setup();
+        for (int i = 0; i < 50 && controller.get().findViewById(R.id.text_value) == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // recreate() hands the state over in memory; the system parcels it when the process dies.
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+        restored.setClassLoader(SalesActivity.class.getClassLoader());
+        SalesActivity activity = Robolectric.buildActivity(SalesActivity.class).setup(restored).get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The tip rows show only while the restored tip count is above 0.
+        List<String> values = new ArrayList<>();
+        collect(((ViewGroup) activity.findViewById(R.id.layout)).getChildAt(0), values);
+        String today = values.toString();
+        assertTrue(today, today.contains("10.00") && today.contains("2.50"));
     }
 }
