@@ -337,7 +337,7 @@ public final class ArticleBuilder implements Parcelable {
                 try {
                     ArticleItemCSVModel columnName =
                             ArticleItemCSVModel.fromName(columns[i]);
-                    String value = values[i];
+                    String value = i < values.length ? values[i] : null;
 
                     // A missing cell aborts the whole row instead of being skipped.
                     if (value == null) {
