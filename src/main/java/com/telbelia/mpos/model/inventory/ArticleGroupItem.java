@@ -202,6 +202,9 @@ public class ArticleGroupItem implements CloudParcelable, Comparable {
 
     @Override
     public int hashCode() {
+        if (getGroupType() != GroupType.CUSTOM) {
+            return getGroupType().hashCode();
+        }
         int result = text != null ? text.hashCode() : 0;
         result = 31 * result + (id != null ? id.hashCode() : 0);
         result = 31 * result + (color != null ? color.hashCode() : 0);
