@@ -286,7 +286,7 @@ public class GoodsItem implements CloudParcelable, Comparable<GoodsItem> {
         int f1 = isFavorite() ? 1 : 0;
         int f2 = goodsItem.isFavorite() ? 1 : 0;
         int diff = f2 - f1;
-        return diff != 0 ? diff : (int) (getCreatedTimestamp() - goodsItem.getCreatedTimestamp());
+        return diff != 0 ? diff : Long.compare(getCreatedTimestamp(), goodsItem.getCreatedTimestamp());
     }
 
     /**
@@ -505,7 +505,7 @@ public class GoodsItem implements CloudParcelable, Comparable<GoodsItem> {
      * object is returned.
      */
     public GoodsItem getAttachedArticle() {
-        if (attachedArticle != null && attachedArticle.getText() == null) {
+        if (attachedArticle != null && attachedArticle.text == null) {
             try {
                 goodsItemDao.refresh(attachedArticle);
             } catch (SQLException e) {
