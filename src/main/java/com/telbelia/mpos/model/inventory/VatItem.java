@@ -265,7 +265,9 @@ public class VatItem implements CloudParcelable, Comparable {
 
   @Override
   public int hashCode() {
-    int result = uid != null ? uid.hashCode() : 0;
+    // An equal non-null uid decides equality on its own, so it alone decides the hash too.
+    if (uid != null) return uid.hashCode();
+    int result = 0;
 
     result = 31 * result + (cloudSynchronized ? 1 : 0);
     result = 31 * result + (index != null ? index.hashCode() : 0);
