@@ -344,19 +344,21 @@ public class DocumentHeader implements CloudParcelable {
     dest.writeSerializable(vatTable);
     dest.writeString(note);
 
-    // Counts come from the database-backed collections, not from itemList; a null collection
-    // writes 0 entries.
-    int collSize = itemsCollection == null ? 0 : itemsCollection.size();
+    // Counts come from the database-backed collections, or from the local lists when there is no
+    // collection; when neither exists, 0 entries are written.
+    Collection<DocumentItem> items = itemsCollection != null ? itemsCollection : itemList;
+    int collSize = items == null ? 0 : items.size();
     dest.writeInt(collSize);
     if (collSize > 0) {
-      for (DocumentItem doc : itemsCollection) {
+      for (DocumentItem doc : items) {
         dest.writeParcelable(doc, flags);
       }
     }
-    collSize = paymentsCollection == null ? 0 : paymentsCollection.size();
+    Collection<DocumentPayment> payments = paymentsCollection != null ? paymentsCollection : paymentList;
+    collSize = payments == null ? 0 : payments.size();
     dest.writeInt(collSize);
     if (collSize > 0) {
-      for (DocumentPayment doc : paymentsCollection) {
+      for (DocumentPayment doc : payments) {
         dest.writeParcelable(doc, flags);
       }
     }
