@@ -136,11 +136,11 @@ public class ReceiptLogo implements Parcelable {
 
     /**
      * The ORM writes the column through this getter. It re-encodes the current bitmap as PNG on
-     * every call, and returns null when no bitmap is decoded even if bytes are held.
+     * every call, and returns the held bytes, which may be null, when no bitmap is decoded.
      */
     public byte[] getBitmapByteArray() {
         if (bitmap == null) {
-            return null;
+            return bitmapByteArray;
         } else {
             bitmapByteArray = encodeBitmapToPng();
             return bitmapByteArray;
@@ -179,13 +179,14 @@ public class ReceiptLogo implements Parcelable {
     };
 
     /**
-     * Only id, timestamp and path are parceled. The receiver has no bitmap or bytes, so getBitmap
+     * Only id, timestamp, path and logo id are parceled. The receiver has no bitmap or bytes, so getBitmap
      * reloads them from the path, or from the database row with this id.
      */
     private ReceiptLogo(Parcel parcel) {
         id = parcel.readInt();
         timestamp = parcel.readLong();
         bitmapPath = parcel.readString();
+        logoId = parcel.readString();
     }
 
     @Override
@@ -199,6 +200,7 @@ public class ReceiptLogo implements Parcelable {
         // writeLong unboxes, so timestamp must not be null when parceling.
         dest.writeLong(timestamp);
         dest.writeString(bitmapPath);
+        dest.writeString(logoId);
     }
 
     /**
