@@ -193,6 +193,8 @@ public class ShopItem implements CloudParcelable {
         // readValue pairs with writeValue, so a null number survives the parcel.
         number = (Integer) in.readValue(Integer.class.getClassLoader());
         companyName = in.readString();
+        branchName = in.readString();
+        branchId = in.readString();
         street = in.readString();
         city = in.readString();
         zipCode = in.readString();
@@ -355,6 +357,8 @@ public class ShopItem implements CloudParcelable {
         // writeValue keeps a null number distinguishable from 0.
         dest.writeValue(number);
         dest.writeString(companyName);
+        dest.writeString(branchName);
+        dest.writeString(branchId);
         dest.writeString(street);
         dest.writeString(city);
         dest.writeString(zipCode);
