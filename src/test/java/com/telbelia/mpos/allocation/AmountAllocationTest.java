@@ -72,4 +72,13 @@ public class AmountAllocationTest {
         assertAmount("108.90", amounts.getVatTotal());
         assertAmount("0.00", amounts.getRounding());
     }
+
+    @Test
+    public void relativeDiscountOnALargeAmountKeepsItsCents() {
+        request.setAmountAndCurrency(new BigDecimal("123456.78"), XPayCurrency.CZK);
+        request.setPaymentMethod(PaymentMethodEnum.CARD);
+        CashReceiptAmounts amounts = request.getSelectedPaymentConfig();
+        assertAmount("111111.10", amounts.getSubtotalAfterDiscount());
+        assertAmount("111111.10", amounts.getVatTotal());
+    }
 }

@@ -9,7 +9,6 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
-import java.math.RoundingMode;
 
 /**
  * A discount is either a percentage (RELATIVE) or a fixed amount (ABSOLUTE). Only value and type
@@ -176,10 +175,9 @@ public class Discount implements Parcelable {
         }
 
         private BigDecimal percentOf(BigDecimal value, BigDecimal percent) {
-            // Both the percent/100 factor and the product are rounded to five significant digits.
-            // For example, 15% of 200.00 gives 30.000, and 10% of 123456.78 gives 12346.
-            MathContext mathContext = new MathContext(5, RoundingMode.HALF_UP);
-            return value.multiply(percent.divide(BigDecimal.valueOf(100), mathContext), mathContext);
+            // The percent/100 factor and the product are exact. For example, 15% of 200.00 gives
+            // 30.0000, and 10% of 123456.78 gives 12345.678.
+            return value.multiply(percent.movePointLeft(2));
         }
     }
 
@@ -187,10 +185,10 @@ public class Discount implements Parcelable {
 
         @Override
         public Discount toDiscount(Discount baseDiscount, BigDecimal totalAmount) {
-            MathContext mathContext = new MathContext(5, RoundingMode.HALF_UP);
-            // The quotient is rounded to five significant digits, HALF_UP. For example, 10 off 30
-            // gives 0.33333, which becomes a 33.33300 relative discount. A zero total throws
-            // ArithmeticException.
+            MathContext mathContext = MathContext.DECIMAL64;
+            // The quotient is rounded to 16 significant digits, HALF_EVEN. For example, 10 off 30
+            // gives 0.3333333333333333, which becomes a 33.33333333333333 relative discount. A
+            // zero total throws ArithmeticException.
             BigDecimal p = baseDiscount.getValue().divide(totalAmount, mathContext);
 
             return new Discount(p.multiply(BigDecimal.valueOf(100L)), Type.RELATIVE);
