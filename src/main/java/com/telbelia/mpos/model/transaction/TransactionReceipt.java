@@ -117,9 +117,11 @@ public class TransactionReceipt implements Parcelable, Comparable<TransactionRec
      * Cash receipts sort before all others. Any other pair compares equal.
      */
     public int compareByType(TransactionReceipt transactionReceipt) {
-        if (getType() == ReceiptTypeEnum.CASH_RECEIPT.getValue())
+        boolean thisCash = getType() == ReceiptTypeEnum.CASH_RECEIPT.getValue();
+        boolean otherCash = transactionReceipt.getType() == ReceiptTypeEnum.CASH_RECEIPT.getValue();
+        if (thisCash && !otherCash)
             return -1;
-        if (transactionReceipt.getType() == ReceiptTypeEnum.CASH_RECEIPT.getValue())
+        if (otherCash && !thisCash)
             return 1;
         return 0;
     }
