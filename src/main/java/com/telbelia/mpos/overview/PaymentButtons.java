@@ -75,6 +75,10 @@ public class PaymentButtons extends FrameLayout {
         warningText.setVisibility(GONE);
         buttonsLayout.setVisibility(VISIBLE);
 
+        for (Button button : buttons) {
+            button.setVisibility(GONE);
+        }
+
         int buttonsToDisplay = Math.min(3, paymentMethods.size());
 
         if (paymentMethods.size() > 3) {
