@@ -70,9 +70,10 @@ public class PaymentDescriptionDialog extends androidx.appcompat.app.AppCompatDi
         if (savedInstanceState == null) {
             currValue = bundle.getString("currValue");
             history = bundle.getStringArrayList("history");
-            // Arguments without a history still get an empty list to back the adapter.
+            // Arguments without a history still get a list holding only the placeholder to back the adapter.
             if (history == null) {
                 history = new ArrayList<>();
+                history.add("");
             }
         } else {
             currValue = savedInstanceState.getString("currValue");
