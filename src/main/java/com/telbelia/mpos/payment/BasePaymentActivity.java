@@ -271,8 +271,8 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
 
     @Override
     public void onConnected(Bundle bundle) {
-        // Only the first connection builds the request and checks the settings. Later calls return
-        // without doing anything.
+        // Only the first connection builds the request and checks the settings. Later calls restart
+        // the location updates with the existing request.
         if (locationRequest == null) {
             locationRequest = new LocationRequest();
             // Updates every 1000 ms, and no faster than every 500 ms, at high accuracy.
@@ -284,6 +284,8 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
             LocationServices.SettingsApi
                     .checkLocationSettings(googleApiClient, builder.build())
                     .setResultCallback(this);
+        } else {
+            startLocationUpdates();
         }
     }
 
@@ -376,11 +378,11 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
 
         // Stops updates and disconnects, so the client no longer delivers locations to this
         // activity.
-        if (googleApiClient != null && googleApiClient.isConnected()) {
+        if (googleApiClient != null) {
             if (googleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationHelper);
-                googleApiClient.disconnect();
             }
+            googleApiClient.disconnect();
             locationListener = null;
         }
     }
