@@ -206,7 +206,8 @@ public class ReceiptPrintFragment extends MessageBusFragment implements PrintJob
         // activity.
         appContext = getActivity().getApplicationContext();
         printer = PrinterManager.getInstance();
-        // Removed again when the printer is unavailable, or after a disconnect ends the job.
+        // Removed again when the printer is unavailable, when a task id was restored, or after a
+        // disconnect ends the job.
         printer.addCallback(this);
     }
 
@@ -225,6 +226,7 @@ public class ReceiptPrintFragment extends MessageBusFragment implements PrintJob
         if (printTask.getTaskId() != null) {
             Log2.info(TAG, "This fragment '" + this + "' already got an printTaskId (" + printTask +
                     "). The receipt will not be printed again");
+            printer.removeCallback(this);
             getBaseActivity().onFragmentFinished(this);
             return;
         }
