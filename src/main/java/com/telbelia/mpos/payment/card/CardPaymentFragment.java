@@ -854,7 +854,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         transactionStore.create(duplicateReceipt);
         receiptBuilder.clearValues(true);
         getReceiptProcessor().clear();
-        if (isCallByApi) {
+        if (isCallByApi && originalTransaction == null) {
             originalTransaction = transaction;
         }
         transaction = duplicateReceipt;
