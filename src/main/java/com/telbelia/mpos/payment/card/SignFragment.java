@@ -301,6 +301,7 @@ public class SignFragment extends AbstrStateLayoutFragment implements SignatureV
     @OnTouch({ R.id.signature_container, R.id.signature_rel_layout })
     public boolean skipSignatureAnimation() {
         animator.showSignature();
+        signatureImageView.removeCallbacks(animator);
         btnRunAnimation.setVisibility(View.VISIBLE);
         // Returning false leaves the touch unconsumed, so SignatureView still receives it and
         // draws the stroke that ended the animation.
