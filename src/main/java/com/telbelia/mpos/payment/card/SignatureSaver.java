@@ -9,7 +9,7 @@ import com.telbelia.mpos.model.transaction.TransactionReceipt;
 import com.telbelia.sdk.mpos.util.Log2;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 
 class SignatureSaver {
@@ -28,7 +28,10 @@ class SignatureSaver {
             fileName = transaction.getSignatureFileName();
             File file = new File(context.getFilesDir(), fileName);
             // PNG is lossless, so the quality value 90 has no effect.
-            boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 90, new FileOutputStream(file));
+            boolean saved;
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                saved = bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+            }
             if (saved) {
                 TransactionReceipt receipt = new TransactionReceipt();
                 receipt.setType(ReceiptTypeEnum.SIGNATURE.getValue());
@@ -41,7 +44,7 @@ class SignatureSaver {
         } catch (IllegalStateException ex) {
             Log2.error(logTag, "Cannot obtain signature file name - " + ex.getMessage());
             throw new CouldNotSaveSignature();
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
             Log2.error(logTag, "Cannot save signature to " + fileName + " - " + ex.getMessage());
             throw new CouldNotSaveSignature();
         }
