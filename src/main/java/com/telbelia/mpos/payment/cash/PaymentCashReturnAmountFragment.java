@@ -274,9 +274,10 @@ public class PaymentCashReturnAmountFragment extends TitledFragment implements V
             break;
          case View.NO_ID:
             // bank note and coin views carry no id
-            lastAmount = ((BankNoteView) v).getAmount();
+            BigDecimal noteAmount = ((BankNoteView) v).getAmount();
             // A tap adds the note's value to the amount received.
-            CashReceiptState model = controller.addAmount(lastAmount);
+            CashReceiptState model = controller.addAmount(noteAmount);
+            lastAmount = model.getReceived();
             updateReturnAmount(model);
             break;
          default:

@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,6 +37,7 @@ import com.telbelia.mpos.printing.BluetoothPrinter;
 import com.telbelia.mpos.printing.Manufacturer;
 import com.telbelia.mpos.printing.PrinterManager;
 import com.telbelia.mpos.printing.StandInPrinter;
+import com.telbelia.mpos.ui.view.BankNoteView;
 import com.telbelia.sdk.mpos.XPayCurrency;
 import com.telbelia.sdk.mpos.XPayTransactionState;
 import com.telbelia.sdk.mpos.XPayTransactionType;
@@ -144,6 +147,40 @@ public class CashPaymentTest {
         Transaction stored = new TransactionProvider(context).findById(id);
         assertEquals(XPayTransactionState.APPROVED, stored.getState());
         assertEquals(0, new BigDecimal("13").compareTo(stored.getAmount()));
+    }
+
+    @Test
+    public void typingAfterTappingNotesUpdatesTheChange() {
+        Activity payment = Robolectric.buildActivity(PaymentCashActivity.class,
+                startCashPaymentFromOverview(new BigDecimal("121"))).setup().get();
+        idle();
+        // two 200 notes tapped: 400 received, 279 back
+        tapNote(payment, 200);
+        tapNote(payment, 200);
+        EditText received = payment.findViewById(R.id.amount_received_edit_text);
+        TextView change = payment.findViewById(R.id.return_amount_text);
+        assertTrue(change.getText().toString(), change.getText().toString().matches("279([.,]00)? CZK"));
+
+        // the customer hands over only one 200 note after all
+        received.setText("200");
+        idle();
+        assertTrue(change.getText().toString(), change.getText().toString().matches("79([.,]00)? CZK"));
+    }
+
+    private static void tapNote(Activity payment, int value) {
+        TableLayout notes = payment.findViewById(R.id.nominals);
+        for (int r = 0; r < notes.getChildCount(); r++) {
+            TableRow row = (TableRow) notes.getChildAt(r);
+            for (int i = 0; i < row.getChildCount(); i++) {
+                BankNoteView note = (BankNoteView) row.getChildAt(i);
+                if (note.getAmount().compareTo(BigDecimal.valueOf(value)) == 0) {
+                    note.performClick();
+                    idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no " + value + " note");
     }
 
     @Test
