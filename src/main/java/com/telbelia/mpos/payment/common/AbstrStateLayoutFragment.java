@@ -89,7 +89,7 @@ public abstract class AbstrStateLayoutFragment extends TitledFragment implements
             priceLine.setVisibility(this.state.getPriceLineVisibility());
             priceLine.setBackgroundColor(getResources().getColor(this.state.getPriceLineColor()));
             onStateChanged(this.state, amount);
-        } else {
+        } else if (stateLabel != null) {
             stateLabel.setText(getString(R.string.transaction_state_created).toUpperCase());
         }
     }
