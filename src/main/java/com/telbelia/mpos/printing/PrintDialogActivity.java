@@ -2,6 +2,7 @@ package com.telbelia.mpos.printing;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
@@ -28,6 +29,7 @@ public class PrintDialogActivity extends BaseActivity {
     Intent launchIntent;
     private WebView webView;
     private ProgressBar progressBar;
+    private volatile boolean printDialogShown;
 
     @Override
     protected Object resolveFragment(Object existingFragment) {
@@ -65,11 +67,18 @@ public class PrintDialogActivity extends BaseActivity {
     private final class PrintDialogWebViewClient extends WebViewClient {
 
         @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            printDialogShown = false;
+            super.onPageStarted(view, url, favicon);
+        }
+
+        @Override
         public void onPageFinished(WebView view, String url) {
             setProgressVisible(false);
             // The scripts are only injected into the print dialog page itself, not into pages it
             // navigates to.
             if (PRINT_URL.equals(url)) {
+                printDialogShown = true;
                 view.loadUrl(STARTUP_SCRIPT);
                 view.loadUrl(MESSAGE_LISTENER_SCRIPT);
             }
@@ -90,7 +99,7 @@ public class PrintDialogActivity extends BaseActivity {
             } else {
                 view.loadUrl(url);
             }
-            return false;
+            return true;
         }
     }
 
@@ -110,10 +119,14 @@ public class PrintDialogActivity extends BaseActivity {
         }
 
         /**
-         * The document at the intent's Uri, base64-encoded; empty when it cannot be read.
+         * The document at the intent's Uri, base64-encoded; empty when it cannot be read or the
+         * print dialog page is not the one shown.
          */
         @JavascriptInterface
         public String getContent() {
+            if (!printDialogShown) {
+                return "";
+            }
             try (InputStream in = getContentResolver().openInputStream(launchIntent.getData())) {
                 return Base64.encodeToString(StreamUtils.readAllBytes(in), Base64.NO_WRAP);
             } catch (IOException e) {
