@@ -386,7 +386,9 @@ class PritavelPrinter implements com.telbelia.mpos.printing.taxi.TaxiStateMonito
                         Log2.verbose(LOG_TAG, "Printer is not connected. Waiting for connection up to " + timeToWait + " ms");
                         synchronized (lock) {
                             try {
-                                lock.wait(timeToWait);
+                                if (!isConnected()) {
+                                    lock.wait(timeToWait);
+                                }
                             } catch (InterruptedException e) {
                                 Log2.error(LOG_TAG, "Printing log interrupted", e);
                             }
