@@ -169,8 +169,9 @@ public class MiuraPrinter implements PrintAdapter {
 
     /**
      * The counters are one-element arrays because the anonymous callbacks can only capture
-     * effectively final locals. The job is reported once completed equals size: PRINTED with no
-     * failures, otherwise FAILED. The job carries the id print() gave the caller.
+     * effectively final locals. The job is reported once every line and the final flush have
+     * completed: PRINTED with no failures, otherwise FAILED. The job carries the id print() gave
+     * the caller.
      */
     private void printLines(List<String> lines, final PrinterTaskId job) {
         final int size = lines.size();
@@ -183,7 +184,7 @@ public class MiuraPrinter implements PrintAdapter {
                 @Override
                 public void onSuccess() {
                     completed[0]++;
-                    if (completed[0] == size) {
+                    if (completed[0] == size + 1) {
                         final PrintJobState jobState = failureCount[0] == 0 ? PrintJobState.PRINTED : PrintJobState.FAILED;
                         notifyJobState(jobState, job);
                     }
@@ -193,7 +194,7 @@ public class MiuraPrinter implements PrintAdapter {
                 public void onFailure() {
                     completed[0]++;
                     failureCount[0]++;
-                    if (completed[0] == size) {
+                    if (completed[0] == size + 1) {
                         final PrintJobState jobState = PrintJobState.FAILED;
                         notifyJobState(jobState, job);
                     }
@@ -205,14 +206,22 @@ public class MiuraPrinter implements PrintAdapter {
                 MiuraManager.getInstance().spoolPrint(new ResultCallback() {
                     @Override
                     public void onSuccess() {
+                        completed[0]++;
+                        if (completed[0] == size + 1) {
+                            final PrintJobState jobState = failureCount[0] == 0 ? PrintJobState.PRINTED : PrintJobState.FAILED;
+                            notifyJobState(jobState, job);
+                        }
                     }
 
-                    // A failed final flush reports FAILED on its own, apart from the per-line
-                    // count.
+                    // A failed final flush counts as a failure and completes like a line.
                     @Override
                     public void onFailure() {
-                        final PrintJobState jobState = PrintJobState.FAILED;
-                        notifyJobState(jobState, job);
+                        completed[0]++;
+                        failureCount[0]++;
+                        if (completed[0] == size + 1) {
+                            final PrintJobState jobState = PrintJobState.FAILED;
+                            notifyJobState(jobState, job);
+                        }
                         Log2.debug(logTag, "Print receipt error");
                     }
                 });
@@ -223,7 +232,7 @@ public class MiuraPrinter implements PrintAdapter {
                     }
 
                     // An intermediate flush failure only raises failureCount, so it changes the
-                    // result only if it arrives before the last line callback.
+                    // result only if it arrives before the last callback.
                     @Override
                     public void onFailure() {
                         failureCount[0]++;
