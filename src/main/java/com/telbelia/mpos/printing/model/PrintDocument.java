@@ -87,6 +87,7 @@ public class PrintDocument implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         for (Parcelable parcelable : elements)
             dest.writeParcelable(parcelable, 0);
+        dest.writeParcelable(null, 0);
     }
 
     /**
