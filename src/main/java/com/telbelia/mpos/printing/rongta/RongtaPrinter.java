@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -142,17 +143,21 @@ public class RongtaPrinter implements PrintAdapter {
         }
         final boolean needsDelay = delayConnection;
         // A fresh single-thread executor keeps the sleeps and printer I/O off the calling thread.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 // Wait after a (re)connect attempt before printing
                 if (needsDelay) {
                     delay(4000);
                 }
-                sdk.wakeUp();
-                // If sdk.isDisconnected() still returns true after the wait, the job is reported FAILED and
-                // nothing is printed.
-                if (sdk.isDisconnected()) {
+                final BluetoothPrinterSdk sdk = RongtaPrinter.this.sdk;
+                if (sdk != null) {
+                    sdk.wakeUp();
+                }
+                // If there is no SDK object or sdk.isDisconnected() still returns true after the wait, the job
+                // is reported FAILED and nothing is printed.
+                if (sdk == null || sdk.isDisconnected()) {
                     final Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         @Override
@@ -192,6 +197,7 @@ public class RongtaPrinter implements PrintAdapter {
                 });
             }
         });
+        executor.shutdown();
     }
 
     /**
