@@ -185,6 +185,9 @@ public class StarMicronicsPrinter implements PrintAdapter, IConnectionCallback {
      * also serves as their lock, so jobs on one manager never overlap.
      */
     private void connect() {
+        if (ioManager != null) {
+            ioManager.disconnect(this);
+        }
         ioManager = new StarIoExtManager(StarIoExtManager.Type.WithBarcodeReader, "BT:" + this.printer.getName(), "", 10000,
                 context);
         ioManager.setCashDrawerOpenActiveHigh(true);
