@@ -248,12 +248,17 @@ class ProfileParser {
     private Properties loadProperties(final Context context, final String profileName) throws IOException {
 
         final InputStream stream = context.getAssets().open(profileName);
-        final Properties properties = new Properties();
-        // Read through a UTF-8 reader because Properties.load(InputStream) assumes ISO-8859-1 and
-        // would mangle non-Latin text.
-        properties.load(new InputStreamReader(stream, "UTF-8"));
+        final InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+        try {
+            final Properties properties = new Properties();
+            // Read through a UTF-8 reader because Properties.load(InputStream) assumes ISO-8859-1 and
+            // would mangle non-Latin text.
+            properties.load(reader);
 
-        return properties;
+            return properties;
+        } finally {
+            reader.close();
+        }
     }
 
     private URL toUrl(final String url) throws MalformedURLException {
