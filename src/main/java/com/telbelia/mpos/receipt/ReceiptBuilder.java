@@ -69,6 +69,7 @@ class ReceiptBuilder {
     @Override
     public String toString() {
         boolean printed;
+        buffer.builder.setLength(0);
 
         // header
         if (receiptData.isReceiptHeaderVisible()) {
