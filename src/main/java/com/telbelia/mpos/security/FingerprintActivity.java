@@ -104,14 +104,17 @@ public class FingerprintActivity extends AppCompatActivity {
             //Check whether the device has a Fingerprint sensor.
             if (!fingerprintManager.isHardwareDetected()) {
                 statusText.setText(R.string.fingerprint_doesnt_support);
+                return;
             }
             //Check whether the user has granted your app the USE_FINGERPRINT permission.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                 statusText.setText(R.string.fingerprint_permission);
+                return;
             }
             //Check that the user has registered at least one fingerprint.
             if (!fingerprintManager.hasEnrolledFingerprints()) {
                 statusText.setText(R.string.fingerprint_no_fingerprint_configured);
+                return;
             }
             // Checks whether lock screen security is configured or not.
             if (!keyguardManager.isKeyguardSecure()) {
