@@ -23,15 +23,18 @@ public class FingerprintManageActivity extends FingerprintActivity implements Fi
     @Override
     public void onSucceeded() {
         // Only type 5 enables. Any other value, including -1 when the extra is missing, disables.
+        boolean stored;
         if (requestType == 5) {
-            PasscodeLockManager.getInstance().getPasscodeLockPolicy().setPasscodeEnabled(true);
+            stored = PasscodeLockManager.getInstance().getPasscodeLockPolicy().setPasscodeEnabled(true);
         } else {
-            PasscodeLockManager.getInstance().getPasscodeLockPolicy().setPasscodeEnabled(false);
+            stored = PasscodeLockManager.getInstance().getPasscodeLockPolicy().setPasscodeEnabled(false);
         }
 
-        // The caller sees result code 3 only on success. onError finishes without setting a
-        // result.
-        setResult(3);
+        // The caller sees result code 3 only when the setting was stored. onError finishes
+        // without setting a result.
+        if (stored) {
+            setResult(3);
+        }
         finish();
     }
 

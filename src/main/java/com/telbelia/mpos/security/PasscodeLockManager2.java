@@ -182,6 +182,7 @@ public class PasscodeLockManager2 extends PasscodeLockPolicy {
             setFingerprintFlag(enable);
             return true;
         } catch (GeneralSecurityException e) {
+            Log2.error(TAG, "Unable to store fingerprint setting because " + e.getMessage());
             return false;
         }
     }
