@@ -82,7 +82,7 @@ public class LocationSettingsChecker implements GoogleApiClient.ConnectionCallba
 
 
     public void disconnect() {
-        if (client.isConnected()) {
+        if (client.isConnected() || client.isConnecting()) {
             client.disconnect();
         }
     }
