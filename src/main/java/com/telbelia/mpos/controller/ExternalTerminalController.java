@@ -12,6 +12,8 @@ import com.telbelia.sdk.mpos.XPaySdk;
 import com.telbelia.sdk.mpos.model.BluetoothDeviceInfo;
 import com.telbelia.sdk.mpos.util.Log2;
 
+import java.util.Locale;
+
 /**
  * The controller to manage stuff related to external payment terminals.
  */
@@ -56,6 +58,9 @@ public class ExternalTerminalController {
         // IllegalArgumentException for a malformed address from preferences.
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         String deviceAddress = AppPreferences.getInstance().getIcmpDeviceAddress();
+        if (deviceAddress != null) {
+            deviceAddress = deviceAddress.toUpperCase(Locale.US);
+        }
         if (bluetoothAdapter == null || deviceAddress == null
                 || !BluetoothAdapter.checkBluetoothAddress(deviceAddress)) {
             Log2.debug(TAG, "Starting terminal service skipped because Bluetooth or the terminal address is unavailable");

@@ -46,7 +46,7 @@ class PaymentDeviceRegistry {
         String name = null;
         for (BluetoothDeviceInfo device : getDevices()) {
             if (device.getAddress().equalsIgnoreCase(address) &&
-                    BluetoothAdapter.checkBluetoothAddress(address) &&
+                    BluetoothAdapter.checkBluetoothAddress(address.toUpperCase(Locale.US)) &&
                     BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address.toUpperCase(Locale.US)).getBondState() == BluetoothDevice.BOND_BONDED) {
                 name = device.getExternalDeviceName();
                 break;
