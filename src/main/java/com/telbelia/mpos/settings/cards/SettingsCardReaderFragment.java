@@ -536,7 +536,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
     /**
      * Dependent actions are enabled only when an address is stored and cards are on. A null
      * address disables them and leaves the selection untouched. closeBatchUpdatePreference follows
-     * deviceEnabled only when the profile's closeBatchTerminalUpdateEnabled is false.
+     * deviceEnabled only when the profile's closeBatchEnabled is true.
      */
     private void updatePreferenceState(String deviceAddress, boolean enabled) {
         boolean deviceEnabled = deviceAddress != null && enabled;
@@ -545,7 +545,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
         subtotalPreference.setEnabled(deviceEnabled);
         closeBatchIntervalPreference.setEnabled(deviceEnabled);
         closeBatchNotificationPreference.setEnabled(deviceEnabled);
-        if (!SmartPosApp.getProfile().closeBatchEnabled) {
+        if (SmartPosApp.getProfile().closeBatchEnabled) {
             closeBatchUpdatePreference.setEnabled(deviceEnabled);
         }
         if (deviceAddress == null) {
@@ -585,7 +585,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
      */
     private void handleActivationFailure() {
         ExternalTerminalController.getInstance().setKeepAwake(false);
-        EventBusHelper.register(new EmptyState());
+        EventBusHelper.post(new EmptyState());
         try {
             notifyChanged();
         } catch (IllegalStateException e) {
