@@ -536,7 +536,9 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
             // Queued by d(). Cancels the activation and shows a revert wait dialog with its button
             // hidden.
             case 0x4001:
-                activator.cancel();
+                if (activator != null) {
+                    activator.cancel();
+                }
                 ActivationDialogs.Dialog2 dialog = new ActivationDialogs.Dialog2();
                 dialog.titleId = R.string.external_device_revert_title;
                 dialog.messageId = R.string.please_wait;
