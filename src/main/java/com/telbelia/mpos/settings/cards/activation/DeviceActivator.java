@@ -183,6 +183,7 @@ class DeviceActivator {
             return;
         }    
         failureHandled = true;
+        ExternalDeviceMonitor.getInstance().setCurrentDevice(mposDevice);
         currentProcess.startRevert(mposDevice, deviceProvider.getDevice());
     }
 
