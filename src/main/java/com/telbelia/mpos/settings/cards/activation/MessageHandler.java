@@ -42,14 +42,18 @@ public class MessageHandler extends Handler {
    }
 
    public void saveState(Bundle instanceState) {
+      ArrayList<Message> savedMessages = new ArrayList<>();
       for (Message message : pendingMessages) {
-         // A non-Parcelable obj is nulled so the list can go into a Bundle. Such messages lose
-         // their payload after a restore.
-         if (!(message.obj instanceof Parcelable)) {
-            message.obj = null;
+         Message copy = new Message();
+         copy.copyFrom(message);
+         // A non-Parcelable obj can't go into a Bundle. Such a message is not kept, since its
+         // handler expects the payload.
+         if (copy.obj != null && !(copy.obj instanceof Parcelable)) {
+            continue;
          }
+         savedMessages.add(copy);
       }
-      instanceState.putParcelableArrayList("messageQueueBuffer", pendingMessages);
+      instanceState.putParcelableArrayList("messageQueueBuffer", savedMessages);
    }
 
    public final void pause() {
