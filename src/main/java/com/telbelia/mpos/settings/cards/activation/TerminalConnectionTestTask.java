@@ -66,12 +66,15 @@ class TerminalConnectionTestTask extends BaseActivationTask {
       // cannot be cleared by the reset.
       EventBusHelper.post(new XPayTransactionTerminalInfoRequest(false));
       synchronized (lock) {
-         // The loop re-checks the flag after every wakeup. Interrupts are swallowed, so the thread
-         // leaves only once communicationFinished is true.
+         // The loop re-checks the flag after every wakeup. An interrupt ends the wait early and
+         // the thread's interrupt status is kept.
          while (!communicationFinished.get()) {
             try {
                lock.wait();
-            } catch (InterruptedException ignored) { }
+            } catch (InterruptedException e) {
+               Thread.currentThread().interrupt();
+               return;
+            }
          }
       }
    }
