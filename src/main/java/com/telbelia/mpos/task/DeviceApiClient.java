@@ -9,6 +9,7 @@ import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -39,16 +40,33 @@ public class DeviceApiClient {
     Call<DeviceApiResponse> call;
 
     /**
+     * The last call whose callback has been notified.
+     */
+    volatile Call<DeviceApiResponse> completed;
+
+    /**
      * Sends the request to the Device API.
      *
      * @param jsonRequest the request in JSON format.
      * @param callback the callback to notify the result to.
      */
-    public void send(String jsonRequest, Callback<DeviceApiResponse> callback) {
+    public void send(String jsonRequest, final Callback<DeviceApiResponse> callback) {
         Log2.debug(TAG, "Sending DeviceApi request to '" + url + "'. Request: " + jsonRequest);
         RequestBody body = RequestBody.create(MediaType.parse("text/plain"), jsonRequest);
         call = retrofit.create(DeviceApiService.class).send(body);
-        call.enqueue(callback);
+        call.enqueue(new Callback<DeviceApiResponse>() {
+            @Override
+            public void onResponse(Call<DeviceApiResponse> c, Response<DeviceApiResponse> response) {
+                completed = c;
+                callback.onResponse(c, response);
+            }
+
+            @Override
+            public void onFailure(Call<DeviceApiResponse> c, Throwable t) {
+                completed = c;
+                callback.onFailure(c, t);
+            }
+        });
     }
 
     /**
@@ -57,6 +75,6 @@ public class DeviceApiClient {
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     public boolean isBusy() {
         // Before any send() the client is never busy.
-        return call != null && !call.isCanceled() && !call.isExecuted();
+        return call != null && !call.isCanceled() && call != completed;
     }
 }
