@@ -152,6 +152,9 @@ public class ImportTask<T> extends AsyncTask implements EntryStreamProvider {
     public InputStream openEntry(String name) throws IOException {
         // Lets the item parser read other entries, such as images, from the same archive.
         ZipEntry entry = zipFile.getEntry(name);
+        if (entry == null) {
+            throw new IOException("Entry '" + name + "' not found in ZIP archive");
+        }
         return zipFile.getInputStream(entry);
     }
 
@@ -222,6 +225,7 @@ public class ImportTask<T> extends AsyncTask implements EntryStreamProvider {
             for (Closeable closeable : closeables) {
                 FileUtils.closeQuietly(closeable);
             }
+            FileUtils.closeQuietly(zipFile);
         }
     }
 
