@@ -241,6 +241,7 @@ public class ExportTransactionsFragment extends MessageBusFragment {
 
         handler = new ExportHandler(this);
         fileUriArg = getArguments().getString(ARGUMENT_FILE_URI);
+        backupBeforeDelete = getArguments().getBoolean(ARGUMENT_DOING_BACKUP_BEFORE_DELETE);
 
         // Checked before anything else. Without a Uri an unmounted medium ends the fragment
         // immediately.
@@ -254,14 +255,15 @@ public class ExportTransactionsFragment extends MessageBusFragment {
             Log2.error(tag, "State of external storage is '" + storageState + "'. " +
                     "It has to be 'mounted' to process transactions. Stopping export.");
             showNoSdCard();
-            finishExport();
+            onExportCanceled();
 
         } else {
-            backupBeforeDelete = getArguments().getBoolean(ARGUMENT_DOING_BACKUP_BEFORE_DELETE);
             if (savedInstanceState != null) {
-                // On recreation only the exported Uri is restored, and the export is not started
-                // again.
+                // On recreation the exported Uri and the transactions are restored, and the export
+                // is not started again.
                 exportUri = savedInstanceState.getParcelable("uri");
+                getArguments().setClassLoader(getClass().getClassLoader());
+                transactions = getArguments().getParcelableArrayList(ARGUMENT_TRANSACTIONS);
             } else {
                 // The class loader must be set before unparcelling the list, or the Transaction
                 // Parcelables cannot be read.
