@@ -223,7 +223,6 @@ public class TransactionsFilter implements Parcelable {
         }
 
         public void copyFrom(DateFilter filter) {
-            this.owner = filter.owner;
             this.year = filter.year;
             this.month = filter.month;
             this.day = filter.day;
