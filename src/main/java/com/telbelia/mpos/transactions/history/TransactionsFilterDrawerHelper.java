@@ -130,9 +130,9 @@ public class TransactionsFilterDrawerHelper implements DrawerLayout.DrawerListen
 
     public void applyFilterIfOpen() {
         if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
-            // Copies the snapshot from opening back into the live filter before the drawer closes,
-            // then refreshes the views to match.
-            unbindPendingFilter();
+            // Keeps the edited values in the live filter and drops the snapshot from opening before
+            // the drawer closes, then refreshes the views to match.
+            pendingFilter = null;
             drawerLayout.closeDrawer(Gravity.RIGHT);
             filterFragment.refreshViews();
         }
