@@ -530,6 +530,7 @@ public class TransactionsListFilterFragment extends TitledFragment
                     // date.
                     filterModel.getDateTo().setEnabled(false);
                     updateDateViews();
+                    updateDateError();
                 }
             };
         } else if (viewId == transactionFrom.getId()) {
@@ -538,6 +539,7 @@ public class TransactionsListFilterFragment extends TitledFragment
                 public void onCancel(DialogInterface dialog) {
                     filterModel.getDateFrom().setEnabled(false);
                     updateDateViews();
+                    updateDateError();
                 }
             };
         } else {
