@@ -163,7 +163,7 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
             askingForPassword = savedInstanceState.getBoolean("askingForPassword");
         }
 
-        setupList(scrolledPosition, fetchedCount);
+        setupList(scrolledPosition, Math.max(fetchedCount, defaultPageSize));
 
         // onStateChanged needs emptyView bound; before this point it would only store the filter
         // again.

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.telbelia.mpos.database.TransactionProvider;
 import com.telbelia.mpos.helpers.AppPreferences;
@@ -21,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.Date;
 
 import securetrading.mpos.trust.R;
@@ -65,5 +69,52 @@ public class TransactionsListActivityTest {
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(TransactionDetailsActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.hasExtra("transaction_key"));
+    }
+
+    @Test
+    public void recreatedEmptyListShowsTransactionStoredMeanwhile() {
+        AppPreferences.getInstance().setWizardRequired(false);
+        ActivityController<TransactionsListActivity> controller =
+                Robolectric.buildActivity(TransactionsListActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = controller.get().findViewById(R.id.list_transactions);
+        assertEquals(0, list.getAdapter().getCount());
+
+        new TransactionProvider(RuntimeEnvironment.getApplication()).create(payment(XPayTransactionType.SALE, "10.00"));
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        list = controller.get().findViewById(R.id.list_transactions);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    /** Robolectric draws no frames, and the drawer slides only while drawn: a second of frames. */
+    private static void drawFrames(TransactionsListActivity activity) {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            activity.getWindow().getDecorView().draw(new Canvas());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void backFromFilterDrawerAppliesTheEditedFilter() {
+        AppPreferences.getInstance().setWizardRequired(false);
+        TransactionProvider provider = new TransactionProvider(RuntimeEnvironment.getApplication());
+        Transaction marked = payment(XPayTransactionType.SALE, "10.00");
+        marked.setVariableSymbol("777");
+        provider.create(marked);
+        provider.create(payment(XPayTransactionType.SALE, "25.00"));
+
+        TransactionsListActivity activity = Robolectric.buildActivity(TransactionsListActivity.class).setup().get();
+        activity.showFilter();
+        drawFrames(activity);
+        // Typed into the open drawer, then Back closes it.
+        ((TextView) activity.findViewById(R.id.editVariableSymbol)).setText("777");
+        activity.onBackPressed();
+        drawFrames(activity);
+
+        ListView list = activity.findViewById(R.id.list_transactions);
+        assertEquals(1, list.getAdapter().getCount());
     }
 }
