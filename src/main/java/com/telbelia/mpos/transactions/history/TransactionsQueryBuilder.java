@@ -104,6 +104,6 @@ public class TransactionsQueryBuilder {
 
     @Override
     public int hashCode() {
-        return queryBuilder.hashCode();
+        return sql != null ? sql.hashCode() : 0;
     }
 }
