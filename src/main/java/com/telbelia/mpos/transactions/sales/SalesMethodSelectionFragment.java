@@ -162,8 +162,8 @@ public class SalesMethodSelectionFragment extends TitledFragment implements Adap
         // Saves an ordinal; a null selection falls back to 0 (ALL).
         int currentSelected = selectedType == null ? 0 : selectedType.ordinal();
         outState.putInt("selectedItem", currentSelected);
-        // Relies on actionBar having been set in onActivityCreated.
-        outState.putBoolean("actionBarShowing", actionBar.isShowing());
+        // actionBar is null once the view is destroyed; the bar is then recorded as showing.
+        outState.putBoolean("actionBarShowing", actionBar == null || actionBar.isShowing());
     }
 
     @Override
