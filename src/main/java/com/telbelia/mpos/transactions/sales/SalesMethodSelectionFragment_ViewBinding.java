@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
-import butterknife.R;
+import securetrading.mpos.trust.R;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
