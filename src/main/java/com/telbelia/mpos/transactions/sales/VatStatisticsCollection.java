@@ -89,13 +89,19 @@ public class VatStatisticsCollection implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The parcel layout is the type count, then for each type its ordinal and its entries. The
-        // parcel constructor reads them back in this order.
+        // The parcel layout is the type count, then for each type its ordinal and its entries,
+        // followed by the summary count and each summary's ordinal and value. The parcel
+        // constructor reads them back in this order.
         dest.writeInt(statisticsByType.size());
         for (int i = 0; i < statisticsByType.size(); i++) {
             int key = statisticsByType.keyAt(i);
             dest.writeInt(key);
             statisticsByType.get(key).writeEntries(dest, flags);
+        }
+        dest.writeInt(summaryByType.size());
+        for (int i = 0; i < summaryByType.size(); i++) {
+            dest.writeInt(summaryByType.keyAt(i));
+            dest.writeValue(summaryByType.valueAt(i));
         }
     }
 
@@ -107,6 +113,11 @@ public class VatStatisticsCollection implements Parcelable {
             StatisticsTypeEnum type = StatisticsTypeEnum.values()[in.readInt()];
             StatisticsByTransaction statsByTrans = new StatisticsByTransaction(in);
             statisticsByType.put(type.ordinal(), statsByTrans);
+        }
+        int summaryCount = in.readInt();
+        for (int i = 0; i < summaryCount; i++) {
+            int key = in.readInt();
+            summaryByType.put(key, (CurrencyTotals) in.readValue(CurrencyTotals.class.getClassLoader()));
         }
     }
 
