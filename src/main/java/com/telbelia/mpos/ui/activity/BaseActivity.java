@@ -47,6 +47,7 @@ import com.telbelia.sdk.mpos.util.Log2;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -335,15 +336,15 @@ public abstract class BaseActivity extends AppCompatActivity implements
         //process fragments that finished when activity was not resumed
         if (!finishedFragments.isEmpty()) {
             Log2.verbose(logTag, "Processing fragments that finished when this activity was not resumed: " + finishedFragments);
-            // Referents already collected come back null and are skipped. The list is emptied
-            // either way, so a removal that fails here is not retried.
-            for (WeakReference<MessageBusFragment> finishedFragmentRef : finishedFragments) {
-                MessageBusFragment finished = finishedFragmentRef.get();
-                if (finished != null) {
-                    removeFragment(finished);
+            // Referents already collected come back null and are dropped. A removal that fails
+            // here stays queued, so the owning activity can retry it when it resumes.
+            Iterator<WeakReference<MessageBusFragment>> iterator = finishedFragments.iterator();
+            while (iterator.hasNext()) {
+                MessageBusFragment finished = iterator.next().get();
+                if (finished == null || removeFragment(finished)) {
+                    iterator.remove();
                 }
             }
-            finishedFragments.clear();
         }
     }
 
@@ -407,7 +408,6 @@ public abstract class BaseActivity extends AppCompatActivity implements
         // restored fragment is offered back, so the subclass can keep it or replace it.
         if (savedInstanceState == null) {
             showFragmentFor(null);
-            finishView();
         } else {
             this.showFragmentFor(getCurrentFragment());
         }
