@@ -1,7 +1,6 @@
 package com.telbelia.mpos.wizard;
 
 import android.app.Activity;
-import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -846,7 +845,7 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
     }
 
     public void openDashboard() {
-        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         Intent pinUnlockIntent = new Intent(this, DashboardActivity.class);
         // CLEAR_TOP brings an existing dashboard instance forward and clears activities above it.
         pinUnlockIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -1,6 +1,5 @@
 package com.telbelia.mpos.payment.cash;
 
-import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -211,7 +210,7 @@ public class PaymentCashActivity extends BasePaymentActivity implements PaymentF
     public void dismissDialog() {
         // Clears this activity's back stack, then returns to the dashboard. CLEAR_TOP finishes
         // activities above an existing dashboard.
-        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         Intent intent = new Intent(this, DashboardActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);

@@ -1,11 +1,11 @@
 package com.telbelia.mpos.ui.activity;
 
-import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.telbelia.mpos.app.GoogleAnalyticsScreen;
@@ -133,7 +133,7 @@ public class PaymentMcmActivity extends BasePaymentActivity implements PaymentVi
         if (isProcessing()) {
             showLoading();
         } else {
-            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             Intent intent = new Intent(this, DashboardActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
