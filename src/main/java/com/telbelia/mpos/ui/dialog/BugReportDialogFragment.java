@@ -133,6 +133,16 @@ public class BugReportDialogFragment extends MessageBusFragment implements Dialo
         super.onSaveInstanceState(outState);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (dialog != null) {
+            dialog.setOnDismissListener(null);
+            dialog.dismiss();
+            dialog = null;
+        }
+        super.onDestroyView();
+    }
+
     private View createWhatView(ViewGroup parent) {
         View root = getActivity().getLayoutInflater().inflate(R.layout.bug_report_dialog_what, parent, false);
         EditText whatHappened = (EditText) root.findViewById(R.id.what_happened_et);
