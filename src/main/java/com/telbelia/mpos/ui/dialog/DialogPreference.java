@@ -158,7 +158,9 @@ public abstract class DialogPreference extends Preference implements DialogInter
         }
         // Must be set before show(); dismissal clears the field and reports the result.
         dialog.setOnDismissListener(this);
-
+        if (state != null) {
+            dialog.onRestoreInstanceState(state);
+        }
 
         dialog.show();
     }
