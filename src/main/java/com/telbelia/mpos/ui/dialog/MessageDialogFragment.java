@@ -62,7 +62,7 @@ public class MessageDialogFragment extends AppCompatDialogFragment {
                     // current date and time. The host activity must implement ResultCallback or
                     // this cast fails.
                     int sendToSupportAction = getArguments().getInt("send_to_support_action");
-                    ((ResultCallback) getActivity()).deliverResult(sendToSupportAction, buildTitle() + "\n\n" + messages[0], DateFormat.getDateTimeInstance().format(new Date()));
+                    ((ResultCallback) getActivity()).deliverResult(sendToSupportAction, buildTitle() + "\n\n" + String.format(messages[0], terminalName), DateFormat.getDateTimeInstance().format(new Date()));
                 }
             });
         }
