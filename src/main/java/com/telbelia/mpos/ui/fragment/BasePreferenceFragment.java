@@ -22,8 +22,10 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
 
         @Override
         public void onBackStackChanged() {
-            // Unlike TitledFragment, the title is updated even when isHidden() is true.
-            updateTitle();
+            // As in TitledFragment, the title is not updated when isHidden() is true.
+            if (!isHidden()) {
+                updateTitle();
+            }
         }
     };
 
@@ -37,6 +39,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        getParentFragmentManager().removeOnBackStackChangedListener(backStackListener);
         getParentFragmentManager().addOnBackStackChangedListener(backStackListener);
         updateTitle();
         applyActionBarColor();
