@@ -155,6 +155,9 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
             }
         } catch (CannotPerformTransaction e) {
             e.printStackTrace();
+            // Without a transaction there is nothing to show or receive status events for.
+            EventBusHelper.unregister(this);
+            return rootView;
         }
 
         // The bitmap lives in a field, so a new view of the same instance reuses it. It is not
@@ -706,8 +709,8 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
     }
 
     private void requestPaymentStatus() {
-        // No status request is made without a payment ID.
-        if (transaction.getPaymentId() == null) {
+        // No status request is made without a transaction or its payment ID.
+        if (transaction == null || transaction.getPaymentId() == null) {
             return;
         }
         EventBusHelper.post(new TransactionStatusRequest(transaction.getPaymentId()));
