@@ -356,6 +356,14 @@ public class SettingsAppInfoFragment extends BasePreferenceFragment implements S
     }
 
     @Override
+    public void onDestroy() {
+        // The retained task fragment outlives this screen, so it must not keep the runnable that
+        // refers to it.
+        backgroundTask.pendingCheck = null;
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onPreferenceTreeClick(Preference preference) {
         if ("prefGoogleAnalytics".equals(preference.getKey())) {
             Intent intent = new Intent(getActivity(), SettingsGoogleAnalyticsActivity.class);
