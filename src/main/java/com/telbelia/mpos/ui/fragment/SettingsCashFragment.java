@@ -133,6 +133,12 @@ public class SettingsCashFragment extends TitledFragment
     }
 
     @Override
+    public void onDestroy() {
+        getParentFragmentManager().removeOnBackStackChangedListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     @OnClick({R.id.is_cash_enabled_checkbox})
     public void onClick(View view) {
         if (view.getId() == R.id.is_cash_enabled_checkbox) {
