@@ -134,7 +134,7 @@ public class SettingsCommandLineFragment extends TitledFragment implements Comma
                     if (!rejectExcludedCommand(text)) {
                         commandLineHelper.setCheat(text, true);
                         commands.add(new ActiveCommand(text, commandLineHelper.getCheatTitle(text)));
-                        adapter.notifyItemInserted(commands.size()); // Add at the end
+                        adapter.notifyItemInserted(commands.size() - 1); // Add at the end
                         inputCommandPrompt.getText().clear();
 
                         // Runs after setCheat, so applyPmgEnvironment sees the new flag.
