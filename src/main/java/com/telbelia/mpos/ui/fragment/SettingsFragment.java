@@ -282,10 +282,6 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
             GoogleAnalyticsScreen.Screen.SETTINGS_LANGUAGE.sendScreen(getActivity());
         }
 
-        if ("prefLanguageCode".equals(preference.getKey())) {
-            GoogleAnalyticsScreen.Screen.SETTINGS_LANGUAGE.sendScreen(getActivity());
-        }
-
         // Check for "move cursor to end" preferences
         if (preference instanceof EditTextPreference) {
             EditText editText = ((EditTextPreference) preference).getEditText();
