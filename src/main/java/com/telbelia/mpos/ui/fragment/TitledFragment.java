@@ -88,6 +88,7 @@ public abstract class TitledFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        getParentFragmentManager().removeOnBackStackChangedListener(backStackListener);
         getParentFragmentManager().addOnBackStackChangedListener(backStackListener);
         updateTitle();
     }
