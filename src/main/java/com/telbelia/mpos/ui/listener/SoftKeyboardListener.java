@@ -177,6 +177,9 @@ public class SoftKeyboardListener implements View.OnFocusChangeListener {
      * Reset the event listeners and attach them again to the EditText views of the root view
      */
     public void reset() {
+        if (callback == null) {
+            return;
+        }
         // Unregisters from previously tracked EditTexts first, so views no longer in the tree stop
         // reporting here; the new scan picks up EditTexts added since.
         for (EditText editText : editTexts) {
@@ -184,6 +187,9 @@ public class SoftKeyboardListener implements View.OnFocusChangeListener {
         }
         editTexts.clear();
         setupFocusListeners(rootView);
+        rootView.removeOnLayoutChangeListener(layoutListener);
+        keyboardRequested = false;
+        state = State.CLOSED;
         resetFocus();
     }
 
@@ -191,6 +197,9 @@ public class SoftKeyboardListener implements View.OnFocusChangeListener {
      * Detach all listeners for this instance
      */
     public void detach() {
+        if (callback == null) {
+            return;
+        }
         for (EditText editText : editTexts) {
             editText.setOnFocusChangeListener(null);
         }
