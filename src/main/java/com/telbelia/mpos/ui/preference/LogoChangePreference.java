@@ -45,6 +45,7 @@ public class LogoChangePreference extends Preference {
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleables.LogoChangePreference);
         title = typedArray.getString(0);
+        typedArray.recycle();
     }
 
     public void setLogo(Bitmap logo) {
