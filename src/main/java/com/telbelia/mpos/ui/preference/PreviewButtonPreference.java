@@ -43,6 +43,7 @@ public class PreviewButtonPreference extends Preference {
         // Attribute index 0 of the styleable. If it is absent, the value is false and the primary
         // layout is used.
         boolean isSecondaryButton = a.getBoolean(0, false);
+        a.recycle();
         // Both layouts must contain the disableBtn and enableBtn ids that onBindViewHolder looks
         // up.
         setLayoutResource(isSecondaryButton ? R.layout.preference_buttons_secondary : R.layout.preference_buttons_primary);
