@@ -25,11 +25,12 @@ public class CloudEmptyView extends LinearLayout {
     TextView message;
 
     /**
-     * This constructor does not call initView, so the layout is not inflated and progressBar and
-     * message stay unbound.
+     * This constructor calls initView without attributes, so the layout is inflated with default
+     * values.
      */
     public CloudEmptyView(Context context) {
         super(context);
+        initView(context, null);
     }
 
     public CloudEmptyView(Context context, AttributeSet attrs) {
