@@ -67,6 +67,7 @@ public class MyButton extends AppCompatButton {
         pressedColorKey = a.getString(0);
         textColorKey = a.getString(3);
         elevationKey = a.getString(2);
+        a.recycle();
 
         applyBackgroundTint();
         applyTextColor();
