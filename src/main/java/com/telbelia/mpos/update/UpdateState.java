@@ -260,6 +260,9 @@ class UpdateState extends ObservableModel {
                 setWifiFetchFailed();
             }
         } else {
+            wifiNetworksAvailable = false;
+            wifiNetworks = null;
+            steps.push(UpdateProcessStep.SELECTING_WIFI_SSID);
             setWifiFetchFailed();
         }
         notifyListeners();
