@@ -26,10 +26,14 @@ public class FlashHelper {
                 return hasFlash;
             }
 
-            Camera.Parameters parameters = cam.getParameters();
-            // The parameters are a snapshot, so the camera is released at once and held only
-            // briefly.
-            cam.release();
+            Camera.Parameters parameters;
+            try {
+                parameters = cam.getParameters();
+            } finally {
+                // The parameters are a snapshot, so the camera is released at once and held only
+                // briefly.
+                cam.release();
+            }
 
             if (parameters.getFlashMode() == null) {
                 return hasFlash;
