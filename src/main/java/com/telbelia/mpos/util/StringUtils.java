@@ -178,6 +178,9 @@ public class StringUtils {
                             line = "";
                         }
                         if (endIndex >= word.length()) {
+                            if (line.length() > 0) {
+                                line += " ";
+                            }
                             break;
                         }
                         i = endIndex;
