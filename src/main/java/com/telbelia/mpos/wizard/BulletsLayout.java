@@ -36,7 +36,7 @@ public class BulletsLayout extends LinearLayout {
      */
     private void tintBullet(int index, int colorRes) {
         View bullet = getChildAt(index);
-        GradientDrawable drawable = (GradientDrawable) bullet.getBackground();
+        GradientDrawable drawable = (GradientDrawable) bullet.getBackground().mutate();
         drawable.setColor(getResources().getColor(colorRes));
     }
 
