@@ -59,6 +59,9 @@ class UnusedLogoCleaner extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         File[] files = listUnusedFiles();
+        if (files == null) {
+            return null;
+        }
 
         for (File file : files) {
             try {
