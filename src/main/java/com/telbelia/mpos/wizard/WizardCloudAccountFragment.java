@@ -93,6 +93,9 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
     }
 
     private void showProgress(boolean visible) {
+        if (getActivity() == null) {
+            return;
+        }
         if (visible) {
             getComponent().showMessage(getString(R.string.please_wait));
         } else {
@@ -157,7 +160,8 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
                 updateViewState(false, false, false, false);
             }
         } else {
-            new Exception("accountId == null");
+            Log2.error(TAG, "accountId == null");
+            updateViewState(false, false, false, false);
         }
     }
 
@@ -276,6 +280,8 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
         // Account names are always fetched again, even after a restored list.
         requestAccountNames();
         String restoredAccountName = wizardData.getString("selected_account_name_key");
+        selectedAccountName = restoredAccountName;
+        selectedAccountId = wizardData.getString("selected_account_id_key");
         // Load stays disabled unless a selected account name was saved.
         loadConfiguration.setEnabled(!StringUtils.isEmpty(restoredAccountName));
         host.saveWizardState();
@@ -419,7 +425,7 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
 
             // Passes downloaded=true even for a null response, so an emptied list shows "config
             // not found" rather than the failure message.
-            if (!isAdded()) {
+            if (isAdded()) {
                 updateViewState(false, true, false, false);
             }
         }
@@ -442,7 +448,7 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
          * button.
          */
         private void handleFailure() {
-            if (!isAdded()) {
+            if (isAdded()) {
                 updateViewState(false, false, false, false);
             }
         }
@@ -464,6 +470,9 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
         public void handleSelectSuccess(BranchesResponse branchesResponse) {
             Log2.debug(TAG, "Select account successful.");
             showProgress(false);
+            if (!isAdded() || host == null) {
+                return;
+            }
             host.showPage(1);
         }
 
@@ -471,14 +480,18 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
         public void onFailure(Throwable throwable) {
             Log2.error(TAG, "Failure during select account attempt. Throwable " + throwable);
             showProgress(false);
-            Toast.makeText(getActivity(), R.string.cloud_account_failure, Toast.LENGTH_LONG).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), R.string.cloud_account_failure, Toast.LENGTH_LONG).show();
+            }
         }
 
         @Override
         public void onFailedResponse(ResponseHeader responseHeader) {
             Log2.error(TAG, "Failed response for select account attempt. Response header: " + responseHeader);
             showProgress(false);
-            Toast.makeText(getActivity(), R.string.cloud_account_failed_response, Toast.LENGTH_LONG).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), R.string.cloud_account_failed_response, Toast.LENGTH_LONG).show();
+            }
         }
     }
 }
