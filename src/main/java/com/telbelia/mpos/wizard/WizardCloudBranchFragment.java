@@ -182,7 +182,8 @@ public class WizardCloudBranchFragment extends BaseWizardFragment implements Rad
         }
         else
         {
-            new Exception("accountId == null");
+            Log2.warn(LOG_TAG, "accountId == null");
+            updateViewState(false, false, false, false);
         }
     }
 
