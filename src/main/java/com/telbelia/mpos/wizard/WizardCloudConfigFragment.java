@@ -199,7 +199,7 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
 
     /**
      * Starts an asynchronous names request for the stored branch. With no stored branch id,
-     * nothing is requested and the views stay as they are.
+     * nothing is requested and the failure message with retry is shown.
      */
     private void fetchConfigNames() {
         String brancheId = CloudPreferences.getInstance().getCurrentBrancheId();
@@ -215,7 +215,8 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
                 updateLoadingState(false, false, false, false);
             }
         } else {
-            new Exception("brancheId == null");
+            Log2.warn(LOG_TAG, "brancheId == null");
+            updateLoadingState(false, false, false, false);
         }
     }
 
@@ -459,6 +460,7 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
 
         private void onConfigurationFailed() {
             Log2.debug(LOG_TAG, "Get configuration failed.");
+            updateLoadingState(false, configNamesLoaded, false, false);
             showDownloadFailure();
         }
 
@@ -468,6 +470,11 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
          */
         private void onConfigurationReceived(final Configuration configuration) {
             Log2.debug(LOG_TAG, "Get configuration successful.");
+            if (host == null) {
+                // fragment have been detached
+                Log2.debug(LOG_TAG, "Fragment is detached");
+                return;
+            }
             if (configuration != null) {
                 // remove old configuration from persistent storage
                 ConfigurationSynchronizer configurationSynchronizer = new ConfigurationSynchronizer(getContext());
