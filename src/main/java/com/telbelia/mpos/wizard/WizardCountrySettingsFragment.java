@@ -220,7 +220,9 @@ public class WizardCountrySettingsFragment extends BaseWizardFragment
         // so onCountryChanged runs once and not again from the radio group.
         CountryEnum countryEnum = AppPreferences.getInstance().getCompanyCountry();
         if (selectedCountry != countryEnum) {
-            onCountryChanged(selectedCountry, countryEnum);
+            CountryEnum oldSelectedCountry = selectedCountry;
+            selectedCountry = countryEnum;
+            onCountryChanged(oldSelectedCountry, countryEnum);
             listening = false;
             countriesRadioGroup.check(countryEnum.ordinal());
             listening = true;

@@ -29,6 +29,8 @@ import com.telbelia.mpos.database.InventoryItemProvider;
 import com.telbelia.mpos.database.SavedEventProvider;
 import com.telbelia.mpos.database.ShopItemProvider;
 import com.telbelia.mpos.database.VatProvider2;
+import com.telbelia.mpos.helpers.AppPreferences;
+import com.telbelia.mpos.model.CountryEnum;
 import com.telbelia.mpos.model.inventory.GoodsItem;
 import com.telbelia.mpos.model.inventory.VatItem;
 import com.telbelia.mpos.model.shop.ShopItem;
@@ -41,6 +43,7 @@ import com.telbelia.mpos.wizard.WizardActivity;
 import com.telbelia.mpos.wizard.WizardCloudBranchFragment;
 import com.telbelia.mpos.wizard.WizardCloudConfigFragment;
 import com.telbelia.mpos.wizard.WizardCloudLoginFragment;
+import com.telbelia.mpos.wizard.WizardCountrySettingsFragment;
 import com.telbelia.sdk.mpos.XPayCurrency;
 import com.telbelia.sdk.mpos.XPayTransactionState;
 import com.telbelia.sdk.mpos.XPayTransactionType;
@@ -52,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -332,5 +336,28 @@ public class CloudSynchronizationTest {
 
         assertFalse(checker.isConfigurationSynced());
         assertFalse(CloudPreferences.getInstance().isCloudSynchronized());
+    }
+
+    @Test
+    public void countryPageTakesTheCountryADownloadBrings() throws Exception {
+        downloadDemoConfiguration();
+        // The shop settings' country page is open while the next download arrives.
+        WizardActivity activity = Robolectric.buildActivity(WizardActivity.class,
+                WizardActivity.createIntent(app, WizardCountrySettingsFragment.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        RadioGroup countries = activity.findViewById(R.id.countries_group);
+        assertEquals(CountryEnum.CZE.ordinal(), countries.getCheckedRadioButtonId());
+
+        // On the portal the shop has moved to the United Kingdom.
+        portal.getConfigurations().get(PortalStandIn.DEMO_CONFIGURATION_ID)
+                .getAsJsonObject("merchantConfiguration").addProperty("country", "GBR");
+        Intent download = CloudSynchronizationService.createGetConfigurationIntent(app, PortalStandIn.DEMO_CONFIGURATION_ID);
+        ServiceController<CloudSynchronizationService> sync = Robolectric.buildService(CloudSynchronizationService.class, download).create();
+        sync.get().onHandleIntent(download);
+        // the finished service tells the open page, which then reads the stored country
+        sync.destroy();
+        idleUntil(() -> countries.getCheckedRadioButtonId() == CountryEnum.UK.ordinal());
+
+        assertEquals(CountryEnum.UK, AppPreferences.getInstance().getCompanyCountry());
     }
 }
