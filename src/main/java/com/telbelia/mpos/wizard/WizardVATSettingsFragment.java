@@ -723,8 +723,11 @@ public class WizardVATSettingsFragment extends BaseWizardFragment implements Vat
         AppPreferences.getInstance().setVatTaxpayer(vatTaxPayer);
 
         Map<String, VatItem> oldNewVatMap = new HashMap<>();
-        for (VatItem vatItem : getVatItemStore().findAll()) {
-            oldNewVatMap.put(vatItem.getUid(), vatItem);
+        List<VatItem> storedVatItems = getVatItemStore().findAll();
+        if (storedVatItems != null) {
+            for (VatItem vatItem : storedVatItems) {
+                oldNewVatMap.put(vatItem.getUid(), vatItem);
+            }
         }
 
         Parcelable[] vatArray = stateData.getParcelableArray(RATES_KEY);
