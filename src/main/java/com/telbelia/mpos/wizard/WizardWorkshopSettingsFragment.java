@@ -273,8 +273,8 @@ public class WizardWorkshopSettingsFragment extends BaseWizardFragment
     }
 
     /**
-     * Company fields go to the first ShopItem and ICO/DIC to preferences. DIC is written even when
-     * its row is hidden.
+     * Company fields go to the first ShopItem and ICO/DIC to preferences. DIC is written only while
+     * its row is visible.
      */
     @Override
     public void applyTo(WizardData state, ShopItemProvider companyRepository) {
@@ -289,7 +289,9 @@ public class WizardWorkshopSettingsFragment extends BaseWizardFragment
 
         AppPreferences appPreferences = AppPreferences.getInstance();
         appPreferences.setCompanyIco(state.getString("company_ico"));
-        appPreferences.setCompanyDic(state.getString("company_dic"));
+        if (host.isDicVisible()) {
+            appPreferences.setCompanyDic(state.getString("company_dic"));
+        }
     }
 
     @Override
