@@ -30,10 +30,14 @@ import com.telbelia.mpos.ui.activity.PaymentMcmActivity;
 import com.telbelia.sdk.mpos.XPayCurrency;
 import com.telbelia.sdk.mpos.XPayTransactionState;
 import com.telbelia.sdk.mpos.XPayTransactionType;
+import com.telbelia.sdk.mpos.bus.event.mcmobile.TransactionRegisterRequest;
+import com.telbelia.sdk.mpos.helper.McmRequestSigner;
+import com.telbelia.sdk.mpos.service.BusRecorder;
 import com.telbelia.sdk.mpos.service.XPayMasterpassTransactionService;
 import com.telbelia.sdk.mpos.standin.StandInDirectApiServer;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -143,6 +147,20 @@ public class McmPaymentTest {
         // the payment the server registered, and its pairing address for the screen's code
         assertEquals("INPROCESS", server.getState(stored.getPaymentId()));
         assertEquals(server.getBaseUrl() + "pair/" + stored.getPaymentId(), started.getStringExtra("master_pass_pairing_url"));
+    }
+
+    @Test
+    public void mcmPaymentIsRegisteredWithTheValidityInSeconds() throws Exception {
+        BusRecorder bus = new BusRecorder();
+        try {
+            payByMcm(app, new BigDecimal("12.50"));
+            // the register request the payment sent, as the service serializes it for the server
+            TransactionRegisterRequest sent = bus.all(TransactionRegisterRequest.class).get(0);
+            JSONObject body = new JSONObject(sent.serialize(app, new McmRequestSigner(app)));
+            assertEquals(120, body.getJSONObject("request").getInt("validity"));
+        } finally {
+            bus.close();
+        }
     }
 
     /** Dates the stored payment ten minutes back, beyond the reversal timeout. */

@@ -76,7 +76,7 @@ public class TransactionRegisterRequest extends McmRequest {
         int amount = this.amount.multiply(new BigDecimal(100)).intValue();
         int currencyCode = currency.getValue();
         String customDescription = context.getString(AppResourceIds.StringResourceIds.payment_register_default_description);
-        int validitySeconds = settings.getTransactionValidityMillis(context);
+        int validitySeconds = settings.getTransactionValidityMillis(context) / 1000;
 
         McmPaymentRequest payload =
             new McmPaymentRequest(terminalId, amount, currencyCode, customDescription, detailText, validitySeconds, merchantReferenceNumber);
