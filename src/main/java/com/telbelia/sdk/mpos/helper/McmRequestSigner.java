@@ -29,9 +29,10 @@ public class McmRequestSigner {
     private PrivateKey loadPrivateKey(Context context) throws McmRequestParseException {
         try {
             KeyStore keyStore = KeyStore.getInstance("BKS");
-            InputStream keyStoreStream = context.getResources().openRawResource(AppResourceIds.TerminalIds.keystore);
-            char[] pwdArray = "KEYSTORE_PASSWORD".toCharArray();
-            keyStore.load(keyStoreStream, pwdArray);
+            try (InputStream keyStoreStream = context.getResources().openRawResource(AppResourceIds.TerminalIds.keystore)) {
+                char[] pwdArray = "KEYSTORE_PASSWORD".toCharArray();
+                keyStore.load(keyStoreStream, pwdArray);
+            }
 
             KeyStore.PasswordProtection pwp = new KeyStore.PasswordProtection("KEY_PAIR_PASSWORD".toCharArray());
             KeyStore.PrivateKeyEntry pkEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("testkey", pwp);
