@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.telbelia.mpos.app.GoogleAnalyticsEvents;
@@ -51,7 +52,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -247,8 +247,13 @@ public class CardPaymentTest {
         idle();
         click(sign, R.id.btn_ok);
         click(await(activity, ConfirmSignatureFragment.class), R.id.btn_yes);
-        // the phone asks once more before the signature goes to the terminal
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the phone asks once more before the signature goes to the terminal (the payment's own
+        // dialog: a late print failure of an earlier test may show a dialog of its own)
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment) {
+                ((AlertDialog) ((DialogFragment) fragment).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        }
         Transaction stored = awaitResult();
         assertEquals(XPayTransactionState.APPROVED, stored.getState());
         assertTrue(new File(app.getFilesDir(), stored.getSignatureOrFileName()).length() > 0);
