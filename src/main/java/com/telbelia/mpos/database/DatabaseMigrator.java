@@ -189,19 +189,7 @@ class DatabaseMigrator {
                 // The recreated tables already have the current columns, so the rest of the
                 // current schema is created here and the later steps are skipped.
                 TableUtils.createTable(connectionSource, GoodsItem.class);
-                TableUtils.createTable(connectionSource, VatItem.class);
-                databaseHelper.getVatItemDao().create(VatItem.DEFAULT);
-                TableUtils.createTable(connectionSource, MeasurementUnitItem.class);
-                databaseHelper.getMeasurementUnitDao().create(MeasurementUnitItem.DEFAULT_COMMON_UNITS);
-                databaseHelper.getMeasurementUnitDao().create(MeasurementUnitItem.KILOGRAM);
-                databaseHelper.getMeasurementUnitDao().create(MeasurementUnitItem.LITER);
-                TableUtils.createTable(connectionSource, ArticleGroupItem.class);
-                TableUtils.createTable(connectionSource, ReceiptLogo.class);
-                TableUtils.createTable(connectionSource, ShopItem.class);
-                databaseHelper.getShopItemDao().create(new ShopItem());
-                TableUtils.createTable(connectionSource, DocumentHeader.class);
-                TableUtils.createTable(connectionSource, DocumentPayment.class);
-                TableUtils.createTable(connectionSource, DocumentItem.class);
+                createVersion7Tables(connectionSource);
                 oldVersion = 7;
             } catch (SQLException e) {
                 Log2.error(tag, "Can't drop databases", e);
@@ -252,23 +240,10 @@ class DatabaseMigrator {
             // uncommitted.
             db.beginTransaction();
             try {
-                TableUtils.createTable(connectionSource, VatItem.class);
                 // The default VAT and unit rows must exist before migrateGoodsItems, which writes
                 // their uids into every goods row.
-                databaseHelper.getVatItemDao().create(VatItem.DEFAULT);
-                TableUtils.createTable(connectionSource, MeasurementUnitItem.class);
-                databaseHelper.getMeasurementUnitDao().create(MeasurementUnitItem.DEFAULT_COMMON_UNITS);
-                databaseHelper.getMeasurementUnitDao().create(MeasurementUnitItem.KILOGRAM);
-                databaseHelper.getMeasurementUnitDao().create(MeasurementUnitItem.LITER);
-                TableUtils.createTable(connectionSource, ArticleGroupItem.class);
+                createVersion7Tables(connectionSource);
                 migrateGoodsItems(db, connectionSource);
-                TableUtils.createTable(connectionSource, ReceiptLogo.class); // receipt logos
-                TableUtils.createTable(connectionSource, ShopItem.class); // shop create
-                // Inserts a single ShopItem with default field values.
-                databaseHelper.getShopItemDao().create(new ShopItem());
-                TableUtils.createTable(connectionSource, DocumentHeader.class);
-                TableUtils.createTable(connectionSource, DocumentPayment.class);
-                TableUtils.createTable(connectionSource, DocumentItem.class);
                 migrateTransactions(db, connectionSource);
                 migrateTransactionReceipts(db, connectionSource);
                 db.setTransactionSuccessful();
@@ -283,6 +258,26 @@ class DatabaseMigrator {
         }
 
         return oldVersion;
+    }
+
+    /**
+     * Creates the tables that version 7 introduced, with their default rows.
+     */
+    private void createVersion7Tables(ConnectionSource connectionSource) throws SQLException {
+        TableUtils.createTable(connectionSource, VatItem.class);
+        databaseHelper.getVatItemDao().create(VatItem.DEFAULT);
+        TableUtils.createTable(connectionSource, MeasurementUnitItem.class);
+        databaseHelper.getMeasurementUnitDao().create(MeasurementUnitItem.DEFAULT_COMMON_UNITS);
+        databaseHelper.getMeasurementUnitDao().create(MeasurementUnitItem.KILOGRAM);
+        databaseHelper.getMeasurementUnitDao().create(MeasurementUnitItem.LITER);
+        TableUtils.createTable(connectionSource, ArticleGroupItem.class);
+        TableUtils.createTable(connectionSource, ReceiptLogo.class); // receipt logos
+        TableUtils.createTable(connectionSource, ShopItem.class); // shop create
+        // Inserts a single ShopItem with default field values.
+        databaseHelper.getShopItemDao().create(new ShopItem());
+        TableUtils.createTable(connectionSource, DocumentHeader.class);
+        TableUtils.createTable(connectionSource, DocumentPayment.class);
+        TableUtils.createTable(connectionSource, DocumentItem.class);
     }
 
     /**

@@ -75,7 +75,7 @@ public class NewInventoryItemActivity extends BaseActivity implements InventoryI
                 // The deletion dialog posts an Object[] with the deleted items at index 0; a null
                 // collection is only logged, not treated as an error.
                 Object[] arr3 = (Object[]) msg.obj;
-                Collection<GoodsItem> deletedItems = arr3 == null ? null : (Collection<GoodsItem>) arr3[0];
+                Collection<GoodsItem> deletedItems = (Collection<GoodsItem>) arr3[0];
 
                 if (deletedItems != null) {
                     editModel.onItemsDeleted(deletedItems);
@@ -90,12 +90,9 @@ public class NewInventoryItemActivity extends BaseActivity implements InventoryI
             case 65538:
                 // Temporary photo files are removed before the chosen picture's Uri, taken from
                 // index 0, is handed to the state.
-                Object[] arr = (Object[]) msg.obj;
-                if (arr == null) {
-                    break;
-                }
                 PhotoUtils.deleteTempPhotos(this);
 
+                Object[] arr = (Object[]) msg.obj;
                 editModel.setPicture((Uri) arr[0]);
                 break;
             default:

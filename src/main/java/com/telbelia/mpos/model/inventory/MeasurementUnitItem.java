@@ -293,7 +293,7 @@ public class MeasurementUnitItem implements CloudParcelable {
     public int hashCode() {
         // A null and an empty attribute map both hash to 0, mirroring equals.
         if (uid != null) return uid.hashCode();
-        int result = uid != null ? uid.hashCode() : 0;
+        int result = 0;
         result = 31 * result + (index != null ? index.hashCode() : 0);
         result = 31 * result + (text != null ? text.hashCode() : 0);
         result = 31 * result + (decimalPlaces != null ? decimalPlaces.hashCode() : 0);

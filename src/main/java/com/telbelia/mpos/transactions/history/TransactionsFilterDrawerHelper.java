@@ -39,10 +39,6 @@ public class TransactionsFilterDrawerHelper implements DrawerLayout.DrawerListen
 
     // flag persisting whether the filter view is expanded
     private boolean filterExpanded;
-    /**
-     * Snapshot of the filter taken each time the drawer opens. null when no snapshot is pending.
-     */
-    private TransactionsFilter pendingFilter;
 
 
     public TransactionsFilterDrawerHelper(Fragment filterView, DrawerLayout drawerLayout, androidx.appcompat.app.ActionBar mDrawerToggle, FilterDrawerListener listener) {
@@ -106,11 +102,10 @@ public class TransactionsFilterDrawerHelper implements DrawerLayout.DrawerListen
 
     /**
      * Re-syncs the helper with the drawer as it is now, after a restore or a reset: an open drawer
-     * gets a fresh snapshot and is reported as open.
+     * is reported as open.
      */
     public void onDrawerSettled() {
         if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
-            bindNewPendingFilter();
             if (listener != null) {
                 listener.onFilterDrawerSlid(true, filter.hasAnyFilter());
             }
@@ -130,9 +125,8 @@ public class TransactionsFilterDrawerHelper implements DrawerLayout.DrawerListen
 
     public void applyFilterIfOpen() {
         if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
-            // Keeps the edited values in the live filter and drops the snapshot from opening before
-            // the drawer closes, then refreshes the views to match.
-            pendingFilter = null;
+            // Keeps the edited values in the live filter as the drawer closes, then refreshes the
+            // views to match.
             drawerLayout.closeDrawer(Gravity.RIGHT);
             filterFragment.refreshViews();
         }
@@ -156,18 +150,6 @@ public class TransactionsFilterDrawerHelper implements DrawerLayout.DrawerListen
         }
     }
 
-    private void unbindPendingFilter() {
-        if (pendingFilter != null) {
-            // Cleared after use, so a second call does nothing until the drawer opens again.
-            filter.copyFrom(pendingFilter);
-            pendingFilter = null;
-        }
-    }
-    private void bindNewPendingFilter() {
-        // A fresh copy, so later edits to the filter do not change the snapshot.
-        pendingFilter = new TransactionsFilter();
-        pendingFilter.copyFrom(filter);
-    }
 
     // ------ DrawerLayout.DrawerListener ------------
 
@@ -183,8 +165,6 @@ public class TransactionsFilterDrawerHelper implements DrawerLayout.DrawerListen
 
     @Override
     public void onDrawerOpened(View view) {
-        // The snapshot is retaken on every open, replacing any earlier one.
-        bindNewPendingFilter();
         if (filterFragment != null && filterFragment.getActivity() != null) {
             GoogleAnalyticsScreen.Screen.TRANSACTION_FILTER.sendScreen(filterFragment.getActivity());
         }

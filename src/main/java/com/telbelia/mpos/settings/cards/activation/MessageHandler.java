@@ -44,14 +44,12 @@ public class MessageHandler extends Handler {
    public void saveState(Bundle instanceState) {
       ArrayList<Message> savedMessages = new ArrayList<>();
       for (Message message : pendingMessages) {
-         Message copy = new Message();
-         copy.copyFrom(message);
          // A non-Parcelable obj can't go into a Bundle. Such a message is not kept, since its
          // handler expects the payload.
-         if (copy.obj != null && !(copy.obj instanceof Parcelable)) {
+         if (message.obj != null && !(message.obj instanceof Parcelable)) {
             continue;
          }
-         savedMessages.add(copy);
+         savedMessages.add(message);
       }
       instanceState.putParcelableArrayList("messageQueueBuffer", savedMessages);
    }
