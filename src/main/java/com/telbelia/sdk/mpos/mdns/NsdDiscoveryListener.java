@@ -18,6 +18,9 @@ class NsdDiscoveryListener implements NsdManager.DiscoveryListener {
     // Variables used to prevent overlapping discoveries on the system
     private AtomicBoolean started = new AtomicBoolean(false);
     private AtomicBoolean stopping = new AtomicBoolean(false);
+    // Guarded by this: a stop not yet confirmed by the system, and a start waiting for it
+    private boolean stopPending = false;
+    private String pendingServiceType = null;
 
     NsdDiscoveryListener(NsdManager nsdManager) {
         this.nsdManager = nsdManager;
@@ -36,7 +39,15 @@ class NsdDiscoveryListener implements NsdManager.DiscoveryListener {
         // getAndSet makes stopServiceDiscovery run at most once per discoverServices. NsdManager
         // rejects a listener it is not using.
         if (stopping.getAndSet(false)) {
-            nsdManager.stopServiceDiscovery(this);
+            synchronized (this) {
+                if (stopPending) {
+                    // The earlier stop is still unconfirmed; drop the start waiting on it.
+                    pendingServiceType = null;
+                    return;
+                }
+                stopPending = true;
+                nsdManager.stopServiceDiscovery(this);
+            }
         }
     }
 
@@ -50,7 +61,14 @@ class NsdDiscoveryListener implements NsdManager.DiscoveryListener {
         // A second start while one is outstanding only swaps the listener. NsdManager refuses the
         // same listener twice.
         if (!stopping.getAndSet(true)) {
-            nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, this);
+            synchronized (this) {
+                // The listener stays registered until the system confirms a stop, so wait for it.
+                if (stopPending) {
+                    pendingServiceType = serviceType;
+                    return;
+                }
+                nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, this);
+            }
         }
     }
 
@@ -75,7 +93,17 @@ class NsdDiscoveryListener implements NsdManager.DiscoveryListener {
     public synchronized void onDiscoveryStopped(String serviceType) {
         // stopping stays as it is, so a stopped discovery still needs stopDiscovery before a new
         // start.
-        started.set(false);
+        finishStop();
+    }
+
+    private void finishStop() {
+        stopPending = false;
+        if (pendingServiceType == null) {
+            started.set(false);
+            return;
+        }
+        nsdManager.discoverServices(pendingServiceType, NsdManager.PROTOCOL_DNS_SD, this);
+        pendingServiceType = null;
     }
 
     @Override
@@ -110,6 +138,10 @@ class NsdDiscoveryListener implements NsdManager.DiscoveryListener {
         synchronized (this) {
             listener = this.listener;
             started.set(false);
+            stopping.set(false);
+            // The system drops the listener, so a stop sent meanwhile is never confirmed.
+            stopPending = false;
+            pendingServiceType = null;
         }
         if (listener == null) {
             return;
@@ -119,7 +151,7 @@ class NsdDiscoveryListener implements NsdManager.DiscoveryListener {
 
     @Override
     public synchronized void onStopDiscoveryFailed(String serviceType, int errorCode) {
-        started.set(false);
+        finishStop();
     }
 
 }
