@@ -205,6 +205,9 @@ public class XPayNsdManager implements NsdDeviceListener, DiscoveryObserver {
         Log2.error(TAG, "Finding devices on the network failed. Error code " + errorCode);
 
         // Stop the discovery
+        if (clients.contains(NsdClient.APP) && clients.contains(NsdClient.SERVICE)) {
+            stopDiscovery(NsdClient.SERVICE);
+        }
         NsdClient client = clients.contains(NsdClient.APP) ? NsdClient.APP : NsdClient.SERVICE;
         stopDiscovery(client);
     }
