@@ -40,8 +40,18 @@ public class ConnectivityNotification {
         return this;
     }
 
+    public ConnectivityNotification setContentText(String contentText) {
+        this.contentText = contentText;
+        return this;
+    }
+
     public String getContentText() {
         return contentText;
+    }
+
+    public ConnectivityNotification setChannelId(String channelId) {
+        this.channelId = channelId;
+        return this;
     }
 
     public String getChannelId() {
