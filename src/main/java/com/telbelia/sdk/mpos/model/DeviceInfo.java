@@ -73,7 +73,7 @@ public class DeviceInfo implements Parcelable {
     @Override
     public int hashCode() {
         int result = externalDeviceName.hashCode();
-        result = 31 * result + externalDevice.hashCode();
+        result = 31 * result + (externalDevice == null ? 0 : externalDevice.hashCode());
         return result;
     }
 
