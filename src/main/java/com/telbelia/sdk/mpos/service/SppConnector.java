@@ -67,6 +67,7 @@ class SppConnector extends TerminalConnector {
                 closeQuietly(socket);
                 shutdownPool(1, executor);
                 Thread.currentThread().interrupt();
+                throw new ConnectException(new IOException(e));
             } catch (ExecutionException | TimeoutException e) {
                 closeQuietly(socket);
                 throw new ConnectException(new IOException(e));
