@@ -155,10 +155,10 @@ public class TerminalTransactionService {
             stopBackgroundServices();
         }
 
-        // Runs while externalDevice still holds the previous device. After a change
-        // terminalCommunication is already null, so the new settings reach the link through
-        // onServiceConnected.
-        applyHostSettings(device, hostUrlInfo, isChanged);
+        // Runs while externalDevice still holds the previous device. A bound link of the same
+        // service type gets the new settings at once. After a change terminalCommunication is
+        // already null, so the new settings reach the link through onServiceConnected.
+        applyHostSettings(device, hostUrlInfo, true);
 
         // Assigned only after stopBackgroundServices, so stopService builds the intent for the
         // previous device.
