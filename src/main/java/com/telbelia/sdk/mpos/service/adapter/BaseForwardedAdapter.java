@@ -140,7 +140,7 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
      * The newest lock sits at index 0, so only the most recent locker receives messages. The
      * comparison is by identity.
      */
-    private boolean isQueueHeadOrEmpty(Object transaction) {
+    private synchronized boolean isQueueHeadOrEmpty(Object transaction) {
         return messageQueueLocks.isEmpty() || messageQueueLocks.get(0) == transaction;
     }
 
@@ -483,7 +483,9 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
         sender.removeListener(this);
         disconnect();
         disconnectHandler.cancel();
-        messageQueueLocks.clear();
+        synchronized (this) {
+            messageQueueLocks.clear();
+        }
     }
 
     /**
