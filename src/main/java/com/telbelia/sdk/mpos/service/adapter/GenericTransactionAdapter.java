@@ -26,7 +26,7 @@ public class GenericTransactionAdapter implements TerminalCommunication {
      * The newest lock is at index 0. Only it, or any caller when no lock is held, polls the
      * service. Other callers get null and leave the message queued.
      */
-    private boolean isQueueHeadOrEmpty(Object transaction) {
+    private synchronized boolean isQueueHeadOrEmpty(Object transaction) {
         return messageQueueLocks.isEmpty() || messageQueueLocks.get(0) == transaction;
     }
 
@@ -83,7 +83,9 @@ public class GenericTransactionAdapter implements TerminalCommunication {
     public void stop() {
         service.markStopped();
         service.destroy2();
-        messageQueueLocks.clear();
+        synchronized (this) {
+            messageQueueLocks.clear();
+        }
         service.forgetDevice();
     }
 
