@@ -29,7 +29,9 @@ public class LanTransactionAdapter implements TerminalCommunication {
     }
 
     private boolean isQueueHeadOrEmpty(Object transaction) {
-        return messageQueueLocks.isEmpty() || messageQueueLocks.get(0) == transaction;
+        synchronized (messageQueueLocks) {
+            return messageQueueLocks.isEmpty() || messageQueueLocks.get(0) == transaction;
+        }
     }
 
     /**
@@ -85,7 +87,9 @@ public class LanTransactionAdapter implements TerminalCommunication {
     public void stop() {
         Log2.debug(logTag, "Stop LAN service");
         service.shutdownLan();
-        messageQueueLocks.clear();
+        synchronized (messageQueueLocks) {
+            messageQueueLocks.clear();
+        }
         service.clearSavedDevice();
     }
 
@@ -107,7 +111,9 @@ public class LanTransactionAdapter implements TerminalCommunication {
     public void cancel() {
         service.disconnect();
         service.cancelTask();
-        messageQueueLocks.clear();
+        synchronized (messageQueueLocks) {
+            messageQueueLocks.clear();
+        }
     }
 
     @Override
