@@ -157,8 +157,8 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
     }
 
     /**
-     * Every branch ends with lastMessage set to null, so a NAK after a prompt event resends
-     * nothing, including the default message sent below.
+     * The confirmation and unhandled branches set lastMessage to null, so a NAK after them resends
+     * nothing; the default message sent below is kept for resending.
      */
     private void handlePromptEvent(List<ArpFid> fields) throws ArpException, SendArpTimeoutException {
         PromptEventProperties cardData = EventHelper.parseCardData(fields);
@@ -168,6 +168,7 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
             // request.
             terminalLink.sendConfirmation(request.confirmationType);
             sendObject(request);
+            lastMessage = null;
         } else if(cardData.hasZeroDigitMenu()) {
             // generic on-screen message with a single '0D' option
             Log2.verbose(logTag,
@@ -180,8 +181,8 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
             Log2.warn(logTag,
                     "Got PromptEventRequest with message '" + cardData.progressMessage + "' with options '" + cardData.menuItems +
                     "'. SDK cannot handle this event.");
+            lastMessage = null;
         }
-        lastMessage = null;
     }
 
     private void handleTicketEvent(List<ArpFid> fields) throws ArpException, SendArpTimeoutException {

@@ -1,5 +1,6 @@
 package com.telbelia.sdk.mpos.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,18 @@ import com.telbelia.sdk.mpos.bus.event.device.XPayTransactionSaleRequest;
 import com.telbelia.sdk.mpos.bus.event.device.XPayTransactionTerminalInfoRequest;
 import com.telbelia.sdk.mpos.bus.event.device.XPayTransactionTerminalInfoResponse;
 import com.telbelia.sdk.mpos.model.LanDeviceInfo;
+import com.telbelia.sdk.mpos.model.arp.message.AckMessage;
+import com.telbelia.sdk.mpos.model.arp.message.ArpMessage;
+import com.telbelia.sdk.mpos.model.arp.message.EventRequestMessage;
+import com.telbelia.sdk.mpos.model.arp.message.MessageType;
+import com.telbelia.sdk.mpos.model.arp.message.NakMessage;
+import com.telbelia.sdk.mpos.model.arp.message.TransactionResponseMessage;
 import com.telbelia.sdk.mpos.standin.StandInTerminal;
+import com.telbelia.sdk.mpos.util.arp.ArpEncoder;
+import com.telbelia.sdk.mpos.util.arp.ArpFid;
+import com.telbelia.sdk.mpos.util.arp.ArpMessageParser;
+import com.telbelia.sdk.mpos.util.arp.ArpReader;
+import com.telbelia.sdk.mpos.util.arp.ArpUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,10 +54,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Terminal transactions over the LAN link against the stand-in terminal on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +80,12 @@ public class LanTerminalTransactionTest {
     private ServiceController<XPayLanTransactionService> lanService;
     private TerminalTransactionService transactions;
     private BusRecorder bus;
+    /** Set by a test to serve the next connections itself instead of the stand-in terminal. */
+    private volatile Peer peer;
+
+    interface Peer {
+        void serve(InputStream input, OutputStream output) throws Exception;
+    }
 
     @Before
     public void setUp() throws IOException {
@@ -67,8 +95,13 @@ public class LanTerminalTransactionTest {
             public void run() {
                 while (!server.isClosed()) {
                     try (Socket socket = server.accept()) {
-                        terminal.serve(socket.getInputStream(), socket.getOutputStream());
-                    } catch (IOException ignored) {
+                        Peer scripted = peer;
+                        if (scripted != null) {
+                            scripted.serve(socket.getInputStream(), socket.getOutputStream());
+                        } else {
+                            terminal.serve(socket.getInputStream(), socket.getOutputStream());
+                        }
+                    } catch (Exception ignored) {
                     }
                 }
             }
@@ -171,6 +204,58 @@ public class LanTerminalTransactionTest {
         assertTrue(info.isSuccess());
         assertEquals(StandInTerminal.TERMINAL_ID, info.getTerminalId());
         assertFalse(info.hasWifiInfo());
+    }
+
+    @Test
+    public void answerToAnOnScreenMessageIsSentAgainWhenTheTerminalRefusesIt() throws Exception {
+        final List<byte[]> answers = Collections.synchronizedList(new ArrayList<byte[]>());
+        peer = (input, output) -> {
+            BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
+            AtomicBoolean running = new AtomicBoolean(true);
+            Thread reader = new Thread(() -> new ArpReader("XPay SDK", "Test terminal", input, running, frames::add).readMessages());
+            reader.setDaemon(true);
+            reader.start();
+            ArpMessage request = ArpMessageParser.parse(ArpUtils.toUnsignedIntArray(next(frames, MessageType.TRANSACTION_REQ)));
+            write(output, new AckMessage());
+            // a message with one OK option, which the phone answers itself
+            write(output, new EventRequestMessage(Arrays.asList(new ArpFid('e').setValue("M"),
+                    new ArpFid('e', 'L').setValue("Remove card"), new ArpFid('e', 'M').setValue("0D"))));
+            answers.add(next(frames, MessageType.EVENT_RES));
+            write(output, new NakMessage());
+            byte[] again = next(frames, MessageType.EVENT_RES);
+            if (again == null) {
+                return;
+            }
+            answers.add(again);
+            write(output, new AckMessage());
+            List<ArpFid> fids = new ArrayList<>(Arrays.asList(new ArpFid('X').setValue(valueOf(request, 'X')),
+                    new ArpFid('r').setValue("0"), new ArpFid('T').setValue(StandInTerminal.TERMINAL_ID),
+                    new ArpFid('N').setValue("000042"), new ArpFid('A').setValue(valueOf(request, 'A'))));
+            Collections.sort(fids);
+            write(output, new TransactionResponseMessage(fids));
+            next(frames, MessageType.ACK);
+            running.set(false);
+        };
+        BusProvider.getBus().post(new XPayTransactionSaleRequest(new BigDecimal("3.00"), XPayCurrency.EUR, null, null, null));
+
+        assertEquals(XPayTransactionState.APPROVED, bus.await(XPayTransactionResponse.class).transactionState);
+        assertEquals(2, answers.size());
+        assertArrayEquals(answers.get(0), answers.get(1));
+    }
+
+    /** The next frame of the type, skipping others; null after 5 s. */
+    private static byte[] next(BlockingQueue<byte[]> frames, MessageType type) throws InterruptedException {
+        while (true) {
+            byte[] frame = frames.poll(5, TimeUnit.SECONDS);
+            if (frame == null || frame[1] == type.getCode()) {
+                return frame;
+            }
+        }
+    }
+
+    private static void write(OutputStream output, ArpMessage message) throws Exception {
+        output.write(ArpUtils.toByteArray(ArpEncoder.encode(message)));
+        output.flush();
     }
 
     private static String valueOf(com.telbelia.sdk.mpos.model.arp.message.ArpMessage message, char fid) {
