@@ -137,6 +137,7 @@ public class CommunicationThread extends Thread {
 		SSLSocketFactory factory = sc.getSocketFactory();
 
 		sslSocket = (SSLSocket) factory.createSocket();
+		socket = sslSocket;
 
 		sslSocket.connect(new InetSocketAddress(host, port), connectTimeout);
 		sslSocket.startHandshake();
@@ -158,6 +159,7 @@ public class CommunicationThread extends Thread {
 	public void close() {
 		stopped.set(true);
 		if (!connected.getAndSet(false)) {
+			closeSocket(socket);
 			return;
 		}
 
@@ -198,12 +200,13 @@ public class CommunicationThread extends Thread {
 	}
 
 	public boolean send(byte[] message) {
-		if (connected.get()) {
+		OutputStream out = outputStream;
+		if (connected.get() && out != null) {
 			try {
 				String hexMessage = ArpUtils.toHex(message);
 				Log2.debug(logTag, "Android ==> Host :: Going to send message to PMG. Message " + hexMessage);
-				outputStream.write(message);
-				outputStream.flush();
+				out.write(message);
+				out.flush();
 
 				Log2.debug(logTag, "Android ==> Host :: Message has been written to PMG. Message " + hexMessage);
 				return true;
