@@ -62,24 +62,28 @@ public class DirectApiAsyncTask extends AsyncTask<Bundle, Object, String> {
 		String requestName = request.getClass().getSimpleName();
 		Log2.debug(logTag, "Going to send '" + requestName + "' request to '" + endpointUri + "'. Request: " + requestBody);
 
-		HttpResponse response = httpClient.execute(httpPost);
-		HttpEntity responseEntity = response.getEntity();
-		StatusLine statusLine = response.getStatusLine();
-		if (statusLine == null || statusLine.getStatusCode() != 200) {
-			Log2.error(logTag, "Response status is " + statusLine + ((statusLine == null) ? "" : " Status code is " + statusLine.getStatusCode()));
-			throw new NoConnectionException();
-		}
+		try {
+			HttpResponse response = httpClient.execute(httpPost);
+			HttpEntity responseEntity = response.getEntity();
+			StatusLine statusLine = response.getStatusLine();
+			if (statusLine == null || statusLine.getStatusCode() != 200) {
+				Log2.error(logTag, "Response status is " + statusLine + ((statusLine == null) ? "" : " Status code is " + statusLine.getStatusCode()));
+				throw new NoConnectionException();
+			}
 
-		String response2 = EntityUtils.toString(responseEntity);
-		Log2.debug(logTag, "Got response to '" + requestName + "' from '" + endpointUri + "'. Response: " + response2);
+			String response2 = EntityUtils.toString(responseEntity);
+			Log2.debug(logTag, "Got response to '" + requestName + "' from '" + endpointUri + "'. Response: " + response2);
 
-		JSONObject jsonResponse = (JSONObject) new JSONTokener(response2).nextValue();
-		JSONObject header = jsonResponse.getJSONObject("header");
-		if (header.has("status") && header.getString("status").equals("FAIL")) {
-			Log2.error(logTag, "Response status is 'FAIL'");
-			throw new DirectApiException();
+			JSONObject jsonResponse = (JSONObject) new JSONTokener(response2).nextValue();
+			JSONObject header = jsonResponse.getJSONObject("header");
+			if (header.has("status") && header.getString("status").equals("FAIL")) {
+				Log2.error(logTag, "Response status is 'FAIL'");
+				throw new DirectApiException();
+			}
+			return response2;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
-		return response2;
 	}
 
 	private HttpParams createHttpParams() {
