@@ -91,7 +91,6 @@ public class ExternalDeviceTask extends TerminalAsyncTask<TerminalLink, XPayTran
 	private synchronized void registerBus() {
 		Log2.debug(logTag, "onDisconnect: external device has been disconnected. This task will be cancelled.");
 		cancel(true);
-		applyTerminalTimeouts();
 	}
 
 	@Override
