@@ -74,7 +74,7 @@ public class MessageTask<T extends TerminalCommunication, RESULT extends Transac
     private final List<XPayCustomerRecognitionResponse> pendingInputEvents = Collections.synchronizedList(
             new ArrayList<XPayCustomerRecognitionResponse>());
     private final List<TransactionRequestMessage> pendingArpMessages = Collections.synchronizedList(new ArrayList<TransactionRequestMessage>());
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private final TransactionTimeout timeout;
     private final XPayTransactionType transactionType;
     /**
@@ -306,6 +306,8 @@ public class MessageTask<T extends TerminalCommunication, RESULT extends Transac
         disposeService();
         // reset the state in case the task was reused
         cancelled = false;
+        requestSent = false;
+        firstMessageOk = false;
         ArpMessage returnMessage = null;
         try {
             timeout.onConnection();
