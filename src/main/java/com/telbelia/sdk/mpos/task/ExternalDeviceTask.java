@@ -25,11 +25,6 @@ public class ExternalDeviceTask extends TerminalAsyncTask<TerminalLink, XPayTran
 	}
 
 	@Override
-	protected void onCancelled(Object result) {
-		handleCancelled((ArpMessage) result);
-	}
-
-	@Override
 	protected void onPostExecute(Object result) {
 		handleResult((ArpMessage) result);
 	}

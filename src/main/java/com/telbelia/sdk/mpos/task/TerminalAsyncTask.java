@@ -47,7 +47,7 @@ public abstract class TerminalAsyncTask<T extends TerminalCommunication, RESULT 
      * The queue is bounded at 128. Extra threads beyond the core size start only once the queue is
      * full. Past that, ThreadPoolExecutor rejects the task with its default policy.
      */
-    public static final Executor EXECUTOR = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, TIMEOUT_MILLISECONDS, TimeUnit.SECONDS,
+    public static final Executor EXECUTOR = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, TIMEOUT_MILLISECONDS, TimeUnit.MILLISECONDS,
                                                                    new LinkedBlockingQueue<Runnable>(128));
 
     private final TaskHandler handler = new TaskHandler(this);
@@ -214,6 +214,7 @@ public abstract class TerminalAsyncTask<T extends TerminalCommunication, RESULT 
 
     @Override
     protected void onCancelled(Object result) {
+        super.onCancelled(result);
         handleCancelled((ArpMessage) result);
     }
 
