@@ -47,9 +47,9 @@ public class TerminalLanThread implements MessageListener, Closeable, Runnable {
     private volatile String host;
     private volatile int port = -1;
 
-    private Socket socket;
-    private ArpWriter writer;
-    private ArpReader reader;
+    private volatile Socket socket;
+    private volatile ArpWriter writer;
+    private volatile ArpReader reader;
     private final List<ReceivedMessage> outgoingMessages = new ArrayList<>();
 
     public TerminalLanThread() {}
