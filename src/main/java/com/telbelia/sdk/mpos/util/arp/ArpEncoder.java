@@ -97,7 +97,7 @@ public class ArpEncoder {
             if (previousFid != fid.fid && (fid.subFid > 0 || fid.subSubFid > 0)) {
                 encodeField(new ArpFid(fid.fid), byteClosable);
             }
-            if (previousSubFid != fid.subFid && fid.subSubFid > 0) {
+            if ((previousFid != fid.fid || previousSubFid != fid.subFid) && fid.subSubFid > 0) {
                 encodeField(new ArpFid(fid.fid, fid.subFid), byteClosable);
             }
             previousFid = fid.fid;
