@@ -177,7 +177,8 @@ public final class SentinelParser {
                 // indexOfSequence returns either -1 or a position at or after currentBuffPos, so
                 // this only tests that the start marker was found.
                 if (startBytePosition >= currentBuffPos) {
-                    endBytePosition = indexOfSequence(buffer, currentBuffPos,
+                    endBytePosition = indexOfSequence(buffer,
+                            startBytePosition + startMarker.length,
                             buffer.length, logicTermBuff.array());
 
                     // A terminator at index 0 is treated as not found.
