@@ -209,7 +209,7 @@ public class StandInTerminal {
     }
 
     /** Waits for a frame of the given type; other frames (ACKs, keep-alives) are skipped. */
-    private static byte[] await(BlockingQueue<byte[]> frames, MessageType type) throws InterruptedException {
+    public static byte[] await(BlockingQueue<byte[]> frames, MessageType type) throws InterruptedException {
         while (true) {
             byte[] frame = frames.poll(ANSWER_TIMEOUT_SECONDS, TimeUnit.SECONDS);
             if (frame == null || frame.length == 0) {
@@ -221,7 +221,7 @@ public class StandInTerminal {
         }
     }
 
-    private static synchronized void write(OutputStream output, ArpMessage message) throws IOException, ArpException {
+    public static synchronized void write(OutputStream output, ArpMessage message) throws IOException, ArpException {
         output.write(ArpUtils.toByteArray(ArpEncoder.encode(message)));
         output.flush();
     }

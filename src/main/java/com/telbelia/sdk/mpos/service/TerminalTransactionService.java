@@ -158,7 +158,7 @@ public class TerminalTransactionService {
         // Runs while externalDevice still holds the previous device. A bound link of the same
         // service type gets the new settings at once. After a change terminalCommunication is
         // already null, so the new settings reach the link through onServiceConnected.
-        applyHostSettings(device, hostUrlInfo, true);
+        applyHostSettings(device, hostUrlInfo);
 
         // Assigned only after stopBackgroundServices, so stopService builds the intent for the
         // previous device.
@@ -199,7 +199,7 @@ public class TerminalTransactionService {
         BusProvider.getBus().post(new ArpMessageEvent(requestMesage));
     }
 
-    private void applyHostSettings(DeviceInfo device, XPayHostSettings hostUrlInfo, boolean serviceTypeChanged) {
+    private void applyHostSettings(DeviceInfo device, XPayHostSettings hostUrlInfo) {
         // Null clears the stored settings but leaves any listener already set on the link.
         if (hostUrlInfo == null) {
             hostSettings = null;
@@ -214,12 +214,6 @@ public class TerminalTransactionService {
         }
 
         hostSettings = hostUrlInfo;
-
-        // With an unchanged service type the settings are only stored. The live link gets a new
-        // listener only when the caller passes true.
-        if (!serviceTypeChanged) {
-            return;
-        }
 
         if (device != null && terminalCommunication instanceof TerminalLink) {
             ((TerminalLink) terminalCommunication).setListener(new ConnectionManager(hostUrlInfo, connectivityManager));
@@ -388,9 +382,8 @@ public class TerminalTransactionService {
                     hostSettings = new XPayHostSettings(event.primaryIp, event.primaryPort, event.backupIp, event.backupPort,
                             event.tlsEnabled, event.environment);
                 }
-                // Passing true replaces the listener on the live link, unless the settings equal
-                // the stored ones.
-                applyHostSettings(externalDevice, hostSettings, true);
+                // Replaces the listener on the live link, unless the settings equal the stored ones.
+                applyHostSettings(externalDevice, hostSettings);
                 Log2.debug(TAG, "external device is not HostDirect. New IP and port will be set:" + event);
             } catch (IllegalArgumentException ex) {
                 Log2.error(TAG, "Cannot set new URLs " + event, ex);

@@ -38,7 +38,6 @@ import com.telbelia.sdk.mpos.model.arp.message.MessageType;
 import com.telbelia.sdk.mpos.model.arp.message.NakMessage;
 import com.telbelia.sdk.mpos.model.arp.message.TransactionResponseMessage;
 import com.telbelia.sdk.mpos.standin.StandInTerminal;
-import com.telbelia.sdk.mpos.util.arp.ArpEncoder;
 import com.telbelia.sdk.mpos.util.arp.ArpFid;
 import com.telbelia.sdk.mpos.util.arp.ArpMessageParser;
 import com.telbelia.sdk.mpos.util.arp.ArpReader;
@@ -66,7 +65,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Terminal transactions over the LAN link against the stand-in terminal on 127.0.0.1. */
@@ -215,25 +213,25 @@ public class LanTerminalTransactionTest {
             Thread reader = new Thread(() -> new ArpReader("XPay SDK", "Test terminal", input, running, frames::add).readMessages());
             reader.setDaemon(true);
             reader.start();
-            ArpMessage request = ArpMessageParser.parse(ArpUtils.toUnsignedIntArray(next(frames, MessageType.TRANSACTION_REQ)));
-            write(output, new AckMessage());
+            ArpMessage request = ArpMessageParser.parse(ArpUtils.toUnsignedIntArray(StandInTerminal.await(frames, MessageType.TRANSACTION_REQ)));
+            StandInTerminal.write(output, new AckMessage());
             // a message with one OK option, which the phone answers itself
-            write(output, new EventRequestMessage(Arrays.asList(new ArpFid('e').setValue("M"),
+            StandInTerminal.write(output, new EventRequestMessage(Arrays.asList(new ArpFid('e').setValue("M"),
                     new ArpFid('e', 'L').setValue("Remove card"), new ArpFid('e', 'M').setValue("0D"))));
-            answers.add(next(frames, MessageType.EVENT_RES));
-            write(output, new NakMessage());
-            byte[] again = next(frames, MessageType.EVENT_RES);
+            answers.add(StandInTerminal.await(frames, MessageType.EVENT_RES));
+            StandInTerminal.write(output, new NakMessage());
+            byte[] again = StandInTerminal.await(frames, MessageType.EVENT_RES);
             if (again == null) {
                 return;
             }
             answers.add(again);
-            write(output, new AckMessage());
+            StandInTerminal.write(output, new AckMessage());
             List<ArpFid> fids = new ArrayList<>(Arrays.asList(new ArpFid('X').setValue(valueOf(request, 'X')),
                     new ArpFid('r').setValue("0"), new ArpFid('T').setValue(StandInTerminal.TERMINAL_ID),
                     new ArpFid('N').setValue("000042"), new ArpFid('A').setValue(valueOf(request, 'A'))));
             Collections.sort(fids);
-            write(output, new TransactionResponseMessage(fids));
-            next(frames, MessageType.ACK);
+            StandInTerminal.write(output, new TransactionResponseMessage(fids));
+            StandInTerminal.await(frames, MessageType.ACK);
             running.set(false);
         };
         BusProvider.getBus().post(new XPayTransactionSaleRequest(new BigDecimal("3.00"), XPayCurrency.EUR, null, null, null));
@@ -241,21 +239,6 @@ public class LanTerminalTransactionTest {
         assertEquals(XPayTransactionState.APPROVED, bus.await(XPayTransactionResponse.class).transactionState);
         assertEquals(2, answers.size());
         assertArrayEquals(answers.get(0), answers.get(1));
-    }
-
-    /** The next frame of the type, skipping others; null after 5 s. */
-    private static byte[] next(BlockingQueue<byte[]> frames, MessageType type) throws InterruptedException {
-        while (true) {
-            byte[] frame = frames.poll(5, TimeUnit.SECONDS);
-            if (frame == null || frame[1] == type.getCode()) {
-                return frame;
-            }
-        }
-    }
-
-    private static void write(OutputStream output, ArpMessage message) throws Exception {
-        output.write(ArpUtils.toByteArray(ArpEncoder.encode(message)));
-        output.flush();
     }
 
     private static String valueOf(com.telbelia.sdk.mpos.model.arp.message.ArpMessage message, char fid) {
