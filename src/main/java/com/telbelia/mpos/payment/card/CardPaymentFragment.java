@@ -27,7 +27,7 @@ import com.telbelia.mpos.dashboard.DashboardActivity;
 import com.telbelia.mpos.database.DocumentHeaderProvider;
 import com.telbelia.mpos.database.InventoryItemProvider;
 import com.telbelia.mpos.database.TransactionProvider;
-import com.telbelia.mpos.database.VatProvider;
+import com.telbelia.mpos.database.TransactionLocationProvider;
 import com.telbelia.mpos.eventbus.EventBusHelper;
 import com.telbelia.mpos.eventbus.ShowMessageDialog;
 import com.telbelia.mpos.helpers.AppPreferences;
@@ -122,7 +122,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
     private Context appContext;
     private TransactionProvider transactionStore;
     private InventoryItemProvider terminalHelper;
-    private VatProvider locationHelper;
+    private TransactionLocationProvider locationHelper;
 
     private FragmentFactory signatureHelper;
     private TerminalUpdateProcessor terminalUpdateHandler;
@@ -605,10 +605,10 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         }
     }
 
-    private VatProvider getLocationHelper() {
+    private TransactionLocationProvider getLocationHelper() {
         if (locationHelper == null) {
             BaseActivity activity = getBaseActivity();
-            locationHelper = new VatProvider(activity.getApplicationContext());
+            locationHelper = new TransactionLocationProvider(activity.getApplicationContext());
         }
         return locationHelper;
     }

@@ -10,7 +10,7 @@ import com.telbelia.mpos.database.InventoryItemProvider;
 import com.telbelia.mpos.database.ReceiptLogoProvider;
 import com.telbelia.mpos.database.ShopItemProvider;
 import com.telbelia.mpos.database.TransactionProvider;
-import com.telbelia.mpos.database.VatProvider;
+import com.telbelia.mpos.database.TransactionLocationProvider;
 import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.mpos.helpers.CurrencyDenominations;
 import com.telbelia.mpos.model.CashReceiptState;
@@ -55,7 +55,7 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
     private CashReceiptState model;
     private InventoryItemProvider receiptBuilder;
     private TransactionLocation locationData;
-    private VatProvider receiptPrinter;
+    private TransactionLocationProvider locationProvider;
     private TransactionProvider transactionProcessor;
 
     private boolean locationListenerEnabled = true;
@@ -140,7 +140,7 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
      */
     private void updateTransactionLocation() {
         if (model.getTransaction() != null && !model.getTransaction().isPending()) {
-            model.getTransaction().attachLocation(locationData, transactionProcessor, getPrinter());
+            model.getTransaction().attachLocation(locationData, transactionProcessor, getLocationProvider());
             transactionProcessor.update(model.getTransaction());
         }
     }
@@ -148,12 +148,12 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
     /**
      * Created lazily from the application context, and reused on later calls.
      */
-    private VatProvider getPrinter() {
-        if (receiptPrinter == null) {
+    private TransactionLocationProvider getLocationProvider() {
+        if (locationProvider == null) {
             BaseActivity baseActivity = getBaseActivity();
-            receiptPrinter = new VatProvider(baseActivity.getApplicationContext());
+            locationProvider = new TransactionLocationProvider(baseActivity.getApplicationContext());
         }
-        return receiptPrinter;
+        return locationProvider;
     }
 
     private ReceiptData createReceiptData() {
