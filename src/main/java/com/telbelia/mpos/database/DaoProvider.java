@@ -43,7 +43,7 @@ public interface DaoProvider {
     /**
      * Serves TransactionLocation rows, keyed by Long.
      */
-    Dao<TransactionLocation, Long> getPaymentDao() throws SQLException;
+    Dao<TransactionLocation, Long> getTransactionLocationDao() throws SQLException;
 
     Dao<SaveEventRecord, Integer> getSyncRecordDao() throws SQLException;
 

@@ -111,7 +111,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper implements DaoProvid
     }
 
     @Override
-    public Dao<TransactionLocation, Long> getPaymentDao() throws SQLException {
+    public Dao<TransactionLocation, Long> getTransactionLocationDao() throws SQLException {
         return getDao(TransactionLocation.class);
     }
 

@@ -150,7 +150,7 @@ class DatabaseUpgradeBuilder {
             migrations.addStep(oldVersion, newVersion, new DatabaseMigrations.MigrationStep() {
                 @Override
                 public void execute() throws SQLException {
-                    TableUtils.createTable(daoProvider.getPaymentDao().getConnectionSource(), TransactionLocation.class);
+                    TableUtils.createTable(daoProvider.getTransactionLocationDao().getConnectionSource(), TransactionLocation.class);
                 }
 
                 @Override

@@ -19,7 +19,7 @@ public class TransactionLocationProvider implements EntityProvider {
     public TransactionLocationProvider(Context context) {
         try {
             DaoProvider databaseHelper = new DatabaseHelperProvider().getHelper(context);
-            dao = databaseHelper.getPaymentDao();
+            dao = databaseHelper.getTransactionLocationDao();
         } catch (SQLException e) {
             Log2.error(logTag, "Unable to create VatProvider instance", e);
             throw new IllegalStateException("Unable to create VatProvider instance", e);

@@ -60,7 +60,7 @@ public class DatabaseHelperTest {
         assertEquals(VatItem.DEFAULT, items.get(0).getVatItem());
         // tables and units that only the steps after scheme v2 add
         assertEquals(0, helper.getDiscountDao().countOf());
-        assertEquals(0, helper.getPaymentDao().countOf());
+        assertEquals(0, helper.getTransactionLocationDao().countOf());
         assertEquals(0, helper.getSyncRecordDao().countOf());
         assertNotNull(helper.getMeasurementUnitDao().queryForId(MeasurementUnitItem.KILOMETER.getUid()));
         Cursor version = helper.getReadableDatabase().rawQuery("PRAGMA user_version", null);
