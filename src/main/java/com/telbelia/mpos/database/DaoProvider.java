@@ -32,7 +32,7 @@ public interface DaoProvider {
 
     Dao<ShopItem, String> getShopItemDao() throws SQLException;
 
-    Dao<ReceiptLogo, Integer> getReceiptDao() throws SQLException;
+    Dao<ReceiptLogo, Integer> getReceiptLogoDao() throws SQLException;
 
     Dao<MeasurementUnitItem, String> getMeasurementUnitDao() throws SQLException;
 

@@ -91,7 +91,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper implements DaoProvid
     }
 
     @Override
-    public Dao<ReceiptLogo, Integer> getReceiptDao() throws SQLException {
+    public Dao<ReceiptLogo, Integer> getReceiptLogoDao() throws SQLException {
         return getDao(ReceiptLogo.class);
     }
 

@@ -37,7 +37,7 @@ class DatabaseUpgradeBuilder {
         DatabaseMigrations migrations = new DatabaseMigrations();
         if (oldVersion == 13) {
             try {
-                Dao<ReceiptLogo, Integer> dao = daoProvider.getReceiptDao();
+                Dao<ReceiptLogo, Integer> dao = daoProvider.getReceiptLogoDao();
                 // Existing logos get a NULL bitmapPath. The unique index then tolerates them,
                 // since SQLite allows repeated NULLs.
                 migrations.addSqlStep(oldVersion, newVersion, dao, "ALTER TABLE `receipt_logos` ADD COLUMN `bitmapPath` TEXT;");
@@ -256,7 +256,7 @@ class DatabaseUpgradeBuilder {
                 migrations.addSqlStep(oldVersion, newVersion, transactionEntryDao, "ALTER TABLE `transaction_receipt` ADD COLUMN `header` TEXT;");
                 migrations.addSqlStep(oldVersion, newVersion, transactionEntryDao, "ALTER TABLE `transaction_receipt` ADD COLUMN `footer` TEXT;");
 
-                Dao<ReceiptLogo, Integer> logoDao = daoProvider.getReceiptDao();
+                Dao<ReceiptLogo, Integer> logoDao = daoProvider.getReceiptLogoDao();
                 migrations.addSqlStep(oldVersion, newVersion, logoDao, "ALTER TABLE `receipt_logos` ADD COLUMN `logoId` TEXT;");
 
                 oldVersion = 26;

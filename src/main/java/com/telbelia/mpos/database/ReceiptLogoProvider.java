@@ -23,7 +23,7 @@ public class ReceiptLogoProvider implements EntityProvider {
     public ReceiptLogoProvider(Context context) {
         try {
             DaoProvider databaseHelper = new DatabaseHelperProvider().getHelper(context);
-            dao = databaseHelper.getReceiptDao();
+            dao = databaseHelper.getReceiptLogoDao();
         } catch (SQLException e) {
             Log2.error(logTag, "Unable to create ReceiptLogoProvider instance", e);
             throw new IllegalStateException("Unable to create ReceiptLogoProvider instance", e);
