@@ -16,7 +16,7 @@ import com.telbelia.mpos.app.SmartPosApp;
 import com.telbelia.mpos.cloud.CloudPreferences;
 import com.telbelia.mpos.database.InventoryItemProvider;
 import com.telbelia.mpos.database.MeasurementUnitProvider;
-import com.telbelia.mpos.database.VatProvider2;
+import com.telbelia.mpos.database.VatItemProvider;
 import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.mpos.helpers.CurrencyPrefs;
 import com.telbelia.mpos.model.ValueException;
@@ -103,7 +103,7 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
     private List<VatItem> vatItems = new ArrayList<VatItem>();
 
     private MeasurementUnitProvider measurementUnitRepo;
-    private VatProvider2 vatRepo;
+    private VatItemProvider vatRepo;
 
     private InventoryItemProvider itemRepo;
 
@@ -122,9 +122,9 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
         return measurementUnitRepo;
     }
 
-    private VatProvider2 getVatRepo() {
+    private VatItemProvider getVatRepo() {
         if (vatRepo == null) {
-            vatRepo = new VatProvider2(context.getApplicationContext());
+            vatRepo = new VatItemProvider(context.getApplicationContext());
         }
         return vatRepo;
     }

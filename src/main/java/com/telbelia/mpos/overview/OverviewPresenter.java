@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.telbelia.mpos.allocation.VatAmount;
 import com.telbelia.mpos.app.ObservableModel;
 import com.telbelia.mpos.app.SmartPosApp;
-import com.telbelia.mpos.database.VatProvider2;
+import com.telbelia.mpos.database.VatItemProvider;
 import com.telbelia.mpos.gcp.AccountItem;
 import com.telbelia.mpos.gcp.AccountItem.AccountType;
 import com.telbelia.mpos.helpers.AppPreferences;
@@ -73,7 +73,7 @@ class OverviewPresenter extends ObservableModel {
     private VariableSymbolValidity specificSymbolValidity;
     private int variableSymbolRetries = 0;
     private boolean discountApplied;
-    private VatProvider2 customerStore;
+    private VatItemProvider customerStore;
     private Context context;
     private OverviewDialogFactory paymentButtonsFactory;
     private boolean validationFailed;
@@ -114,7 +114,7 @@ class OverviewPresenter extends ObservableModel {
 
             // These are captured on the calling thread when the task is created, so context must
             // already be set (init sets it before execute).
-            final VatProvider2 vatProvider = getSmsHelper();
+            final VatItemProvider vatProvider = getSmsHelper();
             final String lastUsedVat = AppPreferences.getInstance().getLastUsedVat();
 
             @Override
@@ -266,9 +266,9 @@ class OverviewPresenter extends ObservableModel {
         notifyListeners();
     }
 
-    private VatProvider2 getSmsHelper() {
+    private VatItemProvider getSmsHelper() {
         if (customerStore == null) {
-            customerStore = new VatProvider2(context);
+            customerStore = new VatItemProvider(context);
         }
         return customerStore;
     }

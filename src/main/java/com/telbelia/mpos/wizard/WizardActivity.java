@@ -22,7 +22,7 @@ import com.telbelia.mpos.cloud.MerchantPortalHelper;
 import com.telbelia.mpos.dashboard.DashboardActivity;
 import com.telbelia.mpos.database.InventoryItemProvider;
 import com.telbelia.mpos.database.ShopItemProvider;
-import com.telbelia.mpos.database.VatProvider2;
+import com.telbelia.mpos.database.VatItemProvider;
 import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.mpos.helpers.LocaleHelper;
 import com.telbelia.mpos.model.CountryEnum;
@@ -66,7 +66,7 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
     private final WizardFragmentCache fragmentCache = new WizardFragmentCache();
     private BaseWizardFragment currentFragment;
     private ShopItemProvider settingsHelper;
-    private VatProvider2 profileHelper;
+    private VatItemProvider profileHelper;
     private InventoryItemProvider formatHelper;
     private boolean resumed;
     private ArrayList<Integer> postChanges = new ArrayList<>();
@@ -863,9 +863,9 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
         return formatHelper;
     }
 
-    public VatProvider2 getProfileHelper() {
+    public VatItemProvider getProfileHelper() {
         if(profileHelper == null) {
-            profileHelper = new VatProvider2(this);
+            profileHelper = new VatItemProvider(this);
         }
         return profileHelper;
     }

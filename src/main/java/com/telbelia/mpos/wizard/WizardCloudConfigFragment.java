@@ -34,7 +34,7 @@ import com.telbelia.mpos.cloud.SyncRequest;
 import com.telbelia.mpos.cloud.model2.ConfigurationSynchronizer;
 import com.telbelia.mpos.database.InventoryItemProvider;
 import com.telbelia.mpos.database.ShopItemProvider;
-import com.telbelia.mpos.database.VatProvider2;
+import com.telbelia.mpos.database.VatItemProvider;
 import com.telbelia.mpos.eventbus.EnabledState;
 import com.telbelia.mpos.eventbus.EventBusHelper;
 import com.telbelia.mpos.helpers.AppPreferences;
@@ -291,7 +291,7 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
      */
     private void startCloudSync(String branchName) {
         List<GoodsItem> goodsItems = new InventoryItemProvider(getActivity()).getAllAlphabetical();
-        List<VatItem> vatItems = new VatProvider2(getActivity()).findAll();
+        List<VatItem> vatItems = new VatItemProvider(getActivity()).findAll();
         final ShopItemProvider provider = new ShopItemProvider(getActivity());
         ShopItem shopItem = provider.getFirst();
         AppPreferences ap = AppPreferences.getInstance();

@@ -20,7 +20,7 @@ import com.telbelia.mpos.cloud.CloudPreferences;
 import com.telbelia.mpos.core.CoreConfig;
 import com.telbelia.mpos.database.InventoryItemProvider;
 import com.telbelia.mpos.database.ShopItemProvider;
-import com.telbelia.mpos.database.VatProvider2;
+import com.telbelia.mpos.database.VatItemProvider;
 import com.telbelia.mpos.errors.ErrorDialogs;
 import com.telbelia.mpos.eventbus.BaseBusEvent;
 import com.telbelia.mpos.eventbus.EventBusHelper;
@@ -118,7 +118,7 @@ public class WizardCountrySettingsFragment extends BaseWizardFragment
             item.clearVatItem();
             inventoryItemProvider.update(item);
         }
-        VatProvider2 vatItemProvider = ((WizardActivity) getActivity()).getProfileHelper();
+        VatItemProvider vatItemProvider = ((WizardActivity) getActivity()).getProfileHelper();
         vatItemProvider.deleteAll();
         vatItemProvider.create(VatItem.DEFAULT);
         for (VatItem countryVatItem : countryEnum.getVatItems()) {

@@ -23,7 +23,7 @@ import butterknife.OnClick;
 import com.telbelia.mpos.cloud.CloudPreferences;
 import com.telbelia.mpos.database.InventoryItemProvider;
 import com.telbelia.mpos.database.ShopItemProvider;
-import com.telbelia.mpos.database.VatProvider2;
+import com.telbelia.mpos.database.VatItemProvider;
 import com.telbelia.mpos.errors.ErrorDialogs;
 import com.telbelia.mpos.eventbus.BaseBusEvent;
 import com.telbelia.mpos.eventbus.EventBusHelper;
@@ -323,7 +323,7 @@ public class WizardVATSettingsFragment extends BaseWizardFragment implements Vat
         return ((WizardActivity) getActivity()).finishView();
     }
 
-    private VatProvider2 getVatItemStore() {
+    private VatItemProvider getVatItemStore() {
         return ((WizardActivity) getActivity()).getProfileHelper();
     }
 

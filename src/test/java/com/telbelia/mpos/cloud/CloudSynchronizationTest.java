@@ -28,7 +28,7 @@ import com.telbelia.mpos.dashboard.DashboardActivity;
 import com.telbelia.mpos.database.InventoryItemProvider;
 import com.telbelia.mpos.database.SavedEventProvider;
 import com.telbelia.mpos.database.ShopItemProvider;
-import com.telbelia.mpos.database.VatProvider2;
+import com.telbelia.mpos.database.VatItemProvider;
 import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.mpos.model.CountryEnum;
 import com.telbelia.mpos.model.inventory.GoodsItem;
@@ -168,7 +168,7 @@ public class CloudSynchronizationTest {
         assertEquals("Main street", shop.getBranchName());
         assertEquals("Brno", shop.getCity());
         List<BigDecimal> rates = new ArrayList<>();
-        for (VatItem vat : new VatProvider2(app).findAll()) {
+        for (VatItem vat : new VatItemProvider(app).findAll()) {
             rates.add(vat.getValue().stripTrailingZeros());
         }
         assertTrue(rates.toString(), rates.contains(new BigDecimal("21")) && rates.contains(new BigDecimal("15")));

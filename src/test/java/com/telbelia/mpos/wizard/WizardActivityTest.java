@@ -12,7 +12,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.telbelia.mpos.dashboard.DashboardActivity;
 import com.telbelia.mpos.database.ShopItemProvider;
-import com.telbelia.mpos.database.VatProvider2;
+import com.telbelia.mpos.database.VatItemProvider;
 import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.mpos.helpers.LocaleHelper;
 import com.telbelia.mpos.model.CountryEnum;
@@ -137,7 +137,7 @@ public class WizardActivityTest {
         assertTrue(shop.getTopLines().toString(), shop.getTopLines().contains("Corner Shop Ltd"));
         assertTrue(shop.getBottomLines().toString(), shop.getBottomLines().contains("Thank you"));
         List<Integer> rates = new ArrayList<>();
-        for (VatItem vat : new VatProvider2(app).findAll()) {
+        for (VatItem vat : new VatItemProvider(app).findAll()) {
             rates.add(vat.getValue().intValue());
         }
         assertTrue(rates.toString(), rates.contains(20) && rates.contains(5));

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.telbelia.cloud.merchantportal.DecimalNumber;
 import com.telbelia.mpos.cloud.exception.CloudException;
-import com.telbelia.mpos.database.VatProvider2;
+import com.telbelia.mpos.database.VatItemProvider;
 import com.telbelia.mpos.model.inventory.VatItem;
 
 import java.math.BigDecimal;
@@ -13,7 +13,7 @@ class VatRateConverter extends Converter<DecimalNumber, VatItem> {
 
     VatRateConverter(Context context) {
         super(context);
-        vatRateDao = new VatProvider2(context);
+        vatRateDao = new VatItemProvider(context);
         decimalConverter = new DecimalConverter(context);
     }
 
@@ -37,6 +37,6 @@ class VatRateConverter extends Converter<DecimalNumber, VatItem> {
         return vatItem;
     }
 
-    private final VatProvider2 vatRateDao;
+    private final VatItemProvider vatRateDao;
     private final DecimalConverter decimalConverter;
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.telbelia.cloud.merchantportal.Configuration;
 import com.telbelia.cloud.merchantportal.ConfigurationVatRate;
 import com.telbelia.mpos.cloud.exception.CloudException;
-import com.telbelia.mpos.database.VatProvider2;
+import com.telbelia.mpos.database.VatItemProvider;
 import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.mpos.model.inventory.VatItem;
 import com.telbelia.sdk.mpos.util.Log2;
@@ -19,7 +19,7 @@ class VatSynchronizer extends SyncStep<Configuration> {
 
     VatSynchronizer(Context context) {
         super(context);
-        vatRateDao = new VatProvider2(context);
+        vatRateDao = new VatItemProvider(context);
         decimalConverter = new DecimalConverter(context);
     }
 
@@ -47,7 +47,7 @@ class VatSynchronizer extends SyncStep<Configuration> {
         }
     }
 
-    private VatProvider2 vatRateDao;
+    private VatItemProvider vatRateDao;
 
     private DecimalConverter decimalConverter;
 

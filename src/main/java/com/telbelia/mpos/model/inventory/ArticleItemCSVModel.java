@@ -8,7 +8,7 @@ import com.telbelia.mpos.core.CoreConfig;
 import com.telbelia.mpos.database.InventoryGroupProvider;
 import com.telbelia.mpos.database.InventoryItemProvider;
 import com.telbelia.mpos.database.MeasurementUnitProvider;
-import com.telbelia.mpos.database.VatProvider2;
+import com.telbelia.mpos.database.VatItemProvider;
 import com.telbelia.mpos.io.FileImporter;
 import com.telbelia.mpos.io.ParseException;
 import com.telbelia.mpos.model.ValueException;
@@ -305,7 +305,7 @@ enum ArticleItemCSVModel {
             }
 
             try {
-                VatProvider2 vatProvider = new VatProvider2(context);
+                VatItemProvider vatProvider = new VatItemProvider(context);
                 VatItem vatItem = vatProvider.findByValue(new BigDecimal(value));
 
                 if (vatItem == null) {

@@ -16,13 +16,13 @@ import java.util.List;
  * Provider for VAT items keyed by their String code. Errors are logged and turned into 0, null or
  * a no-op.
  */
-public class VatProvider2 implements EntityProvider<VatItem> {
+public class VatItemProvider implements EntityProvider<VatItem> {
 
-    private static final String logTag = Log2.shortTagOf(VatProvider2.class);
+    private static final String logTag = Log2.shortTagOf(VatItemProvider.class);
 
     Dao<VatItem, String> vatDao;
 
-    public VatProvider2(Context context) {
+    public VatItemProvider(Context context) {
         try {
             vatDao = new DatabaseHelperProvider().getHelper(context).getVatItemDao();
         } catch (SQLException e) {
