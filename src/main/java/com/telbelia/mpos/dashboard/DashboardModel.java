@@ -12,7 +12,7 @@ import com.telbelia.mpos.core.FeatureFlags;
 import com.telbelia.mpos.database.TransactionProvider;
 import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.mpos.helpers.LocaleHelper;
-import com.telbelia.mpos.helpers.TransactionFactory2;
+import com.telbelia.mpos.helpers.TerminalTransactionFactory;
 import com.telbelia.mpos.model.transaction.Transaction;
 import com.telbelia.mpos.util.StringUtils;
 
@@ -250,13 +250,13 @@ class DashboardModel implements Parcelable {
     }
 
     Transaction getLastTransaction() {
-        Transaction last = TransactionFactory2.getInstance().createHandshake();
+        Transaction last = TerminalTransactionFactory.getInstance().createHandshake();
         getStore().create(last);
         return last;
     }
 
     Transaction getPendingTransaction() {
-        Transaction pending = TransactionFactory2.getInstance().createCloseBatch();
+        Transaction pending = TerminalTransactionFactory.getInstance().createCloseBatch();
         getStore().create(pending);
         return pending;
     }

@@ -11,7 +11,7 @@ import com.telbelia.mpos.app.ObservableModel;
 import com.telbelia.mpos.dashboard.DefaultDialogProvider;
 import com.telbelia.mpos.database.TransactionProvider;
 import com.telbelia.mpos.helpers.ExternalDeviceMonitor;
-import com.telbelia.mpos.helpers.TransactionFactory2;
+import com.telbelia.mpos.helpers.TerminalTransactionFactory;
 import com.telbelia.mpos.model.transaction.Transaction;
 import com.telbelia.mpos.payment.PaymentMethodEnum;
 import com.telbelia.mpos.ui.dialog.ActionDialog;
@@ -88,7 +88,7 @@ final class ReverseModel extends ObservableModel {
         try {
             assert transaction != null && transaction.getCurrencyCode() != null;
             params.getTransactionRequest().setAmountAndCurrency(transaction.getAmount(), transaction.getCurrencyCode());
-            Transaction trx = TransactionFactory2.getInstance().createReversal(transaction);
+            Transaction trx = TerminalTransactionFactory.getInstance().createReversal(transaction);
             getTransactionRepository().update(transaction);
             getTransactionRepository().create(trx);
             reversedTransaction = trx;

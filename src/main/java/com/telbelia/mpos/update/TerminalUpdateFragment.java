@@ -12,7 +12,7 @@ import com.telbelia.mpos.eventbus.ShowMessageDialog;
 import com.telbelia.mpos.eventbus.ShowProgressDialog;
 import com.telbelia.mpos.eventbus.TaskResultWithPayload;
 import com.telbelia.mpos.helpers.AppPreferences;
-import com.telbelia.mpos.helpers.TransactionFactory2;
+import com.telbelia.mpos.helpers.TerminalTransactionFactory;
 import com.telbelia.mpos.model.transaction.Transaction;
 import com.telbelia.mpos.model.transaction.TransactionReceipt;
 import com.telbelia.mpos.ui.dialog.ActionDialog;
@@ -107,7 +107,7 @@ public class TerminalUpdateFragment extends MessageBusFragment {
         // fragment.
         registerOnBus();
 
-        transaction = TransactionFactory2.getInstance().createUpdateTerminalTransaction();
+        transaction = TerminalTransactionFactory.getInstance().createUpdateTerminalTransaction();
         transactionStore.create(transaction);
 
         String title = SmartPosApp.getContext().getString(R.string.settings_terminal_update);

@@ -8,7 +8,7 @@ import com.telbelia.mpos.dashboard.DefaultDialogProvider;
 import com.telbelia.mpos.database.TransactionProvider;
 import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.mpos.helpers.ExternalDeviceMonitor;
-import com.telbelia.mpos.helpers.TransactionFactory2;
+import com.telbelia.mpos.helpers.TerminalTransactionFactory;
 import com.telbelia.mpos.model.transaction.Transaction;
 import com.telbelia.mpos.model.transaction.TransactionRequest;
 import com.telbelia.mpos.payment.card.PaymentCardActivity;
@@ -82,7 +82,7 @@ final class CloseBatchOverviewRequest extends ApiTransactionRequest {
 
     @Override
     Transaction createTransaction(Context context) throws ApiException {
-        Transaction transaction = TransactionFactory2.getInstance().createCloseBatch();
+        Transaction transaction = TerminalTransactionFactory.getInstance().createCloseBatch();
         checkPaymentsEnabled(transaction);
         TransactionProvider tp = new TransactionProvider(context);
         long id = tp.create(transaction);

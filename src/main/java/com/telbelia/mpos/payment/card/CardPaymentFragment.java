@@ -33,7 +33,7 @@ import com.telbelia.mpos.eventbus.ShowMessageDialog;
 import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.mpos.helpers.CommandLineCheats;
 import com.telbelia.mpos.helpers.ExternalDeviceMonitor;
-import com.telbelia.mpos.helpers.TransactionFactory2;
+import com.telbelia.mpos.helpers.TerminalTransactionFactory;
 import com.telbelia.mpos.kooperativa.KnzReceiptTask;
 import com.telbelia.mpos.kooperativa.params.SyncParams;
 import com.telbelia.mpos.model.ReceiptTypeEnum;
@@ -850,7 +850,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         removeEmvReceipt(transaction);
         receiptBuilder.clearValues(true);
         getReceiptProcessor().clear();
-        Transaction duplicateReceipt = TransactionFactory2.getInstance().createDuplicateReceipt();
+        Transaction duplicateReceipt = TerminalTransactionFactory.getInstance().createDuplicateReceipt();
         transactionStore.create(duplicateReceipt);
         receiptBuilder.clearValues(true);
         getReceiptProcessor().clear();

@@ -2,7 +2,7 @@ package com.telbelia.mpos.payment.common;
 
 import com.telbelia.mpos.cloud.model.NextDocumentNumbers;
 import com.telbelia.mpos.database.DocumentHeaderProvider;
-import com.telbelia.mpos.helpers.TransactionFactory2;
+import com.telbelia.mpos.helpers.TerminalTransactionFactory;
 import com.telbelia.mpos.model.transaction.Transaction;
 import com.telbelia.mpos.util.TransactionFactory;
 
@@ -13,7 +13,7 @@ public class PaymentTransactionFactory {
      */
     public static Transaction copyWithHeader(Transaction transaction, DocumentHeaderProvider documentHeaderProvider) throws TransactionFactory.DocumentHeaderException {
 
-        Transaction receiptTransaction = TransactionFactory2.getInstance().copyTransaction(transaction);
+        Transaction receiptTransaction = TerminalTransactionFactory.getInstance().copyTransaction(transaction);
         Transaction receiptTransactionWithHeader = TransactionFactory.copyReceiptHeader(receiptTransaction, new NextDocumentNumbers(documentHeaderProvider),
                                                                                         transaction.getDocumentHeader());
 

@@ -35,7 +35,7 @@ import com.telbelia.mpos.eventbus.EventBusHelper;
 import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.mpos.helpers.ExternalDeviceMonitor;
 import com.telbelia.mpos.helpers.PreferenceSummaryUpdater;
-import com.telbelia.mpos.helpers.TransactionFactory2;
+import com.telbelia.mpos.helpers.TerminalTransactionFactory;
 import com.telbelia.mpos.model.transaction.Transaction;
 import com.telbelia.mpos.model.transaction.TransactionRequest;
 import com.telbelia.mpos.payment.PaymentMethodEnum;
@@ -653,7 +653,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
             ActivityAction a = new ActivityAction() {
                 @Override
                 public void onAction(BaseActivity activity) {
-                    Transaction transaction = TransactionFactory2.getInstance().createHandshake();
+                    Transaction transaction = TerminalTransactionFactory.getInstance().createHandshake();
                     new TransactionProvider(getActivity()).create(transaction);
                     TransactionRequest transactionRequest = new TransactionRequest(XPayTransactionType.HANDSHAKE, GoogleAnalyticsEvents.PaymentType.UNSPECIFIED, PaymentMethodEnum.CARD,
                             new InventoryItemProvider(getContext()).getAttachedItems());
@@ -671,7 +671,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
             ActivityAction a = new ActivityAction() {
                 @Override
                 public void onAction(BaseActivity activity) {
-                    Transaction transaction = TransactionFactory2.getInstance().createSubtotal();
+                    Transaction transaction = TerminalTransactionFactory.getInstance().createSubtotal();
                     new TransactionProvider(getActivity()).create(transaction);
                     TransactionRequest transactionRequest = new TransactionRequest(XPayTransactionType.SUBTOTAL, GoogleAnalyticsEvents.PaymentType.UNSPECIFIED, PaymentMethodEnum.CARD,
                             new InventoryItemProvider(getContext()).getAttachedItems());

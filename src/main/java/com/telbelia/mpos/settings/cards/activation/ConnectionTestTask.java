@@ -12,7 +12,7 @@ import com.telbelia.mpos.database.TransactionProvider;
 import com.telbelia.mpos.eventbus.EventBusHelper;
 import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.mpos.helpers.ExternalDeviceMonitor;
-import com.telbelia.mpos.helpers.TransactionFactory2;
+import com.telbelia.mpos.helpers.TerminalTransactionFactory;
 import com.telbelia.mpos.model.transaction.Transaction;
 import com.telbelia.mpos.model.transaction.TransactionReceipt;
 import com.telbelia.mpos.settings.cards.activation.DeviceActivator.ActivationView;
@@ -55,7 +55,7 @@ class ConnectionTestTask extends BaseActivationTask {
             Context context, BluetoothDevice device, ActivationDialogs dialogs, ActivationView button, XPayExternalDevice externalDevice) {
         super(context, device, dialogs, button);
         transactionStore = new TransactionProvider(context);
-        transaction = TransactionFactory2.getInstance().createHandshake();
+        transaction = TerminalTransactionFactory.getInstance().createHandshake();
         this.externalDevice = externalDevice;
     }
 

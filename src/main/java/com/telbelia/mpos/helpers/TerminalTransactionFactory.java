@@ -11,15 +11,15 @@ import java.util.Date;
  * Builds Transaction objects. Each one gets the active external terminal's device id and the
  * current time as its date.
  */
-public class TransactionFactory2 {
+public class TerminalTransactionFactory {
 
-    private static final String logTag = Log2.shortTagOf(TransactionFactory2.class);
-    private static TransactionFactory2 instance = null;
+    private static final String logTag = Log2.shortTagOf(TerminalTransactionFactory.class);
+    private static TerminalTransactionFactory instance = null;
 
-    public static TransactionFactory2 getInstance() {
+    public static TerminalTransactionFactory getInstance() {
 
         if (instance == null) {
-            instance = new TransactionFactory2();
+            instance = new TerminalTransactionFactory();
         }
 
         return instance;
