@@ -23,7 +23,7 @@ class PrintAdapterFactory {
             case ANDROID_PRINTING_FRAMEWORK:
                 return new AndroidPrintingController();
             case VEGA_3000:
-                return new PrintManager2(context);
+                return new VegaPrinter(context);
             case PRITAVEL:
                 return new PritavelPrinter(context);
             // The adapter and its scheduler share one driver, so jobs from the scheduler's worker

@@ -59,7 +59,7 @@ public class VegaPrintingTest {
         AppPreferences.getInstance().setPrinterManufacturer(Manufacturer.VEGA_3000);
         EventBusHelper.postSticky(new DeviceStatusEvent(TERMINAL, XPayExternalDevice.VEGA3000, XPayExternalDeviceStatus.CONNECTED));
 
-        PrintManager2 adapter = new PrintManager2(app);
+        VegaPrinter adapter = new VegaPrinter(app);
         adapter.setPrinter(new BluetoothPrinter(Manufacturer.VEGA_3000, "Vega 3000", TERMINAL));
         final List<String> events = new ArrayList<>();
         adapter.addCallback(new PrintJobListener() {

@@ -40,7 +40,7 @@ import java.util.concurrent.Executors;
  * bus. Each chunk waits for a PRINT_TEXT response before the next one is sent. Public, as the bus
  * can only call subscriber methods of public classes.
  */
-public class PrintManager2 implements PrintAdapter {
+public class VegaPrinter implements PrintAdapter {
 
     private final Context context;
     private Printer config;
@@ -51,7 +51,7 @@ public class PrintManager2 implements PrintAdapter {
      */
     private static final Charset charset = Charset.forName("Windows-1250");
 
-    private static final String TAG = Log2.shortTagOf(PrintManager2.class);
+    private static final String TAG = Log2.shortTagOf(VegaPrinter.class);
     private final List<PrintJobListener> listeners = new ArrayList<PrintJobListener>();
     private final List<PrintTask> activeTasks = new ArrayList<PrintTask>();
 
@@ -63,7 +63,7 @@ public class PrintManager2 implements PrintAdapter {
      */
     private static final Executor executor = Executors.newSingleThreadExecutor();
 
-    PrintManager2(Context context) {
+    VegaPrinter(Context context) {
         this.context = context;
         // Register to hear about external device status
         EventBusHelper.register(this);
@@ -246,14 +246,14 @@ public class PrintManager2 implements PrintAdapter {
     // Subscriber's method should be visible, and so its class
     public static class PrintTask extends AsyncTask<Void, Void, Void> {
         private final PrinterTaskId job;
-        private final PrintManager2 manager;
+        private final VegaPrinter manager;
         private final List<String> texts;
         private PrintJobState state;
 
         private final Object lock = new Object();
         private int printedCount = -1;
 
-        PrintTask(PrintManager2 manager, List<String> texts, PrinterTaskId job) {
+        PrintTask(VegaPrinter manager, List<String> texts, PrinterTaskId job) {
             this.manager = manager;
             this.texts = texts;
             this.job = job;
