@@ -18,10 +18,10 @@ public class EventBusPasscodeLockPolicy extends PasscodeLockPolicy {
      * Every policy call is forwarded unchanged. This class adds only the EventBus subscriptions,
      * which fire only while it is registered on the bus.
      */
-    private final PasscodeLockManager2 delegate;
+    private final DefaultPasscodeLockPolicy delegate;
 
-    public EventBusPasscodeLockPolicy(PasscodeLockManager2 passcodeLockManager) {
-        this.delegate = passcodeLockManager;
+    public EventBusPasscodeLockPolicy(DefaultPasscodeLockPolicy delegate) {
+        this.delegate = delegate;
     }
 
     @Override

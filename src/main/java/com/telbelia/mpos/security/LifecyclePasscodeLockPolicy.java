@@ -5,15 +5,15 @@ import android.app.Application;
 import android.os.Bundle;
 
 /**
- * Forwards every policy call and every activity lifecycle callback to PasscodeLockManager2. The
+ * Forwards every policy call and every activity lifecycle callback to DefaultPasscodeLockPolicy. The
  * callbacks arrive only once this object is registered with the Application.
  */
 public class LifecyclePasscodeLockPolicy extends PasscodeLockPolicy implements Application.ActivityLifecycleCallbacks {
 
-    private final PasscodeLockManager2 delegate;
+    private final DefaultPasscodeLockPolicy delegate;
 
-    public LifecyclePasscodeLockPolicy(PasscodeLockManager2 passcodeLockManager) {
-        this.delegate = passcodeLockManager;
+    public LifecyclePasscodeLockPolicy(DefaultPasscodeLockPolicy delegate) {
+        this.delegate = delegate;
     }
 
     @Override

@@ -41,13 +41,13 @@ public class PasscodeLockManager {
             return;
         }
 
-        PasscodeLockManager2 passcodeLockManager2 = new PasscodeLockManager2(application);
+        DefaultPasscodeLockPolicy defaultPolicy = new DefaultPasscodeLockPolicy(application);
 
         // API 14 and above uses lifecycle callbacks; API 11 to 13 uses EventBus events.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            passcodeLockPolicy = new LifecyclePasscodeLockPolicy(passcodeLockManager2);
+            passcodeLockPolicy = new LifecyclePasscodeLockPolicy(defaultPolicy);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            passcodeLockPolicy = new EventBusPasscodeLockPolicy(passcodeLockManager2);
+            passcodeLockPolicy = new EventBusPasscodeLockPolicy(defaultPolicy);
         } else {
             return;
         }

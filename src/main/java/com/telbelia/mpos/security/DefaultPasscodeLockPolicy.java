@@ -22,9 +22,9 @@ import securetrading.mpos.trust.R;
  * Lock policy backed by PasswordStore. It records when the app was last active and starts an
  * unlock screen once the timeout has passed.
  */
-public class PasscodeLockManager2 extends PasscodeLockPolicy {
+public class DefaultPasscodeLockPolicy extends PasscodeLockPolicy {
 
-    private static final String TAG = Log2.shortTagOf(PasscodeLockManager2.class);
+    private static final String TAG = Log2.shortTagOf(DefaultPasscodeLockPolicy.class);
 
     private final PasscodeLockPolicy lifecycleCallbacks;
     private final PasswordStore passwordStore;
@@ -33,7 +33,7 @@ public class PasscodeLockManager2 extends PasscodeLockPolicy {
     private Class<? extends Activity> mainActivityClass;
     private Date lastActiveTime;
 
-    public PasscodeLockManager2(Application app) {
+    public DefaultPasscodeLockPolicy(Application app) {
         this.application = app;
         this.passwordStore = PasswordStore.getInstance();
         // Below API 14 there are no Application lifecycle callbacks, so lifecycle events go
