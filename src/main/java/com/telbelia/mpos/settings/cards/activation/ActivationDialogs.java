@@ -13,9 +13,9 @@ import securetrading.mpos.trust.R;
  */
 class ActivationDialogs {
 
-    private Dialog2 dialog;
+    private Dialog dialog;
 
-    public Dialog2 getDialog() {
+    public Dialog getDialog() {
         return dialog;
     }
 
@@ -24,7 +24,7 @@ class ActivationDialogs {
      * cancelActionCode. Any earlier dialog object is dropped.
      */
     public void createDialog(int cancelActionCode, int messageId) {
-        dialog = new Dialog2();
+        dialog = new Dialog();
         dialog.titleId = R.string.title_terminal_activation;
         dialog.messageId = messageId;
 
@@ -35,16 +35,16 @@ class ActivationDialogs {
         dialog.negativeButton.actionCode = cancelActionCode;
     }
 
-    public static class Dialog2 implements Parcelable {
+    public static class Dialog implements Parcelable {
 
         public int titleId;
         public int messageId;
         public DialogButton negativeButton;
 
-        public Dialog2() {
+        public Dialog() {
         }
 
-        private Dialog2(Parcel source) {
+        private Dialog(Parcel source) {
             this.titleId = source.readInt();
             this.messageId = source.readInt();
             // A flag byte says whether a button follows. The four ints must be read in exactly the
@@ -85,19 +85,19 @@ class ActivationDialogs {
             }
         }
 
-        public static final Creator<Dialog2> CREATOR = new Creator<Dialog2>() {
-            public Dialog2 createFromParcel(Parcel source) {
-                return new Dialog2(source);
+        public static final Creator<Dialog> CREATOR = new Creator<Dialog>() {
+            public Dialog createFromParcel(Parcel source) {
+                return new Dialog(source);
             }
 
-            public Dialog2[] newArray(int size) {
-                return new Dialog2[size];
+            public Dialog[] newArray(int size) {
+                return new Dialog[size];
             }
         };
     }
 
     /**
-     * Not Parcelable itself. Dialog2 writes these fields inline, so a new field must be added to
+     * Not Parcelable itself. Dialog writes these fields inline, so a new field must be added to
      * both the parcel writer and the parcel reader.
      */
     public static class DialogButton {

@@ -187,7 +187,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
         Log2.verbose(tag, "Got event " + event + " when fragment is " + (onStartCalled ? "" : "not ") + "resumed");
         
         if (onStartCalled) {
-            ActivationDialogs.Dialog2 config = event.dialog;
+            ActivationDialogs.Dialog config = event.dialog;
         
             // An id of zero gives empty text instead of a resource lookup.
             String title = config.titleId == 0 ? "" : getString(config.titleId);
@@ -539,7 +539,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
                 if (activator != null) {
                     activator.cancel();
                 }
-                ActivationDialogs.Dialog2 dialog = new ActivationDialogs.Dialog2();
+                ActivationDialogs.Dialog dialog = new ActivationDialogs.Dialog();
                 dialog.titleId = R.string.external_device_revert_title;
                 dialog.messageId = R.string.please_wait;
                 dialog.negativeButton = new ActivationDialogs.DialogButton();

@@ -8,7 +8,7 @@ import com.telbelia.mpos.eventbus.EventBusHelper;
 import com.telbelia.mpos.settings.cards.activation.DeviceActivator.ActivationView;
 
 /**
- * Implement this and set dialog2.button and dialog2.message to current state of task
+ * Implement this and set dialog.button and dialog.message to current state of task
  * via {@link BaseActivationTask#publishProgress(Object...)}
  */
 abstract class BaseActivationTask extends AsyncTask implements ActivationTask {

@@ -1,13 +1,13 @@
 package com.telbelia.mpos.settings.cards.activation;
 
 /**
- * Holds one Dialog2. toString includes it so that log output shows the dialog.
+ * Holds one Dialog. toString includes it so that log output shows the dialog.
  */
 class ShowOrUpdateDialog {
 
-   public ActivationDialogs.Dialog2 dialog;
+   public ActivationDialogs.Dialog dialog;
 
-   public ShowOrUpdateDialog(ActivationDialogs.Dialog2 d) {
+   public ShowOrUpdateDialog(ActivationDialogs.Dialog d) {
       this.dialog = d;
    }
 
