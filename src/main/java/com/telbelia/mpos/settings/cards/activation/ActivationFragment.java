@@ -202,14 +202,14 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
 
             // it may be from previous start
             if (dialog != null) {
-                // A dialog whose e() is null or that is not showing is dropped and replaced.
+                // A dialog whose getDialog() is null or that is not showing is dropped and replaced.
                 AppCompatDialog dlg = (AppCompatDialog) dialog.getDialog();
                 if (dlg == null || !dlg.isShowing()) {
                     dialog = null;
                 }
             }
             
-            // Only a MessageDialog is updated in place. Any other dialog has a() called and is
+            // Only a MessageDialog is updated in place. Any other dialog has dismiss() called and is
             // replaced.
             if (!(dialog instanceof MessageDialog)) {
                 if (dialog != null) {
@@ -221,10 +221,10 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
 
             // Applied even to a freshly created dialog, so the create path and the update path end
             // in the same state.
-            MessageDialog dialog2 = (MessageDialog) dialog;
-            dialog2.setTitle(title);
-            dialog2.setMessage(message);
-            dialog2.setButtonVisibility(visibility);
+            MessageDialog messageDialog = (MessageDialog) dialog;
+            messageDialog.setTitle(title);
+            messageDialog.setMessage(message);
+            messageDialog.setButtonVisibility(visibility);
         } else {
             queueEvents(event);
         }
@@ -533,7 +533,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
     public void onMessage(Message message) {
         switch (message.what) {
             
-            // Queued by d(). Cancels the activation and shows a revert wait dialog with its button
+            // Queued by onActivityCreated(). Cancels the activation and shows a revert wait dialog with its button
             // hidden.
             case 0x4001:
                 if (activator != null) {
@@ -567,7 +567,7 @@ public class ActivationFragment extends MessageBusFragment implements DeviceActi
                showCancelledDialog(bundle.getInt("messageId"));
                break;
 
-            // Queued by d() after the cancel step. Dismisses the dialog, closes the window and
+            // Queued by onActivityCreated() after the cancel step. Dismisses the dialog, closes the window and
             // removes the fragment.
             case 0x4005:
                 dismissDialog();
