@@ -42,7 +42,7 @@ public class ReceiptPrintFragment extends MessageBusFragment implements PrintJob
     private PrintToast activeToast;
 
     /**
-     * The receipt must be passed here; d() throws IllegalStateException when the RECEIPT argument
+     * The receipt must be passed here; onActivityCreated() throws IllegalStateException when the RECEIPT argument
      * is missing.
      */
     public static ReceiptPrintFragment newInstance(TransactionReceipt receipt) {
@@ -216,7 +216,7 @@ public class ReceiptPrintFragment extends MessageBusFragment implements PrintJob
         super.onActivityCreated(savedInstanceState);
         toastRoot = getActivity().findViewById(R.id.toast_layout_root);
         if (savedInstanceState != null) {
-            // Restores the task saved in e(). A task id already present there stops the receipt
+            // Restores the task saved in onSaveInstanceState(). A task id already present there stops the receipt
             // from being printed a second time after recreation.
             printTask = savedInstanceState.getParcelable(PRINT_TASK_ID);
         }
@@ -259,7 +259,7 @@ public class ReceiptPrintFragment extends MessageBusFragment implements PrintJob
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Read back in d() so that a recreated fragment knows its job.
+        // Read back in onActivityCreated() so that a recreated fragment knows its job.
         outState.putParcelable(PRINT_TASK_ID, printTask);
     }
 

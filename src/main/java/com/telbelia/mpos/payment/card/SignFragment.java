@@ -147,7 +147,7 @@ public class SignFragment extends AbstrStateLayoutFragment implements SignatureV
      */
     private Point signatureSize;
     /**
-     * Created in k(); onSaveInstanceState and the click and touch handlers assume it already
+     * Created in onViewStateRestored(); onSaveInstanceState and the click and touch handlers assume it already
      * exists.
      */
     private FrameAnimator animator;
@@ -268,7 +268,7 @@ public class SignFragment extends AbstrStateLayoutFragment implements SignatureV
         super.onSaveInstanceState(outState);
         signatureView.saveState(outState);
         outState.putParcelable("signatureSize", signatureSize);
-        // Lets k() resume the animation at this frame after recreation.
+        // Lets onViewStateRestored() resume the animation at this frame after recreation.
         outState.putInt("currentFrame", animator.currentFrame);
     }
 
@@ -353,7 +353,7 @@ public class SignFragment extends AbstrStateLayoutFragment implements SignatureV
         super.onAttach(context);
         boolean tablet = getResources().getBoolean(R.bool.isTablet);
         // Only phones are switched to landscape; tablets keep their orientation and are sized in
-        // k() instead.
+        // onViewStateRestored() instead.
         if (!tablet && isPortrait()) {
             Log2.verbose(TAG, "Changing activity orientation to landscape, because we are running on phone");
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

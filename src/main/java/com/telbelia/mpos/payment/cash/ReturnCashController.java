@@ -319,7 +319,7 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Needs the context stored in a(), so it must run after that.
+        // Needs the context stored in onAttach(), so it must run after that.
         transactionProcessor = new TransactionProvider(context);
 
         PaymentView paymentView = (PaymentView) getBaseActivity();
@@ -356,7 +356,7 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Same "uiModel" key that b() reads back.
+        // Same "uiModel" key that onCreate() reads back.
         outState.putParcelable("uiModel", model);
     }
 

@@ -71,7 +71,7 @@ public abstract class AbstrStateLayoutFragment extends TitledFragment implements
 
     /**
      * Values are stored before the isAdded() check, so an update that arrives early is applied later by
-     * a().
+     * onCreateView().
      */
     @Override
     public void updateState(StateLayoutModel state, String amount) {
@@ -99,7 +99,7 @@ public abstract class AbstrStateLayoutFragment extends TitledFragment implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Keys must match the ones read in a().
+        // Keys must match the ones read in onCreateView().
         outState.putParcelable("state", state);
         outState.putCharSequence("amount", amount);
     }
