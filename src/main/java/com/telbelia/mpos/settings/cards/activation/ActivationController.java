@@ -201,7 +201,7 @@ class ActivationController {
 
     // EVENTS ---------------------------------------------------------------------------------------------------------
 
-    public void register() {
+    public void unregister() {
         EventBusHelper.unregister(this);
     }
 

@@ -214,7 +214,7 @@ class DeviceActivator {
         messages = Arrays.copyOf(messages, p + result.messages.length);
         System.arraycopy(result.messages, 0, messages, p, result.messages.length);
         EventBusHelper.unregister(this);
-        process.register();
+        process.unregister();
 
         // failed revert!
         view.hideDialog();
@@ -232,7 +232,7 @@ class DeviceActivator {
         }
 
         EventBusHelper.unregister(this);
-        process.register();
+        process.unregister();
         
         view.hideDialog();
         
