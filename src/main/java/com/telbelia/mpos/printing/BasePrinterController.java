@@ -213,7 +213,7 @@ public abstract class BasePrinterController extends BroadcastReceiver implements
             synchronized (this) {
                 if (deviceState != CONNECTED && deviceState != CONNECTING) {
                     Log2.verbose(getLogTag(), "Current device state is '" + deviceState + "'. We need to connect to the printer.");
-                    connection.printText(AppPreferences.getInstance().getPrinterAddress());
+                    connection.connect(AppPreferences.getInstance().getPrinterAddress());
                     disconnectPrinter();
                     setDeviceState(CONNECTING);
                 }
@@ -271,7 +271,7 @@ public abstract class BasePrinterController extends BroadcastReceiver implements
 
         Printer printer = getPrinter();
         if (printer != null) {
-            connection.printText(printer.getName());
+            connection.connect(printer.getName());
             setDeviceState(CONNECTING);
         } else {
             Log2.error(getLogTag(), "No printer set. Connect failed");

@@ -20,7 +20,7 @@ public interface PrinterDriver {
 
     void printBitmap(Bitmap bitmap, int alignment, int style, int size, boolean isLast);
 
-    void printText(String str);
+    void connect(String address);
 
     void finish();
 

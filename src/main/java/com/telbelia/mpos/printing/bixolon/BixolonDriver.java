@@ -36,8 +36,8 @@ public class BixolonDriver implements PrinterDriver {
     }
 
     @Override
-    public void printText(String text) {
-        printer.connect(text);
+    public void connect(String address) {
+        printer.connect(address);
     }
 
     @Override

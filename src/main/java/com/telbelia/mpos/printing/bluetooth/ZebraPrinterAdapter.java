@@ -35,8 +35,8 @@ public class ZebraPrinterAdapter implements PrinterDriver {
     }
 
     @Override
-    public void printText(String message) {
-        printer.connect(message);
+    public void connect(String address) {
+        printer.connect(address);
     }
 
     @Override
