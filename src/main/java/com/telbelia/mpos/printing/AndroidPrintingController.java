@@ -61,8 +61,8 @@ class AndroidPrintingController implements Handler.Callback, PrintAdapter {
     public void setPrinter(Printer printer) {
         printTarget = printer;
         AppPreferences appPreferences = AppPreferences.getInstance();
-        appPreferences.setPrinterName(printer.getAddress());
-        appPreferences.setPrinterAddress(printer.getName());
+        appPreferences.setPrinterName(printer.getName());
+        appPreferences.setPrinterAddress(printer.getAddress());
     }
 
     /**

@@ -30,7 +30,7 @@ class AndroidPrintingPrinter implements Parcelable, Printer {
     }
 
     @Override
-    public String getName() {
+    public String getAddress() {
         return Manufacturer.ANDROID_PRINTING_FRAMEWORK.toString();
     }
 
@@ -59,7 +59,7 @@ class AndroidPrintingPrinter implements Parcelable, Printer {
     }
 
     @Override
-    public String getAddress() {
+    public String getName() {
         return Manufacturer.ANDROID_PRINTING_FRAMEWORK.toString();
     }
 

@@ -88,8 +88,8 @@ public abstract class BasePrinterController extends BroadcastReceiver implements
         connectedDevice = printer;
 
         AppPreferences inst = AppPreferences.getInstance();
-        inst.setPrinterName(printer.getAddress());
-        inst.setPrinterAddress(printer.getName());
+        inst.setPrinterName(printer.getName());
+        inst.setPrinterAddress(printer.getAddress());
 
         // logicalState must be CONNECTED here, or connectToSelectedPrinter returns without
         // connecting.
@@ -127,9 +127,9 @@ public abstract class BasePrinterController extends BroadcastReceiver implements
 
         final int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);
         // Drops the current printer when it stops being bonded; the broadcast device address is
-        // compared with the printer's getName().
+        // compared with the printer's getAddress().
         if (bondState != BluetoothDevice.BOND_BONDED && connectedDevice != null) {
-            final String connectedDeviceMac = connectedDevice.getName();
+            final String connectedDeviceMac = connectedDevice.getAddress();
             final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             final boolean isConnectedDevice = device.getAddress().equals(connectedDeviceMac);
 
@@ -271,7 +271,7 @@ public abstract class BasePrinterController extends BroadcastReceiver implements
 
         Printer printer = getPrinter();
         if (printer != null) {
-            connection.connect(printer.getName());
+            connection.connect(printer.getAddress());
             setDeviceState(CONNECTING);
         } else {
             Log2.error(getLogTag(), "No printer set. Connect failed");

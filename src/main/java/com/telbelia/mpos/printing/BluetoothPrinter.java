@@ -53,7 +53,7 @@ public class BluetoothPrinter implements Parcelable, Printer {
     }
 
     @Override
-    public String getName() {
+    public String getAddress() {
         return address;
     }
 
@@ -83,7 +83,7 @@ public class BluetoothPrinter implements Parcelable, Printer {
     }
 
     @Override
-    public String getAddress() {
+    public String getName() {
         return name;
     }
 

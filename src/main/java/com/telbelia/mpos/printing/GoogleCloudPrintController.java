@@ -50,8 +50,8 @@ class GoogleCloudPrintController implements Handler.Callback, PrintAdapter {
     public void setPrinter(Printer printer) {
         printTarget = printer;
         AppPreferences appPreferences = AppPreferences.getInstance();
-        appPreferences.setPrinterName(printer.getAddress());
-        appPreferences.setPrinterAddress(printer.getName());
+        appPreferences.setPrinterName(printer.getName());
+        appPreferences.setPrinterAddress(printer.getAddress());
     }
 
     /**

@@ -30,7 +30,7 @@ class GoogleCloudPrinter implements Parcelable, Printer {
     }
 
     @Override
-    public String getName() {
+    public String getAddress() {
         return Manufacturer.GOOGLE_CLOUD_PRINT.toString();
     }
 
@@ -58,7 +58,7 @@ class GoogleCloudPrinter implements Parcelable, Printer {
     }
 
     @Override
-    public String getAddress() {
+    public String getName() {
         return Manufacturer.GOOGLE_CLOUD_PRINT.toString();
     }
 

@@ -7,7 +7,7 @@ import android.os.Parcelable;
  */
 public interface Printer extends Parcelable {
 
-    String getName();
+    String getAddress();
 
     boolean isBluetooth();
 
@@ -17,7 +17,7 @@ public interface Printer extends Parcelable {
      */
     boolean requiresPermission();
 
-    String getAddress();
+    String getName();
 
     Manufacturer getManufacturer();
 

@@ -357,8 +357,8 @@ class PritavelPrinter implements com.telbelia.mpos.printing.taxi.TaxiStateMonito
         if (!com.google.common.base.Objects.equal(printer, settings)) {
             settings = printer;
             AppPreferences instance = AppPreferences.getInstance();
-            instance.setPrinterName(printer.getAddress());
-            instance.setPrinterAddress(printer.getName());
+            instance.setPrinterName(printer.getName());
+            instance.setPrinterAddress(printer.getAddress());
 
             printerDriver.start();
         }

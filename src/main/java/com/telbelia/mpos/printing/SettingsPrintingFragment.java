@@ -111,7 +111,7 @@ public class SettingsPrintingFragment extends BasePreferenceFragment
     private void selectPrinter(Printer printer) {
         printerManager.setPrinter(printer);
         startConnecting();
-        printersPreference.setSummary(printer.getAddress());
+        printersPreference.setSummary(printer.getName());
     }
 
     /**
@@ -151,8 +151,8 @@ public class SettingsPrintingFragment extends BasePreferenceFragment
     }
 
     /**
-     * Entries show getAddress() and values hold getName(). Both arrays are filled in one pass over
-     * the set so they stay index-aligned. Selection and restore code match against getName(). An
+     * Entries show getName() and values hold getAddress(). Both arrays are filled in one pass over
+     * the set so they stay index-aligned. Selection and restore code match against getAddress(). An
      * empty set yields empty lists.
      */
     private void populatePrinters(ListPreference listPreference, Set<Printer> abstractPrinters) {
@@ -161,8 +161,8 @@ public class SettingsPrintingFragment extends BasePreferenceFragment
 
         int index = 0;
         for (Printer value : abstractPrinters) {
-            list[index] = value.getAddress();
-            values[index] = value.getName();
+            list[index] = value.getName();
+            values[index] = value.getAddress();
             index += 1;
         }
         listPreference.setEntries(list);
@@ -187,7 +187,7 @@ public class SettingsPrintingFragment extends BasePreferenceFragment
 
     /**
      * The stored address is matched first against the cloud and Android framework values, then
-     * against getName() of the listed printers. If it is empty or unmatched, the status becomes
+     * against getAddress() of the listed printers. If it is empty or unmatched, the status becomes
      * NOT_CONNECTED. A stored address with no stored manufacturer returns early and leaves the
      * status summary unchanged.
      */
@@ -208,8 +208,8 @@ public class SettingsPrintingFragment extends BasePreferenceFragment
             }
 
             for (Printer printer : printers) {
-                if (printer.getName().equals(address)) {
-                    selectPrinter(new BluetoothPrinter(manufacturer, printer.getAddress(), printer.getName()));
+                if (printer.getAddress().equals(address)) {
+                    selectPrinter(new BluetoothPrinter(manufacturer, printer.getName(), printer.getAddress()));
                     return;
                 }
             }
@@ -280,21 +280,21 @@ public class SettingsPrintingFragment extends BasePreferenceFragment
         }
 
         Printer printer = PrinterManager.getInstance().getPrinter();
-        String address;
+        String printerName;
 
         if (printer == null) {
             // With no printer in the manager, the stored printer name stands in as the displayed
             // address.
-            address = AppPreferences.getInstance().getPrinterName();
+            printerName = AppPreferences.getInstance().getPrinterName();
         } else {
-            address = printer.getAddress();
+            printerName = printer.getName();
         }
 
-        if (StringUtils.isEmpty(address)) {
+        if (StringUtils.isEmpty(printerName)) {
             waitForConnect = true;
             checkingPrinterStatus = false;
         } else {
-            printersPreference.setSummary(address);
+            printersPreference.setSummary(printerName);
 
             // A null status summary means no check has been shown yet, so one is started.
             if (defaultPrinterStatusPreference.getSummary() == null) {
@@ -308,7 +308,7 @@ public class SettingsPrintingFragment extends BasePreferenceFragment
         printers.addAll(printerManager.listPrinters());
         populatePrinters(printersPreference, printers);
 
-        if (!StringUtils.isEmpty(address) && !checkingPrinterStatus) {
+        if (!StringUtils.isEmpty(printerName) && !checkingPrinterStatus) {
             defaultPrinterStatusPreference.setEnabled(true);
         }
 
@@ -377,7 +377,7 @@ public class SettingsPrintingFragment extends BasePreferenceFragment
             }
 
             for (Printer printer : printers) {
-                if (printer.getName().equals(key)) {
+                if (printer.getAddress().equals(key)) {
                     ManufacturerDialog manufacturerDialog = ManufacturerDialog.create(printer, 3);
                     getBaseActivity().showDialog(manufacturerDialog);
                     return true;
@@ -459,7 +459,7 @@ public class SettingsPrintingFragment extends BasePreferenceFragment
             Printer printer = PrinterManager.getInstance().getPrinter();
             if (printer != null) {
                 startConnecting();
-                printersPreference.setSummary(printer.getAddress());
+                printersPreference.setSummary(printer.getName());
             } else {
                 // A null summary makes onResume() start a check once an address is known.
                 defaultPrinterStatusPreference.setSummary(null);

@@ -31,11 +31,11 @@ class StubBluetoothPrinter implements Printer, Parcelable {
     }
 
     /**
-     * Returns the MAC address while getAddress() returns the display name. The settings list
-     * stores getName() and shows getAddress().
+     * Returns the MAC address while getName() returns the display name. The settings list
+     * stores getAddress() and shows getName().
      */
     @Override
-    public String getName() {
+    public String getAddress() {
         return device.getAddress();
     }
 
@@ -55,7 +55,7 @@ class StubBluetoothPrinter implements Printer, Parcelable {
     }
 
     @Override
-    public String getAddress() {
+    public String getName() {
         return BluetoothUtils.getDeviceName(device);
     }
 

@@ -19,7 +19,7 @@ class StubSunmiPrinter implements Printer {
     }
 
     @Override
-    public String getName() {
+    public String getAddress() {
         return getManufacturer().toString();
     }
 
@@ -39,7 +39,7 @@ class StubSunmiPrinter implements Printer {
     }
 
     @Override
-    public String getAddress() {
+    public String getName() {
         return getManufacturer().toString();
     }
 

@@ -253,8 +253,8 @@ class SunmiPrinter implements ServiceConnection, PrintAdapter {
     @Override
     public void setPrinter(Printer printer) {
         AppPreferences instance = AppPreferences.getInstance();
-        instance.setPrinterName(printer.getAddress());
-        instance.setPrinterAddress(printer.getName());
+        instance.setPrinterName(printer.getName());
+        instance.setPrinterAddress(printer.getAddress());
     }
 
     @Override

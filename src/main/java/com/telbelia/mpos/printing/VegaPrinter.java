@@ -151,8 +151,8 @@ public class VegaPrinter implements PrintAdapter {
 
         this.config = config;
         final AppPreferences p = AppPreferences.getInstance();
-        p.setPrinterName(config.getAddress());
-        p.setPrinterAddress(config.getName());
+        p.setPrinterName(config.getName());
+        p.setPrinterAddress(config.getAddress());
     }
 
     @Override

@@ -269,7 +269,7 @@ public class MiuraPrinter implements PrintAdapter {
      */
     private void connectPrinter() {
         if (printerDevice != null && MiuraPrinterSdk.getInstance().getStatus() == 0) {
-            MiuraPrinterSdk.getInstance().printText(printerDevice.getName());
+            MiuraPrinterSdk.getInstance().printText(printerDevice.getAddress());
             MiuraPrinterSdk.getInstance().setEnabled(false);
         }
 
@@ -302,8 +302,8 @@ public class MiuraPrinter implements PrintAdapter {
         if (!com.google.common.base.Objects.equal(printer, printerDevice)) {
             this.printerDevice = printer;
             AppPreferences preferences = AppPreferences.getInstance();
-            preferences.setPrinterName(printer.getAddress());
-            preferences.setPrinterAddress(printer.getName());
+            preferences.setPrinterName(printer.getName());
+            preferences.setPrinterAddress(printer.getAddress());
             connectPrinter();
         }
     }

@@ -125,8 +125,8 @@ public class RongtaPrinter implements PrintAdapter {
         if (!com.google.common.base.Objects.equal(printer, printerDevice)) {
             this.printerDevice = printer;
             AppPreferences preferences = AppPreferences.getInstance();
-            preferences.setPrinterName(printer.getAddress());
-            preferences.setPrinterAddress(printer.getName());
+            preferences.setPrinterName(printer.getName());
+            preferences.setPrinterAddress(printer.getAddress());
             connect();
         }
     }
@@ -218,7 +218,7 @@ public class RongtaPrinter implements PrintAdapter {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     // Only a disconnect of the configured device while marked connected clears the
                     // flag and posts disconnected events.
-                    if (printerDevice != null && device.getAddress().equals(printerDevice.getName()) && BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && connected) {
+                    if (printerDevice != null && device.getAddress().equals(printerDevice.getAddress()) && BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && connected) {
                         connected = false;
                         EventBusHelper.post(new PrinterDisconnectedEvent());
                         EventBusHelper.post(new PrinterStatus(PrinterStatus.State.NOT_CONNECTED));
@@ -231,7 +231,7 @@ public class RongtaPrinter implements PrintAdapter {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             // Nothing is attempted if the device has no Bluetooth adapter or it is off.
             if (adapter != null && adapter.isEnabled()) {
-                BluetoothDevice device = adapter.getRemoteDevice(printerDevice.getName());
+                BluetoothDevice device = adapter.getRemoteDevice(printerDevice.getAddress());
                 sdk.stopDiscovery();
                 if (sdk.isDisconnected()) {
                     sdk.connect(device);

@@ -188,7 +188,7 @@ public class StarMicronicsPrinter implements PrintAdapter, IConnectionCallback {
         if (ioManager != null) {
             ioManager.disconnect(this);
         }
-        ioManager = new StarIoExtManager(StarIoExtManager.Type.WithBarcodeReader, "BT:" + this.printer.getName(), "", 10000,
+        ioManager = new StarIoExtManager(StarIoExtManager.Type.WithBarcodeReader, "BT:" + this.printer.getAddress(), "", 10000,
                 context);
         ioManager.setCashDrawerOpenActiveHigh(true);
         ioManager.setListener(barcodeCallback);
@@ -211,7 +211,7 @@ public class StarMicronicsPrinter implements PrintAdapter, IConnectionCallback {
                 0x14,
                 0x14,
                 0x07};
-        Communication.startPrint(ioManager, commands, "BT:" + printer.getName(), "", 10000, context, drawerCallback);
+        Communication.startPrint(ioManager, commands, "BT:" + printer.getAddress(), "", 10000, context, drawerCallback);
     }
 
     @Override
@@ -239,8 +239,8 @@ public class StarMicronicsPrinter implements PrintAdapter, IConnectionCallback {
         if (!equal(printer, this.printer)) {
             this.printer = printer;
             final AppPreferences preferences = AppPreferences.getInstance();
-            preferences.setPrinterName(printer.getAddress());
-            preferences.setPrinterAddress(printer.getName());
+            preferences.setPrinterName(printer.getName());
+            preferences.setPrinterAddress(printer.getAddress());
             connect();
         }
     }
@@ -277,7 +277,7 @@ public class StarMicronicsPrinter implements PrintAdapter, IConnectionCallback {
 
         byte[] commandData = builder.getCommands();
 
-        Communication.startPrint(ioManager, commandData, "BT:" + this.printer.getName(), "", 10000, context, printCallback);
+        Communication.startPrint(ioManager, commandData, "BT:" + this.printer.getAddress(), "", 10000, context, printCallback);
     }
 
     /**
