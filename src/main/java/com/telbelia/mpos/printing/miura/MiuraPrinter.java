@@ -264,12 +264,12 @@ public class MiuraPrinter implements PrintAdapter {
     }
 
     /**
-     * With a known device and a status of 0, its name is printed and the printer is disabled
+     * With a known device and a status of 0, it is connected by address and the printer is disabled
      * before the manager is set to POS and the listener registered.
      */
     private void connectPrinter() {
         if (printerDevice != null && MiuraPrinterSdk.getInstance().getStatus() == 0) {
-            MiuraPrinterSdk.getInstance().printText(printerDevice.getAddress());
+            MiuraPrinterSdk.getInstance().connect(printerDevice.getAddress());
             MiuraPrinterSdk.getInstance().setEnabled(false);
         }
 

@@ -13,7 +13,7 @@ import com.dallemex.miuralibrary.tlv.CardData;
 
 /**
  * Wraps the vendor printer and manager objects behind one lazily created shared instance, used by
- * MiuraPrinter to check, send text to and disconnect the device.
+ * MiuraPrinter to check, connect and disconnect the device.
  */
 public class MiuraPrinterSdk {
 
@@ -47,10 +47,10 @@ public class MiuraPrinterSdk {
         return instance;
     }
 
-    public void printText(String text) {
+    public void connect(String address) {
 
-        // Every callback is empty, so nothing from this print request reaches the caller.
-        manager.connect(printer, text, new MiuraListener() {
+        // Every callback is empty, so nothing from this connect request reaches the caller.
+        manager.connect(printer, address, new MiuraListener() {
             @Override
             public void onReady() {
 
