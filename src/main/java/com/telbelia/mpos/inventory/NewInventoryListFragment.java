@@ -175,7 +175,7 @@ public class NewInventoryListFragment extends TitledFragment implements ModelLis
         for(int i =0; i < currentItems.size(); i++){
             GoodsItem current = items.get(i);
             GoodsItem newItem = currentItems.get(i);
-            if (!current.differsFrom(newItem)){
+            if (!current.hasSameContent(newItem)){
                 return false;
             }
         }

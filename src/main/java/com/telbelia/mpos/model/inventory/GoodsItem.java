@@ -345,7 +345,7 @@ public class GoodsItem implements CloudParcelable, Comparable<GoodsItem> {
         this.currency = currency;
     }
 
-    public boolean differsFrom(GoodsItem goodsItem) {
+    public boolean hasSameContent(GoodsItem goodsItem) {
         if (this == goodsItem) return true;
         if (goodsItem == null || getClass() != goodsItem.getClass()) return false;
         return favorite == goodsItem.favorite &&
