@@ -63,7 +63,7 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
     private boolean receiptShared;
     private boolean receiptPrinted;
     private Location currentLocation;
-    private LocationListener2 locationListener;
+    private PaymentLocationListener locationListener;
     private LocationRequest locationRequest;
     private GoogleApiClient googleApiClient;
     private WeakLocationListener locationHelper;
@@ -221,7 +221,7 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
     //<editor-fold desc="PaymentListener methods">
 
     @Override
-    public void addPaymentListener(LocationListener2 listener) {
+    public void addPaymentListener(PaymentLocationListener listener) {
         // Registering the current listener again is a no-op. A new listener replaces the old one
         // and immediately receives any location already held.
         if (this.locationListener != listener) {
@@ -326,7 +326,7 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
     //</editor-fold>
 
     @Override
-    public void removePaymentListener(LocationListener2 listener) {
+    public void removePaymentListener(PaymentLocationListener listener) {
         // Only the currently registered listener can unregister. Doing so also stops updates from
         // the client.
         if (listener == locationListener) {
@@ -468,7 +468,7 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
     }
     //</editor-fold>
 
-    public interface LocationListener2 {
+    public interface PaymentLocationListener {
         void onLocationChanged(Location location);
         void onLocationUnavailable();
     }

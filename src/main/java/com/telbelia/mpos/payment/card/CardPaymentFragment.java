@@ -88,7 +88,7 @@ import java.util.List;
 
 import securetrading.mpos.trust.R;
 
-public class CardPaymentFragment extends MessageBusFragment implements BasePaymentActivity.LocationListener2 {
+public class CardPaymentFragment extends MessageBusFragment implements BasePaymentActivity.PaymentLocationListener {
 
     /**
      * Only these terminal-management types are logged as analytics events.

@@ -45,7 +45,7 @@ import securetrading.mpos.trust.R;
  * Hosts the cash-return step: keeps the received and change amounts in a CashReceiptState, and on
  * completion attaches the cash receipt and saves the transaction as APPROVED.
  */
-public class ReturnCashController extends MessageBusFragment implements BasePaymentActivity.LocationListener2 {
+public class ReturnCashController extends MessageBusFragment implements BasePaymentActivity.PaymentLocationListener {
     /**
      * Flips the sign in setChangeAmount, so change comes out as received minus the transaction
      * amount.

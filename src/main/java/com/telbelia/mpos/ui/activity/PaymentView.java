@@ -38,9 +38,9 @@ public interface PaymentView extends ResultCallback {
 
     void showReceipt(TransactionReceipt txReceipt);
 
-    void addPaymentListener(BasePaymentActivity.LocationListener2 locationListener);
+    void addPaymentListener(BasePaymentActivity.PaymentLocationListener locationListener);
 
-    void removePaymentListener(BasePaymentActivity.LocationListener2 locationListener);
+    void removePaymentListener(BasePaymentActivity.PaymentLocationListener locationListener);
 
     boolean isProcessing();
 

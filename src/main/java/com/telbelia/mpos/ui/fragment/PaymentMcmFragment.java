@@ -74,7 +74,7 @@ import securetrading.mpos.trust.R;
  * Shows a Masterpass QR payment, polls its status and reflects each reported state in the UI, the
  * database and the host activity.
  */
-public class PaymentMcmFragment extends TitledFragment implements BasePaymentActivity.LocationListener2 {
+public class PaymentMcmFragment extends TitledFragment implements BasePaymentActivity.PaymentLocationListener {
 
     private static final String LOG_TAG = Log2.shortTagOf(PaymentMcmFragment.class);
 
