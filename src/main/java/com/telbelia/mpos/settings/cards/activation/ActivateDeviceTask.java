@@ -21,18 +21,18 @@ class ActivateDeviceTask extends BaseActivationTask {
     private static final String TAG = Log2.shortTagOf(ActivateDeviceTask.class);
 
 
-    private final XPayExternalDevice device2;
+    private final XPayExternalDevice deviceType;
 
 
     public ActivateDeviceTask(
             Context context,
             BluetoothDevice device,
-            XPayExternalDevice device2,
+            XPayExternalDevice deviceType,
             ActivationDialogs state,
             DeviceActivator.ActivationView view) {
         super(context, device, state, view);
 
-        this.device2 = device2;
+        this.deviceType = deviceType;
     }
 
 
@@ -49,7 +49,7 @@ class ActivateDeviceTask extends BaseActivationTask {
 
         publishProgress();
 
-        BluetoothDeviceInfo deviceInfo = new BluetoothDeviceInfo(device, device2);
+        BluetoothDeviceInfo deviceInfo = new BluetoothDeviceInfo(device, deviceType);
 
         // doInBackground always returns null. The SDK's answer is read from approved.
         approved = ExternalTerminalController.getInstance().activateDevice(deviceInfo);
