@@ -237,7 +237,7 @@ class DeviceActivator {
         view.hideDialog();
         
         Resources resources = SmartPosApp.getContext().getResources();
-        String[] messages2;
+        String[] resultMessages;
         
         // A revert after a cancel shows a plain message. A revert after a failure shows the
         // failure messages plus revert_ok, e.g. 2 messages become 3.
@@ -246,9 +246,9 @@ class DeviceActivator {
             if (cancelled) {
                 view.showMessage(true, R.string.external_device_revert_ok);
             } else {
-                messages2 = Arrays.copyOf(messages, messages.length + 1);
-                messages2[messages2.length - 1] = resources.getString(R.string.external_device_revert_ok);
-                showResult(true, deviceProvider.getName(), messages2);
+                resultMessages = Arrays.copyOf(messages, messages.length + 1);
+                resultMessages[resultMessages.length - 1] = resources.getString(R.string.external_device_revert_ok);
+                showResult(true, deviceProvider.getName(), resultMessages);
             }
             return;
         }    
@@ -269,9 +269,9 @@ class DeviceActivator {
 
             // Decides whether the result dialog offers a terminal update.
             updateTerminalNow = TerminalUpdateTracker.getInstance().isNewTerminal(address);
-            messages2 = new String[] { resources.getString(R.string.activation_successfully_done) };
+            resultMessages = new String[] { resources.getString(R.string.activation_successfully_done) };
             if (updateTerminalNow) {
-                messages2[0] += " " + resources.getString(R.string.warning_terminal_first_update);
+                resultMessages[0] += " " + resources.getString(R.string.warning_terminal_first_update);
             }
         } else {
             int port = prefs.getHostPort();
@@ -280,7 +280,7 @@ class DeviceActivator {
                 port = 11183;
                 Log2.debug(TAG, "Changed to old production port");
             }
-            messages2 = new String[] { resources.getString(R.string.terminal_activated_pmg_not, port) };
+            resultMessages = new String[] { resources.getString(R.string.terminal_activated_pmg_not, port) };
         }
 
         // Only a stored transaction, one with a non-zero id, has receipts to read.
@@ -291,9 +291,9 @@ class DeviceActivator {
                     try {
                         ReceiptHelper.storeMerchantName(receipt);
                     } catch (ReceiptHelper.MerchantNotFoundException e) {
-                        // messages2 holds one entry here, so the warning becomes the second.
-                        messages2 = Arrays.copyOf(messages2, 2);
-                        messages2[1] = resources.getString(R.string.merchant_not_found);
+                        // resultMessages holds one entry here, so the warning becomes the second.
+                        resultMessages = Arrays.copyOf(resultMessages, 2);
+                        resultMessages[1] = resources.getString(R.string.merchant_not_found);
                     }
                     break;
                 }
@@ -306,7 +306,7 @@ class DeviceActivator {
         sendAnalytics();
         stopProcess();
 
-        view.showActivationResult(deviceProvider.getName(), updateTerminalNow, deviceProvider.getDevice(), messages2);
+        view.showActivationResult(deviceProvider.getName(), updateTerminalNow, deviceProvider.getDevice(), resultMessages);
     }
 
     
