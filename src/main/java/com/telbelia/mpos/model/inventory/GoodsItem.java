@@ -296,20 +296,20 @@ public class GoodsItem implements CloudParcelable, Comparable<GoodsItem> {
      * part.
      */
     public ArticleItem toArticleItem(BigDecimal quantity, AmountCalculator amountCalculator) {
-        XPayCurrency currency1 = XPayCurrency.valueOf(currency.toUpperCase());
+        XPayCurrency xpayCurrency = XPayCurrency.valueOf(currency.toUpperCase());
         Currency cloudCurrency = CloudMapper.parseCurrency(currency);
-        MeasurementUnit measurementUnit1 = measurementUnit.toMeasurementUnit();
-        Amount unitGrossAmount = CloudMapper.toCloudAmount(price, currency1);
-        Amount totalGrossAmount = CloudMapper.toCloudAmount(price.multiply(quantity), currency1);
+        MeasurementUnit cloudMeasurementUnit = measurementUnit.toMeasurementUnit();
+        Amount unitGrossAmount = CloudMapper.toCloudAmount(price, xpayCurrency);
+        Amount totalGrossAmount = CloudMapper.toCloudAmount(price.multiply(quantity), xpayCurrency);
 
         BigDecimal vatRate = vatItem.getValue();
 
         BigDecimal vatCalculationResult = amountCalculator.calculateVatPart(price, vatRate);
-        Amount totalVatAmount = CloudMapper.toCloudAmount(vatCalculationResult.multiply(quantity), currency1);
+        Amount totalVatAmount = CloudMapper.toCloudAmount(vatCalculationResult.multiply(quantity), xpayCurrency);
 
         DecimalNumber quantityDecimalNumber = CloudMapper.toCloudDecimalNumber(quantity, measurementUnit.getDecimalPlaces());
         DecimalNumber vatDecimalNumber = vatItem.toDecimalNumber();
-        return new ArticleItem(anr, ean, text, cloudCurrency, measurementUnit1, totalGrossAmount, unitGrossAmount, totalGrossAmount, totalVatAmount, quantityDecimalNumber, vatDecimalNumber);
+        return new ArticleItem(anr, ean, text, cloudCurrency, cloudMeasurementUnit, totalGrossAmount, unitGrossAmount, totalGrossAmount, totalVatAmount, quantityDecimalNumber, vatDecimalNumber);
     }
 
     public String getText() {
@@ -611,8 +611,8 @@ public class GoodsItem implements CloudParcelable, Comparable<GoodsItem> {
      * is sent by its text only.
      */
     public InventoryItem toInventoryItem() {
-        XPayCurrency currency1 = XPayCurrency.valueOf(currency.toUpperCase());
-        Amount unitGrossAmount = CloudMapper.toCloudAmount(price, currency1);
+        XPayCurrency xpayCurrency = XPayCurrency.valueOf(currency.toUpperCase());
+        Amount unitGrossAmount = CloudMapper.toCloudAmount(price, xpayCurrency);
 
         return new InventoryItem(anr,
                 articleGroup == null ? null : articleGroup.getText(),
