@@ -1051,15 +1051,15 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
                     Log2.verbose(tag, "Repeat transaction of type " + transaction.getTransactionType() + ". Creating transaction copy.");
                     try {
                         removeEmvReceipt(transaction);
-                        Transaction transaction2 = PaymentTransactionFactory.copyWithHeader(transaction, new DocumentHeaderProvider(appContext));
-                        transactionStore.create(transaction2);
+                        Transaction repeatedTransaction = PaymentTransactionFactory.copyWithHeader(transaction, new DocumentHeaderProvider(appContext));
+                        transactionStore.create(repeatedTransaction);
                         receiptBuilder.clearValues(true);
                         getReceiptProcessor().clear();
-                        this.transaction = transaction2;
+                        this.transaction = repeatedTransaction;
                         if (pendingLocation != null) {
                             persistPendingLocation();
                         }
-                        transactionIdDb = transaction2.getId();
+                        transactionIdDb = repeatedTransaction.getId();
                         startPaymentProcess();
                     } catch (TransactionFactory.DocumentHeaderException e) {
                         Log2.verbose(tag, "An error occurred when creating DocumentHeader for transaction " + transaction, e);
