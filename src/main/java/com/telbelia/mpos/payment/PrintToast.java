@@ -24,7 +24,7 @@ public class PrintToast extends Toast {
 
         // This must be assigned before setText below, since the overridden setText writes to this
         // view.
-        textView = (TextView) view.findViewById(R.id.text);
+        textView = view.findViewById(R.id.text);
 
         setText(message);
         setView(view);

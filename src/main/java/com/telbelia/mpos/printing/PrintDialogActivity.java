@@ -182,8 +182,8 @@ public class PrintDialogActivity extends BaseActivity {
 
         setContentView(R.layout.print_dialog);
 
-        webView = (WebView) findViewById(R.id.webview);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        webView = findViewById(R.id.webview);
+        progressBar = findViewById(R.id.progressBar);
 
         launchIntent = getIntent();
 

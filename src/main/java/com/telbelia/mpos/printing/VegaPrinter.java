@@ -101,7 +101,7 @@ public class VegaPrinter implements PrintAdapter {
 
         // The trailing chunk is kept only if non-empty. A receipt with no lines yields an empty
         // list.
-        if (!StringUtils.isEmpty((CharSequence) current)) {
+        if (!StringUtils.isEmpty(current)) {
             newLines.add(current);
         }
 

@@ -171,7 +171,7 @@ public class FingerprintActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fingerprint);
         // Must be assigned before startFingerprintAuth writes status messages.
-        statusText = (TextView) findViewById(R.id.textview);
+        statusText = findViewById(R.id.textview);
     }
 
     @Override

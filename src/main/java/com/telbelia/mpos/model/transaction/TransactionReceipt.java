@@ -187,7 +187,7 @@ public class TransactionReceipt implements Parcelable, Comparable<TransactionRec
     }
 
     public int compareTo(TransactionReceipt o) {
-        return compareByType((TransactionReceipt) o);
+        return compareByType(o);
     }
 
     public String getHeader() {
