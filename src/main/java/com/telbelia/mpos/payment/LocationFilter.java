@@ -72,7 +72,7 @@ class LocationFilter {
     }
 
     private static long getAgeMillis(Location location) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // On API 17 and later, age is measured on the elapsed-realtime clock, so wall-clock
             // changes do not affect it. Nanoseconds are divided by 1,000,000 to get milliseconds.
             long currentNanos = SystemClock.elapsedRealtimeNanos();

@@ -38,7 +38,7 @@ public class DefaultPasscodeLockPolicy extends PasscodeLockPolicy {
         this.passwordStore = PasswordStore.getInstance();
         // Below API 14 there are no Application lifecycle callbacks, so lifecycle events go
         // through the event bus instead.
-        this.lifecycleCallbacks = Build.VERSION.SDK_INT < 14 ? new EventBusPasscodeLockPolicy(this) : new LifecyclePasscodeLockPolicy(this);
+        this.lifecycleCallbacks = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? new EventBusPasscodeLockPolicy(this) : new LifecyclePasscodeLockPolicy(this);
     }
 
     private void setFingerprintFlag(boolean enabled) throws GeneralSecurityException {
@@ -112,12 +112,12 @@ public class DefaultPasscodeLockPolicy extends PasscodeLockPolicy {
     @Override
     public void reset() {
         // Nothing is registered below API 11.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
 
         if (isLocked()) {
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 EventBusHelper.register(lifecycleCallbacks);
             } else {
                 // Unregistering first keeps the callbacks from being added twice. An
@@ -277,12 +277,12 @@ public class DefaultPasscodeLockPolicy extends PasscodeLockPolicy {
     }
 
     public void unregisterCallbacks() {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
 
         // Below API 14 the policy is unregistered from the bus instead.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 EventBusHelper.unregister(lifecycleCallbacks);
             } catch (IllegalArgumentException ignored) {}
