@@ -123,8 +123,7 @@ public class InventoryGroupProvider implements EntityProvider {
      */
     public List<ArticleGroupItem> getAll() {
         try {
-            List<ArticleGroupItem> items = groupDao.queryForAll();
-            return items;
+            return groupDao.queryForAll();
         } catch (SQLException e) {
             Log2.error(logTag, "Unable to query for all ArticleGroupItems", e);
         }
@@ -177,8 +176,7 @@ public class InventoryGroupProvider implements EntityProvider {
                     .orderBy("order", true) //
                     .orderBy("id", true);
             PreparedQuery<ArticleGroupItem> query = queryBuilder.prepare();
-            List<ArticleGroupItem> result = groupDao.query(query);
-            return result;
+            return groupDao.query(query);
         } catch (SQLException e) {
             Log2.error(logTag, "Unable to get all ArticleGroups ordered", e);
             return null;

@@ -104,8 +104,7 @@ public class InventoryItemProvider implements EntityProvider {
             // items that have no group.
             queryBuilder.leftJoin(groupDao.queryBuilder());
         }
-        PreparedQuery<GoodsItem> prepare = queryBuilder.prepare();
-        return prepare;
+        return queryBuilder.prepare();
     }
 
     /**
@@ -122,8 +121,7 @@ public class InventoryItemProvider implements EntityProvider {
                 qb.leftJoin(groupDao.queryBuilder());
             }
             PreparedQuery<GoodsItem> prepare = qb.prepare();
-            List<GoodsItem> articleItems = itemDao.query(prepare);
-            return articleItems;
+            return itemDao.query(prepare);
         } catch (SQLException e) {
             Log2.error(logTag, "Unable to get all Inventory Items from database", e);
         }
@@ -180,8 +178,7 @@ public class InventoryItemProvider implements EntityProvider {
 
     public GoodsItem getById(String id) {
         try {
-            GoodsItem articleItem = itemDao.queryForId(id);
-            return articleItem;
+            return itemDao.queryForId(id);
         } catch (SQLException e) {
             Log2.error(logTag, "Unable to get Inventory Item from database. itemId=" + id, e);
             return null;
@@ -242,8 +239,7 @@ public class InventoryItemProvider implements EntityProvider {
             where.eq("vat_id", vatItem);
             queryBuilder.orderByRaw("`name` COLLATE NOCASE");
             PreparedQuery<GoodsItem> query = queryBuilder.prepare();
-            List<GoodsItem> articleItem = itemDao.query(query);
-            return articleItem;
+            return itemDao.query(query);
         } catch (SQLException e) {
             Log2.error(logTag, "Unable to get ArticleItem for vat=" + vatItem, e);
             return null;
@@ -261,8 +257,7 @@ public class InventoryItemProvider implements EntityProvider {
             where.ne("uid", id).and().eq("currency", currency);
             queryBuilder.orderByRaw("`name` COLLATE NOCASE");
             PreparedQuery<GoodsItem> query = queryBuilder.prepare();
-            List<GoodsItem> articleItem = itemDao.query(query);
-            return articleItem;
+            return itemDao.query(query);
         } catch (SQLException e) {
             Log2.error(logTag, "Unable to get ArticleItems by currency and except item =" + id, e);
             return null;
@@ -333,8 +328,7 @@ public class InventoryItemProvider implements EntityProvider {
             where.ne("vat_id", vat);
             queryBuilder.orderByRaw("`name` COLLATE NOCASE");
             PreparedQuery<GoodsItem> query = queryBuilder.prepare();
-            List<GoodsItem> articleItem = itemDao.query(query);
-            return articleItem;
+            return itemDao.query(query);
         } catch (SQLException e) {
             Log2.error(logTag, "Unable to get ArticleItems for vat !=" + vat, e);
             return Collections.emptyList();

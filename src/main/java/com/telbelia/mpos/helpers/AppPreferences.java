@@ -827,8 +827,7 @@ public class AppPreferences {
             if (StringUtils.isEmpty(optString)) {
                 return null;
             } else {
-                TerminalRequestTime time = new TerminalRequestTime(optString);
-                return time;
+                return new TerminalRequestTime(optString);
             }
         } catch (JSONException e) {
             Log2.verbose(TAG, "Cannot create JSONObject from '" + json + '\'', e);

@@ -78,8 +78,7 @@ class LocationFilter {
             long currentNanos = SystemClock.elapsedRealtimeNanos();
             long locationNanos = location.getElapsedRealtimeNanos();
             long ageNanos = currentNanos - locationNanos;
-            long ageMillis = ageNanos / 1000000L;
-            return ageMillis;
+            return ageNanos / 1000000L;
         } else {
             return System.currentTimeMillis() - location.getTime();
         }

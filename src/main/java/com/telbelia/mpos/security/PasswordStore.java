@@ -106,8 +106,7 @@ public class PasswordStore {
         // 32 random bytes become 44 Base64 characters without wrapping.
         byte salt[] = new byte[32];
         random.nextBytes(salt);
-        String saltString = Base64.encodeToString(salt, Base64.NO_WRAP);
-        return saltString;
+        return Base64.encodeToString(salt, Base64.NO_WRAP);
     }
 
     private byte[] generateIv() {
