@@ -121,7 +121,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
 
     private Context appContext;
     private TransactionProvider transactionStore;
-    private InventoryItemProvider terminalHelper;
+    private InventoryItemProvider inventoryItemProvider;
     private TransactionLocationProvider locationHelper;
 
     private FragmentFactory signatureHelper;
@@ -172,7 +172,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
     }
 
     private void attachRequestParams(TransactionRequest request) {
-        request.reportItems(getReceiptHelper());
+        request.reportItems(getInventoryItemProvider());
     }
 
     /**
@@ -553,11 +553,11 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         getPaymentActivity().showLoading();
     }
 
-    private InventoryItemProvider getReceiptHelper() {
-        if (terminalHelper == null) {
-            terminalHelper = new InventoryItemProvider(getActivity());
+    private InventoryItemProvider getInventoryItemProvider() {
+        if (inventoryItemProvider == null) {
+            inventoryItemProvider = new InventoryItemProvider(getActivity());
         }
-        return terminalHelper;
+        return inventoryItemProvider;
     }
 
     private static class RepeatPaymentEvent {

@@ -37,7 +37,7 @@ public class NegativeTransactionOverviewFragment extends TitledFragment implemen
     TextView amountToReturn;
 
     private XPayCurrency currency;
-    private TransactionProvider receiptBuilder;
+    private TransactionProvider transactionProvider;
     private Rounding currencyFormat;
     private ReturnCashController cashController;
 
@@ -52,11 +52,11 @@ public class NegativeTransactionOverviewFragment extends TitledFragment implemen
     /**
      * Created lazily, once per fragment.
      */
-    private TransactionProvider getReceiptBuilder() {
-        if (receiptBuilder == null) {
-            receiptBuilder = new TransactionProvider(getActivity());
+    private TransactionProvider getTransactionProvider() {
+        if (transactionProvider == null) {
+            transactionProvider = new TransactionProvider(getActivity());
         }
-        return receiptBuilder;
+        return transactionProvider;
     }
 
     @Override
@@ -77,7 +77,7 @@ public class NegativeTransactionOverviewFragment extends TitledFragment implemen
         super.onAttach(context);
         // Bundle.getInt gives 0 when the key is missing.
         final int transactionId = getArguments().getInt("transactionIdDb");
-        Transaction transaction = getReceiptBuilder().findById(transactionId);
+        Transaction transaction = getTransactionProvider().findById(transactionId);
         // The currency must be set before createDenominationSet and formatAmount use it.
         currency = transaction.getCurrencyCode();
         PaymentView paymentView = (PaymentView) context;
@@ -117,7 +117,7 @@ public class NegativeTransactionOverviewFragment extends TitledFragment implemen
                 try {
                     // Built first, so a NotEnoughException stops everything before the keyboard,
                     // printing or result screen is touched.
-                    TransactionReceipt receipt = cashController.buildTransactionReceipt(getReceiptBuilder());
+                    TransactionReceipt receipt = cashController.buildTransactionReceipt(getTransactionProvider());
                     View focusedView = getView();
                     if (focusedView != null) {
                         InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -63,7 +63,7 @@ public class PaymentCashReturnAmountFragment extends TitledFragment implements V
    private XPayCurrency payCurrency;
 
    private Rounding currencyConfig;
-   private TransactionProvider cashHelper;
+   private TransactionProvider transactionProvider;
 
    /**
     * Sends typed amounts to the controller. The updating flag blocks callbacks caused by this
@@ -157,7 +157,7 @@ public class PaymentCashReturnAmountFragment extends TitledFragment implements V
    @Override public void onAttach(Context context) {
       super.onAttach(context);
       int idDb = getArguments().getInt("transactionIdDb");
-      Transaction transactionResult = getCashHelper().findById(idDb);
+      Transaction transactionResult = getTransactionProvider().findById(idDb);
       payCurrency = transactionResult.getCurrencyCode();
       ((PaymentView) context).showTransaction(transactionResult);
    }
@@ -256,7 +256,7 @@ public class PaymentCashReturnAmountFragment extends TitledFragment implements V
             // The receipt is built first. If it throws NotEnoughException, the keyboard stays open
             // and no navigation happens, and the dialog carried by the exception is shown instead.
             try {
-               TransactionReceipt transactionReceipt = controller.buildTransactionReceipt(getCashHelper());
+               TransactionReceipt transactionReceipt = controller.buildTransactionReceipt(getTransactionProvider());
                InputMethodManager imm = (InputMethodManager) getBaseActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                imm.hideSoftInputFromWindow(amountReceived.getWindowToken(), 0);
                PaymentView paymentActivity = (PaymentView) getBaseActivity();
@@ -288,10 +288,10 @@ public class PaymentCashReturnAmountFragment extends TitledFragment implements V
    /**
     * Created on first use and then reused.
     */
-   private TransactionProvider getCashHelper() {
-      if (cashHelper == null) {
-         cashHelper = new TransactionProvider(getActivity());
+   private TransactionProvider getTransactionProvider() {
+      if (transactionProvider == null) {
+         transactionProvider = new TransactionProvider(getActivity());
       }
-      return cashHelper;
+      return transactionProvider;
    }
 }

@@ -53,7 +53,7 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
     private static final BigDecimal MINUS_ONE = new BigDecimal(-1);
     private Context context;
     private CashReceiptState model;
-    private InventoryItemProvider receiptBuilder;
+    private InventoryItemProvider inventoryItemProvider;
     private TransactionLocation locationData;
     private TransactionLocationProvider locationProvider;
     private TransactionProvider transactionProcessor;
@@ -111,8 +111,7 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
     }
 
     private void attachReceiptParams(TransactionRequest transactionRequest) {
-        InventoryItemProvider receiptBuilder = getReceiptBuilder();
-        transactionRequest.reportItems(receiptBuilder);
+        transactionRequest.reportItems(getInventoryItemProvider());
     }
 
     /**
@@ -173,11 +172,11 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
         return context.getResources().getBoolean(R.bool.feature_cash_receipt_support);
     }
 
-    private InventoryItemProvider getReceiptBuilder() {
-        if (receiptBuilder == null) {
-            receiptBuilder = new InventoryItemProvider(getActivity());
+    private InventoryItemProvider getInventoryItemProvider() {
+        if (inventoryItemProvider == null) {
+            inventoryItemProvider = new InventoryItemProvider(getActivity());
         }
-        return receiptBuilder;
+        return inventoryItemProvider;
     }
 
     private boolean isAmountNonNegative(BigDecimal amount) {

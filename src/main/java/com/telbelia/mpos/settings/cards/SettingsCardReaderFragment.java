@@ -86,7 +86,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
     private ListPreference closeBatchIntervalPreference;
     private Fragment activationFragment;
     private PreferenceSummaryUpdater preferenceHelper;
-    private DefaultDialogProvider dashboardActionFactory;
+    private DefaultDialogProvider dialogProvider;
 
     /**
      * Listener that receives {@link #notifyChanged()} requests; defaults to this fragment.
@@ -234,9 +234,9 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
         } else {
             Log2.warn(logTag, "Unable to start " + title + " action. Terminal is not connected, waiting for its connection");
             if (AppPreferences.getInstance().isIcmpDeviceType()) {
-                getBaseActivity().showTransaction(getDashboardActionFactory().unsupportedTerminalDialog(getBaseActivity()));
+                getBaseActivity().showTransaction(getDialogProvider().unsupportedTerminalDialog(getBaseActivity()));
             } else {
-                getBaseActivity().showTransaction(getDashboardActionFactory().notConnectedDialog(getBaseActivity()));
+                getBaseActivity().showTransaction(getDialogProvider().notConnectedDialog(getBaseActivity()));
             }
         }
     }
@@ -721,11 +721,11 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
         return !ExternalDeviceMonitor.getInstance().isTerminalBusy();
     }
 
-    private DialogProvider getDashboardActionFactory() {
-        if (dashboardActionFactory == null) {
-            dashboardActionFactory = new DefaultDialogProvider();
+    private DialogProvider getDialogProvider() {
+        if (dialogProvider == null) {
+            dialogProvider = new DefaultDialogProvider();
         }
-        return dashboardActionFactory;
+        return dialogProvider;
     }
 
     /**
