@@ -427,7 +427,7 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
 
     //</editor-fold>
 
-    protected Transaction finishView() {
+    protected Transaction getTransaction() {
         // Last transaction set through showTransaction or restored from state; it may be null.
         return transaction;
     }

@@ -28,18 +28,18 @@ public class PaymentCardActivity extends BasePaymentActivity implements PaymentV
 
 	/**
 	 * Home-button path. When a finished transaction exists, it notifies the listener's onCancel
-	 * and shows the transaction. It then always passes finishView() to the cancel handler, even
+	 * and shows the transaction. It then always passes getTransaction() to the cancel handler, even
 	 * when that is null.
 	 */
 	private void getInventory() {
-		if (backListener != null && finishView() != null) {
+		if (backListener != null && getTransaction() != null) {
 			backListener.onCancel();
 		}
-		if (finishView() != null) {
-			showTransaction(new TransactionProvider(this).findById(Integer.valueOf(finishView().getId())));
+		if (getTransaction() != null) {
+			showTransaction(new TransactionProvider(this).findById(Integer.valueOf(getTransaction().getId())));
 		}
 
-		paymentController.onBackPressed(finishView());
+		paymentController.onBackPressed(getTransaction());
 
 	}
 
@@ -88,13 +88,13 @@ public class PaymentCardActivity extends BasePaymentActivity implements PaymentV
 	public void onBackPressed() {
 		// Same as the home path, but confirms through the listener and calls
 		// onTransactionCancelled.
-		if (backListener != null && finishView() != null) {
+		if (backListener != null && getTransaction() != null) {
 			backListener.onConfirm();
 		}
-		if (finishView() != null) {
-			showTransaction(new TransactionProvider(this).findById(Integer.valueOf(finishView().getId())));
+		if (getTransaction() != null) {
+			showTransaction(new TransactionProvider(this).findById(Integer.valueOf(getTransaction().getId())));
 		}
-		paymentController.onTransactionCancelled(finishView());
+		paymentController.onTransactionCancelled(getTransaction());
 	}
 
 	@Override
@@ -122,9 +122,9 @@ public class PaymentCardActivity extends BasePaymentActivity implements PaymentV
 	public void showLoading() {
 		try {
 			if (isProcessing()) {
-				XPayTransactionState paymentStatus = finishView().getState();
+				XPayTransactionState paymentStatus = getTransaction().getState();
 				// APPROVED maps to RESULT_OK, and any other state maps to 1.
-				showTransactionResult(paymentStatus == XPayTransactionState.APPROVED ? RESULT_OK : 1, finishView());
+				showTransactionResult(paymentStatus == XPayTransactionState.APPROVED ? RESULT_OK : 1, getTransaction());
 			} else {
 				// Calls the framework's back handling directly, bypassing this class's
 				// onBackPressed.

@@ -82,15 +82,15 @@ public class PaymentCashActivity extends BasePaymentActivity implements PaymentF
         // The amount becomes the VAT total and is persisted only once, not on recreation.
         if (savedInstanceState == null) {
             BigDecimal vatTotal = transactionRequest.getVatTotal();
-            finishView().setAmount(vatTotal);
-            getRepository().update(finishView());
+            getTransaction().setAmount(vatTotal);
+            getRepository().update(getTransaction());
 
         }
         // An existing controller is reused by tag, so it survives recreation. A new one is added
         // under the same tag that getInventory looks up.
         returnCashController = getInventory();
         if (returnCashController == null) {
-            returnCashController = ReturnCashController.newInstance(finishView(), transactionRequest, getIntent().getExtras());
+            returnCashController = ReturnCashController.newInstance(getTransaction(), transactionRequest, getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().add(returnCashController, "returnCashController").commit();
         }
     }
@@ -102,7 +102,7 @@ public class PaymentCashActivity extends BasePaymentActivity implements PaymentF
 
     private void showReceiptScreen(TransactionReceipt receipt) {
         // The receipt screen takes its title from the controller's "title" argument.
-        showTitledFragment(PaymentCashReceiptFragment.newInstance(finishView(), receipt, returnCashController.getArguments().getInt("title")));
+        showTitledFragment(PaymentCashReceiptFragment.newInstance(getTransaction(), receipt, returnCashController.getArguments().getInt("title")));
         GoogleAnalyticsScreen.Screen.SALE_RESULT_STATE.sendScreen(this);
     }
 
@@ -127,10 +127,10 @@ public class PaymentCashActivity extends BasePaymentActivity implements PaymentF
     public void onBackPressed() {
         // The listener is told only when set and a transaction exists. Cancellation is always
         // forwarded.
-        if (backHandler != null && finishView() != null) {
+        if (backHandler != null && getTransaction() != null) {
             backHandler.onConfirm();
         }
-        backController.onTransactionCancelled(finishView());
+        backController.onTransactionCancelled(getTransaction());
     }
 
     @Override
@@ -159,14 +159,14 @@ public class PaymentCashActivity extends BasePaymentActivity implements PaymentF
     }
 
     private boolean getScreen() {
-        return finishView().getReceipts().size() == 0 && XPayTransactionState.APPROVED.equals(finishView().getState());
+        return getTransaction().getReceipts().size() == 0 && XPayTransactionState.APPROVED.equals(getTransaction().getState());
     }
 
     private void startLocationUpdates() {
-        if (backHandler != null && finishView() != null) {
+        if (backHandler != null && getTransaction() != null) {
             backHandler.onCancel();
         }
-        backController.onBackPressed(finishView());
+        backController.onBackPressed(getTransaction());
     }
 
     private void showReceiptWarning() {
@@ -180,17 +180,17 @@ public class PaymentCashActivity extends BasePaymentActivity implements PaymentF
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saved under "transaction" for restoring.
-        outState.putParcelable("transaction", finishView());
+        outState.putParcelable("transaction", getTransaction());
     }
 
     @Override
     public void onStop() {
         // Only on a real finish, not a configuration change. The stored copy, not the in-memory
         // one, decides deletion, and a pending transaction is kept.
-        if (finishView() != null && !isChangingConfigurations() && isFinishing()) {
-            Transaction transaction = getRepository().findById(finishView().getId());
+        if (getTransaction() != null && !isChangingConfigurations() && isFinishing()) {
+            Transaction transaction = getRepository().findById(getTransaction().getId());
             if (transaction != null && !transaction.isPending()) {
-                getRepository().delete(finishView());
+                getRepository().delete(getTransaction());
             }
         }
         super.onStop();

@@ -67,7 +67,7 @@ public class PaymentMcmActivity extends BasePaymentActivity implements PaymentVi
      * receipt.
      */
     private void showReceiptScreen(TransactionReceipt transactionReceipt) {
-        PaymentMcmReceiptFragment receiptFragment = PaymentMcmReceiptFragment.newInstance(finishView(), transactionReceipt,
+        PaymentMcmReceiptFragment receiptFragment = PaymentMcmReceiptFragment.newInstance(getTransaction(), transactionReceipt,
                 getIntent().getBooleanExtra("hide_share_button", false));
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (currentFragment != null) {
@@ -82,10 +82,10 @@ public class PaymentMcmActivity extends BasePaymentActivity implements PaymentVi
      */
     @Override
     public void onBackPressed() {
-        if (finishView() != null && listener != null) {
+        if (getTransaction() != null && listener != null) {
             listener.onConfirm();
         }
-        controller2.onTransactionCancelled(finishView());
+        controller2.onTransactionCancelled(getTransaction());
     }
 
     /**
@@ -100,10 +100,10 @@ public class PaymentMcmActivity extends BasePaymentActivity implements PaymentVi
     }
 
     private void startLocationUpdates() {
-        if (finishView() != null && listener != null) {
+        if (getTransaction() != null && listener != null) {
             listener.onCancel();
         }
-        controller2.onBackPressed(finishView());
+        controller2.onBackPressed(getTransaction());
     }
 
     @Override
@@ -118,8 +118,8 @@ public class PaymentMcmActivity extends BasePaymentActivity implements PaymentVi
     @Override
     public void showLoading() {
         if (isProcessing()) {
-            int statusCode = (finishView().getState() == XPayTransactionState.APPROVED) ? RESULT_OK : RESULT_FIRST_USER;
-            showTransactionResult(statusCode, finishView());
+            int statusCode = (getTransaction().getState() == XPayTransactionState.APPROVED) ? RESULT_OK : RESULT_FIRST_USER;
+            showTransactionResult(statusCode, getTransaction());
         }
         super.onBackPressed();
     }
