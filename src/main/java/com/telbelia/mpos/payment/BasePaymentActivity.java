@@ -94,7 +94,7 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
      * invoked directly because no new callback will arrive. If it is still connecting, nothing
      * happens until the callback.
      */
-    private void getInventory() {
+    private void connectGoogleApiClient() {
         // Create an instance of GoogleAPIClient.
         if (googleApiClient == null) {
             googleApiClient = new GoogleApiClient.Builder(this)
@@ -227,7 +227,7 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
         if (this.locationListener != listener) {
             this.locationListener = listener;
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                getInventory();
+                connectGoogleApiClient();
 
                 if (currentLocation != null) {
                     listener.onLocationChanged(currentLocation);
@@ -395,7 +395,7 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
                 // An empty result array counts as a denial. After a grant, any location already
                 // held is delivered at once.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    getInventory();
+                    connectGoogleApiClient();
 
                     if (locationListener != null && currentLocation != null) {
                         locationListener.onLocationChanged(currentLocation);

@@ -31,7 +31,7 @@ public class PaymentCardActivity extends BasePaymentActivity implements PaymentV
 	 * and shows the transaction. It then always passes getTransaction() to the cancel handler, even
 	 * when that is null.
 	 */
-	private void getInventory() {
+	private void handleHomePressed() {
 		if (backListener != null && getTransaction() != null) {
 			backListener.onCancel();
 		}
@@ -107,7 +107,7 @@ public class PaymentCardActivity extends BasePaymentActivity implements PaymentV
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == android.R.id.home) {
-			getInventory();
+			handleHomePressed();
 		}
 		// Every menu item is reported as handled.
 		return true;

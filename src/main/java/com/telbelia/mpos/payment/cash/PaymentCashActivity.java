@@ -87,8 +87,8 @@ public class PaymentCashActivity extends BasePaymentActivity implements PaymentF
 
         }
         // An existing controller is reused by tag, so it survives recreation. A new one is added
-        // under the same tag that getInventory looks up.
-        returnCashController = getInventory();
+        // under the same tag that findReturnCashController looks up.
+        returnCashController = findReturnCashController();
         if (returnCashController == null) {
             returnCashController = ReturnCashController.newInstance(getTransaction(), transactionRequest, getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().add(returnCashController, "returnCashController").commit();
@@ -97,7 +97,7 @@ public class PaymentCashActivity extends BasePaymentActivity implements PaymentF
 
     @Override
     public MessageBusFragment getFragment() {
-        return getInventory();
+        return findReturnCashController();
     }
 
     private void showReceiptScreen(TransactionReceipt receipt) {
@@ -219,7 +219,7 @@ public class PaymentCashActivity extends BasePaymentActivity implements PaymentF
     /**
      * Looked up by tag on first use. It stays null until the controller has been added.
      */
-    public ReturnCashController getInventory() {
+    public ReturnCashController findReturnCashController() {
         if (returnCashController == null) {
             returnCashController = (ReturnCashController)getSupportFragmentManager().findFragmentByTag("returnCashController");
         }
