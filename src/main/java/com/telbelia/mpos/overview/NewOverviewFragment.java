@@ -481,7 +481,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
 
         // The KOOP1 reference starts the sync flow instead of showing payment buttons.
         // startKoopPayment runs its body only once per fragment instance.
-        if (SmartPosApp.getProfile().knzSupported && koopParams != null && "KOOP1".equals(koopParams.getReference())) {
+        if (SmartPosApp.getProfile().knzSupported && koopParams != null && "KOOP1".equals(koopParams.getRequestType())) {
             startKoopPayment(model);
         } else {
             showPaymentButtons(model);

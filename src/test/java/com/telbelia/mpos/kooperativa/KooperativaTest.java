@@ -54,9 +54,9 @@ public class KooperativaTest {
         parcel.setDataPosition(0);
         SyncParams params = TransactionRequest.CREATOR.createFromParcel(parcel).getAcquirer();
 
-        assertEquals("KOOP1", params.getReference());
+        assertEquals("KOOP1", params.getRequestType());
         // The card payment sends X-TID as its reference.
-        assertEquals("T-77", params.getDescription());
+        assertEquals("T-77", params.getTransactionId());
         assertEquals(Long.valueOf(42), params.getRequestId());
         assertEquals("CZ5708000000000002226222", params.getAccount());
 

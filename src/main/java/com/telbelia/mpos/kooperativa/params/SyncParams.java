@@ -53,14 +53,14 @@ public class SyncParams implements Parcelable {
     /**
      * The request type (X-TYP), e.g. "KOOP1".
      */
-    public String getReference() {
+    public String getRequestType() {
         return requestType;
     }
 
     /**
      * The KNZ transaction id (X-TID), sent as the payment reference.
      */
-    public String getDescription() {
+    public String getTransactionId() {
         return transactionId;
     }
 

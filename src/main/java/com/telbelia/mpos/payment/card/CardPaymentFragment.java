@@ -307,7 +307,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
                 SyncParams kooperativaPayment = this.kooperativaPayment;
                 // The receipt task is started only for kooperativa payments whose reference is
                 // exactly "KOOP1".
-                if (kooperativaPayment != null && "KOOP1".equals(kooperativaPayment.getReference())) {
+                if (kooperativaPayment != null && "KOOP1".equals(kooperativaPayment.getRequestType())) {
                     KnzReceiptTask task = new KnzReceiptTask(kooperativaPayment, transaction, transactionRequestData);
                     getPaymentActivity().showKooperativaStatus(task);
                 }
@@ -467,7 +467,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         }
         Log2.verbose(tag,
                      "Creating transaction request for transaction " + transaction + ". ReverseId=" + reverseId + ". KnzPayment=" + kooperativaPayment);
-        String reference = kooperativaPayment != null ? kooperativaPayment.getDescription() : defaultReference;
+        String reference = kooperativaPayment != null ? kooperativaPayment.getTransactionId() : defaultReference;
         return TransactionCommandFactory.createCommand(transaction, reverseId, reference);
     }
 

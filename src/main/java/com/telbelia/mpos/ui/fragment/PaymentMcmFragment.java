@@ -442,7 +442,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
 
             SyncParams syncParams = transactionRequest.getAcquirer();
 
-            if (SmartPosApp.getProfile().knzSupported && syncParams != null && "KOOP1".equals(syncParams.getReference())) {
+            if (SmartPosApp.getProfile().knzSupported && syncParams != null && "KOOP1".equals(syncParams.getRequestType())) {
                 paymentActivity.showKooperativaStatus(new KnzReceiptTask(syncParams, transaction, cra));
             }
 
