@@ -477,7 +477,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
         accountEditText.setError(model.getAccountError());
         variableSymbolDoubleCheckEditText.setError(model.getSpecificSymbolError());
 
-        final SyncParams koopParams = model.getTransaction().getAcquirer();
+        final SyncParams koopParams = model.getTransaction().getSyncParams();
 
         // The KOOP1 reference starts the sync flow instead of showing payment buttons.
         // startKoopPayment runs its body only once per fragment instance.

@@ -52,7 +52,7 @@ public class KooperativaTest {
         Parcel parcel = Parcel.obtain();
         request.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        SyncParams params = TransactionRequest.CREATOR.createFromParcel(parcel).getAcquirer();
+        SyncParams params = TransactionRequest.CREATOR.createFromParcel(parcel).getSyncParams();
 
         assertEquals("KOOP1", params.getRequestType());
         // The card payment sends X-TID as its reference.

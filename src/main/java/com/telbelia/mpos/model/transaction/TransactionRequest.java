@@ -274,7 +274,7 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         return note;
     }
 
-    public SyncParams getAcquirer() {
+    public SyncParams getSyncParams() {
         return acquirer;
     }
 

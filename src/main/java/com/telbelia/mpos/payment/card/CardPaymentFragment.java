@@ -917,7 +917,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
             TransactionRequest request = getArguments().getParcelable("transaction_request");
             Objects.requireNonNull(request);
             this.transactionRequestData = request.getPaymentMethod() == null ? null : request.getSelectedPaymentConfig();
-            this.kooperativaPayment = request.getAcquirer();
+            this.kooperativaPayment = request.getSyncParams();
             this.defaultReference = request.getDescription();
         }
         if (savedInstanceState != null) {

@@ -440,7 +440,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
                 paymentActivity.showCloudError(tp);
             }
 
-            SyncParams syncParams = transactionRequest.getAcquirer();
+            SyncParams syncParams = transactionRequest.getSyncParams();
 
             if (SmartPosApp.getProfile().knzSupported && syncParams != null && "KOOP1".equals(syncParams.getRequestType())) {
                 paymentActivity.showKooperativaStatus(new KnzReceiptTask(syncParams, transaction, cra));
