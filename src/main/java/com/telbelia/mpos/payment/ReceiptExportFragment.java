@@ -47,7 +47,7 @@ public class ReceiptExportFragment extends MessageBusFragment implements Receipt
     private String customerEmail;
     private ReceiptTypeEnum receiptType;
     private ReceiptExporter exporter;
-    private EventDispatcher loaderHelper;
+    private EventDispatcher eventDispatcher;
 
     /**
      * Create new Receipt Export Fragment
@@ -203,14 +203,14 @@ public class ReceiptExportFragment extends MessageBusFragment implements Receipt
     public void onResume() {
         super.onResume();
         // N uses this dispatcher, so M must have run before N.
-        loaderHelper = new EventDispatcher(this, this);
-        loaderHelper.dispatchEventsFromFailure(getComponent(), new Object[0]);
+        eventDispatcher = new EventDispatcher(this, this);
+        eventDispatcher.dispatchEventsFromFailure(getComponent(), new Object[0]);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        loaderHelper.sendToReceiver();
+        eventDispatcher.sendToReceiver();
     }
 
     // <editor-fold defaultstate="collapsed" desc="Export receipt to PDF">
