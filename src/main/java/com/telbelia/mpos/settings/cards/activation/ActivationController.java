@@ -34,7 +34,7 @@ class ActivationController {
     private final ActivationScenario activationScenario;
     private final ActivationScenario revertScenario;
     private final int cancelCode;
-    private final ActivationView dialogButton;
+    private final ActivationView view;
     private final ActivationDialogs dialogs;
     private final XPayExternalDevice device;
 
@@ -52,11 +52,11 @@ class ActivationController {
 
     ActivationController(
             XPayExternalDevice device, ActivationScenario activationScenario, ActivationScenario revertScenario,
-            int cancelCode, ActivationView dialogButton, ActivationDialogs dialogs) {
+            int cancelCode, ActivationView view, ActivationDialogs dialogs) {
         this.activationScenario = activationScenario;
         this.revertScenario = revertScenario;
         this.cancelCode = cancelCode;
-        this.dialogButton = dialogButton;
+        this.view = view;
         this.dialogs = dialogs;
         this.device = device;
 
@@ -152,7 +152,7 @@ class ActivationController {
         revert = false;
         activationDone = false;
         dialogs.createDialog(cancelCode, R.string.external_device_init_services);
-        dialogButton.showProgress();
+        view.showProgress();
         EventBusHelper.register(this);
 
         Log2.debug(tag, "Starting activation of " + activationScenario.getTargetDevice() + ". "
@@ -194,7 +194,7 @@ class ActivationController {
         dialogs.createDialog(-1, R.string.please_wait);
         dialogs.getDialog().titleId = R.string.external_device_revert_title;
         dialogs.getDialog().negativeButton.visibility = View.GONE;
-        dialogButton.showProgress();
+        view.showProgress();
         // true: an empty revert list finishes as a success at once.
         advance(true);
     }

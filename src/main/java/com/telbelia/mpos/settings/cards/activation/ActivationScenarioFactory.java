@@ -18,13 +18,13 @@ class ActivationScenarioFactory {
      */
     static ActivationScenario createActivationScenario(
             Context context, XPayExternalDevice device, BluetoothDevice targetBluetoothDevice, BluetoothDevice currentBluetoothDevice,
-            ActivationView button, ActivationDialogs dialogs) {
+            ActivationView view, ActivationDialogs dialogs) {
 
         switch (device) {
             case MP10:
             case MP200:
             case VEGA3000:
-                return new DeviceTaskPlanner(context, targetBluetoothDevice, currentBluetoothDevice, button, dialogs);
+                return new DeviceTaskPlanner(context, targetBluetoothDevice, currentBluetoothDevice, view, dialogs);
             default:
                 throw new IllegalStateException("Cannot create activation ActivationScenario for " + device);
         }
@@ -32,19 +32,19 @@ class ActivationScenarioFactory {
 
     static ActivationScenario createRevertScenario(
             Context context, XPayExternalDevice currentDevice, XPayExternalDevice newDevice, BluetoothDevice targetBluetoothDevice, BluetoothDevice currentBluetoothDevice,
-            ActivationView button, ActivationDialogs dialogs) {
+            ActivationView view, ActivationDialogs dialogs) {
 
         // With no device activated yet, the revert only stops the service for newDevice. A null
         // value would otherwise throw NullPointerException in the switch below.
         if (currentDevice == null) {
-            return new RevertScenario(context, newDevice, dialogs, button); // special case
+            return new RevertScenario(context, newDevice, dialogs, view); // special case
         }
 
         switch (currentDevice) {
             case MP10:
             case MP200:
             case VEGA3000:
-                return new DeviceTaskPlanner(context, targetBluetoothDevice, currentBluetoothDevice, button, dialogs);
+                return new DeviceTaskPlanner(context, targetBluetoothDevice, currentBluetoothDevice, view, dialogs);
             default:
                 throw new IllegalStateException("Cannot create revert ActivationScenario for " + currentDevice);
         }
@@ -59,14 +59,14 @@ class ActivationScenarioFactory {
         private final Context context;
         private final XPayExternalDevice device;
         private final ActivationDialogs dialogs;
-        private final ActivationView button;
+        private final ActivationView view;
 
         RevertScenario(
-                Context context, XPayExternalDevice device, ActivationDialogs dialogs, ActivationView button) {
+                Context context, XPayExternalDevice device, ActivationDialogs dialogs, ActivationView view) {
             this.context = context;
             this.device = device;
             this.dialogs = dialogs;
-            this.button = button;
+            this.view = view;
         }
 
         @Override
@@ -85,7 +85,7 @@ class ActivationScenarioFactory {
             List<ActivationTaskBundle> tasks = new ArrayList<>();
             // false: the stop task is not a bluetooth-restart task, so removeBluetoothTasks keeps
             // it.
-            tasks.add(new ActivationTaskBundle(false, new StopServiceTask(context, device, null, dialogs, button)));
+            tasks.add(new ActivationTaskBundle(false, new StopServiceTask(context, device, null, dialogs, view)));
             return tasks;
         }
 

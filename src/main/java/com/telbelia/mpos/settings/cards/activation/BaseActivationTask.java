@@ -19,13 +19,13 @@ abstract class BaseActivationTask extends AsyncTask implements ActivationTask {
     // set by the subclass when the task finished successfully
     protected boolean approved;
     protected final ActivationDialogs dialogs;
-    protected final ActivationView button;
+    protected final ActivationView view;
 
-    protected BaseActivationTask(Context context, BluetoothDevice device, ActivationDialogs dialogs, ActivationView button) {
+    protected BaseActivationTask(Context context, BluetoothDevice device, ActivationDialogs dialogs, ActivationView view) {
         this.context = context;
         this.device = device;
         this.dialogs = dialogs;
-        this.button = button;
+        this.view = view;
     }
 
     protected String getMessage(int messageResourceId, Object... messageResourceParams) {
@@ -87,11 +87,11 @@ abstract class BaseActivationTask extends AsyncTask implements ActivationTask {
     }
 
     /**
-     * Calls to publishProgress arrive here on the main thread, where the button shows the dialog
+     * Calls to publishProgress arrive here on the main thread, where the view shows the dialog
      * as edited in the background.
      */
     protected void onProgress(Void... nothing) {
-        button.showPendingDialog();
+        view.showPendingDialog();
     }
 
     @Override

@@ -52,8 +52,8 @@ class ConnectionTestTask extends BaseActivationTask {
     private final AtomicBoolean responseReceived = new AtomicBoolean(false);
 
     public ConnectionTestTask(
-            Context context, BluetoothDevice device, ActivationDialogs dialogs, ActivationView button, XPayExternalDevice externalDevice) {
-        super(context, device, dialogs, button);
+            Context context, BluetoothDevice device, ActivationDialogs dialogs, ActivationView view, XPayExternalDevice externalDevice) {
+        super(context, device, dialogs, view);
         transactionStore = new TransactionProvider(context);
         transaction = TerminalTransactionFactory.getInstance().createHandshake();
         this.externalDevice = externalDevice;
