@@ -18,7 +18,7 @@ public interface PrinterDriver {
      */
     void printStyledText(String text, int alignment, int style, int size, boolean isLast);
 
-    void printBitmap(Bitmap bitmap, int alignment, int style, int size, boolean isLast);
+    void printBitmap(Bitmap bitmap, int alignment, int width, int level, boolean isLast);
 
     void connect(String address);
 

@@ -23,16 +23,16 @@ public class BixolonDriver implements PrinterDriver {
     }
 
     @Override
-    public void init(Context context, Handler.Callback handlerCallback, Looper printThreadPriority) {
+    public void init(Context context, Handler.Callback callback, Looper looper) {
         // Without a Looper argument the Handler binds to the calling thread's Looper. init must
         // therefore run on a thread that has one.
-        final Handler handler = new Handler(handlerCallback);
-        printer = new Printer(context, handler, printThreadPriority);
+        final Handler handler = new Handler(callback);
+        printer = new Printer(context, handler, looper);
     }
 
     @Override
-    public void printBitmap(Bitmap bm, int align, int width, int level, boolean dithering) {
-        printer.printBitmap(bm, align, width, level, dithering);
+    public void printBitmap(Bitmap bitmap, int alignment, int width, int level, boolean isLast) {
+        printer.printBitmap(bitmap, alignment, width, level, isLast);
     }
 
     @Override
@@ -41,12 +41,12 @@ public class BixolonDriver implements PrinterDriver {
     }
 
     @Override
-    public void printStyledText(String str, int align, int widthMagnification, int heightMagnification, boolean underline) {
+    public void printStyledText(String text, int alignment, int style, int size, boolean isLast) {
         // The unboxing throws NullPointerException when the map has no SPP-R200II entry. The code
         // page is sent before every styled text.
         byte cp_idx = ((Byte) AppPreferences.getInstance().getPrinterCodePageMap().get(Manufacturer.BIXOLON_SPP_R200II)).byteValue();
         printer.setCodePage(cp_idx);
-        printer.printText(str, align, widthMagnification, heightMagnification, underline);
+        printer.printText(text, alignment, style, size, isLast);
     }
 
     @Override

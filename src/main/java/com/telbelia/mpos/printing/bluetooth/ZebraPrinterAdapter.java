@@ -30,8 +30,8 @@ public class ZebraPrinterAdapter implements PrinterDriver {
     }
 
     @Override
-    public void printBitmap(Bitmap bitmap, int width, int height, int rollId, boolean b) {
-        printer.printBitmap(bitmap, width, height, rollId, b);
+    public void printBitmap(Bitmap bitmap, int alignment, int width, int level, boolean isLast) {
+        printer.printBitmap(bitmap, alignment, width, level, isLast);
     }
 
     @Override
@@ -40,11 +40,11 @@ public class ZebraPrinterAdapter implements PrinterDriver {
     }
 
     @Override
-    public void printStyledText(String text, int bold, int underline, int doubleHeight, boolean align) {
+    public void printStyledText(String text, int alignment, int style, int size, boolean isLast) {
         // The code page is set before every styled text. The map must hold an entry for
         // ZEBRA_ZQ110.
         printer.setCodePage(AppPreferences.getInstance().getPrinterCodePageMap().get(Manufacturer.ZEBRA_ZQ110).byteValue());
-        printer.printText(text, bold, underline, doubleHeight, align);
+        printer.printText(text, alignment, style, size, isLast);
     }
 
     @Override
