@@ -135,7 +135,7 @@ public class DefaultPasscodeLockPolicy extends PasscodeLockPolicy {
     public void attachActivity(Activity activity) {
         Intent intent;
         // Fingerprint unlock is used when its flag is on; otherwise the passcode screen is used.
-        if (isEnabled()) {
+        if (isFingerprintEnabled()) {
             intent = new Intent(activity.getApplicationContext(), FingerprintUnlockActivity.class);
         } else {
             intent = new Intent(activity.getApplicationContext(), PasscodeUnlockActivity.class);
@@ -177,7 +177,7 @@ public class DefaultPasscodeLockPolicy extends PasscodeLockPolicy {
     }
 
     @Override
-    public boolean setPasscodeEnabled(boolean enable) {
+    public boolean setFingerprintEnabled(boolean enable) {
         try {
             setFingerprintFlag(enable);
             return true;
@@ -263,7 +263,7 @@ public class DefaultPasscodeLockPolicy extends PasscodeLockPolicy {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isFingerprintEnabled() {
         return passwordStore.isFingerprintEnabled();
     }
 

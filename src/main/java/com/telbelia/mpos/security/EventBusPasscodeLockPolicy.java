@@ -45,8 +45,8 @@ public class EventBusPasscodeLockPolicy extends PasscodeLockPolicy {
     }
 
     @Override
-    public boolean setPasscodeEnabled(boolean isEnabled) {
-        return delegate.setPasscodeEnabled(isEnabled);
+    public boolean setFingerprintEnabled(boolean isEnabled) {
+        return delegate.setFingerprintEnabled(isEnabled);
     }
 
     @Override
@@ -60,8 +60,8 @@ public class EventBusPasscodeLockPolicy extends PasscodeLockPolicy {
     }
 
     @Override
-    public boolean isEnabled() {
-        return delegate.isEnabled();
+    public boolean isFingerprintEnabled() {
+        return delegate.isFingerprintEnabled();
     }
 
     @Override

@@ -25,9 +25,9 @@ public class FingerprintManageActivity extends FingerprintActivity implements Fi
         // Only type 5 enables. Any other value, including -1 when the extra is missing, disables.
         boolean stored;
         if (requestType == 5) {
-            stored = PasscodeLockManager.getInstance().getPasscodeLockPolicy().setPasscodeEnabled(true);
+            stored = PasscodeLockManager.getInstance().getPasscodeLockPolicy().setFingerprintEnabled(true);
         } else {
-            stored = PasscodeLockManager.getInstance().getPasscodeLockPolicy().setPasscodeEnabled(false);
+            stored = PasscodeLockManager.getInstance().getPasscodeLockPolicy().setFingerprintEnabled(false);
         }
 
         // The caller sees result code 3 only when the setting was stored. onError finishes

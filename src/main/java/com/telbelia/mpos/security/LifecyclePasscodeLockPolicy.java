@@ -37,8 +37,8 @@ public class LifecyclePasscodeLockPolicy extends PasscodeLockPolicy implements A
     }
 
     @Override
-    public boolean setPasscodeEnabled(boolean isEnabled) {
-        return delegate.setPasscodeEnabled(isEnabled);
+    public boolean setFingerprintEnabled(boolean isEnabled) {
+        return delegate.setFingerprintEnabled(isEnabled);
     }
 
     @Override
@@ -52,8 +52,8 @@ public class LifecyclePasscodeLockPolicy extends PasscodeLockPolicy implements A
     }
 
     @Override
-    public boolean isEnabled() {
-        return delegate.isEnabled();
+    public boolean isFingerprintEnabled() {
+        return delegate.isFingerprintEnabled();
     }
 
     @Override

@@ -40,11 +40,11 @@ public abstract class PasscodeLockPolicy {
      */
     public abstract boolean savePasscode(String newPasscode);
 
-    public abstract boolean setPasscodeEnabled(boolean isEnabled);
+    public abstract boolean setFingerprintEnabled(boolean isEnabled);
 
     public abstract boolean isLocked();
 
-    public abstract boolean isEnabled();
+    public abstract boolean isFingerprintEnabled();
 
     public abstract void lock();
 

@@ -28,7 +28,7 @@ public class PasscodeSettingsFragment extends BasePreferenceFragment implements 
         // Both states are re-read from the policy, and this runs after every result, so the screen
         // follows what was stored.
         boolean isLocked = PasscodeLockManager.getInstance().getPasscodeLockPolicy().isLocked();
-        boolean isEnabled = PasscodeLockManager.getInstance().getPasscodeLockPolicy().isEnabled();
+        boolean isEnabled = PasscodeLockManager.getInstance().getPasscodeLockPolicy().isFingerprintEnabled();
         passcodePref.setChecked(isLocked);
         fingerprintPref.setEnabled(isLocked);
         fingerprintPref.setChecked(isEnabled);
@@ -80,9 +80,9 @@ public class PasscodeSettingsFragment extends BasePreferenceFragment implements 
         } else if (preference == fingerprintPref) {
             // 4 when fingerprint is on: it is turned off here with no screen. 5 opens the
             // fingerprint setup screen.
-            int fingerprintCode = PasscodeLockManager.getInstance().getPasscodeLockPolicy().isEnabled() ? 4 : 5;
+            int fingerprintCode = PasscodeLockManager.getInstance().getPasscodeLockPolicy().isFingerprintEnabled() ? 4 : 5;
             if (fingerprintCode == 4) {
-                PasscodeLockManager.getInstance().getPasscodeLockPolicy().setPasscodeEnabled(false);
+                PasscodeLockManager.getInstance().getPasscodeLockPolicy().setFingerprintEnabled(false);
             } else {
                 Intent intent = new Intent(getContext(), FingerprintManageActivity.class);
                 intent.putExtra("type", fingerprintCode);
