@@ -268,7 +268,7 @@ public class DefaultPasscodeLockPolicy extends PasscodeLockPolicy {
     }
 
     @Override
-    public void lock() {
+    public void markActive() {
         lastActiveTime = new Date();
     }
 

@@ -65,8 +65,8 @@ public class EventBusPasscodeLockPolicy extends PasscodeLockPolicy {
     }
 
     @Override
-    public void lock() {
-        delegate.lock();
+    public void markActive() {
+        delegate.markActive();
     }
 
     @Subscribe

@@ -27,7 +27,7 @@ public class FingerprintUnlockActivity extends FingerprintActivity implements Fi
     @Override
     public void onSucceeded() {
         setResult(Activity.RESULT_OK);
-        PasscodeLockManager.getInstance().getPasscodeLockPolicy().lock();
+        PasscodeLockManager.getInstance().getPasscodeLockPolicy().markActive();
         finish();
     }
 

@@ -57,8 +57,8 @@ public class LifecyclePasscodeLockPolicy extends PasscodeLockPolicy implements A
     }
 
     @Override
-    public void lock() {
-        delegate.lock();
+    public void markActive() {
+        delegate.markActive();
     }
 
     @Override

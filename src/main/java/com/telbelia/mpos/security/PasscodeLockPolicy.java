@@ -46,7 +46,7 @@ public abstract class PasscodeLockPolicy {
 
     public abstract boolean isFingerprintEnabled();
 
-    public abstract void lock();
+    public abstract void markActive();
 
     public abstract void reset();
 }

@@ -22,7 +22,7 @@ public class PasscodeUnlockActivity extends AbstractPassCodeKeyboardActivity {
                 if (verified) {
                     // As after a fingerprint: the app counts as active from now, so the screen
                     // below does not lock again when it resumes.
-                    PasscodeLockManager.getInstance().getPasscodeLockPolicy().lock();
+                    PasscodeLockManager.getInstance().getPasscodeLockPolicy().markActive();
                     PasscodeUnlockActivity.this.setResult(-1);
                     PasscodeUnlockActivity.this.finish();
                 } else {
