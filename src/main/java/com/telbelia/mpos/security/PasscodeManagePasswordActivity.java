@@ -76,7 +76,7 @@ public class PasscodeManagePasswordActivity extends AbstractPassCodeKeyboardActi
             public void onResult(boolean verified) {
                 if (verified) {
                     // New passcode has been set
-                    PasscodeManagePasswordActivity.this.setResult(-1);
+                    PasscodeManagePasswordActivity.this.setResult(RESULT_OK);
                     PasscodeManagePasswordActivity.this.finish();
                 } else {
                     // mismatch
@@ -98,7 +98,7 @@ public class PasscodeManagePasswordActivity extends AbstractPassCodeKeyboardActi
 
                     // The result reflects whether savePasscode(null) succeeded: -1 (RESULT_OK) or
                     // 0 (RESULT_CANCELED).
-                    setResult(passcodeCleared ? -1 : 0);
+                    setResult(passcodeCleared ? RESULT_OK : RESULT_CANCELED);
                     PasscodeManagePasswordActivity.this.finish();
                 } else {
                     // mismatch

@@ -23,7 +23,7 @@ public class PasscodeUnlockActivity extends AbstractPassCodeKeyboardActivity {
                     // As after a fingerprint: the app counts as active from now, so the screen
                     // below does not lock again when it resumes.
                     PasscodeLockManager.getInstance().getPasscodeLockPolicy().markActive();
-                    PasscodeUnlockActivity.this.setResult(-1);
+                    PasscodeUnlockActivity.this.setResult(RESULT_OK);
                     PasscodeUnlockActivity.this.finish();
                 } else {
                     resetPasscodeEntry();
