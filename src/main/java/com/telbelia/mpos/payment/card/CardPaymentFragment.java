@@ -124,7 +124,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
     private InventoryItemProvider inventoryItemProvider;
     private TransactionLocationProvider locationHelper;
 
-    private FragmentFactory signatureHelper;
+    private FragmentFactory fragmentFactory;
     private TerminalUpdateProcessor terminalUpdateHandler;
     private DocumentHeaderProvider documentNumberManager;
     private TitledFragment currentFragment;
@@ -516,11 +516,11 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         return transaction.getTransactionType() == XPayTransactionType.VOID ? XPayTransactionState.DECLINED : XPayTransactionState.UNKNOWN;
     }
 
-    private FragmentFactory getSignatureHelper() {
-        if (signatureHelper == null) {
-            signatureHelper = new FragmentFactory(11, 10, 12);
+    private FragmentFactory getFragmentFactory() {
+        if (fragmentFactory == null) {
+            fragmentFactory = new FragmentFactory(11, 10, 12);
         }
-        return signatureHelper;
+        return fragmentFactory;
     }
 
     private DocumentHeaderProvider getDocumentNumberManager() {
@@ -706,7 +706,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         try {
             signatureSaver.saveToFile(appContext, transaction);
             StateLayoutModel stateLayoutModel = getStateFactory().inProcessLayout(getResources());
-            changeFragment(getSignatureHelper().createSignatureFragment(bitmap, stateLayoutModel, getAmountText()));
+            changeFragment(getFragmentFactory().createSignatureFragment(bitmap, stateLayoutModel, getAmountText()));
             GoogleAnalyticsScreen.Screen.SALE_SIGNATURE_VERIFICATION.sendScreen(getActivity());
         } catch (CouldNotSaveSignature e) {
             Log2.verbose(tag, "Could not save transaction signature. The transaction will be cancelled as SIGNATURE REJECTED", e);
@@ -754,7 +754,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
 
     void onApproveResponse(XPayConfirmationType type, XPayConfirmationState state) {
         Log2.verbose(tag, "onApproveResponse for " + type + ", Confirmation state " + state);
-        getSignatureHelper().postConfirmation(type, state);
+        getFragmentFactory().postConfirmation(type, state);
         postMessage(getString(R.string.please_wait), getStateFactory().inProcessLayout(getResources()));
     }
 
@@ -1115,7 +1115,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
             switch (message.confirmationType) {
                 case CARD:
                     stateLayoutModel = getStateFactory().inProcessLayout(getResources());
-                    changeFragment(getSignatureHelper().createConfirmationFragment(message, stateLayoutModel, getAmountText()));
+                    changeFragment(getFragmentFactory().createConfirmationFragment(message, stateLayoutModel, getAmountText()));
                     break;
                 case SIGNATURE:
                     stateLayoutModel = getStateFactory().inProcessLayout(getResources());
@@ -1123,7 +1123,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
                             new ShowMessageEvent(System.identityHashCode(this), "", stateLayoutModel);
                     onShowMessage(event);
                     String fname = transaction.getPaymentIdCard();
-                    changeFragment(getSignatureHelper().createSignFragment(stateLayoutModel, getAmountText(), fname));
+                    changeFragment(getFragmentFactory().createSignFragment(stateLayoutModel, getAmountText(), fname));
                     GoogleAnalyticsScreen.Screen.SALE_SIGNATURE_DRAWING.sendScreen(getActivity());
                     break;
                 default:

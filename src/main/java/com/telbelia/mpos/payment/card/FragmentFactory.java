@@ -13,33 +13,33 @@ import com.telbelia.sdk.mpos.bus.event.device.XPayConfirmationType;
  * Factory for creating various UI fragments related to the Card payment process
  */
 class FragmentFactory {
-    private final int width;
-    private final int height;
-    private final int signLayout;
+    private final int yesId;
+    private final int noId;
+    private final int okRequestCode;
 
-    FragmentFactory(int width, int height, int signLayout) {
-        this.width = width;
-        this.height = height;
-        this.signLayout = signLayout;
+    FragmentFactory(int yesId, int noId, int okRequestCode) {
+        this.yesId = yesId;
+        this.noId = noId;
+        this.okRequestCode = okRequestCode;
     }
 
-    ConfirmSignatureFragment createSignatureFragment(Bitmap bitmap, StateLayoutModel model, CharSequence deviceName) {
-        return ConfirmSignatureFragment.newInstance(bitmap, model, deviceName, width, height);
+    ConfirmSignatureFragment createSignatureFragment(Bitmap bitmap, StateLayoutModel model, CharSequence amountText) {
+        return ConfirmSignatureFragment.newInstance(bitmap, model, amountText, yesId, noId);
     }
 
     /**
      * Only the request's text reaches the fragment. Its other fields are dropped.
      */
-    ConfirmationCardFragment createConfirmationFragment(XPayConfirmationRequest xPayConfirmationRequest, StateLayoutModel model, CharSequence deviceName) {
-        return ConfirmationCardFragment.newInstance(xPayConfirmationRequest.text, model, deviceName, width, height);
+    ConfirmationCardFragment createConfirmationFragment(XPayConfirmationRequest xPayConfirmationRequest, StateLayoutModel model, CharSequence amountText) {
+        return ConfirmationCardFragment.newInstance(xPayConfirmationRequest.text, model, amountText, yesId, noId);
     }
 
-    SignFragment createSignFragment(StateLayoutModel model, CharSequence deviceName, CharSequence message) {
-        return SignFragment.newInstance(model, deviceName, message, signLayout);
+    SignFragment createSignFragment(StateLayoutModel model, CharSequence amountText, CharSequence transactionId) {
+        return SignFragment.newInstance(model, amountText, transactionId, okRequestCode);
     }
 
     /**
-     * The response is handed to EventBusHelper.register, not returned to the caller.
+     * The response is handed to EventBusHelper.post, not returned to the caller.
      */
     void postConfirmation(XPayConfirmationType type, XPayConfirmationState state) {
         EventBusHelper.post(new XPayConfirmationResponse(type, state));
