@@ -37,12 +37,12 @@ class CardPaymentHandler implements PaymentHandler {
             .of(XPayTransactionType.SALE, XPayTransactionType.REFUND);
 
     @Override
-    public Intent getIntent(Context context, TransactionRequest request, Transaction transaction, int requestCode) {
-        // The "title" extra carries the request code, not a text.
+    public Intent getIntent(Context context, TransactionRequest request, Transaction transaction, int titleId) {
+        // The "title" extra carries the title resource id, not a text.
         return new Intent(context, PaymentCardActivity.class)
                 .putExtra("transactionIdDb", transaction.getId())
                 .putExtra("transaction_request", request)
-                .putExtra("title", requestCode);
+                .putExtra("title", titleId);
     }
 
     @Override

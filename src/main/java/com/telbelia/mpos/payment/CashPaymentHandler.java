@@ -22,11 +22,11 @@ class CashPaymentHandler implements PaymentHandler {
     private static final String TAG = Log2.shortTagOf(CashPaymentHandler.class);
 
     @Override
-    public Intent getIntent(Context context, TransactionRequest request, Transaction transaction, int requestCode) {
+    public Intent getIntent(Context context, TransactionRequest request, Transaction transaction, int titleId) {
         return new Intent(context, PaymentCashActivity.class)
                 .putExtra("transactionIdDb", transaction.getId())
                 .putExtra("transaction_request", request)
-                .putExtra("title", requestCode);
+                .putExtra("title", titleId);
     }
 
     @Override

@@ -38,7 +38,7 @@ class MasterpassPaymentHandler implements PaymentHandler {
     private PaymentResult result;
 
     @Override
-    public Intent getIntent(Context context, TransactionRequest request, Transaction transaction, int requestCode) {
+    public Intent getIntent(Context context, TransactionRequest request, Transaction transaction, int titleId) {
         // The "pairingURL" extra is put there by createTransaction. getIntent must therefore be
         // called only after a successful startPayment.
         return new Intent(context, PaymentMcmActivity.class)

@@ -14,7 +14,7 @@ import com.telbelia.mpos.ui.dialog.DialogBuilder;
  */
 public interface PaymentHandler {
 
-    Intent getIntent(Context context, TransactionRequest request, Transaction transaction, int requestCode);
+    Intent getIntent(Context context, TransactionRequest request, Transaction transaction, int titleId);
 
     PaymentResult startPayment(Context context, TransactionRequest request, PaymentDialogs dialogs);
 
