@@ -109,7 +109,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
      */
     private Transaction originalTransaction;
     private Handler uiHandler;
-    private ReceiptCollection receiptProcessor;
+    private ReceiptCollection receiptCollection;
     private TransactionStateFactory stateFactory;
 
     private ReceiptData receiptBuilder;
@@ -211,7 +211,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
     private void handleApprovedTransaction(String terminalId) {
         boolean approved = transaction.getState() == XPayTransactionState.APPROVED;
         if (approved) {
-            TransactionProcessor processor = new TransactionProcessor(getReceiptProcessor(), getTerminalUpdateHandler(), isCallByApi);
+            TransactionProcessor processor = new TransactionProcessor(getReceiptCollection(), getTerminalUpdateHandler(), isCallByApi);
             Objects.requireNonNull(getArguments());
             TransactionRequest request = getArguments().getParcelable("transaction_request");
             if (request != null) {
@@ -246,7 +246,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
             onShowMessage(new ShowMessageEvent(System.identityHashCode(this), message, model));
         }
 
-        ReceiptToShow receiptToShow = resultResolver.selectReceipt(transaction, getReceiptProcessor());
+        ReceiptToShow receiptToShow = resultResolver.selectReceipt(transaction, getReceiptCollection());
         if (receiptToShow != null) {
             markPendingResume();
             onShowReceiptOnScreen(receiptToShow);
@@ -471,11 +471,11 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         return TransactionCommandFactory.createCommand(transaction, reverseId, reference);
     }
 
-    private ReceiptCollection getReceiptProcessor() {
-        if (receiptProcessor == null) {
-            receiptProcessor = new ReceiptCollection();
+    private ReceiptCollection getReceiptCollection() {
+        if (receiptCollection == null) {
+            receiptCollection = new ReceiptCollection();
         }
-        return receiptProcessor;
+        return receiptCollection;
     }
 
     private TerminalUpdateProcessor getTerminalUpdateHandler() {
@@ -849,11 +849,11 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         Log2.verbose(tag, "Getting receipt duplicate for transaction " + transaction);
         removeEmvReceipt(transaction);
         receiptBuilder.clearValues(true);
-        getReceiptProcessor().clear();
+        getReceiptCollection().clear();
         Transaction duplicateReceipt = TerminalTransactionFactory.getInstance().createDuplicateReceipt();
         transactionStore.create(duplicateReceipt);
         receiptBuilder.clearValues(true);
-        getReceiptProcessor().clear();
+        getReceiptCollection().clear();
         if (isCallByApi && originalTransaction == null) {
             originalTransaction = transaction;
         }
@@ -949,7 +949,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
                 }
                 receiptBuilder = savedInstanceState.getParcelable("receiptBuilder");
                 reverseId = StringUtils.toStringOr(savedInstanceState.getString("reverseId"), reverseId);
-                receiptProcessor = savedInstanceState.getParcelable("receiptProcessor");
+                receiptCollection = savedInstanceState.getParcelable("receiptProcessor");
                 stateFactory = savedInstanceState.getParcelable("transactionStateFactory");
                 registerForLocation = savedInstanceState.getBoolean("registerForLocation", true);
                 communicationFinishedReceived = savedInstanceState.getBoolean("communicationFinishedReceived", false);
@@ -1001,7 +1001,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         outState.putBoolean("communicationFinishedReceived", communicationFinishedReceived);
         outState.putString("reverseId", reverseId);
         outState.putParcelable("receiptBuilder", receiptBuilder);
-        outState.putParcelable("receiptProcessor", getReceiptProcessor());
+        outState.putParcelable("receiptProcessor", getReceiptCollection());
         outState.putParcelable("transactionStateFactory", stateFactory);
     }
 
@@ -1054,7 +1054,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
                         Transaction repeatedTransaction = PaymentTransactionFactory.copyWithHeader(transaction, new DocumentHeaderProvider(appContext));
                         transactionStore.create(repeatedTransaction);
                         receiptBuilder.clearValues(true);
-                        getReceiptProcessor().clear();
+                        getReceiptCollection().clear();
                         this.transaction = repeatedTransaction;
                         if (pendingLocation != null) {
                             persistPendingLocation();
@@ -1203,7 +1203,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
             return;
         }
         Log2.verbose(tag, "onIcmpReceiptEventRequest with Receipt '" + receipt + "'. This fragment " + (isResumed() ? "is" : "is not") + " resumed");
-        getReceiptProcessor().addReceipt(receipt, transaction, transactionStore, receiptBuilder);
+        getReceiptCollection().addReceipt(receipt, transaction, transactionStore, receiptBuilder);
     }
 
     /**
