@@ -14,7 +14,7 @@ import com.telbelia.mpos.ui.fragment.MessageBusFragment;
 import securetrading.mpos.trust.R;
 
 @GoogleAnalyticsScreen(GoogleAnalyticsScreen.Screen.SETTINGS_PAYMENT_CARD)
-public class SettingsCardReaderActivity extends BaseActivity implements Refreshable {
+public class SettingsCardReaderActivity extends BaseActivity implements BugReportHost {
 
     /**
      * These ids must not clash with messages that fall through to super.handleMessage.
@@ -46,7 +46,7 @@ public class SettingsCardReaderActivity extends BaseActivity implements Refresha
      * This only queues the dialog, which opens later when the handler runs.
      */
     @Override
-    public void refresh() {
+    public void showBugReportDialog() {
         getMessageHandler().sendEmptyMessage(MSG_OPEN_BUG_REPORT_DIALOG);
     }
 

@@ -1,0 +1,9 @@
+package com.telbelia.mpos.settings.cards;
+
+/**
+ * Implemented by SettingsCardReaderActivity, whose showBugReportDialog() queues the bug report dialog.
+ */
+interface BugReportHost {
+
+    void showBugReportDialog();
+}
