@@ -8,7 +8,7 @@ import com.telbelia.mpos.app.SmartPosApp;
 import com.telbelia.mpos.database.DatabaseHelperProvider;
 import com.telbelia.mpos.database.ShopItemProvider;
 import com.telbelia.mpos.database.TransactionProvider;
-import com.telbelia.mpos.database.TransactionLocationProvider;
+import com.telbelia.mpos.database.VatProvider;
 import com.telbelia.mpos.helpers.LocaleHelper;
 import com.telbelia.mpos.model.receipt.DocumentHeader;
 import com.telbelia.mpos.model.receipt.DocumentItem;
@@ -490,7 +490,7 @@ public class Transaction implements Parcelable {
      * foreign key keeps pointing at the same row. The location is stored before the transaction so
      * that its id exists when the transaction is saved.
      */
-    public void attachLocation(TransactionLocation transactionLocation, TransactionProvider transactionProvider, TransactionLocationProvider locationProvider) {
+    public void attachLocation(TransactionLocation transactionLocation, TransactionProvider transactionProvider, VatProvider locationProvider) {
         // Reuse an already attached location, copying the new coordinates into it
         if (this.transactionLocation != null) {
             this.transactionLocation.copyCoordinatesFrom(transactionLocation);

@@ -27,7 +27,7 @@ import com.telbelia.mpos.dashboard.DashboardActivity;
 import com.telbelia.mpos.database.DocumentHeaderProvider;
 import com.telbelia.mpos.database.InventoryItemProvider;
 import com.telbelia.mpos.database.TransactionProvider;
-import com.telbelia.mpos.database.TransactionLocationProvider;
+import com.telbelia.mpos.database.VatProvider;
 import com.telbelia.mpos.eventbus.EventBusHelper;
 import com.telbelia.mpos.eventbus.ShowMessageDialog;
 import com.telbelia.mpos.helpers.AppPreferences;
@@ -122,7 +122,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
     private Context appContext;
     private TransactionProvider transactionStore;
     private InventoryItemProvider inventoryItemProvider;
-    private TransactionLocationProvider locationHelper;
+    private VatProvider locationHelper;
 
     private FragmentFactory fragmentFactory;
     private TerminalUpdateProcessor terminalUpdateHandler;
@@ -605,10 +605,10 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         }
     }
 
-    private TransactionLocationProvider getLocationHelper() {
+    private VatProvider getLocationHelper() {
         if (locationHelper == null) {
             BaseActivity activity = getBaseActivity();
-            locationHelper = new TransactionLocationProvider(activity.getApplicationContext());
+            locationHelper = new VatProvider(activity.getApplicationContext());
         }
         return locationHelper;
     }

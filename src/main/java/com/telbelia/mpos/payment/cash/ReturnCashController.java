@@ -10,7 +10,7 @@ import com.telbelia.mpos.database.InventoryItemProvider;
 import com.telbelia.mpos.database.ReceiptLogoProvider;
 import com.telbelia.mpos.database.ShopItemProvider;
 import com.telbelia.mpos.database.TransactionProvider;
-import com.telbelia.mpos.database.TransactionLocationProvider;
+import com.telbelia.mpos.database.VatProvider;
 import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.mpos.helpers.CurrencyDenominations;
 import com.telbelia.mpos.model.CashReceiptState;
@@ -55,7 +55,7 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
     private CashReceiptState model;
     private InventoryItemProvider inventoryItemProvider;
     private TransactionLocation locationData;
-    private TransactionLocationProvider locationProvider;
+    private VatProvider locationProvider;
     private TransactionProvider transactionProcessor;
 
     private boolean locationListenerEnabled = true;
@@ -147,10 +147,10 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
     /**
      * Created lazily from the application context, and reused on later calls.
      */
-    private TransactionLocationProvider getLocationProvider() {
+    private VatProvider getLocationProvider() {
         if (locationProvider == null) {
             BaseActivity baseActivity = getBaseActivity();
-            locationProvider = new TransactionLocationProvider(baseActivity.getApplicationContext());
+            locationProvider = new VatProvider(baseActivity.getApplicationContext());
         }
         return locationProvider;
     }

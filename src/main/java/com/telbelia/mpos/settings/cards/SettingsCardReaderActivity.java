@@ -14,7 +14,7 @@ import com.telbelia.mpos.ui.fragment.MessageBusFragment;
 import securetrading.mpos.trust.R;
 
 @GoogleAnalyticsScreen(GoogleAnalyticsScreen.Screen.SETTINGS_PAYMENT_CARD)
-public class SettingsCardReaderActivity extends BaseActivity implements BugReportHost {
+public class SettingsCardReaderActivity extends BaseActivity implements Refreshable {
 
     /**
      * These ids must not clash with messages that fall through to super.handleMessage.

@@ -122,10 +122,10 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
                     case 4:
                         fragment.handleActivationFailure();
                         break;
-                    // The hosting activity must implement BugReportHost, otherwise this cast throws
+                    // The hosting activity must implement Refreshable, otherwise this cast throws
                     // ClassCastException.
                     case 6:
-                        ((BugReportHost) fragment.getActivity()).showBugReportDialog();
+                        ((Refreshable) fragment.getActivity()).showBugReportDialog();
                         break;
                     case 7:
                         fragment.refreshSelectedDevice();
@@ -491,7 +491,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
                 break;
             case 6:
                 if (resultCode == 6) {
-                    ((BugReportHost) getActivity()).showBugReportDialog();
+                    ((Refreshable) getActivity()).showBugReportDialog();
                 }
                 break;
             // Request code 4 is the one startTerminalUpdate uses. Every terminal update result

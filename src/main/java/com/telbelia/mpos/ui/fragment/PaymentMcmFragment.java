@@ -33,7 +33,7 @@ import com.telbelia.mpos.database.InventoryItemProvider;
 import com.telbelia.mpos.database.ReceiptLogoProvider;
 import com.telbelia.mpos.database.ShopItemProvider;
 import com.telbelia.mpos.database.TransactionProvider;
-import com.telbelia.mpos.database.TransactionLocationProvider;
+import com.telbelia.mpos.database.VatProvider;
 import com.telbelia.mpos.eventbus.EventBusHelper;
 import com.telbelia.mpos.helpers.AppPreferences;
 import com.telbelia.mpos.helpers.QrCodeGenerator;
@@ -79,7 +79,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
     private static final String LOG_TAG = Log2.shortTagOf(PaymentMcmFragment.class);
 
     private TransactionProvider transactionManager;
-    private TransactionLocationProvider paymentHelper;
+    private VatProvider paymentHelper;
     private TransactionLocation location;
     private PaymentView paymentActivity;
 
@@ -683,10 +683,10 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
         transactionManager.update(transaction);
     }
 
-    private TransactionLocationProvider getPaymentHelper() {
+    private VatProvider getPaymentHelper() {
         if (paymentHelper == null) {
             BaseActivity context = getBaseActivity();
-            paymentHelper = new TransactionLocationProvider(context.getApplicationContext());
+            paymentHelper = new VatProvider(context.getApplicationContext());
         }
         return paymentHelper;
     }

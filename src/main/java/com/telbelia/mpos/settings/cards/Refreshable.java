@@ -3,7 +3,7 @@ package com.telbelia.mpos.settings.cards;
 /**
  * Implemented by SettingsCardReaderActivity, whose showBugReportDialog() queues the bug report dialog.
  */
-interface BugReportHost {
+interface Refreshable {
 
     void showBugReportDialog();
 }

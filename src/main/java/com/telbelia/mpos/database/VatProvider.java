@@ -8,15 +8,15 @@ import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
 
-public class TransactionLocationProvider implements EntityProvider {
+public class VatProvider implements EntityProvider {
 
-    private static final String logTag = Log2.shortTagOf(TransactionLocationProvider.class);
+    private static final String logTag = Log2.shortTagOf(VatProvider.class);
     Dao<TransactionLocation, Long> dao;
 
     /**
      * A failed DAO lookup is logged and leaves dao null.
      */
-    public TransactionLocationProvider(Context context) {
+    public VatProvider(Context context) {
         try {
             DaoProvider databaseHelper = new DatabaseHelperProvider().getHelper(context);
             dao = databaseHelper.getTransactionLocationDao();
