@@ -100,7 +100,7 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
                 return true;
             case 116:
                 try {
-                    result.setTransactionDate(DateUtils.parse2(field.value));
+                    result.setTransactionDate(DateUtils.parse(field.value));
                 } catch(ArpException e) {
                     Log2.error(logTag, e.getMessage());
                 }

@@ -141,7 +141,7 @@ class TerminalInformationTask extends BaseTaskHandler {
                             case 'D':
                                 if (!CommonUtils.isEmpty(value)) {
                                     try {
-                                        result.setPendingUpdateDeadline(DateUtils.parse2(value));
+                                        result.setPendingUpdateDeadline(DateUtils.parse(value));
                                     } catch (ArpException e) {
                                         Log2.verbose(logTag, "Set pending update deadline exception '" + value + "'", e);
                                     }

@@ -9,12 +9,12 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 public class DateUtils {
-	public static String format2(Date date) {
+	public static String format(Date date) {
 		final SimpleDateFormat formatter = createFormatter("yyyy-MM-dd HH:mm:ss Z");
 		return formatter.format(date);
 	}
 
-	public static Date parse2(String date) throws ArpException {
+	public static Date parse(String date) throws ArpException {
 		final String detectedDateFormat = detectDateFormat(date);
 		return parseWithPattern(date, detectedDateFormat);
 	}

@@ -92,7 +92,7 @@ public class MnoTopupResponse implements TransactionResponse {
                 ", description='" + description + '\'' +
                 ", amount='" + amount + '\'' +
                 ", online='" + online + '\'' +
-                ", transactionDate='" + (transactionDate == null ? "null" : DateUtils.format2(transactionDate)) + '\'' +
+                ", transactionDate='" + (transactionDate == null ? "null" : DateUtils.format(transactionDate)) + '\'' +
                 ", transactionResponseId='" + transactionResponseId + '\'' +
                 ", operationType=" + operationType +
                 ", mnoOperator='" + mnoOperator + '\'' +

@@ -148,7 +148,7 @@ public class XPayTransactionResponse implements TransactionResponse {
     }
 
     /**
-     * transactionDate goes through DateUtils.format2 only when it is set, so a null date prints as
+     * transactionDate goes through DateUtils.format only when it is set, so a null date prints as
      * the text null.
      */
     @Override
@@ -167,7 +167,7 @@ public class XPayTransactionResponse implements TransactionResponse {
                 ", online='" + online + '\'' +
                 ", amount='" + amount + '\'' +
                 ", cashbackAmount='" + cashbackAmount + '\'' +
-                ", transactionDate='" + (transactionDate == null ? "null": DateUtils.format2(transactionDate)) + '\'' +
+                ", transactionDate='" + (transactionDate == null ? "null": DateUtils.format(transactionDate)) + '\'' +
                 ", cardAID='" + cardAid + '\'' +
                 ", batchNumber='" + batchNumber + '\'' +
                 ", paymentToken='" + paymentToken + '\'' +

@@ -84,7 +84,7 @@ public class XPayTransactionVASResponse implements TransactionResponse {
     }
 
     /**
-     * A null date prints as the text null instead of going through DateUtils.format2.
+     * A null date prints as the text null instead of going through DateUtils.format.
      */
     @Override
     public String toString() {
@@ -94,7 +94,7 @@ public class XPayTransactionVASResponse implements TransactionResponse {
                 ", terminalId='" + terminalId + '\'' +
                 ", responseCode=" + responseCode +
                 ", stan='" + stan + '\'' +
-                ", transactionDate='" + (transactionDate == null ? "null": DateUtils.format2(transactionDate)) + '\'' +
+                ", transactionDate='" + (transactionDate == null ? "null": DateUtils.format(transactionDate)) + '\'' +
                 ", amount=" + amount +
                 ", transactionResponseId=" + transactionResponseId +
                 ", authorizationCode='" + authorizationCode + '\'' +
