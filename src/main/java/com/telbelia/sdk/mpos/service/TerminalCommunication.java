@@ -4,12 +4,12 @@ import com.telbelia.sdk.mpos.exception.SendArpTimeoutException;
 import com.telbelia.sdk.mpos.model.ReceivedMessage;
 
 /**
- * Link to the bound terminal service. This class calls start2 after connecting, isReady before
+ * Link to the bound terminal service. This class calls start after connecting, isReady before
  * requests, and stop before dropping it.
  */
 public interface TerminalCommunication {
 
-    void start2();
+    void start();
 
     void stop();
 

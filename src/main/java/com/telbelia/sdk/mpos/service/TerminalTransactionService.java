@@ -343,7 +343,7 @@ public class TerminalTransactionService {
     private void onServiceReady() {
         if (terminalCommunication != null) {
             Log2.debug(TAG, "onServiceReady; communication adapter: " + terminalCommunication);
-            terminalCommunication.start2();
+            terminalCommunication.start();
         } else {
             Log2.error(TAG, "Service for " + externalDevice + " is in bad state. Service is started, but terminal communication is not set.");
         }

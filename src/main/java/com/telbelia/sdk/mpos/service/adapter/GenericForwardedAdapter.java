@@ -60,7 +60,7 @@ public class GenericForwardedAdapter extends BaseForwardedAdapter {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         service.resetConnection();
     }
 

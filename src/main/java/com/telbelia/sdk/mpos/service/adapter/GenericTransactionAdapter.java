@@ -90,7 +90,7 @@ public class GenericTransactionAdapter implements TerminalCommunication {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         service.resetConnection();
     }
 

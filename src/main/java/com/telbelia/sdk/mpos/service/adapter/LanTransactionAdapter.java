@@ -94,7 +94,7 @@ public class LanTransactionAdapter implements TerminalCommunication {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         service.startDiscoveryIfNeeded();
     }
 
