@@ -184,7 +184,7 @@ public class XPayGenericTransactionService extends Service implements MessageLis
     /**
      * Ends the connection loop and closes the connection.
      */
-    public synchronized void destroy2() {
+    public synchronized void stopConnectionLoop() {
         running.set(false);
         closeConnection();
         thread = null;
@@ -270,7 +270,7 @@ public class XPayGenericTransactionService extends Service implements MessageLis
     @Override
     public void onDestroy() {
         sdkState.removeFlags(2);
-        destroy2();
+        stopConnectionLoop();
         super.onDestroy();
     }
 

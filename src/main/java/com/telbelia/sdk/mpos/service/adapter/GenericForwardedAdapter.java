@@ -54,7 +54,7 @@ public class GenericForwardedAdapter extends BaseForwardedAdapter {
     public void stop() {
         service.markStopped();
         service.unregisterObserver(this);
-        service.destroy2();
+        service.stopConnectionLoop();
         super.stop();
         service.forgetDevice();
     }

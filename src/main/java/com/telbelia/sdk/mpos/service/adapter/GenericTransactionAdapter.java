@@ -82,7 +82,7 @@ public class GenericTransactionAdapter implements TerminalCommunication {
     @Override
     public void stop() {
         service.markStopped();
-        service.destroy2();
+        service.stopConnectionLoop();
         synchronized (this) {
             messageQueueLocks.clear();
         }
