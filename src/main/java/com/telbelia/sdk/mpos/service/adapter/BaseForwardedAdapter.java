@@ -90,7 +90,7 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
             disconnect();
         }
 
-        if (!wasClosingState && isConnected2()) {
+        if (!wasClosingState && isThreadConnected()) {
             Log2.debug(LOG_TAG,
                     "==> new connection will not be opened -- old communicationThread exists and it is already connected");
             return;
@@ -160,7 +160,7 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
     }
 
     @SuppressWarnings("RedundantIfStatement")
-    private synchronized boolean isConnected2() {
+    private synchronized boolean isThreadConnected() {
         if (thread != null && thread.isConnected()) {
             return true;
         } else {
@@ -169,7 +169,7 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
     }
 
     /**
-     * Closing means the thread is enabled, that is, isActive2() has scheduled a disconnect.
+     * Closing means the thread is enabled, that is, scheduleDisconnect() has scheduled a disconnect.
      */
     private synchronized boolean isClosing() {
         if (thread != null && thread.isEnabled()) {
@@ -371,7 +371,7 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
     @Override
     public SendResult send(byte[] data) {
         byte command = ArpUtils.getCommand(data);
-        if (!isConnected2()) {
+        if (!isThreadConnected()) {
             if (command == BaseForwardedAdapter.DISCONNECT_CODE) {
                 Log2.verbose(LOG_TAG, "Host socket is not ready yet and this message" +
                         " is DISCONNECT. Connection will not be opened and message will be not forwarded.");
