@@ -176,7 +176,7 @@ public class CommunicationThread extends Thread {
 		BusProvider.getBus().post(new HostCommunicationFinishedNotification());
 	}
 
-	public void connect4(long maxWaitTime) {
+	public void connect(long maxWaitTime) {
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
 		if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {

@@ -108,9 +108,9 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
             Log2.debug(LOG_TAG, "==> Creating new CommunicationThread using " +
                     (primary ? "primary" : "backup") + " address");
             thread = sender.connect(primary);
-            thread.connect4(8000L);
+            thread.connect(8000L);
 
-            // A thread still unconnected after connect4 counts as a failed open. send then reacts
+            // A thread still unconnected after connect counts as a failed open. send then reacts
             // by switching the endpoint.
             if (!thread.isConnected()) {
                 throw new ConnectionFailedException();
