@@ -113,7 +113,7 @@ public final class SentinelParser {
      * @param slot
      *            1-based slot index
      */
-    public void setSentinelCharacter2(byte[] buffer, int slot) {
+    public void setSentinelCharacter(byte[] buffer, int slot) {
         if (debug) {
             Log.d(tag, "setSentinelCharacter(" + ByteUtil.toHexString(buffer) + ", " + slot + ")");
         }
@@ -143,7 +143,7 @@ public final class SentinelParser {
      * 
      * @return whether the last examined marker pair produced a value
      */
-    public boolean handleMultiByteSentinelMode2(byte[] buffer) {
+    public boolean handleMultiByteSentinelMode(byte[] buffer) {
         if (debug) {
             Log.d(tag, "handleMultiByteSentinelMode(" + ByteUtil.toHexString(buffer) + ")");
         }

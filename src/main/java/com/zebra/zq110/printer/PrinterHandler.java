@@ -137,7 +137,7 @@ public final class PrinterHandler extends Handler {
             // buffered for the next block.
             case 0: {
                 // process MSR data
-                boolean processed = msrParser.handleMultiByteSentinelMode2(ByteUtil.copyOfRange(receiveBuffer.array(), 0, receiveBuffer.position()));
+                boolean processed = msrParser.handleMultiByteSentinelMode(ByteUtil.copyOfRange(receiveBuffer.array(), 0, receiveBuffer.position()));
                 if (DEBUG) Log.i("PrinterHandler", "MSR data: " + processed);
                 if (processed) {
                     // Obtained from this handler, but sendMessage delivers it to uiHandler.
@@ -268,7 +268,7 @@ public final class PrinterHandler extends Handler {
             // through setState().
             case 17: {
                 if (receiveBuffer.position() >= 4 && receiveBuffer.get(0) == '7' && (receiveBuffer.get(1) & 0xFF) == 0x81 && receiveBuffer.get(2) == '1' && receiveBuffer.get(receiveBuffer.position() - 1) == 0) {
-                    msrParser.setSentinelCharacter2(ByteUtil.copyOfRange(receiveBuffer.array(), 0, receiveBuffer.position()), 1);
+                    msrParser.setSentinelCharacter(ByteUtil.copyOfRange(receiveBuffer.array(), 0, receiveBuffer.position()), 1);
                     this.state = 18;
                     receiveBuffer.clear();
                     connection.send(PrinterCommands.READ_MSR_SENTINEL_2, false);
@@ -277,7 +277,7 @@ public final class PrinterHandler extends Handler {
             }
             case 18: {
                 if (receiveBuffer.position() >= 4 && receiveBuffer.get(0) == '7' && (receiveBuffer.get(1) & 0xFF) == 0x81 && receiveBuffer.get(2) == '2' && receiveBuffer.get(receiveBuffer.position() - 1) == 0) {
-                    msrParser.setSentinelCharacter2(ByteUtil.copyOfRange(receiveBuffer.array(), 0, receiveBuffer.position()), 2);
+                    msrParser.setSentinelCharacter(ByteUtil.copyOfRange(receiveBuffer.array(), 0, receiveBuffer.position()), 2);
                     this.state = 19;
                     receiveBuffer.clear();
                     connection.send(PrinterCommands.READ_MSR_SENTINEL_3, false);
@@ -286,7 +286,7 @@ public final class PrinterHandler extends Handler {
             }
             case 19: {
                 if (receiveBuffer.position() >= 4 && receiveBuffer.get(0) == '7' && (receiveBuffer.get(1) & 0xFF) == 0x81 && receiveBuffer.get(2) == '3' && receiveBuffer.get(receiveBuffer.position() - 1) == 0) {
-                    msrParser.setSentinelCharacter2(ByteUtil.copyOfRange(receiveBuffer.array(), 0, receiveBuffer.position()), 3);
+                    msrParser.setSentinelCharacter(ByteUtil.copyOfRange(receiveBuffer.array(), 0, receiveBuffer.position()), 3);
                     this.state = 0;
                     receiveBuffer.clear();
                     // Sent only after track 3 is stored, so the parser holds all three.
