@@ -57,16 +57,16 @@ public class PrinterConnection {
      * worked through everything sent before it.
      */
     public void send(byte[] data, boolean getResponse) {
-        connectivity.write2(data);
+        connectivity.write(data);
         if (getResponse) {
             handler.setState(1);
-            connectivity.write2(PrinterCommands.IDENTIFY_MAKER);
+            connectivity.write(PrinterCommands.IDENTIFY_MAKER);
         }
     }
 
     public void send(int state, byte[] command) {
         handler.setState(state);
-        connectivity.write2(command);
+        connectivity.write(command);
     }
 
     // The identify answer is '_' model name NUL; this library drives the ZQ110.

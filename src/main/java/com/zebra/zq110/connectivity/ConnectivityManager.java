@@ -152,7 +152,7 @@ public final class ConnectivityManager {
         }
     }
 
-    public void write2(final byte[] buffer) {
+    public void write(final byte[] buffer) {
         if (DEBUG) {
             Log.d(tag, "[" + buffer.length + "] write(");
 
