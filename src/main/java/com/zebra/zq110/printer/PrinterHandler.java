@@ -117,7 +117,7 @@ public final class PrinterHandler extends Handler {
      * Takes one block with any header already removed. States that return early keep the buffer so
      * a reply split over blocks can complete.
      */
-    public void dispatchMessage2(byte[] readBuff) {
+    public void dispatchMessage(byte[] readBuff) {
         // these states work on the incoming bytes only, not on the receive buffer
         if (state != 1 && state != 3 && state != 4 && state != 7 && state != 10
                 && state != 11) {
@@ -381,10 +381,10 @@ public final class PrinterHandler extends Handler {
                     boolean hasHeader = parseHeader(receivedBytes, msg.arg1);
                     if (hasHeader) {
                         if (msg.arg1 > 4) {
-                            dispatchMessage2(ByteUtil.copyOfRange(receivedBytes, 4, msg.arg1));
+                            dispatchMessage(ByteUtil.copyOfRange(receivedBytes, 4, msg.arg1));
                         }
                     } else {
-                        dispatchMessage2(ByteUtil.copyOfRange(receivedBytes, 0, msg.arg1));
+                        dispatchMessage(ByteUtil.copyOfRange(receivedBytes, 0, msg.arg1));
                     }
                 }
                 break;
