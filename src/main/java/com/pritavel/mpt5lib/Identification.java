@@ -52,7 +52,7 @@ public class Identification
 
         /**
          * Only a nonzero length updates identity. The identifier is the ASCII text up to the first
-         * zero byte, and the version is copied from printModule. The state always ends COMPLETED.
+         * zero byte, and the version is copied from statusReader. The state always ends COMPLETED.
          */
         void parseIdentification(byte[] data, int dataLength)
         {
@@ -69,7 +69,7 @@ public class Identification
                     e.printStackTrace();
                 }
                 identity.identifier = identifier;
-                identity.version = mpt5.printModule.latestState.version;
+                identity.version = mpt5.statusReader.latestState.version;
                 identity.status = IdentStatus.VALID;
             }
             setState(IdentState.COMPLETED);

@@ -12,6 +12,6 @@ public class ListenerHelper {
      */
     public static void setStatusListener(StatusReader.StatusListener listener) throws Exception {
         checkConnected();
-        MPT5.instance.printModule.listener = listener;
+        MPT5.instance.statusReader.listener = listener;
     }
 }

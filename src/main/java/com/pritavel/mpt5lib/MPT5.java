@@ -38,7 +38,7 @@ public class MPT5 {
 	Context context;
 	private ConnectionType connectionType;
 	Drivers drivers;
-	StatusReader printModule;
+	StatusReader statusReader;
 	ParameterOfDrive parameterOfDrive;
 	GPS gps;
 	
@@ -235,7 +235,7 @@ public class MPT5 {
 						idleTimeout = true;
 					}
 					if (idleTimeout) {
-						printModule.sendCommand(handler, 1);
+						statusReader.sendCommand(handler, 1);
 					}
 				}
 				drivers.sendRequest();
@@ -289,7 +289,7 @@ public class MPT5 {
 		if (length!=8) {
 			drivers.handleResponse(frameBuffer,length,payloadLen,frameHead,payloadStart,handler);
 		} else {
-			if (!printModule.checkAck(frameBuffer,length,payloadLen,frameHead,payloadStart,handler))
+			if (!statusReader.checkAck(frameBuffer,length,payloadLen,frameHead,payloadStart,handler))
 			{	
 				parameterOfDrive.handleReply(frameBuffer,length,payloadLen,frameHead,payloadStart,handler);
 			}
@@ -415,7 +415,7 @@ public class MPT5 {
 		// at construction.
 		frameStart = syncByte();
 		drivers = new Drivers(this);
-		printModule =new StatusReader(this);
+		statusReader =new StatusReader(this);
 		gps=new GPS(context,this);
 		parameterOfDrive=new ParameterOfDrive(this);
 		// The no-argument Handler binds to the Looper of the thread calling init. Message 1
@@ -426,7 +426,7 @@ public class MPT5 {
 				switch (msg.what) {
 				case 1:
 					byte[] resp = (byte[])msg.obj;
-					printModule.parseStatusFrame(resp);
+					statusReader.parseStatusFrame(resp);
 					break;
 				}
 			}

@@ -58,7 +58,7 @@ class RideLocationSender {
 		// Both values are read under one lock so that a step works on a consistent pair.
 		synchronized (lock) {
 			localActive = active;
-			taxiState = device.printModule.latestState.taxiState;
+			taxiState = device.statusReader.latestState.taxiState;
 		}
 
 		if (!localActive) return;
