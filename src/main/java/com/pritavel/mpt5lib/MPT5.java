@@ -54,7 +54,7 @@ public class MPT5 {
 		memories = new UtAndBmpMemories(this);
 		printUserTask = new PrintUserTask(this);
 		printModule2 =new StatusReader(this);
-		bluetoothPrinterModule=new RideLocationSender(c,this);
+		rideLocationSender=new RideLocationSender(c,this);
 		identification = new Identification(this);
 		fixedPriceJourney = new FixedPriceJourney(this);
 		
@@ -245,7 +245,7 @@ public class MPT5 {
 
 				printSets.poll();
 				printUserTask.onReset();
-				bluetoothPrinterModule.step();
+				rideLocationSender.step();
 				identification.poll();
 
 				discardUntilSync();
@@ -308,7 +308,7 @@ public class MPT5 {
 	UtAndBmpMemories memories;
 	PrintSets printSets;
 	PrintUserTask printUserTask;
-	RideLocationSender bluetoothPrinterModule;
+	RideLocationSender rideLocationSender;
 	Identification identification;
 	FixedPriceJourney fixedPriceJourney;
 	
