@@ -60,7 +60,7 @@ public class MPT5 {
 		
 		taxiIdRequest = new TaxiIdRequest(this);
 		decimalParameter = new DecimalParameter(this);
-		listenerModule = new BalanceInfoModule(this);
+		balanceInfoModule = new BalanceInfoModule(this);
 		integerParameter = new IntegerParameter(this);
 		receiptListModule = new ReceiptListModule(this);
 		driveStatisticsRequest = new DriveStatisticsRequest(this);
@@ -315,7 +315,7 @@ public class MPT5 {
 	
 	TaxiIdRequest taxiIdRequest;
 	DecimalParameter decimalParameter;
-	BalanceInfoModule listenerModule;
+	BalanceInfoModule balanceInfoModule;
 	IntegerParameter integerParameter;
 	ReceiptListModule receiptListModule;
 	DriveStatisticsRequest driveStatisticsRequest;

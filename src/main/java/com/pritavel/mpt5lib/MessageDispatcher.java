@@ -221,7 +221,7 @@ class MessageDispatcher extends NationalModules {
 				device.integerParameter.onResponse(status, param_id, payload);
 			break;
 			case 3:
-				device.listenerModule.parseBalanceInfo(status, param_id, payload);
+				device.balanceInfoModule.parseBalanceInfo(status, param_id, payload);
 			break;
 			case 4:
 				device.driverInfoRequest.onResponse(status, param_id, payload);
