@@ -86,7 +86,7 @@ public class BluetoothConnection extends StreamSource {
 
     /**
      * Spins until the gate is acquired. The static socket is replaced by s even when connect
-     * fails. On failure the socket is closed through isReady and the IOException is rethrown.
+     * fails. On failure the socket is closed and the IOException is rethrown.
      */
     private void connectSocket(BluetoothSocket s) throws Exception {
         boolean connected = false;
@@ -102,7 +102,7 @@ public class BluetoothConnection extends StreamSource {
                 if (ex.getMessage().contains("JSR82")) {
                     setConnectFlag();
                 }
-                isReady();
+                close();
                 exception = ex;
             }
         } finally {
@@ -238,7 +238,7 @@ public class BluetoothConnection extends StreamSource {
     }
 
     @Override
-    boolean isReady() {
+    boolean close() {
         if (socket == null) {
             return true;
         }

@@ -112,13 +112,13 @@ public class MPT5 {
 								idleTimeout=false;
 							}
 						} catch (Exception ex) {
-							if (mpt5.btLink != null) mpt5.btLink.isReady();
+							if (mpt5.btLink != null) mpt5.btLink.close();
 							mpt5.btLink=null;
 						}
 					}
 					// Marking the thread idle lets shutdown stop waiting for it.
 					if (stopRequested) {
-						if (mpt5!=null && mpt5.btLink!=null) mpt5.btLink.isReady();
+						if (mpt5!=null && mpt5.btLink!=null) mpt5.btLink.close();
 						btThreadIdle=true;
 						return;
 					}
@@ -140,7 +140,7 @@ public class MPT5 {
 						if (bluetoothOutOfTime && (mpt5.btLink!=null)) BluetoothConnection.setConnectFlag();
 						if (BluetoothConnection.isConnectFlag()) {
 							if (mpt5!=null) { // defensive null-check of main instance before modifying btLink
-								if (mpt5.btLink != null) mpt5.btLink.isReady();
+								if (mpt5.btLink != null) mpt5.btLink.close();
 								mpt5.btLink = null;
 							}
 							BluetoothConnection.clearConnectFlag();

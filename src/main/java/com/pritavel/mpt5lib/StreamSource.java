@@ -3,11 +3,11 @@ package com.pritavel.mpt5lib;
 import java.io.InputStream;
 
 /**
- * Default source: never ready, and opening it always throws.
+ * Default source: close reports false, and opening it always throws.
  */
 public class StreamSource {
 
-	boolean isReady() {
+	boolean close() {
 		return false;
 	}
 
