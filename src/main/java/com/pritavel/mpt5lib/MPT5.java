@@ -268,7 +268,7 @@ public class MPT5 {
 					}
 				}
 				// Only a frame that passes its CRC check counts as activity for the idle timeout.
-				if (checkFrame((ArrayList<Byte>) frameBuffer)) {
+				if (checkFrame(frameBuffer)) {
 					synchronized (activityLock) {
 						lastActivityTime = SystemClock.elapsedRealtime();
 					}

@@ -264,7 +264,7 @@ class MessageDispatcher extends NationalModules {
 		LAST_ITEM;
 
 		public static EventCode[] copyValues() {
-			return (EventCode[]) values().clone();
+			return values().clone();
 		}
 	}
 
@@ -367,7 +367,7 @@ class MessageDispatcher extends NationalModules {
 		ERASE_MEMORY_MODULE_ANSWER;
 
 		public static CommandCode[] copyValues() {
-			return (CommandCode[]) values().clone();
+			return values().clone();
 		}
 	}
 

@@ -34,7 +34,7 @@ class RideLocationSender {
 		;
 
 		public static SenderState[] copyValues() {
-			return (SenderState[]) values().clone();
+			return values().clone();
 		}
 	}
 
