@@ -49,11 +49,9 @@ class BalanceInfoModule extends NationalParameters {
 			balName += "?";
 		}
 		
-		// priceInfo2 refers to the same object as priceInfo.
-		MPT5Records.PriceInfo priceInfo2 = priceInfo;
 		int priceCode = CodecUtils.readBytesAsInt(blockBuffer, 11, 4);
 		double d = priceCode;
-		priceInfo2.amount = d / 100;
+		priceInfo.amount = d / 100;
 		priceInfo.label = balName;
 		
 		setState(BalanceState.COMPLETED);

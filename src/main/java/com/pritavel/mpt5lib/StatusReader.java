@@ -122,21 +122,16 @@ public class StatusReader {
                 break;
         }
         data.taxiState = taxstate;
-        double readBytesAsInt = (double) CodecUtils.readBytesAsInt(message, 66, 4);
-        data.amount = readBytesAsInt / 100.0d;
-        double readBytesAsInt2 = (double) CodecUtils.readBytesAsInt(message, 70, 4);
-        data.secondAmount = readBytesAsInt2 / 100.0d;
+        data.amount = CodecUtils.readBytesAsInt(message, 66, 4) / 100.0d;
+        data.secondAmount = CodecUtils.readBytesAsInt(message, 70, 4) / 100.0d;
         data.plate = CodecUtils.decodeText(message, 74, 11);
-        double readBytesAsInt3 = (double) CodecUtils.readBytesAsInt(message, 85, 4);
-        data.rateValue = readBytesAsInt3 / 100.0d;
+        data.rateValue = CodecUtils.readBytesAsInt(message, 85, 4) / 100.0d;
         data.cardNumber = CodecUtils.decodeText(message, 89, 11);
         data.meterCount = CodecUtils.readBytesAsInt(message, 54, 1);
         data.licenseNumber = CodecUtils.decodeText(message, 55, 11);
-        double readBytesAsInt4 = (double) CodecUtils.readBytesAsInt(message, 100, 4);
-        data.tip = readBytesAsInt4 / 100.0d;
+        data.tip = CodecUtils.readBytesAsInt(message, 100, 4) / 100.0d;
         data.driverCode = CodecUtils.decodeText(message, 104, 11);
-        double readBytesAsInt5 = (double) CodecUtils.readBytesAsInt(message, 115, 4);
-        data.totalAmount = readBytesAsInt5 / 100.0d;
+        data.totalAmount = CodecUtils.readBytesAsInt(message, 115, 4) / 100.0d;
         data.checksum = message[119];
         data.serialNo = CodecUtils.decodeText(message, 120, 11);
         synchronized (this.lock) {
