@@ -130,19 +130,19 @@ public class PmgMessageTask<RESULT extends TransactionResponse> extends Terminal
     /** Receives the customer recognition response via Bus. */
     @Subscribe
     public void onCustomerRecognitionResponse(XPayCustomerRecognitionResponse response) throws ArpException, SendArpTimeoutException {
-        super.onDeviceEventH(response);
+        super.onCustomerRecognition(response);
     }
 
     /** Receives the final amount response via Bus. */
     @Subscribe
     public void onFinalAmountResponse(XPayFinalAmountResponse response) throws ArpException, SendArpTimeoutException {
-        super.onDeviceEventK(response);
+        super.onFinalAmount(response);
     }
 
     /** Receives the input response via Bus. */
     @Subscribe
     public void onInputResponse(InputResponse response) throws ArpException, SendArpTimeoutException {
-        super.onDeviceEventM(response);
+        super.onInput(response);
     }
 
     /** Receives the transaction request via Bus. */

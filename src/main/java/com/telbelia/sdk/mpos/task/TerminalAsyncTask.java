@@ -153,15 +153,15 @@ public abstract class TerminalAsyncTask<T extends TerminalCommunication, RESULT 
         terminal.addPendingEvent(confirmation);
     }
 
-    void onDeviceEventH(XPayCustomerRecognitionResponse event) throws ArpException, SendArpTimeoutException {
+    void onCustomerRecognition(XPayCustomerRecognitionResponse event) throws ArpException, SendArpTimeoutException {
         terminal.addPendingNotification(event);
     }
 
-    void onDeviceEventK(XPayFinalAmountResponse event) throws ArpException, SendArpTimeoutException {
+    void onFinalAmount(XPayFinalAmountResponse event) throws ArpException, SendArpTimeoutException {
         terminal.addPendingStatusEvent(event);
     }
 
-    void onDeviceEventM(InputResponse event) throws ArpException, SendArpTimeoutException {
+    void onInput(InputResponse event) throws ArpException, SendArpTimeoutException {
         terminal.addPendingInputEvent(event);
     }
 
