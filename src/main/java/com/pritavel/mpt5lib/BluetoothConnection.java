@@ -64,7 +64,7 @@ public class BluetoothConnection extends StreamSource {
      * Raised after a read error or a connect failure whose message contains "JSR82". It is read
      * and changed only under flagGate.
      */
-    private static boolean bluetoothFlag = false;
+    private static boolean reconnectRequested = false;
     /**
      * Holds the address of the last successful connection and is null after a failed one. It
      * decides how connectByName picks a device.
@@ -100,7 +100,7 @@ public class BluetoothConnection extends StreamSource {
                 connected = true;
             } catch (IOException ex) {
                 if (ex.getMessage().contains("JSR82")) {
-                    setConnectFlag();
+                    requestReconnect();
                 }
                 close();
                 exception = ex;
@@ -175,35 +175,35 @@ public class BluetoothConnection extends StreamSource {
         }
     }
 
-    public static void setConnectFlag() {
-        // Busy-waits until the gate is acquired. The same pattern is used in isConnectFlag and
-        // clearConnectFlag.
+    public static void requestReconnect() {
+        // Busy-waits until the gate is acquired. The same pattern is used in isReconnectRequested and
+        // clearReconnectRequest.
         while (!flagGate.tryAcquire()) {
         }
         try {
-            bluetoothFlag = true;
+            reconnectRequested = true;
         } finally {
             flagGate.lock.unlock();
         }
     }
 
-    public static boolean isConnectFlag() {
+    public static boolean isReconnectRequested() {
         while (!flagGate.tryAcquire()) {
         }
         boolean temp;
         try {
-            temp = bluetoothFlag;
+            temp = reconnectRequested;
         } finally {
             flagGate.lock.unlock();
         }
         return temp;
     }
 
-    public static void clearConnectFlag() {
+    public static void clearReconnectRequest() {
         while (!flagGate.tryAcquire()) {
         }
         try {
-            bluetoothFlag = false;
+            reconnectRequested = false;
         } finally {
             flagGate.lock.unlock();
         }
@@ -211,7 +211,7 @@ public class BluetoothConnection extends StreamSource {
 
     /**
      * Reads only when the stream reports data, at most 1024 bytes. An IOException raises the
-     * connect flag and returns 0. onData runs only for a positive count.
+     * reconnect request and returns 0. onData runs only for a positive count.
      */
     public int readInto(InputStream stream) {
         int bytesRead = 0;
@@ -220,7 +220,7 @@ public class BluetoothConnection extends StreamSource {
                 bytesRead = stream.read(this.readBuffer);
             }
         } catch (IOException ex) {
-            setConnectFlag();
+            requestReconnect();
             return 0;
         }
         if (bytesRead > 0) {

@@ -137,13 +137,13 @@ public class MPT5 {
 						}
 						// After an idle timeout the live link is dropped. The next pass waits 2 s
 						// and reconnects, which also clears idleTimeout.
-						if (bluetoothOutOfTime && (mpt5.btLink!=null)) BluetoothConnection.setConnectFlag();
-						if (BluetoothConnection.isConnectFlag()) {
+						if (bluetoothOutOfTime && (mpt5.btLink!=null)) BluetoothConnection.requestReconnect();
+						if (BluetoothConnection.isReconnectRequested()) {
 							if (mpt5!=null) { // defensive null-check of main instance before modifying btLink
 								if (mpt5.btLink != null) mpt5.btLink.close();
 								mpt5.btLink = null;
 							}
-							BluetoothConnection.clearConnectFlag();
+							BluetoothConnection.clearReconnectRequest();
 						}
 					}
 				}
