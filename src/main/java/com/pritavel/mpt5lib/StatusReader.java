@@ -7,27 +7,27 @@ import java.util.ArrayList;
 
 public class StatusReader {
     public class StatusData {
-        public int modeA;
-        public int modeB;
-        public int modeC;
-        public int modeD;
-        public int modeE;
-        public int modeF;
-        public boolean meterFlag;
-        public int ready;
-        public double amount;
-        public double secondAmount;
+        public int day;
+        public int month;
+        public int year;
+        public int hour;
+        public int minute;
+        public int second;
+        public boolean fixedPrice;
+        public int serialNumber;
+        public double initialCharge;
+        public double fare;
         public ParameterOfDrive.TaxiState taxiState;
-        public String plate;
-        public byte checksum;
-        public String cardNumber;
-        public double rateValue;
-        public int meterCount;
-        public double tip;
-        public String driverCode;
-        public String serialNo;
-        public double totalAmount;
-        public String licenseNumber;
+        public String fareName;
+        public byte discountPercentInPercent;
+        public String supplementName;
+        public double supplement;
+        public int currentTariff;
+        public double discountAbsolute;
+        public String discountAbsoluteName;
+        public String discountPercentName;
+        public double discountPercent;
+        public String currentTariffName;
         public int version;
     }
 
@@ -43,7 +43,7 @@ public class StatusReader {
      * Every frame is 131 bytes, and byte 10 holds the state code.
      */
     int frameSize = 131;
-    int modeDOffset = 10;
+    int stateCodeOffset = 10;
     final int retryCount;
 
     public StatusReader(MPT5 controller) {
@@ -56,7 +56,7 @@ public class StatusReader {
      */
     void sendCommand(Handler queue, int destination) {
         byte[] command = new byte[frameSize];
-        command[modeDOffset] = 3;
+        command[stateCodeOffset] = 3;
         Message msg = new Message();
         msg.what = destination;
         msg.obj = command;
@@ -78,23 +78,23 @@ public class StatusReader {
     }
 
     /**
-     * message needs 131 bytes; the serial number ends at byte 130. Money fields are in hundredths,
+     * message needs 131 bytes; the last text ends at byte 130. Money fields are in hundredths,
      * so 1550 gives 15.50. A new StatusData is built on every call, so a listener never sees it
      * changed later. latestState is swapped under the lock, and the listener is called outside it.
      */
     void parseStatusFrame(byte[] message) {
         StatusData data = new StatusData();
-        data.modeA = message[0] & 0xFF;
-        data.modeB = message[1] & 0xFF;
-        data.modeC = message[2] & 0xFF;
-        data.modeD = message[3] & 0xFF;
-        data.modeE = message[4] & 0xFF;
-        data.modeF = message[5] & 0xFF;
-        data.ready = CodecUtils.readBytesAsInt(message, 6, 4);
+        data.day = message[0] & 0xFF;
+        data.month = message[1] & 0xFF;
+        data.year = message[2] & 0xFF;
+        data.hour = message[3] & 0xFF;
+        data.minute = message[4] & 0xFF;
+        data.second = message[5] & 0xFF;
+        data.serialNumber = CodecUtils.readBytesAsInt(message, 6, 4);
         // Map the device state byte to the taxi state
         ParameterOfDrive.TaxiState taxstate;
-        // meterFlag is set only for codes 10 and 20; other codes leave it false.
-        switch (message[modeDOffset] & 0xFF) {
+        // fixedPrice is set only for codes 10 and 20; other codes leave it false.
+        switch (message[stateCodeOffset] & 0xFF) {
             case 2:
                 taxstate = ParameterOfDrive.TaxiState.FREE;
                 break;
@@ -102,7 +102,7 @@ public class StatusReader {
                 taxstate = ParameterOfDrive.TaxiState.OFF;
                 break;
             case 10:
-                data.meterFlag = false;
+                data.fixedPrice = false;
                 taxstate = ParameterOfDrive.TaxiState.HIRED;
                 break;
             case 11:
@@ -110,7 +110,7 @@ public class StatusReader {
                 taxstate = ParameterOfDrive.TaxiState.KASA;
                 break;
             case 20:
-                data.meterFlag = true;
+                data.fixedPrice = true;
                 taxstate = ParameterOfDrive.TaxiState.HIRED;
                 break;
             case 21:
@@ -122,18 +122,18 @@ public class StatusReader {
                 break;
         }
         data.taxiState = taxstate;
-        data.amount = CodecUtils.readBytesAsInt(message, 66, 4) / 100.0d;
-        data.secondAmount = CodecUtils.readBytesAsInt(message, 70, 4) / 100.0d;
-        data.plate = CodecUtils.decodeText(message, 74, 11);
-        data.rateValue = CodecUtils.readBytesAsInt(message, 85, 4) / 100.0d;
-        data.cardNumber = CodecUtils.decodeText(message, 89, 11);
-        data.meterCount = CodecUtils.readBytesAsInt(message, 54, 1);
-        data.licenseNumber = CodecUtils.decodeText(message, 55, 11);
-        data.tip = CodecUtils.readBytesAsInt(message, 100, 4) / 100.0d;
-        data.driverCode = CodecUtils.decodeText(message, 104, 11);
-        data.totalAmount = CodecUtils.readBytesAsInt(message, 115, 4) / 100.0d;
-        data.checksum = message[119];
-        data.serialNo = CodecUtils.decodeText(message, 120, 11);
+        data.initialCharge = CodecUtils.readBytesAsInt(message, 66, 4) / 100.0d;
+        data.fare = CodecUtils.readBytesAsInt(message, 70, 4) / 100.0d;
+        data.fareName = CodecUtils.decodeText(message, 74, 11);
+        data.supplement = CodecUtils.readBytesAsInt(message, 85, 4) / 100.0d;
+        data.supplementName = CodecUtils.decodeText(message, 89, 11);
+        data.currentTariff = CodecUtils.readBytesAsInt(message, 54, 1);
+        data.currentTariffName = CodecUtils.decodeText(message, 55, 11);
+        data.discountAbsolute = CodecUtils.readBytesAsInt(message, 100, 4) / 100.0d;
+        data.discountAbsoluteName = CodecUtils.decodeText(message, 104, 11);
+        data.discountPercent = CodecUtils.readBytesAsInt(message, 115, 4) / 100.0d;
+        data.discountPercentInPercent = message[119];
+        data.discountPercentName = CodecUtils.decodeText(message, 120, 11);
         synchronized (this.lock) {
             this.latestState = data;
         }

@@ -65,27 +65,27 @@ public class TaxiStateMonitor implements StatusReader.StatusListener {
     }
 
     private String describeState(StatusReader.StatusData taxiState) {
-        return (("TaxiCurrentState{Day=" + taxiState.modeA
-                + ", Month=" + taxiState.modeB
-                + ", Year=" + taxiState.modeC
-                + ", Hour=" + taxiState.modeD
-                + ", Minute=" + taxiState.modeE
-                + ", Second=" + taxiState.modeF
+        return (("TaxiCurrentState{Day=" + taxiState.day
+                + ", Month=" + taxiState.month
+                + ", Year=" + taxiState.year
+                + ", Hour=" + taxiState.hour
+                + ", Minute=" + taxiState.minute
+                + ", Second=" + taxiState.second
                 + ", State=" + taxiState.taxiState
-                + ", InitialCharge=" + taxiState.amount
-                + ", Fare=" + taxiState.secondAmount
-                + ", FareName='" + taxiState.plate
-                + "', Supplement=" + taxiState.rateValue
-                + ", SupplementName='" + taxiState.cardNumber
-                + "', DiscountAbsolute=" + taxiState.tip
-                + ", DiscountAbsoluteName='" + taxiState.driverCode + '\''
-                + ", CurrentTariff=" + taxiState.meterCount
-                + ", CurrentTariffName='" + taxiState.licenseNumber
-                + "', DiscountPercent=" + taxiState.totalAmount
-                + ", DiscountPercentInPercent=" + ((int) taxiState.checksum)
-                + ", DiscountPercentName='" + taxiState.serialNo
-                + "', SerialNumber=" + taxiState.ready)
-                + ", IsFixedPrice=" + taxiState.meterFlag + '}');
+                + ", InitialCharge=" + taxiState.initialCharge
+                + ", Fare=" + taxiState.fare
+                + ", FareName='" + taxiState.fareName
+                + "', Supplement=" + taxiState.supplement
+                + ", SupplementName='" + taxiState.supplementName
+                + "', DiscountAbsolute=" + taxiState.discountAbsolute
+                + ", DiscountAbsoluteName='" + taxiState.discountAbsoluteName + '\''
+                + ", CurrentTariff=" + taxiState.currentTariff
+                + ", CurrentTariffName='" + taxiState.currentTariffName
+                + "', DiscountPercent=" + taxiState.discountPercent
+                + ", DiscountPercentInPercent=" + ((int) taxiState.discountPercentInPercent)
+                + ", DiscountPercentName='" + taxiState.discountPercentName
+                + "', SerialNumber=" + taxiState.serialNumber)
+                + ", IsFixedPrice=" + taxiState.fixedPrice + '}');
     }
 
     private PrinterStatus.State mapState() {
@@ -121,8 +121,8 @@ public class TaxiStateMonitor implements StatusReader.StatusListener {
                         new TransactionRequest(XPayTransactionType.SALE, GoogleAnalyticsEvents.PaymentType.QUICK_SALE,
                                 null, new InventoryItemProvider(context).getAttachedItems());
                 // The sale amount comes from the Fare field and is always charged in CZK.
-                BigDecimal secondAmount = BigDecimal.valueOf(taxiCurrentState.secondAmount);
-                transactionRequest.setAmountAndCurrency(secondAmount, XPayCurrency.CZK);
+                BigDecimal fare = BigDecimal.valueOf(taxiCurrentState.fare);
+                transactionRequest.setAmountAndCurrency(fare, XPayCurrency.CZK);
 
                 TransactionOptions.TransactionOptionsBuilder transactionOptionsBuilder = new TransactionOptions.TransactionOptionsBuilder()
                         .withTransactionRequest(transactionRequest)
