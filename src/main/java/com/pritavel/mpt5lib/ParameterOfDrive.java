@@ -61,8 +61,7 @@ public class ParameterOfDrive {
 		byte rep2=frames.get(payloadStart+1);
 		switch (rep0) {
 			case cmdSetReply:
-				ParamState state0 = getState();
-				if (state0 == ParamState.LOADING) {
+				if (getState() == ParamState.LOADING) {
 					if (rep1 == requestId) {
 						parameter.ready = rep2 == 0;
 						setState(ParamState.COMPLETED);
@@ -74,8 +73,7 @@ public class ParameterOfDrive {
 
 				return false;
 			case cmdChangeReply:
-				ParamState state1 = getState();
-				if (state1 == ParamState.LOADING_CHANGE_STATE) {
+				if (getState() == ParamState.LOADING_CHANGE_STATE) {
 					if (rep1 == requestId) {
 						changeResult = rep2 == 0;
 						setState(ParamState.COMPLETED);
@@ -93,16 +91,14 @@ public class ParameterOfDrive {
 			case START_SET:
 				this.requestId = mpt5.nextSeq();
 				byte[] data = parameter.buildPacket();
-				byte[] frameData = mpt5.buildFrameWithLength(cmdSet, (byte) 1, this.requestId & 0xFF, data, data.length);
-				mpt5.sendRaw(frameData);
+				mpt5.sendRaw(mpt5.buildFrameWithLength(cmdSet, (byte) 1, this.requestId & 0xFF, data, data.length));
 
 				requestTime = SystemClock.elapsedRealtime();
 				setState(ParamState.LOADING);
 				break;
 			case START_CHANGE_STATE:
 				this.requestId = mpt5.nextSeq();
-				byte[] frameData2 = mpt5.buildFrameWithLength(cmdChange, (byte) 1, this.requestId & 0xFF, new byte[]{mode}, 1);
-				mpt5.sendRaw(frameData2);
+				mpt5.sendRaw(mpt5.buildFrameWithLength(cmdChange, (byte) 1, this.requestId & 0xFF, new byte[]{mode}, 1));
 				requestTime = SystemClock.elapsedRealtime();
 				setState(ParamState.LOADING_CHANGE_STATE);
 				break;
