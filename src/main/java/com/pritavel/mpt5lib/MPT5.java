@@ -336,13 +336,12 @@ public class MPT5 {
 			return false;
 		}
 		if (!(data.size() >= len)) return false;
-		if (!(len <= 250)) return false;
+		if (!(len <= frameMaxLength)) return false;
 		int crc0 = crc16(data, len - 2);
 		int crc1 = (((data.get(len-2)) & 0xFF& 0xFFFF)<<8)&0xFFFF;
 		crc1|=((data.get(len-1)) & 0xFF& 0xFFFF);
 		int crc2=crc1&0xFFFF;
-		boolean ok = crc0 == crc2;
-		return ok;
+		return crc0 == crc2;
 	}
 	private byte syncByte() {
 		// SE frames start with 0xA7, all others with 0xA6.
@@ -550,8 +549,7 @@ public class MPT5 {
 		for (int i=0, j=2; i<len; i++, j++) {
 			payload[j]=data[i];
 		}
-		byte[] frame=buildFrame((byte) 0x07, payload);
-		return frame;
+		return buildFrame((byte) 0x07, payload);
 	}
 	byte[] buildFrame(byte cmd, byte[] data) {
 		int len=data==null ? 0 : data.length;
