@@ -25,21 +25,21 @@ class SdkStateChanged {
         BusProvider.getBus().post(new SdkStateChanged(flags.get()));
     }
 
-    void addFlags(int count) {
-        flags.set(flags.get() | count);
+    void addFlags(int mask) {
+        flags.set(flags.get() | mask);
         postState();
     }
 
-    void removeFlags(int count) {
-        flags.set(flags.get() & ~count);
+    void removeFlags(int mask) {
+        flags.set(flags.get() & ~mask);
         postState();
     }
 
     /**
-     * True only when every bit in count is set. For example, hasFlags(12) needs both 4 and 8.
+     * True only when every bit in mask is set. For example, hasFlags(12) needs both 4 and 8.
      */
-    boolean hasFlags(int count) {
-        return ((flags.get() & count) == count);
+    boolean hasFlags(int mask) {
+        return ((flags.get() & mask) == mask);
     }
 
     @Override
