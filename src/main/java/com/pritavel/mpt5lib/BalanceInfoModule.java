@@ -25,7 +25,7 @@ class BalanceInfoModule extends NationalParameters {
 	 * a zero-terminated windows-1250 name in bytes 0-10. The amount comes from a 4-byte integer at
 	 * 11, in hundredths, so 2599 becomes 25.99.
 	 */
-	void parseBalanceInfo(byte status, int size, byte[] blockBuffer) {
+	void parseBalanceInfo(byte status, int paramId, byte[] blockBuffer) {
 		this.status = status;
 		
 		if(status != 0) {

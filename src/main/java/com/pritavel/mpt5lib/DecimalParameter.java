@@ -27,7 +27,7 @@ class DecimalParameter extends NationalParameters {
 	 * bytes from the start, ending at the first zero byte, in Windows-1250. The amount is a 4-byte
 	 * integer at offset 11 in hundredths, so 1250 gives 12.5.
 	 */
-	void onResponse(byte status, int param_id, byte[] json) {
+	void onResponse(byte status, int param_id, byte[] payload) {
 		this.status = status;
 
 		RequestState newState;
@@ -42,8 +42,8 @@ class DecimalParameter extends NationalParameters {
 				int arrayLength;
 
 				for (arrayLength = 0; arrayLength < array.length; arrayLength++) {
-					if (json[arrayLength] != 0)
-						array[arrayLength] = json[arrayLength];
+					if (payload[arrayLength] != 0)
+						array[arrayLength] = payload[arrayLength];
 					else
 						break;
 				}
@@ -53,7 +53,7 @@ class DecimalParameter extends NationalParameters {
 				label += "?";
 			}
 			partRead = label;
-			int amount = CodecUtils.readBytesAsInt(json, 11, 4);
+			int amount = CodecUtils.readBytesAsInt(payload, 11, 4);
 			value.amount = amount/100.0;
 			value.label = partRead;
 

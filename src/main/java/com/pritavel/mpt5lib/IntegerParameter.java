@@ -27,7 +27,7 @@ class IntegerParameter extends NationalParameters {
 	 * bytes, ending at the first zero byte, in Windows-1250. The amount is a single byte at offset
 	 * 11, stored without scaling.
 	 */
-	void onResponse(byte status, int param_id, byte[] json) {
+	void onResponse(byte status, int param_id, byte[] payload) {
 		this.status = status;
 
 		RequestState newState;
@@ -42,8 +42,8 @@ class IntegerParameter extends NationalParameters {
 				int arrayLength;
 
 				for (arrayLength = 0; arrayLength < array.length; arrayLength++) {
-					if (json[arrayLength] != 0)
-						array[arrayLength] = json[arrayLength];
+					if (payload[arrayLength] != 0)
+						array[arrayLength] = payload[arrayLength];
 					else
 						break;
 				}
@@ -53,7 +53,7 @@ class IntegerParameter extends NationalParameters {
 				label += "?";
 			}
 			partRead = label;
-			value.amount = CodecUtils.readBytesAsInt(json, 11, 1);
+			value.amount = CodecUtils.readBytesAsInt(payload, 11, 1);
 			value.label = partRead;
 
 			newState = RequestState.COMPLETED;

@@ -25,7 +25,7 @@ public class ReceiptListModule extends NationalParameters {
 	 * a maximum width. Money and distance fields are 4-byte integers in hundredths. A nonzero
 	 * status only marks FAILED and leaves the previous record untouched.
 	 */
-	void parseReceiptRecord(byte status, int length, byte[] blockBuffer) {
+	void parseReceiptRecord(byte status, int paramId, byte[] blockBuffer) {
 		this.status = status;
 		
 		if(status != 0) {

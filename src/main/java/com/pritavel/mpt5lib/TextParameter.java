@@ -26,7 +26,7 @@ class TextParameter extends NationalParameters {
 	 * bytes, ending at the first zero byte, in Windows-1250. It becomes "?" if the charset is
 	 * unavailable.
 	 */
-	void onResponse(byte status, int param_id, byte[] json) {
+	void onResponse(byte status, int param_id, byte[] payload) {
 		this.status = status;
 
 		RequestState newState;
@@ -41,8 +41,8 @@ class TextParameter extends NationalParameters {
 					array[arrayLength] = 0;
 				}
 				for (arrayLength = 0; arrayLength < 21; arrayLength++) {
-					if (json[arrayLength] != 0)
-						array[arrayLength] = json[arrayLength];
+					if (payload[arrayLength] != 0)
+						array[arrayLength] = payload[arrayLength];
 					else
 						break;
 				}
