@@ -423,7 +423,7 @@ public class AppPreferences {
     }
 
     public void notifySdkCode(int errorCode) {
-        XPaySdk.getInstance().setErrorCode(errorCode);
+        XPaySdk.getInstance().setNextMessageTimeout(errorCode);
     }
 
     public String getDeviceApiUrl() {

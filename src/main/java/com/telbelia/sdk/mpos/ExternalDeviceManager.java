@@ -41,8 +41,8 @@ class ExternalDeviceManager {
     private String deviceAddress;
     private ConnectivityNotification hostConfig;
     private TerminalTransactionService deviceService;
-    private Integer statusCode = null, cardCode = null, terminalCode = null;
-    private Integer resultCode = null, errorCode = null, sdkCode = null;
+    private Integer acceptRequestTimeout = null, cardConfirmationTimeout = null, terminalInfoTimeout = null;
+    private Integer signatureConfirmationTimeout = null, nextMessageTimeout = null, connectionTimeout = null;
 
     /**
      * Each construction registers the handlers again. put replaces by key, so the table never
@@ -74,8 +74,8 @@ class ExternalDeviceManager {
         hostConfig = config;
     }
 
-    void setErrorCode(Integer error) {
-        errorCode = error;
+    void setNextMessageTimeout(Integer timeout) {
+        nextMessageTimeout = timeout;
     }
 
     /**
@@ -159,27 +159,27 @@ class ExternalDeviceManager {
         return hostConfig;
     }
 
-    public Integer getStatusCode() {
-        return statusCode;
+    public Integer getAcceptRequestTimeout() {
+        return acceptRequestTimeout;
     }
 
-    public Integer getCardCode() {
-        return cardCode;
+    public Integer getCardConfirmationTimeout() {
+        return cardConfirmationTimeout;
     }
 
-    public Integer getTerminalCode() {
-        return terminalCode;
+    public Integer getTerminalInfoTimeout() {
+        return terminalInfoTimeout;
     }
 
-    public Integer getResultCode() {
-        return resultCode;
+    public Integer getSignatureConfirmationTimeout() {
+        return signatureConfirmationTimeout;
     }
 
-    public Integer getErrorCode() {
-        return errorCode;
+    public Integer getNextMessageTimeout() {
+        return nextMessageTimeout;
     }
 
-    public Integer getSdkCode() {
-        return sdkCode;
+    public Integer getConnectionTimeout() {
+        return connectionTimeout;
     }
 }

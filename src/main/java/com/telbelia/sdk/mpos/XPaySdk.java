@@ -47,8 +47,8 @@ public class XPaySdk extends ExternalDeviceManager {
     }
 
     @Override
-    public void setErrorCode(Integer error) {
-        super.setErrorCode(error);
+    public void setNextMessageTimeout(Integer timeout) {
+        super.setNextMessageTimeout(timeout);
     }
 
     @Override

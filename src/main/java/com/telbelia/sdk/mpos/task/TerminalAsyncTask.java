@@ -114,13 +114,13 @@ public abstract class TerminalAsyncTask<T extends TerminalCommunication, RESULT 
         // Timeouts are read from the SDK singleton each time a task starts. A changed SDK value
         // applies only to tasks started afterwards.
         TransactionTimeout timeout = terminal.getTimeout();
-        // A null value keeps the default. The error code is the app's longest transaction time.
-        timeout.setAcceptRequestTimeout(sdk.getStatusCode());
-        timeout.setCardConfirmationTimeout(sdk.getCardCode());
-        timeout.setTerminalInfoTimeout(sdk.getTerminalCode());
-        timeout.setSignatureConfirmationTimeout(sdk.getResultCode());
-        timeout.setNextMessageTimeout(sdk.getErrorCode());
-        timeout.setConnectionTimeout(sdk.getSdkCode());
+        // A null value keeps the default. nextMessageTimeout is the app's longest transaction time.
+        timeout.setAcceptRequestTimeout(sdk.getAcceptRequestTimeout());
+        timeout.setCardConfirmationTimeout(sdk.getCardConfirmationTimeout());
+        timeout.setTerminalInfoTimeout(sdk.getTerminalInfoTimeout());
+        timeout.setSignatureConfirmationTimeout(sdk.getSignatureConfirmationTimeout());
+        timeout.setNextMessageTimeout(sdk.getNextMessageTimeout());
+        timeout.setConnectionTimeout(sdk.getConnectionTimeout());
     }
 
     private void registerBus() {
