@@ -45,7 +45,7 @@ public class McmRequestSigner {
     public String sign(McmRequestBody requestBody) throws McmRequestParseException {
         try {
             PrivateKey pk = privateKey;
-            String dataString = requestBody.getRequestId();
+            String dataString = requestBody.getSignatureSource();
             Signature clientSignature = Signature.getInstance("SHA1WithRSAEncryption");
             clientSignature.initSign(pk);
             clientSignature.update(dataString.getBytes());

@@ -40,7 +40,7 @@ public class McmPaymentRequest extends McmRequestBody {
     }
 
     @Override
-    public String getRequestId() {
+    public String getSignatureSource() {
         return signatureSource;
     }
 }

@@ -3,10 +3,10 @@ package com.telbelia.sdk.mpos.model.mcm.payload;
 import org.json.JSONObject;
 
 /**
- * JSON request body that must also supply an identifier for the request.
+ * JSON request body that must also supply the text that McmRequestSigner signs.
  */
 public abstract class McmRequestBody extends JSONObject {
 
-    public abstract String getRequestId();
+    public abstract String getSignatureSource();
 
 }

@@ -26,7 +26,7 @@ public class TransactionIdQuery extends McmRequestBody {
     }
 
     @Override
-    public String getRequestId() {
+    public String getSignatureSource() {
         return requestId;
     }
 }

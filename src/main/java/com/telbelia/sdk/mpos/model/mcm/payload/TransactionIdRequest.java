@@ -25,7 +25,7 @@ public class TransactionIdRequest extends McmRequestBody {
     }
 
     @Override
-    public String getRequestId() {
+    public String getSignatureSource() {
         return requestId;
     }
 }
