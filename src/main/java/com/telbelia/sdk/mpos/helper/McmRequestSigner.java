@@ -44,10 +44,9 @@ public class McmRequestSigner {
 
     public String sign(McmRequestBody requestBody) throws McmRequestParseException {
         try {
-            PrivateKey pk = privateKey;
             String dataString = requestBody.getSignatureSource();
             Signature clientSignature = Signature.getInstance("SHA1WithRSAEncryption");
-            clientSignature.initSign(pk);
+            clientSignature.initSign(privateKey);
             clientSignature.update(dataString.getBytes());
             byte[] RsaSignature = clientSignature.sign();
             return Base64.encodeToString(RsaSignature, Base64.NO_WRAP | Base64.URL_SAFE);
