@@ -176,15 +176,15 @@ public class XPayLanTransactionService extends Service implements OnSharedPrefer
     /**
      * True when the connection task has nothing queued.
      */
-    public boolean isLinkReady() {
+    public boolean hasNoMessages() {
         return connectionTask.isQueueEmpty();
     }
 
-    public ReceivedMessage getConnectionStatus() {
+    public ReceivedMessage pollMessage() {
         return connectionTask.pollMessage();
     }
 
-    public void disconnect() {
+    public void clearMessages() {
         connectionTask.clearQueue();
     }
 

@@ -40,7 +40,7 @@ public class LanTransactionAdapter implements TerminalCommunication {
      */
     @Override
     public ReceivedMessage request(Object transaction) {
-        return isQueueHeadOrEmpty(transaction) ? service.getConnectionStatus() : null;
+        return isQueueHeadOrEmpty(transaction) ? service.pollMessage() : null;
     }
 
     /**
@@ -62,7 +62,7 @@ public class LanTransactionAdapter implements TerminalCommunication {
 
     @Override
     public void reset() {
-        service.disconnect();
+        service.clearMessages();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class LanTransactionAdapter implements TerminalCommunication {
 
     @Override
     public boolean isConnected() {
-        return service.isLinkReady();
+        return service.hasNoMessages();
     }
 
     @Override
@@ -104,12 +104,12 @@ public class LanTransactionAdapter implements TerminalCommunication {
     }
 
     /**
-     * Disconnects, cancels the service task and drops every lock. release() restarts the task with
-     * startTask.
+     * Clears queued messages, cancels the service task and drops every lock. release() restarts
+     * the task with startTask.
      */
     @Override
     public void cancel() {
-        service.disconnect();
+        service.clearMessages();
         service.cancelTask();
         synchronized (messageQueueLocks) {
             messageQueueLocks.clear();
