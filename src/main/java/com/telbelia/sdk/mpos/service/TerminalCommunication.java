@@ -25,7 +25,7 @@ public interface TerminalCommunication {
 
     boolean isActive();
 
-    boolean isConnected();
+    boolean hasNoMessages();
 
     void send(Object message);
 

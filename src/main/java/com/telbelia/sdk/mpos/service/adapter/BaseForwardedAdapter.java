@@ -453,7 +453,7 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
     }
 
     /**
-     * remove(Object) drops only the first equal entry. isConnected() is read here as "message
+     * remove(Object) drops only the first equal entry. hasNoMessages() is read here as "message
      * queue empty". When the last lock is released while messages are waiting, a background task
      * takes over.
      */
@@ -465,7 +465,7 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
             messageQueueLocks.remove(transaction);
             noLocks = messageQueueLocks.isEmpty();
         }
-        boolean messageQueueEmpty = isConnected();
+        boolean messageQueueEmpty = hasNoMessages();
         Log2.verbose(LOG_TAG, "Releasing message queue lock '" + transaction + "'. " +
                 "Message queue is " + (messageQueueEmpty ? "empty" : "NOT empty") + ". There " +
                 (noLocks ? "is no more lock - all messages which arrive from now to next lock" +

@@ -37,7 +37,7 @@ public class GenericForwardedAdapter extends BaseForwardedAdapter {
      * True when the service holds no queued messages. dispatch reads it as "queue empty".
      */
     @Override
-    public boolean isConnected() {
+    public boolean hasNoMessages() {
         return service.hasNoMessages();
     }
 

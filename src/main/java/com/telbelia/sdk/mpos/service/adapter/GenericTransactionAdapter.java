@@ -70,7 +70,7 @@ public class GenericTransactionAdapter implements TerminalCommunication {
      * link state.
      */
     @Override
-    public boolean isConnected() {
+    public boolean hasNoMessages() {
         return service.hasNoMessages();
     }
 

@@ -74,7 +74,7 @@ public class LanTransactionAdapter implements TerminalCommunication {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean hasNoMessages() {
         return service.hasNoMessages();
     }
 
