@@ -4,11 +4,11 @@ import com.telbelia.sdk.mpos.service.adapter.SendResult;
 import com.telbelia.sdk.mpos.task.ConnectionManager;
 
 /**
- * Transport to a terminal that can be enabled, reports activity and sends raw bytes.
+ * Transport to a terminal that tracks a pending ACK, reports activity and sends raw bytes.
  */
 public interface TerminalLink extends TerminalCommunication {
 
-    boolean isEnabled();
+    boolean isAckPending();
 
     void setListener(ConnectionManager listener);
 

@@ -62,9 +62,9 @@ public class PmgMessageTask<RESULT extends TransactionResponse> extends Terminal
         }
 
         boolean isForwardedType = MessageTypeUtils.isForwardedType(msgType);
-        // Forwarded types always go to the host. ACK and NAK go only while the terminal link is
-        // enabled. Anything else is parsed locally.
-        if (isForwardedType || (MessageTypeUtils.isAckOrNak(msgType) && getTerminal().isEnabled())) {
+        // Forwarded types always go to the host. ACK and NAK go only while the terminal link has
+        // an ACK pending. Anything else is parsed locally.
+        if (isForwardedType || (MessageTypeUtils.isAckOrNak(msgType) && getTerminal().isAckPending())) {
             if (isForwardedType) {
                 Log2.debug(logTag, "==> Got message with type 0x" + Integer.toHexString(msgType) + ". Message will be forwarded to Host");
             } else {

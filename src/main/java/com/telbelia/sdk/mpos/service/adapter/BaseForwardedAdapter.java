@@ -409,7 +409,7 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
                 // it.
                 connectState.setWaitingForAnswer(command == CONNECT_CODE);
                 //ack is disabled when last transferred message does not need ACK from terminal
-                if (ResponseListener.isNoAck(command) && isEnabled()) {
+                if (ResponseListener.isNoAck(command) && isAckPending()) {
                     ackPending = false;
                 }
             }
@@ -448,7 +448,7 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
      * True if the last forwarded message expects an ACK.
      */
     @Override
-    public boolean isEnabled() {
+    public boolean isAckPending() {
         return ackPending;
     }
 
