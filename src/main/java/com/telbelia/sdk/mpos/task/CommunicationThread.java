@@ -53,7 +53,7 @@ public class CommunicationThread extends Thread {
 	private OutputStream outputStream;
 	private Socket socket;
 
-	private AtomicBoolean enabled = new AtomicBoolean(false);
+	private AtomicBoolean closing = new AtomicBoolean(false);
 	private AtomicBoolean connected = new AtomicBoolean(false);
 	private AtomicBoolean stopped = new AtomicBoolean(false);
 	private int connectTimeout = 8000;
@@ -195,8 +195,8 @@ public class CommunicationThread extends Thread {
 		}
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled.set(enabled);
+	public void setClosing(boolean closing) {
+		this.closing.set(closing);
 	}
 
 	public boolean send(byte[] message) {
@@ -223,8 +223,8 @@ public class CommunicationThread extends Thread {
 		return connected.get();
 	}
 
-	public boolean isEnabled() {
-		return enabled.get();
+	public boolean isClosing() {
+		return closing.get();
 	}
 
 	@Override

@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.Subscribe;
 /**
  * Relays ARP messages between the terminal and the host over a CommunicationThread. Host messages
  * arrive in onMessage and are written to the terminal with sendArp. Terminal messages go out
- * through send(byte[]). An enabled thread marks a pending disconnect. That disconnect fires on the
+ * through send(byte[]). A closing thread marks a pending disconnect. That disconnect fires on the
  * next ACK from the host or when the DisconnectHandler timer expires.
  */
 @SuppressWarnings("WeakerAccess")
@@ -76,7 +76,7 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
     }
 
     /**
-     * Called only for CONNECT. A thread still marked enabled, meaning a close is pending, is
+     * Called only for CONNECT. A thread still marked closing, meaning a close is pending, is
      * closed first so a CONNECT never reuses it. A thread that is already connected is kept.
      * Otherwise the sender's current thread is reused if it is connected, or a new one is opened
      * for the chosen address.
@@ -132,7 +132,7 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
             return true;
         }
         synchronized (this) {
-            return thread != null && thread.isEnabled() && command == MessageType.ACK.getCode();
+            return thread != null && thread.isClosing() && command == MessageType.ACK.getCode();
         }
     }
 
@@ -169,10 +169,10 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
     }
 
     /**
-     * Closing means the thread is enabled, that is, scheduleDisconnect() has scheduled a disconnect.
+     * Closing means scheduleDisconnect() has marked the thread closing and scheduled a disconnect.
      */
     private synchronized boolean isClosing() {
-        if (thread != null && thread.isEnabled()) {
+        if (thread != null && thread.isClosing()) {
             return true;
         } else {
             return false;
@@ -354,10 +354,10 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
                     "Communication thread is null. Cannot schedule disconnect on null communication thread");
             return false;
         }
-        if (!thread.isEnabled()) {
+        if (!thread.isClosing()) {
             //connection will be closed on next ACK or after the timeout
             disconnectHandler.schedule(10000L);
-            thread.setEnabled(true);
+            thread.setClosing(true);
         }
         return true;
     }
