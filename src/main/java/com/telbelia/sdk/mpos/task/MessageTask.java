@@ -69,9 +69,9 @@ public class MessageTask<T extends TerminalCommunication, RESULT extends Transac
      * the task thread.
      */
     private final List<XPayConfirmationResponse> pendingEvents = Collections.synchronizedList(new ArrayList<XPayConfirmationResponse>());
-    private final List<InputResponse> pendingNotifications = Collections.synchronizedList(new ArrayList<InputResponse>());
+    private final List<InputResponse> pendingInputs = Collections.synchronizedList(new ArrayList<InputResponse>());
     private final List<XPayFinalAmountResponse> pendingStatusEvents = Collections.synchronizedList(new ArrayList<XPayFinalAmountResponse>());
-    private final List<XPayCustomerRecognitionResponse> pendingInputEvents = Collections.synchronizedList(
+    private final List<XPayCustomerRecognitionResponse> pendingCustomerRecognitions = Collections.synchronizedList(
             new ArrayList<XPayCustomerRecognitionResponse>());
     private final List<TransactionRequestMessage> pendingArpMessages = Collections.synchronizedList(new ArrayList<TransactionRequestMessage>());
     private volatile boolean cancelled = false;
@@ -216,8 +216,9 @@ public class MessageTask<T extends TerminalCommunication, RESULT extends Transac
      * @param inputNotification input notification to be added to the queue
      */
     public void addPendingNotification(XPayCustomerRecognitionResponse inputNotification) {
-        // The notification goes to pendingInputEvents, which is drained after pendingStatusEvents.
-        pendingInputEvents.add(inputNotification);
+        // The notification goes to pendingCustomerRecognitions, which is drained after
+        // pendingStatusEvents.
+        pendingCustomerRecognitions.add(inputNotification);
     }
 
     /**
@@ -237,9 +238,9 @@ public class MessageTask<T extends TerminalCommunication, RESULT extends Transac
      * @param inputRequest contains params needed to send .Input ARP command
      */
     public void addPendingInputEvent(InputResponse inputRequest) {
-        // The input request goes to pendingNotifications, which is drained right after
+        // The input request goes to pendingInputs, which is drained right after
         // pendingEvents.
-        pendingNotifications.add(inputRequest);
+        pendingInputs.add(inputRequest);
     }
 
     /**
@@ -358,14 +359,14 @@ public class MessageTask<T extends TerminalCommunication, RESULT extends Transac
                     if (!pendingEvents.isEmpty()) {
                         // Only one queued item is handled per pass, so timeout and cancel are
                         // checked between items. The queues are drained in this fixed order:
-                        // confirmations, pendingNotifications, final amounts, pendingInputEvents,
+                        // confirmations, pendingInputs, final amounts, pendingCustomerRecognitions,
                         // then queued ARP messages.
                         XPayConfirmationResponse event = pendingEvents.remove(0);
                         callback.onConfirmation(event);
                         continue;
                         // Look for pending device events
-                    } else if (!pendingNotifications.isEmpty()) {
-                        InputResponse event = pendingNotifications.remove(0);
+                    } else if (!pendingInputs.isEmpty()) {
+                        InputResponse event = pendingInputs.remove(0);
                         callback.onInput(event);
                         continue;
                         // Look for pending status events
@@ -373,9 +374,9 @@ public class MessageTask<T extends TerminalCommunication, RESULT extends Transac
                         XPayFinalAmountResponse statusEvent = pendingStatusEvents.remove(0);
                         callback.onFinalAmount(statusEvent);
                         continue;
-                        // Look for pending input events
-                    } else if (!pendingInputEvents.isEmpty()) {
-                        XPayCustomerRecognitionResponse event = pendingInputEvents.remove(0);
+                        // Look for pending customer recognitions
+                    } else if (!pendingCustomerRecognitions.isEmpty()) {
+                        XPayCustomerRecognitionResponse event = pendingCustomerRecognitions.remove(0);
                         callback.onCustomerRecognition(event);
                         continue;
                     } else if (!pendingArpMessages.isEmpty()) {
