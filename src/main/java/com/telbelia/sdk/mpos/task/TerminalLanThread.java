@@ -50,7 +50,7 @@ public class TerminalLanThread implements MessageListener, Closeable, Runnable {
     private volatile Socket socket;
     private volatile ArpWriter writer;
     private volatile ArpReader reader;
-    private final List<ReceivedMessage> outgoingMessages = new ArrayList<>();
+    private final List<ReceivedMessage> receivedMessages = new ArrayList<>();
 
     public TerminalLanThread() {}
 
@@ -112,21 +112,21 @@ public class TerminalLanThread implements MessageListener, Closeable, Runnable {
     @Override
     public void onMessage(byte[] bytes) {
         // Called from the reader while other threads poll, hence the shared lock.
-        synchronized (outgoingMessages) {
-            outgoingMessages.add(new ReceivedMessage(bytes));
+        synchronized (receivedMessages) {
+            receivedMessages.add(new ReceivedMessage(bytes));
         }
     }
 
     public boolean isQueueEmpty() {
-        synchronized (outgoingMessages) {
-            return outgoingMessages.isEmpty();
+        synchronized (receivedMessages) {
+            return receivedMessages.isEmpty();
         }
     }
 
     public ReceivedMessage pollMessage() {
-        synchronized (outgoingMessages) {
+        synchronized (receivedMessages) {
             // Messages are taken in arrival order. Returns null when the queue is empty.
-            return outgoingMessages.isEmpty() ? null : outgoingMessages.remove(0);
+            return receivedMessages.isEmpty() ? null : receivedMessages.remove(0);
         }
     }
 
@@ -160,8 +160,8 @@ public class TerminalLanThread implements MessageListener, Closeable, Runnable {
     }
 
     public void clearQueue() {
-        synchronized (outgoingMessages) {
-            outgoingMessages.clear();
+        synchronized (receivedMessages) {
+            receivedMessages.clear();
         }
     }
 
