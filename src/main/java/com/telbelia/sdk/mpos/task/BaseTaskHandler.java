@@ -300,7 +300,7 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
         // A separate payment-response handler parses the abort fields, so the result is an
         // XPayTransactionResponse whatever RESULT this handler has. It is delivered through this
         // handler's transport.
-        TaskCallbacks<XPayTransactionResponse> callbacks = TaskFactory.createAbortHandler();
+        TaskCallbacks<XPayTransactionResponse> callbacks = TaskFactory.createPaymentResponseHandler();
         XPayTransactionResponse response = callbacks.createResult(XPayTransactionType.ABORT_REQUEST);
         callbacks.handleField(message, response);
         sendObject(response);

@@ -96,8 +96,8 @@ public interface TaskCallbacks<RESULT extends TransactionResponse> {
 
     /**
      * Turns the given ARP message into an abort-request result for the client. In BaseTaskHandler
-     * the fields are parsed by the handler from TaskFactory.createAbortHandler, and only the
-     * client is notified; nothing goes to the terminal. No checked exceptions are declared here.
+     * the fields are parsed by the handler from TaskFactory.createPaymentResponseHandler, and only
+     * the client is notified; nothing goes to the terminal. No checked exceptions are declared here.
      */
     void sendAbortRequest(ArpMessage message);
 

@@ -263,7 +263,7 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
                 }
                 Log2.debug(LOG_TAG, "Background task does not exist -- creating new " +
                         "BackgroundForwardedTerminalAsyncTask");
-                backgroundTask = new ExternalDeviceTask(this, TaskFactory.createAbortHandler());
+                backgroundTask = new ExternalDeviceTask(this, TaskFactory.createPaymentResponseHandler());
             }
 
             Object eventListener = new Object() {

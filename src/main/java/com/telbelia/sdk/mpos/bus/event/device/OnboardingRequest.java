@@ -31,7 +31,7 @@ public class OnboardingRequest extends ResultTransactionRequest<OnboardingRespon
      */
     @Override
     public TaskCallbacks<OnboardingResponse> createTask() {
-        return TaskFactory.createProgressHandler();
+        return TaskFactory.createOnboardingHandler();
     }
 
     @Override

@@ -20,6 +20,6 @@ abstract class XPayTransactionRequest extends ResultTransactionRequest<XPayTrans
      */
     @Override
     public final TaskCallbacks<XPayTransactionResponse> createTask() {
-        return TaskFactory.createAbortHandler();
+        return TaskFactory.createPaymentResponseHandler();
     }
 }

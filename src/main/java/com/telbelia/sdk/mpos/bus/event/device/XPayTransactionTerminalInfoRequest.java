@@ -31,7 +31,7 @@ public final class XPayTransactionTerminalInfoRequest extends ResultTransactionR
 
     @Override
     public TaskCallbacks<XPayTransactionTerminalInfoResponse> createTask() {
-        return TaskFactory.createPromptHandler();
+        return TaskFactory.createTerminalInfoHandler();
     }
 
     @Override

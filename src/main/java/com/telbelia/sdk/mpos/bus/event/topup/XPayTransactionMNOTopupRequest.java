@@ -50,7 +50,7 @@ public class XPayTransactionMNOTopupRequest extends ResultTransactionRequest<Mno
      */
     @Override
     public TaskCallbacks<MnoTopupResponse> createTask() {
-        return TaskFactory.createTicketHandler();
+        return TaskFactory.createTopupHandler();
     }
 
     @Override

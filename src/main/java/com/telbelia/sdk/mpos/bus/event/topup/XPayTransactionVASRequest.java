@@ -50,7 +50,7 @@ public class XPayTransactionVASRequest extends ResultTransactionRequest<XPayTran
      */
     @Override
     public TaskCallbacks<XPayTransactionVASResponse> createTask() {
-        return TaskFactory.createGenericHandler();
+        return TaskFactory.createVasHandler();
     }
 
     @Override
