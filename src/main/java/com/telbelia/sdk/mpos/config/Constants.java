@@ -5,9 +5,9 @@ public final class Constants {
     public static final class Timeouts {
 
         /**
-         * Boxed Long with value 135. Its unit is decided by the code that reads it.
+         * Boxed Long with value 135, read as seconds by DirectApiSettings.getDefaultTimeoutMillis.
          */
-        public static final Long LIMIT = 135L;
+        public static final Long DEFAULT_TIMEOUT_SECONDS = 135L;
 
     }
 

@@ -42,21 +42,21 @@ public class DirectApiSettings {
 
     public int getTransactionValidityMillis(Context context) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Long secondsInMillis = new Long(sharedPrefs.getString("prefMcmTransactionValidity", "120"));
-        Long milliseconds = TimeUnit.SECONDS.toMillis(secondsInMillis);
+        Long seconds = new Long(sharedPrefs.getString("prefMcmTransactionValidity", "120"));
+        Long milliseconds = TimeUnit.SECONDS.toMillis(seconds);
         return milliseconds.intValue();
     }
 
     public int getReversalTimeoutMillis(Context context) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Long secondsInMillis = new Long(sharedPrefs.getString("prefMcmReversalTimeout", "140"));
-        Long milliseconds = TimeUnit.SECONDS.toMillis(secondsInMillis);
+        Long seconds = new Long(sharedPrefs.getString("prefMcmReversalTimeout", "140"));
+        Long milliseconds = TimeUnit.SECONDS.toMillis(seconds);
         return milliseconds.intValue();
     }
 
     public int getDefaultTimeoutMillis(Context context) {
-        Long secondsInMillis = Constants.Timeouts.LIMIT;
-        Long milliseconds = TimeUnit.SECONDS.toMillis(secondsInMillis.longValue());
+        Long seconds = Constants.Timeouts.DEFAULT_TIMEOUT_SECONDS;
+        Long milliseconds = TimeUnit.SECONDS.toMillis(seconds.longValue());
         return milliseconds.intValue();
     }
 
