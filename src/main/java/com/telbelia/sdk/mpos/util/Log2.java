@@ -56,9 +56,9 @@ public class Log2 {
 	public static void debug(final String tag, final String message) {
 		// Padding again leaves a tag from tagOf unchanged, so callers may pass either a raw or an
 		// already padded tag.
-		final String tag2 = padTag(tag);
-		if (delegate == null || !delegate.handle(Log.DEBUG, tag2, message, null)) {
-			printLine("\u2705\ufe0f", "DEBUG__", tag2, message);
+		final String paddedTag = padTag(tag);
+		if (delegate == null || !delegate.handle(Log.DEBUG, paddedTag, message, null)) {
+			printLine("\u2705\ufe0f", "DEBUG__", paddedTag, message);
 		}
 	}
 
@@ -73,23 +73,23 @@ public class Log2 {
 	}
 
 	public static void verbose( final String tag, final String message) {
-		final String tag2 = padTag(tag);
-		if (delegate == null || !delegate.handle(Log.VERBOSE, tag2, message, null)) {
-			printLine("\u2139\ufe0f", "VERBOSE", tag2, message);
+		final String paddedTag = padTag(tag);
+		if (delegate == null || !delegate.handle(Log.VERBOSE, paddedTag, message, null)) {
+			printLine("\u2139\ufe0f", "VERBOSE", paddedTag, message);
 		}
 	}
 
 	public static void debug(final String tag, final String message, final Throwable throwable) {
-		final String tag2 = padTag(tag);
-		if (delegate == null || !delegate.handle(Log.DEBUG, tag2, message, throwable)) {
-			printLine("\u2705\ufe0f", "DEBUG__", tag2, message, throwable);
+		final String paddedTag = padTag(tag);
+		if (delegate == null || !delegate.handle(Log.DEBUG, paddedTag, message, throwable)) {
+			printLine("\u2705\ufe0f", "DEBUG__", paddedTag, message, throwable);
 		}
 	}
 
 	public static void verbose(final String tag, final String message, final Throwable throwable) {
-		final String tag2 = padTag(tag);
-		if (delegate == null || !delegate.handle(Log.VERBOSE, tag2, message, throwable)) {
-			printLine("\u2139\ufe0f", "VERBOSE", tag2, message, throwable);
+		final String paddedTag = padTag(tag);
+		if (delegate == null || !delegate.handle(Log.VERBOSE, paddedTag, message, throwable)) {
+			printLine("\u2139\ufe0f", "VERBOSE", paddedTag, message, throwable);
 		}
 	}
 
@@ -105,16 +105,16 @@ public class Log2 {
 
 
 	public static void error(final String tag, final String message, final Throwable throwable) {
-		final String tag2 = padTag(tag);
-		if (delegate == null || !delegate.handle(Log.ERROR, tag2, message, throwable)) {
-			printErrLine("\u274c", "\ufe0fERROR__", tag2, message, throwable);
+		final String paddedTag = padTag(tag);
+		if (delegate == null || !delegate.handle(Log.ERROR, paddedTag, message, throwable)) {
+			printErrLine("\u274c", "\ufe0fERROR__", paddedTag, message, throwable);
 		}
 	}
 
 	public static void info(final String tag, final String message) {
-		final String tag2 = padTag(tag);
-		if (delegate == null || !delegate.handle(Log.INFO, tag2, message, null)) {
-			printLine("\u2139\ufe0f", "INFO___", tag2, message);
+		final String paddedTag = padTag(tag);
+		if (delegate == null || !delegate.handle(Log.INFO, paddedTag, message, null)) {
+			printLine("\u2139\ufe0f", "INFO___", paddedTag, message);
 		}
 	}
 
@@ -123,34 +123,34 @@ public class Log2 {
 	 * printed.
 	 */
 	public static void warn(final String tag, final String message, final Throwable throwable) {
-		final String tag2 = padTag(tag);
-		if (delegate == null || !delegate.handle(Log.WARN, tag2, message, throwable)) {
+		final String paddedTag = padTag(tag);
+		if (delegate == null || !delegate.handle(Log.WARN, paddedTag, message, throwable)) {
 			// Warnings go to stdout, while errors go to stderr.
-			printLine("\u274c\ufe0f", "WARN___", tag2, message, throwable);
+			printLine("\u274c\ufe0f", "WARN___", paddedTag, message, throwable);
 		}
 	}
 
 	public static void warn(final String tag, final String message) {
-		final String tag2 = padTag(tag);
-		if (delegate == null || !delegate.handle(Log.WARN, tag2, message, null)) {
-			printLine("\u274c\ufe0f", "WARN___", tag2, message);
+		final String paddedTag = padTag(tag);
+		if (delegate == null || !delegate.handle(Log.WARN, paddedTag, message, null)) {
+			printLine("\u274c\ufe0f", "WARN___", paddedTag, message);
 		}
 	}
 
 	public static void error(final String tag, final String message) {
-		final String tag2 = padTag(tag);
-		if (delegate == null || !delegate.handle(Log.ERROR, tag2, message, null)) {
-			printErrLine("\u274c", "ERROR__", tag2, message);
+		final String paddedTag = padTag(tag);
+		if (delegate == null || !delegate.handle(Log.ERROR, paddedTag, message, null)) {
+			printErrLine("\u274c", "ERROR__", paddedTag, message);
 		}
 	}
 
 	public static void debugFormat(String tag, String message, Object... args) {
-		final String tag2 = padTag(tag);
+		final String paddedTag = padTag(tag);
 		// The message is a format string, so a literal '%' must be written as "%%". It is
 		// formatted even when the delegate takes it.
 		final String format = String.format(message, args);
-		if (delegate == null || !delegate.handle(Log.DEBUG, tag2, format, null)) {
-			printLine("\u2705\ufe0f", "DEBUG__", tag2, format);
+		if (delegate == null || !delegate.handle(Log.DEBUG, paddedTag, format, null)) {
+			printLine("\u2705\ufe0f", "DEBUG__", paddedTag, format);
 		}
 	}
 }
