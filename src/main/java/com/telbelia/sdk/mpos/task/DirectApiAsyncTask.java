@@ -71,16 +71,16 @@ public class DirectApiAsyncTask extends AsyncTask<Bundle, Object, String> {
 				throw new NoConnectionException();
 			}
 
-			String response2 = EntityUtils.toString(responseEntity);
-			Log2.debug(logTag, "Got response to '" + requestName + "' from '" + endpointUri + "'. Response: " + response2);
+			String responseBody = EntityUtils.toString(responseEntity);
+			Log2.debug(logTag, "Got response to '" + requestName + "' from '" + endpointUri + "'. Response: " + responseBody);
 
-			JSONObject jsonResponse = (JSONObject) new JSONTokener(response2).nextValue();
+			JSONObject jsonResponse = (JSONObject) new JSONTokener(responseBody).nextValue();
 			JSONObject header = jsonResponse.getJSONObject("header");
 			if (header.has("status") && header.getString("status").equals("FAIL")) {
 				Log2.error(logTag, "Response status is 'FAIL'");
 				throw new DirectApiException();
 			}
-			return response2;
+			return responseBody;
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
