@@ -100,12 +100,12 @@ public class CommunicationThread extends Thread {
 		for (int i = 0; i < certificates.length; i++) {
 			String cert = certificates[i];
 			byte[] bytes = cert.getBytes("UTF-8");
-			InputStream in2 = new ByteArrayInputStream(bytes);
+			InputStream certificateStream = new ByteArrayInputStream(bytes);
 			try {
-				Certificate certificate = cf.generateCertificate(in2);
+				Certificate certificate = cf.generateCertificate(certificateStream);
 				certificateCollection[i] = (X509Certificate) certificate;
 			} finally {
-				in2.close();
+				certificateStream.close();
 			}
 		}
 		return certificateCollection;
