@@ -75,19 +75,19 @@ public class ArpEncoder {
         }
     }
 
-    private static void encodeField(ArpFid fid, IntArrayWriter byteClosable) {
+    private static void encodeField(ArpFid fid, IntArrayWriter messageContent) {
         byte[] value = ArpUtils.encodeText(fid.value);
         // Reserves two extra slots for the tag and the id, growing by at least 50.
-        byteClosable.ensureCapacity(value.length + 2, 50);
-        byteClosable.values[byteClosable.length++] = fid.getTagLevel();
-        byteClosable.values[byteClosable.length++] = fid.getDeepestId();
+        messageContent.ensureCapacity(value.length + 2, 50);
+        messageContent.values[messageContent.length++] = fid.getTagLevel();
+        messageContent.values[messageContent.length++] = fid.getDeepestId();
         for (byte aValue : value) {
             // Masking keeps each entry in 0..255 instead of a negative int.
-            byteClosable.values[byteClosable.length++] = (aValue & 0xff);
+            messageContent.values[messageContent.length++] = (aValue & 0xff);
         }
     }
 
-    private static void encodeFields(ArpMessage arpMessage, IntArrayWriter byteClosable) {
+    private static void encodeFields(ArpMessage arpMessage, IntArrayWriter messageContent) {
         int previousFid = 0;
         int previousSubFid = 0;
         for (ArpFid fid : arpMessage.getFids()) {
@@ -95,14 +95,14 @@ public class ArpEncoder {
             // written only when fid or subFid changes. Example: (1,2,3,"x") then (1,2,4,"y") write
             // 27 1, 28 2, 29 3 x, and then only 29 4 y.
             if (previousFid != fid.fid && (fid.subFid > 0 || fid.subSubFid > 0)) {
-                encodeField(new ArpFid(fid.fid), byteClosable);
+                encodeField(new ArpFid(fid.fid), messageContent);
             }
             if ((previousFid != fid.fid || previousSubFid != fid.subFid) && fid.subSubFid > 0) {
-                encodeField(new ArpFid(fid.fid, fid.subFid), byteClosable);
+                encodeField(new ArpFid(fid.fid, fid.subFid), messageContent);
             }
             previousFid = fid.fid;
             previousSubFid = fid.subFid;
-            encodeField(fid, byteClosable);
+            encodeField(fid, messageContent);
         }
     }
 
