@@ -118,8 +118,8 @@ public class XPayLanTransactionService extends Service implements OnSharedPrefer
     }
 
     private String getSavedName() {
-        String address = prefs.getString(namePrefKey, null);
-        return address != null && address.length() != 0 ? address : null;
+        String name = prefs.getString(namePrefKey, null);
+        return name != null && name.length() != 0 ? name : null;
     }
 
     private void stopDiscovery() {
