@@ -82,7 +82,7 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
     }
 
     private void sendEvent(List<ArpFid> fields) {
-        XPayFinalAmountRequest request = EventHelper.parseIntegerResult(fields);
+        XPayFinalAmountRequest request = EventHelper.parseFinalAmountRequest(fields);
         Log2.debug(logTag, "Send event: " + request);
         sendObject(request);
     }
@@ -146,7 +146,7 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
     }
 
     private void sendFeedbackEvent(List<ArpFid> fields) {
-        XPayCustomerRecognitionRequest request = EventHelper.parsePlusValue(fields);
+        XPayCustomerRecognitionRequest request = EventHelper.parseCustomerRecognitionRequest(fields);
         Log2.debug(logTag, "Send event: " + request);
         sendObject(request);
     }
@@ -161,7 +161,7 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
      * nothing; the default message sent below is kept for resending.
      */
     private void handlePromptEvent(List<ArpFid> fields) throws ArpException, SendArpTimeoutException {
-        PromptEventProperties cardData = EventHelper.parseCardData(fields);
+        PromptEventProperties cardData = EventHelper.parsePromptProperties(fields);
         if(cardData.hasConfirmationType()) {
             XPayConfirmationRequest request = cardData.toConfirmationRequest();
             // The terminal link learns the confirmation type before the client receives the
@@ -208,7 +208,7 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
     }
 
     private void handleProgressEvent(List<ArpFid> fields) {
-        ProgressMessage progress = EventHelper.parseOptionalString(fields);
+        ProgressMessage progress = EventHelper.parseProgressMessage(fields);
         if(progress != null) {
             // send message
             sendObject(progress);
@@ -277,7 +277,7 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
     @Override
     public void onCustomerRecognition(XPayCustomerRecognitionResponse response) throws ArpException, SendArpTimeoutException {
         Log2.debug(logTag, "onCustomerRecognitionResponse");
-        lastMessage = EventHelper.buildCardDataMessage(response);
+        lastMessage = EventHelper.buildCustomerRecognitionMessage(response);
         sendArpMessage(lastMessage);
     }
 
@@ -291,7 +291,7 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
     @Override
     public void onInput(InputResponse response) throws ArpException, SendArpTimeoutException {
         Log2.debug(logTag, "onInputResponse");
-        lastMessage = EventHelper.buildInitMessage(response);
+        lastMessage = EventHelper.buildInputMessage(response);
         sendArpMessage(lastMessage);
     }
 

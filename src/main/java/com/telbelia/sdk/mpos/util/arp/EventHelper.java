@@ -32,7 +32,7 @@ public class EventHelper {
     /**
      * The last PLUS fid with subFid 0x6a wins. Without one, the request carries empty text.
      */
-    public static XPayCustomerRecognitionRequest parsePlusValue(List<ArpFid> set) {
+    public static XPayCustomerRecognitionRequest parseCustomerRecognitionRequest(List<ArpFid> set) {
         String plus = "";
         for (ArpFid arpFid : set) {
             if (arpFid.fid == FidEnum.PLUS.getCode() && arpFid.subFid == 0x6a) {
@@ -70,7 +70,7 @@ public class EventHelper {
         return eventResponseBuilder.build();
     }
 
-    public static EventResponseMessage buildCardDataMessage(XPayCustomerRecognitionResponse customerResponse) {
+    public static EventResponseMessage buildCustomerRecognitionMessage(XPayCustomerRecognitionResponse customerResponse) {
         EventResponseBuilder eventResponseBuilder = new EventResponseBuilder('C');
         eventResponseBuilder.withAmount(customerResponse.amount);
         eventResponseBuilder.addIntegerFid(FidEnum.u, 0);
@@ -89,7 +89,7 @@ public class EventHelper {
         return eventResponseBuilder.build();
     }
 
-    public static EventResponseMessage buildInitMessage(InputResponse inputResponse) {
+    public static EventResponseMessage buildInputMessage(InputResponse inputResponse) {
         EventResponseBuilder eventResponseBuilder = new EventResponseBuilder('I');
         eventResponseBuilder.addFid(FidEnum.u, inputResponse.value);
         return eventResponseBuilder.build();
@@ -155,7 +155,7 @@ public class EventHelper {
         return eventResponseBuilder.build();
     }
 
-    public static XPayFinalAmountRequest parseIntegerResult(List<ArpFid> set) {
+    public static XPayFinalAmountRequest parseFinalAmountRequest(List<ArpFid> set) {
         // When no matching fid exists, the request carries a null amount.
         Integer amount = null;
         for (ArpFid arpFid : set) {
@@ -212,7 +212,7 @@ public class EventHelper {
                 new CardResult(accountNumber, sequenceNumber, fullJSON) : null;
     }
 
-    public static ProgressMessage parseOptionalString(List<ArpFid> set) {
+    public static ProgressMessage parseProgressMessage(List<ArpFid> set) {
         String message = null;
         for (ArpFid arpFid : set) {
             if (arpFid.hasSubFidOnly() && arpFid.fid == FidEnum.e.getCode() && arpFid.subFid == 0x4c) {
@@ -223,7 +223,7 @@ public class EventHelper {
         return message != null ? new ProgressMessage(message) : null;
     }
 
-    public static PromptEventProperties parseCardData(List<ArpFid> set) {
+    public static PromptEventProperties parsePromptProperties(List<ArpFid> set) {
         PromptEventProperties properties = new PromptEventProperties();
         for (ArpFid arpFid : set) {
             // Matches on subFid alone, at any level and under any fid.
