@@ -81,7 +81,7 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
         transport.writeObject(data);
     }
 
-    private void sendEvent(List<ArpFid> fields) {
+    private void sendFinalAmountRequest(List<ArpFid> fields) {
         XPayFinalAmountRequest request = EventHelper.parseFinalAmountRequest(fields);
         Log2.debug(logTag, "Send event: " + request);
         sendObject(request);
@@ -139,13 +139,13 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
         return false;
     }
 
-    private void sendStatusEvent(List<ArpFid> fields) {
+    private void sendInputRequest(List<ArpFid> fields) {
         InputRequest request = EventHelper.parseInputRequest(fields);
         Log2.debug(logTag, "Send event: " + request);
         sendObject(request);
     }
 
-    private void sendFeedbackEvent(List<ArpFid> fields) {
+    private void sendCustomerRecognitionRequest(List<ArpFid> fields) {
         XPayCustomerRecognitionRequest request = EventHelper.parseCustomerRecognitionRequest(fields);
         Log2.debug(logTag, "Send event: " + request);
         sendObject(request);
@@ -161,25 +161,25 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
      * nothing; the default message sent below is kept for resending.
      */
     private void handlePromptEvent(List<ArpFid> fields) throws ArpException, SendArpTimeoutException {
-        PromptEventProperties cardData = EventHelper.parsePromptProperties(fields);
-        if(cardData.hasConfirmationType()) {
-            XPayConfirmationRequest request = cardData.toConfirmationRequest();
+        PromptEventProperties prompt = EventHelper.parsePromptProperties(fields);
+        if(prompt.hasConfirmationType()) {
+            XPayConfirmationRequest request = prompt.toConfirmationRequest();
             // The terminal link learns the confirmation type before the client receives the
             // request.
             terminalLink.sendConfirmation(request.confirmationType);
             sendObject(request);
             lastMessage = null;
-        } else if(cardData.hasZeroDigitMenu()) {
+        } else if(prompt.hasZeroDigitMenu()) {
             // generic on-screen message with a single '0D' option
             Log2.verbose(logTag,
-                    "Processing generic prompt event with message '" + cardData.progressMessage + "' and only one '0D' option");
+                    "Processing generic prompt event with message '" + prompt.progressMessage + "' and only one '0D' option");
             // cannot be null
-            assert cardData.progressMessage != null;
-            sendObject(new ProgressMessage(cardData.progressMessage));
+            assert prompt.progressMessage != null;
+            sendObject(new ProgressMessage(prompt.progressMessage));
             sendArpMessage(lastMessage = EventHelper.buildDefaultMessage());
         } else {
             Log2.warn(logTag,
-                    "Got PromptEventRequest with message '" + cardData.progressMessage + "' with options '" + cardData.menuItems +
+                    "Got PromptEventRequest with message '" + prompt.progressMessage + "' with options '" + prompt.menuItems +
                     "'. SDK cannot handle this event.");
             lastMessage = null;
         }
@@ -377,13 +377,13 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
             handleProgressEvent(fields);
             break;
         case 'I':
-            sendStatusEvent(fields);
+            sendInputRequest(fields);
             break;
         case 'C':
-            sendFeedbackEvent(fields);
+            sendCustomerRecognitionRequest(fields);
             break;
         case 'F':
-            sendEvent(fields);
+            sendFinalAmountRequest(fields);
             break;
         default:
             break;
