@@ -39,7 +39,7 @@ class ExternalDeviceManager {
     private static final SparseArray<ExternalDeviceProvider> deviceHandlers = new SparseArray<>(7);
 
     private String deviceAddress;
-    private ConnectivityNotification hostConfig;
+    private ConnectivityNotification connectivityNotification;
     private TerminalTransactionService deviceService;
     private Integer acceptRequestTimeout = null, cardConfirmationTimeout = null, terminalInfoTimeout = null;
     private Integer signatureConfirmationTimeout = null, nextMessageTimeout = null, connectionTimeout = null;
@@ -70,8 +70,8 @@ class ExternalDeviceManager {
         return deviceHandlers.get(device.ordinal()).getDevices(context);
     }
 
-    void setHostConfig(ConnectivityNotification config) {
-        hostConfig = config;
+    void setConnectivityNotification(ConnectivityNotification config) {
+        connectivityNotification = config;
     }
 
     void setNextMessageTimeout(Integer timeout) {
@@ -155,8 +155,8 @@ class ExternalDeviceManager {
         return deviceAddress;
     }
 
-    public ConnectivityNotification getHostConfig() {
-        return hostConfig;
+    public ConnectivityNotification getConnectivityNotification() {
+        return connectivityNotification;
     }
 
     public Integer getAcceptRequestTimeout() {

@@ -42,8 +42,8 @@ public class XPaySdk extends ExternalDeviceManager {
     }
 
     @Override
-    public void setHostConfig(ConnectivityNotification notification) {
-        super.setHostConfig(notification);
+    public void setConnectivityNotification(ConnectivityNotification notification) {
+        super.setConnectivityNotification(notification);
     }
 
     @Override

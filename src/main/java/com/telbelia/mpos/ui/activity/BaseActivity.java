@@ -536,11 +536,11 @@ public abstract class BaseActivity extends AppCompatActivity implements
      */
     protected void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (com.telbelia.sdk.mpos.XPaySdk.getInstance().getHostConfig() == null) {
+            if (com.telbelia.sdk.mpos.XPaySdk.getInstance().getConnectivityNotification() == null) {
                 ConnectivityNotification connectivityNotification = new ConnectivityNotification()
                     .setContentTitle(getResources().getString(R.string.connectivity_notification_title))
                     .setChannelName(getResources().getString(R.string.connectivity_notification_channel_name)).setEnabled(true);
-                com.telbelia.sdk.mpos.XPaySdk.getInstance().setHostConfig(connectivityNotification);
+                com.telbelia.sdk.mpos.XPaySdk.getInstance().setConnectivityNotification(connectivityNotification);
             }
         }
     }

@@ -28,7 +28,7 @@ public class ConnectivityNotificationHelper {
      */
     @TargetApi(Build.VERSION_CODES.O)
     public static Notification buildNotification(Context context, XPayExternalDeviceStatus deviceStatus) {
-        ConnectivityNotification connectivityNotification = XPaySdk.getInstance().getHostConfig();
+        ConnectivityNotification connectivityNotification = XPaySdk.getInstance().getConnectivityNotification();
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String channelId = Build.VERSION.SDK_INT >= 26 ? createChannel(manager,
@@ -67,7 +67,7 @@ public class ConnectivityNotificationHelper {
      * @return true if the SDK is configured for showing any connectivity information to the user, false otherwise
      */
     public static boolean isEnabled() {
-        ConnectivityNotification connectivityNotification = XPaySdk.getInstance().getHostConfig();
+        ConnectivityNotification connectivityNotification = XPaySdk.getInstance().getConnectivityNotification();
         if (connectivityNotification != null) {
             return connectivityNotification.isEnabled();
         }

@@ -34,7 +34,7 @@ public class LanMdnsDiscoveryTest {
 
     @After
     public void tearDown() {
-        XPaySdk.getInstance().setHostConfig(null);
+        XPaySdk.getInstance().setConnectivityNotification(null);
         service.destroy();
     }
 
@@ -67,7 +67,7 @@ public class LanMdnsDiscoveryTest {
 
     @Test
     public void enabledNotificationMakesTheServiceForeground() {
-        XPaySdk.getInstance().setHostConfig(new ConnectivityNotification().setEnabled(true).setContentTitle("Terminal"));
+        XPaySdk.getInstance().setConnectivityNotification(new ConnectivityNotification().setEnabled(true).setContentTitle("Terminal"));
         service = Robolectric.buildService(XPayLanTransactionService.class).create();
 
         assertEquals("Terminal", shadowOf(service.get()).getLastForegroundNotification().extras.getString("android.title"));
