@@ -282,19 +282,19 @@ public class MPT5 {
 	};
 	StatusReader printModule2;
 	
-	private void dispatchFrame(int length, byte frameHead, int payloadLen, int payloadStart) {
-		MessageDispatcher.dispatch(frameBuffer, length, payloadLen, frameHead, payloadStart, handler, instance);
+	private void dispatchFrame(int frameId, byte frameHead, int frameLength, int payloadStart) {
+		MessageDispatcher.dispatch(frameBuffer, frameId, frameLength, frameHead, payloadStart, handler, instance);
 		// Frames whose byte 3 is 8 go first to the status ack check. If that does not claim them,
 		// they go to the parameter reply handler.
-		if (length!=8) {
-			drivers.handleResponse(frameBuffer,length,payloadLen,frameHead,payloadStart,handler);
+		if (frameId!=8) {
+			drivers.handleResponse(frameBuffer,frameId,frameLength,frameHead,payloadStart,handler);
 		} else {
-			if (!statusReader.checkAck(frameBuffer,length,payloadLen,frameHead,payloadStart,handler))
+			if (!statusReader.checkAck(frameBuffer,frameId,frameLength,frameHead,payloadStart,handler))
 			{	
-				parameterOfDrive.handleReply(frameBuffer,length,payloadLen,frameHead,payloadStart,handler);
+				parameterOfDrive.handleReply(frameBuffer,frameId,frameLength,frameHead,payloadStart,handler);
 			}
 		}
-		if (frameBuffer.size() >= payloadLen) frameBuffer.subList(0, payloadLen).clear();
+		if (frameBuffer.size() >= frameLength) frameBuffer.subList(0, frameLength).clear();
 		else frameBuffer.set(0,(byte) 0xFF);
 	}
 
@@ -357,8 +357,8 @@ public class MPT5 {
 				// Byte 3 is the frame id, byte 4 the sub code, and the payload starts at index 5.
 				int fid = frameBuffer.get(3) & 0xFF;
 				byte sub = (byte)(frameBuffer.get(4) & 0xFF);
-				int payloadLen = frameBuffer.get(1) & 0xFF;
-				dispatchFrame(fid, sub, payloadLen, 5);
+				int frameLength = frameBuffer.get(1) & 0xFF;
+				dispatchFrame(fid, sub, frameLength, 5);
 				break;
 		}
 	}
