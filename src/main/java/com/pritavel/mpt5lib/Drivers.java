@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class Drivers
 {
         MPT5 mpt5;
-        MPT5.DeviceModel mptInfo;
+        MPT5.DeviceModel deviceModel;
         int defaultLength = 41;
         long lastActionTime = SystemClock.elapsedRealtime();
         /**
@@ -38,7 +38,7 @@ public class Drivers
     public Drivers(MPT5 mpt5)
     {
         this.mpt5 = mpt5;
-        this.mptInfo = mpt5.deviceModel;
+        this.deviceModel = mpt5.deviceModel;
     }
 
     DriverState getState()
