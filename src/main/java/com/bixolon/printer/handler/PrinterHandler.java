@@ -482,18 +482,18 @@ public final class PrinterHandler extends Handler {
 						&& receiveBuffer.get(0) == 0x37
 						&& receiveBuffer.get(1) == 0x20
 						&& receiveBuffer.get(2) == 0x00) {
-					ByteBuffer fontcommand = ByteBuffer.allocate(
+					ByteBuffer settingsCommand = ByteBuffer.allocate(
 							CommandConstants.PREFIX.length +
 							8 + 1 +
 							CommandConstants.TERMINATOR.length);
 
-					fontcommand.put(CommandConstants.PREFIX);
-					fontcommand.put(SettingCodes.buildSettings(
+					settingsCommand.put(CommandConstants.PREFIX);
+					settingsCommand.put(SettingCodes.buildSettings(
 							1, printer.getSettingX(),
 							printer.getSettingY()));
-					fontcommand.put(CommandConstants.TERMINATOR);
+					settingsCommand.put(CommandConstants.TERMINATOR);
 
-					printer.write(fontcommand.array(), false);
+					printer.write(settingsCommand.array(), false);
 
 					state = 0;
 				} else {
@@ -537,17 +537,17 @@ public final class PrinterHandler extends Handler {
 				} else if (receiveBuffer.position() >= 3
 						&& receiveBuffer.get(0) == 0x37 && receiveBuffer.get(1) == 0x20
 						&& receiveBuffer.get(2) == 0x00) {
-					ByteBuffer fontcommand = ByteBuffer.allocate(CommandConstants.PREFIX.length +
+					ByteBuffer settingsCommand = ByteBuffer.allocate(CommandConstants.PREFIX.length +
 									8 + 1 + CommandConstants.TERMINATOR.length);
 
-					fontcommand.put(CommandConstants.PREFIX);
-					fontcommand
+					settingsCommand.put(CommandConstants.PREFIX);
+					settingsCommand
 							.put(SettingCodes.buildSettings(
 									1, printer.getSettingX(),
 									printer.getSettingY()));
-					fontcommand.put(CommandConstants.TERMINATOR);
+					settingsCommand.put(CommandConstants.TERMINATOR);
 
-					printer.write(fontcommand.array(), false);
+					printer.write(settingsCommand.array(), false);
 
 					state = 0;
 				} else {
