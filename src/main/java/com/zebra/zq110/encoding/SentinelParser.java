@@ -120,20 +120,20 @@ public final class SentinelParser {
 
         // Only the first 0x1f splits the markers. It must sit at index 3 or later; otherwise the
         // length below is negative and the String constructor throws.
-        int sentinelBackSlash = indexOfByte(buffer, 0, buffer.length, (byte)0x1f);
+        int separatorIndex = indexOfByte(buffer, 0, buffer.length, (byte)0x1f);
 
         if (debug) {
-            Log.d(tag, "[" + sentinelBackSlash + "] linearSearch()");
+            Log.d(tag, "[" + separatorIndex + "] linearSearch()");
         }
         
         // Example: bytes h h h 'A' 'B' 0x1f 'C' 'D' x give a separator at 5, start "AB" (offset 3,
         // length 2) and end "CD" (offset 6, length 9-1-6 = 2). Markers are decoded with the
         // default charset and re-encoded with it when matching.
-        String startMarker = new String(buffer, 3, sentinelBackSlash - 3);
+        String startMarker = new String(buffer, 3, separatorIndex - 3);
         // slot must be 1 to 3.
         startMarkers[slot-1] = startMarker;
         
-        String endMarker = new String(buffer, sentinelBackSlash + 1, (buffer.length - 1) - (sentinelBackSlash + 1));
+        String endMarker = new String(buffer, separatorIndex + 1, (buffer.length - 1) - (separatorIndex + 1));
         endMarkers[slot-1] = endMarker;
     }
 
