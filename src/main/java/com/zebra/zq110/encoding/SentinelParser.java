@@ -153,7 +153,7 @@ public final class SentinelParser {
         int startBytePosition = -1;
         int endBytePosition = -1;
 
-        boolean bytesNullChecked = false;
+        boolean valueFound = false;
 
         int currentBuffPos = 0;
 
@@ -193,9 +193,9 @@ public final class SentinelParser {
                         currentBuffPos = (endBytePosition + logicTermBuff
                                 .capacity());
 
-                        bytesNullChecked = true;
+                        valueFound = true;
                     } else {
-                        bytesNullChecked = false;
+                        valueFound = false;
                     }
                 }
             }
@@ -203,7 +203,7 @@ public final class SentinelParser {
 
         // Reflects only the last slot whose start marker was found. Earlier slots do not affect
         // it.
-        return bytesNullChecked;
+        return valueFound;
     }
 
     /**
