@@ -25,8 +25,8 @@ public class TerminalThreadTimer {
 
     public void dumpTimings(boolean minimiseLogs) {
         boolean isConnected = connected != 0;
-        boolean isProcessed = connectStart != 0;
-        boolean hasPortal = socketTime != 0;
+        boolean connectStarted = connectStart != 0;
+        boolean hasSocketTime = socketTime != 0;
         boolean cycleEnded = cycleEnd != 0;
 
         boolean success = true;
@@ -34,12 +34,12 @@ public class TerminalThreadTimer {
         // The builder is reused between calls, so it is cleared here to stop the previous dump
         // from being repeated.
         logBuilder.setLength(0);
-        if (isProcessed) {
+        if (connectStarted) {
             // Gaps of 5ms or less are not worth logging and are left out.
             if (connectStart - cycleStart > 5) {
                 logBuilder.append(String.format("Waiting for terminal %dms, ", connectStart - cycleStart));
             }
-            if (hasPortal && connectStart - socketTime > 5) {
+            if (hasSocketTime && connectStart - socketTime > 5) {
                 logBuilder.append(String.format("Get socket time %dms, ", connectStart - socketTime));
             }
             if (isConnected) {
@@ -50,10 +50,10 @@ public class TerminalThreadTimer {
             }
             // The cycle counts as slow if getting the socket took over 500ms, if connecting took
             // over 6000ms, or if an attempt that never connected ran over 15000ms.
-            success = !(hasPortal && connectStart - socketTime > 500) &&
+            success = !(hasSocketTime && connectStart - socketTime > 500) &&
                     !(isConnected && connected - connectStart > 6000) &&
                     (isConnected || !(connectEnd - connectStart > 15000));
-        } else if (hasPortal) {
+        } else if (hasSocketTime) {
             success = !(connectEnd - socketTime > 500);
         }
 
