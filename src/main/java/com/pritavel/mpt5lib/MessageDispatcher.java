@@ -32,7 +32,7 @@ class MessageDispatcher extends NationalModules {
 	 * Puts a 9-byte header before data: address in byte 0, zeros in bytes 1-6, and the subcommand
 	 * big-endian in bytes 7-8. For example, 0x0102 gives 0x01, 0x02. data must not be null.
 	 */
-	static void sendRaw(byte address, int subcommand, byte[] data, MPT5 device) {
+	static void sendMemoryBlock(byte address, int subcommand, byte[] data, MPT5 device) {
 		byte[] payload = new byte[data.length + 9];
 		payload[0]= address;
 		payload[7] = (byte) (subcommand >> 8);

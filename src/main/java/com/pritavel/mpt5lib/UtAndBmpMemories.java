@@ -139,7 +139,7 @@ public class UtAndBmpMemories {
 				
 				setState(MemoryState.SENDING);
 				
-				MessageDispatcher.sendRaw(memId, offset, sendBuffer, printer);
+				MessageDispatcher.sendMemoryBlock(memId, offset, sendBuffer, printer);
 				waitForCompletion();
 				
 				// Advances a full block even when the last one is short and zero-padded. For
