@@ -167,22 +167,22 @@ public class EventHelper {
     }
 
     public static CardResult parseCardResult(List<ArpFid> set) {
-        int sequenceNumber = -1;
-        String accountNumber = null;
+        int receiptType = -1;
+        String receiptText = null;
         String cardholderName = null;
         String obfuscationMode = null;
-        String fullJSON = null;
+        String receiptJson = null;
         for (ArpFid arpFid : set) {
             // Only exact levels are read here: subFid-level ids under e, and subSubFid-level ids
             // under EIGHT with subFid 0x4f. Top-level fids are ignored.
             if (arpFid.hasSubFidOnly()) {
                 if (arpFid.fid == FidEnum.e.getCode()) {
                     if (arpFid.subFid == 0x74) {
-                        sequenceNumber = Integer.valueOf(arpFid.value);
+                        receiptType = Integer.valueOf(arpFid.value);
                     } else if (arpFid.subFid == 0x54) {
-                        accountNumber = arpFid.value;
+                        receiptText = arpFid.value;
                     } else if (arpFid.subFid == 0x4a) {
-                        fullJSON = arpFid.value;
+                        receiptJson = arpFid.value;
                     }
                 }
             }
@@ -198,18 +198,18 @@ public class EventHelper {
 
         }
         if ("1".equals(obfuscationMode)) {
-            if (accountNumber != null) {
-                accountNumber = CardholderObfuscator.obfuscate(cardholderName, accountNumber);
+            if (receiptText != null) {
+                receiptText = CardholderObfuscator.obfuscate(cardholderName, receiptText);
             }
-            if (fullJSON != null) {
-                fullJSON = CardholderObfuscator.restoreCardholderName(cardholderName, fullJSON);
+            if (receiptJson != null) {
+                receiptJson = CardholderObfuscator.restoreCardholderName(cardholderName, receiptJson);
             }
         }
 
-        // -1 marks a missing sequence number. The result is null unless a sequence number was
-        // found and at least one of account number or JSON is present.
-        return (sequenceNumber != -1 && (accountNumber != null || fullJSON != null)) ?
-                new CardResult(accountNumber, sequenceNumber, fullJSON) : null;
+        // -1 marks a missing receipt type. The result is null unless a receipt type was
+        // found and at least one of receipt text or JSON is present.
+        return (receiptType != -1 && (receiptText != null || receiptJson != null)) ?
+                new CardResult(receiptText, receiptType, receiptJson) : null;
     }
 
     public static ProgressMessage parseProgressMessage(List<ArpFid> set) {
