@@ -98,8 +98,7 @@ public class TransactionStatusRequest extends McmRequest {
         }
 
         private McmResponse failResponse(ResponseStatus status, String transactionStatus) {
-            MasterpassStatusResponse masterpassStatusResponse = new MasterpassStatusResponse(status, transactionStatus, transactionId);
-            return masterpassStatusResponse;
+            return new MasterpassStatusResponse(status, transactionStatus, transactionId);
         }
 
         private McmResponse approvedResponse(String transactionStatus, String authCode) {
