@@ -27,14 +27,13 @@ public class Logger {
 	}
 
 	private static StringBuilder buildHeader(Direction direction, ArpMessage message) {
-		StringBuilder builder = new StringBuilder()
+		return new StringBuilder()
 				.append('\n')
 				.append(direction)
 				.append(' ')
 				.append("content:") //$NON-NLS-1$
 				.append(message.dump())
 				.append('\n').append('\n');
-		return builder;
 	}
 
 	public static void logIn(ArpMessage message, byte[] rawBytes) {
