@@ -17,28 +17,28 @@ public enum XPayTransactionType {
     ABORT_REQUEST("ABORT_REQUEST", TransactionType.sa);
 
     private final String method;
-    private final TransactionType ttf;
+    private final TransactionType transactionType;
 
-    XPayTransactionType(String method, TransactionType ttf) {
+    XPayTransactionType(String method, TransactionType transactionType) {
         this.method = method;
-        this.ttf = ttf;
+        this.transactionType = transactionType;
     }
 
     /**
      * Looks up by identity in declaration order. An unmatched or null type throws ArpException. If
      * two constants shared a TransactionType, the later one would never be returned.
      */
-    public static XPayTransactionType fromTransactionType(TransactionType ttf) throws ArpException {
+    public static XPayTransactionType fromTransactionType(TransactionType transactionType) throws ArpException {
         for (XPayTransactionType xPayTransactionType : values()) {
-            if (xPayTransactionType.ttf == ttf) {
+            if (xPayTransactionType.transactionType == transactionType) {
                 return xPayTransactionType;
             }
         }
-        throw new ArpException("Unknown TransactionTypeEnum for TransactionType '" + ttf + "'");
+        throw new ArpException("Unknown TransactionTypeEnum for TransactionType '" + transactionType + "'");
     }
 
     public TransactionType getTransactionType() {
-        return ttf;
+        return transactionType;
     }
 
     /**
