@@ -35,7 +35,7 @@ abstract class BluetoothDeviceFinder implements ExternalDeviceProvider {
         return bluetoothDeviceInfoSet;
     }
 
-    boolean activate(Context context, int androidDeviceId, String name, XPayExternalDevice deviceName) {
-        return XPayGenericTransactionService.saveDevice(context, androidDeviceId, name, deviceName);
+    boolean activate(Context context, int deviceHash, String address, XPayExternalDevice externalDevice) {
+        return XPayGenericTransactionService.saveDevice(context, deviceHash, address, externalDevice);
     }
 }

@@ -41,12 +41,12 @@ public class CompositeDeviceHelper extends BluetoothDeviceFinder {
     }
 
     @Override
-    public boolean activate(Context context, int androidDeviceId, String name) {
-        XPayExternalDevice externalDevice = XPayExternalDevice.detect(context, name);
+    public boolean activate(Context context, int deviceHash, String address) {
+        XPayExternalDevice externalDevice = XPayExternalDevice.detect(context, address);
         if (helpers.keySet().contains(externalDevice)) {
-            return activate(context, androidDeviceId, name, externalDevice);
+            return activate(context, deviceHash, address, externalDevice);
         } else {
-            Log2.error(TAG, "Cannot activate '" + name + " as MP_Castles. Its type must be " + helpers + ". It is " + externalDevice);
+            Log2.error(TAG, "Cannot activate '" + address + " as MP_Castles. Its type must be " + helpers + ". It is " + externalDevice);
             return false;
         }
     }

@@ -9,5 +9,5 @@ import java.util.Set;
 public interface ExternalDeviceProvider extends DeviceHelper {
     Set<BluetoothDeviceInfo> getDevices(Context context);
 
-    boolean activate(Context context, int androidDeviceId, String name);
+    boolean activate(Context context, int deviceHash, String address);
 }

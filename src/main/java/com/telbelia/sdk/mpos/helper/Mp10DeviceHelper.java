@@ -24,7 +24,7 @@ public class Mp10DeviceHelper extends BluetoothDeviceFinder {
     }
 
     @Override
-    public boolean activate(Context context, int androidDeviceId, String name) {
-        return activate(context, androidDeviceId, name, XPayExternalDevice.MP10);
+    public boolean activate(Context context, int deviceHash, String address) {
+        return activate(context, deviceHash, address, XPayExternalDevice.MP10);
     }
 }

@@ -25,7 +25,7 @@ public class Mp200DeviceHelper extends BluetoothDeviceFinder {
     }
 
     @Override
-    public boolean activate(Context context, int androidDeviceId, String name) {
-        return activate(context, androidDeviceId, name, XPayExternalDevice.MP200);
+    public boolean activate(Context context, int deviceHash, String address) {
+        return activate(context, deviceHash, address, XPayExternalDevice.MP200);
     }
 }

@@ -25,7 +25,7 @@ public class NoOpDeviceProvider implements ExternalDeviceProvider {
     }
 
     @Override
-    public boolean activate(Context context, int androidDeviceId, String name) {
+    public boolean activate(Context context, int deviceHash, String address) {
         return false;
     }
 }

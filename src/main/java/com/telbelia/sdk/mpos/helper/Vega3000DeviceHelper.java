@@ -26,7 +26,7 @@ public class Vega3000DeviceHelper extends BluetoothDeviceFinder {
     }
 
     @Override
-    public boolean activate(Context context, int androidDeviceId, String name) {
-        return activate(context, androidDeviceId, name, XPayExternalDevice.VEGA3000);
+    public boolean activate(Context context, int deviceHash, String address) {
+        return activate(context, deviceHash, address, XPayExternalDevice.VEGA3000);
     }
 }
