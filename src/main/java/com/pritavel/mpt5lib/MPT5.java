@@ -38,7 +38,7 @@ public class MPT5 {
 	Context context;
 	private ConnectionType connectionType;
 	Drivers drivers;
-	StatusReader printModule;
+	StatusReader statusReader;
 	ParameterOfDrive parameterOfDrive;
 	GPS gps;
 	
@@ -54,13 +54,13 @@ public class MPT5 {
 		memories = new UtAndBmpMemories(this);
 		printUserTask = new PrintUserTask(this);
 		printModule2 =new StatusReader(this);
-		bluetoothPrinterModule=new RideLocationSender(c,this);
+		rideLocationSender=new RideLocationSender(c,this);
 		identification = new Identification(this);
 		fixedPriceJourney = new FixedPriceJourney(this);
 		
 		taxiIdRequest = new TaxiIdRequest(this);
 		decimalParameter = new DecimalParameter(this);
-		listenerModule = new BalanceInfoModule(this);
+		balanceInfoModule = new BalanceInfoModule(this);
 		integerParameter = new IntegerParameter(this);
 		receiptListModule = new ReceiptListModule(this);
 		driveStatisticsRequest = new DriveStatisticsRequest(this);
@@ -112,13 +112,13 @@ public class MPT5 {
 								idleTimeout=false;
 							}
 						} catch (Exception ex) {
-							if (mpt5.btLink != null) mpt5.btLink.isReady();
+							if (mpt5.btLink != null) mpt5.btLink.close();
 							mpt5.btLink=null;
 						}
 					}
 					// Marking the thread idle lets shutdown stop waiting for it.
 					if (stopRequested) {
-						if (mpt5!=null && mpt5.btLink!=null) mpt5.btLink.isReady();
+						if (mpt5!=null && mpt5.btLink!=null) mpt5.btLink.close();
 						btThreadIdle=true;
 						return;
 					}
@@ -137,13 +137,13 @@ public class MPT5 {
 						}
 						// After an idle timeout the live link is dropped. The next pass waits 2 s
 						// and reconnects, which also clears idleTimeout.
-						if (bluetoothOutOfTime && (mpt5.btLink!=null)) BluetoothConnection.setConnectFlag();
-						if (BluetoothConnection.isConnectFlag()) {
+						if (bluetoothOutOfTime && (mpt5.btLink!=null)) BluetoothConnection.requestReconnect();
+						if (BluetoothConnection.isReconnectRequested()) {
 							if (mpt5!=null) { // defensive null-check of main instance before modifying btLink
-								if (mpt5.btLink != null) mpt5.btLink.isReady();
+								if (mpt5.btLink != null) mpt5.btLink.close();
 								mpt5.btLink = null;
 							}
-							BluetoothConnection.clearConnectFlag();
+							BluetoothConnection.clearReconnectRequest();
 						}
 					}
 				}
@@ -235,7 +235,7 @@ public class MPT5 {
 						idleTimeout = true;
 					}
 					if (idleTimeout) {
-						printModule.sendCommand(handler, 1);
+						statusReader.sendCommand(handler, 1);
 					}
 				}
 				drivers.sendRequest();
@@ -245,7 +245,7 @@ public class MPT5 {
 
 				printSets.poll();
 				printUserTask.onReset();
-				bluetoothPrinterModule.step();
+				rideLocationSender.step();
 				identification.poll();
 
 				discardUntilSync();
@@ -268,7 +268,7 @@ public class MPT5 {
 					}
 				}
 				// Only a frame that passes its CRC check counts as activity for the idle timeout.
-				if (checkFrame((ArrayList<Byte>) frameBuffer)) {
+				if (checkFrame(frameBuffer)) {
 					synchronized (activityLock) {
 						lastActivityTime = SystemClock.elapsedRealtime();
 					}
@@ -282,19 +282,19 @@ public class MPT5 {
 	};
 	StatusReader printModule2;
 	
-	private void dispatchFrame(int length, byte frameHead, int payloadLen, int payloadStart) {
-		MessageDispatcher.dispatch(frameBuffer, length, payloadLen, frameHead, payloadStart, handler, instance);
+	private void dispatchFrame(int frameId, byte frameHead, int frameLength, int payloadStart) {
+		MessageDispatcher.dispatch(frameBuffer, frameId, frameLength, frameHead, payloadStart, handler, instance);
 		// Frames whose byte 3 is 8 go first to the status ack check. If that does not claim them,
 		// they go to the parameter reply handler.
-		if (length!=8) {
-			drivers.handleResponse(frameBuffer,length,payloadLen,frameHead,payloadStart,handler);
+		if (frameId!=8) {
+			drivers.handleResponse(frameBuffer,frameId,frameLength,frameHead,payloadStart,handler);
 		} else {
-			if (!printModule.checkAck(frameBuffer,length,payloadLen,frameHead,payloadStart,handler))
+			if (!statusReader.checkAck(frameBuffer,frameId,frameLength,frameHead,payloadStart,handler))
 			{	
-				parameterOfDrive.handleReply(frameBuffer,length,payloadLen,frameHead,payloadStart,handler);
+				parameterOfDrive.handleReply(frameBuffer,frameId,frameLength,frameHead,payloadStart,handler);
 			}
 		}
-		if (frameBuffer.size() >= payloadLen) frameBuffer.subList(0, payloadLen).clear();
+		if (frameBuffer.size() >= frameLength) frameBuffer.subList(0, frameLength).clear();
 		else frameBuffer.set(0,(byte) 0xFF);
 	}
 
@@ -308,14 +308,14 @@ public class MPT5 {
 	UtAndBmpMemories memories;
 	PrintSets printSets;
 	PrintUserTask printUserTask;
-	RideLocationSender bluetoothPrinterModule;
+	RideLocationSender rideLocationSender;
 	Identification identification;
 	FixedPriceJourney fixedPriceJourney;
 	
 	
 	TaxiIdRequest taxiIdRequest;
 	DecimalParameter decimalParameter;
-	BalanceInfoModule listenerModule;
+	BalanceInfoModule balanceInfoModule;
 	IntegerParameter integerParameter;
 	ReceiptListModule receiptListModule;
 	DriveStatisticsRequest driveStatisticsRequest;
@@ -336,13 +336,12 @@ public class MPT5 {
 			return false;
 		}
 		if (!(data.size() >= len)) return false;
-		if (!(len <= 250)) return false;
+		if (!(len <= frameMaxLength)) return false;
 		int crc0 = crc16(data, len - 2);
 		int crc1 = (((data.get(len-2)) & 0xFF& 0xFFFF)<<8)&0xFFFF;
 		crc1|=((data.get(len-1)) & 0xFF& 0xFFFF);
 		int crc2=crc1&0xFFFF;
-		boolean ok = crc0 == crc2;
-		return ok;
+		return crc0 == crc2;
 	}
 	private byte syncByte() {
 		// SE frames start with 0xA7, all others with 0xA6.
@@ -358,8 +357,8 @@ public class MPT5 {
 				// Byte 3 is the frame id, byte 4 the sub code, and the payload starts at index 5.
 				int fid = frameBuffer.get(3) & 0xFF;
 				byte sub = (byte)(frameBuffer.get(4) & 0xFF);
-				int payloadLen = frameBuffer.get(1) & 0xFF;
-				dispatchFrame(fid, sub, payloadLen, 5);
+				int frameLength = frameBuffer.get(1) & 0xFF;
+				dispatchFrame(fid, sub, frameLength, 5);
 				break;
 		}
 	}
@@ -415,7 +414,7 @@ public class MPT5 {
 		// at construction.
 		frameStart = syncByte();
 		drivers = new Drivers(this);
-		printModule =new StatusReader(this);
+		statusReader =new StatusReader(this);
 		gps=new GPS(context,this);
 		parameterOfDrive=new ParameterOfDrive(this);
 		// The no-argument Handler binds to the Looper of the thread calling init. Message 1
@@ -426,7 +425,7 @@ public class MPT5 {
 				switch (msg.what) {
 				case 1:
 					byte[] resp = (byte[])msg.obj;
-					printModule.parseStatusFrame(resp);
+					statusReader.parseStatusFrame(resp);
 					break;
 				}
 			}
@@ -550,8 +549,7 @@ public class MPT5 {
 		for (int i=0, j=2; i<len; i++, j++) {
 			payload[j]=data[i];
 		}
-		byte[] frame=buildFrame((byte) 0x07, payload);
-		return frame;
+		return buildFrame((byte) 0x07, payload);
 	}
 	byte[] buildFrame(byte cmd, byte[] data) {
 		int len=data==null ? 0 : data.length;

@@ -39,10 +39,10 @@ class ExternalDeviceManager {
     private static final SparseArray<ExternalDeviceProvider> deviceHandlers = new SparseArray<>(7);
 
     private String deviceAddress;
-    private ConnectivityNotification hostConfig;
+    private ConnectivityNotification connectivityNotification;
     private TerminalTransactionService deviceService;
-    private Integer statusCode = null, cardCode = null, terminalCode = null;
-    private Integer resultCode = null, errorCode = null, sdkCode = null;
+    private Integer acceptRequestTimeout = null, cardConfirmationTimeout = null, terminalInfoTimeout = null;
+    private Integer signatureConfirmationTimeout = null, nextMessageTimeout = null, connectionTimeout = null;
 
     /**
      * Each construction registers the handlers again. put replaces by key, so the table never
@@ -70,12 +70,12 @@ class ExternalDeviceManager {
         return deviceHandlers.get(device.ordinal()).getDevices(context);
     }
 
-    void setHostConfig(ConnectivityNotification config) {
-        hostConfig = config;
+    void setConnectivityNotification(ConnectivityNotification config) {
+        connectivityNotification = config;
     }
 
-    void setErrorCode(Integer error) {
-        errorCode = error;
+    void setNextMessageTimeout(Integer timeout) {
+        nextMessageTimeout = timeout;
     }
 
     /**
@@ -155,31 +155,31 @@ class ExternalDeviceManager {
         return deviceAddress;
     }
 
-    public ConnectivityNotification getHostConfig() {
-        return hostConfig;
+    public ConnectivityNotification getConnectivityNotification() {
+        return connectivityNotification;
     }
 
-    public Integer getStatusCode() {
-        return statusCode;
+    public Integer getAcceptRequestTimeout() {
+        return acceptRequestTimeout;
     }
 
-    public Integer getCardCode() {
-        return cardCode;
+    public Integer getCardConfirmationTimeout() {
+        return cardConfirmationTimeout;
     }
 
-    public Integer getTerminalCode() {
-        return terminalCode;
+    public Integer getTerminalInfoTimeout() {
+        return terminalInfoTimeout;
     }
 
-    public Integer getResultCode() {
-        return resultCode;
+    public Integer getSignatureConfirmationTimeout() {
+        return signatureConfirmationTimeout;
     }
 
-    public Integer getErrorCode() {
-        return errorCode;
+    public Integer getNextMessageTimeout() {
+        return nextMessageTimeout;
     }
 
-    public Integer getSdkCode() {
-        return sdkCode;
+    public Integer getConnectionTimeout() {
+        return connectionTimeout;
     }
 }

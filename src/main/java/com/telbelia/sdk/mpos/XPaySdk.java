@@ -42,13 +42,13 @@ public class XPaySdk extends ExternalDeviceManager {
     }
 
     @Override
-    public void setHostConfig(ConnectivityNotification notification) {
-        super.setHostConfig(notification);
+    public void setConnectivityNotification(ConnectivityNotification notification) {
+        super.setConnectivityNotification(notification);
     }
 
     @Override
-    public void setErrorCode(Integer error) {
-        super.setErrorCode(error);
+    public void setNextMessageTimeout(Integer timeout) {
+        super.setNextMessageTimeout(timeout);
     }
 
     @Override

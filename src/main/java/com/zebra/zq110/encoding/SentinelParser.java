@@ -113,27 +113,27 @@ public final class SentinelParser {
      * @param slot
      *            1-based slot index
      */
-    public void setSentinelCharacter2(byte[] buffer, int slot) {
+    public void setSentinelCharacter(byte[] buffer, int slot) {
         if (debug) {
             Log.d(tag, "setSentinelCharacter(" + ByteUtil.toHexString(buffer) + ", " + slot + ")");
         }
 
         // Only the first 0x1f splits the markers. It must sit at index 3 or later; otherwise the
         // length below is negative and the String constructor throws.
-        int sentinelBackSlash = indexOfByte(buffer, 0, buffer.length, (byte)0x1f);
+        int separatorIndex = indexOfByte(buffer, 0, buffer.length, (byte)0x1f);
 
         if (debug) {
-            Log.d(tag, "[" + sentinelBackSlash + "] linearSearch()");
+            Log.d(tag, "[" + separatorIndex + "] linearSearch()");
         }
         
         // Example: bytes h h h 'A' 'B' 0x1f 'C' 'D' x give a separator at 5, start "AB" (offset 3,
         // length 2) and end "CD" (offset 6, length 9-1-6 = 2). Markers are decoded with the
         // default charset and re-encoded with it when matching.
-        String startMarker = new String(buffer, 3, sentinelBackSlash - 3);
+        String startMarker = new String(buffer, 3, separatorIndex - 3);
         // slot must be 1 to 3.
         startMarkers[slot-1] = startMarker;
         
-        String endMarker = new String(buffer, sentinelBackSlash + 1, (buffer.length - 1) - (sentinelBackSlash + 1));
+        String endMarker = new String(buffer, separatorIndex + 1, (buffer.length - 1) - (separatorIndex + 1));
         endMarkers[slot-1] = endMarker;
     }
 
@@ -143,7 +143,7 @@ public final class SentinelParser {
      * 
      * @return whether the last examined marker pair produced a value
      */
-    public boolean handleMultiByteSentinelMode2(byte[] buffer) {
+    public boolean handleMultiByteSentinelMode(byte[] buffer) {
         if (debug) {
             Log.d(tag, "handleMultiByteSentinelMode(" + ByteUtil.toHexString(buffer) + ")");
         }
@@ -153,7 +153,7 @@ public final class SentinelParser {
         int startBytePosition = -1;
         int endBytePosition = -1;
 
-        boolean bytesNullChecked = false;
+        boolean valueFound = false;
 
         int currentBuffPos = 0;
 
@@ -193,9 +193,9 @@ public final class SentinelParser {
                         currentBuffPos = (endBytePosition + logicTermBuff
                                 .capacity());
 
-                        bytesNullChecked = true;
+                        valueFound = true;
                     } else {
-                        bytesNullChecked = false;
+                        valueFound = false;
                     }
                 }
             }
@@ -203,7 +203,7 @@ public final class SentinelParser {
 
         // Reflects only the last slot whose start marker was found. Earlier slots do not affect
         // it.
-        return bytesNullChecked;
+        return valueFound;
     }
 
     /**

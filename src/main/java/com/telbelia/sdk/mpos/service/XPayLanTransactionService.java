@@ -118,8 +118,8 @@ public class XPayLanTransactionService extends Service implements OnSharedPrefer
     }
 
     private String getSavedName() {
-        String address = prefs.getString(namePrefKey, null);
-        return address != null && address.length() != 0 ? address : null;
+        String name = prefs.getString(namePrefKey, null);
+        return name != null && name.length() != 0 ? name : null;
     }
 
     private void stopDiscovery() {
@@ -176,15 +176,15 @@ public class XPayLanTransactionService extends Service implements OnSharedPrefer
     /**
      * True when the connection task has nothing queued.
      */
-    public boolean isLinkReady() {
+    public boolean hasNoMessages() {
         return connectionTask.isQueueEmpty();
     }
 
-    public ReceivedMessage getConnectionStatus() {
+    public ReceivedMessage pollMessage() {
         return connectionTask.pollMessage();
     }
 
-    public void disconnect() {
+    public void clearMessages() {
         connectionTask.clearQueue();
     }
 

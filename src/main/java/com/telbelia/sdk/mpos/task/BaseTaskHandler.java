@@ -81,8 +81,8 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
         transport.writeObject(data);
     }
 
-    private void sendEvent(List<ArpFid> fields) {
-        XPayFinalAmountRequest request = EventHelper.parseIntegerResult(fields);
+    private void sendFinalAmountRequest(List<ArpFid> fields) {
+        XPayFinalAmountRequest request = EventHelper.parseFinalAmountRequest(fields);
         Log2.debug(logTag, "Send event: " + request);
         sendObject(request);
     }
@@ -100,7 +100,7 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
                 return true;
             case 116:
                 try {
-                    result.setTransactionDate(DateUtils.parse2(field.value));
+                    result.setTransactionDate(DateUtils.parse(field.value));
                 } catch(ArpException e) {
                     Log2.error(logTag, e.getMessage());
                 }
@@ -139,14 +139,14 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
         return false;
     }
 
-    private void sendStatusEvent(List<ArpFid> fields) {
+    private void sendInputRequest(List<ArpFid> fields) {
         InputRequest request = EventHelper.parseInputRequest(fields);
         Log2.debug(logTag, "Send event: " + request);
         sendObject(request);
     }
 
-    private void sendFeedbackEvent(List<ArpFid> fields) {
-        XPayCustomerRecognitionRequest request = EventHelper.parsePlusValue(fields);
+    private void sendCustomerRecognitionRequest(List<ArpFid> fields) {
+        XPayCustomerRecognitionRequest request = EventHelper.parseCustomerRecognitionRequest(fields);
         Log2.debug(logTag, "Send event: " + request);
         sendObject(request);
     }
@@ -161,25 +161,25 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
      * nothing; the default message sent below is kept for resending.
      */
     private void handlePromptEvent(List<ArpFid> fields) throws ArpException, SendArpTimeoutException {
-        PromptEventProperties cardData = EventHelper.parseCardData(fields);
-        if(cardData.hasConfirmationType()) {
-            XPayConfirmationRequest request = cardData.toConfirmationRequest();
+        PromptEventProperties prompt = EventHelper.parsePromptProperties(fields);
+        if(prompt.hasConfirmationType()) {
+            XPayConfirmationRequest request = prompt.toConfirmationRequest();
             // The terminal link learns the confirmation type before the client receives the
             // request.
             terminalLink.sendConfirmation(request.confirmationType);
             sendObject(request);
             lastMessage = null;
-        } else if(cardData.hasZeroDigitMenu()) {
+        } else if(prompt.hasZeroDigitMenu()) {
             // generic on-screen message with a single '0D' option
             Log2.verbose(logTag,
-                    "Processing generic prompt event with message '" + cardData.progressMessage + "' and only one '0D' option");
+                    "Processing generic prompt event with message '" + prompt.progressMessage + "' and only one '0D' option");
             // cannot be null
-            assert cardData.progressMessage != null;
-            sendObject(new ProgressMessage(cardData.progressMessage));
+            assert prompt.progressMessage != null;
+            sendObject(new ProgressMessage(prompt.progressMessage));
             sendArpMessage(lastMessage = EventHelper.buildDefaultMessage());
         } else {
             Log2.warn(logTag,
-                    "Got PromptEventRequest with message '" + cardData.progressMessage + "' with options '" + cardData.menuItems +
+                    "Got PromptEventRequest with message '" + prompt.progressMessage + "' with options '" + prompt.menuItems +
                     "'. SDK cannot handle this event.");
             lastMessage = null;
         }
@@ -208,7 +208,7 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
     }
 
     private void handleProgressEvent(List<ArpFid> fields) {
-        ProgressMessage progress = EventHelper.parseOptionalString(fields);
+        ProgressMessage progress = EventHelper.parseProgressMessage(fields);
         if(progress != null) {
             // send message
             sendObject(progress);
@@ -277,7 +277,7 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
     @Override
     public void onCustomerRecognition(XPayCustomerRecognitionResponse response) throws ArpException, SendArpTimeoutException {
         Log2.debug(logTag, "onCustomerRecognitionResponse");
-        lastMessage = EventHelper.buildCardDataMessage(response);
+        lastMessage = EventHelper.buildCustomerRecognitionMessage(response);
         sendArpMessage(lastMessage);
     }
 
@@ -291,7 +291,7 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
     @Override
     public void onInput(InputResponse response) throws ArpException, SendArpTimeoutException {
         Log2.debug(logTag, "onInputResponse");
-        lastMessage = EventHelper.buildInitMessage(response);
+        lastMessage = EventHelper.buildInputMessage(response);
         sendArpMessage(lastMessage);
     }
 
@@ -300,7 +300,7 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
         // A separate payment-response handler parses the abort fields, so the result is an
         // XPayTransactionResponse whatever RESULT this handler has. It is delivered through this
         // handler's transport.
-        TaskCallbacks<XPayTransactionResponse> callbacks = TaskFactory.createAbortHandler();
+        TaskCallbacks<XPayTransactionResponse> callbacks = TaskFactory.createPaymentResponseHandler();
         XPayTransactionResponse response = callbacks.createResult(XPayTransactionType.ABORT_REQUEST);
         callbacks.handleField(message, response);
         sendObject(response);
@@ -377,13 +377,13 @@ public abstract class BaseTaskHandler<RESULT extends TransactionResponse> implem
             handleProgressEvent(fields);
             break;
         case 'I':
-            sendStatusEvent(fields);
+            sendInputRequest(fields);
             break;
         case 'C':
-            sendFeedbackEvent(fields);
+            sendCustomerRecognitionRequest(fields);
             break;
         case 'F':
-            sendEvent(fields);
+            sendFinalAmountRequest(fields);
             break;
         default:
             break;

@@ -53,7 +53,7 @@ public class CommunicationThread extends Thread {
 	private OutputStream outputStream;
 	private Socket socket;
 
-	private AtomicBoolean enabled = new AtomicBoolean(false);
+	private AtomicBoolean closing = new AtomicBoolean(false);
 	private AtomicBoolean connected = new AtomicBoolean(false);
 	private AtomicBoolean stopped = new AtomicBoolean(false);
 	private int connectTimeout = 8000;
@@ -100,12 +100,12 @@ public class CommunicationThread extends Thread {
 		for (int i = 0; i < certificates.length; i++) {
 			String cert = certificates[i];
 			byte[] bytes = cert.getBytes("UTF-8");
-			InputStream in2 = new ByteArrayInputStream(bytes);
+			InputStream certificateStream = new ByteArrayInputStream(bytes);
 			try {
-				Certificate certificate = cf.generateCertificate(in2);
+				Certificate certificate = cf.generateCertificate(certificateStream);
 				certificateCollection[i] = (X509Certificate) certificate;
 			} finally {
-				in2.close();
+				certificateStream.close();
 			}
 		}
 		return certificateCollection;
@@ -176,7 +176,7 @@ public class CommunicationThread extends Thread {
 		BusProvider.getBus().post(new HostCommunicationFinishedNotification());
 	}
 
-	public void connect4(long maxWaitTime) {
+	public void connect(long maxWaitTime) {
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
 		if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
@@ -195,8 +195,8 @@ public class CommunicationThread extends Thread {
 		}
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled.set(enabled);
+	public void setClosing(boolean closing) {
+		this.closing.set(closing);
 	}
 
 	public boolean send(byte[] message) {
@@ -223,8 +223,8 @@ public class CommunicationThread extends Thread {
 		return connected.get();
 	}
 
-	public boolean isEnabled() {
-		return enabled.get();
+	public boolean isClosing() {
+		return closing.get();
 	}
 
 	@Override

@@ -62,9 +62,9 @@ public class PmgMessageTask<RESULT extends TransactionResponse> extends Terminal
         }
 
         boolean isForwardedType = MessageTypeUtils.isForwardedType(msgType);
-        // Forwarded types always go to the host. ACK and NAK go only while the terminal link is
-        // enabled. Anything else is parsed locally.
-        if (isForwardedType || (MessageTypeUtils.isAckOrNak(msgType) && getTerminal().isEnabled())) {
+        // Forwarded types always go to the host. ACK and NAK go only while the terminal link has
+        // an ACK pending. Anything else is parsed locally.
+        if (isForwardedType || (MessageTypeUtils.isAckOrNak(msgType) && getTerminal().isAckPending())) {
             if (isForwardedType) {
                 Log2.debug(logTag, "==> Got message with type 0x" + Integer.toHexString(msgType) + ". Message will be forwarded to Host");
             } else {
@@ -130,19 +130,19 @@ public class PmgMessageTask<RESULT extends TransactionResponse> extends Terminal
     /** Receives the customer recognition response via Bus. */
     @Subscribe
     public void onCustomerRecognitionResponse(XPayCustomerRecognitionResponse response) throws ArpException, SendArpTimeoutException {
-        super.onDeviceEventH(response);
+        super.onCustomerRecognition(response);
     }
 
     /** Receives the final amount response via Bus. */
     @Subscribe
     public void onFinalAmountResponse(XPayFinalAmountResponse response) throws ArpException, SendArpTimeoutException {
-        super.onDeviceEventK(response);
+        super.onFinalAmount(response);
     }
 
     /** Receives the input response via Bus. */
     @Subscribe
     public void onInputResponse(InputResponse response) throws ArpException, SendArpTimeoutException {
-        super.onDeviceEventM(response);
+        super.onInput(response);
     }
 
     /** Receives the transaction request via Bus. */

@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.Subscribe;
 /**
  * Relays ARP messages between the terminal and the host over a CommunicationThread. Host messages
  * arrive in onMessage and are written to the terminal with sendArp. Terminal messages go out
- * through send(byte[]). An enabled thread marks a pending disconnect. That disconnect fires on the
+ * through send(byte[]). A closing thread marks a pending disconnect. That disconnect fires on the
  * next ACK from the host or when the DisconnectHandler timer expires.
  */
 @SuppressWarnings("WeakerAccess")
@@ -76,7 +76,7 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
     }
 
     /**
-     * Called only for CONNECT. A thread still marked enabled, meaning a close is pending, is
+     * Called only for CONNECT. A thread still marked closing, meaning a close is pending, is
      * closed first so a CONNECT never reuses it. A thread that is already connected is kept.
      * Otherwise the sender's current thread is reused if it is connected, or a new one is opened
      * for the chosen address.
@@ -90,7 +90,7 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
             disconnect();
         }
 
-        if (!wasClosingState && isConnected2()) {
+        if (!wasClosingState && isThreadConnected()) {
             Log2.debug(LOG_TAG,
                     "==> new connection will not be opened -- old communicationThread exists and it is already connected");
             return;
@@ -108,9 +108,9 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
             Log2.debug(LOG_TAG, "==> Creating new CommunicationThread using " +
                     (primary ? "primary" : "backup") + " address");
             thread = sender.connect(primary);
-            thread.connect4(8000L);
+            thread.connect(8000L);
 
-            // A thread still unconnected after connect4 counts as a failed open. send then reacts
+            // A thread still unconnected after connect counts as a failed open. send then reacts
             // by switching the endpoint.
             if (!thread.isConnected()) {
                 throw new ConnectionFailedException();
@@ -132,7 +132,7 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
             return true;
         }
         synchronized (this) {
-            return thread != null && thread.isEnabled() && command == MessageType.ACK.getCode();
+            return thread != null && thread.isClosing() && command == MessageType.ACK.getCode();
         }
     }
 
@@ -160,7 +160,7 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
     }
 
     @SuppressWarnings("RedundantIfStatement")
-    private synchronized boolean isConnected2() {
+    private synchronized boolean isThreadConnected() {
         if (thread != null && thread.isConnected()) {
             return true;
         } else {
@@ -169,10 +169,10 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
     }
 
     /**
-     * Closing means the thread is enabled, that is, isActive2() has scheduled a disconnect.
+     * Closing means scheduleDisconnect() has marked the thread closing and scheduled a disconnect.
      */
     private synchronized boolean isClosing() {
-        if (thread != null && thread.isEnabled()) {
+        if (thread != null && thread.isClosing()) {
             return true;
         } else {
             return false;
@@ -263,7 +263,7 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
                 }
                 Log2.debug(LOG_TAG, "Background task does not exist -- creating new " +
                         "BackgroundForwardedTerminalAsyncTask");
-                backgroundTask = new ExternalDeviceTask(this, TaskFactory.createAbortHandler());
+                backgroundTask = new ExternalDeviceTask(this, TaskFactory.createPaymentResponseHandler());
             }
 
             Object eventListener = new Object() {
@@ -354,10 +354,10 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
                     "Communication thread is null. Cannot schedule disconnect on null communication thread");
             return false;
         }
-        if (!thread.isEnabled()) {
+        if (!thread.isClosing()) {
             //connection will be closed on next ACK or after the timeout
             disconnectHandler.schedule(10000L);
-            thread.setEnabled(true);
+            thread.setClosing(true);
         }
         return true;
     }
@@ -371,7 +371,7 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
     @Override
     public SendResult send(byte[] data) {
         byte command = ArpUtils.getCommand(data);
-        if (!isConnected2()) {
+        if (!isThreadConnected()) {
             if (command == BaseForwardedAdapter.DISCONNECT_CODE) {
                 Log2.verbose(LOG_TAG, "Host socket is not ready yet and this message" +
                         " is DISCONNECT. Connection will not be opened and message will be not forwarded.");
@@ -409,7 +409,7 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
                 // it.
                 connectState.setWaitingForAnswer(command == CONNECT_CODE);
                 //ack is disabled when last transferred message does not need ACK from terminal
-                if (ResponseListener.isNoAck(command) && isEnabled()) {
+                if (ResponseListener.isNoAck(command) && isAckPending()) {
                     ackPending = false;
                 }
             }
@@ -448,12 +448,12 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
      * True if the last forwarded message expects an ACK.
      */
     @Override
-    public boolean isEnabled() {
+    public boolean isAckPending() {
         return ackPending;
     }
 
     /**
-     * remove(Object) drops only the first equal entry. isConnected() is read here as "message
+     * remove(Object) drops only the first equal entry. hasNoMessages() is read here as "message
      * queue empty". When the last lock is released while messages are waiting, a background task
      * takes over.
      */
@@ -465,7 +465,7 @@ public abstract class BaseForwardedAdapter implements TerminalLink, MessageListe
             messageQueueLocks.remove(transaction);
             noLocks = messageQueueLocks.isEmpty();
         }
-        boolean messageQueueEmpty = isConnected();
+        boolean messageQueueEmpty = hasNoMessages();
         Log2.verbose(LOG_TAG, "Releasing message queue lock '" + transaction + "'. " +
                 "Message queue is " + (messageQueueEmpty ? "empty" : "NOT empty") + ". There " +
                 (noLocks ? "is no more lock - all messages which arrive from now to next lock" +

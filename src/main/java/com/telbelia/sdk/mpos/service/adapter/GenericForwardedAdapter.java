@@ -37,7 +37,7 @@ public class GenericForwardedAdapter extends BaseForwardedAdapter {
      * True when the service holds no queued messages. dispatch reads it as "queue empty".
      */
     @Override
-    public boolean isConnected() {
+    public boolean hasNoMessages() {
         return service.hasNoMessages();
     }
 
@@ -54,13 +54,13 @@ public class GenericForwardedAdapter extends BaseForwardedAdapter {
     public void stop() {
         service.markStopped();
         service.unregisterObserver(this);
-        service.destroy2();
+        service.stopConnectionLoop();
         super.stop();
         service.forgetDevice();
     }
 
     @Override
-    public void start2() {
+    public void start() {
         service.resetConnection();
     }
 

@@ -70,7 +70,7 @@ public class GenericTransactionAdapter implements TerminalCommunication {
      * link state.
      */
     @Override
-    public boolean isConnected() {
+    public boolean hasNoMessages() {
         return service.hasNoMessages();
     }
 
@@ -82,7 +82,7 @@ public class GenericTransactionAdapter implements TerminalCommunication {
     @Override
     public void stop() {
         service.markStopped();
-        service.destroy2();
+        service.stopConnectionLoop();
         synchronized (this) {
             messageQueueLocks.clear();
         }
@@ -90,7 +90,7 @@ public class GenericTransactionAdapter implements TerminalCommunication {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         service.resetConnection();
     }
 

@@ -32,7 +32,7 @@ public class EventHelper {
     /**
      * The last PLUS fid with subFid 0x6a wins. Without one, the request carries empty text.
      */
-    public static XPayCustomerRecognitionRequest parsePlusValue(List<ArpFid> set) {
+    public static XPayCustomerRecognitionRequest parseCustomerRecognitionRequest(List<ArpFid> set) {
         String plus = "";
         for (ArpFid arpFid : set) {
             if (arpFid.fid == FidEnum.PLUS.getCode() && arpFid.subFid == 0x6a) {
@@ -70,7 +70,7 @@ public class EventHelper {
         return eventResponseBuilder.build();
     }
 
-    public static EventResponseMessage buildCardDataMessage(XPayCustomerRecognitionResponse customerResponse) {
+    public static EventResponseMessage buildCustomerRecognitionMessage(XPayCustomerRecognitionResponse customerResponse) {
         EventResponseBuilder eventResponseBuilder = new EventResponseBuilder('C');
         eventResponseBuilder.withAmount(customerResponse.amount);
         eventResponseBuilder.addIntegerFid(FidEnum.u, 0);
@@ -89,7 +89,7 @@ public class EventHelper {
         return eventResponseBuilder.build();
     }
 
-    public static EventResponseMessage buildInitMessage(InputResponse inputResponse) {
+    public static EventResponseMessage buildInputMessage(InputResponse inputResponse) {
         EventResponseBuilder eventResponseBuilder = new EventResponseBuilder('I');
         eventResponseBuilder.addFid(FidEnum.u, inputResponse.value);
         return eventResponseBuilder.build();
@@ -155,7 +155,7 @@ public class EventHelper {
         return eventResponseBuilder.build();
     }
 
-    public static XPayFinalAmountRequest parseIntegerResult(List<ArpFid> set) {
+    public static XPayFinalAmountRequest parseFinalAmountRequest(List<ArpFid> set) {
         // When no matching fid exists, the request carries a null amount.
         Integer amount = null;
         for (ArpFid arpFid : set) {
@@ -167,22 +167,22 @@ public class EventHelper {
     }
 
     public static CardResult parseCardResult(List<ArpFid> set) {
-        int sequenceNumber = -1;
-        String accountNumber = null;
+        int receiptType = -1;
+        String receiptText = null;
         String cardholderName = null;
         String obfuscationMode = null;
-        String fullJSON = null;
+        String receiptJson = null;
         for (ArpFid arpFid : set) {
             // Only exact levels are read here: subFid-level ids under e, and subSubFid-level ids
             // under EIGHT with subFid 0x4f. Top-level fids are ignored.
             if (arpFid.hasSubFidOnly()) {
                 if (arpFid.fid == FidEnum.e.getCode()) {
                     if (arpFid.subFid == 0x74) {
-                        sequenceNumber = Integer.valueOf(arpFid.value);
+                        receiptType = Integer.valueOf(arpFid.value);
                     } else if (arpFid.subFid == 0x54) {
-                        accountNumber = arpFid.value;
+                        receiptText = arpFid.value;
                     } else if (arpFid.subFid == 0x4a) {
-                        fullJSON = arpFid.value;
+                        receiptJson = arpFid.value;
                     }
                 }
             }
@@ -198,21 +198,21 @@ public class EventHelper {
 
         }
         if ("1".equals(obfuscationMode)) {
-            if (accountNumber != null) {
-                accountNumber = CardholderObfuscator.obfuscate(cardholderName, accountNumber);
+            if (receiptText != null) {
+                receiptText = CardholderObfuscator.obfuscate(cardholderName, receiptText);
             }
-            if (fullJSON != null) {
-                fullJSON = CardholderObfuscator.restoreCardholderName(cardholderName, fullJSON);
+            if (receiptJson != null) {
+                receiptJson = CardholderObfuscator.restoreCardholderName(cardholderName, receiptJson);
             }
         }
 
-        // -1 marks a missing sequence number. The result is null unless a sequence number was
-        // found and at least one of account number or JSON is present.
-        return (sequenceNumber != -1 && (accountNumber != null || fullJSON != null)) ?
-                new CardResult(accountNumber, sequenceNumber, fullJSON) : null;
+        // -1 marks a missing receipt type. The result is null unless a receipt type was
+        // found and at least one of receipt text or JSON is present.
+        return (receiptType != -1 && (receiptText != null || receiptJson != null)) ?
+                new CardResult(receiptText, receiptType, receiptJson) : null;
     }
 
-    public static ProgressMessage parseOptionalString(List<ArpFid> set) {
+    public static ProgressMessage parseProgressMessage(List<ArpFid> set) {
         String message = null;
         for (ArpFid arpFid : set) {
             if (arpFid.hasSubFidOnly() && arpFid.fid == FidEnum.e.getCode() && arpFid.subFid == 0x4c) {
@@ -223,7 +223,7 @@ public class EventHelper {
         return message != null ? new ProgressMessage(message) : null;
     }
 
-    public static PromptEventProperties parseCardData(List<ArpFid> set) {
+    public static PromptEventProperties parsePromptProperties(List<ArpFid> set) {
         PromptEventProperties properties = new PromptEventProperties();
         for (ArpFid arpFid : set) {
             // Matches on subFid alone, at any level and under any fid.
