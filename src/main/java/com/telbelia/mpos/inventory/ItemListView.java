@@ -10,17 +10,17 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
  */
 interface ItemListView extends ArticleGroupListener<InventoryListState>, SlidingUpPanelLayout.PanelSlideListener {
 
-    void showItems();
-    void showMessage(String message);
+    void addNewItem();
+    void setSearchQuery(String query);
     boolean setItemSelected(GoodsItem item, boolean isSelected);
-    void showEmptyState();
-    void hideEmptyState();
-    void showProgress();
-    void showDeleteDialog();
-    void hideDeleteDialog();
+    void enterSearchMode();
+    void exitSearchMode();
+    void syncWithCloud();
+    void toggleSelectionMode();
+    void openGroupManagement();
+    void fetchCloudConfiguration();
     void expandPanel();
-    void collapsePanel();
-    void enableSelection();
-    void disableSelection();
+    void importInventory();
+    void exportInventory();
 
 }

@@ -129,7 +129,7 @@ public class NewInventoryActivity extends BaseActivity implements ActionMode.Cal
                 model.refreshGroups();
                 break;
             }
-            // Request 2 is group management, started from hideDeleteDialog.
+            // Request 2 is group management, started from openGroupManagement.
             case 2: {
                 if (data.getBooleanExtra("articleGroupsHaveChanged", false)) {
                     model.refreshGroups();
@@ -288,12 +288,12 @@ public class NewInventoryActivity extends BaseActivity implements ActionMode.Cal
     }
 
     @Override
-    public void showMessage(String query) {
+    public void setSearchQuery(String query) {
         model.setSearchQuery(query);
     }
 
     @Override
-    public void showDeleteDialog() {
+    public void toggleSelectionMode() {
         model.toggleSelectionMode();
 
         if (model.isSelectionMode()) {
@@ -306,7 +306,7 @@ public class NewInventoryActivity extends BaseActivity implements ActionMode.Cal
     }
 
     @Override
-    public void hideDeleteDialog() {
+    public void openGroupManagement() {
         startActivityForResult(InventoryGroupManagementActivity.createIntent((Context) this), 2);
         GoogleAnalyticsScreen.Screen.INVENTORY_CATEGORY_LIST.sendScreen(this);
     }
@@ -342,7 +342,7 @@ public class NewInventoryActivity extends BaseActivity implements ActionMode.Cal
     }
 
     @Override
-    public void showItems() {
+    public void addNewItem() {
         ArticleBuilder builder = ArticleBuilder.builder();
         // A new item is pre-assigned to the selected group only when that group is CUSTOM.
         // Objects.equal also copes with a null group type.
@@ -354,17 +354,17 @@ public class NewInventoryActivity extends BaseActivity implements ActionMode.Cal
     }
 
     @Override
-    public void enableSelection() {
+    public void importInventory() {
         addFragment(InventoryLoadFragment.newInstance(65541));
     }
 
     @Override
-    public void disableSelection() {
+    public void exportInventory() {
         addFragment(InventoryLoadFragment.newInstance(65542));
     }
 
     @Override
-    public void expandPanel() {
+    public void fetchCloudConfiguration() {
         Intent intent = WizardActivity.createIntent(this, WizardCloudConfigFragment.class);
         intent.putExtra("switchToFetchConfiguration", 111);
         startActivity(intent);
@@ -375,22 +375,22 @@ public class NewInventoryActivity extends BaseActivity implements ActionMode.Cal
      * the model to expand the panel.
      */
     @Override
-    public void collapsePanel() {
+    public void expandPanel() {
         model.expandPanel();
     }
 
     @Override
-    public void showEmptyState() {
+    public void enterSearchMode() {
         model.setSearchMode(true);
     }
 
     @Override
-    public void hideEmptyState() {
+    public void exitSearchMode() {
         model.setSearchMode(false);
     }
 
     @Override
-    public void showProgress() {
+    public void syncWithCloud() {
         // This progress dialog is dismissed only in onCloudSynchronizationFinished.
         getFragmentHelper().showDialog(MessageDialog.create(null, getString(R.string.please_wait)));
         model.startCloudSync();

@@ -113,27 +113,27 @@ public class NewInventoryFragment extends TitledFragment implements View.OnClick
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_add_goods_item:
-                listener.showItems();
+                listener.addNewItem();
                 return true;
             case R.id.action_select_items:
-                listener.showDeleteDialog();
+                listener.toggleSelectionMode();
                 return true;
             case R.id.action_category_management:
-                listener.hideDeleteDialog();
+                listener.openGroupManagement();
                 return true;
             case R.id.action_fetch_configuration:
-                listener.expandPanel();
+                listener.fetchCloudConfiguration();
                 return true;
             case R.id.action_import_inventory:
-                listener.enableSelection();
+                listener.importInventory();
                 return true;
             case R.id.action_export_inventory:
-                listener.disableSelection();
+                listener.exportInventory();
                 return true;
             case R.id.action_search:
                 return true;
             case R.id.action_sync:
-                listener.showProgress();
+                listener.syncWithCloud();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -152,7 +152,7 @@ public class NewInventoryFragment extends TitledFragment implements View.OnClick
         // A non-null tag marks an expand or collapse driven by onChanged. Text changes during
         // that window are not forwarded back to the model.
         if (searchView.getTag() == null) {
-            listener.showMessage(newText);
+            listener.setSearchQuery(newText);
         }
 
         return true;
@@ -161,7 +161,7 @@ public class NewInventoryFragment extends TitledFragment implements View.OnClick
     @Override
     public boolean onQueryTextSubmit(String query) {
         if (searchView.getTag() == null) {
-            listener.showMessage(query);
+            listener.setSearchQuery(query);
         }
 
         return true;
@@ -169,19 +169,19 @@ public class NewInventoryFragment extends TitledFragment implements View.OnClick
 
     @Override
     public boolean onMenuItemActionExpand(MenuItem menuItem) {
-        listener.showEmptyState();
+        listener.enterSearchMode();
         return true;
     }
 
     @Override
     public boolean onMenuItemActionCollapse(MenuItem menuItem) {
-        listener.hideEmptyState();
+        listener.exitSearchMode();
         return true;
     }
 
     @Override
     public void onClick(View view) {
-        listener.collapsePanel();
+        listener.expandPanel();
     }
 
     @Override
