@@ -423,7 +423,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
                 discountView.setImeOptions(EditorInfo.IME_ACTION_NEXT);
             }
 
-            if (model.hasCustomerEmail2()) {
+            if (model.hasCustomerEmail()) {
                 emailLayout.setVisibility(View.VISIBLE);
                 TextViewHelper.setTextPreservingSelection(emailEditText, model.getCustomerEmail());
             }
@@ -514,7 +514,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
         // processing remembers the last seen payment-in-progress state. The current dialog is
         // dismissed only on the change from in progress to finished. Then the model's pending
         // dialog is shown, so the dismissal cannot close the new dialog.
-        if (model.hasDialog7()) {
+        if (model.hasDialog()) {
             final boolean nowProcessing = model.isPaymentInProgress();
 
             if (processing != nowProcessing) {

@@ -138,7 +138,7 @@ public class OtherPaymentMethodsDialog extends androidx.appcompat.app.AppCompatD
             return this;
         }
 
-        public OtherPaymentMethodsDialog build2() {
+        public OtherPaymentMethodsDialog create() {
             OtherPaymentMethodsDialog dialog = new OtherPaymentMethodsDialog();
             dialog.setArguments(arguments);
             return dialog;
@@ -146,7 +146,7 @@ public class OtherPaymentMethodsDialog extends androidx.appcompat.app.AppCompatD
 
         @Override
         public androidx.appcompat.app.AppCompatDialogFragment build() {
-            return build2();
+            return create();
         }
 
         @Override

@@ -237,7 +237,7 @@ class OverviewPresenter extends ObservableModel {
 
             @Override
             protected void onPreExecute() {
-                // While this is true, hasDialog7 and takeDialog report the progress dialog from
+                // While this is true, hasDialog and takeDialog report the progress dialog from
                 // the factory.
                 paymentInProgress = true;
                 notifyListeners();
@@ -288,14 +288,14 @@ class OverviewPresenter extends ObservableModel {
         notifyListeners();
     }
 
-    boolean hasCustomerEmail2() {
+    boolean hasCustomerEmail() {
         return !StringUtils.isEmpty(getTransaction().getReference());
     }
 
     String getCustomerEmail() {
         String customerEmail = getTransaction().getReference();
         if (customerEmail == null) {
-            // Throws for null only. An empty reference passes here even though hasCustomerEmail2
+            // Throws for null only. An empty reference passes here even though hasCustomerEmail
             // reports false for it.
             throw new IllegalStateException("No customerEmail specified. Check with #hasCustomerEmail() first");
         }
@@ -359,7 +359,7 @@ class OverviewPresenter extends ObservableModel {
         return this;
     }
 
-    boolean hasDialog7() {
+    boolean hasDialog() {
         return paymentInProgress || pendingDialog != null;
     }
 
