@@ -39,14 +39,14 @@ public class MerchantPortalHelper {
      * Only allowed while not logged in. Calling it when already logged in returns false and sends
      * nothing.
      */
-    public static boolean authorize2(OnAeviIdmResponseCallback<IdmEmptyResponse> onAeviResponseCallback, String userId, String password) {
+    public static boolean authorize(OnAeviIdmResponseCallback<IdmEmptyResponse> onAeviResponseCallback, String userId, String password) {
         if (isLoggedIn()) {
             Log2.debug(LOG_TAG, "Trying to authorize since already logged.");
             return false;
         }
         // The state checks run before the argument checks, so wrong-state calls return false even
         // when the arguments are missing.
-        if (onAeviResponseCallback == null || StringUtils.isEmpty((CharSequence) userId) || StringUtils.isEmpty((CharSequence) password)) {
+        if (onAeviResponseCallback == null || StringUtils.isEmpty(userId) || StringUtils.isEmpty(password)) {
             Log2.error(LOG_TAG, "No callback or credentials specified for authorize!");
             throw new InvalidParameterException("No callback or credentials specified!");
         }
@@ -63,12 +63,12 @@ public class MerchantPortalHelper {
      * The username comes from CloudPreferences, not from the caller. Only the callback and account
      * id are checked.
      */
-    public static boolean selectAccount2(OnAeviResponseCallback<BranchesResponse> onAeviResponseCallback, String accountId) {
+    public static boolean selectAccount(OnAeviResponseCallback<BranchesResponse> onAeviResponseCallback, String accountId) {
         if (!isLoggedIn()) {
             Log2.debug(LOG_TAG, "Trying to select account since not logged.");
             return false;
         }
-        if (onAeviResponseCallback == null || StringUtils.isEmpty((CharSequence) accountId)) {
+        if (onAeviResponseCallback == null || StringUtils.isEmpty(accountId)) {
             Log2.error(LOG_TAG, "No callback or credentials specified for select account!");
             throw new InvalidParameterException("No callback or credentials specified!");
         }
@@ -84,7 +84,7 @@ public class MerchantPortalHelper {
     /**
      * Only the callback and branchId are checked. The username is passed on unchecked.
      */
-    public static boolean getConfigurations2(OnAeviResponseCallback<ConfigurationNames> onAeviResponseCallback, String branchId, String username) {
+    public static boolean getConfigurations(OnAeviResponseCallback<ConfigurationNames> onAeviResponseCallback, String branchId, String username) {
         if (!isLoggedIn()) {
             Log2.debug(LOG_TAG, "Trying to get configuration since not logged.");
             return false;
@@ -93,7 +93,7 @@ public class MerchantPortalHelper {
             Log2.error(LOG_TAG, "No callback specified for get configuration!");
             throw new InvalidParameterException("No callback specified!");
         }
-        if (StringUtils.isEmpty((CharSequence) branchId)) {
+        if (StringUtils.isEmpty(branchId)) {
             Log2.error(LOG_TAG, "No branch id specified for get configurations");
             throw new InvalidParameterException("No branch id specified!");
         }
@@ -107,7 +107,7 @@ public class MerchantPortalHelper {
     /**
      * Requires a non-empty configuration name in addition to the callback.
      */
-    public static boolean getConfiguration2(OnAeviResponseCallback<Configuration> onAeviResponseCallback, String configurationName) {
+    public static boolean getConfiguration(OnAeviResponseCallback<Configuration> onAeviResponseCallback, String configurationName) {
         if (!isLoggedIn()) {
             Log2.debug(LOG_TAG, "Trying to get configuration since not logged.");
             return false;
@@ -116,7 +116,7 @@ public class MerchantPortalHelper {
             Log2.error(LOG_TAG, "No callback specified for get configuration!");
             throw new InvalidParameterException("No callback specified!");
         }
-        if (StringUtils.isEmpty((CharSequence) configurationName)) {
+        if (StringUtils.isEmpty(configurationName)) {
             Log2.error(LOG_TAG, "No configuration name specified for get configuration!");
             throw new InvalidParameterException("No configuration name specified!");
         }
@@ -130,7 +130,7 @@ public class MerchantPortalHelper {
     /**
      * Requires a non-empty account id in addition to the callback.
      */
-    public static boolean getBranches2(OnAeviResponseCallback<BranchesResponse> onAeviResponseCallback, String accountId) {
+    public static boolean getBranches(OnAeviResponseCallback<BranchesResponse> onAeviResponseCallback, String accountId) {
         if (!isLoggedIn()) {
             Log2.debug(LOG_TAG, "Trying to get branches since not logged.");
             return false;
@@ -139,7 +139,7 @@ public class MerchantPortalHelper {
             Log2.error(LOG_TAG, "No callback specified for get branches!");
             throw new InvalidParameterException("No callback specified!");
         }
-        if (StringUtils.isEmpty((CharSequence) accountId)) {
+        if (StringUtils.isEmpty(accountId)) {
             Log2.error(LOG_TAG, "No account id specified for get branches");
             throw new InvalidParameterException("No account id specified!");
         }
@@ -153,12 +153,12 @@ public class MerchantPortalHelper {
     /**
      * Requires a non-empty username in addition to the callback.
      */
-    public static boolean getAccounts2(OnAeviResponseCallback<AccountsResponse> onAeviResponseCallback, String username) {
+    public static boolean getAccounts(OnAeviResponseCallback<AccountsResponse> onAeviResponseCallback, String username) {
         if (!isLoggedIn()) {
             Log2.debug(LOG_TAG, "Trying to get account since not logged.");
             return false;
         }
-        if (onAeviResponseCallback == null || StringUtils.isEmpty((CharSequence) username)) {
+        if (onAeviResponseCallback == null || StringUtils.isEmpty(username)) {
             Log2.error(LOG_TAG, "No callback or credentials specified for get accounts!");
             throw new InvalidParameterException("No callback or credentials specified!");
         }
@@ -172,7 +172,7 @@ public class MerchantPortalHelper {
     /**
      * Stores the login after a successful IDM authorize. The portal tokens are left untouched.
      */
-    public static void markLoginRequired() {
+    public static void markLoggedIn() {
         CloudPreferences.getInstance().setLoginStored(true);
     }
 

@@ -153,7 +153,7 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
             // Marks the request as in flight with names treated as downloaded, so no error shows
             // while waiting.
             updateViewState(true, true, false, false);
-            boolean requested = MerchantPortalHelper.getAccounts2(new AccountsCallback(), cloudPreferences.getMerchantPortalLogin());
+            boolean requested = MerchantPortalHelper.getAccounts(new AccountsCallback(), cloudPreferences.getMerchantPortalLogin());
             // false means no callback will arrive, so the state drops to "not downloaded" and the
             // failure message with retry appears.
             if (!requested) {
@@ -302,7 +302,7 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
         showProgress(true);
         CloudPreferences.getInstance().setCurrentAccountId(account.getAccountId());
         CloudPreferences.getInstance().setCurrentAccountName(account.getName());
-        boolean requested = MerchantPortalHelper.selectAccount2(new SelectAccountCallback(), account.getAccountId());
+        boolean requested = MerchantPortalHelper.selectAccount(new SelectAccountCallback(), account.getAccountId());
 
         // false means no callback will dismiss the dialog, so it is dismissed here.
         if (!requested) {

@@ -171,11 +171,11 @@ public class WizardCloudBranchFragment extends BaseWizardFragment implements Rad
         if (accountId != null)
         {
             errorLayout.setVisibility(View.GONE);
-            // Progress is shown before the request. If getBranches2 returns false, no callback
+            // Progress is shown before the request. If getBranches returns false, no callback
             // will come, so the failed state is set at once.
             updateViewState(true, true, false, false);
 
-            if (!MerchantPortalHelper.getBranches2(new BranchResponseCallback(), accountId))
+            if (!MerchantPortalHelper.getBranches(new BranchResponseCallback(), accountId))
             {
                 updateViewState(false, false, false, false);
             }

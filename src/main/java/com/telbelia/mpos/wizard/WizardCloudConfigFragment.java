@@ -208,7 +208,7 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
             // Marks loading with profiles presumed loaded, so the radio group hides and no error
             // shows while waiting.
             updateLoadingState(true, true, false, false);
-            boolean configCallCorrect = MerchantPortalHelper.getConfigurations2(new ConfigurationNamesCallback(), brancheId, "");
+            boolean configCallCorrect = MerchantPortalHelper.getConfigurations(new ConfigurationNamesCallback(), brancheId, "");
             // A false return means no request went out, so the state drops straight to failure,
             // which shows the retry error.
             if(!configCallCorrect){
@@ -508,7 +508,7 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
         updateLoadingState(false, true, true, false); // proceed loading
         CloudPreferences.getInstance().setCurrentConfigurationName(selectedConfigName);
         CloudPreferences.getInstance().setCurrentConfigurationId(selectedConfigId);
-        boolean configCallCorrect = MerchantPortalHelper.getConfiguration2(new ConfigurationCallback(), selectedConfigId);
+        boolean configCallCorrect = MerchantPortalHelper.getConfiguration(new ConfigurationCallback(), selectedConfigId);
         if(!configCallCorrect){
             updateLoadingState(false, false, false, false);
         }

@@ -234,7 +234,7 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
         CloudPreferences.getInstance().setCurrentAccountName(account.getName());
         // A false return is treated as the request not being sent, so the form goes back to logged
         // out.
-        if (!MerchantPortalHelper.selectAccount2(new SelectAccountCallback(), account.getAccountId())) {
+        if (!MerchantPortalHelper.selectAccount(new SelectAccountCallback(), account.getAccountId())) {
             setLoginState(false, false);
         }
     }
@@ -259,7 +259,7 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
         // The user name is saved before authorization, so it is kept even when the login fails.
         CloudPreferences.getInstance().setMerchantPortalLogin(email);
         setLoginState(true, false);
-        if (!MerchantPortalHelper.authorize2(new IdmLoginCallback(email), email, pass)) {
+        if (!MerchantPortalHelper.authorize(new IdmLoginCallback(email), email, pass)) {
             setLoginState(false, false);
         }
     }
@@ -566,10 +566,10 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
 
         public void onIdmResponse(IdmEmptyResponse response) {
             // This hides the progress indicator while the accounts request runs. A false return
-            // from getAccounts2 drops back to logged out.
+            // from getAccounts drops back to logged out.
             setLoginState(false, true);
-            MerchantPortalHelper.markLoginRequired();
-            if (!MerchantPortalHelper.getAccounts2(new AccountsCallback(), userName)) {
+            MerchantPortalHelper.markLoggedIn();
+            if (!MerchantPortalHelper.getAccounts(new AccountsCallback(), userName)) {
                 setLoginState(false, false);
             }
         }

@@ -189,7 +189,7 @@ public class CloudSynchronizationTest {
     private void logIn() throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
         final boolean[] ok = new boolean[1];
-        assertTrue(MerchantPortalHelper.authorize2(new OnAeviIdmResponseCallback<IdmEmptyResponse>() {
+        assertTrue(MerchantPortalHelper.authorize(new OnAeviIdmResponseCallback<IdmEmptyResponse>() {
             @Override
             public void onSuccessfulResponse(IdmEmptyResponse response) {
                 ok[0] = true;
@@ -203,7 +203,7 @@ public class CloudSynchronizationTest {
         }, PortalStandIn.DEMO_USER, PortalStandIn.DEMO_PASSWORD));
         idleUntil(() -> done.getCount() == 0);
         assertTrue(ok[0]);
-        MerchantPortalHelper.markLoginRequired();
+        MerchantPortalHelper.markLoggedIn();
     }
 
     private void runService(Intent intent) {
