@@ -68,11 +68,11 @@ public class CloudPreferences {
     /**
      * Set after a successful login at the identity server, cleared at logout.
      */
-    public void setLoginStored(boolean loginStored) {
-        preferences.edit().putBoolean("merchant_portal_logged_in", loginStored).apply();
+    public void setLoggedIn(boolean loggedIn) {
+        preferences.edit().putBoolean("merchant_portal_logged_in", loggedIn).apply();
     }
 
-    public boolean isLoginStored() {
+    public boolean isLoggedIn() {
         return preferences.getBoolean("merchant_portal_logged_in", false);
     }
 

@@ -32,7 +32,7 @@ public class MerchantPortalHelper {
      */
     public static boolean isLoggedIn() {
         CloudPreferences cloudPreferences = CloudPreferences.getInstance();
-        return cloudPreferences.isLoginStored() && !MerchantPortal.getInstance().isRequireLogin();
+        return cloudPreferences.isLoggedIn() && !MerchantPortal.getInstance().isRequireLogin();
     }
 
     /**
@@ -173,14 +173,14 @@ public class MerchantPortalHelper {
      * Stores the login after a successful IDM authorize. The portal tokens are left untouched.
      */
     public static void markLoggedIn() {
-        CloudPreferences.getInstance().setLoginStored(true);
+        CloudPreferences.getInstance().setLoggedIn(true);
     }
 
     /**
      * Clears the stored login and the "cloud synchronized" state and drops the portal's IDM tokens.
      */
     public static void logout() {
-        CloudPreferences.getInstance().setLoginStored(false);
+        CloudPreferences.getInstance().setLoggedIn(false);
         CloudPreferences.getInstance().setCloudSynchronized(false);
         MerchantPortal.getInstance().clearIdmTokens();
     }

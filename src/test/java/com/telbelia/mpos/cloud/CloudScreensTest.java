@@ -46,7 +46,7 @@ public class CloudScreensTest {
         preferences.setCurrentAccountName("Demo Shop Ltd");
         preferences.setCurrentBrancheName("Main street");
         preferences.setCurrentConfigurationName("Demo");
-        preferences.setLoginStored(true);
+        preferences.setLoggedIn(true);
         preferences.setCloudSynchronized(true);
 
         // The dashboard's drawer shows the cloud user; a tap opens the account info.
@@ -75,7 +75,7 @@ public class CloudScreensTest {
                 .onClick(dialog.getDialog(), android.content.DialogInterface.BUTTON_POSITIVE);
         ShadowLooper.idleMainLooper();
 
-        assertFalse(preferences.isLoginStored());
+        assertFalse(preferences.isLoggedIn());
         assertFalse(preferences.isCloudSynchronized());
         assertTrue(MerchantPortal.getInstance().isRequireLogin());
     }
