@@ -81,7 +81,7 @@ public class ArticleGroupDetailDialogFragment extends AppCompatDialogFragment im
         @Override
         public void onClick(View view)
         {
-            presenter.showDialog(getGroupName(), selectedColor);
+            presenter.saveGroup(getGroupName(), selectedColor);
         }
     };
 
@@ -159,7 +159,7 @@ public class ArticleGroupDetailDialogFragment extends AppCompatDialogFragment im
 
     /**
      * Trimmed, so a name made only of spaces counts as empty in onChanged, while the watcher
-     * passes the untrimmed text to showMessage, which validates it.
+     * passes the untrimmed text to validateGroupName, which validates it.
      */
     private String getGroupName()
     {
@@ -170,7 +170,7 @@ public class ArticleGroupDetailDialogFragment extends AppCompatDialogFragment im
     {
         if (savedInstanceState != null)
         {
-            // Both values are written in e(Bundle). The index is needed so the next click unchecks
+            // Both values are written in onSaveInstanceState(Bundle). The index is needed so the next click unchecks
             // the right selector.
             selectedColor = savedInstanceState.getString("selected_color");
             selectedColorIndex = savedInstanceState.getInt("selected_color_index");
@@ -210,7 +210,7 @@ public class ArticleGroupDetailDialogFragment extends AppCompatDialogFragment im
             @Override
             public void afterTextChanged(Editable s)
             {
-                presenter.showMessage(s.toString());
+                presenter.validateGroupName(s.toString());
             }
         };
 

@@ -25,16 +25,16 @@ interface GroupListView extends ModelObservable<ArticleGroupsState> {
     };
 
 
-    void showGroups(List<ArticleGroupItem> articleGroups, int width, int height);
+    void reorderGroups(List<ArticleGroupItem> articleGroups, int oldPosition, int newPosition);
 
-    void addGroup(ArticleGroupItem group);
+    void openGroup(ArticleGroupItem group);
 
     void removeGroup(ArticleGroupItem group);
 
-    void showMessage(String message);
+    void validateGroupName(String name);
 
-    void showDialog(String title, String message);
+    void saveGroup(String name, String color);
 
-    void showEmpty();
+    void addNewGroup();
 
 }

@@ -29,7 +29,7 @@ public class InventoryGroupManagementActivity extends BaseActivity implements Gr
 
     /**
      * Only the presence of the "pickupArticleGroupAction" key turns on pickup mode, so its value
-     * does not matter there. addGroup does read it as an int, and gets 0 when the key is absent,
+     * does not matter there. openGroup does read it as an int, and gets 0 when the key is absent,
      * as with createIntent.
      */
     public static Intent createPickupIntent(Context context) {
@@ -124,7 +124,7 @@ public class InventoryGroupManagementActivity extends BaseActivity implements Gr
     }
 
     @Override
-    public void addGroup(ArticleGroupItem articleGroupItem) {
+    public void openGroup(ArticleGroupItem articleGroupItem) {
         // With cloud enabled, a click on a group does nothing at all.
         if (model.isCloudEnabled()) {
             return;
@@ -140,22 +140,18 @@ public class InventoryGroupManagementActivity extends BaseActivity implements Gr
         }
     }
 
-    /**
-     * These overrides do not do what their names say: this one validates a name, the next saves a
-     * group, and showGroups reorders.
-     */
     @Override
-    public void showMessage(String msg) {
-        model.validateName(msg);
+    public void validateGroupName(String name) {
+        model.validateName(name);
     }
 
     @Override
-    public void showDialog(String name, String ean) {
-        model.saveGroup(name, ean);
+    public void saveGroup(String name, String color) {
+        model.saveGroup(name, color);
     }
 
     @Override
-    public void showGroups(List<ArticleGroupItem> items, int oldPosition, int newPosition) {
+    public void reorderGroups(List<ArticleGroupItem> items, int oldPosition, int newPosition) {
         model.reorderGroups(items, oldPosition, newPosition);
     }
 
@@ -225,7 +221,7 @@ public class InventoryGroupManagementActivity extends BaseActivity implements Gr
     }
 
     @Override
-    public void showEmpty() {
+    public void addNewGroup() {
         // No item is passed, so the detail dialog opens after beginAddingGroup rather than on an
         // existing group.
         model.beginAddingGroup();

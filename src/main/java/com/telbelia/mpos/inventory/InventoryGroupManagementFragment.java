@@ -62,7 +62,7 @@ public class InventoryGroupManagementFragment extends TitledFragment implements 
         // Only row positions go to the host, and the column indexes are dropped. The host gets a
         // read-only view of the list the adapter shows.
         if (host != null) {
-            host.showGroups(Collections.unmodifiableList(items), oldPosition, newPosition);
+            host.reorderGroups(Collections.unmodifiableList(items), oldPosition, newPosition);
         }
     }
 
@@ -177,12 +177,12 @@ public class InventoryGroupManagementFragment extends TitledFragment implements 
 
     @Override
     public void onAddGroup() {
-        host.showEmpty();
+        host.addNewGroup();
     }
 
     @Override
     public void onGroupClick(ArticleGroupItem item) {
-        host.addGroup(item);
+        host.openGroup(item);
     }
 
     @Override
