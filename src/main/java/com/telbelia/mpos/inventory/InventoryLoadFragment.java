@@ -47,7 +47,7 @@ public class InventoryLoadFragment extends MessageBusFragment {
             @Override
             protected void onPostExecute(Bundle bundle) {
                 final ArrayList<GoodsItem> parcelables = bundle.getParcelableArrayList("inventoryItems");
-                // The result travels as a message with the same code registered in d(), so
+                // The result travels as a message with the same code registered in onActivityCreated(), so
                 // onMessage handles it.
                 final Message message = createMessage(327682);
                 message.getData().putParcelableArrayList("inventoryItems", parcelables);

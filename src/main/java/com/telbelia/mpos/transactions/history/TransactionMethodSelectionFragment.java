@@ -90,7 +90,7 @@ public class TransactionMethodSelectionFragment extends TitledFragment implement
         }
         int currentAPIVersion = Build.VERSION.SDK_INT;
         // 0.6 splits the slide range: above it onPanelExpanded is reported, at or below it
-        // onPanelCollapsed, each only when actionBar.g() is in the matching state.
+        // onPanelCollapsed, each only when actionBar.isShowing() is in the matching state.
         if (slideOffset > 0.6) {
             if (currentAPIVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && actionBar.isShowing()) {
                 actionBar.hide();

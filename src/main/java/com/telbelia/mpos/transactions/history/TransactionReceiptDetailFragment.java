@@ -56,7 +56,7 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
     private DialogHelper loadRequest;
 
     /**
-     * The "receipt" and "transaction" keys must match the ones b(Bundle) reads back when no saved
+     * The "receipt" and "transaction" keys must match the ones onCreate(Bundle) reads back when no saved
      * state supplies them.
      */
     public static TransactionReceiptDetailFragment newInstance(Transaction transaction,
@@ -126,7 +126,7 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
     public void onResume() {
         super.onResume();
         // A new dispatcher is built on every call. loadRequest is assigned when the view is
-        // created, and callbacks in d(Bundle), so both must already be set here.
+        // created, and callbacks in onActivityCreated(Bundle), so both must already be set here.
         receiptLoader = new EventDispatcher(callbacks, this);
         receiptLoader.dispatchEventsFromFailure(loadRequest, new Object[0]);
 
@@ -135,7 +135,7 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Assumes M() ran first; otherwise receiptLoader is still null.
+        // Assumes onResume() ran first; otherwise receiptLoader is still null.
         receiptLoader.sendToReceiver();
     }
 
@@ -187,7 +187,7 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
                 break;
         }
 
-        // Kept so that M() can replay events from it.
+        // Kept so that onResume() can replay events from it.
         this.loadRequest = getComponent();
 
         return view;
@@ -249,7 +249,7 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saved under the same keys as the arguments, so b(Bundle) can read from either source.
+        // Saved under the same keys as the arguments, so onCreate(Bundle) can read from either source.
         outState.putParcelable("receipt", receipt);
         outState.putParcelable("transaction", transaction);
     }

@@ -423,7 +423,7 @@ public class TransactionsListActivity extends BaseActivity
             menu.findItem(R.id.action_delete).setEnabled(false);
             menu.findItem(R.id.action_backup).setVisible(false);
         }
-        // Delete stays visible only when the profile's j() holds and canUseDelete passes.
+        // Delete stays visible only when the profile's isDeleteTransactionEnabled() holds and canUseDelete passes.
         if (!SmartPosApp.getProfile().isDeleteTransactionEnabled() || !canUseDelete(transactionProvider)) {
             menu.findItem(R.id.action_delete).setVisible(false);
         }

@@ -360,7 +360,7 @@ public class TransactionsListFilterFragment extends TitledFragment
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        // Focus changes before the resumed flag is set by M() (it is cleared by N()) are ignored,
+        // Focus changes before the resumed flag is set by onResume() (it is cleared by onPause()) are ignored,
         // so restoring focus does not open a picker or show errors.
         if (!resumed) {
             return;

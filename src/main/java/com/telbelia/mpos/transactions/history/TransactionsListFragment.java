@@ -139,7 +139,7 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
     }
 
     private void requestPasswordForDeletion() {
-        // The flag makes the next M() call continue with sendDeleteRequest instead of hiding the
+        // The flag makes the next onResume() call continue with sendDeleteRequest instead of hiding the
         // keyboard.
         askingForPassword = true;
         PasscodeLockManager.getInstance().getPasscodeLockPolicy().attachActivity(getActivity());

@@ -79,8 +79,8 @@ public class SalesActivity extends BaseActivity
 
     /**
      * Puts the current SalesFragment and the given fragment into one transaction. The fragment is
-     * passed to transaction.a with fragment_container and tag only when neither E() nor D() holds.
-     * The same tag also goes to transaction.a(tag) before the commit call.
+     * passed to transaction.add with fragment_container and tag only when neither isDetached() nor isAdded() holds.
+     * The same tag also goes to transaction.addToBackStack(tag) before the commit call.
      */
     private void showVatFragment(VatStatisticsFragment fragment, String tag) {
         // fragmentTag calls name() on its argument, so a null type must not reach it.
