@@ -653,7 +653,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
         }
     }
 
-    @OnClick({R.id.text_description, 2131362659, R.id.text_vat, R.id.text_account})
+    @OnClick({R.id.text_description, R.id.vat_layout, R.id.text_vat, R.id.text_account})
     public void onClick(View v) {
         if (v == descriptionTextView) {
             callbacks.showPaymentDialog();
@@ -701,7 +701,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
         }
     }
 
-    @OnTextChanged(value = 2131362139, callback = OnTextChanged.Callback.AFTER_TEXT_CHANGED)
+    @OnTextChanged(value = R.id.editVariableSymbol, callback = OnTextChanged.Callback.AFTER_TEXT_CHANGED)
     void onReferenceNumberChanged(Editable text) {
         callbacks.showVariableSymbol(text.toString());
     }
