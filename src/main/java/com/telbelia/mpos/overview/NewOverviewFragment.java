@@ -563,7 +563,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
     }
 
     public void showPaymentButtons(OverviewPresenter model) {
-        if (!model.isVatEnabled()) {
+        if (!model.isSmartPosBlocked()) {
             new PaymentMethodFilter(callbacks, model.getPaymentMethods()).showButtons(paymentsButtons, model.isRefund(), callbacks);
         }
     }

@@ -47,8 +47,8 @@ import static java.math.BigDecimal.ZERO;
 import static java.util.Collections.unmodifiableList;
 
 /**
- * Parcelable state of the overview for one transaction request. context, paymentButtonsFactory,
- * customerStore, dialogHelper, validationFailed, paymentInProgress and variableSymbolRetries are
+ * Parcelable state of the overview for one transaction request. context, dialogFactory,
+ * vatProvider, variableSymbolValidator, validationFailed, paymentInProgress and variableSymbolRetries are
  * not parcelled. After recreation they start from their defaults until init sets the first two
  * again.
  */
@@ -63,7 +63,7 @@ class OverviewPresenter extends ObservableModel {
     private TransactionOptions overviewState;
     private Message resultMessage;
     private boolean transactionLaunched;
-    private boolean vatEnabled;
+    private boolean smartPosBlocked;
     private Transaction pendingTransaction;
     private DialogBuilder pendingDialog;
     private String variableSymbol;
@@ -73,13 +73,13 @@ class OverviewPresenter extends ObservableModel {
     private VariableSymbolValidity specificSymbolValidity;
     private int variableSymbolRetries = 0;
     private boolean discountApplied;
-    private VatProvider2 customerStore;
+    private VatProvider2 vatProvider;
     private Context context;
-    private OverviewDialogFactory paymentButtonsFactory;
+    private OverviewDialogFactory dialogFactory;
     private boolean validationFailed;
     private boolean cashReceiptRequested;
     private boolean paymentInProgress;
-    private VariableSymbolValidator dialogHelper;
+    private VariableSymbolValidator variableSymbolValidator;
 
     OverviewPresenter() {
     }
@@ -97,7 +97,7 @@ class OverviewPresenter extends ObservableModel {
         selectedVat = in.readParcelable(VatItem.class.getClassLoader());
         selectedAccount = in.readParcelable(VatItem.class.getClassLoader());
         transactionLaunched = in.readByte() != 0;
-        vatEnabled = in.readByte() != 0;
+        smartPosBlocked = in.readByte() != 0;
         pendingTransaction = in.readParcelable(Transaction.class.getClassLoader());
         pendingDialog = in.readParcelable(DialogBuilder.class.getClassLoader());
         variableSymbol = in.readString();
@@ -114,7 +114,7 @@ class OverviewPresenter extends ObservableModel {
 
             // These are captured on the calling thread when the task is created, so context must
             // already be set (init sets it before execute).
-            final VatProvider2 vatProvider = getSmsHelper();
+            final VatProvider2 vatProvider = getVatProvider();
             final String lastUsedVat = AppPreferences.getInstance().getLastUsedVat();
 
             @Override
@@ -161,12 +161,12 @@ class OverviewPresenter extends ObservableModel {
         notifyListeners();
     }
 
-    private VariableSymbolValidator getDialogHelper() {
-        if (dialogHelper == null) {
+    private VariableSymbolValidator getVariableSymbolValidator() {
+        if (variableSymbolValidator == null) {
             // Created once, so the length limits are fixed from the values at first use.
-            dialogHelper = new VariableSymbolValidator(context, getVariableSymbolLength(), getVariableSymbolMaxLength());
+            variableSymbolValidator = new VariableSymbolValidator(context, getVariableSymbolLength(), getVariableSymbolMaxLength());
         }
-        return dialogHelper;
+        return variableSymbolValidator;
     }
 
     private int getTransactionTitle(Transaction request) {
@@ -184,7 +184,7 @@ class OverviewPresenter extends ObservableModel {
     }
 
     private VariableSymbolValidity validateVariableSymbol(String value, String specificSymbol) {
-        VariableSymbolValidator helper = getDialogHelper();
+        VariableSymbolValidator helper = getVariableSymbolValidator();
 
         // The second symbol is compared only in double-checked mode; otherwise null is passed.
         VariableSymbolValidity validity = helper.validate(value, isDoubleCheckedVariableSymbol() ? StringUtils.toStringSafe
@@ -250,7 +250,7 @@ class OverviewPresenter extends ObservableModel {
 
             @Override
             protected PaymentHandler.PaymentResult doInBackground(Void... params) {
-                return handler.startPayment(context, getTransaction(), paymentButtonsFactory);
+                return handler.startPayment(context, getTransaction(), dialogFactory);
             }
 
         }.execute();
@@ -266,11 +266,11 @@ class OverviewPresenter extends ObservableModel {
         notifyListeners();
     }
 
-    private VatProvider2 getSmsHelper() {
-        if (customerStore == null) {
-            customerStore = new VatProvider2(context);
+    private VatProvider2 getVatProvider() {
+        if (vatProvider == null) {
+            vatProvider = new VatProvider2(context);
         }
-        return customerStore;
+        return vatProvider;
     }
 
     private int getVariableSymbolLength() {
@@ -373,7 +373,7 @@ class OverviewPresenter extends ObservableModel {
      */
     DialogBuilder takeDialog() {
         if (paymentInProgress) {
-            return paymentButtonsFactory.createDialogBuilder(context);
+            return dialogFactory.createDialogBuilder(context);
         } else {
             final DialogBuilder dialog = pendingDialog;
             if (dialog == null) {
@@ -394,8 +394,8 @@ class OverviewPresenter extends ObservableModel {
         return overviewState.isHideMcm();
     }
 
-    boolean isVatEnabled() {
-        return vatEnabled;
+    boolean isSmartPosBlocked() {
+        return smartPosBlocked;
     }
 
     XPayCurrency getCurrency() {
@@ -481,7 +481,7 @@ class OverviewPresenter extends ObservableModel {
         // An account must be chosen before any validation runs. A dialog is queued and the press
         // ends here.
         if (profile.accountsListSupported && selectedAccount.getAccountType().equals(AccountType.NONE)) {
-            pendingDialog = paymentButtonsFactory.createSelectAccountDialog(context);
+            pendingDialog = dialogFactory.createSelectAccountDialog(context);
             notifyListeners();
             return;
         }
@@ -507,7 +507,7 @@ class OverviewPresenter extends ObservableModel {
                 // just fails.
                 final boolean filled = specificSymbol != null && specificSymbol.length() > 0;
                 if (filled) {
-                    pendingDialog = paymentButtonsFactory.createVariableSymbolMismatchDialog(context);
+                    pendingDialog = dialogFactory.createVariableSymbolMismatchDialog(context);
                 }
             }
             notifyListeners();
@@ -522,7 +522,7 @@ class OverviewPresenter extends ObservableModel {
             if (handler.requiresNetwork()) {
                 runPaymentAsync(handler);
             } else {
-                handlePaymentResult(handler.startPayment(context, getTransaction(), paymentButtonsFactory));
+                handlePaymentResult(handler.startPayment(context, getTransaction(), dialogFactory));
             }
         }
     }
@@ -557,10 +557,10 @@ class OverviewPresenter extends ObservableModel {
         }
     }
 
-    void init(boolean firstStart, Context context, OverviewDialogFactory buttonsFactory, TransactionOptions overviewState, Message
+    void init(boolean firstStart, Context context, OverviewDialogFactory dialogFactory, TransactionOptions overviewState, Message
             resultHandlerMsg, boolean cashReceiptRequested) {
         this.context = context;
-        this.paymentButtonsFactory = buttonsFactory;
+        this.dialogFactory = dialogFactory;
         // A copy is kept, and context, factory and message are refreshed on every start. On a
         // restore (firstStart false), the rest comes from the parcel.
         this.resultMessage = Message.obtain(resultHandlerMsg);
@@ -570,7 +570,7 @@ class OverviewPresenter extends ObservableModel {
         this.overviewState = overviewState;
         this.cashReceiptRequested = cashReceiptRequested;
         this.variableSymbol = overviewState.getTransactionRequest().getNote();
-        this.vatEnabled = AppPreferences.getInstance().isSmartPosBlocked();
+        this.smartPosBlocked = AppPreferences.getInstance().isSmartPosBlocked();
 
         // When any condition in isDiscountAllowed holds, a relative discount from
         // CurrencyPrefs.getDefaultDiscount is set on the transaction.
@@ -711,12 +711,12 @@ class OverviewPresenter extends ObservableModel {
         final boolean smartPosBlocked = AppPreferences.getInstance().isSmartPosBlocked();
 
         // Queues the blocked dialog or the generic error dialog, and mirrors the blocked flag into
-        // vatEnabled.
-        pendingDialog = smartPosBlocked ? paymentButtonsFactory.getBlockedDialog(context) : paymentButtonsFactory
+        // smartPosBlocked.
+        pendingDialog = smartPosBlocked ? dialogFactory.getBlockedDialog(context) : dialogFactory
                 .createGenericErrorDialog(context);
 
-        if (smartPosBlocked != this.vatEnabled) {
-            this.vatEnabled = smartPosBlocked;
+        if (smartPosBlocked != this.smartPosBlocked) {
+            this.smartPosBlocked = smartPosBlocked;
         }
 
         notifyListeners();
@@ -761,7 +761,7 @@ class OverviewPresenter extends ObservableModel {
         dest.writeParcelable(selectedVat, flags);
         dest.writeParcelable(selectedAccount, flags);
         dest.writeByte(transactionLaunched ? (byte) 1 : (byte) 0);
-        dest.writeByte(vatEnabled ? (byte) 1 : (byte) 0);
+        dest.writeByte(smartPosBlocked ? (byte) 1 : (byte) 0);
         dest.writeParcelable(pendingTransaction, flags);
         dest.writeParcelable(pendingDialog, flags);
         dest.writeString(variableSymbol);
