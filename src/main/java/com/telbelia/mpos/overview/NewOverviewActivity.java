@@ -125,9 +125,9 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
 
     private void finishView() {
         Intent intent = model.createIntent();
-        // A refund returns its result to the caller and closes. A sale starts the next screen and
+        // A call from the API returns its result to the caller and closes. A sale starts the next screen and
         // stays in the stack.
-        if (model.isRefund()) {
+        if (model.isCalledByApi()) {
             setResult(RESULT_OK, intent);
             finish();
         } else {
@@ -137,10 +137,10 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
 
     private void checkDeviceBlock() {
         // Payment is shown before the check. Payment methods follow on either error or result.
-        model.clearPaymentInProgress();
+        model.markPaymentInProgress();
         DeviceBlockChecker.sendDeviceApiCheck(new BlockCheckListener() {
             void onCheckFinished() {
-                model.showPaymentMethods();
+                model.onDeviceBlockChecked();
             }
 
             @Override
@@ -187,18 +187,18 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
     }
 
     @Override
-    public void showAccount(AccountItem accountItem) {
+    public void selectAccount(AccountItem accountItem) {
         model.setAccount(accountItem);
     }
 
     @Override
-    public void showVat(VatItem vatItem) {
+    public void selectVat(VatItem vatItem) {
         model.setVat(vatItem);
     }
 
     @Override
-    public void showVatEnabled(boolean show) {
-        model.setVatEnabled(show);
+    public void revalidateSymbol(boolean isVariableSymbol) {
+        model.revalidateSymbol(isVariableSymbol);
     }
 
     @Override
@@ -208,13 +208,13 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
 
     @Override
     public boolean isCalledByApi() {
-        return model.isRefund();
+        return model.isCalledByApi();
     }
 
     @Override
-    public void showPaymentDialog() {
+    public void showDescriptionDialog() {
         // Copied into an ArrayList for the dialog builder.
-        ArrayList sortedItems = new ArrayList<>(model.getVatRates());
+        ArrayList sortedItems = new ArrayList<>(model.getDescriptionHistory());
         showTransaction(new PaymentDescriptionDialog.PaymentDescriptionDialogBuilder()
                 .setPositiveAction(101010)
                 .setNegativeAction(-1)
@@ -224,23 +224,23 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
     }
 
     @Override
-    public void hidePaymentDialog() {
-        model.clearValidationFlag();
+    public void clearTransactionLaunched() {
+        model.clearTransactionLaunched();
     }
 
     @Override
-    public void showDescription(String varSymbol) {
-        model.onVariableSymbolEdited(varSymbol);
+    public void setSpecificSymbol(String specificSymbol) {
+        model.setSpecificSymbol(specificSymbol);
     }
 
     @Override
-    public void showVariableSymbol(String email) {
-        model.setCustomerEmail(email);
+    public void setVariableSymbol(String variableSymbol) {
+        model.setVariableSymbol(variableSymbol);
     }
 
     @Override
-    public void showAmount(BigInteger amount) {
-        model.setAmount(amount);
+    public void setDocumentNumber(BigInteger documentNumber) {
+        model.setDocumentNumber(documentNumber);
     }
 
     @Override
@@ -256,12 +256,12 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
 
     @Override
     public boolean isNfcEnabled() {
-        return model.isCashReceiptSupported();
+        return model.isCardHidden();
     }
 
     @Override
     public boolean isMerchantVerified() {
-        return model.isPaymentSupported();
+        return model.isMcmHidden();
     }
 
     @Override
@@ -280,7 +280,7 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
     @Override
     public void onBackPressed() {
         if (isCalledByApi()) {
-            // Backing out of a refund reports RESULT_CANCELED with the launching intent.
+            // Backing out of an API call reports RESULT_CANCELED with the launching intent.
             setResult(RESULT_CANCELED, getIntent());
         }
         super.onBackPressed();

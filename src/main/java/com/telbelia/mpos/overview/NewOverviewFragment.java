@@ -174,7 +174,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
             item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    callbacks.showVat(vatItem);
+                    callbacks.selectVat(vatItem);
 
                     return true;
                 }
@@ -232,7 +232,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
             item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    callbacks.showAccount(accountItem);
+                    callbacks.selectAccount(accountItem);
 
                     return true;
                 }
@@ -253,7 +253,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
         }
 
         // Copied so the sort below does not reorder the presenter's list.
-        final List<VatAmount> vatAmountList = new ArrayList<>(model.getTransactionProducts());
+        final List<VatAmount> vatAmountList = new ArrayList<>(model.getVatAmounts());
 
         vatLayoutRows.setVisibility(vatAmountList.isEmpty() ? View.GONE : View.VISIBLE);
 
@@ -287,7 +287,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
     @Override
     public void onResume() {
         super.onResume();
-        callbacks.hidePaymentDialog();
+        callbacks.clearTransactionLaunched();
         stopRefresh();
     }
 
@@ -352,7 +352,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
 
     @Override
     public void showMaxLengthError(EditText editText, int maxLength) {
-        callbacks.showVatEnabled(editText.getId() == R.id.editVariableSymbol);
+        callbacks.revalidateSymbol(editText.getId() == R.id.editVariableSymbol);
     }
 
     @Override
@@ -369,7 +369,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
             }
 
             if (model.isVatSupported()) {
-                if (!model.isAccountSelectionAllowed()) {
+                if (!model.isVatSelectionEnabled()) {
                     vatLayout.setVisibility(View.GONE);
                     vatLayoutRows.setVisibility(View.VISIBLE);
                 } else {
@@ -381,30 +381,30 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
                 vatLayoutRows.setVisibility(View.GONE);
             }
 
-            documentNumberLayout.setVisibility(model.isCashReceiptAllowed() ? View.VISIBLE : View.GONE);
-            if (model.isCashReceiptAllowed()) {
-                // The receipt number is editable only while the original document is not visible.
-                documentNumber.setEnabled(!model.isOriginalDocumentVisible());
+            documentNumberLayout.setVisibility(model.isDocumentNumberVisible() ? View.VISIBLE : View.GONE);
+            if (model.isDocumentNumberVisible()) {
+                // The receipt number is editable only while it is not read-only.
+                documentNumber.setEnabled(!model.isDocumentNumberReadOnly());
             }
 
-            descriptionLayout.setVisibility(model.isCashReceiptVisible() ? View.VISIBLE : View.GONE);
+            descriptionLayout.setVisibility(model.isDescriptionVisible() ? View.VISIBLE : View.GONE);
             variableSymbolLayout.setVisibility(model.isVariableSymbolRequired() ? View.VISIBLE : View.GONE);
-            // The confirmation field is shown only for double-checked symbols when no account
-            // selection is required.
+            // The confirmation field is shown only for double-checked symbols when the symbol
+            // is editable.
             variableSymbolDoubleCheckLayout
                     .setVisibility(
-                            model.isDoubleCheckedVariableSymbol() && !model.isAccountSelectionRequired() ? View.VISIBLE : View.GONE);
+                            model.isDoubleCheckedVariableSymbol() && !model.isVariableSymbolNotEditable() ? View.VISIBLE : View.GONE);
 
             if (model.isDoubleCheckedVariableSymbol()) {
                 variableSymbolEditText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
             }
 
-            // When an account must be chosen, the symbol field gets no keyboard input and no touch
+            // When the symbol is not editable, the symbol field gets no keyboard input and no touch
             // focus, and so acts as a display only.
             variableSymbolEditText.setInputType(
-                    model.isAccountSelectionRequired() ? InputType.TYPE_NULL : InputType.TYPE_CLASS_NUMBER);
+                    model.isVariableSymbolNotEditable() ? InputType.TYPE_NULL : InputType.TYPE_CLASS_NUMBER);
 
-            if (model.isAccountSelectionRequired()) {
+            if (model.isVariableSymbolNotEditable()) {
                 variableSymbolEditText.setFocusableInTouchMode(false);
                 variableSymbolEditText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), android.R.color.transparent));
             }
@@ -499,8 +499,8 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
             }
         }
 
-        if (model.isCashReceiptAllowed()) {
-            TextViewHelper.setTextPreservingSelection(documentNumber, StringUtils.toStringOr(model.getAmount(), null));
+        if (model.isDocumentNumberVisible()) {
+            TextViewHelper.setTextPreservingSelection(documentNumber, StringUtils.toStringOr(model.getDocumentNumber(), null));
         }
 
         TextViewHelper.setTextPreservingSelection(vatTextView, DisplayFormatter.formatPercent(model.getVat().getValue()));
@@ -564,7 +564,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
 
     public void showPaymentButtons(OverviewPresenter model) {
         if (!model.isSmartPosBlocked()) {
-            new PaymentMethodFilter(callbacks, model.getPaymentMethods()).showButtons(paymentsButtons, model.isRefund(), callbacks);
+            new PaymentMethodFilter(callbacks, model.getPaymentMethods()).showButtons(paymentsButtons, model.isCalledByApi(), callbacks);
         }
     }
 
@@ -593,7 +593,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
         Log2.verbose(logTag, "OverviewFragment visibility changed to " + (hidden ? "hidden" : "visible"));
 
         if (!hidden) {
-            callbacks.hidePaymentDialog();
+            callbacks.clearTransactionLaunched();
         }
     }
 
@@ -656,7 +656,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
     @OnClick({R.id.text_description, R.id.vat_layout, R.id.text_vat, R.id.text_account})
     public void onClick(View v) {
         if (v == descriptionTextView) {
-            callbacks.showPaymentDialog();
+            callbacks.showDescriptionDialog();
             // Focus is moved off the description so it can gain focus again later. Its focus
             // handler opens the payment dialog.
             basketPriceTextView.requestFocus();
@@ -703,12 +703,12 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
 
     @OnTextChanged(value = R.id.editVariableSymbol, callback = OnTextChanged.Callback.AFTER_TEXT_CHANGED)
     void onReferenceNumberChanged(Editable text) {
-        callbacks.showVariableSymbol(text.toString());
+        callbacks.setVariableSymbol(text.toString());
     }
 
     @OnTextChanged(value = R.id.editDoubleCheckVariableSymbol, callback = OnTextChanged.Callback.AFTER_TEXT_CHANGED)
     void onReferenceNumberConfirmationChanged(Editable text) {
-        callbacks.showDescription(text.toString());
+        callbacks.setSpecificSymbol(text.toString());
     }
 
     @OnTextChanged(value = R.id.edit_document_number, callback = OnTextChanged.Callback.AFTER_TEXT_CHANGED)
@@ -718,9 +718,9 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
         if (!StringUtils.isEmpty((CharSequence) receiptNumber)) {
             // Non-empty text must be a base-10 integer, e.g. "0042" gives 42. Other text makes the
             // BigInteger constructor throw. Empty text clears the amount with null.
-            callbacks.showAmount(new BigInteger(text.toString()));
+            callbacks.setDocumentNumber(new BigInteger(text.toString()));
         } else {
-            callbacks.showAmount((BigInteger) null);
+            callbacks.setDocumentNumber((BigInteger) null);
         }
     }
 

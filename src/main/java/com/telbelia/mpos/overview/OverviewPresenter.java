@@ -164,7 +164,7 @@ class OverviewPresenter extends ObservableModel {
     private VariableSymbolValidator getVariableSymbolValidator() {
         if (variableSymbolValidator == null) {
             // Created once, so the length limits are fixed from the values at first use.
-            variableSymbolValidator = new VariableSymbolValidator(context, getVariableSymbolLength(), getVariableSymbolMaxLength());
+            variableSymbolValidator = new VariableSymbolValidator(context, getVariableSymbolMinLength(), getVariableSymbolMaxLength());
         }
         return variableSymbolValidator;
     }
@@ -273,9 +273,9 @@ class OverviewPresenter extends ObservableModel {
         return vatProvider;
     }
 
-    private int getVariableSymbolLength() {
-        // No minimum length applies while account selection is required.
-        int variableSymbolMinLength = isAccountSelectionRequired() ? 0 : AppPreferences.getInstance().getVariableSymbolMinLength();
+    private int getVariableSymbolMinLength() {
+        // No minimum length applies while the symbol is not editable.
+        int variableSymbolMinLength = isVariableSymbolNotEditable() ? 0 : AppPreferences.getInstance().getVariableSymbolMinLength();
         return variableSymbolMinLength;
     }
 
@@ -316,18 +316,18 @@ class OverviewPresenter extends ObservableModel {
         return isVariableSymbolRequired() && context.getResources().getBoolean(R.bool.feature_double_checked_variable_symbol);
     }
 
-    boolean isAccountSelectionRequired() {
+    boolean isVariableSymbolNotEditable() {
         return overviewState.isVariableSymbolNotEditable();
     }
 
-    void clearValidationFlag() {
+    void clearTransactionLaunched() {
         transactionLaunched = false;
         notifyListeners();
     }
 
     int getVariableSymbolMaxLength() {
         int maxLength = AppPreferences.getInstance().getVariableSymbolMaxLength();
-        if (isAccountSelectionRequired()) {
+        if (isVariableSymbolNotEditable()) {
             // Grows the limit to fit the current symbol, e.g. a limit of 10 with a 12-character
             // symbol gives 12.
             maxLength = Math.max(maxLength, StringUtils.toStringSafe(getVariableSymbol(), false).length());
@@ -386,11 +386,11 @@ class OverviewPresenter extends ObservableModel {
         }
     }
 
-    boolean isCashReceiptSupported() {
+    boolean isCardHidden() {
         return overviewState.isHideCard();
     }
 
-    boolean isPaymentSupported() {
+    boolean isMcmHidden() {
         return overviewState.isHideMcm();
     }
 
@@ -402,11 +402,11 @@ class OverviewPresenter extends ObservableModel {
         return getTransaction().getCurrency();
     }
 
-    public List<VatAmount> getTransactionProducts() {
+    public List<VatAmount> getVatAmounts() {
         return unmodifiableList(getTransaction().getPaymentConfigs());
     }
 
-    BigInteger getAmount() {
+    BigInteger getDocumentNumber() {
         return getTransaction().getSequenceNumber();
     }
 
@@ -470,7 +470,7 @@ class OverviewPresenter extends ObservableModel {
         Log2.debug("ContentValues", "User has chosen payment by " + paymentMethodSelected);
 
         // Blocks a second button press. The flag is cleared by a failed payment or by
-        // clearValidationFlag.
+        // clearTransactionLaunched.
         if (transactionLaunched) {
             Log2.warn("ContentValues", "One of payment buttons was already pressed. Ignoring this event. Pressed button " +
                                    paymentMethodSelected);
@@ -527,8 +527,8 @@ class OverviewPresenter extends ObservableModel {
         }
     }
 
-    void setCustomerEmail(String value) {
-        if (!isAccountSelectionRequired()) {
+    void setVariableSymbol(String value) {
+        if (!isVariableSymbolNotEditable()) {
             onVariableSymbolChanged(true, value);
         }
     }
@@ -542,15 +542,15 @@ class OverviewPresenter extends ObservableModel {
         AppPreferences.getInstance().savePaymentDescriptionHistory(descriptions);
     }
 
-    void setAmount(BigInteger amount) {
+    void setDocumentNumber(BigInteger amount) {
         if (!com.google.common.base.Objects.equal(getTransaction().getSequenceNumber(), amount)) {
             getTransaction().setSequenceNumber(amount);
             notifyListeners();
         }
     }
 
-    void setVatEnabled(boolean value) {
-        if (value) {
+    void revalidateSymbol(boolean isVariableSymbol) {
+        if (isVariableSymbol) {
             onVariableSymbolChanged(false, StringUtils.toStringSafe(variableSymbol, false));
         } else {
             onSpecificSymbolChanged(false, specificSymbol);
@@ -594,8 +594,8 @@ class OverviewPresenter extends ObservableModel {
                 isAmountNegative();
     }
 
-    void onVariableSymbolEdited(String value) {
-        if (!isAccountSelectionRequired()) {
+    void setSpecificSymbol(String value) {
+        if (!isVariableSymbolNotEditable()) {
             if (isDoubleCheckedVariableSymbol()) {
                 onSpecificSymbolChanged(true, value);
             }
@@ -619,14 +619,14 @@ class OverviewPresenter extends ObservableModel {
     boolean isVatSupported() {
         return context.getResources().getBoolean(R.bool.feature_vat_support) &&
                 AppPreferences.getInstance().isVatTaxpayer() &&
-                !isRefund();
+                !isCalledByApi();
     }
 
-    boolean isAccountSelectionAllowed() {
+    boolean isVatSelectionEnabled() {
         return overviewState.isVatSelectionEnabled();
     }
 
-    List<String> getVatRates() {
+    List<String> getDescriptionHistory() {
         return unmodifiableList(AppPreferences.getInstance().getPaymentDescriptionHistory());
     }
 
@@ -642,7 +642,7 @@ class OverviewPresenter extends ObservableModel {
         return unmodifiableList(accountList);
     }
 
-    boolean isRefund() {
+    boolean isCalledByApi() {
         return overviewState.isCalledByApi();
     }
 
@@ -669,7 +669,7 @@ class OverviewPresenter extends ObservableModel {
         // Returns valid with no message when the symbol is not required or not editable.
         if (!isVariableSymbolRequired()) {
             return new VariableSymbolValidity(VALID, null);
-        } else if (isAccountSelectionRequired()) {
+        } else if (isVariableSymbolNotEditable()) {
             return new VariableSymbolValidity(VALID, null);
         }
 
@@ -700,12 +700,12 @@ class OverviewPresenter extends ObservableModel {
         }
     }
 
-    void clearPaymentInProgress() {
+    void markPaymentInProgress() {
         paymentInProgress = true;
         notifyListeners();
     }
 
-    void showPaymentMethods() {
+    void onDeviceBlockChecked() {
         paymentInProgress = false;
 
         final boolean smartPosBlocked = AppPreferences.getInstance().isSmartPosBlocked();
@@ -722,14 +722,14 @@ class OverviewPresenter extends ObservableModel {
         notifyListeners();
     }
 
-    boolean isCashReceiptAllowed() {
-        return !isRefund() &&
+    boolean isDocumentNumberVisible() {
+        return !isCalledByApi() &&
                 overviewState.getTransactionType() == XPayTransactionType.REFUND &&
                 context.getResources().getBoolean(R.bool.feature_cash_receipt_support);
     }
 
-    boolean isOriginalDocumentVisible() {
-        if (!isCashReceiptAllowed()) {
+    boolean isDocumentNumberReadOnly() {
+        if (!isDocumentNumberVisible()) {
             throw new IllegalStateException("Original DocumentNumber should not be displayed at all");
         }
         return overviewState.isOrigDocNumberReadOnly();
@@ -773,8 +773,8 @@ class OverviewPresenter extends ObservableModel {
         dest.writeByte(cashReceiptRequested ? (byte) 1 : (byte) 0);
     }
 
-    boolean isCashReceiptVisible() {
-        return !isRefund() &&
+    boolean isDescriptionVisible() {
+        return !isCalledByApi() &&
                 overviewState.isTransactionDescriptionsEnabled() &&
                 context.getResources().getBoolean(R.bool.feature_cash_receipt_support);
     }

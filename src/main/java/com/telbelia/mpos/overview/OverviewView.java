@@ -7,26 +7,26 @@ import com.telbelia.mpos.model.inventory.VatItem;
 import java.math.BigInteger;
 
 /**
- * Screen contract for the overview. The presenter drives it through show and hide calls, and it
+ * Screen contract for the overview. The fragment passes user input to it, and it
  * also takes discount, payment button and filter events.
  */
 interface OverviewView extends ModelObservable<OverviewPresenter>, DiscountLayout.DiscountChangeListener, PaymentButtons.PaymentSelectionListener, PaymentMethodFilter.FilterContext {
 
 
-    void showAccount(AccountItem account);
+    void selectAccount(AccountItem account);
 
-    void showVat(VatItem vat);
+    void selectVat(VatItem vat);
 
-    void showVariableSymbol(String variableSymbol);
+    void setVariableSymbol(String variableSymbol);
 
-    void showAmount(BigInteger amount);
+    void setDocumentNumber(BigInteger documentNumber);
 
-    void showDescription(String description);
+    void setSpecificSymbol(String specificSymbol);
 
 
-    void showVatEnabled(boolean valueWasApplied);
+    void revalidateSymbol(boolean isVariableSymbol);
 
-    void showPaymentDialog();
+    void showDescriptionDialog();
 
-    void hidePaymentDialog();
+    void clearTransactionLaunched();
 }
