@@ -5,13 +5,11 @@ import com.telbelia.mpos.model.inventory.MeasurementUnitItem;
 import com.telbelia.mpos.model.inventory.VatItem;
 
 /**
- * What the item editor's view asks of its host. Some names do not say what the host does:
- * showTransaction picks the unit, setName sets the item name, setArticleNumber the article number,
- * finishView toggles the favourite flag and getInventory opens the attached-article picker.
+ * What the item editor's view asks of its host.
  */
 interface InventoryItemEditCallbacks extends ModelObservable<InventoryItemEditState> {
 
-    void showTransaction(MeasurementUnitItem item);
+    void setMeasurementUnit(MeasurementUnitItem item);
 
     void selectVat(VatItem vatItem);
 
@@ -21,7 +19,7 @@ interface InventoryItemEditCallbacks extends ModelObservable<InventoryItemEditSt
 
     void setCurrency(String value);
 
-    void setArticleNumber(String productCode);
+    void setArticleNumber(String articleNumber);
 
     void setBarcode(String data);
 
@@ -31,7 +29,7 @@ interface InventoryItemEditCallbacks extends ModelObservable<InventoryItemEditSt
 
     void discardItem();
 
-    void finishView();
+    void toggleFavorite();
 
     void openCategorySelect();
 
@@ -39,7 +37,7 @@ interface InventoryItemEditCallbacks extends ModelObservable<InventoryItemEditSt
 
     void scanBarcode();
 
-    void getInventory();
+    void pickAttachedArticle();
 
     void removeAttachedArticle();
 

@@ -57,11 +57,11 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
     private ArticleBuilder item;
     private Context context;
 
-    private String articleNumber = "";
+    private String nameText = "";
     private String priceText = "";
 
     private List<CharSequence> currencies = Arrays.asList(SmartPosApp.getProfile().getCurrencyNames());
-    private String articleNumberError;
+    private String nameError;
     private String priceError;
 
     private MessageDialogBuilder dialogModel;
@@ -168,8 +168,8 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
         loadedImageUri = src.readParcelable(getClass().getClassLoader());
         pendingImageUri = src.readParcelable(getClass().getClassLoader());
 
-        articleNumber = src.readString();
-        articleNumberError = src.readString();
+        nameText = src.readString();
+        nameError = src.readString();
         priceText = src.readString();
         priceError = src.readString();
 
@@ -194,8 +194,8 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
         dest.writeParcelable(loadedImageUri, flags);
         dest.writeParcelable(pendingImageUri, flags);
 
-        dest.writeString(articleNumber);
-        dest.writeString(articleNumberError);
+        dest.writeString(nameText);
+        dest.writeString(nameError);
         dest.writeString(priceText);
         dest.writeString(priceError);
 
@@ -472,14 +472,14 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
      * The typed text is kept even when the builder rejects it, so the field still shows the input
      * next to its error.
      */
-    void setArticleNumber(String articleNumber) {
-        if (!Objects.equal(articleNumber, item.getCode())) {
-            this.articleNumber = articleNumber;
+    void setName(String name) {
+        if (!Objects.equal(name, item.getCode())) {
+            this.nameText = name;
             try {
-                item.setCode(articleNumber);
-                this.articleNumberError = null;
+                item.setCode(name);
+                this.nameError = null;
             } catch (ValueException ex) {
-                articleNumberError = context.getString(ex.errorTextId);
+                nameError = context.getString(ex.errorTextId);
             }
             notifyListeners();
         }
@@ -507,12 +507,12 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
 
         this.item = item;
 
-        articleNumber = StringUtils.toStringSafe(item.getCode(), false);
+        nameText = StringUtils.toStringSafe(item.getCode(), false);
 
         // A missing code goes through the same validation as user input, so a new item shows its
-        // article number error from the start.
+        // name error from the start.
         if (item.getCode() == null) {
-            setArticleNumber(StringUtils.toStringSafe(item.getCode(), false));
+            setName(StringUtils.toStringSafe(item.getCode(), false));
         }
 
         priceText = item.getPrice() == null ? "" : item.getPrice().toPlainString();
@@ -652,23 +652,23 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
         }
     }
 
-    String getArticleNumber() {
-        return articleNumber;
+    String getName() {
+        return nameText;
     }
 
-    void setProductCode(String productCode) {
-        productCode = StringUtils.toNullIfEmpty(productCode);
+    void setArticleNumber(String articleNumber) {
+        articleNumber = StringUtils.toNullIfEmpty(articleNumber);
 
-        // Empty and null names compare as equal, so clearing an already empty name does not
+        // Empty and null article numbers compare as equal, so clearing an already empty one does not
         // notify.
-        if (!Objects.equal(productCode, StringUtils.toNullIfEmpty(item.getName()))) {
-            item.setName(productCode);
+        if (!Objects.equal(articleNumber, StringUtils.toNullIfEmpty(item.getName()))) {
+            item.setName(articleNumber);
             notifyListeners();
         }
     }
 
-    String getArticleNumberError() {
-        return articleNumberError;
+    String getNameError() {
+        return nameError;
     }
 
     public static final Parcelable.Creator<InventoryItemEditState> CREATOR = new Parcelable.Creator<InventoryItemEditState>() {
@@ -784,7 +784,7 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
         return item.getMeasurementUnit();
     }
 
-    String getProductCode() {
+    String getArticleNumber() {
         return item.getName();
     }
 

@@ -106,7 +106,7 @@ public class NewInventoryItemActivity extends BaseActivity implements InventoryI
     }
 
     @Override
-    public void showTransaction(MeasurementUnitItem item) {
+    public void setMeasurementUnit(MeasurementUnitItem item) {
         editModel.setMeasurementUnit(item);
     }
 
@@ -117,7 +117,7 @@ public class NewInventoryItemActivity extends BaseActivity implements InventoryI
 
     @Override
     public void setName(String name) {
-        editModel.setArticleNumber(name);
+        editModel.setName(name);
     }
 
     @Override
@@ -144,8 +144,8 @@ public class NewInventoryItemActivity extends BaseActivity implements InventoryI
     }
 
     @Override
-    public void setArticleNumber(String productCode) {
-        editModel.setProductCode(productCode);
+    public void setArticleNumber(String articleNumber) {
+        editModel.setArticleNumber(articleNumber);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class NewInventoryItemActivity extends BaseActivity implements InventoryI
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request codes match the startActivityForResult calls: 1 is scanBarcode, 2 is
-        // getInventory and 3 is openCategorySelect.
+        // pickAttachedArticle and 3 is openCategorySelect.
         switch (requestCode) {
             case 2:
                 // The attached-article picker is only read on RESULT_OK. It then falls into case
@@ -263,7 +263,7 @@ public class NewInventoryItemActivity extends BaseActivity implements InventoryI
     }
 
     @Override
-    public void finishView() {
+    public void toggleFavorite() {
         editModel.toggleEnabled();
     }
 
@@ -287,7 +287,7 @@ public class NewInventoryItemActivity extends BaseActivity implements InventoryI
     }
 
     @Override
-    public void getInventory() {
+    public void pickAttachedArticle() {
         String uid = editModel.getItemUid();
         String currency = editModel.getCurrency();
         // The currency is passed to the picker, so a null here is treated as a broken state rather

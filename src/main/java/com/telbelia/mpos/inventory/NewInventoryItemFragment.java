@@ -261,8 +261,8 @@ public class NewInventoryItemFragment extends TitledFragment implements
 
         setPicture(pictureImageView, editModel.getImageBitmap());
 
-        TextViewHelper.setTextPreservingSelection(nameEditText, editModel.getArticleNumber());
-        nameEditText.setError(editModel.getArticleNumberError());
+        TextViewHelper.setTextPreservingSelection(nameEditText, editModel.getName());
+        nameEditText.setError(editModel.getNameError());
 
         setPriceAmount(priceEditText, editModel.getPrice());
         priceEditText.setError(editModel.getPriceError());
@@ -270,7 +270,7 @@ public class NewInventoryItemFragment extends TitledFragment implements
         selectSpinnerItem(currencySpinner, editModel.getCurrency());
         selectSpinnerItem(measurementUnitSpinner, editModel.getMeasurementUnit());
 
-        TextViewHelper.setTextPreservingSelection(anrEditText, editModel.getProductCode());
+        TextViewHelper.setTextPreservingSelection(anrEditText, editModel.getArticleNumber());
 
         if (editModel.canUseVat()) {
             selectSpinnerItem(vatRateSpinner, editModel.getSelectedVatItem());
@@ -355,7 +355,7 @@ public class NewInventoryItemFragment extends TitledFragment implements
         }
         MeasurementUnitItem mseu = (MeasurementUnitItem) spinner.getSelectedItem();
         if (mseu != null) {
-            listener.showTransaction(mseu);
+            listener.setMeasurementUnit(mseu);
         }
     }
 
@@ -404,7 +404,7 @@ public class NewInventoryItemFragment extends TitledFragment implements
                 listener.discardItem();
                 break;
             case R.id.action_favorite:
-                listener.finishView();
+                listener.toggleFavorite();
                 break;
             default:
                 return super.onOptionsItemSelected(item);
@@ -438,7 +438,7 @@ public class NewInventoryItemFragment extends TitledFragment implements
 
     @OnClick({R.id.attached_article_search_btn, R.id.attached_article_text_view})
     void onPickupAttachedArticleClicked() {
-        listener.getInventory();
+        listener.pickAttachedArticle();
     }
 
     @OnClick(R.id.btn_save)
