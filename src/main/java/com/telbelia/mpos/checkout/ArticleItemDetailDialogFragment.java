@@ -86,7 +86,7 @@ public class ArticleItemDetailDialogFragment extends AppCompatDialogFragment
         if (imagePath == null) {
             bitmapUpdater = CheckoutViewUtils.createBitmapUpdater(null, imageView);
         } else {
-            ImageCache cache = callbacks.getInventory();
+            ImageCache cache = callbacks.getImageCache();
             Bitmap imageMap = cache.getBitmap(imagePath);
             if (imageMap == null) {
                 Runnable loader = CheckoutViewUtils.createImageLoader(imagePath, imageView, cache);
@@ -114,7 +114,7 @@ public class ArticleItemDetailDialogFragment extends AppCompatDialogFragment
         if (BigDecimal.ZERO.compareTo(change) == 0) {
             return;
         }
-        callbacks.removeArticleQuantity(item, change);
+        callbacks.changeArticleQuantity(item, change);
     }
 
     @OnClick(R.id.btn_plus)
@@ -158,7 +158,7 @@ public class ArticleItemDetailDialogFragment extends AppCompatDialogFragment
     }
 
     private void commitAmount(BigDecimal amount) {
-        callbacks.addArticleQuantity(item, amount);
+        callbacks.setArticleQuantity(item, amount);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class ArticleItemDetailDialogFragment extends AppCompatDialogFragment
             articleCount.setTag(ArticleItemDetailDialogFragment.class);
         }
         // Every model change refreshes the field, deferred to the field's message queue.
-        setAmountDeferred(model.getItemPrice(item));
+        setAmountDeferred(model.getQuantity(item));
     }
 
     @Override

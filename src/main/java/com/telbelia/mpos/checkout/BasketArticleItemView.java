@@ -106,7 +106,7 @@ public class BasketArticleItemView extends LinearLayout {
 
         Runnable bitmapUpdater;
         if (goodsItem.getImagePath() != null) {
-            ImageCache cache = ((CheckoutView) getContext()).getInventory();
+            ImageCache cache = ((CheckoutView) getContext()).getImageCache();
             Bitmap imageMap = cache.getBitmap(goodsItem.getImagePath());
 
             // On a cache miss the image is loaded off the UI thread.
@@ -179,14 +179,14 @@ public class BasketArticleItemView extends LinearLayout {
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                BasketArticleItemView.this.callbacks.removeArticle(item);
+                BasketArticleItemView.this.callbacks.showArticleDetail(item);
             }
         });
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Remove article from basket.
-                BasketArticleItemView.this.callbacks.addArticleQuantity(item, BigDecimal.ZERO);
+                BasketArticleItemView.this.callbacks.setArticleQuantity(item, BigDecimal.ZERO);
             }
         });
     }

@@ -114,7 +114,7 @@ public class CheckoutActivity extends BaseActivity
             // from the dialog returned by the fragment helper, which must be a NumberInputDialog.
             case MSG_DIALOG_RESULT_QUANTITY: {
                 final GoodsItem item = ( GoodsItem ) ((Object[]) msg.obj)[0];
-                addArticleQuantity(item, ((NumberInputDialog) getFragmentHelper().getDialog()).getAmount());
+                setArticleQuantity(item, ((NumberInputDialog) getFragmentHelper().getDialog()).getAmount());
                 break;
             }
             case MSG_REFRESH: {
@@ -122,7 +122,7 @@ public class CheckoutActivity extends BaseActivity
                 break;
             }
             case MSG_CHECKOUT_SWITCH: {
-                showGroupSelection();
+                goBack();
                 break;
             }
             default:
@@ -184,14 +184,14 @@ public class CheckoutActivity extends BaseActivity
     }
 
     @Override
-    public void addArticle(GoodsItem article) {
-        final BigDecimal itemPrice = model.getItemPrice(article);
+    public void showQuantityDialog(GoodsItem article) {
+        final BigDecimal currentQuantity = model.getQuantity(article);
 
         NumberInputDialog dialog = CheckoutDialogs.createQuantityDialog(this, article,
                 article.getMeasurementUnit().getDecimalPlaces(), model.isAttached(article),
                 MSG_DIALOG_RESULT_QUANTITY,
                 MSG_DIALOG_RESULT_END_SALE,
-                itemPrice);
+                currentQuantity);
 
         getFragmentHelper().showDialog(dialog);
 
@@ -199,21 +199,21 @@ public class CheckoutActivity extends BaseActivity
     }
 
     /**
-     * Only the difference from the current value is applied. Example: getItemPrice returns 2 and
+     * Only the difference from the current value is applied. Example: getQuantity returns 2 and
      * newAmount is 5, so applyQuantity receives 3. If newAmount equals it, nothing is applied.
      */
     @Override
-    public void addArticleQuantity(GoodsItem article, BigDecimal newAmount) {
-        final BigDecimal itemPrice = model.getItemPrice(article);
-        final BigDecimal difference = newAmount.subtract(itemPrice);
+    public void setArticleQuantity(GoodsItem article, BigDecimal newAmount) {
+        final BigDecimal currentQuantity = model.getQuantity(article);
+        final BigDecimal difference = newAmount.subtract(currentQuantity);
 
         if (BigDecimal.ZERO.compareTo(difference) != 0) {
-            removeArticleQuantity(article, difference);
+            changeArticleQuantity(article, difference);
         }
     }
 
     @Override
-    public void removeArticle(GoodsItem article) {
+    public void showArticleDetail(GoodsItem article) {
         ArticleItemDetailDialogFragment dialog = CheckoutDialogs.createDetailDialog(article);
 
         getFragmentHelper().showDialog( dialog );
@@ -222,14 +222,14 @@ public class CheckoutActivity extends BaseActivity
     }
 
     @Override
-    public void removeArticleQuantity(GoodsItem article, BigDecimal amount) {
+    public void changeArticleQuantity(GoodsItem article, BigDecimal amount) {
         model.applyQuantity(article, amount);
     }
 
 
     @Override
-    public void showTitle(String title) {
-        model.setSearchQuery(title);
+    public void setSearchQuery(String query) {
+        model.setSearchQuery(query);
     }
 
     @Override
@@ -299,7 +299,7 @@ public class CheckoutActivity extends BaseActivity
     }
 
     @Override
-    public void showCart() {
+    public void openOverview() {
         // prepareTransaction has to run before getTransaction is read for the overview intent.
         model.prepareTransaction();
         startActivity(NewOverviewActivity.createIntent(
@@ -312,17 +312,17 @@ public class CheckoutActivity extends BaseActivity
     }
 
     @Override
-    public void finishView() {
+    public void startSearch() {
         model.setSearchActive(true);
     }
 
     @Override
-    public void openCheckout() {
+    public void stopSearch() {
         model.setSearchActive(false);
     }
 
     @Override
-    public void closeCheckout() {
+    public void openBarcodeScanner() {
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.fragment_container,
                         new CheckoutBarcodeFragment(), "checkoutBarcodeFragment")
@@ -332,7 +332,7 @@ public class CheckoutActivity extends BaseActivity
     }
 
     @Override
-    public void showGroupSelection() {
+    public void goBack() {
         // Goes through the full back-press chain, so it may also finish the activity or show the
         // leave dialog.
         onBackPressed();
@@ -386,7 +386,7 @@ public class CheckoutActivity extends BaseActivity
     }
 
     @Override
-    public ImageCache getInventory() {
+    public ImageCache getImageCache() {
         return inventoryProvider.imageCache;
     }
 

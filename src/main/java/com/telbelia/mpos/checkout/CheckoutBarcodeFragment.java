@@ -159,7 +159,7 @@ public class CheckoutBarcodeFragment extends CheckoutCartFragment {
         final int id = item.getItemId();
 
         if (id == R.id.action_switch_checkout) {
-            getNavigator().showGroupSelection();
+            getNavigator().goBack();
             return true;
         }
 

@@ -165,7 +165,7 @@ public class CheckoutCartFragment extends TitledFragment
     @OnClick(R.id.btn_checkout)
     void onCheckoutClicked() {
         gridView.clearFocus();
-        getNavigator().showCart();
+        getNavigator().openOverview();
     }
 
     protected CheckoutView getNavigator() {

@@ -82,7 +82,7 @@ public class CheckoutFragment extends TitledFragment implements ModelListener<Ch
             public void afterTextChanged(Editable s) {
                 // Only typing into a visible search field narrows the articles.
                 if (model != null && model.isSearchActive() && !s.toString().equals(StringUtils.toStringSafe(model.getSearchText(), false))) {
-                    navigator.showTitle(s.toString());
+                    navigator.setSearchQuery(s.toString());
                 }
             }
         });
@@ -150,15 +150,15 @@ public class CheckoutFragment extends TitledFragment implements ModelListener<Ch
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_search) {
-            // finishView turns the search on, openCheckout turns it off again.
+            // startSearch turns the search on, stopSearch turns it off again.
             if (model != null && model.isSearchActive()) {
-                navigator.openCheckout();
+                navigator.stopSearch();
             } else {
-                navigator.finishView();
+                navigator.startSearch();
             }
             return true;
         } else if (item.getItemId() == R.id.action_scan) {
-            navigator.closeCheckout();
+            navigator.openBarcodeScanner();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -197,7 +197,7 @@ public class CheckoutFragment extends TitledFragment implements ModelListener<Ch
                 @Override
                 public void onClick(View v) {
                     if (navigator != null) {
-                        navigator.addArticle(article);
+                        navigator.showQuantityDialog(article);
                     }
                 }
             });

@@ -338,7 +338,7 @@ final class CheckoutModel extends ArticleGroupListener.ArticleGroupsState {
         return attachedArticles.contains(item);
     }
 
-    BigDecimal getItemPrice(GoodsItem item) {
+    BigDecimal getQuantity(GoodsItem item) {
         return transaction.getOrCreateBasket().getQuantity(item);
     }
 

@@ -18,31 +18,31 @@ interface CheckoutView extends DrawerLayout.DrawerListener, ArticleGroupListener
 
   void onTitleClick();
 
-  void addArticle(GoodsItem articleItem);
+  void showQuantityDialog(GoodsItem articleItem);
 
-  void removeArticle(GoodsItem articleItem);
+  void showArticleDetail(GoodsItem articleItem);
 
   /**
-   * The item is changed by the given amount, not set to it.
+   * The item is set to this quantity. changeArticleQuantity changes it by the given amount instead.
    */
-  void addArticleQuantity(GoodsItem item, BigDecimal change);
+  void setArticleQuantity(GoodsItem item, BigDecimal quantity);
 
-  void removeArticleQuantity(GoodsItem item, BigDecimal change);
+  void changeArticleQuantity(GoodsItem item, BigDecimal change);
 
   void clearBasket();
 
-  void openCheckout();
+  void stopSearch();
 
-  void closeCheckout();
+  void openBarcodeScanner();
 
-  void finishView();
+  void startSearch();
 
-  void showCart();
+  void openOverview();
 
-  void showTitle(String title);
+  void setSearchQuery(String query);
 
-  void showGroupSelection();
+  void goBack();
 
-  ImageCache getInventory();
+  ImageCache getImageCache();
 
 }
