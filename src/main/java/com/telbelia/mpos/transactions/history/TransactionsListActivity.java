@@ -263,16 +263,16 @@ public class TransactionsListActivity extends BaseActivity
         }
     }
 
-    public void expandFilter() {
+    public void applyFilter() {
         filterController.applyFilterAndNotify();
 
     }
 
-    public void showFilter() {
+    public void toggleFilterDrawer() {
         filterController.toggleDrawer();
     }
 
-    public void collapseFilter() {
+    public void settleFilterDrawer() {
         filterController.onDrawerSettled();
     }
 
@@ -329,8 +329,8 @@ public class TransactionsListActivity extends BaseActivity
             // Clears the filter, settles the drawer, then applies the cleared filter and notifies
             // listeners.
             filterController.resetFilter();
-            collapseFilter();
-            expandFilter();
+            settleFilterDrawer();
+            applyFilter();
         }
     }
 

@@ -391,7 +391,7 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
             openSales();
             return true;
         case R.id.action_filter:
-            parentActivity.showFilter();
+            parentActivity.toggleFilterDrawer();
             return true;
         }
         return super.onOptionsItemSelected(item);

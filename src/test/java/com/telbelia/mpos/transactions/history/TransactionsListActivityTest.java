@@ -107,7 +107,7 @@ public class TransactionsListActivityTest {
         provider.create(payment(XPayTransactionType.SALE, "25.00"));
 
         TransactionsListActivity activity = Robolectric.buildActivity(TransactionsListActivity.class).setup().get();
-        activity.showFilter();
+        activity.toggleFilterDrawer();
         drawFrames(activity);
         // Typed into the open drawer, then Back closes it.
         ((TextView) activity.findViewById(R.id.editVariableSymbol)).setText("777");
