@@ -183,7 +183,7 @@ public class TransactionMethodSelectionFragment extends TitledFragment implement
     }
 
     /**
-     * Implemented by the host activity; see the cast in d.
+     * Implemented by the host activity; see the cast in onActivityCreated.
      */
     public interface SelectionListener {
         void onTypeSelected(TransactionsTypeEnum type, int pos);

@@ -65,7 +65,7 @@ public class SalesFragment extends TitledFragment
     private StatisticsTypeEnum statisticsType;
 
     /**
-     * Stores the type by name, the VAT flag and the totals. Null totals make d start a load.
+     * Stores the type by name, the VAT flag and the totals. Null totals make onActivityCreated start a load.
      */
     public static SalesFragment newInstance(StatisticsTypeEnum statisticsType, CurrencyTotals statistics, boolean isVatTaxPayer){
         SalesFragment fragment = new SalesFragment();
@@ -202,7 +202,7 @@ public class SalesFragment extends TitledFragment
 
     @Override public void onResume() {
         super.onResume();
-        // A new dispatcher is made here and released in N, so the two calls must stay paired.
+        // A new dispatcher is made here and released in onPause, so the two calls must stay paired.
         helper = new EventDispatcher(loader, this);
         helper.dispatchEventsFromFailure(getComponent(), new Object[0]);
     }

@@ -158,7 +158,7 @@ public class VatStatisticsFragment extends TitledFragment {
     }
 
     /**
-     * Uses host, which b assigns, so b must already have run.
+     * Uses host, which onCreate assigns, so onCreate must already have run.
      */
     @Override
     public void onResume() {
@@ -168,7 +168,7 @@ public class VatStatisticsFragment extends TitledFragment {
     }
 
     /**
-     * Detaches the presenter created in M.
+     * Detaches the presenter created in onResume.
      */
     @Override
     public void onPause() {
@@ -194,7 +194,7 @@ public class VatStatisticsFragment extends TitledFragment {
         // Arguments are read again on every view creation; these fields are set only here.
         interval = getArguments().getParcelable("interval");
         statisticsType = StatisticsTypeEnum.values()[getArguments().getInt("type")];
-        // Statistics restored in b are shown directly. Otherwise a load starts only when there is
+        // Statistics restored in onCreate are shown directly. Otherwise a load starts only when there is
         // no saved state, so a recreated fragment does not start a second computation.
         if (statistics == null) {
             EventBusHelper.register(this);
