@@ -46,7 +46,7 @@ class ArticleGroupsState extends ObservableModel<ArticleGroupsState> {
      */
     private Context                      context;
 
-    private boolean fromSetup;
+    private boolean pickupMode;
     private boolean loading;
     private boolean syncFailed;
     private boolean nameValid;
@@ -76,7 +76,7 @@ class ArticleGroupsState extends ObservableModel<ArticleGroupsState> {
         if (restoreAddItem == 1) {
             this.groups.add(GroupListView.addGroupItem);
         }
-        this.fromSetup = in.readByte() != 0;
+        this.pickupMode = in.readByte() != 0;
         this.loading = in.readByte() != 0;
         this.syncFailed = in.readByte() != 0;
         this.nameValid = in.readByte() != 0;
@@ -356,9 +356,9 @@ class ArticleGroupsState extends ObservableModel<ArticleGroupsState> {
         }
     }
 
-    void init(boolean initStartupData, Context ctx, boolean fromSetup) {
+    void init(boolean initStartupData, Context ctx, boolean pickupMode) {
         this.context = ctx;
-        this.fromSetup = fromSetup;
+        this.pickupMode = pickupMode;
 
         if (initStartupData) {
             if (CloudPreferences.getInstance().isCloudSynchronized()) {
@@ -470,8 +470,8 @@ class ArticleGroupsState extends ObservableModel<ArticleGroupsState> {
         return 0;
     }
 
-    boolean isStandalone() {
-        return fromSetup;
+    boolean isPickupMode() {
+        return pickupMode;
     }
 
     boolean isCloudEnabled() {
@@ -553,7 +553,7 @@ class ArticleGroupsState extends ObservableModel<ArticleGroupsState> {
         // The [Add new] item itself is not written, only a flag telling whether to restore it
 
         out.writeTypedList(outItems);
-        out.writeByte((byte) (this.fromSetup ? 0x01 : 0x00));
+        out.writeByte((byte) (this.pickupMode ? 0x01 : 0x00));
         out.writeByte((byte) (this.loading ? 0x01 : 0x00));
         out.writeByte((byte) (this.syncFailed ? 0x01 : 0x00));
         out.writeByte((byte) (this.nameValid ? 0x01 : 0x00));

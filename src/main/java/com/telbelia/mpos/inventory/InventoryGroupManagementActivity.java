@@ -57,9 +57,9 @@ public class InventoryGroupManagementActivity extends BaseActivity implements Gr
         model = (savedInstanceState == null)
                 ? new ArticleGroupsState()
                 : (ArticleGroupsState) savedInstanceState.getParcelable("model");
-        boolean showButtons = getIntent().getExtras() != null
+        boolean pickupMode = getIntent().getExtras() != null
                 && getIntent().getExtras().containsKey("pickupArticleGroupAction");
-        model.init(savedInstanceState == null, this, showButtons);
+        model.init(savedInstanceState == null, this, pickupMode);
         // The result is set at once, so leaving by Back still returns whatever the state currently
         // reports.
         setResult(model.getResultCode(), model.getResultIntent());
@@ -130,7 +130,7 @@ public class InventoryGroupManagementActivity extends BaseActivity implements Gr
             return;
         }
 
-        if (model.isStandalone()) {
+        if (model.isPickupMode()) {
             this.deliverResult(getIntent().getIntExtra("pickupArticleGroupAction", 0), articleGroupItem);
         } else {
             // The edited item is stored in the state before the dialog opens. The dialog reports

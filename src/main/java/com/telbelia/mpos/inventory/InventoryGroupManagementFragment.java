@@ -94,7 +94,7 @@ public class InventoryGroupManagementFragment extends TitledFragment implements 
      * This runs only once, while adapter is null. The adapter keeps a reference to items, so later
      * refills of that list reach it directly.
      */
-    private void setupBoard(List<ArticleGroupItem> groups, boolean dragEnabled) {
+    private void setupBoard(List<ArticleGroupItem> groups, boolean readOnly) {
         boardView.setHorizontalScrollBarEnabled(false);
         boardView.setSnapToColumnsWhenScrolling(true);
         boardView.setSnapToColumnWhenDragging(true);
@@ -103,7 +103,7 @@ public class InventoryGroupManagementFragment extends TitledFragment implements 
         // On the first render the list is filled here and then cleared and refilled below, so the
         // groups do not appear twice.
         items.addAll(groups);
-        adapter = new GroupListAdapter(items, R.layout.article_group_list_item, R.id.drag_drop, false, dragEnabled, this);
+        adapter = new GroupListAdapter(items, R.layout.article_group_list_item, R.id.drag_drop, false, readOnly, this);
         boardView.setCustomDragItem(new CustomDragItem(getActivity()));
         boardView.addColumn(adapter, null, null, false);
     }
@@ -127,7 +127,7 @@ public class InventoryGroupManagementFragment extends TitledFragment implements 
         if (!loading) {
             emptyLayout.setVisibility(groups.isEmpty() ? View.VISIBLE : View.GONE);
             if (adapter == null) {
-                setupBoard(groups, state.isStandalone() || state.isCloudEnabled());
+                setupBoard(groups, state.isPickupMode() || state.isCloudEnabled());
             }
         }
 
