@@ -58,7 +58,7 @@ public class CheckoutPanelFragment extends TitledFragment implements View.OnClic
     actionBar.setDisplayShowTitleEnabled(!customView1);
     actionBar.setDisplayShowCustomEnabled(customView1);
     if (!customView1) {
-      actionBar.setCustomView((View) null);
+      actionBar.setCustomView(null);
       return;
     }
     actionBar.setHomeButtonEnabled(true);

@@ -50,8 +50,8 @@ public class DeleteGroupsFragment extends MessageBusFragment
         new AsyncTask<Void, Void, String>()
         {
 
-            private MessageDialog progressDialog = MessageDialog.create((CharSequence) null,
-                    (CharSequence) getString(R.string.deleting));
+            private MessageDialog progressDialog = MessageDialog.create(null,
+                    getString(R.string.deleting));
             // Synchronized because it is filled in doInBackground and read again on the main
             // thread in showResult.
             private final Collection<ArticleGroupItem> deletedGroups = Collections.synchronizedCollection(new HashSet<ArticleGroupItem>());

@@ -79,8 +79,8 @@ public class DeleteItemsFragment extends MessageBusFragment
         new AsyncTask<Void, Void, String>()
         {
 
-            private MessageDialog progressDialog = MessageDialog.create((CharSequence) null,
-                    (CharSequence) getString(R.string.deleting));
+            private MessageDialog progressDialog = MessageDialog.create(null,
+                    getString(R.string.deleting));
             // Synchronized because it is filled in doInBackground and read again on the main
             // thread in showResult.
             private final Collection<GoodsItem> deletedItems = Collections.synchronizedCollection(new HashSet<GoodsItem>());

@@ -225,6 +225,6 @@ public class InventoryGroupManagementActivity extends BaseActivity implements Gr
         // No item is passed, so the detail dialog opens after beginAddingGroup rather than on an
         // existing group.
         model.beginAddingGroup();
-        showDialog(ArticleGroupDetailDialogFragment.newInstance((ArticleGroupItem) null, 13));
+        showDialog(ArticleGroupDetailDialogFragment.newInstance(null, 13));
     }
 }

@@ -1,6 +1,5 @@
 package com.telbelia.mpos.inventory;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -307,7 +306,7 @@ public class NewInventoryActivity extends BaseActivity implements ActionMode.Cal
 
     @Override
     public void openGroupManagement() {
-        startActivityForResult(InventoryGroupManagementActivity.createIntent((Context) this), 2);
+        startActivityForResult(InventoryGroupManagementActivity.createIntent(this), 2);
         GoogleAnalyticsScreen.Screen.INVENTORY_CATEGORY_LIST.sendScreen(this);
     }
 

@@ -247,7 +247,7 @@ public class NewInventoryFragment extends TitledFragment implements View.OnClick
             menu.findItem(R.id.action_add_goods_item).setVisible(!cloudSynced && !searchMode);
             menu.findItem(R.id.action_import_inventory).setVisible(!cloudSynced && !searchMode);
             menu.findItem(R.id.action_sync).setVisible(cloudSynced &&
-                    !searchMode && !StringUtils.isEmpty((CharSequence) CloudPreferences.getInstance().getCurrentConfigurationId()));
+                    !searchMode && !StringUtils.isEmpty(CloudPreferences.getInstance().getCurrentConfigurationId()));
 
             // Without group support, this item keeps whatever visibility the menu resource gives
             // it.

@@ -211,7 +211,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
 
         // A default is applied only to an empty field, so text already entered by the user is
         // kept.
-        if (!StringUtils.isEmpty((CharSequence) discountView.discountEditText.getText().toString())) {
+        if (!StringUtils.isEmpty(discountView.discountEditText.getText().toString())) {
             return;
         }
 
@@ -547,7 +547,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
         // changes from reaching this fragment.
         if (refresher != null) {
             refresher.unregisterReceiver();
-            refresher.setListener((DashboardStatusPresenter.StateListener) null);
+            refresher.setListener(null);
             refresher = null;
         }
 
@@ -557,7 +557,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
     public void showProgressDialog() {
         // No title, only the processing text. It is shown through getComponent() like the other
         // dialogs.
-        final MessageDialog progress = MessageDialog.create((CharSequence) null, (CharSequence) getString(R.string.processing));
+        final MessageDialog progress = MessageDialog.create(null, getString(R.string.processing));
 
         getComponent().showDialog(progress);
     }
@@ -715,12 +715,12 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
     void onOriginalReceiptNumberChanged(Editable text) {
         final String receiptNumber = text.toString();
 
-        if (!StringUtils.isEmpty((CharSequence) receiptNumber)) {
+        if (!StringUtils.isEmpty(receiptNumber)) {
             // Non-empty text must be a base-10 integer, e.g. "0042" gives 42. Other text makes the
             // BigInteger constructor throw. Empty text clears the amount with null.
             callbacks.setDocumentNumber(new BigInteger(text.toString()));
         } else {
-            callbacks.setDocumentNumber((BigInteger) null);
+            callbacks.setDocumentNumber(null);
         }
     }
 

@@ -100,7 +100,7 @@ class MerchantSynchronizer extends SyncStep<ConfigurationSynchronizer.MerchantIn
         configuration.setZipCode(null);
 
         // The cast fixes which setCompanyIco overload receives null.
-        settings.setCompanyIco((String) null);
+        settings.setCompanyIco(null);
         settings.setCompanyDic(null);
 
         fillHeader(configuration, null);

@@ -393,9 +393,9 @@ public class TransactionsListFilterFragment extends TitledFragment
     @Override
     public void onNothingSelected(AdapterView<?> parent) {
         if (parent == transactionStateSpinner) {
-            filterModel.setState((XPayTransactionState) null);
+            filterModel.setState(null);
         } else if (parent == transactionTypesSpinner) {
-            filterModel.setTransactionType((XPayTransactionType) null);
+            filterModel.setTransactionType(null);
         }
     }
 
