@@ -56,7 +56,7 @@ public class CheckoutActivity extends BaseActivity
     private static final int MSG_CHECKOUT_SWITCH = -2004353020;
 
     private CheckoutModel model;
-    private CacheHolderFragment inventoryProvider;
+    private CacheHolderFragment cacheHolder;
 
     @Override
     protected void onSetupState(Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class CheckoutActivity extends BaseActivity
             }
         }
 
-        inventoryProvider = CacheHolderFragment.getOrAdd(getSupportFragmentManager());
+        cacheHolder = CacheHolderFragment.getOrAdd(getSupportFragmentManager());
 
         // The first argument tells the model whether this is a fresh start (true) or a restore
         // (false).
@@ -387,7 +387,7 @@ public class CheckoutActivity extends BaseActivity
 
     @Override
     public ImageCache getImageCache() {
-        return inventoryProvider.imageCache;
+        return cacheHolder.imageCache;
     }
 
     @Override

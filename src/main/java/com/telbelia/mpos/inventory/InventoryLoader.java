@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Loads goods items for a currency in the background and notifies observers. Only items and
- * needsRefresh survive parcelling. Context, listener and provider stay null until load is called
+ * needsRefresh survive parcelling. Context, image cache and provider stay null until load is called
  * again.
  */
 class InventoryLoader extends ObservableModel {
@@ -24,8 +24,8 @@ class InventoryLoader extends ObservableModel {
     private final ArrayList<GoodsItem> items = new ArrayList<>();
     private boolean needsRefresh = true;
 
-    private InventoryItemProvider loader;
-    private ImageCache listener;
+    private InventoryItemProvider itemStore;
+    private ImageCache imageCache;
     private Context context;
 
     InventoryLoader() {
@@ -62,22 +62,22 @@ class InventoryLoader extends ObservableModel {
         return false;
     }
 
-    void load(boolean isSet, final Context appContext, ImageCache listener, String articleId, String currency) {
+    void load(boolean isSet, final Context appContext, ImageCache imageCache, String articleId, String currency) {
         this.context = appContext;
-        this.listener = listener;
-        // Context and listener are stored even when isSet is false, but then nothing loads.
+        this.imageCache = imageCache;
+        // Context and image cache are stored even when isSet is false, but then nothing loads.
         if (!isSet) {
             return;
         }
         new AsyncTask<Void, Void, List<GoodsItem>>() {
             @Override
             protected List<GoodsItem> doInBackground(Void... params) {
-                InventoryItemProvider loader = getLoader();
+                InventoryItemProvider itemStore = getItemStore();
                 // A null articleId is sent as "-". Descendants are pruned only for a non-null
                 // articleId.
-                List<GoodsItem> items = loader.getByCurrencyExcept(articleId == null ? "-" : articleId, currency);
+                List<GoodsItem> items = itemStore.getByCurrencyExcept(articleId == null ? "-" : articleId, currency);
                 if (articleId != null && items != null) {
-                    GoodsItem article = getLoader().getById(articleId);
+                    GoodsItem article = getItemStore().getById(articleId);
                     items = removeDescendants(items, article);
                 }
                 return items;
@@ -113,8 +113,8 @@ class InventoryLoader extends ObservableModel {
         return this.asSelf();
     }
 
-    ImageCache getListener() {
-        return listener;
+    ImageCache getImageCache() {
+        return imageCache;
     }
 
     @Override
@@ -127,11 +127,11 @@ class InventoryLoader extends ObservableModel {
         return Collections.unmodifiableList(items);
     }
 
-    private InventoryItemProvider getLoader() {
-        if (loader == null) {
-            loader = new InventoryItemProvider(context.getApplicationContext());
+    private InventoryItemProvider getItemStore() {
+        if (itemStore == null) {
+            itemStore = new InventoryItemProvider(context.getApplicationContext());
         }
-        return loader;
+        return itemStore;
     }
 
     boolean isNeedsRefresh() {

@@ -66,7 +66,7 @@ public class PickupAttachedArticleFragment extends TitledFragment implements Mod
     public void onChanged(InventoryLoader model) {
 
         if (inventoryItemsAdapter == null) {
-            initAdapter(model.getListener());
+            initAdapter(model.getImageCache());
         }
 
 
