@@ -217,7 +217,7 @@ public class ArticleItemDetailDialogFragment extends AppCompatDialogFragment
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN |
                                             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
-        // Registered here and removed in aO_. The two calls must stay paired.
+        // Registered here and removed in onStop. The two calls must stay paired.
         callbacks.addListener(this);
     }
 

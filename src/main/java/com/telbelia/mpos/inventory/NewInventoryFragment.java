@@ -40,7 +40,7 @@ public class NewInventoryFragment extends TitledFragment implements View.OnClick
     SlidingUpPanelLayout slidingUpPanel;
 
     /**
-     * The host activity, set in onAttach and cleared in aM_. The cast fails if the host does not
+     * The host activity, set in onAttach and cleared in onDetach. The cast fails if the host does not
      * implement ItemListView.
      */
     private ItemListView listener;

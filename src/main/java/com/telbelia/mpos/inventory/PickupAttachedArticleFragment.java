@@ -119,7 +119,7 @@ public class PickupAttachedArticleFragment extends TitledFragment implements Mod
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // callbacks must still be set here; it is cleared only in aM_.
+        // callbacks must still be set here; it is cleared only in onDetach.
         callbacks.removeListener(this);
     }
 

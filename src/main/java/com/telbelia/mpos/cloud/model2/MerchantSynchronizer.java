@@ -99,7 +99,6 @@ class MerchantSynchronizer extends SyncStep<ConfigurationSynchronizer.MerchantIn
         configuration.setStreet(null);
         configuration.setZipCode(null);
 
-        // The cast fixes which setCompanyIco overload receives null.
         settings.setCompanyIco(null);
         settings.setCompanyDic(null);
 
