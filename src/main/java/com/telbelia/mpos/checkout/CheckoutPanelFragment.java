@@ -54,10 +54,10 @@ public class CheckoutPanelFragment extends TitledFragment implements View.OnClic
   }
 
   private void setCustomActionBarView(View customView) {
-    boolean customView1 = customView != null;
-    actionBar.setDisplayShowTitleEnabled(!customView1);
-    actionBar.setDisplayShowCustomEnabled(customView1);
-    if (!customView1) {
+    boolean hasCustomView = customView != null;
+    actionBar.setDisplayShowTitleEnabled(!hasCustomView);
+    actionBar.setDisplayShowCustomEnabled(hasCustomView);
+    if (!hasCustomView) {
       actionBar.setCustomView(null);
       return;
     }

@@ -152,7 +152,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
 
     private DashboardStatusPresenter refresher;
 
-    private final List<VatItem> inventoryItems = new ArrayList<>();
+    private final List<VatItem> vatItems = new ArrayList<>();
 
     private PopupMenu vatMenu;
 
@@ -164,12 +164,12 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
      * One entry per VAT item, labelled as a percentage and anchored to the end of the VAT field.
      * Choosing one passes that item to the callbacks.
      */
-    private PopupMenu createVatMenu(List<VatItem> inventoryItems) {
+    private PopupMenu createVatMenu(List<VatItem> vatItems) {
         final PopupMenu popupMenu = new PopupMenu(getActivity(), vatTextView, Gravity.END);
         final Menu menu = popupMenu.getMenu();
 
-        for (int i = 0; i < inventoryItems.size(); i++) {
-            final VatItem vatItem = inventoryItems.get(i);
+        for (int i = 0; i < vatItems.size(); i++) {
+            final VatItem vatItem = vatItems.get(i);
             MenuItem item = menu.add(DisplayFormatter.formatPercent(vatItem.getValue()));
             item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
@@ -432,10 +432,10 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
         // The menu is rebuilt only when the VAT list changes (List equality, element by element),
         // not on every model update. The list is copied, so later comparisons are against this
         // copy.
-        if (!com.google.common.base.Objects.equal(inventoryItems, model.getVatList())) {
-            inventoryItems.clear();
-            inventoryItems.addAll(model.getVatList());
-            vatMenu = createVatMenu(inventoryItems);
+        if (!com.google.common.base.Objects.equal(vatItems, model.getVatList())) {
+            vatItems.clear();
+            vatItems.addAll(model.getVatList());
+            vatMenu = createVatMenu(vatItems);
         }
 
         // The accounts row and menu appear only when the profile enables accounts. Like the VAT
