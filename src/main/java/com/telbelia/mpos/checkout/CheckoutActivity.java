@@ -147,15 +147,15 @@ public class CheckoutActivity extends BaseActivity
                                               SlidingUpPanelLayout.PanelState currentState) {
         model.setPanelState(currentState);
 
-        // EXPANDED sets the open fraction to 1. HIDDEN and COLLAPSED both run any refresh the
-        // model has flagged.
+        // EXPANDED sets the open fraction to 1. HIDDEN and COLLAPSED both close the panel in
+        // the model.
         switch (currentState) {
             case EXPANDED:
                 model.updatePanelOpen(1);
                 break;
             case HIDDEN:
             case COLLAPSED:
-                model.refreshIfFlagged();
+                model.closePanel();
                 break;
         }
     }
@@ -256,7 +256,7 @@ public class CheckoutActivity extends BaseActivity
         }
 
         if (model.isPanelOpen()) {
-            model.refreshIfFlagged();
+            model.closePanel();
             return;
         }
 
@@ -340,13 +340,13 @@ public class CheckoutActivity extends BaseActivity
 
     @Override
     public void clearBasket() {
-        // A pending refresh is consumed. Otherwise, an open panel first runs its flagged refresh,
+        // A pending refresh is consumed. Otherwise, an open panel is closed first,
         // and then a new refresh is requested.
         if (model.isRefreshPending()) {
             model.consumeRefresh();
         } else {
             if(model.isPanelOpen()) {
-                model.refreshIfFlagged();
+                model.closePanel();
             }
 
             model.requestRefresh();

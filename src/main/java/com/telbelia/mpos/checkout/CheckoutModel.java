@@ -424,7 +424,7 @@ final class CheckoutModel extends ArticleGroupListener.ArticleGroupsState {
         }
     }
 
-    void refreshIfFlagged() {
+    void closePanel() {
         // The panel is closed if it was open. Listeners are told only in that case.
         final boolean flagConsumed = consumePanelOpen();
 
@@ -660,7 +660,7 @@ final class CheckoutModel extends ArticleGroupListener.ArticleGroupsState {
 
             // The calculator is created on the calling thread, from the company country at that
             // moment.
-            private final AmountCalculator calculator = getPaymentProvider();
+            private final AmountCalculator calculator = getAmountCalculator();
             private final boolean payable = canPay();
             private final Set<GoodsItem> articles = new HashSet<>(attachedArticles);
             private final TransactionRequest request = copyTransaction();
@@ -697,7 +697,7 @@ final class CheckoutModel extends ArticleGroupListener.ArticleGroupsState {
         task.execute();
     }
 
-    private AmountCalculator getPaymentProvider() {
+    private AmountCalculator getAmountCalculator() {
         final CountryEnum country = AppPreferences.getInstance().getCompanyCountry();
         // With no company country set, the OTHER calculator is used.
         return (country == null ? CountryEnum.OTHER : country).createAmountCalculator();
