@@ -79,7 +79,7 @@ public class VatStatistics implements Parcelable, Iterable<XPayCurrency> {
     /**
      * Replaces the currency's total rather than adding to it.
      */
-    public void addAmount(XPayCurrency currency, BigDecimal total) {
+    public void setTotal(XPayCurrency currency, BigDecimal total) {
         statisticsFor(currency).setTotal(total);
     }
 

@@ -154,7 +154,7 @@ public class VatStatisticsCalculator extends SalesTask {
                     // Net equals summed amounts minus summed VAT. For example, a sale of 121.00
                     // with 21.00 VAT and a refund of 12.10 with 2.10 VAT give 108.90 - 18.90 =
                     // 90.00.
-                    statistics.addAmount(XPayCurrency.values()[i], totalNetByCurrency[i].subtract(totalVatByCurrency[i]));
+                    statistics.setTotal(XPayCurrency.values()[i], totalNetByCurrency[i].subtract(totalVatByCurrency[i]));
                 }
             }
         } finally {
