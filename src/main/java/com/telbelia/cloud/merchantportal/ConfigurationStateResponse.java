@@ -34,8 +34,8 @@ public class ConfigurationStateResponse implements AeviResponse {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        ConfigurationStateResponse response1 = (ConfigurationStateResponse) o;
-        return Objects.equals(response, response1.response);
+        ConfigurationStateResponse that = (ConfigurationStateResponse) o;
+        return Objects.equals(response, that.response);
     }
 
     @Override
