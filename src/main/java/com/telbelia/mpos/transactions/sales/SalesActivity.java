@@ -335,7 +335,7 @@ public class SalesActivity extends BaseActivity
      * Opens a VatStatisticsFragment for the clicked interval. Its tag joins the interval and type
      * with "_".
      */
-    @Override public void removeStatistics(Interval interval, StatisticsTypeEnum type) {
+    @Override public void showVatStatistics(Interval interval, StatisticsTypeEnum type) {
         VatStatistics vatStatistics = statistics.getStatistics(interval, type);
         Log2.verbose("BaseActivity", "Showing VATs for interval " + interval + " and type " + type);
 

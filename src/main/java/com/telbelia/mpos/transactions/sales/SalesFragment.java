@@ -171,7 +171,7 @@ public class SalesFragment extends TitledFragment
      * ClassCastException.
      */
     @Override public void onRecordsClick(View view, Interval type) {
-        ((VatStatisticsListener) getActivity()).removeStatistics(type, statisticsType);
+        ((VatStatisticsListener) getActivity()).showVatStatistics(type, statisticsType);
     }
 
     /**
