@@ -250,8 +250,8 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
     }
 
     @Override
-    public void onDiscountChanged(Discount discount, boolean forcePrint) {
-        model.setDiscount(discount, forcePrint);
+    public void onDiscountChanged(Discount discount, boolean empty) {
+        model.setDiscount(discount, empty);
     }
 
     @Override

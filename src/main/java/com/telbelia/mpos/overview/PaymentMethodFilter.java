@@ -28,8 +28,8 @@ public class PaymentMethodFilter {
         }
     }
 
-    void showButtons(PaymentButtons paymentButtons, boolean enabled, PaymentButtons.PaymentSelectionListener selectionListener) {
-        paymentButtons.setPaymentMethods(paymentMethods, enabled, selectionListener);
+    void showButtons(PaymentButtons paymentButtons, boolean hideWarning, PaymentButtons.PaymentSelectionListener selectionListener) {
+        paymentButtons.setPaymentMethods(paymentMethods, hideWarning, selectionListener);
     }
 
     public boolean hasPaymentMethods() {
