@@ -60,7 +60,7 @@ public class TransactionsListActivity extends BaseActivity
     View transactionsListContainer;
 
 
-    private TransactionsFilter pageInfo;
+    private TransactionsFilter currentFilter;
     /**
      * Keyed by TransactionsTypeEnum ordinal. The keys are saved as ordinals and rebuilt from
      * fragment tags, so the enum order must stay the same between save and restore.
@@ -211,8 +211,8 @@ public class TransactionsListActivity extends BaseActivity
         slidingUpPanel.setPanelState(PanelState.COLLAPSED);
         // Fragments receive the filter only while they are visible, so a newly shown list gets the
         // current one here.
-        if (pageInfo != null) {
-            fragment.onStateChanged(pageInfo);
+        if (currentFilter != null) {
+            fragment.onStateChanged(currentFilter);
         }
     }
 
@@ -222,11 +222,11 @@ public class TransactionsListActivity extends BaseActivity
 
     @Override
     public void onFilterChanged(TransactionsFilter filter) {
-        this.pageInfo = filter;
+        this.currentFilter = filter;
         // Only the visible fragment is told; the others catch up when they are next selected.
         getSelectedFragment().onStateChanged(filter);
         finishView();
-        headline.setVisibility(pageInfo.hasAnyFilter() ? View.VISIBLE : View.GONE);
+        headline.setVisibility(currentFilter.hasAnyFilter() ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -482,8 +482,8 @@ public class TransactionsListActivity extends BaseActivity
     protected void onStart() {
         super.onStart();
         // re-sets the current value on the filter
-        if (pageInfo != null) {
-            pageInfo.setVariableSymbol(pageInfo.getVariableSymbol());
+        if (currentFilter != null) {
+            currentFilter.setVariableSymbol(currentFilter.getVariableSymbol());
         }
     }
 

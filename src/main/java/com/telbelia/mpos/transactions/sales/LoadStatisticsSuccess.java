@@ -22,7 +22,7 @@ public class LoadStatisticsSuccess implements Parcelable {
         }
     };
 
-    private CurrencyTotals paymentMethod;
+    private CurrencyTotals totals;
     private StatisticsTypeEnum statisticsType;
 
 
@@ -33,16 +33,16 @@ public class LoadStatisticsSuccess implements Parcelable {
     private LoadStatisticsSuccess(Parcel in) {
         statisticsType = StatisticsTypeEnum.values()[in.readInt()];
         // The class loader is needed so Parcel can instantiate CurrencyTotals.
-        paymentMethod = in.readParcelable(CurrencyTotals.class.getClassLoader());
+        totals = in.readParcelable(CurrencyTotals.class.getClassLoader());
     }
 
-    public LoadStatisticsSuccess(CurrencyTotals paymentMethod, StatisticsTypeEnum statisticsType) {
-        this.paymentMethod = paymentMethod;
+    public LoadStatisticsSuccess(CurrencyTotals totals, StatisticsTypeEnum statisticsType) {
+        this.totals = totals;
         this.statisticsType = statisticsType;
     }
 
-    public CurrencyTotals getPaymentMethod() {
-        return paymentMethod;
+    public CurrencyTotals getTotals() {
+        return totals;
     }
 
     public StatisticsTypeEnum getStatisticsType() {
@@ -65,6 +65,6 @@ public class LoadStatisticsSuccess implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // A null statisticsType throws NullPointerException here.
         dest.writeInt(statisticsType.ordinal());
-        dest.writeParcelable(paymentMethod, flags);
+        dest.writeParcelable(totals, flags);
     }
 }

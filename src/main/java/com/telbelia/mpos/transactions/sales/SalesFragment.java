@@ -338,9 +338,9 @@ public class SalesFragment extends TitledFragment
 
             // Null totals leave the current display unchanged. Non-null totals are kept, passed to
             // the host's cache and drawn.
-            if (event.getPaymentMethod() != null) {
-                statistics = event.getPaymentMethod();
-                ((StatisticsCallback) getActivity()).onStatisticsLoaded(event.getPaymentMethod(), event.getStatisticsType());
+            if (event.getTotals() != null) {
+                statistics = event.getTotals();
+                ((StatisticsCallback) getActivity()).onStatisticsLoaded(event.getTotals(), event.getStatisticsType());
                 showStatistics();
             }
         }
