@@ -50,10 +50,10 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
     TransactionReceipt receipt;
     Transaction transaction;
 
-    EventDispatcher receiptLoader;
-    private BackgroundTaskFragment callbacks;
+    EventDispatcher eventDispatcher;
+    private BackgroundTaskFragment backgroundTask;
 
-    private DialogHelper loadRequest;
+    private DialogHelper dialogHelper;
 
     /**
      * The "receipt" and "transaction" keys must match the ones onCreate(Bundle) reads back when no saved
@@ -125,18 +125,18 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // A new dispatcher is built on every call. loadRequest is assigned when the view is
-        // created, and callbacks in onActivityCreated(Bundle), so both must already be set here.
-        receiptLoader = new EventDispatcher(callbacks, this);
-        receiptLoader.dispatchEventsFromFailure(loadRequest, new Object[0]);
+        // A new dispatcher is built on every call. dialogHelper is assigned when the view is
+        // created, and backgroundTask in onActivityCreated(Bundle), so both must already be set here.
+        eventDispatcher = new EventDispatcher(backgroundTask, this);
+        eventDispatcher.dispatchEventsFromFailure(dialogHelper, new Object[0]);
 
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Assumes onResume() ran first; otherwise receiptLoader is still null.
-        receiptLoader.sendToReceiver();
+        // Assumes onResume() ran first; otherwise eventDispatcher is still null.
+        eventDispatcher.sendToReceiver();
     }
 
     @Override
@@ -188,7 +188,7 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
         }
 
         // Kept so that onResume() can replay events from it.
-        this.loadRequest = getComponent();
+        this.dialogHelper = getComponent();
 
         return view;
     }
@@ -242,7 +242,7 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        callbacks = getBackgroundTask();
+        backgroundTask = getBackgroundTask();
 
     }
 
