@@ -448,7 +448,7 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
     /**
      * Starts a backup export of all transactions.
      */
-    void deleteWithoutBackup() {
+    void backupAllTransactions() {
         // Shows a backup export of all sorted transactions, which reports back with result code
         // 302.
         List<Transaction> allTransactions = repository.findAllSorted();

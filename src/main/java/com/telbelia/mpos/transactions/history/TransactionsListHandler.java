@@ -37,7 +37,7 @@ class TransactionsListHandler extends Handler {
             // respectively. Unknown codes are ignored.
             switch (message.what) {
                 case 301:
-                    fragment.deleteWithoutBackup();
+                    fragment.backupAllTransactions();
                     break;
                 case 302:
                     fragment.continueDeletion(((Boolean) ((Object[]) message.obj)[0]));
