@@ -126,11 +126,11 @@ public class DeleteTransactionsFragment extends MessageBusFragment {
      *
      * @param hasDeleting to continue with deleting or not
      */
-    void continueDeletionAfterBackup(boolean hasDeleting) {
+    void continueDeletionAfterBackup(boolean backupCompleted) {
         // false means the backup was cancelled or failed. The deletion is then dropped instead of
         // continuing.
-        Log2.verbose(LOG_TAG, "continueDeletionAfterBackup - " + (hasDeleting ? "continue" : "cancelled by user or error occurred"));
-        if (hasDeleting) {
+        Log2.verbose(LOG_TAG, "continueDeletionAfterBackup - " + (backupCompleted ? "continue" : "cancelled by user or error occurred"));
+        if (backupCompleted) {
             chooseDeleteType();
         } else {
             onDeletingDone(getBaseActivity());
