@@ -4,9 +4,9 @@ import com.telbelia.mpos.app.ModelObservable;
 import com.telbelia.mpos.model.inventory.GoodsItem;
 
 /**
- * Observer of an InventoryLoader model that also receives single loaded items.
+ * Observer of an InventoryLoader model that also receives the picked item.
  */
 interface InventoryCallback extends ModelObservable<InventoryLoader> {
 
-    void onItemLoaded(GoodsItem item);
+    void onItemPicked(GoodsItem item);
 }

@@ -70,7 +70,7 @@ public class PickupAttachedArticleActivity extends BaseActivity implements Inven
     }
 
     @Override
-    public void onItemLoaded(GoodsItem item) {
+    public void onItemPicked(GoodsItem item) {
         // GoodsItem must be Parcelable or Serializable for this putExtra. The result carries
         // RESULT_OK and this key.
         setResult(RESULT_OK, new Intent().putExtra("pickupedAttachedArticle", item));

@@ -106,7 +106,7 @@ public class PickupAttachedArticleFragment extends TitledFragment implements Mod
     @Override
     public boolean accept(GoodsItem goodsItem, boolean isSelected) {
         // Always returns false; the tap goes to the host as the picked item.
-        callbacks.onItemLoaded(goodsItem);
+        callbacks.onItemPicked(goodsItem);
         return false;
     }
 
