@@ -74,8 +74,8 @@ public class NewInventoryItemActivity extends BaseActivity implements InventoryI
             case 65541:
                 // The deletion dialog posts an Object[] with the deleted items at index 0; a null
                 // collection is only logged, not treated as an error.
-                Object[] arr3 = (Object[]) msg.obj;
-                Collection<GoodsItem> deletedItems = (Collection<GoodsItem>) arr3[0];
+                Object[] deletedArgs = (Object[]) msg.obj;
+                Collection<GoodsItem> deletedItems = (Collection<GoodsItem>) deletedArgs[0];
 
                 if (deletedItems != null) {
                     editModel.onItemsDeleted(deletedItems);

@@ -89,9 +89,9 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
             case 101010:
                 // Positive action of the payment description dialog. obj is Object[]{description
                 // String, item list}.
-                Object[] args2 = (Object[]) msg.obj;
-                String oldDescription = (String) args2[0];
-                List itemList = (List) args2[1];
+                Object[] descriptionArgs = (Object[]) msg.obj;
+                String oldDescription = (String) descriptionArgs[0];
+                List itemList = (List) descriptionArgs[1];
                 model.setDescription(oldDescription, itemList);
                 break;
             case 101111:
