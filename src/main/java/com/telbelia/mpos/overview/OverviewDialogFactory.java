@@ -13,29 +13,29 @@ import com.telbelia.mpos.ui.dialog.MessageDialog;
 import securetrading.mpos.trust.R;
 
 /**
- * Builds the dialogs for the overview screen and the payment flow. The limits and warningCode are
+ * Builds the dialogs for the overview screen and the payment flow. The action codes are
  * fixed at construction.
  */
 class OverviewDialogFactory extends DefaultDialogProvider implements PaymentDialogs {
 
   private final int warningCode;
-  private final int minLimit;
-  private final int maxLimit;
+  private final int cancelAction;
+  private final int notifyAction;
 
-  OverviewDialogFactory(int warningCode, int minLimit, int maxLimit) {
+  OverviewDialogFactory(int warningCode, int cancelAction, int notifyAction) {
     this.warningCode = warningCode;
-    this.minLimit = minLimit;
-    this.maxLimit = maxLimit;
+    this.cancelAction = cancelAction;
+    this.notifyAction = notifyAction;
   }
 
-  MessageDialog.Builder createDialogBuilder(Context context) {
+  MessageDialog.Builder createProgressDialog(Context context) {
     return DeviceBlockChecker.createProgressDialog(context);
   }
 
   @Override
   public DialogBuilder getBlockedDialog(Context context) {
-    // minLimit and maxLimit are passed through unchanged to the blocked dialog.
-    return DeviceBlockChecker.createBlockedDialog(context, minLimit, maxLimit);
+    // cancelAction and notifyAction are passed through unchanged to the blocked dialog.
+    return DeviceBlockChecker.createBlockedDialog(context, cancelAction, notifyAction);
   }
 
   @Override
@@ -79,10 +79,7 @@ class OverviewDialogFactory extends DefaultDialogProvider implements PaymentDial
     return new ActionDialog.MessageDialogBuilder().setMessage(message);
   }
 
-  /**
-   * Generic errors reuse the "not blocked" dialog from DeviceBlockChecker.
-   */
-  DialogBuilder createGenericErrorDialog(Context context) {
+  DialogBuilder createNotBlockedDialog(Context context) {
     return DeviceBlockChecker.createNotBlockedDialog(context);
   }
 }

@@ -373,7 +373,7 @@ class OverviewPresenter extends ObservableModel {
      */
     DialogBuilder takeDialog() {
         if (paymentInProgress) {
-            return dialogFactory.createDialogBuilder(context);
+            return dialogFactory.createProgressDialog(context);
         } else {
             final DialogBuilder dialog = pendingDialog;
             if (dialog == null) {
@@ -710,10 +710,10 @@ class OverviewPresenter extends ObservableModel {
 
         final boolean smartPosBlocked = AppPreferences.getInstance().isSmartPosBlocked();
 
-        // Queues the blocked dialog or the generic error dialog, and mirrors the blocked flag into
+        // Queues the blocked dialog or the not-blocked dialog, and mirrors the blocked flag into
         // smartPosBlocked.
         pendingDialog = smartPosBlocked ? dialogFactory.getBlockedDialog(context) : dialogFactory
-                .createGenericErrorDialog(context);
+                .createNotBlockedDialog(context);
 
         if (smartPosBlocked != this.smartPosBlocked) {
             this.smartPosBlocked = smartPosBlocked;
