@@ -282,9 +282,7 @@ public class TransactionEventParcel implements Parcelable {
             }
         }
 
-        Event event = paymentBuilder.buildEvent();
-
-        return event;
+        return paymentBuilder.buildEvent();
     }
 
     @Override

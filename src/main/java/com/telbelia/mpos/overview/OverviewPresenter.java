@@ -275,8 +275,7 @@ class OverviewPresenter extends ObservableModel {
 
     private int getVariableSymbolMinLength() {
         // No minimum length applies while the symbol is not editable.
-        int variableSymbolMinLength = isVariableSymbolNotEditable() ? 0 : AppPreferences.getInstance().getVariableSymbolMinLength();
-        return variableSymbolMinLength;
+        return isVariableSymbolNotEditable() ? 0 : AppPreferences.getInstance().getVariableSymbolMinLength();
     }
 
     private void onSpecificSymbolChanged(boolean force, String value) {

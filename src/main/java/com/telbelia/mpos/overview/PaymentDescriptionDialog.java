@@ -44,8 +44,7 @@ public class PaymentDescriptionDialog extends androidx.appcompat.app.AppCompatDi
         if (variableSymbolEditText == null) {
             return "";
         }
-        String text = variableSymbolEditText.getText().toString();
-        return text;
+        return variableSymbolEditText.getText().toString();
     }
 
     @Override
