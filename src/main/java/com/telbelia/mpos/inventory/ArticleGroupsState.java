@@ -145,7 +145,7 @@ class ArticleGroupsState extends ObservableModel<ArticleGroupsState> {
         }.execute();
     }
 
-    void validateName(String negotiate) {
+    void validateName(String name) {
         // Marks the name invalid while the async duplicate check runs, so the UI cannot accept a
         // name that has not been checked yet.
         if (nameValid) {
@@ -153,7 +153,7 @@ class ArticleGroupsState extends ObservableModel<ArticleGroupsState> {
             notifyListeners();
         }
 
-        final String trimmed = negotiate.trim();
+        final String trimmed = name.trim();
         // An empty or blank name is rejected at once, without a database query.
         if (StringUtils.isEmpty(trimmed)) {
             String error = context.getString(R.string.required_field);
@@ -196,16 +196,16 @@ class ArticleGroupsState extends ObservableModel<ArticleGroupsState> {
             }
 
             @Override
-            protected void onPostExecute(String negotiate) {
+            protected void onPostExecute(String error) {
                 boolean notify = false;
                 // A null message from the check means the name is accepted.
-                boolean valid = negotiate == null;
+                boolean valid = error == null;
                 if (valid != nameValid) {
                     nameValid = valid;
                     notify = true;
                 }
-                if (!TextUtils.equals(negotiate, errorMessage)) {
-                    errorMessage = negotiate;
+                if (!TextUtils.equals(error, errorMessage)) {
+                    errorMessage = error;
                     notify = true;
                 }
                 if (notify) {
@@ -287,8 +287,8 @@ class ArticleGroupsState extends ObservableModel<ArticleGroupsState> {
             }
 
             @Override
-            protected void onPostExecute(String negotiate) {
-                if (negotiate == null) {
+            protected void onPostExecute(String error) {
+                if (error == null) {
                     final ArticleGroupItem item = result.get();
                     if (item != null && !groups.contains(item)) {
                         // Inserts before the last entry, which is expected to be the [Add new]
@@ -297,7 +297,7 @@ class ArticleGroupsState extends ObservableModel<ArticleGroupsState> {
                     }
                     editingItem = NO_EDITING_IN_PROGRESS;
                 } else {
-                    errorMessage = negotiate;
+                    errorMessage = error;
                 }
                 notifyListeners();
             }
@@ -395,11 +395,11 @@ class ArticleGroupsState extends ObservableModel<ArticleGroupsState> {
             }
 
             @Override
-            protected void onPostExecute(Boolean negotiate) {
+            protected void onPostExecute(Boolean synced) {
                 // Keep the previous failure state so that a recovery from a failed sync can be
                 // detected below.
                 boolean wasSyncFailed = syncFailed;
-                boolean isSyncFailed = !negotiate;
+                boolean isSyncFailed = !synced;
                 if (wasSyncFailed != isSyncFailed) {
                     syncFailed = isSyncFailed;
                 }
@@ -430,12 +430,12 @@ class ArticleGroupsState extends ObservableModel<ArticleGroupsState> {
             }
 
             @Override
-            protected void onPostExecute(List<ArticleGroupItem> negotiate) {
+            protected void onPostExecute(List<ArticleGroupItem> loadedGroups) {
                 // The list is replaced as a whole. A null result leaves it empty apart from the
                 // [Add new] item.
                 groups.clear();
-                if (negotiate != null) {
-                    groups.addAll(negotiate);
+                if (loadedGroups != null) {
+                    groups.addAll(loadedGroups);
                 }
                 // The [Add new] item is added only when cloud is disabled.
                 if (!isCloudEnabled()) {
