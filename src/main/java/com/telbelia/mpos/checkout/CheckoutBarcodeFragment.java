@@ -1,5 +1,6 @@
 package com.telbelia.mpos.checkout;
 
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -58,15 +59,15 @@ public class CheckoutBarcodeFragment extends CheckoutCartFragment {
 
     /**
      * On a hit, the cart scrolls to the article and a tone plays. The camera stays frozen until
-     * stopScanner calls resumeScanning.
+     * resumeScanner calls resumeScanning.
      */
     protected void onBarcodeScanned(GoodsItem item) {
         scrollToArticle(item);
 
         if (toneGenerator == null) {
-            toneGenerator = new ToneGenerator(4, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
         }
-        toneGenerator.startTone(93, 200);
+        toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
         if (scannerFragment != null) {
             scannerFragment.getViewLifecycleOwnerLiveData().removeObservers(this);
             scannerFragment.setCameraFrozen(true);
@@ -82,7 +83,7 @@ public class CheckoutBarcodeFragment extends CheckoutCartFragment {
             onBarcodeScanned(model.takeScannedItem());
         } else
         if (model.isScanPending()) {
-            stopScanner();
+            resumeScanner();
         }
     }
 
@@ -133,7 +134,7 @@ public class CheckoutBarcodeFragment extends CheckoutCartFragment {
         super.onDestroy();
     }
 
-    private void stopScanner() {
+    private void resumeScanner() {
         if (scannerFragment != null) {
             scannerFragment.resumeScanning();
         }
