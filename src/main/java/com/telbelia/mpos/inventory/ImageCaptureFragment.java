@@ -44,7 +44,7 @@ public class ImageCaptureFragment extends MessageBusFragment {
         // is always true there.
         if (FileUtils.isPOrLater()) {
             REQUIRED_PERMISSIONS = new String[0];
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             REQUIRED_PERMISSIONS = new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
         } else {
             REQUIRED_PERMISSIONS = new String[0];

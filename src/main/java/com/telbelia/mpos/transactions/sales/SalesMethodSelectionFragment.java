@@ -109,20 +109,20 @@ public class SalesMethodSelectionFragment extends TitledFragment implements Adap
         // Past 60% of the slide the action bar is hidden; at or below 60% it is shown again. The
         // isShowing checks avoid a call on every slide step.
         if (slideOffset > 0.60) {
-            if (sdkVersion >= 14) {
+            if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (actionBar.isShowing()) {
                     actionBar.hide();
                 }
             }
         } else {
-            if (sdkVersion >= 14) {
+            if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (!actionBar.isShowing()) {
                     actionBar.show();
                 }
             }
         }
 
-        if (Build.VERSION.SDK_INT < 14 && slideOffset < 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && slideOffset < 0) {
             onPanelStateChanged(panel, SlidingUpPanelLayout.PanelState.COLLAPSED,
                     SlidingUpPanelLayout.PanelState.EXPANDED);
         }
