@@ -54,11 +54,11 @@ public class CheckoutPanelFragment extends TitledFragment implements View.OnClic
   }
 
   private void setCustomActionBarView(View customView) {
-    boolean customView1 = customView != null;
-    actionBar.setDisplayShowTitleEnabled(!customView1);
-    actionBar.setDisplayShowCustomEnabled(customView1);
-    if (!customView1) {
-      actionBar.setCustomView((View) null);
+    boolean hasCustomView = customView != null;
+    actionBar.setDisplayShowTitleEnabled(!hasCustomView);
+    actionBar.setDisplayShowCustomEnabled(hasCustomView);
+    if (!hasCustomView) {
+      actionBar.setCustomView(null);
       return;
     }
     actionBar.setHomeButtonEnabled(true);

@@ -66,7 +66,7 @@ public class PickupAttachedArticleFragment extends TitledFragment implements Mod
     public void onChanged(InventoryLoader model) {
 
         if (inventoryItemsAdapter == null) {
-            initAdapter(model.getListener());
+            initAdapter(model.getImageCache());
         }
 
 
@@ -106,7 +106,7 @@ public class PickupAttachedArticleFragment extends TitledFragment implements Mod
     @Override
     public boolean accept(GoodsItem goodsItem, boolean isSelected) {
         // Always returns false; the tap goes to the host as the picked item.
-        callbacks.onItemLoaded(goodsItem);
+        callbacks.onItemPicked(goodsItem);
         return false;
     }
 
@@ -119,7 +119,7 @@ public class PickupAttachedArticleFragment extends TitledFragment implements Mod
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // callbacks must still be set here; it is cleared only in aM_.
+        // callbacks must still be set here; it is cleared only in onDetach.
         callbacks.removeListener(this);
     }
 

@@ -47,8 +47,8 @@ import static java.math.BigDecimal.ZERO;
 import static java.util.Collections.unmodifiableList;
 
 /**
- * Parcelable state of the overview for one transaction request. context, paymentButtonsFactory,
- * customerStore, dialogHelper, validationFailed, paymentInProgress and variableSymbolRetries are
+ * Parcelable state of the overview for one transaction request. context, dialogFactory,
+ * vatProvider, variableSymbolValidator, validationFailed, paymentInProgress and variableSymbolRetries are
  * not parcelled. After recreation they start from their defaults until init sets the first two
  * again.
  */
@@ -63,7 +63,7 @@ class OverviewPresenter extends ObservableModel {
     private TransactionOptions overviewState;
     private Message resultMessage;
     private boolean transactionLaunched;
-    private boolean vatEnabled;
+    private boolean smartPosBlocked;
     private Transaction pendingTransaction;
     private DialogBuilder pendingDialog;
     private String variableSymbol;
@@ -73,13 +73,13 @@ class OverviewPresenter extends ObservableModel {
     private VariableSymbolValidity specificSymbolValidity;
     private int variableSymbolRetries = 0;
     private boolean discountApplied;
-    private VatItemProvider customerStore;
+    private VatItemProvider vatProvider;
     private Context context;
-    private OverviewDialogFactory paymentButtonsFactory;
+    private OverviewDialogFactory dialogFactory;
     private boolean validationFailed;
     private boolean cashReceiptRequested;
     private boolean paymentInProgress;
-    private VariableSymbolValidator dialogHelper;
+    private VariableSymbolValidator variableSymbolValidator;
 
     OverviewPresenter() {
     }
@@ -97,7 +97,7 @@ class OverviewPresenter extends ObservableModel {
         selectedVat = in.readParcelable(VatItem.class.getClassLoader());
         selectedAccount = in.readParcelable(VatItem.class.getClassLoader());
         transactionLaunched = in.readByte() != 0;
-        vatEnabled = in.readByte() != 0;
+        smartPosBlocked = in.readByte() != 0;
         pendingTransaction = in.readParcelable(Transaction.class.getClassLoader());
         pendingDialog = in.readParcelable(DialogBuilder.class.getClassLoader());
         variableSymbol = in.readString();
@@ -114,7 +114,7 @@ class OverviewPresenter extends ObservableModel {
 
             // These are captured on the calling thread when the task is created, so context must
             // already be set (init sets it before execute).
-            final VatItemProvider vatProvider = getSmsHelper();
+            final VatItemProvider vatProvider = getVatProvider();
             final String lastUsedVat = AppPreferences.getInstance().getLastUsedVat();
 
             @Override
@@ -161,12 +161,12 @@ class OverviewPresenter extends ObservableModel {
         notifyListeners();
     }
 
-    private VariableSymbolValidator getDialogHelper() {
-        if (dialogHelper == null) {
+    private VariableSymbolValidator getVariableSymbolValidator() {
+        if (variableSymbolValidator == null) {
             // Created once, so the length limits are fixed from the values at first use.
-            dialogHelper = new VariableSymbolValidator(context, getVariableSymbolLength(), getVariableSymbolMaxLength());
+            variableSymbolValidator = new VariableSymbolValidator(context, getVariableSymbolMinLength(), getVariableSymbolMaxLength());
         }
-        return dialogHelper;
+        return variableSymbolValidator;
     }
 
     private int getTransactionTitle(Transaction request) {
@@ -184,7 +184,7 @@ class OverviewPresenter extends ObservableModel {
     }
 
     private VariableSymbolValidity validateVariableSymbol(String value, String specificSymbol) {
-        VariableSymbolValidator helper = getDialogHelper();
+        VariableSymbolValidator helper = getVariableSymbolValidator();
 
         // The second symbol is compared only in double-checked mode; otherwise null is passed.
         VariableSymbolValidity validity = helper.validate(value, isDoubleCheckedVariableSymbol() ? StringUtils.toStringSafe
@@ -237,7 +237,7 @@ class OverviewPresenter extends ObservableModel {
 
             @Override
             protected void onPreExecute() {
-                // While this is true, hasDialog7 and takeDialog report the progress dialog from
+                // While this is true, hasDialog and takeDialog report the progress dialog from
                 // the factory.
                 paymentInProgress = true;
                 notifyListeners();
@@ -250,7 +250,7 @@ class OverviewPresenter extends ObservableModel {
 
             @Override
             protected PaymentHandler.PaymentResult doInBackground(Void... params) {
-                return handler.startPayment(context, getTransaction(), paymentButtonsFactory);
+                return handler.startPayment(context, getTransaction(), dialogFactory);
             }
 
         }.execute();
@@ -266,17 +266,16 @@ class OverviewPresenter extends ObservableModel {
         notifyListeners();
     }
 
-    private VatItemProvider getSmsHelper() {
-        if (customerStore == null) {
-            customerStore = new VatItemProvider(context);
+    private VatItemProvider getVatProvider() {
+        if (vatProvider == null) {
+            vatProvider = new VatItemProvider(context);
         }
-        return customerStore;
+        return vatProvider;
     }
 
-    private int getVariableSymbolLength() {
-        // No minimum length applies while account selection is required.
-        int variableSymbolMinLength = isAccountSelectionRequired() ? 0 : AppPreferences.getInstance().getVariableSymbolMinLength();
-        return variableSymbolMinLength;
+    private int getVariableSymbolMinLength() {
+        // No minimum length applies while the symbol is not editable.
+        return isVariableSymbolNotEditable() ? 0 : AppPreferences.getInstance().getVariableSymbolMinLength();
     }
 
     private void onSpecificSymbolChanged(boolean force, String value) {
@@ -288,14 +287,14 @@ class OverviewPresenter extends ObservableModel {
         notifyListeners();
     }
 
-    boolean hasCustomerEmail2() {
+    boolean hasCustomerEmail() {
         return !StringUtils.isEmpty(getTransaction().getReference());
     }
 
     String getCustomerEmail() {
         String customerEmail = getTransaction().getReference();
         if (customerEmail == null) {
-            // Throws for null only. An empty reference passes here even though hasCustomerEmail2
+            // Throws for null only. An empty reference passes here even though hasCustomerEmail
             // reports false for it.
             throw new IllegalStateException("No customerEmail specified. Check with #hasCustomerEmail() first");
         }
@@ -316,18 +315,18 @@ class OverviewPresenter extends ObservableModel {
         return isVariableSymbolRequired() && context.getResources().getBoolean(R.bool.feature_double_checked_variable_symbol);
     }
 
-    boolean isAccountSelectionRequired() {
+    boolean isVariableSymbolNotEditable() {
         return overviewState.isVariableSymbolNotEditable();
     }
 
-    void clearValidationFlag() {
+    void clearTransactionLaunched() {
         transactionLaunched = false;
         notifyListeners();
     }
 
     int getVariableSymbolMaxLength() {
         int maxLength = AppPreferences.getInstance().getVariableSymbolMaxLength();
-        if (isAccountSelectionRequired()) {
+        if (isVariableSymbolNotEditable()) {
             // Grows the limit to fit the current symbol, e.g. a limit of 10 with a 12-character
             // symbol gives 12.
             maxLength = Math.max(maxLength, StringUtils.toStringSafe(getVariableSymbol(), false).length());
@@ -359,7 +358,7 @@ class OverviewPresenter extends ObservableModel {
         return this;
     }
 
-    boolean hasDialog7() {
+    boolean hasDialog() {
         return paymentInProgress || pendingDialog != null;
     }
 
@@ -373,7 +372,7 @@ class OverviewPresenter extends ObservableModel {
      */
     DialogBuilder takeDialog() {
         if (paymentInProgress) {
-            return paymentButtonsFactory.createDialogBuilder(context);
+            return dialogFactory.createProgressDialog(context);
         } else {
             final DialogBuilder dialog = pendingDialog;
             if (dialog == null) {
@@ -386,27 +385,27 @@ class OverviewPresenter extends ObservableModel {
         }
     }
 
-    boolean isCashReceiptSupported() {
+    boolean isCardHidden() {
         return overviewState.isHideCard();
     }
 
-    boolean isPaymentSupported() {
+    boolean isMcmHidden() {
         return overviewState.isHideMcm();
     }
 
-    boolean isVatEnabled() {
-        return vatEnabled;
+    boolean isSmartPosBlocked() {
+        return smartPosBlocked;
     }
 
     XPayCurrency getCurrency() {
         return getTransaction().getCurrency();
     }
 
-    public List<VatAmount> getTransactionProducts() {
+    public List<VatAmount> getVatAmounts() {
         return unmodifiableList(getTransaction().getPaymentConfigs());
     }
 
-    BigInteger getAmount() {
+    BigInteger getDocumentNumber() {
         return getTransaction().getSequenceNumber();
     }
 
@@ -470,7 +469,7 @@ class OverviewPresenter extends ObservableModel {
         Log2.debug("ContentValues", "User has chosen payment by " + paymentMethodSelected);
 
         // Blocks a second button press. The flag is cleared by a failed payment or by
-        // clearValidationFlag.
+        // clearTransactionLaunched.
         if (transactionLaunched) {
             Log2.warn("ContentValues", "One of payment buttons was already pressed. Ignoring this event. Pressed button " +
                                    paymentMethodSelected);
@@ -481,7 +480,7 @@ class OverviewPresenter extends ObservableModel {
         // An account must be chosen before any validation runs. A dialog is queued and the press
         // ends here.
         if (profile.accountsListSupported && selectedAccount.getAccountType().equals(AccountType.NONE)) {
-            pendingDialog = paymentButtonsFactory.createSelectAccountDialog(context);
+            pendingDialog = dialogFactory.createSelectAccountDialog(context);
             notifyListeners();
             return;
         }
@@ -507,7 +506,7 @@ class OverviewPresenter extends ObservableModel {
                 // just fails.
                 final boolean filled = specificSymbol != null && specificSymbol.length() > 0;
                 if (filled) {
-                    pendingDialog = paymentButtonsFactory.createVariableSymbolMismatchDialog(context);
+                    pendingDialog = dialogFactory.createVariableSymbolMismatchDialog(context);
                 }
             }
             notifyListeners();
@@ -522,13 +521,13 @@ class OverviewPresenter extends ObservableModel {
             if (handler.requiresNetwork()) {
                 runPaymentAsync(handler);
             } else {
-                handlePaymentResult(handler.startPayment(context, getTransaction(), paymentButtonsFactory));
+                handlePaymentResult(handler.startPayment(context, getTransaction(), dialogFactory));
             }
         }
     }
 
-    void setCustomerEmail(String value) {
-        if (!isAccountSelectionRequired()) {
+    void setVariableSymbol(String value) {
+        if (!isVariableSymbolNotEditable()) {
             onVariableSymbolChanged(true, value);
         }
     }
@@ -542,25 +541,25 @@ class OverviewPresenter extends ObservableModel {
         AppPreferences.getInstance().savePaymentDescriptionHistory(descriptions);
     }
 
-    void setAmount(BigInteger amount) {
+    void setDocumentNumber(BigInteger amount) {
         if (!com.google.common.base.Objects.equal(getTransaction().getSequenceNumber(), amount)) {
             getTransaction().setSequenceNumber(amount);
             notifyListeners();
         }
     }
 
-    void setVatEnabled(boolean value) {
-        if (value) {
+    void revalidateSymbol(boolean isVariableSymbol) {
+        if (isVariableSymbol) {
             onVariableSymbolChanged(false, StringUtils.toStringSafe(variableSymbol, false));
         } else {
             onSpecificSymbolChanged(false, specificSymbol);
         }
     }
 
-    void init(boolean firstStart, Context context, OverviewDialogFactory buttonsFactory, TransactionOptions overviewState, Message
+    void init(boolean firstStart, Context context, OverviewDialogFactory dialogFactory, TransactionOptions overviewState, Message
             resultHandlerMsg, boolean cashReceiptRequested) {
         this.context = context;
-        this.paymentButtonsFactory = buttonsFactory;
+        this.dialogFactory = dialogFactory;
         // A copy is kept, and context, factory and message are refreshed on every start. On a
         // restore (firstStart false), the rest comes from the parcel.
         this.resultMessage = Message.obtain(resultHandlerMsg);
@@ -570,7 +569,7 @@ class OverviewPresenter extends ObservableModel {
         this.overviewState = overviewState;
         this.cashReceiptRequested = cashReceiptRequested;
         this.variableSymbol = overviewState.getTransactionRequest().getNote();
-        this.vatEnabled = AppPreferences.getInstance().isSmartPosBlocked();
+        this.smartPosBlocked = AppPreferences.getInstance().isSmartPosBlocked();
 
         // When any condition in isDiscountAllowed holds, a relative discount from
         // CurrencyPrefs.getDefaultDiscount is set on the transaction.
@@ -594,8 +593,8 @@ class OverviewPresenter extends ObservableModel {
                 isAmountNegative();
     }
 
-    void onVariableSymbolEdited(String value) {
-        if (!isAccountSelectionRequired()) {
+    void setSpecificSymbol(String value) {
+        if (!isVariableSymbolNotEditable()) {
             if (isDoubleCheckedVariableSymbol()) {
                 onSpecificSymbolChanged(true, value);
             }
@@ -619,14 +618,14 @@ class OverviewPresenter extends ObservableModel {
     boolean isVatSupported() {
         return context.getResources().getBoolean(R.bool.feature_vat_support) &&
                 AppPreferences.getInstance().isVatTaxpayer() &&
-                !isRefund();
+                !isCalledByApi();
     }
 
-    boolean isAccountSelectionAllowed() {
+    boolean isVatSelectionEnabled() {
         return overviewState.isVatSelectionEnabled();
     }
 
-    List<String> getVatRates() {
+    List<String> getDescriptionHistory() {
         return unmodifiableList(AppPreferences.getInstance().getPaymentDescriptionHistory());
     }
 
@@ -642,7 +641,7 @@ class OverviewPresenter extends ObservableModel {
         return unmodifiableList(accountList);
     }
 
-    boolean isRefund() {
+    boolean isCalledByApi() {
         return overviewState.isCalledByApi();
     }
 
@@ -669,7 +668,7 @@ class OverviewPresenter extends ObservableModel {
         // Returns valid with no message when the symbol is not required or not editable.
         if (!isVariableSymbolRequired()) {
             return new VariableSymbolValidity(VALID, null);
-        } else if (isAccountSelectionRequired()) {
+        } else if (isVariableSymbolNotEditable()) {
             return new VariableSymbolValidity(VALID, null);
         }
 
@@ -700,36 +699,36 @@ class OverviewPresenter extends ObservableModel {
         }
     }
 
-    void clearPaymentInProgress() {
+    void markPaymentInProgress() {
         paymentInProgress = true;
         notifyListeners();
     }
 
-    void showPaymentMethods() {
+    void onDeviceBlockChecked() {
         paymentInProgress = false;
 
         final boolean smartPosBlocked = AppPreferences.getInstance().isSmartPosBlocked();
 
-        // Queues the blocked dialog or the generic error dialog, and mirrors the blocked flag into
-        // vatEnabled.
-        pendingDialog = smartPosBlocked ? paymentButtonsFactory.getBlockedDialog(context) : paymentButtonsFactory
-                .createGenericErrorDialog(context);
+        // Queues the blocked dialog or the not-blocked dialog, and mirrors the blocked flag into
+        // smartPosBlocked.
+        pendingDialog = smartPosBlocked ? dialogFactory.getBlockedDialog(context) : dialogFactory
+                .createNotBlockedDialog(context);
 
-        if (smartPosBlocked != this.vatEnabled) {
-            this.vatEnabled = smartPosBlocked;
+        if (smartPosBlocked != this.smartPosBlocked) {
+            this.smartPosBlocked = smartPosBlocked;
         }
 
         notifyListeners();
     }
 
-    boolean isCashReceiptAllowed() {
-        return !isRefund() &&
+    boolean isDocumentNumberVisible() {
+        return !isCalledByApi() &&
                 overviewState.getTransactionType() == XPayTransactionType.REFUND &&
                 context.getResources().getBoolean(R.bool.feature_cash_receipt_support);
     }
 
-    boolean isOriginalDocumentVisible() {
-        if (!isCashReceiptAllowed()) {
+    boolean isDocumentNumberReadOnly() {
+        if (!isDocumentNumberVisible()) {
             throw new IllegalStateException("Original DocumentNumber should not be displayed at all");
         }
         return overviewState.isOrigDocNumberReadOnly();
@@ -761,7 +760,7 @@ class OverviewPresenter extends ObservableModel {
         dest.writeParcelable(selectedVat, flags);
         dest.writeParcelable(selectedAccount, flags);
         dest.writeByte(transactionLaunched ? (byte) 1 : (byte) 0);
-        dest.writeByte(vatEnabled ? (byte) 1 : (byte) 0);
+        dest.writeByte(smartPosBlocked ? (byte) 1 : (byte) 0);
         dest.writeParcelable(pendingTransaction, flags);
         dest.writeParcelable(pendingDialog, flags);
         dest.writeString(variableSymbol);
@@ -773,8 +772,8 @@ class OverviewPresenter extends ObservableModel {
         dest.writeByte(cashReceiptRequested ? (byte) 1 : (byte) 0);
     }
 
-    boolean isCashReceiptVisible() {
-        return !isRefund() &&
+    boolean isDescriptionVisible() {
+        return !isCalledByApi() &&
                 overviewState.isTransactionDescriptionsEnabled() &&
                 context.getResources().getBoolean(R.bool.feature_cash_receipt_support);
     }

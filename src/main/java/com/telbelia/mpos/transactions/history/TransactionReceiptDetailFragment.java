@@ -50,13 +50,13 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
     TransactionReceipt receipt;
     Transaction transaction;
 
-    EventDispatcher receiptLoader;
-    private BackgroundTaskFragment callbacks;
+    EventDispatcher eventDispatcher;
+    private BackgroundTaskFragment backgroundTask;
 
-    private DialogHelper loadRequest;
+    private DialogHelper dialogHelper;
 
     /**
-     * The "receipt" and "transaction" keys must match the ones b(Bundle) reads back when no saved
+     * The "receipt" and "transaction" keys must match the ones onCreate(Bundle) reads back when no saved
      * state supplies them.
      */
     public static TransactionReceiptDetailFragment newInstance(Transaction transaction,
@@ -125,18 +125,18 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // A new dispatcher is built on every call. loadRequest is assigned when the view is
-        // created, and callbacks in d(Bundle), so both must already be set here.
-        receiptLoader = new EventDispatcher(callbacks, this);
-        receiptLoader.dispatchEventsFromFailure(loadRequest, new Object[0]);
+        // A new dispatcher is built on every call. dialogHelper is assigned when the view is
+        // created, and backgroundTask in onActivityCreated(Bundle), so both must already be set here.
+        eventDispatcher = new EventDispatcher(backgroundTask, this);
+        eventDispatcher.dispatchEventsFromFailure(dialogHelper, new Object[0]);
 
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Assumes M() ran first; otherwise receiptLoader is still null.
-        receiptLoader.sendToReceiver();
+        // Assumes onResume() ran first; otherwise eventDispatcher is still null.
+        eventDispatcher.sendToReceiver();
     }
 
     @Override
@@ -187,8 +187,8 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
                 break;
         }
 
-        // Kept so that M() can replay events from it.
-        this.loadRequest = getComponent();
+        // Kept so that onResume() can replay events from it.
+        this.dialogHelper = getComponent();
 
         return view;
     }
@@ -242,14 +242,14 @@ public class TransactionReceiptDetailFragment extends TitledFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        callbacks = getBackgroundTask();
+        backgroundTask = getBackgroundTask();
 
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saved under the same keys as the arguments, so b(Bundle) can read from either source.
+        // Saved under the same keys as the arguments, so onCreate(Bundle) can read from either source.
         outState.putParcelable("receipt", receipt);
         outState.putParcelable("transaction", transaction);
     }

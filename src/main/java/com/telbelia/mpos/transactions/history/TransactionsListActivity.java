@@ -60,7 +60,7 @@ public class TransactionsListActivity extends BaseActivity
     View transactionsListContainer;
 
 
-    private TransactionsFilter pageInfo;
+    private TransactionsFilter currentFilter;
     /**
      * Keyed by TransactionsTypeEnum ordinal. The keys are saved as ordinals and rebuilt from
      * fragment tags, so the enum order must stay the same between save and restore.
@@ -211,8 +211,8 @@ public class TransactionsListActivity extends BaseActivity
         slidingUpPanel.setPanelState(PanelState.COLLAPSED);
         // Fragments receive the filter only while they are visible, so a newly shown list gets the
         // current one here.
-        if (pageInfo != null) {
-            fragment.onStateChanged(pageInfo);
+        if (currentFilter != null) {
+            fragment.onStateChanged(currentFilter);
         }
     }
 
@@ -222,11 +222,11 @@ public class TransactionsListActivity extends BaseActivity
 
     @Override
     public void onFilterChanged(TransactionsFilter filter) {
-        this.pageInfo = filter;
+        this.currentFilter = filter;
         // Only the visible fragment is told; the others catch up when they are next selected.
         getSelectedFragment().onStateChanged(filter);
         finishView();
-        headline.setVisibility(pageInfo.hasAnyFilter() ? View.VISIBLE : View.GONE);
+        headline.setVisibility(currentFilter.hasAnyFilter() ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -263,16 +263,16 @@ public class TransactionsListActivity extends BaseActivity
         }
     }
 
-    public void expandFilter() {
+    public void applyFilter() {
         filterController.applyFilterAndNotify();
 
     }
 
-    public void showFilter() {
+    public void toggleFilterDrawer() {
         filterController.toggleDrawer();
     }
 
-    public void collapseFilter() {
+    public void settleFilterDrawer() {
         filterController.onDrawerSettled();
     }
 
@@ -329,8 +329,8 @@ public class TransactionsListActivity extends BaseActivity
             // Clears the filter, settles the drawer, then applies the cleared filter and notifies
             // listeners.
             filterController.resetFilter();
-            collapseFilter();
-            expandFilter();
+            settleFilterDrawer();
+            applyFilter();
         }
     }
 
@@ -423,7 +423,7 @@ public class TransactionsListActivity extends BaseActivity
             menu.findItem(R.id.action_delete).setEnabled(false);
             menu.findItem(R.id.action_backup).setVisible(false);
         }
-        // Delete stays visible only when the profile's j() holds and canUseDelete passes.
+        // Delete stays visible only when the profile's isDeleteTransactionEnabled() holds and canUseDelete passes.
         if (!SmartPosApp.getProfile().isDeleteTransactionEnabled() || !canUseDelete(transactionProvider)) {
             menu.findItem(R.id.action_delete).setVisible(false);
         }
@@ -482,8 +482,8 @@ public class TransactionsListActivity extends BaseActivity
     protected void onStart() {
         super.onStart();
         // re-sets the current value on the filter
-        if (pageInfo != null) {
-            pageInfo.setVariableSymbol(pageInfo.getVariableSymbol());
+        if (currentFilter != null) {
+            currentFilter.setVariableSymbol(currentFilter.getVariableSymbol());
         }
     }
 

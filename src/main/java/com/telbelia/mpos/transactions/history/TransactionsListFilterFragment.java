@@ -360,7 +360,7 @@ public class TransactionsListFilterFragment extends TitledFragment
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        // Focus changes before the resumed flag is set by M() (it is cleared by N()) are ignored,
+        // Focus changes before the resumed flag is set by onResume() (it is cleared by onPause()) are ignored,
         // so restoring focus does not open a picker or show errors.
         if (!resumed) {
             return;
@@ -393,9 +393,9 @@ public class TransactionsListFilterFragment extends TitledFragment
     @Override
     public void onNothingSelected(AdapterView<?> parent) {
         if (parent == transactionStateSpinner) {
-            filterModel.setState((XPayTransactionState) null);
+            filterModel.setState(null);
         } else if (parent == transactionTypesSpinner) {
-            filterModel.setTransactionType((XPayTransactionType) null);
+            filterModel.setTransactionType(null);
         }
     }
 

@@ -139,7 +139,7 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
     }
 
     private void requestPasswordForDeletion() {
-        // The flag makes the next M() call continue with sendDeleteRequest instead of hiding the
+        // The flag makes the next onResume() call continue with sendDeleteRequest instead of hiding the
         // keyboard.
         askingForPassword = true;
         PasscodeLockManager.getInstance().getPasscodeLockPolicy().attachActivity(getActivity());
@@ -391,7 +391,7 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
             openSales();
             return true;
         case R.id.action_filter:
-            parentActivity.showFilter();
+            parentActivity.toggleFilterDrawer();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -448,7 +448,7 @@ public class TransactionsListFragment extends TitledFragment implements AbsListV
     /**
      * Starts a backup export of all transactions.
      */
-    void deleteWithoutBackup() {
+    void backupAllTransactions() {
         // Shows a backup export of all sorted transactions, which reports back with result code
         // 302.
         List<Transaction> allTransactions = repository.findAllSorted();

@@ -65,7 +65,7 @@ public class SalesFragment extends TitledFragment
     private StatisticsTypeEnum statisticsType;
 
     /**
-     * Stores the type by name, the VAT flag and the totals. Null totals make d start a load.
+     * Stores the type by name, the VAT flag and the totals. Null totals make onActivityCreated start a load.
      */
     public static SalesFragment newInstance(StatisticsTypeEnum statisticsType, CurrencyTotals statistics, boolean isVatTaxPayer){
         SalesFragment fragment = new SalesFragment();
@@ -171,7 +171,7 @@ public class SalesFragment extends TitledFragment
      * ClassCastException.
      */
     @Override public void onRecordsClick(View view, Interval type) {
-        ((VatStatisticsListener) getActivity()).removeStatistics(type, statisticsType);
+        ((VatStatisticsListener) getActivity()).showVatStatistics(type, statisticsType);
     }
 
     /**
@@ -202,7 +202,7 @@ public class SalesFragment extends TitledFragment
 
     @Override public void onResume() {
         super.onResume();
-        // A new dispatcher is made here and released in N, so the two calls must stay paired.
+        // A new dispatcher is made here and released in onPause, so the two calls must stay paired.
         helper = new EventDispatcher(loader, this);
         helper.dispatchEventsFromFailure(getComponent(), new Object[0]);
     }
@@ -338,9 +338,9 @@ public class SalesFragment extends TitledFragment
 
             // Null totals leave the current display unchanged. Non-null totals are kept, passed to
             // the host's cache and drawn.
-            if (event.getPaymentMethod() != null) {
-                statistics = event.getPaymentMethod();
-                ((StatisticsCallback) getActivity()).onStatisticsLoaded(event.getPaymentMethod(), event.getStatisticsType());
+            if (event.getTotals() != null) {
+                statistics = event.getTotals();
+                ((StatisticsCallback) getActivity()).onStatisticsLoaded(event.getTotals(), event.getStatisticsType());
                 showStatistics();
             }
         }
