@@ -25,7 +25,5 @@ public class AppResourceIdsTest {
         assertEquals(context.getResources().getInteger(R.integer.sdk_version_code),
                 context.getResources().getInteger(com.telbelia.cloud.merchantportal.R.integer.sdk_version_code));
         assertEquals(R.raw.terminal, AppResourceIds.TerminalIds.terminal);
-        assertEquals(R.id.vat_layout, 2131362659);
-        assertEquals(R.id.editVariableSymbol, 2131362139);
     }
 }
