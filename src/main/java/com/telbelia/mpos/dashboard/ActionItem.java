@@ -1,6 +1,6 @@
 package com.telbelia.mpos.dashboard;
 
-class ActionItem extends MenuItem2 {
+class ActionItem extends DrawerMenuItem {
 
     private final Runnable action;
 

@@ -35,7 +35,7 @@ class DashboardModel implements Parcelable {
     private Context context;
     private NoticeItem warning;
     private DashboardStatusPresenter menuContent;
-    private List<MenuItem2> menuItems;
+    private List<DrawerMenuItem> menuItems;
     private MenuFactory.MenuContent menuContent2;
     private TransactionProvider store;
     private final List<DashboardListener> listeners = new ArrayList<>();
@@ -169,8 +169,8 @@ class DashboardModel implements Parcelable {
         });
     }
 
-    List<MenuItem2> createMenuItems() {
-        List<MenuItem2> items = new ArrayList<>();
+    List<DrawerMenuItem> createMenuItems() {
+        List<DrawerMenuItem> items = new ArrayList<>();
 
         if (isRefundAvailable()) {
             items.add(new ActionItem(context.getString(R.string.refund), R.drawable.ic_refund_white,

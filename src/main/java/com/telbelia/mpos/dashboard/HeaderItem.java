@@ -1,6 +1,6 @@
 package com.telbelia.mpos.dashboard;
 
-class HeaderItem extends MenuItem2 {
+class HeaderItem extends DrawerMenuItem {
 
     protected HeaderItem() {
         super(null, 0);

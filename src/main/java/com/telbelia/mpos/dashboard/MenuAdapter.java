@@ -19,12 +19,12 @@ import java.util.Set;
 
 import securetrading.mpos.trust.R;
 
-class MenuAdapter extends ArrayAdapter<MenuItem2> {
+class MenuAdapter extends ArrayAdapter<DrawerMenuItem> {
 
     private final LayoutInflater inflater;
     private final Set<Integer> disabledPositions = new HashSet<>();
 
-    public MenuAdapter(Context context, List<MenuItem2> items) {
+    public MenuAdapter(Context context, List<DrawerMenuItem> items) {
         super(context, android.R.layout.simple_list_item_1, items);
         inflater = LayoutInflater.from(context);
     }
@@ -41,7 +41,7 @@ class MenuAdapter extends ArrayAdapter<MenuItem2> {
         View v;
         TextView tv;
 
-        MenuItem2 item = getItem(position);
+        DrawerMenuItem item = getItem(position);
 
         if (item.getClass() == HeaderItem.class) {
             int headerLayout = R.layout.dashboard_menu_header;

@@ -33,7 +33,7 @@ import securetrading.mpos.trust.R;
 
 public class NavigationDrawerFragment extends TitledFragment implements AdapterView.OnItemClickListener, DashboardModel.DashboardListener {
 
-    private final List<MenuItem2> items = new ArrayList<>();
+    private final List<DrawerMenuItem> items = new ArrayList<>();
 
     private DashboardActions listener;
 

@@ -1,11 +1,11 @@
 package com.telbelia.mpos.dashboard;
 
-abstract class MenuItem2 {
+abstract class DrawerMenuItem {
 
     private final CharSequence text;
     private final int iconRes;
 
-    public MenuItem2(CharSequence text, int iconRes) {
+    public DrawerMenuItem(CharSequence text, int iconRes) {
         if (text == null) {
             throw new IllegalArgumentException("text == null");
         }
