@@ -46,7 +46,7 @@ public class CheckoutActivity extends BaseActivity
         implements FragmentManager.OnBackStackChangedListener, CheckoutView, ScannerFragment.CameraPermissionListener {
 
     /**
-     * Message codes handled in handleMessage2. The quantity and leave dialogs are given these
+     * Message codes handled in onHandlerMessage. The quantity and leave dialogs are given these
      * codes so that their results come back through the message handler.
      */
     private static final int MSG_FINISH = -2004353024;
@@ -101,7 +101,7 @@ public class CheckoutActivity extends BaseActivity
     }
 
     @Override
-    public void handleMessage2(Message msg) {
+    public void onHandlerMessage(Message msg) {
         switch (msg.what) {
             case MSG_FINISH:
                 finish();
@@ -126,7 +126,7 @@ public class CheckoutActivity extends BaseActivity
                 break;
             }
             default:
-                super.handleMessage2(msg);
+                super.onHandlerMessage(msg);
         }
     }
 

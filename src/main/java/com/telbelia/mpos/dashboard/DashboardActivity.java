@@ -245,7 +245,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     @Override
-    public void handleMessage2(Message msg) {
+    public void onHandlerMessage(Message msg) {
         switch (msg.what) {
             case MESSAGE_OPEN_STOCK:
                 openCustomers();
@@ -288,7 +288,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
                 }
                 break;
             default:
-                super.handleMessage2(msg);
+                super.onHandlerMessage(msg);
                 break;
         }
     }
@@ -561,7 +561,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
             Log2.error("BaseActivity", e.getMessage());
             // Any QR parsing or building failure offers a retry. MESSAGE_OPEN_STOCK reopens the
             // scanner through openCustomers. MESSAGE_OPEN_TRANSACTIONS has no case in
-            // handleMessage2, so it goes to super.handleMessage2.
+            // onHandlerMessage, so it goes to super.onHandlerMessage.
             showDialog(CalculatorDialogs.createRepeatPaymentDialog(this, MESSAGE_OPEN_STOCK, MESSAGE_OPEN_TRANSACTIONS).build());
         }
     }
@@ -800,7 +800,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
         if (requestCode == WIZARD_REQUEST) {
             switch (resultCode) {
                 case RESULT_OK: // Wizard completed sequence
-                    obtainMessage2(MESSAGE_AUTHENTICATE_FINISHED).sendToTarget();
+                    obtainHandlerMessage(MESSAGE_AUTHENTICATE_FINISHED).sendToTarget();
 
                     // Dynamic launcher shortcuts need API 25 or later, so older devices skip this
                     // step.

@@ -66,7 +66,7 @@ public class InventoryGroupManagementActivity extends BaseActivity implements Gr
     }
 
     @Override
-    public void handleMessage2(Message message) {
+    public void onHandlerMessage(Message message) {
         Object[] arguments;
         ArticleGroupItem articleGroupItem;
         boolean hasChanged;
@@ -105,7 +105,7 @@ public class InventoryGroupManagementActivity extends BaseActivity implements Gr
                 finishWithResult();
                 break;
             default:
-                super.handleMessage2(message);
+                super.onHandlerMessage(message);
         }
     }
 
@@ -160,7 +160,7 @@ public class InventoryGroupManagementActivity extends BaseActivity implements Gr
         super.onRestoreState(savedInstanceState);
 
         // These codes match the dialog callbacks. 1 is a pick, 13 the detail dialog, 15 and 14 the
-        // Yes and No buttons of the delete prompt. 14 has no case in handleMessage2 and goes to
+        // Yes and No buttons of the delete prompt. 14 has no case in onHandlerMessage and goes to
         // the superclass.
         onMessage(getMessageHandler().obtainMessage(1));
         onMessage(getMessageHandler().obtainMessage(13));

@@ -87,7 +87,7 @@ public class NewInventoryActivity extends BaseActivity implements ActionMode.Cal
     protected void onRestoreState(Bundle savedInstanceState) {
         super.onRestoreState(savedInstanceState);
 
-        // These are the same message codes that handleMessage2 handles and that are passed to the
+        // These are the same message codes that onHandlerMessage handles and that are passed to the
         // dialog fragments. Any new code must be added in all three places.
         onMessage(getMessageHandler().obtainMessage(65537));
         onMessage(getMessageHandler().obtainMessage(65538));
@@ -155,7 +155,7 @@ public class NewInventoryActivity extends BaseActivity implements ActionMode.Cal
     }
 
     @Override
-    public void handleMessage2(Message msg) {
+    public void onHandlerMessage(Message msg) {
         String errorMessage;
 
         // msg.obj must be an Object[] whose first element is the payload. Any other shape fails
@@ -218,7 +218,7 @@ public class NewInventoryActivity extends BaseActivity implements ActionMode.Cal
                 break;
             }
             default: {
-                super.handleMessage2(msg);
+                super.onHandlerMessage(msg);
                 return;
             }
         }

@@ -68,7 +68,7 @@ public class NewInventoryItemActivity extends BaseActivity implements InventoryI
     }
 
     @Override
-    public void handleMessage2(Message msg) {
+    public void onHandlerMessage(Message msg) {
 
         switch (msg.what) {
             case 65541:
@@ -96,7 +96,7 @@ public class NewInventoryItemActivity extends BaseActivity implements InventoryI
                 editModel.setPicture((Uri) arr[0]);
                 break;
             default:
-                super.handleMessage2(msg);
+                super.onHandlerMessage(msg);
         }
     }
 
@@ -236,7 +236,7 @@ public class NewInventoryItemActivity extends BaseActivity implements InventoryI
 
     @Override
     public void pickImage() {
-        // The two codes are the messages handled in handleMessage2: 65537 starts the loading
+        // The two codes are the messages handled in onHandlerMessage: 65537 starts the loading
         // indicator and 65538 delivers the picked Uri.
         addFragment(ImageCaptureFragment
                 .newInstance(65537, 65538));

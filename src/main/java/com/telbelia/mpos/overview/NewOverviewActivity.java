@@ -32,7 +32,7 @@ import java.util.List;
 
 /**
  * Sale overview screen. The presenter holds the state, and message codes from dialogs and the
- * presenter are routed through handleMessage2.
+ * presenter are routed through onHandlerMessage.
  */
 @GoogleAnalyticsScreen(GoogleAnalyticsScreen.Screen.SALE_OVERVIEW)
 public class NewOverviewActivity extends BaseActivity implements OverviewView {
@@ -68,8 +68,8 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
                 throw new IllegalStateException("Model not saved in savedInstanceState "+savedInstanceState);
             }
         }
-        // Code 111000 is given to the presenter. handleMessage2 maps it to finishView.
-        Message deviceCheckMessage = obtainMessage2(111000);
+        // Code 111000 is given to the presenter. onHandlerMessage maps it to finishView.
+        Message deviceCheckMessage = obtainHandlerMessage(111000);
         boolean externalConnected = ExternalDeviceMonitor.getInstance().getExternalDeviceState().status == XPayExternalDeviceStatus
                 .CONNECTED;
         // The first argument is true only on a fresh start. The dialog factory codes map to
@@ -80,7 +80,7 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
     }
 
     @Override
-    public void handleMessage2(Message msg) {
+    public void onHandlerMessage(Message msg) {
         // onRestoreState passes these same codes to onMessage; keep both lists in step.
         switch (msg.what) {
             case 111100:
@@ -118,7 +118,7 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
             case -1:
                 break;
             default:
-                super.handleMessage2(msg);
+                super.onHandlerMessage(msg);
                 break;
         }
     }
@@ -164,13 +164,13 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
     @Override
     protected void onRestoreState(Bundle savedInstanceState) {
         super.onRestoreState(savedInstanceState);
-        onMessage(obtainMessage2(111100));
-        onMessage(obtainMessage2(101010));
-        onMessage(obtainMessage2(100100));
-        onMessage(obtainMessage2(101111));
-        onMessage(obtainMessage2(111000));
-        onMessage(obtainMessage2(-1));
-        onMessage(obtainMessage2(268435462));
+        onMessage(obtainHandlerMessage(111100));
+        onMessage(obtainHandlerMessage(101010));
+        onMessage(obtainHandlerMessage(100100));
+        onMessage(obtainHandlerMessage(101111));
+        onMessage(obtainHandlerMessage(111000));
+        onMessage(obtainHandlerMessage(-1));
+        onMessage(obtainHandlerMessage(268435462));
         // Unregistered in onDestroy. The sticky subscription delivers the last DeviceStatusEvent
         // on registering.
         EventBusHelper.register(this);

@@ -52,7 +52,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
     private EventDispatcher errorHelper;
 
     /**
-     * terminalUpdateAction is also the message code that finishes the activity in handleMessage2.
+     * terminalUpdateAction is also the message code that finishes the activity in onHandlerMessage.
      * A missing askForBtUpdate extra is read as true.
      */
     public static Intent newIntent(Context context, XPayExternalDevice paymentTerminal, boolean askForBtUpdate, int terminalUpdateAction) {
@@ -99,7 +99,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
 
         boolean askForBtUpdate = getIntent().getBooleanExtra("askForBtUpdate", true);
         terminalUpdateAction = getIntent().getIntExtra("terminalUpdateAction", 1048577);
-        // The model gets this message and code 1048579, which handleMessage2 routes to
+        // The model gets this message and code 1048579, which onHandlerMessage routes to
         // hideButtons.
         Message sendClickEvent = getMessageHandler().obtainMessage(1048579);
         model.setup(savedInstanceState == null, this, askForBtUpdate, sendClickEvent, terminalUpdateAction, 1048579);
@@ -113,7 +113,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
     }
 
     @Override
-    public void handleMessage2(Message msg) {
+    public void onHandlerMessage(Message msg) {
         // terminalUpdateAction is checked first, so if it equals one of the fixed codes below,
         // finishing wins.
         if (msg.what == terminalUpdateAction) {
@@ -125,7 +125,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
         } else if (msg.what == 1048581 || msg.what == 1048582) {
             startUpdateFlow(msg.what == 1048581);
         } else {
-            super.handleMessage2(msg);
+            super.onHandlerMessage(msg);
         }
     }
 
@@ -137,7 +137,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
     @Override
     public void showTitle(String wifiPassword) {
         // The password is stored before the busy check because a busy terminal records code
-        // 1048580, and handleMessage2 later retries with model.getWifiPassword().
+        // 1048580, and onHandlerMessage later retries with model.getWifiPassword().
         model.setWifiPassword(wifiPassword);
         if (isUpdateInProgress()) {
             model.showTerminalBusy(1048580);

@@ -92,7 +92,7 @@ public class ApiRequestActivity extends BaseActivity {
                 return;
             }
             super.onSetupState(savedInstanceState);
-            // These codes match handleMessage2: 123 comes from the back-URL error dialog, 124 from
+            // These codes match onHandlerMessage: 123 comes from the back-URL error dialog, 124 from
             // the unprocessable dialog's OK button, and 445 from the terminal-busy fragment.
             onMessage(getMessageHandler().obtainMessage(123));
             onMessage(getMessageHandler().obtainMessage(124));
@@ -129,7 +129,7 @@ public class ApiRequestActivity extends BaseActivity {
      */
 
     @Override
-    public void handleMessage2(Message msg) {
+    public void onHandlerMessage(Message msg) {
         switch (msg.what) {
             case 123:
                 finish();
@@ -147,7 +147,7 @@ public class ApiRequestActivity extends BaseActivity {
                 bailOutWithError(checkable);
                 break;
             default:
-                super.handleMessage2(msg);
+                super.onHandlerMessage(msg);
         }
     }
 

@@ -51,7 +51,7 @@ public class SettingsCardReaderActivity extends BaseActivity implements Refresha
     }
 
     @Override
-    public void handleMessage2(final Message msg) {
+    public void onHandlerMessage(final Message msg) {
         MessageBusFragment f = null;
         switch (msg.what) {
             case MSG_OPEN_BUG_REPORT_DIALOG:
@@ -70,7 +70,7 @@ public class SettingsCardReaderActivity extends BaseActivity implements Refresha
                 return;
             }
             default:
-                super.handleMessage2(msg);
+                super.onHandlerMessage(msg);
                 return;
         }
 

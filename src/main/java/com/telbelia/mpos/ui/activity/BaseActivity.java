@@ -95,7 +95,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     private final MessageHandler.MessageCallback messageCallback = new MessageHandler.MessageCallback() {
         @Override
         public void onMessage(Message msg) {
-            handleMessage2(msg);
+            onHandlerMessage(msg);
         }
 
         @Override
@@ -106,7 +106,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
     {
         // ResultCallback.onMessage registers a message, so the handler's callbacks go to
-        // handleMessage2 and handleWhilePaused instead.
+        // onHandlerMessage and handleWhilePaused instead.
         messageHandler = new MessageHandler(messageCallback);
     }
 
@@ -207,7 +207,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         }
     }
 
-    public void handleMessage2(Message message) {
+    public void onHandlerMessage(Message message) {
 
     }
 
@@ -324,7 +324,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         callbacks.put(message.what, message);
     }
 
-    public Message obtainMessage2(int code) {
+    public Message obtainHandlerMessage(int code) {
         return messageHandler.obtainMessage(code);
     }
 

@@ -34,7 +34,7 @@ public class SettingsActivityTest {
         final List<Integer> handled = new ArrayList<>();
 
         @Override
-        public void handleMessage2(Message message) {
+        public void onHandlerMessage(Message message) {
             handled.add(message.what);
         }
     }
