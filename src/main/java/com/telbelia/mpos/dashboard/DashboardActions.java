@@ -2,23 +2,23 @@ package com.telbelia.mpos.dashboard;
 
 interface DashboardActions {
 
-    void openReceipts();
+    void openReversal();
 
-    void openSettings();
+    void openRefund();
 
     void openInventorySale();
 
     void openQuickSale();
 
-    void openPayments();
+    void openCloseBatch();
 
-    void openRefunds();
+    void openInventory();
 
     void openConnectionTest();
 
-    void openCustomers();
+    void openQrScanner();
 
-    void openReports();
+    void openAccountInfo();
 
     void openContacts();
 
@@ -26,14 +26,14 @@ interface DashboardActions {
 
     void openCloudSynchronization();
 
-    void openSupport();
+    void openSettings();
 
     /**
-     * Both fragments call setState while building their view. DashboardFragment calls updateState
-     * from aP_.
+     * Both fragments call addDashboardListener while building their view. DashboardFragment calls
+     * removeDashboardListener from onDestroyView.
      */
-    void updateState(DashboardModel.DashboardListener listener);
+    void removeDashboardListener(DashboardModel.DashboardListener listener);
 
-    void setState(DashboardModel.DashboardListener listener);
+    void addDashboardListener(DashboardModel.DashboardListener listener);
 
 }

@@ -88,7 +88,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
 
     private static final int WIZARD_REQUEST = 100;
 
-    private static final int MESSAGE_OPEN_STOCK = 2;
+    private static final int MESSAGE_OPEN_QR_SCANNER = 2;
     private static final int MESSAGE_OPEN_TRANSACTIONS = 3;
     private static final int MESSAGE_QR_SCANED = 4;
     private static final int MESSAGE_SHOW_UNSUPPORTED_ANDROID_VERSION_ALREADY_SHOWN = 5;
@@ -247,8 +247,8 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     @Override
     public void onHandlerMessage(Message msg) {
         switch (msg.what) {
-            case MESSAGE_OPEN_STOCK:
-                openCustomers();
+            case MESSAGE_OPEN_QR_SCANNER:
+                openQrScanner();
                 break;
             case MESSAGE_QR_SCANED:
                 String code = ((String) msg.obj);
@@ -294,7 +294,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     @Override
-    public void setState(DashboardModel.DashboardListener listener) {
+    public void addDashboardListener(DashboardModel.DashboardListener listener) {
         model.addListener(listener);
     }
 
@@ -340,11 +340,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
                 .create());
     }
 
-    /**
-     * Despite the name, this only schedules a device block check. The close batch payment itself
-     * is started by startCloseBatchPaymentAction.
-     */
-    private void startCloseBatchPayment() {
+    private void startDeviceBlockCheck() {
         if (shouldStartBlockCheck()) {
             blockCheckTask = DeviceBlockChecker.sendDeviceApiCheck(new BlockCheckListener() {
 
@@ -383,7 +379,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
         onMessage(getMessageHandler().obtainMessage(MESSAGE_UNSUPPORTED_TERMINAL_ALREADY_SHOWN));
         onMessage(getMessageHandler().obtainMessage(MESSAGE_STATUS_CHANGED));
         onMessage(getMessageHandler().obtainMessage(MESSAGE_LOGOUT));
-        onMessage(getMessageHandler().obtainMessage(MESSAGE_OPEN_STOCK));
+        onMessage(getMessageHandler().obtainMessage(MESSAGE_OPEN_QR_SCANNER));
         onMessage(getMessageHandler().obtainMessage(MESSAGE_OPEN_TRANSACTIONS));
         onMessage(getMessageHandler().obtainMessage(MESSAGE_QR_SCANED));
         onMessage(getMessageHandler().obtainMessage(MESSAGE_SHOW_UNSUPPORTED_ANDROID_VERSION_ALREADY_SHOWN));
@@ -404,7 +400,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     @Override
-    public void updateState(DashboardModel.DashboardListener listener) {
+    public void removeDashboardListener(DashboardModel.DashboardListener listener) {
         model.removeListener(listener);
     }
 
@@ -414,7 +410,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     @Override
-    public void openSettings() {
+    public void openRefund() {
 
         // Only the busy state is checked here, not the connection, unlike actions routed through
         // runAction. The intent starts RefundActivity with a REFUND request.
@@ -431,7 +427,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     @Override
-    public void openReports() {
+    public void openAccountInfo() {
         startActivity(new Intent(this, AccountInfoActivity.class));
     }
 
@@ -452,7 +448,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     @Override
-    public void openRefunds() {
+    public void openInventory() {
         Intent intent = new Intent(this, NewInventoryActivity.class);
         startActivity(intent);
     }
@@ -472,7 +468,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     @Override
-    public void openPayments() {
+    public void openCloseBatch() {
         runAction("close batch", new ActivityAction() {
             @Override
             public void onAction(BaseActivity activity) {
@@ -515,7 +511,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     @Override
-    public void openReceipts() {
+    public void openReversal() {
         // A null active transaction shows a warning instead. Otherwise the transaction's
         // card payment id is passed as the last transaction id to the card reversal.
         Transaction transaction = model.getActiveTransaction();
@@ -532,7 +528,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     @Override
-    public void openCustomers() {
+    public void openQrScanner() {
         // Request code 1 ties the scanner result to the first branch of onActivityResult.
         startActivityForResult(new Intent(this, QuickQRActivity.class), 1);
         GoogleAnalyticsScreen.Screen.SALE_QR_CODE_SCAN.sendScreen(this);
@@ -559,10 +555,10 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
             startActivity(intent);
         } catch (QRPaymentException e) {
             Log2.error("BaseActivity", e.getMessage());
-            // Any QR parsing or building failure offers a retry. MESSAGE_OPEN_STOCK reopens the
-            // scanner through openCustomers. MESSAGE_OPEN_TRANSACTIONS has no case in
+            // Any QR parsing or building failure offers a retry. MESSAGE_OPEN_QR_SCANNER reopens the
+            // scanner through openQrScanner. MESSAGE_OPEN_TRANSACTIONS has no case in
             // onHandlerMessage, so it goes to super.onHandlerMessage.
-            showDialog(CalculatorDialogs.createRepeatPaymentDialog(this, MESSAGE_OPEN_STOCK, MESSAGE_OPEN_TRANSACTIONS).build());
+            showDialog(CalculatorDialogs.createRepeatPaymentDialog(this, MESSAGE_OPEN_QR_SCANNER, MESSAGE_OPEN_TRANSACTIONS).build());
         }
     }
 
@@ -633,7 +629,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
         }
 
         refreshMenuState();
-        startCloseBatchPayment();
+        startDeviceBlockCheck();
 
         applyDrawerTheme();
         if (model != null) {
@@ -769,7 +765,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     @Override
-    public void openSupport() {
+    public void openSettings() {
         startActivity(new Intent(this, SettingsActivity.class));
     }
 
@@ -781,7 +777,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intentData) {
-        // Request code 1 is the QR scanner started by openCustomers. Because it is not
+        // Request code 1 is the QR scanner started by openQrScanner. Because it is not
         // WIZARD_REQUEST, the else branch below also passes it to super.onActivityResult.
         if (requestCode == 1) {
             if (resultCode != RESULT_OK) {

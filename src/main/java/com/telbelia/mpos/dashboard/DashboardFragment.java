@@ -59,14 +59,15 @@ public class DashboardFragment extends TitledFragment implements DashboardModel.
     }
 
     /**
-     * listener must already be assigned by a(Context) before this runs. The views are bound before
-     * setState hands this fragment on, because onChanged reads row1, row2 and the warning fields.
+     * listener must already be assigned by onAttach(Context) before this runs. The views are bound
+     * before addDashboardListener hands this fragment on, because onChanged reads row1, row2 and the
+     * warning fields.
      */
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dashboard, container, false);
         ButterKnife.bind(this, view);
 
-        listener.setState(this);
+        listener.addDashboardListener(this);
 
         statusPresenter = new DashboardStatusPresenter(getBaseActivity());
         statusPresenter.setListener(
@@ -133,7 +134,7 @@ public class DashboardFragment extends TitledFragment implements DashboardModel.
     }
 
     @Override public void onDetach() {
-        // From here on, launchShortcut and aP_ would throw NullPointerException, since both
+        // From here on, launchShortcut and onDestroyView would throw NullPointerException, since both
         // dereference listener.
         listener = null;
         super.onDetach();
@@ -141,7 +142,7 @@ public class DashboardFragment extends TitledFragment implements DashboardModel.
 
     @Override public void onDestroyView() {
         super.onDestroyView();
-        listener.updateState(this);
+        listener.removeDashboardListener(this);
         // The listener is detached so later state changes no longer reach showTopWarning. The null
         // check makes a repeated call skip the presenter.
         if (statusPresenter != null) {
@@ -288,11 +289,11 @@ public class DashboardFragment extends TitledFragment implements DashboardModel.
 
     private void launchShortcut(int idx) {
         // On the quick-QR dashboard only codes 1 (QR payment) and 2 act. Otherwise 0 to 3 map to
-        // inventory sale, quick sale, transactions and refunds. Unmapped codes do nothing.
+        // inventory sale, quick sale, transactions and inventory. Unmapped codes do nothing.
         if (isQuickQrDashboard()) {
             switch (idx) {
                 case 1:
-                    listener.openCustomers();
+                    listener.openQrScanner();
                     break;
                 case 2:
                     listener.openQuickSale();
@@ -310,7 +311,7 @@ public class DashboardFragment extends TitledFragment implements DashboardModel.
                     listener.openTransactions();
                     break;
                 case 3:
-                    listener.openRefunds();
+                    listener.openInventory();
                     break;
             }
         }

@@ -164,7 +164,7 @@ class DashboardModel implements Parcelable {
         return new NoticeItem(flavour, username, new Runnable() {
             @Override
             public void run() {
-                callback.openReports();
+                callback.openAccountInfo();
             }
         });
     }
@@ -177,7 +177,7 @@ class DashboardModel implements Parcelable {
                     new Runnable() {
                         @Override
                         public void run() {
-                            callback.openSettings();
+                            callback.openRefund();
                         }
                     }));
         }
@@ -195,7 +195,7 @@ class DashboardModel implements Parcelable {
                         R.drawable.ic_reverse_white, new Runnable() {
                     @Override
                     public void run() {
-                        callback.openReceipts();
+                        callback.openReversal();
                     }
                 }));
             }
@@ -204,7 +204,7 @@ class DashboardModel implements Parcelable {
                         R.drawable.ic_close_batch_white, new Runnable() {
                             @Override
                             public void run() {
-                                callback.openPayments();
+                                callback.openCloseBatch();
                             }
                         }));
             }
@@ -234,7 +234,7 @@ class DashboardModel implements Parcelable {
                 new Runnable() {
                     @Override
                     public void run() {
-                        callback.openSupport();
+                        callback.openSettings();
                     }
                 }));
 

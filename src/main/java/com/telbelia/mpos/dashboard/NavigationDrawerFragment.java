@@ -93,7 +93,7 @@ public class NavigationDrawerFragment extends TitledFragment implements AdapterV
 
         // Registered before the adapter exists, which is why onChanged checks drawerAdapter for
         // null.
-        listener.setState(this);
+        listener.addDashboardListener(this);
         drawerAdapter = new MenuAdapter(activity, items);
         drawer.setAdapter(drawerAdapter);
         drawer.setOnItemClickListener(this);

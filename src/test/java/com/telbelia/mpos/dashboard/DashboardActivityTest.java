@@ -89,7 +89,7 @@ public class DashboardActivityTest {
         Intent contacts = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(ContactsActivity.class.getName(), contacts.getComponent().getClassName());
 
-        dashboard.openReceipts();
+        dashboard.openReversal();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shadowOf(dashboard).getNextStartedActivity());
         assertNotNull(shownDialog());
@@ -105,7 +105,7 @@ public class DashboardActivityTest {
 
     @Test
     public void scannedPaymentQrOpensTheOverview() {
-        dashboard.openCustomers();
+        dashboard.openQrScanner();
         Intent scan = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(QuickQRActivity.class.getName(), scan.getComponent().getClassName());
 

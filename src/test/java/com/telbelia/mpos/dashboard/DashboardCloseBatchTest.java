@@ -95,7 +95,7 @@ public class DashboardCloseBatchTest {
             // screens the start opened itself
         }
 
-        dashboard.openPayments();
+        dashboard.openCloseBatch();
         pause();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
