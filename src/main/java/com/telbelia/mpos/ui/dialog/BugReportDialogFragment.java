@@ -125,7 +125,7 @@ public class BugReportDialogFragment extends MessageBusFragment implements Dialo
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // These keys must match the ones read in d(); the spelling "whatHappendMessage" has to
+        // These keys must match the ones read in onActivityCreated(); the spelling "whatHappendMessage" has to
         // stay the same in both places.
         outState.putInt("step", step);
         outState.putString("whatHappendMessage", whatHappened);

@@ -32,7 +32,7 @@ public class LinkDialog extends ActionDialog implements DialogInterface.OnClickL
 
 
         androidx.appcompat.app.AlertDialog.Builder builder = super.createBuilder(args);
-        // onClick is overridden, so the "#" URL is not opened; a() is called and linkAction is
+        // onClick is overridden, so the "#" URL is not opened; dismiss() is called and linkAction is
         // delivered instead.
         URLSpan span = new URLSpan("#") {
             @Override public void onClick(View widget) {

@@ -14,7 +14,7 @@ import android.widget.Button;
 public class MessageDialog extends androidx.appcompat.app.AppCompatDialogFragment {
 
     /**
-     * These mirror what is shown, so the e(Bundle) override can save them and buildDialog can
+     * These mirror what is shown, so the onSaveInstanceState(Bundle) override can save them and buildDialog can
      * restore them.
      */
     private CharSequence title;
@@ -102,7 +102,7 @@ public class MessageDialog extends androidx.appcompat.app.AppCompatDialogFragmen
     }
 
     /**
-     * Stored as well as applied, so the value survives a state save and is reapplied in aN_.
+     * Stored as well as applied, so the value survives a state save and is reapplied in onStart.
      */
     public void setTitle(String title) {
         this.title = title;

@@ -26,7 +26,7 @@ public class TextInputDialog extends ActionDialog {
     @Override
     public void onStart() {
         super.onStart();
-        // The soft keyboard is forced visible only once the input gains focus, and only while e()
+        // The soft keyboard is forced visible only once the input gains focus, and only while getDialog()
         // returns non-null.
         input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override public void onFocusChange(View v, boolean hasFocus) {

@@ -69,7 +69,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
         if (getActivity() != null) {
             getActivity().setTitle(titleResIdToUse);
             // Uses the activity's framework getActionBar(), while applyActionBarColor works
-            // through g().
+            // through getSupportActionBar().
             if (getActivity().getActionBar() != null) {
                 getActivity().getActionBar().setTitle(titleResIdToUse);
             }

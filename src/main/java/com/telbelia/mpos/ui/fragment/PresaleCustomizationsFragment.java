@@ -151,7 +151,7 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
 
     private void resetLogo()
     {
-        // Clearing the stored uri makes d() fall back to the built-in logo on the next run.
+        // Clearing the stored uri makes onActivityCreated() fall back to the built-in logo on the next run.
         AppPreferences.getInstance().setBrandLogo((Uri) null);
         showLogo(BitmapFactory.decodeResource(getResources(), R.drawable.brand_logo));
     }

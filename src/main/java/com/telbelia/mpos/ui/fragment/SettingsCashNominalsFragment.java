@@ -100,7 +100,7 @@ public class SettingsCashNominalsFragment extends TitledFragment implements View
     }
 
     private void addOrUpdateNominal(final BigDecimal preEnteredValue) {
-        // Without the dialog there is no amount to read. k() re-attaches the dialog after
+        // Without the dialog there is no amount to read. onViewStateRestored() re-attaches the dialog after
         // recreation.
         if (dialog == null) {
             return;
@@ -218,7 +218,7 @@ public class SettingsCashNominalsFragment extends TitledFragment implements View
         // valueOf throws if the stored name matches no constant.
         currency = XPayCurrency.valueOf(getArguments().getString("currency"));
 
-        // The arguments seed the list only on first creation. After that, the list saved in e() is
+        // The arguments seed the list only on first creation. After that, the list saved in onSaveInstanceState() is
         // used, because the arguments never see later edits.
         if (savedInstanceState == null) {
             BigDecimal[] denominations = (BigDecimal[]) getArguments().getSerializable("nominals");

@@ -24,7 +24,7 @@ import java.util.List;
 import securetrading.mpos.trust.R;
 
 /**
- * Lets the user reorder the enabled payment methods by dragging. The order is saved in aO_.
+ * Lets the user reorder the enabled payment methods by dragging. The order is saved in onStop.
  */
 public class SettingsFavouritePaymentMethodsFragment extends BasePreferenceFragment implements BoardView.BoardListener {
 

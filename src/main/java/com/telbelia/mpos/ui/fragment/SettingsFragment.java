@@ -155,7 +155,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
      */
     private void setupPreferences() {
         prefHelper = new PreferenceSummaryUpdater(getPreferenceScreen());
-        // On recreation, restores the bug report text saved in e(Bundle).
+        // On recreation, restores the bug report text saved in onSaveInstanceState(Bundle).
         if (savedState != null) {
             bugReportMessage = savedState.getString(BUG_REPORT_MESSAGE);
         }

@@ -131,7 +131,7 @@ public class SettingsPaymentMethodsFragment extends BasePreferenceFragment imple
     {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.settings_payment_methods);
-        // Runs after e() has been given the screen's XML, because every lookup by key in
+        // Runs after addPreferencesFromResource() has been given the screen's XML, because every lookup by key in
         // setupPreferences needs those preferences.
         setupPreferences();
     }

@@ -48,7 +48,7 @@ public abstract class TitledFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Removes the listener added in d(Bundle).
+        // Removes the listener added in onActivityCreated(Bundle).
         getParentFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 

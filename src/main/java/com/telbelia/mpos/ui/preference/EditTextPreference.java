@@ -89,7 +89,7 @@ public class EditTextPreference extends DialogPreference {
      * @param value The text to save
      */
     public void setValue(String value) {
-        // k() is evaluated before and after the change so d() runs only when its result flips,
+        // shouldDisableDependents() is evaluated before and after the change so notifyDependencyChange() runs only when its result flips,
         // e.g. value going from "" to "x" when super.shouldDisableDependents() is false.
         boolean wasBlocking = shouldDisableDependents();
         this.value = value;
@@ -148,7 +148,7 @@ public class EditTextPreference extends DialogPreference {
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
 
-        // The typed text is stored only on a positive close and only if b() accepts it.
+        // The typed text is stored only on a positive close and only if callChangeListener() accepts it.
         if (positiveResult) {
             String value = editText.getText().toString();
             if (callChangeListener(value)) {

@@ -118,7 +118,7 @@ public class ListPreference extends DialogPreference {
     @Override
     public void setSummary(CharSequence summary) {
         // Keeps summaryFormat in step with the summary: null clears it and any other text replaces
-        // it, so o() then formats with that text.
+        // it, so getSummary() then formats with that text.
         super.setSummary(summary);
         if (summary == null && summaryFormat != null) {
             summaryFormat = null;
@@ -168,9 +168,9 @@ public class ListPreference extends DialogPreference {
     public void setValue(String value) {
         // Always persist/notify the first time.
         final boolean changed = !TextUtils.equals(this.value, value);
-        // The first call always stores and passes the value to e(), even when it equals the
-        // initial null; j() runs only on a real change. E.g. a first setValue(null) stores it but
-        // skips j().
+        // The first call always stores and passes the value to persistString(), even when it equals the
+        // initial null; notifyChanged() runs only on a real change. E.g. a first setValue(null) stores it but
+        // skips notifyChanged().
         if (changed || !valueSet) {
             this.value = value;
             valueSet = true;
@@ -236,7 +236,7 @@ public class ListPreference extends DialogPreference {
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
 
-        // Nothing is stored unless an item index is known and b() accepts its value.
+        // Nothing is stored unless an item index is known and callChangeListener() accepts its value.
         if (positiveResult && clickedIndex >= 0 && entryValues != null) {
             String value = entryValues[clickedIndex].toString();
             if (callChangeListener(value)) {

@@ -48,7 +48,7 @@ public class MenuViewPreference extends Preference {
     private View actionBarView;
 
     /**
-     * False until a(holder) has looked up the views; refreshLogo() and applyColors() do nothing
+     * False until onBindViewHolder(holder) has looked up the views; refreshLogo() and applyColors() do nothing
      * before that, since the view fields are still null.
      */
     private boolean bound;
