@@ -487,7 +487,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
 
                 // The handshake runs as a card transaction, with the model's handshake transaction
                 // id passed to the payment screen.
-                Transaction transaction = model.getLastTransaction();
+                Transaction transaction = model.createHandshakeTransaction();
                 Intent intent = new Intent(activity, PaymentCardActivity.class);
                 intent.putExtra("transactionIdDb", transaction.getId());
                 intent.putExtra("transaction_request", transactionRequest);
@@ -502,7 +502,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
                 GoogleAnalyticsEvents.PaymentType.UNSPECIFIED, PaymentMethodEnum.CARD, getInventoryItems());
 
         // Close batch reuses the card payment screen, keyed by the model's pending transaction id.
-        Transaction transaction = model.getPendingTransaction();
+        Transaction transaction = model.createCloseBatchTransaction();
         Intent intent = new Intent(this, PaymentCardActivity.class);
         intent.putExtra("transactionIdDb", transaction.getId());
         intent.putExtra("transaction_request", transactionRequest);
@@ -514,7 +514,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     public void openReversal() {
         // A null active transaction shows a warning instead. Otherwise the transaction's
         // card payment id is passed as the last transaction id to the card reversal.
-        Transaction transaction = model.getActiveTransaction();
+        Transaction transaction = model.findLastApprovedCardPurchase();
         if (transaction != null) {
             startReverseAction(transaction.getPaymentIdCard(), PaymentMethodEnum.CARD);
         } else {

@@ -128,7 +128,7 @@ public class DashboardFragment extends TitledFragment implements DashboardModel.
         if (row1.getChildCount() == 0 || hasChanged) {
             MenuFactory.MenuContent menuContent = model.getMenuContent(hasChanged);
             renderGrid(menuContent);
-            poweredLabel.setVisibility(model.getDefaultOffset());
+            poweredLabel.setVisibility(model.getPoweredByVisibility());
             welcomeLabel.setVisibility(model.getWelcomeVisibility());
         }
     }

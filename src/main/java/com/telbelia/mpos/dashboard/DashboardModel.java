@@ -34,9 +34,9 @@ class DashboardModel implements Parcelable {
     private Locale locale;
     private Context context;
     private NoticeItem warning;
-    private DashboardStatusPresenter menuContent;
+    private DashboardStatusPresenter statusPresenter;
     private List<DrawerMenuItem> menuItems;
-    private MenuFactory.MenuContent menuContent2;
+    private MenuFactory.MenuContent menuContent;
     private TransactionProvider store;
     private final List<DashboardListener> listeners = new ArrayList<>();
     private DashboardActions callback;
@@ -79,20 +79,20 @@ class DashboardModel implements Parcelable {
     }
 
     MenuFactory.MenuContent getMenuContent(boolean forceCreate) {
-        if (menuContent2 == null || forceCreate) {
+        if (menuContent == null || forceCreate) {
             MenuFactory factory = new MenuFactory();
-            menuContent2 = factory.createMenu(context);
+            menuContent = factory.createMenu(context);
         }
-        return menuContent2;
+        return menuContent;
     }
 
     DashboardWarning getWarning() {
-        return menuContent.getMessage();
+        return statusPresenter.getMessage();
     }
 
     void init(DashboardActions callback, DashboardStatusPresenter presenter, Context context) {
         this.callback = callback;
-        this.menuContent = presenter;
+        this.statusPresenter = presenter;
         this.context = context;
         presenter.setListener(new DashboardStatusPresenter.StateListener() {
             @Override
@@ -115,8 +115,8 @@ class DashboardModel implements Parcelable {
         }
     }
 
-    int getDefaultOffset() {
-        return 0;
+    int getPoweredByVisibility() {
+        return View.VISIBLE;
     }
 
     void removeListener(DashboardListener listener) {
@@ -242,26 +242,26 @@ class DashboardModel implements Parcelable {
     }
 
     void onPause() {
-        menuContent.refreshState();
+        statusPresenter.refreshState();
     }
 
     void onStop() {
-        menuContent.refreshState();
+        statusPresenter.refreshState();
     }
 
-    Transaction getLastTransaction() {
+    Transaction createHandshakeTransaction() {
         Transaction last = TerminalTransactionFactory.getInstance().createHandshake();
         getStore().create(last);
         return last;
     }
 
-    Transaction getPendingTransaction() {
+    Transaction createCloseBatchTransaction() {
         Transaction pending = TerminalTransactionFactory.getInstance().createCloseBatch();
         getStore().create(pending);
         return pending;
     }
 
-    Transaction getActiveTransaction() {
+    Transaction findLastApprovedCardPurchase() {
         Transaction t = getStore().findLastPurchase();
         return t == null || !t.isApprovedCard(getStore()) ? null : t;
     }
