@@ -312,13 +312,13 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     @Override
-    protected void onFilterChanged(AppPreferences appPreferences) {
+    protected void requestStoragePermissionIfNeeded(AppPreferences appPreferences) {
         // The storage permission request is deferred while the first-run wizard is still to be
         // shown.
         if (appPreferences.isWizardNeeded()) {
             Log2.debug("BaseActivity", "Skipping SD card permission request because wizard is going to be displayed.");
         } else {
-            super.onFilterChanged(appPreferences);
+            super.requestStoragePermissionIfNeeded(appPreferences);
         }
     }
 

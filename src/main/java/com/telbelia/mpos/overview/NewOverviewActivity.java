@@ -215,7 +215,7 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
     public void showDescriptionDialog() {
         // Copied into an ArrayList for the dialog builder.
         ArrayList sortedItems = new ArrayList<>(model.getDescriptionHistory());
-        showTransaction(new PaymentDescriptionDialog.PaymentDescriptionDialogBuilder()
+        showDialog(new PaymentDescriptionDialog.PaymentDescriptionDialogBuilder()
                 .setPositiveAction(101010)
                 .setNegativeAction(-1)
                 .setCurrentValue(model.getDescription())
@@ -245,7 +245,7 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
 
     @Override
     public void onOverflowMethodsSelected(ArrayList<PaymentMethodEnum> overflowPayments) {
-        showTransaction(new OtherPaymentMethodsDialog.Builder().setNegativeAction(-1).setPositiveAction(overflowPayments,
+        showDialog(new OtherPaymentMethodsDialog.Builder().setNegativeAction(-1).setPositiveAction(overflowPayments,
                 100100));
     }
 

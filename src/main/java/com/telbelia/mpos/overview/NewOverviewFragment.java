@@ -525,7 +525,7 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
                 }
             }
 
-            getBaseActivity().showTransaction(model.takeDialog());
+            getBaseActivity().showDialog(model.takeDialog());
         } else if (processing && !model.isPaymentInProgress()) {
             processing = false;
             getComponent().dismissDialog();

@@ -106,7 +106,7 @@ public class ConfirmSignatureFragment extends AbstrStateLayoutFragment {
                 Log2.verbose(TAG, "Signature confirmed by click on 'yes' button");
                 // Accepting asks once more through a dialog, while rejecting delivers the "no" id
                 // straight away.
-                getBaseActivity().showTransaction(buildConfirmationDialog());
+                getBaseActivity().showDialog(buildConfirmationDialog());
                 break;
             case R.id.btn_no:
                 Log2.verbose(TAG, "Signature rejected by click on 'no' button");

@@ -234,9 +234,9 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
         } else {
             Log2.warn(logTag, "Unable to start " + title + " action. Terminal is not connected, waiting for its connection");
             if (AppPreferences.getInstance().isIcmpDeviceType()) {
-                getBaseActivity().showTransaction(getDialogProvider().unsupportedTerminalDialog(getBaseActivity()));
+                getBaseActivity().showDialog(getDialogProvider().unsupportedTerminalDialog(getBaseActivity()));
             } else {
-                getBaseActivity().showTransaction(getDialogProvider().notConnectedDialog(getBaseActivity()));
+                getBaseActivity().showDialog(getDialogProvider().notConnectedDialog(getBaseActivity()));
             }
         }
     }

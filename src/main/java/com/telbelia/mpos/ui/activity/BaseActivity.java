@@ -215,7 +215,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         getFragmentHelper().showDialog(dialog);
     }
 
-    protected void onFilterChanged(AppPreferences preferences) {
+    protected void requestStoragePermissionIfNeeded(AppPreferences preferences) {
         if (!FileUtils.hasStoragePermission()) {
             WritePermissionAskingStatus writePermissionStatus = preferences.getWritePermissionStatus();
             Log2.debug(logTag, "WRITE_EXTERNAL_STORAGE permission not granted. Current asking status is " + writePermissionStatus);
@@ -242,8 +242,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
         }
     }
 
-    public void showTransaction(DialogBuilder transactionDialogBuilder) {
-        showDialog(transactionDialogBuilder.build());
+    public void showDialog(DialogBuilder dialogBuilder) {
+        showDialog(dialogBuilder.build());
     }
 
     public void onFragmentFinished(MessageBusFragment fragment) {
@@ -413,7 +413,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         }
 
         onRestoreState(savedInstanceState);
-        onFilterChanged(AppPreferences.getInstance());
+        requestStoragePermissionIfNeeded(AppPreferences.getInstance());
         createNotificationChannel();
     }
 
@@ -465,9 +465,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
     @Override protected void onResume() {
         super.onResume();
-        finishView();
+        sendAnalyticsScreen();
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
-        initLocalNotifications();
+        startMcmServicesIfActivated();
     }
 
     @Override protected void onSaveInstanceState(final Bundle outState) {
@@ -501,14 +501,14 @@ public abstract class BaseActivity extends AppCompatActivity implements
         return fragmentHelper;
     }
 
-    private void finishView() {
-        GoogleAnalyticsScreen.Screen screenToSend = getInventory();
+    private void sendAnalyticsScreen() {
+        GoogleAnalyticsScreen.Screen screenToSend = getAnalyticsScreen();
         if (screenToSend != null) {
             screenToSend.sendScreen(this);
         }
     }
 
-    private GoogleAnalyticsScreen.Screen getInventory() {
+    private GoogleAnalyticsScreen.Screen getAnalyticsScreen() {
         // Only screens annotated with GoogleAnalyticsScreen are reported; without the annotation
         // nothing is sent.
         GoogleAnalyticsScreen googleAnalyticsScreen = this.getClass().getAnnotation(GoogleAnalyticsScreen.class);
@@ -522,7 +522,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     /**
      * Starts MCM services on Android O and higher when they are supported and activated.
      */
-    protected void initLocalNotifications() {
+    protected void startMcmServicesIfActivated() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ServiceScheduler serviceScheduler = ServiceScheduler.getInstance();
             if (SmartPosApp.getProfile().mcmSupported && AppPreferences.getInstance().isMcmActivated()) {
@@ -546,7 +546,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     }
 
     protected void onScreenReady() {
-        finishView();
+        sendAnalyticsScreen();
     }
 
     @Override
