@@ -114,6 +114,6 @@ public class PreparingUpdateFragment extends TitledFragment implements ModelList
         // The button's tag must hold an Integer, because an untagged button makes this unboxing
         // throw.
         int resId = (int) view.getTag();
-        host.showErrorRes(resId);
+        host.performButtonAction(resId);
     }
 }

@@ -60,10 +60,10 @@ public class SelectUpdateMethodFragment extends TitledFragment {
         // Any id other than these two falls through with no action.
         switch (view.getId()) {
             case R.id.bluetooth:
-                host.hideButtons();
+                host.startBluetoothUpdate();
                 break;
             case R.id.wifi:
-                host.finishView();
+                host.startWifiSelection();
                 break;
         }
     }

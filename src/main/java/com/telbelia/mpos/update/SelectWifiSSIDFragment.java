@@ -106,12 +106,12 @@ public class SelectWifiSSIDFragment extends TitledFragment implements ModelListe
         Object item = availableSSIDs.getAdapter().getItem(position);
         // A null item is skipped rather than passed to the host.
         if (item != null) {
-            host.showDescription(item.toString());
+            host.selectWifiNetwork(item.toString());
         }
     }
 
     @OnClick(R.id.refresh)
     void onRefreshSSIDsClicked() {
-        host.dismiss();
+        host.refreshWifiNetworks();
     }
 }

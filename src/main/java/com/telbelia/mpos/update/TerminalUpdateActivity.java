@@ -48,7 +48,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
      * Starts true, is cleared in onPause and set again in onResume. Every bus handler that changes
      * fragments checks it to choose between running now and queueing.
      */
-    private boolean resumed2 = true;
+    private boolean resumed = true;
     private EventDispatcher errorHelper;
 
     /**
@@ -77,9 +77,9 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
     }
 
     @Override
-    public void showErrorRes(int errorResId) {
+    public void performButtonAction(int action) {
         model.clearButtons();
-        getMessageHandler().sendEmptyMessage(errorResId);
+        getMessageHandler().sendEmptyMessage(action);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
         boolean askForBtUpdate = getIntent().getBooleanExtra("askForBtUpdate", true);
         terminalUpdateAction = getIntent().getIntExtra("terminalUpdateAction", 1048577);
         // The model gets this message and code 1048579, which onHandlerMessage routes to
-        // hideButtons.
+        // startBluetoothUpdate.
         Message sendClickEvent = getMessageHandler().obtainMessage(1048579);
         model.setup(savedInstanceState == null, this, askForBtUpdate, sendClickEvent, terminalUpdateAction, 1048579);
 
@@ -119,9 +119,9 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
         if (msg.what == terminalUpdateAction) {
             finish();
         } else if (msg.what == 1048579) {
-            hideButtons();
+            startBluetoothUpdate();
         } else if (msg.what == 1048580) {
-            showTitle(model.getWifiPassword());
+            startWifiUpdate(model.getWifiPassword());
         } else if (msg.what == 1048581 || msg.what == 1048582) {
             startUpdateFlow(msg.what == 1048581);
         } else {
@@ -135,7 +135,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
     }
 
     @Override
-    public void showTitle(String wifiPassword) {
+    public void startWifiUpdate(String wifiPassword) {
         // The password is stored before the busy check because a busy terminal records code
         // 1048580, and onHandlerMessage later retries with model.getWifiPassword().
         model.setWifiPassword(wifiPassword);
@@ -144,12 +144,12 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
             showPreparingUpdate();
         } else {
             String ssid = model.getSsid();
-            // The SSID is set in showDescription; reaching here without it throws.
+            // The SSID is set in selectWifiNetwork; reaching here without it throws.
             if (ssid == null) {
                 throw new NullPointerException("selectedWifiSSID == null");
             }
             // An empty password is passed on as null.
-            showTransaction(TerminalUpdateFragment.newWifiInstance(terminalUpdateAction, false, ssid,
+            showUpdateInfo(TerminalUpdateFragment.newWifiInstance(terminalUpdateAction, false, ssid,
                     TextUtils.isEmpty(wifiPassword) ? null : wifiPassword));
         }
     }
@@ -196,7 +196,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
     }
 
     @Override
-    public void showDescription(String selectedWifiSSID) {
+    public void selectWifiNetwork(String selectedWifiSSID) {
         model.setSsid(selectedWifiSSID);
         EventBusHelper.post(new ActivityActionHolder(new ShowWifiSettingsAction()));
     }
@@ -243,7 +243,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
     public void onFragmentTransactionAction(ActivityActionHolder holder) {
         // Fragment transactions run only while resumed. Otherwise the holder is queued and handed
         // to EventDispatcher in onPostResume.
-        if (resumed2) {
+        if (resumed) {
             holder.perform(this);
         } else {
             backgroundEventsFragment.addEvent(holder);
@@ -264,13 +264,13 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
         super.onPause();
         // errorHelper is created in onPostResume; this relies on that having run before the pause.
         errorHelper.sendToReceiver();
-        resumed2 = false;
+        resumed = false;
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        // Runs after onResume, so resumed2 is already true when queued events are dispatched and
+        // Runs after onResume, so resumed is already true when queued events are dispatched and
         // they execute instead of being queued again.
         errorHelper = new EventDispatcher(backgroundEventsFragment, this);
         errorHelper.dispatchEvents(getFragmentHelper(), getString(R.string.error_occurred), terminalUpdateAction, new Object[0]);
@@ -279,7 +279,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
     @Override
     protected void onResume() {
         super.onResume();
-        resumed2 = true;
+        resumed = true;
     }
 
     @Override
@@ -316,7 +316,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
     public void onTransactionResponse(XPayTransactionResponse response) {
         Log2.debug("BaseActivity", describeResumedState() + " got XPayTransactionResponse: " + response);
         // Responses arriving while paused are queued and handled after resume.
-        if (resumed2) {
+        if (resumed) {
             model.handleTransactionError(response);
             setWaitingForBus(false);
         } else {
@@ -341,22 +341,22 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
     }
 
     @Override
-    public void hideButtons() {
+    public void startBluetoothUpdate() {
         // A busy terminal records code 1048579 so this step can be retried once it frees up.
         if (isUpdateInProgress()) {
             model.showTerminalBusy(1048579);
             showPreparingUpdate();
         } else {
-            showTransaction(TerminalUpdateFragment.newInstance(terminalUpdateAction, false));
+            showUpdateInfo(TerminalUpdateFragment.newInstance(terminalUpdateAction, false));
         }
     }
 
     @Override
-    public void showProgress() {
+    public void finishUpdate() {
         finish();
     }
 
-    private void showTransaction(TerminalUpdateFragment updateInfo) {
+    private void showUpdateInfo(TerminalUpdateFragment updateInfo) {
         model.startUpdateProcess();
         setWaitingForBus(true);
         EventBusHelper.post(new ActivityActionHolder(new ShowUpdateInfoAction(updateInfo)));
@@ -365,8 +365,8 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
     private void setWaitingForBus(boolean waiting) {
         // When paused, the change is queued as WaitingStateAction so it applies in order with the
         // queued fragment changes.
-        Log2.debug("BaseActivity", "setWaitingForBusMessage -- " + waiting + " when " + (resumed2 ? "" : "not ") + "resumed");
-        if (resumed2) {
+        Log2.debug("BaseActivity", "setWaitingForBusMessage -- " + waiting + " when " + (resumed ? "" : "not ") + "resumed");
+        if (resumed) {
             if (waiting) {
                 backgroundEventsFragment.finishWith(getClass());
             } else {
@@ -396,16 +396,16 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
     }
 
     private String describeResumedState() {
-        return "When this activity is " + (resumed2 ? "" : "not ") + "resumed";
+        return "When this activity is " + (resumed ? "" : "not ") + "resumed";
     }
 
     @Override
-    public void dismiss() {
+    public void refreshWifiNetworks() {
         startUpdateFlow(true);
     }
 
     @Override
-    public void finishView() {
+    public void startWifiSelection() {
         startUpdateFlow(true);
     }
 
@@ -543,7 +543,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
 
         @Override
         public void perform(TerminalUpdateActivity activity) {
-            // Goes back through setWaitingForBus so resumed2 is checked again when the action
+            // Goes back through setWaitingForBus so resumed is checked again when the action
             // runs.
             activity.setWaitingForBus(waiting);
         }

@@ -6,17 +6,17 @@ import com.telbelia.mpos.app.ModelObservable;
  * View side of the update screen, observing UpdateState through ModelObservable.
  */
 interface UpdateView extends ModelObservable<UpdateState> {
-    void showErrorRes(int resId);
+    void performButtonAction(int action);
 
-    void showTitle(String title);
+    void startWifiUpdate(String wifiPassword);
 
-    void showDescription(String description);
+    void selectWifiNetwork(String ssid);
 
-    void hideButtons();
+    void startBluetoothUpdate();
 
-    void showProgress();
+    void finishUpdate();
 
-    void dismiss();
+    void refreshWifiNetworks();
 
-    void finishView();
+    void startWifiSelection();
 }

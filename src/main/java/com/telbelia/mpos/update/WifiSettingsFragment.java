@@ -21,7 +21,7 @@ import securetrading.mpos.trust.R;
 
 /**
  * Password screen for the chosen SSID; the button passes the typed password to
- * UpdateView.showTitle.
+ * UpdateView.startWifiUpdate.
  */
 public class WifiSettingsFragment extends TitledFragment implements ModelListener<UpdateState> {
 
@@ -83,7 +83,7 @@ public class WifiSettingsFragment extends TitledFragment implements ModelListene
 
     @OnClick(R.id.btn_one)
     void onStartUpdateClicked() {
-        // An empty password is allowed; showTitle turns it into null.
-        listener.showTitle(password.getText().toString());
+        // An empty password is allowed; startWifiUpdate turns it into null.
+        listener.startWifiUpdate(password.getText().toString());
     }
 }

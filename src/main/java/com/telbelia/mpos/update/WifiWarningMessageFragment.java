@@ -20,7 +20,7 @@ import securetrading.mpos.trust.R;
 
 /**
  * Shows the update message and lets the user confirm only once the deadline is reached; confirming
- * leads to showProgress, which finishes the activity.
+ * leads to finishUpdate, which finishes the activity.
  */
 public class WifiWarningMessageFragment extends TitledFragment implements ModelListener<UpdateState> {
 
@@ -82,6 +82,6 @@ public class WifiWarningMessageFragment extends TitledFragment implements ModelL
 
     @OnClick(R.id.btn_one)
     public void onConfirmButtonClicked() {
-        listener.showProgress();
+        listener.finishUpdate();
     }
 }
