@@ -24,8 +24,8 @@ public class PaymentMcmActivity extends BasePaymentActivity implements PaymentVi
 
     private TitledFragment currentFragment;
 
-    private TransactionCancelHandler controller2;
-    private TransactionProvider mcmHelper;
+    private TransactionCancelHandler cancelHandler;
+    private TransactionProvider transactionProvider;
     private PaymentListener listener;
 
     /**
@@ -42,13 +42,13 @@ public class PaymentMcmActivity extends BasePaymentActivity implements PaymentVi
     protected void onSetupState(Bundle savedInstanceState) {
         super.onSetupState(savedInstanceState);
 
-        controller2 = new TransactionCancelHandler.ReversalCancelHandler(this);
+        cancelHandler = new TransactionCancelHandler.ReversalCancelHandler(this);
 
         // The transaction is looked up only on first creation. A missing transactionIdDb extra
         // looks up id 0.
         if (savedInstanceState == null) {
             Integer transactionId = getIntent().getIntExtra("transactionIdDb", 0);
-            showTransaction(getInventory().findById(transactionId));
+            showTransaction(getTransactionProvider().findById(transactionId));
         }
     }
 
@@ -85,7 +85,7 @@ public class PaymentMcmActivity extends BasePaymentActivity implements PaymentVi
         if (getTransaction() != null && listener != null) {
             listener.onConfirm();
         }
-        controller2.onTransactionCancelled(getTransaction());
+        cancelHandler.onTransactionCancelled(getTransaction());
     }
 
     /**
@@ -94,16 +94,16 @@ public class PaymentMcmActivity extends BasePaymentActivity implements PaymentVi
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            startLocationUpdates();
+            handleHomePressed();
         }
         return true;
     }
 
-    private void startLocationUpdates() {
+    private void handleHomePressed() {
         if (getTransaction() != null && listener != null) {
             listener.onCancel();
         }
-        controller2.onBackPressed(getTransaction());
+        cancelHandler.onBackPressed(getTransaction());
     }
 
     @Override
@@ -143,10 +143,10 @@ public class PaymentMcmActivity extends BasePaymentActivity implements PaymentVi
     /**
      * Created on first use and then reused.
      */
-    public TransactionProvider getInventory() {
-        if (mcmHelper == null) {
-            mcmHelper = new TransactionProvider(this);
+    public TransactionProvider getTransactionProvider() {
+        if (transactionProvider == null) {
+            transactionProvider = new TransactionProvider(this);
         }
-        return mcmHelper;
+        return transactionProvider;
     }
 }

@@ -92,7 +92,7 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
   /**
    * Zero means unset, and getTitleResId then falls back to the scan_bar_code title.
    */
-  private int titleResId2;
+  private int titleResId;
 
   private void showInternalErrorDialog() {
     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
@@ -192,7 +192,7 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
 
   @Override
   public int getTitleResId() {
-    return titleResId2 == 0 ? R.string.scan_bar_code : titleResId2;
+    return titleResId == 0 ? R.string.scan_bar_code : titleResId;
   }
 
   @Override
@@ -318,8 +318,8 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
     cameraFrozenIndicator.setVisibility(cameraFrozen ? View.VISIBLE : View.GONE);
   }
 
-  public void setTitleResId(int titleResId2) {
-    this.titleResId2 = titleResId2;
+  public void setTitleResId(int titleResId) {
+    this.titleResId = titleResId;
   }
 
   @Override
