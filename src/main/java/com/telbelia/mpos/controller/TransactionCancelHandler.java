@@ -93,7 +93,7 @@ public interface TransactionCancelHandler {
                         268435714);
             } else {
                 pendingTransaction = null;
-                pv.dismissDialog();
+                pv.finishToDashboard();
             }
         }
 
@@ -109,7 +109,7 @@ public interface TransactionCancelHandler {
                 showWarningDialog(pv, R.string.warning_transaction_cancel_text_back,
                         268435714);
             } else {
-                pv.dismissDialog();
+                pv.finishToDashboard();
             }
         }
 
@@ -138,7 +138,7 @@ public interface TransactionCancelHandler {
                         // fall through
                     case 268435712:
                         pendingTransaction = null;
-                        paymentView.showLoading();
+                        paymentView.finishPayment();
                         break;
                     // Saves the held transaction like the first code, but closes the dialog
                     // instead of showing loading.
@@ -147,7 +147,7 @@ public interface TransactionCancelHandler {
                             saveTransaction(paymentView, pendingTransaction);
                         }
                         pendingTransaction = null;
-                        paymentView.dismissDialog();
+                        paymentView.finishToDashboard();
                         break;
                 }
             }
@@ -230,9 +230,9 @@ public interface TransactionCancelHandler {
                 // A pending APPROVED transaction closes the dialog; a null transaction or any
                 // other state shows loading.
                 if (transaction != null && transaction.getState() == XPayTransactionState.APPROVED) {
-                    pv.dismissDialog();
+                    pv.finishToDashboard();
                 } else {
-                    pv.showLoading();
+                    pv.finishPayment();
                 }
             }
         }
@@ -249,7 +249,7 @@ public interface TransactionCancelHandler {
                         268435714);
             } else {
                 pendingTransaction = null;
-                pv.dismissDialog();
+                pv.finishToDashboard();
             }
         }
 
@@ -272,14 +272,14 @@ public interface TransactionCancelHandler {
                         // fall through
                     case 268435712:
                         pendingTransaction = null;
-                        paymentView.showLoading();
+                        paymentView.finishPayment();
                         break;
                     case 268435713:
                         if (pendingTransaction != null) {
                             reverseTransaction(paymentView, pendingTransaction);
                         }
                         pendingTransaction = null;
-                        paymentView.dismissDialog();
+                        paymentView.finishToDashboard();
                         break;
                 }
             }
@@ -323,9 +323,9 @@ public interface TransactionCancelHandler {
                     // For a pending transaction, APPROVED closes the dialog and any other state
                     // shows loading.
                     if (transaction.getState() == XPayTransactionState.APPROVED) {
-                        pv.dismissDialog();
+                        pv.finishToDashboard();
                     } else {
-                        pv.showLoading();
+                        pv.finishPayment();
                     }
                 }
             }
@@ -345,7 +345,7 @@ public interface TransactionCancelHandler {
                         0);
                 pv.showDialog(alertDialog);
             } else {
-                pv.dismissDialog();
+                pv.finishToDashboard();
             }
         }
 
@@ -360,10 +360,10 @@ public interface TransactionCancelHandler {
 
                 switch (msg.what) {
                     case 268435712:
-                        paymentView.showLoading();
+                        paymentView.finishPayment();
                         break;
                     case 268435713:
-                        paymentView.dismissDialog();
+                        paymentView.finishToDashboard();
                         break;
                 }
             }

@@ -55,7 +55,7 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
     private static final int REQUEST_CHECK_SETTINGS = 130;
     /**
      * Key of the TransactionRequest extra in the launching intent; it is read in onDestroy and
-     * hideProgress.
+     * shareReceipt.
      */
     private static final String TRANSACTION_REQUEST = "transaction_request";
     private Transaction transaction;
@@ -166,7 +166,7 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
     }
 
     @Override
-    public final boolean isProcessing() {
+    public final boolean isCalledByApi() {
         // True only when the launching intent carries called_by_api set to true.
         return getIntent().getBooleanExtra("called_by_api", false);
     }
@@ -174,7 +174,7 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
     // <editor-fold defaultstate="collapsed" desc="PaymentView methods">
 
     @Override
-    public void showCloudError(TransactionEventParcel transactionEventParcel) {
+    public void sendCloudTransactionEvent(TransactionEventParcel transactionEventParcel) {
         // Nothing is started while cloud synchronization is disabled.
         if (CloudPreferences.getInstance().isCloudSynchronized()) {
             Intent intent = CloudSynchronizationService.createTransactionIntent(this, transactionEventParcel);
@@ -183,7 +183,7 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
     }
 
     @Override
-    public void showKooperativaStatus(KnzReceiptTask knzReceiptTask) {
+    public void sendKooperativaReceipt(KnzReceiptTask knzReceiptTask) {
         if (SmartPosApp.getProfile().knzSupported) {
             Intent intent = KNZSynchronizationService.createPaymentIntent(this, knzReceiptTask);
             startService(intent);
@@ -191,10 +191,10 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
     }
 
     @Override
-    public void showTransactionResult(int responseCode, Transaction transaction) {
+    public void returnApiResult(int responseCode, Transaction transaction) {
         // Valid only for API-started payments. The transaction travels back to the caller in the
         // result intent.
-        if (isProcessing()) {
+        if (isCalledByApi()) {
             Intent resultIntent = new Intent().putExtra("transaction", transaction);
             // Return result back to caller
             setResult(responseCode, resultIntent);
@@ -207,7 +207,7 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
     }
 
     @Override
-    public final void showTransaction(Transaction transaction) {
+    public final void setTransaction(Transaction transaction) {
         this.transaction = transaction;
     }
 
@@ -221,7 +221,7 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
     //<editor-fold desc="PaymentListener methods">
 
     @Override
-    public void addPaymentListener(PaymentLocationListener listener) {
+    public void addLocationListener(PaymentLocationListener listener) {
         // Registering the current listener again is a no-op. A new listener replaces the old one
         // and immediately receives any location already held.
         if (this.locationListener != listener) {
@@ -326,7 +326,7 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
     //</editor-fold>
 
     @Override
-    public void removePaymentListener(PaymentLocationListener listener) {
+    public void removeLocationListener(PaymentLocationListener listener) {
         // Only the currently registered listener can unregister. Doing so also stops updates from
         // the client.
         if (listener == locationListener) {
@@ -428,7 +428,7 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
     //</editor-fold>
 
     protected Transaction getTransaction() {
-        // Last transaction set through showTransaction or restored from state; it may be null.
+        // Last transaction set through setTransaction or restored from state; it may be null.
         return transaction;
     }
 
@@ -440,7 +440,7 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
      * <b>NOTE: You MUST call #showReceipt method before calling this method!</b><br/>
      */
     @Override
-    public final void hideProgress() {
+    public final void shareReceipt() {
         // showReceipt must be called first. The request reference is passed as the customer
         // e-mail, or null when the intent has no TransactionRequest.
         if (cashReceipt == null) {
@@ -456,7 +456,7 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
     }
 
     @Override
-    public final void resetPayment() {
+    public final void printReceipt() {
         // showReceipt must be called first.
         if (cashReceipt == null) {
             throw new IllegalStateException("printReceipt called when cashReceipt is null");

@@ -236,7 +236,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
      * results are still queued.
      */
     private void processCommunicationResult(boolean isResumePending) {
-        getPaymentActivity().removePaymentListener(this);
+        getPaymentActivity().removeLocationListener(this);
         ReceiptSelector resultResolver = new ReceiptSelector();
         ExternalDeviceResponseCode errorCode = resultResolver.getResponseCode(transaction);
         if (errorCode != null) {
@@ -301,7 +301,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         BaseActivity activity = getBaseActivity();
         if (activity != null) {
             if (PaymentView.TRANSACTION_TYPES.contains(transaction.getTransactionType())) {
-                getPaymentActivity().showCloudError(new TransactionEventParcel(transaction, transactionRequestData));
+                getPaymentActivity().sendCloudTransactionEvent(new TransactionEventParcel(transaction, transactionRequestData));
             }
             if (SmartPosApp.getProfile().knzSupported) {
                 SyncParams kooperativaPayment = this.kooperativaPayment;
@@ -309,7 +309,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
                 // exactly "KOOP1".
                 if (kooperativaPayment != null && "KOOP1".equals(kooperativaPayment.getRequestType())) {
                     KnzReceiptTask task = new KnzReceiptTask(kooperativaPayment, transaction, transactionRequestData);
-                    getPaymentActivity().showKooperativaStatus(task);
+                    getPaymentActivity().sendKooperativaReceipt(task);
                 }
             }
             Window window = activity.getWindow();
@@ -365,7 +365,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
             loadTransaction();
             configureTimeout();
             if (registerForLocation && transaction.isFinancial()) {
-                paymentView.addPaymentListener(this);
+                paymentView.addLocationListener(this);
             }
             final PaymentCallback callback = createTransactionRequest();
             // The cached factory may belong to an earlier transaction or have been restored from
@@ -430,7 +430,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         if (paymentView == null) {
             throw new CannotPerformTransaction("paymentActivity == null");
         }
-        paymentView.showTransaction(transaction);
+        paymentView.setTransaction(transaction);
     }
 
     /**
@@ -550,7 +550,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
 
     private void returnToOverview() {
         finishPayment();
-        getPaymentActivity().showLoading();
+        getPaymentActivity().finishPayment();
     }
 
     private InventoryItemProvider getInventoryItemProvider() {
@@ -647,7 +647,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
      */
     void scheduleFinishScreen() {
         if (isResumed()) {
-            getPaymentActivity().resetPayment();
+            getPaymentActivity().printReceipt();
         } else {
             uiHandler.sendMessageDelayed(uiHandler.obtainMessage(101), 500);
         }
@@ -690,7 +690,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
      */
     void scheduleCardPrompt() {
         if (isResumed()) {
-            getPaymentActivity().hideProgress();
+            getPaymentActivity().shareReceipt();
         } else {
             uiHandler.sendMessageDelayed(uiHandler.obtainMessage(100), 500);
         }
@@ -875,8 +875,8 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         unregisterFromBus();
         reset();
         ExternalTerminalController.getInstance().setKeepAwake(false);
-        if (getPaymentActivity().isProcessing()) {
-            getPaymentActivity().showTransactionResult(Activity.RESULT_FIRST_USER, transaction);
+        if (getPaymentActivity().isCalledByApi()) {
+            getPaymentActivity().returnApiResult(Activity.RESULT_FIRST_USER, transaction);
         }
     }
 
@@ -930,7 +930,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         super.onActivityCreated(savedInstanceState);
         Log2.verbose(tag, "onActivityCreated with savedInstanceState " + savedInstanceState);
         final PaymentView baseActivity = (PaymentView) getBaseActivity();
-        isCallByApi = baseActivity.isProcessing();
+        isCallByApi = baseActivity.isCalledByApi();
 
         // A fresh start happens only when there is no saved state and no transaction. It goes
         // through message 2 on the handler, which onMessage turns into loadAndStartTransaction.
@@ -956,7 +956,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
                 // The location listener is re-added only for financial transactions not yet final,
                 // and only if location has not failed in this session.
                 if (transaction.isFinancial() && !transaction.isPending() && registerForLocation) {
-                    baseActivity.addPaymentListener(this);
+                    baseActivity.addLocationListener(this);
                 }
             } catch (CannotPerformTransaction cannotPerformTransaction) {
                 Log2.verbose(tag,
@@ -1017,7 +1017,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
                 Transaction transactionToSend = originalTransaction != null ? originalTransaction : transaction;
                 Log2.verbose(tag, "Called by API. Sending TransactionDone event. OriginalTransaction is " + (originalTransaction == null ? "" : "not ")
                         + "null. Using " + transactionToSend);
-                getPaymentActivity().showTransactionResult(Activity.RESULT_OK, transactionToSend);
+                getPaymentActivity().returnApiResult(Activity.RESULT_OK, transactionToSend);
             } else {
                 Intent intent = new Intent(getActivity(), DashboardActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -36,7 +36,7 @@ public class PaymentCardActivity extends BasePaymentActivity implements PaymentV
 			backListener.onCancel();
 		}
 		if (getTransaction() != null) {
-			showTransaction(new TransactionProvider(this).findById(Integer.valueOf(getTransaction().getId())));
+			setTransaction(new TransactionProvider(this).findById(Integer.valueOf(getTransaction().getId())));
 		}
 
 		paymentController.onBackPressed(getTransaction());
@@ -92,7 +92,7 @@ public class PaymentCardActivity extends BasePaymentActivity implements PaymentV
 			backListener.onConfirm();
 		}
 		if (getTransaction() != null) {
-			showTransaction(new TransactionProvider(this).findById(Integer.valueOf(getTransaction().getId())));
+			setTransaction(new TransactionProvider(this).findById(Integer.valueOf(getTransaction().getId())));
 		}
 		paymentController.onTransactionCancelled(getTransaction());
 	}
@@ -119,12 +119,12 @@ public class PaymentCardActivity extends BasePaymentActivity implements PaymentV
 	}
 
 	@Override
-	public void showLoading() {
+	public void finishPayment() {
 		try {
-			if (isProcessing()) {
+			if (isCalledByApi()) {
 				XPayTransactionState paymentStatus = getTransaction().getState();
 				// APPROVED maps to RESULT_OK, and any other state maps to 1.
-				showTransactionResult(paymentStatus == XPayTransactionState.APPROVED ? RESULT_OK : 1, getTransaction());
+				returnApiResult(paymentStatus == XPayTransactionState.APPROVED ? RESULT_OK : 1, getTransaction());
 			} else {
 				// Calls the framework's back handling directly, bypassing this class's
 				// onBackPressed.
@@ -138,10 +138,10 @@ public class PaymentCardActivity extends BasePaymentActivity implements PaymentV
 	}
 
 	@Override
-	public void dismissDialog() {
+	public void finishToDashboard() {
 		try {
-			if (isProcessing()) {
-				showLoading();
+			if (isCalledByApi()) {
+				finishPayment();
 			} else {
 				Intent intent = new Intent(this, DashboardActivity.class);
 				// CLEAR_TOP returns to an existing dashboard instead of stacking a new one on top.

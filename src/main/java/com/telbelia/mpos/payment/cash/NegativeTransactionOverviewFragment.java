@@ -81,7 +81,7 @@ public class NegativeTransactionOverviewFragment extends TitledFragment implemen
         // The currency must be set before createDenominationSet and formatAmount use it.
         currency = transaction.getCurrencyCode();
         PaymentView paymentView = (PaymentView) context;
-        paymentView.showTransaction(transaction);
+        paymentView.setTransaction(transaction);
     }
 
     @Override

@@ -70,7 +70,7 @@ public class PaymentCashActivity extends BasePaymentActivity implements PaymentF
         if (savedInstanceState == null) {
             final int transactionId = getIntent().getIntExtra("transactionIdDb", -1);
             Transaction transaction = getRepository().findById(transactionId);
-            showTransaction(transaction);
+            setTransaction(transaction);
         }
         // This field is not saved, so after recreation it is read from the intent again.
         if (transactionRequest == null) {
@@ -112,7 +112,7 @@ public class PaymentCashActivity extends BasePaymentActivity implements PaymentF
         // The receipt may be null. The shown transaction is then left as is, but showReceipt still
         // runs.
         if (receipt != null) {
-            showTransaction(receipt.getTransaction());
+            setTransaction(receipt.getTransaction());
         }
         showReceiptScreen(receipt);
     }
@@ -202,12 +202,12 @@ public class PaymentCashActivity extends BasePaymentActivity implements PaymentF
     }
 
     @Override
-    public void showLoading() {
+    public void finishPayment() {
         super.onBackPressed();
     }
 
     @Override
-    public void dismissDialog() {
+    public void finishToDashboard() {
         // Clears this activity's back stack, then returns to the dashboard. CLEAR_TOP finishes
         // activities above an existing dashboard.
         getSupportFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);

@@ -114,7 +114,7 @@ public class PaymentCashReceiptFragment extends TitledFragment {
 
       Transaction transaction = getArguments().getParcelable("transaction");
 
-      ((PaymentView) getActivity()).showTransaction(transaction);
+      ((PaymentView) getActivity()).setTransaction(transaction);
    }
 
    @OnClick(R.id.layout_state) public void onConfirm() {
@@ -124,20 +124,20 @@ public class PaymentCashReceiptFragment extends TitledFragment {
          return;
       }
 
-      activity.dismissDialog();
+      activity.finishToDashboard();
    }
 
    @OnClick(R.id.btn_print_receipt) public void onPrint() {
       PaymentView activity = (PaymentView) getActivity();
       if (activity != null) {
-         activity.resetPayment();
+         activity.printReceipt();
       }
    }
 
    @OnClick(R.id.btn_send_receipt) public void onSend() {
       PaymentView activity = (PaymentView) getActivity();
       if (activity != null) {
-         activity.hideProgress();
+         activity.shareReceipt();
       }
    }
 

@@ -159,7 +159,7 @@ public class PaymentCashReturnAmountFragment extends TitledFragment implements V
       int idDb = getArguments().getInt("transactionIdDb");
       Transaction transactionResult = getTransactionProvider().findById(idDb);
       payCurrency = transactionResult.getCurrencyCode();
-      ((PaymentView) context).showTransaction(transactionResult);
+      ((PaymentView) context).setTransaction(transactionResult);
    }
 
   @Override public void onCreate(Bundle savedInstanceState) {
@@ -168,7 +168,7 @@ public class PaymentCashReturnAmountFragment extends TitledFragment implements V
       // On first creation the flag comes from the activity. After recreation it comes from saved
       // state.
       if (savedInstanceState == null) {
-         calledByApi = ((PaymentView)getActivity()).isProcessing();
+         calledByApi = ((PaymentView)getActivity()).isCalledByApi();
       } else {
          calledByApi = savedInstanceState.getBoolean("called_by_api");
          lastAmount = (BigDecimal) savedInstanceState.getSerializable("lastAmount");

@@ -130,7 +130,7 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
         if (paymentView == null) {
             throw new CannotPerformTransaction("paymentActivity == null");
         }
-        paymentView.showTransaction(model.getTransaction());
+        paymentView.setTransaction(model.getTransaction());
     }
 
     /**
@@ -295,7 +295,7 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
     public void sendCloudEvent(PaymentView paymentView) {
         Transaction t = model.getTransaction();
         if (PaymentView.TRANSACTION_TYPES.contains(t.getTransactionType())) {
-            paymentView.showCloudError(new TransactionEventParcel(t, model.getCashReceiptAmounts()));
+            paymentView.sendCloudTransactionEvent(new TransactionEventParcel(t, model.getCashReceiptAmounts()));
         }
     }
 
@@ -333,7 +333,7 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
             // The location listener is only added for financial, non-pending transactions, and not
             // after onLocationUnavailable has fired.
             if (model.getTransaction().isFinancial() && !model.getTransaction().isPending() && locationListenerEnabled) {
-                paymentView.addPaymentListener(this);
+                paymentView.addLocationListener(this);
             }
         } catch (CannotPerformTransaction e) {
             e.printStackTrace();

@@ -48,7 +48,7 @@ public class PaymentMcmActivity extends BasePaymentActivity implements PaymentVi
         // looks up id 0.
         if (savedInstanceState == null) {
             Integer transactionId = getIntent().getIntExtra("transactionIdDb", 0);
-            showTransaction(getTransactionProvider().findById(transactionId));
+            setTransaction(getTransactionProvider().findById(transactionId));
         }
     }
 
@@ -116,22 +116,22 @@ public class PaymentMcmActivity extends BasePaymentActivity implements PaymentVi
      * state. It then runs the superclass Back handling, not this class's override.
      */
     @Override
-    public void showLoading() {
-        if (isProcessing()) {
+    public void finishPayment() {
+        if (isCalledByApi()) {
             int statusCode = (getTransaction().getState() == XPayTransactionState.APPROVED) ? RESULT_OK : RESULT_FIRST_USER;
-            showTransactionResult(statusCode, getTransaction());
+            returnApiResult(statusCode, getTransaction());
         }
         super.onBackPressed();
     }
 
     /**
-     * When not processing, clears the back stack and opens the dashboard. CLEAR_TOP removes
+     * When not called by API, clears the back stack and opens the dashboard. CLEAR_TOP removes
      * activities above an existing dashboard instance.
      */
     @Override
-    public void dismissDialog() {
-        if (isProcessing()) {
-            showLoading();
+    public void finishToDashboard() {
+        if (isCalledByApi()) {
+            finishPayment();
         } else {
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             Intent intent = new Intent(this, DashboardActivity.class);

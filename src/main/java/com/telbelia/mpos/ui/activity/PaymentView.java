@@ -26,31 +26,31 @@ public interface PaymentView extends ResultCallback {
     EnumSet<XPayTransactionType> TRANSACTION_TYPES = EnumSet.of(XPayTransactionType.SALE, XPayTransactionType.REFUND,
             XPayTransactionType.VOID);
 
-    void showTransactionResult(int actionId, Transaction transaction);
+    void returnApiResult(int actionId, Transaction transaction);
 
     void showDialog(AppCompatDialogFragment dialog);
 
-    void showCloudError(TransactionEventParcel xPayEvent);
+    void sendCloudTransactionEvent(TransactionEventParcel xPayEvent);
 
-    void showKooperativaStatus(KnzReceiptTask task);
+    void sendKooperativaReceipt(KnzReceiptTask task);
 
-    void showTransaction(Transaction transaction);
+    void setTransaction(Transaction transaction);
 
     void showReceipt(TransactionReceipt txReceipt);
 
-    void addPaymentListener(BasePaymentActivity.PaymentLocationListener locationListener);
+    void addLocationListener(BasePaymentActivity.PaymentLocationListener locationListener);
 
-    void removePaymentListener(BasePaymentActivity.PaymentLocationListener locationListener);
+    void removeLocationListener(BasePaymentActivity.PaymentLocationListener locationListener);
 
-    boolean isProcessing();
+    boolean isCalledByApi();
 
-    void hideProgress();
+    void shareReceipt();
 
-    void resetPayment();
+    void printReceipt();
 
-    void showLoading();
+    void finishPayment();
 
-    void dismissDialog();
+    void finishToDashboard();
 
     /**
      * A pair of callbacks for a confirm-or-cancel choice.

@@ -151,7 +151,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
             // The location listener is added only for financial, non-pending transactions, and not
             // after a location request failed this session.
             if (transaction.isFinancial() && !transaction.isPending() && locationRetryAllowed) {
-                paymentActivity.addPaymentListener(this);
+                paymentActivity.addLocationListener(this);
             }
         } catch (CannotPerformTransaction e) {
             e.printStackTrace();
@@ -266,7 +266,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
         // database. A recreation takes both from the bundle written by onSaveInstanceState.
         if (savedInstanceState == null) {
             transactionRequest = getArguments().getParcelable("transaction_request");
-            calledByApi = ((PaymentView) getActivity()).isProcessing();
+            calledByApi = ((PaymentView) getActivity()).isCalledByApi();
 
             int transactionIdDb = getArguments().getInt("transactionIdDb");
             transaction = getTransactionManager().findById(transactionIdDb);
@@ -321,7 +321,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
         // The repeat button only shows the loading indicator.
         if (view.getId() == R.id.btn_payment_repeat) {
             if (paymentActivity != null) {
-                paymentActivity.showLoading();
+                paymentActivity.finishPayment();
             }
         }
     }
@@ -437,20 +437,20 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
             // task runs only when the profile enables it and the acquirer reference is KOOP1.
             if (PaymentView.TRANSACTION_TYPES.contains(transaction.getTransactionType())) {
                 TransactionEventParcel tp = new TransactionEventParcel(transaction, cra);
-                paymentActivity.showCloudError(tp);
+                paymentActivity.sendCloudTransactionEvent(tp);
             }
 
             SyncParams syncParams = transactionRequest.getSyncParams();
 
             if (SmartPosApp.getProfile().knzSupported && syncParams != null && "KOOP1".equals(syncParams.getRequestType())) {
-                paymentActivity.showKooperativaStatus(new KnzReceiptTask(syncParams, transaction, cra));
+                paymentActivity.sendKooperativaReceipt(new KnzReceiptTask(syncParams, transaction, cra));
             }
 
             GoogleAnalyticsScreen.Screen.SALE_RESULT_STATE.sendScreen(getActivity());
         }
 
         if (approved) {
-            paymentActivity.showTransaction(transaction);
+            paymentActivity.setTransaction(transaction);
 
             setReceiptPrinter(transactionRequest);
 
@@ -645,15 +645,15 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
     private void closeWithResult() {
         if (paymentActivity != null) {
             if (calledByApi) {
-                paymentActivity.showTransactionResult(Activity.RESULT_OK, transaction);
+                paymentActivity.returnApiResult(Activity.RESULT_OK, transaction);
             } else {
-                paymentActivity.dismissDialog();
+                paymentActivity.finishToDashboard();
             }
         }
     }
 
     private void startPayment() throws CannotPerformTransaction {
-        // transaction is checked first because startProcessing and showTransaction both use it.
+        // transaction is checked first because startProcessing and setTransaction both use it.
         if (transaction == null) {
             throw new CannotPerformTransaction("transaction == null");
         }
@@ -667,7 +667,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
             throw new CannotPerformTransaction("paymentActivity == null");
         }
 
-        paymentActivity.showTransaction(transaction);
+        paymentActivity.setTransaction(transaction);
     }
 
     private void startProcessing() {
@@ -698,7 +698,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
     }
 
     private void notifyActivity() {
-        paymentActivity.showTransaction(transaction);
+        paymentActivity.setTransaction(transaction);
     }
 
     private TransactionProvider getTransactionManager() {

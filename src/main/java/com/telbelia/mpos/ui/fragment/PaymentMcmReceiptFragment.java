@@ -145,10 +145,10 @@ public class PaymentMcmReceiptFragment extends TitledFragment {
                 finishWithResult();
                 break;
             case R.id.btn_send_receipt:
-                activity.hideProgress();
+                activity.shareReceipt();
                 break;
             case R.id.btn_print_receipt:
-                activity.resetPayment();
+                activity.printReceipt();
                 break;
         }
     }
@@ -172,9 +172,9 @@ public class PaymentMcmReceiptFragment extends TitledFragment {
     private void finishWithResult() {
         if (activity != null) {
             if (calledByApi) {
-                activity.showTransactionResult(Activity.RESULT_OK, transaction);
+                activity.returnApiResult(Activity.RESULT_OK, transaction);
             } else {
-                activity.dismissDialog();
+                activity.finishToDashboard();
             }
         }
     }
