@@ -65,9 +65,9 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
     private WizardScenario scenario = new WizardScenario();
     private final WizardFragmentCache fragmentCache = new WizardFragmentCache();
     private BaseWizardFragment currentFragment;
-    private ShopItemProvider settingsHelper;
-    private VatItemProvider profileHelper;
-    private InventoryItemProvider formatHelper;
+    private ShopItemProvider shopItemProvider;
+    private VatItemProvider vatItemProvider;
+    private InventoryItemProvider inventoryItemProvider;
     private boolean resumed;
     private ArrayList<Integer> postChanges = new ArrayList<>();
     private WizardData wizardData;
@@ -77,7 +77,6 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
     private WizardCallingVariant callingVariant = WizardCallingVariant.ONLY_FRAGMENT;
 
     private void refreshBullets() {
-        WizardScenario scenario = this.scenario;
         updateBullets(scenario);
     }
 
@@ -248,7 +247,7 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
 
         navigate(Direction.NONE);
         if(null != savedInstanceState) {
-            getInventory();
+            resetButtons();
         }
         onMessage(new WizardHandler(this).obtainMessage(1001));
     }
@@ -340,11 +339,11 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
         invalidateOptionsMenu();
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
-        getInventory();
+        resetButtons();
         refreshBullets();
     }
 
-    private void getInventory() {
+    private void resetButtons() {
         // Every child of buttonsLayout except the default button row goes through
         // setButtonView(view, false).
         for(int i = 0; i < buttonsLayout.getChildCount(); i++) {
@@ -422,10 +421,10 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
     @Override
     public ShopItemProvider getCompanyRepository() {
         // Created lazily, once per activity instance.
-        if (settingsHelper == null) {
-            settingsHelper = new ShopItemProvider(this);
+        if (shopItemProvider == null) {
+            shopItemProvider = new ShopItemProvider(this);
         }
-        return settingsHelper;
+        return shopItemProvider;
     }
 
     @Override
@@ -464,18 +463,18 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
     }
 
     @Override
-    public void enableNavigation() {
+    public void hideNavigation() {
         setBulletsVisible(false);
     }
 
     @Override
-    public void disableNavigation() {
+    public void showNavigation() {
         setBulletsVisible(true);
     }
 
 
     @Override
-    public void saveWizardState() {
+    public void updateScenario() {
         configureScenario();
     }
 
@@ -490,9 +489,9 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
     }
 
     @Override
-    public void showPage(int page) {
+    public void saveAndAdvanceBy(int steps) {
         getNextStep();
-        advanceBy(page);
+        advanceBy(steps);
     }
 
     @Override
@@ -856,17 +855,17 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
         super.onBackPressed();
     }
 
-    public InventoryItemProvider finishView() {
-        if(formatHelper == null) {
-            formatHelper = new InventoryItemProvider(this);
+    public InventoryItemProvider getInventoryItemProvider() {
+        if(inventoryItemProvider == null) {
+            inventoryItemProvider = new InventoryItemProvider(this);
         }
-        return formatHelper;
+        return inventoryItemProvider;
     }
 
-    public VatItemProvider getProfileHelper() {
-        if(profileHelper == null) {
-            profileHelper = new VatItemProvider(this);
+    public VatItemProvider getVatItemProvider() {
+        if(vatItemProvider == null) {
+            vatItemProvider = new VatItemProvider(this);
         }
-        return profileHelper;
+        return vatItemProvider;
     }
 }

@@ -284,7 +284,7 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
         selectedAccountId = wizardData.getString("selected_account_id_key");
         // Load stays disabled unless a selected account name was saved.
         loadConfiguration.setEnabled(!StringUtils.isEmpty(restoredAccountName));
-        host.saveWizardState();
+        host.updateScenario();
         host.showMessage(restoredAccountName);
     }
 
@@ -379,7 +379,7 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
             //noinspection SwitchStatementWithTooFewBranches
             switch (msg.what) {
                 case 4:
-                    fragment.host.showPage(1);
+                    fragment.host.saveAndAdvanceBy(1);
                     break;
                 default:
                     break;
@@ -473,7 +473,7 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
             if (!isAdded() || host == null) {
                 return;
             }
-            host.showPage(1);
+            host.saveAndAdvanceBy(1);
         }
 
         @Override

@@ -96,7 +96,7 @@ public class WizardCloudBranchFragment extends BaseWizardFragment implements Rad
             // Only message 4 has an effect; any other code is ignored.
             if (msg.what == 4)
             {
-                fragment.host.showPage(1);
+                fragment.host.saveAndAdvanceBy(1);
             }
         }
     }
@@ -328,7 +328,7 @@ public class WizardCloudBranchFragment extends BaseWizardFragment implements Rad
         loadConfiguration.setEnabled(!StringUtils.isEmpty(selectedBranchName));
 
 
-        host.saveWizardState();
+        host.updateScenario();
 
         this.host.showMessage(selectedBranchName);
 
@@ -408,7 +408,7 @@ public class WizardCloudBranchFragment extends BaseWizardFragment implements Rad
     @OnClick(R.id.load_configuration)
     public void onSeeConfigurationsClick(View view)
     {
-        host.showPage(1);
+        host.saveAndAdvanceBy(1);
     }
 
     @OnClick(R.id.try_again)

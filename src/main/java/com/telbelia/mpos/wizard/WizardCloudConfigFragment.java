@@ -616,7 +616,7 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
                     if (SmartPosApp.getProfile().cloudEnabled) {
                         parentFragment.downloadSelectedConfig();
                     } else {
-                        parentFragment.host.showPage(1);
+                        parentFragment.host.saveAndAdvanceBy(1);
                     }
                     break;
                 case MSG_SAVE_CONFIG_MESSAGE:
@@ -629,7 +629,7 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
                     }
                     break;
                 case MSG_SHOW_NEXT_WIZARD_PAGE:
-                    parentFragment.host.showPage(1);
+                    parentFragment.host.saveAndAdvanceBy(1);
                     break;
             }
         }
@@ -641,7 +641,7 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
      */
     @OnClick(R.id.skip_configuration)
     public void onSkipConfigurationClick() {
-        host.showPage(1);
+        host.saveAndAdvanceBy(1);
         ConfigurationSynchronizer configurationSynchronizer = new ConfigurationSynchronizer(getContext());
         configurationSynchronizer.clear();
         CloudPreferences.getInstance().setCurrentConfigurationName("");

@@ -151,7 +151,7 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
 
         // This runs after the fields are filled, so the saved wizard state includes the prefilled
         // values.
-        host.saveWizardState();
+        host.updateScenario();
 
         showAccountsView = data.getBoolean("showAccountsView");
         // loginInProgress starts false, so a restored true here shows the progress indicator
@@ -455,7 +455,7 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
             }
             password.setText("");
         }
-        host.saveWizardState();
+        host.updateScenario();
         host.showMessage(null);
         setLoginState(false, false);
     }
@@ -613,8 +613,8 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
                 }
             } else {
                 // A null response skips account selection and moves to page 1.
-                host.saveWizardState();
-                host.showPage(1);
+                host.updateScenario();
+                host.saveAndAdvanceBy(1);
             }
         }
 
@@ -652,8 +652,8 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
                 return;
             }
 
-            host.saveWizardState();
-            host.showPage(1);
+            host.updateScenario();
+            host.saveAndAdvanceBy(1);
         }
 
         @Override

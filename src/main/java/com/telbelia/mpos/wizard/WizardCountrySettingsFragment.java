@@ -113,12 +113,12 @@ public class WizardCountrySettingsFragment extends BaseWizardFragment
      * active rates.
      */
     private void updateVatRates(CountryEnum countryEnum) {
-        InventoryItemProvider inventoryItemProvider = ((WizardActivity) getActivity()).finishView();
+        InventoryItemProvider inventoryItemProvider = ((WizardActivity) getActivity()).getInventoryItemProvider();
         for (GoodsItem item : inventoryItemProvider.getByVatNot(VatItem.DEFAULT)) {
             item.clearVatItem();
             inventoryItemProvider.update(item);
         }
-        VatItemProvider vatItemProvider = ((WizardActivity) getActivity()).getProfileHelper();
+        VatItemProvider vatItemProvider = ((WizardActivity) getActivity()).getVatItemProvider();
         vatItemProvider.deleteAll();
         vatItemProvider.create(VatItem.DEFAULT);
         for (VatItem countryVatItem : countryEnum.getVatItems()) {
@@ -186,7 +186,7 @@ public class WizardCountrySettingsFragment extends BaseWizardFragment
      */
     private boolean askVatRateUpdate(CountryEnum oldSelectedCountry, CountryEnum newSelectedCountry) {
         WizardActivity activity = (WizardActivity) getActivity();
-        List<GoodsItem> changedVatItems = activity.finishView().getByVatNot(VatItem.DEFAULT);
+        List<GoodsItem> changedVatItems = activity.getInventoryItemProvider().getByVatNot(VatItem.DEFAULT);
         WizardData wizardData = host.getState(WizardCountrySettingsFragment.class);
         wizardData.putString("newSelectedCountry", newSelectedCountry.name());
         wizardData.putString("oldSelectedCountry", oldSelectedCountry.name());

@@ -19,13 +19,13 @@ public interface WizardHost extends ResultCallback {
 
 	View getContentView();
 
-	void disableNavigation();
+	void showNavigation();
 
-	void enableNavigation();
+	void hideNavigation();
 
 	void startScenario(ScenarioBlacklist skipWhenVisited, Class<? extends BaseWizardFragment> scenarioStartFragment);
 
-	void saveWizardState();
+	void updateScenario();
 
 	void finishWizard();
 
@@ -38,7 +38,7 @@ public interface WizardHost extends ResultCallback {
 	 */
 	WizardData getState(Class<? extends BaseWizardFragment> fragment);
 
-	void showPage(int page);
+	void saveAndAdvanceBy(int steps);
 
 	CountryEnum getCountry();
 	

@@ -669,15 +669,15 @@ public class WizardReceiptFormatSettingsFragment extends BaseWizardFragment
     }
 
     /**
-     * Only in WIZARD_FIRST: navigation is on while the keyboard shows and off when it hides.
+     * Only in WIZARD_FIRST: navigation is hidden while the keyboard shows and shown when it hides.
      */
     private void updateWizardNavigation(boolean keyboardVisible) {
         if (host.getCallingVariant() == WizardCallingVariant.WIZARD_FIRST) {
             if (keyboardVisible) {
-                host.enableNavigation();
+                host.hideNavigation();
             } else {
-                host.disableNavigation();
-                // Posted so the relayout runs after navigation has been disabled.
+                host.showNavigation();
+                // Posted so the relayout runs after navigation has been shown.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

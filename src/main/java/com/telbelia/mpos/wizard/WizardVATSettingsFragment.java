@@ -320,11 +320,11 @@ public class WizardVATSettingsFragment extends BaseWizardFragment implements Vat
      * ClassCastException.
      */
     private InventoryItemProvider getVatRepository() {
-        return ((WizardActivity) getActivity()).finishView();
+        return ((WizardActivity) getActivity()).getInventoryItemProvider();
     }
 
     private VatItemProvider getVatItemStore() {
-        return ((WizardActivity) getActivity()).getProfileHelper();
+        return ((WizardActivity) getActivity()).getVatItemProvider();
     }
 
     private void handleDialogValue() {

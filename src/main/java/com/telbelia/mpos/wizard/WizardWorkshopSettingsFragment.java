@@ -345,16 +345,16 @@ public class WizardWorkshopSettingsFragment extends BaseWizardFragment
     }
 
     /**
-     * On the first wizard run, navigation is enabled only while the keyboard is shown. The
+     * On the first wizard run, navigation is shown only while the keyboard is hidden. The
      * relayout is posted so it runs after the current pass. In other variants the update button is
      * shown only when no sync runs and the keyboard is hidden.
      */
     private void updateLayoutForCallingVariant(boolean keyboardVisible) {
         if (host.getCallingVariant() == WizardCallingVariant.WIZARD_FIRST) {
             if (keyboardVisible) {
-                host.enableNavigation();
+                host.hideNavigation();
             } else {
-                host.disableNavigation();
+                host.showNavigation();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -377,7 +377,7 @@ public class WizardWorkshopSettingsFragment extends BaseWizardFragment
         // Save first so the receipt header is rebuilt from the current values.
         persistFormChanges();
         WizardReceiptFormatSettingsFragment.forceHeaderUpdate(host);
-        host.showPage(1);
+        host.saveAndAdvanceBy(1);
     }
 
     @Override
