@@ -106,7 +106,7 @@ public class ApiRequestActivity extends BaseActivity {
                 // transaction starts directly (request 322).
                 if (requestHandler.canStart()) {
                     // continue immediately
-                    showTransaction((Transaction) null);
+                    openOverview(null);
                 } else {
                     startTransaction();
                 }
@@ -189,7 +189,7 @@ public class ApiRequestActivity extends BaseActivity {
                 } else if (code == 1) {
                     if ((data != null) && requestHandler.canStart()) {
                         Transaction transactionResult = data.getParcelableExtra("transaction");
-                        showTransaction(transactionResult);
+                        openOverview(transactionResult);
                     } else if (data != null) {
                         Transaction lastTransaction = (Transaction) data.getParcelableExtra("transaction");
                         if (lastTransaction != null) {
@@ -233,7 +233,7 @@ public class ApiRequestActivity extends BaseActivity {
         }
     }
 
-    private void showTransaction(Transaction transaction) {
+    private void openOverview(Transaction transaction) {
         Intent intent = requestHandler.createIntent(this);
         intent.putExtra("transaction", transaction);
         startActivityForResult(intent, 321);
@@ -259,11 +259,11 @@ public class ApiRequestActivity extends BaseActivity {
 
     private void cancelTransaction() {
         Log2.verbose(LOG_TAG, "Transaction cancelled by user");
-        finishView();
+        returnToCaller();
     }
 
     // go back to the caller
-    private void finishView() {
+    private void returnToCaller() {
         finishWithIntent(requestHandler.createCurrentIntent());
     }
 

@@ -54,7 +54,7 @@ public abstract class ApiTransactionRequest {
 
     abstract Transaction createTransaction(Context context) throws ApiException;
 
-    abstract int getResultCode();
+    abstract int getTitleResId();
 
     XPayTransactionType getTransactionType() {
         return transactionData.type;

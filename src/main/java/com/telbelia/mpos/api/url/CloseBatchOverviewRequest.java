@@ -98,7 +98,7 @@ final class CloseBatchOverviewRequest extends ApiTransactionRequest {
     }
 
     @Override
-    int getResultCode() {
+    int getTitleResId() {
         return R.string.refund;
     }
 

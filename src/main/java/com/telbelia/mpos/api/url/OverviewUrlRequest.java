@@ -21,7 +21,7 @@ public final class OverviewUrlRequest extends ApiTransactionRequest {
     Intent buildIntent(Context context) {
         TransactionOptions.TransactionOptionsBuilder builder = new TransactionOptions.TransactionOptionsBuilder()
                 .withTransactionType(getTransactionType())
-                .withTitleId(getResultCode())
+                .withTitleId(getTitleResId())
                 .withHideDiscount(true)
                 .withCalledByApi(false)
                 .withTransactionRequest(getTransactionParams());
@@ -54,7 +54,7 @@ public final class OverviewUrlRequest extends ApiTransactionRequest {
     }
 
     @Override
-    int getResultCode() {
+    int getTitleResId() {
         return R.string.dashboard_sale;
     }
 

@@ -47,7 +47,7 @@ final class ReversalUrlRequest extends ApiTransactionRequest {
     }
 
     @Override
-    int getResultCode() {
+    int getTitleResId() {
         return R.string.transaction_reverse;
     }
 

@@ -29,7 +29,7 @@ final class SaleUrlRequest extends ApiTransactionRequest {
         TransactionRequest transactionRequest = getTransactionParams();
         TransactionOptions.TransactionOptionsBuilder builder = new TransactionOptions.TransactionOptionsBuilder()
                 .withTransactionType(transactionRequest.type)
-                .withTitleId(getResultCode())
+                .withTitleId(getTitleResId())
                 .withHideDiscount(true)
                 .withCalledByApi(calledByApi)
                 .withTransactionRequest(transactionRequest);
@@ -61,7 +61,7 @@ final class SaleUrlRequest extends ApiTransactionRequest {
     }
 
     @Override
-    int getResultCode() {
+    int getTitleResId() {
         return R.string.dashboard_sale;
     }
 
