@@ -320,14 +320,14 @@ public class ApiRequestActivity extends BaseActivity {
     }
 
     /**
-     * Filter context for API calls. The card reader follows whether the request needs input, and
+     * Filter context for API calls. The card reader follows whether the request is a refund, and
      * NFC and merchant verification always count as off.
      */
     private class OverviewListener implements PaymentMethodFilter.FilterContext {
 
         @Override
         public boolean hasCardReader() {
-            return requestHandler.isRequiresInput();
+            return requestHandler.isRefund();
         }
 
         @Override

@@ -212,7 +212,7 @@ public final class ResponseUrlBuilder implements Bailable {
         return request.requiresTerminal();
     }
 
-    boolean isRequiresInput() {
+    boolean isRefund() {
         return request.isRefund();
     }
 
