@@ -170,7 +170,7 @@ public class ApiRequestActivity extends BaseActivity {
                 ApiException exception = new ApiException("An error occured during Overview activity processing", false);
                 bailOutWithError(exception);
             } else {
-                Transaction transaction = data != null ? (Transaction) data.getParcelableExtra("transaction") : null;
+                Transaction transaction = data != null ? data.getParcelableExtra("transaction") : null;
                 if (transaction != null) {
                     sendResult(transaction);
                 } else {
@@ -182,16 +182,15 @@ public class ApiRequestActivity extends BaseActivity {
             // Result 1 goes back to the overview when canStart allows, otherwise it returns the
             // last transaction or cancels. Anything else is an error.
             if (requestCode == 322) {
-                int code = resultCode;
                 Transaction transaction;
-                if (code == RESULT_OK && (data != null) && (transaction = (Transaction) data.getParcelableExtra("transaction")) != null) {
+                if (resultCode == RESULT_OK && (data != null) && (transaction = data.getParcelableExtra("transaction")) != null) {
                     sendResult(transaction);
-                } else if (code == 1) {
+                } else if (resultCode == RESULT_FIRST_USER) {
                     if ((data != null) && requestHandler.canStart()) {
                         Transaction transactionResult = data.getParcelableExtra("transaction");
                         openOverview(transactionResult);
                     } else if (data != null) {
-                        Transaction lastTransaction = (Transaction) data.getParcelableExtra("transaction");
+                        Transaction lastTransaction = data.getParcelableExtra("transaction");
                         if (lastTransaction != null) {
                             sendResult(lastTransaction);
                         } else {

@@ -145,11 +145,11 @@ public class MenuViewPreference extends Preference {
         int color = getPreferenceColor("prefDashboardMenuTextColor", defaultColor);
 
         // The text color is applied as the background of the row views.
-        row1.setBackgroundColor(new Integer(color));
-        row2.setBackgroundColor(new Integer(color));
-        row3.setBackgroundColor(new Integer(color));
-        row4.setBackgroundColor(new Integer(color));
-        row5.setBackgroundColor(new Integer(color));
+        row1.setBackgroundColor(color);
+        row2.setBackgroundColor(color);
+        row3.setBackgroundColor(color);
+        row4.setBackgroundColor(color);
+        row5.setBackgroundColor(color);
     }
 
     private void useDefaultLogo() {
