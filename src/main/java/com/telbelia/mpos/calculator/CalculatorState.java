@@ -86,7 +86,7 @@ class CalculatorState implements Parcelable {
         // Otherwise it goes to selectionStart for a selection, or one before cursorStart. Both are
         // clamped to the text: inserting at 2 gives 3, and a result of length 4 gives 4.
         int newPosition = grow ? selection.getSelectionStart() + 1
-                : selection.hasSelection() ? selection.getSelectionStart() : selection.getCursorStart() - 1;
+                : selection.hasSelection() ? selection.getSelectionStart() : selection.getSelectionEnd() - 1;
         newPosition = Math.max(0, newPosition);
         newPosition = Math.min(newPosition, s.length());
         expression = s;
@@ -134,7 +134,7 @@ class CalculatorState implements Parcelable {
         }
         StringBuilder sb = new StringBuilder();
         sb.append(currentText.substring(0, Math.min(pos, currentText.length())));
-        sb.append(currentText.substring(Math.min(selection.getCursorStart(), currentText.length())));
+        sb.append(currentText.substring(Math.min(selection.getSelectionEnd(), currentText.length())));
         return sb.toString();
     }
 

@@ -67,7 +67,7 @@ class SelectionCursors implements Parcelable {
         return 0;
     }
 
-    public int getCursorStart() {
+    public int getSelectionEnd() {
         return selectionEnd;
     }
 
