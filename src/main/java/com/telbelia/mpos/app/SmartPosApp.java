@@ -418,7 +418,7 @@ public class SmartPosApp extends MultiDexApplication implements SharedPreference
             int port = prefs.getHostPort();
             // Below API 19, configured port 11186 is replaced by 11183. Any other port is used
             // unchanged.
-            if (Build.VERSION.SDK_INT < 19 && port == 11186) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && port == 11186) {
                 port = 11183; // older devices use the old production port
                 debug(tag, "Changed to old production port");
             }

@@ -32,7 +32,7 @@ public class AmountEditText extends AppCompatEditText implements ModelListener<C
     private void configureKeyboard() {
         // No input type means typed keys are not handled; digits come only from the keypad.
         setInputType(InputType.TYPE_NULL);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setShowSoftInputOnFocus(false);
         } else {
             // Reflection fallback for API levels below 21

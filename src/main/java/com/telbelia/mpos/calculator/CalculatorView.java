@@ -74,7 +74,7 @@ public class CalculatorView extends LinearLayout implements ModelListener<Calcul
             public void onGlobalLayout() {
                 styleKeypad(CalculatorView.this);
                 // Below API 16 only the older, deprecated name for removal exists.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     // Removed after one run; later sizing comes from onSizeChanged.
                     keypadLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {

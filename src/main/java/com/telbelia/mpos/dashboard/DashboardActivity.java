@@ -695,7 +695,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
                     getResources().getColor(R.color.drawable_black)));
             // View.setBackground exists from API 16. Older versions use the deprecated
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 cloudInfo.setBackground(getResources().getDrawable(R.drawable.dashboard_menu_cloud_background_black));
             } else {
                 cloudInfo.setBackgroundDrawable(getResources().getDrawable(R.drawable.dashboard_menu_cloud_background_black));
@@ -718,7 +718,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
 
             drawerList.setBackgroundColor(getIntPreference("prefDashboardMenuBackgroundColor",
                     getResources().getColor(R.color.white)));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 cloudInfo.setBackground(getResources().getDrawable(R.drawable.dashboard_menu_cloud_background_white));
             } else {
                 cloudInfo.setBackgroundDrawable(getResources().getDrawable(R.drawable.dashboard_menu_cloud_background_white));

@@ -112,7 +112,7 @@ public class DeviceInfoFactory {
         int width;
         // getSize exists from API 13, and older releases fall back to the deprecated getHeight and
         // getWidth.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             windowManager.getDefaultDisplay().getSize(size);
             height = size.y;

@@ -168,7 +168,7 @@ public class BugReportDialogFragment extends MessageBusFragment implements Dialo
         int minute = selectedDateTime.getMinuteOfHour();
 
         // setHour and setMinute exist only from API 23; older devices use the older setters.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             timePicker.setHour(hour);
             timePicker.setMinute(minute);
         } else {

@@ -260,7 +260,7 @@ public class ScannerFragment extends TitledFragment implements ZXingScannerView.
     orientationLock.setImageResource(forceLock ? R.drawable.screen_orientation_lock_on : R.drawable.screen_orientation_lock_off);
 
     // From API 18 the current orientation can be locked directly.
-    if (Build.VERSION.SDK_INT >= 18) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
       getActivity().setRequestedOrientation(
           (forceLock ? ActivityInfo.SCREEN_ORIENTATION_LOCKED : ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR));
       return;

@@ -104,7 +104,7 @@ public class MyButton extends AppCompatButton {
                 } else {
                     setElevation(elevation);
                 }
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 elevation = 0F;
                 setElevation(elevation);
             }
@@ -153,7 +153,7 @@ public class MyButton extends AppCompatButton {
      * ViewCompat.
      */
     public static void setButtonTint(Button button, ColorStateList tint) {
-        if (android.os.Build.VERSION.SDK_INT == 21 && button instanceof AppCompatButton) {
+        if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.LOLLIPOP && button instanceof AppCompatButton) {
             ((AppCompatButton) button).setSupportBackgroundTintList(tint);
         } else {
             ViewCompat.setBackgroundTintList(button, tint);
