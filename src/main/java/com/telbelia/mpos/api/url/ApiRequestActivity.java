@@ -166,7 +166,7 @@ public class ApiRequestActivity extends BaseActivity {
                 } else {
                     throw new IllegalStateException("Overview activity returned OK result with no data");
                 }
-            } else if (resultCode == 1) {
+            } else if (resultCode == RESULT_FIRST_USER) {
                 ApiException exception = new ApiException("An error occured during Overview activity processing", false);
                 bailOutWithError(exception);
             } else {
