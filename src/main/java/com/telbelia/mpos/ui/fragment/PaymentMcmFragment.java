@@ -79,7 +79,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
     private static final String LOG_TAG = Log2.shortTagOf(PaymentMcmFragment.class);
 
     private TransactionProvider transactionManager;
-    private VatProvider paymentHelper;
+    private VatProvider locationProvider;
     private TransactionLocation location;
     private PaymentView paymentActivity;
 
@@ -103,7 +103,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
     private Date checkingEndDate;
     private Timer timer;
     private Date timeoutDate;
-    private InventoryItemProvider receiptPrinter;
+    private InventoryItemProvider inventoryItemProvider;
     private ActionButtonFactory actionButtonFactory;
 
     @Override
@@ -226,7 +226,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
     public void onLocationChanged(Location loc) {
         location = new TransactionLocation(loc);
         // When startPayment ran before a fix arrived, the location is attached and persisted here.
-        startProcessing();
+        attachLocation();
     }
 
     @Override
@@ -452,7 +452,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
         if (approved) {
             paymentActivity.setTransaction(transaction);
 
-            setReceiptPrinter(transactionRequest);
+            reportInventoryItems(transactionRequest);
 
             // With a cash receipt the receipt screen follows, and the APPROVED state is not drawn
             // here.
@@ -480,20 +480,18 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
 
     private void saveReceipt(TransactionReceipt transactionReceipt) {
         transaction.addReceipt(transactionReceipt);
-        TransactionProvider transactionProvider = getTransactionManager();
-        transactionProvider.update(transaction);
+        getTransactionManager().update(transaction);
     }
 
-    private void setReceiptPrinter(TransactionRequest transactionRequest) {
-        InventoryItemProvider printer = getReceiptPrinter();
-        transactionRequest.reportItems(printer);
+    private void reportInventoryItems(TransactionRequest transactionRequest) {
+        transactionRequest.reportItems(getInventoryItemProvider());
     }
 
-    private InventoryItemProvider getReceiptPrinter() {
-        if (receiptPrinter == null) {
-            receiptPrinter = new InventoryItemProvider(getActivity());
+    private InventoryItemProvider getInventoryItemProvider() {
+        if (inventoryItemProvider == null) {
+            inventoryItemProvider = new InventoryItemProvider(getActivity());
         }
-        return receiptPrinter;
+        return inventoryItemProvider;
     }
 
     private ReceiptData createReceiptData() {
@@ -653,14 +651,14 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
     }
 
     private void startPayment() throws CannotPerformTransaction {
-        // transaction is checked first because startProcessing and setTransaction both use it.
+        // transaction is checked first because attachLocation and setTransaction both use it.
         if (transaction == null) {
             throw new CannotPerformTransaction("transaction == null");
         }
 
         // Without a location yet, processing waits for onLocationChanged.
         if (location != null) {
-            startProcessing();
+            attachLocation();
         }
 
         if (paymentActivity == null) {
@@ -670,7 +668,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
         paymentActivity.setTransaction(transaction);
     }
 
-    private void startProcessing() {
+    private void attachLocation() {
         transactionManager = getTransactionManager();
 
         // A missing or pending transaction gets no location.
@@ -678,17 +676,17 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
             return;
         }
 
-        transaction.attachLocation(location, transactionManager, getPaymentHelper());
+        transaction.attachLocation(location, transactionManager, getLocationProvider());
 
         transactionManager.update(transaction);
     }
 
-    private VatProvider getPaymentHelper() {
-        if (paymentHelper == null) {
+    private VatProvider getLocationProvider() {
+        if (locationProvider == null) {
             BaseActivity context = getBaseActivity();
-            paymentHelper = new VatProvider(context.getApplicationContext());
+            locationProvider = new VatProvider(context.getApplicationContext());
         }
-        return paymentHelper;
+        return locationProvider;
     }
 
     private boolean isCashReceiptEnabled() {
