@@ -104,9 +104,9 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
 
     private DashboardModel model;
 
-    private DefaultDialogProvider navigationHelper;
+    private DefaultDialogProvider dialogProvider;
 
-    private DashboardStatusPresenter menuController;
+    private DashboardStatusPresenter statusPresenter;
 
     private boolean progressShown;
     private DeviceApiClient blockCheckTask;
@@ -116,12 +116,12 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
-    private DialogProvider getNavigationHelper() {
+    private DialogProvider getDialogProvider() {
         // Created lazily on first use and then reused.
-        if (navigationHelper == null) {
-            navigationHelper = new DefaultDialogProvider();
+        if (dialogProvider == null) {
+            dialogProvider = new DefaultDialogProvider();
         }
-        return navigationHelper;
+        return dialogProvider;
     }
 
     /**
@@ -189,8 +189,8 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
             throw new IllegalStateException("No model set. Model is null");
         }
 
-        menuController = new DashboardStatusPresenter(this);
-        model.init(this, menuController, this);
+        statusPresenter = new DashboardStatusPresenter(this);
+        model.init(this, statusPresenter, this);
 
         // The retained object is taken to be the block-check task from before recreation. This
         // lets shouldStartBlockCheck see a check that is still running and not start a second one.
@@ -576,8 +576,8 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
             }
         } else {
             Log2.warn("BaseActivity", "Unable to start " + actionName + " action. Terminal is not connected, waiting for its connection");
-            showDialog((AppPreferences.getInstance().isIcmpDeviceType() ? getNavigationHelper().unsupportedTerminalDialog(DashboardActivity.this) :
-                    getNavigationHelper().notConnectedDialog(DashboardActivity.this)).build());
+            showDialog((AppPreferences.getInstance().isIcmpDeviceType() ? getDialogProvider().unsupportedTerminalDialog(DashboardActivity.this) :
+                    getDialogProvider().notConnectedDialog(DashboardActivity.this)).build());
         }
     }
 
@@ -587,10 +587,10 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
 
         // The receiver is unregistered and the listener cleared only once. The field is nulled so
         // this block never runs twice.
-        if (menuController != null) {
-            menuController.unregisterReceiver();
-            menuController.setListener(null);
-            menuController = null;
+        if (statusPresenter != null) {
+            statusPresenter.unregisterReceiver();
+            statusPresenter.setListener(null);
+            statusPresenter = null;
         }
 
         EventBusHelper.unregister(this);
@@ -832,6 +832,6 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     public void refreshMenuState() {
-        menuController.checkTimeout();
+        statusPresenter.checkTimeout();
     }
 }

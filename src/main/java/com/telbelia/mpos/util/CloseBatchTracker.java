@@ -21,10 +21,10 @@ public class CloseBatchTracker {
 
     private static CloseBatchTracker instance = null;
 
-    private TransactionProvider preferences;
+    private TransactionProvider transactionProvider;
 
-    private CloseBatchTracker(TransactionProvider preferences) {
-        this.preferences = preferences;
+    private CloseBatchTracker(TransactionProvider transactionProvider) {
+        this.transactionProvider = transactionProvider;
     }
 
     public static CloseBatchTracker getInstance() {
@@ -41,7 +41,7 @@ public class CloseBatchTracker {
      */
     private Date calculateNextCloseBatch(Date lastCloseBatchDate) {
         // Calculate if there are any card-sales transactions after the last close-batch operation
-        boolean hasSales = preferences.findFirstCardSaleAfter(lastCloseBatchDate) != null;
+        boolean hasSales = transactionProvider.findFirstCardSaleAfter(lastCloseBatchDate) != null;
 
         if (!hasSales) {
             return null;
@@ -153,7 +153,7 @@ public class CloseBatchTracker {
 
         // With no terminal configured or no card sales at all, nothing is due and there is no
         // alarm date.
-        if (icmpDevice == null || preferences.countCardSales() == 0) {
+        if (icmpDevice == null || transactionProvider.countCardSales() == 0) {
             return new CloseBatchStatus(false, null);
         }
 

@@ -84,7 +84,7 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
     private boolean loginInProgress;
     private boolean showAccountsView;
 
-    private final MessageHandler presenter = new MessageHandler(this);
+    private final MessageHandler handler = new MessageHandler(this);
 
     @Override public int getTitleResId() {
         if (host.getCallingVariant() == WizardCallingVariant.ONLY_FRAGMENT) {
@@ -553,7 +553,7 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
     protected void onSetup() {
         // Options menu (fake cloud settings) only in non-production builds.
         setHasOptionsMenu(SmartPosApp.getProfile().buildType != BuildType.PRODUCTION);
-        host.onMessage(presenter.obtainMessage(286326785));
+        host.onMessage(handler.obtainMessage(286326785));
     }
 
     private class IdmLoginCallback implements OnAeviIdmResponseCallback {

@@ -18,7 +18,7 @@ import securetrading.mpos.trust.R;
 
 final class CloseBatchOverviewRequest extends ApiTransactionRequest {
 
-    private DefaultDialogProvider dashboard;
+    private DefaultDialogProvider dialogProvider;
 
 
     CloseBatchOverviewRequest(TransactionRequest transactionRequest, Uri uri) {
@@ -31,11 +31,11 @@ final class CloseBatchOverviewRequest extends ApiTransactionRequest {
         }
     }
 
-    private DefaultDialogProvider getDashboard() {
-        if (dashboard == null) {
-            dashboard = new DefaultDialogProvider();
+    private DefaultDialogProvider getDialogProvider() {
+        if (dialogProvider == null) {
+            dialogProvider = new DefaultDialogProvider();
         }
-        return dashboard;
+        return dialogProvider;
     }
 
     private boolean isDeviceConnected() {
@@ -55,13 +55,13 @@ final class CloseBatchOverviewRequest extends ApiTransactionRequest {
     Intent buildIntentForTransaction(Context context, Transaction transaction) throws CannotStartTransactionNowException {
         if (!isDeviceConnected()) {
             if (AppPreferences.getInstance().isIcmpDeviceType()) {
-                throw new CannotStartTransactionNowException(false, getDashboard().unsupportedTerminalDialog(context));
+                throw new CannotStartTransactionNowException(false, getDialogProvider().unsupportedTerminalDialog(context));
             } else {
-                throw new CannotStartTransactionNowException(false, getDashboard().notConnectedDialog(context));
+                throw new CannotStartTransactionNowException(false, getDialogProvider().notConnectedDialog(context));
             }
         }
         if (isReaderReady()) {
-            throw new CannotStartTransactionNowException(true, getDashboard().busyDialog(context));
+            throw new CannotStartTransactionNowException(true, getDialogProvider().busyDialog(context));
         }
 
         TransactionRequest transactionRequest = getTransactionParams();
