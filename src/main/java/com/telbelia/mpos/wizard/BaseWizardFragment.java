@@ -120,7 +120,7 @@ public abstract class BaseWizardFragment extends TitledFragment implements Wizar
         }
 
         // Store the current field values in the wizard state
-        getResultCode(state);
+        saveState(state);
     }
 
     @Deprecated

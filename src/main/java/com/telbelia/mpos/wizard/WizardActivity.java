@@ -364,10 +364,10 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
         }
     }
 
-    private int getNextStep() {
+    private int saveCurrentFragmentState() {
         // Requires currentFragment to be non-null. The fragment gets only its own nested state,
         // keyed by its class.
-        return currentFragment.getResultCode(wizardData.getOrCreateNested(currentFragment.getClass()));
+        return currentFragment.saveState(wizardData.getOrCreateNested(currentFragment.getClass()));
     }
 
     private void createScenario() {
@@ -490,7 +490,7 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
 
     @Override
     public void saveAndAdvanceBy(int steps) {
-        getNextStep();
+        saveCurrentFragmentState();
         advanceBy(steps);
     }
 
@@ -617,7 +617,7 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
     public void onItemSelected(WizardItem item) {
         Log2.verbose(TAG, "Changing language to " + item);
         // The result is ignored; the call gives the current fragment its own nested WizardData.
-        getNextStep();
+        saveCurrentFragmentState();
         // Hand the current data to the holder before the language is applied; onSetupState reads
         // it only when started without saved state.
         WizardDataHolder.getInstance().setData(getWizardData());
@@ -661,7 +661,7 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
 
     @Override
     public void goBack() {
-        getNextStep();
+        saveCurrentFragmentState();
         finishWizard();
     }
 
@@ -698,7 +698,7 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
                 default:
             }
         } else {
-            getNextStep();
+            saveCurrentFragmentState();
             advanceBy(-1);
         }
     }
@@ -715,7 +715,7 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
                 } else {
                     // The step count returned by the fragment is the direction passed to
                     // advanceBy.
-                    int nextStep = getNextStep();
+                    int nextStep = saveCurrentFragmentState();
                     Log2.verbose(TAG, "onButtonClick->Continue. Data were persisted. Next step=" + nextStep);
                     fragmentPending = true;
                     advanceBy(nextStep);
@@ -790,7 +790,7 @@ public class WizardActivity extends BaseActivity implements WizardCountryCallbac
         // Every cached fragment is given its nested state before wizardData is put into the bundle
         // below; keep this loop ahead of that put.
         for(BaseWizardFragment fragment:fragmentCache.values()) {
-            fragment.getResultCode(getWizardData().getOrCreateNested(fragment.getClass()));
+            fragment.saveState(getWizardData().getOrCreateNested(fragment.getClass()));
         }
 
         fragmentCache.saveFragments(outState, getSupportFragmentManager());

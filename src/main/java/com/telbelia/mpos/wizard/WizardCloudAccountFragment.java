@@ -216,7 +216,7 @@ public class WizardCloudAccountFragment extends BaseWizardFragment implements Ra
      * stored so a rebuilt step restores them. The result code is always 1.
      */
     @Override
-    public int getResultCode(WizardData wizardData) {
+    public int saveState(WizardData wizardData) {
         if (accountConfigNames != null && !accountConfigNames.isEmpty()) {
             wizardData.putStringArray("account_config_names_key", accountConfigNames.toArray(new String[accountConfigNames.size()]));
         }

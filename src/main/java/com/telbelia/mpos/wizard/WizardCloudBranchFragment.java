@@ -244,7 +244,7 @@ public class WizardCloudBranchFragment extends BaseWizardFragment implements Rad
     }
 
     @Override
-    public int getResultCode(WizardData data)
+    public int saveState(WizardData data)
     {
         // The names are stored only when there is at least one, so onStateRestored finds null for
         // an empty list.

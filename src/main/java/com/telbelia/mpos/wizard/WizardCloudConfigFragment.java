@@ -320,7 +320,7 @@ public class WizardCloudConfigFragment extends BaseWizardFragment implements Rad
      * keys must match there. Always returns 1.
      */
     @Override
-    public int getResultCode(WizardData wizardData) {
+    public int saveState(WizardData wizardData) {
         if (configNames != null && !configNames.isEmpty()) {
             wizardData.putStringArray("config_names_key", configNames.toArray(new String[configNames.size()]));
         }

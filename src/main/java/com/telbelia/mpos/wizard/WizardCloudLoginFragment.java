@@ -95,7 +95,7 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
     }
 
     @Override
-    public int getResultCode(WizardData data) {
+    public int saveState(WizardData data) {
         // These keys must match the ones onStateRestored reads back, or the progress and
         // accounts-list flags are lost when the page is rebuilt.
         data.putBoolean("communication_in_process", loginInProgress);

@@ -145,7 +145,7 @@ public class WizardCountrySettingsFragment extends BaseWizardFragment
             wizardData.putString("oldSelectedCountry", oldSelectedCountry.name());
             // Called for its side effects: it stores company_country and may set the default
             // currency. The returned code is ignored.
-            getResultCode(wizardData);
+            saveState(wizardData);
             applyTo(wizardData, host.getCompanyRepository());
         }
     }
@@ -240,7 +240,7 @@ public class WizardCountrySettingsFragment extends BaseWizardFragment
     }
 
     @Override
-    public int getResultCode(WizardData wizardData) {
+    public int saveState(WizardData wizardData) {
         // A default currency is derived only on the first wizard run, before applyTo has run and
         // while no currency code is set.
         if (host.getCallingVariant() == WizardCallingVariant.WIZARD_FIRST && !wizardFinished && StringUtils.isEmpty(CoreConfig.currencyCode)) {
@@ -307,7 +307,7 @@ public class WizardCountrySettingsFragment extends BaseWizardFragment
 
     @Override
     public void applyTo(WizardData wizardData, ShopItemProvider shopItemProvider) {
-        // From now on getResultCode no longer sets the default currency.
+        // From now on saveState no longer sets the default currency.
         wizardFinished = true;
         CountryEnum countryEnum = CountryEnum.valueOf(wizardData.getString("company_country"));
         AppPreferences.getInstance().setCompanyCountry(countryEnum);

@@ -61,7 +61,7 @@ public class WizardLanguageSettingsFragment extends BaseWizardFragment
     }
 
     @Override
-    public int getResultCode(WizardData wizardData) {
+    public int saveState(WizardData wizardData) {
         return 1;
     }
 

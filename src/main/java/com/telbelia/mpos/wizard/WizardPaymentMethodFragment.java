@@ -62,13 +62,13 @@ public class WizardPaymentMethodFragment extends BaseWizardFragment implements C
 
     /**
      * Only while resumed, so programmatic changes at other times update the flags but are not
-     * saved. getResultCode must run first because applyTo reads the values it puts into wizard
+     * saved. saveState must run first because applyTo reads the values it puts into wizard
      * data.
      */
     private void persistSelection() {
         if (resumed) {
             WizardData wizardData = host.getState(getClass());
-            getResultCode(wizardData);
+            saveState(wizardData);
             applyTo(wizardData, host.getCompanyRepository());
         }
     }
@@ -91,7 +91,7 @@ public class WizardPaymentMethodFragment extends BaseWizardFragment implements C
     }
 
     @Override
-    public int getResultCode(WizardData wizardData) {
+    public int saveState(WizardData wizardData) {
         // Collect gathered information
         if (mcmCheckbox != null) {
             wizardData.putBoolean("payment_method_cash", cashSelected);
@@ -147,7 +147,7 @@ public class WizardPaymentMethodFragment extends BaseWizardFragment implements C
     @Override
     public void applyTo(WizardData wizardData, ShopItemProvider shopItemProvider) {
         AppPreferences preferences = AppPreferences.getInstance();
-        // Reads the keys getResultCode writes.
+        // Reads the keys saveState writes.
         preferences.setCashActivated(wizardData.getBoolean("payment_method_cash"));
         preferences.setCardsActivated(wizardData.getBoolean("payment_method_cards"));
         preferences.setMcmActivated(wizardData.getBoolean("payment_method_mcm"));

@@ -22,7 +22,7 @@ public class WizardPaymentMethodFragment_ViewBinding implements Unbinder {
   }
 
   /**
-   * After this the null mcmCheckbox makes getResultCode skip its writes. A second call throws.
+   * After this the null mcmCheckbox makes saveState skip its writes. A second call throws.
    */
   @Override
   public void unbind() {

@@ -94,7 +94,7 @@ public class WizardReceiptFormatSettingsFragment extends BaseWizardFragment
     private final boolean cloudEnabled = CloudPreferences.getInstance().isCloudSynchronized();
 
     /**
-     * Makes the next restore rebuild the header from the shop item and makes getResultCode report
+     * Makes the next restore rebuild the header from the shop item and makes saveState report
      * the header as unchanged, whatever the user typed.
      */
     public static void forceHeaderUpdate(WizardHost wizardHost) {
@@ -116,7 +116,7 @@ public class WizardReceiptFormatSettingsFragment extends BaseWizardFragment
     }
 
     @Override
-    public int getResultCode(WizardData wizardData) {
+    public int saveState(WizardData wizardData) {
 
         // The views do not exist yet, so nothing is written; the result code is 1 either way.
         if (headerTexts == null || headerTexts[0] == null) {
@@ -585,7 +585,7 @@ public class WizardReceiptFormatSettingsFragment extends BaseWizardFragment
     private void updateWizardData() {
         if (started) {
             WizardData wizardData = host.getState(getClass());
-            getResultCode(wizardData);
+            saveState(wizardData);
             applyTo(wizardData, host.getCompanyRepository());
         }
     }

@@ -38,7 +38,7 @@ public class WizardSettingsCardReaderFragment extends BaseWizardFragment {
     }
 
     @Override
-    public int getResultCode(WizardData wizardData) {
+    public int saveState(WizardData wizardData) {
         return 1;
     }
 

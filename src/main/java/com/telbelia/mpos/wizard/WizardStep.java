@@ -3,12 +3,13 @@ package com.telbelia.mpos.wizard;
 import com.telbelia.mpos.database.ShopItemProvider;
 
 /**
- * A wizard step applies WizardData through a ShopItemProvider and derives a result code from it.
+ * A wizard step saves its fields into WizardData, returning how many steps to move, and applies
+ * WizardData through a ShopItemProvider.
  */
 public interface WizardStep {
 
     void applyTo(WizardData wizardData, ShopItemProvider shopItemProvider);
 
-    int getResultCode(WizardData wizardData);
+    int saveState(WizardData wizardData);
 
 }

@@ -61,7 +61,7 @@ import securetrading.mpos.trust.R;
 
 /**
  * Wizard step that edits the VAT taxpayer flag and the list of VAT rates. The working list lives
- * in vatItems, is mirrored into WizardData under the keys written by getResultCode, and is written
+ * in vatItems, is mirrored into WizardData under the keys written by saveState, and is written
  * to the VAT store by applyTo.
  */
 public class WizardVATSettingsFragment extends BaseWizardFragment implements VatAdapter.OnDataChangedListener,
@@ -349,7 +349,7 @@ public class WizardVATSettingsFragment extends BaseWizardFragment implements Vat
     private void saveVatState() {
         if (resumed) {
             WizardData wizardData = host.getState(getClass());
-            getResultCode(wizardData);
+            saveState(wizardData);
             applyTo(wizardData, host.getCompanyRepository());
         }
     }
@@ -581,7 +581,7 @@ public class WizardVATSettingsFragment extends BaseWizardFragment implements Vat
      * Writes state only while the view is bound; it always returns 1.
      */
     @Override
-    public int getResultCode(WizardData data) {
+    public int saveState(WizardData data) {
         if (vatLayout != null) {
             data.putBoolean("vatTaxPayer", vatTaxPayerSelected);
             data.putParcelable("current_vat", currentVat);

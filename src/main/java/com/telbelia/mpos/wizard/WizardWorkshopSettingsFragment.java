@@ -84,7 +84,7 @@ public class WizardWorkshopSettingsFragment extends BaseWizardFragment
      * and after unbind, and then the state is left as it is. This always returns 1.
      */
     @Override
-    public int getResultCode(WizardData state) {
+    public int saveState(WizardData state) {
 
         if (companyNameEditText != null) {
             state.putString("company_name", companyNameEditText.getText().toString());
@@ -225,7 +225,7 @@ public class WizardWorkshopSettingsFragment extends BaseWizardFragment
     private void persistFormChanges() {
         if (resumed) {
             WizardData state = host.getState(getClass());
-            getResultCode(state);
+            saveState(state);
             applyTo(state, host.getCompanyRepository());
         }
     }

@@ -64,7 +64,7 @@ public class WizardWorkshopSettingsFragment_ViewBinding implements Unbinder {
 
     /**
      * Unbinding is allowed once; a second call throws IllegalStateException. The nulled fields
-     * make getResultCode skip its copy.
+     * make saveState skip its copy.
      */
     @Override
     public void unbind() {
