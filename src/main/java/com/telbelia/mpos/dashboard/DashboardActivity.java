@@ -501,7 +501,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
         TransactionRequest transactionRequest = new TransactionRequest(XPayTransactionType.CLOSE_BATCH,
                 GoogleAnalyticsEvents.PaymentType.UNSPECIFIED, PaymentMethodEnum.CARD, getInventoryItems());
 
-        // Close batch reuses the card payment screen, keyed by the model's pending transaction id.
+        // Close batch reuses the card payment screen, keyed by the model's close batch transaction id.
         Transaction transaction = model.createCloseBatchTransaction();
         Intent intent = new Intent(this, PaymentCardActivity.class);
         intent.putExtra("transactionIdDb", transaction.getId());
@@ -512,7 +512,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
 
     @Override
     public void openReversal() {
-        // A null active transaction shows a warning instead. Otherwise the transaction's
+        // A missing approved card purchase shows a warning instead. Otherwise the transaction's
         // card payment id is passed as the last transaction id to the card reversal.
         Transaction transaction = model.findLastApprovedCardPurchase();
         if (transaction != null) {
