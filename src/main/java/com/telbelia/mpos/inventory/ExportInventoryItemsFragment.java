@@ -191,7 +191,7 @@ public class ExportInventoryItemsFragment extends MessageBusFragment
             ExportTask exportTask = new ExportTask<>(getActivity(), exportWriter, shareTarget, goodsItems,
                     GoodsItem.getCsvHeaders());
 
-            finishWith(exportTask);
+            startTask(exportTask);
             // Registered before execute so that no event from the task is missed.
             EventBusHelper.register(this);
             exportTask.execute();

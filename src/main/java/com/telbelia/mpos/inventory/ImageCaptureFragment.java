@@ -126,7 +126,7 @@ public class ImageCaptureFragment extends MessageBusFragment {
                         try {
                             PhotoSaveTask task = new PhotoSaveTask(getContext().getApplicationContext());
                             EventBusHelper.register(this);
-                            finishWith(task);
+                            startTask(task);
                             task.execute(uri);
                             break;
                         } catch (IOException e) {

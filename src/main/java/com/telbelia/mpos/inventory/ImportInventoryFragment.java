@@ -374,7 +374,7 @@ public class ImportInventoryFragment extends MessageBusFragment {
         try {
             CsvItemImporter importer = new CsvItemImporter(appContext, goodsImporter, new InventoryGroupProvider(appContext));
             ImportTask<GoodsItem> importTask = new ImportTask<>(appContext, importer, goodsImporter, new InventoryItemProvider(appContext));
-            finishWith(importTask);
+            startTask(importTask);
             importTask.execute();
         } catch (IOException e) {
             EventBusHelper.post(new ImportTaskError(null, Collections.singletonList(e.getMessage())));

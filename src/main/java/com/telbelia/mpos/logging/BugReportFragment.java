@@ -88,7 +88,7 @@ public class BugReportFragment extends MessageBusFragment {
     private void exportBugReport() {
         EventBusHelper.register(this);
 
-        finishWith(new AsyncTask<Void, Void, List<File>>() {
+        startTask(new AsyncTask<Void, Void, List<File>>() {
 
             // Only the zip file in the downloads directory is used for this export. The csv name
             // is a required argument.

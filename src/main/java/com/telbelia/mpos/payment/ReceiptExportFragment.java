@@ -267,7 +267,7 @@ public class ReceiptExportFragment extends MessageBusFragment implements Receipt
             } else {
                 Log2.warn(tag, "User rejected WRITE_EXTERNAL_STORAGE permission. Bailing out.");
                 // Close dialog
-                finishWith(this);
+                startTask(this);
                 // Notify about error
                 EventBus bus = EventBusHelper.getBus();
                 bus.register(this);
@@ -294,7 +294,7 @@ public class ReceiptExportFragment extends MessageBusFragment implements Receipt
                 null,
                 getString(R.string.progress_exporting)));
         // Kick off task
-        finishWith(task);
+        startTask(task);
         task.execute();
     }
 

@@ -180,7 +180,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
         // Only on first creation does the flow start or report a disconnected terminal; a restored
         // activity keeps its saved model state.
         if (savedInstanceState == null) {
-            backgroundEventsFragment.finishWith(getClass());
+            backgroundEventsFragment.startTask(getClass());
 
             if (ExternalDeviceMonitor.getInstance().getExternalDeviceState().status != XPayExternalDeviceStatus.CONNECTED) {
                 model.onDeviceNotConnected();
@@ -368,7 +368,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
         Log2.debug("BaseActivity", "setWaitingForBusMessage -- " + waiting + " when " + (resumed ? "" : "not ") + "resumed");
         if (resumed) {
             if (waiting) {
-                backgroundEventsFragment.finishWith(getClass());
+                backgroundEventsFragment.startTask(getClass());
             } else {
                 backgroundEventsFragment.reset();
             }

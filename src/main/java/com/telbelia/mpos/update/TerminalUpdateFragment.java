@@ -101,7 +101,7 @@ public class TerminalUpdateFragment extends MessageBusFragment {
     }
 
     private void startUpdate() {
-        finishWith(this);
+        startTask(this);
 
         // This registers before the request is posted, so responses to that request reach this
         // fragment.

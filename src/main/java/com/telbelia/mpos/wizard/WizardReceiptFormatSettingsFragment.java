@@ -248,7 +248,7 @@ public class WizardReceiptFormatSettingsFragment extends BaseWizardFragment
                         PhotoSaveTask task =
                                 new PhotoSaveTask(getActivity(), Bitmap.CompressFormat.PNG, 100, logoDir, "ReceiptLogo_", "png");
                         task.setTargetSize(logoSize);
-                        logoLoader.finishWith(task);
+                        logoLoader.startTask(task);
                         task.execute(uri);
                     } catch (IOException e) {
                         Log2.error(TAG, e.getMessage());

@@ -360,7 +360,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
         // Keep-awake stays on for the whole terminal run. It is switched off again by
         // processCommunicationResult, onTerminalUpdateAction and finishPayment.
         ExternalTerminalController.getInstance().setKeepAwake(true);
-        finishWith(new TaskMarker());
+        startTask(new TaskMarker());
         try {
             loadTransaction();
             configureTimeout();

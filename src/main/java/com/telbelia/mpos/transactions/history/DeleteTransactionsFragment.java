@@ -108,7 +108,7 @@ public class DeleteTransactionsFragment extends MessageBusFragment {
             BatchImportTask.ItemBatch deleteBatch =
                     new BatchImportTask.ItemBatch<>(matchingTransactions, getTransactionRepository(), new SignatureFileDeleter(getActivity().getFilesDir()));
             BatchImportTask deletingTask = new BatchImportTask(deleteBatch);
-            finishWith(deletingTask);
+            startTask(deletingTask);
             // Registering before execute ensures the DeleteResultEvent sent at the end of the task
             // is not missed.
             registerOnBus();

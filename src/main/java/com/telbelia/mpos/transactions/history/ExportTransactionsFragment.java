@@ -187,7 +187,7 @@ public class ExportTransactionsFragment extends MessageBusFragment {
             ShareTarget shareTarget = new ShareTarget("transactionList.csv", file, parseUri(fileUriArg));
 
             ExportTask task = new ExportTask<>(getActivity(), exporter, shareTarget, transactions, Transaction.getExportHeaders());
-            finishWith(task);
+            startTask(task);
             // Registered before execute so the task's result events reach this fragment.
             registerOnBus();
             task.execute(new Void[0]);

@@ -248,7 +248,7 @@ public class SalesFragment extends TitledFragment
             }
 
             @Override protected void onPreExecute() {
-                loader.finishWith(this);
+                loader.startTask(this);
             }
 
             private void publishTotals(CurrencyTotals s){

@@ -129,7 +129,7 @@ public class VatStatisticsFragment extends TitledFragment {
 
             @Override
             protected void onPreExecute() {
-                host.finishWith(this);
+                host.startTask(this);
             }
 
             @Override

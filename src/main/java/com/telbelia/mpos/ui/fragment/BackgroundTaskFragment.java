@@ -63,9 +63,9 @@ public class BackgroundTaskFragment extends Fragment {
         }
     }
 
-    public void finishWith(Object result) {
+    public void startTask(Object task) {
         // Uses task id 1, so isRunning becomes true.
-        startTask(result, 1);
+        startTask(task, 1);
     }
 
     public void startTask(Object result, int taskId) {

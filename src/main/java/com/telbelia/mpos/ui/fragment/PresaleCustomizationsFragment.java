@@ -194,7 +194,7 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
                         PhotoSaveTask copyTask = new PhotoSaveTask(getActivity(), Bitmap.CompressFormat.PNG, 100, logoDir, "BrandLogo_", "png");
                         // Handed to the background fragment before execute(), so the task is
                         // registered with it before it starts.
-                        backgroundTaskFragment.finishWith(copyTask);
+                        backgroundTaskFragment.startTask(copyTask);
                         copyTask.execute(logoUri);
                     }
                     catch (IOException e)
