@@ -149,8 +149,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         if (supportFragment != null) {
             return supportFragment;
         }
-        Fragment fragment = getFragmentManager().findFragmentById(fragmentContainer.getId());
-        return fragment;
+        return getFragmentManager().findFragmentById(fragmentContainer.getId());
     }
 
     protected void onSetupState(final Bundle savedInstanceState) {
