@@ -40,7 +40,7 @@ public class FileLogWrapper implements Log2.LogHandler {
         }
         // This value is the size limit per file, fileSizeLimit / fileCount: 5 MiB / 5 = 1,048,576
         // bytes in production, and 50 MiB / 25 = 2,097,152 bytes otherwise.
-        int sizeLimitPerFile = getFileCount();
+        int sizeLimitPerFile = getSizeLimitPerFile();
         // With a count above 1 and no %g in the pattern, FileHandler appends ".<n>" to the name,
         // giving logfile.log.0 and onward. The last argument appends to existing files.
         fileHandler = new FileHandler(logFileDir.getAbsolutePath() + File.separator + "logfile.log", sizeLimitPerFile, fileCount, true);
@@ -113,12 +113,12 @@ public class FileLogWrapper implements Log2.LogHandler {
     }
 
 
-    private int getFileCount() {
+    private int getSizeLimitPerFile() {
         return fileSizeLimit / fileCount;
     }
 
     public String describe() {
-        return "New LogWrapper initialized. " + fileCount + " files will be used. Size of each file will be " + getFileCount() + " bytes.";
+        return "New LogWrapper initialized. " + fileCount + " files will be used. Size of each file will be " + getSizeLimitPerFile() + " bytes.";
     }
 
     @Override
