@@ -124,7 +124,6 @@ public class DashboardStatusPresenter implements WarningActions {
         }
         else {
             Log2.warn(tag, "Unable to start " + actionName + " action. Terminal is not connected, waiting for its connection");
-            BaseActivity activity = this.activity;
             final DialogBuilder dialog;
             if (AppPreferences.getInstance().isIcmpDeviceType()) {
                 dialog = getDialogFactory().unsupportedTerminalDialog(this.activity);
