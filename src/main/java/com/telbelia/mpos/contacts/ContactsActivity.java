@@ -47,7 +47,7 @@ public class ContactsActivity extends BaseActivity implements ContactsCallback {
             return;
         }
         // pop the whole back stack
-        getSupportFragmentManager().popBackStack(null, 1);
+        getSupportFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         Intent toDashboard = new Intent(this, DashboardActivity.class);
         // CLEAR_TOP brings back an existing dashboard in the task and finishes the activities
         // above it.
@@ -65,7 +65,7 @@ public class ContactsActivity extends BaseActivity implements ContactsCallback {
         super.onSetupState(savedInstanceState);
         // A restored bundle must hold the "model" written in onSaveInstanceState, or the check
         // below throws.
-        model = savedInstanceState == null ? new ContactsModel() : (ContactsModel) savedInstanceState.getParcelable("model");
+        model = savedInstanceState == null ? new ContactsModel() : savedInstanceState.getParcelable("model");
         if (model == null) {
             throw new IllegalStateException("No model available - model is null");
         }
