@@ -312,7 +312,7 @@ public class WizardReceiptFormatSettingsFragment extends BaseWizardFragment
             }
         }
 
-        logoSize = (Point) wizardData.getParcelable("logo_image_size_key");
+        logoSize = wizardData.getParcelable("logo_image_size_key");
 
 
         ShopItemProvider shopItemProvider = new ShopItemProvider(getActivity());

@@ -433,7 +433,7 @@ public class WizardVATSettingsFragment extends BaseWizardFragment implements Vat
      * beforehand.
      */
     private void restoreState(WizardData stateData) {
-        currentVat = (VatItem) stateData.getParcelable("current_vat");
+        currentVat = stateData.getParcelable("current_vat");
 
         selectedValue = (BigDecimal) stateData.getSerializable("selected_value");
 
