@@ -33,7 +33,7 @@ class DashboardModel implements Parcelable {
     private boolean connected;
     private Locale locale;
     private Context context;
-    private NoticeItem warning;
+    private NoticeItem cloudUser;
     private DashboardStatusPresenter statusPresenter;
     private List<DrawerMenuItem> menuItems;
     private MenuFactory.MenuContent menuContent;
@@ -132,11 +132,11 @@ class DashboardModel implements Parcelable {
         boolean updateConnected = MerchantPortalHelper.isLoggedIn();
         String username = CloudPreferences.getInstance().getMerchantPortalLogin();
         String flavour = CloudPreferences.getInstance().getCurrentAccountName();
-        boolean shouldUpdate = warning == null || !StringUtils.equalsNullSafe(warning.getSummary(), username) ||
-                !StringUtils.equalsNullSafe(warning.getTitle(), flavour) || connected != updateConnected;
+        boolean shouldUpdate = cloudUser == null || !StringUtils.equalsNullSafe(cloudUser.getSummary(), username) ||
+                !StringUtils.equalsNullSafe(cloudUser.getTitle(), flavour) || connected != updateConnected;
         if (shouldUpdate) {
             connected = updateConnected;
-            this.warning = createWarning();
+            this.cloudUser = createCloudUserItem();
             notifyListeners();
         }
 
@@ -158,7 +158,7 @@ class DashboardModel implements Parcelable {
         return 0;
     }
 
-    NoticeItem createWarning() {
+    NoticeItem createCloudUserItem() {
         String username = CloudPreferences.getInstance().getMerchantPortalLogin();
         String flavour = CloudPreferences.getInstance().getCurrentAccountName();
         return new NoticeItem(flavour, username, new Runnable() {

@@ -124,7 +124,7 @@ public class NavigationDrawerFragment extends TitledFragment implements AdapterV
             }
         }
         if (cloudUser == null) {
-            cloudUser = model.createWarning();
+            cloudUser = model.createCloudUserItem();
             updateCloudInfo();
         }
         items.clear();
