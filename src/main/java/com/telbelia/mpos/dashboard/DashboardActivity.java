@@ -542,7 +542,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 
@@ -664,20 +664,20 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
         // dimension.
         final int iconActualSize = getResources().getDimensionPixelSize(R.dimen.tex_size_xxlarge);
         boolean branLogoTint = getResources().getBoolean(R.bool.feature_brand_logo_color_change);
-        ImageView cloudImage = (ImageView) findViewById(R.id.cloudImage);
+        ImageView cloudImage = findViewById(R.id.cloudImage);
         Drawable cloudDrawable = getResources().getDrawable(R.drawable.account_circle);
         cloudDrawable.setBounds(0, 0, iconActualSize, iconActualSize);
         Drawable wrappedDrawable = DrawableCompat.wrap(cloudDrawable);
 
-        ImageView imageView = (ImageView) findViewById(R.id.imageView);
+        ImageView imageView = findViewById(R.id.imageView);
         Drawable brandDrawable = getResources().getDrawable(R.drawable.brand_logo);
 
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.relative_layout);
-        LinearLayout header = (LinearLayout) findViewById(R.id.header);
-        ListView drawerList = (ListView) findViewById(R.id.drawer);
-        LinearLayout cloudInfo = (LinearLayout) findViewById(R.id.cloud_info);
+        RelativeLayout relativeLayout = findViewById(R.id.relative_layout);
+        LinearLayout header = findViewById(R.id.header);
+        ListView drawerList = findViewById(R.id.drawer);
+        LinearLayout cloudInfo = findViewById(R.id.cloud_info);
         TextView companyTV = ((TextView) findViewById(R.id.company_name));
-        TextView userTV = (TextView) findViewById(R.id.user_name);
+        TextView userTV = findViewById(R.id.user_name);
 
         // Stored preference colors take precedence. The resource colors are only defaults, which
         // differ between the dark and light drawer themes.

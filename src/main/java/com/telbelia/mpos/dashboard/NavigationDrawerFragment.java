@@ -50,7 +50,7 @@ public class NavigationDrawerFragment extends TitledFragment implements AdapterV
         View view = inflater.inflate(R.layout.activity_just_fragment, container, false);
 
         BaseActivity activity = getBaseActivity();
-        LinearLayout cloudInfo = (LinearLayout) activity.findViewById(R.id.cloud_info);
+        LinearLayout cloudInfo = activity.findViewById(R.id.cloud_info);
         cloudInfo.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -63,7 +63,7 @@ public class NavigationDrawerFragment extends TitledFragment implements AdapterV
         );
         updateCloudInfo();
 
-        ListView drawer = (ListView) activity.findViewById(R.id.drawer);
+        ListView drawer = activity.findViewById(R.id.drawer);
         drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
 
         // Only without saved state, so a restored instance does not add a second
@@ -157,9 +157,9 @@ public class NavigationDrawerFragment extends TitledFragment implements AdapterV
         if (activity == null) {
             return;
         }
-        LinearLayout cloudInfo = (LinearLayout) activity.findViewById(R.id.cloud_info);
-        TextView userName = (TextView) activity.findViewById(R.id.user_name);
-        TextView companyName = (TextView) activity.findViewById(R.id.company_name);
+        LinearLayout cloudInfo = activity.findViewById(R.id.cloud_info);
+        TextView userName = activity.findViewById(R.id.user_name);
+        TextView companyName = activity.findViewById(R.id.company_name);
 
         boolean isCloud = getResources().getBoolean(R.bool.feature_cloud);
         if (isCloud && cloudUser != null) {

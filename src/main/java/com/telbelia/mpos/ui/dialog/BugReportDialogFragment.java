@@ -145,7 +145,7 @@ public class BugReportDialogFragment extends MessageBusFragment implements Dialo
 
     private View createWhatView(ViewGroup parent) {
         View root = getActivity().getLayoutInflater().inflate(R.layout.bug_report_dialog_what, parent, false);
-        EditText whatHappened = (EditText) root.findViewById(R.id.what_happened_et);
+        EditText whatHappened = root.findViewById(R.id.what_happened_et);
         whatHappened.setText(this.whatHappened);
         whatHappened.setSelection(this.whatHappened.length()); // move cursor to the end
         // Keeps whatHappened and the OK button's enabled state in step with the typed text.
@@ -155,8 +155,8 @@ public class BugReportDialogFragment extends MessageBusFragment implements Dialo
 
     private View createWhenView(ViewGroup parent) {
         View root = getActivity().getLayoutInflater().inflate(R.layout.bug_report_dialog_when, parent, false);
-        DatePicker datePicker = (DatePicker) root.findViewById(R.id.bug_report_date_picker);
-        TimePicker timePicker = (TimePicker) root.findViewById(R.id.bug_report_time_picker);
+        DatePicker datePicker = root.findViewById(R.id.bug_report_date_picker);
+        TimePicker timePicker = root.findViewById(R.id.bug_report_time_picker);
 
         timePicker.setIs24HourView(true);
 
@@ -335,7 +335,7 @@ public class BugReportDialogFragment extends MessageBusFragment implements Dialo
     private void showStep(int step) {
         // Relies on the container the AlertDialog creates for a custom view, which exists because
         // each step passes a view to the builder.
-        ViewGroup parentView = (ViewGroup) dialog.findViewById(R.id.custom);
+        ViewGroup parentView = dialog.findViewById(R.id.custom);
         if (parentView == null) {
             throw new IllegalStateException("No View with id 'android.support.v7.appcompat.R.id.custom' exists " +
                     "in the dialog layout");

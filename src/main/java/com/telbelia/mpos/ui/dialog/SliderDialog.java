@@ -36,13 +36,13 @@ public class SliderDialog extends androidx.appcompat.app.AlertDialog {
         final View view = inflater.inflate(R.layout.dialog_slider, null);
         setView(view);
 
-        final TextView bottomMessage = (TextView) view.findViewById(R.id.bottom_message);
-        final TextView valueLabel = (TextView) view.findViewById(R.id.valueLabel);
+        final TextView bottomMessage = view.findViewById(R.id.bottom_message);
+        final TextView valueLabel = view.findViewById(R.id.valueLabel);
         String valueString = String.valueOf(value);
         bottomMessage.setText(valueString);
         this.value =  valueString;
 
-        SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekBar);
+        SeekBar seekBar = view.findViewById(R.id.seekBar);
         populateLabels(view, lineItem, seekBar);
         // Must run after populateLabels sets the max. With max 10, count 5 and value 1.5, progress
         // is 3.
@@ -86,9 +86,9 @@ public class SliderDialog extends androidx.appcompat.app.AlertDialog {
     }
 
     private void populateLabels(View view, LineItem lineItem, SeekBar seekBar) {
-        TextView dialogTitle = (TextView) view.findViewById(R.id.dialog_title);
-        TextView delayText = (TextView) view.findViewById(R.id.text_delay);
-        TextView maxValue = (TextView) view.findViewById(R.id.max_value);
+        TextView dialogTitle = view.findViewById(R.id.dialog_title);
+        TextView delayText = view.findViewById(R.id.text_delay);
+        TextView maxValue = view.findViewById(R.id.max_value);
 
         dialogTitle.setText(lineItem.getTitle());
         delayText.setText(lineItem.getSubtitle());

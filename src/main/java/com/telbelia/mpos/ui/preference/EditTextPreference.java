@@ -76,7 +76,7 @@ public class EditTextPreference extends DialogPreference {
 
     protected void attachEditText(View view, EditText editText) {
         // add EditText to given view (which is some immediate parent).
-        ViewGroup container = (ViewGroup) view.findViewById(R.id.edittext_container);
+        ViewGroup container = view.findViewById(R.id.edittext_container);
         // Without an edittext_container in the dialog view, the EditText is not shown.
         if (container != null) {
             container.addView(editText, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
