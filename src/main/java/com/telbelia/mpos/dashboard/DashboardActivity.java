@@ -88,7 +88,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
 
     private static final int WIZARD_REQUEST = 100;
 
-    private static final int MESSAGE_OPEN_STOCK = 2;
+    private static final int MESSAGE_OPEN_QR_SCANNER = 2;
     private static final int MESSAGE_OPEN_TRANSACTIONS = 3;
     private static final int MESSAGE_QR_SCANED = 4;
     private static final int MESSAGE_SHOW_UNSUPPORTED_ANDROID_VERSION_ALREADY_SHOWN = 5;
@@ -104,9 +104,9 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
 
     private DashboardModel model;
 
-    private DefaultDialogProvider navigationHelper;
+    private DefaultDialogProvider dialogProvider;
 
-    private DashboardStatusPresenter menuController;
+    private DashboardStatusPresenter statusPresenter;
 
     private boolean progressShown;
     private DeviceApiClient blockCheckTask;
@@ -116,12 +116,12 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
-    private DialogProvider getNavigationHelper() {
+    private DialogProvider getDialogProvider() {
         // Created lazily on first use and then reused.
-        if (navigationHelper == null) {
-            navigationHelper = new DefaultDialogProvider();
+        if (dialogProvider == null) {
+            dialogProvider = new DefaultDialogProvider();
         }
-        return navigationHelper;
+        return dialogProvider;
     }
 
     /**
@@ -189,8 +189,8 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
             throw new IllegalStateException("No model set. Model is null");
         }
 
-        menuController = new DashboardStatusPresenter(this);
-        model.init(this, menuController, this);
+        statusPresenter = new DashboardStatusPresenter(this);
+        model.init(this, statusPresenter, this);
 
         // The retained object is taken to be the block-check task from before recreation. This
         // lets shouldStartBlockCheck see a check that is still running and not start a second one.
@@ -245,10 +245,10 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     @Override
-    public void handleMessage2(Message msg) {
+    public void onHandlerMessage(Message msg) {
         switch (msg.what) {
-            case MESSAGE_OPEN_STOCK:
-                openCustomers();
+            case MESSAGE_OPEN_QR_SCANNER:
+                openQrScanner();
                 break;
             case MESSAGE_QR_SCANED:
                 String code = ((String) msg.obj);
@@ -288,13 +288,13 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
                 }
                 break;
             default:
-                super.handleMessage2(msg);
+                super.onHandlerMessage(msg);
                 break;
         }
     }
 
     @Override
-    public void setState(DashboardModel.DashboardListener listener) {
+    public void addDashboardListener(DashboardModel.DashboardListener listener) {
         model.addListener(listener);
     }
 
@@ -312,13 +312,13 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     @Override
-    protected void onFilterChanged(AppPreferences appPreferences) {
+    protected void requestStoragePermissionIfNeeded(AppPreferences appPreferences) {
         // The storage permission request is deferred while the first-run wizard is still to be
         // shown.
         if (appPreferences.isWizardNeeded()) {
             Log2.debug("BaseActivity", "Skipping SD card permission request because wizard is going to be displayed.");
         } else {
-            super.onFilterChanged(appPreferences);
+            super.requestStoragePermissionIfNeeded(appPreferences);
         }
     }
 
@@ -340,11 +340,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
                 .create());
     }
 
-    /**
-     * Despite the name, this only schedules a device block check. The close batch payment itself
-     * is started by startCloseBatchPaymentAction.
-     */
-    private void startCloseBatchPayment() {
+    private void startDeviceBlockCheck() {
         if (shouldStartBlockCheck()) {
             blockCheckTask = DeviceBlockChecker.sendDeviceApiCheck(new BlockCheckListener() {
 
@@ -383,7 +379,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
         onMessage(getMessageHandler().obtainMessage(MESSAGE_UNSUPPORTED_TERMINAL_ALREADY_SHOWN));
         onMessage(getMessageHandler().obtainMessage(MESSAGE_STATUS_CHANGED));
         onMessage(getMessageHandler().obtainMessage(MESSAGE_LOGOUT));
-        onMessage(getMessageHandler().obtainMessage(MESSAGE_OPEN_STOCK));
+        onMessage(getMessageHandler().obtainMessage(MESSAGE_OPEN_QR_SCANNER));
         onMessage(getMessageHandler().obtainMessage(MESSAGE_OPEN_TRANSACTIONS));
         onMessage(getMessageHandler().obtainMessage(MESSAGE_QR_SCANED));
         onMessage(getMessageHandler().obtainMessage(MESSAGE_SHOW_UNSUPPORTED_ANDROID_VERSION_ALREADY_SHOWN));
@@ -404,7 +400,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     @Override
-    public void updateState(DashboardModel.DashboardListener listener) {
+    public void removeDashboardListener(DashboardModel.DashboardListener listener) {
         model.removeListener(listener);
     }
 
@@ -414,7 +410,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     @Override
-    public void openSettings() {
+    public void openRefund() {
 
         // Only the busy state is checked here, not the connection, unlike actions routed through
         // runAction. The intent starts RefundActivity with a REFUND request.
@@ -431,7 +427,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     @Override
-    public void openReports() {
+    public void openAccountInfo() {
         startActivity(new Intent(this, AccountInfoActivity.class));
     }
 
@@ -452,7 +448,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     @Override
-    public void openRefunds() {
+    public void openInventory() {
         Intent intent = new Intent(this, NewInventoryActivity.class);
         startActivity(intent);
     }
@@ -472,7 +468,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     @Override
-    public void openPayments() {
+    public void openCloseBatch() {
         runAction("close batch", new ActivityAction() {
             @Override
             public void onAction(BaseActivity activity) {
@@ -491,7 +487,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
 
                 // The handshake runs as a card transaction, with the model's handshake transaction
                 // id passed to the payment screen.
-                Transaction transaction = model.getLastTransaction();
+                Transaction transaction = model.createHandshakeTransaction();
                 Intent intent = new Intent(activity, PaymentCardActivity.class);
                 intent.putExtra("transactionIdDb", transaction.getId());
                 intent.putExtra("transaction_request", transactionRequest);
@@ -505,8 +501,8 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
         TransactionRequest transactionRequest = new TransactionRequest(XPayTransactionType.CLOSE_BATCH,
                 GoogleAnalyticsEvents.PaymentType.UNSPECIFIED, PaymentMethodEnum.CARD, getInventoryItems());
 
-        // Close batch reuses the card payment screen, keyed by the model's pending transaction id.
-        Transaction transaction = model.getPendingTransaction();
+        // Close batch reuses the card payment screen, keyed by the model's close batch transaction id.
+        Transaction transaction = model.createCloseBatchTransaction();
         Intent intent = new Intent(this, PaymentCardActivity.class);
         intent.putExtra("transactionIdDb", transaction.getId());
         intent.putExtra("transaction_request", transactionRequest);
@@ -515,10 +511,10 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     @Override
-    public void openReceipts() {
-        // A null active transaction shows a warning instead. Otherwise the transaction's
+    public void openReversal() {
+        // A missing approved card purchase shows a warning instead. Otherwise the transaction's
         // card payment id is passed as the last transaction id to the card reversal.
-        Transaction transaction = model.getActiveTransaction();
+        Transaction transaction = model.findLastApprovedCardPurchase();
         if (transaction != null) {
             startReverseAction(transaction.getPaymentIdCard(), PaymentMethodEnum.CARD);
         } else {
@@ -532,7 +528,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     @Override
-    public void openCustomers() {
+    public void openQrScanner() {
         // Request code 1 ties the scanner result to the first branch of onActivityResult.
         startActivityForResult(new Intent(this, QuickQRActivity.class), 1);
         GoogleAnalyticsScreen.Screen.SALE_QR_CODE_SCAN.sendScreen(this);
@@ -546,7 +542,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 
@@ -559,10 +555,10 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
             startActivity(intent);
         } catch (QRPaymentException e) {
             Log2.error("BaseActivity", e.getMessage());
-            // Any QR parsing or building failure offers a retry. MESSAGE_OPEN_STOCK reopens the
-            // scanner through openCustomers. MESSAGE_OPEN_TRANSACTIONS has no case in
-            // handleMessage2, so it goes to super.handleMessage2.
-            showDialog(CalculatorDialogs.createRepeatPaymentDialog(this, MESSAGE_OPEN_STOCK, MESSAGE_OPEN_TRANSACTIONS).build());
+            // Any QR parsing or building failure offers a retry. MESSAGE_OPEN_QR_SCANNER reopens the
+            // scanner through openQrScanner. MESSAGE_OPEN_TRANSACTIONS has no case in
+            // onHandlerMessage, so it goes to super.onHandlerMessage.
+            showDialog(CalculatorDialogs.createRepeatPaymentDialog(this, MESSAGE_OPEN_QR_SCANNER, MESSAGE_OPEN_TRANSACTIONS).build());
         }
     }
 
@@ -580,8 +576,8 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
             }
         } else {
             Log2.warn("BaseActivity", "Unable to start " + actionName + " action. Terminal is not connected, waiting for its connection");
-            showDialog((AppPreferences.getInstance().isIcmpDeviceType() ? getNavigationHelper().unsupportedTerminalDialog(DashboardActivity.this) :
-                    getNavigationHelper().notConnectedDialog(DashboardActivity.this)).build());
+            showDialog((AppPreferences.getInstance().isIcmpDeviceType() ? getDialogProvider().unsupportedTerminalDialog(DashboardActivity.this) :
+                    getDialogProvider().notConnectedDialog(DashboardActivity.this)).build());
         }
     }
 
@@ -591,10 +587,10 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
 
         // The receiver is unregistered and the listener cleared only once. The field is nulled so
         // this block never runs twice.
-        if (menuController != null) {
-            menuController.unregisterReceiver();
-            menuController.setListener(null);
-            menuController = null;
+        if (statusPresenter != null) {
+            statusPresenter.unregisterReceiver();
+            statusPresenter.setListener(null);
+            statusPresenter = null;
         }
 
         EventBusHelper.unregister(this);
@@ -633,7 +629,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
         }
 
         refreshMenuState();
-        startCloseBatchPayment();
+        startDeviceBlockCheck();
 
         applyDrawerTheme();
         if (model != null) {
@@ -668,20 +664,20 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
         // dimension.
         final int iconActualSize = getResources().getDimensionPixelSize(R.dimen.tex_size_xxlarge);
         boolean branLogoTint = getResources().getBoolean(R.bool.feature_brand_logo_color_change);
-        ImageView cloudImage = (ImageView) findViewById(R.id.cloudImage);
+        ImageView cloudImage = findViewById(R.id.cloudImage);
         Drawable cloudDrawable = getResources().getDrawable(R.drawable.account_circle);
         cloudDrawable.setBounds(0, 0, iconActualSize, iconActualSize);
         Drawable wrappedDrawable = DrawableCompat.wrap(cloudDrawable);
 
-        ImageView imageView = (ImageView) findViewById(R.id.imageView);
+        ImageView imageView = findViewById(R.id.imageView);
         Drawable brandDrawable = getResources().getDrawable(R.drawable.brand_logo);
 
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.relative_layout);
-        LinearLayout header = (LinearLayout) findViewById(R.id.header);
-        ListView drawerList = (ListView) findViewById(R.id.drawer);
-        LinearLayout cloudInfo = (LinearLayout) findViewById(R.id.cloud_info);
+        RelativeLayout relativeLayout = findViewById(R.id.relative_layout);
+        LinearLayout header = findViewById(R.id.header);
+        ListView drawerList = findViewById(R.id.drawer);
+        LinearLayout cloudInfo = findViewById(R.id.cloud_info);
         TextView companyTV = ((TextView) findViewById(R.id.company_name));
-        TextView userTV = (TextView) findViewById(R.id.user_name);
+        TextView userTV = findViewById(R.id.user_name);
 
         // Stored preference colors take precedence. The resource colors are only defaults, which
         // differ between the dark and light drawer themes.
@@ -699,7 +695,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
                     getResources().getColor(R.color.drawable_black)));
             // View.setBackground exists from API 16. Older versions use the deprecated
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 cloudInfo.setBackground(getResources().getDrawable(R.drawable.dashboard_menu_cloud_background_black));
             } else {
                 cloudInfo.setBackgroundDrawable(getResources().getDrawable(R.drawable.dashboard_menu_cloud_background_black));
@@ -722,7 +718,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
 
             drawerList.setBackgroundColor(getIntPreference("prefDashboardMenuBackgroundColor",
                     getResources().getColor(R.color.white)));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 cloudInfo.setBackground(getResources().getDrawable(R.drawable.dashboard_menu_cloud_background_white));
             } else {
                 cloudInfo.setBackgroundDrawable(getResources().getDrawable(R.drawable.dashboard_menu_cloud_background_white));
@@ -769,7 +765,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     @Override
-    public void openSupport() {
+    public void openSettings() {
         startActivity(new Intent(this, SettingsActivity.class));
     }
 
@@ -781,7 +777,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intentData) {
-        // Request code 1 is the QR scanner started by openCustomers. Because it is not
+        // Request code 1 is the QR scanner started by openQrScanner. Because it is not
         // WIZARD_REQUEST, the else branch below also passes it to super.onActivityResult.
         if (requestCode == 1) {
             if (resultCode != RESULT_OK) {
@@ -800,7 +796,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
         if (requestCode == WIZARD_REQUEST) {
             switch (resultCode) {
                 case RESULT_OK: // Wizard completed sequence
-                    obtainMessage2(MESSAGE_AUTHENTICATE_FINISHED).sendToTarget();
+                    obtainHandlerMessage(MESSAGE_AUTHENTICATE_FINISHED).sendToTarget();
 
                     // Dynamic launcher shortcuts need API 25 or later, so older devices skip this
                     // step.
@@ -836,6 +832,6 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
     }
 
     public void refreshMenuState() {
-        menuController.checkTimeout();
+        statusPresenter.checkTimeout();
     }
 }

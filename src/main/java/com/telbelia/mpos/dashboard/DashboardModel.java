@@ -33,10 +33,10 @@ class DashboardModel implements Parcelable {
     private boolean connected;
     private Locale locale;
     private Context context;
-    private NoticeItem warning;
-    private DashboardStatusPresenter menuContent;
-    private List<MenuItem2> menuItems;
-    private MenuFactory.MenuContent menuContent2;
+    private NoticeItem cloudUser;
+    private DashboardStatusPresenter statusPresenter;
+    private List<DrawerMenuItem> menuItems;
+    private MenuFactory.MenuContent menuContent;
     private TransactionProvider store;
     private final List<DashboardListener> listeners = new ArrayList<>();
     private DashboardActions callback;
@@ -79,20 +79,20 @@ class DashboardModel implements Parcelable {
     }
 
     MenuFactory.MenuContent getMenuContent(boolean forceCreate) {
-        if (menuContent2 == null || forceCreate) {
+        if (menuContent == null || forceCreate) {
             MenuFactory factory = new MenuFactory();
-            menuContent2 = factory.createMenu(context);
+            menuContent = factory.createMenu(context);
         }
-        return menuContent2;
+        return menuContent;
     }
 
     DashboardWarning getWarning() {
-        return menuContent.getMessage();
+        return statusPresenter.getMessage();
     }
 
     void init(DashboardActions callback, DashboardStatusPresenter presenter, Context context) {
         this.callback = callback;
-        this.menuContent = presenter;
+        this.statusPresenter = presenter;
         this.context = context;
         presenter.setListener(new DashboardStatusPresenter.StateListener() {
             @Override
@@ -115,8 +115,8 @@ class DashboardModel implements Parcelable {
         }
     }
 
-    int getDefaultOffset() {
-        return 0;
+    int getPoweredByVisibility() {
+        return View.VISIBLE;
     }
 
     void removeListener(DashboardListener listener) {
@@ -132,11 +132,11 @@ class DashboardModel implements Parcelable {
         boolean updateConnected = MerchantPortalHelper.isLoggedIn();
         String username = CloudPreferences.getInstance().getMerchantPortalLogin();
         String flavour = CloudPreferences.getInstance().getCurrentAccountName();
-        boolean shouldUpdate = warning == null || !StringUtils.equalsNullSafe(warning.getSummary(), username) ||
-                !StringUtils.equalsNullSafe(warning.getTitle(), flavour) || connected != updateConnected;
+        boolean shouldUpdate = cloudUser == null || !StringUtils.equalsNullSafe(cloudUser.getSummary(), username) ||
+                !StringUtils.equalsNullSafe(cloudUser.getTitle(), flavour) || connected != updateConnected;
         if (shouldUpdate) {
             connected = updateConnected;
-            this.warning = createWarning();
+            this.cloudUser = createCloudUserItem();
             notifyListeners();
         }
 
@@ -158,26 +158,26 @@ class DashboardModel implements Parcelable {
         return 0;
     }
 
-    NoticeItem createWarning() {
+    NoticeItem createCloudUserItem() {
         String username = CloudPreferences.getInstance().getMerchantPortalLogin();
         String flavour = CloudPreferences.getInstance().getCurrentAccountName();
         return new NoticeItem(flavour, username, new Runnable() {
             @Override
             public void run() {
-                callback.openReports();
+                callback.openAccountInfo();
             }
         });
     }
 
-    List<MenuItem2> createMenuItems() {
-        List<MenuItem2> items = new ArrayList<>();
+    List<DrawerMenuItem> createMenuItems() {
+        List<DrawerMenuItem> items = new ArrayList<>();
 
         if (isRefundAvailable()) {
             items.add(new ActionItem(context.getString(R.string.refund), R.drawable.ic_refund_white,
                     new Runnable() {
                         @Override
                         public void run() {
-                            callback.openSettings();
+                            callback.openRefund();
                         }
                     }));
         }
@@ -195,7 +195,7 @@ class DashboardModel implements Parcelable {
                         R.drawable.ic_reverse_white, new Runnable() {
                     @Override
                     public void run() {
-                        callback.openReceipts();
+                        callback.openReversal();
                     }
                 }));
             }
@@ -204,7 +204,7 @@ class DashboardModel implements Parcelable {
                         R.drawable.ic_close_batch_white, new Runnable() {
                             @Override
                             public void run() {
-                                callback.openPayments();
+                                callback.openCloseBatch();
                             }
                         }));
             }
@@ -234,7 +234,7 @@ class DashboardModel implements Parcelable {
                 new Runnable() {
                     @Override
                     public void run() {
-                        callback.openSupport();
+                        callback.openSettings();
                     }
                 }));
 
@@ -242,26 +242,26 @@ class DashboardModel implements Parcelable {
     }
 
     void onPause() {
-        menuContent.refreshState();
+        statusPresenter.refreshState();
     }
 
     void onStop() {
-        menuContent.refreshState();
+        statusPresenter.refreshState();
     }
 
-    Transaction getLastTransaction() {
+    Transaction createHandshakeTransaction() {
         Transaction last = TerminalTransactionFactory.getInstance().createHandshake();
         getStore().create(last);
         return last;
     }
 
-    Transaction getPendingTransaction() {
+    Transaction createCloseBatchTransaction() {
         Transaction pending = TerminalTransactionFactory.getInstance().createCloseBatch();
         getStore().create(pending);
         return pending;
     }
 
-    Transaction getActiveTransaction() {
+    Transaction findLastApprovedCardPurchase() {
         Transaction t = getStore().findLastPurchase();
         return t == null || !t.isApprovedCard(getStore()) ? null : t;
     }

@@ -84,7 +84,7 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
     private boolean loginInProgress;
     private boolean showAccountsView;
 
-    private final MessageHandler presenter = new MessageHandler(this);
+    private final MessageHandler handler = new MessageHandler(this);
 
     @Override public int getTitleResId() {
         if (host.getCallingVariant() == WizardCallingVariant.ONLY_FRAGMENT) {
@@ -95,7 +95,7 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
     }
 
     @Override
-    public int getResultCode(WizardData data) {
+    public int saveState(WizardData data) {
         // These keys must match the ones onStateRestored reads back, or the progress and
         // accounts-list flags are lost when the page is rebuilt.
         data.putBoolean("communication_in_process", loginInProgress);
@@ -151,7 +151,7 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
 
         // This runs after the fields are filled, so the saved wizard state includes the prefilled
         // values.
-        host.saveWizardState();
+        host.updateScenario();
 
         showAccountsView = data.getBoolean("showAccountsView");
         // loginInProgress starts false, so a restored true here shows the progress indicator
@@ -455,7 +455,7 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
             }
             password.setText("");
         }
-        host.saveWizardState();
+        host.updateScenario();
         host.showMessage(null);
         setLoginState(false, false);
     }
@@ -553,7 +553,7 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
     protected void onSetup() {
         // Options menu (fake cloud settings) only in non-production builds.
         setHasOptionsMenu(SmartPosApp.getProfile().buildType != BuildType.PRODUCTION);
-        host.onMessage(presenter.obtainMessage(286326785));
+        host.onMessage(handler.obtainMessage(286326785));
     }
 
     private class IdmLoginCallback implements OnAeviIdmResponseCallback {
@@ -613,8 +613,8 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
                 }
             } else {
                 // A null response skips account selection and moves to page 1.
-                host.saveWizardState();
-                host.showPage(1);
+                host.updateScenario();
+                host.saveAndAdvanceBy(1);
             }
         }
 
@@ -652,8 +652,8 @@ public class WizardCloudLoginFragment extends BaseWizardFragment implements Mess
                 return;
             }
 
-            host.saveWizardState();
-            host.showPage(1);
+            host.updateScenario();
+            host.saveAndAdvanceBy(1);
         }
 
         @Override

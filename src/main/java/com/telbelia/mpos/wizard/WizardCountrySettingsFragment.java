@@ -113,12 +113,12 @@ public class WizardCountrySettingsFragment extends BaseWizardFragment
      * active rates.
      */
     private void updateVatRates(CountryEnum countryEnum) {
-        InventoryItemProvider inventoryItemProvider = ((WizardActivity) getActivity()).finishView();
+        InventoryItemProvider inventoryItemProvider = ((WizardActivity) getActivity()).getInventoryItemProvider();
         for (GoodsItem item : inventoryItemProvider.getByVatNot(VatItem.DEFAULT)) {
             item.clearVatItem();
             inventoryItemProvider.update(item);
         }
-        VatItemProvider vatItemProvider = ((WizardActivity) getActivity()).getProfileHelper();
+        VatItemProvider vatItemProvider = ((WizardActivity) getActivity()).getVatItemProvider();
         vatItemProvider.deleteAll();
         vatItemProvider.create(VatItem.DEFAULT);
         for (VatItem countryVatItem : countryEnum.getVatItems()) {
@@ -145,7 +145,7 @@ public class WizardCountrySettingsFragment extends BaseWizardFragment
             wizardData.putString("oldSelectedCountry", oldSelectedCountry.name());
             // Called for its side effects: it stores company_country and may set the default
             // currency. The returned code is ignored.
-            getResultCode(wizardData);
+            saveState(wizardData);
             applyTo(wizardData, host.getCompanyRepository());
         }
     }
@@ -186,7 +186,7 @@ public class WizardCountrySettingsFragment extends BaseWizardFragment
      */
     private boolean askVatRateUpdate(CountryEnum oldSelectedCountry, CountryEnum newSelectedCountry) {
         WizardActivity activity = (WizardActivity) getActivity();
-        List<GoodsItem> changedVatItems = activity.finishView().getByVatNot(VatItem.DEFAULT);
+        List<GoodsItem> changedVatItems = activity.getInventoryItemProvider().getByVatNot(VatItem.DEFAULT);
         WizardData wizardData = host.getState(WizardCountrySettingsFragment.class);
         wizardData.putString("newSelectedCountry", newSelectedCountry.name());
         wizardData.putString("oldSelectedCountry", oldSelectedCountry.name());
@@ -240,7 +240,7 @@ public class WizardCountrySettingsFragment extends BaseWizardFragment
     }
 
     @Override
-    public int getResultCode(WizardData wizardData) {
+    public int saveState(WizardData wizardData) {
         // A default currency is derived only on the first wizard run, before applyTo has run and
         // while no currency code is set.
         if (host.getCallingVariant() == WizardCallingVariant.WIZARD_FIRST && !wizardFinished && StringUtils.isEmpty(CoreConfig.currencyCode)) {
@@ -307,7 +307,7 @@ public class WizardCountrySettingsFragment extends BaseWizardFragment
 
     @Override
     public void applyTo(WizardData wizardData, ShopItemProvider shopItemProvider) {
-        // From now on getResultCode no longer sets the default currency.
+        // From now on saveState no longer sets the default currency.
         wizardFinished = true;
         CountryEnum countryEnum = CountryEnum.valueOf(wizardData.getString("company_country"));
         AppPreferences.getInstance().setCompanyCountry(countryEnum);

@@ -94,7 +94,7 @@ public class WizardReceiptFormatSettingsFragment extends BaseWizardFragment
     private final boolean cloudEnabled = CloudPreferences.getInstance().isCloudSynchronized();
 
     /**
-     * Makes the next restore rebuild the header from the shop item and makes getResultCode report
+     * Makes the next restore rebuild the header from the shop item and makes saveState report
      * the header as unchanged, whatever the user typed.
      */
     public static void forceHeaderUpdate(WizardHost wizardHost) {
@@ -116,7 +116,7 @@ public class WizardReceiptFormatSettingsFragment extends BaseWizardFragment
     }
 
     @Override
-    public int getResultCode(WizardData wizardData) {
+    public int saveState(WizardData wizardData) {
 
         // The views do not exist yet, so nothing is written; the result code is 1 either way.
         if (headerTexts == null || headerTexts[0] == null) {
@@ -248,7 +248,7 @@ public class WizardReceiptFormatSettingsFragment extends BaseWizardFragment
                         PhotoSaveTask task =
                                 new PhotoSaveTask(getActivity(), Bitmap.CompressFormat.PNG, 100, logoDir, "ReceiptLogo_", "png");
                         task.setTargetSize(logoSize);
-                        logoLoader.finishWith(task);
+                        logoLoader.startTask(task);
                         task.execute(uri);
                     } catch (IOException e) {
                         Log2.error(TAG, e.getMessage());
@@ -312,7 +312,7 @@ public class WizardReceiptFormatSettingsFragment extends BaseWizardFragment
             }
         }
 
-        logoSize = (Point) wizardData.getParcelable("logo_image_size_key");
+        logoSize = wizardData.getParcelable("logo_image_size_key");
 
 
         ShopItemProvider shopItemProvider = new ShopItemProvider(getActivity());
@@ -585,7 +585,7 @@ public class WizardReceiptFormatSettingsFragment extends BaseWizardFragment
     private void updateWizardData() {
         if (started) {
             WizardData wizardData = host.getState(getClass());
-            getResultCode(wizardData);
+            saveState(wizardData);
             applyTo(wizardData, host.getCompanyRepository());
         }
     }
@@ -669,15 +669,15 @@ public class WizardReceiptFormatSettingsFragment extends BaseWizardFragment
     }
 
     /**
-     * Only in WIZARD_FIRST: navigation is on while the keyboard shows and off when it hides.
+     * Only in WIZARD_FIRST: navigation is hidden while the keyboard shows and shown when it hides.
      */
     private void updateWizardNavigation(boolean keyboardVisible) {
         if (host.getCallingVariant() == WizardCallingVariant.WIZARD_FIRST) {
             if (keyboardVisible) {
-                host.enableNavigation();
+                host.hideNavigation();
             } else {
-                host.disableNavigation();
-                // Posted so the relayout runs after navigation has been disabled.
+                host.showNavigation();
+                // Posted so the relayout runs after navigation has been shown.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -92,7 +92,7 @@ public class ApiRequestActivity extends BaseActivity {
                 return;
             }
             super.onSetupState(savedInstanceState);
-            // These codes match handleMessage2: 123 comes from the back-URL error dialog, 124 from
+            // These codes match onHandlerMessage: 123 comes from the back-URL error dialog, 124 from
             // the unprocessable dialog's OK button, and 445 from the terminal-busy fragment.
             onMessage(getMessageHandler().obtainMessage(123));
             onMessage(getMessageHandler().obtainMessage(124));
@@ -106,7 +106,7 @@ public class ApiRequestActivity extends BaseActivity {
                 // transaction starts directly (request 322).
                 if (requestHandler.canStart()) {
                     // continue immediately
-                    showTransaction((Transaction) null);
+                    openOverview(null);
                 } else {
                     startTransaction();
                 }
@@ -129,7 +129,7 @@ public class ApiRequestActivity extends BaseActivity {
      */
 
     @Override
-    public void handleMessage2(Message msg) {
+    public void onHandlerMessage(Message msg) {
         switch (msg.what) {
             case 123:
                 finish();
@@ -147,7 +147,7 @@ public class ApiRequestActivity extends BaseActivity {
                 bailOutWithError(checkable);
                 break;
             default:
-                super.handleMessage2(msg);
+                super.onHandlerMessage(msg);
         }
     }
 
@@ -166,11 +166,11 @@ public class ApiRequestActivity extends BaseActivity {
                 } else {
                     throw new IllegalStateException("Overview activity returned OK result with no data");
                 }
-            } else if (resultCode == 1) {
+            } else if (resultCode == RESULT_FIRST_USER) {
                 ApiException exception = new ApiException("An error occured during Overview activity processing", false);
                 bailOutWithError(exception);
             } else {
-                Transaction transaction = data != null ? (Transaction) data.getParcelableExtra("transaction") : null;
+                Transaction transaction = data != null ? data.getParcelableExtra("transaction") : null;
                 if (transaction != null) {
                     sendResult(transaction);
                 } else {
@@ -182,16 +182,15 @@ public class ApiRequestActivity extends BaseActivity {
             // Result 1 goes back to the overview when canStart allows, otherwise it returns the
             // last transaction or cancels. Anything else is an error.
             if (requestCode == 322) {
-                int code = resultCode;
                 Transaction transaction;
-                if (code == RESULT_OK && (data != null) && (transaction = (Transaction) data.getParcelableExtra("transaction")) != null) {
+                if (resultCode == RESULT_OK && (data != null) && (transaction = data.getParcelableExtra("transaction")) != null) {
                     sendResult(transaction);
-                } else if (code == 1) {
+                } else if (resultCode == RESULT_FIRST_USER) {
                     if ((data != null) && requestHandler.canStart()) {
                         Transaction transactionResult = data.getParcelableExtra("transaction");
-                        showTransaction(transactionResult);
+                        openOverview(transactionResult);
                     } else if (data != null) {
-                        Transaction lastTransaction = (Transaction) data.getParcelableExtra("transaction");
+                        Transaction lastTransaction = data.getParcelableExtra("transaction");
                         if (lastTransaction != null) {
                             sendResult(lastTransaction);
                         } else {
@@ -233,7 +232,7 @@ public class ApiRequestActivity extends BaseActivity {
         }
     }
 
-    private void showTransaction(Transaction transaction) {
+    private void openOverview(Transaction transaction) {
         Intent intent = requestHandler.createIntent(this);
         intent.putExtra("transaction", transaction);
         startActivityForResult(intent, 321);
@@ -259,11 +258,11 @@ public class ApiRequestActivity extends BaseActivity {
 
     private void cancelTransaction() {
         Log2.verbose(LOG_TAG, "Transaction cancelled by user");
-        finishView();
+        returnToCaller();
     }
 
     // go back to the caller
-    private void finishView() {
+    private void returnToCaller() {
         finishWithIntent(requestHandler.createCurrentIntent());
     }
 
@@ -320,14 +319,14 @@ public class ApiRequestActivity extends BaseActivity {
     }
 
     /**
-     * Filter context for API calls. The card reader follows whether the request needs input, and
+     * Filter context for API calls. The card reader follows whether the request is a refund, and
      * NFC and merchant verification always count as off.
      */
     private class OverviewListener implements PaymentMethodFilter.FilterContext {
 
         @Override
         public boolean hasCardReader() {
-            return requestHandler.isRequiresInput();
+            return requestHandler.isRefund();
         }
 
         @Override

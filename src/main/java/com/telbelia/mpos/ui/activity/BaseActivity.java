@@ -95,7 +95,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     private final MessageHandler.MessageCallback messageCallback = new MessageHandler.MessageCallback() {
         @Override
         public void onMessage(Message msg) {
-            handleMessage2(msg);
+            onHandlerMessage(msg);
         }
 
         @Override
@@ -106,7 +106,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
     {
         // ResultCallback.onMessage registers a message, so the handler's callbacks go to
-        // handleMessage2 and handleWhilePaused instead.
+        // onHandlerMessage and handleWhilePaused instead.
         messageHandler = new MessageHandler(messageCallback);
     }
 
@@ -149,8 +149,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         if (supportFragment != null) {
             return supportFragment;
         }
-        Fragment fragment = getFragmentManager().findFragmentById(fragmentContainer.getId());
-        return fragment;
+        return getFragmentManager().findFragmentById(fragmentContainer.getId());
     }
 
     protected void onSetupState(final Bundle savedInstanceState) {
@@ -207,7 +206,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         }
     }
 
-    public void handleMessage2(Message message) {
+    public void onHandlerMessage(Message message) {
 
     }
 
@@ -215,7 +214,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         getFragmentHelper().showDialog(dialog);
     }
 
-    protected void onFilterChanged(AppPreferences preferences) {
+    protected void requestStoragePermissionIfNeeded(AppPreferences preferences) {
         if (!FileUtils.hasStoragePermission()) {
             WritePermissionAskingStatus writePermissionStatus = preferences.getWritePermissionStatus();
             Log2.debug(logTag, "WRITE_EXTERNAL_STORAGE permission not granted. Current asking status is " + writePermissionStatus);
@@ -242,8 +241,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
         }
     }
 
-    public void showTransaction(DialogBuilder transactionDialogBuilder) {
-        showDialog(transactionDialogBuilder.build());
+    public void showDialog(DialogBuilder dialogBuilder) {
+        showDialog(dialogBuilder.build());
     }
 
     public void onFragmentFinished(MessageBusFragment fragment) {
@@ -324,7 +323,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         callbacks.put(message.what, message);
     }
 
-    public Message obtainMessage2(int code) {
+    public Message obtainHandlerMessage(int code) {
         return messageHandler.obtainMessage(code);
     }
 
@@ -413,7 +412,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         }
 
         onRestoreState(savedInstanceState);
-        onFilterChanged(AppPreferences.getInstance());
+        requestStoragePermissionIfNeeded(AppPreferences.getInstance());
         createNotificationChannel();
     }
 
@@ -465,9 +464,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
     @Override protected void onResume() {
         super.onResume();
-        finishView();
+        sendAnalyticsScreen();
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
-        initLocalNotifications();
+        startMcmServicesIfActivated();
     }
 
     @Override protected void onSaveInstanceState(final Bundle outState) {
@@ -501,14 +500,14 @@ public abstract class BaseActivity extends AppCompatActivity implements
         return fragmentHelper;
     }
 
-    private void finishView() {
-        GoogleAnalyticsScreen.Screen screenToSend = getInventory();
+    private void sendAnalyticsScreen() {
+        GoogleAnalyticsScreen.Screen screenToSend = getAnalyticsScreen();
         if (screenToSend != null) {
             screenToSend.sendScreen(this);
         }
     }
 
-    private GoogleAnalyticsScreen.Screen getInventory() {
+    private GoogleAnalyticsScreen.Screen getAnalyticsScreen() {
         // Only screens annotated with GoogleAnalyticsScreen are reported; without the annotation
         // nothing is sent.
         GoogleAnalyticsScreen googleAnalyticsScreen = this.getClass().getAnnotation(GoogleAnalyticsScreen.class);
@@ -522,7 +521,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     /**
      * Starts MCM services on Android O and higher when they are supported and activated.
      */
-    protected void initLocalNotifications() {
+    protected void startMcmServicesIfActivated() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ServiceScheduler serviceScheduler = ServiceScheduler.getInstance();
             if (SmartPosApp.getProfile().mcmSupported && AppPreferences.getInstance().isMcmActivated()) {
@@ -546,7 +545,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     }
 
     protected void onScreenReady() {
-        finishView();
+        sendAnalyticsScreen();
     }
 
     @Override

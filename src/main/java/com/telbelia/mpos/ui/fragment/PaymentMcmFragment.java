@@ -79,7 +79,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
     private static final String LOG_TAG = Log2.shortTagOf(PaymentMcmFragment.class);
 
     private TransactionProvider transactionManager;
-    private VatProvider paymentHelper;
+    private VatProvider locationProvider;
     private TransactionLocation location;
     private PaymentView paymentActivity;
 
@@ -103,7 +103,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
     private Date checkingEndDate;
     private Timer timer;
     private Date timeoutDate;
-    private InventoryItemProvider receiptPrinter;
+    private InventoryItemProvider inventoryItemProvider;
     private ActionButtonFactory actionButtonFactory;
 
     @Override
@@ -151,7 +151,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
             // The location listener is added only for financial, non-pending transactions, and not
             // after a location request failed this session.
             if (transaction.isFinancial() && !transaction.isPending() && locationRetryAllowed) {
-                paymentActivity.addPaymentListener(this);
+                paymentActivity.addLocationListener(this);
             }
         } catch (CannotPerformTransaction e) {
             e.printStackTrace();
@@ -226,7 +226,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
     public void onLocationChanged(Location loc) {
         location = new TransactionLocation(loc);
         // When startPayment ran before a fix arrived, the location is attached and persisted here.
-        startProcessing();
+        attachLocation();
     }
 
     @Override
@@ -266,7 +266,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
         // database. A recreation takes both from the bundle written by onSaveInstanceState.
         if (savedInstanceState == null) {
             transactionRequest = getArguments().getParcelable("transaction_request");
-            calledByApi = ((PaymentView) getActivity()).isProcessing();
+            calledByApi = ((PaymentView) getActivity()).isCalledByApi();
 
             int transactionIdDb = getArguments().getInt("transactionIdDb");
             transaction = getTransactionManager().findById(transactionIdDb);
@@ -321,7 +321,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
         // The repeat button only shows the loading indicator.
         if (view.getId() == R.id.btn_payment_repeat) {
             if (paymentActivity != null) {
-                paymentActivity.showLoading();
+                paymentActivity.finishPayment();
             }
         }
     }
@@ -437,22 +437,22 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
             // task runs only when the profile enables it and the acquirer reference is KOOP1.
             if (PaymentView.TRANSACTION_TYPES.contains(transaction.getTransactionType())) {
                 TransactionEventParcel tp = new TransactionEventParcel(transaction, cra);
-                paymentActivity.showCloudError(tp);
+                paymentActivity.sendCloudTransactionEvent(tp);
             }
 
             SyncParams syncParams = transactionRequest.getSyncParams();
 
             if (SmartPosApp.getProfile().knzSupported && syncParams != null && "KOOP1".equals(syncParams.getRequestType())) {
-                paymentActivity.showKooperativaStatus(new KnzReceiptTask(syncParams, transaction, cra));
+                paymentActivity.sendKooperativaReceipt(new KnzReceiptTask(syncParams, transaction, cra));
             }
 
             GoogleAnalyticsScreen.Screen.SALE_RESULT_STATE.sendScreen(getActivity());
         }
 
         if (approved) {
-            paymentActivity.showTransaction(transaction);
+            paymentActivity.setTransaction(transaction);
 
-            setReceiptPrinter(transactionRequest);
+            reportInventoryItems(transactionRequest);
 
             // With a cash receipt the receipt screen follows, and the APPROVED state is not drawn
             // here.
@@ -480,20 +480,18 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
 
     private void saveReceipt(TransactionReceipt transactionReceipt) {
         transaction.addReceipt(transactionReceipt);
-        TransactionProvider transactionProvider = getTransactionManager();
-        transactionProvider.update(transaction);
+        getTransactionManager().update(transaction);
     }
 
-    private void setReceiptPrinter(TransactionRequest transactionRequest) {
-        InventoryItemProvider printer = getReceiptPrinter();
-        transactionRequest.reportItems(printer);
+    private void reportInventoryItems(TransactionRequest transactionRequest) {
+        transactionRequest.reportItems(getInventoryItemProvider());
     }
 
-    private InventoryItemProvider getReceiptPrinter() {
-        if (receiptPrinter == null) {
-            receiptPrinter = new InventoryItemProvider(getActivity());
+    private InventoryItemProvider getInventoryItemProvider() {
+        if (inventoryItemProvider == null) {
+            inventoryItemProvider = new InventoryItemProvider(getActivity());
         }
-        return receiptPrinter;
+        return inventoryItemProvider;
     }
 
     private ReceiptData createReceiptData() {
@@ -645,32 +643,32 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
     private void closeWithResult() {
         if (paymentActivity != null) {
             if (calledByApi) {
-                paymentActivity.showTransactionResult(Activity.RESULT_OK, transaction);
+                paymentActivity.returnApiResult(Activity.RESULT_OK, transaction);
             } else {
-                paymentActivity.dismissDialog();
+                paymentActivity.finishToDashboard();
             }
         }
     }
 
     private void startPayment() throws CannotPerformTransaction {
-        // transaction is checked first because startProcessing and showTransaction both use it.
+        // transaction is checked first because attachLocation and setTransaction both use it.
         if (transaction == null) {
             throw new CannotPerformTransaction("transaction == null");
         }
 
         // Without a location yet, processing waits for onLocationChanged.
         if (location != null) {
-            startProcessing();
+            attachLocation();
         }
 
         if (paymentActivity == null) {
             throw new CannotPerformTransaction("paymentActivity == null");
         }
 
-        paymentActivity.showTransaction(transaction);
+        paymentActivity.setTransaction(transaction);
     }
 
-    private void startProcessing() {
+    private void attachLocation() {
         transactionManager = getTransactionManager();
 
         // A missing or pending transaction gets no location.
@@ -678,17 +676,17 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
             return;
         }
 
-        transaction.attachLocation(location, transactionManager, getPaymentHelper());
+        transaction.attachLocation(location, transactionManager, getLocationProvider());
 
         transactionManager.update(transaction);
     }
 
-    private VatProvider getPaymentHelper() {
-        if (paymentHelper == null) {
+    private VatProvider getLocationProvider() {
+        if (locationProvider == null) {
             BaseActivity context = getBaseActivity();
-            paymentHelper = new VatProvider(context.getApplicationContext());
+            locationProvider = new VatProvider(context.getApplicationContext());
         }
-        return paymentHelper;
+        return locationProvider;
     }
 
     private boolean isCashReceiptEnabled() {
@@ -698,7 +696,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
     }
 
     private void notifyActivity() {
-        paymentActivity.showTransaction(transaction);
+        paymentActivity.setTransaction(transaction);
     }
 
     private TransactionProvider getTransactionManager() {

@@ -151,7 +151,7 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
 
     private void resetLogo()
     {
-        // Clearing the stored uri makes d() fall back to the built-in logo on the next run.
+        // Clearing the stored uri makes onActivityCreated() fall back to the built-in logo on the next run.
         AppPreferences.getInstance().setBrandLogo((Uri) null);
         showLogo(BitmapFactory.decodeResource(getResources(), R.drawable.brand_logo));
     }
@@ -194,7 +194,7 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
                         PhotoSaveTask copyTask = new PhotoSaveTask(getActivity(), Bitmap.CompressFormat.PNG, 100, logoDir, "BrandLogo_", "png");
                         // Handed to the background fragment before execute(), so the task is
                         // registered with it before it starts.
-                        backgroundTaskFragment.finishWith(copyTask);
+                        backgroundTaskFragment.startTask(copyTask);
                         copyTask.execute(logoUri);
                     }
                     catch (IOException e)
