@@ -154,7 +154,7 @@ public class AccountInfoFragment extends TitledFragment implements Handler.Callb
      */
     public void navigateToDashboard() {
         // clear the back stack
-        getFragmentManager().popBackStack(null, 1);
+        getFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         // CLEAR_TOP finishes the activities above an existing DashboardActivity instead of
         // stacking another copy on top.
         final Intent intent = new Intent(getActivity(), DashboardActivity.class);

@@ -68,7 +68,7 @@ public class ConfirmSignatureFragment extends AbstrStateLayoutFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Kept only until aM_(), which clears it.
+        // Kept only until onDetach(), which clears it.
         hostActivity = activity;
     }
 
