@@ -337,11 +337,11 @@ public class MPT5 {
 		}
 		if (!(data.size() >= len)) return false;
 		if (!(len <= frameMaxLength)) return false;
-		int crc0 = crc16(data, len - 2);
-		int crc1 = (((data.get(len-2)) & 0xFF& 0xFFFF)<<8)&0xFFFF;
-		crc1|=((data.get(len-1)) & 0xFF& 0xFFFF);
-		int crc2=crc1&0xFFFF;
-		return crc0 == crc2;
+		int computedCrc = crc16(data, len - 2);
+		int receivedCrc = (((data.get(len-2)) & 0xFF& 0xFFFF)<<8)&0xFFFF;
+		receivedCrc|=((data.get(len-1)) & 0xFF& 0xFFFF);
+		int receivedCrc16=receivedCrc&0xFFFF;
+		return computedCrc == receivedCrc16;
 	}
 	private byte syncByte() {
 		// SE frames start with 0xA7, all others with 0xA6.
@@ -564,9 +564,9 @@ public class MPT5 {
 
 		for (int i=0; i<len; i++) frame[4+i]=data[i];
 
-		int crc0 = crc16(frame, len + 4);
-		frame[len+4] = (byte)((crc0 >> 8) & 0xFF);
-		frame[len+5] = (byte)(crc0 & 0xFF);
+		int computedCrc = crc16(frame, len + 4);
+		frame[len+4] = (byte)((computedCrc >> 8) & 0xFF);
+		frame[len+5] = (byte)(computedCrc & 0xFF);
 		return frame;
 	}
 }

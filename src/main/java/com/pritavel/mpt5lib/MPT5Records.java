@@ -83,21 +83,21 @@ public class MPT5Records {
         public double getLatitude() {
             double res = ((double) this.latitude) * 1.0d;
             // For example, a raw 30000000 gives 50.0 degrees.
-            double res2 = res / 600000.0d;
+            double degrees = res / 600000.0d;
             if (this.latHemisphere == 83) {
-                return res2 * -1.0d;
+                return degrees * -1.0d;
             }
-            return res2;
+            return degrees;
         }
 
         // 'W' (87) gives a negative longitude
         public double getLongitude() {
             double res = ((double) this.longitude) * 1.0d;
-            double res2 = res / 600000.0d;
+            double degrees = res / 600000.0d;
             if (this.lonHemisphere == 87) {
-                return res2 * -1.0d;
+                return degrees * -1.0d;
             }
-            return res2;
+            return degrees;
         }
 
         /**

@@ -56,14 +56,14 @@ public class ParameterOfDrive {
 	boolean handleReply(ArrayList<Byte> frames,int length,int payloadLen,byte frameHead,int payloadStart,Handler handler) {
 		// Byte before the payload is the reply code, then the request id, then a status byte where
 		// 0 means success.
-		byte rep0=frames.get(payloadStart-1);
-		byte rep1=frames.get(payloadStart);
-		byte rep2=frames.get(payloadStart+1);
-		switch (rep0) {
+		byte replyCode=frames.get(payloadStart-1);
+		byte replyId=frames.get(payloadStart);
+		byte replyStatus=frames.get(payloadStart+1);
+		switch (replyCode) {
 			case cmdSetReply:
 				if (getState() == ParamState.LOADING) {
-					if (rep1 == requestId) {
-						parameter.ready = rep2 == 0;
+					if (replyId == requestId) {
+						parameter.ready = replyStatus == 0;
 						setState(ParamState.COMPLETED);
 					}
 					// A reply with a different id is still consumed but leaves the request
@@ -74,8 +74,8 @@ public class ParameterOfDrive {
 				return false;
 			case cmdChangeReply:
 				if (getState() == ParamState.LOADING_CHANGE_STATE) {
-					if (rep1 == requestId) {
-						changeResult = rep2 == 0;
+					if (replyId == requestId) {
+						changeResult = replyStatus == 0;
 						setState(ParamState.COMPLETED);
 					}
 					return true;

@@ -38,13 +38,13 @@ public class ParameterRequester extends NationalParameters {
         return requestParam(NationalParameters.Individual_t.START_RIDE_GPS);
     }
 
-    boolean sendStartRideGps(MPT5Records.GpsCoordinate arg0) {
+    boolean sendStartRideGps(MPT5Records.GpsCoordinate target) {
         // Returns true without sending while the value is not loaded, and false once it has been
         // sent.
         if (this.itemLoaded[NationalParameters.Individual_t.START_RIDE_GPS.ordinal()] == 0) {
             return true;
         }
-        this.startRideGps.copyTo(arg0);
+        this.startRideGps.copyTo(target);
         return false;
     }
 
@@ -52,11 +52,11 @@ public class ParameterRequester extends NationalParameters {
         return requestParam(NationalParameters.Individual_t.END_RIDE_GPS);
     }
 
-    boolean sendEndRideGps(MPT5Records.GpsCoordinate arg0) {
+    boolean sendEndRideGps(MPT5Records.GpsCoordinate target) {
         if (this.itemLoaded[NationalParameters.Individual_t.END_RIDE_GPS.ordinal()] == 0) {
             return true;
         }
-        this.endRideGps.copyTo(arg0);
+        this.endRideGps.copyTo(target);
         return false;
     }
 }
