@@ -28,8 +28,8 @@ public final class ResponseUrlBuilder implements Bailable {
             return lookupStatusName(key);
         }
 
-        private String lookupStatusName(Object key1) {
-            String name = super.get(key1);
+        private String lookupStatusName(Object key) {
+            String name = super.get(key);
             return name == null ? "DECLINED" : name;
         }
 

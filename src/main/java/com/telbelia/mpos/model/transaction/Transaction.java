@@ -326,8 +326,8 @@ public class Transaction implements Parcelable {
      * is null. Returns null when there is no header.
      */
     private String formatVat(Context context) {
-        final DocumentHeader documentHeader1 = getDocumentHeader();
-        if (documentHeader1 == null) {
+        final DocumentHeader documentHeader = getDocumentHeader();
+        if (documentHeader == null) {
             Log2.warn(tag, "DocumentHeader is null for transaction " + this);
             return null;
         }
