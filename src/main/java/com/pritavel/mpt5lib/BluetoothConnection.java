@@ -248,13 +248,13 @@ public class BluetoothConnection extends StreamSource {
         }
         try {
             socket.getOutputStream().close();
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         boolean closed = false;
         try {
             socket.close();
             closed = !socket.isConnected();
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
         return closed;
     }

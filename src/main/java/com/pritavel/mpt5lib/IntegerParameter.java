@@ -48,7 +48,7 @@ class IntegerParameter extends NationalParameters {
 						break;
 				}
 				label += new String(array, 0, arrayLength, "windows-1250");
-			} catch (UnsupportedEncodingException e1) {
+			} catch (UnsupportedEncodingException e) {
 				label = "";
 				label += "?";
 			}
