@@ -883,8 +883,8 @@ public final class PrinterHandler extends Handler {
 				if (msg.arg1 == 2) { // Connected
 					try {
 						Thread.sleep(100);
-					} catch (InterruptedException e1) {
-						e1.printStackTrace();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 
 					printer.sendCommand(22,

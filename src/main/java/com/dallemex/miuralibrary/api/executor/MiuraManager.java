@@ -64,9 +64,9 @@ public class MiuraManager {
                     }
                 }
             });
-        } catch (UnsupportedEncodingException e1) {
+        } catch (UnsupportedEncodingException e) {
             // The caller still gets onFailure when the command cannot be built.
-            e1.printStackTrace();
+            e.printStackTrace();
             callback.onFailure();
         }
     }
@@ -98,8 +98,8 @@ public class MiuraManager {
                     }
                 }
             });
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
             callback.onFailure();
         }
     }
