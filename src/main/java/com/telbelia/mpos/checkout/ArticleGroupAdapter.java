@@ -77,9 +77,9 @@ class ArticleGroupAdapter extends ArrayAdapter {
     final ImageView imageView;
 
     public GroupRowHolder(View v) {
-      labelView = (CheckedTextView) v.findViewById(R.id.text);
-      circleView = (CircleImageView) v.findViewById(R.id.circle_view);
-      imageView = (ImageView) v.findViewById(R.id.image_view);
+      labelView = v.findViewById(R.id.text);
+      circleView = v.findViewById(R.id.circle_view);
+      imageView = v.findViewById(R.id.image_view);
     }
 
     /**

@@ -94,14 +94,14 @@ public class CheckoutCartVatLayout extends LinearLayout {
             row.setTag(vatAmount.getGrossAmount());
         }
 
-        final TextView vatLabel = (TextView) row.findViewById(R.id.vat_label);
+        final TextView vatLabel = row.findViewById(R.id.vat_label);
         vatLabel.setText(getContext()
                 .getString(R.string.vat_overview_total_label_android,
                         DisplayFormatter.formatPercent(vatAmount.getGrossAmount())
                 )
         );
 
-        final TextView vatValue = (TextView) row.findViewById(R.id.vat_value);
+        final TextView vatValue = row.findViewById(R.id.vat_value);
         vatValue.setText(DisplayFormatter.formatPrice(vatAmount.getVatRate(), currency));
 
         if (newRow) {

@@ -70,7 +70,7 @@ public class CheckoutPanelFragment extends TitledFragment implements View.OnClic
     if (customTitleView == null) {
       customTitleView = getActivity().getLayoutInflater().inflate(R.layout.checkout_custom_actionbar_title, null);
       customTitleView.setOnClickListener(this);
-      titleView = (TextView) customTitleView.findViewById(R.id.actionbarTitle);
+      titleView = customTitleView.findViewById(R.id.actionbarTitle);
     }
   }
 
@@ -88,7 +88,7 @@ public class CheckoutPanelFragment extends TitledFragment implements View.OnClic
                                                                                           new CheckoutCartFragment(),
                                                                                           "checkoutCartFragment").commit();
     }
-    slidingPanel = (SlidingUpPanelLayout) getActivity().findViewById(R.id.sliding_layout);
+    slidingPanel = getActivity().findViewById(R.id.sliding_layout);
     // Panel events go straight to the activity.
     slidingPanel.addPanelSlideListener(listener);
     // Returns null because this fragment works only on views the activity already holds.

@@ -95,8 +95,8 @@ class CloudEventsAdapter extends RecyclerView.Adapter<CloudEventsAdapter.BaseEve
         EventRowHolder(View itemView) {
             super(itemView);
 
-            dateView = (TextView) itemView.findViewById(R.id.text_date);
-            typeView = (TextView) itemView.findViewById(R.id.text_type);
+            dateView = itemView.findViewById(R.id.text_date);
+            typeView = itemView.findViewById(R.id.text_type);
         }
 
         public void bind(SaveEventRecord record) {

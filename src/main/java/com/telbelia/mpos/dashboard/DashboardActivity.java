@@ -676,7 +676,7 @@ public class DashboardActivity extends BaseActivity implements SharedPreferences
         LinearLayout header = findViewById(R.id.header);
         ListView drawerList = findViewById(R.id.drawer);
         LinearLayout cloudInfo = findViewById(R.id.cloud_info);
-        TextView companyTV = ((TextView) findViewById(R.id.company_name));
+        TextView companyTV = findViewById(R.id.company_name);
         TextView userTV = findViewById(R.id.user_name);
 
         // Stored preference colors take precedence. The resource colors are only defaults, which

@@ -64,7 +64,7 @@ public class NavigationDrawerFragment extends TitledFragment implements AdapterV
         updateCloudInfo();
 
         ListView drawer = activity.findViewById(R.id.drawer);
-        drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawerLayout = activity.findViewById(R.id.drawer_layout);
 
         // Only without saved state, so a restored instance does not add a second
         // DashboardFragment.

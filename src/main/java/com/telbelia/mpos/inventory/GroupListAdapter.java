@@ -149,10 +149,10 @@ class GroupListAdapter extends DragItemAdapter<ArticleGroupItem, GroupListAdapte
         private void bindViews(View itemView) {
             groupLayout = itemView.findViewById(R.id.group_layout);
             addView = itemView.findViewById(R.id.add_group);
-            titleView = (TextView) itemView.findViewById(R.id.text);
-            removeButton = (ImageButton) itemView.findViewById(R.id.remove);
+            titleView = itemView.findViewById(R.id.text);
+            removeButton = itemView.findViewById(R.id.remove);
             dragHandleView = itemView.findViewById(dragHandleId);
-            circleImage = (CircleImageView) itemView.findViewById(R.id.circle_view);
+            circleImage = itemView.findViewById(R.id.circle_view);
         }
 
         /**

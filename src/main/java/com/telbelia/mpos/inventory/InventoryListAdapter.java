@@ -353,7 +353,7 @@ public class InventoryListAdapter extends ArrayAdapter<GoodsItem> {
         // The listener is set on every call, because a recycled row shows a different item.
         bindClickListener(item, holder);
 
-        TextView nameView = (TextView) rowView.findViewById(R.id.text_item_name);
+        TextView nameView = rowView.findViewById(R.id.text_item_name);
         // A TextView marquee scrolls only while the view is selected.
         nameView.setSelected(true);
 
