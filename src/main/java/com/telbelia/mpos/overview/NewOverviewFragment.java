@@ -274,10 +274,10 @@ public class NewOverviewFragment extends TitledFragment implements ModelListener
             // added explicitly below.
             final View row = inflater.inflate(R.layout.overview_fragment_vat_row, vatLayoutRows, false);
 
-            final TextView label = (TextView) row.findViewById(R.id.vat_label);
+            final TextView label = row.findViewById(R.id.vat_label);
             label.setText(getString(R.string.vat_overview_total_label_android, DisplayFormatter.formatPercent(vatAmount.getGrossAmount())));
 
-            final TextView value = (TextView) row.findViewById(R.id.vat_value);
+            final TextView value = row.findViewById(R.id.vat_value);
             value.setText(DisplayFormatter.formatPrice(vatAmount.getVatRate(), model.getCurrency()));
 
             vatLayoutRows.addView(row);

@@ -58,7 +58,7 @@ public class OtherPaymentMethodsDialog extends androidx.appcompat.app.AppCompatD
         builder.setNegativeButton(R.string.cancel, this);
 
         View layout = inflater.inflate(R.layout.other_payment_methods_dialog, null);
-        ListView listView = (ListView) layout.findViewById(android.R.id.list);
+        ListView listView = layout.findViewById(android.R.id.list);
 
         // Names are added in the same order as paymentMethods, so a row position in onItemClick is
         // also an index into paymentMethods.

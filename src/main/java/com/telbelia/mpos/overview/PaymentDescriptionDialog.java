@@ -85,9 +85,9 @@ public class PaymentDescriptionDialog extends androidx.appcompat.app.AppCompatDi
         builder.setNegativeButton(R.string.cancel, this);
         View view = inflater.inflate(R.layout.payment_description_dialog, null);
 
-        variableSymbolEditText = (EditText) view.findViewById(R.id.payment_description_edit_text);
-        historySpinner = (Spinner) view.findViewById(R.id.payment_description_history_spinner);
-        noHistoryText = (TextView) view.findViewById(R.id.payment_description_no_history_tw);
+        variableSymbolEditText = view.findViewById(R.id.payment_description_edit_text);
+        historySpinner = view.findViewById(R.id.payment_description_history_spinner);
+        noHistoryText = view.findViewById(R.id.payment_description_no_history_tw);
         historySpinner.setOnTouchListener(this);
         ArrayAdapter<String> adapter = new HistoryAdapter(getActivity(), android.R.layout.simple_list_item_1);
         historySpinner.setAdapter(adapter);
@@ -231,9 +231,9 @@ public class PaymentDescriptionDialog extends androidx.appcompat.app.AppCompatDi
             String item = getItemText(position);
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View itemView = inflater.inflate(R.layout.spinner_item_remove, parent, false);
-            TextView textView = (TextView) itemView.findViewById(R.id.spinner_item_remove_textView);
+            TextView textView = itemView.findViewById(R.id.spinner_item_remove_textView);
             textView.setText(item);
-            ImageButton btn = (ImageButton) itemView.findViewById(R.id.spinner_item_remove_image_button);
+            ImageButton btn = itemView.findViewById(R.id.spinner_item_remove_image_button);
             // the empty placeholder entry cannot be removed
             if (position == 0) {
                 btn.setVisibility(View.INVISIBLE);

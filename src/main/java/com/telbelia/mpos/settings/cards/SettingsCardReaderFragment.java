@@ -420,7 +420,7 @@ public class SettingsCardReaderFragment extends BasePreferenceFragment implement
 
     private void configureWizardPreferences() {
         if (getView() != null) {
-            RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
+            RecyclerView recyclerView = getView().findViewById(R.id.recycler_view);
             recyclerView.getItemAnimator().setChangeDuration(0);
             recyclerView.getItemAnimator().setRemoveDuration(0);
             recyclerView.getItemAnimator().setAddDuration(0);

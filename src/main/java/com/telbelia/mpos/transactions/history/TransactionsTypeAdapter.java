@@ -71,8 +71,8 @@ class TransactionsTypeAdapter extends ColoredListAdapter<TransactionsTypeEnum> i
         final CheckedTextView checkedView;
 
         public ViewHolder(View view) {
-            titleView = (TextView) view.findViewById(R.id.title);
-            checkedView = (CheckedTextView) view.findViewById(R.id.text);
+            titleView = view.findViewById(R.id.title);
+            checkedView = view.findViewById(R.id.text);
         }
 
         public void bind(TransactionsTypeEnum item, int position) {

@@ -122,8 +122,8 @@ public class SalesFragment extends TitledFragment
         View vatLayout = LayoutInflater.from(getActivity())
                 .inflate(R.layout.view_statistics_currency_value, container, false);
 
-        TextView labelView = (TextView) vatLayout.findViewById(R.id.valueLabel);
-        TextView valueView = (TextView) vatLayout.findViewById(R.id.text_value);
+        TextView labelView = vatLayout.findViewById(R.id.valueLabel);
+        TextView valueView = vatLayout.findViewById(R.id.text_value);
 
         labelView.setText(label);
         valueView.setText(value);
