@@ -154,7 +154,7 @@ public class FileExplorer extends AppCompatActivity {
             builder.setView(v);
             // The shared layout's message line is hidden here; CreateFileDialog keeps it.
             v.findViewById(R.id.message).setVisibility(View.GONE);
-            editText = (EditText) v.findViewById(R.id.file_explorer_edittext);
+            editText = v.findViewById(R.id.file_explorer_edittext);
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface arg0, int arg1) {
@@ -203,7 +203,7 @@ public class FileExplorer extends AppCompatActivity {
             builder.setTitle(R.string.create_file);
             View v = LayoutInflater.from(getActivity()).inflate(R.layout.file_explorer_create, null);
             builder.setView(v);
-            editText = (EditText) v.findViewById(R.id.file_explorer_edittext);
+            editText = v.findViewById(R.id.file_explorer_edittext);
             editText.setText(getArguments().getString(NEW_FILE_DEFAULT_NAME));
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 

@@ -42,7 +42,7 @@ public class CheckBoxDialogFragment extends ActionDialog {
 
         AlertDialog.Builder builder = createBuilder(savedInstanceState);
         View views = View.inflate(getContext(), R.layout.checkbox, null);
-        checkBox = (CheckBox) views.findViewById(R.id.checkbox);
+        checkBox = views.findViewById(R.id.checkbox);
         checkBox.setText(getArguments().getCharSequence("check_box_text"));
 
         // Starts from the arguments; after recreation the saved value is used instead, so the

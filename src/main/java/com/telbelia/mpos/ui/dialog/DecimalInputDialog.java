@@ -49,22 +49,22 @@ class DecimalInputDialog extends androidx.appcompat.app.AlertDialog implements
         View dialogLayout = inflater.inflate(R.layout.dialog_number_picker, null);
         setView(dialogLayout);
 
-        amountInput = ((DecimalInputEditText) dialogLayout.findViewById(R.id.vat_rate));
+        amountInput = dialogLayout.findViewById(R.id.vat_rate);
         
-        TextView headlineView = ((TextView) dialogLayout.findViewById(R.id.dialog_title));
+        TextView headlineView = dialogLayout.findViewById(R.id.dialog_title);
         headlineView.setText(subHeadline);
         // Each optional text hides its view only when null. An empty string still shows it.
         if (subHeadline == null) {
             headlineView.setVisibility(View.GONE);
         }
 
-        TextView bottomMsg = ((TextView) dialogLayout.findViewById(R.id.bottom_message));
+        TextView bottomMsg = dialogLayout.findViewById(R.id.bottom_message);
         bottomMsg.setText(bottomMessage);
         if (bottomMessage == null) {
             bottomMsg.setVisibility(View.GONE);
         }
 
-        TextView suffix = ((TextView) dialogLayout.findViewById(R.id.edit_suffix));
+        TextView suffix = dialogLayout.findViewById(R.id.edit_suffix);
         suffix.setText(editTextSuffix);
         if (editTextSuffix == null) {
             suffix.setVisibility(View.GONE);

@@ -212,13 +212,13 @@ public class ProgressDialog extends androidx.appcompat.app.AlertDialog {
             };
 
             view = inflater.inflate(R.layout.alert_dialog_progress, null);
-            progressBar = (ProgressBar) view.findViewById(R.id.progress);
-            progressNumber = (TextView) view.findViewById(R.id.progress_number);
-            progressPercent = (TextView) view.findViewById(R.id.progress_percent);
+            progressBar = view.findViewById(R.id.progress);
+            progressNumber = view.findViewById(R.id.progress_number);
+            progressPercent = view.findViewById(R.id.progress_percent);
         } else {
             view = inflater.inflate(R.layout.progress_dialog, null);
-            progressBar = (ProgressBar) view.findViewById(R.id.progress);
-            messageView = (TextView) view.findViewById(R.id.message);
+            progressBar = view.findViewById(R.id.progress);
+            messageView = view.findViewById(R.id.message);
         }
         setView(view);
         // Only positive stored values are replayed. Zero or negative values leave the bar's

@@ -79,11 +79,11 @@ public class InventorySearchView extends SearchView {
     }
 
     public EditText getEditText() {
-        return (EditText) findViewById(R.id.search_src_text);
+        return findViewById(R.id.search_src_text);
     }
 
     public ImageView getSearchIcon() {
-        return (ImageView) findViewById(R.id.search_mag_icon);
+        return findViewById(R.id.search_mag_icon);
     }
 
 }
