@@ -194,18 +194,18 @@ public class WizardReceiptFormatSettingsFragment extends BaseWizardFragment
             }
         });
         headerTexts = new EditText[5];
-        headerTexts[0] = (EditText) mainView.findViewById(R.id.receipt_header_1);
-        headerTexts[1] = (EditText) mainView.findViewById(R.id.receipt_header_2);
-        headerTexts[2] = (EditText) mainView.findViewById(R.id.receipt_header_3);
-        headerTexts[3] = (EditText) mainView.findViewById(R.id.receipt_header_4);
-        headerTexts[4] = (EditText) mainView.findViewById(R.id.receipt_header_5);
+        headerTexts[0] = mainView.findViewById(R.id.receipt_header_1);
+        headerTexts[1] = mainView.findViewById(R.id.receipt_header_2);
+        headerTexts[2] = mainView.findViewById(R.id.receipt_header_3);
+        headerTexts[3] = mainView.findViewById(R.id.receipt_header_4);
+        headerTexts[4] = mainView.findViewById(R.id.receipt_header_5);
 
         footerTexts = new EditText[5];
-        footerTexts[0] = (EditText) mainView.findViewById(R.id.receipt_footer_1);
-        footerTexts[1] = (EditText) mainView.findViewById(R.id.receipt_footer_2);
-        footerTexts[2] = (EditText) mainView.findViewById(R.id.receipt_footer_3);
-        footerTexts[3] = (EditText) mainView.findViewById(R.id.receipt_footer_4);
-        footerTexts[4] = (EditText) mainView.findViewById(R.id.receipt_footer_5);
+        footerTexts[0] = mainView.findViewById(R.id.receipt_footer_1);
+        footerTexts[1] = mainView.findViewById(R.id.receipt_footer_2);
+        footerTexts[2] = mainView.findViewById(R.id.receipt_footer_3);
+        footerTexts[3] = mainView.findViewById(R.id.receipt_footer_4);
+        footerTexts[4] = mainView.findViewById(R.id.receipt_footer_5);
         // The line width limit is passed to the formatter that builds header and footer text.
         int maxCharactersPerLine = getResources().getInteger(R.integer.max_characters_per_line_at_receipt);
         receiptFormatter = new ReceiptFooterBuilder(getActivity(), maxCharactersPerLine);
@@ -397,7 +397,7 @@ public class WizardReceiptFormatSettingsFragment extends BaseWizardFragment
             attachWatchers(footerTexts, footerWatchers, "footerEditText");
         }
         if (getView() != null && wizardData.containsKey("header_id_key")) {
-            EditText editText = (EditText) getView().findViewById(wizardData.getInt("header_id_key"));
+            EditText editText = getView().findViewById(wizardData.getInt("header_id_key"));
             editText.requestFocus();
             int selection = wizardData.getInt("header_selection_key");
             // The restored text may be shorter than before; e.g. a saved position of 12 with 8
