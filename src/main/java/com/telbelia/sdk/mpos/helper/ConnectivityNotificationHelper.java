@@ -31,7 +31,7 @@ public class ConnectivityNotificationHelper {
         ConnectivityNotification connectivityNotification = XPaySdk.getInstance().getConnectivityNotification();
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        String channelId = Build.VERSION.SDK_INT >= 26 ? createChannel(manager,
+        String channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? createChannel(manager,
                                                                        (connectivityNotification != null) ? connectivityNotification.getChannelName() : null,
                                                                        (connectivityNotification != null) ? connectivityNotification.getChannelId() : null) :
                 "";

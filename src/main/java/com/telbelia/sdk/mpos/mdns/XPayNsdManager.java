@@ -55,7 +55,7 @@ public class XPayNsdManager implements NsdDeviceListener, DiscoveryObserver {
         }
         // Service attributes can only be read from API 21, so older systems yield just name,
         // address and port.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Map<String, byte[]> attributes = service.getAttributes();
             for (Map.Entry<String, byte[]> each : attributes.entrySet()) {
                 String key = each.getKey();

@@ -40,7 +40,7 @@ import javax.net.ssl.X509TrustManager;
 public class CommunicationThread extends Thread {
 
 	private static final String logTag = Log2.tagOf(CommunicationThread.class);
-	private static final String TLS_VERSION = Build.VERSION.SDK_INT >= 16 ? "TLSv1.2" : "TLSv1";
+	private static final String TLS_VERSION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? "TLSv1.2" : "TLSv1";
 
 	private final MessageListener listener;
 	private final ConnectivityManager connectivityManager;
@@ -145,7 +145,7 @@ public class CommunicationThread extends Thread {
 		SSLSession session = sslSocket.getSession();
 		if (!session.isValid()) {
 			throw new SSLHandshakeException("Session " + session + " is not valid.");
-		} else if (port != 11183 || Build.VERSION.SDK_INT < 28){
+		} else if (port != 11183 || Build.VERSION.SDK_INT < Build.VERSION_CODES.P){
 			//hostname is not verified on port 11183 on android 9 or newer devices
 			HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
 			if (!hv.verify("payment-gateway.example", session)) {
