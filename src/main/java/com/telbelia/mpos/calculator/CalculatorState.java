@@ -301,8 +301,7 @@ class CalculatorState implements Parcelable {
          * while "1.2" and an empty number do not.
          */
         static boolean canAddDecimalPoint(int numberAfterEditLength, String textBeforeCursor) {
-            final boolean decimalInserted = numberAfterEditLength > 0 && !textBeforeCursor.contains(".");
-            return decimalInserted;
+            return numberAfterEditLength > 0 && !textBeforeCursor.contains(".");
         }
 
         /**
