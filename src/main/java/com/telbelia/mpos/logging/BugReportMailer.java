@@ -32,9 +32,8 @@ public class BugReportMailer {
 
 
     static ChoiceDialog createBugReportDialog(Activity activity, Uri attachmentUri, int pickupEmailAction) {
-        ChoiceDialog bugReportChoiceDialog = ChoiceDialog.create(activity.getString(R.string.change_contacts_to_send_bugreport),
-                                                                 0, buildRecipients(activity, attachmentUri), pickupEmailAction, 0);
-        return bugReportChoiceDialog;
+        return ChoiceDialog.create(activity.getString(R.string.change_contacts_to_send_bugreport),
+                                   0, buildRecipients(activity, attachmentUri), pickupEmailAction, 0);
     }
 
     /**
