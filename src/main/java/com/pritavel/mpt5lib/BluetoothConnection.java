@@ -190,13 +190,13 @@ public class BluetoothConnection extends StreamSource {
     public static boolean isReconnectRequested() {
         while (!flagGate.tryAcquire()) {
         }
-        boolean temp;
+        boolean requested;
         try {
-            temp = reconnectRequested;
+            requested = reconnectRequested;
         } finally {
             flagGate.lock.unlock();
         }
-        return temp;
+        return requested;
     }
 
     public static void clearReconnectRequest() {
