@@ -56,7 +56,7 @@ public class InventoryGroupManagementActivity extends BaseActivity implements Gr
         // "model" key that onSaveInstanceState writes, so the two keys must stay the same.
         model = (savedInstanceState == null)
                 ? new ArticleGroupsState()
-                : (ArticleGroupsState) savedInstanceState.getParcelable("model");
+                : savedInstanceState.getParcelable("model");
         boolean pickupMode = getIntent().getExtras() != null
                 && getIntent().getExtras().containsKey("pickupArticleGroupAction");
         model.init(savedInstanceState == null, this, pickupMode);
