@@ -86,7 +86,7 @@ public class ReturnCashController extends MessageBusFragment implements BasePaym
             t.addReceipt(receipt);
         }
 
-        TransactionRequest request = (TransactionRequest) getArguments().getParcelable("transaction_request");
+        TransactionRequest request = getArguments().getParcelable("transaction_request");
         if (request != null) {
             attachReceiptParams(request);
         }
