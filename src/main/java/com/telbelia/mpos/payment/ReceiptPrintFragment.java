@@ -1,5 +1,6 @@
 package com.telbelia.mpos.payment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -183,7 +184,7 @@ public class ReceiptPrintFragment extends MessageBusFragment implements PrintJob
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // result code 1 reports a failed print job
-        if (requestCode == PRINT_REQ_CODE && resultCode == 1) {
+        if (requestCode == PRINT_REQ_CODE && resultCode == Activity.RESULT_FIRST_USER) {
             // The task id is -1 when the extra is missing, and it then goes through the same
             // ownership check as any other id.
             onJobStateChanged(data.getIntExtra("printerTaskId", -1), PrintJobState.FAILED);

@@ -104,7 +104,7 @@ public class AndroidPrintingFrameworkActivity extends BaseActivity {
                 } catch (IOException e) {
                     Log2.error("BaseActivity", "An error occurred when printing PDF document " + pdfPath);
                     // Result code 1 with the task id tells the caller which print task failed.
-                    setResult(1, new Intent().putExtra("printerTaskId", printerTaskId));
+                    setResult(RESULT_FIRST_USER, new Intent().putExtra("printerTaskId", printerTaskId));
                     callback.onWriteFailed(AndroidPrintingFrameworkActivity.this.getResources().getString(R.string.printer_failed));
                 } finally {
                     CommonUtils.closeQuietly(input);
