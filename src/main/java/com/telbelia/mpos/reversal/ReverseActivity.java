@@ -93,7 +93,7 @@ public class ReverseActivity extends BaseActivity implements ReverseView {
         if (model.isCalledByApi() && !model.hasTransaction()) {
             Log2.warn("BaseActivity", "This overview was called by API but the transaction (ID='"
                     + params.getTransactionId() + "') does not exist. Bailing out with ApiRequestActivity.ERROR_RESULT");
-            setResult(1, new Intent());
+            setResult(RESULT_FIRST_USER, new Intent());
             finish();
         } else {
             // Defaults to cancelled, so leaving via back reports a cancel.
