@@ -170,8 +170,7 @@ public class LocationSettingsChecker implements GoogleApiClient.ConnectionCallba
         LocationRequest request = new LocationRequest();
         request.setInterval(1_000_000L);
         request.setFastestInterval(1_000_000L);
-        // priority 100: high accuracy
-        request.setPriority(100);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 
         LocationSettingsRequest.Builder settingsBuilder = new LocationSettingsRequest.Builder().addLocationRequest(request);
