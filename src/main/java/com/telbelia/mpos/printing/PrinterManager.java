@@ -170,7 +170,7 @@ public class PrinterManager {
                 Printer p = null;
 
                 // Imaging major class (0x600) with printer device class (0x680)
-                if (deviceClass.getMajorDeviceClass() == 1536 &&
+                if (deviceClass.getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING &&
                         deviceClass.getDeviceClass() == 1664) {
                     p = new StubBluetoothPrinter(d);
                 }
