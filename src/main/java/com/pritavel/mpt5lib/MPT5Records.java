@@ -81,9 +81,9 @@ public class MPT5Records {
 
         // Raw values are divided by 600000 to get degrees; 'S' (83) gives a negative latitude
         public double getLatitude() {
-            double res = ((double) this.latitude) * 1.0d;
+            double raw = ((double) this.latitude) * 1.0d;
             // For example, a raw 30000000 gives 50.0 degrees.
-            double degrees = res / 600000.0d;
+            double degrees = raw / 600000.0d;
             if (this.latHemisphere == 83) {
                 return degrees * -1.0d;
             }
@@ -92,8 +92,8 @@ public class MPT5Records {
 
         // 'W' (87) gives a negative longitude
         public double getLongitude() {
-            double res = ((double) this.longitude) * 1.0d;
-            double degrees = res / 600000.0d;
+            double raw = ((double) this.longitude) * 1.0d;
+            double degrees = raw / 600000.0d;
             if (this.lonHemisphere == 87) {
                 return degrees * -1.0d;
             }
