@@ -260,7 +260,7 @@ public class FileExplorer extends AppCompatActivity {
      * reported. Otherwise a failed mkdir shows an error and stays in the current directory.
      */
     private void createDirectory(String newDirectoryName) {
-        if (StringUtils.isEmpty((CharSequence) newDirectoryName)) {
+        if (StringUtils.isEmpty(newDirectoryName)) {
             return;
         }
 
@@ -284,7 +284,7 @@ public class FileExplorer extends AppCompatActivity {
      * reported with is_new_file false. Only a freshly created file gets true.
      */
     private void createFile(String newFileName) {
-        if (StringUtils.isEmpty((CharSequence) newFileName)) {
+        if (StringUtils.isEmpty(newFileName)) {
             return;
         }
         // Add .zip if missing

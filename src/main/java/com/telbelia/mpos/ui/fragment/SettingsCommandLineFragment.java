@@ -124,7 +124,7 @@ public class SettingsCommandLineFragment extends TitledFragment implements Comma
             throw new RuntimeException("Test Crash");
         }
         // Empty input only refreshes the label.
-        if (!StringUtils.isEmpty((CharSequence) text)) {
+        if (!StringUtils.isEmpty(text)) {
             hideKeyboard();
             if (commandLineHelper.isKnownCheat(text)) {
 

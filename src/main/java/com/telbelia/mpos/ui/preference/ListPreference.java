@@ -112,7 +112,7 @@ public class ListPreference extends DialogPreference {
          * click-on-an-item dismiss the dialog instead of the user having to
          * press 'Ok'.
          */
-        builder.setPositiveButton((CharSequence) null, (DialogInterface.OnClickListener) null);
+        builder.setPositiveButton(null, null);
     }
 
     @Override
