@@ -130,7 +130,7 @@ public class WizardReceiptFormatSettingsFragment extends BaseWizardFragment
         // lines can differ from what was typed.
         String footerText = receiptFormatter.formatFooterLines(footerTexts);
         footerText = receiptFormatter.adjustFooterVatPayer(footerText, host.isDicVisible());
-        footerTexts = StringUtils.splitLines((CharSequence) footerText);
+        footerTexts = StringUtils.splitLines(footerText);
 
         wizardData.putStringArray("receipt_header_line", headerTexts);
         wizardData.putStringArray("receipt_footer_line", footerTexts);
@@ -490,7 +490,7 @@ public class WizardReceiptFormatSettingsFragment extends BaseWizardFragment
      * lines into five fields leaves the last two empty.
      */
     private void fillTexts(EditText[] editTexts, String text) {
-        String[] lines = StringUtils.splitLines((CharSequence) text);
+        String[] lines = StringUtils.splitLines(text);
         int count = Math.min(editTexts.length, lines.length);
         int i = 0;
         for (; i < count; i++) {

@@ -682,7 +682,7 @@ public class WizardVATSettingsFragment extends BaseWizardFragment implements Vat
     public void onAddButtonClicked(View view) {
         // A null currentVat makes the dialog result add a new item.
         currentVat = null;
-        showVatItemDialog((BigDecimal) null, null);
+        showVatItemDialog(null, null);
     }
 
     @OnClick(R.id.is_dph_payer_checkbox)
