@@ -458,7 +458,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
         public void perform(TerminalUpdateActivity activity) {
             // updateInfo is added without a container; the container then shows the preparing
             // fragment, with no back-stack entry.
-            activity.getSupportFragmentManager().beginTransaction().add((Fragment) updateInfo, (String) null).replace(R.id.fragment_container, activity.getPreparingFragment(), null).commit();
+            activity.getSupportFragmentManager().beginTransaction().add(updateInfo, null).replace(R.id.fragment_container, activity.getPreparingFragment(), null).commit();
         }
     }
 
@@ -474,7 +474,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
             }
             fragmentManager.beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
                     .replace(R.id.fragment_container, fragment)
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
         }
     }
@@ -494,7 +494,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
         public void perform(TerminalUpdateActivity activity) {
             activity.getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
                     .replace(R.id.fragment_container, new WifiSettingsFragment())
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
         }
     }
@@ -505,7 +505,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
         public void perform(TerminalUpdateActivity activity) {
             activity.getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, new SelectWifiSSIDFragment())
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
         }
     }
@@ -516,7 +516,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
         public void perform(TerminalUpdateActivity activity) {
             activity.getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
                     .replace(R.id.fragment_container, new WifiWarningMessageFragment())
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
         }
     }
@@ -528,7 +528,7 @@ public class TerminalUpdateActivity extends BaseActivity implements UpdateView {
             activity.getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
                     .replace(R.id.fragment_container, new SelectUpdateMethodFragment())
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
         }
     }

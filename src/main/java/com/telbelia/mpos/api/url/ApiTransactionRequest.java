@@ -160,7 +160,7 @@ public abstract class ApiTransactionRequest {
                 .setCancelable(false);
             // The exception rides in the fragment's arguments so it survives recreation.
             Fragment fragment = TerminalBusyFragment.newInstance(requestCode, this);
-            baseActivity.getSupportFragmentManager().beginTransaction().add(fragment, (String) null).commit();
+            baseActivity.getSupportFragmentManager().beginTransaction().add(fragment, null).commit();
         }
     }
 
