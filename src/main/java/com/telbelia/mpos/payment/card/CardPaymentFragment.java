@@ -82,7 +82,6 @@ import com.telbelia.sdk.mpos.util.Log2;
 import org.greenrobot.eventbus.Subscribe;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -494,7 +493,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
             return;
         }
         Log2.verbose(tag, "Clearing document number of " + transaction);
-        transaction.getDocumentHeader().setDocumentNumber((BigInteger) null);
+        transaction.getDocumentHeader().setDocumentNumber(null);
         getDocumentNumberManager().update(transaction.getDocumentHeader());
     }
 
