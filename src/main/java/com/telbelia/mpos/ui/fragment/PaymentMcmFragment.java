@@ -62,7 +62,6 @@ import com.telbelia.sdk.mpos.bus.event.mcmobile.TransactionStatusRequest;
 import com.telbelia.sdk.mpos.helper.DirectApiSettings;
 import com.telbelia.sdk.mpos.util.Log2;
 
-import java.math.BigInteger;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Timer;
@@ -422,7 +421,7 @@ public class PaymentMcmFragment extends TitledFragment implements BasePaymentAct
 
             // A failed payment drops its document number, and the header row is saved as well.
             if (transaction.getDocumentHeader() != null) {
-                transaction.getDocumentHeader().setDocumentNumber((BigInteger)null);
+                transaction.getDocumentHeader().setDocumentNumber(null);
                 DocumentHeaderProvider provider = new DocumentHeaderProvider(getActivity());
                 provider.update(transaction.getDocumentHeader());
             }

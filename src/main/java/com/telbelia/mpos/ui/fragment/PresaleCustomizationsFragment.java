@@ -152,7 +152,7 @@ public class PresaleCustomizationsFragment extends BasePreferenceFragment implem
     private void resetLogo()
     {
         // Clearing the stored uri makes onActivityCreated() fall back to the built-in logo on the next run.
-        AppPreferences.getInstance().setBrandLogo((Uri) null);
+        AppPreferences.getInstance().setBrandLogo(null);
         showLogo(BitmapFactory.decodeResource(getResources(), R.drawable.brand_logo));
     }
 

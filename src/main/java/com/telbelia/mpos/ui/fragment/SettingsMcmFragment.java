@@ -214,7 +214,7 @@ public class SettingsMcmFragment extends BasePreferenceFragment
         if (progressDialog != null) {
             // The dialog drops its link to this fragment while it is paused. A response arriving
             // then is kept as pending until the next attachTo.
-            progressDialog.attachTo((SettingsMcmFragment) null);
+            progressDialog.attachTo(null);
         }
 
         super.onPause();

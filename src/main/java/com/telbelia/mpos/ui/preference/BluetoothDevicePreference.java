@@ -1,7 +1,6 @@
 package com.telbelia.mpos.ui.preference;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.RelativeSizeSpan;
@@ -81,6 +80,6 @@ public class BluetoothDevicePreference extends ListPreference {
     public void showDeviceDialog() {
 
         // Passes no saved dialog state.
-        super.showDialog((Bundle) null);
+        super.showDialog(null);
     }
 }

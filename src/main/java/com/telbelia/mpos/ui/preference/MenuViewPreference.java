@@ -155,7 +155,7 @@ public class MenuViewPreference extends Preference {
     private void useDefaultLogo() {
         // Clears the stored logo URI before showing the bundled drawable, so later refreshes also
         // use the default.
-        AppPreferences.getInstance().setBrandLogo((Uri) null);
+        AppPreferences.getInstance().setBrandLogo(null);
         setLogoBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.brand_logo));
     }
 
