@@ -258,7 +258,7 @@ public class XPayLanTransactionService extends Service implements OnSharedPrefer
         ready = false;
         // The listener is detached before shutdownLan closes the task, so no connection callback
         // reaches this service during teardown.
-        connectionTask.setListener((ConnectionListener) null);
+        connectionTask.setListener(null);
         BusProvider.getBus().unregister(this);
         verbose(logTag, "Called method onDestroy. Preparing for shutting service down.");
         prefs.unregisterOnSharedPreferenceChangeListener(this);
