@@ -138,11 +138,11 @@ class PritavelPrinter implements com.telbelia.mpos.printing.taxi.TaxiStateMonito
                 int pixel = bitmap.getPixel(y, x);
 
                 // Get the RGB values
-                int A = Color.red(pixel);
-                int R = Color.green(pixel);
-                int G = Color.blue(pixel);
+                int red = Color.red(pixel);
+                int green = Color.green(pixel);
+                int blue = Color.blue(pixel);
 
-                int Y = (int) (0.2989 * A + 0.587 * R + 0.114 * G);
+                int Y = (int) (0.2989 * red + 0.587 * green + 0.114 * blue);
                 // Colours are inverted: light pixels become 0xFF000000 and dark ones 0xFFFFFFFF.
                 // The masks in bitmapToRows only touch the low byte, so a set bit marks a dark
                 // source pixel.
