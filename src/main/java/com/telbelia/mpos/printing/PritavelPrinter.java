@@ -132,10 +132,10 @@ class PritavelPrinter implements com.telbelia.mpos.printing.taxi.TaxiStateMonito
 
         Bitmap sourceBitmap = Bitmap.createBitmap(width, height, bitmap.getConfig());
 
-        for (int y = 0; y < width; y++) {
-            for (int x = 0; x < height; x++) {
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
                 // Get the pixel color
-                int pixel = bitmap.getPixel(y, x);
+                int pixel = bitmap.getPixel(x, y);
 
                 // Get the RGB values
                 int red = Color.red(pixel);
@@ -153,7 +153,7 @@ class PritavelPrinter implements com.telbelia.mpos.printing.taxi.TaxiStateMonito
                 newPixel |= newPixel << 8;
                 newPixel |= 0xFF << 24;
 
-                sourceBitmap.setPixel(y, x, newPixel);
+                sourceBitmap.setPixel(x, y, newPixel);
             }
         }
         return sourceBitmap;
