@@ -26,10 +26,10 @@ class DriveStatisticsRequest extends NationalParameters {
      * and pricePerKm is not scaled. A non-zero status leaves driveStats unchanged.
      */
     void onResponse(byte stat, byte index, byte[] memory) {
-        DriveStatisticsState res;
+        DriveStatisticsState newState;
         this.status = stat;
         if (this.status != 0) {
-            res = DriveStatisticsState.FAILED;
+            newState = DriveStatisticsState.FAILED;
         } else {
             this.driveStats.index = index;
             this.driveStats.active = CodecUtils.readBytesAsInt(memory, 0, 1) != 0;
@@ -38,14 +38,14 @@ class DriveStatisticsRequest extends NationalParameters {
             this.driveStats.pricePerKm = (double) CodecUtils.readBytesAsInt(memory, 7, 2);
             this.driveStats.pricePerMin = ((double) CodecUtils.readBytesAsInt(memory, 9, 2)) / 100.0;
             this.driveStats.tariffSum = ((double) CodecUtils.readBytesAsInt(memory, 11, 2)) / 100.0;
-            res = DriveStatisticsState.COMPLETED;
+            newState = DriveStatisticsState.COMPLETED;
         }
-        setState(res);
+        setState(newState);
     }
 
-    void setState(DriveStatisticsState res) {
+    void setState(DriveStatisticsState newState) {
         synchronized (this.state) {
-            this.state = res;
+            this.state = newState;
         }
     }
 }

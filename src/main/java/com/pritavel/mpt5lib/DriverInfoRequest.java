@@ -28,10 +28,10 @@ class DriverInfoRequest extends NationalParameters {
      * 14-17 and shift in 18.
      */
     void onResponse(byte stat, int cmd_var, byte[] memory) {
-        DriverInfoState res;
+        DriverInfoState newState;
         this.status = stat;
         if (this.status != 0) {
-            res = DriverInfoState.FAILED;
+            newState = DriverInfoState.FAILED;
         } else {
             try {
                 byte[] byteArray = new byte[11];
@@ -55,14 +55,14 @@ class DriverInfoRequest extends NationalParameters {
             this.info.pin = CodecUtils.readBytesAsInt(memory, 13, 1);
             this.info.cardId = CodecUtils.readBytesAsInt(memory, 14, 4);
             this.info.shift = CodecUtils.readBytesAsInt(memory, 18, 1);
-            res = DriverInfoState.COMPLETED;
+            newState = DriverInfoState.COMPLETED;
         }
-        setState(res);
+        setState(newState);
     }
 
-    void setState(DriverInfoState res) {
+    void setState(DriverInfoState newState) {
         synchronized (this.state) {
-            this.state = res;
+            this.state = newState;
         }
     }
 }

@@ -28,12 +28,12 @@ class TaxiIdRequest extends NationalParameters {
      * 12.50.
      */
     void onResponse(byte stat, int cmd_var, byte[] memory) {
-        TaxiIdState res;
+        TaxiIdState newState;
         this.status = stat;
         if (this.status != 0) {
-            res = TaxiIdState.FAILED;
+            newState = TaxiIdState.FAILED;
         } else {
-            String l = "";
+            String label = "";
             try {
                 byte[] byteArray = new byte[11];
                 int strLen;
@@ -41,20 +41,20 @@ class TaxiIdRequest extends NationalParameters {
                 for (strLen = 0; strLen < 11 && memory[strLen] != 0; strLen++) {
                     byteArray[strLen] = memory[strLen];
                 }
-                l = ("" + new String(byteArray, 0, strLen, "windows-1250"));
+                label = ("" + new String(byteArray, 0, strLen, "windows-1250"));
             } catch (UnsupportedEncodingException e) {
-                l = ("" + "?");
+                label = ("" + "?");
             }
             this.info.amount = ((double) CodecUtils.readBytesAsInt(memory, 11, 4)) / 100.0;
-            this.info.label = l;
-            res = TaxiIdState.COMPLETED;
+            this.info.label = label;
+            newState = TaxiIdState.COMPLETED;
         }
-        setState(res);
+        setState(newState);
     }
 
-    void setState(TaxiIdState res) {
+    void setState(TaxiIdState newState) {
         synchronized (this.state) {
-            this.state = res;
+            this.state = newState;
         }
     }
 }
