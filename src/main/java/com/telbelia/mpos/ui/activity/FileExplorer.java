@@ -94,8 +94,8 @@ public class FileExplorer extends AppCompatActivity {
             return f1.getName().toLowerCase(Locale.getDefault()).compareTo(f2.getName().toLowerCase(Locale.getDefault()));
         }
 
-        public int compare(File object1, File object2) {
-            return compareFiles(object1, object2);
+        public int compare(File file1, File file2) {
+            return compareFiles(file1, file2);
         }
     };
 
