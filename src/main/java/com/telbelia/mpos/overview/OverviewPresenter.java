@@ -209,7 +209,7 @@ class OverviewPresenter extends ObservableModel {
 
         // Only a valid value is written to the transaction, and both cached results are set to it.
         if (validity.validity == VALID) {
-            getTransaction().setNote(value);
+            getTransaction().setVariableSymbol(value);
             specificSymbolValidity = validity;
             variableSymbolValidity = validity;
         }
@@ -288,11 +288,11 @@ class OverviewPresenter extends ObservableModel {
     }
 
     boolean hasCustomerEmail() {
-        return !StringUtils.isEmpty(getTransaction().getReference());
+        return !StringUtils.isEmpty(getTransaction().getCustomerEmail());
     }
 
     String getCustomerEmail() {
-        String customerEmail = getTransaction().getReference();
+        String customerEmail = getTransaction().getCustomerEmail();
         if (customerEmail == null) {
             // Throws for null only. An empty reference passes here even though hasCustomerEmail
             // reports false for it.
@@ -406,7 +406,7 @@ class OverviewPresenter extends ObservableModel {
     }
 
     BigInteger getDocumentNumber() {
-        return getTransaction().getSequenceNumber();
+        return getTransaction().getOriginalDocumentNumber();
     }
 
     List<PaymentMethodEnum> getPaymentMethods() {
@@ -431,7 +431,7 @@ class OverviewPresenter extends ObservableModel {
         boolean changed = !com.google.common.base.Objects.equal(this.selectedAccount, selectedAccount);
         if (changed) {
             Log2.verbose("ContentValues", "Changing transaction Account from " + this.selectedAccount + " to " + selectedAccount);
-            getTransaction().setDescription(selectedAccount.getVirtualId());
+            getTransaction().setVirtualAccountId(selectedAccount.getVirtualId());
             this.selectedAccount = selectedAccount;
             variableSymbolValidity = validateVariableSymbol(variableSymbol, specificSymbol);
             notifyListeners();
@@ -542,8 +542,8 @@ class OverviewPresenter extends ObservableModel {
     }
 
     void setDocumentNumber(BigInteger amount) {
-        if (!com.google.common.base.Objects.equal(getTransaction().getSequenceNumber(), amount)) {
-            getTransaction().setSequenceNumber(amount);
+        if (!com.google.common.base.Objects.equal(getTransaction().getOriginalDocumentNumber(), amount)) {
+            getTransaction().setOriginalDocumentNumber(amount);
             notifyListeners();
         }
     }
@@ -568,7 +568,7 @@ class OverviewPresenter extends ObservableModel {
         }
         this.overviewState = overviewState;
         this.cashReceiptRequested = cashReceiptRequested;
-        this.variableSymbol = overviewState.getTransactionRequest().getNote();
+        this.variableSymbol = overviewState.getTransactionRequest().getVariableSymbol();
         this.smartPosBlocked = AppPreferences.getInstance().isSmartPosBlocked();
 
         // When any condition in isDiscountAllowed holds, a relative discount from

@@ -441,8 +441,8 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
      */
     @Override
     public final void shareReceipt() {
-        // showReceipt must be called first. The request reference is passed as the customer
-        // e-mail, or null when the intent has no TransactionRequest.
+        // showReceipt must be called first. The request's customer e-mail is passed on, or
+        // null when the intent has no TransactionRequest.
         if (cashReceipt == null) {
             throw new IllegalStateException("printReceipt called when cashReceipt is null");
         }
@@ -450,7 +450,7 @@ public abstract class BasePaymentActivity extends BaseActivity implements Paymen
         addFragment(ReceiptExportFragment.newInstanceForReceipt(
                 cashReceipt,
                 null,
-                transactionRequest == null ? null : transactionRequest.getReference()));
+                transactionRequest == null ? null : transactionRequest.getCustomerEmail()));
         // Recorded so the analytics sent from onDestroy include that the receipt was shared.
         receiptShared = true;
     }

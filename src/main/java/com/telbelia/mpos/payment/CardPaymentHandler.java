@@ -105,10 +105,10 @@ class CardPaymentHandler implements PaymentHandler {
     private Transaction createTransaction(Context context, TransactionRequest request) throws TransactionFactory.DocumentHeaderException {
         // Build order is create, then card-specific init, then the receipt header with the next
         // document numbers.
-        Transaction transaction = TransactionFactory.createTransaction(context, request, request.getSelectedPaymentConfig().getVatTotal(), request.type, request.getNote());
+        Transaction transaction = TransactionFactory.createTransaction(context, request, request.getSelectedPaymentConfig().getVatTotal(), request.type, request.getVariableSymbol());
         transaction = TransactionFactory.initCardTransaction(transaction);
         transaction = TransactionFactory.buildReceiptHeader(transaction, new NextDocumentNumbers(new DocumentHeaderProvider(context)),
-                request.getAmountCalculator(), request.getSelectedPaymentConfigBuilder(), request.getSequenceNumber());
+                request.getAmountCalculator(), request.getSelectedPaymentConfigBuilder(), request.getOriginalDocumentNumber());
         return transaction;
     }
 

@@ -53,11 +53,11 @@ class CashPaymentHandler implements PaymentHandler {
 
     private Transaction createTransaction(Context context, TransactionRequest request) throws TransactionFactory.DocumentHeaderException {
         Transaction transaction = TransactionFactory.createTransaction(context, request, request.getSelectedPaymentConfig().getVatTotal(), request.type,
-                request.getNote());
+                request.getVariableSymbol());
         // The cash init step needs the context, unlike the card init.
         transaction = TransactionFactory.initCashTransaction(context, transaction);
         transaction = TransactionFactory.buildReceiptHeader(transaction, new NextDocumentNumbers(new DocumentHeaderProvider(context)),
-                request.getAmountCalculator(), request.getSelectedPaymentConfigBuilder(), request.getSequenceNumber());
+                request.getAmountCalculator(), request.getSelectedPaymentConfigBuilder(), request.getOriginalDocumentNumber());
         return transaction;
     }
 

@@ -75,7 +75,7 @@ class MasterpassPaymentHandler implements PaymentHandler {
         }
         // The payee falls back to the reference when the name is null or empty.
         String payee = !StringUtils.isEmpty(request.payeeName) ? request.payeeName : request.payeeReference;
-        String note = StringUtils.toStringSafe(request.getNote(), false);
+        String note = StringUtils.toStringSafe(request.getVariableSymbol(), false);
 
         // The subscriber is registered before the request is posted, so a response delivered
         // straight away is not missed.
@@ -154,12 +154,12 @@ class MasterpassPaymentHandler implements PaymentHandler {
         request.getExtras().putString("pairingURL", pairingUrl);
 
         Transaction transaction = TransactionFactory.createTransaction(context, request, request.getSelectedPaymentConfig().getVatTotal(), request.type,
-                request.getNote());
+                request.getVariableSymbol());
         // The init step attaches the registered transaction id and order number returned in the
         // response.
         transaction = TransactionFactory.initMcmTransaction(context, transaction, transactionId, orderNumber);
         transaction = TransactionFactory.buildReceiptHeader(transaction, new NextDocumentNumbers(new DocumentHeaderProvider(context)),
-                request.getAmountCalculator(), request.getSelectedPaymentConfigBuilder(), request.getSequenceNumber());
+                request.getAmountCalculator(), request.getSelectedPaymentConfigBuilder(), request.getOriginalDocumentNumber());
         return transaction;
     }
 

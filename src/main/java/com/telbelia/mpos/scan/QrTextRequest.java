@@ -182,7 +182,7 @@ class QrTextRequest implements QrRequest {
         // Always a SALE of payment type CZ_QR; the parsed SyncParams travel with the request.
         TransactionRequest request = new TransactionRequest(XPayTransactionType.SALE, GoogleAnalyticsEvents.PaymentType.CZ_QR,
                 null, Collections.emptySet());
-        request.setNote(variableSymbol);
+        request.setVariableSymbol(variableSymbol);
         request.setAmountAndCurrency(amount, currency);
         request.setSyncParams(kooperativaRequest);
 

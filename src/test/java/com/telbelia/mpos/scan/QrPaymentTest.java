@@ -54,7 +54,7 @@ public class QrPaymentTest {
         TransactionRequest sale = saleOf("SPD*1.0*ACC:CZ5708000000000002226222*AM:450.00*CC:CZK*X-VS:1234567890");
         assertEquals(0, new BigDecimal("450.00").compareTo(sale.getAmount()));
         assertEquals(XPayCurrency.CZK, sale.getCurrency());
-        assertEquals("1234567890", sale.getNote());
+        assertEquals("1234567890", sale.getVariableSymbol());
     }
 
     @Test

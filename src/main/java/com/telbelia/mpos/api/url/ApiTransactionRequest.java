@@ -65,17 +65,17 @@ public abstract class ApiTransactionRequest {
     }
 
     boolean hasReference() {
-        return !StringUtils.isEmpty(transactionData.getNote());
+        return !StringUtils.isEmpty(transactionData.getVariableSymbol());
     }
 
     /**
-     * Call this only after hasReference returns true. With assertions disabled, a null note is
+     * Call this only after hasReference returns true. With assertions disabled, a null variable symbol is
      * returned unchanged.
      */
     String getReference() {
-        String note = transactionData.getNote();
-        assert note != null;
-        return note;
+        String variableSymbol = transactionData.getVariableSymbol();
+        assert variableSymbol != null;
+        return variableSymbol;
     }
 
     /**

@@ -85,8 +85,8 @@ public class SaleUrlParser extends BaseUrlRequest {
         GoogleAnalyticsEvents.PaymentType paymentType = config.getClass() == UrlParams.class ? GoogleAnalyticsEvents.PaymentType.URL_v2 : GoogleAnalyticsEvents.PaymentType.URL_v1;
         TransactionRequest trParams = new TransactionRequest(XPayTransactionType.SALE, paymentType, null, Collections.emptySet());
         trParams.setAmountAndCurrency(amount, getCurrency());
-        trParams.setReference(email);
-        trParams.setNote(getVariableSymbol());
+        trParams.setCustomerEmail(email);
+        trParams.setVariableSymbol(getVariableSymbol());
         return new SaleUrlRequest(trParams, backUri, showOverview, alternate);
     }
 

@@ -33,7 +33,7 @@ final class SaleUrlRequest extends ApiTransactionRequest {
                 .withHideDiscount(true)
                 .withCalledByApi(calledByApi)
                 .withTransactionRequest(transactionRequest);
-        if (!StringUtils.isEmpty(transactionRequest.getNote())) {
+        if (!StringUtils.isEmpty(transactionRequest.getVariableSymbol())) {
             builder.withVariableSymbolNotEditable(true);
         }
 

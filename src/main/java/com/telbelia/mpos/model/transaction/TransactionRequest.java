@@ -49,14 +49,14 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
     private final CountryEnum country;
     private final LinkedHashMap<BigDecimal, BigDecimal> amounts = new LinkedHashMap<>();
     private PaymentMethodEnum paymentMethod;
-    private String reference;
+    private String customerEmail;
     private BigDecimal amount = BigDecimal.ZERO;
     private Discount discount = Discount.NONE;
-    private BigInteger sequenceNumber;
+    private BigInteger originalDocumentNumber;
     private CashReceiptAmounts paymentConfig;
     private SyncParams acquirer;
-    private String description;
-    private String note;
+    private String virtualAccountId;
+    private String variableSymbol;
     private final Set<GoodsItem> items;
     private ItemBasket basket;
     private Bundle extras;
@@ -152,8 +152,8 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         this.currency = currency;
     }
 
-    public void setReference(String reference) {
-        this.reference = reference;
+    public void setCustomerEmail(String customerEmail) {
+        this.customerEmail = customerEmail;
     }
 
     public void setAmount(BigDecimal amount) {
@@ -198,8 +198,8 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         return items != null && !items.isEmpty();
     }
 
-    public void setSequenceNumber(BigInteger sequenceNumber) {
-        this.sequenceNumber = sequenceNumber;
+    public void setOriginalDocumentNumber(BigInteger originalDocumentNumber) {
+        this.originalDocumentNumber = originalDocumentNumber;
     }
 
     public void setAmounts(Map<BigDecimal, BigDecimal> amounts) {
@@ -210,8 +210,8 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         }
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setVariableSymbol(String variableSymbol) {
+        this.variableSymbol = variableSymbol;
     }
 
     public boolean hasBasket() {
@@ -231,12 +231,12 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         return basket;
     }
 
-    public void setDescription(String description) {
+    public void setVirtualAccountId(String virtualAccountId) {
         if (basket != null)
             throw new IllegalStateException("This method cannot be used together with itemBasket. Use item basket!");
 
-        if (this.description == null || !this.description.equals(description))
-            this.description = description;
+        if (this.virtualAccountId == null || !this.virtualAccountId.equals(virtualAccountId))
+            this.virtualAccountId = virtualAccountId;
     }
 
     public BigDecimal getAmount() {
@@ -248,8 +248,8 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         return 0;
     }
 
-    public String getDescription() {
-        return description;
+    public String getVirtualAccountId() {
+        return virtualAccountId;
     }
 
     /**
@@ -266,12 +266,12 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         return BigDecimal.ZERO;
     }
 
-    public String getReference() {
-        return reference;
+    public String getCustomerEmail() {
+        return customerEmail;
     }
 
-    public String getNote() {
-        return note;
+    public String getVariableSymbol() {
+        return variableSymbol;
     }
 
     public SyncParams getSyncParams() {
@@ -308,8 +308,8 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         return basket != null && basket.hasAttachedQuantity();
     }
 
-    public BigInteger getSequenceNumber() {
-        return sequenceNumber;
+    public BigInteger getOriginalDocumentNumber() {
+        return originalDocumentNumber;
     }
 
     public Map<BigDecimal, BigDecimal> getAmounts() {
@@ -370,15 +370,15 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         dest.writeString(country.name());
         dest.writeString(payeeName);
         dest.writeString(payeeReference);
-        dest.writeString(reference);
-        dest.writeString(description);
-        dest.writeString(note);
+        dest.writeString(customerEmail);
+        dest.writeString(virtualAccountId);
+        dest.writeString(variableSymbol);
         dest.writeString(currency != null ? currency.name() : "");
         dest.writeParcelable(basket, flags);
         dest.writeSerializable(amount);
         dest.writeParcelable(discount, 0);
         dest.writeSerializable(amounts);
-        dest.writeSerializable(sequenceNumber);
+        dest.writeSerializable(originalDocumentNumber);
         dest.writeParcelable(paymentConfig, flags);
         dest.writeParcelable(acquirer, flags);
         // The item set is flattened to a list for the parcel and rebuilt as a HashSet on read.
@@ -400,9 +400,9 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         this.country = CountryEnum.valueOf(in.readString());
         this.payeeName = in.readString();
         this.payeeReference = in.readString();
-        this.reference = in.readString();
-        this.description = in.readString();
-        this.note = in.readString();
+        this.customerEmail = in.readString();
+        this.virtualAccountId = in.readString();
+        this.variableSymbol = in.readString();
         String currency = in.readString();
         if (!StringUtils.isEmpty(currency))
             this.currency = XPayCurrency.valueOf(currency);
@@ -412,7 +412,7 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         // setAmounts may compute a config here. paymentConfig is read next and replaces it with
         // the parcelled one.
         setAmounts((LinkedHashMap<BigDecimal, BigDecimal>) in.readSerializable());
-        this.sequenceNumber = (BigInteger) in.readSerializable();
+        this.originalDocumentNumber = (BigInteger) in.readSerializable();
         this.paymentConfig = in.readParcelable(CashReceiptAmounts.class.getClassLoader());
         this.acquirer = in.readParcelable(SyncParams.class.getClassLoader());
         List<GoodsItem> list = new ArrayList<>();

@@ -918,7 +918,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
             Objects.requireNonNull(request);
             this.transactionRequestData = request.getPaymentMethod() == null ? null : request.getSelectedPaymentConfig();
             this.kooperativaPayment = request.getSyncParams();
-            this.defaultReference = request.getDescription();
+            this.defaultReference = request.getVirtualAccountId();
         }
         if (savedInstanceState != null) {
             Log2.verbose(tag, "onCreate when save instance state is not null");

@@ -169,7 +169,7 @@ public class TransactionDetailsFragment extends TitledFragment implements View.O
         // Without a document header no document number or VAT table is set; a null VAT table is
         // sent as an empty map.
         if (documentHeader != null) {
-            request.setSequenceNumber(documentHeader.getDocumentNumber());
+            request.setOriginalDocumentNumber(documentHeader.getDocumentNumber());
 
             Map<BigDecimal, BigDecimal> vatTable = documentHeader.getVatTable();
             request.setAmounts(vatTable == null ? Collections.emptyMap() : vatTable);
@@ -192,7 +192,7 @@ public class TransactionDetailsFragment extends TitledFragment implements View.O
         // A non-empty variable symbol is copied into the refund and locked against editing.
         if (!StringUtils.isEmpty(variableSymbol)) {
             builder.withVariableSymbolNotEditable(true);
-            request.setReference(variableSymbol);
+            request.setCustomerEmail(variableSymbol);
         }
         startActivity(NewOverviewActivity.DirectRefundOverviewActivity.createRefundIntent(getActivity(), builder.build()));
     }
