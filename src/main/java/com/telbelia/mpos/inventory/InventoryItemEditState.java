@@ -247,9 +247,9 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
                     PhotoUtils.deleteUri(pendingImageUri);
 
                     if (loadedImageUri == null) {
-                        item.setNote(null);
+                        item.setImagePath(null);
                     } else {
-                        item.setNote(loadedImageUri.getPath());
+                        item.setImagePath(loadedImageUri.getPath());
                     }
 
                     pendingImageUri = loadedImageUri;
@@ -367,7 +367,7 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
     }
 
     boolean isEnabled() {
-        return item.isAvailable();
+        return item.isFavorite();
     }
 
     void markGroupsChanged() {
@@ -473,10 +473,10 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
      * next to its error.
      */
     void setName(String name) {
-        if (!Objects.equal(name, item.getCode())) {
+        if (!Objects.equal(name, item.getText())) {
             this.nameText = name;
             try {
-                item.setCode(name);
+                item.setText(name);
                 this.nameError = null;
             } catch (ValueException ex) {
                 nameError = context.getString(ex.errorTextId);
@@ -507,12 +507,12 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
 
         this.item = item;
 
-        nameText = StringUtils.toStringSafe(item.getCode(), false);
+        nameText = StringUtils.toStringSafe(item.getText(), false);
 
-        // A missing code goes through the same validation as user input, so a new item shows its
+        // A missing text goes through the same validation as user input, so a new item shows its
         // name error from the start.
-        if (item.getCode() == null) {
-            setName(StringUtils.toStringSafe(item.getCode(), false));
+        if (item.getText() == null) {
+            setName(StringUtils.toStringSafe(item.getText(), false));
         }
 
         priceText = item.getPrice() == null ? "" : item.getPrice().toPlainString();
@@ -523,27 +523,27 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
             setPrice("");
         }
 
-        if (StringUtils.isEmpty(item.getComment())) {
+        if (StringUtils.isEmpty(item.getCurrency())) {
 
             String currencyCode;
 
-            // The currency lives in the comment field. Without a default currency, the profile's
+            // Without a default currency, the profile's
             // first currency is used, which fails if the profile has none.
             if (CurrencyPrefs.hasDefaultCurrency()) {
                 currencyCode = XPayCurrency.fromValue(CurrencyPrefs.getDefaultCurrencyCode()).name();
             } else {
                 currencyCode = getCurrencies().get(0).toString();
             }
-            item.setComment(currencyCode);
+            item.setCurrency(currencyCode);
         }
 
         if (item.getMeasurementUnit() == null) {
             item.setMeasurementUnit(MeasurementUnitItem.DEFAULT_COMMON_UNITS);
         }
 
-        // The image path is read from the note. The file is decoded later on the background
+        // The image path is read from the builder. The file is decoded later on the background
         // thread.
-        String imagePath = item.getNote();
+        String imagePath = item.getImagePath();
         if (!StringUtils.isEmpty(imagePath)) {
             pendingImageUri = FileUtils.getFileUri(new File(imagePath));
         }
@@ -646,8 +646,8 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
                     "Currency '" + currency + "' is not available in profile: " + getCurrencies());
         }
 
-        if (!Objects.equal(currency, item.getComment())) {
-            item.setComment(currency);
+        if (!Objects.equal(currency, item.getCurrency())) {
+            item.setCurrency(currency);
             notifyListeners();
         }
     }
@@ -661,8 +661,8 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
 
         // Empty and null article numbers compare as equal, so clearing an already empty one does not
         // notify.
-        if (!Objects.equal(articleNumber, StringUtils.toNullIfEmpty(item.getName()))) {
-            item.setName(articleNumber);
+        if (!Objects.equal(articleNumber, StringUtils.toNullIfEmpty(item.getAnr()))) {
+            item.setAnr(articleNumber);
             notifyListeners();
         }
     }
@@ -688,9 +688,9 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
         final String normalizedBarcode = StringUtils.toNullIfEmpty(barcode);
         // An empty barcode is treated as null, so replacing null with "" neither notifies nor
         // triggers a lookup.
-        if (!Objects.equal(normalizedBarcode, StringUtils.toNullIfEmpty(item.getDescription()))) {
+        if (!Objects.equal(normalizedBarcode, StringUtils.toNullIfEmpty(item.getEan()))) {
 
-            item.setDescription(normalizedBarcode);
+            item.setEan(normalizedBarcode);
             notifyListeners();
 
             if (normalizedBarcode == null) {
@@ -773,7 +773,7 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
     }
 
     String getCurrency() {
-        return item.getComment();
+        return item.getCurrency();
     }
 
     ArticleGroupItem getArticleGroup() {
@@ -785,11 +785,11 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
     }
 
     String getArticleNumber() {
-        return item.getName();
+        return item.getAnr();
     }
 
     String getBarcode() {
-        return item.getDescription();
+        return item.getEan();
     }
 
     GoodsItem getAttachedArticle() {
@@ -801,7 +801,7 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
     }
 
     void toggleEnabled() {
-        item.setAvailable(!item.isAvailable());
+        item.setFavorite(!item.isFavorite());
         notifyListeners();
     }
 

@@ -47,8 +47,8 @@ public class CheckoutActivityTest {
     public void theGridShowsTheArticlesAndATapAsksForTheQuantity() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AppPreferences.getInstance().setWizardRequired(false);
-        GoodsItem coffee = ArticleBuilder.builder().setCode("Coffee").setPrice(new BigDecimal("2.50"))
-                .setComment(SmartPosApp.getProfile().getCurrencies().get(0).name())
+        GoodsItem coffee = ArticleBuilder.builder().setText("Coffee").setPrice(new BigDecimal("2.50"))
+                .setCurrency(SmartPosApp.getProfile().getCurrencies().get(0).name())
                 .setMeasurementUnit(MeasurementUnitItem.DEFAULT_COMMON_UNITS).build();
         assertEquals(1, new InventoryItemProvider(context).create(coffee));
 
@@ -79,8 +79,8 @@ public class CheckoutActivityTest {
     public void clearingTheCountInTheBasketItemDetailTakesTheArticleOut() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AppPreferences.getInstance().setWizardRequired(false);
-        GoodsItem tea = ArticleBuilder.builder().setCode("Tea").setPrice(new BigDecimal("3.00"))
-                .setComment(SmartPosApp.getProfile().getCurrencies().get(0).name()).build();
+        GoodsItem tea = ArticleBuilder.builder().setText("Tea").setPrice(new BigDecimal("3.00"))
+                .setCurrency(SmartPosApp.getProfile().getCurrencies().get(0).name()).build();
         assertEquals(1, new InventoryItemProvider(context).create(tea));
         Intent intent = new Intent(context, CheckoutActivity.class).putExtra("transaction_request",
                 new TransactionRequest(XPayTransactionType.SALE, GoogleAnalyticsEvents.PaymentType.SALE, null, new HashSet<GoodsItem>()));

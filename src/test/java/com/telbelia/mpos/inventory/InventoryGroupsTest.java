@@ -136,8 +136,8 @@ public class InventoryGroupsTest {
     public void deletedCategoryIsClearedFromItsItems() throws Exception {
         ArticleGroupItem drinks = group("Drinks", 3);
         InventoryItemProvider items = new InventoryItemProvider(context);
-        GoodsItem tea = ArticleBuilder.builder().setCode("Tea").setPrice(BigDecimal.ONE)
-                .setComment(SmartPosApp.getProfile().getCurrencies().get(0).name()).setGroup(drinks).build();
+        GoodsItem tea = ArticleBuilder.builder().setText("Tea").setPrice(BigDecimal.ONE)
+                .setCurrency(SmartPosApp.getProfile().getCurrencies().get(0).name()).setGroup(drinks).build();
         items.create(tea);
         InventoryGroupManagementActivity activity = start(InventoryGroupManagementActivity.createIntent(context));
 

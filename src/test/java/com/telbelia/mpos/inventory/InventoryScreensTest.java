@@ -111,11 +111,11 @@ public class InventoryScreensTest {
         drinks.setColor("#FF0000");
         drinks.setOrder(3);
         groups.create(drinks);
-        items.create(ArticleBuilder.builder().setCode("Tea").setPrice(BigDecimal.ONE).setComment(currency())
-                .setGroup(drinks).setDescription("8594000000011").build());
-        items.create(ArticleBuilder.builder().setCode("Green tea").setPrice(BigDecimal.ONE).setComment(currency()).build());
-        items.create(ArticleBuilder.builder().setCode("Cake").setPrice(BigDecimal.ONE).setComment(currency())
-                .setDescription("8594000000028").build());
+        items.create(ArticleBuilder.builder().setText("Tea").setPrice(BigDecimal.ONE).setCurrency(currency())
+                .setGroup(drinks).setEan("8594000000011").build());
+        items.create(ArticleBuilder.builder().setText("Green tea").setPrice(BigDecimal.ONE).setCurrency(currency()).build());
+        items.create(ArticleBuilder.builder().setText("Cake").setPrice(BigDecimal.ONE).setCurrency(currency())
+                .setEan("8594000000028").build());
         NewInventoryActivity activity = Robolectric.buildActivity(NewInventoryActivity.class).setup().get();
         final GridView grid = activity.findViewById(R.id.items_list_gridview);
         await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
@@ -141,7 +141,7 @@ public class InventoryScreensTest {
     @Test
     public void listShowsTheStoredItemsAndAddOpensTheEditor() throws Exception {
         for (String name : new String[]{"Tea", "Coffee"}) {
-            items.create(ArticleBuilder.builder().setCode(name).setPrice(BigDecimal.ONE).setComment(currency()).build());
+            items.create(ArticleBuilder.builder().setText(name).setPrice(BigDecimal.ONE).setCurrency(currency()).build());
         }
 
         Activity activity = Robolectric.buildActivity(NewInventoryActivity.class).setup().get();
@@ -243,12 +243,12 @@ public class InventoryScreensTest {
 
     @Test
     public void attachedArticlePickerOffersNoItemThatWouldCloseACycle() throws Exception {
-        GoodsItem edited = ArticleBuilder.builder().setCode("Crate").setPrice(BigDecimal.ONE).setComment(currency()).build();
+        GoodsItem edited = ArticleBuilder.builder().setText("Crate").setPrice(BigDecimal.ONE).setCurrency(currency()).build();
         items.create(edited);
-        GoodsItem holder = ArticleBuilder.builder().setCode("Beer").setPrice(BigDecimal.ONE).setComment(currency())
+        GoodsItem holder = ArticleBuilder.builder().setText("Beer").setPrice(BigDecimal.ONE).setCurrency(currency())
                 .setParent(edited).build();
         items.create(holder);
-        GoodsItem free = ArticleBuilder.builder().setCode("Bottle").setPrice(BigDecimal.ONE).setComment(currency()).build();
+        GoodsItem free = ArticleBuilder.builder().setText("Bottle").setPrice(BigDecimal.ONE).setCurrency(currency()).build();
         items.create(free);
 
         Intent intent = PickupAttachedArticleActivity.createIntent(context, edited.getUid(), currency());
@@ -268,7 +268,7 @@ public class InventoryScreensTest {
     @Test
     public void selectedItemIsDeletedAfterConfirmation() throws Exception {
         for (String name : new String[]{"Tea", "Coffee"}) {
-            items.create(ArticleBuilder.builder().setCode(name).setPrice(BigDecimal.ONE).setComment(currency()).build());
+            items.create(ArticleBuilder.builder().setText(name).setPrice(BigDecimal.ONE).setCurrency(currency()).build());
         }
         NewInventoryActivity activity = Robolectric.buildActivity(NewInventoryActivity.class).setup().get();
         final GridView grid = activity.findViewById(R.id.items_list_gridview);

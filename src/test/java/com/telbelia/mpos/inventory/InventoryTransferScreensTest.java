@@ -57,7 +57,7 @@ public class InventoryTransferScreensTest {
         items = new InventoryItemProvider(context);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (String name : new String[]{"Tea", "Coffee"}) {
-            items.create(ArticleBuilder.builder().setCode(name).setPrice(BigDecimal.ONE).setComment(InventoryScreensTest.currency()).build());
+            items.create(ArticleBuilder.builder().setText(name).setPrice(BigDecimal.ONE).setCurrency(InventoryScreensTest.currency()).build());
         }
         activity = Robolectric.buildActivity(NewInventoryActivity.class).setup().get();
         final GridView grid = activity.findViewById(R.id.items_list_gridview);

@@ -83,7 +83,7 @@ public class InventoryExportImportTest {
     }
 
     private GoodsItem item(String name, String price, ArticleGroupItem group, GoodsItem attached, MeasurementUnitItem unit) throws Exception {
-        GoodsItem item = ArticleBuilder.builder().setCode(name).setPrice(new BigDecimal(price)).setComment(currency())
+        GoodsItem item = ArticleBuilder.builder().setText(name).setPrice(new BigDecimal(price)).setCurrency(currency())
                 .setGroup(group).setParent(attached).setMeasurementUnit(unit).build();
         assertEquals(1, items.create(item));
         return item;

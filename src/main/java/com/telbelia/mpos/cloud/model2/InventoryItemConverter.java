@@ -42,16 +42,16 @@ class InventoryItemConverter extends Converter<InventoryItem, GoodsItem> {
         try {
             ArticleBuilder builder = ArticleBuilder.builder();
 
-            // The cloud name becomes the article code; uid and anr are kept as they are.
-            builder.setCode(inventoryItem.getName());
+            // The cloud name becomes the article text; uid and anr are kept as they are.
+            builder.setText(inventoryItem.getName());
             String currency = currencyConverter.convert(inventoryItem.getCurrency()).toString();
-            builder.setComment(currency);
+            builder.setCurrency(currency);
             builder.setPrice(decimalConverter.convert(inventoryItem.getPrice()));
             builder.setMeasurementUnit(measurementUnitConverter.convert(inventoryItem.getMeasurementUnit()));
             builder.setUid(inventoryItem.getUid());
-            builder.setName(inventoryItem.getAnr());
-            builder.setDescription(inventoryItem.getEan());
-            builder.setAvailable(inventoryItem.isFavourite());
+            builder.setAnr(inventoryItem.getAnr());
+            builder.setEan(inventoryItem.getEan());
+            builder.setFavorite(inventoryItem.isFavourite());
             // May insert a new group row into the database.
             builder.setGroup(articleGroupConverter.getOrCreate(inventoryItem.getCategory()));
             builder.setTax(vatRateConverter.convert(inventoryItem.getVatRate()));
@@ -60,7 +60,7 @@ class InventoryItemConverter extends Converter<InventoryItem, GoodsItem> {
             // fetches it asynchronously, so the item can be saved before its image arrives.
             if (!StringUtils.isEmpty(inventoryItem.getImageId())) {
                 File itemImpageFile = PhotoUtils.getItemPhotoFile(context, inventoryItem.getImageId());
-                builder.setNote(itemImpageFile.getAbsolutePath());
+                builder.setImagePath(itemImpageFile.getAbsolutePath());
                 uploadImage(inventoryItem.getImageId(), itemImpageFile);
             }
 

@@ -13,7 +13,7 @@ import com.telbelia.sdk.mpos.util.Log2;
 import java.math.BigDecimal;
 
 /**
- * Builder for {@link GoodsItem} that validates code and price when they are set.
+ * Builder for {@link GoodsItem} that validates text and price when they are set.
  */
 public final class ArticleBuilder implements Parcelable {
 
@@ -40,21 +40,21 @@ public final class ArticleBuilder implements Parcelable {
     }
 
     private String uid;
-    private String description;
-    private String name;
+    private String ean;
+    private String anr;
 
     private BigDecimal price;
-    private String code;
-    private String comment;
-    private boolean available;
+    private String text;
+    private String currency;
+    private boolean favorite;
 
     private ArticleGroupItem group;
     private GoodsItem parent;
     private VatItem tax;
     private MeasurementUnitItem measurementUnit;
-    private String note;
-    private long stock;
-    private Integer quantity;
+    private String imagePath;
+    private long createdTimestamp;
+    private Integer frequencyIndex;
 
     private ArticleBuilder() {
         // nothing to do
@@ -66,46 +66,46 @@ public final class ArticleBuilder implements Parcelable {
      */
     private ArticleBuilder(Parcel in) {
         uid = in.readString();
-        name = in.readString();
-        description = in.readString();
+        anr = in.readString();
+        ean = in.readString();
 
         // Only a byte of 1 restores true, matching the 1/0 encoding in writeToParcel.
-        available = in.readByte() == 1;
+        favorite = in.readByte() == 1;
         group = in.readParcelable(ArticleGroupItem.class.getClassLoader());
         parent = in.readParcelable(GoodsItem.class.getClassLoader());
 
-        code = in.readString();
+        text = in.readString();
         price = (BigDecimal) in.readSerializable();
         tax = in.readParcelable(VatItem.class.getClassLoader());
 
         measurementUnit = in.readParcelable(MeasurementUnitItem.class.getClassLoader());
-        comment = in.readString();
+        currency = in.readString();
 
-        stock = in.readLong();
-        // readValue restores a null quantity, which readInt could not.
-        quantity = (Integer) in.readValue(Integer.class.getClassLoader());
+        createdTimestamp = in.readLong();
+        // readValue restores a null frequencyIndex, which readInt could not.
+        frequencyIndex = (Integer) in.readValue(Integer.class.getClassLoader());
 
-        note = in.readString();
+        imagePath = in.readString();
     }
 
     private ArticleBuilder(GoodsItem goods) {
         uid = goods.getUid();
-        name = goods.getAnr();
-        description = goods.getEan();
+        anr = goods.getAnr();
+        ean = goods.getEan();
 
-        available = goods.isFavorite();
+        favorite = goods.isFavorite();
         group = goods.getArticleGroup();
         parent = goods.getAttachedArticle();
 
-        code = goods.getText();
+        text = goods.getText();
         price = goods.getPrice();
         tax = goods.getVatItem();
 
         measurementUnit = goods.getMeasurementUnit();
-        comment = goods.getCurrency();
-        stock = goods.getCreatedTimestamp();
-        quantity = goods.getFrequencyIndex();
-        note = goods.getImagePath();
+        currency = goods.getCurrency();
+        createdTimestamp = goods.getCreatedTimestamp();
+        frequencyIndex = goods.getFrequencyIndex();
+        imagePath = goods.getImagePath();
     }
 
     public ArticleBuilder setUid(String uid) {
@@ -113,18 +113,18 @@ public final class ArticleBuilder implements Parcelable {
         return this;
     }
 
-    /*package-private*/ArticleBuilder setStock(long stock) {
-        this.stock = stock;
+    /*package-private*/ArticleBuilder setCreatedTimestamp(long createdTimestamp) {
+        this.createdTimestamp = createdTimestamp;
         return this;
     }
 
-    public ArticleBuilder setName(String name) {
-        this.name = name;
+    public ArticleBuilder setAnr(String anr) {
+        this.anr = anr;
         return this;
     }
 
-    public ArticleBuilder setDescription(String description) {
-        this.description = description;
+    public ArticleBuilder setEan(String ean) {
+        this.ean = ean;
         return this;
     }
 
@@ -143,15 +143,15 @@ public final class ArticleBuilder implements Parcelable {
     }
 
     /**
-     * An invalid code leaves the builder with an empty code rather than the old value, then
+     * An invalid text leaves the builder with an empty text rather than the old value, then
      * rethrows.
      */
-    public ArticleBuilder setCode(String code) throws ValueException {
+    public ArticleBuilder setText(String text) throws ValueException {
         try {
-            GoodsItem.VALIDATOR.validateText(code);
-            this.code = code;
+            GoodsItem.VALIDATOR.validateText(text);
+            this.text = text;
         } catch (ValueException e) {
-            this.code = "";
+            this.text = "";
             throw e;
         }
         return this;
@@ -182,18 +182,18 @@ public final class ArticleBuilder implements Parcelable {
         return this;
     }
 
-    public ArticleBuilder setComment(String comment) {
-        this.comment = comment;
+    public ArticleBuilder setCurrency(String currency) {
+        this.currency = currency;
         return this;
     }
 
-    public ArticleBuilder setNote(String note) {
-        this.note = note;
+    public ArticleBuilder setImagePath(String imagePath) {
+        this.imagePath = imagePath;
         return this;
     }
 
-    public ArticleBuilder setAvailable(boolean available) {
-        this.available = available;
+    public ArticleBuilder setFavorite(boolean favorite) {
+        this.favorite = favorite;
         return this;
     }
 
@@ -202,26 +202,26 @@ public final class ArticleBuilder implements Parcelable {
      * alone do not guarantee success.
      */
     public GoodsItem build() throws ValueException {
-        return new GoodsItem(code, price, comment, available, note,
+        return new GoodsItem(text, price, currency, favorite, imagePath,
                 tax, group, measurementUnit,
-                uid, description, name, parent,
-                stock, quantity);
+                uid, ean, anr, parent,
+                createdTimestamp, frequencyIndex);
     }
 
     public BigDecimal getPrice() {
         return price;
     }
 
-    public String getCode() {
-        return code;
+    public String getText() {
+        return text;
     }
 
     public VatItem getTax() {
         return tax;
     }
 
-    public String getComment() {
-        return comment;
+    public String getCurrency() {
+        return currency;
     }
 
     public ArticleGroupItem getGroup() {
@@ -232,24 +232,24 @@ public final class ArticleBuilder implements Parcelable {
         return measurementUnit;
     }
 
-    public String getName() {
-        return name;
+    public String getAnr() {
+        return anr;
     }
 
-    public String getDescription() {
-        return description;
+    public String getEan() {
+        return ean;
     }
 
     public GoodsItem getParent() {
         return parent;
     }
 
-    public String getNote() {
-        return note;
+    public String getImagePath() {
+        return imagePath;
     }
 
-    public boolean isAvailable() {
-        return available;
+    public boolean isFavorite() {
+        return favorite;
     }
 
     public String getUid() {
@@ -267,13 +267,13 @@ public final class ArticleBuilder implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(uid);
-        dest.writeString(name);
-        dest.writeString(description);
+        dest.writeString(anr);
+        dest.writeString(ean);
 
-        dest.writeByte((byte) (available ? 1 : 0));
+        dest.writeByte((byte) (favorite ? 1 : 0));
         dest.writeParcelable(group, flags);
         dest.writeParcelable(parent, flags);
-        dest.writeString(code);
+        dest.writeString(text);
 
         // BigDecimal has no Parcel primitive, so it goes through Serializable and is cast back on
         // read.
@@ -281,12 +281,12 @@ public final class ArticleBuilder implements Parcelable {
         dest.writeParcelable(tax, flags);
         dest.writeParcelable(measurementUnit, flags);
 
-        dest.writeString(comment);
-        dest.writeLong(stock);
-        // writeValue keeps a null quantity distinguishable from zero.
-        dest.writeValue(quantity);
+        dest.writeString(currency);
+        dest.writeLong(createdTimestamp);
+        // writeValue keeps a null frequencyIndex distinguishable from zero.
+        dest.writeValue(frequencyIndex);
 
-        dest.writeString(note);
+        dest.writeString(imagePath);
     }
 
     public static final Creator<ArticleBuilder> CREATOR = new Creator<ArticleBuilder>() {
@@ -353,7 +353,7 @@ public final class ArticleBuilder implements Parcelable {
             // A row of exactly four values is given the default piece unit.
             if (values.length == 4) {
                 builder.setMeasurementUnit(MeasurementUnitItem.DEFAULT_COMMON_UNITS);
-                builder.setStock(builder.stock);
+                builder.setCreatedTimestamp(builder.createdTimestamp);
             }
             try {
                 return this.builder.build();

@@ -161,14 +161,14 @@ enum ArticleItemCSVModel {
         public void importValue(Context context, EntryStreamProvider streamProvider, FileImporter<GoodsItem> itemImporter,
                 ArticleBuilder builder, String value) throws ParseException {
 
-            // Empty names are rejected here. Other rules of setCode come back as a ValueException
+            // Empty names are rejected here. Other rules of setText come back as a ValueException
             // and are turned into a localized message.
             if (StringUtils.isEmpty(value)) {
                 throw new ParseException("Name of article cannot be empty!");
             }
 
             try {
-                builder.setCode(value);
+                builder.setText(value);
             } catch (ValueException e) {
                 //noinspection ResourceType
                 throw new ParseException(context.getString(e.errorTextId, e.getArguments()));
@@ -194,7 +194,7 @@ enum ArticleItemCSVModel {
                     throw new ParseException("Unsupported currency: " + value);
                 }
 
-                builder.setComment(value);
+                builder.setCurrency(value);
             } catch (IllegalArgumentException e) {
                 throw new ParseException("Wrong format of currency: " + value);
             }
@@ -345,7 +345,7 @@ enum ArticleItemCSVModel {
                     PhotoUtils.downscaleImage(imageFile);
                     // if we got here without exceptions, then image is ok,
                     // and we can continue with it's value being saved to ArticleItem
-                    builder.setNote(imageFile.getPath());
+                    builder.setImagePath(imageFile.getPath());
                 } catch (IOException | NullPointerException e) {
                     throw new ParseException("An error occurred when copying image named '" + value
                             + "' to target directory.");
@@ -367,7 +367,7 @@ enum ArticleItemCSVModel {
                 ArticleBuilder builder, String value) {
             // Only the exact lowercase string "true" marks a favorite; "TRUE", "1" or empty all
             // give false.
-            builder.setAvailable(value.equals("true"));
+            builder.setFavorite(value.equals("true"));
         }
     }
 
@@ -381,7 +381,7 @@ enum ArticleItemCSVModel {
         public void importValue(Context context, EntryStreamProvider streamProvider, FileImporter<GoodsItem> itemImporter,
                 ArticleBuilder builder, String value) {
             // Empty article numbers are stored as null, not as empty strings.
-            builder.setName(StringUtils.toNullIfEmpty(value));
+            builder.setAnr(StringUtils.toNullIfEmpty(value));
         }
     }
 
@@ -395,7 +395,7 @@ enum ArticleItemCSVModel {
         public void importValue(Context context, EntryStreamProvider streamProvider, FileImporter<GoodsItem> itemImporter,
                 ArticleBuilder builder, String value) {
             // Empty EANs are stored as null, not as empty strings.
-            builder.setDescription(StringUtils.toNullIfEmpty(value));
+            builder.setEan(StringUtils.toNullIfEmpty(value));
         }
     }
 
@@ -456,7 +456,7 @@ enum ArticleItemCSVModel {
                 ArticleBuilder builder, String value) throws ParseException {
             // The cell must parse as a decimal long. Empty or fractional values fail the import.
             try {
-                builder.setStock(Long.parseLong(value));
+                builder.setCreatedTimestamp(Long.parseLong(value));
             } catch (NumberFormatException e) {
                 throw new ParseException("Wrong format of created timestamp! Value '" + value + "'");
             }

@@ -41,12 +41,12 @@ public class ItemBasketTest {
         deposits.setColor("#F44336");
         deposits.setOrder(3);
         new InventoryGroupProvider(context).create(deposits);
-        GoodsItem bottle = ArticleBuilder.builder().setCode("Bottle").setPrice(new BigDecimal("0.10"))
-                .setComment(currency).setGroup(deposits).build();
+        GoodsItem bottle = ArticleBuilder.builder().setText("Bottle").setPrice(new BigDecimal("0.10"))
+                .setCurrency(currency).setGroup(deposits).build();
         items.create(bottle);
-        GoodsItem beer = ArticleBuilder.builder().setCode("Beer").setPrice(BigDecimal.ONE).setComment(currency).setParent(bottle).build();
+        GoodsItem beer = ArticleBuilder.builder().setText("Beer").setPrice(BigDecimal.ONE).setCurrency(currency).setParent(bottle).build();
         items.create(beer);
-        GoodsItem crate = ArticleBuilder.builder().setCode("Crate").setPrice(BigDecimal.ONE).setComment(currency).setParent(beer).build();
+        GoodsItem crate = ArticleBuilder.builder().setText("Crate").setPrice(BigDecimal.ONE).setCurrency(currency).setParent(beer).build();
         items.create(crate);
 
         TransactionRequest request = new TransactionRequest(XPayTransactionType.SALE,
