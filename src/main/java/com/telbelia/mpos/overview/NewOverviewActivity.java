@@ -202,7 +202,7 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
     }
 
     @Override
-    public boolean hasCardReader() {
+    public boolean isAmountNegative() {
         return model.isAmountNegative();
     }
 
@@ -255,12 +255,12 @@ public class NewOverviewActivity extends BaseActivity implements OverviewView {
     }
 
     @Override
-    public boolean isNfcEnabled() {
+    public boolean isCardHidden() {
         return model.isCardHidden();
     }
 
     @Override
-    public boolean isMerchantVerified() {
+    public boolean isMcmHidden() {
         return model.isMcmHidden();
     }
 

@@ -40,11 +40,11 @@ public class PaymentMethodFilter {
 
     public interface FilterContext {
 
-        boolean hasCardReader();
+        boolean isAmountNegative();
 
-        boolean isNfcEnabled();
+        boolean isCardHidden();
 
-        boolean isMerchantVerified();
+        boolean isMcmHidden();
 
         boolean isCalledByApi();
 

@@ -15,10 +15,10 @@ public interface OverviewFilter {
 
         @Override
         public boolean accepts(PaymentMethodFilter.FilterContext context) {
-            // Accepts only an unverified merchant with no card reader, and only while the MCM
-            // service is active.
-            boolean conditionNotMet = !context.isMerchantVerified() && !context.hasCardReader();
-            return conditionNotMet && AppPreferences.getInstance().isMcmServiceActive();
+            // Accepts only when MCM is not hidden and the amount is not negative, and only while
+            // the MCM service is active.
+            boolean mcmAllowed = !context.isMcmHidden() && !context.isAmountNegative();
+            return mcmAllowed && AppPreferences.getInstance().isMcmServiceActive();
         }
 
     }
@@ -36,10 +36,10 @@ public interface OverviewFilter {
 
         @Override
         public boolean accepts(PaymentMethodFilter.FilterContext context) {
-            boolean alreadyPrinted = FeatureFlags.isReadyForTransactions();
-            // Requires NFC to be off, no card reader, and FeatureFlags.isReadyForTransactions() to
-            // be true.
-            return !context.isNfcEnabled() && alreadyPrinted && !context.hasCardReader();
+            boolean readyForTransactions = FeatureFlags.isReadyForTransactions();
+            // Requires the card method not to be hidden, a non-negative amount, and
+            // FeatureFlags.isReadyForTransactions() to be true.
+            return !context.isCardHidden() && readyForTransactions && !context.isAmountNegative();
         }
 
     }

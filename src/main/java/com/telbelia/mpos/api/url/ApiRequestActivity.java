@@ -319,23 +319,23 @@ public class ApiRequestActivity extends BaseActivity {
     }
 
     /**
-     * Filter context for API calls. The card reader follows whether the request is a refund, and
-     * NFC and merchant verification always count as off.
+     * Filter context for API calls. The amount counts as negative when the request is a refund,
+     * and card and MCM never count as hidden.
      */
     private class OverviewListener implements PaymentMethodFilter.FilterContext {
 
         @Override
-        public boolean hasCardReader() {
+        public boolean isAmountNegative() {
             return requestHandler.isRefund();
         }
 
         @Override
-        public boolean isNfcEnabled() {
+        public boolean isCardHidden() {
             return false;
         }
 
         @Override
-        public boolean isMerchantVerified() {
+        public boolean isMcmHidden() {
             return false;
         }
 
