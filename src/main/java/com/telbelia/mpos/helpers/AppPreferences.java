@@ -422,8 +422,8 @@ public class AppPreferences {
         return checkoutSortVariant;
     }
 
-    public void notifySdkCode(int errorCode) {
-        XPaySdk.getInstance().setNextMessageTimeout(errorCode);
+    public void setNextMessageTimeout(int timeout) {
+        XPaySdk.getInstance().setNextMessageTimeout(timeout);
     }
 
     public String getDeviceApiUrl() {

@@ -405,7 +405,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
                 maxTransactionTime = 15 * 60; // 15 minutes
             }
         }
-        AppPreferences.getInstance().notifySdkCode(maxTransactionTime);
+        AppPreferences.getInstance().setNextMessageTimeout(maxTransactionTime);
     }
 
     private String getAmountText() {
