@@ -86,7 +86,7 @@ public interface TransactionCancelHandler {
             }
 
             // Only a non-pending transaction is held for confirmation. Otherwise any held
-            // transaction is dropped and the dialog is closed.
+            // transaction is dropped and the view finishes to the dashboard.
             if (transaction != null && !transaction.isPending()) {
                 pendingTransaction = transaction;
                 showWarningDialog(pv, R.string.warning_transaction_cancel_text_back,
@@ -129,8 +129,8 @@ public interface TransactionCancelHandler {
                 // Every branch ends by clearing pendingTransaction, so a held transaction is acted
                 // on at most once.
                 switch (msg.what) {
-                    // This code saves the held transaction and then shows loading, while the next
-                    // code only clears and shows loading.
+                    // This code saves the held transaction and then finishes the payment, while the
+                    // next code only clears and finishes the payment.
                     case 268435714:
                         if (pendingTransaction != null) {
                             saveTransaction(paymentView, pendingTransaction);
@@ -140,8 +140,8 @@ public interface TransactionCancelHandler {
                         pendingTransaction = null;
                         paymentView.finishPayment();
                         break;
-                    // Saves the held transaction like the first code, but closes the dialog
-                    // instead of showing loading.
+                    // Saves the held transaction like the first code, but finishes to the
+                    // dashboard instead of finishing the payment.
                     case 268435713:
                         if (pendingTransaction != null) {
                             saveTransaction(paymentView, pendingTransaction);
@@ -227,8 +227,8 @@ public interface TransactionCancelHandler {
                         268435714);
             } else {
                 pendingTransaction = null;
-                // A pending APPROVED transaction closes the dialog; a null transaction or any
-                // other state shows loading.
+                // A pending APPROVED transaction finishes to the dashboard; a null transaction or
+                // any other state finishes the payment.
                 if (transaction != null && transaction.getState() == XPayTransactionState.APPROVED) {
                     pv.finishToDashboard();
                 } else {
@@ -288,7 +288,7 @@ public interface TransactionCancelHandler {
 
     /**
      * Never changes a transaction. A non-pending one only gets a warning dialog without a confirm
-     * code, and only the loading and dismiss codes are registered.
+     * code, and only the finish-payment and finish-to-dashboard codes are registered.
      */
     class EftCancelHandler implements TransactionCancelHandler {
 
@@ -310,8 +310,8 @@ public interface TransactionCancelHandler {
                 return;
             }
 
-            // A null transaction does nothing here, whereas onBackPressed closes the dialog for
-            // null.
+            // A null transaction does nothing here, whereas onBackPressed finishes to the
+            // dashboard for null.
             if (transaction != null) {
                 if (!transaction.isPending()) {
                     ActionDialog alertDialog = ActionDialog.create(
@@ -320,8 +320,8 @@ public interface TransactionCancelHandler {
                             0);
                     pv.showDialog(alertDialog);
                 } else {
-                    // For a pending transaction, APPROVED closes the dialog and any other state
-                    // shows loading.
+                    // For a pending transaction, APPROVED finishes to the dashboard and any other
+                    // state finishes the payment.
                     if (transaction.getState() == XPayTransactionState.APPROVED) {
                         pv.finishToDashboard();
                     } else {
