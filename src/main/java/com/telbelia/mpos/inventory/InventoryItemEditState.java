@@ -366,7 +366,7 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
         return !isCloudEnabled() && !attachedToAnother;
     }
 
-    boolean isEnabled() {
+    boolean isFavorite() {
         return item.isFavorite();
     }
 
@@ -800,7 +800,7 @@ final class InventoryItemEditState extends ObservableModel<InventoryItemEditStat
         return imageBitmap;
     }
 
-    void toggleEnabled() {
+    void toggleFavorite() {
         item.setFavorite(!item.isFavorite());
         notifyListeners();
     }

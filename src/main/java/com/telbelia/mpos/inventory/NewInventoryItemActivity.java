@@ -264,7 +264,7 @@ public class NewInventoryItemActivity extends BaseActivity implements InventoryI
 
     @Override
     public void toggleFavorite() {
-        editModel.toggleEnabled();
+        editModel.toggleFavorite();
     }
 
     @Override

@@ -301,7 +301,7 @@ public class NewInventoryItemFragment extends TitledFragment implements
         if (optionsMenu != null) {
             // set favorite icon
             MenuItem favMenuItem = optionsMenu.findItem(R.id.action_favorite);
-                favMenuItem.setIcon(editModel.isEnabled() ? R.drawable.content_favorite_yes : R.drawable.content_favorite_no);
+                favMenuItem.setIcon(editModel.isFavorite() ? R.drawable.content_favorite_yes : R.drawable.content_favorite_no);
                 favMenuItem.setEnabled(!readOnly);
 
             if (readOnly) {
