@@ -54,7 +54,7 @@ public class EventDispatcher {
      * After that, if the receiver is running, it either posts the stored events again or dismisses
      * the dialog and shows the error.
      */
-    public void dispatchEvents(DialogHelper dialogHelper, CharSequence message, int notificationId, Object... events) {
+    public void dispatchEvents(DialogHelper dialogHelper, CharSequence message, int errorActionCode, Object... events) {
         Iterable<Object> args = receiver.getArgs();
         for (Object arg : args) {
             if (arg != null) {
@@ -84,7 +84,7 @@ public class EventDispatcher {
                 if (dialogHelper != null) {
                     dialogHelper.dismissDialog();
                 }
-                receiver.showError(message, notificationId);
+                receiver.showError(message, errorActionCode);
             }
             // Cleared in both branches, so stored events are handled at most once.
             receiver.clearEvents();

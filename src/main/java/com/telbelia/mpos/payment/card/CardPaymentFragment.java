@@ -881,7 +881,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getErrorActionCode() {
         return 400;
     }
 

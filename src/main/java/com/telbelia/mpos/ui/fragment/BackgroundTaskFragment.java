@@ -117,7 +117,7 @@ public class BackgroundTaskFragment extends Fragment {
         return taskArgs == null ? Collections.emptyList() : Arrays.asList(taskArgs);
     }
 
-    public void showError(CharSequence message, int messageResId) {
+    public void showError(CharSequence message, int errorActionCode) {
         // Reset comes first, so the failed task no longer counts as running while the dialog
         // shows.
         reset();
@@ -125,7 +125,7 @@ public class BackgroundTaskFragment extends Fragment {
         ActionDialog alertDialog = ActionDialog.create(
                 message,
                 getString(R.string.background_task_error),
-                0, messageResId);
+                0, errorActionCode);
         ((BaseActivity) getActivity()).showDialog(alertDialog);
     }
 

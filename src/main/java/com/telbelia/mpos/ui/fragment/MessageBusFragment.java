@@ -35,7 +35,7 @@ public abstract class MessageBusFragment extends BackgroundTaskFragment implemen
         // run first.
         presenter = new EventDispatcher(this, this);
 
-        presenter.dispatchEvents(getBaseActivity().getFragmentHelper(), getErrorMessage(), getTitleResId(), getPresenterArgs());
+        presenter.dispatchEvents(getBaseActivity().getFragmentHelper(), getErrorMessage(), getErrorActionCode(), getPresenterArgs());
     }
 
     @Override
@@ -101,7 +101,7 @@ public abstract class MessageBusFragment extends BackgroundTaskFragment implemen
         return isResumed() || created;
     }
 
-    protected int getTitleResId() {
+    protected int getErrorActionCode() {
         return 0;
     }
 
