@@ -310,8 +310,8 @@ final class CheckoutModel extends ArticleGroupListener.ArticleGroupsState {
 
     void prepareTransaction() {
         initCurrency();
-        // The payee reference is whatever the basket's toString produces at this point.
-        transaction.payeeReference = transaction.getOrCreateBasket().toString();
+        // The items detail is whatever the basket's toString produces at this point.
+        transaction.itemsDetail = transaction.getOrCreateBasket().toString();
     }
 
     List<BasketItem> getCartItems() {

@@ -867,15 +867,15 @@ public class AppPreferences {
     }
 
     public void addPaymentDescription(TransactionRequest transaction) {
-        if (StringUtils.isEmpty(transaction.payeeName)) {
+        if (StringUtils.isEmpty(transaction.description)) {
             Log2.verbose(TAG, "No transaction descriptions has been set");
             return;
         }
         List<String> descriptionHistory = getPaymentDescriptionHistory();
-        // Removing the existing entry first keeps names unique. A repeated payee moves to the
+        // Removing the existing entry first keeps entries unique. A repeated description moves to the
         // front instead of appearing twice.
-        boolean removed = descriptionHistory.remove(transaction.payeeName);
-        descriptionHistory.add(0, transaction.payeeName);
+        boolean removed = descriptionHistory.remove(transaction.description);
+        descriptionHistory.add(0, transaction.description);
 
         // Truncation only runs when the name was new. A saved list holds at most five names, so
         // adding a sixth gives six, and subList keeps the newest five. When the name was already

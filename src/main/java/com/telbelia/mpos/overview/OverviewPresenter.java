@@ -532,10 +532,10 @@ class OverviewPresenter extends ObservableModel {
         }
     }
 
-    void setDescription(String payeeName, List<String> descriptions) {
-        if (!com.google.common.base.Objects.equal(getTransaction().payeeName, payeeName)) {
-            getTransaction().payeeName = payeeName;
-            Log2.verbose("ContentValues", "Setting transaction descriptions to '" + payeeName + "'.");
+    void setDescription(String description, List<String> descriptions) {
+        if (!com.google.common.base.Objects.equal(getTransaction().description, description)) {
+            getTransaction().description = description;
+            Log2.verbose("ContentValues", "Setting transaction descriptions to '" + description + "'.");
             notifyListeners();
         }
         AppPreferences.getInstance().savePaymentDescriptionHistory(descriptions);
@@ -630,7 +630,7 @@ class OverviewPresenter extends ObservableModel {
     }
 
     String getDescription() {
-        return getTransaction().payeeName;
+        return getTransaction().description;
     }
 
     List<VatItem> getVatList() {

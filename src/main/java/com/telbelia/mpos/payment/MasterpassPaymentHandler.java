@@ -73,8 +73,8 @@ class MasterpassPaymentHandler implements PaymentHandler {
         if (currency == null) {
             throw new IllegalStateException("No currency set");
         }
-        // The payee falls back to the reference when the name is null or empty.
-        String payee = !StringUtils.isEmpty(request.payeeName) ? request.payeeName : request.payeeReference;
+        // The payee falls back to the items detail when the description is null or empty.
+        String payee = !StringUtils.isEmpty(request.description) ? request.description : request.itemsDetail;
         String note = StringUtils.toStringSafe(request.getVariableSymbol(), false);
 
         // The subscriber is registered before the request is posted, so a response delivered

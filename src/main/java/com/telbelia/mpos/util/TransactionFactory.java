@@ -92,8 +92,8 @@ public class TransactionFactory {
         transaction.setMerchantId(DirectApiSettings.getInstance().getMerchantId(context));
         transaction.setAcquirerCode(DirectApiSettings.getInstance().getAcquirerCode(context));
         transaction.setCurrencyCode(request.getCurrency());
-        transaction.setDescriptions(request.payeeName);
-        transaction.setItemsDetail(request.payeeReference);
+        transaction.setDescriptions(request.description);
+        transaction.setItemsDetail(request.itemsDetail);
         transaction.setDiscount(request.getDiscount());
 
         transaction.setAmount(amount);

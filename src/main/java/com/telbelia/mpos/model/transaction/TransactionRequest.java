@@ -41,8 +41,8 @@ import java.util.Set;
 public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener {
 
     private static final PaymentMethodEnum DEFAULT_PAYMENT_METHOD = PaymentMethodEnum.CARD;
-    public String payeeName = "";
-    public String payeeReference = "";
+    public String description = "";
+    public String itemsDetail = "";
     public final XPayTransactionType type;
 
     private final GoogleAnalyticsEvents.PaymentType paymentType;
@@ -368,8 +368,8 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         dest.writeString(type.name());
         dest.writeString(paymentType.name());
         dest.writeString(country.name());
-        dest.writeString(payeeName);
-        dest.writeString(payeeReference);
+        dest.writeString(description);
+        dest.writeString(itemsDetail);
         dest.writeString(customerEmail);
         dest.writeString(virtualAccountId);
         dest.writeString(variableSymbol);
@@ -398,8 +398,8 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         this.type = XPayTransactionType.valueOf(in.readString());
         this.paymentType = GoogleAnalyticsEvents.PaymentType.valueOf(in.readString());
         this.country = CountryEnum.valueOf(in.readString());
-        this.payeeName = in.readString();
-        this.payeeReference = in.readString();
+        this.description = in.readString();
+        this.itemsDetail = in.readString();
         this.customerEmail = in.readString();
         this.virtualAccountId = in.readString();
         this.variableSymbol = in.readString();
