@@ -54,7 +54,7 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
     private Discount discount = Discount.NONE;
     private BigInteger originalDocumentNumber;
     private CashReceiptAmounts paymentConfig;
-    private SyncParams acquirer;
+    private SyncParams syncParams;
     private String virtualAccountId;
     private String variableSymbol;
     private final Set<GoodsItem> items;
@@ -130,8 +130,8 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
             basket.reportItems(inventoryItemProvider);
     }
 
-    public void setSyncParams(SyncParams acquirer) {
-        this.acquirer = acquirer;
+    public void setSyncParams(SyncParams syncParams) {
+        this.syncParams = syncParams;
     }
 
     public void setDiscount(Discount discount) {
@@ -275,7 +275,7 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
     }
 
     public SyncParams getSyncParams() {
-        return acquirer;
+        return syncParams;
     }
 
     public Discount getDiscount() {
@@ -380,7 +380,7 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         dest.writeSerializable(amounts);
         dest.writeSerializable(originalDocumentNumber);
         dest.writeParcelable(paymentConfig, flags);
-        dest.writeParcelable(acquirer, flags);
+        dest.writeParcelable(syncParams, flags);
         // The item set is flattened to a list for the parcel and rebuilt as a HashSet on read.
         dest.writeTypedList(new ArrayList<>(items));
         dest.writeBundle(extras);
@@ -414,7 +414,7 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         setAmounts((LinkedHashMap<BigDecimal, BigDecimal>) in.readSerializable());
         this.originalDocumentNumber = (BigInteger) in.readSerializable();
         this.paymentConfig = in.readParcelable(CashReceiptAmounts.class.getClassLoader());
-        this.acquirer = in.readParcelable(SyncParams.class.getClassLoader());
+        this.syncParams = in.readParcelable(SyncParams.class.getClassLoader());
         List<GoodsItem> list = new ArrayList<>();
         in.readTypedList(list, GoodsItem.CREATOR);
         this.items = new HashSet<>(list);
