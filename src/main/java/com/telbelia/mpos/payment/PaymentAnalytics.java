@@ -19,8 +19,8 @@ import com.telbelia.sdk.mpos.XPayTransactionState;
 final class PaymentAnalytics {
 
     static void report(Context context, GoogleAnalyticsScreen.Screen screen, Transaction transaction,
-                       TransactionRequest request, XPayExternalDevice externalDevice, boolean isDeviceHealthChecked,
-                       Manufacturer deviceManufacturer) {
+                       TransactionRequest request, XPayExternalDevice externalDevice, boolean receiptShared,
+                       Manufacturer printerManufacturer) {
 
         GoogleAnalyticsEvents.PaymentType paymentType = request.getPaymentType();
         // Only approved transactions log basket, discount and description details. Every other
@@ -30,11 +30,11 @@ final class PaymentAnalytics {
             boolean containsVariableSymbol = !StringUtils.isEmpty(transaction.getVariableSymbol());
             boolean containsDescription = !StringUtils.isEmpty(transaction.getDescriptions());
             int basketItemCount = request.getBasketItemCount();
-            boolean basketEmpty = request.isBasketEmpty();
-            boolean isBasketFixed = request.isBasketFixed();
+            boolean hasAttachedItems = request.hasAttachedItems();
+            boolean hasScannedItems = request.hasScannedItems();
             GoogleAnalyticsEvents.logPayment(screen, transaction.getPaymentMethod(), paymentType, externalDevice,
-                    isDeviceHealthChecked, deviceManufacturer, containsDiscount,
-                    containsVariableSymbol, containsDescription, basketItemCount, basketEmpty, isBasketFixed);
+                    receiptShared, printerManufacturer, containsDiscount,
+                    containsVariableSymbol, containsDescription, basketItemCount, hasAttachedItems, hasScannedItems);
         } else {
             ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connManager.getActiveNetworkInfo();

@@ -300,11 +300,11 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         return basket == null ? 0 : basket.size();
     }
 
-    public boolean isBasketFixed() {
+    public boolean hasScannedItems() {
         return basket != null && basket.hasScanned();
     }
 
-    public boolean isBasketEmpty() {
+    public boolean hasAttachedItems() {
         return basket != null && basket.hasAttachedQuantity();
     }
 
