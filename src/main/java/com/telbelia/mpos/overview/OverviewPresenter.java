@@ -541,9 +541,9 @@ class OverviewPresenter extends ObservableModel {
         AppPreferences.getInstance().savePaymentDescriptionHistory(descriptions);
     }
 
-    void setDocumentNumber(BigInteger amount) {
-        if (!com.google.common.base.Objects.equal(getTransaction().getOriginalDocumentNumber(), amount)) {
-            getTransaction().setOriginalDocumentNumber(amount);
+    void setDocumentNumber(BigInteger documentNumber) {
+        if (!com.google.common.base.Objects.equal(getTransaction().getOriginalDocumentNumber(), documentNumber)) {
+            getTransaction().setOriginalDocumentNumber(documentNumber);
             notifyListeners();
         }
     }

@@ -35,8 +35,8 @@ public abstract class ApiTransactionRequest {
 
     private final Uri uri;
 
-    ApiTransactionRequest(TransactionRequest parcel, Uri uri) {
-        this.transactionData = parcel;
+    ApiTransactionRequest(TransactionRequest transactionData, Uri uri) {
+        this.transactionData = transactionData;
         this.uri = uri;
     }
 
