@@ -209,7 +209,7 @@ class OverviewPresenter extends ObservableModel {
 
         // Only a valid value is written to the transaction, and both cached results are set to it.
         if (validity.validity == VALID) {
-            getTransaction().setNote(value);
+            getTransaction().setVariableSymbol(value);
             specificSymbolValidity = validity;
             variableSymbolValidity = validity;
         }
@@ -288,11 +288,11 @@ class OverviewPresenter extends ObservableModel {
     }
 
     boolean hasCustomerEmail() {
-        return !StringUtils.isEmpty(getTransaction().getReference());
+        return !StringUtils.isEmpty(getTransaction().getCustomerEmail());
     }
 
     String getCustomerEmail() {
-        String customerEmail = getTransaction().getReference();
+        String customerEmail = getTransaction().getCustomerEmail();
         if (customerEmail == null) {
             // Throws for null only. An empty reference passes here even though hasCustomerEmail
             // reports false for it.
@@ -406,7 +406,7 @@ class OverviewPresenter extends ObservableModel {
     }
 
     BigInteger getDocumentNumber() {
-        return getTransaction().getSequenceNumber();
+        return getTransaction().getOriginalDocumentNumber();
     }
 
     List<PaymentMethodEnum> getPaymentMethods() {
@@ -431,7 +431,7 @@ class OverviewPresenter extends ObservableModel {
         boolean changed = !com.google.common.base.Objects.equal(this.selectedAccount, selectedAccount);
         if (changed) {
             Log2.verbose("ContentValues", "Changing transaction Account from " + this.selectedAccount + " to " + selectedAccount);
-            getTransaction().setDescription(selectedAccount.getVirtualId());
+            getTransaction().setVirtualAccountId(selectedAccount.getVirtualId());
             this.selectedAccount = selectedAccount;
             variableSymbolValidity = validateVariableSymbol(variableSymbol, specificSymbol);
             notifyListeners();
@@ -532,18 +532,18 @@ class OverviewPresenter extends ObservableModel {
         }
     }
 
-    void setDescription(String payeeName, List<String> descriptions) {
-        if (!com.google.common.base.Objects.equal(getTransaction().payeeName, payeeName)) {
-            getTransaction().payeeName = payeeName;
-            Log2.verbose("ContentValues", "Setting transaction descriptions to '" + payeeName + "'.");
+    void setDescription(String description, List<String> descriptions) {
+        if (!com.google.common.base.Objects.equal(getTransaction().description, description)) {
+            getTransaction().description = description;
+            Log2.verbose("ContentValues", "Setting transaction descriptions to '" + description + "'.");
             notifyListeners();
         }
         AppPreferences.getInstance().savePaymentDescriptionHistory(descriptions);
     }
 
-    void setDocumentNumber(BigInteger amount) {
-        if (!com.google.common.base.Objects.equal(getTransaction().getSequenceNumber(), amount)) {
-            getTransaction().setSequenceNumber(amount);
+    void setDocumentNumber(BigInteger documentNumber) {
+        if (!com.google.common.base.Objects.equal(getTransaction().getOriginalDocumentNumber(), documentNumber)) {
+            getTransaction().setOriginalDocumentNumber(documentNumber);
             notifyListeners();
         }
     }
@@ -568,7 +568,7 @@ class OverviewPresenter extends ObservableModel {
         }
         this.overviewState = overviewState;
         this.cashReceiptRequested = cashReceiptRequested;
-        this.variableSymbol = overviewState.getTransactionRequest().getNote();
+        this.variableSymbol = overviewState.getTransactionRequest().getVariableSymbol();
         this.smartPosBlocked = AppPreferences.getInstance().isSmartPosBlocked();
 
         // When any condition in isDiscountAllowed holds, a relative discount from
@@ -630,7 +630,7 @@ class OverviewPresenter extends ObservableModel {
     }
 
     String getDescription() {
-        return getTransaction().payeeName;
+        return getTransaction().description;
     }
 
     List<VatItem> getVatList() {

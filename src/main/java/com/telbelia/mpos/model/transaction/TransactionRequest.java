@@ -41,22 +41,22 @@ import java.util.Set;
 public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener {
 
     private static final PaymentMethodEnum DEFAULT_PAYMENT_METHOD = PaymentMethodEnum.CARD;
-    public String payeeName = "";
-    public String payeeReference = "";
+    public String description = "";
+    public String itemsDetail = "";
     public final XPayTransactionType type;
 
     private final GoogleAnalyticsEvents.PaymentType paymentType;
     private final CountryEnum country;
     private final LinkedHashMap<BigDecimal, BigDecimal> amounts = new LinkedHashMap<>();
     private PaymentMethodEnum paymentMethod;
-    private String reference;
+    private String customerEmail;
     private BigDecimal amount = BigDecimal.ZERO;
     private Discount discount = Discount.NONE;
-    private BigInteger sequenceNumber;
+    private BigInteger originalDocumentNumber;
     private CashReceiptAmounts paymentConfig;
-    private SyncParams acquirer;
-    private String description;
-    private String note;
+    private SyncParams syncParams;
+    private String virtualAccountId;
+    private String variableSymbol;
     private final Set<GoodsItem> items;
     private ItemBasket basket;
     private Bundle extras;
@@ -130,8 +130,8 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
             basket.reportItems(inventoryItemProvider);
     }
 
-    public void setSyncParams(SyncParams acquirer) {
-        this.acquirer = acquirer;
+    public void setSyncParams(SyncParams syncParams) {
+        this.syncParams = syncParams;
     }
 
     public void setDiscount(Discount discount) {
@@ -152,8 +152,8 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         this.currency = currency;
     }
 
-    public void setReference(String reference) {
-        this.reference = reference;
+    public void setCustomerEmail(String customerEmail) {
+        this.customerEmail = customerEmail;
     }
 
     public void setAmount(BigDecimal amount) {
@@ -198,8 +198,8 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         return items != null && !items.isEmpty();
     }
 
-    public void setSequenceNumber(BigInteger sequenceNumber) {
-        this.sequenceNumber = sequenceNumber;
+    public void setOriginalDocumentNumber(BigInteger originalDocumentNumber) {
+        this.originalDocumentNumber = originalDocumentNumber;
     }
 
     public void setAmounts(Map<BigDecimal, BigDecimal> amounts) {
@@ -210,8 +210,8 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         }
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setVariableSymbol(String variableSymbol) {
+        this.variableSymbol = variableSymbol;
     }
 
     public boolean hasBasket() {
@@ -231,12 +231,12 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         return basket;
     }
 
-    public void setDescription(String description) {
+    public void setVirtualAccountId(String virtualAccountId) {
         if (basket != null)
             throw new IllegalStateException("This method cannot be used together with itemBasket. Use item basket!");
 
-        if (this.description == null || !this.description.equals(description))
-            this.description = description;
+        if (this.virtualAccountId == null || !this.virtualAccountId.equals(virtualAccountId))
+            this.virtualAccountId = virtualAccountId;
     }
 
     public BigDecimal getAmount() {
@@ -248,8 +248,8 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         return 0;
     }
 
-    public String getDescription() {
-        return description;
+    public String getVirtualAccountId() {
+        return virtualAccountId;
     }
 
     /**
@@ -266,16 +266,16 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         return BigDecimal.ZERO;
     }
 
-    public String getReference() {
-        return reference;
+    public String getCustomerEmail() {
+        return customerEmail;
     }
 
-    public String getNote() {
-        return note;
+    public String getVariableSymbol() {
+        return variableSymbol;
     }
 
     public SyncParams getSyncParams() {
-        return acquirer;
+        return syncParams;
     }
 
     public Discount getDiscount() {
@@ -300,16 +300,16 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         return basket == null ? 0 : basket.size();
     }
 
-    public boolean isBasketFixed() {
+    public boolean hasScannedItems() {
         return basket != null && basket.hasScanned();
     }
 
-    public boolean isBasketEmpty() {
+    public boolean hasAttachedItems() {
         return basket != null && basket.hasAttachedQuantity();
     }
 
-    public BigInteger getSequenceNumber() {
-        return sequenceNumber;
+    public BigInteger getOriginalDocumentNumber() {
+        return originalDocumentNumber;
     }
 
     public Map<BigDecimal, BigDecimal> getAmounts() {
@@ -368,19 +368,19 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         dest.writeString(type.name());
         dest.writeString(paymentType.name());
         dest.writeString(country.name());
-        dest.writeString(payeeName);
-        dest.writeString(payeeReference);
-        dest.writeString(reference);
         dest.writeString(description);
-        dest.writeString(note);
+        dest.writeString(itemsDetail);
+        dest.writeString(customerEmail);
+        dest.writeString(virtualAccountId);
+        dest.writeString(variableSymbol);
         dest.writeString(currency != null ? currency.name() : "");
         dest.writeParcelable(basket, flags);
         dest.writeSerializable(amount);
         dest.writeParcelable(discount, 0);
         dest.writeSerializable(amounts);
-        dest.writeSerializable(sequenceNumber);
+        dest.writeSerializable(originalDocumentNumber);
         dest.writeParcelable(paymentConfig, flags);
-        dest.writeParcelable(acquirer, flags);
+        dest.writeParcelable(syncParams, flags);
         // The item set is flattened to a list for the parcel and rebuilt as a HashSet on read.
         dest.writeTypedList(new ArrayList<>(items));
         dest.writeBundle(extras);
@@ -398,11 +398,11 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         this.type = XPayTransactionType.valueOf(in.readString());
         this.paymentType = GoogleAnalyticsEvents.PaymentType.valueOf(in.readString());
         this.country = CountryEnum.valueOf(in.readString());
-        this.payeeName = in.readString();
-        this.payeeReference = in.readString();
-        this.reference = in.readString();
         this.description = in.readString();
-        this.note = in.readString();
+        this.itemsDetail = in.readString();
+        this.customerEmail = in.readString();
+        this.virtualAccountId = in.readString();
+        this.variableSymbol = in.readString();
         String currency = in.readString();
         if (!StringUtils.isEmpty(currency))
             this.currency = XPayCurrency.valueOf(currency);
@@ -412,9 +412,9 @@ public class TransactionRequest implements Parcelable, ItemBasket.ChangeListener
         // setAmounts may compute a config here. paymentConfig is read next and replaces it with
         // the parcelled one.
         setAmounts((LinkedHashMap<BigDecimal, BigDecimal>) in.readSerializable());
-        this.sequenceNumber = (BigInteger) in.readSerializable();
+        this.originalDocumentNumber = (BigInteger) in.readSerializable();
         this.paymentConfig = in.readParcelable(CashReceiptAmounts.class.getClassLoader());
-        this.acquirer = in.readParcelable(SyncParams.class.getClassLoader());
+        this.syncParams = in.readParcelable(SyncParams.class.getClassLoader());
         List<GoodsItem> list = new ArrayList<>();
         in.readTypedList(list, GoodsItem.CREATOR);
         this.items = new HashSet<>(list);

@@ -404,7 +404,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
                 maxTransactionTime = 15 * 60; // 15 minutes
             }
         }
-        AppPreferences.getInstance().notifySdkCode(maxTransactionTime);
+        AppPreferences.getInstance().setNextMessageTimeout(maxTransactionTime);
     }
 
     private String getAmountText() {
@@ -880,7 +880,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getErrorActionCode() {
         return 400;
     }
 
@@ -917,7 +917,7 @@ public class CardPaymentFragment extends MessageBusFragment implements BasePayme
             Objects.requireNonNull(request);
             this.transactionRequestData = request.getPaymentMethod() == null ? null : request.getSelectedPaymentConfig();
             this.kooperativaPayment = request.getSyncParams();
-            this.defaultReference = request.getDescription();
+            this.defaultReference = request.getVirtualAccountId();
         }
         if (savedInstanceState != null) {
             Log2.verbose(tag, "onCreate when save instance state is not null");
