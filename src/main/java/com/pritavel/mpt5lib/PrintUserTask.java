@@ -46,8 +46,8 @@ public class PrintUserTask extends UtAndBmpMemoryTypes {
 			return ErrorIDs_t.MEMORY_WRITE_FAIL;
 		}
 		
-		MessageDispatcher.sendPrintMemoryRequest(printer);
 		setState(PrintState.REQUEST_SENDED);
+		MessageDispatcher.sendPrintMemoryRequest(printer);
 		
 		waitForRequest(); 
 		

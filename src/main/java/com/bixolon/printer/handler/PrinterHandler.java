@@ -738,7 +738,7 @@ public final class PrinterHandler extends Handler {
 				command.put(pendingData);
 				command.put(CommandConstants.END);
 
-				state = 27;
+				state = 26;
 				printer.write(command.array(), false);
 
 				break;
