@@ -339,6 +339,17 @@ public class CloudSynchronizationTest {
     }
 
     @Test
+    public void failedConfigurationDownloadKeepsTheStoredData() throws Exception {
+        downloadDemoConfiguration();
+        portal.stop();
+
+        runService(CloudSynchronizationService.createGetConfigurationIntent(app, PortalStandIn.DEMO_CONFIGURATION_ID));
+
+        assertEquals(2, new InventoryItemProvider(app).getAllAlphabetical().size());
+        assertEquals(2, new VatItemProvider(app).findAll().size());
+    }
+
+    @Test
     public void countryPageTakesTheCountryADownloadBrings() throws Exception {
         downloadDemoConfiguration();
         // The shop settings' country page is open while the next download arrives.

@@ -56,8 +56,6 @@ class GetConfigurationSynchronizator extends BaseSynchronizator<String, String, 
     @Override
     public void execute(AeviMerchantPortalManager manager) {
         super.execute(manager);
-        // Runs before the request is sent, whatever its outcome.
-        configurationStore.clear();
         manager.getConfiguration(this, getProcessObject());
     }
 
@@ -67,6 +65,7 @@ class GetConfigurationSynchronizator extends BaseSynchronizator<String, String, 
         super.onSuccessfulResponse(configuration);
         Log2.info("GetConfigurationSynchronizator", "Got ConfigurationResponse, lets process it. " + configuration);
         if (configuration != null) {
+            configurationStore.clear();
             boolean somethingUpdated = configurationStore.synchronize(configuration);
             // The dialog shows only when something changed and the profile's
             // defaultExceptionHandler flag is off.
