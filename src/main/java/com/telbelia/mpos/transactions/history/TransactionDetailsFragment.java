@@ -192,7 +192,7 @@ public class TransactionDetailsFragment extends TitledFragment implements View.O
         // A non-empty variable symbol is copied into the refund and locked against editing.
         if (!StringUtils.isEmpty(variableSymbol)) {
             builder.withVariableSymbolNotEditable(true);
-            request.setCustomerEmail(variableSymbol);
+            request.setVariableSymbol(variableSymbol);
         }
         startActivity(NewOverviewActivity.DirectRefundOverviewActivity.createRefundIntent(getActivity(), builder.build()));
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.telbelia.mpos.database.TransactionProvider;
 import com.telbelia.mpos.model.transaction.Transaction;
 import com.telbelia.mpos.overview.NewOverviewActivity;
+import com.telbelia.mpos.overview.TransactionOptions;
 import com.telbelia.mpos.payment.PaymentMethodEnum;
 import com.telbelia.sdk.mpos.XPayCurrency;
 import com.telbelia.sdk.mpos.XPayTransactionState;
@@ -55,5 +56,25 @@ public class TransactionDetailsActivityTest {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_refund));
         Intent refund = shadowOf(activity).getNextStartedActivity();
         assertEquals(NewOverviewActivity.DirectRefundOverviewActivity.class.getName(), refund.getComponent().getClassName());
+    }
+
+    @Test
+    public void refundKeepsTheSaleVariableSymbol() {
+        Transaction sale = new Transaction();
+        sale.setTransactionType(XPayTransactionType.SALE);
+        sale.setPaymentMethod(PaymentMethodEnum.CASH);
+        sale.setState(XPayTransactionState.APPROVED);
+        sale.setCurrencyCode(XPayCurrency.EUR);
+        sale.setAmount(new BigDecimal("12.30"));
+        sale.setVariableSymbol("20240117");
+        new TransactionProvider(RuntimeEnvironment.getApplication()).create(sale);
+
+        Intent intent = TransactionDetailsActivity.newIntent(RuntimeEnvironment.getApplication(), sale);
+        Activity activity = Robolectric.buildActivity(TransactionDetailsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_refund));
+        TransactionOptions options = shadowOf(activity).getNextStartedActivity().getParcelableExtra("overviewActivityParams");
+        assertEquals("20240117", options.getTransactionRequest().getVariableSymbol());
     }
 }
