@@ -162,11 +162,11 @@ public class PrinterConnection {
     }
 
     public int getSettingX() {
-        return mode;
+        return status;
     }
 
     public int getSettingY() {
-        return status;
+        return mode;
     }
 
     /**
