@@ -29,7 +29,7 @@ import java.util.Date;
 
 import securetrading.mpos.trust.R;
 
-/** The detail of a sale shows its amount and state, and its refund action starts a refund of that amount. */
+/** The detail of a sale shows its amount and state, and its refund action starts a refund of that sale, keeping its variable symbol. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionDetailsActivityTest {
 
@@ -42,6 +42,7 @@ public class TransactionDetailsActivityTest {
         sale.setCurrencyCode(XPayCurrency.EUR);
         sale.setAmount(new BigDecimal("12.30"));
         sale.setDate(new Date());
+        sale.setVariableSymbol("20240117");
         new TransactionProvider(RuntimeEnvironment.getApplication()).create(sale);
 
         Intent intent = TransactionDetailsActivity.newIntent(RuntimeEnvironment.getApplication(), sale);
@@ -56,25 +57,7 @@ public class TransactionDetailsActivityTest {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_refund));
         Intent refund = shadowOf(activity).getNextStartedActivity();
         assertEquals(NewOverviewActivity.DirectRefundOverviewActivity.class.getName(), refund.getComponent().getClassName());
-    }
-
-    @Test
-    public void refundKeepsTheSaleVariableSymbol() {
-        Transaction sale = new Transaction();
-        sale.setTransactionType(XPayTransactionType.SALE);
-        sale.setPaymentMethod(PaymentMethodEnum.CASH);
-        sale.setState(XPayTransactionState.APPROVED);
-        sale.setCurrencyCode(XPayCurrency.EUR);
-        sale.setAmount(new BigDecimal("12.30"));
-        sale.setVariableSymbol("20240117");
-        new TransactionProvider(RuntimeEnvironment.getApplication()).create(sale);
-
-        Intent intent = TransactionDetailsActivity.newIntent(RuntimeEnvironment.getApplication(), sale);
-        Activity activity = Robolectric.buildActivity(TransactionDetailsActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_refund));
-        TransactionOptions options = shadowOf(activity).getNextStartedActivity().getParcelableExtra("overviewActivityParams");
+        TransactionOptions options = refund.getParcelableExtra("overviewActivityParams");
         assertEquals("20240117", options.getTransactionRequest().getVariableSymbol());
     }
 }
