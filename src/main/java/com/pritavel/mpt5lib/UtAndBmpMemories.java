@@ -98,7 +98,7 @@ public class UtAndBmpMemories {
 	/**
 	 * Encodes every element, then an END_OF_PRINT_SUBSET command, and sends the result in 200-byte
 	 * blocks at increasing offsets. After each block it waits for the printer's result. Any state
-	 * other than COMPLETED before the next block aborts with WRITE_FAILED.
+	 * other than COMPLETED before the next block, or after the last one, gives WRITE_FAILED.
 	 */
 	ErrorIDs_t writeMemory(UtAndBmpMemoryTypes.BmpUtMemoryIDs memoryId, GrowableByteBuffer[] requests) {
 		ArrayList<Byte> sendBytes = new ArrayList<Byte>();
@@ -151,12 +151,12 @@ public class UtAndBmpMemories {
 				return ErrorIDs_t.WRITE_FAILED;
 			}			
 		}
-		return ErrorIDs_t.OK;
+		// The last block is checked like the others: a rejection or timeout fails the write.
+		return getState() == MemoryState.COMPLETED ? ErrorIDs_t.OK : ErrorIDs_t.WRITE_FAILED;
 	}
 
 	/**
-	 * Polls for up to about 10 s. On timeout the state stays SENDING, so writeMemory fails only if
-	 * more bytes remain to be sent.
+	 * Polls for up to about 10 s. On timeout the state stays SENDING, so writeMemory fails.
 	 */
 	void waitForCompletion() {
 		int loopCount = 1000;

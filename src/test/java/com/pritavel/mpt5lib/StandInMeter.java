@@ -12,7 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A taxi meter at the far end of Robolectric's Bluetooth socket: it reports its state (free, hired,
  * or the cash-register state with the fare at the end of a ride) in a status frame every 200 ms,
- * keeps the memory blocks the app writes, answers each write with success and a print request
+ * keeps the memory blocks the app writes, answers each write with success (or failure, once told to
+ * reject writes) and a print request
  * with the print-task-finished event.
  */
 public class StandInMeter extends Thread {
@@ -23,6 +24,7 @@ public class StandInMeter extends Thread {
     private final OutputStream toApp;
     private volatile int state = 2; // free
     private volatile int fareCents;
+    private volatile boolean rejectWrites;
 
     public StandInMeter(BluetoothSocket socket) {
         super("StandInMeter");
@@ -41,6 +43,11 @@ public class StandInMeter extends Thread {
     public void endRide(int fare) {
         fareCents = fare;
         state = 11;
+    }
+
+    /** From now on the meter answers each memory write with a failure. */
+    public void rejectWrites() {
+        rejectWrites = true;
     }
 
     /** The bytes written to the memory of the external printout, in offset order. */
@@ -108,7 +115,8 @@ public class StandInMeter extends Thread {
             synchronized (this) {
                 printout.write(frame, start + 14, length - 16);
             }
-            send(MessageDispatcher.CommandCode.WRITE_BMP_AND_UT_ANSWER.ordinal(), new byte[] { 0, 0 });
+            byte result = (byte) (rejectWrites ? 1 : 0);
+            send(MessageDispatcher.CommandCode.WRITE_BMP_AND_UT_ANSWER.ordinal(), new byte[] { result, result });
         } else if (command == MessageDispatcher.CommandCode.PRINT_EXTERNAL_PRINT_MEMORY_REQ.ordinal()) {
             send(MessageDispatcher.CommandCode.OTHER_EVENT.ordinal(),
                     new byte[] { 0, (byte) MessageDispatcher.EventCode.PRINT_TASK_FINISHED.ordinal() });

@@ -260,6 +260,9 @@ public class VegaPrinter implements PrintAdapter {
         }
 
         protected Void printLines(Void... params) {
+            // Registered only once this task runs, so replies to a job still printing ahead of it
+            // on the executor are not counted as its own.
+            EventBusHelper.register(this);
             for (int i = 0; i < texts.size(); i++) {
                 String text = texts.get(i);
                 EventBusHelper.post(new PrintTextRequest(text));
@@ -343,8 +346,6 @@ public class VegaPrinter implements PrintAdapter {
 
         @Override
         protected void onPreExecute() {
-            // Register to receive transaction response
-            EventBusHelper.register(this);
             manager.notifyListeners(PrintJobState.IN_PROGRESS, job);
         }
 
