@@ -465,11 +465,18 @@ public class WizardVATSettingsFragment extends BaseWizardFragment implements Vat
     }
 
     /**
-     * Edits currentVat in place when it is set, otherwise creates a new item. The rate is valid
-     * from now with no practical end, and it is marked as not synced. addVatItem skips an item
-     * already in the list, so edits mutate it in place.
+     * Edits currentVat in place when it is set, unless it is one of the country's rates, otherwise
+     * creates a new item. The rate is valid from now with no practical end, and it is marked as not
+     * synced. addVatItem skips an item already in the list, so edits mutate it in place.
      */
     private void addOrUpdateVatItem(BigDecimal vatRate) {
+        // The country's rates are shared constants: an edited one is replaced by a new item.
+        for (VatItem countryRate : host.getCountry().getVatItems()) {
+            if (countryRate == currentVat) {
+                vatItems.remove(currentVat);
+                currentVat = null;
+            }
+        }
         VatItem vatItem = currentVat == null ? new VatItem() : currentVat;
         vatItem.setValue(vatRate);
         vatItem.setValidSince(new Date());

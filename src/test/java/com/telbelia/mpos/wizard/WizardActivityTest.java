@@ -2,9 +2,14 @@ package com.telbelia.mpos.wizard;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
@@ -28,8 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -115,6 +122,19 @@ public class WizardActivityTest {
         assertEquals(WizardReceiptFormatSettingsFragment.class, next(wizard));
         type(wizard, R.id.receipt_footer_1, "Thank you");
         assertEquals(WizardVATSettingsFragment.class, next(wizard));
+        // The 20% rate is changed to 19%.
+        ViewGroup rows = view(wizard, R.id.vat_list_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView rate = rows.getChildAt(i).findViewById(R.id.text_value);
+            if (rate.getText().toString().startsWith("20")) {
+                rate.performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        AlertDialog rateDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rateDialog.findViewById(R.id.vat_rate)).setText("19");
+        rateDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         click(wizard, R.id.continueBtn);
 
         assertTrue(wizard.get().isFinishing());
@@ -140,7 +160,9 @@ public class WizardActivityTest {
         for (VatItem vat : new VatItemProvider(app).findAll()) {
             rates.add(vat.getValue().intValue());
         }
-        assertTrue(rates.toString(), rates.contains(20) && rates.contains(5));
+        assertTrue(rates.toString(), rates.contains(19) && rates.contains(5) && !rates.contains(20));
+        // The country's own rates are unchanged.
+        assertEquals(0, BigDecimal.valueOf(20).compareTo(CountryEnum.UK.getVatItems().get(1).getValue()));
     }
 
     @Test
