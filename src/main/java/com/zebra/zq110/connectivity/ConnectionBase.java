@@ -82,9 +82,11 @@ public abstract class ConnectionBase {
     }
 
     /**
-     * The toast is queued before stop(), so the handler gets it ahead of the state-0 message.
+     * The toast is queued before stop(), so the handler gets it ahead of the state-0 message. An
+     * attempt already replaced or cancelled reports nothing, so it cannot stop a newer one.
      */
-    protected void connectionFailed() {
+    protected synchronized void connectionFailed() {
+        if (Thread.currentThread() != connectThread) return;
         Message msg = handler.obtainMessage(5);
         Bundle bundle = new Bundle();
         bundle.putString("toast", "Unable to connect device");
@@ -93,7 +95,11 @@ public abstract class ConnectionBase {
         stop();
     }
 
-    protected void connectionLost() {
+    /**
+     * Like connectionFailed, this reports only for the current connected thread.
+     */
+    protected synchronized void connectionLost() {
+        if (Thread.currentThread() != connectedThread) return;
         Message msg = handler.obtainMessage(5);
         Bundle bundle = new Bundle();
         bundle.putString("toast", "Device connection was lost");

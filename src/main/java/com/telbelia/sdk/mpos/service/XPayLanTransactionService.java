@@ -198,7 +198,7 @@ public class XPayLanTransactionService extends Service implements OnSharedPrefer
      */
     public void startTask() {
         if (ready && !connectionTask.isRunning()) {
-            new Thread(connectionTask).start();
+            connectionTask.start();
         }
     }
 

@@ -165,10 +165,18 @@ public class TerminalLanThread implements MessageListener, Closeable, Runnable {
         }
     }
 
+    /**
+     * Marks the thread running before it starts, so a close() made before run() begins still
+     * stops it.
+     */
+    public void start() {
+        running.set(true);
+        new Thread(this).start();
+    }
+
     @Override
     public void close() throws IOException {
-        // getAndSet lets only the first call close anything. A call made before run() has set
-        // running has no effect.
+        // getAndSet lets only the first call close anything.
         if (!running.getAndSet(false)) {
             return;
         }
@@ -194,7 +202,6 @@ public class TerminalLanThread implements MessageListener, Closeable, Runnable {
     @Override
     public void run() {
         Log2.debug(logTag, "TerminalThread '" + this + "' run");
-        running.set(true);
         String exceptionMsg = "";
         String lastExceptionMsg = "";
         // We use missingAnswerCounter to count connection problems and missing answers to reduce communication speed while we are failed etc.

@@ -132,6 +132,17 @@ public class LanTerminalTransactionTest {
     }
 
     @Test
+    public void linkCancelledRightAfterItIsStartedStaysDown() throws Exception {
+        XPayLanTransactionService service = lanService.get();
+        service.cancelTask();
+        service.startTask();
+        service.cancelTask();
+
+        Thread.sleep(1500);
+        assertFalse(service.isOnline());
+    }
+
+    @Test
     public void saleIsApprovedWithItsReceipt() throws Exception {
         BusProvider.getBus().post(new XPayTransactionSaleRequest(new BigDecimal("12.50"), XPayCurrency.EUR, "REF-1", null, null));
 
