@@ -99,7 +99,7 @@ final class CloseBatchOverviewRequest extends ApiTransactionRequest {
 
     @Override
     int getTitleResId() {
-        return R.string.refund;
+        return R.string.close_batch;
     }
 
 }

@@ -133,8 +133,8 @@ public class AutoResizeEditText extends AppCompatEditText {
             textWidth = measureTextWidth(largestWord, textPaint, targetTextSize);
         }
 
-        // Apply the fitted text size
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
+        // Apply the fitted text size through super, so originalTextSize keeps the size to grow back to
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
 
         // Reapply the stored line spacing
         setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
@@ -196,8 +196,6 @@ public class AutoResizeEditText extends AppCompatEditText {
      */
     @Override
     public void setTextSize(int unit, float size) {
-        // resizeText also goes through here, so after a fit, originalTextSize holds the fitted
-        // size.
         super.setTextSize(unit, size);
         originalTextSize = getTextSize();
     }

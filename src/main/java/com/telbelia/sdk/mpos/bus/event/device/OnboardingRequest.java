@@ -47,4 +47,12 @@ public class OnboardingRequest extends ResultTransactionRequest<OnboardingRespon
     protected OnboardingRequest() {
         super(XPayTransactionType.ONBOARDING);
     }
+
+    public OnboardingRequest(String consentText, BigDecimal amount, String json, String transactionId) {
+        this();
+        this.consentText = consentText;
+        this.amount = amount;
+        this.json = json;
+        this.transactionId = transactionId;
+    }
 }
