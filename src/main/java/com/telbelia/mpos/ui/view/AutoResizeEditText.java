@@ -133,7 +133,8 @@ public class AutoResizeEditText extends AppCompatEditText {
             textWidth = measureTextWidth(largestWord, textPaint, targetTextSize);
         }
 
-        // Apply the fitted text size through super, so originalTextSize keeps the size to grow back to
+        // Apply the fitted text size through super, so originalTextSize keeps the size that later
+        // text grows back to
         super.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
 
         // Reapply the stored line spacing
