@@ -59,10 +59,10 @@ public class StarMicronicsPrinter implements PrintAdapter, IConnectionCallback {
     }
 
     /**
-     * Success marks currentJob PRINTED; every other code marks it FAILED. currentJob is read when
-     * the result arrives, so a print() call made before then changes which job is reported.
+     * Success marks the given job PRINTED; every other code marks it FAILED.
      */
-    private Communication.ResultListener printCallback = new Communication.ResultListener() {
+    private Communication.ResultListener printCallback(final PrinterTaskId job) {
+        return new Communication.ResultListener() {
         @Override
         public void onResult(boolean result, Communication.Result code) {
             String message;
@@ -83,7 +83,7 @@ public class StarMicronicsPrinter implements PrintAdapter, IConnectionCallback {
                     message = "Write port error (writePort)";
                     break;
                 case Success:
-                    notifyListeners(PrintJobState.PRINTED, currentJob);
+                    notifyListeners(PrintJobState.PRINTED, job);
                     debug(TAG, "Print receipt: " + "Success!");
                     return;
                 default:
@@ -91,9 +91,10 @@ public class StarMicronicsPrinter implements PrintAdapter, IConnectionCallback {
             }
 
             error(TAG, "Print receipt: " + message);
-            notifyListeners(PrintJobState.FAILED, currentJob);
+            notifyListeners(PrintJobState.FAILED, job);
         }
-    };
+        };
+    }
 
     /**
      * onBarcodeReaderConnect and onBarcodeReaderDisconnect set the connected flag to true and false; onBarcodeDataReceive receives barcode data.
@@ -277,7 +278,7 @@ public class StarMicronicsPrinter implements PrintAdapter, IConnectionCallback {
 
         byte[] commandData = builder.getCommands();
 
-        Communication.startPrint(ioManager, commandData, "BT:" + this.printer.getAddress(), "", 10000, context, printCallback);
+        Communication.startPrint(ioManager, commandData, "BT:" + this.printer.getAddress(), "", 10000, context, printCallback(taskId));
     }
 
     /**
