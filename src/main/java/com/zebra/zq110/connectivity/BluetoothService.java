@@ -115,7 +115,7 @@ public final class BluetoothService extends ConnectionBase {
                         // createInsecureRfcommSocket is a hidden BluetoothDevice method, so it is
                         // reached through reflection. It opens RFCOMM channel 1 directly instead
                         // of looking up the UUID. On any reflection failure, tmp stays null and
-                        // the error is only logged.
+                        // run() reports the connection as failed.
                         tmp = (BluetoothSocket) this.device.getClass()
                                 .getMethod("createInsecureRfcommSocket", new Class[] { int.class })
                                 .invoke(this.device, 1);
@@ -146,7 +146,9 @@ public final class BluetoothService extends ConnectionBase {
         @Override
         void cancel() {
             try {
-                socket.close();
+                if (socket != null) {
+                    socket.close();
+                }
             } catch (IOException e) {
                 Log.e(tag, "close() of connect " + socketType + "socket failed", e);
             }
@@ -161,6 +163,12 @@ public final class BluetoothService extends ConnectionBase {
             setName("ConnectThread" + socketType);
             // An ongoing discovery slows connect(), so it is stopped first.
             adapter.cancelDiscovery();
+
+            // A socket that could not be created fails like a connection that could not be made.
+            if (socket == null) {
+                connectionFailed();
+                return;
+            }
 
             try {
                 // Blocks until the connection succeeds or fails. cancel() from another thread
