@@ -50,7 +50,6 @@ public class StarMicronicsPrinter implements PrintAdapter, IConnectionCallback {
     private final List<PrintJobListener> listeners = new ArrayList<>();
     private Printer printer;
     private StarIoExtManager ioManager;
-    private PrinterTaskId currentJob;
     private int jobCounter;
     private boolean connected;
 
@@ -251,7 +250,6 @@ public class StarMicronicsPrinter implements PrintAdapter, IConnectionCallback {
         // Job ids start at 1 and increase per adapter instance; the id is written into the
         // caller's taskId.
         taskId.setTaskId(++jobCounter);
-        this.currentJob = taskId;
 
         List<String> receiptLines = toReceiptLines(receipt);
 
